@@ -1,0 +1,249 @@
+package com.jalnetor.game
+
+import com.jalnetor.game.StateMachine.GameStateMachine
+import com.jalnetor.game.StateMachine.RoomInitState
+import com.jalnetor.game.UI.HeadUpDisplay
+import com.jalnetor.game.UI.myControllerUtils.MyControllerMenuStage
+import com.jalnetor.game.generators.DungeonFloorGenerator
+import com.jalnetor.game.managers.Assets
+import com.jalnetor.game.managers.CommandManager
+import com.jalnetor.game.managers.LogManager
+import com.jalnetor.game.managers.MetaProgressManager
+import com.jalnetor.game.managers.ModelController
+import com.jalnetor.game.managers.SoundManager
+import com.jalnetor.game.managers.ViewController
+import com.jalnetor.game.managers.WeatherManager
+import com.jalnetor.game.model.Environment
+import com.jalnetor.game.model.ModelDir
+import com.jalnetor.game.model.Outside
+import com.jalnetor.game.model.Rankings
+import com.jalnetor.game.model.Room
+import com.jalnetor.game.provider_apis.Achievements
+import com.jalnetor.game.provider_apis.ApiManager
+import com.jalnetor.game.screens.MenuScreen
+import com.strongjoshua.console.Console
+
+object Global {
+    var debug: Boolean=false
+    var debugShowMemoryHeap: Boolean=false
+    var noDamage: Boolean=false
+    var noLeaveRoom: Boolean=false
+    var unlimitedRevive: Boolean=false
+    var inGameDifficultyChanging: Boolean=false
+    var noTooltip: Boolean=false
+    var noTownEvent: Boolean=false
+    var simulate: Boolean=false
+    var noScream: Boolean=false
+    var noDimming: Boolean=false
+    var hideUI: Boolean=false
+    // tapping more than four times toggles the debug console and info buttons
+    var debugN: Int=0
+        set(n) {
+            field=n
+            // The check runs after the field is stored, so the fifth tap toggles the mode.
+            // Resetting debugN to 0 re-enters this setter, but 0 never passes the check.
+            if (debugN>4){
+                if (!debugEnableConsoleAndInfo){
+                    console?.setDisabled(false)
+                    debugEnableConsoleAndInfo=true
+                    debugN=0
+                    SoundManager.playSound("level_up.wav")
+                }else{
+                    console?.setDisabled(true)
+                    debugEnableConsoleAndInfo=false
+                    debugN=0
+                    SoundManager.playSound("negative_blip.wav")
+                }
+                // The info buttons show only while the console mode is on and the HUD is
+                // touch-only, so turning the mode off hides them again.
+                hud?.getInfoButton()?.isVisible= debugEnableConsoleAndInfo && isTouchOnlyHUD()
+                (game.getScreen() as? MenuScreen)?.getInfoButton()?.isVisible= debugEnableConsoleAndInfo && isTouchOnlyHUD()
+            }
+        }
+    var debugRemoveWater: Boolean=false
+    var debugEnableConsoleAndInfo: Boolean=false
+    var debugSkipMotion: Boolean=false
+    var hideMapRoute: Boolean=false
+    var debugDrawMaskScene: Boolean=false
+    var debugDrawShadow: Boolean=false
+    var debugDrawHumanTexture: Boolean=false
+    var debugDrawWaterTexture: Boolean=false
+    var ignoreStatLimit: Boolean=false
+    var infoMode: Boolean=false
+    var openPieOnlyWhilePressing: Boolean=false
+    /**
+     * On mobile this is true only when the show-skills setting is not true; a missing setting
+     * counts as not true.
+     */
+    val openPieMenuWhenSelectAgain get() = if (isMobile()) (Settings.getSetting()?.getShowSkills()!=true) else true//if true - when select a skill again - opens again the pie menu
+    val openPieMenuWhenSelected = false
+    val demoWorldTurnLimit = 5
+
+    /**
+     * Before mc is initialized, this reports Dungeon so callers never touch an uninitialized
+     * lateinit.
+     */
+    val gameMode: Environment.EGameMode get() = if (this::mc.isInitialized) mc.getEnv().getGameMode() else Environment.EGameMode.Dungeon
+    /**
+     * Before mc is initialized, this reports Casual.
+     */
+    val difficulty: Environment.EDifficulty get() = if (this::mc.isInitialized) mc.getEnv().getGameDifficulty() else Environment.EDifficulty.Casual
+    lateinit var assets: Assets
+    var mpm: MetaProgressManager? = null
+    lateinit var ui_stage: MyControllerMenuStage
+
+    fun reset(){
+        hud=null
+    }
+    fun clearAndGC(){
+        assets.clearTempSkillsMap()
+        assets.clearTempSpellsMap()
+        assets.getArchetypes().clear()
+        assets.getItemArcheotypes().clear()
+    }
+
+    lateinit var mc: ModelController
+    lateinit var vc: ViewController
+    lateinit var game: CrawlTactics
+    var hud: HeadUpDisplay? = null
+    var gsm: GameStateMachine?=null
+    var rankings: Rankings? = null
+    var saveIndex=0
+    var ver="3.4.40"
+    var console: Console?=null
+    var outside: Outside? =null
+    var ac: Achievements?=null
+    @JvmField var osi: OSInterface?=null
+    @JvmField var apiManager: ApiManager?=null
+    @JvmField var storeType: STORE_TYPE=STORE_TYPE.STEAM
+    var productType: PROD_TYPE=PROD_TYPE.COMMERCIAL
+
+    /**
+     * Requires mc to be initialized; reading this earlier throws.
+     */
+    val cm: CommandManager get()=mc.getEnv().getCommandManager()
+
+
+    fun openURI(str: String){
+        osi?.openURI(str)
+    }
+
+    fun isTouchOnlyHUD(): Boolean = Settings.getSetting()?.getHudType()?.isTouchOnlyDevice()?:false
+    fun isMobile(): Boolean = Settings.getSetting()?.getHudType() == SettingsElts.EHUDType.Mobile
+
+    fun isVCInitilized(): Boolean {
+       return this::vc.isInitialized
+    }
+    fun isMCInitialized(): Boolean {
+       return this::mc.isInitialized
+    }
+
+    fun isUIStageInitialized(): Boolean {
+       return this::ui_stage.isInitialized
+    }
+
+    fun setRoom(
+        room: Room?,
+        arriveType: Room.EArriveType = Room.EArriveType.EMoveFromDoor,
+        debug: Boolean = false,
+        increaseTurn: Boolean = true,
+        fromDir: ModelDir? = null,
+        skipBrightness: Boolean = false,
+        fastTravel: Boolean = false
+    ){
+        // A null room is ignored before any logging, turn change or view work.
+        if (room==null) return
+        LogManager.addLog(LogManager.ELogType.LOG_SetRoom, room)
+        if (!debug) {
+            // The turn advances and corruption spreads only when a dungeon is current. This
+            // happens before mc.setRoom, so the new room is entered after the spread.
+            mc.getCurrentDungeon()?.let { dungeon->
+                if (increaseTurn){
+                    dungeon.setDungeonTurn(dungeon.getDungeonTurn()+1)
+                    mc.spreadCorruption()
+                }
+
+            }
+            // The current coordinate follows the room only when the move costs a turn.
+            if (increaseTurn){
+                mc.getEnv().setCurrentCoord(room.getCoord())
+            }
+        }
+        mc.setRoom(room, debug, fromDir)
+        if (!debug) {
+            mc.getPlayerParty()?.onRoomInit()
+        }
+        vc.setBackgroundColor(room)
+        hud?.getWeatherPresenter()?.setWeather(room.getClimate(),room.getTemperature())
+        // Room views are built once and reused on later visits.
+        if (room.getView() == null) {
+            vc.createRoomView(room)
+        }
+
+        mc.getCurrentDungeon()?.addRoomToHistory(room)
+        room.getView()?.let{
+            vc.setRoomView(it)
+        }
+        vc.setDefaultScreenPosition()
+        WeatherManager.onSetRoom(room)
+        if (!debug){
+            RoomInitState.setArriveType(arriveType)
+            // Fast travel always skips the arrival motion, as does skipBrightness.
+            RoomInitState.setSkipMotion(skipBrightness || fastTravel)
+            RoomInitState.setFastTravel(fastTravel)
+            gsm?.setCurrentState(RoomInitState)
+
+            // The visited flag makes the room counter and quest record happen once per room.
+            if (!room.getVisited()){
+                room.setVisited(true)
+                mc.getEnv().getPlayerStats()?.let {
+                    it.setTotalRoomVisited(it.getTotalRoomVisited( )+1)
+                }
+                if (room.getType() == DungeonFloorGenerator.RoomInfo.ERoomType.SPECIAL_EVENT){
+                    (room.getPrimaryQuest()?.getQuestInfo()?.getParentQuestName() ?: room.getPrimaryQuest()?.getQuestInfo()?.getName())?.let {
+                        mc.getEnv().addVisitedQuest(it)
+                    }
+                }
+            }
+        }
+    }
+
+
+
+
+    fun setTown(){
+        LogManager.addLog(LogManager.ELogType.LOG_SetTown)
+        mc.setTown()
+        vc.createRoomView(mc.getTown())
+        mc.getTown().getView()?.let {
+            vc.resetRotation()
+            vc.setRoomView(it)
+        }
+        vc.setDefaultScreenPosition()
+        WeatherManager.onSetRoom(mc.getTown())
+    }
+
+
+    fun setInvasionRoom(){
+        mc.getInvasionRoom()?.let { room ->
+            vc.createRoomView(room)
+            mc.setInvasionRoom()
+            if (room.getView() == null) {
+                vc.createRoomView(room)
+            }
+            room.getView()?.let {
+                vc.setRoomView(it)
+                vc.resetRotation()
+            }
+        }
+    }
+    fun removeTurnPerks() {
+        mc.getTurnPerks()?.let{ perks ->
+            for (k in perks.begin()) {
+                k?.dettach(false)
+            }
+            perks.end()
+        }
+    }
+
+}

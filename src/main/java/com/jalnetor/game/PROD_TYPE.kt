@@ -1,0 +1,6 @@
+package com.jalnetor.game
+
+enum class PROD_TYPE {
+    COMMERCIAL,
+    DEMO
+}

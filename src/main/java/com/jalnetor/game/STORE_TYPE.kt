@@ -1,0 +1,7 @@
+package com.jalnetor.game
+
+enum class STORE_TYPE {
+    STEAM,
+    STOVE,
+    NONE
+}

@@ -1,0 +1,12 @@
+package com.jalnetor.game.UI.windows
+
+import com.jalnetor.game.save.SaveManager
+
+/**
+ * A stateless object, so one instance serves every caller.
+ */
+private object ClearSaveFilesAction : () -> Unit {
+    override fun invoke() {
+        SaveManager.clearSaveFiles()
+    }
+}

@@ -1,0 +1,12 @@
+package com.jalnetor.game.UI.windows
+
+import com.jalnetor.game.save.SaveManager
+
+/**
+ * Unlike the Boolean-returning actions here, this returns Unit.
+ */
+private object DeleteRankingsAction : () -> Unit {
+    override fun invoke() {
+        SaveManager.deleteRankings()
+    }
+}

@@ -1,0 +1,10 @@
+package com.jalnetor.game.UI.windows
+
+private class KeyCodeSelectAction(private val keyCode: Int) : () -> Boolean {
+    override fun invoke(): Boolean {
+        // Set the key code before opening so the window reads this button's code.
+        MouseGameInputSelectWindow.keyCode = keyCode
+        MouseGameInputSelectWindow.open()
+        return true
+    }
+}

@@ -1,0 +1,13 @@
+package com.jalnetor.game.UI.windows
+
+import com.jalnetor.game.Global
+
+private object SetDefaultScreenAction : () -> Boolean {
+    /**
+     * Always returns true, whatever setDefaultScreen does.
+     */
+    override fun invoke(): Boolean {
+        Global.vc.setDefaultScreen()
+        return true
+    }
+}

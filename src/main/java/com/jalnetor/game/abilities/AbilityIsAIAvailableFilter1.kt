@@ -1,0 +1,14 @@
+package com.jalnetor.game.abilities
+
+import com.jalnetor.game.perks.DelayedCaster
+import com.jalnetor.game.perks.Perk
+
+/**
+ * Perk filter for [Ability]'s isAIAvailable: matches [DelayedCaster]
+ */
+internal object AbilityIsAIAvailableFilter1 : (Perk) -> Boolean {
+    /**
+     * An `is` check, so subclasses of DelayedCaster match as well.
+     */
+    override fun invoke(it: Perk) = it is DelayedCaster
+}

@@ -1,0 +1,13 @@
+package com.jalnetor.game.abilities
+
+import com.jalnetor.game.perks.Perk
+
+/**
+ * Perk filter for [Ability]'s removeIgnoreAmongSummoned: matches perks named "UndeadRevive"
+ */
+internal object AbilityRemoveIgnoreAmongSummonedFilter : (Perk) -> Boolean {
+    /**
+     * Matches by exact, case-sensitive name, not by perk type.
+     */
+    override fun invoke(it: Perk) = it.name == "UndeadRevive"
+}

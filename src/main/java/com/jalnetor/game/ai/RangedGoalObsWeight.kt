@@ -1,0 +1,11 @@
+package com.jalnetor.game.ai
+
+import com.jalnetor.game.model.ModelNode
+import com.jalnetor.game.model.UnitModel
+
+internal class RangedGoalObsWeight(private val controller: AIController, private val unitToAct: UnitModel) : (ModelNode) -> Double {
+    override fun invoke(p1: ModelNode): Double {
+        // Delegates to controller.getObsWeight, the same weight that MeleeGoalObsWeight uses.
+        return controller.getObsWeight(p1, unitToAct)
+    }
+}

@@ -1,0 +1,10 @@
+package com.jalnetor.game.generators
+
+import com.jalnetor.game.model.Reward
+
+private object RewardGeneratorCreateAbyssalBossRewards2 : () -> Reward {
+    /**
+     * Reads abyssalRewardSpellBook on each call; same outcome as AbyssalBossRewards6.
+     */
+    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSpellBook)
+}

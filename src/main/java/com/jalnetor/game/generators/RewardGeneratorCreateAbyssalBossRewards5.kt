@@ -1,0 +1,10 @@
+package com.jalnetor.game.generators
+
+import com.jalnetor.game.model.Reward
+
+private object RewardGeneratorCreateAbyssalBossRewards5 : () -> Reward {
+    /**
+     * Reads abyssalRewardSkillBook on each call; same outcome as AbyssalBossRewards1.
+     */
+    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSkillBook)
+}

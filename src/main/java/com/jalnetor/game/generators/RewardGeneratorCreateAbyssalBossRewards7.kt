@@ -1,0 +1,12 @@
+package com.jalnetor.game.generators
+
+import com.jalnetor.game.Global
+import com.jalnetor.game.model.Reward
+import com.jalnetor.game.model.items.ItemModel
+
+private class RewardGeneratorCreateAbyssalBossRewards7(val dungeonDifficulty: Int) : () -> Reward {
+    /**
+     * Always Rare gear at dungeonDifficulty; same outcome as AbyssalBossRewards3.
+     */
+    override fun invoke()   = Reward(Global.assets.getGearForDungeonLevel(dungeonDifficulty, ItemModel.EWeaponGrade.Rare))
+}

@@ -1,0 +1,10 @@
+package com.jalnetor.game.generators
+
+import com.jalnetor.game.model.Reward
+
+private object RewardGeneratorCreateAbyssalRewards1 : () -> Reward {
+    /**
+     * Reads abyssalRewardSkillBook on each call; no bonus or difficulty input.
+     */
+    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSkillBook)
+}

@@ -1,0 +1,10 @@
+package com.jalnetor.game.generators
+
+import com.jalnetor.game.model.Reward
+
+private object RewardGeneratorCreateAbyssalRewards2 : () -> Reward {
+    /**
+     * Reads abyssalRewardSpellBook on each call; no bonus or difficulty input.
+     */
+    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSpellBook)
+}

@@ -1,0 +1,11 @@
+package com.jalnetor.game.generators
+
+import com.jalnetor.game.model.FloorModel
+import com.jalnetor.game.model.Room
+
+internal class RoomEltLowerFloorsLambda(private val room : Room) : (FloorModel) -> Unit {
+	override fun invoke(it : FloorModel) {
+		// Lowers the floor for this room, then marks it as a route.
+		it.lowerHeight(room,true).reservedType = FloorModel.EReservedType.ERoute
+	}
+}

@@ -1,0 +1,43 @@
+package com.jalnetor.game.generators
+
+import com.jalnetor.game.basics.Randomizer
+import com.jalnetor.game.model.Room
+import kotlin.jvm.internal.Ref
+
+private  class RoomGeneratorCreateRoomArtificial8(
+    private val firstPartSize: Ref.IntRef,
+    private val room: Ref.ObjectRef<Room>,
+    private val ySize: Ref.IntRef,
+    private val bridgeStart: Ref.IntRef,
+    private val xSize: Ref.IntRef,
+    private val higher: Ref.BooleanRef,
+    private val watchtowerCreated: Ref.BooleanRef,
+    private val bridgeSize: Ref.IntRef
+) :
+    Function0<Boolean> {
+    override fun invoke(): Boolean {
+        // Skipped unless the first part is at least 4 cells. The hill spans (0, 0) to (bridgeStart
+        // - 2, ySize - 1), leaving one cell clear before the bridge.
+        if (firstPartSize.element >= 4) {
+            if (RoomGenerator.createHill(
+                    room.element,
+                    0,
+                    0,
+                    bridgeStart.element - 2,
+                    ySize.element - 1,
+                    4,
+                    xSize.element,
+                    ySize.element,
+                    higher.element
+                )
+            ) {
+                watchtowerCreated.element = true
+            }
+            // Returns false only when a bridge exists and the 0.5 ratio check fails.
+            if (bridgeSize.element != 0 && !Randomizer.static.isInRatio(0.5f)) {
+                return false
+            }
+        }
+        return true
+    }
+}

@@ -1,0 +1,24 @@
+package com.jalnetor.game.inGameTips
+
+import com.jalnetor.game.basics.bundle
+import com.jalnetor.game.model.EUnitCategory
+import com.jalnetor.game.model.UnitModel
+
+open class CategoryTipEntry(var category: EUnitCategory, unit: UnitModel? = null) : UnitTipEntry(category.name, unit) {
+    override fun checkUnit(unit: UnitModel?): Boolean {
+        // A null unit never matches.
+        return unit?.isInCategory(category) == true
+    }
+
+    override val firstTitle: String
+        get() {
+            return bundle("new_category_type") + ": " + category.getName()
+        }
+
+    override val firstText: String
+        get() {
+            val text = super.firstText
+            // An empty bundle text falls back to the category's own description.
+            return if (text == "") category.desc else text
+        }
+}

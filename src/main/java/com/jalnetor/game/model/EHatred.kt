@@ -1,0 +1,5 @@
+package com.jalnetor.game.model
+
+enum class EHatred {
+    MeleeHater, RangedHater, MagicianHater, AttackerHater, NoHater
+}

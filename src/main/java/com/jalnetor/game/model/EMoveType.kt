@@ -1,0 +1,5 @@
+package com.jalnetor.game.model
+
+enum class EMoveType {
+    None, Walk, Fly, Teleport
+}

@@ -1,0 +1,16 @@
+package com.jalnetor.game.model
+
+import com.jalnetor.game.managers.I18NManager
+
+enum class EResourceStrategy {
+    DontReserve, ReserveRage, ReserveRageAndMana
+    ;
+
+    /**
+     * The key is built from the constant name, so renaming a constant needs a matching bundle
+     * entry.
+     */
+    fun getName(): String = I18NManager.getBundle("EResourceStrategy.$this")
+
+    fun getDesc(): String = I18NManager.getBundle("EResourceStrategy.${this}_desc")
+}

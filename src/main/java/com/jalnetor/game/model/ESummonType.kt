@@ -1,0 +1,5 @@
+package com.jalnetor.game.model
+
+enum class ESummonType {
+    NotSummon, Summon, Familiar, Revived
+}

@@ -1,0 +1,5 @@
+package com.jalnetor.game.model
+
+enum class EUnitRelativeDirection {
+    Forward, Left, Right, Backward
+}

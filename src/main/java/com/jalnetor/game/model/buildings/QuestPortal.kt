@@ -1,0 +1,6 @@
+package com.jalnetor.game.model.buildings
+
+/**
+ * Adds nothing beyond BuildingModel.
+ */
+class QuestPortal : BuildingModel()

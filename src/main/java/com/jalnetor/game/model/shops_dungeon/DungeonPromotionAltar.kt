@@ -1,0 +1,37 @@
+package com.jalnetor.game.model.shops_dungeon
+
+import com.jalnetor.game.UI.building_windows.BuildingWindow
+import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.model.EAnim
+import com.jalnetor.game.model.EUnitType
+import com.jalnetor.game.model.Height
+import com.jalnetor.game.model.buildings.BuildingModel
+
+open class DungeonPromotionAltar : BuildingModel() {
+
+
+  /**
+   * Transient, so the window reference is not serialized with the altar. It starts as the class
+   * change window.
+   */
+  @Transient
+  private var buildingPresenter: BuildingWindow? = Windows.classChangeWindow as BuildingWindow
+
+  init {
+    name= "dungeon_promotion_altar"
+    vuName = "promotion_statue"
+    animNames[EAnim.IDLE] = "promotion_statue"
+    unitType =  EUnitType.DEVICE
+    haveBlobShadow =  false
+    modelHeight = Height(2f)
+    outlineable = true
+  }
+
+   override fun getBuildingPresenter(): BuildingWindow? { return  buildingPresenter }
+   /**
+    * Replaces the window used as this altar's presenter, and may be set to null.
+    */
+   override fun setBuildingPresenter(buildingPresenter: BuildingWindow?){
+    this.buildingPresenter = buildingPresenter
+  }
+}

@@ -1,0 +1,11 @@
+package com.jalnetor.game.perks
+
+/**
+ * Active perk with no status effect; it overrides no turn or attach hooks.
+ */
+class NaturesAim : Perk() {
+    override var name: String = "NaturesAim"
+    override var perkType: EPerkType = EPerkType.Active
+    override var statusEffectType: Perk.EStatusEffectType = Perk.EStatusEffectType.None
+
+}

@@ -1,0 +1,42 @@
+package com.jalnetor.game.perks.statusEffects.buffs
+
+import com.jalnetor.game.generators.PerkGenerator
+import com.jalnetor.game.model.UnitModel
+import com.jalnetor.game.perks.Perk
+
+class CurseSpreader : Perk() {
+
+	override var name = "CurseSpreader"
+	override var perkType = EPerkType.Active
+	override var statusEffectType = EStatusEffectType.MagBuff
+	override var removeAfterBattle = false
+	override var iconName = "nerf"
+
+	override fun onAddPerk(addedPerk: Perk?) {
+		super.onAddPerk(addedPerk)
+		if (addedPerk == null)
+			return
+		val model = this.modelAttached as? UnitModel ?: return
+
+		// Only non-derived, non-passive nerfs that land on an enemy are copied. Copies are marked
+		// derived, so they never spread again.
+		if (model.isEnemy(addedPerk.modelAttached)
+			&& !addedPerk.derived
+			&& addedPerk.perkType != EPerkType.Passive
+			&& addedPerk.statusEffectType == EStatusEffectType.Nerf) {
+
+			val addedToPlayer = addedPerk.modelAttached as? UnitModel
+			for (ally in addedToPlayer?.allies ?: emptyList())
+				// The cursed unit already holds the original, so only its allies receive a copy
+				// with the same level and duration.
+				if (ally != addedToPlayer) {
+					PerkGenerator.createPerk(addedPerk.name, addedPerk.level)?.apply {
+						this.duration = addedPerk.duration
+						this.derived = true
+					}?.let {
+						ally.addPerk(it)
+					}
+				}
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.jalnetor.game.perks.statusEffects.buffs
+
+import com.jalnetor.game.generators.PerkGenerator
+import com.jalnetor.game.model.Model
+import com.jalnetor.game.model.UnitModel
+import com.jalnetor.game.perks.Perk
+
+class SpiritLink : Perk() {
+
+	override var name = "SpiritLink"
+	override var perkType = EPerkType.Active
+	override var statusEffectType = EStatusEffectType.MagBuff
+	override var removeAfterBattle = false
+
+	override fun onAttached(model: Model) {
+		super.onAttached(model)
+		// Attaching always resets duration to -1 and clears derived, whatever the created instance
+		// held.
+		duration = -1
+		derived = false
+	}
+
+	override fun onPerkAdded(addedPerk: Perk?) {
+		super.onPerkAdded(addedPerk)
+		// Only timed, non-derived magic buffs are shared. Copies are derived and SpiritLink is
+		// excluded, so sharing never cascades.
+		if (addedPerk == null || addedPerk.derived || addedPerk.duration <= 0 || addedPerk.statusEffectType != EStatusEffectType.MagBuff || addedPerk.name == "SpiritLink")
+			return
+		val model = modelAttached as? UnitModel
+
+		model?.party?.members?.let { members ->
+			for (model1 in members.begin()) {
+				// begin() can hand back trailing null slots, so nulls are skipped. The owner keeps
+				// the original.
+				if (model1 != null && model1 != modelAttached)
+				PerkGenerator.createPerk(addedPerk.name, addedPerk.level)?.apply {
+					duration = addedPerk.duration
+					derived = true
+				}?.let {
+					model1.addPerk(it)
+				}
+			}
+			members.end()
+		}
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.jalnetor.game.perks.statusEffects.buffs
+
+import com.jalnetor.game.generators.PerkGenerator
+import com.jalnetor.game.model.ESummonType
+import com.jalnetor.game.model.UnitModel
+import com.jalnetor.game.perks.Perk
+
+class SummonBlessingSpreader : Perk() {
+
+	override var name = "SummonBlessingSpreader"
+	override var perkType = EPerkType.Active
+	override var statusEffectType = EStatusEffectType.MagBuff
+	override var removeAfterBattle = false
+
+	override fun onPerkAdded(addedPerk: Perk?) {
+		super.onPerkAdded(addedPerk)
+		// The same buff filter as SpiritLink, plus passives are excluded. Copies are derived, so
+		// they never re-spread.
+		if (addedPerk !is SummonBlessingSpreader && addedPerk != null &&
+			!addedPerk.derived && addedPerk.duration > 0 &&
+			addedPerk.perkType != EPerkType.Passive && addedPerk.statusEffectType == EStatusEffectType.MagBuff) {
+			val model = modelAttached as? UnitModel
+			model?.party?.members?.let { members ->
+				for (model1 in members.begin()) {
+
+					// Only summons whose summoner is this perk's owner get a copy, with the same
+					// level and duration.
+					if (model1?.summonedType == ESummonType.Summon && model1.summoner == model) {
+						PerkGenerator.createPerk(addedPerk.name, addedPerk.level)?.apply {
+							duration = addedPerk.duration
+							derived = true
+						}?.let {
+							model1.addPerk(it)
+						}
+					}
+				}
+				// This is paired with begin() and runs after the loop.
+				members.end()
+			}
+		}
+	}
+
+}

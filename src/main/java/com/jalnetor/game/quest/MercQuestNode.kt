@@ -1,0 +1,44 @@
+package com.jalnetor.game.quest
+
+import com.jalnetor.game.Global
+import com.jalnetor.game.model.UnitModel
+
+class MercQuestNode(unit: UnitModel) : QuestNode() {
+    /**
+     * Keep this above init, so its null initializer runs before owner's setter fills it.
+     */
+    var unitTemplateName: String? = null
+    override var owner: UnitModel? = null
+        set(value) {
+            value?.let {
+                unitTemplateName = it.unitClass?.name ?: it.unitRace?.name
+            }
+            field = value
+        }
+
+    init {
+        setHead(true)
+        setHead(this)
+        // Runs the setter. A unit with neither class nor race leaves the name null, so the !!
+        // below throws.
+        owner = unit
+
+        val tempChoices = ArrayList<QuestNode>()
+        val questNode1 = QuestNode()
+        val hireInfo = QuestInfo()
+        // basePrice 120 gives "Resource/Allies/Gold/-120". A missing template costs 50.
+        hireInfo.result = arrayOf("Resource/Allies/Gold/" + (-(Global.assets.getUnitTemplate(unitTemplateName!!)?.basePrice ?: 50)), "HireOwner")
+        hireInfo.name = "choice_hire"
+        questNode1.questInfo = hireInfo
+        questNode1.parent = this
+        questNode1.setHead(this)
+        val questNode2 = QuestNode()
+        questNode2.infoName = "choice_none"
+        questNode2.noResultMessage = true
+        questNode2.parent = this
+        questNode2.setHead(this)
+        tempChoices.add(questNode1)
+        tempChoices.add(questNode2)
+        choices = tempChoices
+    }
+}

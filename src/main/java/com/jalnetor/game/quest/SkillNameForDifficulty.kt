@@ -1,0 +1,14 @@
+package com.jalnetor.game.quest
+
+import com.jalnetor.game.Global
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Reads the ref on every call, so the name follows later changes to the shared difficulty.
+ */
+class SkillNameForDifficulty(private val dungeonDifficulty: Ref.IntRef) : () -> String{
+    override fun invoke(): String {
+        return Global.assets.getSkillNameForDungeonDifficulty(dungeonDifficulty.element)
+    }
+}
