@@ -1206,3 +1206,9 @@ infix fun Int?.diffStrMul(next: Int?): String = if (this != null && next != null
 fun String.bundle(vararg str: String): String = I18NManager.getBundle(this, *str)
 fun String.objName(vararg str: String): String = I18NManager.getObjName(this, *str)
 fun String.objDesc(vararg str: String): String = I18NManager.getObjDesc(this, *str)
+
+/**
+ * The context that UI coroutines launch with: a failure in one is logged instead of ending the game.
+ */
+fun getHandler(): kotlin.coroutines.CoroutineContext =
+    kotlinx.coroutines.CoroutineExceptionHandler { _, e -> Gdx.app.error("KtxAsync", e.message, e) }

@@ -9,109 +9,140 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.Settings
 import com.jalnetor.game.UI.HotKeyActor
 import com.jalnetor.game.UI.isClickable
-import com.jalnetor.game.basics.handler
+import com.jalnetor.game.basics.getHandler
 import com.jalnetor.game.managers.I18NManager
+import com.jalnetor.game.managers.LogManager
 import com.jalnetor.game.managers.MessageManager
 import com.jalnetor.game.managers.SoundManager
+import com.jalnetor.game.model.devices.TrapSetter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
 
 /**
- * Party button handler: a press starts the window's party, either at once or only after a hold of
- * delayMillis, depending on the long-press setting.
+ * Confirms construction of the selected trap, either at once or after holding for delayMillis,
+ * depending on the longPress setting.
  */
-class DelayedTouchDownListener(
-    private val thisButton: Group,
-    private val delayMillis: Long,
-    private val window: PartySelectionWindow,
-    owner: PartySelectionWindow
-) : InputListener() {
-
+class DelayedTouchDownListener(val thisButton: Group, val delayMillis: Long, val window: TrapSetterWindow):
+    InputListener() {
     var soundPlayed = false
     var buttonPressed = false
 
-    /**
-     * The hover sound plays once per entry. exit() re-arms it.
-     */
     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-        if (!soundPlayed) {
+        // The click sound plays once per hover; exit() allows it again.
+        if(!soundPlayed) {
             soundPlayed = true
             SoundManager.playSound("button_click.wav")
         }
     }
 
-    /**
-     * Clearing buttonPressed here also cancels a hold in progress when the pointer drags off the
-     * button.
-     */
     override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
+        // Leaving the button also ends a hold in progress, which counts as a cancel.
         buttonPressed = false
         soundPlayed = false
     }
 
     override fun touchUp(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int) {
+        // Releasing ends the hold loop below.
         buttonPressed = false
+
         super.touchUp(event, x, y, pointer, button)
     }
 
-    /**
-     * Always returns true so this listener keeps receiving touchUp for the press.
-     */
     override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
-        if (Global.infoMode) return true
+        // In info mode, or on a disabled button, the touch is swallowed and nothing is built.
+        if (Global.infoMode || (thisButton is Button && thisButton.isDisabled)) {
 
-        if (thisButton is Button && thisButton.isDisabled) return true
-        // A null setting counts as long-press on, so only an explicit false starts on a plain tap.
-        if (!(Settings.setting?.longPress ?: true)) {
+            return true
+        }
+        // When the settings or the longPress value are missing, this is false, so hold-to-confirm
+        // applies.
+        val isShortPress = Settings.setting?.longPress?.let{!it}?: false
+        if(isShortPress) {
             SoundManager.playSound("button_click2.wav")
-            // A null party counts as locked in both branches.
-            if (window.party?.isUnlocked != true) {
-                MessageManager.showBigMessage(I18NManager.getBundle("not_unlocked_yet_message"))
-                return true
-            }
-            window.party?.let {
-                KtxAsync.launch(handler) {
-                    window.startParty(it)
-                }
-            }
-        } else {
-            if (!(window.party?.isUnlocked ?: false)) {
-                MessageManager.showBigMessage(I18NManager.getBundle("not_unlocked_yet_message"))
-                return true
-            }
-            buttonPressed = true
-            val hotKeyActor = thisButton.children.find { it is HotKeyActor } as? HotKeyActor
-            val startTime = System.currentTimeMillis()
-            var timeElapsed = 0L
-            var canceled = false
-
-            // Hold to confirm: fill the hot key progress until the delay has passed or the press ends
-            KtxAsync.launch(handler) {
-                // Polls every 25 ms. With delayMillis 1000, progress is about 0.5 after 500 ms.
-                // touchUp, exit or the button becoming unclickable ends the hold.
-                while (timeElapsed < delayMillis) {
-                    delay(25)
-                    if (!isClickable(thisButton) || !buttonPressed) {
-                        canceled = true
-                        hotKeyActor?.setProgress(0f)
-                        break
-                    }
-                    timeElapsed = System.currentTimeMillis() - startTime
-                    hotKeyActor?.setProgress(timeElapsed.toFloat() / delayMillis.toFloat())
-                }
-                // The progress bar resets to empty before the party starts.
-                if (!canceled) {
-                    hotKeyActor?.setProgress(0f)
-                    SoundManager.playSound("button_click2.wav")
-                    window.party?.let {
-                        KtxAsync.launch(handler) {
-                            window.startParty(it)
+            window.buttonSelected?.also {
+                // A missing party counts as 0 gold, so only a price of 0 passes.
+                if ((Global.mc.playerParty?.gold ?: 0) >= it.price) {
+                    // Nothing is built without a floor, and the window stays open.
+                    window.floor?.also { floor ->
+                        val trapSetter = floor.deviceOnFloor as? TrapSetter
+                        window.buttonSelected?.also { selected ->
+                            LogManager.addLog(LogManager.ELogType.LOG_AddTrap, I18NManager.getObjName(selected.trapName))
+                            trapSetter?.constructOrSetTrap(Global.mc.currentRoom, selected.trapName, null, floor.coord, true)
+                            // A negative amount takes the price from the party's gold.
+                            Global.mc.playerParty?.addGold(-selected.price)
+                            SoundManager.playSound2("construct.wav")
                         }
+                        window.hideTable()
                     }
+                } else {
+                    MessageManager.showBigMessage(I18NManager.getBundle("not_enough_gold_message"), 1f)
                 }
             }
         }
+        else {
+            window.buttonSelected?.also {
+                if ((Global.mc.playerParty?.gold ?: 0) >= it.price) {
+                    // The hold starts only when a floor is set; otherwise the press does nothing
+                    // and shows no message.
+                    if (window.floor != null) {
+                        buttonPressed = true
+                        val hotKeyActor = thisButton.children.find { it is HotKeyActor } as? HotKeyActor
+                        var canceled = false
+                        val startTime: Long = System.currentTimeMillis()
+                        var timeElapsed:Long = 0
+
+                        // The hold runs as a coroutine, so touchDown returns at once and
+                        // touchUp/exit can clear buttonPressed.
+                        KtxAsync.launch(getHandler()) {
+                            // Hold to confirm: progress fills until delayMillis elapses or the press is released
+                            if (timeElapsed < delayMillis) {
+                                delay(25L)
+                                // Polls every 25 ms; after 400 of 800 ms the progress reads 0.5.
+                                while (isClickable(thisButton) && buttonPressed) {
+                                    timeElapsed = System.currentTimeMillis() - startTime
+                                    hotKeyActor?.setProgress(timeElapsed.toFloat() / delayMillis)
+
+                                    if (timeElapsed >= delayMillis) {
+                                        break
+                                    }
+                                    delay(25L)
+                                }
+                                // Leaving the loop before delayMillis (released, exited or not
+                                // clickable) cancels the build and clears the progress.
+                                if (timeElapsed < delayMillis) {
+                                    canceled = true
+                                    hotKeyActor?.setProgress(0f)
+                                }
+                            }
+                            if (!canceled) {
+                                hotKeyActor?.setProgress(0f)
+                                SoundManager.playSound("button_click2.wav")
+                                // Selection and floor are read again after the hold, so the values
+                                // current at that moment are used.
+                                window.buttonSelected?.also { selected ->
+                                    window.floor?.also { floor ->
+                                        val trapSetter = floor.deviceOnFloor as? TrapSetter
+                                        LogManager.addLog(
+                                            LogManager.ELogType.LOG_AddTrap,
+                                            I18NManager.getObjName(selected.trapName)
+                                        )
+                                        trapSetter?.constructOrSetTrap(Global.mc.currentRoom, selected.trapName, null, floor.coord, true)
+                                        Global.mc.playerParty?.addGold(-selected.price)
+                                        SoundManager.playSound2("construct.wav")
+                                    }
+                                    window.hideTable()
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    MessageManager.showBigMessage(I18NManager.getBundle("not_enough_gold_message"), 1f)
+                }
+            }
+        }
+        // Returning true keeps this listener receiving touchUp, which is what ends a hold on
+        // release.
         return true
     }
 }

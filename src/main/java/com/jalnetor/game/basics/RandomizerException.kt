@@ -1,0 +1,3 @@
+package com.jalnetor.game.basics
+
+class RandomizerException(message: String) : RuntimeException(message)
