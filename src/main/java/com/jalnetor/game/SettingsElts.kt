@@ -35,7 +35,7 @@ class SettingsElts {
     /**
      * Maps motionSpeed 1..5 to a speed factor, so 3 gives 1.5x. Any other value gives 1x.
      */
-    val fFModifier: Float
+    val FFModifier: Float
         get () {
             return when (motionSpeed) {
                 1 -> 0.75f
@@ -215,7 +215,7 @@ class SettingsElts {
     }
 
     fun setFFModifier() {
-        ViewController.setFfModifier(this.fFModifier)
+        ViewController.setFfModifier(this.FFModifier)
     }
 
     fun setMasterVolume(volume: Float): Boolean {

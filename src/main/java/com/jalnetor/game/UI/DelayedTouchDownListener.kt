@@ -108,7 +108,7 @@ class DelayedTouchDownListener(
             while (timeElapsed < delay) {
                 delay(25)
                 // 长按处理, 期间鼠标移开或释放则中止
-                if (!thisButton.isClickable || !listenerRef.buttonPressed) {
+                if (!thisButton.isClickable() || !listenerRef.buttonPressed) {
                     canceled = true
                     hotKeyActor?.setProgress(0f)
                     break

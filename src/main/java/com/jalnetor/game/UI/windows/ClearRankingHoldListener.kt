@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
 
-class DelayedTouchDownListener(
+class ClearRankingHoldListener(
     private val thisButton: Group,
     private val delayMillis: Long,
 ) : InputListener() {
@@ -71,7 +71,7 @@ class DelayedTouchDownListener(
                         while (true) {
                             // Releasing, leaving the button (exit clears buttonPressed) or the
                             // button becoming unclickable cancels the hold.
-                            if (!isClickable(thisButton) || !buttonPressed) {
+                            if (!thisButton.isClickable() || !buttonPressed) {
                                 canceled = true
                                 hotKeyActor?.setProgress(0f)
                                 break

@@ -9,7 +9,7 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.Settings
 import com.jalnetor.game.UI.HotKeyActor
 import com.jalnetor.game.UI.isClickable
-import com.jalnetor.game.basics.getHandler
+import com.jalnetor.game.basics.handler
 import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.LogManager
 import com.jalnetor.game.managers.MessageManager
@@ -94,12 +94,12 @@ class DelayedTouchDownListener(val thisButton: Group, val delayMillis: Long, val
 
                         // The hold runs as a coroutine, so touchDown returns at once and
                         // touchUp/exit can clear buttonPressed.
-                        KtxAsync.launch(getHandler()) {
+                        KtxAsync.launch(handler) {
                             // Hold to confirm: progress fills until delayMillis elapses or the press is released
                             if (timeElapsed < delayMillis) {
                                 delay(25L)
                                 // Polls every 25 ms; after 400 of 800 ms the progress reads 0.5.
-                                while (isClickable(thisButton) && buttonPressed) {
+                                while (thisButton.isClickable() && buttonPressed) {
                                     timeElapsed = System.currentTimeMillis() - startTime
                                     hotKeyActor?.setProgress(timeElapsed.toFloat() / delayMillis)
 

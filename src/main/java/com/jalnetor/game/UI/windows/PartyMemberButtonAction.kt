@@ -1,8 +1,45 @@
 package com.jalnetor.game.UI.windows
 
+import com.jalnetor.game.Global
+import com.jalnetor.game.UI.PartyMemberButton
+import com.jalnetor.game.model.Party
+import com.jalnetor.game.model.UnitModel
+
 /**
- * Handler that does nothing and always reports the input as handled.
+ * Shows the clicked unit like PartyLeaderButtonAction, but always reports the click as handled.
  */
-internal object PartyMemberButtonAction : () -> Boolean {
-    override operator fun invoke() = true
+class PartyMemberButtonAction : (() -> Boolean) {
+
+    var party:Party
+    var unit:UnitModel
+    var window:PlayerInformationWindow
+    var button:PartyMemberButton
+    constructor(party:Party, unit: UnitModel, window:PlayerInformationWindow, button:PartyMemberButton){
+        this.party = party
+        this.unit = unit
+        this.window = window
+        this.button = button
+    }
+    override fun invoke(): Boolean {
+        if(party == Global.mc.playerParty)
+        {
+            Windows.getUnitStatsWindow().setUnit(unit)
+            // Clearing before adding keeps only one unit view in the right table.
+            window.rightInnerTable.clear()
+            window.rightInnerTable.add(Windows.getUnitStatsWindow().pane).grow()
+            // Focusable actors are registered again after the rebuild so the new contents can take
+            // focus.
+            window.addFocusableActors()
+            Global.ui_stage.setFocusedActor(button)
+        }
+        else
+        {
+            Windows.getUnitInfoWindow().setUnit(unit)
+            window.rightInnerTable.clear()
+            window.rightInnerTable.add(Windows.getUnitInfoWindow().getLeftTable())
+            window.addFocusableActors()
+            Global.ui_stage.setFocusedActor(button)
+        }
+        return true
+    }
 }

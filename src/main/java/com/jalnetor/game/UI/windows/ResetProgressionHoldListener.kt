@@ -23,7 +23,7 @@ import ktx.async.KtxAsync
  * Opens the reset-progression prompt from thisButton. When long press is on, the button must be
  * held for delayMillis first.
  */
-class DelayedTouchDownListener(
+class ResetProgressionHoldListener(
     private val thisButton: Group,
     private val delayMillis: Long,
     private val settingsWindow: SettingsWindow

@@ -21,7 +21,7 @@ import ktx.async.KtxAsync
  * Party button handler: a press starts the window's party, either at once or only after a hold of
  * delayMillis, depending on the long-press setting.
  */
-class DelayedTouchDownListener(
+class StartPartyHoldListener(
     private val thisButton: Group,
     private val delayMillis: Long,
     private val window: PartySelectionWindow,
@@ -92,7 +92,7 @@ class DelayedTouchDownListener(
                 // touchUp, exit or the button becoming unclickable ends the hold.
                 while (timeElapsed < delayMillis) {
                     delay(25)
-                    if (!isClickable(thisButton) || !buttonPressed) {
+                    if (!thisButton.isClickable() || !buttonPressed) {
                         canceled = true
                         hotKeyActor?.setProgress(0f)
                         break

@@ -3,7 +3,7 @@ package com.jalnetor.game.UI.windows
 import com.jalnetor.game.Global
 import com.jalnetor.game.UI.myControllerUtils.ControllerCheckBox
 
-class UpgradeInfoCheckAction : (()->Boolean) {
+class PlayerInformationUpgradeInfoCheckAction : (()->Boolean) {
 
     var box:ControllerCheckBox
     var window:PlayerInformationWindow
