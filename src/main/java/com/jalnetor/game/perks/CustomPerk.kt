@@ -437,10 +437,6 @@ class CustomPerk : Perk() {
         subPerkInfo?.let {
             tilePerks = ArrayList()
         }
-
-        // The array is built from set membership. For example, the conditions set {A} gives true
-        // only at A's ordinal.
-        conditionsFlag = Array(size = EPerkCondition.values().size) { EPerkCondition.values()[it] in conditions }
     }
 
     fun getZocInfo(showUpgrade: Boolean = false, simpleInfo: Boolean = false): String {
@@ -487,14 +483,14 @@ class CustomPerk : Perk() {
                 }
                 zocInfo += "# [YELLOW]" + I18NManager.getBundle("zoc_perk_name")+ "[]$zocAdjunct : "
 
-                zocInfo += I18NManager.getPerkName(subPerkInfo?.getPerkName() ?: "") + "\n => "
+                zocInfo += I18NManager.getPerkName(subPerkInfo?.perkName ?: "") + "\n => "
                 zocInfo += (subPerkInfo?.getPerkInfoDescription(level, showUpgrade,
                     simpleInfo) ?: null)
                 zocInfo += "\n\n"
             }
             else {
                 zocInfo += "# " + I18NManager.getBundle(bundleName, tokenNumber.toString()) + "\n\n"
-                zocInfo += "# "+ I18NManager.getBundle("tile_perk") + ": [YELLOW]" + I18NManager.getPerkName(subPerkInfo?.getPerkName() ?: "") + "[]\n"
+                zocInfo += "# "+ I18NManager.getBundle("tile_perk") + ": [YELLOW]" + I18NManager.getPerkName(subPerkInfo?.perkName ?: "") + "[]\n"
                 zocInfo += (subPerkInfo?.getPerkInfoDescription(level, showUpgrade, simpleInfo) ?: null)
                 zocInfo += "\n\n"
             }
@@ -516,18 +512,18 @@ class CustomPerk : Perk() {
 
         perkItems.forEach { perkItem ->
             // True when a matching item with the same values exists for the other hand
-            val hasOffHandPair = perkItem.getStatToChange().otherHandStat?.let { offHandStat ->
+            val hasOffHandPair = perkItem.statToChange.otherHandStat?.let { offHandStat ->
                 perkItems.firstOrNull {
-                    it.getStatToChange() == offHandStat &&
-                            it.getSet() == perkItem.getSet() &&
-                            it.getAdd() == perkItem.getAdd() &&
-                            it.getMul() == perkItem.getMul()
+                    it.statToChange == offHandStat &&
+                            it.set == perkItem.set &&
+                            it.add == perkItem.add &&
+                            it.mul == perkItem.mul
                 } != null
             } ?: false
             // The reference item is used only when refPerk is a CustomPerk. It is matched by the
             // same stat.
             perkItem.getInfo((refPerk as? CustomPerk)?.perkItems?.
-                firstOrNull { it.getStatToChange() == perkItem.getStatToChange() },
+                firstOrNull { it.statToChange == perkItem.statToChange },
                 0, hasOffHandPair, null, null,
                 showUpgrade, simpleInfo, this, null)?.let {
                 perkInfo += "$it\n"
@@ -542,12 +538,12 @@ class CustomPerk : Perk() {
         var perkInfoTable = Table()
 
         perkItems.forEach { perkItem ->
-            val hasOffHandPair = perkItem.getStatToChange().otherHandStat?.let { offHandStat ->
+            val hasOffHandPair = perkItem.statToChange.otherHandStat?.let { offHandStat ->
                 perkItems.firstOrNull {
-                    it.getStatToChange() == offHandStat &&
-                            it.getSet() == perkItem.getSet() &&
-                            it.getAdd() == perkItem.getAdd() &&
-                            it.getMul() == perkItem.getMul()
+                    it.statToChange == offHandStat &&
+                            it.set == perkItem.set &&
+                            it.add == perkItem.add &&
+                            it.mul == perkItem.mul
                 } != null
             } ?: false
             perkItem.getInfo(null, 0, hasOffHandPair, null, null,
@@ -2174,7 +2170,7 @@ class CustomPerk : Perk() {
         // CustomPerk's counter is reset as well.
         perkItems.forEach{
             if(it.applyLimitType == PerkInfo.EApplyLimitType.Battle) {
-                if(isZocPerk())
+                if(isZocPerk)
                     (this.ownerPerk as? CustomPerk)?.currN = 0
                 it.currN = 0
             }
@@ -2922,7 +2918,7 @@ class CustomPerk : Perk() {
          * Only Stat items whose stat is a base stat, a mastery or FEAR are kept. A null infos
          * gives null, while an empty array gives an empty list.
          */
-        fun getPerkStats() = infos?.map {
+        val perkStats get() = infos?.map {
             when (it.applyType) {
                 EApply.Stat ->
                     when {
@@ -2937,24 +2933,24 @@ class CustomPerk : Perk() {
          * Status perks pick an icon from statusEffectType, and an unlisted or null status type
          * falls back to "trait". A null perkType gives "trait" as well.
          */
-        fun getDefaultIconName(): String {
+        val defaultIconName: String get() {
             val iconName: String
             when (perkType) {
                 EPerkType.Active -> iconName = "active"
                 EPerkType.Passive -> iconName = "passive"
-                EPerkType.Reaction -> iconName = "react"
+                EPerkType.React -> iconName = "react"
                 EPerkType.Trait -> iconName = "quirk"
-                EPerkType.ZoneOfControl -> iconName = "zoc"
-                EPerkType.Status -> {
+                EPerkType.ZoC -> iconName = "zoc"
+                EPerkType.StatusEffect -> {
                     iconName =  when (statusEffectType) {
                         EStatusEffectType.Scared -> "scared"
                         EStatusEffectType.Frozen -> "frozen"
                         EStatusEffectType.Entangled -> "entangled"
                         EStatusEffectType.Poisoned -> "poisoned"
-                        EStatusEffectType.PhDef -> "phy_buff"
-                        EStatusEffectType.PhAtk -> "phy_nerf"
-                        EStatusEffectType.MagDef -> "mag_buff"
-                        EStatusEffectType.MagAtk -> "mag_nerf"
+                        EStatusEffectType.PhyBuff -> "phy_buff"
+                        EStatusEffectType.PhyNerf -> "phy_nerf"
+                        EStatusEffectType.MagBuff -> "mag_buff"
+                        EStatusEffectType.Nerf -> "mag_nerf"
                         EStatusEffectType.OnWater -> "on_water"
                         else -> "trait"
                     }
@@ -2965,7 +2961,7 @@ class CustomPerk : Perk() {
 
 
         class PerkItem {
-            var applyType: EApply = EApply.Stat
+            var applyType: EApply? = null
 
             var statToChange: EStat = EStat.MAXHP
 
@@ -3062,7 +3058,7 @@ class CustomPerk : Perk() {
                 else applyLimitType == EApplyLimitType.None || applyN == null || applyN!! <= 0 || applyN!! > currN
             }
             var memberPerks:HashMap<UnitModel, Perk>? = null
-            fun isAllMemberPerk(): Boolean {
+            val isAllMemberPerk: Boolean get() {
                 // This is true only for OnAttached perks aimed at a group. Summons counts as a
                 // group target, but single Summon does not.
                 return applyTime == EPerkCondition.OnAttached && applyTarget.equalsAmong(ETarget.Allies, ETarget.AlliesExcludeOwner, ETarget.Enemies, ETarget.Summons)
@@ -3090,7 +3086,7 @@ class CustomPerk : Perk() {
                     }
                 }
                 subPerkInfo.perkName = (ownerPerkInfo?.perkName ?: "") + "SubPerk"
-                subPerkInfo.setInfos(perkItems!!)
+                subPerkInfo.infos = perkItems!!
                 subPerkInfo.parsePerkItems()
                 return subPerkInfo
             }
@@ -3460,7 +3456,7 @@ class CustomPerk : Perk() {
                             val abilityName =
                             if (applyArg == "#Enrolled")
                                 customPerk?.getEnrolledAbility()?.getName()
-                                    ?: perkInfo?.getEnrollSkillInfo()?.applyArg
+                                    ?: perkInfo?.enrollSkillInfo?.applyArg
                             else applyArg
                             skillAbilityName = abilityName
                             I18NManager.getAbName(abilityName ?: "")
@@ -3576,7 +3572,7 @@ class CustomPerk : Perk() {
                 var abilityDesc = ""
                 if (skillAbilityName != null) {
                     if (skillAbilityName == "#Basic") {
-                        val ability = (ownerPerk?.getModelAttached() as? UnitModel)?.basicAttackSkill
+                        val ability = (ownerPerk?.modelAttached as? UnitModel)?.basicAttackSkill
                         var skillInfoToShow: SkillInfo? = ability?.getInfo()
                         if (ability == null || skillInfoToShow == null) {
                             skillInfoToShow = if (owner is UnitModel) {
@@ -3849,7 +3845,7 @@ class CustomPerk : Perk() {
             OnCrit,
         }
 
-        fun getPerkSkillNames(): List<String>? {
+        val perkSkillNames: List<String>? get() {
             // Collects the applyArg of every Ability item. Returns null when infos is null, not an
             // empty list.
             return infos?.map { if (it.applyType == EApply.Ability) it.applyArg else null }
@@ -3864,9 +3860,9 @@ class CustomPerk : Perk() {
                 val hasOther = perkItem.statToChange.otherHandStat?.let { otherStat ->
                     infos?.find { otherPerk ->
                         otherStat == otherPerk.statToChange
-                                && otherPerk.getSet() == perkItem.getSet()
-                                && otherPerk.getAdd() == perkItem.getAdd()
-                                && otherPerk.getMul() == perkItem.getMul()
+                                && otherPerk.set == perkItem.set
+                                && otherPerk.add == perkItem.add
+                                && otherPerk.mul == perkItem.mul
                     }
                 } != null
                 perkItem.getUpgradeInfo(level, hasOther, infoForTable)?.let { str ->
