@@ -9,7 +9,7 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.Settings
 import com.jalnetor.game.UI.HotKeyActor
 import com.jalnetor.game.UI.isClickable
-import com.jalnetor.game.basics.handler
+import com.jalnetor.game.basics.getHandler
 import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.LogManager
 import com.jalnetor.game.managers.MessageManager
@@ -94,7 +94,7 @@ class DelayedTouchDownListener(val thisButton: Group, val delayMillis: Long, val
 
                         // The hold runs as a coroutine, so touchDown returns at once and
                         // touchUp/exit can clear buttonPressed.
-                        KtxAsync.launch(handler) {
+                        KtxAsync.launch(getHandler()) {
                             // Hold to confirm: progress fills until delayMillis elapses or the press is released
                             if (timeElapsed < delayMillis) {
                                 delay(25L)
