@@ -1955,8 +1955,8 @@ class CommandManager {
                     tiles = tiles?.sortedWith { o1, o2 ->
                         compareValues(
                             o1.model.dist1(
-                                this.getCurrentTargetData()!!.caster!!
-                            ), o2.model.dist1(this.getCurrentTargetData()!!.caster!!)
+                                this.currentTargetData!!.caster!!
+                            ), o2.model.dist1(this.currentTargetData!!.caster!!)
                         )
                     }
                 }
@@ -1969,8 +1969,8 @@ class CommandManager {
                     tiles = tiles?.sortedWith { o1, o2 ->
                         compareValues(
                             o2.model.dist1(
-                                this.getCurrentTargetData()!!.caster!!
-                            ), o1.model.dist1(this.getCurrentTargetData()!!.caster!!)
+                                this.currentTargetData!!.caster!!
+                            ), o1.model.dist1(this.currentTargetData!!.caster!!)
                         )
                     }
                 }
@@ -2087,8 +2087,8 @@ class CommandManager {
                     tiles = tiles?.sortedWith { o1, o2 ->
                         compareValues(
                             o1.model.dist1(
-                                this.getCurrentTargetData()!!.caster!!
-                            ), o2.model.dist1(this.getCurrentTargetData()!!.caster!!)
+                                this.currentTargetData!!.caster!!
+                            ), o2.model.dist1(this.currentTargetData!!.caster!!)
                         )
                     }
                 }
@@ -2100,8 +2100,8 @@ class CommandManager {
                     tiles = tiles?.sortedWith { o1, o2 ->
                         compareValues(
                             o2.model.dist1(
-                                this.getCurrentTargetData()!!.caster!!
-                            ), o1.model.dist1(this.getCurrentTargetData()!!.caster!!)
+                                this.currentTargetData!!.caster!!
+                            ), o1.model.dist1(this.currentTargetData!!.caster!!)
                         )
                     }
                 }
@@ -2331,7 +2331,7 @@ class CommandManager {
         c = c ?: this.afterCommandQueue.pollFirst()
 
 //        Change light if no more command
-        if (c == null && Global.vc.brightnessValue < 0.5F && Global.vc.brightnessValue > 0.1F && !Global.vc.isFadeIn) {
+        if (c == null && Global.vc.brightnessValue < 0.5F && Global.vc.brightnessValue > 0.1F && !Global.vc.isFadeIn()) {
             c = endLightCommand
             // Cleared after being taken, so the light command runs at most once.
             endLightCommand = null
@@ -2459,7 +2459,7 @@ class CommandManager {
     }
 
     fun fastFoward() {
-        setFastForward(true)
+        fastForward = true
     }
 
     fun undoAbility() {

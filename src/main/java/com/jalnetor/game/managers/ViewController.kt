@@ -184,10 +184,10 @@ class ViewController(private var assets: Assets) {
                             // corner of the display.
                             Gdx.input.setCursorPosition(displayMode.width, displayMode.height)
                         }
-                        if(InputManager.inGame && Global.vc.getWindowStack().isNotEmpty()) {
+                        if(InputManager.inGame && Global.vc.windowStack.isNotEmpty()) {
                             // The last element is the topmost open window, so only that window
                             // gets its hotkeys refreshed.
-                            Global.vc.getWindowStack()?.last()?.updateHotkeys()
+                            Global.vc.windowStack.last()?.updateHotkeys()
                         }
                     }
                     if(value) {
@@ -392,7 +392,7 @@ class ViewController(private var assets: Assets) {
          * Global.mc.selectedParty must not be null.
          */
         @JvmOverloads
-        internal fun testZone(x: Int, y: Int, dir: Dir? = null): Boolean {
+        internal fun testZone(x: Int, y: Int, dir: Dir = xxAxis): Boolean {
             var xx: Int
             var yy: Int
             yy = 0
@@ -420,7 +420,7 @@ class ViewController(private var assets: Assets) {
 	var zoomReserve = 0f
     internal var cameraPositionReserve: Vector3? = null
 
-	lateinit var cancelActor: Group
+    var cancelActor = Group()
 
     var uiFocus = false
         set(value) {
@@ -495,7 +495,7 @@ class ViewController(private var assets: Assets) {
     /**
      * StretchViewport fills the window by stretching, so the aspect ratio is not preserved.
      */
-    private var stage = MyStage(StretchViewport(GAME_WIDTH, GAME_HEIGHT, camera))
+    var stage = MyStage(StretchViewport(GAME_WIDTH, GAME_HEIGHT, camera))
     var stageFrame = Table(Global.assets.UISkin).apply { background = Global.assets.fancyFrameEmptyInsideBackGround }
     var origin = Vector3(640f, 400f, 0f)
     ///////////
@@ -696,7 +696,7 @@ class ViewController(private var assets: Assets) {
     val windowStack = ArrayList<BaseWindow>()
 
     var charUIGroup = CharUIGroup ()
-	lateinit var hitUIGroup: Group
+    var hitUIGroup = Group()
 	
     var key = GameInput.NONE
 	
@@ -727,16 +727,22 @@ class ViewController(private var assets: Assets) {
     /// Post Process
     private val postProcessor = PostProcessor(false, true, true)
     // BLOOM
-	private lateinit var bloom : Bloom
+	lateinit var bloom : Bloom
 
     ///////////////
     // Selectors //
     ///////////////
-	var selectedMarker : ViewUnitActor? = null
+    var selectedMarker: ViewUnitActor
     /////////////////////////////
     // UI butons and backgound //
     /////////////////////////////
-	var infoButton = UnitButton()
+    var infoButton = UnitButton("button_info", "transparent", GameInput.UNDO, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN).also { button ->
+        button.onTouchDown(playSound = true) {
+            button.infoButtonAction()
+            true
+        }
+        button.isVisible = false
+    }
 
     val patternBackground: TextureAtlas.AtlasRegion = Global.assets.getUIImage("pattern_background")
 
@@ -784,6 +790,9 @@ class ViewController(private var assets: Assets) {
 		}
 	}
 
+    internal var zoomTo: Float = 0f
+    internal lateinit var ui_camera: OrthographicCamera
+
     init {
         // Must be set before Bloom is built, because Bloom loads its shaders through ShaderLoader.
         ShaderLoader.BasePath = "shaders/"
@@ -825,9 +834,6 @@ class ViewController(private var assets: Assets) {
         // With no settings loaded, the zoom is left unchanged.
         Settings.setting?.let { setZoom(ZOOM_AMOUNT.values()[it.zoom], immediate = true, modifyValue = true) }
 }
-
-    internal var zoomTo: Float = 0f
-    internal lateinit var ui_camera: OrthographicCamera
 
     fun toggleDirection() {
         xxAxisReserve = null
@@ -871,7 +877,7 @@ class ViewController(private var assets: Assets) {
         /**
          * The start value is read when the action is constructed, not when it begins running.
          */
-        var start = Global.vc.getBrightnessValue()
+        var start = Global.vc.brightnessValue
         init {
             setDuration(duration)
         }
@@ -893,9 +899,9 @@ class ViewController(private var assets: Assets) {
         /**
          * The start colour is captured at construction, not in begin.
          */
-        private var startX: Float = Global.vc.getAmbientColor().x
-        private var startY: Float = Global.vc.getAmbientColor().y
-        private var startZ: Float = Global.vc.getAmbientColor().z
+        private var startX: Float = Global.vc.ambientColor.x
+        private var startY: Float = Global.vc.ambientColor.y
+        private var startZ: Float = Global.vc.ambientColor.z
         override fun begin() {}
         override fun end() { Global.vc.setAmbient(endX, endY, endZ) }
         override fun update(percent: Float) {
@@ -1578,10 +1584,6 @@ class ViewController(private var assets: Assets) {
         return postProcessor
     }
 
-    fun getBloom(): Bloom {
-        return bloom
-    }
-
     fun setBloom(set: Boolean) {
         if (set) {
             bloom.setBloomIntesity(1.7f)
@@ -2022,7 +2024,7 @@ class ViewController(private var assets: Assets) {
             Global.vc.resetBrightness()
             Global.vc.floatFadeInSlowAction.reset()
             Global.vc.floatFadeInAction.reset()
-            Global.vc.bloom = false
+            Global.vc.setBloom(false)
         } else {
             Global.cm.runCommands(CEndLighting().apply { slow = true })
         }
@@ -2051,8 +2053,6 @@ class ViewController(private var assets: Assets) {
         
         
     }
-
-    private lateinit var assets: Assets
 
 
     /**
