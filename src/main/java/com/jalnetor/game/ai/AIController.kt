@@ -67,13 +67,16 @@ import kotlinx.coroutines.delay
 open class AIController(owner: Party) {
     val ownerParty = owner
     val units = Array<UnitModel>(true, 16, UnitModel::class.java)
+    /**
+     * Written only when Retreat is returned; other orders leave the last value in place.
+     */
     var destFloor:FloorModel? = null //仅用于 movement, advance, retreat
     var originFloor:FloorModel? = null //防御时的中心点
     var partyOrder: EPartyOrder? = null
     var unitToAct: UnitModel? = null
     var moveAbility = Ability("walk_move")
     var attackerMap = LinkedHashMap<UnitModel, Int>() //攻击者-被攻击次数
-    var partyStrategy: EPartyStrategy? = EPartyStrategy.Balanced
+    var partyStrategy: EPartyStrategy = EPartyStrategy.Balanced
 
     var obsList: com.badlogic.gdx.utils.Array<FloorModel>? = com.badlogic.gdx.utils.Array<FloorModel>()
 
@@ -128,11 +131,11 @@ open class AIController(owner: Party) {
             attackerMap[enemy] = (attackerMap[enemy]?:0)+1
         }
     }
-    val isDamagedBefore:Boolean get() = attackerMap.isNotEmpty()
+    fun isDamagedBefore():Boolean = attackerMap.isNotEmpty()
     /**
      * Any single attacker that has hit three or more members counts as an area attack.
      */
-    val isDamagedAoeBefore:Boolean get() = attackerMap.any { it.value >= 3 }
+    fun isDamagedAoeBefore():Boolean = attackerMap.any { it.value >= 3 }
     private val activateAbility = Ability(Global.assets.abilityInfoMap["activate"])
     companion object{
         var debugPartyAI = false
@@ -140,6 +143,9 @@ open class AIController(owner: Party) {
         // These are shared by every controller instance.
         val set = LinkedHashSet<FloorModel>()
         var queue = LinkedList<FloorModel>()
+        /**
+         * Shared by all controllers and keyed by floor.
+         */
         var regionMap = HashMap<FloorModel, RegionNode>()
         var regionNodes = ArrayList<RegionNode>()
 
@@ -324,13 +330,22 @@ open class AIController(owner: Party) {
         }
     }
 
+    // 党派命令
     enum class EPartyOrder{
         Assault, Individual, Advance, Defend, Retreat;
 
+        /**
+         * Looks up the key built from the constant, e.g. "EPartyOrder.Assault".
+         */
         fun getName(): String = bundle("EPartyOrder.$this")
     }
+    //todo: macro strategy for party
+    // 党派策略
     enum class EPartyStrategy{
         Offensive, Balanced, Defensive, None;
+        /**
+         * Looks up the display name under the key "EPartyStrategy.<constant name>".
+         */
         fun getName(): String = bundle("EPartyStrategy.$this")
     }
 
@@ -425,7 +440,7 @@ open class AIController(owner: Party) {
     // and whether the commander can retreat to higher ground; null when no order applies.
     suspend fun decidePartyOrder(
         strategy: EPartyStrategy?,
-        orderBefore: EPartyOrder,
+        orderBefore: EPartyOrder?,
         enemies: List<UnitModel>?,
         room: Room,
         commander: UnitModel,
@@ -969,7 +984,7 @@ open class AIController(owner: Party) {
         commander: UnitModel?,
         party: Party?,
         debug: Boolean,
-    ): Array<List<FloorModel>?>? {
+    ): kotlin.Array<List<FloorModel>?>? {
         if (party == null) return null
 
         val allyRegion = regionMap.getOrNull(origin)?: return null
@@ -1089,6 +1104,11 @@ open class AIController(owner: Party) {
 
         return null
     }
+
+    /*
+     * The path and hazard methods below share regionMap, which is a companion member, so every
+     * AIController instance reads and writes the same region lookup.
+     */
 
     /**
      * Tiles come back ordered: the origin, then up to three side tiles, then the tiles one step
@@ -1455,7 +1475,7 @@ open class AIController(owner: Party) {
 
     // Looks for a floor the unit can move to so that it ends up next to an enemy
     // (or in the region of targetToMove), then backs the goal off obstacles and hazards.
-    suspend fun findMeleeMovePosition(unitToAct: UnitModel, abilities: List<Ability>, targetToAttack: Model?, targetToMove: FloorModel?, maxRange:Int = 0):TargetData? {
+    suspend fun findMeleeMovePosition(unitToAct: UnitModel, abilities: List<Ability>, targetToAttack: Model? = null, targetToMove: FloorModel? = null, maxRange:Int = 0):TargetData? {
         val targetFloor = targetToAttack?.floor()
         debugMessage(unitToAct,"Finding Melee move")
         val predict = unitToAct.perception.asSmartAs(EPerception.Predict)
@@ -1715,7 +1735,7 @@ open class AIController(owner: Party) {
         val range = TargetComputer.computeRange(unitToAct, ability)
         val moveRange = range
             .filter { t -> t.isTarget && (t.model as? FloorModel)?.thinkDanger(unitToAct) == false && activated.find { it.model == t.model } == null }
-            .sortedWith(findHazardAvoidMoveComparator())
+            .sortedWith(HazardDistanceComparator())
         // The unit is marked as moved even when no destination is found or the best one is
         // occupied.
         val dest = moveRange.getOrNull(0)?.run { model.floor() } ?:run{ unitToAct.moved = true; return null}
@@ -1733,7 +1753,7 @@ open class AIController(owner: Party) {
     // 가까운 원거리 유닛에게 장애물 파괴를 요청한다.
     suspend fun callRangedToDestoryObs(obs: Model?): Boolean{
         if(obs == null) return false
-        val ranged = units.filter { it.aiType == EAIType.RANGED }.sortedWith(callRangedToDestoryObsComparator(obs)).getOrNull(0) ?:return false
+        val ranged = units.filter { it.aiType == EAIType.RANGED }.sortedWith(RangedDestroyObsComparator(obs)).getOrNull(0) ?:return false
         // Only the first ranged unit by the comparator is asked, and only when its distance is
         // under 8.
         return if(obs.dist1(ranged) < 8 ){
@@ -1797,7 +1817,7 @@ open class AIController(owner: Party) {
     // 위협이 되는 적 쪽으로 방향을 정한다. 근접 위치를 찾지 못하면 3번까지만 시도한다.
     fun autoFacing( unit: UnitModel): ModelDir?{
         if(!unit.isAbilityTypeAvailable(EPhyMagType.Physical, EAbilityType.Etc, null)) return null
-        return unit.enemies?.filter { !it.ignoreState() }?.sortedWith(autoFacingComparator(unit))?.run {
+        return unit.enemies?.filter { !it.ignoreState() }?.sortedWith(AutoFacingComparator(unit))?.run {
             var count = 3
             for(e in this){
                 when(e.aiType){
@@ -2144,7 +2164,7 @@ open class AIController(owner: Party) {
                 if(availableDisableSkill?.info!!.needSecondaryTarget) {
                     val targetList = TargetComputer.computeSecondaryRange(unitToAct, floor, availableDisableSkill)
 
-                    val node = targetList.filter { it.isTarget }.maxElement(false, secondaryTarget(unitToAct))
+                    val node = targetList.filter { it.isTarget }.maxElement(false, MeleeSecondaryTargetDist(unitToAct))
                     if(node != null) {
                         var td = TargetData(unitToAct, m1.model, availableDisableSkill)
                         td.attackableUntilNext = true
@@ -2223,6 +2243,10 @@ open class AIController(owner: Party) {
         }
     }
 
+    /*
+     * Base turn logic: each finder returns the first usable TargetData it builds, or null so the
+     * caller can try another kind of action.
+     */
     protected lateinit var useStone: Ability
 
     protected lateinit var waitAction: Ability
@@ -2537,7 +2561,7 @@ open class AIController(owner: Party) {
  * Abilities are tried in list order, and the first one that yields a complete target wins, so the
  * list order sets the priority.
  */
-suspend fun findTileToMeleeAttack(unitToAct: UnitModel, abilities:List<Ability>, specificTarget:Model?):TargetData?{
+suspend fun findTileToMeleeAttack(unitToAct: UnitModel, abilities:List<Ability>, specificTarget:Model? = null):TargetData?{
     debugMessage(unitToAct,"Find melee tile to attack")
     debugMessage(specificTarget,"Target")
     for(ability in abilities){
@@ -2878,9 +2902,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
     suspend fun findRangedMovePosition(unitToAct:UnitModel,
                                        properRange: Int,
                                        abilities: List<Ability>,
-                                       targetToAttack: Model?,
-                                       targetToMove: FloorModel?,
-                                       maxRange: Int): TargetData? {
+                                       targetToAttack: Model? = null,
+                                       targetToMove: FloorModel? = null,
+                                       maxRange: Int = 0): TargetData? {
         val tgtFloor = targetToAttack?.floor()
         val smarter = unitToAct.perception.asSmartAs(EPerception.Predict)
         debugMessage(unitToAct, "Find Ranged Move ")
@@ -3344,7 +3368,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
             if(Randomizer.static.isInRatio(0.5f) && specAttack != null  && specAttack.isAvailable(unitToAct))
             {
                 val list = TargetComputer.computeRange(unitToAct, specAttack)
-                val target = list.maxElement { bossHandTarget(unitToAct, specAttack) }
+                val target = list.maxElement(f = BossHandTargetCount(unitToAct, specAttack))
                 if(target != null)
                 {
                     return TargetData(unitToAct, target.model, specAttack)
@@ -3357,6 +3381,8 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         return null
     }
 
+  // Melee decision routine of AIController. It picks a target for a unit
+  // by trying melee, hookshot, ranged, movement, activation and buff options in turn.
   /** Melee **/
   suspend fun meleeAI(unitToAct: UnitModel): TargetData? {
     debugMessage(unitToAct, "Melee AI")
@@ -3445,7 +3471,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
             // with MOVE 2 it is 2. Other strategies pass -1.
             val moveLimit = if (model.strategy == EStrategy.Defensive) kotlin.math.min(3, model.get(com.jalnetor.game.stats.EStat.MOVE))
             else -1
-            res = findMeleeMovePosition(model, excludedAbList, it, moveLimit = moveLimit)
+            res = findMeleeMovePosition(model, excludedAbList, it, maxRange = moveLimit)
             if (res != null) {
               when(model.strategy) {
                 EStrategy.Defensive -> {
@@ -3486,7 +3512,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
           // Move to the dest
           if (it.coord == model.coord || !model.isMovable) model.orderDestFloor = null
           else {
-            res = findMeleeMovePosition(model, excludedAbList, destFloor = it)
+            res = findMeleeMovePosition(model, excludedAbList, targetToMove = it)
             if (res != null) return res
             res = findTileToMeleeAttack(model, excludedAbList)
             if (res != null) return res
@@ -3502,7 +3528,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         when {
           model.strategy == EStrategy.Retreat -> {
             // Retreat returns the result as it is, including null, and skips every later option.
-            return findRetreatMovePosition(model, dist = 5)
+            return findRetreatMovePosition(model, baseRange = 5)
           }
         }
         if (model.perception.asSmartAs(EPerception.Utilize) || model.party?.defender == true) {
@@ -3537,7 +3563,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         else -1
         // HoldPosition never searches for a move position.
         if (model.strategy == EStrategy.HoldPosition) res = null
-        else res = findMeleeMovePosition(model, excludedAbList, moveLimit = moveLimit)
+        else res = findMeleeMovePosition(model, excludedAbList, maxRange = moveLimit)
         if (res != null) {
           when(model.strategy) {
             EStrategy.Defensive ->   {
@@ -3679,7 +3705,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                     // Defensive units cap the approach at their MOVE stat, but never below 3.
                     // Other strategies pass -1.
                     val moveRange = if (unitToAct.strategy == EStrategy.Defensive) { maxOf(3, unitToAct.get(EStat.MOVE)) } else { -1 }
-                    findRangedMovePosition(unitToAct, minMoveRange, abilities, it, moveRangeModifier = moveRange)?.let { newOrder -> return newOrder }
+                    findRangedMovePosition(unitToAct, minMoveRange, abilities, it, maxRange = moveRange)?.let { newOrder -> return newOrder }
                 }
             }
         }
@@ -3766,7 +3792,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                 }
             }
 
-            findRangedMovePosition(unitToAct, minMoveRange, abilities, moveRangeModifier = fallbackMoveRange)?.let {
+            findRangedMovePosition(unitToAct, minMoveRange, abilities, maxRange = fallbackMoveRange)?.let {
                 debugMessage(unitToAct, "Found fallback or ranged move")
                 return it
             }
@@ -3870,7 +3896,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                 // Defensive units limit the approach to their MOVE stat, at least 3 (MOVE 2 gives
                 // 3); other strategies pass -1.
                 val moveRange = if (unitToAct.strategy == EStrategy.Defensive) max(3, unitToAct.get(EStat.MOVE)) else -1
-                val movePosData = findRangedMovePosition(unitToAct, maxMoveRange, abilities, target, moveRange = moveRange)
+                val movePosData = findRangedMovePosition(unitToAct, maxMoveRange, abilities, target, maxRange = moveRange)
                 if (movePosData != null) { return movePosData }
             }
         }
@@ -3882,7 +3908,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
             // Already standing on the ordered floor, so nothing is left to do.
             if (dest.coord == unitToAct.coord) { return null }
             if (unitToAct.isMovable()) {
-                val posData = findRangedMovePosition(unitToAct, maxMoveRange, abilities, floor = dest)
+                val posData = findRangedMovePosition(unitToAct, maxMoveRange, abilities, targetToMove = dest)
                 if (posData != null) { return posData }
                 // Couldn't move toward the destination, so try attacking instead.
                 return findTileToRangedAttack(unitToAct, abilities, target) ?: findObsToAttack(unitToAct)
