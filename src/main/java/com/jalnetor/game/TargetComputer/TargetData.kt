@@ -61,7 +61,7 @@ val MAX_ITER = 3000
  * Returns the target's node first, then its parents back to the root; null when no node has the
  * target's coord.
  */
-fun List<ModelNode>.getPath(target: Model): List<ModelNode>? {
+fun List<ModelNode>.getPath(target: Model): MutableList<ModelNode>? {
   var node = this.firstOrNull{it.model.coord == target.coord}
   if(node!=null){
     val path = mutableListOf(node!!)
@@ -775,7 +775,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     // order.
                     if (deadAbility.info.splashInfo.targetingType == TargetingType.Chain) {
                         if ((targetNodes?.size?:0) > 1) {
-                            getPath(targetNodes, targetNodes.last().model)?.reversed()?.map {
+                            targetNodes.getPath(targetNodes.last().model)?.reversed()?.map {
                                 Vector3(it.model.xx, it.model.yy, it.model.topHeight.h)
                             }?.let {
                                 PathComputer.createArrow(it)
@@ -1877,7 +1877,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             if (ability.info.splashInfo.targetingType == TargetingType.Chain ) {
                 if ((targetList?.size ?: 0) > 1) {
                     targetList?.let { targetNodes ->
-                        getPath(targetNodes, targetNodes.last().model)?.reversed()?.map {
+                        targetNodes.getPath(targetNodes.last().model)?.reversed()?.map {
                             Vector3(it.model.xx, it.model.yy, it.model.topHeight.h)
                         }
                     }?.let {

@@ -184,7 +184,7 @@ fun ETargetType.getModels(data: TargetData?): List<ModelNode>? {
             data.targetList?.run {
                 // last() throws on an empty targetList. The path built from the last node is
                 // reversed in place.
-                getPath(this, last().model)?.apply { reverse() }
+                getPath(last().model)?.apply { reverse() }
             }
         }
         ETargetType.PenetratedTargets -> {
@@ -194,7 +194,7 @@ fun ETargetType.getModels(data: TargetData?): List<ModelNode>? {
             val primaryTarget = data.primaryTarget
             if(primaryTarget != null){
                 data.rangeList?.run{
-                    getPath(this, primaryTarget)
+                    getPath(primaryTarget)
                 }
             } else{
                 null
@@ -205,7 +205,7 @@ fun ETargetType.getModels(data: TargetData?): List<ModelNode>? {
             val primaryTarget = data.primaryTarget
             if(primaryTarget != null){
                 data.rangeList?.run{
-                    getPath(this, primaryTarget)?.apply { reverse() }
+                    getPath(primaryTarget)?.apply { reverse() }
                 }
             } else null
         }

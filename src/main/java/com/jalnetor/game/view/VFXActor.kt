@@ -20,7 +20,7 @@ import com.jalnetor.game.model.Height
 import com.jalnetor.game.model.Model
 
 open class VFXActor : ViewUnitActor {
-    override val model: VFXModel
+    final override val model: VFXModel
     var rotAnchorX = 0.0f
     var rotAnchorY = 0.0f
     var rotAnchored =false
