@@ -76,12 +76,12 @@ class ClassInfoTable : Table() {
             addTooltip(bundle("stat_growths"), null, bundle("stat_growths_label_desc"), 180f, TooltipManager.EPosition.Upper)
         }
     val statGrowthsTable = Table()
-    val abilityTable = Table(Global.assets.UISkin)
-    val learnableTable = Table(Global.assets.UISkin)
-    val perkInfoTable = Table(Global.assets.UISkin)
+    val abilityTable = Table(Global.assets.uiSkin)
+    val learnableTable = Table(Global.assets.uiSkin)
+    val perkInfoTable = Table(Global.assets.uiSkin)
     val potraitTable = PotraitTable()
     val potraitTable2 = PotraitTable()
-    val descriptionLabel = Label("", Global.assets.UISkin).apply {
+    val descriptionLabel = Label("", Global.assets.uiSkin).apply {
         setWrap(true)
     }
 
@@ -758,7 +758,7 @@ class ClassInfoTable : Table() {
         setInfo(null, cUnit?.unitRace, cUnit?.unitClass, unlocked, false)
     }
 
-    class ChangeableClassButton(unitTemplate: UnitTemplate, ignoreUnlock: Boolean = false) : TextButton(I18NManager.getObjName(unitTemplate.name), Global.assets.UISkin, "simple") {
+    class ChangeableClassButton(unitTemplate: UnitTemplate, ignoreUnlock: Boolean = false) : TextButton(I18NManager.getObjName(unitTemplate.name), Global.assets.uiSkin, "simple") {
 
         var lockedIcon = Image(Global.assets.getIcon((("locked_icon")))).apply { touchable = Touchable.disabled }
         var enemyIcon = Image(Global.assets.getIcon("enemy_icon")).apply { touchable = Touchable.disabled }
@@ -835,7 +835,7 @@ class ClassInfoTable : Table() {
         }
     }
 
-    class RaceVariantButton(unitClass: UnitClass, race: Race) : TextButton(I18NManager.getObjName(race.name), Global.assets.UISkin, "simple") {
+    class RaceVariantButton(unitClass: UnitClass, race: Race) : TextButton(I18NManager.getObjName(race.name), Global.assets.uiSkin, "simple") {
         init {
             clearChildren()
             add(label).expandX()

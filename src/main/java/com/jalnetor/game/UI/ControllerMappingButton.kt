@@ -32,8 +32,8 @@ open class ControllerMappingButton: Button {
     /**
      * Creates an empty button with the "outline" style.
      */
-    constructor() : super(Global.assets.getUISkin(), "outline") {
-        nameLabel = Label("", Global.assets.getUISkin())
+    constructor() : super(Global.assets.uiSkin, "outline") {
+        nameLabel = Label("", Global.assets.uiSkin)
         // Names too long for the 60-wide label cell are truncated with this marker.
         nameLabel.setEllipsis("..")
     }

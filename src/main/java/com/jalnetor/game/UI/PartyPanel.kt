@@ -41,7 +41,7 @@ import com.jalnetor.game.stats.EStat
 import com.jalnetor.game.view.Dir
 import com.jalnetor.game.view.UnitView
 
-object PartyPanel : Table(Global.assets.UISkin) {
+object PartyPanel : Table(Global.assets.uiSkin) {
     var vertical: Boolean = true
     var innerTable: Table = Table()
     /**
@@ -194,9 +194,9 @@ object PartyPanel : Table(Global.assets.UISkin) {
         var onSkillUpButton: Boolean = false
         var viewUnits: Array<ViewUnit>? = null
         var perkInfo: CharPerkPresenter = CharPerkPresenter()
-        var indexLabel: Label = Label("", Global.assets.UISkin)
-        var nameLabel: Label = Label("", Global.assets.UISkin)
-        var classLabel: Label = Label("", Global.assets.UISkin)
+        var indexLabel: Label = Label("", Global.assets.uiSkin)
+        var nameLabel: Label = Label("", Global.assets.uiSkin)
+        var classLabel: Label = Label("", Global.assets.uiSkin)
 
         /**
          * viewUnits is cleared first so the previous unit's sprites are never drawn for the new

@@ -58,8 +58,8 @@ class PieSkillMenu {
         }
     }
 
-    val skillNameLabel: Label = Label("", Global.assets.uISkin, "info_outlined", Color.WHITE)
-    val skillDescLabel: Label = Label("", Global.assets.uISkin, "info_outlined", Color.WHITE)
+    val skillNameLabel: Label = Label("", Global.assets.uiSkin, "info_outlined", Color.WHITE)
+    val skillDescLabel: Label = Label("", Global.assets.uiSkin, "info_outlined", Color.WHITE)
 
     /**
      * -1 means no slot is selected. open(), removeSelection() and close() reset it to -1.

@@ -26,7 +26,7 @@ import com.jalnetor.game.view.Dir
 class RoomMiniMap : TintedTable() {
     class LegendItem(var vuName: String) : Table() {
         var vuTable = ViewUnitTable()
-        var label = Label("", Global.assets.uISkin)
+        var label = Label("", Global.assets.uiSkin)
         init {
             vuTable.setViewUnit(vuName)
             label.setText(I18NManager.getBundle(vuName))
@@ -175,7 +175,7 @@ class RoomMiniMap : TintedTable() {
         }).growX()
     }
 
-    var biomeLabel = Label("", Global.assets.uISkin)
+    var biomeLabel = Label("", Global.assets.uiSkin)
 	init {
 	    reassignResources()
     }

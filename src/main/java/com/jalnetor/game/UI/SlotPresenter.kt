@@ -38,7 +38,7 @@ class SlotPresenter(
     clickable: Boolean = true,
     sellSlot: Boolean = false,
     quickSlot: Boolean = false,
-) : Button(Global.assets.UISkin.get("outline_dark", Button.ButtonStyle::class.java)) {
+) : Button(Global.assets.uiSkin.get("outline_dark", Button.ButtonStyle::class.java)) {
 
     var partyInventorySlot = false
     var showName = false
@@ -69,7 +69,7 @@ class SlotPresenter(
         }
     var innerTable = SlotInnerTable()
 
-    inner class SlotInnerTable : Table(Global.assets.UISkin) {
+    inner class SlotInnerTable : Table(Global.assets.uiSkin) {
         override fun draw(batch: Batch, parentAlpha: Float) {
             super.draw(batch, parentAlpha)
             val slotPresenter = this@SlotPresenter
@@ -401,7 +401,7 @@ class SlotPresenter(
     init {
         add(TintedTable()).grow()
         addActor(innerTable)
-        skin = Global.assets.UISkin
+        skin = Global.assets.uiSkin
         background = Global.assets.frameBackGround
         // Fixed 45x45 size, which the price and count offsets in draw are laid out for.
         width = BUTTON_WIDTH

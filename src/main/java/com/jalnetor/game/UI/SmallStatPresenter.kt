@@ -16,7 +16,7 @@ import com.jalnetor.game.stats.Stat
  */
 
 open class SmallStatPresenter : Table() {
-    var digitLabel = Label("", Global.assets.getUISkin())
+    var digitLabel = Label("", Global.assets.uiSkin)
     /**
      * setImage must run before update. For ranged stats, update clears the table and re-adds
      * image, so the new icon has to exist first.

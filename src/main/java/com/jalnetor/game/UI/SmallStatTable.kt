@@ -16,7 +16,7 @@ open class SmallStatTable() : Table() {
      */
     var digit: Int? = null
     var digit2: Int? = null
-    var digitLabel = Label("", Global.assets.getUISkin())
+    var digitLabel = Label("", Global.assets.uiSkin)
     var stat : EStat? = null
         set(value) {
             field = value

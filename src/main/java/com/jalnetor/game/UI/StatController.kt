@@ -70,7 +70,7 @@ open class StatController(bigButton: Boolean = false) : Table() {
 
     var stat: Stat? = null
 
-    var textField = ControllerTextField("", Global.assets.UISkin)
+    var textField = ControllerTextField("", Global.assets.uiSkin)
 
     open fun onChanged() {
 

@@ -9,16 +9,16 @@ import com.jalnetor.game.stats.EStat
 /**
  * Flat button showing a stat's icon and name, with an optional index number on the left.
  */
-class StatInfoButton(statType: EStat, index: Int? = null) : Button(Global.assets.UISkin, "flat1") {
+class StatInfoButton(statType: EStat, index: Int? = null) : Button(Global.assets.uiSkin, "flat1") {
     var statImage = StatTable.StatImage()
-    var indexLabel = Label("", Global.assets.UISkin).apply { this.touchable = Touchable.disabled }
-    var nameLabel: Label = Label("", Global.assets.UISkin).apply { this.touchable = Touchable.disabled; this.setEllipsis("..") }
+    var indexLabel = Label("", Global.assets.uiSkin).apply { this.touchable = Touchable.disabled }
+    var nameLabel: Label = Label("", Global.assets.uiSkin).apply { this.touchable = Touchable.disabled; this.setEllipsis("..") }
     var statType: EStat? = statType
     var amount: Int? = null
     var perkName: String? = null
 
     init {
-        index?.let { add(Label(it.toString(), Global.assets.UISkin)).padLeft(10f).padRight(10f) }
+        index?.let { add(Label(it.toString(), Global.assets.uiSkin)).padLeft(10f).padRight(10f) }
 
         statImage.setStat(statType, null)
         nameLabel.setText(statType.name)

@@ -69,9 +69,9 @@ class UnitFaceTable : Table() {
 
     init {
         skillUpImage.style.imageOver = skillUpHoverRegion
-        indexLabel = Label("", Global.assets.UISkin)
-        nameLabel = Label("", Global.assets.UISkin)
-        classLabel = Label("", Global.assets.UISkin)
+        indexLabel = Label("", Global.assets.uiSkin)
+        nameLabel = Label("", Global.assets.uiSkin)
+        classLabel = Label("", Global.assets.uiSkin)
         touchable = Touchable.enabled
         addActor(skillUpImage)
         skillUpImage.setPosition(2f, 21f)

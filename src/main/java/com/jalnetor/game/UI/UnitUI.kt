@@ -28,7 +28,7 @@ import com.jalnetor.game.view.UnitView
  * Health overlay drawn over a UnitModel's view. Obstacles get a row of HP pips; other units get a
  * bar, an HP number, a fear tick, AP pips and a damage preview.
  */
-class UnitUI(val owner: UnitModel) : Table(Global.assets.UISkin) {
+class UnitUI(val owner: UnitModel) : Table(Global.assets.uiSkin) {
     // assets
     var hp_region: TextureRegion
     val death_door_region: TextureRegion
@@ -300,7 +300,7 @@ class UnitUI(val owner: UnitModel) : Table(Global.assets.UISkin) {
                         font.draw(batch, possibleAccuracy.toString() + "%", this.x + hpPositionX + 5f + maxWidth, this.y + hpPositionY + 8)
                     // restore
                     batch.setColor(Color.WHITE)
-                    font.setColor(Global.assets.UISkin.getColor("base_font_color"))
+                    font.setColor(Global.assets.uiSkin.getColor("base_font_color"))
                 } else {
                     if (possibleDamage > 0) {
                         val possibleDamageWidth = Math.min(chp, possibleDamage) * 3f / 5
@@ -319,7 +319,7 @@ class UnitUI(val owner: UnitModel) : Table(Global.assets.UISkin) {
                         font.draw(batch, possibleAccuracy.toString() + "%", this.x + hpPositionX + 5f + maxWidth, this.y + hpPositionY + 8)
                     // restore
                     batch.setColor(Color.WHITE)
-                    font.setColor(Global.assets.UISkin.getColor("base_font_color"))
+                    font.setColor(Global.assets.uiSkin.getColor("base_font_color"))
                 }
             }
 

@@ -24,7 +24,7 @@ import com.jalnetor.game.view.ViewUnitActor
 
 class NextRoomIndicator(viewUnit: ViewUnit) : ViewUnitActor(viewUnit, -1f, -1f, -1f) {
     var iconVU: ViewUnit? = null
-    val label = Label("", Global.assets.UISkin, "pixel_outlined", Color.WHITE)
+    val label = Label("", Global.assets.uiSkin, "pixel_outlined", Color.WHITE)
     val viewUnitActor = ViewUnitActor(null)
     val tintedTable = TintedTable()
     var labelY = -24f

@@ -42,7 +42,7 @@ class InGameTipMarker : ViewUnitActor(Model()) {
 	var textOffsetX = 0f
 	var textOffsetY = 0f
 
-	var textLabel = Label("", Global.assets.UISkin, "title", Color.WHITE)
+	var textLabel = Label("", Global.assets.uiSkin, "title", Color.WHITE)
 
 	var toMark: Actor? = null
 	fun setMarker(model: Model, dy: Float = 0f,

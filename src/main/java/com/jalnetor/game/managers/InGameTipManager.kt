@@ -108,29 +108,29 @@ object InGameTipManager {
         screenDimmer = ScreenDimmer()
 
 
-        titleLabel = Label("Title", Global.assets.uISkin, "info_outlined", Color.WHITE)
+        titleLabel = Label("Title", Global.assets.uiSkin, "info_outlined", Color.WHITE)
         titleLabel.setAlignment(Align.center)
         titleLabel.touchable = Touchable.disabled
-        textLabel = Label("Blah, Blah, Blahhhhhhh\n Bruh...", Global.assets.uISkin, "info_outlined", "base_font_color")
-        textTable = Table(Global.assets.uISkin)
+        textLabel = Label("Blah, Blah, Blahhhhhhh\n Bruh...", Global.assets.uiSkin, "info_outlined", "base_font_color")
+        textTable = Table(Global.assets.uiSkin)
 
-        resetButton = TextButton(I18NManager.getBundle("redo_button"), Global.assets.uISkin, "transparent")
+        resetButton = TextButton(I18NManager.getBundle("redo_button"), Global.assets.uiSkin, "transparent")
         resetButton.label.touchable = Touchable.disabled
         resetButton.setHotKey(GameInput.ZOOMOUT, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN, false, true)
 
-        continueButton = TextButton(I18NManager.getBundle("continue_button"), Global.assets.uISkin, "transparent")
+        continueButton = TextButton(I18NManager.getBundle("continue_button"), Global.assets.uiSkin, "transparent")
         continueButton.label.touchable = Touchable.disabled
         continueButton.setHotKey(GameInput.END, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN)
 
-        nextEntryButton = TextButton(I18NManager.getBundle("next_button"), Global.assets.uISkin, "transparent")
+        nextEntryButton = TextButton(I18NManager.getBundle("next_button"), Global.assets.uiSkin, "transparent")
         nextEntryButton.label.touchable = Touchable.disabled
         nextEntryButton.setHotKey(GameInput.END, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN)
 
-        doNotShowTipsButton = TextButton(I18NManager.getBundle("do_not_show_tips"), Global.assets.uISkin, "transparent")
+        doNotShowTipsButton = TextButton(I18NManager.getBundle("do_not_show_tips"), Global.assets.uiSkin, "transparent")
         doNotShowTipsButton.label.touchable = Touchable.disabled
         doNotShowTipsButton.setHotKey(GameInput.UNDO, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN)
 
-        skipButton = TextButton(I18NManager.getBundle("skip_button"), Global.assets.uISkin, "transparent")
+        skipButton = TextButton(I18NManager.getBundle("skip_button"), Global.assets.uiSkin, "transparent")
         skipButton.label.touchable = Touchable.disabled
         skipButton.setHotKey(GameInput.ZOOMIN, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN, false, true)
 
@@ -191,29 +191,29 @@ object InGameTipManager {
         inGameTipTable.bckColor = Color(0.1f, 0.1f, 0.2f, 0.6f)
         screenDimmer = ScreenDimmer()
 
-        titleLabel = Label("Title", Global.assets.uISkin, "info_outlined", Color.WHITE)
+        titleLabel = Label("Title", Global.assets.uiSkin, "info_outlined", Color.WHITE)
         titleLabel.setAlignment(Align.center)
         titleLabel.touchable = Touchable.disabled
-        textLabel = Label("Blah, Blah, Blahhhhhhh\n Bruh...", Global.assets.uISkin, "info_outlined", "base_font_color")
-        textTable = Table(Global.assets.uISkin)
+        textLabel = Label("Blah, Blah, Blahhhhhhh\n Bruh...", Global.assets.uiSkin, "info_outlined", "base_font_color")
+        textTable = Table(Global.assets.uiSkin)
 
-        resetButton = TextButton(I18NManager.getBundle("redo_button"), Global.assets.uISkin, "transparent")
+        resetButton = TextButton(I18NManager.getBundle("redo_button"), Global.assets.uiSkin, "transparent")
         resetButton.label.touchable = Touchable.disabled
         resetButton.setHotKey(GameInput.ZOOMOUT, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN, false, true)
 
-        continueButton = TextButton(I18NManager.getBundle("continue_button"), Global.assets.uISkin, "transparent")
+        continueButton = TextButton(I18NManager.getBundle("continue_button"), Global.assets.uiSkin, "transparent")
         continueButton.label.touchable = Touchable.disabled
         continueButton.setHotKey(GameInput.END, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN)
 
-        nextEntryButton = TextButton(I18NManager.getBundle("next_button"), Global.assets.uISkin, "transparent")
+        nextEntryButton = TextButton(I18NManager.getBundle("next_button"), Global.assets.uiSkin, "transparent")
         nextEntryButton.label.touchable = Touchable.disabled
         nextEntryButton.setHotKey(GameInput.END, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN)
 
-        doNotShowTipsButton = TextButton(I18NManager.getBundle("do_not_show_tips"), Global.assets.uISkin, "transparent")
+        doNotShowTipsButton = TextButton(I18NManager.getBundle("do_not_show_tips"), Global.assets.uiSkin, "transparent")
         doNotShowTipsButton.label.touchable = Touchable.disabled
         doNotShowTipsButton.setHotKey(GameInput.UNDO, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN)
 
-        skipButton = TextButton(I18NManager.getBundle("skip_button"), Global.assets.uISkin, "transparent")
+        skipButton = TextButton(I18NManager.getBundle("skip_button"), Global.assets.uiSkin, "transparent")
         skipButton.label.touchable = Touchable.disabled
         skipButton.setHotKey(GameInput.ZOOMIN, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN, false, true)
 

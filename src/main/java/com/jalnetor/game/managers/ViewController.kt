@@ -496,7 +496,7 @@ class ViewController(private var assets: Assets) {
      * StretchViewport fills the window by stretching, so the aspect ratio is not preserved.
      */
     var stage = MyStage(StretchViewport(GAME_WIDTH, GAME_HEIGHT, camera))
-    var stageFrame = Table(Global.assets.UISkin).apply { background = Global.assets.fancyFrameEmptyInsideBackGround }
+    var stageFrame = Table(Global.assets.uiSkin).apply { background = Global.assets.fancyFrameEmptyInsideBackGround }
     var origin = Vector3(640f, 400f, 0f)
     ///////////
     // INPUT //
@@ -823,7 +823,7 @@ class ViewController(private var assets: Assets) {
         FloorView.selector_spawn = Global.assets.viewUnitsMap["selector_spawn"]
         // Set before HeadUpDisplay is created below, so ktx builders inside it default to this
         // skin.
-        Scene2DSkin.defaultSkin = assets.UISkin // Default to the uiSkin
+        Scene2DSkin.defaultSkin = assets.uiSkin // Default to the uiSkin
 
         selectedMarker = ViewUnitActor(Global.assets.viewUnitsMap["new_cursor_green"],0.0f,0.0f,0.0f)
 

@@ -26,8 +26,8 @@ class UnlockScreen : BaseMenuScreen() {
     setButtonInfos()
     table.addActor(buttonInfoTable)
 
-    button = TextButton(I18NManager.getBundle("accept"), Global.assets.UISkin)
-    val total = Label(I18NManager.getBundle("no_unlock"), Global.assets.UISkin, "large", Color.WHITE)
+    button = TextButton(I18NManager.getBundle("accept"), Global.assets.uiSkin)
+    val total = Label(I18NManager.getBundle("no_unlock"), Global.assets.uiSkin, "large", Color.WHITE)
     // With the label not touchable, touches on the text hit the button and reach its listener.
     button.label.touchable = Touchable.disabled
     button.addListener(object : ClickListener() {

@@ -43,9 +43,9 @@ class TutorialBattleMagic : TutorialEntry() {
     }
     val skillButton = SkillButton()
     
-    val manaLabel = Label(I18NManager.getBundle("mana"), Global.assets.UISkin, "info_outlined", Color.SKY)
-    val coolingLabel = Label(I18NManager.getBundle("cooling_time"), Global.assets.UISkin, "info_outlined", Color.RED)
-    val chargeLabel = Label(I18NManager.getBundle("skill_charged_message"), Global.assets.UISkin, "info_outlined", Color.GREEN)
+    val manaLabel = Label(I18NManager.getBundle("mana"), Global.assets.uiSkin, "info_outlined", Color.SKY)
+    val coolingLabel = Label(I18NManager.getBundle("cooling_time"), Global.assets.uiSkin, "info_outlined", Color.RED)
+    val chargeLabel = Label(I18NManager.getBundle("skill_charged_message"), Global.assets.uiSkin, "info_outlined", Color.GREEN)
     
     var enemy: UnitModel? = null
     var leader: UnitModel? = null

@@ -44,7 +44,7 @@ class TutorialMarker : ViewUnitActor(Model()) {
         // Rotation in updateMarker turns the arrow about this origin.
         originX = 12f
         originY = 0f
-        textLabel = Label("", Global.assets.uISkin, "title", Color.WHITE).apply {
+        textLabel = Label("", Global.assets.uiSkin, "title", Color.WHITE).apply {
             setSize(40f, 20f)
             setAlignment(Align.center)
             touchable = Touchable.disabled

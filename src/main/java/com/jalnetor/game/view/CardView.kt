@@ -38,7 +38,7 @@ class CardView(model: ItemModel) : ItemView(model) {
         batch.draw(cardBackRegion, x - 18f, y - 18f)
 
         // This sets the color on the shared font, so it persists for later users.
-        Global.assets.pixelOutlinedFont.color = Global.assets.UISkin.getColor("base_font_color")
+        Global.assets.pixelOutlinedFont.color = Global.assets.uiSkin.getColor("base_font_color")
         Global.assets.pixelOutlinedFont.draw(
             batch,
             shortName,

@@ -1239,7 +1239,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
         // before the label is removed.
         status_change_label_n++
         val table = Table()
-        val label = Label(message, Global.assets.uISkin, "pixel_outlined", color)
+        val label = Label(message, Global.assets.uiSkin, "pixel_outlined", color)
 
         label.isVisible = true
         label.pack()

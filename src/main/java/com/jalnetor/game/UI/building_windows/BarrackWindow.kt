@@ -38,8 +38,8 @@ class BarrackWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Normal) 
 
     var skillToLearn: SkillInfoButton? = null
     var abilitiesTable: TintedTable = TintedTable()
-    var leftTable: Table = Table(Global.assets.UISkin)
-    var rightTable: Table = Table(Global.assets.UISkin)
+    var leftTable: Table = Table(Global.assets.uiSkin)
+    var rightTable: Table = Table(Global.assets.uiSkin)
     lateinit var infoTable: SkillInfoTable
     lateinit var scrollPane: MyControllerScrollPane
     lateinit var learnButton: TextButton
@@ -57,21 +57,21 @@ class BarrackWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Normal) 
         // sideways.
         scrollPane.setScrollingDisabled(true, false)
 
-        learnButton = TextButton(I18NManager.getBundle("learn"), Global.assets.UISkin, "text_large")
+        learnButton = TextButton(I18NManager.getBundle("learn"), Global.assets.uiSkin, "text_large")
         // The label is not hit-testable, so touches on the text land on the button itself.
         learnButton.label.touchable = Touchable.disabled
         learnButton.setHotKey(GameInput.END)
 
-        buyButton = TextButton(I18NManager.getBundle("Buy"), Global.assets.UISkin)
+        buyButton = TextButton(I18NManager.getBundle("Buy"), Global.assets.uiSkin)
         buyButton.label.touchable = Touchable.disabled
 
         minLevel = -1
 
         skills = ArrayList()
 
-        title = Label("", Global.assets.UISkin)
+        title = Label("", Global.assets.uiSkin)
 
-        spawnLevelLabel = Label("", Global.assets.UISkin)
+        spawnLevelLabel = Label("", Global.assets.uiSkin)
         spawnLevelLabel.addListener(object : InputListener() {
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 TooltipManager.releaseTooltip()
@@ -87,7 +87,7 @@ class BarrackWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Normal) 
             }
         })
 
-        skillsMapButton = TextButton(bundle("spawn_level_map_button"), Global.assets.UISkin)
+        skillsMapButton = TextButton(bundle("spawn_level_map_button"), Global.assets.uiSkin)
         skillsMapButton.label.touchable = Touchable.disabled
         skillsMapButton.addListener(object : KtxInputListener() {
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {

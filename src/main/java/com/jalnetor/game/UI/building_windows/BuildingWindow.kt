@@ -55,7 +55,7 @@ open class BuildingWindow(
   val reRollStatTable = StatTable(EStat.Soul, 0)
   .also { it.touchable = Touchable.disabled }
 
-  val rerollButton = Button(Global.assets.UISkin)
+  val rerollButton = Button(Global.assets.uiSkin)
   .also { button ->
     val image = Image(Global.assets.getIcon("button_re_roll"))
     image.touchable = Touchable.disabled
@@ -68,7 +68,7 @@ open class BuildingWindow(
     it.parentWindow = this
   }
 
-  val upgradeMenuButton = TextButton(I18NManager.getBundle("upgrade"), Global.assets.UISkin)
+  val upgradeMenuButton = TextButton(I18NManager.getBundle("upgrade"), Global.assets.uiSkin)
   .also { button ->
     button.setHotKey(GameInput.MENU_INFO)
     button.label.touchable = Touchable.disabled

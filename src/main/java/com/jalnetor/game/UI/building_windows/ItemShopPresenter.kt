@@ -31,7 +31,7 @@ class ItemShopPresenter() :
     val scrollItemTable = Table()
     val equipslotPresenters = Array<SlotPresenter>(5) { i -> SlotPresenter() }
     val scrollslotPresenters = Array<SlotPresenter>(5) { i -> SlotPresenter() }
-    val sellButton = TextButton(I18NManager.getBundle("sell_items"),Global.assets.UISkin,"text_middle").apply {
+    val sellButton = TextButton(I18NManager.getBundle("sell_items"),Global.assets.uiSkin,"text_middle").apply {
         // Disabling the label's touch makes hits resolve to the button itself rather than to its
         // child label.
         label.touchable = Touchable.disabled
@@ -70,7 +70,7 @@ class ItemShopPresenter() :
      * Price is drawn as "$" plus the number at the button's origin, and quantity 40 px to its
      * right. For example, price 12 and quantity 3 draw "$12" at x and "3" at x+40.
      */
-    class ResourceSellButton : Button(Global.assets.UISkin) {
+    class ResourceSellButton : Button(Global.assets.uiSkin) {
         var quantity =0
         var price =0
         val resourcePresenter = StatTable()

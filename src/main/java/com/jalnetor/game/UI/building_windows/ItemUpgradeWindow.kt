@@ -73,15 +73,15 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
     var corePane = coreTable.createScrollPane().apply { setScrollingDisabled(false,true) }
     var abilityInnerTable = Table()
     var itemInfoTable = ItemInfoTable()
-    var abilityOuterTable = Table(Global.assets.UISkin)
+    var abilityOuterTable = Table(Global.assets.uiSkin)
     var maxUpgradeLevel = 16
 
-    var decomposeButton = TextButton(I18NManager.getBundle("decompose"), Global.assets.UISkin, "text_large").apply {
+    var decomposeButton = TextButton(I18NManager.getBundle("decompose"), Global.assets.uiSkin, "text_large").apply {
         label.touchable = Touchable.disabled
     }
     var decomposeInfoButton = InfoButton(bundle("decompose"), bundle("decompose_desc"))
 
-    var mergeButton = TextButton(I18NManager.getBundle("merge"), Global.assets.UISkin, "text_large").apply {
+    var mergeButton = TextButton(I18NManager.getBundle("merge"), Global.assets.uiSkin, "text_large").apply {
         label.touchable = Touchable.disabled
     }
     var mergeInfoButton = InfoButton(bundle("merge"), bundle("merge_desc", "20"))
@@ -92,7 +92,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
     var selectedSlotPresenter = SlotPresenter()
     var coreSlotPresenter = SlotPresenter()
 
-    var coreDescLabel = Label(bundle("core_desc"), Global.assets.UISkin).apply {
+    var coreDescLabel = Label(bundle("core_desc"), Global.assets.uiSkin).apply {
         setWrap(true)
     }
 
@@ -112,16 +112,16 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
         leftTable.add(charChangeTable).pad(5f).width(275f).row()
         leftTable.add(abilityOuterTable).width(275f).growY().row()
 
-        val equipped_label = Label(bundle("equipped"), Global.assets.UISkin)
-        val inven_label = Label(bundle("inven"), Global.assets.UISkin)
+        val equipped_label = Label(bundle("equipped"), Global.assets.uiSkin)
+        val inven_label = Label(bundle("inven"), Global.assets.uiSkin)
 
-        val core_label = Label(bundle("core"), Global.assets.UISkin).apply {
+        val core_label = Label(bundle("core"), Global.assets.uiSkin).apply {
             addTooltip(bundle("core"), bundle("core_desc"), TooltipManager.EPosition.Upper)
         }
 
-        val equippedTable = Table(Global.assets.UISkin)
-        val invenTable = Table(Global.assets.UISkin)
-        val coreOuterTable = Table(Global.assets.UISkin)
+        val equippedTable = Table(Global.assets.uiSkin)
+        val invenTable = Table(Global.assets.uiSkin)
+        val coreOuterTable = Table(Global.assets.uiSkin)
 
         abilityOuterTable.add(equippedTable).height(50f).growX().row()
         equippedTable.add(equipped_label).width(60f)

@@ -135,7 +135,7 @@ class LibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.FillScre
         // Buttons outside that range are built and focusable but not placed in the grid.
         for (schoolLevel in 1 until 7) {
             for (i in 0 until (typeCount-1)) {
-                val table = Table(Global.assets.UISkin)
+                val table = Table(Global.assets.uiSkin)
                 table.background = Global.assets.concaveBackground
                 val name = SchoolOfAbility.values()[i].getName() +" "+ (schoolLevel)
                 val nameLabel = UnderlinedLabel(name, EFontSize.Medium)

@@ -72,18 +72,18 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
         membersPane.setScrollingDisabled(true, false);
         membersPane.setFadeScrollBars(false)
         membersPane.setScrollbarsVisible(true);
-        selectedMembersTable = Table(Global.assets.uISkin)
-        dungeonDescriptionTable = Table(Global.assets.uISkin)
-        leftTable =  Table(Global.assets.uISkin)
+        selectedMembersTable = Table(Global.assets.uiSkin)
+        dungeonDescriptionTable = Table(Global.assets.uiSkin)
+        leftTable =  Table(Global.assets.uiSkin)
         leftTable.setBackground("outlined_button_dark_up_10")
-        rightTable =  Table(Global.assets.uISkin)
+        rightTable =  Table(Global.assets.uiSkin)
         rightTable.setBackground("outlined_button_dark_up_10")
 
         memberButtons = arrayListOf()
         proceedButton =
             TextButton(
                 I18NManager.getBundle("proceed"),
-                Global.assets.uISkin,
+                Global.assets.uiSkin,
                 "text_large"
             )
         // The label ignores touches so they reach the button and its listeners.
@@ -93,7 +93,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
 
         cardOrganizationButton = TextButton (
             I18NManager.getBundle("organize_card"),
-            Global.assets.uISkin,
+            Global.assets.uiSkin,
             "text_middle"
         )
         cardOrganizationButton.label.touchable = Touchable.disabled
@@ -285,10 +285,10 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                 add(rightTable).width(240f).grow()
             }
             leftTable.add(
-                Table(Global.assets.uISkin).apply{
+                Table(Global.assets.uiSkin).apply{
                     add(DungeonNodeView(dungeon.dungeonNode)).size(60f)
                     this.add(
-                        Table(Global.assets.uISkin).apply{
+                        Table(Global.assets.uiSkin).apply{
                             add((dungeon.dungeonNode?.dungeonBiomeType?.name ?: "") + " / " + dungeon.dungeonNode?.questType?.toString()).row()
                         }
                     )
@@ -388,7 +388,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                     }
                     // The first slot is marked as the primary member.
                     if(i == 0){
-                        val primaryLabel: Actor = Label(bundle("primary"), Global.assets.uISkin).apply{
+                        val primaryLabel: Actor = Label(bundle("primary"), Global.assets.uiSkin).apply{
                             setAlignment(Align.center)
                             color = Color.YELLOW
                         }
@@ -419,9 +419,9 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                     // only its soul cost.
                     if(i==town.nMembersToTeleport){
                         //업그레이드하라 메시지..
-                        val button = Button(Global.assets.uISkin, "simple").apply{
+                        val button = Button(Global.assets.uiSkin, "simple").apply{
                             memberButtons.add(this)
-                            add(Label(I18NManager.getBundle("upgrade"), Global.assets.uISkin).apply{touchable = Touchable.disabled}).row()
+                            add(Label(I18NManager.getBundle("upgrade"), Global.assets.uiSkin).apply{touchable = Touchable.disabled}).row()
                             add(StatTable(EStat.Soul, upgradeCost).apply{this.touchable = Touchable.disabled}).space(2f)
                         }
                         selectedMembersTable.add(
@@ -615,7 +615,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
      * A "save_frame" button showing a unit portrait with its HP bar. Setting unit forwards it to
      * the portrait table.
      */
-    class PotraitButton: Button(Global.assets.uISkin, "save_frame"){
+    class PotraitButton: Button(Global.assets.uiSkin, "save_frame"){
         var unit: UnitModel? = null
             set(value){
                 field = value

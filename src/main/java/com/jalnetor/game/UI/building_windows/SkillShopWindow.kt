@@ -53,17 +53,17 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
 
     init {
         abilitiesTable=TintedTable()
-        leftTable=Table(Global.assets.uISkin)
+        leftTable=Table(Global.assets.uiSkin)
         rightTable= Table().apply { background=Global.assets.concaveBackground }
         infoTable= SkillInfoTable()
         scrollPane = createScrollPane(infoTable,"no-background")
         // Passing false for both axes keeps horizontal and vertical scrolling enabled.
         scrollPane.setScrollingDisabled(false,false)
-        learnButton= TextButton(I18NManager.getBundle("learn"), Global.assets.uISkin,"text_large").apply { label.touchable=Touchable.disabled }
+        learnButton= TextButton(I18NManager.getBundle("learn"), Global.assets.uiSkin,"text_large").apply { label.touchable=Touchable.disabled }
 
         minLevel=-1
         levelUpRewardList=ArrayList()
-        title=Label("", Global.assets.uISkin)
+        title=Label("", Global.assets.uiSkin)
 
         charChangeTable.setKnowledgeInfo()
         charChangeTable.addNextPrevButton()

@@ -65,13 +65,13 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
         // Only vertical scrolling is allowed in the skill list.
         abilityPane = abilityTable.createScrollPane("no-background").apply { setScrollingDisabled(true, false) }
         abilityInfoPane = abilityInfoTable.createScrollPane("no-background").apply { setScrollingDisabled(true, false) }
-        upgradeSkillButton = TextButton(I18NManager.getBundle("upgrade"), Global.assets.uISkin, "text_large").apply {
+        upgradeSkillButton = TextButton(I18NManager.getBundle("upgrade"), Global.assets.uiSkin, "text_large").apply {
             // The label ignores touches so they reach the button and its listeners.
             label.touchable = Touchable.disabled
         }
         statTable = StatTable(EStat.Soul, 3)
 
-        sellSkillButton = TextButton(bundle("sell_skill"), Global.assets.uISkin).apply {
+        sellSkillButton = TextButton(bundle("sell_skill"), Global.assets.uiSkin).apply {
             label.touchable = Touchable.disabled
         }
 

@@ -67,22 +67,22 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
             setFadeScrollBars(false)
             setScrollbarsVisible(true)
         }
-        selectedMembersTable = Table(Global.assets.UISkin)
+        selectedMembersTable = Table(Global.assets.uiSkin)
 
-        dungeonDescriptionTable = Table(Global.assets.UISkin)
+        dungeonDescriptionTable = Table(Global.assets.uiSkin)
 
-        leftTable = Table(Global.assets.UISkin).apply {
+        leftTable = Table(Global.assets.uiSkin).apply {
             background = "outlined_button_dark_up_10"
         }
-        rightTable = Table(Global.assets.UISkin).apply {
+        rightTable = Table(Global.assets.uiSkin).apply {
             background = "outlined_button_dark_up_10"
         }
         memberButtons = ArrayList()
-        proceedButton = TextButton(I18NManager.getBundle("proceed"), Global.assets.UISkin, "text_large").apply {
+        proceedButton = TextButton(I18NManager.getBundle("proceed"), Global.assets.uiSkin, "text_large").apply {
             label.touchable = Touchable.disabled
             isDisabled = true
         }
-        examineRoomButton = TextButton(I18NManager.getBundle("examine_town_entrance"), Global.assets.UISkin, "text_middle").apply {
+        examineRoomButton = TextButton(I18NManager.getBundle("examine_town_entrance"), Global.assets.uiSkin, "text_middle").apply {
             label.touchable = Touchable.disabled
 
         }
@@ -93,7 +93,7 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                 slot = Slot()
             }
         }
-        invasionNLabel = Label("", Global.assets.UISkin, "little_large", "base_font_color").apply {
+        invasionNLabel = Label("", Global.assets.uiSkin, "little_large", "base_font_color").apply {
             touchable = Touchable.disabled
             this.setWrap(true)
         }
@@ -315,7 +315,7 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                     if (i == 0) {
                         Label(
                             bundle("primary"),
-                            Global.assets.UISkin
+                            Global.assets.uiSkin
                         ).apply {
                             setAlignment(Align.center)
                             color = Color.YELLOW
@@ -417,7 +417,7 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
     /**
      * A portrait frame; setting unit also updates the inner portrait, which draws HP.
      */
-    class PotraitButton() : Button(Global.assets.UISkin, "save_frame") {
+    class PotraitButton() : Button(Global.assets.uiSkin, "save_frame") {
         lateinit var potraitTable: PotraitTable
 
         init {

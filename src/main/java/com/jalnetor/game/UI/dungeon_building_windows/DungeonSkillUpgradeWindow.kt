@@ -65,7 +65,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
         "no-background"
     ).apply { this.setScrollingDisabled(true, false) }
 
-    var upgradeSkillButton = TextButton(I18NManager.getBundle("upgrade"), Global.assets.UISkin, "text_large").apply {
+    var upgradeSkillButton = TextButton(I18NManager.getBundle("upgrade"), Global.assets.uiSkin, "text_large").apply {
         // With the label untouchable, touches on the text hit the button itself, so the upgrade
         // listener receives them.
         this.label.touchable = Touchable.disabled

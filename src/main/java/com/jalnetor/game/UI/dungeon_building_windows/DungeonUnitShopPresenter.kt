@@ -104,8 +104,8 @@ class DungeonUnitShopPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.H
             showResources = (true)
         }
 
-        val background = Table(Global.assets.uISkin)
-        val unitBackground = Table(Global.assets.uISkin)
+        val background = Table(Global.assets.uiSkin)
+        val unitBackground = Table(Global.assets.uiSkin)
 
         background.add(unitBackground).pad(5f).expandX().row()
 

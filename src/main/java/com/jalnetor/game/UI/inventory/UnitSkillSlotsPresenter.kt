@@ -85,7 +85,7 @@ class UnitSkillSlotsPresenter: TintedTable() {
             val mainSlotTable = Table()
             val autoAttackTable = Table()
             mainSlotTable.add(autoAttackTable).size(50f,50f)
-            val mainLabel = Label(I18NManager.getBundle("main"), Global.assets.uISkin)
+            val mainLabel = Label(I18NManager.getBundle("main"), Global.assets.uiSkin)
             mainLabel.addListener(object : InputListener() {
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     TooltipManager.setTooltip(
@@ -115,7 +115,7 @@ class UnitSkillSlotsPresenter: TintedTable() {
             val supportSlotTable = Table()
             val autoAttackTable = Table()
             supportSlotTable.add(autoAttackTable).size(50f,50f)
-            val supportLabel = Label(I18NManager.getBundle("support"), Global.assets.uISkin)
+            val supportLabel = Label(I18NManager.getBundle("support"), Global.assets.uiSkin)
             supportLabel.addListener(object : InputListener() {
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     TooltipManager.setTooltip(
@@ -143,7 +143,7 @@ class UnitSkillSlotsPresenter: TintedTable() {
             val passiveSlotTable = Table()
             val autoAttackTable = Table()
             passiveSlotTable.add(autoAttackTable).size(50f,50f)
-            val passiveLabel = Label(I18NManager.getBundle("passive"), Global.assets.uISkin)
+            val passiveLabel = Label(I18NManager.getBundle("passive"), Global.assets.uiSkin)
             passiveLabel.addListener(object : InputListener() {
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     TooltipManager.setTooltip(
@@ -174,7 +174,7 @@ class UnitSkillSlotsPresenter: TintedTable() {
             val counterSlotTable = Table()
             val autoAttackTable = Table()
             counterSlotTable.add(autoAttackTable).size(50f,50f)
-            val reactionLabel = Label(I18NManager.getBundle("reaction"), Global.assets.uISkin)
+            val reactionLabel = Label(I18NManager.getBundle("reaction"), Global.assets.uiSkin)
             reactionLabel.addListener(object : InputListener() {
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     TooltipManager.setTooltip(
@@ -197,7 +197,7 @@ class UnitSkillSlotsPresenter: TintedTable() {
 
             //class skill slot, shown in the same row as the counter slot
             val emptyFrameTable = Table()
-            val classLabel: Label = Label(I18NManager.getBundle("class"), Global.assets.uISkin)
+            val classLabel: Label = Label(I18NManager.getBundle("class"), Global.assets.uiSkin)
             classLabel.addTooltip(bundle("class_slot"), null, bundle("class_slot_desc"), 150f, TooltipManager.EPosition.Upper)
             counterSlotTable.add(emptyFrameTable).size(38f,50f)
             emptyFrameTable.run {

@@ -24,7 +24,7 @@ import com.jalnetor.game.perks.QuickSwap
 /**
  * Used for Start Equip Window
  */
-class UnitStartEquipSlotsPresenter : Table(Global.assets.uISkin) {
+class UnitStartEquipSlotsPresenter : Table(Global.assets.uiSkin) {
     var unit: UnitModel? = null
         set(value) {
             // Switching away from a unit settles its gear changes first. This must run before
@@ -95,9 +95,9 @@ class UnitStartEquipSlotsPresenter : Table(Global.assets.uISkin) {
         slotTable = Table()
         abilitySlotTable = Table()
         upgradeTable = Table()
-        toggleAltButton = TextButton(I18NManager.getBundle("alt_weapon_button"), Global.assets.uISkin)
-        upgradeButton = TextButton("Upgrade", Global.assets.uISkin)
-        infoButton = TextButton("Info", Global.assets.uISkin)
+        toggleAltButton = TextButton(I18NManager.getBundle("alt_weapon_button"), Global.assets.uiSkin)
+        upgradeButton = TextButton("Upgrade", Global.assets.uiSkin)
+        infoButton = TextButton("Info", Global.assets.uiSkin)
         slots = arrayListOf()
 
         // The range 0..3 is inclusive, giving four slots to match indexes 0 to 3 in the setter.

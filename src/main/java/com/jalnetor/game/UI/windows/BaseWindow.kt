@@ -118,9 +118,9 @@ open class BaseWindow constructor(
     class TitleLabel : Table() {
         var label: Label = Label(
             "",
-            Global.assets.getUISkin(),
+            Global.assets.uiSkin,
             "title",
-            Global.assets.getUISkin().getColor("base_font_color")
+            Global.assets.uiSkin.getColor("base_font_color")
         )
         var titleLeft: Image =
             Image(Global.assets.getTextureAtlas("ui.atlas").findRegion("title_left"))
@@ -149,7 +149,7 @@ open class BaseWindow constructor(
         fontSize: EFontSize = EFontSize.Small,
         dimmed: Boolean = false
     ) :
-        Table(Global.assets.getUISkin()) {
+        Table(Global.assets.uiSkin) {
         val label: Label
         var text: String = ""
             set(value) {
@@ -167,9 +167,9 @@ open class BaseWindow constructor(
             }
             label = Label(
                 string,
-                Global.assets.getUISkin(),
+                Global.assets.uiSkin,
                 str,
-                Global.assets.getUISkin().getColor(if (dimmed) "RGBA_141_140_140_255" else "base_font_color")
+                Global.assets.uiSkin.getColor(if (dimmed) "RGBA_141_140_140_255" else "base_font_color")
             )
             val underBackground = when (fontSize) {
                 EFontSize.Small -> Global.assets.underlineBackGroundSimple
@@ -182,9 +182,9 @@ open class BaseWindow constructor(
 
         fun setFontColor(fontColor: EFontColor) {
             when (fontColor) {
-                EFontColor.NormalFont -> label.setColor(Global.assets.getUISkin().getColor("base_font_color"))
-                EFontColor.Gold -> label.setColor(Global.assets.getUISkin().getColor("GOLD_COLOR"))
-                EFontColor.Dimmed -> label.setColor(Global.assets.getUISkin().getColor("RGBA_141_140_140_255"))
+                EFontColor.NormalFont -> label.setColor(Global.assets.uiSkin.getColor("base_font_color"))
+                EFontColor.Gold -> label.setColor(Global.assets.uiSkin.getColor("GOLD_COLOR"))
+                EFontColor.Dimmed -> label.setColor(Global.assets.uiSkin.getColor("RGBA_141_140_140_255"))
             }
         }
     }
@@ -231,7 +231,7 @@ open class BaseWindow constructor(
     var hotKeyInfoTableY = 0f
     var showResources = false
     val nameLabel: TitleLabel = TitleLabel()
-    val descLabel: Label = Label("", Global.assets.getUISkin())
+    val descLabel: Label = Label("", Global.assets.uiSkin)
 
     val nameTable: Table = Table();
     val nameLeftTable: Table = Table();
@@ -245,7 +245,7 @@ open class BaseWindow constructor(
     var hotKeyInfoTable: ButtonInfoTable = ButtonInfoTable()
     var prevLabel: HotKeyLabel = HotKeyLabel(GameInput.MENU_PREV, null, true)
     var nextLabel: HotKeyLabel = HotKeyLabel(GameInput.MENU_NEXT, null, true)
-    val buttonTabTable: Table = Table(Global.assets.getUISkin()).apply {
+    val buttonTabTable: Table = Table(Global.assets.uiSkin).apply {
         addActor(prevLabel)
         addActor(nextLabel)
     }
@@ -722,7 +722,7 @@ open class BaseWindow constructor(
             (Global.assets.viewUnitsMap.get("hp_region") as TextureRegionViewUnit).region!!;
         this.whiteRegion = region
 
-        closeButton = TextButton(I18NManager.getBundle("close"), Global.assets.getUISkin())
+        closeButton = TextButton(I18NManager.getBundle("close"), Global.assets.uiSkin)
         val buttonStyle = ImageButton.ImageButtonStyle()
         buttonStyle.imageUp =
             TextureRegionDrawable(Global.assets.getIcon("button_exit"))
@@ -734,7 +734,7 @@ open class BaseWindow constructor(
         closeSmallButton = ImageButton(buttonStyle)
         closeSmallButton.image.touchable = Touchable.disabled
 
-        table = Table(Global.assets.getUISkin())
+        table = Table(Global.assets.uiSkin)
         closeSmallButton.onTouchDown(false, true){
             if (!this@BaseWindow.lockInput){
                 this@BaseWindow.hideTable()

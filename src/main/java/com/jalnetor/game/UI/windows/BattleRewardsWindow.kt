@@ -56,15 +56,15 @@ import java.io.FileNotFoundException
 class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) {
     val buttonTable = Table()
     val resultTable = Table()
-    val resultItemTable = Table(Global.assets.UISkin)
-    val resultResourceTable = Table(Global.assets.UISkin)
-    val xpTable = Table(Global.assets.UISkin)
+    val resultItemTable = Table(Global.assets.uiSkin)
+    val resultResourceTable = Table(Global.assets.uiSkin)
+    val xpTable = Table(Global.assets.uiSkin)
     val rewardSlotPresenters = Array<RewardSlotPresenter>(5, init = { RewardSlotPresenter() })
     var victoryTable = ImgLabelActor(I18NManager.getBundle("victory"), "victory_smaller", true)
     var defeatTable = ImgLabelActor(I18NManager.getBundle("defeat"), "defeat_smaller", true)
     var buttons = ArrayList<Group>()
     var potraits = ArrayList<PotraitTable>()
-    var inventoryButton = TextButton(bundle("compare_reward"), Global.assets.UISkin).apply {
+    var inventoryButton = TextButton(bundle("compare_reward"), Global.assets.uiSkin).apply {
         label.setTouchable(Touchable.disabled)
         label.setWrap(true)
         onTouchDown {
@@ -81,9 +81,9 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
     var manaTable = StatTable(EStat.Mana, 0)
     var soulTable = StatTable(EStat.Soul, 0)
     var expTable = StatTable(EStat.EXP, 0)
-    var titleEmptyTable = Table(Global.assets.UISkin)
-    var rewardLabel = Label(I18NManager.getBundle("item_rewards"), Global.assets.UISkin, "title", Color.WHITE)
-    var xpLabel = Label(I18NManager.getBundle("experience"), Global.assets.UISkin, "title", Color.WHITE)
+    var titleEmptyTable = Table(Global.assets.uiSkin)
+    var rewardLabel = Label(I18NManager.getBundle("item_rewards"), Global.assets.uiSkin, "title", Color.WHITE)
+    var xpLabel = Label(I18NManager.getBundle("experience"), Global.assets.uiSkin, "title", Color.WHITE)
     var corruptionIncreased = false
     var playerWin = true
     init {
@@ -142,10 +142,10 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
                 if (RewardGenerator.goldReward > 0) {
                     var label = Label(
                         "${I18NManager.getBundle("gold")}" +
-                                "\n ${RewardGenerator.goldReward}", Global.assets.UISkin, "default",
+                                "\n ${RewardGenerator.goldReward}", Global.assets.uiSkin, "default",
                         Color(255f / 255f, 240f / 255f, 138f / 255f, 1f)
                     )
-                    var button = Button(Global.assets.UISkin, "outline")
+                    var button = Button(Global.assets.uiSkin, "outline")
                     button.setBackground(Global.assets.slotUpBackGround)
                     button.add(label)
                     resultItemTable.add(button).size(45f).pad(5f).padRight(15f)
@@ -176,7 +176,7 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
                 // memberXpReward is indexed by party position, so it needs an entry for every
                 // member.
                 val xp = RewardGenerator.memberXpReward[i]
-                val xTable = Table(Global.assets.UISkin)
+                val xTable = Table(Global.assets.uiSkin)
                 val potrait = PotraitTable()
                 potraits.add(potrait)
                 potrait.setDrawOutline(true)
@@ -395,8 +395,8 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
      * Shows either an item portrait or a stat value for one reward. An item takes precedence over
      * a stat.
      */
-    class RewardButton(var reward: Reward) : Button(Global.assets.UISkin, "large"){
-        var label = Label("", Global.assets.UISkin)
+    class RewardButton(var reward: Reward) : Button(Global.assets.uiSkin, "large"){
+        var label = Label("", Global.assets.uiSkin)
         var unit: UnitModel? = null
         var itemPotrait = ItemPotraitTable()
         var statLabel = StatTable()

@@ -29,10 +29,10 @@ class CardOrganizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Nor
     var title : Label
 
     init {
-        proceedButton = TextButton( I18NManager.getBundle("proceed"), Global.assets.UISkin,"text_large").apply {
+        proceedButton = TextButton( I18NManager.getBundle("proceed"), Global.assets.uiSkin,"text_large").apply {
             label.touchable = Touchable.disabled
         }
-        title = Label("", Global.assets.UISkin)
+        title = Label("", Global.assets.uiSkin)
 
         setHotKeyInfoTableY(20f)
         nameLabel.setText(I18NManager.getBundle("card_organization"))
@@ -106,14 +106,14 @@ class CardOrganizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Nor
     }
 
 
-    class CardSelectionPresenter(cardSlot: CardGenerator.CardSlot) : TextButton("", Global.assets.UISkin.get("slot", TextButton.TextButtonStyle::class.java)) {
+    class CardSelectionPresenter(cardSlot: CardGenerator.CardSlot) : TextButton("", Global.assets.uiSkin.get("slot", TextButton.TextButtonStyle::class.java)) {
         var cardSlot: CardGenerator.CardSlot? = cardSlot
         var cardImage : CardButton
         var emptyLabel : Label
 
         init {
             cardImage = CardButton(null)
-            emptyLabel = Label(I18NManager.getBundle("un_equipped"), Global.assets.UISkin)
+            emptyLabel = Label(I18NManager.getBundle("un_equipped"), Global.assets.uiSkin)
 
             // The party is set before cardSlot because the cardSlot setter builds the card grid
             // from that party.

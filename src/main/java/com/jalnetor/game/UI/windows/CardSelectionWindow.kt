@@ -59,13 +59,13 @@ class CardSelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
         descLabel.setText(I18NManager.getBundle("choose_a_card_to_equip"))
         addNameTableCenter()
 
-        table.add(Table(Global.assets.UISkin).apply {
+        table.add(Table(Global.assets.uiSkin).apply {
             background = Global.assets.getInnerFrameBackground()
 
             add(abilityPane).grow()
         }).grow().pad(10f).row()
 
-        removeButton = TextButton(I18NManager.getBundle("remove_card"), Global.assets.UISkin.get("text_large", TextButton.TextButtonStyle::class.java)).apply {
+        removeButton = TextButton(I18NManager.getBundle("remove_card"), Global.assets.uiSkin.get("text_large", TextButton.TextButtonStyle::class.java)).apply {
             label.touchable = Touchable.disabled
             onTouchDown {
                 // Return the equipped card to the party before emptying the slot

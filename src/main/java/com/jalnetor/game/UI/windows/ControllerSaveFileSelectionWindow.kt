@@ -120,7 +120,7 @@ class ControllerSaveFileSelectionWindow
         })
     }
 
-    var cloudBackupButton = TextButton(bundle("cloud_backup_button"), Global.assets.UISkin).apply {
+    var cloudBackupButton = TextButton(bundle("cloud_backup_button"), Global.assets.uiSkin).apply {
         // The label ignores touches so presses reach the button's own onTouchDown handler.
         this.label.touchable = Touchable.disabled
 
@@ -136,7 +136,7 @@ class ControllerSaveFileSelectionWindow
     }
     var cloudBackupInfoButton = InfoButton(bundle("cloud_backup_button"),
         bundle("cloud_backup_desc"))
-    var restoreBackupButton = TextButton(bundle("cloud_restore_button"), Global.assets.UISkin).apply {
+    var restoreBackupButton = TextButton(bundle("cloud_restore_button"), Global.assets.uiSkin).apply {
         this.label.touchable = Touchable.disabled
         onTouchDown {
             Windows.confirmWindow.setAndOpenWindow(null, bundle("cloud_restore_confirm_message"), {
@@ -148,7 +148,7 @@ class ControllerSaveFileSelectionWindow
     }
     var cloudRestoreInfoButton = InfoButton(bundle("cloud_restore_button"),
         bundle("cloud_restore_desc"))
-    var backupCheckButton = TextButton(bundle("cloud_backup_check_button"), Global.assets.UISkin).apply {
+    var backupCheckButton = TextButton(bundle("cloud_backup_check_button"), Global.assets.uiSkin).apply {
         this.label.touchable = Touchable.disabled
         onTouchDown {
             Windows.messageConfirmWindow.open()
@@ -167,7 +167,7 @@ class ControllerSaveFileSelectionWindow
 
     init {
         setTintBackground(true);
-        deleteButton = TextButton(getBundle("delete"), Global.assets.UISkin, "text_middle").apply {
+        deleteButton = TextButton(getBundle("delete"), Global.assets.uiSkin, "text_middle").apply {
             label.touchable = Touchable.disabled
             onTouchDown {
                 deleteMode = !deleteMode
@@ -422,9 +422,9 @@ class ControllerSaveFileSelectionWindow
 
         init {
 
-            indexLabel = Label("", Global.assets.UISkin)
-            nameLabel = Label("", Global.assets.UISkin)
-            classLabel = Label("", Global.assets.UISkin)
+            indexLabel = Label("", Global.assets.uiSkin)
+            nameLabel = Label("", Global.assets.uiSkin)
+            classLabel = Label("", Global.assets.uiSkin)
 
 
             this.touchable = Touchable.enabled

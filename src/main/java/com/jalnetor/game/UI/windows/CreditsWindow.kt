@@ -21,7 +21,7 @@ class CreditsWindow : BaseWindow(controller = true, exit_on_fade_out = true,
         width = EWindowSize.Normal, willMoveLeftOnEdit = true) {
     var infoLabel = Label("", Label.LabelStyle(Global.assets.littleLargeFont, Color.WHITE))
     var contentsTable = TintedTable()
-    var acceptButton = TextButton(bundle("accept"), Global.assets.UISkin, "text_middle")
+    var acceptButton = TextButton(bundle("accept"), Global.assets.uiSkin, "text_middle")
     val updatePane: MyControllerScrollPane
 
     init {
@@ -38,7 +38,7 @@ class CreditsWindow : BaseWindow(controller = true, exit_on_fade_out = true,
         table.add().pad(15f).row()
         nameLabel.setText(I18NManager.getBundle("menu_credits"))
 
-        val tintedTable = Table(Global.assets.UISkin).apply {
+        val tintedTable = Table(Global.assets.uiSkin).apply {
             setBackground("outlined_button_dark_up_10")
         }
         table.add(tintedTable)

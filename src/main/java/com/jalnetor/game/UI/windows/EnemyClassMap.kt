@@ -118,7 +118,7 @@ class EnemyClassMap : BaseWindow(
                 }
             }
 
-            val paneTable = Table(Global.assets.uISkin)
+            val paneTable = Table(Global.assets.uiSkin)
             paneTable.background = Global.assets.patternBackGround
             pane = createScrollPane(paneTable)
 

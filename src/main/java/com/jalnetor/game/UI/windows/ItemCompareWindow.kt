@@ -79,28 +79,28 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
     val abilityTable = TintedTable()
     val abilityPane = abilityTable.createScrollPane("no-background").apply {setScrollingDisabled(true,false)}
     val knowledgeTable = TintedTable()
-    val masteryTable = Table(Global.assets.UISkin).apply {
+    val masteryTable = Table(Global.assets.uiSkin).apply {
         background = Global.assets.frameBackGround
     }
     var primaryWeaponTable = Table()
-    val mainGearTable = Table(Global.assets.UISkin).apply {
+    val mainGearTable = Table(Global.assets.uiSkin).apply {
         background = Global.assets.frameBackGround
     }
-    val offGearTable = Table(Global.assets.UISkin).apply {
+    val offGearTable = Table(Global.assets.uiSkin).apply {
         background = Global.assets.frameBackGround
     }
     val armorTable = TintedTable()
     val armorPane = armorTable.createScrollPane("no-background").apply {setScrollingDisabled(true,false)}
-    val masteryLabel = Label(I18NManager.getBundle("masteries"),Global.assets.UISkin)
-    val leftTable = Table(Global.assets.UISkin)
-    val rightTable = Table(Global.assets.UISkin)
+    val masteryLabel = Label(I18NManager.getBundle("masteries"),Global.assets.uiSkin)
+    val leftTable = Table(Global.assets.uiSkin)
+    val rightTable = Table(Global.assets.uiSkin)
     val knowledgesLabel = UnderlinedLabel(I18NManager.getBundle("knowledges"),EFontSize.Medium)
     val skillsLabel = UnderlinedLabel(I18NManager.getBundle("skills"),EFontSize.Medium)
     val equipmentLabel = UnderlinedLabel(I18NManager.getBundle("equipments"),EFontSize.Medium)
     init {
         charChangeTable.setBaseStatInfo()
         charChangeTable.addNextPrevButton()
-        val primaryStat = Table(Global.assets.UISkin)
+        val primaryStat = Table(Global.assets.uiSkin)
         mainGearTable.add(statusSlots[0]).size(45f).pad(2f).row()
         mainGearTable.add(mainWeaponTable).size(55f,65f)
         offGearTable.add(statusSlots[1]).size(45f).pad(2f).row()
@@ -342,7 +342,7 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
          * Starts at -1 so getOrNull finds nothing until a list is assigned.
          */
         var index = -1
-        var rewardLabel = Label(bundle("reward"),Global.assets.UISkin)
+        var rewardLabel = Label(bundle("reward"),Global.assets.uiSkin)
         var prevButton: UnitButton = UnitButton("button_arrow_left","simple", GameInput.NONE, HotKeyActor.EKeyPosition.TOP_LEFT_OUT)
             .apply{
                 onTouchDown { prev();true }
@@ -432,7 +432,7 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
 
     class RewardTable : Table() {
         var unit: UnitModel? = null
-        var label: Label = Label("",Global.assets.UISkin)
+        var label: Label = Label("",Global.assets.uiSkin)
         var itemPotrait: ItemPotraitTable = ItemPotraitTable()
         var statLabel: StatTable = StatTable()
         var itemInfoTable: ItemInfoTable = ItemInfoTable()

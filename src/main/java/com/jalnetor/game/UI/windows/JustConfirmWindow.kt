@@ -32,7 +32,7 @@ class JustConfirmWindow : BaseWindow(true, true, EWindowSize.Small) {
 
     fun setButtons() {
         val buttonText = I18NManager.getBundle("accept")
-        acceptButton = TextButton(buttonText, Global.assets.UISkin)
+        acceptButton = TextButton(buttonText, Global.assets.uiSkin)
         // With the label untouchable, touches land on the button itself, so onTouchDown fires.
         acceptButton!!.label.touchable = Touchable.disabled
         acceptButton!!.onTouchDown {
@@ -79,12 +79,12 @@ class JustConfirmWindow : BaseWindow(true, true, EWindowSize.Small) {
     }
 
     init {
-        infoLabel = Label("", Global.assets.UISkin,"little_large", Global.assets.UISkin.getColor("base_font_color"))
+        infoLabel = Label("", Global.assets.uiSkin,"little_large", Global.assets.uiSkin.getColor("base_font_color"))
         // The font comes from the shared skin style, so markup is enabled for every label drawing
         // with it.
         infoLabel.style.font.data.markupEnabled = true
 
-        contentsTable = Table(Global.assets.UISkin)
+        contentsTable = Table(Global.assets.uiSkin)
 
         buttonTable = Table()
 

@@ -34,12 +34,12 @@ class KeyButtonSelectedWindow : BaseWindow(true, true, EWindowSize.Small, EWindo
         // Hotkey closing is off so every pressed key can become the new binding instead of closing
         // the window.
         setHotKeyToClose(false)
-        val label = Label(I18NManager.getBundle("choose_a_new_key_message"), Global.assets.UISkin, "little_large", Color.WHITE)
+        val label = Label(I18NManager.getBundle("choose_a_new_key_message"), Global.assets.uiSkin, "little_large", Color.WHITE)
         label.setAlignment(Align.center)
         table.add(label).expandX().fill().pad(5f).row()
 
 
-        removeButton = TextButton(I18NManager.getBundle("unassign"), Global.assets.UISkin["text_small", TextButton.TextButtonStyle::class.java])
+        removeButton = TextButton(I18NManager.getBundle("unassign"), Global.assets.uiSkin["text_small", TextButton.TextButtonStyle::class.java])
         removeButton.label.setTouchable(Touchable.disabled)
         removeButton.addListener(object : ClickListener() {
             override fun enter(event: InputEvent, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
@@ -62,7 +62,7 @@ class KeyButtonSelectedWindow : BaseWindow(true, true, EWindowSize.Small, EWindo
             }
         })
 
-        cancelButton = TextButton(I18NManager.getBundle("cancel"), Global.assets.UISkin["text_small", TextButton.TextButtonStyle::class.java])
+        cancelButton = TextButton(I18NManager.getBundle("cancel"), Global.assets.uiSkin["text_small", TextButton.TextButtonStyle::class.java])
         cancelButton.label.setTouchable(Touchable.disabled)
         cancelButton.addListener(object : ClickListener() {
             override fun enter(event: InputEvent, x: Float, y: Float, pointer: Int, fromActor: Actor?) {

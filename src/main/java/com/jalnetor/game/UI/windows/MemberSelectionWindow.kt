@@ -26,7 +26,7 @@ class MemberSelectionWindow : BaseWindow(true, true, EWindowSize.Small) {
         // The 50 shown here must match the cost checked and deducted in the touch handler.
         addMemberGoldStat = SmallStatTable(EStat.Gold, 50)
         addMemberGoldStat.setTouchable(Touchable.disabled)
-        addMemberButton = TextButton(bundle("add_member"), Global.assets.UISkin, "simple")
+        addMemberButton = TextButton(bundle("add_member"), Global.assets.uiSkin, "simple")
         addMemberButton.row()
         addMemberButton.add<SmallStatTable>(addMemberGoldStat)
         addMemberButton.label.setTouchable(Touchable.disabled)

@@ -15,7 +15,7 @@ import java.io.FileNotFoundException
  */
 class MessageConfirmWindow : BaseWindow(false, false, EWindowSize.Half) {
     val messageTable = Table()
-    val label = Label("", Global.assets.UISkin)
+    val label = Label("", Global.assets.uiSkin)
     val scrollPane: MyControllerScrollPane = createScrollPane(messageTable)
 
     init {

@@ -30,8 +30,8 @@ import com.jalnetor.game.managers.TooltipManager
 class ModCreateWindow : BaseWindow(true, true, EWindowSize.Small) {
     var infoLabel: Label
     var infoPane: MyControllerScrollPane
-    var contentsTable: Table = Table(Global.assets.UISkin)
-    var createButton = TextButton(I18NManager.getBundle("create_mod"), Global.assets.UISkin)
+    var contentsTable: Table = Table(Global.assets.uiSkin)
+    var createButton = TextButton(I18NManager.getBundle("create_mod"), Global.assets.uiSkin)
     val buttonTable = Table()
     var contents = arrayListOf<String>()
 
@@ -42,8 +42,8 @@ class ModCreateWindow : BaseWindow(true, true, EWindowSize.Small) {
 
     var modName = ""
     var folderName = ""
-    var modNameTextBox = ControllerTextField("", Global.assets.UISkin)
-    var folderNameTextBox = ControllerTextField("", Global.assets.UISkin)
+    var modNameTextBox = ControllerTextField("", Global.assets.uiSkin)
+    var folderNameTextBox = ControllerTextField("", Global.assets.uiSkin)
     /**
      * Each checkbox starts from its backing flag and copies its state back into that flag on every
      * touch; createMod reads only the flags.
@@ -177,7 +177,7 @@ class ModCreateWindow : BaseWindow(true, true, EWindowSize.Small) {
         // Properties and init blocks run in declaration order, so title is already assigned here.
         nameLabel.setText(title!!)
 
-        val leftTable = Table(Global.assets.UISkin)
+        val leftTable = Table(Global.assets.uiSkin)
         leftTable.add(bundle("mod_name"))
         leftTable.add(modNameTextBox).width(100f).row()
         leftTable.add(bundle("folder_name"))

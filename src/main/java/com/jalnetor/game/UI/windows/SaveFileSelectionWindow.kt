@@ -155,7 +155,7 @@ class SaveFileSelectionWindow :
 
         setTintBackground(true)
 
-        startButton = TextButton(I18NManager.getBundle("menu_start"), Global.assets.UISkin, "text_large").apply {
+        startButton = TextButton(I18NManager.getBundle("menu_start"), Global.assets.uiSkin, "text_large").apply {
             // A disabled label lets touches reach the button's own listeners.
             label.touchable = Touchable.disabled
             onTouchDown {
@@ -181,7 +181,7 @@ class SaveFileSelectionWindow :
             }
         }
 
-        deleteButton = TextButton(I18NManager.getBundle("delete"), Global.assets.UISkin, "text_middle").apply {
+        deleteButton = TextButton(I18NManager.getBundle("delete"), Global.assets.uiSkin, "text_middle").apply {
             label.touchable = Touchable.disabled
 
             // Only the first HotKeyActor child is switched to long-press display. The listener
@@ -407,7 +407,7 @@ class SaveFileSelectionWindow :
      * Each button is one save slot in the left column. Its content is replaced by a single table
      * holding the slot label.
      */
-    class SaveButton : Button(Global.assets.UISkin, "outline") {
+    class SaveButton : Button(Global.assets.uiSkin, "outline") {
         var index: Int = -1
         val label: Label = Label("", Label.LabelStyle(Global.assets.littleLargeFont, Color.WHITE)).apply {
             setAlignment(Align.left)
@@ -634,7 +634,7 @@ class SaveFileSelectionWindow :
         var classToDisplay: String = "TF"
 
 
-        var indexLabel = Label("", Global.assets.UISkin)
+        var indexLabel = Label("", Global.assets.uiSkin)
 
         override fun act(delta: Float) {
             super.act(delta)
@@ -642,8 +642,8 @@ class SaveFileSelectionWindow :
             elapsedTime += Gdx.graphics.deltaTime
         }
 
-        var nameLabel = Label("", Global.assets.UISkin)
-        var classLabel = Label("", Global.assets.UISkin)
+        var nameLabel = Label("", Global.assets.uiSkin)
+        var classLabel = Label("", Global.assets.uiSkin)
 
 
         var selectedRegion: TextureRegion? = Global.assets.getRegion("potrait_frame_bdry", "ui.atlas")

@@ -25,7 +25,7 @@ import java.util.LinkedList
 
 class SimulationWindow : BaseWindow(isEastMenu = true, focuseMainController = true, BaseWindow.EWindowSize.Normal) {
 
-    class ChildSelectBox<T> : ControllerSelectBox<T>(Global.assets.uISkin) {
+    class ChildSelectBox<T> : ControllerSelectBox<T>(Global.assets.uiSkin) {
         var child : ChildSelectBox<T>? = null
     }
     override fun addFocusableActors() {
@@ -35,7 +35,7 @@ class SimulationWindow : BaseWindow(isEastMenu = true, focuseMainController = tr
         setFirstFocuseActor(proceedButton)
     }
 
-    class ClassChangeSelectBox : Table(Global.assets.uISkin) {
+    class ClassChangeSelectBox : Table(Global.assets.uiSkin) {
 
         var selectBoxes : Array<ChildSelectBox<String>> = Array(5) { ChildSelectBox() }
 
@@ -158,20 +158,20 @@ class SimulationWindow : BaseWindow(isEastMenu = true, focuseMainController = tr
         // Vertical scrolling only, with the vertical bar always shown.
         membersPane.setForceScroll(false, true)
 
-        infoLabel = Label("", Label.LabelStyle(Global.assets.littleLargeFont, Global.assets.uISkin.getColor("base_font_color")))
-        contentsTable = Table(Global.assets.uISkin)
-        proceedButton = TextButton("Simulate", Global.assets.uISkin)
+        infoLabel = Label("", Label.LabelStyle(Global.assets.littleLargeFont, Global.assets.uiSkin.getColor("base_font_color")))
+        contentsTable = Table(Global.assets.uiSkin)
+        proceedButton = TextButton("Simulate", Global.assets.uiSkin)
         infoTable = Table()
-        pane = ScrollPane(infoTable, Global.assets.uISkin)
+        pane = ScrollPane(infoTable, Global.assets.uiSkin)
         pane.setOverscroll(false, false)
         pane.setFadeScrollBars(false)
-        weight0Field = TextField("1", Global.assets.uISkin)
-        weight1Field = TextField("1", Global.assets.uISkin)
-        weight2Field = TextField("1", Global.assets.uISkin)
-        weight3Field = TextField("-1", Global.assets.uISkin)
-        weight4Field = TextField("-1", Global.assets.uISkin)
-        weight5Field = TextField("-1", Global.assets.uISkin)
-        numberTextField = TextField("5", Global.assets.uISkin)
+        weight0Field = TextField("1", Global.assets.uiSkin)
+        weight1Field = TextField("1", Global.assets.uiSkin)
+        weight2Field = TextField("1", Global.assets.uiSkin)
+        weight3Field = TextField("-1", Global.assets.uiSkin)
+        weight4Field = TextField("-1", Global.assets.uiSkin)
+        weight5Field = TextField("-1", Global.assets.uiSkin)
+        numberTextField = TextField("5", Global.assets.uiSkin)
 
 
 

@@ -110,13 +110,13 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
         obstaclePane1.setScrollingDisabled(true, false)
         obstaclePane2 = createScrollPane(obstacleInfoTable2, "no-background")
         obstaclePane2.setScrollingDisabled(true, false)
-        upgradeButton = TextButton(I18NManager.getBundle("upgrade"), Global.assets.uISkin)
+        upgradeButton = TextButton(I18NManager.getBundle("upgrade"), Global.assets.uiSkin)
         // Disabling touch on the label makes hits resolve to the button itself.
         upgradeButton.label.touchable = Touchable.disabled
 
-        removeButton = TextButton(I18NManager.getBundle("remove"), Global.assets.uISkin)
+        removeButton = TextButton(I18NManager.getBundle("remove"), Global.assets.uiSkin)
         removeButton.label.touchable = Touchable.disabled
-        notUpgradableText = Label(bundle("not_upgradable"), Global.assets.uISkin, "large", Global.assets.uISkin.getColor("base_font_color"))
+        notUpgradableText = Label(bundle("not_upgradable"), Global.assets.uiSkin, "large", Global.assets.uiSkin.getColor("base_font_color"))
         arrowActor = Image(Global.assets.getIcon("button_arrow_right"))
 
         setHotKeyInfoTableY(20f)

@@ -137,7 +137,7 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
     
         // The label is made untouchable so touches hit the button itself, where the touch handler
         // is attached.
-        applyChangeButton = TextButton(getBundle("apply"), Global.assets.UISkin).also{a->
+        applyChangeButton = TextButton(getBundle("apply"), Global.assets.uiSkin).also{a->
             a.label.touchable = Touchable.disabled
         }
         outfitsTable = Table()
@@ -149,7 +149,7 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
         isTintBackground = true
         val ptb = TintedTable()
         val ptb2 = TintedTable()
-        val tb = Table(Global.assets.UISkin).also {
+        val tb = Table(Global.assets.uiSkin).also {
             table.add(it).space(10f).grow().row()
             nameLabel.setText("Customization")
             ptb.setBackground(Global.assets.getBackGround("outer_frame0_10patch"))
@@ -160,7 +160,7 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
             mtb.add(ptb).pad(10f)
             mtb.add(ptb2).pad(10f)
             it.add(mtb).height(75f).pad(10f).row()
-            val b = Table(Global.assets.UISkin).also {
+            val b = Table(Global.assets.uiSkin).also {
                 it.setBackground("outlined_button_dark_up_10")
                 it.add(outfitPane).pad(5f).width(580f).growY()
             }
@@ -452,10 +452,10 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
         var isHead = false
         
         init{
-            nameLabel = Label("", Global.assets.UISkin)
+            nameLabel = Label("", Global.assets.uiSkin)
             prevButton = UnitButton("button_arrow_left", "small", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
             nextButton = UnitButton("button_arrow_right", "small", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
-            partNameLabel = Label("??", Global.assets.UISkin).also{
+            partNameLabel = Label("??", Global.assets.uiSkin).also{
                 it.ellipsis = ".."
             }
             // -1 means no entry of contents is selected.

@@ -47,7 +47,7 @@ class UnitOrderWindow : BaseWindow(downPos = true, sideButtons = true, BaseWindo
                 this.add(prevButton).size(if(Global.isTouchOnlyHUD) 32f else 16f, if(Global.isTouchOnlyHUD) 32f else 25f).space(2f)
             } else {
                 // the first slot cannot move further up, so it shows a placeholder instead
-                val space = TextButton("*", Global.assets.getUISkin(), "simple")
+                val space = TextButton("*", Global.assets.uiSkin, "simple")
                 space.label.setTouchable(Touchable.disabled)
                 this.add(space).size(if(Global.isTouchOnlyHUD) 32f else 16f, if(Global.isTouchOnlyHUD) 32f else 25f).space(2f)
             }
