@@ -588,7 +588,7 @@ class CustomPerk : Perk() {
                     val abName = I18NManager.getAbName(applyArg)
                     val abDesc = I18NManager.getAbDesc(applyArg)
                     addTooltip(abName, null, abDesc, 180f, pos)
-                    onTouchDown { showAbilityStates(applyArg) }
+                    onTouchDown(listener = CustomPerkSetTooltipAction1(applyArg))
                 }
             }
             PerkInfo.EApply.AddSkill -> {
@@ -596,7 +596,7 @@ class CustomPerk : Perk() {
                     val abName = I18NManager.getAbName(applyArg)
                     val abDesc = I18NManager.getAbDesc(applyArg)
                     addTooltip(abName, null, abDesc, 180f, pos)
-                    onTouchDown { showAvailableSkills(applyArg) }
+                    onTouchDown(listener = CustomPerkSetTooltipAction2(applyArg))
                 }
             }
             PerkInfo.EApply.Perk -> {
@@ -1246,7 +1246,7 @@ class CustomPerk : Perk() {
                                                     }
                                                     basicAbility
                                                 }
-                                            } else if (applyArg == "#Enrolled") enrolledAbility
+                                            } else if (applyArg == "#Enrolled") getEnrolledAbility()
                                             else abilities?.getOrNull(index.toString())
                                         if (abilityToInvoke != null && (usedMul == null || Randomizer.static.isInPercent(usedMul))) {
                                             applyAbility(abilityToInvoke,
@@ -1263,7 +1263,7 @@ class CustomPerk : Perk() {
                                     if(ownerUnit != null && ownerUnit.coord != target?.coord && (info == null || !info.derived)) {
                                         val abilityToInvoke =
                                             if (item.applyArg == "#Basic") ownerUnit.basicAttackSkill
-                                            else if (item.applyArg == "#Enrolled") enrolledAbility
+                                            else if (item.applyArg == "#Enrolled") getEnrolledAbility()
                                             else abilities?.getOrNull(index.toString())
                                         if (abilityToInvoke != null && (usedMul == null || Randomizer.static.isInPercent(usedMul))) {
                                             val currentTargetData = Global.cm.currentTargetData
@@ -3132,11 +3132,11 @@ class CustomPerk : Perk() {
                         }
 
                         when(perk.targetType) {
-                            Perk.ETargetType.Unit -> {
+                            Perk.ETargetType.EUnitTarget -> {
                                 val unitModel = applyTarget as? UnitModel ?: applyTarget.unit()
                                 unitModel?.addPerk(perk, m ?: 100)
                             }
-                            Perk.ETargetType.Map -> {
+                            Perk.ETargetType.EFloorTarget -> {
                                 if(Randomizer.static.isInPercent((m ?: 100))) {
                                     val mapModel = when {
                                         applyTarget is FloorModel -> applyTarget
