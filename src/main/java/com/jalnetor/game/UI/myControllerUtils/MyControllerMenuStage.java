@@ -72,12 +72,16 @@ public class MyControllerMenuStage extends MyStage {
         return focusedActor;
     }
 
-    public void setFocusedActor(Actor actor) {
-        if (actor == focusedActor) return;
+    /**
+     * @return true when an actor holds the focus now, false when the focus was cleared
+     */
+    public boolean setFocusedActor(Actor actor) {
+        if (actor == focusedActor) return actor != null;
         Actor oldFocused = focusedActor;
         focusedActor = actor;
         if (oldFocused != null) onFocusLost(oldFocused, actor);
         if (actor != null) onFocusGained(actor, oldFocused);
+        return actor != null;
     }
 
     /**
