@@ -4,17 +4,17 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.ItemModel
 
-class FinalBossRewardRareSecond(private val dungeonDifficulty: Int
+class FinalBossRewardOption6(private val dungeonDifficulty: Int
 ) :
     () -> Reward {
     /**
-     * Each call asks for rare gear at this difficulty again and wraps it in a new Reward.
+     * Each call asks for relic gear at this difficulty again and wraps it in a new Reward.
      */
     override fun invoke(): Reward {
         return Reward(
             Global.assets.getGearForDungeonLevel(
                 dungeonDifficulty,
-                ItemModel.EWeaponGrade.Rare
+                ItemModel.EWeaponGrade.Relic
             )
         )
     }

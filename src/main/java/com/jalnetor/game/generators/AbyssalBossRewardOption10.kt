@@ -4,7 +4,7 @@ import com.jalnetor.game.basics.pick
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.stats.EStat
 
-private class RewardGeneratorCreateAbyssalBossRewards10(val goldExpBonus: Float) : () -> Reward {
+internal class AbyssalBossRewardOption10(val goldExpBonus: Float) : () -> Reward {
     /**
      * pick is given one value here. Truncates, e.g. 33 × 1.5 × 1 = 49.5 becomes 49.
      */

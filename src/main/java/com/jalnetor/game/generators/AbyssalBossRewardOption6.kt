@@ -2,9 +2,9 @@ package com.jalnetor.game.generators
 
 import com.jalnetor.game.model.Reward
 
-private object RewardGeneratorCreateAbyssalBossRewards2 : () -> Reward {
+internal object AbyssalBossRewardOption6 : () -> Reward {
     /**
-     * Reads abyssalRewardSpellBook on each call; same outcome as AbyssalBossRewards6.
+     * Reads abyssalRewardSpellBook on each call; same outcome as AbyssalBossRewards2.
      */
     override fun invoke()   = Reward(RewardGenerator.abyssalRewardSpellBook)
 }

@@ -4,7 +4,7 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.ItemModel
 
-class FinalBossRewardRareThird(private val dungeonDifficulty: Int
+class FinalBossRewardOption3(private val dungeonDifficulty: Int
 ) :
     () -> Reward {
     /**

@@ -4,7 +4,7 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.ItemModel
 
-private class RewardGeneratorCreateAbyssalBossRewards4(val dungeonDifficulty: Int) : () -> Reward {
+internal class AbyssalBossRewardOption4(val dungeonDifficulty: Int) : () -> Reward {
     /**
      * Always Legendary gear at dungeonDifficulty; same outcome as AbyssalBossRewards8.
      */

@@ -4,7 +4,7 @@ import com.jalnetor.game.basics.pick
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.stats.EStat
 
-private object RewardGeneratorCreateAbyssalRewards7 : () -> Reward {
+internal object AbyssalRewardOption7 : () -> Reward {
     /**
      * Rage amount is one of three fixed values, not scaled by any bonus.
      */

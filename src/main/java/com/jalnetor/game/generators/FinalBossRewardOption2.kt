@@ -4,17 +4,17 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.ItemModel
 
-class FinalBossRewardRelic(private val dungeonDifficulty: Int
+class FinalBossRewardOption2(private val dungeonDifficulty: Int
 ) :
     () -> Reward {
     /**
-     * Each call asks for relic gear at this difficulty again and wraps it in a new Reward.
+     * Each call asks for legendary gear at this difficulty again and wraps it in a new Reward.
      */
     override fun invoke(): Reward {
         return Reward(
             Global.assets.getGearForDungeonLevel(
                 dungeonDifficulty,
-                ItemModel.EWeaponGrade.Relic
+                ItemModel.EWeaponGrade.Legendary
             )
         )
     }

@@ -2,9 +2,9 @@ package com.jalnetor.game.generators
 
 import com.jalnetor.game.model.Reward
 
-private object RewardGeneratorCreateAbyssalRewards2 : () -> Reward {
+internal object AbyssalBossRewardOption2 : () -> Reward {
     /**
-     * Reads abyssalRewardSpellBook on each call; no bonus or difficulty input.
+     * Reads abyssalRewardSpellBook on each call; same outcome as AbyssalBossRewards6.
      */
     override fun invoke()   = Reward(RewardGenerator.abyssalRewardSpellBook)
 }

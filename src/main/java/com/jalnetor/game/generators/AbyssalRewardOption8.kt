@@ -4,7 +4,7 @@ import com.jalnetor.game.basics.pick
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.stats.EStat
 
-private object RewardGeneratorCreateAbyssalRewards8 : () -> Reward {
+internal object AbyssalRewardOption8 : () -> Reward {
     /**
      * HP amount is one of three fixed values; no bonus or difficulty scaling.
      */

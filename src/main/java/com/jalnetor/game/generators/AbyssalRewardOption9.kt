@@ -4,7 +4,7 @@ import com.jalnetor.game.basics.pick
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.stats.EStat
 
-private class RewardGeneratorCreateAbyssalRewards9(val goldExpBonus: Float) : () -> Reward {
+internal class AbyssalRewardOption9(val goldExpBonus: Float) : () -> Reward {
     /**
      * Scaled by one of three factors then truncated: 100 × 0.75 × 1.2 = 90.
      */

@@ -4,9 +4,9 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.ItemModel
 
-private class RewardGeneratorCreateAbyssalBossRewards7(val dungeonDifficulty: Int) : () -> Reward {
+internal class AbyssalBossRewardOption3(val dungeonDifficulty: Int) : () -> Reward {
     /**
-     * Always Rare gear at dungeonDifficulty; same outcome as AbyssalBossRewards3.
+     * Always Rare gear at dungeonDifficulty; same outcome as AbyssalBossRewards7.
      */
     override fun invoke()   = Reward(Global.assets.getGearForDungeonLevel(dungeonDifficulty, ItemModel.EWeaponGrade.Rare))
 }

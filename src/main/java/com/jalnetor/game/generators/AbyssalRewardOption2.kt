@@ -2,9 +2,9 @@ package com.jalnetor.game.generators
 
 import com.jalnetor.game.model.Reward
 
-private object RewardGeneratorCreateAbyssalBossRewards6 : () -> Reward {
+internal object AbyssalRewardOption2 : () -> Reward {
     /**
-     * Reads abyssalRewardSpellBook on each call; same outcome as AbyssalBossRewards2.
+     * Reads abyssalRewardSpellBook on each call; no bonus or difficulty input.
      */
     override fun invoke()   = Reward(RewardGenerator.abyssalRewardSpellBook)
 }

@@ -4,7 +4,7 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.ItemModel
 
-class FinalBossRewardRareFirst(private val dungeonDifficulty: Int
+class FinalBossRewardOption4(private val dungeonDifficulty: Int
 ) :
     () -> Reward {
     /**

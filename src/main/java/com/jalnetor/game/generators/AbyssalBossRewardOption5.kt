@@ -2,9 +2,9 @@ package com.jalnetor.game.generators
 
 import com.jalnetor.game.model.Reward
 
-private object RewardGeneratorCreateAbyssalRewards1 : () -> Reward {
+internal object AbyssalBossRewardOption5 : () -> Reward {
     /**
-     * Reads abyssalRewardSkillBook on each call; no bonus or difficulty input.
+     * Reads abyssalRewardSkillBook on each call; same outcome as AbyssalBossRewards1.
      */
     override fun invoke()   = Reward(RewardGenerator.abyssalRewardSkillBook)
 }

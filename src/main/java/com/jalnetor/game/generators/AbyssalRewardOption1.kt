@@ -2,9 +2,9 @@ package com.jalnetor.game.generators
 
 import com.jalnetor.game.model.Reward
 
-private object RewardGeneratorCreateAbyssalBossRewards5 : () -> Reward {
+internal object AbyssalRewardOption1 : () -> Reward {
     /**
-     * Reads abyssalRewardSkillBook on each call; same outcome as AbyssalBossRewards1.
+     * Reads abyssalRewardSkillBook on each call; no bonus or difficulty input.
      */
     override fun invoke()   = Reward(RewardGenerator.abyssalRewardSkillBook)
 }

@@ -4,7 +4,7 @@ import com.jalnetor.game.basics.Randomizer
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.stats.EStat
 
-private object RewardGeneratorCreateAbyssalBossRewards9 : () -> Reward {
+internal object AbyssalBossRewardOption9 : () -> Reward {
     /**
      * A boss Soul roll, bounded by 7 and 12, above the regular 3 to 5.
      */

@@ -5,7 +5,7 @@ import com.jalnetor.game.basics.Randomizer
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.ItemModel
 
-private class RewardGeneratorCreateAbyssalRewards3(
+internal class AbyssalRewardOption3(
     val itemBonus: Float,
     val dungeonDifficulty: Int
 ) : () -> Reward {

@@ -3,7 +3,7 @@ package com.jalnetor.game.generators
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.CardModel
 
-private object RewardGeneratorCreateAbyssalBossRewards12 : () -> Reward {
+internal object AbyssalBossRewardOption12 : () -> Reward {
     /**
      * A fresh card is generated per call; same as AbyssalBossRewards13.
      */

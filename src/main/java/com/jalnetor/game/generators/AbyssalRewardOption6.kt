@@ -4,7 +4,7 @@ import com.jalnetor.game.basics.Randomizer
 import com.jalnetor.game.model.Reward
 import com.jalnetor.game.stats.EStat
 
-private object RewardGeneratorCreateAbyssalRewards6 : () -> Reward {
+internal object AbyssalRewardOption6 : () -> Reward {
     /**
      * A regular Soul roll bounded by 3 and 5, below the boss range.
      */

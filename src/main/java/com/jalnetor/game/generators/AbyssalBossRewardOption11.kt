@@ -5,7 +5,7 @@ import com.jalnetor.game.model.Reward
 import com.jalnetor.game.model.items.BookModel
 import com.jalnetor.game.stats.EStat
 
-private object RewardGeneratorCreateAbyssalBossRewards11 : () -> Reward {
+internal object AbyssalBossRewardOption11 : () -> Reward {
     /**
      * The book is keyed by the stat's enum name, so renaming a listed constant changes which book
      * drops.
