@@ -45,6 +45,15 @@ public class MyControllerScrollPane extends ScrollPane implements IControllerScr
         this.absScrollAmount = absScrollAmount;
     }
 
+    /**
+     * Back to the top left at once, as for new content.
+     */
+    public void resetScroll() {
+        setScrollPercentX(0);
+        setScrollPercentY(0);
+        updateVisualScroll();
+    }
+
     @Override
     protected float getMouseWheelX() {
         return absoluteScroll ? absScrollAmount : super.getMouseWheelX();
