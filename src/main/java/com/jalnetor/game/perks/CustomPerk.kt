@@ -2904,9 +2904,9 @@ class CustomPerk : Perk() {
                     } != null
                 } ?: false
 
-                val itemDesc = it.getInfo(level = level,
-                        hasBothWeaponStats = hasBothWeaponStats,
-                        perkInfo = this, showUpgrade = showUpgrade, simpleInfo = simpleInfo, owner = owner)
+                val itemDesc = it.getInfo(otherPerkItem = null, level = level,
+                        bothHand = hasBothWeaponStats, customPerk = null,
+                        perkInfo = this, showUpgradeInfo = showUpgrade, simpleInfo = simpleInfo, owner = owner)
                 // Items with a null or empty description add nothing, not even a blank line.
                 if (itemDesc?.isNotEmpty() == true) ret += itemDesc + "\n"
             }
@@ -3040,10 +3040,10 @@ class CustomPerk : Perk() {
             fun getLevel(level: Int): Int? {
                 // A fixed level takes precedence over the per-level array. Level 1 reads index 0
                 // of levelForLevel.
-                return this.level ?: levelForLevel?.let { getAutoInc(it, level - 1) }
+                return this.level ?: levelForLevel?.let { it.getAutoInc(level - 1) }
             }
             fun getApplyN(level: Int): Int? {
-                return this.applyN ?: applyNForLevel?.let { getAutoInc(it, level - 1) }
+                return this.applyN ?: applyNForLevel?.let { it.getAutoInc(level - 1) }
             }
             // For ZoC perks the application count is tracked on the owning perk
             fun isLimitApplicable(ownerPerk: CustomPerk? = null): Boolean {
@@ -3063,8 +3063,8 @@ class CustomPerk : Perk() {
                 // group target, but single Summon does not.
                 return applyTime == EPerkCondition.OnAttached && applyTarget.equalsAmong(ETarget.Allies, ETarget.AlliesExcludeOwner, ETarget.Enemies, ETarget.Summons)
             }
-            fun getAdd(level: Int): Int? = add ?: addForLevel?.let { getAutoInc(it, level - 1) }
-            fun getMul(level: Int): Int? = mul ?: mulForLevel?.let { getAutoInc(it, level - 1) }
+            fun getAdd(level: Int): Int? = add ?: addForLevel?.let { it.getAutoInc(level - 1) }
+            fun getMul(level: Int): Int? = mul ?: mulForLevel?.let { it.getAutoInc(level - 1) }
             fun getSet(level: Int): Int? {
                 return set ?: setForLevel?.getAutoInc(level.dec())
             }
@@ -3203,11 +3203,11 @@ class CustomPerk : Perk() {
 
                 var NPerStr = ""
                 if (_add != null) {
-                    NPerStr = "${getAddStr(_add)}${diffStr(_add, _add_next)}"
+                    NPerStr = "${getAddStr(_add)}${(_add diffStr _add_next)}"
                 } else if (_per != null) {
-                    NPerStr = "${getPerStr(_per)}${diffStr(_per, _per_next)}"
+                    NPerStr = "${getPerStr(_per)}${(_per diffStr _per_next)}"
                 } else if (_set != null) {
-                    NPerStr = "${I18NManager.getBundle("set")} $_set ${diffStr(_set, _set_next)}"
+                    NPerStr = "${I18NManager.getBundle("set")} $_set ${(_set diffStr _set_next)}"
                 }
 
                 NAME = when (applyTime) {
@@ -3367,7 +3367,7 @@ class CustomPerk : Perk() {
                     }
                     EApply.AddSkill -> {
                         val abilityName = I18NManager.getAbName(applyArg ?: "")
-                        subApplied = I18NManager.getBundle("add_skill_target", "$_level${diffStr(_level, _level_next)}", abilityName)
+                        subApplied = I18NManager.getBundle("add_skill_target", "$_level${(_level diffStr _level_next)}", abilityName)
                     }
                     EApply.Heal -> {
                         subApplied = I18NManager.getBundle("heal_arg", applyTarget.getName(), NPerStr)
@@ -3420,9 +3420,9 @@ class CustomPerk : Perk() {
                         subApplied = if (applyTarget == ETarget.Owner) {
                             val perkName = I18NManager.getPerkName(subPerkInfo?.perkName ?: applyArg ?: "")
                             val subPerkRes =
-                            "$perkName${if (level > 0) " $_level${diffStr(_level, _level_next)}" else ""}"
+                            "$perkName${if (level > 0) " $_level${(_level diffStr _level_next)}" else ""}"
                             val subPerkExtra = "${if (_duration != null && _duration > 0) {
-                                "(${I18NManager.getBundle("duration")}: $_duration${diffStr(_duration, _duration_next)})"
+                                "(${I18NManager.getBundle("duration")}: $_duration${(_duration diffStr _duration_next)})"
                             } else ""}${
                                 if (_per != null) {
                                     I18NManager.getBundle("chance_of", _per.toString())
@@ -3435,7 +3435,7 @@ class CustomPerk : Perk() {
                             val perkName = I18NManager.getPerkName(subPerkInfo?.perkName ?: applyArg ?: "")
                             I18NManager.getBundle("add_perk_arg",
                                 "${perkName}${
-                                    if (level > 0) " $_level${diffStr(_level, _level_next)}" else ""}${
+                                    if (level > 0) " $_level${(_level diffStr _level_next)}" else ""}${
                                 if (_per != null) {
                                     I18NManager.getBundle("chance_of", _per.toString())
                                 } else {
@@ -3463,7 +3463,7 @@ class CustomPerk : Perk() {
                         }
                         skillAbilityNameGetName = abilityName
                         subApplied = I18NManager.getBundle("cast_skill_to_the",
-                            abilityName + (if (level > 0) " $_level${diffStr(_level, _level_next)}" else ""),
+                            abilityName + (if (level > 0) " $_level${(_level diffStr _level_next)}" else ""),
                             applyTarget.getName(_add ?: 1))
                         subApplied += "${if (_per != null) {
                             I18NManager.getBundle("chance_of", _per.toString())
@@ -3590,7 +3590,7 @@ class CustomPerk : Perk() {
                                 "${abilityInfoToShow?.getSimpleAmountDesc(_level, showUpgradeInfo) ?: ""}"
                     }
                 }
-                if (applyLimitType != EApplyLimitType.None && _applyN > 0) subApplied += " (${I18NManager.getBundle("applied_only_for_arg", applyLimitType.getName(), "$_applyN${diffStr(_applyN, _applyN_next)}")})"
+                if (applyLimitType != EApplyLimitType.None && _applyN > 0) subApplied += " (${I18NManager.getBundle("applied_only_for_arg", applyLimitType.getName(), "$_applyN${(_applyN diffStr _applyN_next)}")})"
                 if (NAME == "" && subApplied == "" && prefix == "") return null
 
                 if (simpleInfo) {
