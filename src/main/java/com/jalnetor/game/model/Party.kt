@@ -1,6 +1,5 @@
 package com.jalnetor.game.model
 
-import com.badlogic.gdx.utils.Array
 import com.badlogic.gdx.utils.SnapshotArray
 import com.jalnetor.game.Global
 import com.jalnetor.game.ai.AIController
@@ -77,7 +76,7 @@ import kotlin.math.min
 import ktx.actors.then
 import ktx.collections.set
 
-class Party : Model() {
+class Party() : Model() {
 
     enum class EPartyState {
         Normal,
@@ -128,9 +127,9 @@ class Party : Model() {
         }
     }
 
-    var membersSelected : Array<UnitModel>? = null
-    var membersBefore : Array<UnitModel>? = null
-    var membersTown : Array<UnitModel>? = null
+    var membersSelected : com.badlogic.gdx.utils.Array<UnitModel>? = null
+    var membersBefore : com.badlogic.gdx.utils.Array<UnitModel>? = null
+    var membersTown : com.badlogic.gdx.utils.Array<UnitModel>? = null
     var info : PartyInformation? = null
         set(value) {
             field = value
@@ -726,7 +725,7 @@ class Party : Model() {
             // An empty party skips the loop and returns null.
             nextModelID = (nextModelID + increment + partySize) % partySize
             val nextModel = members[nextModelID]
-            if (nextModel.isInventoryOpenable && (!onlyActable || nextModel.canAct())) {
+            if (nextModel.isInventoryOpenable() && (!onlyActable || nextModel.canAct())) {
                 return nextModel
             }
         }
@@ -854,7 +853,7 @@ class Party : Model() {
                 for (myM in memberItems) {
                     myM?.let { myModel ->
                         removeMember(myModel, false)
-                        if (!myModel.isDead() && myModel.summonedType != ESummonType.Summon) {
+                        if (!myModel.isDead && myModel.summonedType != ESummonType.Summon) {
                             // The second argument makes this an identity comparison. Units that
                             // came from the town list are left out here because the town loop
                             // below adds them back.
@@ -870,8 +869,8 @@ class Party : Model() {
                     val summoner = memberBefore.summoner
                     // Dead town members are not restored, and neither are familiars whose summoner
                     // is dead.
-                    if (!memberBefore.isDead() &&
-                            !(memberBefore.summonedType == ESummonType.Familiar && summoner != null && summoner.isDead())) {
+                    if (!memberBefore.isDead &&
+                            !(memberBefore.summonedType == ESummonType.Familiar && summoner != null && summoner.isDead)) {
                         addMember(memberBefore, fromTown = true, generateID = false, log = false)
                     }
                 }
@@ -894,7 +893,7 @@ class Party : Model() {
         val slots: com.badlogic.gdx.utils.Array<Slot> = com.badlogic.gdx.utils.Array(inventory.slots)
 
         members.forEach { memberM ->
-            if (!memberM.isGuest() && !memberM.temporal) {
+            if (!memberM.isGuest && !memberM.temporal) {
                 memberM.inventory?.slots?.forEach { slot ->
                     slots.add(slot)
                 }
@@ -1557,7 +1556,7 @@ class Party : Model() {
                 hired--
                 if (addToMembersBefore) {
                     if (membersBefore == null) {
-                        membersBefore = Array()
+                        membersBefore = com.badlogic.gdx.utils.Array()
                     }
                     if (membersBefore?.contains(unit) == false) membersBefore?.add(unit)
                 }
@@ -1849,7 +1848,7 @@ class Party : Model() {
                 // reason for the revive.
                 val revivePerk = unit.findPerk { it.effectPerkType == MagicEffectPerk.MAEEffectPerkType.UndeadRevive }
                 if (win && hasCorpse
-                        && this == mc.playerParty && !unit.deadAfterBattle && !unit.isGuest() && !unit.temporal
+                        && this == mc.playerParty && !unit.deadAfterBattle && !unit.isGuest && !unit.temporal
                         && (Difficulty.has(Difficulty.EDifficultyElt.ReviveAllyAfterBattle) || revivePerk != null)) {
                     revivePerk?.deactivate()
                     unit.revive(selectedRoom)
@@ -2081,7 +2080,7 @@ class Party : Model() {
         // The party stands while any CHAR member is either present in the room and not ignored, or
         // dead but revivable next turn. Non-CHAR units never keep it alive.
         val defeated = !members.any {
-            (!it.ignoreState() && it.onRoom || it.isDead() && it.isRevivableOnTheNextTurn())
+            (!it.ignoreState() && it.onRoom || it.isDead && it.isRevivableOnTheNextTurn())
                     && it.unitType == EUnitType.CHAR
         }
         if (defeated) {
@@ -2106,7 +2105,7 @@ class Party : Model() {
     fun areAllMembersDied(countRevive: Boolean = false): Boolean {
         members.forEach {
             // With countRevive, a dead member who can revive next turn still counts as alive.
-            if (!it.isDead() || (countRevive && it.isRevivableOnTheNextTurn())) return false
+            if (!it.isDead || (countRevive && it.isRevivableOnTheNextTurn())) return false
         }
         return true
     }
@@ -2186,7 +2185,7 @@ class Party : Model() {
                 //takım içinden çıkartma
                 it.forEach { party ->
                     if (party != null) {
-                        party.setHostile(false)
+                        party.hostile = false
                     }
                 }
                 // Every party in the team, this one included, stops being hostile before this
@@ -2242,7 +2241,7 @@ class Party : Model() {
 
     fun removeMembersTemporally() {
         members.forEach {
-            if (!it.isDead()) {
+            if (!it.isDead) {
                 it.setNotActive()
                 it.matchView()
             }
@@ -2563,7 +2562,7 @@ class Party : Model() {
                     val boss = emptyHighBoundaryFloors.getRandom()
                     // The leader is placed only on an empty floor. Otherwise it stays in enemies
                     // and is placed by the loop below like the rest.
-                    if (boss.isEmpty) {
+                    if (boss.isEmpty()) {
                         room.setUnit(leader, boss)
                         enemies.remove(leader)
                         emptyBoundaryFloors.remove(boss)
@@ -2577,7 +2576,7 @@ class Party : Model() {
                     // A drawn floor always leaves the pool. If it is no longer empty, the enemy is
                     // taken out of the party and the room instead of placed.
                     emptyBoundaryFloors.remove(floor)
-                    if (floor.isEmpty) {
+                    if (floor.isEmpty()) {
                         room.setUnit(e, floor)
                     } else {
                         removeMember(e)
@@ -2628,7 +2627,7 @@ class Party : Model() {
                     if (opFloors.isNotEmpty()) {
                         val floor = opFloors.getRandom()
                         opFloors.remove(floor)
-                        if (floor.isEmpty) {
+                        if (floor.isEmpty()) {
                             room.setUnit(e, floor)
                         } else {
                             removeMember(e)
@@ -2690,7 +2689,7 @@ class Party : Model() {
 
                 if (emptyFloors.isNotEmpty()) {
                     val floor = emptyFloors.removeAt(0)
-                    if (floor.isEmpty) {
+                    if (floor.isEmpty()) {
                         room.setUnit(e, floor)
                     } else {
                         removeMember(e)
@@ -2765,7 +2764,7 @@ class Party : Model() {
                         // The filter keeps the door-distance order, so this is the nearest floor
                         // beyond 0.67 of the room toward the start side.
                         val g = emptyHighBoundaryFloors.getOrNull(0)
-                        if (g?.isEmpty == true) {
+                        if (g?.isEmpty() == true) {
                             room.setUnit(leader, g)
                             enemies.remove(leader)
                             emptyBoundaryFloors.remove(g)
@@ -2791,7 +2790,7 @@ class Party : Model() {
                 }
                 if (emptyBoundaryFloors.isNotEmpty()) {
                     val floor = emptyBoundaryFloors.removeAt(0)
-                    if (floor.isEmpty) {
+                    if (floor.isEmpty()) {
                         room.setUnit(e, floor)
                     } else {
                         removeMember(e)
@@ -3072,7 +3071,7 @@ class Party : Model() {
 				val level = minOf(7.times(difficulty) / 12 + 1, 8)
 				val corruptionInfo = Global.assets.partyInfoMap["CorruptionParty$level"]!!
 				val p = corruptionInfo.createParty(dungeon, playerParty, PartyInformation.EThreat.Strong, EPartyType.Corruption)
-				p.setHostile(true)
+				p.hostile = true
 				p.setNoReward(true)
 				return p
 			}
@@ -3147,11 +3146,11 @@ class Party : Model() {
 			{
 				if(defender)
 				{
-					p.setDefender(true)
+					p.defender = true
 				}
 				if(preferredDir != null)
 				{
-					p.setPreferredDoorDir(preferredDir)
+					p.preferredDoorDir = preferredDir
 				}
 				if(addEnemyTrait && !noAura)
 				{

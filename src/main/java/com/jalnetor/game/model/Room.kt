@@ -76,13 +76,12 @@ open class Room() {
     enum class ETemperature {
         Cold, Normal, Hot;
 
-        fun getAmbient(): Vector3 {
-            return when (this) {
+        val ambient: Vector3
+            get() = when (this) {
                 Hot -> Vector3(0.08f, 0.05f, -0.03f)
                 Normal -> Vector3(0.0f, 0.0f, 0.0f)
                 Cold -> Vector3(-0.1f, -0.1f, 0.1f)
             }
-        }
 
         fun getName(): String {
             return bundle("ETemperature.$name")
@@ -501,7 +500,7 @@ open class Room() {
             }
         }
         //if primary enemy is still here, return false
-        val primaryParty = primaryEnemyParty
+        val primaryParty = getPrimaryEnemyParty()
         // Without a quest, a hostile primary party blocks passage until all its members are dead.
         // A missing primary party never blocks.
         if (quest == null
@@ -569,7 +568,7 @@ open class Room() {
                 val dir = ModelDir.get(i)
                 val floor_model = f.nearFloor(dir, this)
                 //just to ensure surface connectivity.
-                if (floor_model != null && !connected.contains(floor_model) && !(floor_model).isWall && f.modelHeight.compareTo(
+                if (floor_model != null && !connected.contains(floor_model) && !(floor_model).isWall() && f.modelHeight.compareTo(
                         floor_model.modelHeight
                     ) >= 0
                 )
@@ -926,7 +925,7 @@ open class Room() {
                 // Corpses of player party members that are neither summons nor guests are kept
                 // unless removePlayerCorpse is set. They lose their most expensive weapons unless
                 // the difficulty revives allies after battle.
-                if (corpse.unit.isOrWasPlayerPartyMember && corpse.unit.summonedType != ESummonType.Summon && !corpse.unit.isGuest) {
+                if (corpse.unit.isOrWasPlayerPartyMember() && corpse.unit.summonedType != ESummonType.Summon && !corpse.unit.isGuest) {
                     if (!Difficulty.has(Difficulty.EDifficultyElt.ReviveAllyAfterBattle)) {
                         corpse.unit.dropMostExpensiveWeapons()
                     }
@@ -1302,7 +1301,7 @@ open class Room() {
                             'W' -> {UnitGenerator.createIndestructaleObstacle(this , floor)?.let {
                                 // The fifth char, when present, is the facing, turned by
                                 // startDoorIndex.
-                                data[y][x].getOrNull(4).charToDir(startDoorIndex)?.let {dir ->
+                                charToDir(data[y][x].getOrNull(4), startDoorIndex)?.let {dir ->
                                     it.modelDir = dir;
                                 }
                                 setUnit(it, floor);
@@ -1310,7 +1309,7 @@ open class Room() {
                             'A' -> {
                                 UnitGenerator.createArtificialObstacle(this, floor)?.let {
                                     var title = data[y][x].getOrNull(4);
-                                    data[y][x].getOrNull(4).charToDir(startDoorIndex)?.let {dir ->
+                                    charToDir(data[y][x].getOrNull(4), startDoorIndex)?.let {dir ->
                                         it.modelDir = dir;
                                     }
                                     setUnit(it, floor);
@@ -1362,7 +1361,7 @@ open class Room() {
 
                                         // For '#' cells the facing comes from the sixth char,
                                         // because the fifth char is the unit tag.
-                                        data[y][x].getOrNull(5).charToDir(startDoorIndex)?.let {dir ->
+                                        charToDir(data[y][x].getOrNull(5), startDoorIndex)?.let {dir ->
                                             unit.modelDir = dir;
                                         }
                                     }
@@ -1383,7 +1382,7 @@ open class Room() {
                                                 val coord = Coord(x, yy);
                                                 val setter = TrapSetter();
 
-                                                data[y][x].getOrNull(5).charToDir(startDoorIndex)?.let {dir ->
+                                                charToDir(data[y][x].getOrNull(5), startDoorIndex)?.let {dir ->
                                                     setter.modelDir = dir;
                                                 }
                                                 val dInfo = Global.assets.getDungeonInfoMap()["town"] as Dungeon.DungeonInfo?
@@ -1397,7 +1396,7 @@ open class Room() {
                                             trapSetters?.let {ft ->
                                                 val coord = Coord(x, yy);
                                                 val setter = TrapSetter();
-                                                data[y][x].getOrNull(5).charToDir(startDoorIndex)?.let {dir ->
+                                                charToDir(data[y][x].getOrNull(5), startDoorIndex)?.let {dir ->
                                                     setter.modelDir = dir;
                                                 }
                                                 val dInfo = Global.assets.getDungeonInfoMap()["town"] as Dungeon.DungeonInfo?
@@ -1411,7 +1410,7 @@ open class Room() {
                                             trapSetters?.let {ft ->
                                                 val coord = Coord(x, yy);
                                                 val setter = BarricadeSetter();
-                                                data[y][x].getOrNull(5).charToDir(startDoorIndex)?.let {dir ->
+                                                charToDir(data[y][x].getOrNull(5), startDoorIndex)?.let {dir ->
                                                     setter.modelDir = dir;
                                                 }
                                                 val dInfo = Global.assets.getDungeonInfoMap()["town"] as Dungeon.DungeonInfo?
@@ -1465,7 +1464,7 @@ open class Room() {
                                     data[y][x].getOrNull(4)?.let{c ->
                                         playerParty.get(Character.getNumericValue(c))?.let{
                                             setUnit(it, floor);
-                                            data[y][x].getOrNull(5).charToDir(startDoorIndex)?.let {dir ->
+                                            charToDir(data[y][x].getOrNull(5), startDoorIndex)?.let {dir ->
                                                 it.modelDir = dir;
                                             }
                                         }
@@ -1516,7 +1515,7 @@ open class Room() {
                                     data[y][x].getOrNull(4)?.let{c ->
                                         playerParty.get(Character.getNumericValue(c))?.let {
                                             setUnit(it, floor);
-                                            data[y][x].getOrNull(5).charToDir(startDoorIndex)?.let { dir ->
+                                            charToDir(data[y][x].getOrNull(5), startDoorIndex)?.let { dir ->
                                                 it.modelDir = dir;
                                             }
                                         }
@@ -1711,19 +1710,19 @@ open class Room() {
         return null
     }
 
-    fun get(model: Model): FloorModel? {
+    operator fun get(model: Model): FloorModel? {
         return getFloor(model)
     }
 
-    fun get(coord: Coord): FloorModel? {
+    operator fun get(coord: Coord): FloorModel? {
         return getBottomFloor(coord.xx, coord.yy)
     }
 
-    fun get(xx: Int, yy: Int): FloorModel? {
+    operator fun get(xx: Int, yy: Int): FloorModel? {
         return getBottomFloor(xx, yy)
     }
 
-    fun get(mp: ModelPosition): FloorModel? {
+    operator fun get(mp: ModelPosition): FloorModel? {
         return get(mp.xx, mp.yy)
     }
 
@@ -1731,7 +1730,7 @@ open class Room() {
      * Searches from n steps away back toward coord and returns the farthest existing floor. Coord
      * itself is never checked, and n <= 0 yields null.
      */
-    fun get(coord: Coord, dir: ModelDir, n: Int): FloorModel? {
+    operator fun get(coord: Coord, dir: ModelDir, n: Int): FloorModel? {
         val dirC = when (dir) {
             ModelDir.SOUTH -> Coord(0, -1)
             ModelDir.NORTH -> Coord(0, 1)
@@ -2873,7 +2872,7 @@ open class Room() {
   }
 
   fun setUnit(model: Model?, floor: FloorModel?, undo : Boolean = false): Boolean {
-    if (model != null && floor != null && !floor.isPit && floor.content != model) {
+    if (model != null && floor != null && !floor.isPit() && floor.content != model) {
       val from = model.floor(this)
       remove(model)
       model.onRoom = true
@@ -2910,7 +2909,7 @@ open class Room() {
    * positionChanged is skipped on undo.
    */
   fun setUnitNoActivate(model: Model, floor: FloorModel, undo : Boolean = false): Boolean {
-    if (!floor.isPit && floor.content != model) {
+    if (!floor.isPit() && floor.content != model) {
       val from = model.floor(this)
       remove(model)
       model.onRoom = true
@@ -2929,13 +2928,13 @@ open class Room() {
 
   fun setUnit(model: Model?, xx: Int, yy: Int, undo : Boolean = false): Boolean {
     get(xx, yy)?.let {
-      return if (!it.isPit) setUnit(model, it, undo) else false
+      return if (!it.isPit()) setUnit(model, it, undo) else false
     }
     return false
   }
 
   fun setItem(model: ItemModel?, floor: FloorModel?): Boolean {
-    if (floor != null && model != null && !floor.isPit) {
+    if (floor != null && model != null && !floor.isPit()) {
       model.onRoom = true
       floor.itemSlot.itemModel = model
       return true
@@ -2948,7 +2947,7 @@ open class Room() {
   }
 
   fun setItem(itemSlot: Slot, floor: FloorModel): Boolean {
-    if (!floor.isPit) {
+    if (!floor.isPit()) {
       floor.itemSlot.exchangeItem(itemSlot)
       return true
     }
@@ -2957,7 +2956,7 @@ open class Room() {
 
   fun setItem(model: ItemModel, slotAfter: Slot): Boolean {
     // Only pit floors refuse the item; slots with other owners always accept it.
-    if (slotAfter.owner is FloorModel && (slotAfter.owner as FloorModel).isPit) return false
+    if (slotAfter.owner is FloorModel && (slotAfter.owner as FloorModel).isPit()) return false
     model.onRoom = true
     slotAfter.itemModel = model
     return true
@@ -2998,7 +2997,7 @@ open class Room() {
   }
 
   fun setDevice(model: DeviceModel?, floor: FloorModel?): Boolean {
-    if (model != null && floor != null && !floor.isPit) {
+    if (model != null && floor != null && !floor.isPit()) {
       removeDevice(model)
       if (floor.deviceOnFloor == null) {
         floor.deviceOnFloor = model
@@ -3389,7 +3388,7 @@ open class Room() {
      * corrupted, or no spot is found.
      */
     fun setSoul(): FloorModel? {
-        val startPosition = getStartPositionFloor() ?: return null
+        val startPosition = startPositionFloor ?: return null
 
         if (type != DungeonFloorGenerator.RoomInfo.ERoomType.CORRUPTED) {
 
@@ -3405,7 +3404,7 @@ open class Room() {
     }
 
     fun setExpOrb(): FloorModel? {
-        val startPosition = getStartPositionFloor() ?: return null
+        val startPosition = startPositionFloor ?: return null
 
         if (type != DungeonFloorGenerator.RoomInfo.ERoomType.CORRUPTED) {
 
@@ -3440,11 +3439,11 @@ open class Room() {
         var floor2: FloorModel?
         val enemiesList = Global.mc.playerParty?.getEnemies(this)
 
-        val floor = getStartPositionFloor()
+        val floor = startPositionFloor
         if (floor != null) {
             // Candidates are empty floors more than 7 tiles (dist1) from the start position. Each
             // is tried at most once.
-            val list = getEmptyFloors(true).filter { it.dist1(getStartPositionFloor()!!) > 7 }.toMutableList()
+            val list = getEmptyFloors(true).filter { it.dist1(startPositionFloor!!) > 7 }.toMutableList()
 
             // pick random far floors until one is not next to an enemy
             var isEnemyInRange: Boolean
@@ -3476,7 +3475,7 @@ open class Room() {
         // Fallback when every far candidate was rejected: any empty floor more than 5 away, with
         // no enemy check.
         if (floor2 == null) {
-            floor2 = getEmptyFloors(true).filter { it.dist1(getStartPositionFloor()!!) > 5 }.toMutableList().getRandom()
+            floor2 = getEmptyFloors(true).filter { it.dist1(startPositionFloor!!) > 5 }.toMutableList().getRandom()
         }
         return floor2
     }

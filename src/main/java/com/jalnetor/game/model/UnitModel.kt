@@ -34,7 +34,6 @@ import java.util.LinkedList
 import com.badlogic.gdx.Application
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.math.Vector3
-import com.badlogic.gdx.utils.Array
 import com.badlogic.gdx.utils.Array as GdxArray
 import com.jalnetor.game.TargetComputer.TargetComputer
 import com.jalnetor.game.UI.PartyPanel
@@ -96,6 +95,10 @@ import ktx.collections.set
 
 open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, h) {
 
+    /**
+     * Constant names form bundle keys like "ERestrictType.Confused", so renaming one needs a
+     * bundle update.
+     */
     enum class ERestrictType {
         CannotBePushed,//밀려날 수 없음
         CannotAvoid,//회피를 할 수 없음
@@ -303,13 +306,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
      */
     override fun getNameToShow(): String =
         unitName ?: I18NManager.getObjName(
-            getClassName() ?: raceName ?: name ?: ""
+            className ?: raceName ?: name ?: ""
         ) ?: ""
 
     override fun getDescription(): String {
         // Unlike getNameToShow, a non-empty name takes priority over unitName here.
         val id = if (name.isNotNullOrEmpty()) name
-        else unitName ?: getClassName() ?: raceName ?: ""
+        else unitName ?: className ?: raceName ?: ""
         return I18NManager.getObjDesc(id ?: "")
     }
 
@@ -328,8 +331,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     /**
      * Gives "race class" as localized names, or the race alone when there is no class.
      */
-    fun getClassRaceInfo() = if (getClassName() != null) {
-        I18NManager.getObjName(raceName) + " " + I18NManager.getObjName(getClassName())
+    fun getClassRaceInfo() = if (className != null) {
+        I18NManager.getObjName(raceName) + " " + I18NManager.getObjName(className)
     } else {
         I18NManager.getObjName(raceName)
     }
@@ -370,7 +373,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         return when (this) {
             is ObstacleModel, is DeviceModel -> name
             else -> charInfoName
-                ?: if (getClassName() != null && raceName != null) "$raceName/${getClassName()}"
+                ?: if (className != null && raceName != null) "$raceName/${className}"
                 else raceName
         }
     }
@@ -397,7 +400,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     fun matchViewString() {
         // With n = 3 and used = 1, "2" is shown. Once n - used reaches 0 it shows "X", so n = 0
         // shows "X" right away. A negative n (unlimited) shows nothing.
-        if (!isDead() && n >= 0) {
+        if (!isDead && n >= 0) {
             if (n - used > 0) (view as? UnitView)?.setNString((n - used).toString())
             else (view as? UnitView)?.setNString("X")
         } else {
@@ -1091,12 +1094,12 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 val moveType: EMoveType? = perk.updateMoveType()
                 if (moveType != null) {
                     used = true
-                    setMoveType(moveType)
+                    this.moveType = moveType
                 }
             }
         }
         if (!used) {
-            setMoveType(this.baseMoveType)
+            this.moveType = this.baseMoveType
         }
     }
 
@@ -1112,7 +1115,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     }
 
     fun isSubClassChangeable(nameToChange: String, showMessage: Boolean = false): Boolean {
-        val subClass = getSubClass()
+        val subClass = this.subClass
         if(!isInCategory(EUnitCategory.Human)) {
             if(showMessage) {
                 MessageManager.showBigMessage(I18NManager.getBundle("only_human_can_change_message"),2f)
@@ -1215,10 +1218,10 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
     fun isRebirthable(): Boolean {
         // The class list takes precedence, and the race list is used only when no class is found.
-        val changeableClasses = getUnitClass()?.changeableClasses ?: getUnitRace()?.changeableClasses
+        val changeableClasses = unitClass?.changeableClasses ?: unitRace?.changeableClasses
 
         // Only a class with no further class to change to can be reborn
-        return changeableClasses.isNullOrEmpty() && getUnitClass() != null && isInCategory(EUnitCategory.Humanoid)
+        return changeableClasses.isNullOrEmpty() && unitClass != null && isInCategory(EUnitCategory.Humanoid)
     }
 
     fun isRebirthableTo(classNameToChange: String, showMessage: Boolean = false): Boolean {
@@ -1246,8 +1249,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     }
 
     open fun removeSubClass() {
-        getSubClass()?.removeLearnableAbilities(this)
-        getSubClass()?.removeSubClassStatMods(this)
+        subClass?.removeLearnableAbilities(this)
+        subClass?.removeSubClassStatMods(this)
         subClassName = null
         getStat(EStat.SUB_CLASSLVL)?.set(0)
     }
@@ -1390,7 +1393,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     fun isAllyCorpse(corpse: CorpseModel?): Boolean {
         val unit = corpse?.getUnit()
         // Scrap corpses are never allied, even the unit's own.
-        if (corpse?.isScrap() == true) return false
+        if (corpse?.isScrap == true) return false
         if (party == null) return false
         if (unit == null) {
             return false
@@ -1427,7 +1430,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     }
 
     fun getAllies(): List<UnitModel>? {
-        return party?.allies
+        return party?.getAllies()
     }
 
     fun getEnemies(): List<UnitModel>? {
@@ -1464,7 +1467,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             if (isRestricted(ERestrictType.Charmed)) {
                 val casterParty = (findPerk { perk -> perk.restrictTypes.contains(ERestrictType.Charmed) }?.caster as? UnitModel)?.party
                 if (casterParty != null) {
-                    return casterParty.allies
+                    return casterParty.getAllies()
                 }
             } else if (isRestricted(ERestrictType.Confused)) {
                 // Null here means the same to callers as having no party.
@@ -1491,7 +1494,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
     fun addEquipAbility(ability: Ability) {
         if (equipAbilities == null) {
-            equipAbilities = Array()
+            equipAbilities = GdxArray()
         }
         equipAbilities!!.add(ability)
     }
@@ -1571,7 +1574,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         val learnedSkill = inventory?.findSkill(name)
         return if (learnedSkill == null) {
             true
-        } else upgradeIfExist && learnedSkill.isUpgradable
+        } else upgradeIfExist && learnedSkill.isUpgradable()
     }
 
     fun removeSkill(name: String) {
@@ -1645,7 +1648,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 }
                 return false
             } else if (upgradeIfExist) {
-                if (learnedSkill.isUpgradable) {
+                if (learnedSkill.isUpgradable()) {
                     learnedSkill.upgrade(unit = this)
                     if (showInfo) {
                         MessageManager.showBigMessage(
@@ -1736,7 +1739,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 if (upgradeIfExist) {
                     var isNeedUpdate = false
                     for (i in 0 until level) {
-                        if (learnedSkill.isUpgradable) {
+                        if (learnedSkill.isUpgradable()) {
                             learnedSkill.upgrade(unit = this)
                             isNeedUpdate = true
                         } else {
@@ -1856,7 +1859,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     fun setClassSkill(info: SkillInfo, level: Int = 1): Boolean {
         val newAbility = Ability(info, level);
         inventory?.classSkillSlot?.ability = newAbility
-        getPerks()?.forEach { it.onSkillAdded(newAbility) }
+        perks?.forEach { it.onSkillAdded(newAbility) }
         return true;
     }
 
@@ -4014,7 +4017,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             classPerk.perkType = Perk.EPerkType.Class
             val raceVariant = unit.raceName?.let { getRaceVariant(it) }
             // only knowledge stats are affected by a subclass
-            for (stat in unit.stats.stats.filter { it.key.isKnowledge }) {
+            for (stat in unit.stats.stats.filter { it.key.isKnowledge() }) {
                 if (raceVariant != null) {
                     val baseValue = raceVariant.baseStats?.get(stat.value.statType.name)
                     if (baseValue != null) {
@@ -4833,7 +4836,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 // baseTint takes precedence over the given tint. Non-outfit slots get white
                 // whenever either is set, and with neither the item keeps its default colour.
                 if (baseTint != null){
-                  if(slot.isOutfit()){
+                  if(slot.isOutfit){
                     // Colours are copied so that changing an item's colour cannot alter the
                     // template's baseTint, the caller's tint or Color.WHITE.
                     item.color = Color(baseTint!!)
@@ -4841,7 +4844,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                     item.color = Color(Color.WHITE)
                   }
                 } else if (tint != null) {
-                  if(slot.isOutfit()){
+                  if(slot.isOutfit){
                     item.color = Color(tint)
                   } else {
                     item.color = Color(Color.WHITE)
@@ -4869,13 +4872,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
               val item = ItemModel()
               item.vuName = uVName
               if (baseTint != null){
-                if(slot.isOutfit()){
+                if(slot.isOutfit){
                   item.color = Color(baseTint!!)
                 } else {
                   item.color = Color(Color.WHITE)
                 }
               } else if (tint != null) {
-                if(slot.isOutfit()){
+                if(slot.isOutfit){
                   item.color = Color(tint)
                 } else {
                   item.color = Color(Color.WHITE)
@@ -4899,7 +4902,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
       if(size != null) {
         if(unit.size == null) {
-          unit.size = size
+          unit.size = size!!
         }
       }
 
@@ -4974,13 +4977,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
               val item = ItemModel()
               item.vuName = uVName
               if (baseTint != null){
-                if(slot.isOutfit()){
+                if(slot.isOutfit){
                   item.color = Color(baseTint!!)
                 } else {
                   item.color = Color(Color.WHITE)
                 }
               } else if (tint != null) {
-                if(slot.isOutfit()){
+                if(slot.isOutfit){
                   item.color = Color(tint)
                 } else {
                   item.color = Color(Color.WHITE)
@@ -5001,13 +5004,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
               val item = ItemModel()
               item.vuName = uVName
               if (baseTint != null){
-                if(slot.isOutfit()){
+                if(slot.isOutfit){
                   item.color = Color(baseTint!!)
                 } else {
                   item.color = Color(Color.WHITE)
                 }
               } else if (tint != null) {
-                if(slot.isOutfit()){
+                if(slot.isOutfit){
                   item.color = Color(tint)
                 } else {
                   item.color = Color(Color.WHITE)
@@ -5031,7 +5034,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
       if(size != null) {
         if(unit.size == null) {
-          unit.size = size
+          unit.size = size!!
         }
       }
 
@@ -5083,9 +5086,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                     val equipType = UnitInventory.EInventorySlots.values().firstOrNull{ it.name == entry.key  }
                     if(equipType!=null) {
                         // Body gear is only given to units that can equip everything
-                        if((equipType == UnitInventory.EInventorySlots.ACC && unit.equipType != Model.EEquipType.None)
+                        if((equipType == UnitInventory.EInventorySlots.ACC && unit.equipType != EEquipType.None)
                             || equipType != UnitInventory.EInventorySlots.GEAR_BODY
-                            || unit.equipType == Model.EEquipType.All) {
+                            || unit.equipType == EEquipType.All) {
                             val value = entry.value
                             unit.inventory?.let { inventory ->
                                 if (inventory[equipType] != null) {
@@ -5493,7 +5496,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 					// With a class history of more than one entry, race and class start from the
 					// first class in that history, and levelUpAndPromote then carries the unit up
 					// from there.
-					assignRaceAndClass(charInfo, race, (unitClass?.classHistory).let {
+					assignRaceAndClass(charInfo, race, (unitClass?.getClassHistory()).let {
 						if (it != null && it.size > 1) {
 							(Global.assets.unitClassMap.get(it[0].className))
 						}
@@ -5512,7 +5515,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 				//level up
 				val levelToUp = level
 
-				val history = unitClass?.classHistory
+				val history = unitClass?.getClassHistory()
 
 				// autoPromote forces the promotion path even for a class without a history.
 				if (history != null && history.size > 1 || autoPromote) {
@@ -5690,7 +5693,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 }
             }
 
-            fun levelUpAndPromote(unit: UnitModel, levelToUp: Int, history: Array<ClassConstraint>?, skillAssign: Boolean = true, changeHigherClassIfPossible: Boolean = false) {
+            fun levelUpAndPromote(unit: UnitModel, levelToUp: Int, history: GdxArray<ClassConstraint>?, skillAssign: Boolean = true, changeHigherClassIfPossible: Boolean = false) {
                 // Entry 0 of history is the starting class, so the first promotion target is entry
                 // 1.
                 var fck = history?.getOrNull(1)
@@ -5698,7 +5701,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                     val unitClass = unit.unitClass
                     val race = unit.unitRace
 
-                    val promotionClass = unitClass?.aConstraintToPromote ?: race?.aConstraintToPromote
+                    val promotionClass = unitClass?.getAConstraintToPromote() ?: race?.getAConstraintToPromote()
                     fck=promotionClass
                 }
 
@@ -5734,7 +5737,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                                 val unitClass = unit.unitClass
                                 val race = unit.unitRace
 
-                                val promotionClass = unitClass?.aConstraintToPromote ?: race?.aConstraintToPromote
+                                val promotionClass = unitClass?.getAConstraintToPromote() ?: race?.getAConstraintToPromote()
                                 changeClassIfEnoughLevel=promotionClass
                             }
 
@@ -5834,11 +5837,11 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                             (slot.itemModel?.view as? ItemView)?.setVU()
                             // Tint only outfit slots, each with its own Color copy, so items never
                             // share one mutable tint.
-                            if(tint != null && pos.isOutfit())
+                            if(tint != null && pos.isOutfit)
                                 slot.itemModel?.color = Color(tint)
                             slot.itemModel?.matchView()
                         }else{
-                            if(tint != null && pos.isOutfit())
+                            if(tint != null && pos.isOutfit)
                                 slot.itemModel?.color = Color(tint)
                             (slot.itemModel?.view as? ItemView)?.setVU()
                             slot.itemModel?.matchView()
