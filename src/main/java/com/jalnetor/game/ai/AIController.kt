@@ -984,7 +984,7 @@ open class AIController(owner: Party) {
         commander: UnitModel?,
         party: Party?,
         debug: Boolean,
-    ): kotlin.Array<List<FloorModel>?>? {
+    ): kotlin.Array<out List<FloorModel>?>? {
         if (party == null) return null
 
         val allyRegion = regionMap.getOrNull(origin)?: return null

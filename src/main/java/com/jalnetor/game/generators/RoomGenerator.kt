@@ -1971,7 +1971,7 @@ object RoomGenerator {
             room!!.SIZE_Y = roomTemplate.roomSizeY
 
             // Floors must exist before routes, because getBdryFloors reads them.
-            elts.forEachRoomElt { elt -> elt.createFloors(room!!, dungeonTheme) }
+            elts.forEachRoomElt { elt -> elt.assignFloors(room!!, dungeonTheme) }
 
             for (eltX in 0..<roomSizeX) {
                 for (eltY in 0..<roomSizeY) {
