@@ -110,15 +110,15 @@ class DelayedTouchDownListener(
                 // 长按处理, 期间鼠标移开或释放则中止
                 if (!thisButton.isClickable() || !listenerRef.buttonPressed) {
                     canceled = true
-                    hotKeyActor?.setProgress(0f)
+                    hotKeyActor?.progress = 0f
                     break
                 }
                 timeElapsed = System.currentTimeMillis() - start
                 // 击键指示更新
-                hotKeyActor?.setProgress(timeElapsed.toFloat() / delay)
+                hotKeyActor?.progress = timeElapsed.toFloat() / delay
             }
             if (!canceled) {
-                hotKeyActor?.setProgress(0f)
+                hotKeyActor?.progress = 0f
                 SoundManager.playSound("button_click2.wav") // 播放按钮确定音效
                 // lockInput is read when the hold completes, so the confirm sound plays even if
                 // input is then locked.

@@ -367,7 +367,7 @@ class HeadUpDisplay: Table(){
         topBlackBand = TintedTable()
         // A 70% opaque black band that ignores touches, so it never blocks clicks on actors
         // beneath it.
-        topBlackBand.backColor = Color(0f, 0f, 0f, 0.7f)
+        topBlackBand.setBackColor(Color(0f, 0f, 0f, 0.7f))
         topBlackBand.touchable = Touchable.disabled
 
         logTitleLabel = BaseWindow.UnderlinedLabel(bundle("log"))
@@ -591,14 +591,14 @@ class HeadUpDisplay: Table(){
         // Several large buttons share GameInput.END. All of them start hidden, so the visible one
         // decides what END does.
         applyCardButton = UnitButton("button_apply_card_c", "large", GameInput.END, HIKE.BOTTOM_LEFT_IN)
-        (applyCardButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.isLongPress = true
+        (applyCardButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.longPress = true
         // The delayed listeners for applyCard, battleStart, returnToTown and endTurn all receive
         // the same value, 800.
         applyCardButton.addListener(DelayedTouchDownListener(applyCardButton, 800, this))
         applyCardButton.addTooltip(bundle("apply_card_tooltip_name"), null, bundle("apply_card_desc"), 120f, TooltipManager.EPosition.Upper)
 
         battleStartButton = UnitButton("button_battle_c", "large", GameInput.END, HIKE.BOTTOM_LEFT_IN)
-        (battleStartButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.isLongPress = true
+        (battleStartButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.longPress = true
         battleStartButton.addListener(BattleStartButtonListener(battleStartButton, 800, this))
         battleStartButton.addTooltip(null, null, bundle("start_battle_button"), 180f, TooltipManager.EPosition.Upper)
 
@@ -608,8 +608,8 @@ class HeadUpDisplay: Table(){
         interactButton.onTouchDown { if (!lockInput) ChooseAbilityState.interact(); true }
         interactButton.addTooltip(bundle("interact"), null, bundle("interact_desc"), 120f, TooltipManager.EPosition.Upper)
 
-        returnToTownButton = UnitButton("button_town_c", "large", GameInput.END, HIKE.BOTTOM_LEFT_IN, "button_town_over").apply { setFlicker(true) }
-        (returnToTownButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.isLongPress = true
+        returnToTownButton = UnitButton("button_town_c", "large", GameInput.END, HIKE.BOTTOM_LEFT_IN, "button_town_over").apply { flicker = true }
+        (returnToTownButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.longPress = true
         returnToTownButton.addListener(ReturnToTownTouchListener(returnToTownButton, 800, this))
         returnToTownButton.addTooltip(null, null, bundle("return_to_town_button"), 60f, TooltipManager.EPosition.Upper)
 
@@ -625,7 +625,7 @@ class HeadUpDisplay: Table(){
         needEndTurnConfirm = true
 
         endTurnButton = UnitButton("button_end_turn_c", "middle", GameInput.END)
-        (endTurnButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.isLongPress = true
+        (endTurnButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.longPress = true
         endTurnButton.addListener(EndTurnButtonTouchDownListener(endTurnButton, 800, this))
         endTurnButton.addListener(EndTurnButtonEnterListener(endTurnButton))
         endTurnButton.isVisible = false
@@ -692,7 +692,7 @@ class HeadUpDisplay: Table(){
             addTooltip(null, null, bundle("map_button_desc"), 100f, TooltipManager.EPosition.Down)
         }
         undoButton = UnitButton("button_undo_c", "small", GameInput.UNDO, HIKE.TOP_RIGHT_IN)
-        undoButton.setFlicker(true)
+        undoButton.flicker = true
         undoButton.onTouchDown { if (!lockInput) Global.cm.undoAbility(); true }
         undoButton.addTooltip(null, null, bundle("undo_button"), 60f, TooltipManager.EPosition.Upper)
         undoButton.isVisible = false
@@ -892,7 +892,7 @@ class HeadUpDisplay: Table(){
 
         // Overrides the earlier hide: the info button shows only on a touch-only HUD with debug
         // console and info enabled.
-        infoButton.isVisible = Global.isTouchOnlyHUD() && Global.getDebugEnableConsoleAndInfo()
+        infoButton.isVisible = Global.isTouchOnlyHUD() && Global.debugEnableConsoleAndInfo
 
         enemyManaPresenter.isVisible = false
 
@@ -1118,7 +1118,7 @@ class HeadUpDisplay: Table(){
             // Presenters beyond the party's slot count, or with no party or inventory, get a null
             // slot.
             val s = party?.inventory?.quickSlots?.getOrNull(index)
-            value.setSlot(s)
+            value.slot = s
         }
         val width: Float = Global.ui_stage.width
         val height: Float = Global.ui_stage.height
@@ -1126,12 +1126,12 @@ class HeadUpDisplay: Table(){
         if ((Global.mc.metaState == Environment.EMetaState.Town) || (Global.cm.cmRunning || !InputManager.inGame) || (!(Global.mc.selectedModel?.isInventoryControllable() ?: false))) {
             // Slots stay visible in both branches; only clickability changes.
             for (s in quickSlots) {
-                s.setClickable(false)
+                s.isClickable = false
                 s.isVisible = true
             }
         } else {
             for (s in quickSlots) {
-                s.setClickable(true)
+                s.isClickable = true
                 s.isVisible = true
             }
         }
@@ -1153,9 +1153,9 @@ class HeadUpDisplay: Table(){
         hirePresenterSmall?.stat = party.stats[EStat.Hire]
         hirePresenterSmall?.stat2 = party.stats[EStat.MaxHire]
         alignmentPresenterSmall?.stat = party.stats[EStat.Alignment]
-        playerManaBar.setParty(party)
-        ragePresenter.setParty(party)
-        securityPresenter.setParty(party)
+        playerManaBar.party = party
+        ragePresenter.party = party
+        securityPresenter.party = party
 
         lives = null
         retry = null
@@ -1174,8 +1174,8 @@ class HeadUpDisplay: Table(){
         // A null party clears the enemy stats instead of leaving the previous enemy's values.
         enemyManaPresenter?.stat = party?.stats?.get(EStat.Mana)
         enemyManaPresenter?.stat2 = party?.stats?.get(EStat.MaxMana)
-        enemyRagePresenter?.setParty(party)
-        enemyManaBar.setParty(party)
+        enemyRagePresenter?.party = party
+        enemyManaBar.party = party
     }
 
     fun updateResources(){
@@ -1601,11 +1601,11 @@ class HeadUpDisplay: Table(){
     fun setEndturnImage(glow: Boolean){
         if(glow){
             needEndTurnConfirm = false
-            endTurnButton.setFlicker(true)
+            endTurnButton.flicker = true
 
         }else{
             needEndTurnConfirm = true
-            endTurnButton.setFlicker(false)
+            endTurnButton.flicker = false
         }
         // Bring the first hotkey hint on the button to the front
         var hka:HotKeyActor? = null
@@ -1644,7 +1644,7 @@ class HeadUpDisplay: Table(){
 
     fun lockSlots(lock: Boolean){
         quickSlots.forEach {
-            it.setClickable(!lock)
+            it.isClickable = !lock
         }
         skillButtons.forEach{
         }
@@ -2045,8 +2045,8 @@ class HeadUpDisplay: Table(){
         returnToTownButton.style = Global.assets.uiSkin.get("default", Button.ButtonStyle::class.java)
         giveUpBattleButton.style = Global.assets.uiSkin.get("default", Button.ButtonStyle::class.java)
 
-        metaStatePresenter.setDrawBack(false)
-        metaStatePresenter.setDrawOutline(false)
+        metaStatePresenter.drawBack = false
+        metaStatePresenter.drawOutline = false
 
         if(hudType == EHUDType.Mobile){
             endTurnButton.style = Global.assets.uiSkin.get("transparent", Button.ButtonStyle::class.java)
@@ -2071,9 +2071,9 @@ class HeadUpDisplay: Table(){
 
             addActor(transparentResourceTable)
 
-            metaStatePresenter.setBigIcon(true)
+            metaStatePresenter.bigIcon = true
             metaStatePresenter.background = null
-            metaStatePresenter.setDrawBack(true)
+            metaStatePresenter.drawBack = true
             metaStatePresenter.update()
             metaStatePresenter.setSize(45f, 45f)
             metaStatePresenter.setPosition(5f,h-metaStatePresenter.height - 5f - infoHeightL)
@@ -2109,7 +2109,7 @@ class HeadUpDisplay: Table(){
             // Going right to left, each element sits 5 px left of the previous one: settings,
             // give-up, small map, weather.
             giveUpBattleButton.setPosition(settingsButton.x - giveUpBattleButton.width - 5f, settingsButton.y)
-            weatherPresenter.setDrawFrame(false)
+            weatherPresenter.drawFrame = false
             weatherPresenter.setSize(45f, 45f)
             smallMapButton.setPosition(giveUpBattleButton.x - smallMapButton.width - 5f, h - weatherPresenter.height - infoHeightR - 5f)
             weatherPresenter.setPosition(smallMapButton.x  - weatherPresenter.width - 5f, settingsButton.y)
@@ -2121,7 +2121,7 @@ class HeadUpDisplay: Table(){
             bottomCenterHUD.isVisible = false
 
             // Every branch switches the party panel to vertical before it is repositioned.
-            PartyPanel.setVertical(true)
+            PartyPanel.vertical = true
             updatePartyPanelPosition()
 
             ragePresenter.setPosition(resourceTable?.x ?: 0f, (resourceTable?.y ?: 0f) - 5f - ragePresenter.height)
@@ -2143,7 +2143,7 @@ class HeadUpDisplay: Table(){
             securityPresenter.setSize(80f,16f)
             securityPresenter.setPosition(w / 2f - 40f, h - infoHeightR - 16f - 10f)
 
-            metaStatePresenter.setBigIcon(false)
+            metaStatePresenter.bigIcon = false
             metaStatePresenter.update()
             metaStatePresenter.setSize(16f, 16f)
             metaStatePresenter.setPosition(10f, h-metaStatePresenter.height - 1f)
@@ -2171,7 +2171,7 @@ class HeadUpDisplay: Table(){
             giveUpBattleButton.style = Global.assets.uiSkin.get("small", Button.ButtonStyle::class.java)
             settingsButton.style = Global.assets.uiSkin.get("small", Button.ButtonStyle::class.java)
 
-            PartyPanel.setVertical(true)
+            PartyPanel.vertical = true
             updatePartyPanelPosition()
 
             ragePresenter.setPosition(settingsButton.x + settingsButton.width+5f, h - infoHeightR - ragePresenter.height- 2f)
@@ -2183,7 +2183,7 @@ class HeadUpDisplay: Table(){
             livesLabel.setPosition(retryLabel.x + retryLabel.width, retryLabel.y)
             enemyManaBar.setPosition(w - ragePresenter.x, playerManaBar.y)
 
-            weatherPresenter.setDrawFrame(true)
+            weatherPresenter.drawFrame = true
             weatherPresenter.setPosition(w - weatherPresenter.width - 5f, h - weatherPresenter.height - infoHeightR - 2f)
             smallMapButton.setPosition(weatherPresenter.x, weatherPresenter.y - smallMapButton.height - 5f)
             giveUpBattleButton.setPosition(weatherPresenter.x, weatherPresenter.y - giveUpBattleButton.height - 5f)
@@ -2204,7 +2204,7 @@ class HeadUpDisplay: Table(){
             securityPresenter.setSize(80f,16f)
             securityPresenter.setPosition(w - securityPresenter.width - 88f, h - infoHeightR-securityPresenter.height - 18f)
 
-            metaStatePresenter.setBigIcon(true)
+            metaStatePresenter.bigIcon = true
             metaStatePresenter.update()
             metaStatePresenter.background = null
             bigResourceTable.background = null
@@ -2242,7 +2242,7 @@ class HeadUpDisplay: Table(){
 
             // This block places elements relative to topLeftHUD, which was positioned above. It
             // overrides the earlier metaStatePresenter placement in this branch.
-            metaStatePresenter.setBigIcon(true)
+            metaStatePresenter.bigIcon = true
             metaStatePresenter.update()
             metaStatePresenter.setSize(30f, 30f)
             metaStatePresenter.setPosition(topLeftHUD.x + 7f, topLeftHUD.y + 14f + 50f)
@@ -2261,10 +2261,10 @@ class HeadUpDisplay: Table(){
             giveUpBattleButton.style = Global.assets.uiSkin.get("transparent", Button.ButtonStyle::class.java)
             giveUpBattleButton.setPosition(w - 210f, topLeftHUD.y + 15f + 50f)
 
-            PartyPanel.setVertical(true)
+            PartyPanel.vertical = true
             updatePartyPanelPosition()
 
-            weatherPresenter.setDrawFrame(false)
+            weatherPresenter.drawFrame = false
             weatherPresenter.setPosition(w-77f, topLeftHUD.y + 14f + 50f)
 
             // This HUD type shows no mana bars or enemy rage presenter.
@@ -2731,8 +2731,8 @@ class HeadUpDisplay: Table(){
 
                 } else {
                     this.isVisible = true
-                    if (ability.isAvailable(unit).not()) this.setAvailable(false)
-                    else this.setAvailable(true)
+                    if (ability.isAvailable(unit).not()) this.available = false
+                    else this.available = true
                 }
             }
         }

@@ -73,19 +73,19 @@ class ClearRankingHoldListener(
                             // button becoming unclickable cancels the hold.
                             if (!thisButton.isClickable() || !buttonPressed) {
                                 canceled = true
-                                hotKeyActor?.setProgress(0f)
+                                hotKeyActor?.progress = 0f
                                 break
                             }
                             timeElapsed = System.currentTimeMillis() - start
                             // For example, 250 ms into a 1000 ms delay sets the progress to 0.25.
-                            hotKeyActor?.setProgress((timeElapsed / delayMillis.toFloat()))
+                            hotKeyActor?.progress = (timeElapsed / delayMillis.toFloat())
                             if (timeElapsed >= delayMillis)
                                 break
                             delay(25)
                         }
                     }
                     if (!canceled) {
-                        hotKeyActor?.setProgress(0f)
+                        hotKeyActor?.progress = 0f
                         SoundManager.playSound("button_click2.wav")
                         Windows.confirmWindow.setAndOpenWindow(
                             null,

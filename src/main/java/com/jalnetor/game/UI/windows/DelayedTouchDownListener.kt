@@ -101,7 +101,7 @@ class DelayedTouchDownListener(val thisButton: Group, val delayMillis: Long, val
                                 // Polls every 25 ms; after 400 of 800 ms the progress reads 0.5.
                                 while (thisButton.isClickable() && buttonPressed) {
                                     timeElapsed = System.currentTimeMillis() - startTime
-                                    hotKeyActor?.setProgress(timeElapsed.toFloat() / delayMillis)
+                                    hotKeyActor?.progress = timeElapsed.toFloat() / delayMillis
 
                                     if (timeElapsed >= delayMillis) {
                                         break
@@ -112,11 +112,11 @@ class DelayedTouchDownListener(val thisButton: Group, val delayMillis: Long, val
                                 // clickable) cancels the build and clears the progress.
                                 if (timeElapsed < delayMillis) {
                                     canceled = true
-                                    hotKeyActor?.setProgress(0f)
+                                    hotKeyActor?.progress = 0f
                                 }
                             }
                             if (!canceled) {
-                                hotKeyActor?.setProgress(0f)
+                                hotKeyActor?.progress = 0f
                                 SoundManager.playSound("button_click2.wav")
                                 // Selection and floor are read again after the hold, so the values
                                 // current at that moment are used.

@@ -91,18 +91,18 @@ class ResetProgressionHoldListener(
                         while (true) {
                             if (!thisButton.isClickable() || !buttonPressed) {
                                 canceled = true
-                                hotKeyActor?.setProgress(0F)
+                                hotKeyActor?.progress = 0F
                                 break
                             }
                             timeElapsed = System.currentTimeMillis() - start
                             // For example, 300 ms held of 1200 gives a progress of 0.25.
-                            hotKeyActor?.setProgress(timeElapsed / delayMillis.toFloat())
+                            hotKeyActor?.progress = timeElapsed / delayMillis.toFloat()
                             if (timeElapsed >= delayMillis) break
                             delay(25)
                         }
                     }
                     if (!canceled) {
-                        hotKeyActor?.setProgress(0F)
+                        hotKeyActor?.progress = 0F
                         SoundManager.playSound("button_click2.wav")
                         settingsWindow.confirmWindow.setAndOpenWindow(
                             null,

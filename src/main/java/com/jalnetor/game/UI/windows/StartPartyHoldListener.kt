@@ -66,7 +66,7 @@ class StartPartyHoldListener(
         if (!(Settings.setting?.longPress ?: true)) {
             SoundManager.playSound("button_click2.wav")
             // A null party counts as locked in both branches.
-            if (window.party?.isUnlocked != true) {
+            if (window.party?.isUnlocked() != true) {
                 MessageManager.showBigMessage(I18NManager.getBundle("not_unlocked_yet_message"))
                 return true
             }
@@ -76,7 +76,7 @@ class StartPartyHoldListener(
                 }
             }
         } else {
-            if (!(window.party?.isUnlocked ?: false)) {
+            if (!(window.party?.isUnlocked() ?: false)) {
                 MessageManager.showBigMessage(I18NManager.getBundle("not_unlocked_yet_message"))
                 return true
             }
@@ -94,15 +94,15 @@ class StartPartyHoldListener(
                     delay(25)
                     if (!thisButton.isClickable() || !buttonPressed) {
                         canceled = true
-                        hotKeyActor?.setProgress(0f)
+                        hotKeyActor?.progress = 0f
                         break
                     }
                     timeElapsed = System.currentTimeMillis() - startTime
-                    hotKeyActor?.setProgress(timeElapsed.toFloat() / delayMillis.toFloat())
+                    hotKeyActor?.progress = timeElapsed.toFloat() / delayMillis.toFloat()
                 }
                 // The progress bar resets to empty before the party starts.
                 if (!canceled) {
-                    hotKeyActor?.setProgress(0f)
+                    hotKeyActor?.progress = 0f
                     SoundManager.playSound("button_click2.wav")
                     window.party?.let {
                         KtxAsync.launch(handler) {
