@@ -1311,19 +1311,19 @@ object MyCommandExecutor : CommandExecutor() {
     }
     fun debugPartyAI(flagStr: String){
         SoundManager.playSound("positive_blip.wav")
-        AIController.setDebugPartyAI(flagStr.toBoolean())
+        AIController.debugPartyAI = flagStr.toBoolean()
 
     }
     fun debugAI(flagStr:String){
         SoundManager.playSound("positive_blip.wav")
-        AIController.setDebugUnitAI(flagStr.toBoolean())
+        AIController.debugUnitAI = flagStr.toBoolean()
     }
     fun changePartyAI(name: String){
         val party = Global.mc.currentRoom?.primaryEnemyParty
         val aic = party?.aic
         if(aic != null) {
             val group = AIController.EPartyStrategy.values().firstOrNull { it.name == name }
-            aic.setPartyStrategy(group)
+            aic.partyStrategy = group
 
         }
 

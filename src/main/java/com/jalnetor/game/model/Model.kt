@@ -333,7 +333,7 @@ open class Model {
         //// superclass do nothing
     }
 
-    open suspend fun debugMessage(debug: Boolean = false, str: String, delay:Float = 1f, color: Color = Global.assets.uiSkin.getColor("base_font_color"),
+    open suspend fun debugMessage(str: String, debug: Boolean = false, delay:Float = 1f, color: Color = Global.assets.uiSkin.getColor("base_font_color"),
                                   waitDelay : Long = (delay*1000).toLong()) {
         // Outside debug this returns at once. Otherwise it suspends for waitDelay milliseconds, by
         // default delay seconds × 1000, so 1.5 gives 1500.
