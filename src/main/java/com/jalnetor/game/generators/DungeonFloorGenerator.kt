@@ -227,7 +227,8 @@ object DungeonFloorGenerator {
             else -> RoomInfo.ERoomType.END
         }
         if (abyssal && !finalFloor) {
-            infos.values.filter { it.roomType == RoomInfo.ERoomType.ELSE && it.weight == end.weight - 1 && it.coord.dist1(end.coord) == 1 }
+            (0 until 4).filter { end.doorTypes[it] != null }.mapNotNull { infos[end.coord + ModelDir.get(it)] }
+                .filter { it.roomType == RoomInfo.ERoomType.ELSE && it.weight < end.weight }
                 .getRandomOrNull()?.roomType = RoomInfo.ERoomType.BOSS
         }
         if (!finalFloor) {
@@ -497,7 +498,7 @@ object DungeonFloorGenerator {
             }
             if (ri.roomType == RoomInfo.ERoomType.SPECIAL_EVENT) ri.questName = node.specialEventName
             ri.partyName = node.enemyPartyNames?.getOrNull(i)
-                ?: node.enemyPartyNamesForDifficulty?.filter { it.isInLevel(difficulty) }?.takeIf { it.isNotEmpty() }?.getWeightedRandom()?.contents?.getRandomOrNull()
+                ?: node.enemyPartyNamesForDifficulty?.filter { it.isInLevel(difficulty) }?.takeIf { it.isNotEmpty() }?.getWeightedRandom()?.contents?.takeIf { it.isNotEmpty() }?.getRandom()
             ri.grandRoom = last && node.questType != EQuestType.Creep
             val template = node.roomTemplateNames?.getOrNull(i)
             val room = when {
@@ -604,7 +605,7 @@ object DungeonFloorGenerator {
         }
         val info = Global.assets.dungeonInfoMap[biome.toName()] ?: return null
         val dungeon = Dungeon(info, Dungeon.DungeonInfo.EPourType.None)
-        val level = max(1, party?.meanLevel ?: 1)
+        val level = max(1, party?.getMeanLevel() ?: 1)
         dungeon.dungeonDifficulty = level
         dungeon.hasCorruption = false
         val ri = RoomInfo(Coord(0, 0)).apply {
