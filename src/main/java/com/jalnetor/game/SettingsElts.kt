@@ -215,7 +215,7 @@ class SettingsElts {
     }
 
     fun setFFModifier() {
-        ViewController.setFfModifier(this.FFModifier)
+        ViewController.ffModifier = this.FFModifier
     }
 
     fun setMasterVolume(volume: Float): Boolean {
