@@ -2092,7 +2092,7 @@ class HeadUpDisplay: Table(){
             resourceTable?.height = 45f
 
             securityPresenter.setSize(80f,16f)
-            if(Global.isMobile){
+            if(Global.isMobile()){
                 securityPresenter.setPosition((resourceTable?.x ?: 0f) + (resourceTable?.width ?: 0f) + 10f, h - infoHeightR - 16f - 10f)
             }
             else {
@@ -2613,7 +2613,7 @@ class HeadUpDisplay: Table(){
         // 12, touch-only HUDs and missing settings hide every button.
         for ((index, btt) in skillButtons.withIndex()) {
             btt.ability = null
-            if (Global.isTouchOnlyHUD) {
+            if (Global.isTouchOnlyHUD()) {
                 btt.isVisible = false
             } else {
                 Settings.setting?.let {
@@ -2715,7 +2715,7 @@ class HeadUpDisplay: Table(){
                 this.isVisible = ability != null
             else {
                 if (ability == null) {
-                    if (Global.isTouchOnlyHUD)
+                    if (Global.isTouchOnlyHUD())
                         this.isVisible = false
                     else {
                         // An empty slot among the first 12 stays visible only with
@@ -2793,7 +2793,7 @@ class HeadUpDisplay: Table(){
 
                 setHideSlotsPosition(Settings.setting?.hideBottomLeftHUD?:false)
 
-                if (TutorialManager.isRunning()) {
+                if (TutorialManager.isRunning) {
                     TutorialManager.onShowSkills(unit, this)
                 }
             }
