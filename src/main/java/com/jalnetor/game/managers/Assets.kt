@@ -35,12 +35,9 @@ import com.jalnetor.game.assets.JsonValueLoader
 import com.jalnetor.game.basics.ControllerButton
 import com.jalnetor.game.basics.GameInput
 import com.jalnetor.game.basics.MouseButtons
-import com.jalnetor.game.basics.Randomizer
-import com.jalnetor.game.basics.getOrNull
 import com.jalnetor.game.basics.getRandom
 import com.jalnetor.game.basics.getRandomOrNull
 import com.jalnetor.game.basics.getWeightedRandom
-import com.jalnetor.game.basics.hasSex
 import com.jalnetor.game.basics.isValidClass
 import com.jalnetor.game.generators.DungeonFloorGenerator
 import com.jalnetor.game.generators.ESkillType
@@ -1060,8 +1057,8 @@ class Assets : AssetManager() {
      */
     fun getDifficultySetting(gameMode: Environment.EGameMode, level: Int): Difficulty.DifficultySetting {
         val settings = if (gameMode == Environment.EGameMode.Quest) questDifficultySettings else dungeonDifficultySettings
-        return settings.getOrNull(level.coerceIn(0, settings.size - 1))
-            ?: Difficulty.DifficultySetting().apply { this.gameMode = gameMode }
+        if (settings.isEmpty()) return Difficulty.DifficultySetting().apply { this.gameMode = gameMode }
+        return settings[level.coerceIn(0, settings.size - 1)]
     }
 
     // Items
@@ -1131,21 +1128,23 @@ class Assets : AssetManager() {
 
     /**
      * A gear of itemLevel, of one of types (any when null) and of grade; a legendary one is a
-     * legendary item of that level or below.
+     * legendary item of that level or below, or a rare gear when there is none.
      */
     fun getGearForItemLevel(itemLevel: Int, grade: ItemModel.EWeaponGrade = ItemModel.EWeaponGrade.Normal,
                             types: Array<ItemModel.EItemType>? = null): ItemModel? {
         if (grade == ItemModel.EWeaponGrade.Legendary)
             return legendaryMap.values().filter { it.itemLevel <= itemLevel && (types == null || types.contains(it.itemType)) }
-                .getRandomOrNull()?.createItem()
+                .getRandomOrNull()?.createItem() ?: getGearForItemLevel(itemLevel, ItemModel.EWeaponGrade.Rare, types)
         val template = templatesForLevel(itemLevel) {
             it.equipPosition() != null && it.grade == ItemModel.EWeaponGrade.Normal && (types == null || types.contains(it.itemType))
         }.getRandomOrNull()
         return createGear(template, grade, itemLevel)
     }
 
-    fun getGearForDungeonLevel(dungeonLevel: Int, grade: ItemModel.EWeaponGrade = ItemModel.EWeaponGrade.Normal): ItemModel? =
+    /** A gear of the item level of dungeonLevel and of grade; the data must hold gear. */
+    fun getGearForDungeonLevel(dungeonLevel: Int, grade: ItemModel.EWeaponGrade = ItemModel.EWeaponGrade.Normal): ItemModel =
         getGearForItemLevel(EconomyManager.getItemLevel(dungeonLevel), grade)
+            ?: throw IllegalStateException("No gear up to item level ${EconomyManager.getItemLevel(dungeonLevel)} in the item data")
 
     /** The template of the same item and weapon type as template, at itemLevel. */
     fun getCorrespondingGearForItemLevel(template: ItemModel.ItemTemplate?, itemLevel: Int): ItemModel.ItemTemplate? {
