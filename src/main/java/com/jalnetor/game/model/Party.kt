@@ -3072,7 +3072,7 @@ class Party() : Model() {
 				val corruptionInfo = Global.assets.partyInfoMap["CorruptionParty$level"]!!
 				val p = corruptionInfo.createParty(dungeon, playerParty, PartyInformation.EThreat.Strong, EPartyType.Corruption)
 				p.hostile = true
-				p.setNoReward(true)
+				p.noReward = true
 				return p
 			}
 			if(str.contains('/'))
@@ -3288,10 +3288,10 @@ class Party() : Model() {
                             result.food = u
                         }
                         "Gold" -> {
-                            result.initialGold = u
+                            result.setInitialGold(u)
                         }
                         "Soul" -> {
-                            result.initialSoul = u
+                            result.setInitialSoul(u)
                         }
                     }
                 }

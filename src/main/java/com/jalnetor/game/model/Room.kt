@@ -773,7 +773,7 @@ open class Room() {
             name = "portalL"
         }
 
-        val midF = getCenterFloor()!!
+        val midF = centerFloor!!
         val coord = midF.coord!!
 
         val m = get(coord)!!

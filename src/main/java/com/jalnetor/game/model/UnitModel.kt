@@ -972,7 +972,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 		// always false.
 		if (party == Global.mc.playerParty) {
 			party?.members?.forEach { if (it.markedTarget == this) it.markedTarget = null }
-			enemies.forEach { if (it.markedTarget == this) it.markedTarget = null }
+			getEnemies()?.forEach { if (it.markedTarget == this) it.markedTarget = null }
 		}
 		return false
 	}
@@ -2665,7 +2665,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             state = EUnitState.DONE
 
             //파티가 전멸한 상태였다면 다시 되살아난다.
-            if (party?.getPartyState() == Party.EPartyState.Defeated) party?.setPartyState(Party.EPartyState.Normal)
+            if (party?.partyState == Party.EPartyState.Defeated) party?.partyState = Party.EPartyState.Normal
 
             clearDeathInfo()
             destinedToDie = false
@@ -2880,7 +2880,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                         val rangeList: List<ModelNode> = TargetComputer.computeInspectionRange(this, moveAbility)
                         // Only the first three door floors are tried.
                         for(i in 0..2){
-                            room?.getDoorFloors()?.getOrNull(i)?.let { df->
+                            room?.doorFloors?.getOrNull(i)?.let { df->
                                 if (rangeList.any{ it.model.coord == df.coord }) {
                                     val td = TargetData(moveAbility)
                                     td.setCaster(this)
@@ -4272,9 +4272,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 					// Unknown keys are skipped, and stat keys do nothing when the party lacks that
 					// stat.
 					when(e.key){
-						"Gold" -> { party.initialGold = e.value }
-						"Soul" -> { party.initialSoul = e.value }
-						"Food" -> { party.setFood(e.value) }
+						"Gold" -> { party.setInitialGold(e.value) }
+						"Soul" -> { party.setInitialSoul(e.value) }
+						"Food" -> { party.food = e.value }
 						"ManaCharge" -> {party.manaCharge = e.value; manacharge = true}
 						"MaxManaLimit" -> {party.get(EStat.MaxMana)?.setStatLimitMax(e.value)}
 						"MaxHireLimit" -> {party.get(EStat.MaxHire)?.setStatLimitMax(e.value)}
@@ -5473,7 +5473,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
 
 				charInfo?.let {
-					model.setCharInfoName(it.name)
+					model.charInfoName = it.name
 				}
 
 				// The char info sex comes first, then the argument; getSex is used only when both
@@ -5484,7 +5484,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 				model.inventory = UnitInventory(model)
 
 				if (charInfo?.name != null && charInfo?.name != "") {
-					model.setUnitName(charInfo?.name ?: "")
+					model.unitName = charInfo?.name ?: ""
 				}
 				else {
 					unitClass?.assignGenericName(model)
@@ -5507,7 +5507,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 				}
 				unitClass?.drops?.let { model.drops = it }
 
-				model.setPrice(unitClass?.basePrice ?: 50)
+				model.price = unitClass?.basePrice ?: 50
 
 				// Base stats are set before any level-up, so gains are applied on top of them.
 				model.setStats()
