@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * 战斗开始按钮长按处理
  * @param delay Long
  * @param thisButton Group
- * @param listener BattleStartTouchListener
+ * @param listener BattleStartButtonListener
  * @param hotKeyActor HotKeyActor?
  * @param start Long
  * @param headUpDisplay HeadUpDisplay
@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 internal suspend fun battleStartHold(
     delay: Long,
     thisButton: Group,
-    listener: BattleStartTouchListener,
+    listener: BattleStartButtonListener,
     hotKeyActor: HotKeyActor?,
     start: Long,
     headUpDisplay: HeadUpDisplay

@@ -100,8 +100,8 @@ internal class EndTurnButtonTouchDownListener(private val thisButton: Group, pri
             // message; otherwise a confirm window decides.
             if (Global.gsm?.currentState == TownState) {
                 if (Global.mc.hasGameOverQuest()) MessageManager.showBigMessage(bundle("cannot_pass_turn_when_game_over_message"))
-                else if (Global.mc.hasInvasion()) Windows.confirmWindow.setAndOpenWindow(bundle("invasion_warning_title"), bundle("invasion_warning_text"), EndTurnInvasionWarning)
-                else Windows.confirmWindow.setAndOpenWindow(bundle("pass_the_turn_quest_warning_title"), bundle("pass_the_turn_quest_warning_desc"), EndTurnQuestWarning)
+                else if (Global.mc.hasInvasion()) Windows.confirmWindow.setAndOpenWindow(bundle("invasion_warning_title"), bundle("invasion_warning_text"), InvasionWarningConfirmAction)
+                else Windows.confirmWindow.setAndOpenWindow(bundle("pass_the_turn_quest_warning_title"), bundle("pass_the_turn_quest_warning_desc"), PassTheTurnQuestConfirmAction)
                 return
             }
             // Asks for confirmation only when the setting is on and the HUD reports that it is
@@ -109,7 +109,7 @@ internal class EndTurnButtonTouchDownListener(private val thisButton: Group, pri
             if (Settings.setting != null && Settings.setting!!.confirmEndTurn && headUpDisplay.needEndTurnConfirm) Windows.confirmWindow.setAndOpenWindow(
                 I18NManager.getBundle("still_has_ap_title"),
                 I18NManager.getBundle("still_has_ap_message"),
-                EndTurnApWarning)
+                EndTurnAIConfirmAction)
             else Global.gsm?.currentState = AIState
         }
     }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 // Hold-to-confirm: fills the hotkey progress until the delay elapses or the press is released
-suspend fun endTurnHoldRoutine(timeElapsed: Ref.LongRef, delayMillis: Long, thisButton: Group, listener: EndTurnButtonListener,
+internal suspend fun endTurnHoldRoutine(timeElapsed: Ref.LongRef, delayMillis: Long, thisButton: Group, listener: EndTurnButtonTouchDownListener,
                                       canceled: Ref.BooleanRef, hotKeyActor: Ref.ObjectRef<HotKeyActor?>, start: Long, headUpDisplay: HeadUpDisplay) {
 
     // The Ref parameters let the caller read canceled and timeElapsed after this returns. If

@@ -2,24 +2,24 @@ package com.jalnetor.game.UI.windows
 
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
-import com.jalnetor.game.managers.SoundManager
+import com.jalnetor.game.Global
 import com.jalnetor.game.model.UnitModel
 
-class MonsterWindowRaceChangeListener(private val thisOnChange: Actor,
+class MonsterClassChangeListener(private val thisOnChange: Actor,
+                                      private val unitClass: UnitModel.UnitClass,
                                       private val window: CrawlPediaWindow,
-                                      private val race: UnitModel.Race,
                                       private val thisButton: CrawlPediaWindow.CrawlPediaClassButton) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {
         // Throws ClassCastException if thisOnChange is not a CrawlPediaClassButton.
         val tbutton = thisOnChange as CrawlPediaWindow.CrawlPediaClassButton
-
-        SoundManager.playSound("button_click2.wav")
-        window.classInfoPane.scrollPercentX = 0f
-        window.classInfoPane.scrollPercentY = 0f
-        // Only the race is passed; the first and third arguments are null.
-        window.classInfoTable.setInfo(null, race, null, true, true)
-
-        // Runs after setInfo so focus targets the rebuilt table, then returns to this button.
+        val info = Global.assets.getClassArcheoType(unitClass.name)
+        window.apply {
+            classInfoPane.scrollPercentX = 0f
+            classInfoPane.scrollPercentY = 0f
+            // unitClass goes in the third position, with the first two arguments null.
+            classInfoTable.setInfo(null, null, unitClass, true, true)
+        }
+        // Refocus after the table rebuilds so navigation starts from this button.
         window.apply {
             addClassWindowFocusableActors()
             setFirstFocuseActor(thisButton)

@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 
-class CardWindowChangeListener(private val thisOnChange: Actor,
+class CardChangeListener(private val thisOnChange: Actor,
                                private val window: CrawlPediaWindow,
                                private val text: String) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {

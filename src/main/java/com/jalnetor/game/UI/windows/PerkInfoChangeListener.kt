@@ -6,7 +6,7 @@ import com.jalnetor.game.UI.PerkInfoButton
 import com.jalnetor.game.perks.CustomPerk
 import ktx.actors.setScrollFocus
 
-class PerksWindowChangeListener(private val thisOnChange: Actor,
+class PerkInfoChangeListener(private val thisOnChange: Actor,
                                 private val window: CrawlPediaWindow,
                                 private val info: CustomPerk.PerkInfo,
                                 private val thisButton: PerkInfoButton) : ChangeListener() {

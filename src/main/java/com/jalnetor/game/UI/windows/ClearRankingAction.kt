@@ -5,7 +5,7 @@ import com.jalnetor.game.save.SaveManager
 /**
  * Unlike the Boolean-returning actions here, this returns Unit.
  */
-private object DeleteRankingsAction : () -> Unit {
+internal object ClearRankingAction : () -> Unit {
     override fun invoke() {
         SaveManager.deleteRankings()
     }

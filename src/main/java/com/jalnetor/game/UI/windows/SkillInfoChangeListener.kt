@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 import com.jalnetor.game.UI.SkillInfoButton2
 import ktx.actors.setScrollFocus
 
-class SkillsWindowChangeListener(private val thisOnChange: Actor,
+class SkillInfoChangeListener(private val thisOnChange: Actor,
                                  private val window: CrawlPediaWindow,
                                  private val thisButton: SkillInfoButton2) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {

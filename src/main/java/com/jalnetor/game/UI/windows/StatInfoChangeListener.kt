@@ -6,7 +6,7 @@ import com.jalnetor.game.UI.StatInfoButton
 import com.jalnetor.game.stats.EStat
 import ktx.actors.setScrollFocus
 
-class StatsWindowChangeListener(private val thisOnChange: Actor,
+class StatInfoChangeListener(private val thisOnChange: Actor,
                                 private val window: CrawlPediaWindow,
                                 private val stat: EStat) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {

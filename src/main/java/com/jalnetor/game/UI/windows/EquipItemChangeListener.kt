@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 import com.jalnetor.game.model.items.ItemModel
 
-class EquipWindowChangeListener(private val thisOnChange: Actor,
+class EquipItemChangeListener(private val thisOnChange: Actor,
                                 private val window: CrawlPediaWindow,
                                 private val item: ItemModel) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {
