@@ -255,10 +255,10 @@ object DungeonFloorGenerator {
 
         val order = infos.values.sortedWith(CorruptionList2Comparator<RoomInfo>())
         for (ri in order) {
-            val room = buildRoom(dungeon, playerParty, info, ri)
+            val (room, addEnemies) = buildRoom(dungeon, playerParty, info, ri)
             room.isInitial = ri === start && firstFloor
             dungeon.rooms[Coord(ri.coord)] = room
-            if (populate) populateRoom(dungeon, room, ri, playerParty, simulation, meta, abyssal)
+            if (populate && addEnemies) populateRoom(dungeon, room, ri, playerParty, simulation, meta, abyssal)
         }
         dungeon.corruptionOrderList = order.map { Coord(it.coord) }
         if (finalFloor) {
@@ -376,15 +376,19 @@ object DungeonFloorGenerator {
         }
     }
 
-    private fun buildRoom(dungeon: Dungeon, playerParty: Party?, info: Dungeon.DungeonInfo, ri: RoomInfo): Room {
+    /**
+     * A battle room may come from the dungeon's premade rooms; the flag tells whether enemies are
+     * still to be added to it.
+     */
+    private fun buildRoom(dungeon: Dungeon, playerParty: Party?, info: Dungeon.DungeonInfo, ri: RoomInfo): Pair<Room, Boolean> {
         val level = dungeon.dungeonDifficulty
         val templates = info.roomTemplateName
         if (ri.roomType == RoomInfo.ERoomType.CREEP && !templates.isNullOrEmpty() && Randomizer.static.isInRatio(info.premadeRoomRatio)) {
             Global.assets.roomDataMap.getOrNull(templates.getRandom())?.let {
-                return Room(it, dungeon, level, ri, playerParty, info).also { room -> room.type = ri.roomType }
+                return Room(it, dungeon, level, ri, playerParty, info).also { room -> room.type = ri.roomType } to it.addEnemies
             }
         }
-        return RoomGenerator.createRoom(dungeon, playerParty, info, info.defaultTheme, ri)
+        return RoomGenerator.createRoom(dungeon, playerParty, info, info.defaultTheme, ri) to true
     }
 
     private fun populateRoom(dungeon: Dungeon, room: Room, ri: RoomInfo, playerParty: Party?,

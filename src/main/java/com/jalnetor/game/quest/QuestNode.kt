@@ -143,6 +143,15 @@ open class QuestNode {
      * now.
      */
     fun initCondition() {
+        buildConditions()
+        choiceInfo = choices.orEmpty().mapNotNull { c ->
+            c.buildConditions()
+            if (c.checkCondition(c.conditions, false, true)) null
+            else c.summary + ": " + c.conditions.orEmpty().joinToString(", ") { it.getInfoString() }
+        }.joinToString("\n")
+    }
+
+    private fun buildConditions() {
         val list = ArrayList<ConditionTuple>()
         questInfo?.condition?.split('&')?.mapNotNull { ConditionTuple.parseCondition(it) }?.let { list.addAll(it) }
         for (r in results) {
@@ -157,18 +166,15 @@ open class QuestNode {
             }
         }
         conditions = if (list.isEmpty()) null else list
-        choiceInfo = choices.orEmpty().mapNotNull { c ->
-            c.initConditionOnly()
-            if (c.checkCondition(c.conditions, false, true)) null
-            else c.summary + ": " + c.conditions.orEmpty().joinToString(", ") { it.getInfoString() }
-        }.joinToString("\n")
     }
 
-    private fun initConditionOnly() {
-        val saved = choices
-        choices = null
-        initCondition()
-        choices = saved
+    /**
+     * A quest party that is attacked instead of dealt with yields, on surrender, what its choices
+     * would have given the player.
+     */
+    fun addFillerSurrenderRewards() {
+        val condition = head.battleCondition ?: return
+        head.choices?.flatMap { it.results }?.filter { it.isPlayerGain() }?.forEach { condition.addSurrenderResult(it) }
     }
 
     /**
@@ -310,7 +316,7 @@ open class QuestNode {
         }
         if (tuple.target.isAllyTarget() && amount != 0) {
             val shown = if (tuple.target == EQuestTarget.FromAllyToEnemy) -amount else amount
-            consequenceString += I18NManager.getBundle(stat.name) + " " + (if (shown > 0) "+" else "") + shown + "\n"
+            consequenceString += stat.getName() + " " + (if (shown > 0) "+" else "") + shown + "\n"
         }
     }
 
@@ -402,6 +408,12 @@ open class QuestNode {
 
         fun needSelected(): Boolean = target == EQuestTarget.Selected || children?.any { it.needSelected() } == true
 
+        fun isPlayerGain(): Boolean = when (command) {
+            EQuestCommand.Item -> target != EQuestTarget.FromAllyToEnemy && model != null
+            EQuestCommand.Resource -> target == EQuestTarget.Allies && amount > 0
+            else -> false
+        }
+
         /**
          * What the player party pays for this result, 0 when it pays nothing.
          */
@@ -426,7 +438,7 @@ open class QuestNode {
             val line = when (command) {
                 EQuestCommand.Resource, EQuestCommand.ResourceRemoved -> stat?.let {
                     val a = if (command == EQuestCommand.ResourceRemoved || target == EQuestTarget.FromAllyToEnemy) -amount else amount
-                    I18NManager.getBundle(it.name) + " " + (if (a > 0) "+" else "") + a
+                    it.getName() + " " + (if (a > 0) "+" else "") + a
                 }
                 EQuestCommand.Item -> (model as? ItemModel)?.let { I18NManager.getBundle("item") + ": " + it.nameToShow }
                 EQuestCommand.Hire -> I18NManager.getBundle("hire") + ": " + (node?.let { getUnit(it)?.nameToShow } ?: "")
@@ -609,6 +621,7 @@ open class QuestNode {
                 node.children = ArrayList(it)
             }
             node.next = info.next?.createQuest(dungeon, playerParty, false, coord, level, null, node)
+            node.initCondition()
             return node
         }
 
