@@ -401,8 +401,7 @@ open class ItemModel : Model() {
       addEquipMods(slot)
       equipAbility?.let {
         it.ownerItem = this
-        owner.abilities.add(it)
-        owner.inventory?.equipAbilityIfPossible(it)
+        owner.addEquipAbility(it)
       }
     }
     equipPerks?.forEach {
@@ -415,7 +414,7 @@ open class ItemModel : Model() {
     val owner = slot.owner
     if (owner is UnitModel) {
       removeEquipMods()
-      equipAbility?.let { owner.removeAbility(it) }
+      equipAbility?.let { owner.removeEquipAbility(it) }
     }
     equipPerks?.forEach { owner?.removePerk(it, false) }
     if (this.slot == slot) this.slot = null
@@ -440,6 +439,13 @@ open class ItemModel : Model() {
       itemPerks.end()
     }
     slot = null
+  }
+
+  /** Takes the item off the room for good. */
+  fun remove() {
+    removeFromRoom()
+    onRemoved()
+    matchView()
   }
 
   /** Applies the item's use effect to the unit, or else to the floor. */
