@@ -222,9 +222,9 @@ class Assets : AssetManager() {
     // UI art
 
     private val iconMap = ObjectMap<String, TextureRegion>()
-    /** The atlas in use under each atlas name: a mod's replaces the base game's. */
+    /** The atlas found under each atlas name: the base game's, else a mod's. */
     private val atlasPaths = ObjectMap<String, String>()
-    /** Base game atlases that a mod's atlas of the same name replaced. */
+    /** Base game files that a mod's file of the same name replaces. */
     private val overwrittenAssets = ArrayList<String>()
     /** Asset names that getAsset answers to, e.g. "Bundle", with their file names. */
     private val assetAliases = ObjectMap<String, String>()
@@ -318,36 +318,43 @@ class Assets : AssetManager() {
     fun queueingAssets(mod: String? = null) {
         val base = dataPath(mod)
 
+        // A mod's anim, background, sound or skin replaces the base game's file of that name,
+        // which unloadOverwrittenAssets then drops.
+        fun <T> loadReplacing(relative: String, type: Class<T>, parameter: AssetLoaderParameters<T>? = null) {
+            load(base + relative, type, parameter)
+            if (mod != null && exists(DATA_PATH + relative)) overwrittenAssets.add(DATA_PATH + relative)
+        }
+
         val atlases = LinkedHashSet<String>(ATLASES.toList())
         val vuList = base + VIEW_UNIT_LIST
         if (isLoaded(vuList)) get(vuList, JsonValue::class.java).forEach { block ->
             block.getString("atlas", null)?.let { atlases.add(it) }
             block.get("viewUnits")?.forEach { vu ->
                 vu.getString("anim", null)?.let { anim ->
-                    val animPath = "$base$ANIM_DIR$anim.anim"
-                    if (exists(animPath)) load(animPath, SkeletalAnim::class.java, AnimLoader.Companion.AnimParameter)
+                    val animFile = "$ANIM_DIR$anim.anim"
+                    if (exists(base + animFile) && !isLoaded(base + animFile))
+                        loadReplacing(animFile, SkeletalAnim::class.java, AnimLoader.Companion.AnimParameter)
                 }
             }
         }
+        // Each source's view units use its own atlases; lookups by name take the base game's.
         for (atlas in atlases) {
             val path = base + ATLAS_DIR + atlas
             if (!exists(path)) continue
             load(path, TextureAtlas::class.java)
-            atlasPaths.get(atlas)?.let { if (it.startsWith(DATA_PATH)) overwrittenAssets.add(it) }
-            atlasPaths.put(atlas, path)
+            if (!atlasPaths.containsKey(atlas)) atlasPaths.put(atlas, path)
         }
 
-        val skinPath = base + SKIN_FILE
-        if (exists(skinPath) && exists(base + ATLAS_DIR + "ui.atlas")) {
-            load(skinPath, Skin::class.java, SkinLoader.SkinParameter(base + ATLAS_DIR + "ui.atlas"))
-            assetAliases.get("uiSkin")?.let { overwrittenAssets.add(it) }
-            assetAliases.put("uiSkin", skinPath)
+        if (exists(base + SKIN_FILE) && exists(base + ATLAS_DIR + "ui.atlas")) {
+            loadReplacing(SKIN_FILE, Skin::class.java, SkinLoader.SkinParameter(base + ATLAS_DIR + "ui.atlas"))
+            assetAliases.put("uiSkin", base + SKIN_FILE)
         }
 
-        Gdx.files.internal(base + BACKGROUND_DIR).list(".png").forEach { load(it.path(), Texture::class.java) }
+        Gdx.files.internal(base + BACKGROUND_DIR).list(".png").forEach { loadReplacing(BACKGROUND_DIR + it.name(), Texture::class.java) }
         Gdx.files.internal(base + "sounds/").list().forEach {
             when (it.extension()) {
-                "wav" -> load(it.path(), Sound::class.java)
+                "wav" -> loadReplacing("sounds/" + it.name(), Sound::class.java)
+                // Music is played from the base game's folder only.
                 "ogg", "mp3" -> load(it.path(), Music::class.java)
             }
         }
@@ -501,13 +508,13 @@ class Assets : AssetManager() {
                 if (mod != null && isLoaded(own)) get(own, TextureAtlas::class.java) else getTextureAtlasOrNull(name)
             }
             for (entry in block.get("viewUnits") ?: continue) {
-                val vu = createViewUnit(entry, atlas, base) ?: continue
+                val vu = createViewUnit(entry, atlas) ?: continue
                 viewUnitsMap.put(vu.name, vu)
             }
         }
     }
 
-    private fun createViewUnit(e: JsonValue, atlas: TextureAtlas?, base: String): ViewUnit? {
+    private fun createViewUnit(e: JsonValue, atlas: TextureAtlas?): ViewUnit? {
         val name = e.getString("name")
         val size = e.getFloat("size", 0f)
         val sizeX = e.getFloat("size_x", size)
@@ -517,9 +524,7 @@ class Assets : AssetManager() {
 
         val anim = e.getString("anim", null)
         val vu: ViewUnit = if (anim != null) {
-            val path = "$base$ANIM_DIR$anim.anim"
-            if (!isLoaded(path)) return null
-            SkeletalAnimViewUnit(name, sizeX, sizeY, get(path, SkeletalAnim::class.java))
+            SkeletalAnimViewUnit(name, sizeX, sizeY, getSkeletalAnim(anim) ?: return null)
         } else {
             atlas ?: return null
             val regionName = e.getString("region_name", name)
@@ -582,13 +587,15 @@ class Assets : AssetManager() {
      */
     fun getVU(name: String?) = viewUnitsMap.get(name ?: "").also { if (it == null) Gdx.app.error("Assets", "No view unit $name") }
 
+    /** A skeletal animation (arts/anims/<name>.anim), a mod's if one replaces it. */
     fun getSkeletalAnim(name: String): SkeletalAnim? {
-        for (path in listOf(DATA_PATH + ANIM_DIR + "$name.anim") + loadedModPaths(ANIM_DIR + "$name.anim"))
-            if (isLoaded(path)) return get(path, SkeletalAnim::class.java)
+        for (path in modPaths(ANIM_DIR + "$name.anim") + (DATA_PATH + ANIM_DIR + "$name.anim"))
+            if (isLoaded(path, SkeletalAnim::class.java)) return get(path, SkeletalAnim::class.java)
         return null
     }
 
-    private fun loadedModPaths(relative: String): List<String> =
+    /** relative in each mod's data, the first listed mod first. */
+    private fun modPaths(relative: String): List<String> =
         (Settings.setting?.mods ?: arrayOf()).map { dataPath(it) + relative }
 
     // Atlases, regions and UI art
@@ -597,8 +604,7 @@ class Assets : AssetManager() {
         atlasPaths.get(name)?.let { if (isLoaded(it)) get(it, TextureAtlas::class.java) else null }
 
     /**
-     * The atlas in use under a file name such as "ui.atlas"; a mod's atlas of that name replaces
-     * the base game's.
+     * The atlas of a file name such as "ui.atlas": the base game's, else a mod's.
      */
     fun getTextureAtlas(name: String): TextureAtlas =
         getTextureAtlasOrNull(name) ?: throw IllegalStateException("Atlas $name is not loaded")
@@ -615,13 +621,13 @@ class Assets : AssetManager() {
         Animation(0.1f, getTextureAtlas("ui.atlas").findRegions(name), Animation.PlayMode.NORMAL)
 
     fun getBackgroundTexture(name: String): Texture? {
-        for (path in loadedModPaths(BACKGROUND_DIR + name) + (DATA_PATH + BACKGROUND_DIR + name))
+        for (path in modPaths(BACKGROUND_DIR + name) + (DATA_PATH + BACKGROUND_DIR + name))
             if (isLoaded(path, Texture::class.java)) return get(path, Texture::class.java)
         return null
     }
 
     fun getSound(name: String): Sound? {
-        for (path in loadedModPaths("sounds/$name") + (MUSIC_PATH + name))
+        for (path in modPaths("sounds/$name") + (MUSIC_PATH + name))
             if (isLoaded(path, Sound::class.java)) return get(path, Sound::class.java)
         return null
     }
@@ -1211,8 +1217,8 @@ class Assets : AssetManager() {
         get() = Gdx.files.internal(DATA_PATH + "etc/credits.txt").let { if (it.exists()) it.readString("UTF-8") else "" }
 
     /**
-     * Unloads the base game's atlases that a mod's atlas of the same name replaced: the view units
-     * and the UI take the atlas in use by name, so nothing draws from them any more.
+     * Unloads the base game's anims, backgrounds, sounds and skin that a mod's file of the same name
+     * replaced: they are looked up in the mods first, so nothing uses them any more.
      */
     fun unloadOverwrittenAssets() {
         for (path in overwrittenAssets) if (isLoaded(path)) unload(path)
