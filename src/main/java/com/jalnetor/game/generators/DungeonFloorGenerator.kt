@@ -91,7 +91,6 @@ object DungeonFloorGenerator {
          */
         var weight2 = 0f
         var questName: String? = null
-        var partyName: String? = null
 
         fun doorCount() = doorTypes.count { it != null }
 
@@ -501,8 +500,12 @@ object DungeonFloorGenerator {
                 else -> RoomInfo.ERoomType.CREEP
             }
             if (ri.roomType == RoomInfo.ERoomType.SPECIAL_EVENT) ri.questName = node.specialEventName
-            ri.partyName = node.enemyPartyNames?.getOrNull(i)
-                ?: node.enemyPartyNamesForDifficulty?.filter { it.isInLevel(difficulty) }?.takeIf { it.isNotEmpty() }?.getWeightedRandom()?.contents?.takeIf { it.isNotEmpty() }?.getRandom()
+            // The last room takes every party name left over, so a one-room siege holds them all.
+            val names = node.enemyPartyNames?.let { if (last) it.drop(i) else listOfNotNull(it.getOrNull(i)) }.orEmpty()
+                .ifEmpty {
+                    listOfNotNull(node.enemyPartyNamesForDifficulty?.filter { it.isInLevel(difficulty) }?.takeIf { it.isNotEmpty() }
+                        ?.getWeightedRandom()?.contents?.takeIf { it.isNotEmpty() }?.getRandom())
+                }
             ri.grandRoom = last && node.questType != EQuestType.Creep
             val template = node.roomTemplateNames?.getOrNull(i)
             val room = when {
@@ -511,17 +514,16 @@ object DungeonFloorGenerator {
                     Room(Global.assets.roomDataMap[template]!!, dungeon, difficulty, ri, playerParty, info)
                 else -> RoomGenerator.createRoom(dungeon, playerParty, info, info.defaultTheme, ri)
             }
-            room.type = ri.roomType
+            if (room.type != RoomInfo.ERoomType.TOWN_ENTRANCE) room.type = ri.roomType
             room.isInitial = i == 0
             room.isEnd = last
             dungeon.rooms[Coord(ri.coord)] = room
             order.add(Coord(ri.coord))
-            val partyName = ri.partyName
+            val partyType = if (ri.roomType == RoomInfo.ERoomType.BOSS) Party.EPartyType.Boss else Party.EPartyType.Hostile
             when {
                 ri.roomType == RoomInfo.ERoomType.SPECIAL_EVENT -> populateRoom(dungeon, room, ri, playerParty, false, true, false)
-                partyName != null -> {
-                    val type = if (ri.roomType == RoomInfo.ERoomType.BOSS) Party.EPartyType.Boss else Party.EPartyType.Hostile
-                    val party = Party.createParty(partyName, dungeon, playerParty, node.threat, type, addEnemyTrait = true)
+                names.isNotEmpty() -> names.forEach { name ->
+                    val party = Party.createParty(name, dungeon, playerParty, node.threat, partyType, addEnemyTrait = true)
                     if (party != null) RoomGenerator.addEnemyPartyToRoom(room, party) else RoomGenerator.addEnemiesToRoom(room, dungeon, playerParty)
                 }
                 ri.roomType == RoomInfo.ERoomType.BOSS -> {

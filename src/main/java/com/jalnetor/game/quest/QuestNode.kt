@@ -662,6 +662,7 @@ open class QuestNode {
                         "#ForDungeon#" -> EconomyManager.getEventStatAmount(stat, dungeon, playerParty, enemyParty,
                                 tuple.target == EQuestTarget.Allies || tuple.target == EQuestTarget.DungeonReward)
                         "#ForQuest#" -> EconomyManager.getQuestModeStatAmount(stat, dungeon, this, playerParty, enemyParty)
+                        "#Shrine#" -> EconomyManager.getShrineResourceForStat(stat, dungeon, playerParty, level)
                         else -> tuple.amountStr.toIntOrNull() ?: 0
                     }
                 }
