@@ -1,3 +1,6 @@
+// This class stands in ktx-assets-async's package and reaches its internal AssetManagerWrapper.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ktx.assets.async
 
 import com.badlogic.gdx.assets.AssetManager
@@ -18,12 +21,12 @@ class AssetStoragePolygonRegionLoader(fileHandleResolver: FileHandleResolver) : 
       // Works only when this loader runs through AssetStorage, whose manager is an
       // AssetManagerWrapper.
       val assetStorage = (manager as AssetManagerWrapper).assetStorage
-      val normalizedPath = assetStorage.normalizePath(fileName)
+      val normalizedPath = with(assetStorage) { fileName.normalizePath() }
       // Retrieving Texture dependency instead of using raw fileName:
       val textureFileName = assetStorage.getDependencies(Identifier(normalizedPath, PolygonRegion::class.java)).first().path
       // The dependency path is normalized too, so the lookup key matches how AssetStorage stored
       // the texture.
-      val texture = assetStorage[Identifier(assetStorage.normalizePath(textureFileName), Texture::class.java)]
+      val texture = assetStorage[Identifier(with(assetStorage) { textureFileName.normalizePath() }, Texture::class.java)]
       return load(TextureRegion(texture), file)
     }
 }
