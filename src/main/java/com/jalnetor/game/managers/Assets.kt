@@ -180,7 +180,7 @@ class Assets : AssetManager() {
     val bottomWaresMap = ObjectMap<String, Outfit>()
     /** Outfits a race may wear, under the race name, or the race name and "Female". */
     val outfitsMap = ObjectMap<String, UnitTemplate.Outfits>()
-    val masteryMap = ObjectMap<EStat, MasteryInfo>()
+    private val masteryMap = ObjectMap<EStat, MasteryInfo>()
     val positiveShrineResultsMap = ObjectMap<String, QuestGenerator.ShrineResult>()
     val negativeShrineResultsMap = ObjectMap<String, QuestGenerator.ShrineResult>()
     private val commandInfoMap = ObjectMap<String, CommandInfo>()
@@ -228,7 +228,7 @@ class Assets : AssetManager() {
     private val overwrittenAssets = ArrayList<String>()
     /** Asset names that getAsset answers to, e.g. "Bundle", with their file names. */
     private val assetAliases = ObjectMap<String, String>()
-    /** Handler of each queued data file, with the mod it comes from. */
+    /** What turns each queued data file into game objects once it is loaded. */
     private val dataHandlers = ObjectMap<String, (JsonValue) -> Unit>()
     /** Dungeon infos of mods marked overwrite = false, merged by mergeDungeonInfos. */
     private val dungeonInfosToMerge = ArrayList<Dungeon.DungeonInfo>()
