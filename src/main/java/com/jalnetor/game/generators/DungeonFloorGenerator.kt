@@ -354,7 +354,6 @@ object DungeonFloorGenerator {
     private fun assignRoomTypes(rooms: List<RoomInfo>, info: Dungeon.DungeonInfo, questName: String?,
                                 firstFloor: Boolean, abyssal: Boolean, test: Boolean) {
         val specials = ArrayList<RoomInfo.ERoomType>()
-        if (questName != null) specials.add(RoomInfo.ERoomType.EVENT)
         if (!test) {
             if (!abyssal) {
                 specials.add(RoomInfo.ERoomType.SHOP)
@@ -367,6 +366,8 @@ object DungeonFloorGenerator {
             if (!firstFloor && !info.hostilePartyNames.isNullOrEmpty() && Randomizer.static.isInRatio(0.5f)) specials.add(RoomInfo.ERoomType.HOSTILE_EVENT)
             if (!info.neutralPartyNames.isNullOrEmpty() && Randomizer.static.isInRatio(0.5f)) specials.add(RoomInfo.ERoomType.NEUTRAL_EVENT)
         }
+        specials.shuffle(Randomizer.static)
+        if (questName != null) specials.add(0, RoomInfo.ERoomType.EVENT)
         val shuffled = rooms.shuffled(Randomizer.static)
         val nSpecial = if (test) 0 else max(if (questName != null) 1 else 0, shuffled.size / 2)
         shuffled.forEachIndexed { i, ri ->
@@ -425,7 +426,7 @@ object DungeonFloorGenerator {
                 if (QuestGenerator.setQuest(QuestGenerator.createShrineQuestInfo(dungeon, info, level), dungeon, playerParty, room, level, simulation) == null) battle()
             RoomInfo.ERoomType.BOSS -> addBoss(dungeon, room, playerParty, simulation)
             RoomInfo.ERoomType.END -> if (abyssal) addAbyssalEndRoomMerchants(room, level, info)
-                else placeNearCenter(room, DungeonAngelStatue())
+                else DungeonAngelStatue().let { if (placeNearCenter(room, it)) room.primaryModel = it }
             RoomInfo.ERoomType.FINAL -> placeNearCenter(room, BossRoomTeleporter())
             else -> {}
         }
@@ -611,7 +612,7 @@ object DungeonFloorGenerator {
         }
         val info = Global.assets.dungeonInfoMap[biome.toName()] ?: return null
         val dungeon = Dungeon(info, Dungeon.DungeonInfo.EPourType.None)
-        val level = max(1, party?.getMeanLevel() ?: 1)
+        val level = max(1, party?.meanLevel ?: 1)
         dungeon.dungeonDifficulty = level
         dungeon.hasCorruption = false
         val ri = RoomInfo(Coord(0, 0)).apply {
