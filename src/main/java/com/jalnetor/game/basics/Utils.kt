@@ -711,7 +711,7 @@ inline fun Group.onDelayedTouchDown(noinline toRun: () -> Boolean): InputListene
 {
     val hotKeyActor: HotKeyActor? = this.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
     hotKeyActor?.setLongPress(true)
-    return DelayedTouchDownListener(this, toRun, 800L).also {
+    return DelayedTouchDownListener2(this, toRun, 800L).also {
         addListener(it)
     }
 }
@@ -1204,6 +1204,8 @@ infix fun Int?.diffStr(next: Int?): String = if (this != null && next != null &&
 infix fun Int?.diffStrMul(next: Int?): String = if (this != null && next != null && this != next) "[GREEN] -> $next% []" else ""
 
 fun String.bundle(vararg str: String): String = I18NManager.getBundle(this, *str)
+@JvmName("bundleOf")
+fun bundle(key: String?, vararg str: String?): String = I18NManager.getBundle(key, *str)
 fun String.objName(vararg str: String): String = I18NManager.getObjName(this, *str)
 fun String.objDesc(vararg str: String): String = I18NManager.getObjDesc(this, *str)
 

@@ -11,7 +11,7 @@ class BattleStateTipEntry : InGameTipEntry() {
     override suspend fun run() {
         setTitleBundle("tip_Battle_title")
         setTextBundle("tip_Battle_text0")
-        setMarker(Global.hud?.metaStatePresenter, type = EMarkerType.Circle)
+        setMarker(Global.hud?.metaStatePresenter, markerType = EMarkerType.Circle)
         waitUntilContinue()
         clearMarkers()
         // The party-panel step runs only when a first panel exists; otherwise the tip goes
@@ -19,23 +19,23 @@ class BattleStateTipEntry : InGameTipEntry() {
         val panel = PartyPanel.panels?.getOrNull(0)
         if (panel != null) {
             setTextBundle("tip_Battle_text00")
-            setMarker(panel, type = EMarkerType.Circle)
+            setMarker(panel, markerType = EMarkerType.Circle)
             val unit = playerParty?.activeUnit
             if (unit != null) setMarker(unit, 12f)
             waitUntilContinue()
             clearMarkers()
         }
         setTextBundle("tip_Battle_text1")
-        setMarker(Global.hud?.endTurnButton, type = EMarkerType.Circle)
+        setMarker(Global.hud?.endTurnButton, markerType = EMarkerType.Circle)
         waitUntilContinue()
 
         clearMarkers()
         // Controller users get the SELECT key name inserted, or an empty string if it has none;
         // touch-only and other HUDs each get their own text.
         if (ViewController.useController) setTextBundle("tip_Battle_text2", Global.assets.getKeyName(GameInput.SELECT) ?: "")
-        else if (Global.isTouchOnlyHUD) setTextBundle("tip_Battle_text2_t")
+        else if (Global.isTouchOnlyHUD()) setTextBundle("tip_Battle_text2_t")
         else setTextBundle("tip_Battle_text2'")
 
-        completed = true
+        isCompleted = true
     }
 }

@@ -10,15 +10,13 @@ open class CategoryTipEntry(var category: EUnitCategory, unit: UnitModel? = null
         return unit?.isInCategory(category) == true
     }
 
-    override val firstTitle: String
-        get() {
-            return bundle("new_category_type") + ": " + category.getName()
-        }
+    override fun getFirstTitle(): String {
+        return bundle("new_category_type") + ": " + category.getName()
+    }
 
-    override val firstText: String
-        get() {
-            val text = super.firstText
-            // An empty bundle text falls back to the category's own description.
-            return if (text == "") category.desc else text
-        }
+    override fun getFirstText(): String {
+        val text = super.getFirstText()
+        // An empty bundle text falls back to the category's own description.
+        return if (text == "") category.getDesc() else text
+    }
 }

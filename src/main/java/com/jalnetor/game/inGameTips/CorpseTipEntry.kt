@@ -29,9 +29,9 @@ class CorpseTipEntry(
         }
         val qs = Global.hud?.quickSlots?.firstOrNull { it.slot?.itemModel?.name == "resurrection_potion" }
         // Without a resurrection potion slot, the text shows with no marker.
-        if (qs != null) setMarker(qs, type = EMarkerType.Circle)
+        if (qs != null) setMarker(qs, markerType = EMarkerType.Circle)
         waitUntilContinue()
         addTextBundle("tip_corpse_text3")
-        completed = true
+        isCompleted = true
     }
 }

@@ -10,7 +10,7 @@ class DeathsDoorTipEntry(unitModel: UnitModel) : PerkTipEntry("DeathsDoor", unit
      * Units get only a circle marker here, with no skill or target shown.
      */
     override fun showInfoForUnit(unit: UnitModel?) {
-        setMarker(unit, type = EMarkerType.Circle)
+        setMarker(unit, markerType = EMarkerType.Circle)
     }
 
     override suspend fun run() {
@@ -22,6 +22,6 @@ class DeathsDoorTipEntry(unitModel: UnitModel) : PerkTipEntry("DeathsDoor", unit
         waitUntilContinue()
         setTextBundle("tip_DeathsDoor_text2")
         // Completion is set right after the last text, without waiting for continue.
-        completed = true
+        isCompleted = true
     }
 }

@@ -38,7 +38,7 @@ class ElementalJarTipEntry: UnitTipEntry("elemental_jar") {
         // The last page has no wait, so completion is flagged while this text is still shown.
         setTextBundle("tip_elemental_jar_text4")
 
-        completed = true
+        isCompleted = true
 
     }
 

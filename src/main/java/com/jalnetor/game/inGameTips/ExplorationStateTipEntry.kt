@@ -14,7 +14,7 @@ open class ExplorationStateTipEntry(keyword: String) : InGameTipEntry() {
         super.run()
 
         // general
-        title = I18NManager.getBundle("tip_${keyword}_title")
+        setTitle(I18NManager.getBundle("tip_${keyword}_title"))
 
         setTextBundle("tip_${keyword}_text0")
 
@@ -48,7 +48,7 @@ open class ExplorationStateTipEntry(keyword: String) : InGameTipEntry() {
             setTextBundle("tip_${keyword}_text3'",
                 Global.assets.getKeyName(GameInput.ROTATEL),
                 Global.assets.getKeyName(GameInput.ROTATER))
-        } else if (Global.isTouchOnlyHUD) {
+        } else if (Global.isTouchOnlyHUD()) {
             setTextBundle("tip_${keyword}_text3_t")
         } else {
             setTextBundle("tip_${keyword}_text3", Global.assets.getKeyName(GameInput.FUNCTION))
@@ -62,6 +62,6 @@ open class ExplorationStateTipEntry(keyword: String) : InGameTipEntry() {
         setTextBundle("tip_${keyword}_text4")
 
         // No wait follows the final page, so it stays up while the entry counts as completed.
-        completed = true
+        isCompleted = true
     }
 }

@@ -49,6 +49,6 @@ open class FireOnFloorTipEntry(perkName: String, floor: FloorModel? = null) : Fl
             setMarker(it)
         }
 
-        completed = true
+        isCompleted = true
     }
 }

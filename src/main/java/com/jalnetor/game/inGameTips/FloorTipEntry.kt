@@ -7,7 +7,7 @@ open class FloorTipEntry(var checkName: String, var floor: FloorModel? = null) :
     override var keyword = checkName
     open var stopBetweenModels = false
     var floors = floor?.let { mutableListOf(it) }
-    override val isValid get() = !floors.isNullOrEmpty()
+    override fun isValid() = !floors.isNullOrEmpty()
     override fun onInit(startFromThis: Boolean) {
         super.onInit(startFromThis)
         if (floors == null)
@@ -59,10 +59,10 @@ open class FloorTipEntry(var checkName: String, var floor: FloorModel? = null) :
     }
 
     override suspend fun run() {
-        title = firstTitle
-        text = firstText
+        setTitle(firstTitle)
+        setText(firstText)
         if (markFloors()) {
-            completed = true
+            isCompleted = true
         } else
             skip()
     }

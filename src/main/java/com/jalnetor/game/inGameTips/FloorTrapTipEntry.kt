@@ -7,10 +7,10 @@ class FloorTrapTipEntry : InGameTipEntry() {
 
     override suspend fun run() {
         super.run()
-        title = I18NManager.getBundle("tip_device_title")
-        textBundle = "tip_device_text0"
+        setTitle(I18NManager.getBundle("tip_device_title"))
+        setTextBundle("tip_device_text0")
         waitUntilContinue()
-        textBundle = "tip_device_text1"
-        completed = true
+        setTextBundle("tip_device_text1")
+        isCompleted = true
     }
 }

@@ -11,16 +11,16 @@ class HireRoomEntry : InGameTipEntry() {
     override var keyword = "HIRE_EVENT"
 
     override suspend fun run() {
-        titleBundle = "tip_HIRE_EVENT_title"
-        textBundle = "tip_HIRE_EVENT_text0"
+        setTitleBundle("tip_HIRE_EVENT_title")
+        setTextBundle("tip_HIRE_EVENT_text0")
         setMarker(room?.primaryQuest?.owner ?: room?.primaryModel)
         setMarker(Global.hud?.hirePresenter, markerType = InGameTipMarker.EMarkerType.Circle)
         setMarker(Global.hud?.hirePresenterSmall, markerType = InGameTipMarker.EMarkerType.Circle)
         waitUntilContinue()
         clearMarkers()
-        textBundle = "tip_HIRE_EVENT_text1"
+        setTextBundle("tip_HIRE_EVENT_text1")
         if (playerParty?.members?.size ?: 0 <= 2)
-            completed = true
+            isCompleted = true
         else {
             playerParty?.members?.getOrNull(1)?.let {
                 if (!it.noCount && !it.isGuest &&
@@ -32,14 +32,14 @@ class HireRoomEntry : InGameTipEntry() {
                             markerType = InGameTipMarker.EMarkerType.Circle)
                     waitUntilContinue()
                     Global.vc.closeAllWindows()
-                    completed = true
+                    isCompleted = true
                 }
                 else {
-                    completed = true
+                    isCompleted = true
                     return
                 }
             } ?: run {
-                completed = true
+                isCompleted = true
                 return
             }
         }

@@ -98,9 +98,9 @@ open class InGameTipEntry() {
         InGameTipManager.removeMarker(marker)
     }
 
-    val room : Room get() = Global.mc.currentRoom
+    val room : Room? get() = Global.mc.currentRoom
 
-    val playerParty : Party get() = Global.mc.playerParty
+    val playerParty : Party? get() = Global.mc.playerParty
 
     fun setTitle(title : String) {
         InGameTipManager.setTitle(title)

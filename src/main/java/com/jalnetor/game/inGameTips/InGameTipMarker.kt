@@ -101,7 +101,7 @@ class InGameTipMarker : ViewUnitActor(Model()) {
 			EMarkerType.Arrow -> { this@InGameTipMarker.vuArrow
 			}
 		}
-		setVu(vuArrow)
+		vu = vuArrow
 
 		// A model target takes precedence over a UI actor.
 		if (model != null) {
@@ -128,7 +128,7 @@ class InGameTipMarker : ViewUnitActor(Model()) {
 				EMarkerType.None -> vuEmpty
 				EMarkerType.Arrow -> this@InGameTipMarker.vuArrow
 			}
-			this.setVu(actorVu)
+			this.vu = actorVu
 			val point = Vector2(0f, 0f)
 			val worldCoordinates = actor.localToStageCoordinates(point)
 			// A ViewUnitActor is marked at its own position; other actors are marked at their
@@ -231,7 +231,7 @@ class InGameTipMarker : ViewUnitActor(Model()) {
 	}
 
 	init {
-		setVu(vuArrow)
+		vu = vuArrow
 		// Rotation pivots about local point (12, 0).
 		originX = 12f
 		originY = 0f

@@ -15,11 +15,11 @@ open class IntroTipEntry : SimpleTipEntry("init", 1) {
 		clearMarkers()
 		setMarker(1)
 		// Touch-only HUD without a controller gets text that names no key.
-		if (!ViewController.useController && Global.isTouchOnlyHUD)
+		if (!ViewController.useController && Global.isTouchOnlyHUD())
 			setTextBundle("tip_${keyword}_text1_t")
 		else
 			setTextBundle("tip_${keyword}_text1", Global.assets.getKeyName(GameInput.MENU))
-		completed = true
+		isCompleted = true
 	}
 
 	override fun setMarker(textN : Int) {

@@ -10,14 +10,14 @@ open class ItemTip(itemName: String, floorModel: FloorModel?) : FloorTipEntry(it
 	}
 	override var keyword = itemName
 
-	override fun showInfoForFloor(floor: FloorModel?) {
+	override fun showInfoForFloor(floor: FloorModel) {
 		setMarker(floor, 25f)
 	}
 
-	override fun getFirstTitle() = I18NManager.getObjName(checkName)
+	override val firstTitle get() = I18NManager.getObjName(checkName)
 
-	override fun getFirstText() : String {
-		val text = super.getFirstText()
+	override val firstText : String get() {
+		val text = super.firstText
 		// An empty base text falls back to the object's description.
 		if (text != "")
 			return text

@@ -12,37 +12,37 @@ open class LevelUpTipEntry(unit: UnitModel? = null) : UnitTipEntry("LevelUp",uni
         return (unit?.skillPoint ?: 0) > 0
     }
     override suspend fun run() {
-        titleBundle = "tip_LevelUp_title"
-        textBundle = "tip_LevelUp_text0"
+        setTitleBundle("tip_LevelUp_title")
+        setTextBundle("tip_LevelUp_text0")
         markUnits()
         waitUntilContinue()
         units?.getOrNull(0)?.let {
             PartyPanel.panels.find { d-> d.unit == it }?.let { panel->
                 panel.skillUpImage?.let { img->
-                    setMarker(img, type = InGameTipMarker.EMarkerType.Circle)
+                    setMarker(img, markerType = InGameTipMarker.EMarkerType.Circle)
                 }
-                if (ViewController.useController) textBundle = "tip_LevelUp_text1_c" else
-                if (Global.isTouchOnlyHUD) textBundle = "tip_LevelUp_text1_t" else
-                textBundle = "tip_LevelUp_text1"
+                if (ViewController.useController) setTextBundle("tip_LevelUp_text1_c") else
+                if (Global.isTouchOnlyHUD()) setTextBundle("tip_LevelUp_text1_t") else
+                setTextBundle("tip_LevelUp_text1")
             }
         }
         waitUntilContinue()
         if (Global.vc.lastWindow != Windows.newSkillWindow) {
-            completed = true
+            isCompleted = true
             return
         }
         clearMarkers()
-        setMarker(Windows.newSkillWindow.levelPointLabel, type = InGameTipMarker.EMarkerType.Circle)
-        textBundle = "tip_LevelUp_text2"
+        setMarker(Windows.newSkillWindow.levelPointLabel, markerType = InGameTipMarker.EMarkerType.Circle)
+        setTextBundle("tip_LevelUp_text2")
         waitUntilContinue()
         clearMarkers()
-        textBundle = "tip_LevelUp_text3"
-        setMarker(Windows.newSkillWindow.statLabel, type = InGameTipMarker.EMarkerType.Circle, text = "1")
-        setMarker(Windows.newSkillWindow.baseLabel, type = InGameTipMarker.EMarkerType.Circle, text = "2")
+        setTextBundle("tip_LevelUp_text3")
+        setMarker(Windows.newSkillWindow.statLabel, markerType = InGameTipMarker.EMarkerType.Circle, text = "1")
+        setMarker(Windows.newSkillWindow.baseLabel, markerType = InGameTipMarker.EMarkerType.Circle, text = "2")
         waitUntilContinue()
         clearMarkers()
-        setMarker(Windows.newSkillWindow.classLabel, type = InGameTipMarker.EMarkerType.Circle, text = "3")
-        textBundle = "tip_LevelUp_text4"
-        completed = true
+        setMarker(Windows.newSkillWindow.classLabel, markerType = InGameTipMarker.EMarkerType.Circle, text = "3")
+        setTextBundle("tip_LevelUp_text4")
+        isCompleted = true
     }
 }

@@ -6,11 +6,11 @@ import com.jalnetor.game.managers.I18NManager
 open class MetaStateTipEntry(override var keyword: String) : InGameTipEntry() {
     override suspend fun run() {
         super.run()
-        title = I18NManager.getBundle("tip_${keyword}_title")
-        textBundle = "tip_${keyword}_text0"
-        setMarker(Global.hud?.metaStatePresenter, type = InGameTipMarker.EMarkerType.Circle)
+        setTitle(I18NManager.getBundle("tip_${keyword}_title"))
+        setTextBundle("tip_${keyword}_text0")
+        setMarker(Global.hud?.metaStatePresenter, markerType = InGameTipMarker.EMarkerType.Circle)
         waitUntilContinue()
-        textBundle = "tip_${keyword}_text1"
-        completed = true
+        setTextBundle("tip_${keyword}_text1")
+        isCompleted = true
     }
 }

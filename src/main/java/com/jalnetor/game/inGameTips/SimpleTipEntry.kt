@@ -23,7 +23,7 @@ open class SimpleTipEntry(override var keyword : String, var textN : Int = 1) : 
 
         }
 
-        setCompleted(true)
+        isCompleted = true
     }
 
     // Does nothing here; subclasses can mark something for each text page

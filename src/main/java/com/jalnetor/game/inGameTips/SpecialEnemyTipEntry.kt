@@ -27,7 +27,7 @@ class SpecialEnemyTipEntry() :
         waitUntilContinue()
 
         // The touch variant is used only when no controller is active and the HUD is touch-only.
-        if (!ViewController.useController && Global.isTouchOnlyHUD) {
+        if (!ViewController.useController && Global.isTouchOnlyHUD()) {
             setTextBundle("tip_SpecialEnemy_text1_t")
         } else {
             setTextBundle("tip_SpecialEnemy_text1")
@@ -35,7 +35,7 @@ class SpecialEnemyTipEntry() :
 
         waitUntilContinue()
 
-        if (!ViewController.useController && Global.isTouchOnlyHUD) {
+        if (!ViewController.useController && Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tip_${keyword}_text2_t"))
         } else {
             // With no key bound to GameInput.INFO, an empty name goes into the text.
@@ -43,7 +43,7 @@ class SpecialEnemyTipEntry() :
             setText(I18NManager.getBundle("tip_${keyword}_text2", keyName))
         }
 
-        setCompleted(true)
+        isCompleted = true
 
     }
 

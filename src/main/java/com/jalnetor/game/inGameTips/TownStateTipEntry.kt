@@ -11,7 +11,7 @@ class TownStateTipEntry : InGameTipEntry(){
 
         setTitleBundle("tip_Town_title")
 
-        setMarker(Global.hud?.metaStatePresenter, type = InGameTipMarker.EMarkerType.Circle)
+        setMarker(Global.hud?.metaStatePresenter, markerType = InGameTipMarker.EMarkerType.Circle)
         setTextBundle("tip_Town_text0")
 
 
@@ -37,7 +37,7 @@ class TownStateTipEntry : InGameTipEntry(){
 
         setTextBundle("tip_Town_text2")
 
-        setCompleted(true)
+        isCompleted = true
 
     }
 

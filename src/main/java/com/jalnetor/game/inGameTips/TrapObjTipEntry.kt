@@ -18,7 +18,7 @@ class TrapObjTipEntry : InGameTipEntry(){
 
         setTextBundle("tip_trap_text1")
 
-        setCompleted(true)
+        isCompleted = true
     }
 
 }

@@ -111,7 +111,7 @@ open class UnitTipEntry(var checkName: String, var unit: UnitModel? = null) : In
             skip()
             return
         }
-        setCompleted(true)
+        isCompleted = true
     }
 
     open fun checkUnit(unit: UnitModel?) : Boolean {

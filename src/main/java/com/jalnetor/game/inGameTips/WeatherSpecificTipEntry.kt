@@ -22,6 +22,6 @@ class WeatherSpecificTipEntry(override var keyword: String) : InGameTipEntry() {
 
         waitUntilContinue()
         setTextBundle("tip_${keyword}_text2")
-        setCompleted(true)
+        isCompleted = true
     }
 }

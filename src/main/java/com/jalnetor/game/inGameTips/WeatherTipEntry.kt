@@ -21,6 +21,6 @@ class WeatherTipEntry : InGameTipEntry() {
             setTextBundle("tip_BasicWeather_text1")
         else
             setTextBundle("tip_BasicWeather_text1_c")
-        setCompleted(true)
+        isCompleted = true
     }
 }

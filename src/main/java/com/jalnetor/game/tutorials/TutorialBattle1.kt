@@ -67,14 +67,14 @@ class TutorialBattle1 : TutorialEntry() {
         aChar = Global.mc.playerParty?.members?.getOrNull(2)
         // The marked character is the third member of the player party (index 2).
         setMarker(aChar)
-        setState("hover")
+        state = "hover"
         setText(I18NManager.getBundle("tut_battle3"))
         waitUntil { Global.mc.selectedModel == aChar }
 
         setText(I18NManager.getBundle("tut_battle4"))
         waitUntilContinue()
 
-        setState("move")
+        state = "move"
         // Room tile (1, 1) is the only destination the move step accepts.
         moveFloor = Global.mc.currentRoom?.get(1, 1)
         clearMarkers()
@@ -88,8 +88,8 @@ class TutorialBattle1 : TutorialEntry() {
         setText(I18NManager.getBundle("tut_battle7"))
         waitUntilContinue()
 
-        setState("attack")
-        if (ViewController.useController || !Global.isTouchOnlyHUD) {
+        state = "attack"
+        if (ViewController.useController || !Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tut_battle8"))
         } else {
             setText(I18NManager.getBundle("tut_battle8_t"))
@@ -117,7 +117,7 @@ class TutorialBattle1 : TutorialEntry() {
             enemy!!.matchView()
         }
 
-        setCompleted(true)
+        isCompleted = true
     }
 
     override fun onStateChanged(state: GameState?): Boolean {

@@ -50,10 +50,10 @@ class TutorialBattleDesperationSkill : TutorialEntry()
      */
     override fun onInit(startFromThis: Boolean)
     {
-        Global.mc.currentRoom?.setFromDoorIndex(3)
+        Global.mc.currentRoom?.fromDoorIndex = 3
         soulFloor = Global.mc.currentRoom?.setSoul()
         nextTurn = false
-        setState("next_turn")
+        state = "next_turn"
         leader = null
         novice = null
         energyRayAbility = null
@@ -73,7 +73,7 @@ class TutorialBattleDesperationSkill : TutorialEntry()
         setText(I18NManager.getBundle("tut_fight0"))
         delay(1000)
         setMarker(Global.hud?.soulPresenter, TutorialManager.EMarkerPosition.Down, 0f, 0f)
-        setMarker(Global.hud?.soulPresenter, null, 0f, 0f, TutorialMarker.EMarkerType.Circle)
+        setMarker(Global.hud?.soulPresenter, type = TutorialMarker.EMarkerType.Circle)
         waitUntilContinue()
 
         clearMarkers()
@@ -124,7 +124,7 @@ class TutorialBattleDesperationSkill : TutorialEntry()
                     // is within distance 1; otherwise the tutorial goes straight to the cast step.
                     if (no.dist1(lea) <= 1) {
                         setTitle(I18NManager.getBundle("tut_charged_title"))
-                        setState("charged_skill")
+                        state = "charged_skill"
                         setMarker(lea, 0f)
                         setTextBundle("tut_charged0_0")
                         waitUntil { Global.mc.selectedModel == lea }
@@ -141,9 +141,9 @@ class TutorialBattleDesperationSkill : TutorialEntry()
                                 Global.mc.selectedModel, 15f,
                                 TutorialMarker.EMarkerType.Circle, null, GameInput.OPEN_PIE_MENU
                             )
-                        else if (Global.isTouchOnlyHUD)
+                        else if (Global.isTouchOnlyHUD())
                         {
-                            setMarker(Global.hud?.pieMenuButton, null, 0f, 0f, TutorialMarker.EMarkerType.Circle)
+                            setMarker(Global.hud?.pieMenuButton, type = TutorialMarker.EMarkerType.Circle)
                             val skill = Global.hud?.innerSkillTable?.children?.firstOrNull { actor ->
                                 (actor as? SkillButton)?.ability?.info?.name == "first_aid" }
                             setMarker(skill)
@@ -151,7 +151,7 @@ class TutorialBattleDesperationSkill : TutorialEntry()
                         else {
                             val skill = Global.hud?.innerSkillTable?.children?.firstOrNull { actor ->
                                 (actor as? SkillButton)?.ability?.info?.name == "first_aid" }
-                            setMarker(skill, null, 0f, 0f, null, "1")
+                            setMarker(skill, text = "1")
                         }
                         addTextBundle("tut_charged1", I18NManager.getAbName("first_aid"))
                         heal.chargeSkill(lea)
@@ -168,14 +168,14 @@ class TutorialBattleDesperationSkill : TutorialEntry()
             }
         }
 
-        setState("cast")
+        state = "cast"
 
         clearMarkers()
         setTitle(I18NManager.getBundle("tut_delayed_title\'"))
         setText(I18NManager.getBundle("tut_delayed0\'"))
 
         setMarker(Global.hud?.ragePresenter, TutorialManager.EMarkerPosition.Down, 0f, 0f)
-        setMarker(Global.hud?.ragePresenter, null, 0f, 0f, TutorialMarker.EMarkerType.Circle)
+        setMarker(Global.hud?.ragePresenter, type = TutorialMarker.EMarkerType.Circle)
         waitUntilContinue()
         clearMarkers()
 
@@ -192,10 +192,10 @@ class TutorialBattleDesperationSkill : TutorialEntry()
                 Global.mc.selectedModel, 15f,
                 TutorialMarker.EMarkerType.Circle, null, GameInput.OPEN_PIE_MENU
             )
-        } else if (Global.isTouchOnlyHUD) {
-            setMarker(Global.hud?.pieMenuButton, null, 0f, 0f, TutorialMarker.EMarkerType.Circle)
+        } else if (Global.isTouchOnlyHUD()) {
+            setMarker(Global.hud?.pieMenuButton, type = TutorialMarker.EMarkerType.Circle)
         }
-        Global.gsm?.setCurrentState(ChooseAbilityState)
+        Global.gsm?.currentState = ChooseAbilityState
 
         // Waits after switching to ChooseAbilityState before the skill table is searched by name.
         delay(500)
@@ -206,11 +206,11 @@ class TutorialBattleDesperationSkill : TutorialEntry()
         Global.vc.resetRotation()
         setText(I18NManager.getBundle("tut_delayed1\'"))
         addText(I18NManager.getBundle("tut_delayed2\'"))
-        setMarker(Global.hud?.pieMenuButton, null, 0f, 0f, TutorialMarker.EMarkerType.Circle)
+        setMarker(Global.hud?.pieMenuButton, type = TutorialMarker.EMarkerType.Circle)
 
         waitUntil { casted }
 
-        setState("battle")
+        state = "battle"
         setText(I18NManager.getBundle("tut_fight1"))
 
         waitUntil { battleOver }
@@ -218,12 +218,12 @@ class TutorialBattleDesperationSkill : TutorialEntry()
 
         setText(I18NManager.getBundle("tut_fight2"))
 
-        setCompleted(true)
+        isCompleted = true
     }
 
     var nextTurn = false
 
-    override fun onStateChanged(state: GameState): Boolean {
+    override fun onStateChanged(state: GameState?): Boolean {
         // While the player's party is active in the charged_skill or cast step, the switch to
         // AIState is refused, so the turn cannot pass before the step is done.
         if ((isState("charged_skill") || isState("cast")) && Global.mc.currentParty == Global.mc.playerParty
@@ -278,10 +278,10 @@ class TutorialBattleDesperationSkill : TutorialEntry()
         super.onPieMenuOpened(pieMenu)
         clearMarkers()
         if (isState("charged_skill")) {
-            setMarker(pieMenu.findSkillButton { it != null && it.name == "first_aid" }, null, 0f, 0f, TutorialMarker.EMarkerType.Circle)
+            setMarker(pieMenu.findSkillButton { it != null && it.name == "first_aid" }, type = TutorialMarker.EMarkerType.Circle)
         }
         else if (isState("cast")) {
-            setMarker(pieMenu.findSkillButton { it != null && it.name == "energy_ray" }, null, 0f, 0f, TutorialMarker.EMarkerType.Circle)
+            setMarker(pieMenu.findSkillButton { it != null && it.name == "energy_ray" }, type = TutorialMarker.EMarkerType.Circle)
         }
     }
 

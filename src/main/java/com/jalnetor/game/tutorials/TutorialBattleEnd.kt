@@ -48,7 +48,7 @@ class TutorialBattleEnd : TutorialEntry() {
         // This is reset on every init so a door floor from an earlier run is not reused.
         doorFloor = null
         rewardWindowOpened =false
-        setState("next_turn")
+        state = "next_turn"
     }
 
     var battleOver = false
@@ -60,7 +60,7 @@ class TutorialBattleEnd : TutorialEntry() {
         if (state == RoomInitState) {
             // Only entering the END room moves to "end_room", which completes the entry.
             if (Global.mc.currentRoom?.type == DungeonFloorGenerator.RoomInfo.ERoomType.END) {
-                setState("end_room")
+                state = "end_room"
             }
         }
 
@@ -100,7 +100,7 @@ class TutorialBattleEnd : TutorialEntry() {
                 unit.levelUp()
             }
             if (unit.skillPoint > 0){
-                setState("level_up")
+                state = "level_up"
                 val panel = PartyPanel.panels.find { it.unit ==  unit}
                 setMarker(panel?.skillUpImage, type = TutorialMarker.EMarkerType.Circle)
                 setMarker(Windows.playerInformationWindow.charChangeTable.newSkillButton)
@@ -162,7 +162,7 @@ class TutorialBattleEnd : TutorialEntry() {
         waitUntil { isState("end_room") }
         setText(I18NManager.getBundle("tut_after2"))
         clearMarkers()
-        setCompleted(true)
+        isCompleted = true
     }
 
     override fun onApplyAbility(caster: Model?, targetFloor: FloorModel?, ability: Ability?): Boolean {

@@ -19,7 +19,7 @@ class TutorialBattleEndTurn : TutorialEntry() {
     }
 
     override suspend fun run() {
-        setState("end_turn")
+        state = "end_turn"
         setText(I18NManager.getBundle("tut_delayed3"))
         // The end-turn button gets an arrow above it and a circle. Both are removed once the phase
         // end is seen.
@@ -42,7 +42,7 @@ class TutorialBattleEndTurn : TutorialEntry() {
             }
             return false
         } else if (endTurn && state == TurnEndState) {
-            setCompleted(true)
+            isCompleted = true
         }
         return true
     }

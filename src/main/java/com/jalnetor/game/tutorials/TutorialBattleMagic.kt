@@ -123,24 +123,24 @@ class TutorialBattleMagic : TutorialEntry() {
         
         // highlight the mana bar
         Global.mc.playerParty?.addMana(3)
-        Global.hud?.playerManaBar.setMarker(TutorialManager.EMarkerPosition.Right)
-        Global.hud?.playerManaBar.setMarker(type = TutorialMarker.EMarkerType.Circle)
+        setMarker(Global.hud?.playerManaBar, TutorialManager.EMarkerPosition.Right)
+        setMarker(Global.hud?.playerManaBar, type = TutorialMarker.EMarkerType.Circle)
         addText(I18NManager.getBundle("tut_magic1"))
         waitUntilContinue()
         
         // move the leader unit of the party
         leader = Global.mc.playerParty?.leader
-        leader.setMarker()
+        setMarker(leader)
         setText(I18NManager.getBundle("tut_magic2"))
         waitUntil {
             Global.mc.selectedModel == leader
         }
-        setState("move")
+        state = "move"
         clearMarkers()
         setText(I18NManager.getBundle("tut_magic3"))
         // The move step only counts when the leader moves to this exact tile; see onApplyAbility.
         moveFloor = Global.mc.currentRoom?.get(4, 0)
-        moveFloor.setMarker()
+        setMarker(moveFloor)
         waitUntil {
             moved
         }
@@ -159,19 +159,19 @@ class TutorialBattleMagic : TutorialEntry() {
         waitUntilContinue()
         removeBigSkillButton()
         
-        setState("attack")
+        state = "attack"
         // attack with the burn skill
         if (ViewController.useController) {
             setText(I18NManager.getBundle("tut_magic5_c", Global.assets.getKeyName(GameInput.OPEN_PIE_MENU) ?: ""))
             clearMarkers()
-            Global.hud?.pieMenuButton.setMarker(type = TutorialMarker.EMarkerType.Circle)
-            leader.setMarker(15f, type = TutorialMarker.EMarkerType.Circle, keyAction = GameInput.OPEN_PIE_MENU)
+            setMarker(Global.hud?.pieMenuButton, type = TutorialMarker.EMarkerType.Circle)
+            setMarker(leader, 15f, type = TutorialMarker.EMarkerType.Circle, input = GameInput.OPEN_PIE_MENU)
         } else if (Global.isTouchOnlyHUD() && Settings.setting?.showSkills != true) {
             setText(I18NManager.getBundle("tut_magic5_t", Global.assets.getKeyName(GameInput.OPEN_PIE_MENU) ?: ""))
             clearMarkers()
-            Global.hud?.pieMenuButton.setMarker(type = TutorialMarker.EMarkerType.Circle)
+            setMarker(Global.hud?.pieMenuButton, type = TutorialMarker.EMarkerType.Circle)
         } else {
-            burnButton.setMarker(TutorialManager.EMarkerPosition.Up)
+            setMarker(burnButton, TutorialManager.EMarkerPosition.Up)
             setText(I18NManager.getBundle("tut_magic5"))
         }
         // If no unit stands at (5, 1), the attack wait is skipped and the tutorial goes straight
@@ -185,19 +185,19 @@ class TutorialBattleMagic : TutorialEntry() {
                 abilityDone
             }
             setText(I18NManager.getBundle("tut_magic6"))
-            Global.mc.currentRoom?.get(4, 1).setMarker()
-            Global.mc.currentRoom?.get(5, 0).setMarker()
+            setMarker(Global.mc.currentRoom?.get(4, 1))
+            setMarker(Global.mc.currentRoom?.get(5, 0))
         }
         waitUntilContinue()
         clearMarkers()
-        setCompleted(true)
+        isCompleted = true
     }
 
     override fun onPieMenuOpened(pieMenu: PieSkillMenu) {
         super.onPieMenuOpened(pieMenu)
         if (isState("attack")) {
             clearMarkers()
-            pieMenu.findSkillButton { it?.name == "burn" }.setMarker(type = TutorialMarker.EMarkerType.Circle)
+            setMarker(pieMenu.findSkillButton { it?.name == "burn" }, type = TutorialMarker.EMarkerType.Circle)
         }
     }
 
@@ -206,8 +206,8 @@ class TutorialBattleMagic : TutorialEntry() {
         super.onShowSkills(unit, hud)
         if (isState("attack") && unit == leader && !ViewController.useController) {
             skillMarker?.remove()
-            skillMarker = hud.findSkillButton { it?.name == "burn" }
-                .setMarker(TutorialManager.EMarkerPosition.Up)
+            skillMarker = setMarker(hud.findSkillButton { it?.name == "burn" },
+                TutorialManager.EMarkerPosition.Up)
         }
     }
 
@@ -220,12 +220,12 @@ class TutorialBattleMagic : TutorialEntry() {
                 // placed after this callback has returned.
                 KtxAsync.launch(handler) {
                     delay(10)
-                    enemy.setMarker()
+                    setMarker(enemy)
                 }
             }
         } else if (isState("move") && caster == leader) {
             clearMarkers()
-            moveFloor.setMarker()
+            setMarker(moveFloor)
         }
         return true
     }
@@ -261,21 +261,22 @@ class TutorialBattleMagic : TutorialEntry() {
                 if (Global.isTouchOnlyHUD() && Settings.setting?.showSkills == true) {
                     // skills are shown in the HUD, no marker on the leader
                 } else {
-                    leader.setMarker()
+                    setMarker(leader)
                 }
             } else if (state == ChooseAbilityState) {
                 if (Global.mc.selectedModel != leader) {
                     clearMarkers()
-                    leader.setMarker()
+                    setMarker(leader)
                 } else {
                     if (isState("move")) {
-                        moveFloor.setMarker()
+                        setMarker(moveFloor)
                     } else if (isState("attack") && ViewController.useController) {
                         clearMarkers()
-                        Global.mc.selectedModel.setMarker(
+                        setMarker(
+                            Global.mc.selectedModel,
                             15f,
                             type = TutorialMarker.EMarkerType.Circle,
-                            keyAction = GameInput.OPEN_PIE_MENU
+                            input = GameInput.OPEN_PIE_MENU
                         )
                     }
                 }

@@ -58,7 +58,7 @@ class TutorialBattleTrap: TutorialEntry() {
         setText(I18NManager.getBundle("tut_trap1"))
         waitUntil { Global.mc.selectedModel == aChar }
 
-        setState("move")
+        state = "move"
         clearMarkers()
         if(!ViewController.useController && Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tut_trap2_0_t"))
@@ -81,11 +81,11 @@ class TutorialBattleTrap: TutorialEntry() {
         playSuccessSound()
 
         setText(I18NManager.getBundle("tut_trap3"))
-        setState("attack")
+        state = "attack"
         enemy = Global.mc.currentRoom?.get(1, 4)?.content as? UnitModel
         // With no unit at (1, 4) there is nothing to attack, so the tutorial completes here.
         if(enemy == null) {
-            setCompleted(true)
+            isCompleted = true
             return
         }
         delay(500
@@ -95,10 +95,10 @@ class TutorialBattleTrap: TutorialEntry() {
         playSuccessSound()
 
         setText(I18NManager.getBundle("tut_trap4"))
-        setCompleted(true)
+        isCompleted = true
     }
 
-    override fun onStateChanged(state: GameState): Boolean {
+    override fun onStateChanged(state: GameState?): Boolean {
         // Returns false only when the player's party is acting and the requested state is AIState;
         // every other state change returns true.
         return (Global.mc.currentParty != Global.mc.playerParty || state != AIState)

@@ -142,6 +142,7 @@ open class TutorialEntry {
 
     //Events
     open fun onInit(startFromThis: Boolean){}
+    open fun onEnd(){}
     open fun onBeginFromThis(){}
     /**
      * Like the other hooks, the default returns true, which lets every action through unless a
@@ -195,11 +196,11 @@ open class TutorialEntry {
     open fun onShowSkills(unit: UnitModel?, hud: HeadUpDisplay){}
 
     //helpers
-    fun setMarker(model: Model?, dy : Float = 0f, markerType: TutorialMarker.EMarkerType = TutorialMarker.EMarkerType.Arrow, text: String? = null, gameInput: GameInput? = null){
-        TutorialManager.setMarker(model, dy, markerType, text, gameInput)
+    fun setMarker(model: Model?, dy : Float = 0f, type: TutorialMarker.EMarkerType = TutorialMarker.EMarkerType.Arrow, text: String? = null, input: GameInput? = null){
+        TutorialManager.setMarker(model, dy, type, text, input)
     }
-    fun setMarker(actorOnUI: Actor?, markerPosition: TutorialManager.EMarkerPosition = TutorialManager.EMarkerPosition.Up, dx: Float = 0f, dy: Float = 0f, markerType: TutorialMarker.EMarkerType = TutorialMarker.EMarkerType.Arrow, text: String? = null, gameInput: GameInput? = null) : TutorialMarker{
-        return TutorialManager.setMarker(actorOnUI, markerPosition, dx, dy, markerType, text, gameInput)
+    fun setMarker(actorOnUI: Actor?, markerPosition: TutorialManager.EMarkerPosition = TutorialManager.EMarkerPosition.Up, dx: Float = 0f, dy: Float = 0f, type: TutorialMarker.EMarkerType = TutorialMarker.EMarkerType.Arrow, text: String? = null, input: GameInput? = null) : TutorialMarker?{
+        return TutorialManager.setMarker(actorOnUI, markerPosition, dx, dy, type, text, input)
     }
     fun clearMarkers(){
         TutorialManager.clearMarkers()
@@ -235,9 +236,9 @@ open class TutorialEntry {
         TutorialManager.waitUntil(func)
     }
     suspend fun waitUntilInput(vararg inputs: GameInput){
-        TutorialManager.waitUntilInput(*inputs)
+        TutorialManager.waitUntilInput(arrayOf(*inputs))
     }
-    suspend fun waitUntilLongPress(input: GameInput?, time: Long){
+    suspend fun waitUntilLongPress(input: GameInput, time: Long){
         TutorialManager.waitUntilLongPress(input, time)
     }
 
@@ -274,7 +275,7 @@ open class TutorialEntry {
             // room is set.
             world.currentNode = world.nodes[0][0]
             val r = Global.mc.currentRoom
-            Global.setRoom(r, Room.EArriveType.ENoMotion, player = false, ally = true, ModelDir.SOUTH, forceArrive = true)
+            Global.setRoom(r, Room.EArriveType.ENoMotion, false, true, ModelDir.SOUTH, true)
         }
         fun loadStartData(){
             val tmpDungeon = Global.mc.currentDungeon ?: return
@@ -283,9 +284,9 @@ open class TutorialEntry {
             )
             // If the saved data leaves the player outside room (0,0), the player is moved there.
             // The !! throws if the dungeon has no such room.
-            if(Global.mc.currentRoom?.xx != 0 || Global.mc.currentRoom?.yy != 0) Global.setRoom(tmpDungeon[0,0]!!, Room.EArriveType.ENoMotion, player = false, ally = false, ModelDir[3], forceArrive = true)
+            if(Global.mc.currentRoom?.getXx() != 0 || Global.mc.currentRoom?.getYy() != 0) Global.setRoom(tmpDungeon.get(0,0)!!, Room.EArriveType.ENoMotion, false, false, ModelDir.get(3), true)
             // Arrow counts are refilled to each member's MaxArrows.
-            Global.mc.playerParty?.members?.forEach { it.arrows = it[EStat.MaxArrows] }
+            Global.mc.playerParty?.members?.forEach { it.setArrows(it[EStat.MaxArrows]) }
         }
         fun loadBeforeBattleData(){
             val tmpDungeon = Global.mc.currentDungeon ?: return
@@ -297,7 +298,7 @@ open class TutorialEntry {
                 SaveManager.loadAndSetRoomData("tutorial_battle_room", c())
                 Global.mc.currentRoom?.also { it.fromDoorIndex = ModelDir.SOUTH.v }
                 Global.mc.playerParty?.cardUsable = true
-                Global.mc.playerParty?.members?.forEach { it.arrows = it[EStat.MaxArrows] }
+                Global.mc.playerParty?.members?.forEach { it.setArrows(it[EStat.MaxArrows]) }
                 BattleManager.setBattleConditions(Global.mc.currentRoom)
                 Global.gsm?.currentState = PrepareBattleState
             }
@@ -305,7 +306,7 @@ open class TutorialEntry {
                 // The old members are taken out of their room before the party object is replaced,
                 // so they do not stay behind in the room.
                 Global.mc.playerParty?.members?.forEach { it!!.removeFromRoom() }
-                Global.mc.playerParty?.members?.forEach { it.arrows = it[EStat.MaxArrows] }
+                Global.mc.playerParty?.members?.forEach { it.setArrows(it[EStat.MaxArrows]) }
                 SaveManager.loadAndSetRoomData("tutorial_battle_room", null, Coord(0,1))
                 val party = c()
                 Global.mc.playerParty = party
@@ -313,7 +314,7 @@ open class TutorialEntry {
                 // Set before setRoom so the arrival into the battle skips the preparation effect.
                 PrepareBattleState.skipEffect = true
                 Global.mc.resetCurrentParty()
-                Global.setRoom(tmpDungeon[0,1]!!, Room.EArriveType.ENoMotion, player = false, ally = false, ModelDir.SOUTH, forceArrive = true)
+                Global.setRoom(tmpDungeon.get(0,1)!!, Room.EArriveType.ENoMotion, false, false, ModelDir.SOUTH, true)
                 BattleManager.setBattleConditions(Global.mc.currentRoom)
             }
         }
@@ -323,7 +324,7 @@ open class TutorialEntry {
                 Party(UnitModel.UnitTemplate.createUnit("Human/Adventurer/1/Male")!!).also { it.partyType = Party.EPartyType.Player }
             )
             Global.mc.playerParty?.leader?.learnSkill(Global.assets.getAbilityInfo("burn"), 1, true, false)
-            Global.mc.playerParty?.members?.forEach { it.arrows = it[EStat.MaxArrows] }
+            Global.mc.playerParty?.members?.forEach { it.setArrows(it[EStat.MaxArrows]) }
             PhaseInitState.skipEffect = true
             // Adds 100 rage so the battle starts with rage available.
             Global.mc.playerParty?.addRage(100)
@@ -345,11 +346,11 @@ open class TutorialEntry {
             }
 
             val tmpDungeon = Global.mc.currentDungeon ?: return
-            val s = tmpDungeon[0,2]?.floors?.find { it.value.content is DungeonAngelStatue }?.value?.content as? DungeonAngelStatue
+            val s = tmpDungeon.get(0,2)?.floors?.find { it.value.content is DungeonAngelStatue }?.value?.content as? DungeonAngelStatue
             // A statue that was already activated is restored, so the end room can be used again.
             if(s != null && s.activated) s.restore()
             tmpCond()
-            Global.setRoom(tmpDungeon[0,2]!!, Room.EArriveType.ENoMotion, player = false, ally = false, ModelDir.SOUTH, forceArrive = true)
+            Global.setRoom(tmpDungeon.get(0,2)!!, Room.EArriveType.ENoMotion, false, false, ModelDir.SOUTH, true)
         }
     }
 }

@@ -33,7 +33,7 @@ class TutorialInput:TutorialEntry() {
 
         // The touch-only HUD skips this opening text; controllers and keyboards each get their own
         // wording.
-        if (!Global.isTouchOnlyHUD) {
+        if (!Global.isTouchOnlyHUD()) {
             if (ViewController.useController) {
                 setText(I18NManager.getBundle("tut_input0_c"))
                 waitUntilContinue()
@@ -57,7 +57,7 @@ class TutorialInput:TutorialEntry() {
                 )
             )
             skipToInput = true
-        } else if (Global.isTouchOnlyHUD) {
+        } else if (Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tut_input3_t"))
             skipToInput = true
         } else if (Settings.setting?.showHotKeys == false) {
@@ -96,11 +96,11 @@ class TutorialInput:TutorialEntry() {
         setText(I18NManager.getBundle("tut_input4"))
         waitUntilContinue()
 
-        if (!ViewController.useController && Global.isTouchOnlyHUD) {
+        if (!ViewController.useController && Global.isTouchOnlyHUD()) {
             // With swipe-to-flatten disabled, the flatten step is skipped and the tutorial ends
             // here.
             if(Settings.setting?.disableSwipeToFlatten == true) {
-                setCompleted(true)
+                isCompleted = true
                 return;
             }
 
@@ -125,7 +125,7 @@ class TutorialInput:TutorialEntry() {
                 setText(I18NManager.getBundle("tut_input4"))
             }
         }
-        setCompleted(true)
+        isCompleted = true
     }
 
 }

@@ -48,7 +48,7 @@ class TutorialIntro : TutorialEntry() {
                 setText(I18NManager.getBundle("tut_intro1_c'", Global.assets.getKeyName(GameInput.CANCEL_OR_MENU)))
             }
 
-            setCompleted(true)
+            isCompleted = true
             return
         }
 
@@ -65,13 +65,13 @@ class TutorialIntro : TutorialEntry() {
             Global.hud?.settingsButton,
             type = EMarkerType.Circle
         )
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tut_intro2_t"))
         } else {
             setText(I18NManager.getBundle("tut_intro2", Global.assets.getKeyName(GameInput.MENU) ?: ""))
         }
 
         // Completes without waiting, so the last text and marker stay shown.
-        setCompleted(true)
+        isCompleted = true
     }
 }

@@ -95,7 +95,7 @@ class TutorialInventory : TutorialEntry() {
         if(isState("close_inven") && window == playerInformationWindow) {
             clearMarkers()
             setText(I18NManager.getBundle("tut_inven20"))
-            completed = true
+            isCompleted = true
             return true
         }
 
@@ -148,12 +148,12 @@ class TutorialInventory : TutorialEntry() {
             val button = pieMenu.findSkillButton {s -> s is OpenInventory}
 
             clearMarkers()
-            setMarker(button, circle = TutorialMarker.EMarkerType.Circle)
+            setMarker(button, type = TutorialMarker.EMarkerType.Circle)
         }
     }
 
     override suspend fun run() {
-        setState("open_inven")
+        state = "open_inven"
         // Set before the first window opens and never cleared in this method.
         this.playerInformationWindow.lockUIShift = true;
 
@@ -177,12 +177,12 @@ class TutorialInventory : TutorialEntry() {
 
             val leader = PartyPanel.panels.find {p -> p.unit == this.playerParty?.leader}
             setMarker(leader, TutorialManager.EMarkerPosition.Right)
-            setMarker(leader, circle = TutorialMarker.EMarkerType.Circle)
-            setMarker(Global.hud?.inventoryButton, circle = TutorialMarker.EMarkerType.Circle)
+            setMarker(leader, type = TutorialMarker.EMarkerType.Circle)
+            setMarker(Global.hud?.inventoryButton, type = TutorialMarker.EMarkerType.Circle)
 
             addText(I18NManager.getBundle("tut_inven1"))
         } else { //Touch only
-            setMarker(Global.hud?.inventoryButton, circle = TutorialMarker.EMarkerType.Circle)
+            setMarker(Global.hud?.inventoryButton, type = TutorialMarker.EMarkerType.Circle)
             setText(I18NManager.getBundle("tut_inven1_t'"))
         }
 
@@ -213,7 +213,7 @@ class TutorialInventory : TutorialEntry() {
         // If the scroll slot or the leader is missing, the whole scroll step is skipped and the
         // tutorial goes straight to equip_shield.
         if(sprScroll != null && heal != null) {
-            setState("use_scroll")
+            state = "use_scroll"
 
             delay(500)
             addTextBundle("tut_inven22")
@@ -248,7 +248,7 @@ class TutorialInventory : TutorialEntry() {
 
 
 
-        setState("equip_shield")
+        state = "equip_shield"
 
         if (ViewController.useController || Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tut_inven3_c"))
@@ -317,7 +317,7 @@ class TutorialInventory : TutorialEntry() {
 
 
         waitUntilContinue()
-        setState("knowledge")
+        state = "knowledge"
 
         setText(I18NManager.getBundle("tut_inven8"))
         val book = MyCommandExecutor.setBook("lightning")
@@ -335,7 +335,7 @@ class TutorialInventory : TutorialEntry() {
         Global.mc.playerParty?.leader?.getStat(EStat.ELT_MAG_LVL)?.addBaseStat(1)
 
 
-        setState("learn_skill")
+        state = "learn_skill"
         setText(I18NManager.getBundle("tut_inven14"))
 
 
@@ -355,7 +355,7 @@ class TutorialInventory : TutorialEntry() {
 
 
 
-        setState("skill_slot")
+        state = "skill_slot"
         clearMarkers()
 
         setTableLeft()
@@ -393,14 +393,14 @@ class TutorialInventory : TutorialEntry() {
             }
         } else if (Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tut_inven18_t"))
-            setMarker(Global.vc.lastWindow?.closeSmallButton, circle = TutorialMarker.EMarkerType.Circle)
+            setMarker(Global.vc.lastWindow?.closeSmallButton, type = TutorialMarker.EMarkerType.Circle)
         } else {
             setText(I18NManager.getBundle("tut_inven18"))
         }
         delay(1000)
         addText(I18NManager.getBundle("tut_inven19"))
         // Set last, so closing the inventory before this point does not complete the tutorial.
-        setState("close_inven")
+        state = "close_inven"
 
     }
 }

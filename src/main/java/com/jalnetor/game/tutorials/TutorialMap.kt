@@ -116,7 +116,7 @@ class TutorialMap : TutorialEntry() {
         }
 
         setTitle(getBundle("tut_map_title"))
-        setState("open_map")
+        state = "open_map"
         if(useController) {
             val mapKey =  Global.assets.getKeyNameOrNull(GameInput.MAP)
             if (mapKey != null) {
@@ -187,10 +187,10 @@ class TutorialMap : TutorialEntry() {
 
         // The state changes before hideTable so onWindowClosed sees "close_map" and claims the
         // closing of moveMapWindow.
-        setState("close_map")
+        state = "close_map"
         moveMapWindow.hideTable()
 
-        setState("move_to_another_room")
+        state = "move_to_another_room"
         clearMarkers()
         setText(getBundle("tut_map6"))
 
@@ -239,7 +239,7 @@ class TutorialMap : TutorialEntry() {
             val room = ability.room
             // Completes as soon as a MoveRoom ability targets the room behind the marked door.
             if(room == (doorTile?.deviceOnFloor as? DoorDevice)?.roomToMove) {
-                setCompleted(true)
+                isCompleted = true
                 return true
             }
         }
@@ -264,7 +264,7 @@ class TutorialMap : TutorialEntry() {
         // complete this step.
         if(isState("move_to_another_room") && clickedDoor) {
             setText(getBundle("tut_map8"))
-            setCompleted(true)
+            isCompleted = true
         }
     }
 }

@@ -40,7 +40,7 @@ class TutorialMarker : ViewUnitActor(Model()) {
     }
 
     init {
-        setVu(vuArrow)
+        vu = vuArrow
         // Rotation in updateMarker turns the arrow about this origin.
         originX = 12f
         originY = 0f
@@ -106,7 +106,7 @@ class TutorialMarker : ViewUnitActor(Model()) {
             textLabel.isVisible = false
             textLabel.setText("")
         }
-        setVu(
+        vu = (
             when (markerType) {
                 EMarkerType.Arrow -> vuArrow
                 EMarkerType.Circle -> vuCircle
@@ -146,7 +146,7 @@ class TutorialMarker : ViewUnitActor(Model()) {
             // Keeps the marker above a window that holds the target and is being brought to the
             // front.
             if (windowToFront != null && toMark.isDescendantOf(windowToFront)) toFront()
-            setVu(
+            vu = (
                 when (markerType) {
                     EMarkerType.Arrow -> vuArrow
                     EMarkerType.Circle -> vuCircle

@@ -41,7 +41,7 @@ class TutorialMove : TutorialEntry() {
 
     override suspend fun run() {
 
-        setState("initial")
+        state = "initial"
         setTitle(I18NManager.getBundle("tut_move_title"))
         setText(I18NManager.getBundle("tut_move0"))
 
@@ -86,7 +86,7 @@ class TutorialMove : TutorialEntry() {
         setMarker(floor)
 
         // Set by onActingDone once a player-party unit occupies the marked floor.
-        waitUntil { getState() == "trap" }
+        waitUntil { state == "trap" }
 
         waitUntilContinue()
 
@@ -111,14 +111,14 @@ class TutorialMove : TutorialEntry() {
 
         // The first acting-done while in "trap" sets this. The lightning above is expected to
         // trigger it.
-        waitUntil { getState() == "death_door" }
+        waitUntil { state == "death_door" }
 
         setText(I18NManager.getBundle("tut_move5"))
         waitUntilContinue()
 
         setText(I18NManager.getBundle("tut_move6"))
 
-        setCompleted(true)
+        isCompleted = true
     }
 
     override fun onTileChanged(before: Model?, after: Model?) {
@@ -140,12 +140,12 @@ class TutorialMove : TutorialEntry() {
         = targetFloor?.coord == Coord(3,3)
 
     override fun onActingDone() {
-        if (getState() == "initial" && (floor?.content as? UnitModel)?.party == Global.mc.playerParty) {
+        if (state == "initial" && (floor?.content as? UnitModel)?.party == Global.mc.playerParty) {
             clearMarkers()
             setText(I18NManager.getBundle("tut_move3"))
-            setState("trap")
-        } else if (getState() == "trap") {
-            setState("death_door")
+            state = "trap"
+        } else if (state == "trap") {
+            state = "death_door"
         }
     }
 

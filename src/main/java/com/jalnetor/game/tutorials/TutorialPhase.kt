@@ -22,7 +22,7 @@ class TutorialPhase : TutorialEntry() {
         setMarker(Global.hud?.metaStatePresenter, TutorialManager.EMarkerPosition.Down, type = TutorialMarker.EMarkerType.Circle)
         setMarker(Global.hud?.metaStatePresenter, TutorialManager.EMarkerPosition.Down, type = TutorialMarker.EMarkerType.Arrow)
 
-        setCompleted(true)
+        isCompleted = true
     }
 
     /**

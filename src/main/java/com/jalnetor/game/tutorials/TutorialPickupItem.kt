@@ -23,10 +23,10 @@ class TutorialPickupItem : TutorialEntry() {
     override suspend fun run() {
 
         // Falls back to the first party member when the party has no leader.
-        var leader = getPlayerParty()?.leader
+        var leader = playerParty?.leader
 
         if (leader == null) {
-            leader = getPlayerParty()?.members?.getOrNull(0)
+            leader = playerParty?.members?.getOrNull(0)
         }
 
         // Puts the leader on (3,3) unless it is already there.
@@ -82,7 +82,7 @@ class TutorialPickupItem : TutorialEntry() {
         if ((floor?.content as? UnitModel)?.party == Global.mc.playerParty) {
             clearMarkers()
             setText(I18NManager.getBundle("tut_item2"))
-            setCompleted(true)
+            isCompleted = true
         }
     }
 }

@@ -63,10 +63,10 @@ class TutorialPortalToTown : TutorialEntry() {
             treasureFloor = Global.mc.currentRoom?.get(3, 3)
             Global.mc.currentRoom?.setUnit(treasure!!, treasureFloor!!)
             treasure?.matchView()
-            setState("move_treasure")
+            state = "move_treasure"
             setMarker(treasure)
         }else
-            setState("statue")
+            state = "statue"
 
         waitUntil {
             isState("statue")
@@ -76,7 +76,7 @@ class TutorialPortalToTown : TutorialEntry() {
         val angel = room?.floors?.firstOrNull { it.value.content is DungeonAngelStatue}?.value?.content
         waitUntilContinue()
         clearMarkers()
-        setState("angel")
+        state = "angel"
         setMarker(angel)
         setText(I18NManager.getBundle("tut_portal7"))
 
@@ -88,7 +88,7 @@ class TutorialPortalToTown : TutorialEntry() {
             portalRoomDoor?.content == null
         }
 
-        setState("move_to_portal_room")
+        state = "move_to_portal_room"
         setText(I18NManager.getBundle("tut_portal3"))
         setMarker(portalRoomDoor)
 
@@ -106,7 +106,7 @@ class TutorialPortalToTown : TutorialEntry() {
             Global.gsm?.currentState == TownState
         }
 
-        setCompleted(true)
+        isCompleted = true
     }
 
     override fun onApplyAbility(caster: Model?, targetFloor: FloorModel?, ability: Ability?) : Boolean {
@@ -114,7 +114,7 @@ class TutorialPortalToTown : TutorialEntry() {
         // it.
         if (isState("move_treasure") && targetFloor?.coord?.dist1(treasureFloor?.coord) == 1) {
             if (ability == (caster as? UnitModel)?.moveAbility) {
-                setState("pickup_treasure")
+                state = "pickup_treasure"
                 return true
             }
         }
@@ -123,7 +123,7 @@ class TutorialPortalToTown : TutorialEntry() {
         // ability returns false here, skipping the general checks below.
         if (isState("pickup_treasure") && targetFloor?.coord == treasureFloor?.coord) {
             if (ability == (caster as? UnitModel)?.moveAbility) {
-                setState("statue")
+                state = "statue"
                 clearMarkers()
                 return true
             }else if (ability?.name ?: "" == "activate"){
@@ -135,7 +135,7 @@ class TutorialPortalToTown : TutorialEntry() {
 
         if (isState("move_to_portal_room") && targetFloor?.coord == portalRoomDoor?.coord) {
             if (ability == (caster as? UnitModel)?.moveAbility) {
-                setState("arrived_to_portal_room")
+                state = "arrived_to_portal_room"
                 clearMarkers()
                 return true
             }
@@ -175,9 +175,9 @@ class TutorialPortalToTown : TutorialEntry() {
 
     override fun onActingDone() {
         if (isState("arrived_to_portal_room"))
-            setState("move_to_portal")
+            state = "move_to_portal"
         else if (isState("completed")){
-            setCompleted(true)
+            isCompleted = true
             clearMarkers()
             setText(I18NManager.getBundle("tut_portal5"))
         }

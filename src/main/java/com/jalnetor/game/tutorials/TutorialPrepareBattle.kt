@@ -48,7 +48,7 @@ class TutorialPrepareBattle: TutorialEntry() {
     override suspend fun run() {
         delay(100)
 
-        setState("arrange_allies")
+        state = "arrange_allies"
         setTitle(I18NManager.getBundle("tut_prepare_title"))
         setText(I18NManager.getBundle("tut_prepare0"))
         delay(1000)
@@ -69,10 +69,10 @@ class TutorialPrepareBattle: TutorialEntry() {
         setText(I18NManager.getBundle("tut_prepare3"))
         // The first empty player position is the leader's target; if none is empty, this is null.
         floorToSet = Global.mc.currentRoom?.playerPositions?.firstOrNull { it.content == null }
-        setMarker(Global.mc.playerParty?.leader, type = TutorialMarker.EMarkerType.Circle, label = "1")
+        setMarker(Global.mc.playerParty?.leader, type = TutorialMarker.EMarkerType.Circle, text = "1")
         delay(1000)
 
-        setMarker(floorToSet, type = TutorialMarker.EMarkerType.Circle, label = "2")
+        setMarker(floorToSet, type = TutorialMarker.EMarkerType.Circle, text = "2")
         // Continues only once the leader stands on the marked empty position.
         waitUntil { floorToSet?.content == Global.mc.playerParty?.leader }
 
@@ -81,7 +81,7 @@ class TutorialPrepareBattle: TutorialEntry() {
         waitUntilContinue()
 
         // ----------- next state --------------------------
-        setState("use_card")
+        state = "use_card"
         setText(I18NManager.getBundle("tut_prepare5"))
         waitUntilContinue()
 
@@ -117,7 +117,7 @@ class TutorialPrepareBattle: TutorialEntry() {
             it.card?.name == "heal"
         }, TutorialManager.EMarkerPosition.Up, label = "1")
 
-        setMarker(Windows.cardUseWindow.useButton, type = TutorialMarker.EMarkerType.Circle, label = "2")
+        setMarker(Windows.cardUseWindow.useButton, type = TutorialMarker.EMarkerType.Circle, text = "2")
         // Only selecting the card named "heal" sets this flag; onCardSelected returns false for
         // any other card.
         waitUntil { onCardSelect }
@@ -155,7 +155,7 @@ class TutorialPrepareBattle: TutorialEntry() {
 
         // -----------------------------------------
 
-        setState("start_battle")
+        state = "start_battle"
     }
 
     override fun onBeginFromThis() {
@@ -197,7 +197,7 @@ class TutorialPrepareBattle: TutorialEntry() {
         return false
     }
 
-    override fun onStateChanged(state: GameState): Boolean {
+    override fun onStateChanged(state: GameState?): Boolean {
         if (state == PhaseInitState) return false // prevents from transfer to other phases
         // Blocks the battle from starting before the tutorial reaches "start_battle".
         if (!isState("start_battle") && state == BattleInit) {
@@ -205,7 +205,7 @@ class TutorialPrepareBattle: TutorialEntry() {
         }
         if (isState("start_battle") && state == BattleInit) {
             // Reaching BattleInit in "start_battle" ends the tutorial and removes its markers.
-            setCompleted(true)
+            isCompleted = true
             clearMarkers()
         }
         return true

@@ -16,7 +16,7 @@ class TutorialSelectCompanion : TutorialEntry() {
         loadStartData()
     }
 
-    override fun onSetAbility(caster: Model, ability: Ability): Boolean {
+    override fun onSetAbility(caster: Model?, ability: Ability?): Boolean {
         return false
     }
 
@@ -52,6 +52,6 @@ class TutorialSelectCompanion : TutorialEntry() {
         waitUntil { Global.mc.selectedModel == ally0 }
         setText(I18NManager.getBundle("tut_companion4"))
 
-        setCompleted(true)
+        isCompleted = true
     }
 }

@@ -27,7 +27,7 @@ class TutorialStats : TutorialEntry() {
         // Opens the window for the party leader only if it is not already the last window,
         // unlocking UI shift first.
         if (Global.vc.lastWindow != Windows.playerInformationWindow) {
-            val leader = getPlayerParty()?.leader
+            val leader = playerParty?.leader
 
             Windows.playerInformationWindow.lockUIShift = false
             Global.vc.closeAllWindows()
@@ -63,7 +63,7 @@ class TutorialStats : TutorialEntry() {
 
         Global.vc.closeAllWindows()
 
-        setCompleted(true)
+        isCompleted = true
     }
 
     override fun onInputReceived(input: GameInput): Boolean {

@@ -56,7 +56,7 @@ class TutorialTown : TutorialEntry() {
         setTitle(I18NManager.getBundle("tut_town_title"))
         setText(I18NManager.getBundle("tut_town0"))
         val town = Global.mc.town
-        setState("town_hall")
+        state = "town_hall"
         townHall = town.buildings.find { building -> building.name == "town_hall" }
         delay(100)
         Global.vc.closeAllWindows()
@@ -86,21 +86,21 @@ class TutorialTown : TutorialEntry() {
         delay(1000)
         addText(I18NManager.getBundle("tut_town7'"))
         val altarButton = Windows.constructBuildingWindow.buildingButtons.find { it.building?.name == "altar_of_promotion" }
-        setMarker(altarButton, TutorialManager.EMarkerPosition.Right, markerType = TutorialMarker.EMarkerType.Circle, text = "1")
+        setMarker(altarButton, TutorialManager.EMarkerPosition.Right, type = TutorialMarker.EMarkerType.Circle, text = "1")
         setMarker(Windows.constructBuildingWindow.getConstructButton(),
-                markerType = TutorialMarker.EMarkerType.Circle,
+                type = TutorialMarker.EMarkerType.Circle,
                 text = "2"
                 )
         waitUntil { town.buildings.any { it is AltarOfPromotion } }
         setText(I18NManager.getBundle("tut_town8"))
         // Reuses an Apprentice already in the party and only creates one when none is found.
-        apprentice = playerParty?.members?.find { it.getClassName() == "Apprentice" }
+        apprentice = playerParty?.members?.find { it.className == "Apprentice" }
         if(apprentice == null){
             apprentice = UnitGenerator.createUnit("Human/Apprentice/1/Female")
             playerParty?.addMember(apprentice!!)
         }
         if(apprentice != null){
-            setState("promotion")
+            state = "promotion"
             delay(1000)
             val ap = apprentice!!
             val altar = room?.floors?.find { it.value.content is AltarOfPromotion }?.value?.content
@@ -118,42 +118,42 @@ class TutorialTown : TutorialEntry() {
                 // Needs both conditions, since the window may be on top while bound to another
                 // unit.
                 waitUntil {
-                    Global.vc.getLastWindow() == Windows.classChangeWindow && Windows.classChangeWindow.getUnit() == ap
+                    Global.vc.lastWindow == Windows.classChangeWindow && Windows.classChangeWindow.getUnit() == ap
                 }
                 playSuccessSound()
 
                 clearMarkers()
                 setText(I18NManager.getBundle("tut_portal9'"))
-                val elementalMageButton = Windows.classChangeWindow.classButtons.find { it.classUnit?.getClassName() == "ElementalMage" }
+                val elementalMageButton = Windows.classChangeWindow.classButtons.find { it.classUnit?.className == "ElementalMage" }
                 setMarker(elementalMageButton, TutorialManager.EMarkerPosition.Right, text = "1")
-                setMarker(Windows.classChangeWindow.classChangeButton, markerType = TutorialMarker.EMarkerType.Circle, text = "2")
+                setMarker(Windows.classChangeWindow.classChangeButton, type = TutorialMarker.EMarkerType.Circle, text = "2")
 
                 // Any class change ends the wait, not only the marked one.
                 waitUntil {
-                    ap.getClassName() != "Apprentice"
+                    ap.className != "Apprentice"
                 }
                 Global.vc.closeAllWindows()
                 playSuccessSound()
             }
         }
-        setState("portal")
+        state = "portal"
         delay(1000)
         portal = town.buildings.find { it.name == "portal" }
         setMarker(portal)
         setText(I18NManager.getBundle("tut_town9"))
         addText(I18NManager.getBundle("tut_town10"))
-        waitUntil { Global.vc.getLastWindow() == Windows.worldMapWindow}
+        waitUntil { Global.vc.lastWindow == Windows.worldMapWindow}
         setText(I18NManager.getBundle("tut_town11"))
         // Marks the first of the next nodes; a null or empty list leaves the marker without a
         // target.
         val nodeButton = WorldMapTable.findNodeButton(WorldMapTable.nextNodes?.getOrNull(0))
         setMarker(nodeButton, text = "1")
-        setMarker(Windows.worldMapWindow.proceedButton, markerType = TutorialMarker.EMarkerType.Circle, text = "2")
+        setMarker(Windows.worldMapWindow.proceedButton, type = TutorialMarker.EMarkerType.Circle, text = "2")
         // Waits for both a chosen node and the proceed flag.
         waitUntil { Windows.worldMapWindow.nodeToSelect != null && Windows.worldMapWindow.proceed }
         setText(I18NManager.getBundle("tut_town12"))
 
-        setCompleted(true)
+        isCompleted = true
     }
 
     /**
@@ -173,12 +173,12 @@ class TutorialTown : TutorialEntry() {
      */
     override fun onInputReceived(input: GameInput): Boolean {
         if(input == GameInput.SELECT){
-            val floor = Global.vc.getFloorOnCursor()?.model as? FloorModel
+            val floor = Global.vc.floorOnCursor?.model as? FloorModel
             if(isState("town_hall")){
                 // Picking the town hall's own tile is what moves the tutorial on to the building
                 // step.
                 if(floor?.coord == townHall?.coord){
-                    setState("build_a_building")
+                    state = "build_a_building"
                     return true
                 }
             }

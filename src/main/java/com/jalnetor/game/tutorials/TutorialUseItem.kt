@@ -41,11 +41,11 @@ class TutorialUseItem : TutorialEntry() {
         val mc = Global.mc
         // Later markers point at the party leader. The mobile no-skills path and the desktop path
         // dereference it with !!, so they require a leader.
-        mc.selectedModel = getPlayerParty()?.leader
+        mc.selectedModel = playerParty?.leader
         setTitle(I18NManager.getBundle("tut_use_title"))
 
         if (ViewController.useController) {
-            setMarker(mc.selectedModel, 15f, TutorialMarker.EMarkerType.Circle, keyboardButton = GameInput.OPEN_PIE_MENU)
+            setMarker(mc.selectedModel, 15f, TutorialMarker.EMarkerType.Circle, input = GameInput.OPEN_PIE_MENU)
             setText(
                 I18NManager.getBundle(
                     "tut_use0_c",
@@ -57,15 +57,15 @@ class TutorialUseItem : TutorialEntry() {
             addText(I18NManager.getBundle("tut_use1_c"))
         } else {
             if (Global.isMobile()) {
-                val setting = Settings.getSetting()
+                val setting = Settings.setting
                 if (setting != null && setting.showSkills) {
                     setText(I18NManager.getBundle("tut_use0_t'"))
-                    setMarker(Global.hud?.quickSlotButton, markerType = TutorialMarker.EMarkerType.Circle)
+                    setMarker(Global.hud?.quickSlotButton, type = TutorialMarker.EMarkerType.Circle)
 
                 } else {
                     setText(I18NManager.getBundle("tut_use0_t"))
-                    setMarker(Global.hud?.pieMenuButton, markerType = TutorialMarker.EMarkerType.Circle)
-                    setMarker(Global.hud?.quickSlotButton, markerType = TutorialMarker.EMarkerType.Circle)
+                    setMarker(Global.hud?.pieMenuButton, type = TutorialMarker.EMarkerType.Circle)
+                    setMarker(Global.hud?.quickSlotButton, type = TutorialMarker.EMarkerType.Circle)
                     setMarker(mc.selectedModel!!)
                 }
             } else {
@@ -85,7 +85,7 @@ class TutorialUseItem : TutorialEntry() {
         // Mark only quick slot 0, labelled "1". With no HUD or no slots, nothing is marked.
         Global.hud?.quickSlots?.getOrNull(0)?.let { slot ->
             setMarker(slot, TutorialManager.EMarkerPosition.Up, text = "1")
-            setMarker(slot, markerType = TutorialMarker.EMarkerType.Circle)
+            setMarker(slot, type = TutorialMarker.EMarkerType.Circle)
         }
     }
 
@@ -94,7 +94,7 @@ class TutorialUseItem : TutorialEntry() {
         val btn = pieMenu.findSkillButton { it?.name == "quickslot_item" }
         // Drop the earlier markers so that only the item button in the pie menu is highlighted.
         clearMarkers()
-        setMarker(actor = btn, markerType = TutorialMarker.EMarkerType.Circle)
+        setMarker(actorOnUI = btn, type = TutorialMarker.EMarkerType.Circle)
 
         if (!ViewController.useController && Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tut_use0_1_t"))
@@ -106,7 +106,7 @@ class TutorialUseItem : TutorialEntry() {
             clearMarkers()
             val itemSlot =
                 Windows.useInventoryPresenter.slotPresenters.find { (it as SlotPresenter).slot?.itemModel?.name == "healing_potion" }
-            setMarker(actor = itemSlot)
+            setMarker(actorOnUI = itemSlot)
             setMarker(Global.mc.selectedModel!!)
         }
         return super.onWindowOpen(window)
@@ -144,7 +144,7 @@ class TutorialUseItem : TutorialEntry() {
         if (state == ChooseAbilityState) {
             clearMarkers()
             if (ViewController.useController) {
-                setMarker(Global.mc.selectedModel, 15f, TutorialMarker.EMarkerType.Circle, keyboardButton = GameInput.OPEN_PIE_MENU)
+                setMarker(Global.mc.selectedModel, 15f, TutorialMarker.EMarkerType.Circle, input = GameInput.OPEN_PIE_MENU)
             }
         }
         return super.onStateChanged(state)
@@ -167,7 +167,7 @@ class TutorialUseItem : TutorialEntry() {
         if (setProperTarget){
             setText(I18NManager.getBundle("tut_use4"))
             clearMarkers()
-            setCompleted(true)
+            isCompleted = true
         }else{
             setText(I18NManager.getBundle("tut_use5"))
         }
