@@ -206,17 +206,20 @@ open class BaseWindow constructor(
     }
 
     var primaryScrollPane: MyControllerScrollPane? = null
+        @JvmName("assignPrimaryScrollPane") set
+    fun setPrimaryScrollPane(pane: MyControllerScrollPane?) { primaryScrollPane = pane }
     /**
      * Every focusable actor on the stage is told it lost focus, so none keeps a focused look.
      */
     var firstFocuseActor: Actor? = null
-        set(actor) {
+        @JvmName("assignFirstFocuseActor") set(actor) {
             field = actor
             for (a in Global.ui_stage.getFocusableActors()) Global.ui_stage.onFocusLost(
                 a,
                 null
             )
         }
+    fun setFirstFocuseActor(actor: Actor?) { firstFocuseActor = actor }
     open var diagonalInput = false
     open var lockInput = false
 
@@ -593,7 +596,7 @@ open class BaseWindow constructor(
             showResourceIfNeeded();
             // Initial focus is given only in controller mode with the analogue cursor hidden, and
             // never for UnitInfoWindow.
-            if (firstFocuseActor != null && ViewController.useController && this@BaseWindow !is UnitInfoWindow && !Global.vc.getAnalogueMouseCursor()
+            if (firstFocuseActor != null && ViewController.useController && this@BaseWindow !is UnitInfoWindow && !Global.vc.analogueMouseCursor
                     .isVisible
             ) {
                 Global.ui_stage.setFocusedActor(firstFocuseActor)
@@ -905,8 +908,8 @@ open class BaseWindow constructor(
                 } else {
                     val currentActor = Global.ui_stage.getFocusedActor()
                     if ((currentActor is ControllerTextField && currentActor.hasKeyboardFocus())) {
-                    } else if ((currentActor is ControllerSelectBox)) {
-                        val box = currentActor as ControllerSelectBox
+                    } else if ((currentActor is ControllerSelectBox<*>)) {
+                        val box = currentActor as ControllerSelectBox<*>
                         if (box.getSelectBoxList().hasParent()) {
                             box.hideList()
                             return

@@ -20,7 +20,7 @@ suspend fun moveSub2(
 ) {
     // No route: close without moving.
     if (path == null) {
-        button.parentWindow.setLockInput(false)
+        button.parentWindow.lockInput = false
         button.parentWindow.hideTable()
         return
     }
@@ -32,7 +32,7 @@ suspend fun moveSub2(
                 MessageManager.showBigMessage(I18NManager.getBundle(
                     "fast_travel_failed_corrupted_message"
                 ),2.0f)
-                button.parentWindow.setLockInput(false)
+                button.parentWindow.lockInput = false
                 button.parentWindow.hideTable()
                 return
             }
@@ -57,7 +57,7 @@ suspend fun moveSub2(
         (path.getOrNull(i+1)).let { nextRoom ->
 
             if (!room.isPassable()) {
-                button.parentWindow.setLockInput(false)
+                button.parentWindow.lockInput = false
                 button.parentWindow.hideTable()
                 return
             }
@@ -70,6 +70,6 @@ suspend fun moveSub2(
 
         }
     }
-    button.parentWindow.setLockInput(false)
+    button.parentWindow.lockInput = false
     button.parentWindow.hideTable()
 }
