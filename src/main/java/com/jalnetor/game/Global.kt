@@ -200,7 +200,7 @@ object Global {
                     it.setTotalRoomVisited(it.getTotalRoomVisited( )+1)
                 }
                 if (room.getType() == DungeonFloorGenerator.RoomInfo.ERoomType.SPECIAL_EVENT){
-                    (room.getPrimaryQuest()?.getQuestInfo()?.getParentQuestName() ?: room.getPrimaryQuest()?.getQuestInfo()?.getName())?.let {
+                    (room.primaryQuest?.getQuestInfo()?.getParentQuestName() ?: room.primaryQuest?.getQuestInfo()?.getName())?.let {
                         mc.getEnv().addVisitedQuest(it)
                     }
                 }

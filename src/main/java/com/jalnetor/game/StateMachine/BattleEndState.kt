@@ -94,7 +94,7 @@ object BattleEndState : GameState() {
 
         //최종 보스 방이 아니면 시체/마나 정리 및 경험치 지급
         if(Global.mc.currentRoom?.type != ERoomType.FINAL_BOSS) {
-            Global.mc.currentRoom?.removeCorpseAndManaAndGiveExpSoul(playerWin = playerWin)
+            Global.mc.currentRoom?.removeCorpseAndManaAndGiveExpSoul(win = playerWin)
         }
 
         Global.mc.currentRoom?.removeManaAndRageDevices()

@@ -618,7 +618,7 @@ object MathEval {
             EArg.CorruptionN -> dungeon?.corruptionN
             // The dungeon's default party size takes precedence over the party's actual size.
             EArg.PlayerPartySize ->     dungeon?.dungeonNode?.defaultPartySize ?: party?.getPartySize()
-            EArg.PlayerPartyLevelMean ->party?.getMeanLevel()
+            EArg.PlayerPartyLevelMean ->party?.meanLevel
             EArg.UnitLevel ->           unit?.get(EStat.LVL)
             EArg.ClassLevel ->          unit?.get(EStat.CLASSLVL)
             EArg.SubClassLevel ->       unit?.get(EStat.SUB_CLASSLVL)

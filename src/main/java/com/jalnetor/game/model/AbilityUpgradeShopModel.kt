@@ -10,7 +10,7 @@ class AbilityUpgradeShopModel : UnitModel() {
         unitType = EUnitType.DEVICE
     }
 
-    override fun onActivated(activator: UnitModel) {
+    override fun onActivated(activator: UnitModel?) {
         super.onActivated(activator)
         // The unit is assigned before open(), so the window opens already bound to the unit that
         // activated this device.

@@ -603,7 +603,7 @@ class Dungeon(info: DungeonInfo, pourType: EPourType?){
         if(dungeonCleared){
             return true
         }
-        if(Global.gameMode == EGameMode.Quest && Global.mc.currentRoom?.isEnd() == true){
+        if(Global.gameMode == EGameMode.Quest && Global.mc.currentRoom?.isEnd == true){
             if(Global.mc.currentRoom?.type != DungeonFloorGenerator.RoomInfo.ERoomType.EMPTY && Global.mc.currentRoom?.primaryEnemyParty?.checkDefeated() == false && Global.mc.currentRoom?.primaryEnemyParty?.hostile != false) {
 
             }
@@ -621,7 +621,7 @@ class Dungeon(info: DungeonInfo, pourType: EPourType?){
         var gameOver = false
         Global.mc.playerParty?.members?.begin()?.forEach {
             it?.let {
-                if(it.isGuest() || it.temporal){
+                if(it.isGuest || it.temporal){
                     Global.mc.playerParty?.removeMember(it)
                 }
                 (it.findPerk{
@@ -654,7 +654,7 @@ class Dungeon(info: DungeonInfo, pourType: EPourType?){
         Global.removeTurnPerks()
 
         Global.mc.currentRoom?.removeManaAndRageDevices()
-        Global.mc.currentRoom?.removeCorpseAndManaAndGiveExpSoul(giveExpSoul = false, removeCorpse = true, removeMana = true)
+        Global.mc.currentRoom?.removeCorpseAndManaAndGiveExpSoul(win = false, removePlayerCorpse = true)
         if(!gameOver) {
             TownInitState.setDungeonBefore = true
             Global.mc.playerParty?.members?.let {

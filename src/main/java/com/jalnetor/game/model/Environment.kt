@@ -36,7 +36,7 @@ class Environment {
             Global.hud?.metaStatePresenter?.setState(value)
             field = value
             Global.hud?.setUIPositionAccordingToMetaState(metaState)
-            if(!TutorialManager.isRunning()){
+            if(!TutorialManager.isRunning){
                 InGameTipManager.onMetaStateChanged(metaState)
             }
         }
@@ -163,8 +163,8 @@ class Environment {
         teamArray?.forEach {
             if(it.contains(ownerParty)){
                 it.add(partyToAdd)
-                partyToAdd.setHostile(true)
-                partyToAdd.setTeamIndex(ownerParty.getTeamIndex())
+                partyToAdd.hostile = true
+                partyToAdd.teamIndex = ownerParty.teamIndex
                 parties.add(partyToAdd)
                 return true
             }
@@ -185,7 +185,7 @@ class Environment {
         playerParty?.run {
             parties.add(this)
         }
-        room.getParties()?.run {
+        room.parties.run {
             parties.addAll(this)
         }
 
@@ -199,7 +199,7 @@ class Environment {
             field = value
             InputManager.setInputMethod(value)
             if(value?.partyType == Party.EPartyType.Player){
-                PartyPanel.setParty(value)
+                PartyPanel.party = value
             }
         }
     fun setCurrentParty(){
@@ -276,7 +276,7 @@ class Environment {
             val targetFloor = entry.value
             val targetUnit = targetFloor.content as? UnitModel
             if(targetUnit != null){
-                if(targetUnit.isPlayerMember() && targetUnit.getCoord() != targetFloor.coord){
+                if(targetUnit.isPlayerMember() && targetUnit.coord != targetFloor.coord){
                     targetFloor.content = null
                 }
             }

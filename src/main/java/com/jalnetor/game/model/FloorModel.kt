@@ -161,7 +161,7 @@ open class FloorModel : Model {
                 LogManager.addLog(LogManager.ELogType.LOG_Set, value, coord)
             }
             field = value
-            value?.setOwner(this)
+            value?.owner = this
             value?.updatePositionFromContainer(this)
         }
 
@@ -1274,7 +1274,7 @@ open class FloorModel : Model {
                 info.dmgType == EDmgType.Holy) {
                 when (val item = itemModel) {
                     is CorpseModel -> {
-                        if (!item.isScrap()) {
+                        if (!item.isScrap) {
                             val isPlayerParty = item.unit.isOrWasPlayerPartyMember() && item.unit.summonedType != ESummonType.Summon
                             val iSlot = itemSlot
                             if (!item.unit.hasPerk("RedemptionDenialSubPerk") &&
@@ -1298,7 +1298,7 @@ open class FloorModel : Model {
             // amount with integer division, so 10 gives 6. Everything runs as one parallel command
             // with a 0.03 motion delay.
             if (info.dmgType == EDmgType.Dark && item is CorpseModel &&
-                !item.isScrap() && info.statChangeType != EStatChangeType.Healing) {
+                !item.isScrap && info.statChangeType != EStatChangeType.Healing) {
                 val listNode = findNearCorpse(this)
                 val commandList = ArrayList<Command>()
                 listNode.forEach {
@@ -1473,7 +1473,7 @@ open class FloorModel : Model {
                                 val newNode =
                                     ModelNode(newFloor, frt, frt.distance + 1)
                                 queue.add(newNode)
-                                if ((newFloor.itemModel as? CorpseModel)?.let {!it.isScrap()} == true)
+                                if ((newFloor.itemModel as? CorpseModel)?.let {!it.isScrap} == true)
                                     newNode.isTarget = true
                         }
                     }

@@ -34,46 +34,46 @@ open class Model {
          * The compass helpers map onto ModelDir rotated: east is SOUTH, west is NORTH, south is
          * WEST and north is EAST. The TOP_OF variants follow the same mapping.
          */
-        fun EAST_OF(model: Model?): Model {
+        fun EAST_OF(model: Model?): Model? {
             return Global.mc.getModelNear(model, ModelDir.SOUTH)
         }
 
-        fun WEST_OF(model: Model?): Model {
+        fun WEST_OF(model: Model?): Model? {
             return Global.mc.getModelNear(model, ModelDir.NORTH)
         }
 
-        fun SOUTH_OF(model: Model?): Model {
+        fun SOUTH_OF(model: Model?): Model? {
             return Global.mc.getModelNear(model, ModelDir.WEST)
         }
 
-        fun NORTH_OF(model: Model?): Model {
+        fun NORTH_OF(model: Model?): Model? {
             return Global.mc.getModelNear(model, ModelDir.EAST)
         }
 
-        fun ABOVE_OF(model: Model): Model {
+        fun ABOVE_OF(model: Model): Model? {
             return Global.mc.getModelNear(model, ModelDir.ABOVE)
         }
 
-        fun BELOW_OF(model: Model): Model {
+        fun BELOW_OF(model: Model): Model? {
             return Global.mc.getModelNear(model, ModelDir.BELOW)
         }
 
         /**
          * Steps along the model's own facing, through plus and minus.
          */
-        fun AHEAD_OF(model: Model): Model {
+        fun AHEAD_OF(model: Model): Model? {
             return model + model.modelDir
         }
 
-        fun BEHIND_OF(model: Model): Model {
+        fun BEHIND_OF(model: Model): Model? {
             return model - model.modelDir
         }
 
-        fun TOP_OF(model: Model?): Model {
+        fun TOP_OF(model: Model?): Model? {
             return Global.mc.getModelTop(model)
         }
 
-        fun TOP_TILE_OF(model: Model?): Model {
+        fun TOP_TILE_OF(model: Model?): Model? {
             return Global.mc.getTopTile(model)
         }
 
@@ -93,15 +93,15 @@ open class Model {
             return Global.mc.currentRoom?.getModelNearTop(model, ModelDir.EAST)
         }
 
-        fun get(pos: ModelPosition): Model {
+        fun get(pos: ModelPosition): Model? {
             return Global.mc.getModel(pos)
         }
 
-        operator fun get(xx: Int, yy: Int, zz: Float): Model {
+        operator fun get(xx: Int, yy: Int, zz: Float): Model? {
             return Global.mc.getModel(xx, yy, zz)
         }
 
-        fun topOf(xx: Int, yy: Int): Model {
+        fun topOf(xx: Int, yy: Int): Model? {
             return Model.TOP_OF(Global.mc.getBottom(xx, yy))
         }
     }
@@ -127,7 +127,7 @@ open class Model {
             field = value
         }
     internal var topHeight: Height
-    internal var modelHeight : Height
+    internal var modelHeight : Height = Height(1f)
         set(value){
             // Setting an equal height does nothing, so topHeight stays as it is.
             if(field != value){
@@ -379,11 +379,11 @@ open class Model {
 
     }
 
-    operator fun plus(dir: ModelDir): Model {
+    operator fun plus(dir: ModelDir): Model? {
         return Global.mc.getModelNear(this, dir)
     }
 
-    operator fun minus(dir: ModelDir): Model {
+    operator fun minus(dir: ModelDir): Model? {
         return Global.mc.getModelNear(this, -dir)
     }
 
@@ -440,7 +440,7 @@ open class Model {
             }
             perk.onAttached(this)
             // Tips appear only in game and never during a tutorial.
-            if(InputManager.inGame && !TutorialManager.isRunning()){
+            if(InputManager.inGame && !TutorialManager.isRunning){
                 InGameTipManager.onPerkAdded(this,perk)
             }
             return true
@@ -681,9 +681,8 @@ open class Model {
         return false
     }
 
-    open fun getActivationIconType(): PathComputer.EIconType {
-        return PathComputer.EIconType.Operate
-    }
+    open val activationIconType: PathComputer.EIconType
+        get() = PathComputer.EIconType.Operate
     open fun onActivated(activator: UnitModel?){
 
     }
@@ -742,7 +741,7 @@ open class Model {
         }
     }
 
-    open fun onHit(caster: Model?, target: Model?, floor: FloorModel, info: StatChangeInfo, forInform:Boolean = false, targetData: TargetData? = Global.cm.getCurrentTargetData()) {
+    open fun onHit(caster: Model?, target: Model?, floor: FloorModel, info: StatChangeInfo, forInform:Boolean = false, targetData: TargetData? = Global.cm.currentTargetData) {
         perks?.apply {
             begin().forEach {
                 if (it != null) {

@@ -56,13 +56,13 @@ data class ModelPosition(var coord: Coord, var zz: Height = Height()) {
 	 * Mutates this position in place, unlike plus and minus, which return new instances.
 	 */
 	operator fun plusAssign(another: ModelPosition) {
-		coord += another.coord
-		zz += another.zz
+		coord.plusAssign(another.coord)
+		zz.plusAssign(another.zz)
 	}
 
 	operator fun minusAssign(another: ModelPosition) {
-		coord -= another.coord
-		zz -= another.zz
+		coord.minusAssign(another.coord)
+		zz.minusAssign(another.zz)
 	}
 
 	operator fun unaryMinus(): ModelPosition {

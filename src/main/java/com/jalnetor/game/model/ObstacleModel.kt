@@ -38,8 +38,7 @@ class ObstacleModel : UnitModel() {
 
 	fun hpMoreThan(n: Int): Boolean = hp > n
 	
-	override val hP: Int
-		get() = hp
+	override fun getHP(): Int = hp
 
 	/**
 	 * Any positive amount removes exactly one hp, with a floor of 0. For example, hp 3 and
@@ -75,7 +74,7 @@ class ObstacleModel : UnitModel() {
 		return quest != null || party?.quest != null || device != null || (activationSkill != null && (n < 0 || n > used))
 	}
 	
-	override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): MutableList<ModelNode>? {
+	override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): List<ModelNode>? {
 		// With a parent set, the parent's region is used entirely.
 		parent?.let { parent2 ->
 			return parent2.getActivatedRegion(info, showTrajectory, activator)
@@ -171,9 +170,8 @@ class ObstacleModel : UnitModel() {
 		hp = maxHP
 	}
 	
-	override fun getPushInfo(): StatChangeInfo? {
-		return activationSkill?.pushInfo
-	}
+	override val pushInfo: StatChangeInfo?
+		get() = activationSkill?.getPushInfo()
 	
 	enum class ETrapType {
 		Explosive,

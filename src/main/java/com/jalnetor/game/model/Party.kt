@@ -261,7 +261,7 @@ class Party() : Model() {
         }
     }
 
-    fun getUnitShopName() : String {
+    val unitShopName : String get() {
         // Any race not listed, including a null name, falls back to the tavern.
         return when(defaultRaceName) {
             "Hawkman" -> "hawkman_merc_camp"
@@ -540,7 +540,7 @@ class Party() : Model() {
                 (unit.party?.teamIndex ?: -1) != -1
     }
 
-    fun getAllies(): List<UnitModel>? {
+    val allies: List<UnitModel>? get() {
 
         // During inspection every member counts as an ally
         if (Global.mc.metaState == Environment.EMetaState.Inspection) {
@@ -567,7 +567,7 @@ class Party() : Model() {
                 ?: listOf()).filter { it.unitType == EUnitType.CHAR && !it.state.ignore() }
     }
 
-    fun getEnemyParties(): List<Party>? {
+    val enemyParties: List<Party>? get() {
         if (teamIndex == -1) return null
         return Global.mc.parties?.filter { p -> isEnemyParty(p) } ?: listOf()
     }
@@ -742,7 +742,7 @@ class Party() : Model() {
         }
     }
 
-    fun getMeanLevel(): Int {
+    val meanLevel: Int get() {
         var answer = 0
         members.forEach { myM ->
             answer += myM[EStat.LVL]
@@ -1156,7 +1156,7 @@ class Party() : Model() {
                 if(v < a) {
                     // iterate over a snapshot so members can be removed inside the loop
                     members.begin().forEach {
-                        if(it != null && it != leader && it.hasPerk { perk: Perk -> perk is AlignmentPerk || perk is TeamAlignmentPerk }) {
+                        if(it != null && it != leader && it.hasPerk(PartyAlignmentVirtuousFilter)) {
                             removeMember(it)
                             it.findExitAndLeaveRoom(Global.mc.currentRoom)
                         }
@@ -1846,7 +1846,7 @@ class Party() : Model() {
                         corpse != null && mc.currentRoom?.get(corpse)?.itemModel == corpse
                 // Looked up before the branch so the same perk is deactivated when it is the
                 // reason for the revive.
-                val revivePerk = unit.findPerk { it.effectPerkType == MagicEffectPerk.MAEEffectPerkType.UndeadRevive }
+                val revivePerk = unit.findPerk(PartyUndeadReviveFilter)
                 if (win && hasCorpse
                         && this == mc.playerParty && !unit.deadAfterBattle && !unit.isGuest && !unit.temporal
                         && (Difficulty.has(Difficulty.EDifficultyElt.ReviveAllyAfterBattle) || revivePerk != null)) {
@@ -1872,7 +1872,7 @@ class Party() : Model() {
         // Rewards are computed after dead members have been removed, so only survivors remain in
         // this party.
         if (this == mc.playerParty && win) {
-            RewardGenerator.computeReward(this, getEnemyParties(),
+            RewardGenerator.computeReward(this, enemyParties,
                 mc.currentRoom?.type ?: DungeonFloorGenerator.RoomInfo.ERoomType.ELSE,
                 mc.currentDungeon)
         }
@@ -2261,7 +2261,7 @@ class Party() : Model() {
      */
     fun isDone(): Boolean = members.none { it.onRoom && it.state == EUnitState.ACTIVE }
 
-    fun getActiveUnit(): UnitModel? {
+    val activeUnit: UnitModel? get() {
         return members.find { it.state == EUnitState.ACTIVE }
     }
 
@@ -2999,37 +2999,37 @@ class Party() : Model() {
 			val role = currentClass?.unitRole ?: it.unitRace?.unitRole
 			when(role)
 			{
-				EUnitRole.Melee ->
+				EUnitRole.Striker ->
 				{
 					a?.autoInteract(it, spendResource)
 					w?.autoInteract(it, spendResource)
 					portal?.autoInteract(it, spendResource)
 				}
-				EUnitRole.Hybrid ->
+				EUnitRole.Assassin ->
 				{
 					a?.autoInteract(it, spendResource)
 					w?.autoInteract(it, spendResource)
 					portal?.autoInteract(it, spendResource)
 				}
-				EUnitRole.Heavy->
+				EUnitRole.Protector->
 				{
 					w?.autoInteract(it, spendResource)
 					a?.autoInteract(it, spendResource)
 					portal?.autoInteract(it, spendResource)
 				}
-				EUnitRole.Ranged ->
+				EUnitRole.Sniper ->
 				{
 					r?.autoInteract(it, spendResource)
 					w?.autoInteract(it, spendResource)
 					portal?.autoInteract(it, spendResource)
 				}
-				EUnitRole.Tank ->
+				EUnitRole.Blaster ->
 				{
 					portal?.autoInteract(it, spendResource)
 					a?.autoInteract(it, spendResource)
 					w?.autoInteract(it, spendResource)
 				}
-				EUnitRole.Utility ->
+				EUnitRole.Supporter ->
 				{
 					portal?.autoInteract(it, spendResource)
 					a?.autoInteract(it, spendResource)

@@ -359,7 +359,7 @@ open class Room() {
      * The first party with a living member and a quest wins; otherwise the quest of primaryModel
      * is used.
      */
-    fun getPrimaryQuest(): QuestNode? {
+    val primaryQuest: QuestNode? get() {
         if (parties != null) for (party: Party in parties) {
             if (!party.areAllMembersDied() && party.quest != null) {
                 return party.quest
@@ -371,7 +371,7 @@ open class Room() {
     /**
      * Returns the first party in list order that is not InAnimate.
      */
-    fun getPrimaryEnemyParty(): Party? {
+    val primaryEnemyParty: Party? get() {
         if (parties != null) for (party: Party in parties) {
             if (party.partyType !== Party.EPartyType.InAnimate) {
                 return party
@@ -500,7 +500,7 @@ open class Room() {
             }
         }
         //if primary enemy is still here, return false
-        val primaryParty = getPrimaryEnemyParty()
+        val primaryParty = primaryEnemyParty
         // Without a quest, a hostile primary party blocks passage until all its members are dead.
         // A missing primary party never blocks.
         if (quest == null
@@ -1805,7 +1805,7 @@ open class Room() {
         return getModel(pos.xx, pos.yy, pos.zz)
     }
 
-    fun getRndEmptyFloor(): FloorModel? {
+    val rndEmptyFloor: FloorModel? get() {
         // Up to 101 random picks, so this may return null even when an empty, unreserved floor
         // exists.
         for (i in 0..100) {
@@ -2125,7 +2125,7 @@ open class Room() {
 			}
 		}else{
 			//no origin floor or no empty floor near it: fall back to a random empty floor
-			return getRndEmptyFloor()
+			return rndEmptyFloor
 		}
 		val origin = originFloor!!
 		val bestHeightSorted = res.sortedBy { floor ->
@@ -2222,22 +2222,13 @@ open class Room() {
 		val cX= SIZE_X/2
 		val cY= SIZE_Y/2
 		// Multiplying the main axis by 100 makes it dominate the sort while the offset term stays
-		// below 100. For example, xx 5, yy 3 and cX 4 give 499.
-		fun northWeight(floor: FloorModel)= floor.xx * 100 - kotlin.math.abs(floor.yy - cX )
-		fun southWeight(floor: FloorModel)= floor.xx * -100 - kotlin.math.abs(floor.yy - cX)
-		fun eastWeight(floor: FloorModel)= floor.yy * -100 - kotlin.math.abs(floor.xx - cY)
-		fun westWeight(floor: FloorModel)= floor.yy * 100 - kotlin.math.abs(floor.xx - cY)
-		fun centerWeight(floor: FloorModel): Int{
-			val dX: Int= floor.xx - cX
-			val dY: Int = floor.yy - cY
-			return -(dX * dX + dY * dY)
-		}
-		val weightFunc= when(dir){
-			ModelDir.EAST -> ::eastWeight
-			ModelDir.NORTH -> ::northWeight
-			ModelDir.WEST -> ::westWeight
-			ModelDir.SOUTH ->  ::southWeight
-			ModelDir.ABOVE, ModelDir.BELOW -> ::centerWeight
+		// below 100. For example, xx 5, yy 3 and cY 4 give 499.
+		val weightFunc: (FloorModel) -> Int = when(dir){
+			ModelDir.EAST -> RoomFloorsEastWeightFunction(cX)
+			ModelDir.NORTH -> RoomFloorsNorthWeightFunction(cY)
+			ModelDir.WEST -> RoomFloorsWestWeightFunction(cX)
+			ModelDir.SOUTH ->  RoomFloorsSouthWeightFunction(cY)
+			ModelDir.ABOVE, ModelDir.BELOW -> RoomFloorsCenterWeightFunction(cX, cY)
 		}
 		return floors.values()
 			.filter { floor -> floor.isWalkable() && !floor.isDoor()
@@ -2756,7 +2747,7 @@ open class Room() {
             if (door == null) {
                 // Without a door on the arrival side, the leftover members gather around door 0's
                 // start floor, or a random empty floor if there is none.
-                door = startPositions.getOrNull(0) ?: getRndEmptyFloor()
+                door = startPositions.getOrNull(0) ?: rndEmptyFloor
             }
 
             val freeFloors = getEmptyFloorsFromExcept(
@@ -2971,20 +2962,20 @@ open class Room() {
   fun setItem(model: Model?, itemSlot: Slot): Boolean {
     // The item drops next to the model, or on a random empty floor when there is no model. The
     // drop runs as a command.
-    val floor = if (model == null) Global.mc.currentRoom?.getRndEmptyFloor()
+    val floor = if (model == null) Global.mc.currentRoom?.rndEmptyFloor
     else Global.mc.currentRoom?.getEmptySlotFloorFrom(model.xx, model.yy, null)
     floor?.let {
-      Global.cm.runCommands(CItem(CItem.EItemCommand.SET, null, itemSlot, it.itemSlot).apply { dropped = true })
+      Global.cm.runCommands(CItem(CItem.EItemCommand.SET, null, itemSlot, it.itemSlot).apply { isDropped = true })
       return true
     }
     return false
   }
 
   fun setItem(model: Model?, itemModel: ItemModel): Boolean {
-    val floor = if (model == null) Global.mc.currentRoom?.getRndEmptyFloor()
+    val floor = if (model == null) Global.mc.currentRoom?.rndEmptyFloor
     else Global.mc.currentRoom?.getEmptySlotFloorFrom(model.xx, model.yy, null)
     floor?.let {
-      Global.cm.runCommands(CItem(CItem.EItemCommand.SET, null, itemModel, it.itemSlot).apply { dropped = true })
+      Global.cm.runCommands(CItem(CItem.EItemCommand.SET, null, itemModel, it.itemSlot).apply { isDropped = true })
       return true
     }
     return false
@@ -3424,7 +3415,7 @@ open class Room() {
      */
     fun setManaStones(amount: Int) {
         repeat(amount) {
-            val floor = getRndEmptyFloor()
+            val floor = rndEmptyFloor
             val item = Global.assets.getItemTemplate("mana_stone")?.createItem()
             if (item != null && floor != null) {
                 Global.cm.runAbility(Ability(Global.assets.abilityInfoMap["set_mana"]),
@@ -3724,4 +3715,14 @@ open class Room() {
 		 */
 		lateinit var roomDataProcessed: Array<Array<String>>
 	}
+}
+
+internal fun getFloorsNorthWeight(middleY: Int, floor: FloorModel) = floor.xx * 100 - kotlin.math.abs(floor.yy - middleY)
+internal fun getFloorsSouthWeight(middleY: Int, floor: FloorModel) = floor.xx * -100 - kotlin.math.abs(floor.yy - middleY)
+internal fun getFloorsEastWeight(middleX: Int, floor: FloorModel) = floor.yy * -100 - kotlin.math.abs(floor.xx - middleX)
+internal fun getFloorsWestWeight(middleX: Int, floor: FloorModel) = floor.yy * 100 - kotlin.math.abs(floor.xx - middleX)
+internal fun getFloorsCenterWeight(middleX: Int, middleY: Int, floor: FloorModel): Int {
+	val dX: Int = floor.xx - middleX
+	val dY: Int = floor.yy - middleY
+	return -(dX * dX + dY * dY)
 }

@@ -131,7 +131,7 @@ class Slot(var owner: Model? = null, var slotType: EInventorySlots? = null, item
             }
 
             if (owner is Party && partyInventorySlot)
-                Global.hud?.quickSlots = owner
+                Global.hud?.setQuickSlots(owner)
         }
 
     var n = 0
@@ -278,7 +278,7 @@ class Slot(var owner: Model? = null, var slotType: EInventorySlots? = null, item
             if (itemModel.instantUse)
                 ChooseAbilityState.setInstantUseAbilityAndApply(ability)
             else
-                ability.skill = unit
+                ability.setSkill(unit)
             return true
         }
         return false
@@ -295,7 +295,7 @@ class Slot(var owner: Model? = null, var slotType: EInventorySlots? = null, item
                 if (itemModel.instantUse)
                     ChooseAbilityState.setInstantUseAbilityAndApply(ability)
                 else
-                    ability.skill = unit
+                    ability.setSkill(unit)
                 return true
             }
         }
@@ -345,7 +345,7 @@ class Slot(var owner: Model? = null, var slotType: EInventorySlots? = null, item
 
             val vuName = model.vuName
             val part = slotType?.toBodyParts(model)
-            val color = model.getColor()
+            val color = model.color
 
             // Any modelColor other than white overrides the item's own color.
             val hasColor = modelColor != Color.WHITE

@@ -206,7 +206,7 @@ class Town : Room() {
         // church 건물의 heal ratio chk
         val church = getBuilding("church") as? Church
         // 건물의 heal ratio chk
-        val healRatio = if (church != null) church.healRatio ?: 25 else 25
+        val healRatio = if (church != null) church.getHealRatio() ?: 25 else 25
         if (membersTown != null && membersTown.size > 0) {
             membersTown.forEach {
                 // When anyone is in town, only those not selected for teleport heal. Otherwise the

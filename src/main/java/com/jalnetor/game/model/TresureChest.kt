@@ -38,7 +38,7 @@ class TresureChest(item: ItemModel) : UnitModel() {
 					.runCommands(
 							CWait(.2f),
 							CRemove(this),
-							CItem(CItem.EItemCommand.SET, this, slot, floorSlot).apply { dropped = true }
+							CItem(CItem.EItemCommand.SET, this, slot, floorSlot).apply { isDropped = true }
 					)
 		}
 	}

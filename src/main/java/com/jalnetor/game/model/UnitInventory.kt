@@ -326,7 +326,7 @@ class UnitInventory(var owner: UnitModel) {
         if (owner.get(GEAR_MAIN_HAND)?.hasPerk { it is CursedWeapon } == true ||
                 owner.get(GEAR_OFF_HAND)?.hasPerk { it is CursedWeapon } == true) {
             if (showMessage) {
-                MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), duration = 2f)
+                MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), time = 2f)
             }
             return false
         }
@@ -432,7 +432,7 @@ class UnitInventory(var owner: UnitModel) {
     fun getSkillsToShow(): ArrayList<Ability?> {
         val list = ArrayList<Ability?>(16)
         val basic = owner.basicAttackSkill
-        if (Global.isTouchOnlyHUD || Settings.setting?.orderedSkillButtons != true) {
+        if (Global.isTouchOnlyHUD() || Settings.setting?.orderedSkillButtons != true) {
             basic?.let { list.add(it) }
             list.add(PushSkill)
             list.add(ChangeFacing)
@@ -644,7 +644,7 @@ class UnitInventory(var owner: UnitModel) {
                     // above.
                     owner.basicAttackSkill = owner.abilities
                         .filter { it.canBeBasicAbility(owner) }
-                        .sortedBy { it.manaCost * 1000 + -it.dmg }
+                        .sortedBy { it.manaCost * 1000 + -it.getDmg() }
                         .getOrNull(0) ?: return
             }
         }
@@ -681,7 +681,7 @@ class UnitInventory(var owner: UnitModel) {
             if (item?.hasPerk { it is CursedWeapon } == true && item.slot?.slotType != null
                 && item.slot!!.slotType != EInventorySlots.SHOP) {
                 if (showMessage) {
-                    MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), duration = 2f)
+                    MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), time = 2f)
                 }
                 return false
             }
@@ -690,7 +690,7 @@ class UnitInventory(var owner: UnitModel) {
                 if (slot.itemModel?.hasPerk { it is CursedWeapon } == true && slot.slotType != null
                     && slot.slotType != EInventorySlots.SHOP) {
                     if (showMessage) {
-                        MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), duration = 2f)
+                        MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), time = 2f)
                     }
                     return false
                 }
@@ -714,7 +714,7 @@ class UnitInventory(var owner: UnitModel) {
                     if (coupleItem != null && (item?.isTwoHanded == true || coupleItem.isTwoHanded) && !(shieldCombo || heavyCombo)) {
                         if (coupleItem.hasPerk { it is CursedWeapon }) {
                             if (showMessage) {
-                                MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), duration = 2f)
+                                MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), time = 2f)
                             }
                             return false
                         }
@@ -731,7 +731,7 @@ class UnitInventory(var owner: UnitModel) {
                     if (before != null) {
                         val after = owner.get(EStat.JUMP)
                         if (after != null && after < before)
-                            MessageManager.showBigMessage(bundle("jump_stat_dec_warning_message"), duration = 2f,
+                            MessageManager.showBigMessage(bundle("jump_stat_dec_warning_message"), time = 2f,
                                 type = MessageManager.EMessageType.Negative)
                     }
                 }
@@ -748,7 +748,7 @@ class UnitInventory(var owner: UnitModel) {
             // message here is always shown.
             if (s.itemModel?.hasPerk { it is CursedWeapon } == true
                 && s.slotType?.equalsAmong(null, EInventorySlots.SHOP) != true) {
-                MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), duration = 2f)
+                MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), time = 2f)
                 return null
             }
             // The party inventory gets the item first, and that slot is returned. Otherwise the

@@ -304,13 +304,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
      * A set unitName is shown as is. Otherwise the localized name is looked up by class, then
      * race, then name.
      */
-    override fun getNameToShow(): String =
+    override val nameToShow: String get() =
         unitName ?: I18NManager.getObjName(
             className ?: raceName ?: name ?: ""
         ) ?: ""
 
-    override fun getDescription(): String {
-        // Unlike getNameToShow, a non-empty name takes priority over unitName here.
+    override val description: String get() {
+        // Unlike nameToShow, a non-empty name takes priority over unitName here.
         val id = if (name.isNotNullOrEmpty()) name
         else unitName ?: className ?: raceName ?: ""
         return I18NManager.getObjDesc(id ?: "")
@@ -331,7 +331,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     /**
      * Gives "race class" as localized names, or the race alone when there is no class.
      */
-    fun getClassRaceInfo() = if (className != null) {
+    val classRaceInfo get() = if (className != null) {
         I18NManager.getObjName(raceName) + " " + I18NManager.getObjName(className)
     } else {
         I18NManager.getObjName(raceName)
@@ -1429,8 +1429,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         return isEnemies
     }
 
-    fun getAllies(): List<UnitModel>? {
-        return party?.getAllies()
+    val allies: List<UnitModel>? get() {
+        return party?.allies
     }
 
     fun getEnemies(): List<UnitModel>? {
@@ -1467,13 +1467,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             if (isRestricted(ERestrictType.Charmed)) {
                 val casterParty = (findPerk { perk -> perk.restrictTypes.contains(ERestrictType.Charmed) }?.caster as? UnitModel)?.party
                 if (casterParty != null) {
-                    return casterParty.getAllies()
+                    return casterParty.allies
                 }
             } else if (isRestricted(ERestrictType.Confused)) {
                 // Null here means the same to callers as having no party.
                 return null
             }
-            return getAllies()
+            return allies
         }
 
     fun canAct(): Boolean {
@@ -1874,24 +1874,24 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     }
 
     /**
-     * The resource strategy filters first, then the skill strategy. No_Actions yields null, and so
+     * The resource strategy filters first, then the skill strategy. DontUseSkill yields null, and so
      * does a missing inventory.
      */
     fun getActiveAbilities(shuffle: Boolean= true, includeBasicAttack: Boolean = true, ai: Boolean = false): List<Ability>? {
         var abilityList = inventory?.getActiveAbilities(shuffle, includeBasicAttack, ai)
         when(resourceStrategy) {
-            EResourceStrategy.No_Delayed_Spells -> abilityList = abilityList?.filterNot { it.info.delayed }
-            EResourceStrategy.No_Mana -> abilityList = abilityList?.filter { !it.info.delayed && it.info.manaCost <= 0 }
+            EResourceStrategy.ReserveRage -> abilityList = abilityList?.filterNot { it.info.delayed }
+            EResourceStrategy.ReserveRageAndMana -> abilityList = abilityList?.filter { !it.info.delayed && it.info.manaCost <= 0 }
             else -> {
             }
         }
         when(skillStrategy) {
-            ESkillStrategy.Damage -> abilityList = abilityList?.filter { !equalsAmong(it.info.abilityType, EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Displace) }
-            ESkillStrategy.Melee -> abilityList = abilityList?.filter { it.info.abilityType == EAbilityType.Melee }
+            ESkillStrategy.AttackOnly -> abilityList = abilityList?.filter { !equalsAmong(it.info.abilityType, EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Displace) }
+            ESkillStrategy.MeleeOnly -> abilityList = abilityList?.filter { it.info.abilityType == EAbilityType.Melee }
             // Displace counts as ranged only when it reaches beyond one tile.
-            ESkillStrategy.Ranged -> abilityList = abilityList?.filter { it.info.abilityType == EAbilityType.Ranged || (it.info.abilityType == EAbilityType.Displace && it.maxRange() > 1) }
-            ESkillStrategy.Control -> abilityList = abilityList?.filter { equalsAmong(it.info.abilityType, EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Displace) }
-            ESkillStrategy.No_Actions ->  abilityList = null
+            ESkillStrategy.RangedOnly -> abilityList = abilityList?.filter { it.info.abilityType == EAbilityType.Ranged || (it.info.abilityType == EAbilityType.Displace && it.maxRange() > 1) }
+            ESkillStrategy.SupportOnly -> abilityList = abilityList?.filter { equalsAmong(it.info.abilityType, EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Displace) }
+            ESkillStrategy.DontUseSkill ->  abilityList = null
             else -> {
 
             }
@@ -2768,7 +2768,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                     view1.showLevelUpImage()
                     if ((view as? UnitView)?.getShowedLevelUp() == false) SoundManager.playSound("level_up.wav")
                     else {
-                        MessageManager.showBigMessage(I18NManager.getBundle("level_up_message", getNameToShow()),
+                        MessageManager.showBigMessage(I18NManager.getBundle("level_up_message", nameToShow),
                             2.0f, null, MessageManager.EMessageType.Positive)
                         (view as? UnitView)?.setShowedLevelUp(false)
                     }
@@ -2957,7 +2957,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             drops?.forEach {
                 if (Randomizer.static.isInRatio(it.odds)) {
                     // The unit must stand on a floor here, since floor() is asserted non-null.
-                    Global.cm.afterCommandQueue.add(CItem(it.content, floor()!!.itemSlot, this).apply { dropped = true })
+                    Global.cm.afterCommandQueue.add(CItem(it.content, floor()!!.itemSlot, this).apply { isDropped = true })
                 }
             }
         }
@@ -2968,7 +2968,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         // dropped twice.
         if (summonedType != ESummonType.Summon) {
             tempInventory?.forEach {
-                Global.cm.afterCommandQueue.add(CItem(CItem.EItemCommand.SET, this, it, floor()!!.itemSlot).apply { dropped = true })
+                Global.cm.afterCommandQueue.add(CItem(CItem.EItemCommand.SET, this, it, floor()!!.itemSlot).apply { isDropped = true })
             }
             tempInventory?.clear()
         }
@@ -2993,7 +2993,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
             for (i in 0 until numberOfTryingToDrop) {
                 mostExpensiveWeapons.getOrNull(i)?.let {
-                    Global.cm.runAfter(CItem(CItem.EItemCommand.SET, this@UnitModel, it, floors?.getOrNull(i)?.itemSlot).apply { dropped = true })
+                    Global.cm.runAfter(CItem(CItem.EItemCommand.SET, this@UnitModel, it, floors?.getOrNull(i)?.itemSlot).apply { isDropped = true })
                 }
             }
         }
@@ -3142,7 +3142,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 }
             }
 
-            Perk.EStatusEffectType.Poison -> {
+            Perk.EStatusEffectType.Poisoned -> {
                 canAdd = Randomizer.static.isInPercent(mChance, bundle("poison"))
                 (perks?.firstOrNull { it is Poisoned } as? Poisoned)?.let {
                     if (it.value < ((perk as? Poisoned)?.value ?: 0)) {

@@ -17,7 +17,7 @@ class UpgradeMagicModel : UnitModel() {
   /**
    * Opens the window for the selected model, not for the activator.
    */
-  override fun onActivated(activator: UnitModel) {
+  override fun onActivated(activator: UnitModel?) {
         super.onActivated(activator)
         // The unit must be set before update so update reads the new unit.
         Windows.skillUpgradeWindow.unit = Global.mc.selectedModel

@@ -82,7 +82,7 @@ class World(var WORLD_SIZE:Int, dynamicNodeGeneration:Boolean = false) {
             private val skirmishValues = arrayOf(EDungeonBiomeType.Random, Ruin, Forest, Desert, Catacomb, Cavern,RiverSide, SnowMt)
             fun getRandom():EDungeonBiomeType{
                 // Town and Random are never picked.
-                return arrayOf(Ruin, Forest, Desert, Catacomb, Cavern, RiverSide, SnowMt).pick()
+                return pick(arrayOf(Ruin, Forest, Desert, Catacomb, Cavern, RiverSide, SnowMt))
             }
             fun toDungeonType(str:String?): EDungeonBiomeType? {
                 return when(str){
@@ -358,7 +358,7 @@ class World(var WORLD_SIZE:Int, dynamicNodeGeneration:Boolean = false) {
                     val nextType = it.nextNodes?.getOrNull(i)
                     if(beforeType?.dungeonBiomeType == nextType?.dungeonBiomeType){
                         do{
-                            nextType?.dungeonBiomeType = arrayOf(EDungeonBiomeType.Cavern, EDungeonBiomeType.Ruin, EDungeonBiomeType.Forest, EDungeonBiomeType.Catacomb, EDungeonBiomeType.RiverSide).pick()
+                            nextType?.dungeonBiomeType = pick(arrayOf(EDungeonBiomeType.Cavern, EDungeonBiomeType.Ruin, EDungeonBiomeType.Forest, EDungeonBiomeType.Catacomb, EDungeonBiomeType.RiverSide))
                         }while(beforeType?.dungeonBiomeType==nextType?.dungeonBiomeType)
                     }
                 }
@@ -511,7 +511,7 @@ class World(var WORLD_SIZE:Int, dynamicNodeGeneration:Boolean = false) {
     class DungeonNode{
         var dungeonBiomeType = if(Global.productType == PROD_TYPE.COMMERCIAL){
             EDungeonBiomeType.getRandom()
-        } else arrayOf(EDungeonBiomeType.Ruin, EDungeonBiomeType.Catacomb).pick()
+        } else pick(arrayOf(EDungeonBiomeType.Ruin, EDungeonBiomeType.Catacomb))
             set(value){
                 field = value
                 setPourType()

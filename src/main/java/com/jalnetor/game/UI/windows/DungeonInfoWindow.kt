@@ -37,7 +37,7 @@ class DungeonInfoWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
             field = value
             // Changing the room swaps the enemy party, but the member buttons are only rebuilt by
             // setRoomInfo, so callers must run it afterwards.
-            party = if (value != null) { value.getPrimaryEnemyParty() } else { null }
+            party = if (value != null) { value.primaryEnemyParty } else { null }
             roomMiniMap.room = value
         }
     var roomIndex : Int = 0

@@ -186,8 +186,8 @@ class GuildModel : BuildingModel() {
                     arrayOf( "Item/DungeonReward/" + if (Randomizer.static.isInPercent(15)) "#BOOK_FOR_DUNGEON#" else
                                                       "#ITEM_FOR_DUNGEON#/" + if (Randomizer.static.isInRatio(0.7f)) "#MAGIC_ITEM#"
                                                       else "#NORMAL_ITEM#",
-                            arrayOf( "Resource/DungeonReward/Soul/#ForQuest#",
-                                    "Resource/DungeonReward/Gold/#ForQuest#").pick(),
+                            pick(arrayOf( "Resource/DungeonReward/Soul/#ForQuest#",
+                                    "Resource/DungeonReward/Gold/#ForQuest#")),
                               if (Difficulty.has(Difficulty.EDifficultyElt.QuestSecurity)) "Resource/DungeonReward/Security/2" else "",
                               "Item/DungeonReward/" + if (Randomizer.static.isInRatio(0.2f)) "#CARD_FOR_DUNGEON#" else "")
             val dungeon = DungeonFloorGenerator.createQuestModeDungeon(dungeonNode, world.worldDifficulty)

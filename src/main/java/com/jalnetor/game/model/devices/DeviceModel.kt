@@ -184,7 +184,7 @@ open class DeviceModel : UnitModel() {
                 // random empty floor.
                 if (!activated){
                     activateAndAddToCM()
-                    val targetFloor = this.targetFloor ?: Global.mc.currentRoom?.getRndEmptyFloor()
+                    val targetFloor = this.targetFloor ?: Global.mc.currentRoom?.rndEmptyFloor
                     // A unit that arrived from the target floor is not sent back to it. The jump
                     // is queued to run after the current commands, and only into an empty floor.
                     if (floorFrom != this.targetFloor && targetFloor != null && targetFloor.content == null)
