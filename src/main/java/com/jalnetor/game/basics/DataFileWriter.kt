@@ -98,22 +98,9 @@ object DataFileWriter {
             else -> "?"
         }
 
-        // Row layout is id, quoted localized name ("?" when none), stack type, then one texture
-        // name per part. A part with no texture gives an empty cell, so every row keeps the same
-        // column count.
-        fun outfitRow(parts: Array<UnitInventory.BODY_PARTS>, info: UnitModel.UnitTemplate.Outfit): String {
-            return arrayOf(
-                info.name,
-                "\"" + (I18NManager.getWareName(info.name) ?: "?") + "\"",
-                info.stackType.name
-            ).joinToString(",") + "," + parts.joinToString(",") {
-                info.bodyPartTextureMap.getOrNull(it)?.name ?: ""
-            }
-        }
-
         // The first three header names are separated by ", ", so a parser that keeps whitespace
         // sees a leading space in the second and third names.
-        val content = "id, display_name, type, " + parts.joinToString(",") { outfitPartName(it) } + "\n" + outfits.joinToString("\n") { outfitRow(parts, it) }
+        val content = "id, display_name, type, " + parts.joinToString(",") { outfitPartName(it) } + "\n" + outfits.joinToString("\n", transform = OutfitCsvRow(parts))
 
         var fw: FileWriter? = null
         try {
@@ -131,38 +118,12 @@ object DataFileWriter {
 
     /**
      * One row per unit class. The header columns must follow the order of the array built in
-     * classRow.
+     * UnitClassCsvRow.
      */
     fun classToCSV() {
         val instances = Global.assets.unitClassMap.values()
 
-        // Only the display name is wrapped in quotes. Lists joined with the default ", " separator
-        // are written as they are.
-        fun classRow(unitClass: UnitModel.UnitClass): String {
-            return arrayOf(
-                unitClass.name,
-                "\"" + I18NManager.getText(unitClass.name) + "\"",
-                unitClass.classType,
-                unitClass.level,
-                unitClass.weight,
-                unitClass.parentName,
-                unitClass.classBefore,
-                unitClass.rolesToString(),
-                unitClass.categories.joinToString(),
-                getBaseStatInfo(unitClass.baseStats),
-                getBaseStatInfo(unitClass.statGrowth),
-                unitClass.traits.joinToString { traitText(it) },
-                getMasteryInfo(unitClass.masteries),
-                getKnowledgeInfo(unitClass.knowledge),
-                unitClass.basePrice,
-                unitClass.skills.joinToString { "(${it.level},${it.levelReq})" },
-                classTraitText(unitClass.classTrait),
-                unitClass.leveledSkills.toList().joinToString("; ") { "${it.first}-${it.second.joinToString(",") { skillText(it) }}" },
-                unitClass.changeableClasses.joinToString { changeableClassText(it) }
-            ).joinToString(",")
-        }
-
-        val content = "id,displayName,classType,baseLevel,weight,parentName,classBefore,unitRole,categories,baseStats(STR/DEX/INT/CON/AGI/CHAR),statGrowth,traits,masteries,knowledge,basePrice,skills,classTrait,skills_to_learn,changeableClasses\n" + instances.joinToString("\n") { classRow(it) }
+        val content = "id,displayName,classType,baseLevel,weight,parentName,classBefore,unitRole,categories,baseStats(STR/DEX/INT/CON/AGI/CHAR),statGrowth,traits,masteries,knowledge,basePrice,skills,classTrait,skills_to_learn,changeableClasses\n" + instances.joinToString("\n", transform = UnitClassCsvRow)
 
         var fw: FileWriter? = null
         try {
@@ -184,7 +145,7 @@ object DataFileWriter {
     }
 
     /**
-     * One "simpleName:value" pair per basic stat, space separated, in EStat.basicStats order, with
+     * One "shortName:value" pair per basic stat, space separated, in EStat.basicStats order, with
      * absent stats read as 0. Ratio stats print as "n/100" whatever their sign. Other stats print
      * "-" when negative, e.g. -1 → "-" and 7 → "7".
      */
@@ -200,7 +161,7 @@ object DataFileWriter {
                     v.toString()
                 }
             }
-            "${it.simpleName}:$text"
+            "${it.getShortName()}:$text"
         }
     }
 
@@ -212,7 +173,7 @@ object DataFileWriter {
         return EStat.masteryStats.filter {
             (masteries.getOrNull(it.name) ?: 0) > 0
         }.map {
-            "${it.simpleName}:${masteries.getOrNull(it.name) ?: 0}"
+            "${it.getShortName()}:${masteries.getOrNull(it.name) ?: 0}"
         }.joinToString("/ ")
     }
 
@@ -223,38 +184,17 @@ object DataFileWriter {
         return EStat.knowledgeStats.filter {
             (knowledge.getOrNull(it.name) ?: 0) > 0
         }.map {
-            "${it.simpleName}:${knowledge.getOrNull(it.name) ?: 0}"
+            "${it.getShortName()}:${knowledge.getOrNull(it.name) ?: 0}"
         }.joinToString("/ ")
     }
 
     /**
-     * One row per race, in the same layout as classRow but without the classType field.
+     * One row per race, in the same layout as UnitClassCsvRow but without the classType field.
      */
     fun raceToCSV() {
         val races = Global.assets.unitRaceMap.values()
 
-        fun raceRow(race: UnitModel.Race): String {
-            return arrayOf(
-                race.name,
-                race.level,
-                race.weight,
-                race.parentName,
-                race.rolesToString(),
-                race.categories.joinToString(),
-                getBaseStatInfo(race.baseStats),
-                getBaseStatInfo(race.statGrowth),
-                race.traits.joinToString { traitText(it) },
-                getMasteryInfo(race.masteries),
-                getKnowledgeInfo(race.knowledge),
-                race.basePrice,
-                race.skills.joinToString { "(${it.level},${it.levelReq})" },
-                classTraitText(race.classTrait),
-                race.leveledSkills.toList().joinToString("; ") { "${it.first}-${it.second.joinToString(",") { skillText(it) }}" },
-                race.changeableClasses.joinToString { changeableClassText(it) }
-            ).joinToString(",")
-        }
-
-        val content = "id,displayName,baseLevel,weight,parentName,unitRole,categories,baseStats(STR/DEX/INT/CON/AGI/CHAR),statGrowth,traits,masteries,knowledge,basePrice,skills,classTrait,skills_to_learn,changeableClasses\n" + races.joinToString("\n") { raceRow(it) }
+        val content = "id,displayName,baseLevel,weight,parentName,unitRole,categories,baseStats(STR/DEX/INT/CON/AGI/CHAR),statGrowth,traits,masteries,knowledge,basePrice,skills,classTrait,skills_to_learn,changeableClasses\n" + races.joinToString("\n", transform = RaceCsvRow)
 
         var fw: FileWriter? = null
         try {
@@ -272,27 +212,7 @@ object DataFileWriter {
         // below.
         val items = Global.assets.itemTemplateMap.values() + Global.assets.legendaryMap.values() + Global.assets.relicsMap.values()
 
-        fun itemRow(item: ItemModel.ItemTemplate): String {
-            // Non-weapons leave this cell empty. Weapons pack damage, accuracy and crit chance
-            // into the single cell as "dmg/acc/crit".
-            val dmgInfo = if (item.weaponStat == null) "" else {
-                val stat = item.weaponStat!!
-                "${stat.baseDmg}/${stat.baseAcc}/${stat.baseCritChance}"
-            }
-            return arrayOf(
-                item.name,
-                "\"" + I18NManager.getText(item.name) + "\"",
-                item.itemType,
-                item.weaponType,
-                item.grade.name,
-                item.itemLevel,
-                item.basePrice,
-                dmgInfo
-            ).joinToString(",")
-        }
-
-        // sortedBy is stable, so items of equal grade keep the concatenation order above.
-        val content = "id,displayName,itemType,weaponType,grade,itemLevel,basePrice,dmg,acc,crit\n" + items.sortedBy { it.grade }.joinToString("\n") { itemRow(it) }
+        val content = "id,displayName,itemType,weaponType,grade,itemLevel,basePrice,dmg,acc,crit\n" + items.sortedWith(ItemTemplateOrder()).joinToString("\n", transform = ItemCsvRow)
 
         try {
             val fw = FileWriter(Gdx.files.localStoragePath + "items.csv", false)
@@ -375,7 +295,7 @@ object DataFileWriter {
 
         // Quest content ids from every dungeon, made unique by toSet so each id appears at most
         // once per section below.
-        val quests = Global.assets.dungeonInfoMap.values.mapNotNull { it.quests }.flatten().map { it.content }.toSet()
+        val quests = Global.assets.dungeonInfoMap.values().mapNotNull { it.quests }.flatten().map { it.content }.toSet()
         term += "\n\nQuest missing Title\n\n"
         quests.forEach {
             // Each quest id needs three keys, "<id>_title", "<id>_text" and "<id>_summary", e.g.
@@ -405,14 +325,14 @@ object DataFileWriter {
         // Visits the choices of each quest and of its direct children only. Deeper descendants are
         // not checked.
         Global.assets.questMap.values().forEach {
-            it.choices?.forEach {
+            it.choices?.filterNotNull()?.forEach {
                 if (!I18NManager.quest_bundle.hasKey("${it.name}_summary", true)) {
                     term += "${it.name}\n"
                 }
             }
 
             it.children?.forEach {
-                it.choices?.forEach {
+                it.choices?.filterNotNull()?.forEach {
                     if (!I18NManager.quest_bundle.hasKey("${it.name}_summary", true)) {
                         term += "${it.name}\n"
                     }
@@ -459,55 +379,8 @@ object DataFileWriter {
     fun skillsToCSV() {
         val skills = Global.assets.abilityInfoMap.values()
 
-        // The skillDetail helpers format element i of one per-level array. In the float arrays, -1
-        // and -2 both print as "-".
-        fun skillDetail1(it: SkillInfo, i: Int): String {
-            return if (it.manaCostArray.size < i) "?" else it.manaCostArray[i].toString()
-        }
-
-        fun skillDetail2(it: SkillInfo, i: Int): String {
-            return if (it.coolingTimeArray.size < i) "?" else when (val find = it.coolingTimeArray[i]) {
-                -1.0f -> "-"
-                -2.0f -> "-"
-                else -> find
-            }.toString()
-        }
-
-        // dataArray feeds the dmg column.
-        fun skillDetail3(it: SkillInfo, i: Int): String {
-            return if (it.dataArray.size < i) "?" else when (val d = it.dataArray[i]) {
-                -1.0f -> "-"
-                -2.0f -> "-"
-                else -> d
-            }.toString()
-        }
-
-        fun skillDetail4(it: SkillInfo, i: Int): String {
-            return if (it.accArray.size < i) "?" else when (val a = it.accArray[i]) {
-                -1.0f -> "-"
-                -2.0f -> "-"
-                else -> a
-            }.toString()
-        }
-
-        fun skillDetail5(it: SkillInfo, i: Int): String {
-            return if (it.rangeArray.size < i) "?" else when (val r = it.rangeArray[i]) {
-                -1.0f -> "-"
-                -2.0f -> "-"
-                else -> r
-            }.toString()
-        }
-
-        fun skillDetail6(it: SkillInfo, i: Int): String {
-            return if (it.splashRangeArray.size < i) "?" else when (val r = it.splashRangeArray[i]) {
-                -1.0f -> "-"
-                -2.0f -> "-"
-                else -> r
-            }.toString()
-        }
-
-        // Per-level values are slash separated within one cell, indices 1–3 for mana cost and 1–5
-        // for the other arrays.
+        // Per-level values are slash separated within one cell, levels 1–3 for the cooling time and
+        // 1–5 for the other columns.
         fun skillRow(it: SkillInfo): String {
             return arrayOf(
                 it.name,
@@ -520,24 +393,12 @@ object DataFileWriter {
                 it.delayed,
                 it.projType,
                 it.manaCost,
-                arrayOf(1, 2, 3).joinToString("/") { i ->
-                    skillDetail1(it, i)
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    skillDetail2(it, i)
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    skillDetail3(it, i)
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    skillDetail4(it, i)
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    skillDetail5(it, i)
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    skillDetail6(it, i)
-                }
+                arrayOf(1, 2, 3).joinToString("/", transform = SkillCoolingTimeCsv(it)),
+                arrayOf(1, 2, 3, 4, 5).joinToString("/", transform = SkillStatAmountCsv(it)),
+                arrayOf(1, 2, 3, 4, 5).joinToString("/", transform = SkillStatAccuracyCsv(it)),
+                arrayOf(1, 2, 3, 4, 5).joinToString("/", transform = SkillRangeCsv(it)),
+                arrayOf(1, 2, 3, 4, 5).joinToString("/", transform = SkillSplashCsv(it)),
+                arrayOf(1, 2, 3, 4, 5).joinToString("/", transform = SkillSoulCostCsv(it))
             ).joinToString(",")
         }
 
@@ -557,62 +418,10 @@ object DataFileWriter {
         // index still matches the group of attackSkillNames.
         val attackSpells = attackSkillNames.map { it.map { Global.assets.getAbilityInfo(it) } }
 
-        fun attackSpellText(level: String, it: SkillInfo): String {
-            return arrayOf(
-                level,
-                it.name,
-                it.skillLevel,
-                it.school,
-                it.schoolLevel,
-                it.delayed,
-                it.projType,
-                it.manaCost,
-                arrayOf(1, 2, 3).joinToString("/") { i ->
-                    (if (it.manaCostArray.size < i) "?" else it.manaCostArray[i]).toString()
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    (if (it.coolingTimeArray.size < i) "?" else when (val find = it.coolingTimeArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> find
-                    }).toString()
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    (if (it.dataArray.size < i) "?" else when (val d = it.dataArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> d
-                    }).toString()
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    (if (it.accArray.size < i) "?" else when (val a = it.accArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> a
-                    }).toString()
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    (if (it.rangeArray.size < i) "?" else when (val r = it.rangeArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> r
-                    }).toString()
-                },
-                arrayOf(1, 2, 3, 4, 5).joinToString("/") { i ->
-                    (if (it.splashRangeArray.size < i) "?" else when (val r = it.splashRangeArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> r
-                    }).toString()
-                }
-            ).joinToString(",")
-        }
-
         // Rows within a tier are joined by "\n", and each tier block then gets its own trailing
         // "\n", so the groups run on without blank lines.
         val content = "innerLevel,id,skillLevel,school,schoolLevel,delayed,projType,manacost,coolingTime,dmg,acc,range,splash,upgradeCost\n" + attackSpells.mapIndexed { level, it ->
-            it.joinToString("\n") {
-                attackSpellText(
+            it.joinToString("\n", transform = AttackSpellCsvRow(
                     when (level) {
                         0 -> "0"
                         1 -> "1"
@@ -623,8 +432,7 @@ object DataFileWriter {
                         6 -> "3d"
                         7 -> "4"
                         else -> "?"
-                    }, it)
-            }
+                    }))
         }.joinToString("") { it + "\n" }
 
         try {
@@ -639,69 +447,15 @@ object DataFileWriter {
     fun meleeSpecialsToCSV() {
         val meleeSpecials = meleeSpecialNames.map { it.map { Global.assets.getAbilityInfo(it) } }
 
-        // Same layout as attackSpellText, except that mana cost covers indices 1–5 instead of 1–3.
-        fun meleeSpecialText(level: String, it: SkillInfo): String {
-            return arrayOf(
-                level,
-                it.name,
-                it.skillLevel,
-                it.school,
-                it.schoolLevel,
-                it.delayed,
-                it.projType,
-                it.manaCost,
-                (1..5).toList().joinToString("/") { i ->
-                    (if (it.manaCostArray.size < i) "?" else it.manaCostArray[i]).toString()
-                },
-                (1..5).toList().joinToString("/") { i ->
-                    (if (it.coolingTimeArray.size < i) "?" else when (val find = it.coolingTimeArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> find
-                    }).toString()
-                },
-                (1..5).toList().joinToString("/") { i ->
-                    (if (it.dataArray.size < i) "?" else when (val d = it.dataArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> d
-                    }).toString()
-                },
-                (1..5).toList().joinToString("/") { i ->
-                    (if (it.accArray.size < i) "?" else when (val a = it.accArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> a
-                    }).toString()
-                },
-                (1..5).toList().joinToString("/") { i ->
-                    (if (it.rangeArray.size < i) "?" else when (val r = it.rangeArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> r
-                    }).toString()
-                },
-                (1..5).toList().joinToString("/") { i ->
-                    (if (it.splashRangeArray.size < i) "?" else when (val r = it.splashRangeArray[i]) {
-                        -1.0f -> "-"
-                        -2.0f -> "-"
-                        else -> r
-                    }).toString()
-                }
-            ).joinToString(",")
-        }
-
         // Tier index 0–2 maps to labels "1"–"3". Blocks are joined as in attackSpellsToCSV.
         val content = "innerLevel,id,skillLevel,school,schoolLevel,delayed,projType,manacost,coolingTime,dmg,acc,range,splash,upgradeCost\n" + meleeSpecials.mapIndexed { level, it ->
-            it.joinToString("\n") {
-                meleeSpecialText(
+            it.joinToString("\n", transform = MeleeSpecialsCsvRow(
                     when (level) {
                         0 -> "1"
                         1 -> "2"
                         2 -> "3"
                         else -> "?"
-                    }, it)
-            }
+                    }))
         }.joinToString("") { it + "\n" }
         try {
             val fw = FileWriter(Gdx.files.localStoragePath + "melee_specials.csv", false)

@@ -66,15 +66,15 @@ inline fun Group.onDelayedTouchDown(crossinline toRun: () -> Boolean, delay: Lon
                                 timeElapsed = System.currentTimeMillis() - start
                                 // Fills the progress bar, e.g. 250 ms held of a 500 ms delay gives
                                 // 0.5.
-                                hotKeyActor?.setProgress(timeElapsed / delay.toFloat())
+                                hotKeyActor?.progress = timeElapsed / delay.toFloat()
                             } else {
                                 canceled = true
-                                hotKeyActor?.setProgress(0f)
+                                hotKeyActor?.progress = 0f
                                 break
                             }
                         }
                         if (!canceled) {
-                            hotKeyActor?.setProgress(0f)
+                            hotKeyActor?.progress = 0f
                             SoundManager.playSound("button_click2.wav")
                             toRun()
                         }

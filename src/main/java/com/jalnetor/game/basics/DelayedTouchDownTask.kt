@@ -28,16 +28,16 @@ class DelayedTouchDownTask(
             // progress to 0.
             if (thisButton.isClickable() && listener.buttonPressed) {
                 timeElapsed.element = System.currentTimeMillis() - start
-                hotKeyActor.element?.setProgress(timeElapsed.element / delayMillis.toFloat())
+                hotKeyActor.element?.progress = timeElapsed.element / delayMillis.toFloat()
             } else {
                 canceled.element = true
-                hotKeyActor.element?.setProgress(0f)
+                hotKeyActor.element?.progress = 0f
                 break
             }
         }
         // toRun only runs after a hold that finished without cancelling.
         if (!canceled.element) {
-            hotKeyActor.element?.setProgress(0f)
+            hotKeyActor.element?.progress = 0f
             SoundManager.playSound("button_click2.wav")
             toRun()
         }

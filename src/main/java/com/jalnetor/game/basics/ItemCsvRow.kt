@@ -11,10 +11,10 @@ object ItemCsvRow : (ItemModel.ItemTemplate) -> CharSequence {
         val row = listOf(
             template.name ?: "",
             I18NManager.getObjName(template.name) ?: "",
-            template.type,
+            template.itemType,
             template.weaponType,
-            template.weaponGrade,
-            template.level,
+            template.grade,
+            template.itemLevel,
             0,
             template.equipStat?.get("Dam") ?: 0,
             template.equipStat?.get("Acc") ?: 0,

@@ -10,5 +10,5 @@ object RegexUtil {
     /**
      * This also matches line breaks, since \s covers \r and \n.
      */
-    val Spaces = Regex("\\s+")
+    val spaces = Regex("\\s+")
 }

@@ -9,8 +9,8 @@ import com.jalnetor.game.UI.windows.Windows
 
 class TooltipChangeListener(
     private val thisOnChange: Actor,
-    private val title: String,
-    private val type: String,
+    private val title: String?,
+    private val type: String?,
     private val description: String,
     private val openSmallWindow: Boolean,
     private val cancelPane: Boolean,
@@ -20,7 +20,7 @@ class TooltipChangeListener(
     override fun changed(event: ChangeEvent, actor: Actor) {
         // A change only opens the tooltip window in touch-only HUD mode. Otherwise it does
         // nothing.
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             Windows.tooltipWindow.open(title, type, description, openSmallWindow)
             if (cancelPane) {
                 // Stop any enclosing scroll panes from consuming the touch

@@ -12,8 +12,8 @@ import com.jalnetor.game.managers.TooltipManager.EPosition
  */
 class TooltipClickListener(
     private val actor: Actor,
-    private val title: String,
-    private val type: String,
+    private val title: String?,
+    private val type: String?,
     private val description: String,
     private val width: Float,
     private val tooltipPos: EPosition

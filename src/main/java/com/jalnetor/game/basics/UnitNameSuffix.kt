@@ -5,6 +5,6 @@ package com.jalnetor.game.basics
  */
 internal object UnitNameSuffix : (String) -> CharSequence {
     override fun invoke(name: String): CharSequence {
-        return parseUnitNames(name) + " "
+        return name.parseUnitNames() + " "
     }
 }

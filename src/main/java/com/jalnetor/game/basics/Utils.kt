@@ -710,7 +710,7 @@ inline fun Actor.onTouchDown(playSound: Boolean = true, ignoreInfoMode: Boolean 
 inline fun Group.onDelayedTouchDown(noinline toRun: () -> Boolean): InputListener
 {
     val hotKeyActor: HotKeyActor? = this.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
-    hotKeyActor?.setLongPress(true)
+    hotKeyActor?.longPress = true
     return DelayedTouchDownListener2(this, toRun, 800L).also {
         addListener(it)
     }
@@ -718,7 +718,7 @@ inline fun Group.onDelayedTouchDown(noinline toRun: () -> Boolean): InputListene
 inline fun Group.onDelayedTouchDown(noinline beforeRun: () -> Boolean, noinline toRun: () -> Boolean): InputListener
 {
     val hotKeyActor: HotKeyActor? = this.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
-    hotKeyActor?.setLongPress(true)
+    hotKeyActor?.longPress = true
     return DelayedTouchDownListener2(this, beforeRun, toRun, 800L).also {
         addListener(it)
     }
@@ -812,7 +812,7 @@ fun Actor.addTooltip(titleFt: (() -> String)? = null, typeFt: (() -> String)? = 
         }
         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean
         {
-            if (openWindowWhenTouchMode && Global.isTouchOnlyHUD)
+            if (openWindowWhenTouchMode && Global.isTouchOnlyHUD())
             {
                 Windows.tooltipWindow.open(titleFt?.invoke(), typeFt?.invoke(), descFt())
                 return true
@@ -838,7 +838,7 @@ fun Actor.addTooltip(title: String, type: String? = null, descFt: () -> String, 
         }
         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean
         {
-            if (openWindowWhenTouchMode && Global.isTouchOnlyHUD)
+            if (openWindowWhenTouchMode && Global.isTouchOnlyHUD())
             {
                 Windows.tooltipWindow.open(title, type, descFt())
                 return true
@@ -881,6 +881,8 @@ fun createScrollPane(widget: Actor, style: String? = null, setPrimaryPaneOnEnter
     scrollPane.setScrollFocusOnEnter(setPrimaryPaneOnEnter)
     return scrollPane
 }
+@JvmName("createScrollPaneOf")
+fun Actor.createScrollPane(style: String? = null, setPrimaryPaneOnEnter: Boolean = false) = createScrollPane(this, style, setPrimaryPaneOnEnter)
 fun List<ModelNode>?.targetSize(): Int
 {
     return this?.filter { it.isTarget }?.mapNotNull { it.model.unit() }?.filter{ it.unitType == EUnitType.CHAR}?.size ?: 0

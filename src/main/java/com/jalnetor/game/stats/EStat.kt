@@ -417,6 +417,11 @@ enum class EStat {
         }
     }
 
+    /**
+     * The defensive stats (defence, dodge, block, resistances) are percentages out of 100.
+     */
+    val isRatioStat: Boolean get() = getParent() == DefensiveStat
+
     fun isSkillStat(): Boolean{
         when(this){
             DAMAGE, HIT_RATE, CRIT-> return true
