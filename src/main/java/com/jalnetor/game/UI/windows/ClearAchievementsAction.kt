@@ -2,7 +2,7 @@ package com.jalnetor.game.UI.windows
 
 import com.jalnetor.game.Global
 
-private object ClearAchievementsAction : () -> Unit {
+internal object ClearAchievementsAction : () -> Unit {
     override fun invoke() {
         // Does nothing when Global.ac is null.
         Global.ac?.clearAchievements()

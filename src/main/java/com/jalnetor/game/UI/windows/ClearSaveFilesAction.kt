@@ -5,7 +5,7 @@ import com.jalnetor.game.save.SaveManager
 /**
  * A stateless object, so one instance serves every caller.
  */
-private object ClearSaveFilesAction : () -> Unit {
+internal object ClearSaveFilesAction : () -> Unit {
     override fun invoke() {
         SaveManager.clearSaveFiles()
     }

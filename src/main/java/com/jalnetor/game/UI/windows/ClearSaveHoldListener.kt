@@ -98,7 +98,7 @@ class ClearSaveHoldListener(
         Windows.confirmWindow.setAndOpenWindow(
             null,
             I18NManager.getBundle("sure_to_clear_save_message"),
-                clearSaveAction,
+                ClearSaveFilesAction,
             I18NManager.getBundle("accept"), true
         )
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 import ktx.async.KtxAsync
 
-private class ConfirmReloadAction(
+internal class ConfirmReloadAction(
     private val lockDefault: Ref.BooleanRef,
     private val settingsWindow: SettingsWindow
 ) : () -> Boolean {

@@ -2,7 +2,7 @@ package com.jalnetor.game.UI.windows
 
 import com.jalnetor.game.save.SaveManager
 
-private object ExportSavesAction : () -> Boolean {
+internal object ExportSavesAction : () -> Boolean {
     override fun invoke(): Boolean {
         // Always returns true, whatever exportSaves does.
         SaveManager.exportSaves()

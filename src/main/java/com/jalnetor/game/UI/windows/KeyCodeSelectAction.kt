@@ -1,6 +1,6 @@
 package com.jalnetor.game.UI.windows
 
-private class KeyCodeSelectAction(private val keyCode: Int) : () -> Boolean {
+internal class KeyCodeSelectAction(private val keyCode: Int) : () -> Boolean {
     override fun invoke(): Boolean {
         // Set the key code before opening so the window reads this button's code.
         MouseGameInputSelectWindow.keyCode = keyCode

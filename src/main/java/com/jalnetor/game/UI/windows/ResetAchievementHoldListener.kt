@@ -99,7 +99,7 @@ class ResetAchievementHoldListener(
         window.confirmWindow.setAndOpenWindow(
             null,
             I18NManager.getBundle("sure_to_reset_achievement_message"),
-                resetAchievementAction,
+                ClearAchievementsAction,
             I18NManager.getBundle("accept"), true
         )
     }

@@ -2,7 +2,7 @@ package com.jalnetor.game.UI.windows
 
 import com.jalnetor.game.Global
 
-private object SetDefaultScreenAction : () -> Boolean {
+internal object SetDefaultScreenAction : () -> Boolean {
     /**
      * Always returns true, whatever setDefaultScreen does.
      */
