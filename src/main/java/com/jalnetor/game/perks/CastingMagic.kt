@@ -110,7 +110,7 @@ class CastingMagic(var abilityToCast: Ability, var target: Model) : Perk() {
             it.idleAnim = EAnim.CAST
             it.currAnim = EAnim.CAST
             it.state = EUnitState.DONE
-            it.AP = 0
+            it.setAP(0)
             if(targetData?.primaryTarget != null) {
                 // On its own tile there is no direction to face, so the current facing is kept.
                 it.modelDir = if(it.coord == targetData?.primaryTarget?.coord) {it.modelDir}

@@ -27,7 +27,7 @@ class StopPour : Perk() {
         Global.cm.runCommands(ChangeClimate("none", room))
     }
 
-    override fun onDettached(attached: Model) {
+    override fun onDettached(attached: Model?) {
         // Put back the room's base climate. A missing room or any other climate value falls back
         // to "none".
         val climateto = when (roomAttached?.baseClimate) {

@@ -40,7 +40,7 @@ class Familiar(var familiarName: String) : Perk() {
         familiar = UnitGenerator.createUnit(familiarName, level + this.level - 1)?.also {
             it.summonedType = ESummonType.Familiar
             it.noCount = true
-            it.AP = 0
+            it.setAP(0)
             it.controlled = EControlled.AI
             it.strategy = EStrategy.Defensive
             it.defaultStrategy = EStrategy.Defensive
@@ -101,7 +101,7 @@ class Familiar(var familiarName: String) : Perk() {
         familiar.let { if (it != null && !it.isDead) setFamiliar() }
     }
 
-    override fun onDettached(attached: Model) {
+    override fun onDettached(attached: Model?) {
         super.onDettached(attached)
         removeFamiliar()
     }

@@ -26,12 +26,12 @@ class OnWater : Perk() {
     /**
      * Other perks can change MOVE or move type, so the penalty is recomputed.
      */
-    override fun onPerkAdded(perk: Perk) {
+    override fun onPerkAdded(perk: Perk?) {
         super.onPerkAdded(perk)
         updateStat()
     }
 
-    override fun onPerkRemoved(perk: Perk) {
+    override fun onPerkRemoved(perk: Perk?) {
         super.onPerkRemoved(perk)
         updateStat()
     }

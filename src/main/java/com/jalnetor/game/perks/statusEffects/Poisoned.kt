@@ -26,19 +26,19 @@ class Poisoned(var info: StatChangeInfo?, duration: Int = 3) : Perk() {
     var halved = false
 
     init {
-        setDuration(duration)
+        this.duration = duration
     }
 
     override fun turnInitAction() {
         super.turnInitAction()
         val floor:FloorModel? = modelAttached?.floor()
-        val permeableTerrain = floor?.getWaterTerrain()
+        val permeableTerrain = floor?.waterTerrain
         // Standing in water or being in the rain halves the remaining duration once
-        val isRaining = permeableTerrain is WaterTerrain || (Global.mc.currentRoom?.getClimate()?: null) == Room.EClimate.Rain
+        val isRaining = permeableTerrain is WaterTerrain || (Global.mc.currentRoom?.climate?: null) == Room.EClimate.Rain
         // The halved flag limits this to once per perk, even if the unit stays in water.
         if(isRaining && !halved){
             // Duration 5 becomes 2; duration 1 would become 0, so it is kept at 1.
-            setDuration(max(1, duration/2))
+            duration = max(1, duration/2)
             halved = true
             modelAttached?.showMessage(I18NManager.getBundle("poison_duration_reduced_msg"))
         }

@@ -43,7 +43,7 @@ class FrostBite : Perk()
             // so AP drops to 4.
             if(attached.get(EStat.AP) > attached.get(EStat.MAXAP))
             {
-                attached.ap = attached.get(EStat.MAXAP);
+                attached.setAP(attached.get(EStat.MAXAP));
             }
         }
     }

@@ -38,7 +38,7 @@ class FrozenFoot : Perk()
         }
 
         // The ice effect is shown for any model, not only units, raised 8 on z above the model.
-        Global.cm.runDerivedCommand(CShowEffect("ice_lump",model, this, Vector3(0f, 0f, 8f),duration = -1f, false).apply {
+        Global.cm.runDerivedCommand(CShowEffect("ice_lump",model, this, Vector3(0f, 0f, 8f),durationRatio = -1f, false).apply {
             this.effectColor = Color(1f,1f,1f,.7f)
         });
     }

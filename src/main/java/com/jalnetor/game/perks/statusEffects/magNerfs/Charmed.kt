@@ -41,7 +41,7 @@ class Charmed(duration: Int = 3): Perk() {
      * The restriction is lifted through modelAttached before the base detach runs, whether or not
      * onAttached applied it.
      */
-    override fun onDettached(attached: Model) {
+    override fun onDettached(attached: Model?) {
         (modelAttached as? UnitModel)?.let {
             it.removeRestriction(UnitModel.ERestrictType.Charmed)
         }

@@ -62,7 +62,7 @@ class DeathSentence: Perk() {
         }
     }
 
-    override fun onDettached(attached: Model) {
+    override fun onDettached(attached: Model?) {
         super.onDettached(attached)
 
         // Runs on every detach, so the caster's perk never outlives the sentence.

@@ -49,7 +49,7 @@ class Silence: Perk() {
     /**
      * Lifted before super runs, while modelAttached still holds the unit.
      */
-    override fun onDettached(attached: Model) {
+    override fun onDettached(attached: Model?) {
         (modelAttached as? UnitModel)?.also{
             it.removePhyMagRestriction(EPhyMagType.Magical)
         }

@@ -42,7 +42,7 @@ class ArmorCrushed(var amount: Int) : Perk() {
         val model = modelAttached as? UnitModel
         if(model!=null){
             activateMod(model, "DEF", EStat.DEF)
-            model.showMessage(nameToShow)
+            model.showMessage(getNameToShow())
         }
     }
 
@@ -50,7 +50,7 @@ class ArmorCrushed(var amount: Int) : Perk() {
     override var statusEffectType: EStatusEffectType = EStatusEffectType.PhyNerf
     override var iconName = "phy_nerf"
     init {
-        isStackable = true
+        stackable = true
         // Enrolled negative so the "DEF" modifier lowers DEF by amount.
         enrollMod("DEF", -amount)
     }

@@ -88,11 +88,11 @@ class EntangleHand : Perk() {
      * Each turn start queues 3 Dark damage at accuracy 100, flagged derived.
      */
     var dmgInfo = StatChangeInfo().apply {
-        setStatChangeType(EStatChangeType.Damaging)
-        setDmgType(EDmgType.Dark)
-        setAccuracy(100)
-        setAmount(3)
-        setDerived(true)
+        statChangeType = EStatChangeType.Damaging
+        dmgType = EDmgType.Dark
+        accuracy = 100
+        amount = 3
+        derived = true
 
     }
 

@@ -14,7 +14,7 @@ import com.jalnetor.game.perks.Perk
  */
 class EntangleVine : Perk() {
     init {
-        setDuration(2)
+        duration = 2
     }
 
     override var name: String = "EntangleVine"
@@ -57,7 +57,7 @@ class EntangleVine : Perk() {
      */
     override fun onAttached(model: Model) {
         super.onAttached(model)
-        val attachedModel = this.getModelAttached()
+        val attachedModel = this.modelAttached
         if (attachedModel is UnitModel) {
             attachedModel.restrictAbilityType(EPhyMagType.PhyAndMag, EAbilityType.Move)
             attachedModel.restrict(UnitModel.ERestrictType.CannotBePushed)
@@ -68,7 +68,7 @@ class EntangleVine : Perk() {
      * Lifts exactly the two restrictions onAttached sets, so keep the two lists in step.
      */
     override fun undoAttach() {
-        val attachedModel = this.getModelAttached()
+        val attachedModel = this.modelAttached
         if (attachedModel is UnitModel) {
             attachedModel.removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
             attachedModel.removeRestriction(UnitModel.ERestrictType.CannotBePushed)
@@ -81,7 +81,7 @@ class EntangleVine : Perk() {
      * restricts after the base attach.
      */
     override fun onDettached(attached: Model?) {
-        val attachedModel = this.getModelAttached()
+        val attachedModel = this.modelAttached
         if (attachedModel is UnitModel) {
             attachedModel.removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
             attachedModel.removeRestriction(UnitModel.ERestrictType.CannotBePushed)

@@ -15,7 +15,7 @@ import com.jalnetor.game.perks.Perk
  */
 class EntangleWeb : Perk() {
     init {
-        setDuration(2)
+        duration = 2
     }
 
     override var name: String = "EntangleWeb"
@@ -28,7 +28,7 @@ class EntangleWeb : Perk() {
 
     override fun onAttached(model: Model) {
         super.onAttached(model)
-        val attachedModel = this.getModelAttached()
+        val attachedModel = this.modelAttached
         // Effects are shown for any attached model, while restrictions go only on a UnitModel. The
         // floor effect needs floor() to be non-null, since the !! throws otherwise.
         if (attachedModel != null) {
@@ -62,7 +62,7 @@ class EntangleWeb : Perk() {
      * Lifts the same two restrictions onAttached sets, so change them together.
      */
     override fun undoAttach() {
-        val attachedModel = this.getModelAttached()
+        val attachedModel = this.modelAttached
         if (attachedModel is UnitModel) {
             attachedModel.removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
             attachedModel.removeRestriction(UnitModel.ERestrictType.CannotBePushed)
@@ -74,7 +74,7 @@ class EntangleWeb : Perk() {
      * Same removal as undoAttach, done before the base detach.
      */
     override fun onDettached(attached: Model?) {
-        val attachedModel = this.getModelAttached()
+        val attachedModel = this.modelAttached
         if (attachedModel is UnitModel) {
             attachedModel.removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
             attachedModel.removeRestriction(UnitModel.ERestrictType.CannotBePushed)

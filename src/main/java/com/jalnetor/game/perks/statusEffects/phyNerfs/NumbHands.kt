@@ -30,7 +30,7 @@ class NumbHands : Perk() {
     override fun onAttached(model: Model) {
         super.onAttached(model)
         // A non-unit model gets no modifier activated.
-        val effectedModel = getModelAttached() as? UnitModel ?: return
+        val effectedModel = modelAttached as? UnitModel ?: return
         activateMod(effectedModel, "0", EStat.MAIN_HAND_RANGED_ACC)
         activateMod(effectedModel, "1", EStat.MAIN_HAND_ACC)
         activateMod(effectedModel, "2", EStat.OFF_HAND_RANGED_ACC)

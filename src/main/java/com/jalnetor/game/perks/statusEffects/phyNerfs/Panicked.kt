@@ -26,8 +26,8 @@ class Panicked(duration:Int = 2) : Perk() {
     override var statusEffectType: EStatusEffectType = EStatusEffectType.Scared
 
     init {
-        setShowRemovedMessage(true)
-        setDuration(duration)
+        showRemovedMessage = true
+        this.duration = duration
     }
 
     override fun onAttached(model: Model) {
@@ -66,7 +66,7 @@ class Panicked(duration:Int = 2) : Perk() {
     ) {
         super.onHit(caster, target, floor, info, forInform, targetData)
         // Any healing ends the panic
-        if (info.getStatChangeType() == EStatChangeType.Healing) {
+        if (info.statChangeType == EStatChangeType.Healing) {
             dettach()
         }
     }
@@ -76,7 +76,7 @@ class Panicked(duration:Int = 2) : Perk() {
     var isAttached = true
     override fun onDettached(attached: Model?) {
         if (isAttached) {
-            val attachedModel = this.getModelAttached() as? UnitModel
+            val attachedModel = this.modelAttached as? UnitModel
             attachedModel?.removeRestriction(UnitModel.ERestrictType.Panicked)
             isAttached = false
             super.onDettached(attached)

@@ -25,11 +25,11 @@ class Stunned : Perk() {
     override var perkType: EPerkType = EPerkType.StatusEffect
     override var statusEffectType: EStatusEffectType = EStatusEffectType.Nerf
     init {
-        setDuration(2)
+        duration = 2
     }
     override fun onAttached(model: Model) {
         super.onAttached(model)
-        val effectedModel = getModelAttached() as? UnitModel
+        val effectedModel = modelAttached as? UnitModel
         // Inside apply, this is the unit. this@Stunned is the perk, passed as the owner of the
         // effect.
         effectedModel?.apply {
@@ -45,8 +45,8 @@ class Stunned : Perk() {
                 false
             ))
             // Remember the view's pause state so it can be restored on removal
-            pauseBefore = (this.getView() as? UnitView)?.pause
-            ((this.getView() as? UnitView))?.pause = true
+            pauseBefore = (this.view as? UnitView)?.pause
+            ((this.view as? UnitView))?.pause = true
         }
     }
 
@@ -55,23 +55,23 @@ class Stunned : Perk() {
      * so keep both in step.
      */
     override fun undoAttach() {
-        val effectedModel = getModelAttached() as? UnitModel
+        val effectedModel = modelAttached as? UnitModel
         effectedModel?.apply {
             removeRestriction(UnitModel.ERestrictType.CannotAvoid)
             removeRestriction(UnitModel.ERestrictType.CannotBlock)
             removeRestriction(UnitModel.ERestrictType.CannotAct)
-            ((this.getView() as? UnitView))?.pause = pauseBefore ?: false
+            ((this.view as? UnitView))?.pause = pauseBefore ?: false
         }
         super.undoAttach()
     }
 
     override fun onDettached(attached: Model?) {
-        val effectedModel = getModelAttached() as? UnitModel
+        val effectedModel = modelAttached as? UnitModel
         effectedModel?.apply {
             removeRestriction(UnitModel.ERestrictType.CannotAvoid)
             removeRestriction(UnitModel.ERestrictType.CannotBlock)
             removeRestriction(UnitModel.ERestrictType.CannotAct)
-            ((this.getView() as? UnitView))?.pause = pauseBefore ?: false
+            ((this.view as? UnitView))?.pause = pauseBefore ?: false
         }
         super.onDettached(attached)
     }
