@@ -160,19 +160,11 @@ open class ItemModel : Model() {
   enum class EWeaponGrade { Normal, Magic, Rare, Legendary, Relic }
 
   /**
-   * Item data as read from the item json files (the field names are the json keys). weaponStat
-   * gives a weapon's damage range (baseDmg-baseVar to baseDmg+baseVar), accuracy and crit chance;
-   * equipStat and penaltyStat map other EEquipStat names to amounts; perks names data perks the
-   * item carries.
+   * Item data as read from the item json files (the field names are the json keys). equipStat and
+   * penaltyStat map EEquipStat names to amounts, where "Dam" and "Var" give the damage range
+   * Dam-Var to Dam+Var; perks names data perks the item carries.
    */
   class ItemTemplate {
-    class WeaponStat {
-      var baseDmg = 0
-      var baseVar = 0
-      var baseAcc = 0
-      var baseCritChance = 0
-    }
-
     var name: String = ""
     var itemType: EItemType = EItemType.DISPOSABLE
     var weaponType: EWeaponType = EWeaponType.None
@@ -183,7 +175,6 @@ open class ItemModel : Model() {
     var vuName: String = ""
     var vuNames: Array<String>? = null
     var tint: Color? = null
-    var weaponStat: WeaponStat? = null
     var equipStat: HashMap<String, Int>? = null
     var penaltyStat: HashMap<String, Int>? = null
     var perks: Array<String>? = null
@@ -229,8 +220,8 @@ open class ItemModel : Model() {
       item.throwCommandInfo = throwCommandInfo
       item.splashInfo = splashInfo
 
-      item.equipModOwner = toModOwner(equipStat, weaponStat, eliteLevel)
-      item.penaltyModOwner = toModOwner(penaltyStat, null, 1)
+      item.equipModOwner = toModOwner(equipStat, eliteLevel)
+      item.penaltyModOwner = toModOwner(penaltyStat, 1)
       item.isUpgradable = item.getEquipPosition() != null && item.equipModOwner != null
 
       useAbility?.let { abName ->
@@ -255,23 +246,21 @@ open class ItemModel : Model() {
       return item
     }
 
-    private fun toModOwner(stats: HashMap<String, Int>?, weapon: WeaponStat?, eliteLevel: Int): EquipModOwner? {
-      if (stats.isNullOrEmpty() && weapon == null) return null
+    private fun toModOwner(stats: HashMap<String, Int>?, eliteLevel: Int): EquipModOwner? {
+      if (stats.isNullOrEmpty()) return null
       val owner = EquipModOwner()
       owner.name = name
       fun scaled(v: Int) = v + v * (eliteLevel - 1) / 2
       // Inserted in the order of EEquipStat, so every item lists its stats alike.
       for (stat in EEquipStat.values) {
-        val amount = when (stat) {
-          EEquipStat.MinDam -> weapon?.baseDmg
-          EEquipStat.Acc -> weapon?.baseAcc?.takeIf { it != 0 } ?: stats?.get(stat.name)
-          EEquipStat.Crit -> weapon?.baseCritChance?.takeIf { it != 0 } ?: stats?.get(stat.name)
-          EEquipStat.MaxDam, EEquipStat.Dam, EEquipStat.Var -> null
-          else -> stats?.get(stat.name)
-        } ?: continue
-        owner.mods[stat] = if (stat == EEquipStat.MinDam)
-          StatModifier(owner, scaled(amount - weapon!!.baseVar), scaled(amount + weapon.baseVar))
-        else StatModifier(owner, scaled(amount))
+        when (stat) {
+          EEquipStat.MinDam -> stats[EEquipStat.Dam.name]?.let { dam ->
+            val range = stats[EEquipStat.Var.name] ?: 0
+            owner.mods[stat] = StatModifier(owner, scaled(dam - range), scaled(dam + range))
+          }
+          EEquipStat.MaxDam, EEquipStat.Dam, EEquipStat.Var -> {}
+          else -> stats[stat.name]?.let { owner.mods[stat] = StatModifier(owner, scaled(it)) }
+        }
       }
       return owner
     }
