@@ -295,7 +295,7 @@ object DataFileWriter {
 
         // Quest content ids from every dungeon, made unique by toSet so each id appears at most
         // once per section below.
-        val quests = Global.assets.dungeonInfoMap.values().mapNotNull { it.quests }.flatten().map { it.content }.toSet()
+        val quests = Global.assets.dungeonInfoMap.values().mapNotNull { it.quests?.toList() }.flatten().map { it.content }.toSet()
         term += "\n\nQuest missing Title\n\n"
         quests.forEach {
             // Each quest id needs three keys, "<id>_title", "<id>_text" and "<id>_summary", e.g.

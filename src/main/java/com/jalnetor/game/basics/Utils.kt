@@ -987,6 +987,8 @@ fun Table.setConcaveBackground()
     this.setBackground("outlined_button_dark_up_10")
 }
 infix fun Int.percent(amount: Int?) = (this * (amount ?: 100) * 0.01f).toInt()
+@JvmName("percentOf")
+fun percent(value: Int, amount: Int?) = value.percent(amount)
 infix fun Int.invPercent(amount: Int?): Int = if (amount == null || amount != 0) (this / ((amount ?: 100) * 0.01f)).toInt() else amount
 operator fun Int?.unaryPlus() = this ?: 0
 operator fun Int?.unaryMinus() = (this ?: 0) * -1

@@ -19,6 +19,5 @@ open class BombermanTipEntry(className: String, unit: UnitModel? = null) : UnitC
         }
     }
 
-    override val firstText: String
-        get() = I18NManager.getBundle("tip_Bomberman_text0")
+    override fun getFirstText(): String = I18NManager.getBundle("tip_Bomberman_text0")
 }

@@ -16,7 +16,7 @@ class AbilityInfoSerializer : Serializer<SkillInfo>(){
         }
     }
 
-    override fun read(kryo: Kryo?, input: Input?, type: Class<SkillInfo>?): SkillInfo {
+    override fun read(kryo: Kryo?, input: Input?, type: Class<out SkillInfo>?): SkillInfo {
         if(input == null){
             throw RuntimeException("input is null!")
         }

@@ -14,7 +14,7 @@ class HeightSerializer : Serializer<Height>(){
         }
     }
 
-    override fun read(kryo: Kryo?, input: Input?, type: Class<Height>?): Height {
+    override fun read(kryo: Kryo?, input: Input?, type: Class<out Height>?): Height {
         if(input == null){
             throw RuntimeException("input is null!")
         }

@@ -6,6 +6,7 @@ import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
 import com.esotericsoftware.kryo.serializers.VersionFieldSerializer
+import com.esotericsoftware.kryo.util.DefaultInstantiatorStrategy
 import com.jalnetor.game.Difficulty
 import com.jalnetor.game.Global
 import com.jalnetor.game.StateMachine.ChooseCharState
@@ -65,7 +66,7 @@ object SaveManager {
         kryo.register(com.badlogic.gdx.utils.Array::class.java)
         // SkillInfo is written by its own serializer instead of the versioned default.
         kryo.register(SkillInfo::class.java, AbilityInfoSerializer())
-        (kryo.instantiatorStrategy as Kryo.DefaultInstantiatorStrategy).fallbackInstantiatorStrategy = StdInstantiatorStrategy()
+        (kryo.instantiatorStrategy as DefaultInstantiatorStrategy).fallbackInstantiatorStrategy = StdInstantiatorStrategy()
     }
 
     fun createDirIfNotExists() {
@@ -103,7 +104,7 @@ object SaveManager {
      * Clears every slot up to nSave, then the quick-start files.
      */
     fun clearSaveFiles() {
-        for (i in 0 until Windows.controllerSaveFileSelectionWindow.nSave)
+        for (i in 0 until Windows.controllerSaveFileSelectionWindow.NSave)
             if (saveExists(i))
                 deleteSaveFile(i)
         deleteQuickStartFile()
@@ -205,7 +206,7 @@ object SaveManager {
         // Returns false and writes nothing when there is no meta progress.
         val mpm = Global.mpm ?: return false
         // Discards any bytes left in the shared buffer by a previous write.
-        output.clear()
+        output.reset()
         FileOutputStream(Gdx.files.getLocalStoragePath() + userProfileDir + Assets.PROGRESSION_FILE).use { stream ->
             output.outputStream = stream
             kryo.writeObject(output, mpm)
@@ -218,7 +219,7 @@ object SaveManager {
 
     fun saveCustomParty(party: Party, questMode: Boolean): Boolean {
         val path = if (questMode) "custom_quest_party.sav" else "custom_party.sav"
-        output.clear()
+        output.reset()
         FileOutputStream(Gdx.files.getLocalStoragePath() + userProfileDir + path).use { stream ->
             output.outputStream = stream
             kryo.writeObject(output, party)
@@ -286,7 +287,7 @@ object SaveManager {
 
     fun saveAchievements(): Boolean {
         val ac = Global.ac ?: return false
-        output.clear()
+        output.reset()
         FileOutputStream(Gdx.files.getLocalStoragePath() + userProfileDir + "achievements.sav").use { stream ->
             output.outputStream = stream
             kryo.writeObject(output, ac)
@@ -306,7 +307,7 @@ object SaveManager {
         val fileName = name ?: ("dungeon" + Global.saveIndex + ".sav")
         val file = Gdx.files.local(path + fileName).file()
         val temporaryFile = Gdx.files.local(path + fileName + ".tmp").file()
-        output.clear()
+        output.reset()
         // Write to a temporary file first, then move it over the save
         temporaryFile.outputStream().use { fos ->
             output.outputStream = fos
@@ -334,7 +335,7 @@ object SaveManager {
         // A null outside writes nothing and returns false.
         outside ?: return false
         val fileName = name ?: ("outside" + Global.saveIndex + ".sav")
-        output.clear()
+        output.reset()
         FileOutputStream(Gdx.files.getLocalStoragePath() + path + fileName).use { stream ->
             output.outputStream = stream
             kryo.writeObject(output, outside)
@@ -379,7 +380,7 @@ object SaveManager {
      * party members; they are put back on the same floors afterwards.
      */
     fun saveRoom(room: Room, name: String, path: String = userProfileDir): Boolean {
-        output.clear()
+        output.reset()
         val oldLocationMap = hashMapOf<UnitModel, FloorModel>()
         for (u in Global.mc.playerParty?.members ?: listOf()) {
             val f = u.floor(room)
@@ -457,9 +458,9 @@ object SaveManager {
                 Global.vc.createRoomView(currentRoom)
                 Global.mc.env.createViews()
 
-                Global.vc.setUnitOnCursor(null)
+                Global.vc.unitOnCursor = null
                 Global.vc.setFloorOnCursor(null)
-                Global.vc.roomView = currentRoom?.view
+                Global.vc.setRoomView(currentRoom?.view)
 
                 WeatherManager.onSetRoom(Global.mc.currentRoom)
                 Global.mc.selectedModel = null
@@ -473,11 +474,11 @@ object SaveManager {
         }
         // Runs whether or not a snapshot was restored.
         Global.mc.reset()
-        PartyPanel.setParty(Global.mc.playerParty)
+        PartyPanel.party = Global.mc.playerParty
 
         Global.cm.reset()
 
-        Global.gsm?.setCurrentState(PrepareBattleState)
+        Global.gsm?.currentState = PrepareBattleState
 
         return true
     }
@@ -494,14 +495,14 @@ object SaveManager {
 
     fun saveDifficultySetting(diff: Difficulty.DifficultySetting?, name: String? = null, path: String = userProfileDir, showMessage: Boolean = true): Boolean {
         diff ?: return false
-        output.clear()
+        output.reset()
         FileOutputStream(Gdx.files.getLocalStoragePath() + path + name).use { stream ->
             output.outputStream = stream
             kryo.writeObject(output, diff)
             output.flush()
         }
         if (showMessage)
-            MessageManager.showBigMessage(bundle("difficulty_saved_message"), messageType = MessageManager.EMessageType.Positive)
+            MessageManager.showBigMessage(bundle("difficulty_saved_message"), type = MessageManager.EMessageType.Positive)
         return true
     }
 
@@ -528,7 +529,7 @@ object SaveManager {
             return null
         }
         if (showMessage)
-            MessageManager.showBigMessage(bundle("difficulty_loaded_message"), messageType = MessageManager.EMessageType.Positive)
+            MessageManager.showBigMessage(bundle("difficulty_loaded_message"), type = MessageManager.EMessageType.Positive)
         return diff
     }
 
@@ -544,7 +545,7 @@ object SaveManager {
     }
 
     fun saveRankings(rankings: Rankings, path: String = userProfileDir): Boolean {
-        output.clear()
+        output.reset()
         FileOutputStream(Gdx.files.getLocalStoragePath() + path + "rankings.sav").use { stream ->
             output.outputStream = stream
             kryo.writeObject(output, rankings)
@@ -559,7 +560,7 @@ object SaveManager {
      */
     fun saveEnv(mc: ModelController, name: String? = null, path: String = userProfileDir): Boolean {
         mc.env.writeTime()
-        output.clear()
+        output.reset()
         val fileName = name ?: ("env" + Global.saveIndex + ".sav")
         FileOutputStream(Gdx.files.getLocalStoragePath() + path + fileName).use { stream ->
             output.outputStream = stream
@@ -570,7 +571,7 @@ object SaveManager {
     }
 
     fun saveEnv(env: Environment, name: String? = null, path: String = userProfileDir): Boolean {
-        output.clear()
+        output.reset()
         val fileName = name ?: ("env" + Global.saveIndex + ".sav")
         FileOutputStream(Gdx.files.getLocalStoragePath() + path + fileName).use { stream ->
             output.outputStream = stream
@@ -731,7 +732,7 @@ object SaveManager {
         Global.mc = mc
         Global.mc.reset()
         mc.env.setCurrentParty()
-        PartyPanel.setParty(Global.mc.playerParty)
+        PartyPanel.party = Global.mc.playerParty
         Global.cm.reset()
         return true
     }
@@ -844,16 +845,16 @@ object SaveManager {
 
         if (roomCoord == Global.mc.currentRoom?.coord) {
             Global.mc.currentRoom = room
-            Global.vc.setUnitOnCursor(null)
+            Global.vc.unitOnCursor = null
             Global.vc.setFloorOnCursor(null)
-            Global.vc.roomView = room.view!!
+            Global.vc.setRoomView(room.view!!)
 
             Global.mc.metaState = Global.mc.metaState
             Global.mc.resetCurrentParty()
             Global.mc.setNextParty()
             Global.mc.selectedModel = null
             Global.mc.playerParty?.let { Global.hud?.updateQuickSlots(it) }
-            Global.gsm?.setCurrentState(ChooseCharState)
+            Global.gsm?.currentState = ChooseCharState
 
             Global.vc.rePositionView()
         }

@@ -21,7 +21,7 @@ class BaseStat(stat: EStat, owner: UnitModel) : Stat(stat, owner) {
 
             super.changed(init, log)
 
-            owner?.hp = hp
+            owner?.setHP(hp)
 
             return
           }
@@ -54,7 +54,7 @@ class BaseStat(stat: EStat, owner: UnitModel) : Stat(stat, owner) {
       // Each expression is evaluated on this stat's value. The result is set as both amount and
       // max on every stat it names.
       stats.forEach { expression ->
-        var value = expression.eval(v = value()).toInt()
+        var value = expression.eval(value = value(), argMap = null).toInt()
 
         expression.stat?.forEach {
           var stat = owner?.getStat(it)

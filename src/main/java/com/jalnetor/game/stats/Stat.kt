@@ -357,7 +357,7 @@ open class Stat(val statType: EStat, val owner : UnitModel? = null) : ModOwner {
                 // overrides the value.
                 if(modValue == 0 && mod.modType != StatModifier.EModType.Set) continue
 
-                val modOwnerName = mod.modOwner?.nameToShow ?: I18NManager.getBundle("base")
+                val modOwnerName = mod.modOwner?.getNameToShow() ?: I18NManager.getBundle("base")
                 val modValueString = if(mod.modType == StatModifier.EModType.Add) {
                     if(modValue > 0) "+"+modValue
                     else modValue.toString()
@@ -367,11 +367,11 @@ open class Stat(val statType: EStat, val owner : UnitModel? = null) : ModOwner {
 
                 var modMod = ""
                 mod.modModOwner?.let {
-                    modMod = "    " + I18NManager.getBundle("percent_by",mod.modMod.toString(),it.nameToShow) + "\n"
+                    modMod = "    " + I18NManager.getBundle("percent_by",mod.modMod.toString(),it.getNameToShow()) + "\n"
                 }
                 var modMod2 = ""
                 mod.modMod2Owner?.let {
-                    modMod2 = "    " + I18NManager.getBundle("percent_by",mod.modMod2.toString(),it.nameToShow) + "\n"
+                    modMod2 = "    " + I18NManager.getBundle("percent_by",mod.modMod2.toString(),it.getNameToShow()) + "\n"
                 }
                 modsInfo += "  $modOwnerName : $modValueString" +"\n"+modMod+modMod2
                 hasContent = true
@@ -398,19 +398,19 @@ open class Stat(val statType: EStat, val owner : UnitModel? = null) : ModOwner {
                 childrenModsInfo += "  ${childStat.statType.getName()} : $modValueString" + "\n"
                 hasContent = true
             }
-        }else if(statType.isMastery) {
+        }else if(statType.isMastery()) {
             var content = ""
             when (statType) {
                 EStat.FIRE_MASTERY,EStat.LIGHTNING_MASTERY,EStat.POISON_MASTERY,
                 EStat.ICE_MASTERY,EStat.HOLY_MASTERY,EStat.DARK_MASTERY->{
-                    val elem = statType.masteryDmgType
+                    val elem = statType.getMasteryDmgType()
                     content = "  ${elem?.getName()} ${I18NManager.getBundle("damage")} : ${Global.assets.getMasteryAmount(this)}%\n"
                     hasContent = true
                 }
                 EStat.SWORD_MASTERY, EStat.AXE_MASTERY,
                 EStat.CLUB_MASTERY, EStat.SPEAR_MASTERY,
                 EStat.BOW_MASTERY,EStat.GUN_MASTERY->{
-                    val type = statType.masteryWeaponType
+                    val type = statType.getMasteryWeaponType()
                     content = "  ${type?.getName()} ${I18NManager.getBundle("damage")} : ${Global.assets.getMasteryAmount(this)}%\n"
                     content += "  ${type?.getName()} ${I18NManager.getBundle("accuracy")} : ${Global.assets.getMasteryAcc(this)}%\n"
                     hasContent = true
@@ -422,12 +422,12 @@ open class Stat(val statType: EStat, val owner : UnitModel? = null) : ModOwner {
                     hasContent = true
                 }
                 EStat.SHIELD_MASTERY->{
-                    val type = statType.masteryWeaponType
+                    val type = statType.getMasteryWeaponType()
                     content += "  ${type?.getName()} ${I18NManager.getBundle("block")} : ${Global.assets.getMasteryAmount(this)}%\n"
                     hasContent = true
                 }
                 EStat.ARMOR_MASTERY->{
-                    val type = statType.masteryWeaponType
+                    val type = statType.getMasteryWeaponType()
                     content += "  ${type?.getName()} HP,${I18NManager.getBundle("defense")} : ${Global.assets.getMasteryAmount(this)}%\n"
                     content += "  ${type?.getName()} ${I18NManager.getBundle("penalty")} : ${Global.assets.getMasteryReduce(this)}%\n"
                     hasContent = true

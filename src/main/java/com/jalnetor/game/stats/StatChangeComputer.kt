@@ -50,7 +50,7 @@ object StatChangeComputer {
                 when (target.getRelativeDirection(caster.coord)) {
                     EUnitRelativeDirection.Forward -> 1f
                     EUnitRelativeDirection.Right, EUnitRelativeDirection.Left ->
-                        if (info.isPhysicalRangedAttack) 0f else 0.75f
+                        if (info.isPhysicalRangedAttack()) 0f else 0.75f
                     EUnitRelativeDirection.Backward -> 0f
                 }
         }
@@ -117,7 +117,7 @@ object StatChangeComputer {
                 UnitModel.ERestrictType.CannotAct))
             return false
 
-        if (!info.isPhysicalAttack || caster !is UnitModel) return false
+        if (!info.isPhysicalAttack() || caster !is UnitModel) return false
 
         return true
     }
@@ -128,7 +128,7 @@ object StatChangeComputer {
         if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_INDEST)) return 0
 
         if (target?.unitType == EUnitType.OBS_DEST) return 0
-        if (info.isPhysicalAttack) {
+        if (info.isPhysicalAttack()) {
             var value: Int
             when (info.amountType) {
                 AbilityInfoStatChangeInfo.EAmountType.MainWeapon -> {
@@ -261,7 +261,7 @@ object StatChangeComputer {
 
         when (info.statChangeType) {
             EStatChangeType.Damaging -> {
-                if (info.isPhysicalAttack) {
+                if (info.isPhysicalAttack()) {
                     // A target that cannot avoid is hit for certain, and the facing, height and
                     // rain adjustments below are skipped.
                     if (target != null && target.isRestricted(
@@ -322,7 +322,7 @@ object StatChangeComputer {
                         else -> {}
                     }
                     val room = Global.mc.currentRoom
-                    if (room?.climate == Room.EClimate.Rain && info.isPhysicalRangedAttack) {
+                    if (room?.climate == Room.EClimate.Rain && info.isPhysicalRangedAttack()) {
                         // A null caster gets the rain penalty too. Only a caster holding
                         // NaturesAim avoids it. A value of 80 becomes 60.
                         if (caster == null || !caster.hasPerk{ it is NaturesAim }) {
@@ -429,9 +429,7 @@ object StatChangeComputer {
         caster: Model?): Boolean {
         // The buff name comes from the conditional arg for this target first, then from info.arg.
         val buffArg = info.getArgFromConditional(target) ?: (info.arg ?: "")
-        val perkInfo = getOrNull(
-            Global.assets.perkInfoMap, buffArg
-        ) as CustomPerk.PerkInfo?
+        val perkInfo = Global.assets.perkInfoMap.getOrNull(buffArg) as CustomPerk.PerkInfo?
         val aiControlTypes = perkInfo?.aiControlTypes
         // A buff or debuff is treated as redundant when the target already holds any perk that
         // shares one of its AI control types. getAcc then gives it 0 accuracy.
@@ -679,7 +677,7 @@ object StatChangeComputer {
         // Either one skips the defense reduction.
         var penetration: Boolean? = if (info.armorPiercing == true) true else null
         // Devices and inanimacies
-        if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_DEST, EUnitType.OBS_DEST) && !info.isAttack) return 0
+        if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_DEST, EUnitType.OBS_DEST) && !info.isAttack()) return 0
 
         // Logging stays paused from here until resumeLogging at the end, so this method must not
         // return between the two calls. The only early exits (Push and the device check) come
@@ -713,7 +711,7 @@ object StatChangeComputer {
             EStatChangeType.Damaging -> {
                 if (info.dmgType == EDmgType.Abs) {
                     value = getBasicAmount(info, target, caster as? UnitModel)
-                } else if (info.isPhysicalAttack) {
+                } else if (info.isPhysicalAttack()) {
                     var amount = getBasicAmount(info, target, caster as? UnitModel)
 
                     if (caster is UnitModel) {
@@ -740,7 +738,7 @@ object StatChangeComputer {
                     }
                     // A physical hit always deals at least 1, even against DEF 100.
                     value = Math.max(1, amount)
-                } else if (info.isMagicalAttack) {
+                } else if (info.isMagicalAttack()) {
                     var amount = getBasicAmount(info, target, caster as? UnitModel)
                     var amountMax = getBasicAmountMax(info, target, caster as? UnitModel)
 
@@ -965,7 +963,7 @@ object StatChangeComputer {
         var penetration: Boolean? = if (info.armorPiercing == true) true else null
 
         // Devices and inanimacies
-        if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_DEST, EUnitType.OBS_DEST) && !info.isAttack) return 0
+        if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_DEST, EUnitType.OBS_DEST) && !info.isAttack()) return 0
 
         // Paired with resumeLogging at the end. Any return added between the two calls would leave
         // logging switched off.
@@ -996,7 +994,7 @@ object StatChangeComputer {
             EStatChangeType.Damaging -> {
                 if (info.dmgType == EDmgType.Abs) {
                     value = getBasicAmountMax(info, target, caster as? UnitModel)
-                } else if (info.isPhysicalAttack) {
+                } else if (info.isPhysicalAttack()) {
                     var amount = getBasicAmountMax(info, target, caster as? UnitModel)
 
                     if (caster is UnitModel) {
@@ -1020,7 +1018,7 @@ object StatChangeComputer {
                         amount = (amount * getDefenseMod(target)).toInt()
                     }
                     value = Math.max(1, amount)
-                } else if (info.isMagicalAttack) {
+                } else if (info.isMagicalAttack()) {
                     val amount = getBasicAmount(info, target, caster as? UnitModel)
                     var amountMax = getBasicAmountMax(info, target, caster as? UnitModel)
 

@@ -19,7 +19,7 @@ class StatModifier {
      */
     fun getNameToShow(): String {
       if (this is CustomPerk && this.ownerItem != null)
-        return this.ownerItem!!.getNameToShow()
+        return this.ownerItem!!.nameToShow
 
       if (this is Perk) {
         if (name.startsWith("class_"))

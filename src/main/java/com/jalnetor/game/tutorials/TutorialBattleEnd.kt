@@ -60,7 +60,7 @@ class TutorialBattleEnd : TutorialEntry() {
         if (state == RoomInitState) {
             // Only entering the END room moves to "end_room", which completes the entry.
             if (Global.mc.currentRoom?.type == DungeonFloorGenerator.RoomInfo.ERoomType.END) {
-                state = "end_room"
+                this.state = "end_room"
             }
         }
 

@@ -238,7 +238,7 @@ class TutorialMap : TutorialEntry() {
         if(ability is MoveRoom) {
             val room = ability.room
             // Completes as soon as a MoveRoom ability targets the room behind the marked door.
-            if(room == (doorTile?.deviceOnFloor as? DoorDevice)?.roomToMove) {
+            if(room == (doorTile?.deviceOnFloor as? DoorDevice)?.getRoomToMove()) {
                 isCompleted = true
                 return true
             }

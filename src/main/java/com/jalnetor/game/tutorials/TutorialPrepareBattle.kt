@@ -89,7 +89,7 @@ class TutorialPrepareBattle: TutorialEntry() {
         if (cKeyName == null && ViewController.useController) {
             setText(I18NManager.getBundle("tut_prepare6'"))
             setMarker(Global.mc.playerParty?.leader, 15f, TutorialMarker.EMarkerType.Circle,
-                imageKey = GameInput.OPEN_PIE_MENU)
+                input = GameInput.OPEN_PIE_MENU)
         }
         else if (Global.isTouchOnlyHUD()) {
             setText(I18NManager.getBundle("tut_prepare6_t"))
@@ -115,7 +115,7 @@ class TutorialPrepareBattle: TutorialEntry() {
 
         setMarker(Windows.cardUseWindow.cardButtons.firstOrNull{
             it.card?.name == "heal"
-        }, TutorialManager.EMarkerPosition.Up, label = "1")
+        }, TutorialManager.EMarkerPosition.Up, text = "1")
 
         setMarker(Windows.cardUseWindow.useButton, type = TutorialMarker.EMarkerType.Circle, text = "2")
         // Only selecting the card named "heal" sets this flag; onCardSelected returns false for

@@ -87,7 +87,7 @@ class TutorialTown : TutorialEntry() {
         addText(I18NManager.getBundle("tut_town7'"))
         val altarButton = Windows.constructBuildingWindow.buildingButtons.find { it.building?.name == "altar_of_promotion" }
         setMarker(altarButton, TutorialManager.EMarkerPosition.Right, type = TutorialMarker.EMarkerType.Circle, text = "1")
-        setMarker(Windows.constructBuildingWindow.getConstructButton(),
+        setMarker(Windows.constructBuildingWindow.constructButton,
                 type = TutorialMarker.EMarkerType.Circle,
                 text = "2"
                 )
@@ -118,7 +118,7 @@ class TutorialTown : TutorialEntry() {
                 // Needs both conditions, since the window may be on top while bound to another
                 // unit.
                 waitUntil {
-                    Global.vc.lastWindow == Windows.classChangeWindow && Windows.classChangeWindow.getUnit() == ap
+                    Global.vc.lastWindow == Windows.classChangeWindow && Windows.classChangeWindow.unit == ap
                 }
                 playSuccessSound()
 
@@ -146,7 +146,7 @@ class TutorialTown : TutorialEntry() {
         setText(I18NManager.getBundle("tut_town11"))
         // Marks the first of the next nodes; a null or empty list leaves the marker without a
         // target.
-        val nodeButton = WorldMapTable.findNodeButton(WorldMapTable.nextNodes?.getOrNull(0))
+        val nodeButton = WorldMapTable.findNodeButton(WorldMapTable.getNextNodes()?.getOrNull(0))
         setMarker(nodeButton, text = "1")
         setMarker(Windows.worldMapWindow.proceedButton, type = TutorialMarker.EMarkerType.Circle, text = "2")
         // Waits for both a chosen node and the proceed flag.
