@@ -28,8 +28,8 @@ class ActorViewUnit(var actor: Actor) :
         x: Float,
         y: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>?,
-        colors: Array<Color>?
+        viewUnits: Array<ViewUnit?>?,
+        colors: Array<Color?>?
     ) {
         // Only the position is applied; rot, dir, viewIndex and colors have no effect on the
         // actor.
@@ -48,8 +48,8 @@ class ActorViewUnit(var actor: Actor) :
         scaleX: Float,
         scaleY: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>?,
-        colors: Array<Color>?
+        viewUnits: Array<ViewUnit?>?,
+        colors: Array<Color?>?
     ) {
         actor.x = x
         actor.y = y

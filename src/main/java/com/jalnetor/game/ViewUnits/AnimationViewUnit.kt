@@ -99,8 +99,8 @@ class AnimationViewUnit(
         x: Float,
         y: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>?,
-        colors: Array<Color>?
+        viewUnits: Array<ViewUnit?>?,
+        colors: Array<Color?>?
     ) {
         // Throws if the slot for dir is null, so every direction used must be filled.
         val frame = view.animations[dir.v]!!.getKeyFrame(stateTime)
@@ -120,8 +120,8 @@ class AnimationViewUnit(
         scaleX: Float,
         scaleY: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>?,
-        colors: Array<Color>?
+        viewUnits: Array<ViewUnit?>?,
+        colors: Array<Color?>?
     ) {
         val frame = view.animations[dir.v]!!.getKeyFrame(stateTime)
         batch.draw(
@@ -147,7 +147,7 @@ class AnimationViewUnit(
         scaleX: Float,
         scaleY: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>?,
+        viewUnits: Array<ViewUnit?>?,
     ) {
         // Always uses the DL animation and offsets by the centre rather than the anchor.
         val frame = view.animations[Dir.DL.v]!!.getKeyFrame(stateTime)

@@ -16,7 +16,7 @@ class CorpseIndicator(unit: UnitModel) : ViewUnitActor(null, -1f, -1f, -1f) {
 
     fun setUnit(unit: UnitModel) {
         val objDesc = I18NManager.getObjDesc("corpse_of", unit.nameToShow)
-        potrait.setUnit(unit)
+        potrait.unit = unit
         label.setText(objDesc)
     }
 

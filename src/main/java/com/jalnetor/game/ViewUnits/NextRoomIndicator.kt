@@ -61,7 +61,7 @@ class NextRoomIndicator(viewUnit: ViewUnit) : ViewUnitActor(viewUnit, -1f, -1f, 
                     if (pos != null) {
                         val floorModel = Global.mc.currentRoom?.get(pos)
                         if (floorModel != null) {
-                            Global.vc.getFloorOnCursor()
+                            Global.vc.floorOnCursor
                             if (!Global.vc.uiFocus) {
                                 if (!Global.vc.panning && !Global.vc.rotating && !Global.vc.mousePanning) {
                                     Global.vc.setFloorOnCursor(floorModel.view as? FloorView, true)
@@ -88,7 +88,7 @@ class NextRoomIndicator(viewUnit: ViewUnit) : ViewUnitActor(viewUnit, -1f, -1f, 
                     if (pos != null) {
                         val floorModel = currentRoom.get(pos)
                         if (floorModel != null) {
-                            Global.vc.getFloorOnCursor()
+                            Global.vc.floorOnCursor
                             if (!Global.vc.uiFocus) {
                                 if (!Global.vc.panning && !Global.vc.rotating && !Global.vc.mousePanning) {
                                     Global.vc.setFloorOnCursor(floorModel.view as? FloorView, true)
@@ -133,7 +133,7 @@ class NextRoomIndicator(viewUnit: ViewUnit) : ViewUnitActor(viewUnit, -1f, -1f, 
                     if (pointer == -1) {
                         TooltipManager.releaseTooltip()
                         Global.vc.setFloorOnCursor(null)
-                        Global.vc.setUnitOnCursor(null)
+                        Global.vc.unitOnCursor = null
                     }
                 }
             }

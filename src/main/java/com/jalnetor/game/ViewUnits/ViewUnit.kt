@@ -68,8 +68,8 @@ abstract class ViewUnit(
         scaleX: Float,
         scaleY: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>? = null,
-        colors: Array<Color>? = null,
+        viewUnits: Array<ViewUnit?>? = null,
+        colors: Array<Color?>? = null,
     ) {
     }
 
@@ -85,8 +85,8 @@ abstract class ViewUnit(
         rot: Float,
         rotAnchorX: Float,
         rotAnchorY: Float,
-        viewUnits: Array<ViewUnit>? = null,
-        colors: Array<Color>? = null,
+        viewUnits: Array<ViewUnit?>? = null,
+        colors: Array<Color?>? = null,
     ) {
     }
 
@@ -98,8 +98,8 @@ abstract class ViewUnit(
         x: Float,
         y: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>? = null,
-        colors: Array<Color>? = null
+        viewUnits: Array<ViewUnit?>? = null,
+        colors: Array<Color?>? = null
     ) {
     }
 
@@ -114,7 +114,7 @@ abstract class ViewUnit(
         scaleX: Float,
         scaleY: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>? = null,
+        viewUnits: Array<ViewUnit?>? = null,
     ) {
     }
 
@@ -126,7 +126,7 @@ abstract class ViewUnit(
         x: Float,
         y: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>? = null,
+        viewUnits: Array<ViewUnit?>? = null,
     ) {
     }
 
@@ -139,7 +139,7 @@ abstract class ViewUnit(
         scaleX: Float,
         scaleY: Float,
         rot: Float,
-        viewUnits: Array<ViewUnit>? = null,
+        viewUnits: Array<ViewUnit?>? = null,
     ) {
         // Always uses direction DL, view index 0 and no colors.
         draw(batch, stateTime, Dir.DL, 0, x, y, scaleX, scaleY, rot, viewUnits)

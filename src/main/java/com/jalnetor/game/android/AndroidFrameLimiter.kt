@@ -14,7 +14,7 @@ class AndroidFrameLimiter(private val baseGame: ApplicationListener) : Applicati
     override fun render() {
         Settings.setting?.let { setting ->
             if (!setting.unlimitedFramerate) {
-                val frameLimit = setting.getFrameLimitBackupField()
+                val frameLimit = setting.frameLimitBackupField
                 val elapsed = TimeUtils.nanoTime() - lastFrameTime
 
                 if (elapsed < frameLimit) {

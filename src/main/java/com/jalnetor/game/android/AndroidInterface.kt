@@ -12,7 +12,7 @@ class AndroidInterface(refreshRate: Int) : OSInterface {
 
     override val defaultRefreshRate: Int
         get() = (Gdx.graphics.displayMode.refreshRate + 0.9f).toInt()
-    override fun openURI(url: String) = Gdx.net.openURI(url)
+    override fun openURI(url: String) { Gdx.net.openURI(url) }
     override fun limitFrame(limit: Boolean, frame: Int): Boolean {
         // Surface.setFrameRate exists only from API 30, so older devices report false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false

@@ -334,7 +334,7 @@ class Achievements {
             // A null info or dmgType credits only the plain kill counters above.
             when (info?.dmgType) {
                 EDmgType.PhysicalMelee -> {
-                    if (info.isWeaponAttack) {
+                    if (info.isWeaponAttack()) {
                         // Both hands must hold melee weapons. Dual wield takes precedence, so a
                         // spear kill made while dual wielding counts only as dual wield.
                         if (casterUnit.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.isMeleeWeapon == true && casterUnit.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)?.isMeleeWeapon == true) {
@@ -349,7 +349,7 @@ class Achievements {
                     }
                 }
                 EDmgType.PhysicalRanged -> {
-                    if (info.isWeaponAttack) {
+                    if (info.isWeaponAttack()) {
                         // The bow is looked up in the off-hand slot and takes precedence over a
                         // gun. A gun counts in either hand.
                         if (casterUnit.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)?.weaponType == ItemModel.EWeaponType.Bow) {
@@ -409,7 +409,7 @@ class Achievements {
      * nothing.
      */
     fun setAchievement(ach: ACHIEVEMENT, worksOnTutorial: Boolean = false) {
-        if (!worksOnTutorial && InputManager.inGame && TutorialManager.isRunning()) {
+        if (!worksOnTutorial && InputManager.inGame && TutorialManager.isRunning) {
             return
         }
 

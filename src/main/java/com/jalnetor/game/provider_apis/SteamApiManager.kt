@@ -91,12 +91,12 @@ class SteamApiManager : ApiManager() {
                 // The legal agreement check comes before the result check, so the user is sent to
                 // the agreement page even when the result is not OK.
                 if (needsLegalAgreement) {
-                    Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Failed)
+                    Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Failed
                     openURIConfirmWindow()
                     return
                 }
                 if (result != SteamResult.OK) {
-                    Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Failed)
+                    Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Failed
                     return
                 }
                 val folder = ModManager.folderName
@@ -112,19 +112,20 @@ class SteamApiManager : ApiManager() {
                 result: SteamResult?
             ) {
                 super.onSubmitItemUpdate(publishedFileID, needsLegalAgreement, result)
-                if (needsLegalAgreement) Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Failed).also {
+                if (needsLegalAgreement) {
+                    Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Failed
                     openURIConfirmWindow()
                 }
                 else when (result) {
                     SteamResult.OK -> {
-                        Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Complete)
+                        Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Complete
                         Windows.textBoxWindow.setAndOpenWindow(
                             bundle("upload_success_title"),
                             arrayOf(bundle("upload_success_message"))
                         )
                     }
                     else -> {
-                        Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Failed)
+                        Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Failed
                         Windows.textBoxWindow.setAndOpenWindow(
                             bundle("upload_failed_title"),
                             arrayOf(bundle("upload_failed_message") + "\n\n" + result)
@@ -160,7 +161,7 @@ class SteamApiManager : ApiManager() {
         val ugc = this.ugc
         val utils = this.utils
         if (ugc == null || utils == null) {
-            Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Failed)
+            Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Failed
             return false
         }
         ugc.createItem(utils.appID, SteamRemoteStorage.WorkshopFileType.Community)
@@ -171,7 +172,7 @@ class SteamApiManager : ApiManager() {
         val ugc = this.ugc
         val utils = this.utils
         if (ugc == null || utils == null) {
-            Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Failed)
+            Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Failed
             return false
         }
         val path = Gdx.files.local(Assets.LOCAL_MOD_DIR).child(folderName).file().absolutePath
@@ -192,7 +193,7 @@ class SteamApiManager : ApiManager() {
                 SteamPublishedFileID(infoID?.toLongOrNull(16) ?: -1L).toString()
             )
         } catch (e: Exception) {
-            Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Failed)
+            Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Failed
             return false
         }
         // Kept in a field so getUpdateProgressPercent can poll this update.
@@ -205,7 +206,7 @@ class SteamApiManager : ApiManager() {
         ugc.setItemTags(handle, arrayOf("Mod", "Gameplay"))
         ugc.setItemVisibility(handle, SteamRemoteStorage.PublishedFileVisibility.Public)
         ugc.submitItemUpdate(handle, note)
-        Windows.modUploadWindow.setUploadingState(ModUploadWindow.UploadState.Uploading)
+        Windows.modUploadWindow.uploadingState = ModUploadWindow.UploadState.Uploading
         return true
     }
 
@@ -213,7 +214,7 @@ class SteamApiManager : ApiManager() {
      * Never returns null. Example: 250 of 1000 bytes processed gives 25. A total of 0, before
      * Steam reports a size, gives 0 instead of dividing by zero.
      */
-    override fun getUpdateProgressPercent(): Int? {
+    override val updateProgressPercent: Int? get() {
         val handle = this.handle
         val status = SteamUGC.ItemUpdateInfo()
         val ugc = this.ugc
@@ -274,7 +275,7 @@ class SteamApiManager : ApiManager() {
 
     }
 
-    override fun getUserProfileDir(): String {
+    override val userProfileDir: String get() {
         val user = this.user
         // Saves are kept per Steam account. Without a registered user, everything shares the
         // offline folder.

@@ -7,7 +7,7 @@ import com.jalnetor.game.model.UnitModel
 
 class PortraitView : ViewUnitActor(Global.getAssets().viewUnitsMap["potrait_dl"], 0f, 0f, 0f) {
 
-    var viewUnits: Array<ViewUnit>? = null
+    var viewUnits: Array<ViewUnit?>? = null
 
     override fun draw(batch: Batch, parentAlpha: Float) {
         vu?.draw(batch, stateTime, dir, 0, x, y, 0f, viewUnits)

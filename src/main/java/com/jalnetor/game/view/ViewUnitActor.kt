@@ -10,7 +10,7 @@ import com.jalnetor.game.model.Model
 
 open class ViewUnitActor(model : Model) : ActorView(model) {
 
-    constructor(vu : ViewUnit, x: Float, y : Float, z : Float) : this(Model()) {
+    constructor(vu : ViewUnit?, x: Float, y : Float, z : Float) : this(Model()) {
         this.x = x
         logicalY = y
         logicalZ = z
@@ -18,11 +18,11 @@ open class ViewUnitActor(model : Model) : ActorView(model) {
         viewHeight = 0.3f
     }
 
-    constructor(vu : ViewUnit, model: Model) : this(model) {
+    constructor(vu : ViewUnit?, model: Model) : this(model) {
         this.vu = vu
     }
 
-    constructor(vu : ViewUnit) : this(Model()) {
+    constructor(vu : ViewUnit?) : this(Model()) {
         this.vu = vu
     }
 
