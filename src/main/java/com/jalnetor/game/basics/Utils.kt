@@ -1218,3 +1218,5 @@ fun String.objDesc(vararg str: String): String = I18NManager.getObjDesc(this, *s
  */
 fun getHandler(): kotlin.coroutines.CoroutineContext =
     kotlinx.coroutines.CoroutineExceptionHandler { _, e -> Gdx.app.error("KtxAsync", e.message, e) }
+inline fun <T> pick(vararg candidates: T): T = candidates[Randomizer.static.nextInt(candidates.size)]
+inline fun <T> pickAmong(n: Int, vararg candidates: T): List<T> = candidates.toMutableList().let { l -> List(minOf(n, l.size)) { l.removeAt(Randomizer.static.nextInt(l.size)) } }

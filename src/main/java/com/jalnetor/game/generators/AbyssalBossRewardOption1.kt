@@ -7,5 +7,5 @@ internal object AbyssalBossRewardOption1 : () -> Reward {
      * Reads RewardGenerator.abyssalRewardSkillBook on each call; same outcome as
      * AbyssalBossRewardOption5.
      */
-    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSkillBook)
+    override fun invoke()   = Reward(RewardGenerator.getAbyssalRewardSkillBook())
 }

@@ -23,7 +23,7 @@ internal object AbyssalBossRewardOption11 : () -> Reward {
         EStat.ENGINEERING_LVL)).name, true)
     .also {
         // also runs before Reward wraps the book, so it always holds amount 1.
-        it.setAmount(1)
-        it.setSetMax(false)
+        it.amount = 1
+        it.setMax = false
     })
 }

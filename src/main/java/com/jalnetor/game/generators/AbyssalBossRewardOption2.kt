@@ -6,5 +6,5 @@ internal object AbyssalBossRewardOption2 : () -> Reward {
     /**
      * Reads abyssalRewardSpellBook on each call; same outcome as AbyssalBossRewards6.
      */
-    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSpellBook)
+    override fun invoke()   = Reward(RewardGenerator.getAbyssalRewardSpellBook())
 }

@@ -6,5 +6,5 @@ internal object AbyssalBossRewardOption5 : () -> Reward {
     /**
      * Reads abyssalRewardSkillBook on each call; same outcome as AbyssalBossRewards1.
      */
-    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSkillBook)
+    override fun invoke()   = Reward(RewardGenerator.getAbyssalRewardSkillBook())
 }

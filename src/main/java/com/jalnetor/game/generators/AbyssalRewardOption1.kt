@@ -6,5 +6,5 @@ internal object AbyssalRewardOption1 : () -> Reward {
     /**
      * Reads abyssalRewardSkillBook on each call; no bonus or difficulty input.
      */
-    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSkillBook)
+    override fun invoke()   = Reward(RewardGenerator.getAbyssalRewardSkillBook())
 }

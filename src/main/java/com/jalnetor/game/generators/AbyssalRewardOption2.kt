@@ -6,5 +6,5 @@ internal object AbyssalRewardOption2 : () -> Reward {
     /**
      * Reads abyssalRewardSpellBook on each call; no bonus or difficulty input.
      */
-    override fun invoke()   = Reward(RewardGenerator.abyssalRewardSpellBook)
+    override fun invoke()   = Reward(RewardGenerator.getAbyssalRewardSpellBook())
 }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 class BattleRewardCardPick(private val dungeonLevel: Int, private val item: Ref.ObjectRef<ItemModel?>) : () -> Unit {
     override fun invoke() {
         CardGenerator.cardsForLevel?.run {
-            val id = pickOneLevelOf(this, dungeonLevel)
+            val id = pickOneLevelOf(dungeonLevel)
             if (id == null) {
                 return
             }

@@ -42,7 +42,7 @@ class BoltTurretCard : CardGenerator.ActionCard() {
                 // Tapping a tile already used rotates the unit on it instead of using a charge.
                 // This works even after all charges are spent, and it returns false.
                 if (beenToThisTile) {
-                    unit?.rotate90(animate = true)
+                    unit?.rotate90(matchView = true)
                 } else {
                     if (!isDone) {
                         // Only a tile with no unit consumes a charge. A tile holding a unit, or
@@ -75,7 +75,7 @@ class BoltTurretCard : CardGenerator.ActionCard() {
                 val unit : UnitModel? = it.content as? UnitModel
 
                 // Once isDone() is true, no tile qualifies, so the range is empty.
-                it.isWalkable &&
+                it.isWalkable() &&
                     !isDone() &&
                     unit == null
             }

@@ -15,7 +15,7 @@ class BurnAllCard: CardGenerator.ActionCard() {
     override var shortName: String = "Burn"
     override var needInput: Boolean = false
 
-    override fun apply(coord: Coord): Boolean {
+    override fun apply(coord: Coord?): Boolean {
         // Current party members take fire damage equal to a quarter of their EStat.HP, using
         // integer division. 30 becomes 7.
         val cshAlly = Global.mc.currentParty?.members?.map {
@@ -44,7 +44,7 @@ class BurnAllCard: CardGenerator.ActionCard() {
         return true
     }
 
-    override fun getApplyRegion(coord: Coord): List<FloorModel>? {
+    override fun getApplyRegion(coord: Coord?): List<FloorModel>? {
         return CardGenerator.getMembers(Global.mc.currentRoom)
     }
 }

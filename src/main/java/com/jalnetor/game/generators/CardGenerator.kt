@@ -145,7 +145,7 @@ object CardGenerator {
     )
 
     fun createCard(): ActionCard? {
-        return createCard(getRandom(abyssalCardNames))
+        return createCard(abyssalCardNames.getRandom())
     }
 
     /**
@@ -154,7 +154,7 @@ object CardGenerator {
      */
     fun getMembers(room: Room?): MutableList<FloorModel> {
         val result = ArrayList<FloorModel>()
-        for (p in Global.mc.parties) {
+        for (p in Global.mc.parties!!) {
             for (m in p.members) {
                 val mm = m!!.floor()
                 if (mm != null)
@@ -205,7 +205,7 @@ object CardGenerator {
                             // placing another. This works even after isDone(), so placed cannons
                             // stay adjustable.
                             if (originalPos.contains(floorModel)) {
-                                unit?.rotate90(force = true)
+                                unit?.rotate90(matchView = true)
                             } else if (!isDone() && unit == null) {
                                 // applied is counted before the command is queued. undo() relies
                                 // on applied and originalPos staying the same length.
@@ -334,7 +334,7 @@ object CardGenerator {
             "reinforcement_archer" -> ReinforcementArcherCard()
             "lightning_trap" -> LightningTrapCard()
             "increase_grass" -> IncreaseGrassCard()
-            "lightning_rnd" -> LightningRndCard()
+            "lightning_rnd" -> LightningCard()
             "reinforcement_warrior" -> ReinforcementWarriorCard()
             "poison_trap" -> PoisonTrapCard()
             "transmute" -> TransmuteCard()

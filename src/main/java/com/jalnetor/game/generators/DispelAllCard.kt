@@ -10,7 +10,7 @@ class DispelAllCard : CardGenerator.ActionCard() {
     override var name = "dispel_all"
     override var shortName="Dispel"
     override var needInput = false
-    override fun apply(coord: Coord): Boolean {
+    override fun apply(coord: Coord?): Boolean {
         // Each removal strips both negative and positive magic perks.
         val commands = Global.mc.currentParty?.members?.map { CRemovePerk(it).also { it.removeNegaMagic = true; it.removePosiMagic = true } }
         val commands2 = Global.mc.currentParty?.getEnemies()?.map { CRemovePerk(it).also { it.removeNegaMagic = true; it.removePosiMagic = true } }
@@ -42,7 +42,7 @@ class DispelAllCard : CardGenerator.ActionCard() {
         return true
     }
 
-    override fun getApplyRegion(coord: Coord): List<FloorModel>? {
+    override fun getApplyRegion(coord: Coord?): List<FloorModel>? {
         val region = CardGenerator.getMembers(Global.mc.currentRoom)
         return region
     }

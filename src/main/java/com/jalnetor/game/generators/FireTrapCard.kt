@@ -36,7 +36,7 @@ class FireTrapCard : CardGenerator.ActionCard() {
         val room = Global.mc.currentRoom
         if (room != null) {
             return room.floors?.map { it.value }?.filter {
-                it.isWalkable && it.content == null
+                it.isWalkable() && it.content == null
             }
         }
         return null

@@ -14,7 +14,7 @@ class HealCard : CardGenerator.ActionCard() {
      * Every party in the list gets healAll(.35f), not only the current one.
      */
     override fun apply(coord: Coord?): Boolean {
-        Global.mc.parties.forEach {
+        Global.mc.parties?.forEach {
             it.healAll(.35f)
         }
         return true

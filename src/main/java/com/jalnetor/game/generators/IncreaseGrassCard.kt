@@ -20,7 +20,7 @@ class IncreaseGrassCard: CardGenerator.ActionCard() {
 
     fun increaseGrass(room: Room): Boolean {
         // Targets are walkable floors that are not grass and have no water layer.
-        val floorList = room.floors.values().filter { it.terrain !is GrassTerrain && it.isWalkable && it.waterTerrain !is WaterTerrain}
+        val floorList = room.floors.values().filter { it.terrain !is GrassTerrain && it.isWalkable() && it.waterTerrain !is WaterTerrain}
         // Taken before conversion, so true means at least one floor was turned to grass.
         val changed = floorList.isNotEmpty()
         floorList.forEach{
@@ -29,7 +29,7 @@ class IncreaseGrassCard: CardGenerator.ActionCard() {
         }
         return changed
     }
-    override fun apply(coord: Coord): Boolean {
+    override fun apply(coord: Coord?): Boolean {
         val room = Global.mc.currentRoom
         if (room != null) {
             // Runs on the handler after apply has returned. The second pass only happens if the
@@ -49,14 +49,14 @@ class IncreaseGrassCard: CardGenerator.ActionCard() {
      * Preview adds the four-way neighbours of each target that meet the same terrain rules. Each
      * floor is listed once.
      */
-    override fun getApplyRegion(coord: Coord): List<FloorModel>? {
+    override fun getApplyRegion(coord: Coord?): List<FloorModel>? {
         val room = Global.mc.currentRoom ?: return null
-        val floorList = room.floors.values().filter { it.terrain !is GrassTerrain && it.isWalkable && it.waterTerrain !is WaterTerrain}
+        val floorList = room.floors.values().filter { it.terrain !is GrassTerrain && it.isWalkable() && it.waterTerrain !is WaterTerrain}
         val toAddList = mutableListOf<FloorModel>()
         floorList.forEach { floor ->
             for (dir in 0 until 4) {
                 floor.nearFloor(ModelDir.get(dir), room)?.let {
-                    if (it.isWalkable &&
+                    if (it.isWalkable() &&
                         it.terrain !is GrassTerrain &&
                         it.waterTerrain !is WaterTerrain &&
                         !floorList.contains(it) &&

@@ -32,7 +32,7 @@ class InvertPositionCard: CardGenerator.ActionCard() {
         return false
     }
 
-    override fun apply(coord: Coord): Boolean {
+    override fun apply(coord: Coord?): Boolean {
         val room = Global.mc.currentRoom
         if(room != null) {
             if(room.startPositionFloor != null) {
@@ -50,7 +50,7 @@ class InvertPositionCard: CardGenerator.ActionCard() {
                 if (floor != null) {
                     // Spawn markers stay off during the move. They are turned back on at the end
                     // even if no door was found.
-                    room.playerPositions?.forEach { (it.view as? FloorView)?.spawningPosition = false }
+                    room.playerPositions?.forEach { (it.view as? FloorView)?.isSpawningPosition = false }
                     Global.mc.playerParty?.members?.forEach {
                         it.removeFromRoom()
                     }
@@ -67,7 +67,7 @@ class InvertPositionCard: CardGenerator.ActionCard() {
                     room.parties.forEach{ party ->
                         party.setEnemyFormation(room, floor, dir.opposite(), null, true)
                         party.members.forEach {
-                            it.setModelDir(dir)
+                            it.modelDir = dir
                             it.matchView()
                         }
                     }
@@ -79,13 +79,13 @@ class InvertPositionCard: CardGenerator.ActionCard() {
                     room.fromDoorIndex = dir.ordinal
                 }
             }
-            room.playerPositions?.forEach { (it.view as? FloorView)?.spawningPosition = true }
+            room.playerPositions?.forEach { (it.view as? FloorView)?.isSpawningPosition = true }
         }
         // Returns false on every path, including after a move.
         return false
     }
 
-    override fun getApplyRegion(coord: Coord): List<FloorModel>? {
+    override fun getApplyRegion(coord: Coord?): List<FloorModel>? {
         val room = Global.mc.currentRoom
         // Region size is at least 8. A party of 5 gives 8 and a party of 11 gives 11. It is 8 with
         // no party.

@@ -17,14 +17,14 @@ class LightningCard : CardGenerator.ActionCard() {
     override var needInput = false
 
 
-    override fun apply(coord: Coord): Boolean {
+    override fun apply(coord: Coord?): Boolean {
         val action = Global.assets.getAbilityInfo("wraith_of_sky")
         val ability = Ability(action)
         val input = TargetData(ability)
 
         var targetList = mutableListOf<FloorModel>()
         var region: Iterable<FloorModel>? = Global.mc.currentRoom?.floors?.values()
-        val checkRegion = region?.filter { it != null && it.isWalkable }
+        val checkRegion = region?.filter { it != null && it.isWalkable() }
         // maxOf throws on an empty list, so this needs at least one walkable floor.
         val maxHeight = checkRegion?.maxOf { it.modelHeight.hStep }
         // Keeps floors within 2 height steps of the highest one. For example, a max of 5 keeps
@@ -71,14 +71,14 @@ class LightningCard : CardGenerator.ActionCard() {
      * Repeats apply's target selection step for step, so the shown region matches what apply can
      * hit. Change both together.
      */
-    override fun getApplyRegion(coord: Coord): List<FloorModel>? {
+    override fun getApplyRegion(coord: Coord?): List<FloorModel>? {
         val action = Global.assets.getAbilityInfo("wraith_of_sky")
         val ability = Ability(action)
         val input = TargetData(ability)
 
         var targetList = mutableListOf<FloorModel>()
         var region: Iterable<FloorModel>? = Global.mc.currentRoom?.floors?.values()
-        val checkRegion = region?.filter { it != null && it.isWalkable }
+        val checkRegion = region?.filter { it != null && it.isWalkable() }
         val maxHeight = checkRegion?.maxOf { it.modelHeight.hStep }
         region = checkRegion?.filter { maxHeight - it.modelHeight.hStep <= 2 }
 

@@ -23,7 +23,7 @@ class LightningTrapCard : ActionCard() {
         val floors: ArrayMap<Int, FloorModel>? = room.floors ?: return null
         var l = floors!!.entries().asIterable().map { it.value }.toList()
         // Offer only walkable, empty floors.
-        l = l.filter { it.isWalkable && it.content == null }
+        l = l.filter { it.isWalkable() && it.content == null }
         return l
     }
 

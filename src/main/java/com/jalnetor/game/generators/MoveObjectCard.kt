@@ -52,7 +52,7 @@ class MoveObjectCard : ActionCard() {
             val room = Global.mc.currentRoom ?: return null
             val floors: ArrayMap<Int, FloorModel>? = room.floors ?: return null
             var l = floors!!.values()?.toList()
-            l = l?.filter { !it.isDoor && it.content != selected && it.content == null && it.isWalkable }
+            l = l?.filter { !it.isDoor() && it.content != selected && it.content == null && it.isWalkable() }
             return l
         }
 
@@ -60,7 +60,7 @@ class MoveObjectCard : ActionCard() {
         val floors: ArrayMap<Int, FloorModel>? = room.floors ?: return null
         var l = floors!!.entries().asIterable().map { it.value }.toList()
         l = l.filter {
-            if (!it.isWalkable) {
+            if (!it.isWalkable()) {
                 false
             } else{
                 val uc=it.content as? UnitModel
@@ -102,7 +102,7 @@ class MoveObjectCard : ActionCard() {
             return false
         val model = Global.mc.currentRoom?.get(coord)
         val umodel=model?.content as? UnitModel
-        if (model==null||!model.isWalkable||model.isDoor){
+        if (model==null||!model.isWalkable()||model.isDoor()){
             return false
         }
         if (selected==null) {

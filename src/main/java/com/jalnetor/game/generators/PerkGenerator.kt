@@ -151,7 +151,7 @@ object PerkGenerator {
             "NecroMorphosis" -> NecroMorphosis()
             "InvertWeather" -> InvertWeather()
             "StunImmune" -> StunImmune()
-            "Poisoned" -> Poisoned()
+            "Poisoned" -> Poisoned(null)
             "JealousOfFemale" -> JealousOfFemale()
             "BladeAndGunMastery" -> BladeAndGunMastery()
             "FreezingImmunity" -> FreezingImmunity()

@@ -11,9 +11,9 @@ class PoisonCloudsCard : CardGenerator.ActionCard() {
     override var name = "poison_clouds"
     override var shortName="P Cloud"
     override var needInput = false
-    override fun apply(coord: Coord): Boolean {
+    override fun apply(coord: Coord?): Boolean {
         // Candidates are empty walkable floors with no terrain and no water.
-        var region = Global.mc.currentRoom?.floors?.values()?.filter { it.isWalkable && it.terrain == null && it.waterTerrain == null && it.content == null }?.toMutableList()
+        var region = Global.mc.currentRoom?.floors?.values()?.filter { it.isWalkable() && it.terrain == null && it.waterTerrain == null && it.content == null }?.toMutableList()
         return if (region != null) {
             // Up to 10 clouds. Removing each pick from the region keeps the floors distinct.
             for (i in 0 until 10) {
@@ -29,8 +29,8 @@ class PoisonCloudsCard : CardGenerator.ActionCard() {
         } else false
     }
 
-    override fun getApplyRegion(coord: Coord): List<FloorModel>? {
+    override fun getApplyRegion(coord: Coord?): List<FloorModel>? {
         // Same filter as apply, so the shown region matches where clouds can appear.
-        return Global.mc.currentRoom?.floors?.values()?.filter { it.isWalkable && it.terrain == null && it.waterTerrain == null && it.content == null }?.toMutableList()
+        return Global.mc.currentRoom?.floors?.values()?.filter { it.isWalkable() && it.terrain == null && it.waterTerrain == null && it.content == null }?.toMutableList()
     }
 }

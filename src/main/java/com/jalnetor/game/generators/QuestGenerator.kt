@@ -70,7 +70,7 @@ object QuestGenerator {
             ll = Global.assets.negativeShrineResultsMap.values().filterNotNull().toList()
 
         var lList = ll
-        val randomP = getWeightedRandom(ss)
+        val randomP = ss.getWeightedRandom()
         val randomPositive = randomP as ShrineResult
 
         for (s in randomPositive.toFilter) {
@@ -80,9 +80,9 @@ object QuestGenerator {
         var randomNegative: ShrineResult? = null
         lList = lList?.filter { it.isInLevel(randomPositive.maxLevel) }
         if ((lList?.size ?: 0) > 0)
-            randomNegative = lList?.let { getWeightedRandom(it) } as ShrineResult?
+            randomNegative = lList?.let { it.getWeightedRandom() } as ShrineResult?
         else
-            randomNegative = pickOneLevelOf(ll, randomPositive.maxLevel) as ShrineResult?
+            randomNegative = ll.pickOneLevelOf(randomPositive.maxLevel) as ShrineResult?
 
         if (randomP != null && randomNegative != null) {
             if (deterministic)
@@ -162,9 +162,9 @@ object QuestGenerator {
 
         val info = Global.assets.dungeonInfoMap.get(pick(arrayOf("forest", "ruin", "cavern",
             "catacomb", "snow_mountain", "desert", "river_side")))
-        val firstEnemy = info?.hostilePartyNames?.let { pickOneLevelOf(it, worldLevel) }?:"HumanPartyHostile1"
+        val firstEnemy = info?.hostilePartyNames?.let { it.pickOneLevelOf(worldLevel) }?:"HumanPartyHostile1"
         val choiceInvasion = firstEnemy+""+(pick(arrayOf(ModelDir.NORTH, ModelDir.EAST, ModelDir.WEST)) as ModelDir).name
-        dungeonInfo.enemyPartyNames = Array(enemies){if(it == 0) choiceInvasion else info?.hostilePartyNames?.let { pickOneLevelOf(it, worldLevel) }?:"HumanPartyHostile1"}
+        dungeonInfo.enemyPartyNames = Array(enemies){if(it == 0) choiceInvasion else info?.hostilePartyNames?.let { it.pickOneLevelOf(worldLevel) }?:"HumanPartyHostile1"}
         questInfo.questDungeonInfo = dungeonInfo
         return questInfo
     }
@@ -280,11 +280,11 @@ object QuestGenerator {
         if (hostile) {
             questInfo.questBehaviour = QuestNode.EQuestBehaviour.ForceContinuous
 
-            questInfo.partyName = dungeonInfo.hostilePartyNames?.let { pickOneLevelOf(it, level) }
+            questInfo.partyName = dungeonInfo.hostilePartyNames?.let { it.pickOneLevelOf(level) }
         } else {
             questInfo.questBehaviour = QuestNode.EQuestBehaviour.ChoiceContinuous
 
-            questInfo.partyName = dungeonInfo.neutralPartyNames?.let { pickOneLevelOf(it, level) }
+            questInfo.partyName = dungeonInfo.neutralPartyNames?.let { it.pickOneLevelOf(level) }
         }
         val battleInfo = BattleCondition.BattleInfo()
         battleInfo.addSurrenderRuntime = true
@@ -295,7 +295,7 @@ object QuestGenerator {
         wlc.surrenderCondition = "LiveMoreThan/Allies/ /75&LiveLessThan/PartyMembers/ /34&IsAlive/Leader/ / "
         wlc.surrenderResults = arrayOf("RemoveQuest")
         winLoseConditions[0] = wlc
-        battleInfo.winLoseConditions = winLoseConditions
+        battleInfo.winLoseConditions = winLoseConditions.requireNoNulls()
         questInfo.battleInfo = battleInfo
 
         return questInfo

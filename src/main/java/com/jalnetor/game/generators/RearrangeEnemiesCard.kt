@@ -18,7 +18,7 @@ class RearrangeEnemiesCard : ActionCard() {
             it.startPositionFloor?.let{f->
                 val dir = ModelDir[it.fromDoorIndex].opposite()
                 // Every party in the room is re-formed, not only one.
-                it.parties.forEach{p-> p.setEnemyFormation(it, f, dir, rearrange = true)}
+                it.parties.forEach{p-> p.setEnemyFormation(it, f, dir, matchView = true)}
             }
         }
         return false

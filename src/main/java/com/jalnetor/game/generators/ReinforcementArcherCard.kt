@@ -16,7 +16,7 @@ class ReinforcementArcherCard: CardGenerator.ActionCard() {
     override var shortName: String = "Archer"
     override var needInput: Boolean = false
 
-    override fun apply(coord: Coord): Boolean {
+    override fun apply(coord: Coord?): Boolean {
         val room = Global.mc.currentRoom ?: return false
         val level = Global.mc.playerParty?.meanLevel
         val character0 = UnitGenerator.createUnit("Bowman", level, true)?.apply {
@@ -34,7 +34,7 @@ class ReinforcementArcherCard: CardGenerator.ActionCard() {
 
         val dir = ModelDir.get(room.fromDoorIndex)
         // Spawn markers are cleared while the party is re-placed, and restored afterwards.
-        room.playerPositions?.forEach { (it.view as? FloorView)?.spawningPosition = false }
+        room.playerPositions?.forEach { (it.view as? FloorView)?.isSpawningPosition = false }
         // Every member is removed first, so setPlayerParty places old and new members together.
         Global.mc.playerParty?.members?.forEach {
             it.removeFromRoom()
@@ -43,7 +43,7 @@ class ReinforcementArcherCard: CardGenerator.ActionCard() {
         Global.mc.playerParty?.members?.forEach {
             it.matchView()
         }
-        room.playerPositions?.forEach { (it.view as? FloorView)?.spawningPosition = true }
+        room.playerPositions?.forEach { (it.view as? FloorView)?.isSpawningPosition = true }
         return true
     }
 }

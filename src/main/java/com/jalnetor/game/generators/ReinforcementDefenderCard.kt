@@ -37,7 +37,7 @@ class ReinforcementDefenderCard : ActionCard() {
         // Spawn markers stay off while members leave and re-enter the room, and come back on only
         // after the views match.
         room.playerPositions?.forEach {
-            (it.view as? FloorView)?.spawningPosition=false
+            (it.view as? FloorView)?.isSpawningPosition=false
         }
         // Re-place the whole party so the new members get spawn positions
         Global.mc.playerParty?.members?.forEach {
@@ -49,7 +49,7 @@ class ReinforcementDefenderCard : ActionCard() {
             it.matchView()
         }
         room.playerPositions?.forEach {
-            (it.view as? FloorView)?.spawningPosition=true
+            (it.view as? FloorView)?.isSpawningPosition=true
         }
 
         return true

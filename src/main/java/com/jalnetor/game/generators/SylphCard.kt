@@ -24,7 +24,7 @@ class SylphCard : CardGenerator.ActionCard() {
 
     override fun apply(coord : Coord?) : Boolean {
         // Silence goes to every member of every party, not only the player's.
-        Global.mc.parties.forEach { party ->
+        Global.mc.parties?.forEach { party ->
             party.members.forEach { unit ->
                 val perk = Silence()
                 perk.perkType = Perk.EPerkType.StatusEffect

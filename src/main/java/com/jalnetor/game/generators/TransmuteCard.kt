@@ -122,7 +122,7 @@ class TransmuteCard : CardGenerator.ActionCard() {
                 // regardless.
                 val nonObj : Boolean = !isDone() && unit?.unitType == EUnitType.OBS_DEST
 
-                it.isWalkable &&
+                it.isWalkable() &&
                     (nonObj ||
                             unit?.unitType == EUnitType.OBS_EXPLOSIVE
                         )

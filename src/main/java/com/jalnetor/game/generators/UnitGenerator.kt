@@ -53,6 +53,7 @@ import com.jalnetor.game.model.devices.WindTrapModel
 import com.jalnetor.game.model.items.BookModel
 import com.jalnetor.game.model.items.ItemModel
 import com.jalnetor.game.model.items.ScrollModel
+import ktx.collections.set
 
 object UnitGenerator {
     fun createObstacle(name:String?, level:Int?):UnitModel? {
@@ -116,7 +117,7 @@ object UnitGenerator {
     fun createWeatherJar2(type: String):UnitModel {
         val unit = object : UnitModel() {
             // Activation runs the base handling first and then kills the jar.
-            override fun onActivated(activator: UnitModel) {
+            override fun onActivated(activator: UnitModel?) {
                 super.onActivated(activator)
                 kill()
             }
@@ -180,13 +181,13 @@ object UnitGenerator {
 
     fun createElementalTrap2(type: EDmgType? =  pick(arrayOf(EDmgType.Fire, EDmgType.Blight, EDmgType.Lightning, EDmgType.Ice, EDmgType.Dark))):UnitModel {
         val unit = object : UnitModel() {
-            override fun onActivated(activator: UnitModel) {
+            override fun onActivated(activator: UnitModel?) {
                 super.onActivated(activator)
                 kill()
             }
             // The splash is centred on whatever occupies this unit's own cell in the current room.
             // Returns null when there is no dead ability or that cell is empty.
-            override fun getActivatedRegion(info: StatChangeInfo, showTrajectory: Boolean, activator: UnitModel): List<ModelNode>? {
+            override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): List<ModelNode>? {
                 val targetModel = Global.mc.currentRoom?.get(xx, yy)
                 return deadAbility?.let { ability -> targetModel?.let {
                     TargetComputer.computeSplash(this, it, pos, ability)
@@ -195,8 +196,8 @@ object UnitGenerator {
 
             // The stat change shown for activation is the dead ability's primary one, so it
             // matches what the ability applies.
-            override fun getActivatedStatChangeInfo(info: StatChangeInfo): StatChangeInfo? {
-                return deadAbility?.primaryStatChangeInfo
+            override fun getActivatedStatChangeInfo(info: StatChangeInfo?): StatChangeInfo? {
+                return deadAbility?.getPrimaryStatChangeInfo()
             }
 
         }

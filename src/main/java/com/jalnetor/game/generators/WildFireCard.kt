@@ -13,10 +13,10 @@ class WildFireCard : CardGenerator.ActionCard() {
     override var shortName="WFire"
     override var needInput = false
 
-    override fun apply(coord: Coord): Boolean {
+    override fun apply(coord: Coord?): Boolean {
         // Candidates are walkable grass floors without water. popRandom removes each pick, so no
         // floor burns twice.
-        var region = Global.mc.currentRoom?.floors?.values()?.filter { it.isWalkable && it.terrain is GrassTerrain && it.waterTerrain == null }?.toMutableList()
+        var region = Global.mc.currentRoom?.floors?.values()?.filter { it.isWalkable() && it.terrain is GrassTerrain && it.waterTerrain == null }?.toMutableList()
         if (region != null) {
             // Sets fire to at most 7 floors, fewer if the region is smaller. An empty region
             // changes nothing but still returns true.
@@ -33,7 +33,7 @@ class WildFireCard : CardGenerator.ActionCard() {
     /**
      * Same filter as apply, so the shown region matches the floors that can catch fire.
      */
-    override fun getApplyRegion(coord: Coord): List<FloorModel>? {
-        return       Global.mc.currentRoom?.floors?.values()?.filter { it.isWalkable && it.terrain is GrassTerrain && it.waterTerrain == null }
+    override fun getApplyRegion(coord: Coord?): List<FloorModel>? {
+        return       Global.mc.currentRoom?.floors?.values()?.filter { it.isWalkable() && it.terrain is GrassTerrain && it.waterTerrain == null }
     }
 }
