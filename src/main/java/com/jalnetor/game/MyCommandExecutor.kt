@@ -140,7 +140,7 @@ object MyCommandExecutor : CommandExecutor() {
     fun gameOver(){
         KtxAsync.launch(handler) {
             SaveManager.deleteSaveFile(Global.saveIndex)
-            Main.startMainMenu(Global.game)
+            returnToMainMenu()
         }
     }
 

@@ -341,7 +341,7 @@ object ChooseCharState : GameState() {
                 return true
             }
             // Outside Battle the same key presses the return to town button.
-            GameInput.ENDTURN -> {
+            GameInput.END -> {
                 if (Global.mc.metaState === EMetaState.Battle) {
                     Global.hud?.endTurnButton?.pressButton()
                 } else {
@@ -354,7 +354,7 @@ object ChooseCharState : GameState() {
                 return true
             }
 
-            GameInput.OPENSKILLSCREEN -> {
+            GameInput.INFO -> {
                 TooltipManager.shiftPerkInfo()
                 return true
             }
@@ -376,7 +376,7 @@ object ChooseCharState : GameState() {
                 Global.cm.undoAbility()
                 return true
             }
-            GameInput.DU -> {
+            GameInput.UR -> {
                 // Panning and rotating are refused while a command runs. Returning false leaves
                 // the input unconsumed.
                 if (Global.cm.cmRunning) return false
@@ -393,7 +393,7 @@ object ChooseCharState : GameState() {
                 Global.vc.panDigital(input)
                 return true
             }
-            GameInput.DD -> {
+            GameInput.UL -> {
                 if (Global.cm.cmRunning) return false
                 Global.vc.panDigital(input)
                 return true
@@ -494,7 +494,7 @@ object ChooseCharState : GameState() {
             GameInput.MOVE -> {
             }
             // Mouse panning is toggled, but the input is still reported as unhandled.
-            GameInput.MOUSEPAN -> {
+            GameInput.TOGGLE_PAN -> {
                 Global.vc.toggleMousePan()
                 return false
             }
@@ -510,7 +510,7 @@ object ChooseCharState : GameState() {
             GameInput.OPKEY8 -> { return false}
             // Each key maps through toIndex() to a party panel slot. An empty slot, or a unit that
             // cannot be selected, plays the negative sound and leaves the selection unchanged.
-            GameInput.SKILL1, GameInput.SKILL2, GameInput.SKILL3, GameInput.SKILL4, GameInput.SKILL5, GameInput.SKILL6, GameInput.RESPEC, GameInput.CASTSKILL -> {
+            GameInput.SKILL1, GameInput.SKILL2, GameInput.SKILL3, GameInput.SKILL4, GameInput.SKILL5, GameInput.SKILL6, GameInput.SKILL7, GameInput.SKILL8 -> {
                 (PartyPanel.panels?.getOrNull(input.toIndex())?.unit)?.let {
                     if(!it.isSelectable)  {
                         SoundManager.playSound("negative_blip.wav")

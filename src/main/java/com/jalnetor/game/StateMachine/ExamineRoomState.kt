@@ -276,7 +276,7 @@ object ExamineRoomState : GameState() {
         } else {
 
             when(input) {
-                GameInput.TACTICS -> {
+                GameInput.END -> {
                     if (Global.cm.cmRunning) {
                         Global.cm.fastFoward()
                     } else {
@@ -284,13 +284,13 @@ object ExamineRoomState : GameState() {
                     }
                     return true
                 }
-                GameInput.DEMOLISH -> {
+                GameInput.UNDO -> {
                     Global.hud?.demolishBuildingButton?.let { it.pressButton() }
                     return true
                 }
-                // SHIFT, the card window and the pan toggle act but are not reported as handled,
+                // INFO, the card window and the pan toggle act but are not reported as handled,
                 // so they reach the final return false.
-                GameInput.SHIFT -> {
+                GameInput.INFO -> {
                     TooltipManager.shiftPerkInfo()
                 }
                 // Rotating and panning are consumed only while no commands are running; during
@@ -313,7 +313,7 @@ object ExamineRoomState : GameState() {
                         return true
                     }
                 }
-                GameInput.USE_CARD_SETTIER_WINDOW -> {
+                GameInput.CARD -> {
                     Windows.cardUseWindow.party = Global.mc.playerParty
                     Windows.cardUseWindow.open()
                 }

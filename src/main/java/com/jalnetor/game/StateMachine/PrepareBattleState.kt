@@ -436,18 +436,18 @@ object PrepareBattleState : GameState() {
                 Global.vc.currentRoomView?.rotateScreen(false)
                 return true
             }
-            GameInput.IEQUIP -> {
+            GameInput.INVENTORY -> {
                 Windows.playerInformationWindow.setUnit(Global.mc.selectedModel ?: Global.mc.currentParty?.activeUnit)
                 Windows.playerInformationWindow.setWindowType(PlayerInformationWindow.UIType.EEquip)
                 Windows.playerInformationWindow.open()
             }
-            GameInput.PANNING_RIGHT, GameInput.PANNING_LEFT, GameInput.PANNING_UP, GameInput.PANNING_DOWN -> {
+            GameInput.PANR, GameInput.PANL, GameInput.PANU, GameInput.PAND -> {
                 if(!Global.cm.cmRunning) {
                     Global.vc.panDigital(input)
                     return true
                 }
             }
-            GameInput.USE_CARD -> {
+            GameInput.CARD -> {
                 Windows.cardUseWindow.setParty(Global.mc.currentParty)
                 Windows.cardUseWindow.open()
             }
@@ -483,7 +483,7 @@ object PrepareBattleState : GameState() {
                     return true
                 }
             }
-            GameInput.PANNING_MODE_TOGGLE -> Global.vc.toggleMousePan()
+            GameInput.TOGGLE_PAN -> Global.vc.toggleMousePan()
             GameInput.OPEN_PIE_MENU -> {
                 ChooseAbilityState.walkTargetData?.clearMarks(); ChooseAbilityState.walkTargetData?.removeTargetInfos()
                 ChooseAbilityState.attackTargetData?.clearMarks(); ChooseAbilityState.attackTargetData?.removeTargetInfos()
@@ -493,16 +493,16 @@ object PrepareBattleState : GameState() {
                 pieMenu?.open(player)
                 return true
             }
-            GameInput.QUICK_SLOT ->{
+            GameInput.END ->{
                 if(!Global.cm.cmRunning){
-                    // QUICK_SLOT presses the battle start button unless a command is running, and
+                    // END presses the battle start button unless a command is running, and
                     // it always counts as handled.
                     Global.hud?.battleStartButton?.let { it.pressButton(false) }
                 }
                 return true
             }
             GameInput.USE_CARD_ALT -> {
-                // Unlike USE_CARD, this opens the card window only when the card button is visible
+                // Unlike CARD, this opens the card window only when the card button is visible
                 // and touchable.
                 if(Global.hud?.useCardButton?.isVisible == true && Global.hud?.useCardButton?.isTouchable == true){
                     Windows.cardUseWindow.setParty(Global.mc.currentParty)
@@ -510,8 +510,8 @@ object PrepareBattleState : GameState() {
                     return true
                 }
             }
-            GameInput.SHIFT -> TooltipManager.shiftPerkInfo()
-            GameInput.QUICK_ICON -> {
+            GameInput.INFO -> TooltipManager.shiftPerkInfo()
+            GameInput.SWAP_GEARS -> {
                 val unit = player
                 if (unit != null) {
                     unit.inventory?.toggleAltWeapons()
@@ -519,9 +519,9 @@ object PrepareBattleState : GameState() {
                     unit.matchView()
                 }
             }
-            // CHAR_n selects the unit on the matching party panel. A missing or unselectable unit
+            // Fn selects the unit on the matching party panel. A missing or unselectable unit
             // plays the negative sound.
-            GameInput.CHAR_1, GameInput.CHAR_2, GameInput.CHAR_3, GameInput.CHAR_4, GameInput.CHAR_5, GameInput.CHAR_6, GameInput.CHAR_7, GameInput.CHAR_8 -> {
+            GameInput.F1, GameInput.F2, GameInput.F3, GameInput.F4, GameInput.F5, GameInput.F6, GameInput.F7, GameInput.F8 -> {
                 ( PartyPanel.panels.getOrNull(input.toIndex())?.unit)?.let {
                     if (it.isSelectable()) {
                         Global.mc.selectedModel = it
@@ -535,7 +535,7 @@ object PrepareBattleState : GameState() {
             }
             else -> return false
         }
-        // Branches without their own return end here with false, including IEQUIP, USE_CARD and
+        // Branches without their own return end here with false, including INVENTORY, CARD and
         // the panning toggle.
         return false
     }
@@ -607,7 +607,7 @@ object PrepareBattleState : GameState() {
                         Windows.trapInfoWindow.setTrap(trapUnit)
                         Windows.trapInfoWindow.setFloor(floor)
                         Windows.trapInfoWindow.setSetter(setter)
-                        if(Windows.trapInfoWindow.getTrap() != null) Windows.trapInfoWindow.open()
+                        if(Windows.trapInfoWindow.trap != null) Windows.trapInfoWindow.open()
                     }
                     else if(setter is BarricadeSetter){
                         Windows.barricadeSetterWindow.setBarricadeSetter(setter)

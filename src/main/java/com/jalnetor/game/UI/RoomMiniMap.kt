@@ -50,11 +50,11 @@ class RoomMiniMap : TintedTable() {
                 FloorModel.EFloorTerrainType.Soil -> if (biomeType ==
                         World.EDungeonBiomeType.Desert) sandTile else dirtTile
             }
-			val cHeight = floorModel.modelHeight.HStep
+			val cHeight = floorModel.modelHeight.hStep
 			val obstacleHeight = (floorModel.content as? UnitModel)?.let {
  			    if (it.unitType == EUnitType.OBS_INDEST ||
  			        it.unitType == EUnitType.OBS_DEST) {
- 			    it.modelHeight.HStep } else 0
+ 			    it.modelHeight.hStep } else 0
 			} ?: 0
             var brightness = 0.30f
             var offsetY = 0f

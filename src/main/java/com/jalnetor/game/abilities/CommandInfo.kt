@@ -209,7 +209,7 @@ fun ETargetType.getModels(data: TargetData?): List<ModelNode>? {
                 }
             } else null
         }
-        ETargetType.ShuffledTargets -> {
+        ETargetType.AllTargetRangesRandom -> {
             // Gives a new random order on every call.
             data.targetList?.shuffled()
         }

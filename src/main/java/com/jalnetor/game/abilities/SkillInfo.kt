@@ -8,6 +8,7 @@ import com.jalnetor.game.basics.diffStr
 import com.jalnetor.game.basics.diffStrMul
 import com.jalnetor.game.basics.getAbbreviation
 import com.jalnetor.game.basics.getOrNull
+import com.jalnetor.game.managers.EconomyManager
 import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.InputManager
 import com.jalnetor.game.model.Environment
@@ -15,6 +16,7 @@ import com.jalnetor.game.model.Model
 import com.jalnetor.game.model.UnitInventory
 import com.jalnetor.game.model.UnitInventory.EInventorySlots
 import com.jalnetor.game.model.UnitModel
+import com.jalnetor.game.model.items.BookModel
 import com.jalnetor.game.model.items.ItemModel
 import com.jalnetor.game.model.items.ItemModel.EWeaponType.Axe
 import com.jalnetor.game.model.items.ItemModel.EWeaponType.Club
@@ -752,6 +754,19 @@ open class SkillInfo {
                 return info.value
         }
         return infoBlocks
+    }
+
+    companion object {
+        /** Level of the skill that books found at dungeonDifficulty teach. */
+        fun getSkillBookLvl(dungeonDifficulty: Int): Int = EconomyManager.getSkillLevel(dungeonDifficulty)
+
+        fun getSkillBook(level: Int, info: SkillInfo): BookModel = getSkillBook(level, info.name)
+
+        /** A book of the named skill whose ability is at level, within the skill's upgrade range. */
+        fun getSkillBook(level: Int, name: String): BookModel = BookModel(name).also { book ->
+            book.ability?.let { it.baseLevel = level.coerceIn(1, it.info.getMaxUpgrade()) }
+            book.price = EconomyManager.getBookPrice(book)
+        }
     }
 }
 

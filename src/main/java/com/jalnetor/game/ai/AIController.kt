@@ -24,6 +24,7 @@ import com.jalnetor.game.model.compareTo
 import com.jalnetor.game.basics.maxElement
 import com.jalnetor.game.basics.minValue
 import com.jalnetor.game.model.ModelNode
+import com.jalnetor.game.model.ModelPosition
 import com.jalnetor.game.model.EUnitType
 import kotlin.math.abs
 import com.jalnetor.game.basics.equalsAmong
@@ -1897,10 +1898,10 @@ open class AIController(owner: Party) {
         val restrictionArg = ability.info.aiSkipArg
         val skipRestrictions = when(restriction) {
             // handle special ai restrictions
-            EAIRestriction.BuffAlreadyApplied -> true
+            EAIRestriction.Always -> true
             // Elvis binds tighter than >=, so this compares mana with maxMana, each defaulting to
             // 0; a caster with no party is always skipped.
-            EAIRestriction.ProtectedFromKillingblow -> caster.party?.mana ?: 0 >= caster.party?.maxMana ?: 0
+            EAIRestriction.AllyManaFull -> caster.party?.mana ?: 0 >= caster.party?.maxMana ?: 0
             EAIRestriction.WeatherIs,
             EAIRestriction.WeatherIsNot -> {
                 // An argument that names no climate gives null, which matches only when there is
@@ -1916,10 +1917,10 @@ open class AIController(owner: Party) {
                 if(restriction == EAIRestriction.TemperatureIsNot) !res else res
             }
             // A missing argument or a null enemies list never causes a skip.
-            EAIRestriction.EnemyKnownPerk -> restrictionArg?.let { arg -> caster.enemies?.any{it.hasPerk(arg)} } ?: false
+            EAIRestriction.AnEnemyHasPerk -> restrictionArg?.let { arg -> caster.enemies?.any{it.hasPerk(arg)} } ?: false
             // Skips once the summoned count exceeds the argument; a missing or non-numeric
             // argument counts as 1.
-            EAIRestriction.AmongSummonedGreaterThan -> {
+            EAIRestriction.SummonLimit -> {
                 ability.removeIgnoreAmongSummoned()
                 ((ability.summoned?.size ?: 0) > (restrictionArg?.toIntOrNull() ?: 1))
             }
@@ -1945,7 +1946,7 @@ open class AIController(owner: Party) {
                         unit == caster -> selfAdded
                         !caster.thinkAsEnemy(unit) -> enemyAdded
                         // Enemies that already have the perk weigh the same as an empty tile.
-                        restriction == EAIRestriction.EnemyKnownPerk && restrictionArg != null && unit.hasPerk(restrictionArg) -> 0.0
+                        restriction == EAIRestriction.AnEnemyHasPerk && restrictionArg != null && unit.hasPerk(restrictionArg) -> 0.0
                         else -> 1.0
                     }
                 }
@@ -4107,11 +4108,11 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
 
     suspend fun selectTargetData(unitToAct: UnitModel): TargetData? {
         debugMessage(unitToAct, "Select Ability and target")
-        // Support, Melee, Ranged and null use aiType. The other strategies ignore aiType.
+        // UseAll, AttackOnly, DontUseSkill and null use aiType. The other strategies ignore aiType.
         return when (unitToAct.skillStrategy) {
-            ESkillStrategy.Support,
-            ESkillStrategy.Melee,
-            ESkillStrategy.Ranged,
+            ESkillStrategy.UseAll,
+            ESkillStrategy.AttackOnly,
+            ESkillStrategy.DontUseSkill,
             null -> {
                 return when (unitToAct.aiType) {
                     EAIType.MELEE -> meleeAI(unitToAct)
@@ -4121,9 +4122,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                 }
             }
 
-            ESkillStrategy.Assist -> assistAI(unitToAct)
-            ESkillStrategy.Attack -> meleeAI(unitToAct)
-            ESkillStrategy.Cast -> rangedAI(unitToAct)
+            ESkillStrategy.SupportOnly -> assistAI(unitToAct)
+            ESkillStrategy.MeleeOnly -> meleeAI(unitToAct)
+            ESkillStrategy.RangedOnly -> rangedAI(unitToAct)
         }
     }
 
@@ -4201,7 +4202,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         val raw: Party? = null,
         //编队回合行为规划：在AI编队开始后设置默认编队策略
         var partyOrder: EPartyOrder = EPartyOrder.Individual,
-        val partyFrom: PartyPos? = null,
+        val partyFrom: ModelPosition? = null,
     ) {
         /**
          * Starts as None, separate from partyOrder.
@@ -4215,14 +4216,14 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
     // AI单位列表
     class AIUnitList(
         // 他的意志单位
-        val main: GameUnit,
+        val main: UnitModel,
         // 他的小队成员
-        val sub: List<GameUnit>,
+        val sub: List<UnitModel>,
     )
 
     // AI单位命令
     class AIUnitOrder(
-        val unit: GameUnit,
+        val unit: UnitModel,
         // 队列
         val orderPipeline: List<Any>,
     )

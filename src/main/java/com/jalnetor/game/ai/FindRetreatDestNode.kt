@@ -32,7 +32,7 @@ internal class FindRetreatDestNode(private val predictTrap: Ref.BooleanRef,
         }
         return if (floor != null) {
             // When enemies is null or minValue gives no value, 3.0 is used.
-            val minDist = enemies?.minValue(MinMaxDistWithEnemy(floor, properRange)) ?: 3.0
+            val minDist = enemies?.minValue(RetreatMinMaxDist(Ref.ObjectRef<FloorModel?>().also { it.element = floor }, properRange)) ?: 3.0
             val height = floor.topHeight.h
             // With minDist 5, properRange 3 and height 2, the score is 1/(2+1) + 0.2 ≈ 0.533.
             val d = 1.0 / (abs(minDist - properRange) + 1) + (height) * 0.1

@@ -3,6 +3,7 @@ package com.jalnetor.game.generators
 import com.badlogic.gdx.utils.OrderedMap
 import com.jalnetor.game.Global
 import com.jalnetor.game.abilities.Ability
+import com.jalnetor.game.abilities.SkillInfo
 import com.jalnetor.game.basics.Randomizer
 import com.jalnetor.game.basics.bundle
 import com.jalnetor.game.basics.doAmong
@@ -24,6 +25,7 @@ import com.jalnetor.game.model.TresureChest
 import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.model.World
 import com.jalnetor.game.model.items.BookModel
+import com.jalnetor.game.model.UnitInventory
 import com.jalnetor.game.model.items.ItemModel
 import com.jalnetor.game.model.items.ScrollModel
 import com.jalnetor.game.stats.EStat
@@ -164,7 +166,7 @@ object RewardGenerator {
                         // soul-bound.
                         val model: ItemModel? =
                             Global.assets.getItemModelForDifficulty(
-                                EEquipType.Armor,
+                                UnitInventory.EInventorySlots.GEAR_BODY,
                                 dungeonDifficulty + 2,
                                 false,
                                 true
@@ -178,7 +180,7 @@ object RewardGenerator {
                     2 -> {
                         val model: ItemModel? =
                             Global.assets.getItemModelForDifficulty(
-                                EEquipType.OffHandItem,
+                                UnitInventory.EInventorySlots.GEAR_OFF_HAND,
                                 dungeonDifficulty + 2,
                                 false,
                                 true
@@ -192,7 +194,7 @@ object RewardGenerator {
                     3 -> {
                         val model: ItemModel? =
                             Global.assets.getItemModelForDifficulty(
-                                EEquipType.Weapon,
+                                UnitInventory.EInventorySlots.GEAR_MAIN_HAND,
                                 dungeonDifficulty + 2,
                                 false,
                                 true
@@ -203,72 +205,72 @@ object RewardGenerator {
                         } else null
                     }
 
-                    4 -> Global.assets.getAbilityInfo("s_${EStat.Constitution.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    4 -> Global.assets.getAbilityInfo("s_${EStat.CON.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    5 -> Global.assets.getAbilityInfo("s_${EStat.Wisdom.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    5 -> Global.assets.getAbilityInfo("s_${EStat.INT.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    6 -> Global.assets.getAbilityInfo("s_${EStat.Perception.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    6 -> Global.assets.getAbilityInfo("s_${EStat.AGI.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    7 -> Global.assets.getAbilityInfo("s_${EStat.Charisma.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    7 -> Global.assets.getAbilityInfo("s_${EStat.CHA.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    8 -> Global.assets.getAbilityInfo("s_${EStat.Dexterity.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    8 -> Global.assets.getAbilityInfo("s_${EStat.DEX.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    9 -> Global.assets.getAbilityInfo("s_${EStat.Charisma.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    9 -> Global.assets.getAbilityInfo("s_${EStat.CHA.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    10 -> Global.assets.getAbilityInfo("s_${EEquipType.Weapon.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    10 -> Global.assets.getAbilityInfo("s_${EStat.WEAPON_MASTERY.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    11 -> Global.assets.getAbilityInfo("s_${EEquipType.Shield.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    11 -> Global.assets.getAbilityInfo("s_${EStat.SHIELD_MASTERY.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    12 -> Global.assets.getAbilityInfo("s_${EEquipType.Armor.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    12 -> Global.assets.getAbilityInfo("s_${EStat.ARMOR_MASTERY.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
 
-                    13 -> Global.assets.getAbilityInfo("s_${EEquipType.LightArmor.short}")?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(dungeonDifficulty + 2),
+                    13 -> Global.assets.getAbilityInfo("s_${ItemModel.EWeaponType.LightArmor.name}")?.let {
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(dungeonDifficulty + 2),
                             it
                         )
                     }
@@ -277,8 +279,8 @@ object RewardGenerator {
                         dungeonDifficulty,
                         Global.mc.playerParty
                     )?.let {
-                        AbilityInfo.getSkillBook(
-                            AbilityInfo.getSkillBookLvl(
+                        SkillInfo.getSkillBook(
+                            SkillInfo.getSkillBookLvl(
                                 dungeonDifficulty + 2
                             ),
                             it
@@ -344,7 +346,7 @@ object RewardGenerator {
 
                     else -> {
                         Global.assets.getItemModelForDifficulty(
-                            EEquipType.Armor,
+                            UnitInventory.EInventorySlots.GEAR_BODY,
                             dungeonDifficulty + 1,
                             false
                         )
@@ -352,8 +354,8 @@ object RewardGenerator {
                 }
             }, 3 to {
                 itemReward = Global.assets.getRandomAbilityInfo(ESkillType.SkillBook)?.let {
-                    AbilityInfo.getSkillBook(
-                        AbilityInfo.getSkillBookLvl(dungeonDifficulty),
+                    SkillInfo.getSkillBook(
+                        SkillInfo.getSkillBookLvl(dungeonDifficulty),
                         it.name
                     )
                 }
@@ -761,7 +763,7 @@ object RewardGenerator {
                                 dungeonLevel,
                                 Global.mc.playerParty
                             )
-                                ?.let { AbilityInfo.getSkillBook(AbilityInfo.getSkillBookLvl(dungeonLevel + 1), it) }
+                                ?.let { SkillInfo.getSkillBook(SkillInfo.getSkillBookLvl(dungeonLevel + 1), it) }
                         },
                     )
                 } else if (roomType == ERoomType.HOSTILE_EVENT ||

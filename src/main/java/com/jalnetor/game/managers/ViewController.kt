@@ -1082,120 +1082,120 @@ class ViewController(private var assets: Assets) {
         var icon = ""
         var y = 26f
         when (iconType) {
-            EIconType.SPEECH -> {
+            EIconType.Talk -> {
                 icon = "speach_bubble_icon"
             }
 
-            EIconType.EVENT -> {
+            EIconType.Event -> {
                 icon = "event_icon"
             }
 
-            EIconType.OPERATE -> {
+            EIconType.Operate -> {
                 icon = "operate"
             }
 
-            EIconType.CARD -> {
+            EIconType.Card -> {
                 icon = "icon_card"
             }
 
-            EIconType.SELECT -> {
+            EIconType.Select -> {
                 icon = "select_icon"
                 y = -3f
             }
 
-            EIconType.INVENTORY -> {
+            EIconType.Inven -> {
                 icon = "inven_icon"
                 y = -3f
             }
 
-            EIconType.PIE -> {
+            EIconType.PieMenu -> {
                 icon = "pie_icon"
                 y = -3f
             }
 
-            EIconType.PICKUP -> {
+            EIconType.Pickup -> {
                 icon = "pickup_icon"
                 y = 32f
             }
 
-            EIconType.ATTACK -> {
+            EIconType.Attack -> {
                 icon = "attack_icon2"
                 y = -3f
             }
 
-            EIconType.MOVE -> {
+            EIconType.Move -> {
                 icon = "move_icon"
                 y = 0f
             }
 
-            EIconType.TES -> {
+            EIconType.Tes -> {
                 icon = "tes_icon"
             }
 
-            EIconType.SET -> {
+            EIconType.Set -> {
                 icon = "set_icon"
             }
 
-            EIconType.EXCHANGE -> {
+            EIconType.Exchange -> {
                 icon = "exchange_icon"
             }
 
-            EIconType.ENTANGLE_ESCAPE -> {
+            EIconType.CutEntangle -> {
                 icon = "cut_entangle"
                 y = 0f
             }
 
-            EIconType.ENTANGLE_ESCAPE_POPUP -> {
+            EIconType.Empty -> {
                 icon = "empty"
             }
 
-            EIconType.ENTANGLE_DIE -> {
+            EIconType.Dead -> {
                 icon = "skull_icon"
             }
 
-            EIconType.ENTANGLE_IMMUNE -> {
+            EIconType.Immune -> {
                 icon = "immune_icon"
             }
 
-            EIconType.ENTANGLE_INFO -> {
+            EIconType.Info -> {
                 icon = "info_icon"
                 y = -3f
             }
 
-            EIconType.SHOP_SKILL -> {
+            EIconType.SkillShop -> {
                 icon = "icon_skill_shop"
             }
 
-            EIconType.SHOP_SPELL -> {
+            EIconType.SpellShop -> {
                 icon = "icon_spell_shop"
             }
 
-            EIconType.SHOP_BLACKSMITH -> {
+            EIconType.Shop -> {
                 icon = "icon_shop"
             }
 
-            EIconType.UPGRADE_SKILL -> {
+            EIconType.SkillUpgrade -> {
                 icon = "icon_skill_upgrade"
             }
 
-            EIconType.UPGRADE_BLACKSMITH -> {
+            EIconType.WeaponUpgrade -> {
                 icon = "icon_weapon_upgrade"
             }
 
-            EIconType.CONSTRUCT -> {
+            EIconType.ConstructBuilding -> {
                 icon = "construct_icon"
                 y = 10f
             }
 
-            EIconType.NEXT_MAP -> {
+            EIconType.NextLevelDoor -> {
                 icon = "arrow_next_level"
             }
 
-            EIconType.MOVE_OUT_OF_AREA -> {
+            EIconType.Door -> {
                 icon = "arrow_outlined_move"
             }
 
-            EIconType.EXIT -> {
+            EIconType.ExitDoor -> {
                 icon = "arrow_exit"
             }
 
@@ -1427,11 +1427,11 @@ class ViewController(private var assets: Assets) {
             // cursor still reports a change.
             if (lastFloorOnCursor != view || view == null) {
                 if (Gdx.app.getLogLevel() >= Application.LOG_DEBUG) Gdx.app.debug("DEBUG", "Floor On Cursor set")
-                Global.gsm?.onCursorOnTileChanged(lastFloorOnCursor?.getModel(), view?.getModel())
+                Global.gsm?.onCursorOnTileChanged(lastFloorOnCursor?.model, view?.model)
             }
             // The unit on cursor follows the floor: it is the tile content's view when that is a
             // UnitView, otherwise null.
-            this.unitOnCursor = if (view?.getModel()?.content?.view is UnitView) (view?.getModel()?.content?.view as UnitView) else null
+            this.unitOnCursor = if (view?.model?.content?.view is UnitView) (view?.model?.content?.view as UnitView) else null
         }
 
     }
@@ -1638,7 +1638,7 @@ class ViewController(private var assets: Assets) {
                 // While a controller is selecting, the key goes to the default handling. Otherwise
                 // every key is consumed.
                 if (InputManager.controllerSelecting) return super.keyDown(event, keycode)
-                if (InputManager.inputMethod == null || InputManager.inputMethod!!.getControlType() == InputManager.ControlType.KB_M) {
+                if (InputManager.inputMethod == null || InputManager.inputMethod!!.controlType == InputManager.ControlType.KB_M) {
                     InputManager.setKey(keycode)
                     // A non-default key switches controller mode off, but only when no input
                     // method is set.
@@ -1654,7 +1654,7 @@ class ViewController(private var assets: Assets) {
             }
 
             override fun scrolled(event: InputEvent?, x: Float, y: Float, amountX: Float, amountY: Float): Boolean {
-                if (InputManager.inputMethod == null || InputManager.inputMethod!!.getControlType() == InputManager.ControlType.KB_M) {
+                if (InputManager.inputMethod == null || InputManager.inputMethod!!.controlType == InputManager.ControlType.KB_M) {
                     // Fractional scroll amounts are truncated toward zero, e.g. 0.5 gives 0.
                     // Returning false leaves the event unhandled.
                     mouseScrolled = amountY.toInt()
@@ -1663,7 +1663,7 @@ class ViewController(private var assets: Assets) {
             }
 
             override fun keyUp(event: InputEvent?, keycode: Int): Boolean {
-                if (InputManager.inputMethod == null || InputManager.inputMethod!!.getControlType() == InputManager.ControlType.KB_M) {
+                if (InputManager.inputMethod == null || InputManager.inputMethod!!.controlType == InputManager.ControlType.KB_M) {
                     InputManager.releaseKey(keycode)
                 }
                 return super.keyUp(event, keycode)
@@ -3519,11 +3519,11 @@ class ViewController(private var assets: Assets) {
         } else {
 
             when (analogueInput) {
-                GameInput.MOVE_CURSOR_CLICK_DRAG -> {
+                GameInput.MOVE_ANALOGUE -> {
                     if (!Global.cm.cmRunning)
                         moveCursorAnalogue(cursorX, cursorY, deadZone, sensitivity)
                 }
-                GameInput.MOVE_CURSOR_DIGITAL -> {
+                GameInput.MOVE_DIGITAL -> {
                     if (!Global.cm.cmRunning)
                         moveCursorDigital(cursorX, cursorY, deadZone, sensitivity)
                 }
@@ -3531,7 +3531,7 @@ class ViewController(private var assets: Assets) {
                     if (!Global.cm.cmRunning)
                         moveCursorMouse(cursorX, cursorY, deadZone, sensitivity)
                 }
-                GameInput.ENEMY_PAN_CAMERA -> {
+                GameInput.PAN -> {
                     // Panning is blocked only when Global.cm.cmRunning and the centerEnemy setting
                     // are both true.
                     if (!(Global.cm.cmRunning && Settings.setting?.centerEnemy == true))

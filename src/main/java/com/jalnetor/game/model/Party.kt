@@ -584,7 +584,7 @@ class Party() : Model() {
     }
 
     constructor(leader: UnitModel): this() {
-        addMember(leader, addToMembersBefore = true)
+        addMember(leader, isLeader = true)
         leader.className?.let { Global.assets.unitClassMap.getOrNull(it) }?.setParty(this)
     }
 
@@ -836,7 +836,7 @@ class Party() : Model() {
         members.end()
         removeMembersFromRoom()
 
-        membersSelected?.forEach { addMember(it, generateID = false) }
+        membersSelected?.forEach { addMember(it) }
         LogManager.resumeLogging()
     }
 
@@ -871,7 +871,7 @@ class Party() : Model() {
                     // is dead.
                     if (!memberBefore.isDead &&
                             !(memberBefore.summonedType == ESummonType.Familiar && summoner != null && summoner.isDead)) {
-                        addMember(memberBefore, fromTown = true, generateID = false, log = false)
+                        addMember(memberBefore)
                     }
                 }
 
@@ -2353,7 +2353,7 @@ class Party() : Model() {
             // Entering through another door turns Defensive members Neutral. Entering through the
             // defended door makes every member Defensive.
             if (enterDoor != defendingDoor) {
-                aic.setPartyStrategy(AIController.EPartyStrategy.None)
+                aic.partyStrategy = AIController.EPartyStrategy.None
                 members.forEach {
                     if (it.strategy == EStrategy.Defensive) {
                         it.strategy = EStrategy.Neutral
@@ -2361,7 +2361,7 @@ class Party() : Model() {
                     }
                 }
             } else {
-                aic.setPartyStrategy(AIController.EPartyStrategy.None)
+                aic.partyStrategy = AIController.EPartyStrategy.None
                 members.forEach {
                     it.strategy = EStrategy.Defensive
                     it.defaultStrategy = EStrategy.Defensive
@@ -3275,10 +3275,10 @@ class Party() : Model() {
                             result.get(EStat.MaxRage)?.setBase(u)
                         }
                         "MaxManaLimit" -> {
-                            result.get(EStat.MaxMana)?.setStatLimitMax(u)
+                            result.get(EStat.MaxMana)?.statLimitMax = u
                         }
                         "MaxHireLimit" -> {
-                            result.get(EStat.MaxHire)?.setStatLimitMax(u)
+                            result.get(EStat.MaxHire)?.statLimitMax = u
                         }
                         "ManaCharge" -> {
                             result.manaCharge = u
@@ -3363,7 +3363,7 @@ class Party() : Model() {
             party.info = this
             party.reinforceInfo = reinforceInfo?.copy()
             partyType?.let { party.partyType = it }
-            leaderStrategy?.let { party.aic.setPartyStrategy(it) }
+            leaderStrategy?.let { party.aic.partyStrategy = it }
             this.defaultRaceName?.let { party.defaultRaceName = it }
             party.partyThreat = threat
             val baseLevel = EconomyManager.getEnemyBaseLevel(dungeon, playerParty, party)

@@ -2990,14 +2990,14 @@ class CustomPerk : Perk() {
             var subPerkInfo: PerkInfo? = null
 
             class Mult {
-                val mathOperator: EOperator? = null
+                val mathOperator: EModType? = null
                 val stats: Array<EStat>? = null
                 val add: Int? = null
             }
 
             class IntModTypePair {
                 val ref = 0f
-                val mod: EModifierType? = null
+                val mod: EModType? = null
                 var index: Int = -1
                 var modType: PerkItemModType = PerkItemModType.Add
             }

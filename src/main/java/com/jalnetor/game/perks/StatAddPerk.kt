@@ -23,7 +23,7 @@ class StatAddPerk(name : String, var statInfos : Array<StatPerkInfo>,
 	:Perk() {
 	class StatPerkInfo {
 		var statToChange : EStat = EStat.None
-		var statsToChange : kotlin.collections.Array<EStat>? = null
+		var statsToChange : kotlin.Array<EStat>? = null
 		var amount : Int = 0
 		var amountForLevel : IntArray? = null
 		var amountPercent : Int = 0

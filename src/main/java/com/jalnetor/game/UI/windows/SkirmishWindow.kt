@@ -229,7 +229,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         this.addListener(object : InputListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
-                currentTooltip = TooltipManager.EPosition.Center to PartySelectType.get(selectedIndex).getDesc()
+                currentTooltip = TooltipManager.EPosition.Upper to PartySelectType.get(selectedIndex).getDesc()
             }
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {

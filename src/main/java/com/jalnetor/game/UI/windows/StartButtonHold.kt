@@ -3,6 +3,7 @@ package com.jalnetor.game.UI.windows
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.jalnetor.game.UI.HotKeyActor
 import com.jalnetor.game.UI.isClickable
+import com.jalnetor.game.basics.DelayedTouchDownListener2
 import com.jalnetor.game.managers.SoundManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
@@ -12,7 +13,7 @@ suspend fun startButtonHold (
     timeElapsed: Ref.LongRef,
     holdTime: Long,
     thisButton: Group,
-    touch: DelayedTouchDown,
+    touch: DelayedTouchDownListener2,
     canceled: Ref.BooleanRef,
     hotKeyActor: Ref.ObjectRef<*>,
     start: Long,
