@@ -100,7 +100,7 @@ open class BaseWindow constructor(
         }
 
     var unit: UnitModel? = null
-        set(value) {
+        @JvmName("assignUnit") set(value) {
             // A null unit is stored but triggers no refresh.
             field = value
             if (value != null) {
@@ -109,6 +109,8 @@ open class BaseWindow constructor(
                 update()
             }
         }
+
+    fun setUnit(unit: UnitModel?) { this.unit = unit }
 
     open fun onUnitChanged() {}
 

@@ -23,7 +23,6 @@ import com.jalnetor.game.basics.createScrollPane
 import com.jalnetor.game.basics.onTouchDown
 import com.jalnetor.game.model.Party
 import com.jalnetor.game.model.Slot
-import com.jalnetor.game.model.UnitModel
 
 /**
  * A unit of the party (or, with enemy, any unit) in tabs: the equipment and the party inventory,
@@ -126,11 +125,6 @@ class PlayerInformationWindow : BaseWindow(true, true, EWindowSize.Normal) {
             if (!lockUIShift && type in availableTypes()) setWindowType(type)
             true
         }
-    }
-
-    @JvmName("assignUnit")
-    fun setUnit(unit: UnitModel?) {
-        this.unit = unit
     }
 
     fun setSelectedSlot(slot: SlotPresenter?) {
