@@ -25,10 +25,10 @@ class ArrowsPresenter : Table() {
     var unit: UnitModel? = null
         set(unit) {
             field = unit
-            if (unit != null && unit!!.isGunEquipping) {
+            if (unit != null && unit!!.isGunEquipping()) {
                 region = bulletRegion
                 isArrow = false
-            } else if (unit != null && unit!!.isBowEquipping) {
+            } else if (unit != null && unit!!.isBowEquipping()) {
                 isArrow = true
                 region = arrowRegion
             }

@@ -75,15 +75,15 @@ class BattleStartButtonListener(private val thisButton: Group, private val delay
                     while(true){
                         // Polled every 25 ms. Releasing the press or the button becoming
                         // unclickable cancels the hold and empties the progress.
-                        if(!thisButton.isClickable || !me.buttonPressed){
+                        if(!thisButton.isClickable() || !me.buttonPressed){
                             canceled = true
-                            hotKeyActor?.setProgress(0f)
+                            hotKeyActor?.progress = 0f
                             break
                         }
 
                         timeElapsed = System.currentTimeMillis() - start
                         // Progress fraction, e.g. 300 ms into a 600 ms hold gives 0.5.
-                        hotKeyActor?.setProgress(timeElapsed.toFloat() / delayMillis)
+                        hotKeyActor?.progress = timeElapsed.toFloat() / delayMillis
 
                         if(timeElapsed >= delayMillis){
                             break
@@ -95,7 +95,7 @@ class BattleStartButtonListener(private val thisButton: Group, private val delay
                 }
 
                 if(!canceled){
-                    hotKeyActor?.setProgress(0f)
+                    hotKeyActor?.progress = 0f
                     SoundManager.playSound("button_click2.wav")
                     // When input is locked the confirm sound still plays but no action is taken.
                     if(!headUpDisplay.lockInput){

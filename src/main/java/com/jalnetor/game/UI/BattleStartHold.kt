@@ -34,20 +34,20 @@ internal suspend fun battleStartHold(
     while (timeElapsed < delay) {
         delay(25)
         // 长按自动下一步处理, 期间鼠标移开或释放则中止
-        if (!thisButton.isClickable || !listener.buttonPressed) {
+        if (!thisButton.isClickable() || !listener.buttonPressed) {
             // A release or loss of clickability within 25 ms stops the loop and resets the
             // progress bar.
             canceled = true
-            hotKeyActor?.setProgress(0f)
+            hotKeyActor?.progress = 0f
             break
         }
         timeElapsed = System.currentTimeMillis() - start
         // 击键指示更新
-        hotKeyActor?.setProgress(timeElapsed.toFloat() / delay)
+        hotKeyActor?.progress = timeElapsed.toFloat() / delay
     }
     // 长按中止时不处理
     if (!canceled) {
-        hotKeyActor?.setProgress(0f)
+        hotKeyActor?.progress = 0f
         SoundManager.playSound("button_click2.wav") // 播放按钮确定音效
         if (!headUpDisplay.lockInput) {
             // Only an explicit true asks for confirmation; a null setting advances at once. Both

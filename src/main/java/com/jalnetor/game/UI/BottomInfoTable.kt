@@ -43,7 +43,7 @@ class BottomInfoTable : Table(Global.assets.uiSkin) {
     var unit: UnitModel? = null
         set(unit) {
             field = unit
-            potraitTable.setUnitModel(unit)
+            potraitTable.unitModel = unit
             infoTable.clearChildren()
             presenterTable.clearChildren()
             // The portrait and info table are added even for a null unit. Only their contents are

@@ -31,11 +31,11 @@ class BuildingInfoTable : TintedTable() {
         val contentText = I18NManager.getObjDesc(building.name) + if (maxBuildingN > 0) "\n(" + bundle("maxN") + ": " + maxBuildingN + ")" else ""
         val objName = I18NManager.getObjName(building.name)
 
-        nameLabel.setText(objName)
+        nameLabel.text = objName
         nameTable.add(nameLabel).left().row()
         table.add(nameTable).pad(5f).width(180f).row()
         table.add(potraitTable).size(120f).row()
-        potraitTable.setUnitModel(building)
+        potraitTable.unitModel = building
         contentLabel.setText(contentText)
         table.add(contentLabel).left().pad(5f).colspan(2).width(170f).row()
         // Wrapping relies on the fixed 170 width set on the cell above.

@@ -36,10 +36,10 @@ class CardButton(card: ActionCard?) : TintedTable() {
             field = highlight
             if (highlight) {
                 // Setting bdryHighlight to null makes highlighting throw.
-                setOutlineColor(bdryHighlight!!)
+                outlineColor = bdryHighlight!!
                 title.label.color = Color.YELLOW
             } else {
-                setOutlineColor(bdryNonHighlight)
+                outlineColor = bdryNonHighlight
                 title.label.color = Color.WHITE
             }
         }
@@ -63,7 +63,7 @@ class CardButton(card: ActionCard?) : TintedTable() {
         description.touchable = Touchable.disabled
 
         setTouchable(Touchable.enabled)
-        setDrawOutline(true)
+        drawOutline = true
         bckColor = Color(0.13f, 0.13f, 0.23f, 1f)
         this.add(title).size(WIDTH-8f, 32f).growX().pad(2f).padTop(8f).row()
         this.add(description).pad(4f).padTop(0f).spaceBottom(8f).expand().growX().top().height(HEIGHT-40f)
@@ -79,7 +79,7 @@ class CardButton(card: ActionCard?) : TintedTable() {
     }
 
     fun setCardDesc(card: ActionCard) {
-        title.setText(I18NManager.getCardName(card.name))
+        title.text = I18NManager.getCardName(card.name)
         description.setText(I18NManager.getCardDesc(card.name))
     }
 

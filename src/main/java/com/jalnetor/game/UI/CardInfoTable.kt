@@ -19,7 +19,7 @@ class CardInfoTable : Table(Global.assets.uiSkin) {
         val baseTable = Table(Global.assets.uiSkin)
         add(baseTable).pad(8f).expand().fill()
         val titleTable = Table(Global.assets.uiSkin)
-        nameLabel.setText(I18NManager.getCardName(cardName))
+        nameLabel.text = I18NManager.getCardName(cardName)
         titleTable.add(nameLabel).expandX().fillX().row()
         baseTable.add(titleTable).pad(5f).width(180f).row()
         val descLabel = Label(I18NManager.getCardDescLong(cardName), Global.assets.uiSkin)

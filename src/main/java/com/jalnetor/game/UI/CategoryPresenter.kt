@@ -29,7 +29,7 @@ class CategoryPresenter: Table() {
                     TooltipManager.setTooltip(this@CategoryPresenter,it.name, I18NManager.getBundle("category"),it.desc,180f)
                 }
                 // On a touch-only HUD the hover outline is never shown, but the tooltip still is.
-                if(!Global.isTouchOnlyHUD)
+                if(!Global.isTouchOnlyHUD())
                     entered=true
             }
 
@@ -37,7 +37,7 @@ class CategoryPresenter: Table() {
                 super.exit(event, x, y, pointer, toActor)
                 // The tooltip is released on every exit, whether or not a category was set.
                 TooltipManager.releaseTooltip()
-                if(!Global.isTouchOnlyHUD)
+                if(!Global.isTouchOnlyHUD())
                     entered=false
             }
         })

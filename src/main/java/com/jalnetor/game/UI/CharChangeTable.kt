@@ -202,9 +202,9 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
         // An out-of-range index or a missing panel gives null and plays the refusal sound instead
         // of switching.
         val unitModel = PartyPanel.panels?.getOrNull(index)?.unit
-        if (unitModel != null && unitModel.isInventoryOpenable) {
+        if (unitModel != null && unitModel.isInventoryOpenable()) {
             SoundManager.playSound("select_char.wav")
-            parentWindow?.setUnit(unitModel)
+            parentWindow?.unit = unitModel
             unit = unitModel
             parentWindow?.update()
         } else {
@@ -249,7 +249,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
 
         // Dismissal is allowed only for a current party member who is not the leader, and only
         // during Inspection or Town.
-        if (unitModel.isCurrentPartyMember && unitModel != Global.mc.currentParty?.leader && equalsAmong(Global.mc.metaState,
+        if (unitModel.isCurrentPartyMember() && unitModel != Global.mc.currentParty?.leader && equalsAmong(Global.mc.metaState,
                         EMetaState.Inspection, EMetaState.Town)) {
             if (showConfirm) {
                 Windows.confirmWindow.setAndOpenWindow(bundle("dismiss"), bundle("dismiss_confirm_message", (unitModel.nameToShow ?: "")), {
@@ -274,7 +274,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
             }
             if (newUnit != null) {
                 SoundManager.playSound("select_char.wav")
-                parentWindow?.setUnit(newUnit)
+                parentWindow?.unit = newUnit
                 unit = newUnit
                 parentWindow?.update()
             }
@@ -290,7 +290,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
             }
             if (newUnit != null) {
                 SoundManager.playSound("select_char.wav")
-                parentWindow?.setUnit(newUnit)
+                parentWindow?.unit = newUnit
                 unit = newUnit
                 parentWindow?.update()
             }
@@ -556,7 +556,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
                     else if (Settings.setting?.longPress == false) {
                         SoundManager.playSound("button_click2.wav")
                         if (parentWindow?.lockInput != true) {
-                            if (unit?.isCurrentPartyMember == true && unit != Global.mc.currentParty?.leader &&
+                            if (unit?.isCurrentPartyMember() == true && unit != Global.mc.currentParty?.leader &&
                                     equalsAmong(Global.mc.metaState, EMetaState.Inspection, EMetaState.Town)) {
                                 disband(Settings.setting?.longPress != true)
                             }
@@ -569,7 +569,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
                     else {
                         // the button has to be held for the delay before the unit is dismissed
                         if (parentWindow?.lockInput != true) {
-                            if (unit?.isCurrentPartyMember == true && unit != Global.mc.currentParty?.leader &&
+                            if (unit?.isCurrentPartyMember() == true && unit != Global.mc.currentParty?.leader &&
                                     equalsAmong(Global.mc.metaState, EMetaState.Inspection, EMetaState.Town)) {
                                 buttonPressed = true
                                 var hotKeyActor = this@apply.children.find { it is HotKeyActor }
@@ -587,16 +587,16 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
                                 KtxAsync.launch(handler) {
                                     while(timePassed < holdDelay) {
                                         delay(25L)
-                                        if (!this@apply.isClickable || !buttonPressed) {
+                                        if (!this@apply.isClickable() || !buttonPressed) {
                                             canceled = true
-                                            hotKey?.setProgress(0f)
+                                            hotKey?.progress = 0f
                                             break
                                         }
                                         timePassed = System.currentTimeMillis() - now
-                                        hotKey?.setProgress(timePassed.toFloat()/holdDelay)
+                                        hotKey?.progress = timePassed.toFloat()/holdDelay
                                     }
                                     if (!canceled) {
-                                        hotKey?.setProgress(0f)
+                                        hotKey?.progress = 0f
                                         SoundManager.playSound("button_click2.wav")
                                         // This path runs only when long press is not switched off,
                                         // so the argument is false and the hold stands in for the

@@ -198,7 +198,7 @@ class ClassInfoTable : Table() {
             var buttonCounter = 0
 
             innerTable.add(classNameLabel).pad(10f).padBottom(4f).fillX().expandX().bottom().colspan(15).row()
-            classNameLabel.setText(I18NManager.getObjName(charInfo?.name ?: modUnitClass?.name ?: parentRace?.name ?: ""))
+            classNameLabel.text = I18NManager.getObjName(charInfo?.name ?: modUnitClass?.name ?: parentRace?.name ?: "")
 
             val modelsTable = Table()
             if (charInfo != null){
@@ -280,7 +280,7 @@ class ClassInfoTable : Table() {
                         val categoryPresenter = CategoryPresenter()
                         categoryPresenter.category = category
                         categoryPresenter.icon = category
-                        if (Global.isTouchOnlyHUD)
+                        if (Global.isTouchOnlyHUD())
                             categoryPresenter.onTouchDown {
                                 Windows.tooltipWindow.open(category.name, bundle("category"), category.desc, true)
                                 true

@@ -21,8 +21,8 @@ class ControllerMappingTable(menuButton: Boolean): Table() {
             // The selection window gets the menu flag and this button's controller button before
             // it opens. Each loop iteration's lambda captures its own controllerButton.
             button.onTouchDown {
-                Windows.controllerGameInputSelectWindow.setUIKey(menuButton)
-                Windows.controllerGameInputSelectWindow.setControllerButton(controllerButton)
+                Windows.controllerGameInputSelectWindow.isUIKey = menuButton
+                Windows.controllerGameInputSelectWindow.controllerButton = controllerButton
                 Windows.controllerGameInputSelectWindow.open()
                 true
             }

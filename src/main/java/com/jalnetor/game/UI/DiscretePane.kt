@@ -17,7 +17,7 @@ import ktx.actors.isShown
 class DiscretePane: TintedTable() {
     var prevButton: UnitButton
     var nextButton: UnitButton
-    var nextOnly = Global.isTouchOnlyHUD
+    var nextOnly = Global.isTouchOnlyHUD()
     var index = 0
     var currN = 0
     var tables = arrayListOf<Table>()
@@ -32,7 +32,7 @@ class DiscretePane: TintedTable() {
             prevTable()
             // Focusable actors are rebuilt because the page changed and only shown elements are
             // focusable. Focus then returns to the pressed button.
-            Global.vc.getLastWindow()?.addFocusableActors()
+            Global.vc.lastWindow?.addFocusableActors()
             Global.ui_stage.setFocusedActor(upButton)
             true
         }
@@ -40,7 +40,7 @@ class DiscretePane: TintedTable() {
         val downButton = UnitButton("button_down_small", "simple", GameInput.NONE)
         downButton.onTouchDown {
             nextTable()
-            Global.vc.getLastWindow()?.addFocusableActors()
+            Global.vc.lastWindow?.addFocusableActors()
             Global.ui_stage.setFocusedActor(downButton)
             true
         }

@@ -25,15 +25,15 @@ internal suspend fun endTurnHoldRoutine(timeElapsed: Ref.LongRef, delayMillis: L
         while (true) {
             // Polled every 25 ms. A release, seen through listener.buttonPressed, or an
             // unclickable button cancels and resets progress.
-            if (!thisButton.isClickable || !listener.buttonPressed) {
+            if (!thisButton.isClickable() || !listener.buttonPressed) {
                 canceled.element = true
-                hotKeyActor.element?.setProgress(0f)
+                hotKeyActor.element?.progress = 0f
                 break
             }
 
             timeElapsed.element = System.currentTimeMillis() - start
             // Progress fraction, e.g. 250 ms of a 1000 ms hold gives 0.25.
-            hotKeyActor.element?.setProgress(timeElapsed.element.toFloat() / delayMillis)
+            hotKeyActor.element?.progress = timeElapsed.element.toFloat() / delayMillis
 
             if (timeElapsed.element >= delayMillis) {
                 break
@@ -44,7 +44,7 @@ internal suspend fun endTurnHoldRoutine(timeElapsed: Ref.LongRef, delayMillis: L
     }
 
     if (!canceled.element) {
-        hotKeyActor.element?.setProgress(0f)
+        hotKeyActor.element?.progress = 0f
         SoundManager.playSound("button_click2.wav")
         // With input locked, the sound plays but the turn is not passed.
         if (!headUpDisplay.lockInput) {

@@ -78,7 +78,7 @@ class EnvButton : Button(Global.assets.uiSkin, "outline") {
 					if (unit.summonedType != ESummonType.Summon) {
 						val charPanel =
 							ControllerSaveFileSelectionWindow.CharPanel()
-						charPanel.setUnit(unit)
+						charPanel.unit = unit
 						charPanel.touchable = Touchable.disabled
 						table1.add(charPanel).size(30f, 30f).pad(2f).padTop(2f).padBottom(8f)
 					}

@@ -62,7 +62,7 @@ class HPPresenter : Group() {
 				val xc = ((getWidth() - fear * 2) * 0.01f).toInt()
 				// The marker is red for the main player's party allies and green for every other
 				// unit.
-				batch.setColor(if (unit.isMainPlayerPartyAlly) Color.RED else Color.GREEN)
+				batch.setColor(if (unit.isMainPlayerPartyAlly()) Color.RED else Color.GREEN)
 				batch.draw(hp_region, getX() + hpPositionX + 1 + xc, getY() + hpPositionY + 3, 0f, 0f, 1f, 3f, 1f, 1f, 0f)
 				batch.setColor(Color.WHITE)
 			}

@@ -2668,7 +2668,7 @@ class HeadUpDisplay: Table(){
         if (ability.info.abilityType == EAbilityType.UseItem) {
             Global.cm.tempSlot?.itemModel?.let {
                 this.skillIconTable.add(ItemPotraitTable(false).also { itemPotraitTable ->
-                    itemPotraitTable.setItemModel(it)
+                    itemPotraitTable.itemModel = it
                 }).size(40f)
                 this.skillNameLabel.setText(it.name.objName())
                 this.skillDescription.setText(it.name.objDesc())

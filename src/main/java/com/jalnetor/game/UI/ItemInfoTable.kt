@@ -29,11 +29,11 @@ class ItemInfoTable : Table(Global.assets.uiSkin) {
     val contentPane = contentTable.createScrollPane("no-background")
     fun setInfo(item: ItemModel?, owner: UnitModel? = null, toCompare: ItemModel? = null, showUpgradeInfo: Boolean = false, prefWidth: Float? = null, prefHeight: Float = 140f, showEquipped: Boolean = false) {
         if (showEquipped)
-            nameLabel.label.setText("${bundle("equipped")}: ${item?.getNameToShow() ?: ""}")
+            nameLabel.label.setText("${bundle("equipped")}: ${item?.nameToShow ?: ""}")
         else
-            nameLabel.label.setText(item?.getNameToShow() ?: "")
+            nameLabel.label.setText(item?.nameToShow ?: "")
         typeLabel.setText(item?.itemType?.name ?: "")
-        weaponTypeLabel.setText(if (item is ItemModel.CoreModel) item.originalWeaponType.name else item?.getWeaponType()?.name ?: "")
+        weaponTypeLabel.setText(if (item is ItemModel.CoreModel) item.originalWeaponType.name else item?.weaponType?.name ?: "")
         // Removes every cell so the layout is rebuilt from scratch. The fixed labels and portrait
         // are then re-added.
         clear()

@@ -37,8 +37,8 @@ open class KeyBindingButton(): Button(Global.assets.uiSkin, "outline") {
         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
             // The press is consumed even without an input.
             val theInput = input ?: return true
-            Windows.keyButtonSelectedWindow.setUIKey(this@KeyBindingButton.menuButton)
-            Windows.keyButtonSelectedWindow.setInput(theInput)
+            Windows.keyButtonSelectedWindow.isUIKey = this@KeyBindingButton.menuButton
+            Windows.keyButtonSelectedWindow.input = theInput
             Windows.keyButtonSelectedWindow.open()
             return true
         }

@@ -49,7 +49,7 @@ class MemberSelectButton(var parentWindow: BaseWindow?) : Table(){
 
     init{
         partyMemberButton = PartyMemberButton()
-        partyMemberButton.potrait.setLabelDZ(8f)
+        partyMemberButton.potrait.labelDZ = 8f
         changeButton = UnitButton(mnemonic = "button_change", stylePrefix = "simple", gameInput = GameInput.NONE, hotKeyActorPos = HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
         changeButton.onTouchDown {
             Windows.unitSelectionWindow.unitToChange = classUnit

@@ -654,7 +654,7 @@ class MiniMap : Table(Global.assets.uiSkin) {
             val room = Global.mc.currentDungeon?.get(coord) ?: return
             // For a room corrupted until next turn, moveSub runs only if the confirmation callback
             // fires.
-            if (room.isCorruptedUntilNextTurn) {
+            if (room.isCorruptedUntilNextTurn()) {
                 Windows.confirmWindow.setAndOpenWindow(null, bundle("confirm_move_to_corrupted_room"), {
                     moveSub(this, room)
                 })

@@ -31,12 +31,12 @@ class ObstacleInfoTable : TintedTable() {
         var t2 = Table(Global.assets.uiSkin)
         var str = I18NManager.getObjName(obstacleModel!!.name)
 
-        nameLabel.setText(str)
+        nameLabel.text = str
         t2.add(nameLabel).left().row()
         t.add(t2).pad(5f).width(180f).row()
 
         t.add(potraitTable).size(80f, 40f).padBottom(15f).row()
-        potraitTable.setUnitModel(obstacleModel)
+        potraitTable.unitModel = obstacleModel
 
 
         t.add(contentLabel).left().pad(5f).colspan(2).width(200f).row()

@@ -17,11 +17,11 @@ open class PartyMemberButton () : Button(Global.assets.uiSkin, "transparent") {
     var unitModel : UnitModel? = null
     init {
         potrait = PotraitTable()
-        potrait!!.setDrawStand(true)
-        potrait!!.setDrawOutline(true)
-        potrait!!.setShowLevel(true)
-        potrait!!.setDrawHp(false)
-        potrait!!.setShowClassName(true)
+        potrait!!.drawStand = true
+        potrait!!.drawOutline = true
+        potrait!!.showLevel = true
+        potrait!!.drawHp = false
+        potrait!!.showClassName = true
         add(potrait).size(50f, 67f).row()
 
         addListener (object : InputListener () {
@@ -44,41 +44,41 @@ open class PartyMemberButton () : Button(Global.assets.uiSkin, "transparent") {
     fun setButtonSize(th: Int) {
         clearChildren()
         if (th == 0) {
-            potrait!!.setDrawStand(false)
-            potrait!!.setDrawOutline(true)
-            potrait!!.setShowLevel(false)
-            potrait!!.setDrawHp(false)
-            potrait!!.setShowClassName(false)
-            potrait!!.setSmall(true)
-            potrait!!.setLabelDZ(16f)
+            potrait!!.drawStand = false
+            potrait!!.drawOutline = true
+            potrait!!.showLevel = false
+            potrait!!.drawHp = false
+            potrait!!.showClassName = false
+            potrait!!.small = true
+            potrait!!.labelDZ = 16f
 
             add(potrait).size(30f, 30f).row()
 
         } else if (th == 1) {
-            potrait!!.setDrawStand(false)
-            potrait!!.setDrawOutline(true)
-            potrait!!.setShowLevel(false)
-            potrait!!.setDrawHp(false)
-            potrait!!.setShowClassName(true)
-            potrait!!.setSmall(true)
-            potrait!!.setLabelDZ(16f)
+            potrait!!.drawStand = false
+            potrait!!.drawOutline = true
+            potrait!!.showLevel = false
+            potrait!!.drawHp = false
+            potrait!!.showClassName = true
+            potrait!!.small = true
+            potrait!!.labelDZ = 16f
 
             add(potrait).size(50f, 30f).row()
         } else {
-            potrait!!.setDrawStand(true)
-            potrait!!.setDrawOutline(true)
-            potrait!!.setShowLevel(true)
-            potrait!!.setDrawHp(false)
-            potrait!!.setShowClassName(true)
-            potrait!!.setSmall(false)
-            potrait!!.setLabelDZ(8f)
+            potrait!!.drawStand = true
+            potrait!!.drawOutline = true
+            potrait!!.showLevel = true
+            potrait!!.drawHp = false
+            potrait!!.showClassName = true
+            potrait!!.small = false
+            potrait!!.labelDZ = 8f
 
             add(potrait).size(50f, 67f).row()
         }
     }
     fun setUnit (unitModel: UnitModel?) {
         this.unitModel = unitModel
-        potrait!!.setUnitModel(this.unitModel)
+        potrait!!.unitModel = this.unitModel
     }
 
     /**
@@ -89,11 +89,11 @@ open class PartyMemberButton () : Button(Global.assets.uiSkin, "transparent") {
         if (unitModel != null) {
             this.unitModel = unitModel
 
-            potrait!!.setUnitModel(this.unitModel)
-            potrait!!.setSilloutte(!unlocked)
+            potrait!!.unitModel = this.unitModel
+            potrait!!.silloutte = !unlocked
         } else {
             this.unitModel = null
-            potrait!!.setUnitModel(null)
+            potrait!!.unitModel = null
         }
     }
 

@@ -231,7 +231,7 @@ object PartyPanel : Table(Global.assets.uiSkin) {
                         // In info mode the touch is still consumed but no window opens.
                         if (Global.infoMode) return@run
                         if (unit != null) {
-                            Windows.newSkillWindow.setUnit(unit)
+                            Windows.newSkillWindow.unit = unit
                             Windows.newSkillWindow.open()
                         }
                     }

@@ -72,8 +72,8 @@ class PerkButton : Button(Global.assets.uiSkin) {
             // The touch is still reported as handled in info mode, but no window opens.
             if (Global.infoMode) return true
             // With no perk the window gets level 1 and a null perk.
-            Windows.perkInfoWindow.setLevel(perk?.level ?: 1)
-            Windows.perkInfoWindow.setPerk(perk)
+            Windows.perkInfoWindow.level = perk?.level ?: 1
+            Windows.perkInfoWindow.perk = perk
             Windows.perkInfoWindow.open()
             return true
         }

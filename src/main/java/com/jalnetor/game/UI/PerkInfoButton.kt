@@ -21,7 +21,7 @@ open class PerkInfoButton(var perkInfo: CustomPerk.PerkInfo?, perkName: String? 
         set(value) {
             field = value
             statTable.stat = EStat.Gold
-            statTable.setDigit(value)
+            statTable.digit = value
             statTable.update()
             if (statTable.parent == null) {
                 add(statTable)

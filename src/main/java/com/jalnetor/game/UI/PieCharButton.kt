@@ -121,7 +121,7 @@ class PieCharButton(ability: Ability) : PieSkillButton(ability) {
                 // offset.
                 val fear_length = fear * 22 * 0.01f
                 // Red for the main player's party allies, green for everyone else.
-                batch.color = if (it.isMainPlayerPartyAlly) Color.RED else Color.GREEN
+                batch.color = if (it.isMainPlayerPartyAlly()) Color.RED else Color.GREEN
                 batch.draw(
                     hp_region,
                     x +hpPositionX + 1 + fear_length.toInt(),

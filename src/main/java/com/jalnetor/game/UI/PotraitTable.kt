@@ -147,7 +147,7 @@ class PotraitTable : Table() {
     var unitModel: UnitModel? = null
         set(value) {
             field = value
-            hpTable!!.setUnit(value)
+            hpTable!!.unit = value
             if (value != null) {
                 if (value.view == null) Global.vc!!.createView(value)
                 this.view = value.view as? UnitView
@@ -275,7 +275,7 @@ class PotraitTable : Table() {
                 if (small) {
                     // smallView comes from the shared assets map, so its tint is reset to white
                     // right after drawing.
-                    if (dimmed) smallView?.setColor(lightGrayColor)
+                    if (dimmed) smallView?.color = lightGrayColor
                     smallView?.draw(
                         batch,
                         0.0f,
@@ -287,7 +287,7 @@ class PotraitTable : Table() {
                         view!!.viewUnits,
                         view!!.colors
                     )
-                    if (dimmed) smallView?.setColor(Color.WHITE)
+                    if (dimmed) smallView?.color = Color.WHITE
                 } else {
                     // The tint is set only for this draw and reset to white afterwards, so later
                     // draws are not left gray.
@@ -385,7 +385,7 @@ class PotraitTable : Table() {
                 // opened, so it never reaches actors behind the button.
                 if (Global.infoMode) return true
                 if (skillUpIconClickable && unitModel != null) {
-                    Windows.newSkillWindow.setUnit(unitModel)
+                    Windows.newSkillWindow.unit = unitModel
                     Windows.newSkillWindow.open()
                 }
                 return true

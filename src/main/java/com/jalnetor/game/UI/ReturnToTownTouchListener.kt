@@ -65,21 +65,21 @@ class ReturnToTownTouchListener(private val thisButton: Group, private val delay
                     if (timeElapsed < delay) {
                         delay(25)
                         while (true) {
-                            if (thisButton.isClickable && buttonPressed) {
+                            if (thisButton.isClickable() && buttonPressed) {
                                 timeElapsed = System.currentTimeMillis() - startTime
                                 // Progress is elapsed/delay, e.g. 500 of 1000 ms gives 0.5;
                                 // polling every 25 ms may overshoot slightly.
-                                hotKeyActor?.setProgress(timeElapsed.toFloat() / delay)
+                                hotKeyActor?.progress = timeElapsed.toFloat() / delay
                                 if (timeElapsed < delay) delay(25) else break
                             } else {
-                                hotKeyActor?.setProgress(0f)
+                                hotKeyActor?.progress = 0f
                                 canceled = true
                                 break
                             }
                         }
                     }
                     if (!canceled) {
-                        hotKeyActor?.setProgress(0f)
+                        hotKeyActor?.progress = 0f
                         SoundManager.playSound("button_click2.wav")
                         // lockInput is checked when the hold completes, not when it starts.
                         if (!hud.lockInput) {

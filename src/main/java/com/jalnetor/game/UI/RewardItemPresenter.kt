@@ -48,7 +48,7 @@ class RewardItemPresenter: Table(Global.assets.uiSkin) {
                 entered = true
                 item?.let {
                     // A non-empty nameToShow overrides the localized object name.
-                    val name = if(it.nameToShow != "") it.nameToShow else I18NManager.getObjName(it.getName())
+                    val name = if(it.nameToShow != "") it.nameToShow else I18NManager.getObjName(it.name)
                     it.getEquippedWeaponToCompare(Global.mc.selectedModel)
                     TooltipManager.setTooltip(this@RewardItemPresenter, name, it.itemType.getName(), it.getTooltipString().trimEnd().toString())
                 }

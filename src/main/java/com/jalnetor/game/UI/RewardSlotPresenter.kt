@@ -85,7 +85,7 @@ class RewardSlotPresenter: Button(Global.assets.uiSkin, "outline"){
                         item != null -> {   // item
                             name = if(item.nameToShow != "") item.nameToShow else I18NManager.getObjName(item.name)
                             type = item.itemType.name
-                            info = item.tooltipString.trimEnd().toString()
+                            info = item.getTooltipString().trimEnd().toString()
                         }
                         resource != null -> {
                             name = resource.getName()

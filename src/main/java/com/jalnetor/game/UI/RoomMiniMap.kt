@@ -151,7 +151,7 @@ class RoomMiniMap : TintedTable() {
 
             it.floors?.forEach { entry ->
                 val floor = entry.value
-                if (!floor.isWall) {
+                if (!floor.isWall()) {
                     val tile = FloorDrawer(floor, it.biome)
                     // A tile found in both lists is marked green only.
                     when {

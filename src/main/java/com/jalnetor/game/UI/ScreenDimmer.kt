@@ -89,7 +89,7 @@ class ScreenDimmer : Group() {
                 // Otherwise only visible markers are lit, at a fixed 0.5 scale.
                 if (it.modelToPoint != null && Global.vc.windowStack.isEmpty()) {
                     pointLightVU!!.draw(fboBatch, 0f, Dir.DL, 0, it.markedX, it.markedY, sizeR, sizeR, 0f, null)
-                } else if (it.isToMarkVisible) {
+                } else if (it.isToMarkVisible()) {
                     pointLightVU!!.draw(fboBatch, 0f, Dir.DL, 0, it.markedX, it.markedY, 0.5f, 0.5f, 0f, null)
                 }
             }

@@ -49,13 +49,13 @@ open class SexTable : TintedTable() {
                 TooltipManager.setTooltip(this@SexTable, null, null, "sex".bundle() + ": " + sex.getName(), 80f)
                 // Hover state is tracked only without a touch-only HUD, so touch HUDs never show
                 // the frame.
-                if (!Global.isTouchOnlyHUD) entered = true
+                if (!Global.isTouchOnlyHUD()) entered = true
             }
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 super.exit(event, x, y, pointer, toActor)
                 TooltipManager.releaseTooltip()
-                if (!Global.isTouchOnlyHUD) entered = false
+                if (!Global.isTouchOnlyHUD()) entered = false
             }
         })
     }

@@ -35,7 +35,7 @@ class SkillButton() : Button(Global.assets.uiSkin.get("outline_dark", ButtonStyl
     var manaCost = 0
     var available = true
     var weaponTypeAvailable = true
-    var drawShortName = Global.isTouchOnlyHUD
+    var drawShortName = Global.isTouchOnlyHUD()
     var ability: Ability? = null
         set(value) {
             // A non-null ability refreshes the icon, the delayed marker and the costs. Null clears

@@ -114,7 +114,7 @@ class SkillInfoTable : Table() {
         if (abInfo == null && ability == null) return
         // The live ability's flag wins over the per-level check on the info; false when neither
         // exists.
-        val abUpgradable = ability?.isUpgradable ?: abInfo?.isUpgradable(currentLevel) ?: false
+        val abUpgradable = ability?.isUpgradable() ?: abInfo?.isUpgradable(currentLevel) ?: false
 
         val outTable = Table(Global.assets.uiSkin).apply {
             defaults().space(8f).expandX()
@@ -154,20 +154,20 @@ class SkillInfoTable : Table() {
             typeTable.add(slotOuterTable).expandX().left().colspan(3).space(5f)
             abTypeLabel.setText(
                 if (abInfo.weaponTypeNeed != "") abInfo.weaponTypeNeed else
-                    abInfo.getAbilityType().name
+                    abInfo.abilityType.name
             )
 
             // The knowledge stat is skipped for the Etc school and for skills with no school
             // level.
-            if (showKnowledgeInfo && abInfo.getSchool() != SchoolOfAbility.Etc && abInfo.schoolLevel > 0) {
-                statTable.setStat(abInfo.getSchool().stat, abInfo.schoolLevel)
+            if (showKnowledgeInfo && abInfo.school != SchoolOfAbility.Etc && abInfo.schoolLevel > 0) {
+                statTable.setStat(abInfo.school.stat, abInfo.schoolLevel)
                 leftTable.add(statTable).space(5f)
             }
 
-            val slotType = abInfo.getSlotType()
+            val slotType = abInfo.slotType
             typeImage.run { clearListeners() }
             slotTypeTitle = (if (abInfo.delayed) "${bundle("slot_type")} : ${I18NManager.getBundle("delayed")} " else
-                "${bundle("slot_type")} : ") + "${abInfo.getSlotType().name}"
+                "${bundle("slot_type")} : ") + "${abInfo.slotType.name}"
             // Delayed skills use the desperation-move description instead of the slot type's own.
             slotTypeDesc = if (abInfo.delayed) bundle("desperation_move_desc") else
                 slotType.desc
@@ -195,7 +195,7 @@ class SkillInfoTable : Table() {
                 // The slot check uses the resolved abilityInfo, while the range comes from the
                 // live ability's info when there is one.
                 abilityInfo?.let {
-                    val slotType = it.getSlotType()
+                    val slotType = it.slotType
                     if (slotType.equalsAmong(EAbilitySlotType.Main, EAbilitySlotType.Support)) {
                         outTable.add(rangeTable).space(5f).row()
                         ability?.let { ab -> rangeTable.setAbilityInfo(ab.info, skillLevel, true) }
@@ -230,14 +230,14 @@ class SkillInfoTable : Table() {
                 val ab = ability
                 if (ab != null) {
                     ab.info?.let {
-                        val slotType = it.getSlotType()
+                        val slotType = it.slotType
                         if (slotType.equalsAmong(EAbilitySlotType.Main, EAbilitySlotType.Support)) {
                             outTable.add(rangeTable).space(5f).row()
                             rangeTable.setAbilityInfo(ab.info, skillLevel)
                         }
                     }
                 } else {
-                    val slotType = abInfo.getSlotType()
+                    val slotType = abInfo.slotType
                     if (slotType.equalsAmong(EAbilitySlotType.Main, EAbilitySlotType.Support)) {
                         outTable.add(rangeTable).space(5f).row()
                         rangeTable.setAbilityInfo(abInfo, skillLevel)

@@ -132,8 +132,8 @@ class SkillSlotPresenter(var clickable: Boolean = true, var infoOnly: Boolean = 
                 } else if (clickable) {
                     // Outside battle, open the skill slot selection window.
                     if (Global.mc.metaState != Environment.EMetaState.Battle) {
-                        Windows.skillSlotSelectionWindow.setUnit(abilitySlot?.unit)
-                        Windows.skillSlotSelectionWindow.setAbilitySlot(abilitySlot)
+                        Windows.skillSlotSelectionWindow.unit = abilitySlot?.unit
+                        Windows.skillSlotSelectionWindow.abilitySlot = abilitySlot
                         Windows.skillSlotSelectionWindow.open()
                     } else if (abilitySlot?.ability != null) {
                         // Desktop and Handheld HUDs open the full skill info window; other HUD

@@ -346,7 +346,7 @@ class SlotPresenter(
                     } else if (sellSlot) {
                         // Holding the function button on a non-touch HUD sells at once. Otherwise
                         // the info window opens in sell mode.
-                        if (!Global.isTouchOnlyHUD && InputManager.isButtonDown(
+                        if (!Global.isTouchOnlyHUD() && InputManager.isButtonDown(
                                 GameInput.FUNCTION
                             )
                         ) {
@@ -359,7 +359,7 @@ class SlotPresenter(
                         }
                     } else {
                         if (slot?.itemModel != null) {
-                            if (!Global.isTouchOnlyHUD && InputManager.isButtonDown(
+                            if (!Global.isTouchOnlyHUD() && InputManager.isButtonDown(
                                     GameInput.FUNCTION
                                 )
                             ) {

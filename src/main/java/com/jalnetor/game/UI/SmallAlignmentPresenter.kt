@@ -26,7 +26,7 @@ class SmallAlignmentPresenter : SmallStatPresenter() {
         goodImage?.addListener(object : ClickListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
-                goodImage?.setEnter(true)
+                goodImage?.enter = true
                 if (!hideDigit) {
                     TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
                 }
@@ -34,14 +34,14 @@ class SmallAlignmentPresenter : SmallStatPresenter() {
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 super.exit(event, x, y, pointer, toActor)
-                goodImage?.setEnter(false)
+                goodImage?.enter = false
                 TooltipManager.releaseTooltip()
             }
         })
         evilImage?.addListener(object : ClickListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
-                evilImage?.setEnter(true)
+                evilImage?.enter = true
                 if (!hideDigit) {
                     TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
                 }
@@ -49,14 +49,14 @@ class SmallAlignmentPresenter : SmallStatPresenter() {
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 super.exit(event, x, y, pointer, toActor)
-                evilImage?.setEnter(false)
+                evilImage?.enter = false
                 TooltipManager.releaseTooltip()
             }
         })
         neutralImage?.addListener(object : ClickListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
-                neutralImage?.setEnter(true)
+                neutralImage?.enter = true
                 if (!hideDigit) {
                     TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
                 }
@@ -64,7 +64,7 @@ class SmallAlignmentPresenter : SmallStatPresenter() {
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 super.exit(event, x, y, pointer, toActor)
-                neutralImage?.setEnter(false)
+                neutralImage?.enter = false
                 TooltipManager.releaseTooltip()
             }
         })

@@ -93,7 +93,7 @@ open class SmallStatPresenter : Table() {
             image?.addListener(object : ClickListener() {
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     super.enter(event, x, y, pointer, fromActor)
-                    image?.setEnter(true)
+                    image?.enter = true
                     if (!hideDigit) {
                         TooltipManager.setTooltip(this@SmallStatPresenter, null, null, stat2?.info ?: (stat?.info ?: ""), 180f, TooltipManager.EPosition.Down)
                     }
@@ -101,7 +101,7 @@ open class SmallStatPresenter : Table() {
 
                 override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                     super.exit(event, x, y, pointer, toActor)
-                    image?.setEnter(false)
+                    image?.enter = false
                     TooltipManager.releaseTooltip()
                 }
             })}

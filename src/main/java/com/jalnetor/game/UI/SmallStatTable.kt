@@ -90,7 +90,7 @@ open class SmallStatTable() : Table() {
         image?.addListener(object : ClickListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
-                image?.setEnter(true)
+                image?.enter = true
                 if (!hideDigit) {
                     TooltipManager.setTooltip(this@SmallStatTable, null, null, stat?.getInfo() ?: "", 180f, TooltipManager.EPosition.Down)
                 }
@@ -98,7 +98,7 @@ open class SmallStatTable() : Table() {
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 super.exit(event, x, y, pointer, toActor)
-                image?.setEnter(false)
+                image?.enter = false
                 TooltipManager.releaseTooltip()
             }
         })

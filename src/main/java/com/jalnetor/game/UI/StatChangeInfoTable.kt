@@ -379,8 +379,8 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                                                 button: Int
                                             ): Boolean {
 
-                                                Windows.itemInfoWindow.setUnit(null)
-                                                Windows.itemInfoWindow.setItemModel(Global.assets.getItemArcheoType(it.key, skillLevel))
+                                                Windows.itemInfoWindow.unit = null
+                                                Windows.itemInfoWindow.itemModel = Global.assets.getItemArcheoType(it.key, skillLevel)
                                                 Windows.itemInfoWindow.open()
                                                 return true
                                             }
@@ -413,8 +413,8 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                                                 pointer: Int,
                                                 button: Int
                                             ): Boolean {
-                                                Windows.itemInfoWindow.setUnit(null)
-                                                Windows.itemInfoWindow.setItemModel(Global.assets.getItemArcheoType(it.arg, skillLevel))
+                                                Windows.itemInfoWindow.unit = null
+                                                Windows.itemInfoWindow.itemModel = Global.assets.getItemArcheoType(it.arg, skillLevel)
                                                 Windows.itemInfoWindow.open()
                                                 return true
                                             }
@@ -685,8 +685,8 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                                     button: Int
                                 ): Boolean {
                                     val model=Global.assets.getItemArcheoType(tmpstr)
-                                    Windows.itemInfoWindow.setUnit(null)
-                                    Windows.itemInfoWindow.setItemModel(model)
+                                    Windows.itemInfoWindow.unit = null
+                                    Windows.itemInfoWindow.itemModel = model
                                     Windows.itemInfoWindow.open()
                                     return true
                                 }
@@ -971,7 +971,7 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                             statInfo.addListener(
                                 object : KtxInputListener() {
                                     override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
-                                        Windows.statInfoWindow.setStatType(it)
+                                        Windows.statInfoWindow.statType = it
                                         Windows.statInfoWindow.open()
                                         return true
                                     }
@@ -1081,11 +1081,11 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                     button: Int
                 ): Boolean {
                     if (Global.assets.obsMap.containsKey(summonName)) {
-                        Windows.obsInfoWindow.setObs(Global.assets.getObsArcheType(summonName))
+                        Windows.obsInfoWindow.obs = Global.assets.getObsArcheType(summonName)
                         Windows.obsInfoWindow.open()
                     } else {
                         summonName?.let {
-                            Windows.classInfoWindow.setNameToInfo(summonName)
+                            Windows.classInfoWindow.nameToInfo = summonName
                             Windows.classInfoWindow.open()
                         }
                     }

@@ -42,7 +42,7 @@ class StatInfoTable : Table() {
     val schoolMapButton = TextButton(bundle("skill_map_button"), Global.assets.uiSkin).apply {
         onTouchDown {
             statType?.let { statType ->
-                if (statType.isKnowledge) {
+                if (statType.isKnowledge()) {
                     Windows.schoolSkillInfoWindow.schoolToShow = statType.toSchool()
                     Windows.schoolSkillInfoWindow.schoolLevel = 3
                     Windows.schoolSkillInfoWindow.open()
@@ -117,7 +117,7 @@ class StatInfoTable : Table() {
         typeTable.clearChildren()
         val inn = Table()
         inn.add(typeLabel).row()
-        parent?.let { typeLabel.setText(it.getName()) }
+        parent?.let { typeLabel.setText(it.name) }
 
         typeTable.add(inn).right().expandX()
 
@@ -180,7 +180,7 @@ class StatInfoTable : Table() {
             midTable.add(childrenTable).row()
         }
 
-        if (def.isMastery) {
+        if (def.isMastery()) {
             val mastery = Global.assets.getMastery(def)
             if (mastery != null) {
 
@@ -226,7 +226,7 @@ class StatInfoTable : Table() {
                 }
                 midTable.add(masteryTable).space(10f).padTop(10f).row()
             }
-        } else if (def.isKnowledge) {
+        } else if (def.isKnowledge()) {
             val classesByNReq = HashMap<Int, ArrayList<UnitModel.UnitClass>>()
             for (entry in Global.assets.unitClassMap) {
                 val uc = entry.value as UnitModel.UnitClass

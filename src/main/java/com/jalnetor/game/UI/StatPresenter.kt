@@ -100,7 +100,7 @@ open class StatPresenter(drawUnderline: Boolean = true): Table(Global.assets.uiS
         add(image).left()
         var width : Float
 
-        if (Global.isMobile){
+        if (Global.isMobile()){
             if (isLarge) {
                 image?.scaleX = 1.3f
                 image?.scaleY = 1.3f

@@ -98,7 +98,7 @@ open class StatTable: TintedTable() { //stat 이름은 안나옴.
                 if (Global.infoMode) return true
                 // Knowledge stats open the school window at level amount. All other stats open the
                 // stat info window.
-                if (statType.isKnowledge) {
+                if (statType.isKnowledge()) {
                     Windows.schoolSkillInfoWindow.schoolToShow = statType.toSchool()
                     Windows.schoolSkillInfoWindow.schoolLevel = amount
                     Windows.schoolSkillInfoWindow.open()
@@ -129,8 +129,8 @@ open class StatTable: TintedTable() { //stat 이름은 안나옴.
             (if (smallIcon) type?.smallIcon else type?.getIcon(num))?.let{
                 drawable = TextureRegionDrawable(it)
             }
-            ( if (type?.isKnowledge == true) "stat_knowledge_type"
-            else if (type?.isMastery == true) "stat_mastery_type"
+            ( if (type?.isKnowledge() == true) "stat_knowledge_type"
+            else if (type?.isMastery() == true) "stat_mastery_type"
             else null)?.let{ subRegion = TextureRegionDrawable(Global.assets.getStatIcon(it)) }?: let{subRegion = null
             }
         }

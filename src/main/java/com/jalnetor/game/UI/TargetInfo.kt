@@ -91,7 +91,7 @@ class TargetInfo : Table() {
         label.style.font.data.markupEnabled = true
 
         penaltyTable.add(penaltyInnerTable).expandX().left()
-        if (!Global.isTouchOnlyHUD)
+        if (!Global.isTouchOnlyHUD())
             // The hotkey hint appears only when the HUD is not touch-only.
             penaltyTable.add(HotKeyLabel(GameInput.INFO, "")).expandX().right()
     }
@@ -211,7 +211,7 @@ class TargetInfo : Table() {
         }
         innerTable.add(infoTable).pad(1f).growX().row()
         if (caster != null) {
-            if (info.isPhysicalAttack && target is UnitModel) {
+            if (info.isPhysicalAttack() && target is UnitModel) {
                 // Left or Right gives flanking, Backward gives a backstab, and other directions
                 // add nothing.
                 val relDirect = target.getRelativeDirection(caster.coord)
@@ -242,10 +242,10 @@ class TargetInfo : Table() {
             }
             // Applies to ranged physical attacks in rain, unless the caster has the NaturesAim
             // perk.
-            if (Global.mc.getCurrentRoom()?.climate == Room.EClimate.Rain && info.isPhysicalRangedAttack && !caster.hasPerk { it is NaturesAim })
+            if (Global.mc.currentRoom?.climate == Room.EClimate.Rain && info.isPhysicalRangedAttack() && !caster.hasPerk { it is NaturesAim })
                 addPenaltyInfo("info_rain_penalty", I18NManager.getBundle("rain_penalty"), I18NManager.getBundle("rain_penalty_desc", "75"))
 
-            val isRain = Global.mc.getCurrentRoom()?.climate == Room.EClimate.Rain
+            val isRain = Global.mc.currentRoom?.climate == Room.EClimate.Rain
             val targetFloor = target.floor()
             // Fire that is not derived is penalised in rain or when the target floor holds water
             // or a puddle.
@@ -292,7 +292,7 @@ class TargetInfo : Table() {
             val crits = it.crit
             val dodge = StatChangeComputer.getDodge(model as? UnitModel, caster, it)
 
-            val temperature = Global.mc.getCurrentRoom()?.temperature
+            val temperature = Global.mc.currentRoom?.temperature
             model?.floor()?.beforeContentHit(caster, info, true)
 
             val accuracyRate = StatChangeComputer.getHitRate(it)
@@ -411,7 +411,7 @@ class TargetInfo : Table() {
                             // Block counts only for guardable changes, and dodge only for physical
                             // attacks. The parentheses wrap whichever of the two apply.
                             val isBlocked = block != 0 && it.guardable
-                            val isDodged = dodge != 0 && it.isPhysicalAttack
+                            val isDodged = dodge != 0 && it.isPhysicalAttack()
                             if (isBlocked || isDodged)
                                 accTable.add("(")
                             if (isBlocked)
@@ -530,7 +530,7 @@ class TargetInfo : Table() {
                         texTable.add().pad(1f)
                         // The name falls back from unitName to className and then raceName before
                         // the object-name lookup.
-                        perkNameLabel.setText(I18NManager.getBundle(if (model.isCurrentPartyAlly || model.isOrWasCurrentPartyMember()) "ally" else "not_ally") + "\n" + (model.unitName ?: " ${I18NManager.getObjName(model.className ?: model.raceName ?: "")}"))
+                        perkNameLabel.setText(I18NManager.getBundle(if (model.isCurrentPartyAlly() || model.isOrWasCurrentPartyMember()) "ally" else "not_ally") + "\n" + (model.unitName ?: " ${I18NManager.getObjName(model.className ?: model.raceName ?: "")}"))
                         texTable.add(perkNameLabel).growX().left().row()
                     }
                 }

@@ -115,9 +115,9 @@ class TooltipTable : TintedTable() {
     }
 
     init {
-        setBckColor(Color(0.1f, 0.1f, 0.2f, 0.9f))
-        setOutlineColor(Color(0.5f, 0.5f, 0.5f, 0.9f))
-        setDrawOutline(true)
+        bckColor = Color(0.1f, 0.1f, 0.2f, 0.9f)
+        outlineColor = Color(0.5f, 0.5f, 0.5f, 0.9f)
+        drawOutline = true
         nameTable.add(manaLabel).left().spaceRight(1f)
         nameTable.add(soulLabel).left()
         nameTable.add(nameLabel).padBottom(4f).expandX().padTop(4f)
@@ -294,9 +294,9 @@ class TooltipTable : TintedTable() {
         // caption.
         when (statInfo.statChangeType) {
             EStatChangeType.Damaging -> {
-                if (statInfo.isPhysicalAttack) {
+                if (statInfo.isPhysicalAttack()) {
                     amountLabel.setStat("info_dam", "")
-                } else if (statInfo.isMagicalAttack) {
+                } else if (statInfo.isMagicalAttack()) {
                     when (statInfo.dmgType) {
                         EDmgType.Fire -> amountLabel.setStat("info_dam_fire", "")
                         EDmgType.Ice -> amountLabel.setStat("info_dam_ice", "")
@@ -325,7 +325,7 @@ class TooltipTable : TintedTable() {
                 bottomTable.add(accLabel)
                 bottomTable.add(critLabel)
                 // Weapon attacks show percentages instead of flat numbers.
-                if (statInfo.isWeaponAttack) {
+                if (statInfo.isWeaponAttack()) {
                     amountLabel.setText(statInfo.amountPercent.toString() + "%")
                     accLabel.setText(statInfo.accPercent.toString() + "%")
                     critLabel.setText(statInfo.critPercent.toString() + "%")

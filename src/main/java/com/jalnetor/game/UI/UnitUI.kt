@@ -190,7 +190,7 @@ class UnitUI(val owner: UnitModel) : Table(Global.assets.uiSkin) {
             val isEnemy = Global.mc.playerParty?.isEnemy(owner) ?: true
             val isAlly = Global.mc.playerParty?.isAlly(owner) ?: false
             val isCurPartyAlly = Global.mc.playerParty == owner.party
-            val isMPAlly = owner.isMainPlayerPartyAlly
+            val isMPAlly = owner.isMainPlayerPartyAlly()
             // Green is for members of the player's own party that aren't temporal. Blue is for
             // allies or non-enemies. Red is for everything else.
             val hpColor = if (isCurPartyAlly && !owner.temporal) ally_hp_color else if (isAlly || !isEnemy) neutral_hp_color else enemy_hp_color

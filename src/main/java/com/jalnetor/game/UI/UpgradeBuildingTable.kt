@@ -95,7 +95,7 @@ class UpgradeBuildingTable : TintedTable() {
                     // through to the hold path.
                     if (Settings.setting?.longPress == false) {
                         SoundManager.playSound("button_click2.wav")
-                        val town = Global.mc.getTown()
+                        val town = Global.mc.town
                         building?.run {
                             // The elvis operator binds tighter than comparison, so a missing party
                             // counts as 0 soul.
@@ -108,7 +108,7 @@ class UpgradeBuildingTable : TintedTable() {
                         }
                         return true
                     }
-                    val town = Global.mc.getTown()
+                    val town = Global.mc.town
                     building?.let { building ->
                         val upgradeCost = town.getUpgradeCost(building)
                         if (upgradeCost <= Global.mc.playerParty?.soul ?: 0) {
@@ -148,7 +148,7 @@ class UpgradeBuildingTable : TintedTable() {
                                     // The building is read again here, so the upgrade applies to
                                     // whatever building is set when the hold finishes.
                                     this@UpgradeBuildingTable.building?.let { b ->
-                                        Global.mc.getTown().upgradeBuilding(b, Global.mc.playerParty, true)
+                                        Global.mc.town.upgradeBuilding(b, Global.mc.playerParty, true)
                                         parentWindow?.update()
                                     }
                                 }
@@ -172,12 +172,12 @@ class UpgradeBuildingTable : TintedTable() {
         // set.
         clearChildren()
         building?.let { building ->
-            val town = Global.mc.getTown()
+            val town = Global.mc.town
             statTable.setDigit(town.getUpgradeCost(building))
             add(infoLable).width(275f).pad(2f).expand().row()
             // A DEMO product can upgrade only buildings at level 1 or below; other products are
             // limited only by isUpgradable.
-            if (town.isUpgradable(building) && (Global.getProductType() != PROD_TYPE.DEMO || building.buildingLevel <= 1)) {
+            if (town.isUpgradable(building) && (Global.productType != PROD_TYPE.DEMO || building.buildingLevel <= 1)) {
                 add(upgradeButton).space(2f).expand().bottom()
             }
         }

@@ -100,17 +100,17 @@ object WorldMapTable : Table() {
                             // Before any node is current, only the first node of the first column
                             // reacts to hover or clicks.
                             if (world?.currentNode == null && node == world?.nodes?.getOrNull(0)?.getOrNull(0)) { //allow mouse hover on the starting room
-                                view.setOnEnter(true)
+                                view.onEnter = true
                                 SoundManager.playSound("button_click.wav")
                             } else if (world?.currentNode?.nextNodes?.contains(node) == true) {
                                 SoundManager.playSound("button_click.wav")
-                                view.setOnEnter(true)
+                                view.onEnter = true
                             }
                         }
 
                         override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                             TooltipManager.releaseTooltip()
-                            view.setOnEnter(false)
+                            view.onEnter = false
                         }
 
                         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {

@@ -51,7 +51,7 @@ class AbyssalGateEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowS
             if (field != value)
             {
                 field = value
-                WorldMapTable.setWorld(value)
+                WorldMapTable.world = value
             }
         }
     var diffElt: String? = null
@@ -181,7 +181,7 @@ class AbyssalGateEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowS
             }
         })
         cardOrganizationButton.onTouchDown {
-            Windows.cardOrganizationWindow.setParty(Global.mc.playerParty)
+            Windows.cardOrganizationWindow.party = Global.mc.playerParty
             Windows.cardOrganizationWindow.open()
             true
         }

@@ -28,7 +28,7 @@ class AlchemyLabPresenter : BuildingWindow(true, true, EWindowSize.Half, EWindow
         table.add(outerTable).pad(5f).grow().row()
 
         sellButton.onTouchDown {
-            Windows.sellInventoryPresenter.setParty(Global.mc.playerParty)
+            Windows.sellInventoryPresenter.party = Global.mc.playerParty
             Windows.sellInventoryPresenter.open()
             false
         }

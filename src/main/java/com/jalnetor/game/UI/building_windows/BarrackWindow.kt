@@ -268,7 +268,7 @@ class BarrackWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Normal) 
             }
         })
 
-        upgradeTable.setParentWindow(this)
+        upgradeTable.parentWindow = this
         nameRightTable.add(upgradeMenuButton).expandX().right().pad(5f)
 
         upperRightTable.add(spawnLevelLabel).right().pad(5f)
@@ -301,7 +301,7 @@ class BarrackWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Normal) 
             }
         })
 
-        setShowResources(true)
+        showResources = true
 
         enrollHotKey(GameInput.MENU_INFO, skillsMapButton)
     }
@@ -440,7 +440,7 @@ class BarrackWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Normal) 
                         // If the unit already has this skill and it can be upgraded, the unit's
                         // own skill is shown. Otherwise the book's ability is shown.
                         val skillReroll = unit.findSkill(bookModel.ability?.name)
-                        if (skillReroll != null && skillReroll.isUpgradable) {
+                        if (skillReroll != null && skillReroll.isUpgradable()) {
                             infoTable.setInitialInfo(skillReroll, null, null, skillButton.icon, true, true, false)
                         } else {
                             infoTable.setInitialInfo(bookModel.ability, null, null, skillButton.icon, true, false, false)

@@ -121,7 +121,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
         buttonInnerTable = Table()
 
 
-        this.setHotKeyInfoTableY(20f)
+        this.hotKeyInfoTableY = 20f
         charChangeTable.addNextPrevButton()
         setPrimaryScrollPane(classInfoPane)
         nameLabel.setText(I18NManager.getBundle("altar_of_promotion"))
@@ -218,7 +218,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                     return true
                 } else {
                     // the change has to be held down unless long press is turned off in the settings
-                    val longPressAble = Settings.getSetting()?.longPress ?: true
+                    val longPressAble = Settings.setting?.longPress ?: true
                     if (classChangeButton !is Button || !(classChangeButton as Button).isDisabled()) {
                         if (longPressAble) {
                             // The selection is validated before the hold starts, using the second
@@ -269,7 +269,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                                     if (isClickable(classChangeButton) && buttonPressed) {
                                         elapsedTime =
                                             System.currentTimeMillis() - currentTime
-                                        hotKeyActor?.setProgress(elapsedTime.toFloat() / delayMillis)
+                                        hotKeyActor?.progress = elapsedTime.toFloat() / delayMillis
                                         // The loop ends once 800 ms have elapsed. The last
                                         // progress value can go slightly past 1, for example
                                         // 810/800 = 1.0125.
@@ -277,12 +277,12 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                                         else break
                                     } else {
                                         cancel = true
-                                        hotKeyActor?.setProgress(0.0f)
+                                        hotKeyActor?.progress = 0.0f
                                         break
                                     }
                                 }
                                 if (!cancel) {
-                                    hotKeyActor?.setProgress(0.0f)
+                                    hotKeyActor?.progress = 0.0f
                                     SoundManager.playSound("button_click2.wav")
                                     // nameToChange is read again after the hold because it can
                                     // change during the wait. update() sets it to null, and a tap
@@ -626,7 +626,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                     classChangeButton.setText(bundle("change_class_button"))
                     classInfoTable.innerTable.add(infoTitle).row()
                     classInfoTable.innerTable.add(infoLabel).width(200f).pad(10f).row()
-                    infoTitle.setText(bundle("class_change"))
+                    infoTitle.text = bundle("class_change")
                     infoLabel.setText(bundle("class_change_desc"))
                     // The class's own list is used first. The race's list is used when the unit
                     // has no class, or when its class gives no list.
@@ -640,7 +640,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                     classChangeButton.setText(bundle("change_sub_class_button"))
                     classInfoTable.innerTable.add(infoTitle).row()
                     classInfoTable.innerTable.add(infoLabel).width(200f).pad(10f).row()
-                    infoTitle.setText(bundle("sub_class"))
+                    infoTitle.text = bundle("sub_class")
                     infoLabel.setText(bundle("sub_class_desc"))
                     // A unit that already has a sub class only gets that class's follow-ups.
                     // Otherwise the generic list from getSubClasses() is used.
@@ -662,7 +662,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                     classChangeButton.setText(bundle("rebirth"))
                     classInfoTable.innerTable.add(infoTitle).row()
                     classInfoTable.innerTable.add(infoLabel).width(200f).pad(10f).row()
-                    infoTitle.setText(bundle("rebirth"))
+                    infoTitle.text = bundle("rebirth")
                     infoLabel.setText(bundle("rebirth_desc"))
                     classConstraintArray = if(unit.isRebirthable()) {
                         getRebirthClasses(unit)
@@ -780,7 +780,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                                     // selection unchanged.
                                     if (isUnlocked) {
                                         nameToChange = classTemplate.name
-                                        classInfoTable.setInfo(newClattr.getClassUnit())
+                                        classInfoTable.setInfo(newClattr.classUnit)
                                         // Focusables are enrolled again after setInfo because the
                                         // info table's contents have changed.
                                         addFocusableActors()

@@ -209,7 +209,7 @@ class ConstructBuildingWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
 			// button shows no portrait, and touching it selects nothing.
 			if (building != null) Global.vc.createView(building!!)
 
-			potraitTable.setUnitModel(building)
+			potraitTable.unitModel = building
 			add(potraitTable).size(80f).padTop(20f).row()
 
 			add(buildingNameLabel).width(80f).padBottom(4f).actor.setAlignment(Align.bottom)

@@ -127,7 +127,7 @@ class DelayedTouchDownListener(val thisButton : Group, val delayMillis : Long, v
 					delay(25)
 
 					//Check canceled
-					if (!thisButton.isClickable || !buttonPressed) {
+					if (!thisButton.isClickable() || !buttonPressed) {
 						canceled = true
 						hotKeyActor?.progress = 0f
 						break

@@ -58,25 +58,25 @@ class DruidTemplePresenter: BuildingWindow(true, true, BaseWindow.EWindowSize.Ha
         outerTable.add(removeRainButton).growX().pad(2f)
         // On a touch-only HUD each row holds the action button plus its info button. Otherwise the
         // row ends after the single button cell. The same pattern repeats for all four rows.
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             outerTable.add(removeRainInfoButton).padLeft(2f).row()
         } else {
             outerTable.row()
         }
         outerTable.add(addRainButton).growX().pad(2f)
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             outerTable.add(addRainInfoButton).padLeft(2f).row()
         } else {
             outerTable.row()
         }
         outerTable.add(hotButton).growX().pad(2f)
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             outerTable.add(hotInfoButton).padLeft(2f).row()
         } else {
             outerTable.row()
         }
         outerTable.add(coldButton).growX().pad(2f)
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             outerTable.add(coldInfoButton).padLeft(2f).row()
         } else {
             outerTable.row()
@@ -174,7 +174,7 @@ class DruidTemplePresenter: BuildingWindow(true, true, BaseWindow.EWindowSize.Ha
         setFirstFocuseActor(removeRainButton)
         addFocusableActor(upgradeTable.upgradeButton)
 
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             // Info buttons are registered through the global helper, not the window's own
             // addFocusableActor.
             addGlobalFocusableActor(removeRainInfoButton)

@@ -55,7 +55,7 @@ class GuildWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal){
     var rewardPresenters = Array(5){RewardSlotPresenter().apply { slot = Slot()  }}
     var defeatResultPresenters = Array(4){RewardSlotPresenter().apply { slot = Slot()  }}
     init {
-        setHotKeyInfoTableY(20f)
+        hotKeyInfoTableY = 20f
 
         nameLabel.setText(I18NManager.getBundle("guild"))
         descLabel.setText(I18NManager.getBundle("guild_desc"))
@@ -130,7 +130,7 @@ class GuildWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal){
         dungeonQuestButtons.clear()
         dungeonQuestTable.clear()
         dungeonQuestTable.add(explorationLabel).height(19f).row()
-        explorationLabel.setText(bundle("exploration"))
+        explorationLabel.text = bundle("exploration")
         val eTable = Table().also{
             dungeonQuestTable.add(it).pad(10f).padBottom(20f).row()
         }
@@ -218,9 +218,9 @@ class GuildWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal){
             else {
                 // A game-ending invasion with a town entrance present leaves the exploration row
                 // empty and no button is added.
-                if(bAllyInvasion != null) explorationLabel.setText("")
+                if(bAllyInvasion != null) explorationLabel.text = ""
                 else {
-                    explorationLabel.setText(bundle("invasion"))
+                    explorationLabel.text = bundle("invasion")
                     val dungeonButton = QuestDungeonButton(bInvasion)
                     dungeonQuestButtons.add(dungeonButton)
                     eTable.add(dungeonButton).size(75f, 90f).space(10f)
@@ -484,7 +484,7 @@ class GuildWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal){
         }
 
         fun setInfo(){
-            dungeonNodeView.setNode(dungeon?.dungeonNode)
+            dungeonNodeView.node = dungeon?.dungeonNode
             val node = dungeon?.dungeonNode
             node.let {
                 val icon = Global.assets.getIcon(

@@ -49,7 +49,7 @@ class ItemShopPresenter() :
             val slot: Slot? = itemShop.equipSlots[i]
             i++
             if (slot != null) {
-                equipslotPresenter.setSlot(slot)
+                equipslotPresenter.slot = slot
             }
         }
 
@@ -60,7 +60,7 @@ class ItemShopPresenter() :
             val slot: Slot? = itemShop.itemSlots[i2]
             i2++
             if (slot != null) {
-                scrollslotPresenter.setSlot(slot)
+                scrollslotPresenter.slot = slot
             }
         }
     }
@@ -114,11 +114,11 @@ class ItemShopPresenter() :
 
         nameLabel.setText(I18NManager.getBundle("store"))
         addNameTableCenter()
-        getTable().add(outerTable).grow().row()
+        table.add(outerTable).grow().row()
         sellButton.onTouchDown {
             // The party is handed over on every press, so the sell window always works on the
             // current player party.
-            Windows.sellInventoryPresenter.setParty(Global.mc.playerParty)
+            Windows.sellInventoryPresenter.party = Global.mc.playerParty
             Windows.sellInventoryPresenter.open()
             false
         }

@@ -100,7 +100,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
     var selectedCoreLabel = UnderlinedLabel(bundle("selected_core"), EFontSize.Medium)
 
     init {
-        setHotKeyInfoTableY(20f)
+        hotKeyInfoTableY = 20f
         charChangeTable.addNextPrevButton( )
         addNameTableCenter( )
 
@@ -149,7 +149,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
         // On a touch-only HUD, a touch opens the item tooltip with a remove action. Elsewhere the
         // selection is cleared at once.
         selectedSlotPresenter.onTouchDown {
-            if (Global.isTouchOnlyHUD) {
+            if (Global.isTouchOnlyHUD()) {
                 slot?.itemModel?.run {
                     Windows.tooltipWindow.open(this, bundle("remove")) {
                         // The qualifier is needed because inside run the receiver is the
@@ -172,7 +172,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
         })
 
         coreSlotPresenter.onTouchDown {
-            if (Global.isTouchOnlyHUD) {
+            if (Global.isTouchOnlyHUD()) {
                 coreSlot?.itemModel?.run {
                     Windows.tooltipWindow.open(this, bundle("remove")) {
                         this@ItemUpgradeWindow.coreSlot = null
@@ -198,9 +198,9 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
         rightTable.add(mergeButton).colspan(2).expandX().height(32f).space(4f).fill()
         // Info buttons are added only on a touch-only HUD. Elsewhere the same text comes from the
         // tooltips added further down.
-        if (Global.isTouchOnlyHUD) rightTable.add(mergeInfoButton).row() else rightTable.row()
+        if (Global.isTouchOnlyHUD()) rightTable.add(mergeInfoButton).row() else rightTable.row()
         rightTable.add(decomposeButton).colspan(2).expandX().height(32f).space(4f).fill()
-        if (Global.isTouchOnlyHUD) rightTable.add(decomposeInfoButton).row() else rightTable.row()
+        if (Global.isTouchOnlyHUD()) rightTable.add(decomposeInfoButton).row() else rightTable.row()
 
         decomposeButton.onTouchDown {
             val itemModel = slot?.itemModel
@@ -309,7 +309,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
                             slotPresenters.add(this)
 
                             onTouchDown {
-                                if (Global.isTouchOnlyHUD) {
+                                if (Global.isTouchOnlyHUD()) {
                                     this.slot?.itemModel?.run {
                                         Windows.tooltipWindow.open(this, bundle("select_item")) {
                                             // this@apply picks the presenter's slot, not the
@@ -351,7 +351,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
                             slotPresenters.add(this)
 
                             onTouchDown {
-                                if (Global.isTouchOnlyHUD) {
+                                if (Global.isTouchOnlyHUD()) {
                                     this.slot?.itemModel?.run {
                                         Windows.tooltipWindow.open(this, bundle("select_item")) {
                                             this@ItemUpgradeWindow.slot = this@apply.slot
@@ -398,7 +398,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
                                 if (this@ItemUpgradeWindow.slot?.itemModel == null) {
                                     MessageManager.showBigMessage(bundle("choose_an_item_to_merge_first_message"), 2f)
                                 } else if (attachable) {
-                                    if (Global.isTouchOnlyHUD) {
+                                    if (Global.isTouchOnlyHUD()) {
                                         this.slot?.itemModel?.run {
                                             Windows.tooltipWindow.open(this, bundle("select_core")) {
                                                 this@ItemUpgradeWindow.coreSlot = this@apply.slot
@@ -416,7 +416,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
                             // Cores are dimmed only when an item is selected and the core does not
                             // fit. With no item selected they look normal, and touching one asks
                             // for an item first.
-                            setDimmed(this@ItemUpgradeWindow.slot?.itemModel != null && !attachable)
+                            dimmed = this@ItemUpgradeWindow.slot?.itemModel != null && !attachable
                             addListener(object : InputListener() {
                                 override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                                     TooltipManager.releaseTooltip()
@@ -460,7 +460,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
         // Focus starts on the first listed presenter, which is equipped gear when there is any. It
         // is null when nothing is listed.
         setFirstFocuseActor(slotPresenters.getOrNull(0))
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             mergeInfoButton.addFocusableActor()
             decomposeInfoButton.addFocusableActor()
         }

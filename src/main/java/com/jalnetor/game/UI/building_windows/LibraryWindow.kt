@@ -52,7 +52,7 @@ class LibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.FillScre
 
 
     init {
-        setHotKeyInfoTableY(3f)
+        hotKeyInfoTableY = 3f
         val typeCount = SchoolOfAbility.values().size
         // skill buttons grouped by school and skill level
         val lists = Array(typeCount) {Array(10) { ArrayList<SkillInfoButton>() } }
@@ -62,10 +62,10 @@ class LibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.FillScre
         pane = contentTable.createScrollPane()
         primaryScrollPane = pane
         addNameTableCenter()
-        getTable().add().height(15f).row()
+        table.add().height(15f).row()
         nameLeftTable.add().width(150f).padLeft(15f).expandX().left()
         nameRightTable.add(upgradeMenuButton).width(150f).padRight(15f).expandX().right()
-        getTable().add(pane).also {
+        table.add(pane).also {
             it.grow()
         }
 
@@ -189,8 +189,8 @@ class LibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.FillScre
             val skillSchool= model?.getSchoolLevel(skillButton.skillInfo?.school)?:1
             // A button without skillInfo counts as level 0 and is never dimmed.
             if ((skillButton.skillInfo?.skillLevel ?: 0) > skillSchool) {
-                skillButton.setDimmed(true)
-            } else skillButton.setDimmed(false)
+                skillButton.dimmed = true
+            } else skillButton.dimmed = false
         }
 
     }

@@ -145,7 +145,7 @@ class MagicLibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
             true
         }
 
-        upgradeTable.setParentWindow(this)
+        upgradeTable.parentWindow = this
         buyButton.onTouchDown {
             skillToLearn?.skillInfo?.let {
                 val item = skillToLearn?.bookSlot?.itemModel
@@ -212,13 +212,13 @@ class MagicLibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                     if (bookModel.ability != null) {
                         // A dimmed book stays clickable; only its look shows the school
                         // requirement is not met.
-                        if (unit.satisfiesSchoolRequirement(bookModel.ability!!.getInfo())) {
-                            skillButton.setDimmed(false)
+                        if (unit.satisfiesSchoolRequirement(bookModel.ability!!.info)) {
+                            skillButton.dimmed = false
                         } else
-                            skillButton.setDimmed(true)
+                            skillButton.dimmed = true
 
                         skillButton.bookSlot = itemSlot
-                        val info = bookModel.ability!!.getInfo()
+                        val info = bookModel.ability!!.info
                         skillButton.addListener(object : InputListener() {
                             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                                 if (info != null)
@@ -248,7 +248,7 @@ class MagicLibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
 
                                         // If the unit already knows an upgradable version, the
                                         // button lowers its upgrade cost instead of learning.
-                                        if (ability?.isUpgradable == true) {
+                                        if (ability?.isUpgradable() == true) {
                                             learnButton.setDisabled(false)
                                             learnButton.setText(I18NManager.getBundle("decrease_upgrade_cost"))
                                         } else {
@@ -260,7 +260,7 @@ class MagicLibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                                                 val knownAbility = unit.abilities.firstOrNull { it.name == bookModel?.ability?.name }
                                                 // A known but non-upgradable ability gets its own
                                                 // message; anything else is blamed on knowledge.
-                                                if (knownAbility?.isUpgradable == false)
+                                                if (knownAbility?.isUpgradable() == false)
                                                     learnButton.setText(I18NManager.getBundle("not_upgradable_button"))
                                                 else
                                                     learnButton.setText(I18NManager.getBundle("not_enough_knowledge_button"))
@@ -275,7 +275,7 @@ class MagicLibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                                 // An upgradable known skill is shown at the unit's level;
                                 // otherwise the book's ability is shown.
                                 val knownAbility = unit.findSkill(bookModel.ability!!.name)
-                                if (knownAbility != null && knownAbility.isUpgradable)
+                                if (knownAbility != null && knownAbility.isUpgradable())
                                     infoTable.setInitialInfo(knownAbility, null, null,
                                             skillButton.icon, true, true,
                                             false, null, false, false)

@@ -39,7 +39,7 @@ class PotionShopPresenter : BuildingWindow(
 
 
         sellButton.onTouchDown {
-            Windows.sellInventoryPresenter.setParty(Global.mc.playerParty)
+            Windows.sellInventoryPresenter.party = Global.mc.playerParty
             Windows.sellInventoryPresenter.open()
             return@onTouchDown false
         }
@@ -78,7 +78,7 @@ class PotionShopPresenter : BuildingWindow(
         for (i in itemSlotPresenters.indices) {
             // getOrNull gives null past the end of itemSlots, or with no building, so those slots
             // are cleared rather than keeping old items.
-            itemSlotPresenters[i].setSlot(building?.itemSlots?.getOrNull(i))
+            itemSlotPresenters[i].slot = building?.itemSlots?.getOrNull(i)
         }
 
     }

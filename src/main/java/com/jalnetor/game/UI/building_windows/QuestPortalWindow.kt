@@ -263,7 +263,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
         }
 
         cardOrganizationButton.onTouchDown{
-            Windows.cardOrganizationWindow.setParty(Global.mc.playerParty)
+            Windows.cardOrganizationWindow.party = Global.mc.playerParty
             Windows.cardOrganizationWindow.open()
             true
         }
@@ -625,7 +625,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
         init {
             potraitTable = PotraitTable()
             add(potraitTable).size(40f, 50f).padBottom(10f)
-            potraitTable.setDrawHp(true)
+            potraitTable.drawHp = true
         }
     }
 }

@@ -36,10 +36,10 @@ class ScrollShopPresenter : BuildingWindow(
         addNameTableCenter()
         table.add(outerTable).pad(5f).row()
         table.add(upgradeTable).height(110f).pad(10f).grow()
-        upgradeTable.setParentWindow(this)
+        upgradeTable.parentWindow = this
 
         sellButton.onTouchDown {
-            Windows.sellInventoryPresenter.setParty(Global.mc.playerParty)
+            Windows.sellInventoryPresenter.party = Global.mc.playerParty
             Windows.sellInventoryPresenter.open()
             return@onTouchDown false
         }
@@ -68,7 +68,7 @@ class ScrollShopPresenter : BuildingWindow(
         for (i in itemSlotPresenters.indices) {
             // Slots beyond scrollSlots get null through getOrNull, so fewer scrolls than 18 leave
             // the trailing slots empty.
-            itemSlotPresenters[i].setSlot(building?.scrollSlots?.getOrNull(i))
+            itemSlotPresenters[i].slot = building?.scrollSlots?.getOrNull(i)
         }
 
     }

@@ -125,7 +125,7 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
                         return true
                     if(this@apply is Button&&isDisabled)
                         return true
-                    val setting= Settings.getSetting()
+                    val setting= Settings.setting
                     // A null setting falls through to the long-press branch; only an explicit
                     // setting with longPress off buys on a single press.
                     if(setting!=null&&!setting.longPress){
@@ -176,18 +176,18 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
                                         while (true){
                                             if(!isClickable(this@apply)||!buttonPressed){
                                                 canceled=true
-                                                longPressHotkey?.setProgress(0f)
+                                                longPressHotkey?.progress = 0f
                                                 break
                                             }
                                             timeElapsed=System.currentTimeMillis()-startTime
-                                            longPressHotkey?.setProgress((timeElapsed.toFloat()/ learnDelay))
+                                            longPressHotkey?.progress = (timeElapsed.toFloat()/ learnDelay)
                                             if(timeElapsed>= learnDelay)
                                                 break
                                             delay(25)
                                         }
                                     }
                                     if(!canceled){
-                                        longPressHotkey?.setProgress(0f)
+                                        longPressHotkey?.progress = 0f
                                         SoundManager.playSound("button_click2.wav")
                                         // Price, party and book are read again here, from whatever
                                         // skillToLearn points to when the hold finishes.
@@ -285,14 +285,14 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
                                 if ((skillToLearn?.bookSlot?.price ?: 0) <= (Windows.skillShopWindow.unit?.party?.gold ?: 0)) {
                                     Windows.skillShopWindow.unit?.let{ shopUnit ->
                                         val bookModel=skillToLearn?.bookSlot?.itemModel as? BookModel
-                                        val ability=if(bookModel?.ability!=null)shopUnit.getAbilities().find { it.name== bookModel.ability?.name} else null
+                                        val ability=if(bookModel?.ability!=null)shopUnit.abilities.find { it.name== bookModel.ability?.name} else null
                                         if(ability!=null&&ability.isUpgradable){
                                             learnButton.isDisabled=false
                                             learnButton.setText(I18NManager.getBundle("decrease_upgrade_cost"))
                                         }
                                         else if (bookModel == null || !bookModel.isLearnable(shopUnit)) {
                                             learnButton.isDisabled = true
-                                            val abil=shopUnit.getAbilities().find {it.name==bookModel?.ability?.name }
+                                            val abil=shopUnit.abilities.find {it.name==bookModel?.ability?.name }
                                             if(abil!=null&&!abil.isUpgradable)
                                                 learnButton.setText(I18NManager.getBundle("not_upgradable_button"))
                                             else
@@ -312,7 +312,7 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
                                 // own ability is shown instead of the book's. The sixth argument
                                 // is the only one that differs between the two calls.
                                 val ability = unit.findSkill(model.ability!!.name)
-                                if(ability!=null&&ability.isUpgradable)
+                                if(ability!=null&&ability.isUpgradable())
                                     infoTable.setInitialInfo(ability,
                                     null,
                                     null,

@@ -100,10 +100,10 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
         this.hotKeyInfoTableY = 12f
         this.addNameTableCenter()
 
-        getNameRightTable().add<TextButton>(examineRoomButton).size(120f, 32f).padRight(25f).expandX().right()
+        nameRightTable.add<TextButton>(examineRoomButton).size(120f, 32f).padRight(25f).expandX().right()
 
         val contentTable = Table().apply {
-            getTable().add<Table>(this).grow()
+            table.add<Table>(this).grow()
             this.add<Table>(leftTable).pad(5f).width(480f).grow()
             this.add<Table>(rightTable).pad(5f).width(120f).grow()
         }
@@ -122,7 +122,7 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
 
         // The party can set out only when it is explorable and an invasion is waiting
         fun canProceed(): Boolean =
-            Global.mc.playerParty?.isPartyExplorable == true && (building as? TownEntrance)?.findInvasion() != null
+            Global.mc.playerParty?.isPartyExplorable() == true && (building as? TownEntrance)?.findInvasion() != null
 
         // The invasion is looked up before members leave their rooms and the window hides. Only in
         // Quest mode does the command get the dungeon, zero heal and charge, and the reserved
@@ -365,7 +365,7 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
 
         this.addFocusableActors()
 
-        if (Global.mc.playerParty?.isPartyExplorable == true && dungeon != null) {
+        if (Global.mc.playerParty?.isPartyExplorable() == true && dungeon != null) {
             proceedButton.isDisabled = false
         } else {
             proceedButton.isDisabled = true

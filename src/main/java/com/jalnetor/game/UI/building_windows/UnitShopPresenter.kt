@@ -47,8 +47,8 @@ class UnitShopPresenter : BuildingWindow(
                 val unit = button.unitModel
 
                 if (unit != null) {
-                    unitInfoWindow.setUnit(unit)
-                    unitInfoWindow.setAddHireButton(true)
+                    unitInfoWindow.unit = unit
+                    unitInfoWindow.addHireButton = true
                     val building = this.building as? UnitShopModel
                     unitInfoWindow.setPrice(building?.mercPrice ?: 0, building?.mercSoulPrice ?: 0)
                     // The building and unit are read again when hiring runs, and i is the captured
@@ -62,7 +62,7 @@ class UnitShopPresenter : BuildingWindow(
                             if (party.isUnitHireable(building.getUnit(i))) {
                                 // No hire is possible once the hired count reaches the party's
                                 // hire points.
-                                if (party.getHirePoint() <= party.hired) {
+                                if (party.hirePoint <= party.hired) {
                                     MessageManager.showBigMessage(I18NManager.getBundle("not_enough_hire_point_message"))
                                 } else if (building.mercPrice > party.gold) {
                                     MessageManager.showBigMessage(I18NManager.getBundle("not_enough_gold_message"))
@@ -77,7 +77,7 @@ class UnitShopPresenter : BuildingWindow(
                                     building.setUnitToParty(i)
                                     party.addGold(-building.mercPrice)
                                     party.addSoul(-building.mercSoulPrice)
-                                    unit.setState(EUnitState.ACTIVE)
+                                    unit.state = EUnitState.ACTIVE
                                     unit.view?.match()
                                     update()
                                     MessageManager.showBigMessage(
@@ -113,7 +113,7 @@ class UnitShopPresenter : BuildingWindow(
         rollTable.add(unitTable).row()
         rollTable.add(rerollButton).width(80f).expandX().space(5f).right()
         t.add(upgradeTable).grow().space(5f).growX()
-        upgradeTable.setParentWindow(this)
+        upgradeTable.parentWindow = this
 
         table.add(t).pad(5f).grow()
     }
@@ -154,7 +154,7 @@ class UnitShopPresenter : BuildingWindow(
             val minusLevels = 3
             buildinLevel -= minusLevels
             //Set level strings
-            val partyLVL = Global.mc.playerParty?.getLeader()?.get(EStat.LVL) ?: 1
+            val partyLVL = Global.mc.playerParty?.leader?.get(EStat.LVL) ?: 1
             if (Global.gameMode == Environment.EGameMode.Quest) {
                 val dungeonDifficulty = Global.mc.world?.worldDifficulty ?: 1
                 val levelForEchPartyLvel = 2

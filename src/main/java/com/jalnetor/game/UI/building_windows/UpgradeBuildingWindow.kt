@@ -25,7 +25,7 @@ class UpgradeBuildingWindow: BaseWindow(isManagedGroup = true, isEscExit = true
 
     var lowerTable = Table(Global.assets.uiSkin)
     init {
-        setHotKeyInfoTableY(20f)
+        hotKeyInfoTableY = 20f
         addNameTableCenter()
         table.add(lowerTable).pad(10f).grow()
         nameLabel.setText(I18NManager.getBundle("upgrade_building"))

@@ -25,7 +25,7 @@ class WeaponShopPresenter: BuildingWindow(isManagedGroup = true, isEscExit = tru
     }
 
     init {
-        setHotKeyInfoTableY(20f)
+        hotKeyInfoTableY = 20f
         addNameTableCenter()
 
         table.add(outerTable).pad(5f).grow()
@@ -37,11 +37,11 @@ class WeaponShopPresenter: BuildingWindow(isManagedGroup = true, isEscExit = tru
         }
 
         outerTable.add(upgradeTable).height(110f).pad(5f).growX()
-        upgradeTable.setParentWindow(this)
+        upgradeTable.parentWindow = this
 
         sellButton.onTouchDown {
             Windows.sellInventoryPresenter.apply {
-                setParty(Global.mc.playerParty)
+                party = Global.mc.playerParty
                 open()
             }
             false
@@ -67,7 +67,7 @@ class WeaponShopPresenter: BuildingWindow(isManagedGroup = true, isEscExit = tru
         // Slots past the end of the shop's item list get null, so fewer items leave trailing slots
         // empty.
         itemSlotPresenters.forEach {
-            it.setSlot(shopBuilding?.itemSlots?.getOrNull(counter++))
+            it.slot = shopBuilding?.itemSlots?.getOrNull(counter++)
         }
 
         // Falls back to level "1" when no building is set or it is not a weapon shop.

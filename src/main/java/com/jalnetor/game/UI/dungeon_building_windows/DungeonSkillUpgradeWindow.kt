@@ -84,7 +84,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
             this.background = Global.assets.innerFrameBackground
         }.add(abilityPane).grow()
 
-        setHotKeyInfoTableY(20f)
+        hotKeyInfoTableY = 20f
         charChangeTable.addNextPrevButton()
         primaryScrollPane = abilityInfoPane
         abilityInfoPane.setOverscroll(false, false)
@@ -112,7 +112,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
         upgradeSkillButton.apply {
             val upgradeSkillHotKeyActor =
                 this.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
-            upgradeSkillHotKeyActor?.setLongPress(true)
+            upgradeSkillHotKeyActor?.longPress = true
             this.addListener(object : InputListener() {
                 // How long, in milliseconds, the upgrade button must be held when long press is
                 // enabled.
@@ -256,7 +256,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                                             // Progress is elapsed time over delayMillis. For
                                             // example, 400 ms held gives 400 / 800 = 0.5, and the
                                             // loop stops once 800 ms is reached.
-                                            hotKeyActor?.setProgress((timeElapsed.toFloat() / delayMillis))
+                                            hotKeyActor?.progress = (timeElapsed.toFloat() / delayMillis)
                                             if (timeElapsed < delayMillis) {
                                                 delay(25)
                                             } else {
@@ -269,12 +269,12 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                                         // progress bar is reset.
                                         if (this@apply.isClickable() == false || buttonPressed == false) {
                                             canceled = true
-                                            hotKeyActor?.setProgress(0f)
+                                            hotKeyActor?.progress = 0f
                                         }
                                     }
 
                                     if (!canceled) {
-                                        hotKeyActor?.setProgress(0f)
+                                        hotKeyActor?.progress = 0f
                                         SoundManager.playSound("button_click2.wav")
                                         if (ability?.isUpgradable() == true) {
                                             ability?.let { upgraded ->
@@ -326,7 +326,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
         }
         // MENU_PROCEED is bound to the upgrade button as a long-press hotkey.
         enrollLongPressHotKey(GameInput.MENU_PROCEED, upgradeSkillButton)
-        setShowResources(true)
+        showResources = true
     }
 
     override fun update() {
@@ -358,7 +358,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
             this.forEach { ability ->
                 if (ability.isUpgradable()) {
                     val button = SkillInfoButton().apply {
-                        this.setAbility(ability)
+                        this.ability = ability
                         this.addListener(object : ClickListener() {
                             override fun enter(
                                 event: InputEvent?,
@@ -368,12 +368,12 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                                 fromActor: Actor?
                             ) {
                                 super.enter(event, x, y, pointer, fromActor)
-                                this@apply.getAbility()?.run {
+                                this@apply.ability?.run {
                                     TooltipManager.setTooltip(
                                         this@apply,
-                                        this.getNameToShow(),
+                                        this.nameToShow,
                                         this.info.slotType.getName(),
-                                        this.upgradeInfo + this.getDesc(),
+                                        this.upgradeInfo + this.desc,
                                         200f
                                     )
                                 }

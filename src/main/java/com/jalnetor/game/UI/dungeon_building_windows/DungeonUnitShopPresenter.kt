@@ -37,7 +37,7 @@ class DungeonUnitShopPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.H
                 val unitModel: UnitModel? = button.unitModel
                 if (unitModel != null) {
                     unitInfoWindow.unit = unitModel
-                    unitInfoWindow.setAddHireButton(true)
+                    unitInfoWindow.addHireButton = true
                     // Hires the unit currently shown on this button when the hire button is pressed
                     unitInfoWindow.setHireFunction {
                         // Shop and unit are read again when the hire button is pressed, so the
@@ -52,12 +52,12 @@ class DungeonUnitShopPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.H
 
                             // Hiring needs a free hire point: with hirePoint equal to the hired
                             // count, no hire happens.
-                            if (playerParty.hirePoint > playerParty.getHired()) {
+                            if (playerParty.hirePoint > playerParty.hired) {
                                 // A missing shop counts as a price of 0 here.
                                 if ((dungeonUnitShop?.mercPrice?: 0) <= playerParty.gold) {
 
-                                    val currentRoom = Global.mc.getCurrentRoom()
-                                    currentRoom?.view?.addActor(unitModel.getView() as Actor)
+                                    val currentRoom = Global.mc.currentRoom
+                                    currentRoom?.view?.addActor(unitModel.view as Actor)
 
 
                                     if (dungeonUnitShop != null) {
@@ -75,8 +75,8 @@ class DungeonUnitShopPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.H
                                             dungeonUnitShop.mercPrice = dungeonUnitShop.mercPrice + 50
                                         }
 
-                                        unitModel.setState(EUnitState.ACTIVE)
-                                        unitModel.getView()?.match()
+                                        unitModel.state = EUnitState.ACTIVE
+                                        unitModel.view?.match()
 
 
                                         update()
@@ -128,7 +128,7 @@ class DungeonUnitShopPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.H
 
         if (dungeonUnitShop != null) {
             val name = dungeonUnitShop.name
-            val units = dungeonUnitShop.getItemToSells()
+            val units = dungeonUnitShop.itemToSells
 
             if (units != null) {
                 for (i in units.indices) {

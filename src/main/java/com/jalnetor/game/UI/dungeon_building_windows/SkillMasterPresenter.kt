@@ -61,7 +61,7 @@ class SkillMasterPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                 button.drawSchoolLevel = true
 
                 button.skillInfo = info
-                button.setDrawShortName(false)
+                button.drawShortName = false
                 skillButtons.add(button)
                 button.addListener(object : ClickListener() {
                     override fun enter(event: InputEvent, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
@@ -80,9 +80,9 @@ class SkillMasterPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                         // the buy button can act on the clicked skill.
                         Windows.skillMasterPresenter.skillInfo = info
                         skillInfoBuyWindow.buyButton.info = info
-                        skillInfoBuyWindow.setGoldPrice(0)
-                        skillInfoBuyWindow.setSoulPrice(bookPrices.getOrNull(skillLevel) ?: bookPrices.last())
-                        skillInfoBuyWindow.setBuyAction(buyAction)
+                        skillInfoBuyWindow.goldPrice = 0
+                        skillInfoBuyWindow.soulPrice = bookPrices.getOrNull(skillLevel) ?: bookPrices.last()
+                        skillInfoBuyWindow.buyAction = buyAction
 
                         // With no selected model the learned level is 0, so the buy button shows
                         // only for skills with schoolLevel 0 or below.
@@ -104,7 +104,7 @@ class SkillMasterPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             }
         }
 
-        setShowResources(true)
+        showResources = true
     }
 
     var skillInfo : SkillInfo? = null
@@ -168,16 +168,16 @@ class SkillMasterPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         }
 
         skillButtons.forEach {
-            it.setDimmed(false)
+            it.dimmed = false
         }
         skillButtons.forEach {
             val learnedLevel = Global.mc.selectedModel?.get(it.skillInfo?.school?.stat) ?: 0
             // Elvis binds tighter than <=, so a missing skillInfo counts as school level 0 and
             // stays undimmed.
             if (it.skillInfo?.schoolLevel ?: 0 <= learnedLevel) {
-                it.setDimmed(false)
+                it.dimmed = false
             } else {
-                it.setDimmed(true)
+                it.dimmed = true
             }
         }
         // The school table is rebuilt on every update.

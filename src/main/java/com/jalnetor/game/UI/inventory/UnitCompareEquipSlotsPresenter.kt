@@ -38,27 +38,27 @@ object UnitCompareEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                         slots[1].slot = it.getSlot(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)
                         slots[2].slot = it.getSlot(UnitInventory.EInventorySlots.ACC)
                         slots[3].slot = it.getSlot(UnitInventory.EInventorySlots.ACC2)
-                        slots[0].setIcon(Global.assets.getStatIcon("icon_armor"))
-                        slots[1].setIcon(Global.assets.getStatIcon("icon_main_hand"))
-                        slots[2].setIcon(Global.assets.getStatIcon("icon_acc"))
-                        slots[3].setIcon(Global.assets.getStatIcon("icon_acc"))
+                        slots[0].icon = Global.assets.getStatIcon("icon_armor")
+                        slots[1].icon = Global.assets.getStatIcon("icon_main_hand")
+                        slots[2].icon = Global.assets.getStatIcon("icon_acc")
+                        slots[3].icon = Global.assets.getStatIcon("icon_acc")
                         slots[4].slot = null
                         slots[5].slot = null
-                        slots[4].setIcon(null)
-                        slots[5].setIcon(null)
+                        slots[4].icon = null
+                        slots[5].icon = null
                     } else {
                         slots[0].slot = it.getSlot(UnitInventory.EInventorySlots.GEAR_BODY)
                         slots[1].slot = it.getSlot(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)
                         slots[2].slot = it.getSlot(UnitInventory.EInventorySlots.GEAR_OFF_HAND)
                         slots[3].slot = it.getSlot(UnitInventory.EInventorySlots.ACC)
-                        slots[0].setIcon(Global.assets.getStatIcon("icon_armor"))
-                        slots[1].setIcon(Global.assets.getStatIcon("icon_main_hand"))
-                        slots[2].setIcon(Global.assets.getStatIcon("icon_off_hand"))
-                        slots[3].setIcon(Global.assets.getStatIcon("icon_acc"))
+                        slots[0].icon = Global.assets.getStatIcon("icon_armor")
+                        slots[1].icon = Global.assets.getStatIcon("icon_main_hand")
+                        slots[2].icon = Global.assets.getStatIcon("icon_off_hand")
+                        slots[3].icon = Global.assets.getStatIcon("icon_acc")
                         slots[4].slot = it.altMain
                         slots[5].slot = it.altOff
-                        slots[4].setIcon(Global.assets.getStatIcon("icon_main_hand"))
-                        slots[5].setIcon(Global.assets.getStatIcon("icon_off_hand"))
+                        slots[4].icon = Global.assets.getStatIcon("icon_main_hand")
+                        slots[5].icon = Global.assets.getStatIcon("icon_off_hand")
                     }
                 }
             }

@@ -231,14 +231,14 @@ class UnitEquipSlotsPresenter : Table(Global.assets.uiSkin) {
 
         add(slotTable).padBottom(0f).row()
         // The touch-only HUD gets wider slots, 40 instead of 35. The height stays 40 either way.
-        val btnSize = if (Global.isTouchOnlyHUD) 40f else 35f
+        val btnSize = if (Global.isTouchOnlyHUD()) 40f else 35f
         slots.forEach {
             slotTable.add(it).size(btnSize,40f).pad(1f)
         }
         val flippedFrame = Table()
         val slotFrame = Table()
         // The toggle button sits after the four slots and then ends the row.
-        slotTable.add(toggleAltButton).fill().width(if (Global.isTouchOnlyHUD) 35f else 30f).pad(1f).row()
+        slotTable.add(toggleAltButton).fill().width(if (Global.isTouchOnlyHUD()) 35f else 30f).pad(1f).row()
         slotTable.background = Global.assets.getBackGround("outer_frame2_10patch")
         flippedFrame.add(slotFrame).pad(2f).padBottom(0f)
         add(flippedFrame).row()

@@ -53,10 +53,10 @@ class UnitStartEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                     slots[1].slot = inventory[UnitInventory.EInventorySlots.GEAR_MAIN_HAND]
                     slots[2].slot = inventory[UnitInventory.EInventorySlots.GEAR_OFF_HAND]
                     slots[3].slot = inventory[UnitInventory.EInventorySlots.ACC]
-                    slots[0].setIcon(Global.assets.getStatIcon("icon_armor"))
-                    slots[1].setIcon(Global.assets.getStatIcon("icon_main_hand"))
-                    slots[2].setIcon(Global.assets.getStatIcon("icon_off_hand"))
-                    slots[3].setIcon(Global.assets.getStatIcon("icon_acc"))
+                    slots[0].icon = Global.assets.getStatIcon("icon_armor")
+                    slots[1].icon = Global.assets.getStatIcon("icon_main_hand")
+                    slots[2].icon = Global.assets.getStatIcon("icon_off_hand")
+                    slots[3].icon = Global.assets.getStatIcon("icon_acc")
                 }
 
                 // Upgrading is allowed only while preparing a battle or in inspection. Every other
