@@ -846,7 +846,7 @@ class ViewController(private var assets: Assets) {
             Dir.UL -> Dir.UR
             else -> throw Exception("SHould not happen")
         }
-        Global.hud?.updateCompass()
+        Global.hud?.compass?.setRotation(xxAxis)
     }
 
     fun setAmbient(r: Float, g: Float, b: Float, duration: Float = .5f): Action? {
