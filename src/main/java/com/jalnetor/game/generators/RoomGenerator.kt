@@ -39,6 +39,7 @@ import com.jalnetor.game.basics.getRandom
 import com.jalnetor.game.model.ModelDir
 import com.jalnetor.game.model.devices.DoorDevice
 import com.jalnetor.game.basics.doWhileRnd
+import com.jalnetor.game.basics.doRndOrder
 import com.jalnetor.game.basics.doAmong
 import com.jalnetor.game.model.FloorModel.EFloorType
 import com.jalnetor.game.model.FloorModel.EReservedType
@@ -177,7 +178,7 @@ object RoomGenerator {
             val party = Party()
             party.partyType = Party.EPartyType.Boss
             party.rearrangePosition = false
-            party.setHostile(true)
+            party.hostile = true
             party.addMaxMana(5)
 
             // Computed once from the dungeon and both parties and reused for every unit, so the
@@ -601,7 +602,7 @@ object RoomGenerator {
 
         // A usable preferredFloor skips the edge scan: the door goes one step from it in the door
         // direction.
-        val doorCoord:Coord = if (preferredFloor!=null && preferredFloor.isNormalFloor){
+        val doorCoord:Coord = if (preferredFloor!=null && preferredFloor.isNormalFloor()){
             Coord(preferredFloor.coord).plus(dir)
         } else {
 
@@ -654,7 +655,7 @@ object RoomGenerator {
                 // A candidate is kept only if the cell one step back toward the room (dirOpp) is a
                 // normal floor. The scanned cell itself is usually empty because it lies outside
                 // the grid.
-                if (prevModel != null && prevModel.isNormalFloor) {
+                if (prevModel != null && prevModel.isNormalFloor()) {
                     avails.add(newCoord)
                 }
 
@@ -758,7 +759,7 @@ object RoomGenerator {
             val doorCoord = Coord(x, y) + dir
 
             val dorModel = this[doorCoord]
-            if (dorModel != null && dorModel.isNormalFloor) {
+            if (dorModel != null && dorModel.isNormalFloor()) {
                 avails.add(doorCoord)
             }
 
@@ -799,7 +800,7 @@ object RoomGenerator {
     fun setQuestRoomDoor(room: Room, doorDir: Int, destRoom: Room, preferredFloor: FloorModel? = null, doorToHidden : Boolean = false, symDiag: Boolean = false) : FloorModel? = with(room){
         val dir = ModelDir.get(doorDir).opposite()
 
-        val doorCoord:Coord = if (preferredFloor!=null && preferredFloor.isNormalFloor){
+        val doorCoord:Coord = if (preferredFloor!=null && preferredFloor.isNormalFloor()){
             Coord(preferredFloor.coord).plus(dir.opposite())
         } else {
 
@@ -849,7 +850,7 @@ object RoomGenerator {
                 val newCoord = Coord(x, y)
 
                 val modelTarg = this[newCoord.plus(dir)]
-                if (modelTarg != null && modelTarg.isNormalFloor) {
+                if (modelTarg != null && modelTarg.isNormalFloor()) {
                     avails.add(newCoord)
                 }
 
@@ -1019,7 +1020,7 @@ object RoomGenerator {
         for (i in 1 until room.SIZE_X - 1)
             for (j in 1 until room.SIZE_Y - 1) {
                 val model = room.get(i, j)
-                if (model == null || !model.isWalkable) continue
+                if (model == null || !model.isWalkable()) continue
                 val hSteps = model.topHeight?.hStep
                 if (hSteps == null)
                     continue
@@ -1044,7 +1045,7 @@ object RoomGenerator {
     fun hasBoundaryValley(room: Room): Boolean {
         for (i in 1 until room.SIZE_X - 1) {
             var model = room.get(i, 0)
-            if (model != null && model.isWalkable) {
+            if (model != null && model.isWalkable()) {
                 var hSteps = model.topHeight?.hStep
                 if (hSteps != null) {
                     val hSteps2 = room.get(i, 1)?.topHeight?.hStep ?: 0
@@ -1052,7 +1053,7 @@ object RoomGenerator {
                 }
             }
             model = room.get(i, room.SIZE_Y - 1)
-            if (model != null && model.isWalkable) {
+            if (model != null && model.isWalkable()) {
                 var hSteps = model.topHeight?.hStep
                 if (hSteps != null) {
                     val hSteps2 = room.get(i, room.SIZE_Y - 2)?.topHeight?.hStep ?: 0
@@ -1062,7 +1063,7 @@ object RoomGenerator {
         }
         for (i in 1 until room.SIZE_Y - 1) {
             var model = room.get(0, i)
-            if (model != null && model.isWalkable) {
+            if (model != null && model.isWalkable()) {
                 var hSteps = model.topHeight?.hStep
                 if (hSteps != null) {
                     val hSteps2 = room.get(1, i)?.topHeight?.hStep ?: 0
@@ -1070,7 +1071,7 @@ object RoomGenerator {
                 }
             }
             model = room.get(room.SIZE_X - 1, i)
-            if (model != null && model.isWalkable) {
+            if (model != null && model.isWalkable()) {
                 var hSteps = model.topHeight?.hStep
                 if (hSteps != null) {
                     val hSteps2 = room.get(room.SIZE_X - 2, i)?.topHeight?.hStep ?: 0
@@ -1117,72 +1118,18 @@ object RoomGenerator {
     }
 
     /**
-     * Each of the four lambdas handles one side of the rectangle. It scans that side for the first
-     * eligible tile, places one stair facing into the area there, and returns true, or false if
-     * the side has no eligible tile. The diagonal directions are used when higher is set.
+     * Each of the four checks handles one side of the rectangle, in random order: it raises a run
+     * of bottom-height tiles just outside that side into stairs, and returns false once enough
+     * stairs were added, which stops the remaining sides. When higher is set, the hill tile next to
+     * each stair is lowered a step as well.
      */
     fun createStairs(room: Room, x1: Int, y1: Int, x2: Int, y2: Int, higher: Boolean) {
-        // Positions of the stairs placed so far
-        val list = ArrayList<IntArray>()
+        val nearFloors = ArrayList<FloorModel>()
         doWhileRnd(
-            {
-                val y = y1
-                for (x in x1..x2) {
-                    val model = room.get(x, y)
-                    // Tiles that are missing, not walkable, connection points, holes,
-                    // route-reserved or about to collapse cannot hold stairs.
-                    if (model == null || !model.isWalkable || model.hasConnectionPoint || model.isHole || model.reservedType === FloorModel.EReservedType.ERoute || model.isHillAboutToCollapse) continue
-                    var direction = Direction.S
-                    if (higher)
-                        direction = Direction.SE
-                    room.addStairs(x, y, direction)
-                    list.add(intArrayOf(x, y))
-                    return@doWhileRnd true
-                }
-                return@doWhileRnd false
-            },
-            {
-                val y = y2
-                for (x in x1..x2) {
-                    val model = room.get(x, y)
-                    if (model == null || !model.isWalkable || model.hasConnectionPoint || model.isHole || model.reservedType === FloorModel.EReservedType.ERoute || model.isHillAboutToCollapse) continue
-                    var direction = Direction.N
-                    if (higher)
-                        direction = Direction.NW
-                    room.addStairs(x, y, direction)
-                    list.add(intArrayOf(x, y))
-                    return@doWhileRnd true
-                }
-                return@doWhileRnd false
-            },
-            {
-                val x = x1
-                for (y in y1..y2) {
-                    val model = room.get(x, y)
-                    if (model == null || !model.isWalkable || model.hasConnectionPoint || model.isHole || model.reservedType === FloorModel.EReservedType.ERoute || model.isHillAboutToCollapse) continue
-                    var direction = Direction.E
-                    if (higher)
-                        direction = Direction.NE
-                    room.addStairs(x, y, direction)
-                    list.add(intArrayOf(x, y))
-                    return@doWhileRnd true
-                }
-                return@doWhileRnd false
-            },
-            {
-                val x = x2
-                for (y in y1..y2) {
-                    val model = room.get(x, y)
-                    if (model == null || !model.isWalkable || model.hasConnectionPoint || model.isHole || model.reservedType === FloorModel.EReservedType.ERoute || model.isHillAboutToCollapse) continue
-                    var direction = Direction.W
-                    if (higher)
-                        direction = Direction.SW
-                    room.addStairs(x, y, direction)
-                    list.add(intArrayOf(x, y))
-                    return@doWhileRnd true
-                }
-                false
-            })
+            StairsNorthCheck(nearFloors, x1, x2, room, y1, higher),
+            StairsSouthCheck(nearFloors, x1, x2, room, y2, higher),
+            StairsEastCheck(nearFloors, y1, y2, room, x2, higher),
+            StairsWestCheck(nearFloors, y1, y2, room, x1, higher))
     }
 
     /**
@@ -1211,8 +1158,7 @@ object RoomGenerator {
                     room.get(x, y)?.changeHeight(Height.stepToHeight(bottomHeightStep + 2), room, true)
                 // Falls back to the theme's normal tile set when no high tile set is defined.
                 room.get(x, y)?.tileSetName = room.theme.highTileSetName ?: room.theme.normalTileSetName
-                // Clearing the reservation here matters because createStairs skips ERoute tiles.
-                // Without it, hill tiles that were on an earlier route ring would refuse stairs.
+                // Hill tiles drop any reservation left by an earlier route ring.
                 room.get(x, y)?.reservedType = FloorModel.EReservedType.ENotReserved
                 // Tile names are cleared first so setTileNames rebuilds them for the new height
                 // instead of keeping the old ones.
@@ -1229,8 +1175,7 @@ object RoomGenerator {
             room.get(higherX + 1, y)?.reservedType = FloorModel.EReservedType.ERoute
         }
 
-        // Runs after the ring is reserved; the stairs go on the rectangle's own edge tiles, which
-        // were just set to ENotReserved.
+        // Runs after the ring is reserved; the stairs are raised on ring tiles at the bottom height.
         createStairs(room, lowerX, lowerY, higherX, higherY, higher)
 
         return true
@@ -1318,7 +1263,7 @@ object RoomGenerator {
             // isInRatio(0.75f) holds. Otherwise both bridge flags stay false and the room is one
             // open area.
             if (roomGenerationInfo != null && !roomGenerationInfo.hasWater && Randomizer.static.isInRatio(0.75f)) {
-                doWhileRnd(
+                doAmong(
                     {
                         bridgeVertical = true
                         // The pit is centred along Y, and each bridge is centred in one X half.
@@ -1392,7 +1337,7 @@ object RoomGenerator {
                                     bottomHeightStep,
                                     if (y == pitStart || y == pitEnd) EFloorType.BridgeEnd else EFloorType.Bridge,
                                     room!!,
-                                    null,
+                                    FloorModel.ETileSetType.Ground,
                                     bottomHeightStep
                                 ).also {
                                     it.pitType = dungeonTheme.pitType
@@ -1422,7 +1367,7 @@ object RoomGenerator {
                                     bottomHeightStep,
                                     if (x == pitStart || x == pitEnd) EFloorType.BridgeEnd else EFloorType.Bridge,
                                     room!!,
-                                    null,
+                                    FloorModel.ETileSetType.Ground,
                                     bottomHeightStep
                                 ).also {
                                     it.pitType = dungeonTheme.pitType
@@ -1450,7 +1395,7 @@ object RoomGenerator {
                                 bottomHeightStep,
                                 EFloorType.NormalFloor,
                                 room!!,
-                                null,
+                                FloorModel.ETileSetType.Ground,
                                 bottomHeightStep
                             ))
                         }
@@ -1462,7 +1407,7 @@ object RoomGenerator {
                             bottomHeightStep,
                             EFloorType.NormalFloor,
                             room!!,
-                            null,
+                            FloorModel.ETileSetType.Ground,
                             bottomHeightStep
                         ))
                     }
@@ -1502,7 +1447,7 @@ object RoomGenerator {
             if (bridgeVertical) {
                 // Hills are tried on the floor on either side of the pit. isFloorCreated becomes
                 // true if any createHill call returns true, and the pass is rejected if none does.
-                doWhileRnd({
+                doRndOrder({
                     if (createHill(room!!, 0, pitStart - lowerSideLength, sizeX - 1, pitStart - 1, bridgeLength, sizeX, sizeY, growDV)) {
                         isFloorCreated = true
                     }
@@ -1514,7 +1459,7 @@ object RoomGenerator {
                 })
             } else {
                 if (bridgeHorizontal)
-                    doWhileRnd({
+                    doRndOrder({
                         if (createHill(room!!, pitStart - lowerSideLength, 0, pitStart - 1, sizeY - 1, bridgeLength, sizeX, sizeY, growDV)) {
                             isFloorCreated = true
                         }
@@ -1785,7 +1730,7 @@ object RoomGenerator {
 
 			// Heights are final here, so each walkable tile records its top step as
 			// tileSetMinHeight.
-			val floorTiles = room.floors.values().filter { it.isWalkable }
+			val floorTiles = room.floors.values().filter { it.isWalkable() }
 
 			floorTiles.forEach {
 				it.tileSetMinHeight = it.topHeight.hStep
@@ -1797,7 +1742,7 @@ object RoomGenerator {
 			val hight = floorTiles.count { it.modelHeight.hStep >= heightOfSomething }
 
 			// Falls back to 1 when there are no walkable tiles.
-			val maxHeight = floorTiles.maxValue { it.RealMaxHeight }?.toInt() ?: 1
+			val maxHeight = floorTiles.maxValue { it.modelHeight.hStep.toDouble() }?.toInt() ?: 1
 
 
 
@@ -1868,7 +1813,7 @@ object RoomGenerator {
 		tempSet.clear()
 		var zero: FloorModel? = null
 		for (xy in room.floors) {
-			if (xy.value.content == null && xy.value.isWalkable) {
+			if (xy.value.content == null && xy.value.isWalkable()) {
 				tempSet.add(xy.value)
 				zero = xy.value
 			}
@@ -1891,7 +1836,7 @@ object RoomGenerator {
 					val near = room[getNearX(f.xx, dir), getNearY(f.yy, dir)]
 
 
-					if (near !== null && near.isWalkable && near in tempSet &&
+					if (near !== null && near.isWalkable() && near in tempSet &&
 								abs(near.topHeight.h - f.topHeight.h) < 0.6
 												&& near.content == null
 					) {
@@ -2223,9 +2168,9 @@ object RoomGenerator {
                     val floors: List<FloorModel> = elt.getFloors(room)
                     // Picks the normal floor nearest the element centre that passes
                     // isLandmarkAvailable; distances come from distFast.
-                    val model: FloorModel? = floors.filter { floor -> floor.isNormalFloor }
+                    val model: FloorModel? = floors.filter { floor -> floor.isNormalFloor() }
                         .sortedBy { floor -> centerCoord.distFast(floor.coord) }
-                        .firstOrNull { floor -> floor != null && floor.isNormalFloor && isLandmarkAvailable(floor, room) }
+                        .firstOrNull { floor -> floor != null && floor.isNormalFloor() && isLandmarkAvailable(floor, room) }
                     if (model != null) {
                         // The returned direction is mirrored with symYAxis or symXAxis, so copies
                         // face the opposite way.
@@ -2286,7 +2231,7 @@ object RoomGenerator {
                 coordList.add(coord)
                 val floor = room[coord.xx, coord.yy]
                 if (floor == null || equalsAmong(floor.reservedType, FloorModel.EReservedType.ERoute, FloorModel.EReservedType.EStartPosition)
-                    || !floor.isNormalFloor || floorToSet.hStepDiff(floor) > 0) {
+                    || !floor.isNormalFloor() || floorToSet.hStepDiff(floor) > 0) {
                     return false
                 }
             }
@@ -3291,7 +3236,7 @@ object RoomGenerator {
 
                 // The first step must exist, be free of reservation, not split the room, and
                 // differ from the start by at most one height step.
-                if (floorToPush == null || floorToPush.isReserved
+                if (floorToPush == null || floorToPush.isReserved()
                         || isRoomPartitioned(floorToPush.xx, floorToPush.yy, room)
                         || abs(floorToPush.modelHeight.hStep - f.modelHeight.hStep) > 1)
                     continue
@@ -3310,7 +3255,7 @@ object RoomGenerator {
                     val nextFloor = room.get(nextCoord)
 
                     // stop on a non-walkable floor or when the next floor is higher; missing floors are kept as null
-                    if (nextFloor != null && !nextFloor.isWalkable || (nextFloor?.modelHeight?.hStep ?: 0) > (prevFloor?.modelHeight?.hStep ?: 0)) break
+                    if (nextFloor != null && !nextFloor.isWalkable() || (nextFloor?.modelHeight?.hStep ?: 0) > (prevFloor?.modelHeight?.hStep ?: 0)) break
 
                     uselessFloors.add(nextFloor)
                     // Once the run reaches 6 entries and that step has a floor, ok stays true even
@@ -3362,7 +3307,7 @@ object RoomGenerator {
         val f = getOrNull(1)
 
         return if (f != null
-                && f.deviceOnFloor == null && !f.isReserved
+                && f.deviceOnFloor == null && !f.isReserved()
         ) {
             val d = UnitGenerator.createDevice(trapName, 1)
             room.setDevice(d, f)
@@ -3402,7 +3347,7 @@ object RoomGenerator {
         if (info == null) return null
 
         val f = getOrNull(1)
-        if (f != null && f.deviceOnFloor == null && !isRoomPartitioned(f.xx, f.yy, room) && !f.isReserved) {
+        if (f != null && f.deviceOnFloor == null && !isRoomPartitioned(f.xx, f.yy, room) && !f.isReserved()) {
             room.setUnit(UnitGenerator.createUnit(trapName), f)
             return f
         }
@@ -3419,7 +3364,7 @@ object RoomGenerator {
 
         // last() throws on an empty list, so callers must pass a non-empty run.
         val f = last()
-        if (f != null && !isRoomPartitioned(f.xx, f.yy, room) && f.deviceOnFloor == null && !f.isReserved) {
+        if (f != null && !isRoomPartitioned(f.xx, f.yy, room) && f.deviceOnFloor == null && !f.isReserved()) {
             f.content = null
             room.setUnit(UnitGenerator.createUnit(trapName), f)
             return f
@@ -4255,7 +4200,7 @@ object RoomGenerator {
             // stepping back onto floorStart or a cell already counted.
             val neighbor = floor?.nearFloor(ModelDir[dirIndex2], room)
             val obstacle = neighbor?.content as? ObstacleModel
-            if (neighbor != null && neighbor.isWalkable && obstacle != null
+            if (neighbor != null && neighbor.isWalkable() && obstacle != null
                 && obstacle.hpMoreThan(1)) {
               if (visited.contains(neighbor)) continue
               cont = true
@@ -4331,7 +4276,7 @@ object RoomGenerator {
             if (currentDifficulty < enemyNeededDifficulty) continue
           }
           val enemy = UnitModel.UnitTemplate.createUnit(randomEnemyString, memberBaseLevel)
-          if (enemy !=null && floor.isEmpty) {
+          if (enemy !=null && floor.isEmpty()) {
             enemyParty.addMember(enemy)
             enemy.controlled = EControlled.AI
             if (!simulation) room.setUnit(enemy, floor)
@@ -4882,7 +4827,7 @@ object RoomGenerator {
                 // A low wall loses its content and gets a random obstacle unit from the theme,
                 // with its blob shadow turned off. With a null or empty list the wall is left
                 // unchanged but still becomes water below.
-                if (floor.isWall) {
+                if (floor.isWall()) {
                     val obstacleNames = room.theme.waterWallObstacleNames
                     if (obstacleNames != null && obstacleNames.isNotEmpty()) {
                         floor.content = null
