@@ -32,7 +32,7 @@ object AllFloorsComputer : TargetComputer() {
 		rectangular: Boolean,
 		toContain: String?,
 		pitContain: Boolean,
-	): List<ModelNode> {
+	): MutableList<ModelNode> {
 		val result = mutableListOf<ModelNode>()
 		// Integer halves of the room size, e.g. SIZE_X 9 gives 4. With no room the centre is 0,0
 		// and no floors are visited, so the result is empty.
@@ -43,7 +43,7 @@ object AllFloorsComputer : TargetComputer() {
 			if (isTarget(i.value, caster, allyContain, enemyContain, obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain)) {
 				// The cast throws if a floor value is not a Model.
 				val posNode = ModelNode(i.value as Model)
-				posNode.target = true
+				posNode.isTarget = true
 				result += posNode
 			}
 		}

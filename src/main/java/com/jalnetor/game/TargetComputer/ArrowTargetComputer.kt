@@ -34,10 +34,10 @@ object ArrowTargetComputer : TargetComputer() {
 		rectangular: Boolean,
 		toContain: String?,
 		pitContain: Boolean,
-	): List<ModelNode> {
+	): MutableList<ModelNode> {
 		var result = mutableListOf<ModelNode>()
 		val rootNode = ModelNode(origin)
-		val originHeight = origin.getTopHeight()
+		val originHeight = origin.topHeight
 		val room = Global.mc.currentRoom
 
 		if (debug) {
@@ -49,7 +49,7 @@ object ArrowTargetComputer : TargetComputer() {
 		// The origin node is always returned first. It is only marked as a target when
 		// originContain is set, minRange allows it and it passes isTarget.
 		if (minRange <= rootNode.distance && originContain && isTarget(rootNode.model, caster, allyContain, enemyContain, obsContain, casterExclude, emptyContain, wallContain,toContain, pitContain)) {
-			rootNode.target = true
+			rootNode.isTarget = true
 		}
 
 		result.add(rootNode)
@@ -75,7 +75,7 @@ object ArrowTargetComputer : TargetComputer() {
 					val dist = if (rectangular) tile.distInf(origin) else tile.dist1(origin)
 
 					val node = ModelNode(tile, null, dist)
-					node.target = true
+					node.isTarget = true
 					result.add(node)
 				}
 			}

@@ -43,7 +43,7 @@ object ChainTargetComputer : TargetComputer() {
         rectangular: Boolean,
         toContain: String?,
         pitContain: Boolean,
-    ): List<ModelNode> {
+    ): MutableList<ModelNode> {
         var result = mutableListOf<ModelNode>()
         // Tiles are keyed as xx*1000+yy, e.g. (1,5) becomes 1005. Keys stay distinct only while yy
         // lies in 0..999.
@@ -61,7 +61,7 @@ object ChainTargetComputer : TargetComputer() {
 
         // Unlike the neighbours, the origin is not checked with isTarget.
         if (minRange <= rootNode.distance && originContain) {
-            rootNode.target = true
+            rootNode.isTarget = true
         }
             // The origin is marked visited so the chain can never come back to it.
             isVisited.add(rootNode.model.pos.xx * 1000 + rootNode.model.pos.yy)
@@ -102,14 +102,14 @@ object ChainTargetComputer : TargetComputer() {
 
                         if (nextDist <= maxRange && nextTile != null) {
                             // Height is measured against the current tile, not the origin.
-                            val nextHeight = nextTile.getTopHeight() - model.getTopHeight()
+                            val nextHeight = nextTile.topHeight - model.topHeight
                             if (minHeight <= nextHeight && nextHeight <= maxHeight && !isVisited.contains(nextTile.pos.xx * 1000 + nextTile.pos.yy)) {
                                 // A neighbour is marked visited before isTarget runs, so a
                                 // non-target tile is never reconsidered from a later tile.
                                 isVisited.add(nextTile.pos.xx * 1000 + nextTile.pos.yy)
                                 if (isTarget(nextTile, caster, allyContain, enemyContain, obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain)) {
                                     node = ModelNode(nextTile, node, nextDist)
-                                    node.target = true
+                                    node.isTarget = true
                                     hasNext = true
                                     // Only the first matching neighbour is taken. The new node is
                                     // added to the result on the next pass of the loop.

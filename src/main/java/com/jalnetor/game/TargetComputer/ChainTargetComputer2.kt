@@ -42,7 +42,7 @@ object ChainTargetComputer2 : TargetComputer() {
 		rectangular: Boolean,
 		toContain: String?,
 		pitContain: Boolean,
-	): List<ModelNode> {
+	): MutableList<ModelNode> {
 		val nodeList = mutableListOf<ModelNode>() // Every node taken from the queue
 		// Maps each coordinate to its single node, so a tile is queued at most once.
 		val isVisited = HashMap<Coord, ModelNode>() // Known nodes, keyed by coordinate
@@ -50,7 +50,7 @@ object ChainTargetComputer2 : TargetComputer() {
 		val rootNode = ModelNode(origin)
 
 		if (minRange <= rootNode.distance && originContain) {
-			rootNode.target = true
+			rootNode.isTarget = true
 		}
 
 		quene.add(rootNode)
@@ -64,7 +64,7 @@ object ChainTargetComputer2 : TargetComputer() {
 
 			if (minRange <= node.distance && isTarget(model, caster, allyContain, enemyContain, obsContain, casterExclude, emptyContain,
 					wallContain, toContain, pitContain)) {
-				node.target = true
+				node.isTarget = true
 			}
 
 			// The origin is always expanded. Other impassable tiles stay in the result but are not
@@ -106,7 +106,7 @@ object ChainTargetComputer2 : TargetComputer() {
 						pitContain
 					)
 				) {
-					val nextHeight = nextTile.getTopHeight() - model.getTopHeight()
+					val nextHeight = nextTile.topHeight - model.topHeight
 					// if height within range
 					if (minHeight <= nextHeight && nextHeight <= maxHeight) {
 						var nextNode = isVisited.getOrNull(nextTile.coord)

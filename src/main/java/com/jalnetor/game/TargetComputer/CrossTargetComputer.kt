@@ -29,7 +29,7 @@ object CrossTargetComputer : TargetComputer() {
                               originContain: Boolean,
                               minRange: Int, maxRange: Int,
                               minHeight: Height, maxHeight: Height,
-                              heightFromOrigin: Boolean, hittingTimes: Int, rectangular: Boolean, toContain: String?, pitContain: Boolean): List<ModelNode> {
+                              heightFromOrigin: Boolean, hittingTimes: Int, rectangular: Boolean, toContain: String?, pitContain: Boolean): MutableList<ModelNode> {
         val rangeList: MutableList<ModelNode> = mutableListOf()
         val originNode = ModelNode(origin.floor()!!)
         val originHeight = origin.floor()!!.topHeight
@@ -56,7 +56,7 @@ object CrossTargetComputer : TargetComputer() {
                             wallContain,
                             toContain,
                             pitContain
-                        )) prevNode.target = true
+                        )) prevNode.isTarget = true
                     val pos = curModel.pos + d
                     val nextModel = Global.mc.currentRoom?.getTopTile(pos) ?: break
                     val nextNode = ModelNode(nextModel, prevNode, prevNode.distance + 1)
@@ -67,7 +67,7 @@ object CrossTargetComputer : TargetComputer() {
                     // An indestructible obstacle adds its own height, so a tall one can end the
                     // walk here.
                     val targetHeight = nextModel.topHeight +
-                            if (unit != null && unit.unitType == EUnitType.OBS_INDEST) unit.modelHeight else Height.zero
+                            if (unit != null && unit.unitType == EUnitType.OBS_INDEST) unit.modelHeight else Height.zero()
                     // Height is measured against the origin floor, not the previous tile.
                     val h = targetHeight - originHeight
                     // An out-of-range height ends this direction. Tiles behind it are never

@@ -30,8 +30,8 @@ class DotedLine (model0: Model, model1: Model) : ActorViewGroup() {
      * The line starts half a unit above the caster's bottom and ends half a unit above the
      * target's top.
      */
-    val p0 = Vector3(model0.pos.xx, model0.pos.yy, model0.bottomHeight.h + 0.5f)
-    val p1 = Vector3(model1.pos.xx, model1.pos.yy, model1.topHeight.h + 0.5f)
+    val p0 = Vector3(model0.pos.xx.toFloat(), model0.pos.yy.toFloat(), model0.bottomHeight.h + 0.5f)
+    val p1 = Vector3(model1.pos.xx.toFloat(), model1.pos.yy.toFloat(), model1.topHeight.h + 0.5f)
     val posArray = mutableListOf<Vector3>()
     val caster: Model
     var dotNum: Int = 0
@@ -48,7 +48,7 @@ class DotedLine (model0: Model, model1: Model) : ActorViewGroup() {
         for (i in 1..dotNum) {
             currentPos += step
             posArray.add(currentPos)
-            ViewUnitActor(unit, ViewController.toX(currentPos.x, currentPos.y), ViewController.toY(currentPos.x, currentPos.y), ViewController.toZ(currentPos.z)).also {
+            ViewUnitActor(unit, ViewController.toX(currentPos.x, currentPos.y, ViewController.xxAxis), ViewController.toY(currentPos.x, currentPos.y), ViewController.toZ(currentPos.z)).also {
                 it.setViewPosition()
                 it.setFlattedPosition()
                 it.model?.modelHeight = Height(0f)
@@ -82,14 +82,14 @@ class DotedLine (model0: Model, model1: Model) : ActorViewGroup() {
                 // Units are always targets. Other models are targets only when the dot passes
                 // within half a unit above their top.
                 if (m is UnitModel || (m.topHeight.h < z && z < (m.topHeight.h + 0.5f))) {
-                    node.target = true
+                    node.isTarget = true
                 }
                 // Drop the dots past the hit point
                 for (row in k + 2 until actorViews.size) {
                     actorViews.removeLast().remove()
                 }
                 // The last dot left is drawn as the cross marker.
-                if (node.target) {
+                if (node.isTarget) {
                     (actorViews.last as? ViewUnitActor)?.vu = Global.assets.viewUnitsMap["cross"]
                 }
                 return node
@@ -106,7 +106,7 @@ class DotedLine (model0: Model, model1: Model) : ActorViewGroup() {
             val points = ArrayList<Vector2>(posArray.size).apply {
                 posArray.forEach {
                     // Screen point is the flat projection shifted up by the height offset.
-                    add(Vector2(ViewController.toX(it.x, it.y), ViewController.toY(it.x, it.y) + ViewController.toZ(it.z)))
+                    add(Vector2(ViewController.toX(it.x, it.y, ViewController.xxAxis), ViewController.toY(it.x, it.y) + ViewController.toZ(it.z)))
                 }
             }
             sd.path(Array(true, 16, Vector2::class.java).apply { addAll(points) }, 2f, JoinType.SMOOTH, true)

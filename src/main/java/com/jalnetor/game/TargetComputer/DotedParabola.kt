@@ -22,8 +22,8 @@ class DotedParabola (model0: Model, model1: Model) : ActorViewGroup() {
     /**
      * The arc starts at the caster's mid-height and ends on the target's top.
      */
-    val p0 = Vector3(model0.pos.xx, model0.pos.yy, ((model0.bottomHeight.h + model0.topHeight.h)*0.5f))
-    val p1 = Vector3(model1.pos.xx, model1.pos.yy, model1.topHeight.h)
+    val p0 = Vector3(model0.pos.xx.toFloat(), model0.pos.yy.toFloat(), ((model0.bottomHeight.h + model0.topHeight.h)*0.5f))
+    val p1 = Vector3(model1.pos.xx.toFloat(), model1.pos.yy.toFloat(), model1.topHeight.h)
     val posArray = mutableListOf<Vector3>()
     val caster: Model
     var dotNum: Int = 0
@@ -52,9 +52,9 @@ class DotedParabola (model0: Model, model1: Model) : ActorViewGroup() {
             // short of p1.
             posArray.add(currentPos)
             ViewUnitActor(unit,
-                ViewController.toX(currentPos.x, currentPos.y).toInt(),
-                ViewController.toY(currentPos.x, currentPos.y).toInt(),
-                ViewController.toZ(currentPos.z).toInt()
+                ViewController.toX(currentPos.x, currentPos.y, ViewController.xxAxis).toInt().toFloat(),
+                ViewController.toY(currentPos.x, currentPos.y).toInt().toFloat(),
+                ViewController.toZ(currentPos.z).toInt().toFloat()
             ).also {
                 it.setViewPosition()
                 it.setFlattedPosition()
@@ -81,13 +81,13 @@ class DotedParabola (model0: Model, model1: Model) : ActorViewGroup() {
 
                 val node = ModelNode(m)
                 if (m is UnitModel || (m.topHeight.h < z && z < (m.topHeight.h + 0.5f))) {
-                    node.target = true
+                    node.isTarget = true
                 }
                 // Drop the dots past the hit point
                 for (row in k+2 until actorViews.size) {
                     actorViews.removeLast().remove()
                 }
-                if (node.target) {
+                if (node.isTarget) {
                     (actorViews.last as? ViewUnitActor)?.vu = Global.assets.viewUnitsMap["cross"]
                 }
                 return node

@@ -43,7 +43,7 @@ object HorizontalTargetComputer : TargetComputer(){
         rectangular: Boolean,
         toContain: String?,
         pitContain: Boolean
-    ): List<ModelNode> {
+    ): MutableList<ModelNode> {
         val rangeList: MutableList<ModelNode> = mutableListOf()
         // Without a caster there is no direction, so the list stays empty.
         if(caster!=null) {
@@ -69,7 +69,7 @@ object HorizontalTargetComputer : TargetComputer(){
                         wallContain,
                         toContain,
                         pitContain
-                    )) originNode.target = true
+                    )) originNode.isTarget = true
 
                 // Step i looks i tiles to each side and records distance i. A maxRange below 1
                 // adds nothing beyond the origin.
@@ -92,7 +92,7 @@ object HorizontalTargetComputer : TargetComputer(){
                                 wallContain,
                                 toContain,
                                 pitContain
-                            ) && minHeight <= h && h <= maxHeight) rNode.target = true
+                            ) && minHeight <= h && h <= maxHeight) rNode.isTarget = true
                             // Every existing tile is added, target or not.
                             rangeList.add(rNode)
 
@@ -111,7 +111,7 @@ object HorizontalTargetComputer : TargetComputer(){
                                 wallContain,
                                 toContain,
                                 pitContain
-                            ) && minHeight <= h && h <= maxHeight) rNode.target = true
+                            ) && minHeight <= h && h <= maxHeight) rNode.isTarget = true
                         rangeList.add(rNode)
                     }
                 }

@@ -21,7 +21,7 @@ object IgnoreAbsHeightTargetComputer : TargetComputer() {
         maxHeight: Height,
         minRange: Int,
         maxRange: Int,
-        list: MutableList<ModelNode?>,
+        list: MutableList<ModelNode>,
         caster: Model?,
         allyContain: Boolean,
         enemyContain: Boolean,
@@ -57,7 +57,7 @@ object IgnoreAbsHeightTargetComputer : TargetComputer() {
                         obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain
                     )
                 ) {
-                    node.target = true
+                    node.isTarget = true
                 }
             }
         }
@@ -88,8 +88,8 @@ object IgnoreAbsHeightTargetComputer : TargetComputer() {
         rectangular: Boolean,
         toContain: String?,
         pitContain: Boolean,
-    ): MutableList<ModelNode?> {
-        val list: MutableList<ModelNode?> = ArrayList()
+    ): MutableList<ModelNode> {
+        val list: MutableList<ModelNode> = ArrayList()
         val originNode = ModelNode(origin)
         val originHeight: Height = origin.topHeight
         val room = Global.mc.currentRoom
@@ -107,7 +107,7 @@ object IgnoreAbsHeightTargetComputer : TargetComputer() {
                 obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain
             )
         ) {
-            originNode.target = true
+            originNode.isTarget = true
         }
         // The origin node is always the first element, whether or not it is a target.
         list.add(originNode)

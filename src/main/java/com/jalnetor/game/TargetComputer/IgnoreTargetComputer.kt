@@ -21,7 +21,7 @@ object IgnoreTargetComputer : TargetComputer() {
         maxHeight: Height,
         minRange: Int,
         maxRange: Int,
-        list: MutableList<ModelNode?>,
+        list: MutableList<ModelNode>,
         caster: Model?,
         allyContain: Boolean,
         enemyContain: Boolean,
@@ -55,7 +55,7 @@ object IgnoreTargetComputer : TargetComputer() {
                         obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain
                     )
                 ) {
-                    node.target = true
+                    node.isTarget = true
                 }
             }
         }
@@ -86,8 +86,8 @@ object IgnoreTargetComputer : TargetComputer() {
         rectangular: Boolean,
         toContain: String?,
         pitContain: Boolean,
-    ): MutableList<ModelNode?> {
-        val list: MutableList<ModelNode?> = ArrayList()
+    ): MutableList<ModelNode> {
+        val list: MutableList<ModelNode> = ArrayList()
         val originNode = ModelNode(origin)
         val originHeight: Height = origin.topHeight
         val room = Global.mc.currentRoom
@@ -105,7 +105,7 @@ object IgnoreTargetComputer : TargetComputer() {
                 obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain
             )
         ) {
-            originNode.target = true
+            originNode.isTarget = true
         }
         // The origin node is always the first element.
         list.add(originNode)

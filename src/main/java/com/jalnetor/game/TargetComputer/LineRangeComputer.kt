@@ -44,8 +44,8 @@ object LineRangeComputer : TargetComputer() {
         rectangular: Boolean,
         toContain: String?,
         pitContain: Boolean,
-    ): MutableList<ModelNode?> {
-        val list: MutableList<ModelNode?> = ArrayList()
+    ): MutableList<ModelNode> {
+        val list: MutableList<ModelNode> = ArrayList()
 
         val originNode = ModelNode(origin)
         // Throws if the origin has no floor.
@@ -66,7 +66,7 @@ object LineRangeComputer : TargetComputer() {
                         obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain
                     )
                 ) {
-                    node.target = true
+                    node.isTarget = true
                 }
 
                 val nModel: Model? = Global.mc.currentRoom?.getTopTile(model.pos + dir)
@@ -88,8 +88,8 @@ object LineRangeComputer : TargetComputer() {
                     var h: Height = nModel.topHeight
                     // An indestructible obstacle adds its model height to its tile, which can push
                     // the step out of the height bounds.
-                    h += (if (nModel.content is UnitModel && (nModel.content as UnitModel).unitType == EUnitType.OBS_INDEST
-                    ) (nModel.content as UnitModel).modelHeight else Height.zero)
+                    h = h + (if (nModel.content is UnitModel && (nModel.content as UnitModel).unitType == EUnitType.OBS_INDEST
+                    ) (nModel.content as UnitModel).modelHeight else Height.zero())
                     // With heightFromOrigin, h is measured from the origin floor; otherwise it is
                     // measured from the previous tile. Example: tops 0, 1, 2 with maxHeight 1 pass
                     // step by step, but measured from the origin the last one gives 2 and ends the
@@ -106,7 +106,7 @@ object LineRangeComputer : TargetComputer() {
 
         // The origin is evaluated at the start of all four rays. Clearing the flag here ensures it
         // is never a target.
-        originNode.target = false
+        originNode.isTarget = false
 
         if (debug) {
             if (Gdx.app.logLevel >= Application.LOG_DEBUG) {

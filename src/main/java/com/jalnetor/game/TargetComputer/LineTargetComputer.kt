@@ -43,8 +43,8 @@ object LineTargetComputer : TargetComputer() {
         rectangular: Boolean,
         toContain: String?,
         pitContain: Boolean,
-    ): MutableList<ModelNode?> {
-        val list: MutableList<ModelNode?> = ArrayList()
+    ): MutableList<ModelNode> {
+        val list: MutableList<ModelNode> = ArrayList()
         // Without a caster there is no start point or direction, so the result is empty.
         if (caster == null) {
             return list
@@ -86,7 +86,7 @@ object LineTargetComputer : TargetComputer() {
                     obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain
                 )
             ) {
-                node.target = true
+                node.isTarget = true
                 if (noraml > 0) {
                     // Side tiles are flagged as targets without isTarget or a height check, and
                     // they share the line node's distance. A missing tile ends that side early.
@@ -100,7 +100,7 @@ object LineTargetComputer : TargetComputer() {
                         baseModel = Global.mc.currentRoom?.getTopTile(baseModel.pos + dir1)
                         if (baseModel != null) {
                             val nNode = ModelNode(baseModel, node, node.distance)
-                            nNode.target = true
+                            nNode.isTarget = true
                             list.add(nNode)
                         }
 
@@ -116,7 +116,7 @@ object LineTargetComputer : TargetComputer() {
                         baseModel2 = Global.mc.currentRoom?.getTopTile(baseModel2.pos + dir2)
                         if (baseModel2 != null) {
                             val nNode = ModelNode(baseModel2, node, node.distance)
-                            nNode.target = true
+                            nNode.isTarget = true
                             list.add(nNode)
                         }
                         j++
@@ -132,8 +132,8 @@ object LineTargetComputer : TargetComputer() {
             if (dis <= maxRange && nModel != null) {
                 node = ModelNode(nModel, node, dis)
                 var h: Height = nModel.topHeight
-                h += (if (nModel.content is UnitModel && (nModel.content as UnitModel).unitType == EUnitType.OBS_INDEST
-                ) (nModel.content as UnitModel).modelHeight else Height.zero)
+                h = h + (if (nModel.content is UnitModel && (nModel.content as UnitModel).unitType == EUnitType.OBS_INDEST
+                ) (nModel.content as UnitModel).modelHeight else Height.zero())
                 // Height is always measured from the caster's floor. An indestructible obstacle's
                 // model height counts toward it.
                 h = h - originHeight
@@ -147,7 +147,7 @@ object LineTargetComputer : TargetComputer() {
 
         // The caster's floor tile is never a target, but side tiles spread from it keep their
         // flag.
-        originNode.target = false
+        originNode.isTarget = false
 
         if (debug) {
             if (Gdx.app.logLevel >= Application.LOG_DEBUG) {

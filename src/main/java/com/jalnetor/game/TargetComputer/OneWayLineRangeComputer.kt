@@ -44,8 +44,8 @@ object OneWayLineRangeComputer : TargetComputer() {
         rectangular: Boolean,
         toContain: String?,
         pitContain: Boolean,
-    ): MutableList<ModelNode?> {
-        val list: MutableList<ModelNode?> = ArrayList()
+    ): MutableList<ModelNode> {
+        val list: MutableList<ModelNode> = ArrayList()
 
         val originNode = ModelNode(origin)
         // floor()!! runs before the caster check, so an origin without a floor throws even when
@@ -70,7 +70,7 @@ object OneWayLineRangeComputer : TargetComputer() {
                     obsContain, casterExclude, emptyContain, wallContain, toContain, pitContain
                 )
             ) {
-                node.target = true
+                node.isTarget = true
             }
 
             val nModel: Model? = Global.mc.currentRoom?.getTopTile(model.pos + dir)
@@ -91,8 +91,8 @@ object OneWayLineRangeComputer : TargetComputer() {
                 node = ModelNode(nModel, node, dis)
                 var h: Height = nModel.topHeight
                 // An indestructible obstacle adds its model height to its tile.
-                h += (if (nModel.content is UnitModel && (nModel.content as UnitModel).unitType == EUnitType.OBS_INDEST
-                ) (nModel.content as UnitModel).modelHeight else Height.zero)
+                h = h + (if (nModel.content is UnitModel && (nModel.content as UnitModel).unitType == EUnitType.OBS_INDEST
+                ) (nModel.content as UnitModel).modelHeight else Height.zero())
                 // With heightFromOrigin, h is measured from the origin floor; otherwise from the
                 // previous tile. Example: tops 0, 1, 2 with maxHeight 1 pass per step but fail at
                 // 2 from the origin.
@@ -106,7 +106,7 @@ object OneWayLineRangeComputer : TargetComputer() {
         }
 
         // Clearing the flag keeps the origin from ever being a target.
-        originNode.target = false
+        originNode.isTarget = false
 
         if (debug) {
             if (Gdx.app.logLevel >= Application.LOG_DEBUG) {

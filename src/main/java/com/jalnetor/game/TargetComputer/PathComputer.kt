@@ -152,6 +152,7 @@ object PathComputer {
                         gravityDrop += gravitySpeedBonus
                     }
                 }
+                else -> {}
             }
             path = list
     }
@@ -550,7 +551,7 @@ object PathComputer {
         return null
     }
     fun createMovePath(rangeList: List<ModelNode>, target: Model): ActorViewGroup? {
-        val path = getPath(rangeList, target)
+        val path = rangeList.getPath(target)
         val listM = path?.reversed()
 
 

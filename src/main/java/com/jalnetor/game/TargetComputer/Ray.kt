@@ -11,8 +11,8 @@ abstract class Ray(model0: Model, model1: Model) : ActorViewGroup() {
    * Starts half a unit above model0's bottom height and ends half a unit above model1's top
    * height; caster is always model0.
    */
-  val p0 = Vector3(model0.pos.xx, model0.pos.yy, model0.bottomHeight.h+0.5f)
-  val p1 = Vector3(model1.pos.xx, model1.pos.yy, model1.topHeight.h+0.5f)
+  val p0 = Vector3(model0.pos.xx.toFloat(), model0.pos.yy.toFloat(), model0.bottomHeight.h+0.5f)
+  val p1 = Vector3(model1.pos.xx.toFloat(), model1.pos.yy.toFloat(), model1.topHeight.h+0.5f)
   val posArray = mutableListOf<Vector3>()
   val caster: Model
   var dotNum: Int

@@ -47,7 +47,7 @@ object RndTargetComputer : TargetComputer() {
       // The candidate list is never reduced between picks, so one node can appear several times;
       // hittingTimes of zero or less gives an empty list.
       repeat(hittingTimes) {
-        uncheckedList.add(getRandom(ignoreTargetList))
+        uncheckedList.add(ignoreTargetList.getRandom())
       }
     }
 

@@ -165,7 +165,7 @@ abstract class TargetComputer {
      */
     fun isPassable(tile: Model, caster: Model?, allyPass: Boolean, enemyPass: Boolean,
                    obsPass: Boolean, emptyPass: Boolean, wallPass: Boolean): Boolean {
-        if (tile is FloorModel && !tile.isWalkable) return false
+        if (tile is FloorModel && !tile.isWalkable()) return false
         // Content here must be a UnitModel or null. Any other content type makes this cast throw,
         // unlike the safe cast in isTarget.
         val unit = tile.content as UnitModel?
@@ -193,7 +193,7 @@ abstract class TargetComputer {
     fun isTarget(tile: Model, caster: Model?, allyContain: Boolean, enemyContain: Boolean,
                  obsContain: Boolean, casterExclude: Boolean, emptyContain: Boolean, wallContain: Boolean,
                  toContain: String?, pitContain: Boolean): Boolean {
-        if (tile is FloorModel && !tile.isWalkable && !(pitContain && tile.isPit)) return false
+        if (tile is FloorModel && !tile.isWalkable() && !(pitContain && tile.isPit())) return false
         if (tile.content == null) return emptyContain && isContainType(tile,toContain,caster)
         val unit = tile.content as? UnitModel
         if (unit == null) return false
@@ -288,7 +288,7 @@ abstract class TargetComputer {
                 // Unless the AllyCorpseVanish difficulty element is on, corpses of units that are
                 // or were player party members are excluded. Corpses whose summonedType is Summon
                 // are still allowed.
-                if(corpse == null || corpse.isScrap || (!Difficulty.has(Difficulty.EDifficultyElt.AllyCorpseVanish) && corpse.unit.isOrWasPlayerPartyMember && corpse.unit.summonedType != ESummonType.Summon)) {
+                if(corpse == null || corpse.isScrap || (!Difficulty.has(Difficulty.EDifficultyElt.AllyCorpseVanish) && corpse.unit.isOrWasPlayerPartyMember() && corpse.unit.summonedType != ESummonType.Summon)) {
                     false
                 }
                 else{
@@ -745,7 +745,7 @@ abstract class TargetComputer {
                 pos += dir
                 if(pos.xx<0 || pos.yy<0 || pos.xx> room.SIZE_X || pos.yy> room.SIZE_Y) break
                 lastFloor = room[pos]
-                if(lastFloor is FloorModel && lastFloor.isWall) break
+                if(lastFloor is FloorModel && lastFloor.isWall()) break
                 if(lastFloor != null) {
                     // Each cell is treated as a FloorModel; another Model type makes this cast
                     // throw.

@@ -105,7 +105,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
     var caster: Model? = null
         set(value) {
             field = value
-            val noRageCast: (Perk) -> Boolean = { it.noRageCast }
+            val noRageCast: (Perk) -> Boolean = NoRageCastPerkFilter
             if (value?.findPerk(noRageCast) != null) {
                 raged = false
             }
@@ -142,7 +142,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             }
         }
     private var targetMarked = false
-    var penetratedList: List<ModelNode>? = null
+    var penetratedList: MutableList<ModelNode>? = null
     var targetInfoList: MutableList<ModelNode>? = null
     /**
      * unMarkArea walks the current rangeList, so it must run before the field is replaced.
@@ -380,7 +380,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     // Obstacles preview their full HP on demolish and 1 otherwise, whatever the
                     // rolled amount.
                     tempAmount = if (info.arg == "demolish") {
-                        target.HP
+                        target.getHP()
                     } else {
                         1
                     }
@@ -453,8 +453,8 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             if (colliedTo is PitModel) {
                 result = CPush.EPushResult.PushedToPit
                 val cubicVertices: LinkedList<Vector3> = LinkedList<Vector3>()
-                val from = Vector3(below.xx, below.yy, (below.topHeight ?: model.bottomHeight).h)
-                val to = Vector3(colliedTo.xx, colliedTo.yy, colliedTo.topHeight.h)
+                val from = Vector3(below.xx.toFloat(), below.yy.toFloat(), (below.topHeight ?: model.bottomHeight).h)
+                val to = Vector3(colliedTo.xx.toFloat(), colliedTo.yy.toFloat(), colliedTo.topHeight.h)
                 // Control points are start, midpoint and three-quarter point. For example, from
                 // (0,0,2) to (4,0,0) gives mid0 (2,0,1) and mid1 (3,0,0.5).
                 val mid0 = (from + to) * 0.5f
@@ -546,9 +546,9 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     })
                     (emptyFloor.view as FloorView?)?.isAttackTarget = true
                     val cubicVertices: LinkedList<Vector3> = LinkedList<Vector3>()
-                    val from = Vector3(containerOwned.xx, containerOwned.yy,
+                    val from = Vector3(containerOwned.xx.toFloat(), containerOwned.yy.toFloat(),
                         (below?.topHeight ?: model.bottomHeight).h)
-                    val to = Vector3(emptyFloor.xx, emptyFloor.yy, emptyFloor.topHeight.h)
+                    val to = Vector3(emptyFloor.xx.toFloat(), emptyFloor.yy.toFloat(), emptyFloor.topHeight.h)
                     val mid0 = (from + to) * 0.5f
                     val mid1 = (mid0 + to) * 0.5f
                     cubicVertices.add(from)
@@ -582,8 +582,8 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     (nextFloor.view as FloorView?)?.isAttackTarget = true
                 }
                 val cubicVertices: LinkedList<Vector3> = LinkedList<Vector3>()
-                val from = Vector3(fromModel.xx, fromModel.yy, model.bottomHeight.h)
-                val to = Vector3(nextTo.xx, nextTo.yy, nextTo.topHeight.h)
+                val from = Vector3(fromModel.xx.toFloat(), fromModel.yy.toFloat(), model.bottomHeight.h)
+                val to = Vector3(nextTo.xx.toFloat(), nextTo.yy.toFloat(), nextTo.topHeight.h)
                 val mid0 = (from + to) * 0.5f
                 val mid1 = (mid0 + to) * 0.5f
                 cubicVertices.add(from)
@@ -760,8 +760,8 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             }
             if (activatedModelList != null && !activatedModelList!!.contains(unit)) {
                 activatedModelList?.add(unit)
-                val targetNode = deadAbility.primaryStatChangeInfo
-                val secondaryNode = deadAbility.secondaryStatChangeInfo
+                val targetNode = deadAbility.getPrimaryStatChangeInfo()
+                val secondaryNode = deadAbility.getSecondaryStatChangeInfo()
                 targetNode?.isDamaging(source)
                 if (targetNode != null) {
                     if (unit is ObstacleModel) {
@@ -776,7 +776,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     if (deadAbility.info.splashInfo.targetingType == TargetingType.Chain) {
                         if ((targetNodes?.size?:0) > 1) {
                             targetNodes.getPath(targetNodes.last().model)?.reversed()?.map {
-                                Vector3(it.model.xx, it.model.yy, it.model.topHeight.h)
+                                Vector3(it.model.xx.toFloat(), it.model.yy.toFloat(), it.model.topHeight.h)
                             }?.let {
                                 PathComputer.createArrow(it)
                             }
@@ -901,10 +901,10 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                 secondaryInfo?.dmgType == EDmgType.Holy || secondaryInfo?.statChangeType == EStatChangeType.Healing
 
         val isHallow = isHolyDamaging && corpse != null && !corpse.isScrap
-        val isDemolished = info?.isAttack == true && floor?.deviceOnFloor?.destructible() == true
+        val isDemolished = info?.isAttack() == true && floor?.deviceOnFloor?.destructible() == true
 
         val nodes = ArrayList<ModelNode>()
-        floor?.view?.let { (it as FloorView).target = true }
+        floor?.view?.let { (it as FloorView).isTarget = true }
         // Terrain reactions are exclusive and checked in this order. A fire hit on grass in a
         // puddle shows as burning; the puddle branch then does not run.
         if (isGrassHit) {
@@ -954,7 +954,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         }
         else {
             floor?.view?.let {
-                if (info?.isNegative == true) {
+                if (info?.isNegative() == true) {
                     (it as FloorView).isAttackTarget = true
                 }
                 else {
@@ -969,7 +969,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         // warning instead of counting as influence.
         if (isExpOnCorpse || isHallow || corpseTarget) {
             if (corpse != null) {
-                if (corpse.unit?.isOrWasPlayerPartyMember == true) {
+                if (corpse.unit?.isOrWasPlayerPartyMember() == true) {
                     hasAllyRemoveCorpse = true
                 }
                 else {
@@ -1041,7 +1041,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             // Damage other than Blight triggers activation. So does the first-level hit of an
             // Activate ability. Derived hits chain only when recursive.
             if ((isDamaged && copyInfo?.dmgType != EDmgType.Blight) ||
-                (!derived && this.ability.primaryStatChangeInfo?.statChangeType == EStatChangeType.Activate)) {
+                (!derived && this.ability.getPrimaryStatChangeInfo()?.statChangeType == EStatChangeType.Activate)) {
                 if (recursive || !derived) {
                     showActivationIfPossible(u, copyInfo, globalIndexTemp + 1, if (source is UnitModel) source else null)
                             ?.let { nodes.addAll(it) }
@@ -1062,7 +1062,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             // previewed here.
             if (isDamaged && copyInfo?.dmgType != EDmgType.Blight &&
                 ((u.unitType == EUnitType.OBS_EXPLOSIVE && copyInfo?.statChangeType != EStatChangeType.System) ||
-                        (u.unitType != EUnitType.OBS_EXPLOSIVE && damage >= u.HP)) &&
+                        (u.unitType != EUnitType.OBS_EXPLOSIVE && damage >= u.getHP())) &&
                 (recursive || !derived)) {
                 if (deadList == null) {
                     deadList = ArrayList<UnitModel>()
@@ -1082,7 +1082,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                                 PathComputer.EIconType.Immune
                             }
                             else {
-                                if (damage >= u.HP) {
+                                if (damage >= u.getHP()) {
                                     PathComputer.EIconType.Dead
                                 }
                                 else {
@@ -1111,7 +1111,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                 PathComputer.showIcon(u, iconType)
             }
         } else if (device != null && !derived) {
-            if (this.ability.primaryStatChangeInfo?.statChangeType == EStatChangeType.Activate &&
+            if (this.ability.getPrimaryStatChangeInfo()?.statChangeType == EStatChangeType.Activate &&
                 (recursive || !derived)) {
                 showActivationIfPossible(device as UnitModel, copyInfo, globalIndexTemp + 1,
                         if (source is UnitModel) source else null)
@@ -1137,7 +1137,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                         }
                         // Recording the cloud cells lets restoreModels reset their fireHit.
                         positionChangedList?.add(node.model)
-                        val dmgInfo = PoisonCloud.getFireDmgInfo()
+                        val dmgInfo = PoisonCloud.fireDmgInfo
                         markTargetSubMethod(source, node, dmgInfo, globalIndexTemp + 1, true,
                             null, derived = false)?.let { nodes.addAll(it) }
                     }
@@ -1178,7 +1178,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         // A corpse counts as ally or enemy by current party membership; corpse.unit must be
         // non-null.
         if (copyInfo != null && corpse != null) {
-            if (corpse.unit!!.isOrWasCurrentPartyMember) {
+            if (corpse.unit!!.isOrWasCurrentPartyMember()) {
                 hasAllyCorpse = true
             }
             else { hasEnemyCorpse = true }
@@ -1242,7 +1242,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
      * perk-removal skill removing nothing, floor trap.
      */
     fun needConfirm(): TargetWarning {
-        val isResurrection = ability.primaryStatChangeInfo?.statChangeType == EStatChangeType.Resurrect
+        val isResurrection = ability.getPrimaryStatChangeInfo()?.statChangeType == EStatChangeType.Resurrect
         if (Settings.setting?.toggleConfirmAction != true) { return TargetWarning.NoWarning }
         if (ability.info.abilityType == EAbilityType.Move) {
             (primaryTarget as? FloorModel)?.let { floor ->
@@ -1254,12 +1254,12 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         return if (isResurrection && hasAllyCorpse.not()) TargetWarning.NoAllyCorpse
         else if (isResurrection.not() && hasAllyRemoveCorpse) TargetWarning.HasAllyCorpseRemove
         else if (hasDamagedAlly) TargetWarning.HasDamagedAlly
-        else if (ability.info.abilityType.isAgressiveSkill() && hasInfluenced.not() && hasHealed.not()) {
+        else if (ability.info.abilityType.isAgressiveSkill && hasInfluenced.not() && hasHealed.not()) {
             // An item-breaking skill warns only when no target unit has a slot that this arg can
             // break.
-            val breakItem = ability.primaryStatChangeInfo?.statChangeType == EStatChangeType.BreakItem
+            val breakItem = ability.getPrimaryStatChangeInfo()?.statChangeType == EStatChangeType.BreakItem
             if (breakItem) {
-                val itemBreaker = ability.primaryStatChangeInfo!!.arg
+                val itemBreaker = ability.getPrimaryStatChangeInfo()!!.arg
                 targetList?.forEach { node ->
                     val answer = node.model?.unit()?.getBreakableSlot(itemBreaker)
                     if (answer != null) {
@@ -1351,11 +1351,11 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
     fun markArea(drawBdry: Boolean = true) {
         if (!rangeMarked) {
             rangeMarked = true
-            val targets = rangeList?.toList()?.filter { (it.model as? FloorModel)?.isWalkable == true }
+            val targets = rangeList?.toList()?.filter { (it.model as? FloorModel)?.isWalkable() == true }
             targets?.forEach {
                 val model = it.model?.floor() ?: return@forEach
                 if (it.isTarget) {
-                    (model.view as FloorView?)?.isInRange = true
+                    (model.view as FloorView?)?.inRange = true
                 }
                 if (drawBdry && it.distance >= ability.minRange()) {
                     for (i in 0 until 4) {
@@ -1384,7 +1384,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             targets?.forEach {
                 val model = it.model?.floor() ?: return@forEach
                 if (it.isTarget) {
-                    (model.view as FloorView?)?.isInRange = true
+                    (model.view as FloorView?)?.inRange = true
                 }
                 if (drawBdry && it.distance >= ability.minRange()) {
                     for (i in 0 until 4) {
@@ -1404,11 +1404,11 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
     fun markMoveArea() {
         if (!rangeMarked) {
             rangeMarked = true
-            val targets = rangeList?.filter { (it.model as? FloorModel)?.isWalkable == true }
+            val targets = rangeList?.filter { (it.model as? FloorModel)?.isWalkable() == true }
             targets?.forEach {
                 val model = it.model?.floor() ?: return@forEach
                 if (it.isTarget) {
-                    (model.view as FloorView?)?.isInMoveRange = true
+                    (model.view as FloorView?)?.inMoveRange = true
                 }
             }
         }
@@ -1420,18 +1420,18 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
     fun markBasicAttackArea() {
         if (!rangeMarked) {
             rangeMarked = true
-            val targets = rangeList?.filter { (it.model as? FloorModel)?.isWalkable == true }
+            val targets = rangeList?.filter { (it.model as? FloorModel)?.isWalkable() == true }
             targets?.forEach {
                 val model = it.model?.floor()
                 val occupier = it.model?.content as? UnitModel
                 if (it.isTarget && occupier != null) {
                     val caster = caster as UnitModel?
                     if (caster != null && caster.isAlly(occupier).not() && model != null) {
-                        (model.view as FloorView?)?.target = true
+                        (model.view as FloorView?)?.isTarget = true
                     }
                 }
                 if (it.distance >= (ability.minRange())) {
-                    (model?.view as FloorView).isInAttackRange = true
+                    (model?.view as FloorView).inAttackRange = true
                     for (i in 0 until 4) {
                         val dir = ModelDir.get(i)
                         val coord = it.model!!.coord + dir
@@ -1453,13 +1453,13 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                 if (target.isTarget) {
                     target.model?.floor()?.let {
                         it.view?.let { view ->
-                            (view as FloorView).isInRange = false
-                            view.isInMoveRange = false
-                            view.target = false
+                            (view as FloorView).inRange = false
+                            view.inMoveRange = false
+                            view.isTarget = false
                         }
                     }
                 }
-                (target.model?.view as? FloorView)?.isInAttackRange = false
+                (target.model?.view as? FloorView)?.inAttackRange = false
                 for (i in 0 until 4) {
                     (target.model?.view as? FloorView)?.drawBlueBdry?.set(i, false)
                 }
@@ -1471,13 +1471,13 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                 if (target.isTarget) {
                     target.model?.floor()?.let {
                         it.view?.let { view ->
-                            (view as FloorView).isInRange = false
-                            view.isInMoveRange = false
-                            view.target = false
+                            (view as FloorView).inRange = false
+                            view.inMoveRange = false
+                            view.isTarget = false
                         }
                     }
                 }
-                (target.model?.view as? FloorView)?.isInAttackRange = false
+                (target.model?.view as? FloorView)?.inAttackRange = false
                 for (i in 0 until 4) {
                     (target.model?.view as? FloorView)?.drawBlueBdry?.set(i, false)
                 }
@@ -1688,7 +1688,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             targetInfoList?.forEach {
                 (it.model?.floor())?.let {
                     (it.view)?.let {
-                        (it as FloorView).target = false
+                        (it as FloorView).isTarget = false
                         it.isAttackTarget = false
                         it.isNonAttackTarget = false
                     }
@@ -1696,7 +1696,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                 (it.model?.floor())?.content?.let {
                     it.view?.let { view ->
                         val unitView = view as UnitView
-                        unitView.target = false
+                        unitView.isTarget = false
                         unitView.ui?.let {
                             it.possibleDamage = 0
                             it.possibleAccuracy = 0
@@ -1708,12 +1708,12 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             penetratedList?.forEach { node ->
                 if (node.isTarget) {
                     (node.model?.floor())?.let {
-                        (it.view)?.let { it as FloorView }?.target = false
+                        (it.view)?.let { it as FloorView }?.isTarget = false
                     }
                     (node.model?.floor())?.content?.let {
                         it.view?.let { view ->
                             val unitView = view as UnitView
-                            unitView.target = false
+                            unitView.isTarget = false
                             unitView.ui?.let {
                                 it.possibleDamage = 0
                                 it.possibleAccuracy = 0
@@ -1725,7 +1725,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         }
         (primaryTarget?.floor())?.let {
             (it.view)?.let {
-                (it as? FloorView)?.target = false
+                (it as? FloorView)?.isTarget = false
             }
         }
         (primaryTarget?.floor())?.let {
@@ -1741,7 +1741,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         primaryTarget?.floor()?.content?.let {
             it.view?.let { view ->
                 val unitView = view as UnitView
-                unitView.target = false
+                unitView.isTarget = false
                 unitView.ui?.let {
                     it.possibleDamage = 0
                     it.possibleAccuracy = 0
@@ -1750,7 +1750,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         }
         (secondaryTarget?.floor())?.let {
             (it.view)?.let {
-                (it as? FloorView)?.target = false
+                (it as? FloorView)?.isTarget = false
             }
         }
         (secondaryTarget?.floor())?.let {
@@ -1766,7 +1766,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         secondaryTarget?.floor()?.content?.let {
             it.view?.let { view ->
                 val unitView = view as UnitView
-                unitView.target = false
+                unitView.isTarget = false
                 unitView.ui?.let {
                     it.possibleDamage = 0
                     it.possibleAccuracy = 0
@@ -1805,13 +1805,13 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         Global.cm.runningTerrains.clear()
         val level = ability.level
         val raged = (ability.raged)
-        val primaryInfo = ability.primaryStatChangeInfo
+        val primaryInfo = ability.getPrimaryStatChangeInfo()
         val targetInfo: StatChangeInfo? = primaryInfo?.copy()
-        val penetratedInfo = ability.penetratedStatChangeInfo
+        val penetratedInfo = ability.getPenetratedStatChangeInfo()
         var infoPenetrated: StatChangeInfo? = penetratedInfo?.copy()
-        val secondaryInfo = ability.secondaryStatChangeInfo
+        val secondaryInfo = ability.getSecondaryStatChangeInfo()
         val infoForSecondTarget: StatChangeInfo? = secondaryInfo?.copy()
-        val pushInfo: StatChangeInfo? = ability.pushInfo
+        val pushInfo: StatChangeInfo? = ability.getPushInfo()
         val toTarget = if (secondary) secondaryTarget else primaryTarget
         if (targetMarked == false && toTarget != null) {
             positionChangedList?.clear()
@@ -1878,7 +1878,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                 if ((targetList?.size ?: 0) > 1) {
                     targetList?.let { targetNodes ->
                         targetNodes.getPath(targetNodes.last().model)?.reversed()?.map {
-                            Vector3(it.model.xx, it.model.yy, it.model.topHeight.h)
+                            Vector3(it.model.xx.toFloat(), it.model.yy.toFloat(), it.model.topHeight.h)
                         }
                     }?.let {
                         PathComputer.createArrow(it)
@@ -1934,7 +1934,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                                     ?.let { it -> nodes.addAll(it) }
                             }
                             else if (target.distance >= minSplash) {
-                                (target.model.view as? FloorView)?.target = true
+                                (target.model.view as? FloorView)?.isTarget = true
                             }
                         }
                     }
@@ -2043,7 +2043,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         if (ability.name == "hook_shot") {
             val spot = toTarget?.content as? UnitModel
             if (spot != null && spot.unitType != EUnitType.OBS_INDEST) {
-                getModel(ETargetType.FirstInPath, this)?.let {
+                ETargetType.FirstInPath.getModel(this)?.let {
                     (it.view as? FloorView)?.isAttackTarget = true
                 }
             }

@@ -117,7 +117,7 @@ object WeightedWalkTargetComputer : TargetComputer() {
    * ally or enemy flag.
    */
   fun isPassable2(tile: Model, caster: Model?, allyPass: Boolean, enemyPass: Boolean, obsPass: Boolean, emptyPass: Boolean, wallPass: Boolean): Boolean {
-    if(tile is FloorModel && !tile.isWalkable) {
+    if(tile is FloorModel && !tile.isWalkable()) {
       return false
     }
     // Content that is neither null nor a UnitModel makes this cast throw.

@@ -217,7 +217,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
         // maxCharge reads maxChargeStat, so this must follow its creation.
         if(maxCharge>0) {
-            if(Global.isMCInitialized && info.abilityType == EAbilityType.Healing) {
+            if(Global.isMCInitialized() && info.abilityType == EAbilityType.Healing) {
                 // Only charged healing abilities get the difficulty multiplier, and only once
                 // Global's mc is initialized.
                 maxChargeStat.plus(StatModifier(null, Difficulty.amount(Difficulty.EDifficultyElt.MaxChargeMag), StatModifier.EModType.Multiply))
@@ -422,7 +422,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
             // Allows one turn of cooling left, unlike isAIAvailable; arrows are not checked here,
             // healing potions are.
             if (checkWeaponType(owner) && owner.isAbilityTypeAvailable(info.phyMagType, info.abilityType, info.school) && coolingTimeNeed<=1 && checkType(owner)) {
-                if(info.healingPotionCost>0 && info.healingPotionCost> (owner.party?.inventory?.healingPotionN ?: 0)) {
+                if(info.healingPotionCost>0 && info.healingPotionCost> (owner.party?.inventory?.getHealingPotionN() ?: 0)) {
                     return false
                 }
                 return true
@@ -444,7 +444,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
             // Cooling must be fully over and, for arrow abilities, the owner needs at least one
             // arrow.
-            if (checkWeaponType(owner) && owner.isAbilityTypeAvailable(info.phyMagType, info.abilityType, info.school) && coolingTimeNeed <= 0 && (!info.needArrow || owner.arrows > 0) && checkType(owner)) {
+            if (checkWeaponType(owner) && owner.isAbilityTypeAvailable(info.phyMagType, info.abilityType, info.school) && coolingTimeNeed <= 0 && (!info.needArrow || owner.getArrows() > 0) && checkType(owner)) {
                 return true
             }
         }
@@ -460,8 +460,8 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
             }
 
             // Same as the AI check without any cooling condition.
-            if (checkWeaponType(owner) && owner.isAbilityTypeAvailable(info.phyMagType, info.abilityType, info.school) && (!info.needArrow || owner.arrows > 0) && checkType(owner)) {
-                if(info.healingPotionCost>0 && info.healingPotionCost> (owner.party?.inventory?.healingPotionN ?: 0)) {
+            if (checkWeaponType(owner) && owner.isAbilityTypeAvailable(info.phyMagType, info.abilityType, info.school) && (!info.needArrow || owner.getArrows() > 0) && checkType(owner)) {
+                if(info.healingPotionCost>0 && info.healingPotionCost> (owner.party?.inventory?.getHealingPotionN() ?: 0)) {
                     return false
                 }
                 return true
@@ -530,7 +530,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
             return ESkillAvailType.NO_CHARGE
         }
         //ARROW
-        if(!skipArrow && info.needArrow && (owner?.arrows ?: 0) <= 0) {
+        if(!skipArrow && info.needArrow && (owner?.getArrows() ?: 0) <= 0) {
             return ESkillAvailType.NO_ARROW
         }
         //FLOOR TYPE
@@ -539,7 +539,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
         }
 
         //POTION
-        if(info.healingPotionCost>0 && info.healingPotionCost> (party?.inventory?.healingPotionN ?: 0)) {
+        if(info.healingPotionCost>0 && info.healingPotionCost> (party?.inventory?.getHealingPotionN() ?: 0)) {
             return ESkillAvailType.NO_POTION
         }
 
@@ -731,13 +731,13 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
             val maxRange = maxRange()
             var str = ""
 
-            if (primaryStatInfo.isMagicalAttack || primaryStatInfo.statChangeType == EStatChangeType.Healing) {
+            if (primaryStatInfo.isMagicalAttack() || primaryStatInfo.statChangeType == EStatChangeType.Healing) {
                 // Magic and healing pass a zero crit as null; the other branches pass it as is,
                 // and getAmountString hides it when not positive.
                 str = getAmountString(amount, acc, if (crit > 0) crit else null, if (minRange > 0) minRange else null, maxRange, primaryStatInfo)
                 if(showMods) {
                     unit.getStat(EStat.MAGIC_DAM)?.let{
-                        str += it.modInfo ?: ""
+                        str += it.getModInfo() ?: ""
                     }
                 }
 
@@ -750,7 +750,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
                     if(showMods) {
                         unit.getStat(EStat.MAIN_HAND_DAM)?.let{
-                            str += it.modInfo ?: ""
+                            str += it.getModInfo() ?: ""
                         }
                     }
 
@@ -763,7 +763,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
                     if(showMods) {
                         unit.getStat(EStat.MAIN_HAND_RANGED_DAM)?.let{
-                            str += it.modInfo ?: ""
+                            str += it.getModInfo() ?: ""
                         }
                     }
 
@@ -776,7 +776,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
                     if(showMods) {
                         unit.getStat(EStat.OFF_HAND_DAM)?.let{
-                            str += it.modInfo ?: ""
+                            str += it.getModInfo() ?: ""
                         }
                     }
 
@@ -788,7 +788,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
                     if(showMods) {
                         unit.getStat(EStat.OFF_HAND_RANGED_DAM)?.let{
-                            str += it.modInfo ?: ""
+                            str += it.getModInfo() ?: ""
                         }
                     }
 
@@ -800,7 +800,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
                 if(showMods) {
                     unit.getStat(EStat.ABS_PHY_DAM)?.let{
-                        str += it.modInfo ?: ""
+                        str += it.getModInfo() ?: ""
                     }
                 }
 
@@ -810,13 +810,13 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
                 if(showMods) {
                     unit.getStat(EStat.ABS_PHY_RANGED_DAM)?.let{
-                        str += it.modInfo ?: ""
+                        str += it.getModInfo() ?: ""
                     }
                 }
 
                 return str
             }
-            else if (primaryStatInfo.isAttack) {
+            else if (primaryStatInfo.isAttack()) {
                 str = getAmountString(amount, acc, crit, if (minRange > 0) minRange else null, maxRange, primaryStatInfo)
                 return "\n" + str
             }
@@ -827,8 +827,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
                     // For status effects amount is the perk level, with 1 used when it is not
                     // positive.
                     val perkLevel = if(primaryStatInfo.amount>0) primaryStatInfo.amount else 1
-                    val perkDesc = getOrNull(Global.assets.perkInfoMap, it)?.getPerkInfoDescription(perkLevel,
-                        withChanceAndDuration = true) ?: ""
+                    val perkDesc = Global.assets.perkInfoMap.getOrNull(it)?.getPerkInfoDescription(perkLevel) ?: ""
 
                     val perkType = PerkGenerator.getStatusEffectType(it)
 
@@ -1014,7 +1013,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
                     Global.cm.tempSlot = null
 
                     Windows.useInventoryPresenter.useType = UseInventoryPresenter.UseType.EChoose
-                    Windows.useInventoryPresenter.items = it
+                    Windows.useInventoryPresenter.setItems(it)
                     Windows.useInventoryPresenter.ability = this
                     Windows.useInventoryPresenter.unit = unit
                     Windows.useInventoryPresenter.open()
@@ -1026,14 +1025,14 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
                 Global.hud?.pieMenu?.close()
 
                 Windows.useInventoryPresenter.useType = UseInventoryPresenter.UseType.EQuick
-                Windows.useInventoryPresenter.party = unit.party
+                Windows.useInventoryPresenter.setParty(unit.party)
                 Windows.useInventoryPresenter.open()
             }
 
             SkillInfo.EWindowType.PlayingCard -> {
                 (unit.findPerk { it is PlayingCardDeck }).let {
                     Windows.useInventoryPresenter.useType = UseInventoryPresenter.UseType.ECard
-                    Windows.useInventoryPresenter.items = (it as? PlayingCardDeck)?.drawnCards
+                    Windows.useInventoryPresenter.setItems((it as? PlayingCardDeck)?.drawnCards)
                     Windows.useInventoryPresenter.ability = this
                     Windows.useInventoryPresenter.unit = unit
                     Windows.useInventoryPresenter.open()
@@ -1046,7 +1045,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
                     // Cleared so only a unit picked in this window is used.
                     Global.cm.tempUnit = null
 
-                    Windows.chooseUnitPresenter.units = it
+                    Windows.chooseUnitPresenter.setUnits(it)
                     Windows.chooseUnitPresenter.ability = this
                     Windows.chooseUnitPresenter.unit = unit
                     Windows.chooseUnitPresenter.open()
@@ -1057,7 +1056,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
             else -> { //ThrowWindow
                 Windows.useInventoryPresenter.useType = UseInventoryPresenter.UseType.EThrow
                 Windows.useInventoryPresenter.unit = unit //UnitModel 가 caster
-                Windows.useInventoryPresenter.party = unit.party
+                Windows.useInventoryPresenter.setParty(unit.party)
                 Windows.useInventoryPresenter.open()
             }
         }
@@ -1084,11 +1083,11 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
                 }
                 PlayerActingState.mainAbility = this
                 Global.gsm?.currentState = PlayerActingState
-                Global.cm.runTargetData(arrayOf(ChooseTargetState.targetData!!))
+                Global.cm.runTargetData(*arrayOf(ChooseTargetState.targetData!!))
                 if(disposableItemAbility) {
                     // Requires tempSlot set by the item window; the used disposable item is
                     // removed after the ability runs.
-                    Global.cm.addDerivedCommand(arrayOf<Command>(CItem(CItem.EItemCommand.REMOVE, null, Global.cm.tempSlot!!)))
+                    Global.cm.addDerivedCommand(*arrayOf<Command>(CItem(CItem.EItemCommand.REMOVE, null, Global.cm.tempSlot!!)))
                 }
             }
 

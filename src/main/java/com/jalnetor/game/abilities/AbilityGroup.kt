@@ -16,7 +16,7 @@ class AbilityGroup : IMenuElement {
 	 * Always false, marking the group as a branch node, not an entry.
 	 */
 	override var isLeaf: Boolean = false
-	override var shortName: String?
+	override var shortName: String
 		get() {
 			TODO("not implemented")
 		}

@@ -286,58 +286,58 @@ class AbilityInfoStatChangeInfo {
         val nfl = getAmountForLevel(level)
         val scInfo = StatChangeInfo()
 
-        scInfo.setStatChangeType(statChangeType)
-        scInfo.setDmgType(dmgType)
-        scInfo.setEffectInfo(effectInfo)
-        scInfo.setDerived(derived)
-        scInfo.setGuardable(guardable)
-        scInfo.setArmorPiercing(armorPiercing)
-        scInfo.setAmountType(amountType)
-        scInfo.setArgs(args)
-        scInfo.setArg(arg)
+        scInfo.statChangeType = statChangeType
+        scInfo.dmgType = dmgType
+        scInfo.effectInfo = effectInfo
+        scInfo.derived = derived
+        scInfo.guardable = guardable
+        scInfo.armorPiercing = armorPiercing
+        scInfo.amountType = amountType
+        scInfo.args = args
+        scInfo.arg = arg
         // In the per-level branch these stay the instance's conditionalArgs; the level's own
         // conditionalArgs are never read.
-        scInfo.setConditionalArgs(conditionalArgs)
-        scInfo.setTarget(target)
+        scInfo.conditionalArgs = conditionalArgs
+        scInfo.target = target
         if (nfl != null) {
-            scInfo.setAmount(nfl.amount + if (raged) amountRageBonus else 0)
+            scInfo.amount = nfl.amount + if (raged) amountRageBonus else 0
             // amountMax uses amountRageBonus, so raising amount by rage raises the max by the same
             // step.
-            scInfo.setAmountMax(nfl.amountMax + if (raged) amountRageBonus else 0)
-            scInfo.setCrit(nfl.crit + if (raged) critRageBonus else 0)
-            scInfo.setAccuracy(nfl.accuracy + if (raged) accRageBonus else 0)
-            scInfo.setAmountPercent(nfl.amountPercent)
-            scInfo.setCritPercent(nfl.critPercent)
-            scInfo.setAccPercent(nfl.accPercent)
+            scInfo.amountMax = nfl.amountMax + if (raged) amountRageBonus else 0
+            scInfo.crit = nfl.crit + if (raged) critRageBonus else 0
+            scInfo.accuracy = nfl.accuracy + if (raged) accRageBonus else 0
+            scInfo.amountPercent = nfl.amountPercent
+            scInfo.critPercent = nfl.critPercent
+            scInfo.accPercent = nfl.accPercent
             // A positive duration on the instance overrides the per-level duration, and in that
             // case no rage bonus is added.
-            if (duration > 0) scInfo.setDuration(duration)
-            else scInfo.setDuration(nfl.duration + if (raged) durationRageBonus else 0)
+            if (duration > 0) scInfo.duration = duration
+            else scInfo.duration = nfl.duration + if (raged) durationRageBonus else 0
 
             // The instance arg takes precedence; the level's arg is used only when the instance
             // has none.
             if (arg != null) {
-                scInfo.setArg(arg)
+                scInfo.arg = arg
             } else {
-                scInfo.setArg(nfl.arg)
+                scInfo.arg = nfl.arg
             }
         } else {
-            scInfo.setAmount(amount + if (raged) amountRageBonus else 0)
-            scInfo.setAmountMax(amountMax + if (raged) amountRageBonus else 0)
-            scInfo.setCrit(crit + if (raged) critRageBonus else 0)
-            scInfo.setAccuracy(accuracy + if (raged) accRageBonus else 0)
-            scInfo.setAmountPercent(amountPercent)
-            scInfo.setCritPercent(critPercent)
-            scInfo.setAccPercent(accPercent)
-            scInfo.setArg(arg)
-            scInfo.setConditionalArgs(conditionalArgs)
-            scInfo.setDuration(duration + if (raged) durationRageBonus else 0)
+            scInfo.amount = amount + if (raged) amountRageBonus else 0
+            scInfo.amountMax = amountMax + if (raged) amountRageBonus else 0
+            scInfo.crit = crit + if (raged) critRageBonus else 0
+            scInfo.accuracy = accuracy + if (raged) accRageBonus else 0
+            scInfo.amountPercent = amountPercent
+            scInfo.critPercent = critPercent
+            scInfo.accPercent = accPercent
+            scInfo.arg = arg
+            scInfo.conditionalArgs = conditionalArgs
+            scInfo.duration = duration + if (raged) durationRageBonus else 0
         }
 
         // Example: amount 12 with amountMax 0 gives amountMax 12, so a range read from these stays
         // non-empty.
-        if (scInfo.getAmountMax() < scInfo.getAmount()) { // max must not be smaller than amount
-            scInfo.setAmountMax(scInfo.getAmount())
+        if (scInfo.amountMax < scInfo.amount) { // max must not be smaller than amount
+            scInfo.amountMax = scInfo.amount
         }
         return scInfo
     }

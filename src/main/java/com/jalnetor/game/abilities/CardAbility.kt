@@ -9,10 +9,10 @@ class CardAbility(cardName: String) : StaticAbility() {
     init {
         // card may be null; the name then becomes "_scroll" and the short name "???".
         card = CardGenerator.createCard(cardName)
-        getInfo().setName((card?.getName() ?: "") + "_scroll")
-        getInfo().setShortName(card?.getShortName() ?: "???")
-        getInfo().setUsableOnPrepareBattle(true)
-        getInfo().setApCost(0)
+        info.name = (card?.name ?: "") + "_scroll"
+        info.shortName = card?.shortName ?: "???"
+        info.usableOnPrepareBattle = true
+        info.apCost = 0
     }
 
     override fun execute(selectedModel: UnitModel?) {

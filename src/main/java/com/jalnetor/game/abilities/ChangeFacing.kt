@@ -68,7 +68,7 @@ object ChangeFacing : StaticAbility() {
         // Starts with the arrow for the unit's current facing highlighted.
         index = Global.mc.selectedModel!!.modelDir.toDir().ordinal
         facingButtons[index].onEnter()
-        Global.gsm?.setCurrentState(ChooseTargetState)
+        Global.gsm?.currentState = ChooseTargetState
     }
 
     override fun onCancel(caster: UnitModel?) {
@@ -195,9 +195,9 @@ object ChangeFacing : StaticAbility() {
             }
             // Returns to whichever state matches the current phase.
             if (Global.mc.metaState == Environment.EMetaState.PrePareBattle) {
-                Global.gsm?.setCurrentState(PrepareBattleState)
+                Global.gsm?.currentState = PrepareBattleState
             } else {
-                Global.gsm?.setCurrentState(ChooseAbilityState)
+                Global.gsm?.currentState = ChooseAbilityState
             }
         }
 

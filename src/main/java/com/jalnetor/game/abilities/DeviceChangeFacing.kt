@@ -30,12 +30,12 @@ object DeviceChangeFacing : StaticAbility()
         var displacement: Vector2 = dir.toVector2() * 30f
         init
         {
-            setDir(dir)
+            this.dir = dir
         }
 
         override fun onEnter()
         {
-            (unit?.view as? UnitView)?.setDir(dir)
+            (unit?.view as? UnitView)?.dir = dir
         }
 
         override fun onExit()

@@ -32,14 +32,14 @@ open class MoveRoom(var dir: Dir): StaticAbility() {
      */
     fun isAvailable(): Boolean {
         val door = Global.mc.currentRoom?.doorFloors?.getOrNull(Dir.get(dir.v).toModelDir().v)?.deviceOnFloor as? DoorDevice
-        room = door?.roomToMove
+        room = door?.getRoomToMove()
         return room != null
     }
 
     override fun execute(selectedModel: UnitModel?) {
         super.execute(selectedModel)
         val door = Global.mc.currentRoom?.doorFloors?.getOrNull(Dir.get(dir.v).toModelDir().v)?.deviceOnFloor as? DoorDevice
-        val roomToMove = door?.roomToMove
+        val roomToMove = door?.getRoomToMove()
         room = roomToMove
         if(roomToMove != null) {
             Global.cm.runCommand(CSetRoom(roomToMove).also { it.debug = Global.debug; it.fastTravel = true; it.arriveType = Room.EArriveType.ETeleport })

@@ -16,7 +16,7 @@ object OpenAIStrategy : StaticAbility() {
     override fun execute(selectedModel: UnitModel?) {
         super.execute(selectedModel)
         // Unit is assigned before open(), and a null selection is passed on unchanged.
-        Windows.AIStrategyWindow.unit = selectedModel
-        Windows.AIStrategyWindow.open()
+        Windows.aIStrategyWindow.unit = selectedModel
+        Windows.aIStrategyWindow.open()
     }
 }

@@ -251,7 +251,7 @@ open class SkillInfo {
      * name and assigning it has no effect.
      */
     open var shortName: String = ""
-        get() = getAbbreviation(I18NManager.getAbName(name))
+        get() = I18NManager.getAbName(name).getAbbreviation()
 
     fun isCurse(): Boolean {
         // A curse is a magical nerf.
@@ -322,7 +322,7 @@ open class SkillInfo {
         // only a newline comes before the stat text.
         var desc = (if (count > 0 || count2 != null && count2 > 0) "    " + bundle(
             "hitting_times"
-        ) + ": ${count} ${diffStr(count, count2)}\n" else "\n") +
+        ) + ": ${count} ${count.diffStr(count2)}\n" else "\n") +
                 (getStatDesc(getPrimaryStatChangeInfo(level), if (showUpgrade) getPrimaryStatChangeInfo(level + 1) else null))
         return desc
     }
@@ -338,22 +338,19 @@ open class SkillInfo {
                     AbilityInfoStatChangeInfo.EAmountType.Absolute -> {
                         // Absolute and HP-relative entries end the amount with "/ " so accuracy
                         // follows on the same line.
-                        desc += "    " + bundle("damage") + ": ${statInfo.amount} ${diffStr(
-                            statInfo.amount,
+                        desc += "    " + bundle("damage") + ": ${statInfo.amount} ${statInfo.amount.diffStr(
                             nextInfo?.amount
                         )}/ "
-                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${diffStr(
-                            statInfo.accuracy,
+                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${statInfo.accuracy.diffStr(
                             nextInfo?.accuracy
                         )}\n"
                     }
                     AbilityInfoStatChangeInfo.EAmountType.RelativeToMAXHP -> {
                         desc += "    " + bundle("damage") + ": " + ("${bundle(
                             "of_HP",
-                            statInfo.amountPercent.toString() + "% ${diffStrMul(statInfo.amountPercent, nextInfo?.amountPercent)}"
+                            statInfo.amountPercent.toString() + "% ${statInfo.amountPercent.diffStrMul(nextInfo?.amountPercent)}"
                         )}") + "/ "
-                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${diffStr(
-                            statInfo.accuracy,
+                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${statInfo.accuracy.diffStr(
                             nextInfo?.accuracy
                         )}\n"
                     }
@@ -361,23 +358,21 @@ open class SkillInfo {
                     // amountPercent and accPercent.
                     AbilityInfoStatChangeInfo.EAmountType.MainWeapon, AbilityInfoStatChangeInfo.EAmountType.OffWeapon -> {
                         desc += "    " + bundle("damage") + ": " + (statInfo.amountPercent.toString() + "% " +
-                                "${diffStrMul(statInfo.amountPercent, nextInfo?.amountPercent)}") + "/ "
+                                "${statInfo.amountPercent.diffStrMul(nextInfo?.amountPercent)}") + "/ "
                         desc += "    " + bundle("acc") + ": " + (statInfo.accPercent.toString() + "% " +
-                                "${diffStrMul(statInfo.accPercent, nextInfo?.accPercent)}") + "\n"
+                                "${statInfo.accPercent.diffStrMul(nextInfo?.accPercent)}") + "\n"
                     }
                     // The max form ends the amount with a newline, so accuracy gets its own line.
                     AbilityInfoStatChangeInfo.EAmountType.MaxAbsRelHP -> {
-                        desc += "    " + bundle("damage") + ": max(${statInfo.amount} ${diffStr(
-                            statInfo.amount,
+                        desc += "    " + bundle("damage") + ": max(${statInfo.amount} ${statInfo.amount.diffStr(
                             nextInfo?.amount
                         )} , ${
                             bundle(
                                 "of_HP",
-                                statInfo.amountPercent.toString() + "% ${diffStrMul(statInfo.amountPercent, nextInfo?.amountPercent)}"
+                                statInfo.amountPercent.toString() + "% ${statInfo.amountPercent.diffStrMul(nextInfo?.amountPercent)}"
                             )
                         })\n"
-                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${diffStr(
-                            statInfo.accuracy,
+                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${statInfo.accuracy.diffStr(
                             nextInfo?.accuracy
                         )}\n"
                     }
@@ -387,54 +382,47 @@ open class SkillInfo {
             EStatChangeType.Healing -> {
                 when (statInfo.amountType) {
                     AbilityInfoStatChangeInfo.EAmountType.Absolute -> {
-                        desc += "    " + bundle("heal") + ": ${statInfo.amount} ${diffStr(
-                            statInfo.amount,
+                        desc += "    " + bundle("heal") + ": ${statInfo.amount} ${statInfo.amount.diffStr(
                             nextInfo?.amount
                         )}/ "
-                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${diffStr(
-                            statInfo.accuracy,
+                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${statInfo.accuracy.diffStr(
                             nextInfo?.accuracy
                         )}\n"
                     }
                     AbilityInfoStatChangeInfo.EAmountType.RelativeToMAXHP -> {
                         desc += "    " + bundle("heal") + ": " + ("${bundle(
                             "of_HP",
-                            statInfo.amountPercent.toString() + "% ${diffStrMul(statInfo.amountPercent, nextInfo?.amountPercent)}"
+                            statInfo.amountPercent.toString() + "% ${statInfo.amountPercent.diffStrMul(nextInfo?.amountPercent)}"
                         )}") + "/ "
-                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${diffStr(
-                            statInfo.accuracy,
+                        desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${statInfo.accuracy.diffStr(
                             nextInfo?.accuracy
                         )}\n"
                     }
                     AbilityInfoStatChangeInfo.EAmountType.MainWeapon, AbilityInfoStatChangeInfo.EAmountType.OffWeapon -> {
                         desc += "  " + bundle("heal") + ": " + statInfo.amountPercent.toString() + "% ${
-                            diffStrMul(
-                                statInfo.amountPercent,
+                            statInfo.amountPercent.diffStrMul(
                                 nextInfo?.amountPercent
                             )
                         }/ "
                         desc += "  " + bundle("acc") + ": " + statInfo.accPercent.toString() + "% ${
-                            diffStrMul(
-                                statInfo.accPercent,
+                            statInfo.accPercent.diffStrMul(
                                 nextInfo?.accPercent
                             )
                         }\n"
                     }
                     AbilityInfoStatChangeInfo.EAmountType.MaxAbsRelHP -> {
                         desc += "    " + bundle("heal") + ": max(${statInfo.amount} ${
-                            diffStr(
-                                statInfo.amount,
+                            statInfo.amount.diffStr(
                                 nextInfo?.amount
                             )
                         } , ${
                             bundle(
                                 "of_HP",
-                                statInfo.amountPercent.toString() + "% ${diffStrMul(statInfo.amountPercent, nextInfo?.amountPercent)}"
+                                statInfo.amountPercent.toString() + "% ${statInfo.amountPercent.diffStrMul(nextInfo?.amountPercent)}"
                             )
                         })\n"
                         desc += "    " + bundle("acc") + ": ${statInfo.accuracy} ${
-                            diffStr(
-                                statInfo.accuracy,
+                            statInfo.accuracy.diffStr(
                                 nextInfo?.accuracy
                             )
                         }\n"
@@ -786,8 +774,8 @@ fun checkCondition(condition: String, floor: FloorModel?, item: ItemModel?, unit
         "SnowOrIce" -> floor?.waterTerrain is SnowTerrain || floor?.waterTerrain is IceTerrain
         "Soil" -> floor?.waterTerrain == null && floor?.terrain == null && floor?.floorTerrainType == FloorModel.EFloorTerrainType.Soil
         "Rock" -> floor?.waterTerrain == null && floor?.terrain == null && floor?.floorTerrainType == FloorModel.EFloorTerrainType.Rock
-        "Scrap" -> item is CorpseModel && item.isScrap()
-        "Corpse" -> item is CorpseModel && !item.isScrap() && (Difficulty.has(Difficulty.EDifficultyElt.AllyCorpseVanish) || !item.unit.isOrWasPlayerPartyMember() || item.unit.summonedType != ESummonType.Summon)
+        "Scrap" -> item is CorpseModel && item.isScrap
+        "Corpse" -> item is CorpseModel && !item.isScrap && (Difficulty.has(Difficulty.EDifficultyElt.AllyCorpseVanish) || !item.unit.isOrWasPlayerPartyMember() || item.unit.summonedType != ESummonType.Summon)
         "Else" -> true
         else -> false
     }

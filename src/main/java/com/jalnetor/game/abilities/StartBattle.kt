@@ -19,6 +19,6 @@ object StartBattle : StaticAbility() {
     override fun execute(selectedModel: UnitModel?) {
         // Closes the pie menu before switching to BattleInit.
         super.execute(selectedModel)
-        Global.gsm?.setCurrentState(BattleInit)
+        Global.gsm?.currentState = BattleInit
     }
 }

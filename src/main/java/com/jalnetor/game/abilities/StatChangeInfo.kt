@@ -108,11 +108,11 @@ open class StatChangeInfo {
     }
 
     fun isPhysicalAttack(): Boolean {
-        return statChangeType == EStatChangeType.Damaging && dmgType.isPhysical()
+        return statChangeType == EStatChangeType.Damaging && dmgType.isPhysical
     }
 
     fun isMagicalAttack(): Boolean {
-        return statChangeType == EStatChangeType.Damaging && dmgType.isMagical()
+        return statChangeType == EStatChangeType.Damaging && dmgType.isMagical
     }
 
     fun isWeaponAttack(): Boolean {
@@ -137,7 +137,7 @@ open class StatChangeInfo {
     }
 
     fun isNonPhysicalHealing(): Boolean {
-        return statChangeType == EStatChangeType.Healing && !dmgType.isPhysical()
+        return statChangeType == EStatChangeType.Healing && !dmgType.isPhysical
     }
 
     fun isBreakItemSkill(): Boolean {

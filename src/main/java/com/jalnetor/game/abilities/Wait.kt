@@ -13,7 +13,7 @@ object Wait: StaticAbility() {
     override fun execute(selectedModel: UnitModel?) {
         selectedModel ?: return
         // AP is always zeroed, but the DONE state is set only when ignoreState() returns false.
-        selectedModel.AP = 0
+        selectedModel.setAP(0)
         if(!selectedModel.ignoreState())
             selectedModel.state = EUnitState.DONE
     }

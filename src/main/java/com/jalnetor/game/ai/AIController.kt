@@ -83,7 +83,7 @@ open class AIController(owner: Party) {
 
     suspend fun orderAlly(room: Room?, commander: UnitModel, party: Party?, debug:Boolean = false):Unit{
         // A party of one gets no order at all.
-        if(room!=null && party != null && !commander.ignoreState() && commander.isAIOrderable() && party.getMembers().size > 1){
+        if(room!=null && party != null && !commander.ignoreState() && commander.isAIOrderable() && party.members.size > 1){
             createAttackerMap()
             val origin = commander.floor()
             // keep the previous defence center unless the commander moved too far from it
@@ -98,7 +98,7 @@ open class AIController(owner: Party) {
             }
             val enemies = party.getEnemies(room)
             // Members with no AP left are not ordered.
-            val members = party.getMembers().filter { !it.ignoreState() && it.isAIOrderable() && it.getAP()>0 }.toMutableList()
+            val members = party.members.filter { !it.ignoreState() && it.isAIOrderable() && it.getAP()>0 }.toMutableList()
             partyOrder = decidePartyOrder(partyStrategy, partyOrder, enemies, room, commander, party, members, debug)
             when(partyOrder){
                 EPartyOrder.Advance -> {
@@ -127,8 +127,8 @@ open class AIController(owner: Party) {
      */
     fun createAttackerMap() {
         attackerMap.clear()
-        ownerParty.getMembers().forEach { ally->
-            val enemy = ally.getAttacker() ?: return@forEach
+        ownerParty.members.forEach { ally->
+            val enemy = ally.attacker ?: return@forEach
             attackerMap[enemy] = (attackerMap[enemy]?:0)+1
         }
     }
@@ -192,7 +192,7 @@ open class AIController(owner: Party) {
             if (!moveAbility.isAvailable(unitToAct)) return null
             val nodes = TargetComputer.computeRangeIgnore(unitToAct, moveAbility)
             val target = nodes?.find { it.model.coord == dest.coord }
-            if (target == null || !target.isTarget()) return null
+            if (target == null || !target.isTarget) return null
             val result = LinkedList<FloorModel>()
             val path = nodes.getPath(target.model) ?: return null
             // After reversing, the path runs from the unit's floor to dest, so index 0 is the
@@ -643,7 +643,7 @@ open class AIController(owner: Party) {
         for (unit in fitUnits.filter{!stayUnits.contains(it)}){//First move all the non-melee units towards the region
             val originFloor = unit.floor()
             val moveAbility = unit.moveAbility
-            if (!unit.isMovable || moveAbility == null)//Skip the units that cannot move
+            if (!unit.isMovable() || moveAbility == null)//Skip the units that cannot move
                 continue
             if(region != null && region.contains(originFloor)){
                 debugMessage(unit, "In the region", debug)//The unit is already in the region (to be retained)
@@ -904,7 +904,7 @@ open class AIController(owner: Party) {
         return moveAbility?.let { mov ->
             TargetComputer.computeRangeIgnoreEnemy(mostDist, moveFloor, mov)
         }?.let { nodes ->
-            getPath(nodes, startPosition)
+            nodes.getPath(startPosition)
         }?.reversed()
 
     }
@@ -934,7 +934,7 @@ open class AIController(owner: Party) {
                     // The first enemy-held neighbour in traversal order decides the path, which is
                     // returned reversed.
                     enemy.party?.let { party ->
-                        if (party.isEnemy(checkFloor.content as? UnitModel)) return getPath(traversable, checkFloor)?.reversed()
+                        if (party.isEnemy(checkFloor.content as? UnitModel)) return traversable.getPath(checkFloor)?.reversed()
                     }
                 }
             }
@@ -1135,13 +1135,13 @@ open class AIController(owner: Party) {
             // A failed check sets the side to null, so that side stays stopped for the rest of the
             // loop. A tile that only has a non-ally on it does not stop the side; the walk goes on
             // past it. A null allyRegion gives a height limit of 100.
-            if (leftTile != null && leftTileRegionId == originRegionId && (allyRegion?.heightStep ?: 100) > leftTile.modelHeight.hStep && leftTile.isWalkable) {
+            if (leftTile != null && leftTileRegionId == originRegionId && (allyRegion?.heightStep ?: 100) > leftTile.modelHeight.hStep && leftTile.isWalkable()) {
                 if (leftTile.content == null || ownerParty.run { members.contains(leftTile.content) }) {
                     tiles.add(leftTile)
                     if (tiles.size >= 4) break
                 }
             } else leftTile = null
-            if (rightTile != null && rightTileRegionId== originRegionId && (allyRegion?.heightStep ?: 100) > rightTile.modelHeight.hStep && rightTile.isWalkable) {
+            if (rightTile != null && rightTileRegionId== originRegionId && (allyRegion?.heightStep ?: 100) > rightTile.modelHeight.hStep && rightTile.isWalkable()) {
                 if (rightTile.content == null || ownerParty.run { members.contains(rightTile.content) }) {
                     tiles.add(rightTile)
                     if (tiles.size >= 4) break
@@ -1194,7 +1194,7 @@ open class AIController(owner: Party) {
             rightTile=rightTile?.nearFloor(rightDir, room)
             val leftTileRegionId = regionMap.getOrNull(leftTile)
             val rightTileRegionId = regionMap.getOrNull(rightTile)
-            if (leftTile != null && leftTile.isWalkable) {
+            if (leftTile != null && leftTile.isWalkable()) {
                 if (leftTile.content == null || ownerParty.run { members.contains(leftTile.content) }) {
                     // A side tile is kept only if it is no lower than the origin and at most one
                     // height step above it.
@@ -1204,7 +1204,7 @@ open class AIController(owner: Party) {
                     }
                 }
             } else leftTile = null
-            if (rightTile != null && rightTile.isWalkable) {
+            if (rightTile != null && rightTile.isWalkable()) {
                 if (rightTile.content == null || ownerParty.run { members.contains(rightTile.content) }) {
                     if (abs(origin.modelHeight.hStep - rightTile.modelHeight.hStep) <= 1 && rightTile.modelHeight >= origin.modelHeight) {
                         tiles.add(rightTile)
@@ -1221,11 +1221,11 @@ open class AIController(owner: Party) {
             for (tile in tiles.toList()) {
                 if (shouldOppositeCheck)
                     tile.nearFloor(dir, room)?.apply {
-                        if (this.isWalkable && (this.content==null || ownerParty.isAlly(this.content)))
+                        if (this.isWalkable() && (this.content==null || ownerParty.isAlly(this.content)))
                             tiles.add(this)
                     }
                 tile.nearFloor(oppositeDir, room)?.apply {
-                    if (this.isWalkable && (this.content==null || ownerParty.isAlly(this.content)))
+                    if (this.isWalkable() && (this.content==null || ownerParty.isAlly(this.content)))
                         oppositeTiles.add(this)
                 }
             }
@@ -1254,7 +1254,7 @@ open class AIController(owner: Party) {
             return
         // A null unit still gets the floor recorded in obsList.
         if (unit != null)
-            unit.setHazardFloor(floor)
+            unit.hazardFloor = floor
         if (obsList == null)
             obsList = Array()
         obsList?.add(floor)
@@ -1264,8 +1264,8 @@ open class AIController(owner: Party) {
         if (floor == null)
             return
         ownerParty.members.forEach {
-            if (it.getHazardFloor() == floor)
-                it.setHazardFloor(null)
+            if (it.hazardFloor == floor)
+                it.hazardFloor = null
         }
         if (obsList == null)
             obsList = Array()
@@ -1279,7 +1279,7 @@ open class AIController(owner: Party) {
 
     fun clearHazards() {
         ownerParty.members.forEach {
-            it.setHazardFloor(null)
+            it.hazardFloor = null
         }
         if (obsList == null)
             obsList = Array()
@@ -1312,7 +1312,7 @@ open class AIController(owner: Party) {
                 }
                 if (curNode.isTarget && obs == null && curNode.distance <= maxRange) {
                     potentialObs?.let {
-                        setHazardFloor(it)
+                        hazardFloor = it
                     }
                     return curNode
                 }
@@ -1320,7 +1320,7 @@ open class AIController(owner: Party) {
                 curNode = curNode.parent
             }
             potentialObs?.let {
-                setHazardFloor(it)
+                hazardFloor = it
             }
             return null
         }
@@ -1352,7 +1352,7 @@ open class AIController(owner: Party) {
                 if (obs == null)
                     return shortNode
                 debugMessage(obs!!.parent?.model, "Before obs")
-                this.setHazardFloor(obs!!.model as? FloorModel)
+                this.hazardFloor = obs!!.model as? FloorModel
                 shortNode = obs!!.parent
                 if (shortNode?.model?.coord != coord) {
                     return shortNode
@@ -1387,7 +1387,7 @@ open class AIController(owner: Party) {
                 n = n.parent
             } while (n != null)
         if (killer != null) {
-            unitToAct.setHazardFloor(killer)
+            unitToAct.hazardFloor = killer
         }
         return n
     }
@@ -1623,7 +1623,7 @@ open class AIController(owner: Party) {
                     hazardFloor, dest, rangeList, abilities
                 )
                 EStrategy.Neutral -> {
-                    if (unitToAct.strategy != EStrategy.Aggressive && hazardFloor.isTemporaryDanger) {
+                    if (unitToAct.strategy != EStrategy.Aggressive && hazardFloor.isTemporaryDanger()) {
                         findHazardAvoidMove(unitToAct, hazardFloor)
                     } else {
 
@@ -1657,10 +1657,10 @@ open class AIController(owner: Party) {
         } else {
             (dest as? FloorModel)?.let {
                 //Think as Obstacle
-                if (unitToAct.isAIMovable) {
+                if (unitToAct.isAIMovable()) {
                     debugMessage(unitToAct,"Think as Obstacle")
                     return unitToAct.moveAbility?.let { mab ->
-                        if (unitToAct.isAIMovable && it.content == null) {
+                        if (unitToAct.isAIMovable() && it.content == null) {
                             val td = TargetData(mab)
                             // moved is set only when a move is actually returned.
                             td.caster = unitToAct; td.rangeList = rangeList; td.primaryTarget = it; unitToAct.moved =
@@ -1685,7 +1685,7 @@ open class AIController(owner: Party) {
     ): TargetData? {
         // With no destination, or a unit that cannot move, only an attack is possible, and it may
         // accept damage.
-        if (dest == null || !unitToAct.isMovable) {
+        if (dest == null || !unitToAct.isMovable()) {
 
             val findObsAttack = findObsAttack(unitToAct, hazardFloor, abilities, true)
             if (findObsAttack != null) {
@@ -1732,7 +1732,7 @@ open class AIController(owner: Party) {
         debugMessage(unitToAct, "Try to Avoid hazard by moving")
 
         //Search movable spot
-        if(ability == null || !unitToAct.isAIMovable) return null
+        if(ability == null || !unitToAct.isAIMovable()) return null
         val range = TargetComputer.computeRange(unitToAct, ability)
         val moveRange = range
             .filter { t -> t.isTarget && (t.model as? FloorModel)?.thinkDanger(unitToAct) == false && activated.find { it.model == t.model } == null }
@@ -2021,11 +2021,11 @@ open class AIController(owner: Party) {
      * @return A ModelNode to use in the targeting data, or null if none
      */
     fun getMaxWeightTile(caster: UnitModel, ability: Ability, specificTarget: Model? = null, weightFunc: (ModelNode) -> Double): ModelNode?{
-        val fullStatChange = ability.penetratedStatChangeInfo
+        val fullStatChange = ability.getPenetratedStatChangeInfo()
         val fullTarget = if(fullStatChange != null) TargetData(ability) else null
         // Only aggressive, non-Blight abilities from units that perceive at least at Utilize level
         // get the pass-through bonus.
-        val isSmart = ability.info.abilityType.isAgressiveSkill() && caster.perception.asSmartAs(EPerception.Utilize) && ability.primaryDamageType != EDmgType.Blight
+        val isSmart = ability.info.abilityType.isAgressiveSkill && caster.perception.asSmartAs(EPerception.Utilize) && ability.primaryDamageType != EDmgType.Blight
         val bestTiles = TargetComputer.computeRange(caster, ability).filter { it.isTarget}
 
         return maxElement(bestTiles, false) { node ->
@@ -2212,7 +2212,7 @@ open class AIController(owner: Party) {
     }
 
     suspend fun findTileToMoveAndActivate(unitToAct: UnitModel) : TargetData?{
-        if(!unitToAct.isAIMovable) return null
+        if(!unitToAct.isAIMovable()) return null
         val moveAbility = unitToAct.moveAbility!!
         val rangeList = TargetComputer.computeBasicMoveRange(unitToAct, moveAbility)
         val hazardousEnemy = unitToAct.hazardFloor?.content as? UnitModel
@@ -2567,12 +2567,12 @@ suspend fun findTileToMeleeAttack(unitToAct: UnitModel, abilities:List<Ability>,
     debugMessage(specificTarget,"Target")
     for(ability in abilities){
         if(!ability.isAvailable(unitToAct)) continue
-        if(ability.getInfo().abilityType != EAbilityType.Melee || !ability.getInfo().slotType.equalsAmong(EAbilitySlotType.Main, EAbilitySlotType.Support)) continue
+        if(ability.info.abilityType != EAbilityType.Melee || !ability.info.slotType.equalsAmong(EAbilitySlotType.Main, EAbilitySlotType.Support)) continue
         // sacrificial and careless are inverted here and passed on to getBestTargetData.
         val targetData = getBestTargetData(unitToAct, ability, !unitToAct.sacrificial, !unitToAct.careless, specificTarget?.floor())
         targetData ?: continue
         debugMessage(targetData.primaryTarget, "Best Target")
-        if(!ability.getInfo().needSecondaryTarget){
+        if(!ability.info.needSecondaryTarget){
             targetData.attackableUntilNext = true
             return targetData
         }
@@ -2598,11 +2598,11 @@ suspend fun findTileToMeleeAttack(unitToAct: UnitModel, abilities:List<Ability>,
  */
 private fun getMaxAttackRange(unitToAct: UnitModel, abilities:List<Ability>, defaultRange:Int = 3):Int{
     return abilities.filter {
-        it.isAIAvailableNextTurn(unitToAct) && (it.getInfo().abilityType == EAbilityType.Ranged || it.getInfo().abilityType == EAbilityType.Nerf)
+        it.isAIAvailableNextTurn(unitToAct) && (it.info.abilityType == EAbilityType.Ranged || it.info.abilityType == EAbilityType.Nerf)
     }.maxElement {
-        it.getInfo().rangeInfo.maxRange(it.getLevel(), it.getRaged()).toFloat()
+        it.info.rangeInfo.maxRange(it.level, it.raged).toFloat()
     }?.let{
-        it.getInfo().rangeInfo.maxRange(it.getLevel(), it.getRaged())
+        it.info.rangeInfo.maxRange(it.level, it.raged)
     } ?: defaultRange
 }
 
@@ -2611,16 +2611,16 @@ private fun getMaxAttackRange(unitToAct: UnitModel, abilities:List<Ability>, def
  */
 private fun getMaxSupportRange(unitToAct: UnitModel, abilities:List<Ability>, defaultRange:Int = 3):Int{
     return abilities.filter {
-        it.isAIAvailableNextTurn(unitToAct) && it.getInfo().abilityType.equalsAmong(EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Ranged)
+        it.isAIAvailableNextTurn(unitToAct) && it.info.abilityType.equalsAmong(EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Ranged)
     }.maxElement {
-        it.getInfo().rangeInfo.maxRange(it.getLevel(), it.getRaged()).toFloat()
+        it.info.rangeInfo.maxRange(it.level, it.raged).toFloat()
     }?.let{
-        it.getInfo().rangeInfo.maxRange(it.getLevel(), it.getRaged())
+        it.info.rangeInfo.maxRange(it.level, it.raged)
     } ?: defaultRange
 }
 
 suspend fun getRangedDefensiveMovePosition(unitToAct: UnitModel, proper_range: Int):TargetData?{
-    val ability = unitToAct.getMoveAbility() ?: return null
+    val ability = unitToAct.moveAbility ?: return null
     if(!ability.isAvailable(unitToAct)) return null
     val tileList = TargetComputer.computeRange(unitToAct, ability)
     if(tileList.size > 1){ // 최적의 위치를 찾는 케이스
@@ -2640,7 +2640,7 @@ suspend fun getRangedDefensiveMovePosition(unitToAct: UnitModel, proper_range: I
 // 전략에 맞는 거리만큼 멤버들로부터 떨어진 안전한 타일로 이동한다. 이미 그 거리에 있으면 null을 반환한다.
 suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):TargetData?{
     debugMessage(unitToAct, "Try fallback moving")
-    if(!unitToAct.isMovable) return null
+    if(!unitToAct.isMovable()) return null
     val reality = unitToAct.perception.asSmartAs(EPerception.Predict)
     // Example: attackRange 6 gives 4 for Aggressive (6/2 is raised to 4), 6 for Neutral or
     // Retreat, and 9 for Defensive. Other strategies give 0.
@@ -2653,7 +2653,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
 
 
     val maxRange = if (unitToAct.strategy == EStrategy.Aggressive) properRange+1 else Int.MAX_VALUE // 진격형은 멤버로부터 정확히 그 properRange 만큼 떨어진 적당한 위치에 있으려 한다. 일정 거리밖으로 도망치지 않도록 상하 범위를 정한다.
-    val members = unitToAct.getMembersToAttack()
+    val members = unitToAct.membersToAttack
     val minDist = members?.minValue {
         TargetComputer.computeDistance(unitToAct, it, properRange).toDouble()
     }?.toInt()
@@ -2664,7 +2664,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
     }
     debugMessage(unitToAct, "Min dist: $minDist / properRange: $properRange")
     val model = unitToAct.floor() ?: return null
-    val ability = unitToAct.getMoveAbility() ?: return null
+    val ability = unitToAct.moveAbility ?: return null
     if(ability.isAvailable(unitToAct)) {
         val tileList = TargetComputer.computeBasicMoveRange(unitToAct, ability)
         // Only empty target tiles that feelDanger rejects are kept.
@@ -2722,7 +2722,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         debugMessage(unitToAct, "Try retreating")
         
         // Can still move?
-        if (!unitToAct.isMovable) {
+        if (!unitToAct.isMovable()) {
             return null
         }
         val predict = unitToAct.perception.asSmartAs(EPerception.Predict)
@@ -2770,7 +2770,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                     if (predict) minOf(dist, baseRange.toDouble()) else dist
                 } ?: 0.0
             }
-            if (destNode != null && unitToAct.isAIMovable) {
+            if (destNode != null && unitToAct.isAIMovable()) {
                 // Distance 0 means staying put scored best, so there is no move to make.
                 if (destNode.distance == 0) return null
             
@@ -2792,7 +2792,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
      * Flee
      */
     suspend fun getFleeMovePosition(unitToAct: UnitModel): TargetData? {
-        if (!unitToAct.isMovable) {
+        if (!unitToAct.isMovable()) {
             return null
         }
         
@@ -3100,7 +3100,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
 				&& (phyMagType == null || ability.info.phyMagType == phyMagType)) {
 				val rangeList = TargetComputer.computeRange(unitToAct, ability)
 				// Skip this ability when the target floor is not a target node within its range.
-				val node = rangeList.firstOrNull { it.isTarget() && it.model.coord == model.coord } ?: return@forEach
+				val node = rangeList.firstOrNull { it.isTarget && it.model.coord == model.coord } ?: return@forEach
 
 				val targetData = TargetData(unitToAct, model, ability)
 				val target = TargetComputer.getTargetCollied(unitToAct, ability, model, false, targetData)
@@ -3111,9 +3111,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
 					val targetList = TargetComputer.computeSplash(unitToAct, model, null, ability)
 					// ignoreDamaging でなく、味方の効果範囲内である場合
 					// ただし、自滅スキルはこの制約から除外する。
-					if(!ignoreDamaging && !unitToAct.sacrificial && targetList.any { it.isTarget() && it.model.coord == unitToAct.coord }) {
+					if(!ignoreDamaging && !unitToAct.sacrificial && targetList.any { it.isTarget && it.model.coord == unitToAct.coord }) {
 
-					} else if(!ignoreDamaging && !unitToAct.careless && targetList.any { it.isTarget() && unitToAct.isAlly(it.model.content as? UnitModel) }) {
+					} else if(!ignoreDamaging && !unitToAct.careless && targetList.any { it.isTarget && unitToAct.isAlly(it.model.content as? UnitModel) }) {
 
 					} else {
 						// Reached only when ignoreDamaging is set, or the splash hits neither the
@@ -3269,9 +3269,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         debugMessage(unitToAct, "Find RND move")
         if (unitToAct.isAIMovable()) {
             val rangeList = TargetComputer.computeBasicMoveRange(unitToAct, unitToAct.moveAbility!!)
-            val currentFloor = unitToAct.getHazardFloor()?.content
+            val currentFloor = unitToAct.hazardFloor?.content
             // Tiles inside the region activated by the hazard's content are avoided
-            val forbiddenNodes = (if (!unitToAct.feelDanger(unitToAct.getHazardFloor()) || currentFloor !is UnitModel) null else currentFloor.getActivatedRegion(null, false, null))
+            val forbiddenNodes = (if (!unitToAct.feelDanger(unitToAct.hazardFloor) || currentFloor !is UnitModel) null else currentFloor.getActivatedRegion(null, false, null))
             // With no forbidden region (null), only the isTarget flag filters tiles.
             val nodes = rangeList.filter { it.isTarget && forbiddenNodes?.firstOrNull { fn -> fn.model == it.model } == null }.toList()
             if (nodes.isNotEmpty()) {
@@ -3298,8 +3298,8 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         debugMessage(unitToAct, "Find Near safe move")
         if (unitToAct.isAIMovable()) {
             val rangeList = TargetComputer.computeBasicMoveRange(unitToAct, unitToAct.moveAbility!!)
-            val currentFloor = unitToAct.getHazardFloor()?.content
-            val forbiddenNodes = (if (!unitToAct.feelDanger(unitToAct.getHazardFloor()) || currentFloor !is UnitModel) null else currentFloor.getActivatedRegion(null, false, null))
+            val currentFloor = unitToAct.hazardFloor?.content
+            val forbiddenNodes = (if (!unitToAct.feelDanger(unitToAct.hazardFloor) || currentFloor !is UnitModel) null else currentFloor.getActivatedRegion(null, false, null))
             val nodes = rangeList.filter { it.isTarget && forbiddenNodes?.firstOrNull { fn -> fn.model == it.model } == null }.toList()
             // Takes the first tile in range-list order that is empty and not felt as dangerous;
             // the order comes from the range computation.
@@ -3322,8 +3322,8 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         debugMessage(unitToAct, "Find RND move")
         if (unitToAct.isAIMovable()) {
             val rangeList = TargetComputer.computeBasicMoveRange(unitToAct, unitToAct.moveAbility!!)
-            val currentFloor = unitToAct.getHazardFloor()?.content
-            val forbiddenNodes = (if (!unitToAct.feelDanger(unitToAct.getHazardFloor()) || currentFloor !is UnitModel) null else currentFloor.getActivatedRegion(null, false, null))
+            val currentFloor = unitToAct.hazardFloor?.content
+            val forbiddenNodes = (if (!unitToAct.feelDanger(unitToAct.hazardFloor) || currentFloor !is UnitModel) null else currentFloor.getActivatedRegion(null, false, null))
             var nodes = rangeList.filter { it.isTarget && forbiddenNodes?.firstOrNull { fn -> fn.model == it.model } == null }.toList()
 
             val enemies = unitToAct.enemies
@@ -3388,7 +3388,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
   suspend fun meleeAI(unitToAct: UnitModel): TargetData? {
     debugMessage(unitToAct, "Melee AI")
     val model = unitToAct
-    val movable = model.isMovable
+    val movable = model.isMovable()
     // A null ability list ends the turn with no action, before any strategy is checked.
     val excludedAbList = model.getActiveAbilities(excludeCondition = true) ?: return null
     // Melee & range, namely situation that can attack direct
@@ -3396,7 +3396,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
     // There is two variant from this point. 1. Cannot move and escape 2. Can escape from the enemy
     var res: TargetData? = null
     when  {
-      model.isPanicked || model.strategy == EStrategy.RetreatFromRoom -> {
+      model.isPanicked() || model.strategy == EStrategy.RetreatFromRoom -> {
         // A movable unit returns its flee position directly, even if that is null. An immobile one
         // tries a push and then falls through to the fallback after this when block.
         if (movable) return getFleeMovePosition(model) else res = findPushMoveTarget(model)
@@ -3446,7 +3446,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
           if (res != null) return res
           res = findHookshotTarget(model, excludedAbList, it)
           if (res != null) return res
-          if (!model.isMovable || model.strategy == EStrategy.HoldPosition) {
+          if (!model.isMovable() || model.strategy == EStrategy.HoldPosition) {
             // A unit that cannot move, or holds position, tries a ranged attack on only half of
             // its turns.
             res = if (Randomizer.static.isInRatio(0.5f)) findTileToRangedAttack(model, excludedAbList, it) else null
@@ -3463,7 +3463,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
           if (res != null) return res
           res = findHookshotTarget(model, excludedAbList, it)
           if (res != null) return res
-          if (!model.isMovable || model.strategy == EStrategy.HoldPosition) {
+          if (!model.isMovable() || model.strategy == EStrategy.HoldPosition) {
             res = if (Randomizer.static.isInRatio(0.5f)) findTileToRangedAttack(model, excludedAbList, it) else null
             if (res != null) return res
           }
@@ -3511,7 +3511,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         model.orderDestFloor?.let {
           debugMessage(model, "To the dest")
           // Move to the dest
-          if (it.coord == model.coord || !model.isMovable) model.orderDestFloor = null
+          if (it.coord == model.coord || !model.isMovable()) model.orderDestFloor = null
           else {
             res = findMeleeMovePosition(model, excludedAbList, targetToMove = it)
             if (res != null) return res
@@ -3601,7 +3601,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         }
         // Move to random place, hopefully to find enemy
         if (model.strategy != EStrategy.HoldPosition) {
-          if (!model.isAIMovable || model.strategy == EStrategy.Defensive) {
+          if (!model.isAIMovable() || model.strategy == EStrategy.Defensive) {
             // Immobile or Defensive units wander at random only below Normal perception.
             if (!model.perception.asSmartAs(EPerception.Normal)) {
               res = findRandomMovePosition(model)
@@ -3740,7 +3740,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
             // The hazard is forgotten only when it could not be attacked or approached this turn.
             unitToAct.hazardFloor = null
         }
-        val party = unitToAct.getParty()
+        val party = unitToAct.party
         if (unitToAct.strategy != EStrategy.Retreat) {
             val isDefense = party?.defender == true
             if (unitToAct.perception.asSmartAs(EPerception.Utilize) || isDefense) {

@@ -35,10 +35,10 @@ class MaxWeightTileFunction(private val caster: UnitModel,
                 var nodes: List<ModelNode> = TargetComputer.computeSplash(caster, node.model, caster.pos, ability)
                 // Under Random targeting the splash keeps its non-target nodes.
                 if (ability.info.splashInfo.targetingType != TargetingType.Random)
-                    nodes = nodes.filter { it.isTarget() }
+                    nodes = nodes.filter { it.isTarget }
 
                 if (penetratedInfo != null) {
-                    targetData?.penetratedList?.filter { it.isTarget() }?.let { list ->
+                    targetData?.penetratedList?.filter { it.isTarget }?.let { list ->
                         nodes = nodes + list
                     }
                 }

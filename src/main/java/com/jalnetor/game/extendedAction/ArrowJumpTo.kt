@@ -65,7 +65,7 @@ open class ArrowJumpTo : TemporalAction() {
         xx = p0.x
         yy = p0.y
         zz = p0.z
-        val finalX: Float = ViewController.toX(xx, yy)
+        val finalX: Float = ViewController.toX(xx, yy, ViewController.xxAxis)
         val finalY: Float = ViewController.toY(xx, yy)
         val finalZ: Float = ViewController.toZ(zz)
 
@@ -75,7 +75,7 @@ open class ArrowJumpTo : TemporalAction() {
             logicalZ = finalZ
 
             if(changeRot){
-                val relPointStart: Float = ViewController.toX(vx, vy)
+                val relPointStart: Float = ViewController.toX(vx, vy, ViewController.xxAxis)
                 val relPointEnd2: Float = ViewController.toY(vx, vy)
                 val relPointEnd3: Float = ViewController.toZ(this@ArrowJumpTo.vZ0)
                 // Height is added to screen y, and subtracting 90 makes rotation 0 point along +y.
@@ -84,7 +84,7 @@ open class ArrowJumpTo : TemporalAction() {
                 isVisible = true
             }
 
-            setMoving(true)
+            moving = true
         }
     }
 
@@ -99,7 +99,7 @@ open class ArrowJumpTo : TemporalAction() {
             val prevX: Float = this.x
             val prevY: Float = logicalY
             val prevZ: Float = logicalZ
-            val finalX: Float = ViewController.toX(xx, yy)
+            val finalX: Float = ViewController.toX(xx, yy, ViewController.xxAxis)
             val finalY: Float = ViewController.toY(xx, yy)
             val finalZ: Float = ViewController.toZ(zz)
             if (changeRot) {

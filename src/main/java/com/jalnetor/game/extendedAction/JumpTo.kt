@@ -13,7 +13,7 @@ open class JumpTo : MoveTo() {
         // arc's shape. At t = dur the height is exactly endZ.
         v0 = (endZ - startZ) / dur + g * 0.5f * dur
 
-        (target as? ActorView)?.setMoving(true)
+        (target as? ActorView)?.moving = true
     }
     fun setG(g: Float) { this.g = g }
 

@@ -10,7 +10,7 @@ open class JumpToD : MoveTo() {
         super.begin()
         v0 = (endZ - startZ) / duration + g * 0.5f * duration
         (target as? ActorView)?.apply {
-            setMoving(true)
+            moving = true
         }
     }
 
@@ -21,7 +21,7 @@ open class JumpToD : MoveTo() {
     override fun update(percent: Float) {
         super.update(percent)
         val t = duration * percent
-        (target as UnitView).setDz((v0*t
-            - g * 0.5f * t * t))
+        (target as UnitView).dz = (v0*t
+            - g * 0.5f * t * t)
     }
 }

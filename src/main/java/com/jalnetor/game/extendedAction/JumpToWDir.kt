@@ -22,7 +22,7 @@ class JumpToWDir : JumpTo() {
         target.rotation = directionStart.angle() - 90
 
         (target as? ActorView)?.apply {
-            setMoving(true)
+            moving = true
         }
     }
 

@@ -39,7 +39,7 @@ open class MoveTo : TemporalAction() {
             duration/=3F
         }
         (target as? ActorView)?.apply {
-            setMoving(true)
+            moving = true
             startX = x
             startY = logicalY
             startZ = logicalZ

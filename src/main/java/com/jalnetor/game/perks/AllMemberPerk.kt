@@ -64,13 +64,13 @@ open class AllMemberPerk(var applyToSelf: Boolean = false): Perk() {
     fun addMemberPerk(member: UnitModel, perk: Perk) {
         // Any perk this one gave the member before is detached first, so a repeated apply replaces
         // it. The new perk is recorded only if the member accepted it.
-        getOrNull(memberPerks, member)?.dettach()
+        memberPerks.getOrNull(member)?.dettach()
         if (member.addPerk(perk)) memberPerks[member] = perk
     }
 
     override fun onMemberRemoved(member: UnitModel) {
         super.onMemberRemoved(member)
-        getOrNull(memberPerks, member)?.dettach()
+        memberPerks.getOrNull(member)?.dettach()
     }
 
     override fun onAttached(model: Model) {

@@ -16,13 +16,13 @@ class BossHand : Perk() {
     override fun onDead() {
         super.onDead()
 
-        if (modelAttached == lhand && rhand?.isDead() == true) {
+        if (modelAttached == lhand && rhand?.isDead == true) {
             (head?.findPerk { it.name == "BossHead" })
                     ?.let { (it as? BossHead)?.let { it.transform() } }
             // This return stops a second transform call in case both checks would match.
             return
         }
-        if (modelAttached == rhand && lhand?.isDead() == true) {
+        if (modelAttached == rhand && lhand?.isDead == true) {
             (head?.findPerk { it.name == "BossHead" })
                     ?.let { (it as? BossHead)?.let { it.transform() } }
         }

@@ -27,7 +27,7 @@ class BossHead : Perk() {
 
         if (!transformed) {
             // Both hands must be set and dead; a null hand blocks transforming.
-            if (lhand?.isDead() == true && rhand?.isDead() == true) {
+            if (lhand?.isDead == true && rhand?.isDead == true) {
                 transform()
             }
         }
@@ -37,7 +37,7 @@ class BossHead : Perk() {
         super.phaseInitAction()
 
         if (!transformed) {
-            if (lhand?.isDead() == true && rhand?.isDead() == true) {
+            if (lhand?.isDead == true && rhand?.isDead == true) {
                 transform()
                 // Skip setting NOTACTIVE on the phase where the transform is queued.
                 return

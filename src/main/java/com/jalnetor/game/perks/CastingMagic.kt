@@ -73,7 +73,7 @@ class CastingMagic(var abilityToCast: Ability, var target: Model) : Perk() {
 
         // Removal happens whenever the caster is not ignored, even if no target was found.
         Global.cm.commandQueue.add(CRemovePerk(this))
-        Global.cm.runTargetData(arrayOf(targetData!!))
+        Global.cm.runTargetData(*arrayOf(targetData!!))
     }
 
     override fun onAttached(model: Model) {
@@ -138,7 +138,7 @@ class CastingMagic(var abilityToCast: Ability, var target: Model) : Perk() {
         super.onHit(caster, target, floor, info, forInform, targetData)
 
         // forInform calls spend no endurance and roll no cancel; only real attacks count.
-        if(!forInform && info.isAttack) {
+        if(!forInform && info.isAttack()) {
             if (endureAttack > 0) {
                 endureAttack--
                 modelAttached?.showMessage(I18NManager.getBundle("endured"))

@@ -300,11 +300,11 @@ class CustomPerk : Perk() {
                     // no perks are placed.
                     when(zocType) {
                         ZoCType.Near -> tileFloors = room?.getFloorsNear(attachedModel,
-                            zocRange, false, false)?.filter { floor -> floor.isWalkable }
+                            zocRange, false, false)?.filter { floor -> floor.isWalkable() }
                         ZoCType.Far -> tileFloors = room?.getFloorsFar(attachedModel,
-                            zocRange, false)?.filter { floor -> floor.isWalkable }
+                            zocRange, false)?.filter { floor -> floor.isWalkable() }
                         ZoCType.NearRectangular -> tileFloors = room?.getFloorsNear(attachedModel,
-                            zocRange, true, false)?.filter { floor -> floor.isWalkable }
+                            zocRange, true, false)?.filter { floor -> floor.isWalkable() }
                         ZoCType.BasicSkill -> {
                             castAsUnit?.let { unit ->
                                 basicAttackSkill?.let { basicAttackSkill ->
@@ -739,16 +739,16 @@ class CustomPerk : Perk() {
                         item.changedStatType?.split(*charArrayOf())?.forEach {
                             if (!it.startsWith("MagicalAttack:")) {
                                 when (EChangedStatType.values().firstOrNull { type -> type.name == it }) {
-                                    EChangedStatType.Attack -> applied = info?.isAttack == true
+                                    EChangedStatType.Attack -> applied = info?.isAttack() == true
                                     EChangedStatType.Damaging -> applied = info?.isDamaging(target) == true
-                                    EChangedStatType.PhysicalAttack -> applied = info?.isPhysicalAttack == true
-                                    EChangedStatType.MagicalAttack -> applied = if(info != null) info.isMagicalAttack else targetData?.ability?.info?.phyMagType == EPhyMagType.Magical
-                                    EChangedStatType.WeaponAttack -> applied = info?.isWeaponAttack == true
-                                    EChangedStatType.PhysicalMeleeAttack -> applied = info?.isPhysicalMeleeAttack == true
-                                    EChangedStatType.PhysicalRangedAttack -> applied = info?.isPhysicalRangedAttack == true
-                                    EChangedStatType.RangedAttack -> applied = info?.isRangedAttack == true
+                                    EChangedStatType.PhysicalAttack -> applied = info?.isPhysicalAttack() == true
+                                    EChangedStatType.MagicalAttack -> applied = if(info != null) info.isMagicalAttack() else targetData?.ability?.info?.phyMagType == EPhyMagType.Magical
+                                    EChangedStatType.WeaponAttack -> applied = info?.isWeaponAttack() == true
+                                    EChangedStatType.PhysicalMeleeAttack -> applied = info?.isPhysicalMeleeAttack() == true
+                                    EChangedStatType.PhysicalRangedAttack -> applied = info?.isPhysicalRangedAttack() == true
+                                    EChangedStatType.RangedAttack -> applied = info?.isRangedAttack() == true
                                     EChangedStatType.NonDarkHealing -> applied = info?.isNonDarkHealing() == true
-                                    EChangedStatType.NonPhysicalHealing -> applied = info?.isNonPhysicalHealing == true
+                                    EChangedStatType.NonPhysicalHealing -> applied = info?.isNonPhysicalHealing() == true
                                     EChangedStatType.Healing -> applied = info?.statChangeType == EStatChangeType.Healing
                                     EChangedStatType.Guardable -> applied = info?.guardable == true
                                     EChangedStatType.Summon -> applied = info?.statChangeType == EStatChangeType.Summon
@@ -757,7 +757,7 @@ class CustomPerk : Perk() {
                                     else -> {}
                                 }
                             } else {
-                                applied = if (info?.isMagicalAttack == true) {
+                                applied = if (info?.isMagicalAttack() == true) {
                                     val chunk1 = it.substring(14)
                                     val dmgType = EDmgType.values().firstOrNull { type -> type.name == chunk1 }
                                     info.dmgType == dmgType
@@ -869,7 +869,7 @@ class CustomPerk : Perk() {
                         EApply.Push -> {
                             if(show) {
                                 if(unitAttachedFinal != null && target != null) {
-                                    val push = Global.cm.currentTargetData?.ability?.pushInfo
+                                    val push = Global.cm.currentTargetData?.ability?.getPushInfo()
                                     if(!(push != null && push.amount > (usedAdd ?: 1)))
                                     Global.cm.addDerivedCommand(CPush(target, unitAttachedFinal,
                                         unitAttachedFinal.pos.directionTo(target.pos), false, usedAdd ?: 1))
@@ -948,9 +948,9 @@ class CustomPerk : Perk() {
                                             .also { it.setLight(80f, "") },
                                         CLineEffect("laser_thick", effectTarget, effectTarget, Vector3(0f, 0f, 0f))
                                             .also {
-                                                it.setDurationRatio(1f)
+                                                it.durationRatio = 1f
                                                 it.setDZ(500f)
-                                                it.setVertical(true)
+                                                it.vertical = true
                                                 it.setLight(160f, "")
                                             },
                                     ),
@@ -1126,7 +1126,7 @@ class CustomPerk : Perk() {
                                     if(show) {
                                         if(unitAttachedFinal != null && usedAdd != null) unitAttachedFinal.addArrow(usedAdd)
                                     }
-                                }else if(item.statToChange.isPartyStat){
+                                }else if(item.statToChange.isPartyStat()){
                                     if(show) {
                                         unitAttachedFinal?.party?.get(item.statToChange)?.let { stat ->
                                             activateMod(stat, index.toString())
@@ -1141,11 +1141,11 @@ class CustomPerk : Perk() {
                                                     activateMod(it, index.toString(), item.statToChange, checkCond = !forInform)
                                                 }else {
                                                     if(item.stackable) {
-                                                        mod.setTurnAfterAttached(0)
+                                                        mod.turnAfterAttached = 0
                                                         stackMod(index.toString())
 
                                                     } else {
-                                                        mod.setTurnAfterAttached(0)
+                                                        mod.turnAfterAttached = 0
                                                     }
                                                 }
                                             }
@@ -1194,7 +1194,7 @@ class CustomPerk : Perk() {
                                     if(abilityName == "#ForSchool") {
                                         val list = arrayListOf<ArrayList<SkillInfo>>()
                                         SchoolOfAbility.values().forEach {
-                                            val level = minOf(3, targetUnit.get(it.getStat()))
+                                            val level = minOf(3, targetUnit.get(it.stat))
                                             for(i in 1..level) {
                                                 skillsForSchool.getOrNull(it.ordinal)?.getOrNull(level)?.let { skillsWith ->
                                                     if(skillsWith.isNotEmpty())
@@ -1333,13 +1333,13 @@ class CustomPerk : Perk() {
                                 if(summoner?.isDead != true && floor != null) {
                                     repeat(usedApplyN) {
                                         val command = CCreateUnit(item.applyArg, floor, summoner, info)
-                                        command.setLevel(level)
-                                        command.setSummon(true)
-                                        command.setDeadAfterBattle(true)
-                                        command.setOnlyOne(false)
-                                        command.setSubstitute(false)
-                                        command.setDuration(turns)
-                                        command.setDieWhenSummonerIsDead(false)
+                                        command.level = level
+                                        command.summon = true
+                                        command.deadAfterBattle = true
+                                        command.onlyOne = false
+                                        command.substitute = false
+                                        command.duration = turns
+                                        command.dieWhenSummonerIsDead = false
                                         Global.cm.runCommand(command)
                                     }
                                 }
@@ -1737,7 +1737,7 @@ class CustomPerk : Perk() {
         // Party-stat mods are keyed by the item index, and onRemovedFromParty looks them up by the
         // same key, so perkItems must not be reordered while the perk is in a party.
         perkItems.forEachIndexed { i, it ->
-            if(it.statToChange.isPartyStat)
+            if(it.statToChange.isPartyStat())
                 (modelAttached as? UnitModel)?.party?.get(it.statToChange)?.let { stat ->
                     activateMod(stat, i.toString())
                 }
@@ -1751,7 +1751,7 @@ class CustomPerk : Perk() {
     override fun onRemovedFromParty(party: Party) {
         super.onRemovedFromParty(party)
         perkItems.forEachIndexed { i, it ->
-            if (it.statToChange.isPartyStat && (modelAttached as? UnitModel)?.party?.get(it.statToChange) != null)
+            if (it.statToChange.isPartyStat() && (modelAttached as? UnitModel)?.party?.get(it.statToChange) != null)
                 getMod(i.toString())?.removeFromStat()
         }
         allMemberInfos?.forEach {
@@ -2254,7 +2254,7 @@ class CustomPerk : Perk() {
         if (Global.mc.metaState == Environment.EMetaState.Battle) {
             // OnBattleStart fires only on the first turn after a battle begins. It always fires
             // before that turn's OnTurnInit.
-            if (Global.mc.env.getTurnAfterBattle() == 1) {
+            if (Global.mc.env.turnAfterBattle == 1) {
                 val arg = modelAttached.let { if (it is FloorModel) it.content else null }
                 apply(EPerkCondition.OnBattleStart, null, modelAttached, arg)
             }
@@ -3414,7 +3414,7 @@ class CustomPerk : Perk() {
                     }
                     EApply.Perk -> {
                         // Sub perk lookup: own, asset map, then the perks and perk info passed in
-                        val subPerkInfo = this.subPerkInfo ?: Global.getAssets().perkInfoMap.getOrNull(applyArg) ?: customPerk?.getSubPerkInfo() ?: perkInfo?.getSubPerkInfo() ?: ownerPerk?.getSubPerkInfo()
+                        val subPerkInfo = this.subPerkInfo ?: Global.assets.perkInfoMap.getOrNull(applyArg) ?: customPerk?.subPerkInfo ?: perkInfo?.subPerkInfo ?: ownerPerk?.subPerkInfo
                         subPerkApplied = subPerkInfo
                         subAppliedName = subPerkInfo?.perkName ?: applyArg
                         subApplied = if (applyTarget == ETarget.Owner) {
@@ -3455,7 +3455,7 @@ class CustomPerk : Perk() {
                         } else {
                             val abilityName =
                             if (applyArg == "#Enrolled")
-                                customPerk?.getEnrolledAbility()?.getName()
+                                customPerk?.getEnrolledAbility()?.name
                                     ?: perkInfo?.enrollSkillInfo?.applyArg
                             else applyArg
                             skillAbilityName = abilityName
@@ -3573,19 +3573,19 @@ class CustomPerk : Perk() {
                 if (skillAbilityName != null) {
                     if (skillAbilityName == "#Basic") {
                         val ability = (ownerPerk?.modelAttached as? UnitModel)?.basicAttackSkill
-                        var skillInfoToShow: SkillInfo? = ability?.getInfo()
+                        var skillInfoToShow: SkillInfo? = ability?.info
                         if (ability == null || skillInfoToShow == null) {
                             skillInfoToShow = if (owner is UnitModel) {
                                 val ownerAbility = owner.basicAttackSkill
-                                if (ownerAbility != null) ownerAbility.getInfo() else Global.getAssets().getAbilityInfo("mainhand_melee_attack")
+                                if (ownerAbility != null) ownerAbility.info else Global.assets.getAbilityInfo("mainhand_melee_attack")
                             } else {
-                                Global.getAssets().getAbilityInfo("mainhand_melee_attack")
+                                Global.assets.getAbilityInfo("mainhand_melee_attack")
                             }
                         }
                         abilityDesc += "\n\n# [GREEN]${I18NManager.getBundle("basic_attack_skill")} $_level${I18NManager.getBundle("basic_attack_skill_desc")}\n" +
                                 (skillInfoToShow?.getSimpleAmountDesc(_level, showUpgradeInfo) ?: "")
                     } else {
-                        val abilityInfoToShow = Global.getAssets().abilityInfoMap[skillAbilityName] as SkillInfo?
+                        val abilityInfoToShow = Global.assets.abilityInfoMap[skillAbilityName] as SkillInfo?
                         abilityDesc += "\n\n# [GREEN]${skillAbilityNameGetName}${I18NManager.getAbDesc(skillAbilityName)}\n" +
                                 "${abilityInfoToShow?.getSimpleAmountDesc(_level, showUpgradeInfo) ?: ""}"
                     }
@@ -4020,16 +4020,16 @@ class CustomPerk : Perk() {
                                                 SchoolOfAbility.ElementalMagic, SchoolOfAbility.DarkMagic,
                                                 SchoolOfAbility.NatureMagic, SchoolOfAbility.HolyMagic) == true
                                 }
-                                if (arg == "BowSkill" && ability?.info?.isBowSkill == true) {
+                                if (arg == "BowSkill" && ability?.info?.isBowSkill() == true) {
                                     ret2 = true
                                 }
-                                if (arg == "GunSkill" && ability?.info?.isGunSkill == true) {
+                                if (arg == "GunSkill" && ability?.info?.isGunSkill() == true) {
                                     ret2 = true
                                 }
-                                if (arg == "Curse" && ability?.info?.isCurse == true) {
+                                if (arg == "Curse" && ability?.info?.isCurse() == true) {
                                     ret2 = true
                                 }
-                                if (arg == "Poison" && ability?.primarySkillStatChangeInfo?.dmgType == EDmgType.Blight) {
+                                if (arg == "Poison" && ability?.getPrimarySkillStatChangeInfo()?.dmgType == EDmgType.Blight) {
                                     ret2 = true
                                 }
                                 enumValues<EAbilityType>().find { it.name == arg }?.let {
@@ -4083,7 +4083,7 @@ class CustomPerk : Perk() {
                                 getOffHandEq() == ItemModel.EItemType.SHIELD
                             }
                             ItemModel.EItemType.GUN, ItemModel.EItemType.BOW -> {
-                                conditionUnit?.isBowEquipping == true || conditionUnit?.isGunEquipping == true
+                                conditionUnit?.isBowEquipping() == true || conditionUnit?.isGunEquipping() == true
                             }
                             ItemModel.EItemType.TwoHandsWeapons-> {
                                 conditionUnit?.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.isTwoHanded == true &&
@@ -4107,7 +4107,7 @@ class CustomPerk : Perk() {
                         else when (conditionArg) {
                             "AllyCorpse" -> target.itemModel
                                     .let { if (it is CorpseModel) it else null }
-                                    .let { it != null && !it.isScrap && it.unit.isOrWasCurrentPartyMember }
+                                    .let { it != null && !it.isScrap && it.unit.isOrWasCurrentPartyMember() }
                             "Scrap" -> target.itemModel
                                     .let { it is CorpseModel && it.isScrap }
                             "Corpse" -> target.itemModel
@@ -4142,7 +4142,7 @@ class CustomPerk : Perk() {
                     ETargetCondition.IsDead -> ownerUnit?.isDead ?: false
                     ETargetCondition.IsEnemy -> ownerUnit?.isEnemy(conditionTarget?.unit()) ?: false
                     ETargetCondition.IsInBattle -> Global.mc.metaState == Environment.EMetaState.Battle &&
-                            ownerUnit?.isNotActive != true
+                            ownerUnit?.isNotActive() != true
                     ETargetCondition.IsNear -> {
                         if (conditionTarget is UnitModel && conditionTarget.isDead
                                 || (conditionTarget2 as? UnitModel)?.isDead == true || conditionTarget == null || conditionTarget2 == null) false

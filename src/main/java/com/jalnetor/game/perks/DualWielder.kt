@@ -26,7 +26,7 @@ class DualWielder : Perk() {
 
             // Fires only when a main melee skill deals main-weapon damage to a unit on an adjacent
             // floor (dist1 == 1).
-            if (targetData?.ability?.info?.isMainMeleeSkill == true
+            if (targetData?.ability?.info?.isMainMeleeSkill() == true
                     && info.amountType == AbilityInfoStatChangeInfo.EAmountType.MainWeapon
                     && myUnit != null && enemyUnit != null && myUnitFloor != null && enemyUnitFloor != null && enemyUnitFloor.dist1(myUnitFloor) == 1) {
 

@@ -25,9 +25,9 @@ class EquipModOwner: StatModifier.ModOwner {
     var mods: LinkedHashMap<EEquipStat, StatModifier> = linkedMapOf()
 
     fun addMods(unit: UnitModel, itemModel: ItemModel, slotType: EInventorySlots?, isPenalty: Boolean = false) {
-        val weaponType = itemModel.getWeaponType()
+        val weaponType = itemModel.weaponType
         val mastType = weaponType.masteryType
-        val type = itemModel.getItemType()
+        val type = itemModel.itemType
         val mastery: MasteryInfo? = mastType?.let { assets.getMastery(it) }
         // Fallback level passed to addMod while no mastery applies. It and tempInfo are shared by
         // all keys of the loop, and a null mastery lookup keeps the level set by an earlier key,
@@ -96,13 +96,13 @@ class EquipModOwner: StatModifier.ModOwner {
                                     // mastery applies. A shield is checked first, so it wins over
                                     // the dual-wield perk.
                                     if (type == EItemType.TWO_HAND_MELEE) {
-                                        val inventory = unit.getInventory()
+                                        val inventory = unit.inventory
                                         val slotOff = inventory?.getSlot(EInventorySlots.GEAR_OFF_HAND)
                                         val shieldPerk = unit.findPerk { it is ShieldBearer }
                                         val dualPerk = unit.findPerk { it is HeavyDualWield }
-                                        if (slotOff != null && slotOff.getItemModel()?.getItemType() == EItemType.SHIELD && shieldPerk != null) {
+                                        if (slotOff != null && slotOff.itemModel?.getItemType() == EItemType.SHIELD && shieldPerk != null) {
                                             unit.getStat(EStat.MAIN_HAND_DAM)?.addMod(value, requiredLevel, tempInfo, 75, shieldPerk)
-                                        } else if (slotOff != null && slotOff.getItemModel()?.isMeleeWeapon == true && dualPerk != null) {
+                                        } else if (slotOff != null && slotOff.itemModel?.isMeleeWeapon == true && dualPerk != null) {
                                             unit.getStat(EStat.MAIN_HAND_DAM)?.addMod(value, requiredLevel, tempInfo, 75, dualPerk)
                                         } else {
                                             val masteryInfo = assets.getMastery(EStat.TWO_HANDED_MASTERY)
@@ -114,7 +114,7 @@ class EquipModOwner: StatModifier.ModOwner {
                                     unit.getStat(EStat.MAIN_HAND_RANGED_DAM)?.addMod(value, requiredLevel, tempInfo)
                             }
                             EInventorySlots.GEAR_OFF_HAND -> {
-                                val inventory = unit.getInventory()
+                                val inventory = unit.inventory
                                 // The main-hand item is read here, not the slot, to decide whether
                                 // this is dual wielding.
                                 val slotMain = inventory?.get(EInventorySlots.GEAR_MAIN_HAND)
@@ -134,7 +134,7 @@ class EquipModOwner: StatModifier.ModOwner {
                                     if (weaponType == EWeaponType.Gun) {
                                         // Dual-gun mastery applies only when both hands hold guns.
                                         // Any other ranged off-hand weapon gets the plain mod.
-                                        if (slotMain != null && slotMain.getWeaponType() == EWeaponType.Gun) {
+                                        if (slotMain != null && slotMain.weaponType == EWeaponType.Gun) {
                                             val masteryInfo = assets.getMastery(EStat.DUAL_GUN_MASTERY)
                                             unit.getStat(EStat.OFF_HAND_RANGED_DAM)?.addMod(value, requiredLevel, tempInfo, assets.getMasteryAmount(EStat.DUAL_GUN_MASTERY, unit), masteryInfo)
                                         } else {
@@ -167,8 +167,8 @@ class EquipModOwner: StatModifier.ModOwner {
                                     } else
                                         unit.getStat(EStat.MAIN_HAND_ACC)?.addMod(value, requiredLevel, tempInfo)
                                 else {
-                                    val slotOff = unit.getInventory()?.get(EInventorySlots.GEAR_MAIN_HAND)
-                                    if ((slotOff?.getItemType() == EItemType.ONE_HAND_MELEE || slotOff?.getItemType() == EItemType.ONE_HAND_RANGED) && weaponType == EWeaponType.Gun) {
+                                    val slotOff = unit.inventory?.get(EInventorySlots.GEAR_MAIN_HAND)
+                                    if ((slotOff?.itemType == EItemType.ONE_HAND_MELEE || slotOff?.itemType == EItemType.ONE_HAND_RANGED) && weaponType == EWeaponType.Gun) {
                                         val masteryInfo = assets.getMastery(EStat.DUAL_GUN_MASTERY)
                                         unit.getStat(EStat.MAIN_HAND_RANGED_ACC)?.addMod(value, requiredLevel, tempInfo, assets.getMasteryAcc(EStat.DUAL_GUN_MASTERY, unit), masteryInfo)
                                     } else {
@@ -178,7 +178,7 @@ class EquipModOwner: StatModifier.ModOwner {
                             }
                             EInventorySlots.GEAR_OFF_HAND -> {
                                 if (type.isMeleeWeapon) {
-                                    val inventory = unit.getInventory()
+                                    val inventory = unit.inventory
                                     val slotMain = inventory?.get(EInventorySlots.GEAR_MAIN_HAND)
                                     if (slotMain != null && slotMain.isMeleeWeapon) {
                                         val masteryInfo = assets.getMastery(EStat.DUAL_WIELD_MASTERY)
@@ -187,8 +187,8 @@ class EquipModOwner: StatModifier.ModOwner {
                                         unit.getStat(EStat.OFF_HAND_ACC)?.addMod(value, requiredLevel, tempInfo)
                                 } else if (type.isRangedWeapon) {
                                     if (weaponType == EWeaponType.Gun) {
-                                        val slotMain = unit.getInventory()?.get(EInventorySlots.GEAR_MAIN_HAND)
-                                        if (slotMain?.getWeaponType() == EWeaponType.Gun) {
+                                        val slotMain = unit.inventory?.get(EInventorySlots.GEAR_MAIN_HAND)
+                                        if (slotMain?.weaponType == EWeaponType.Gun) {
                                             val masteryInfo = assets.getMastery(EStat.DUAL_GUN_MASTERY)
                                             unit.getStat(EStat.OFF_HAND_RANGED_ACC)?.addMod(value, requiredLevel, tempInfo, assets.getMasteryAcc(EStat.DUAL_GUN_MASTERY, unit), masteryInfo)
                                         } else
@@ -281,15 +281,15 @@ class EquipModOwner: StatModifier.ModOwner {
                 // with upgrade 3 gives "10 -> [RED]13[]".
                 if (upgradeAmount > 0)
                     s += if (key == EEquipStat.MinDam) {
-                        I18NManager.getBundle("damage") + ": " + value.getAmount() + " -> [RED]" + (value.getAmount() + upgradeAmount) + "[]\n"
+                        I18NManager.getBundle("damage") + ": " + value.amount + " -> [RED]" + (value.amount + upgradeAmount) + "[]\n"
                     } else {
-                        bundle + ": " + value.getAmount() + " -> [RED]" + (value.getAmount() + upgradeAmount) + "[]\n"
+                        bundle + ": " + value.amount + " -> [RED]" + (value.amount + upgradeAmount) + "[]\n"
                     }
                 else
                     s += if (key == EEquipStat.MinDam) {
-                        I18NManager.getBundle("damage") + ": " + value.getAmount() + "\n"
+                        I18NManager.getBundle("damage") + ": " + value.amount + "\n"
                     } else {
-                        bundle + ": " + value.getAmount() + "\n"
+                        bundle + ": " + value.amount + "\n"
                     }
             }
         } else {
@@ -302,10 +302,10 @@ class EquipModOwner: StatModifier.ModOwner {
                 // difference.
                 upgradeAmount = 0
                 if (ownerValue != null) {
-                    upgradeAmount = (value.getAmount() - ownerValue.getAmount())
+                    upgradeAmount = (value.amount - ownerValue.amount)
                     if (key == EEquipStat.MinDam) {
-                        value.getAmountMax()
-                        ownerValue.getAmountMax()
+                        value.amountMax
+                        ownerValue.amountMax
                     }
                     when {
                         upgradeAmount > 0 -> diff = "[GREEN] +" + upgradeAmount + "[]"
@@ -313,9 +313,9 @@ class EquipModOwner: StatModifier.ModOwner {
                     }
                 }
                 s += if (key == EEquipStat.MinDam) {
-                    I18NManager.getBundle("damage") + ": " + value.getAmount() + " " + diff + "\n"
+                    I18NManager.getBundle("damage") + ": " + value.amount + " " + diff + "\n"
                 } else {
-                    bundle + ": " + value.getAmount() + " " + diff + "\n"
+                    bundle + ": " + value.amount + " " + diff + "\n"
                 }
             }
         }
@@ -337,16 +337,16 @@ class EquipModOwner: StatModifier.ModOwner {
                 val bundle = key.getName()
                 upgradeAmount = 0
                 if (ownerValue != null) {
-                    upgradeAmount = (value.getAmount() - ownerValue.getAmount())
+                    upgradeAmount = (value.amount - ownerValue.amount)
                     when {
                         upgradeAmount > 0 -> s += "[GREEN] +" + upgradeAmount + "[]"
                         upgradeAmount < 0 -> s += "[RED] " + upgradeAmount + "[]"
                     }
                 }
                 val btnText = if (key == EEquipStat.MinDam) {
-                    I18NManager.getBundle("damage") + ": " + value.getAmount() + " " + s
+                    I18NManager.getBundle("damage") + ": " + value.amount + " " + s
                 } else {
-                    bundle + ": " + value.getAmount() + " " + s
+                    bundle + ": " + value.amount + " " + s
                 }
                 // s holds only the current row's difference and must be cleared before the next
                 // key.
@@ -365,15 +365,15 @@ class EquipModOwner: StatModifier.ModOwner {
                 upgradeAmount = if (ownerItem != null) ownerItem.getUpgradeAmount(key) else 0
                 val btnText = if (upgradeAmount > 0)
                     if (key == EEquipStat.MinDam) {
-                        I18NManager.getBundle("damage") + ": " + value.getAmount() + " -> [RED]" + (value.getAmount() + upgradeAmount) + "[]"
+                        I18NManager.getBundle("damage") + ": " + value.amount + " -> [RED]" + (value.amount + upgradeAmount) + "[]"
                     } else {
-                        bundle + ": " + value.getAmount() + " -> [RED]" + (value.getAmount() + upgradeAmount) + "[]"
+                        bundle + ": " + value.amount + " -> [RED]" + (value.amount + upgradeAmount) + "[]"
                     }
                 else
                     if (key == EEquipStat.MinDam) {
-                        I18NManager.getBundle("damage") + ": " + value.getAmount()
+                        I18NManager.getBundle("damage") + ": " + value.amount
                     } else {
-                        bundle + ": " + value.getAmount()
+                        bundle + ": " + value.amount
                     }
 
                 val btn = TextButton(btnText, assets.uiSkin, "transparent_bracket")
@@ -396,12 +396,12 @@ class EquipModOwner: StatModifier.ModOwner {
             }
             EEquipStat.Crit -> {
                 val name = stat.getName()
-                val desc = stat.getDesc()
+                val desc = stat.desc
                 addTooltip(name, null, desc, 180f, pos)
             }
             EEquipStat.BlockRate -> {
                 val name = stat.getName()
-                val desc = stat.getDesc()
+                val desc = stat.desc
                 addTooltip(name, null, desc, 180f, pos)
             }
             EEquipStat.INT -> {
@@ -426,7 +426,7 @@ class EquipModOwner: StatModifier.ModOwner {
             }
             EEquipStat.CritMag -> {
                 val name = stat.getName()
-                val desc = stat.getDesc()
+                val desc = stat.desc
                 addTooltip(name, null, desc, 180f, pos)
             }
             EEquipStat.HP -> {

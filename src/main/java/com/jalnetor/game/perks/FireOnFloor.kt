@@ -114,7 +114,7 @@ class FireOnFloor : Perk() {
 
         for (i in 0..3) {
             val nearFloor = floor.nearFloor(ModelDir[i]) ?: continue
-            if (nearFloor.isWall)
+            if (nearFloor.isWall())
                 continue
             if (floor.topHeight.hStep - nearFloor.topHeight.hStep != 0)
                 continue

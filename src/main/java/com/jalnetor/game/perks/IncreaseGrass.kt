@@ -38,7 +38,7 @@ class IncreaseGrass : Perk() {
                                 break
                             }
                         }
-                        if (!iFloor.isObjSettable && !isGrass && nearGrass && iFloor.waterTerrain !is WaterTerrain) {
+                        if (!iFloor.isObjSettable() && !isGrass && nearGrass && iFloor.waterTerrain !is WaterTerrain) {
                             depriveFloors.add(iFloor)
                         }
                     }

@@ -26,7 +26,7 @@ class Lava : Perk() {
         // Regular burn: fire, accuracy 100, amount 8. The first-turn burn below is the same but
         // with amount 5.
         dmgInfo = StatChangeInfo()
-        dmgInfo.setStatChangeType(EStatChangeType.Damaging)
+        dmgInfo.statChangeType = EStatChangeType.Damaging
         dmgInfo.dmgType = EDmgType.Fire
         dmgInfo.accuracy = 100
         dmgInfo.amount = 8
@@ -34,7 +34,7 @@ class Lava : Perk() {
 
         //нужно для первого хода
         initDmgInfo = StatChangeInfo()
-        initDmgInfo.setStatChangeType(EStatChangeType.Damaging)
+        initDmgInfo.statChangeType = EStatChangeType.Damaging
         initDmgInfo.dmgType = EDmgType.Fire
         initDmgInfo.accuracy = 100
         initDmgInfo.amount = 5
@@ -60,7 +60,7 @@ class Lava : Perk() {
 
     override fun showArea() {
         for (iFloor in nearFloors) {
-            (iFloor.view as? FloorView)?.setElementalSelector(FloorView.selector_fire)
+            (iFloor.view as? FloorView)?.elementalSelector = FloorView.selector_fire
 
         }
 
@@ -69,7 +69,7 @@ class Lava : Perk() {
 
     override fun clearArea() {
         for (iFloor in nearFloors) {
-            (iFloor.view as? FloorView)?.setElementalSelector(null)
+            (iFloor.view as? FloorView)?.elementalSelector = null
 
         }
     }

@@ -14,7 +14,7 @@ class SpellBlock : Perk() {
 		
 		// Only magical attacks are made guardable; other attacks keep whatever guardable value
 		// they already had.
-		if (info.isMagicalAttack)
+		if (info.isMagicalAttack())
 			info.guardable = true
     }
 }

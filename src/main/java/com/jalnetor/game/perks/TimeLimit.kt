@@ -26,26 +26,26 @@ class TimeLimit(limit: Int = 2) : Perk() {
    */
   fun setInitString(view: ActorView) {
     if (view is ItemView){
-      view.setTimeLimitString((duration - turnAfterAttached + 1).toString())
+      view.timeLimitString = (duration - turnAfterAttached + 1).toString()
     }
 
     if (view is UnitView){
-      view.setTimeLimitString((duration - turnAfterAttached + 1).toString())
+      view.timeLimitString = (duration - turnAfterAttached + 1).toString()
     }
   }
   override fun onAttached(model: Model) {
     super.onAttached(model)
     if (model.view is ItemView) (model.view as ItemView)
-        .setTimeLimitString((duration - turnAfterAttached).toString())
+        .timeLimitString = (duration - turnAfterAttached).toString()
     if (model.view is UnitView) (model.view as UnitView)
-      .setTimeLimitString((duration - turnAfterAttached).toString())
+      .timeLimitString = (duration - turnAfterAttached).toString()
   }
   override fun turnInitAction() {
     super.turnInitAction()
     if (modelAttached?.view is ItemView) (modelAttached?.view as ItemView)
-        .setTimeLimitString((duration - turnAfterAttached).toString())
+        .timeLimitString = (duration - turnAfterAttached).toString()
     if (modelAttached?.view is UnitView) (modelAttached?.view as UnitView)
-      .setTimeLimitString((duration - turnAfterAttached).toString())
+      .timeLimitString = (duration - turnAfterAttached).toString()
   }
 
   override fun onDettached(attached: Model?) {
@@ -55,7 +55,7 @@ class TimeLimit(limit: Int = 2) : Perk() {
     // Earlier calls leave the perk attached.
     if (turnAfterAttached > duration) {
       if (actualModel is UnitModel) {
-        if (actualModel.view is UnitView) (actualModel.view as UnitView).setTimeLimitString(null)
+        if (actualModel.view is UnitView) (actualModel.view as UnitView).timeLimitString = null
         // A dead unit is only detached. It is not killed again and its perks are not cleared.
         if (actualModel.state == EUnitState.DEAD) {
           dettach(false)
@@ -74,9 +74,9 @@ class TimeLimit(limit: Int = 2) : Perk() {
           Global.cm.runCommands(
             CShowEffect("cast_effect", actualModel, null, Vector3(0f, 0f, 0f)).apply {
               setLight(75f, "B")
-              setSoundName("cast_magic.wav")
+              soundName = "cast_magic.wav"
             })
-        if (actualModel.view is ItemView) (actualModel.view as ItemView).setTimeLimitString(null)
+        if (actualModel.view is ItemView) (actualModel.view as ItemView).timeLimitString = null
         // Any other model leaves the room and then has its view synced.
         actualModel.removeFromRoom()
         actualModel.matchView()

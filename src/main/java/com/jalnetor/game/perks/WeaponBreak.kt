@@ -11,12 +11,12 @@ class WeaponBreak : Perk() {
   override fun onAttached(model: Model) {
     super.onAttached(model)
     // Only items are disabled. Any other model just carries the PhyNerf status for 2 turns.
-    if (model is ItemModel) model.setAvailable(false)
+    if (model is ItemModel) model.available = false
   }
 
   override fun onDettached(attached: Model?) {
     // Runs before the base detach, while modelAttached still refers to the item.
-    if (modelAttached is ItemModel) (modelAttached as ItemModel).setAvailable(true)
+    if (modelAttached is ItemModel) (modelAttached as ItemModel).available = true
     super.onDettached(attached)
   }
 }

@@ -11,7 +11,7 @@ class Cold : Perk() {
 
   init {
     name = "Cold"
-    setTargetType(ETargetType.ERoomTarget)
+    targetType = ETargetType.ERoomTarget
   }
 
   override var perkType = EPerkType.Env

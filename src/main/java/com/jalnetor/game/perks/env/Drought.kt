@@ -12,7 +12,7 @@ import com.jalnetor.game.perks.Perk
 class Drought : Perk() {
   init {
     name = "Drought"
-    setTargetType(ETargetType.ERoomTarget)
+    targetType = ETargetType.ERoomTarget
   }
 
   var floors: List<FloorModel>? = null

@@ -14,20 +14,17 @@ class EnvCorpseExplosion() : EnvHazard(Ability("corpse_explosion"), "selector_en
    * or an empty floor gives false.
    */
   override fun isFloorApplicable(floor: FloorModel?): Boolean =
-    floor?.itemModel?.let { it is CorpseModel && it.unit.isMainPlayerPartyAlly.not() } == true
+    floor?.itemModel?.let { it is CorpseModel && it.unit.isMainPlayerPartyAlly().not() } == true
 
-  override fun getApplicableFloors(): MutableList<FloorModel>? {
-    return super.getApplicableFloors()?.filter { isFloorApplicable(it) }?.toMutableList()
-  }
+  override val applicableFloors: MutableList<FloorModel>?
+    get() = super.applicableFloors?.filter { isFloorApplicable(it) }?.toMutableList()
 
-  override fun getApplyNForArea(): Int {
-    return 2
-  }
+  override val applyNForArea: Int
+    get() = 2
 
   /**
    * The hazard is always retained.
    */
-  override fun isHazardRetained(): Boolean {
-    return true
-  }
+  override val isHazardRetained: Boolean
+    get() = true
 }

@@ -11,6 +11,6 @@ class EnvHail : EnvHazard(Ability("env_hail_ice_bolt"), "selector_env_ice") {
   /**
    * Retained only while the room is Cold. With no room attached this is false.
    */
-  override fun isHazardRetained(): Boolean =
-    (roomAttached?.temperature == Room.ETemperature.Cold)
+  override val isHazardRetained: Boolean
+    get() = (roomAttached?.temperature == Room.ETemperature.Cold)
 }

@@ -78,7 +78,7 @@ open class EnvHazard(open var ability: Ability, open var selectorName: String?):
     open fun isFloorApplicable(floor: FloorModel?): Boolean = true
 
     open val applicableFloors: List<FloorModel>?
-        get() = Global.mc.currentRoom?.floors?.values()?.toList()?.filter { it.isWalkable }
+        get() = Global.mc.currentRoom?.floors?.values()?.toList()?.filter { it.isWalkable() }
 
     open val isHazardRetained: Boolean = true
 
@@ -90,7 +90,7 @@ open class EnvHazard(open var ability: Ability, open var selectorName: String?):
      * applyNForArea.
      */
     val applyN: Int get() {
-        val area = roomAttached?.floors?.values()?.toList()?.filter { it.isWalkable }?.size ?: 80
+        val area = roomAttached?.floors?.values()?.toList()?.filter { it.isWalkable() }?.size ?: 80
         return maxOf(1, area * applyNForArea / 80)
     }
 

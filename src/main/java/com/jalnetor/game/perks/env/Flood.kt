@@ -29,7 +29,7 @@ class Flood : Perk(){
             hasWaterBefore = hasWell
             hasWell = true
             this@Flood.floors = floors.values().toList()
-                .filter { it.isWalkable || it.modelHeight.hStep == 1 }
+                .filter { it.isWalkable() || it.modelHeight.hStep == 1 }
             val commands = CParallel().apply {
                 this@Flood.floors?.forEach {
                     addCommand(CChangeFloorHeight(

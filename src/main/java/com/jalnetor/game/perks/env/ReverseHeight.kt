@@ -28,7 +28,7 @@ class ReverseHeight: Perk() {
 
         roomAttached?.let { room ->
             floors = room.floors.values()
-                .filter {it.isWalkable}
+                .filter {it.isWalkable()}
             val bottom = RoomGenerator.bottomHeightStep
             // The fold starts at 1, so with no walkable floors, or only lower ones, the highest
             // step is taken as 1.

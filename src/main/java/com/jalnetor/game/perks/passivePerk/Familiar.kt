@@ -36,7 +36,7 @@ class Familiar(var familiarName: String) : Perk() {
         removeFamiliar()
         // Example: baseLevel 3 with perk level 2 gives level 4. An unknown race uses base 1. If
         // createUnit returns null, familiar stays null.
-        val level = getOrNull(Global.assets.unitRaceMap, familiarName)?.baseLevel ?: 1
+        val level = Global.assets.unitRaceMap.getOrNull(familiarName)?.baseLevel ?: 1
         familiar = UnitGenerator.createUnit(familiarName, level + this.level - 1)?.also {
             it.summonedType = ESummonType.Familiar
             it.noCount = true

@@ -23,8 +23,8 @@ class HeavyDualWield: Perk() {
         if (source != null) {
             val mainHand = source.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)
             val offHand = source.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)
-            isHeavyDualWield = (offHand?.isMeleeWeapon() == true || offHand?.weaponType == ItemModel.EWeaponType.Gun)
-                    && (mainHand?.isTwoHanded() == true || offHand?.isTwoHanded() == true)
+            isHeavyDualWield = (offHand?.isMeleeWeapon == true || offHand?.weaponType == ItemModel.EWeaponType.Gun)
+                    && (mainHand?.isTwoHanded == true || offHand?.isTwoHanded == true)
             if (isHeavyDualWield) {
                 val slot = source.inventory?.getSlot(UnitInventory.EInventorySlots.GEAR_OFF_HAND)
                 if (slot != null) {

@@ -23,7 +23,7 @@ class ShieldBearer: Perk() {
         if (source != null) {
             val mainHand = source.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)
             val offHand = source.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)
-            isShieldBeared = offHand?.weaponType == ItemModel.EWeaponType.Shield && mainHand?.isTwoHanded() == true
+            isShieldBeared = offHand?.weaponType == ItemModel.EWeaponType.Shield && mainHand?.isTwoHanded == true
             if (isShieldBeared) {
                 val slot = source.inventory?.getSlot(UnitInventory.EInventorySlots.GEAR_OFF_HAND)
                 if (slot != null) {

@@ -24,7 +24,7 @@ class VehicleOwner : Perk() {
         // If creation fails, robot stays null and setVehicle then does nothing.
         robot = UnitGenerator.createUnit("SteelGolem", level)?.apply {
             addPerk(Vehicle().apply {
-                setVehicleOwner(this@VehicleOwner.modelAttached as? UnitModel)
+                vehicleOwner = this@VehicleOwner.modelAttached as? UnitModel
             })
         }
     }
@@ -46,11 +46,11 @@ class VehicleOwner : Perk() {
                         Global.cm.modelsAnimRunning.remove(this)
                         unitModel.matchView()
                         (Global.mc.currentRoom ?: null)?.setUnit(robot, floor)
-                        if(InputManager.getInGame()) robot.matchView()
+                        if(InputManager.inGame) robot.matchView()
                     }
                     // Keeps the selection on the unit that is now in play.
                     if (Global.mc.selectedModel == unitModel) {
-                        Global.mc.setSelectedModel(robot)
+                        Global.mc.selectedModel = robot
                     }
                 }
             }
@@ -67,7 +67,7 @@ class VehicleOwner : Perk() {
             party?.removeMember(robot)
             robot.removeFromRoom()
             robot.onRoom = false
-            if(InputManager.getInGame()) robot.matchView()
+            if(InputManager.inGame) robot.matchView()
             (modelAttached as? UnitModel)?.party?.removeMember(this.robot)
             unitModel?.let { unitModel ->
                 party?.addMember(unitModel)

@@ -38,7 +38,7 @@ class OnWater : Perk() {
 
     fun updateStat(){
         val model = modelAttached
-        if(model is UnitModel && model.getMoveType() == EMoveType.Walk) {
+        if(model is UnitModel && model.moveType == EMoveType.Walk) {
             val mod = getMod("move")
             // Removed before MOVE is read, so the old reduction doesn't shrink the base and
             // compound on each update.

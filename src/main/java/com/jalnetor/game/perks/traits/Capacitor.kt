@@ -71,7 +71,7 @@ class Capacitor : Perk() {
     }
 
     override fun getActivatedStatChangeInfo(info: StatChangeInfo?): StatChangeInfo? {
-        return ability.primaryStatChangeInfo
+        return ability.getPrimaryStatChangeInfo()
     }
 
     /**

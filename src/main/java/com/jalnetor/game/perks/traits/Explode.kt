@@ -66,7 +66,7 @@ class Explode : Perk() {
     }
 
     override fun getActivatedStatChangeInfo(info: StatChangeInfo?): StatChangeInfo? {
-        return ability.primaryStatChangeInfo
+        return ability.getPrimaryStatChangeInfo()
     }
 
     /**

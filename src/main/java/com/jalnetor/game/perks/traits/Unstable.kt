@@ -63,7 +63,7 @@ class Unstable : Perk() {
     }
 
     override fun getActivatedStatChangeInfo(info: StatChangeInfo?): StatChangeInfo? {
-        return ability.primaryStatChangeInfo
+        return ability.getPrimaryStatChangeInfo()
     }
 
     /**

@@ -41,7 +41,7 @@ class TurretOverWatch : Perk() {
 		removeTilePerks()
 		if (modelAttached is UnitModel) {
 			val own = modelAttached as UnitModel?
-			var primarySkill: Ability? = own!!.getBasicAttackSkill()
+			var primarySkill: Ability? = own!!.basicAttackSkill
 			// With a melee basic attack, or none at all, no tiles are marked.
 			if (primarySkill != null && primarySkill.info.abilityType === EAbilityType.Ranged) {
 				val rangeList: List<ModelNode> = TargetComputer.computeRange(own, primarySkill)
@@ -109,7 +109,7 @@ class TurretOverWatch : Perk() {
 
 		fun shootBolt(target: Model) {
 			val own = ownerPerk?.modelAttached as? UnitModel
-			val basicAttackSkill: Ability? = own?.getBasicAttackSkill()
+			val basicAttackSkill: Ability? = own?.basicAttackSkill
 			if (basicAttackSkill != null) {
 				val rangeList: List<ModelNode> = TargetComputer.computeRange(own!!, basicAttackSkill)
 				val td = TargetData(basicAttackSkill)
