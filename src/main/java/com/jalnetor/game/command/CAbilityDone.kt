@@ -119,7 +119,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
                 val recoilMitigation = unit2.hasPerk("RecoilMitigation")
                 // The damage type comes from the primary info, then the penetrated info, and falls
                 // back to Abs.
-                val dmgType = (ability.primaryStatChangeInfo ?: ability.penetratedStatChangeInfo)?.dmgType
+                val dmgType = (ability.getPrimaryStatChangeInfo() ?: ability.getPenetratedStatChangeInfo())?.dmgType
                         ?: EDmgType.Abs
                 Global.cm.runCommand(CStatChange(unit2, null, StatChangeInfo().also {
                     it.dmgType = dmgType
@@ -128,7 +128,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
                     // Accuracy 300 and no guard make it land as a self-hit.
                     it.amountPercent = if (recoilMitigation) 50 else 100
                     it.accuracy = 300
-                    it.isGuardable = false
+                    it.guardable = false
                 }))
                 // Silence for 2 is the price of recoil without mitigation.
                 if (!recoilMitigation) {
@@ -170,10 +170,10 @@ class CAbilityDone(var targetData: TargetData) : Command() {
 
         // restore saved items:
         if (unit2 != null && unit2.inventory != null) {
-            unit2.inventory.restoreSwappedWeapons()
+            unit2.inventory?.restoreSwappedWeapons()
         }
         if (unit2 != null && unit2.inventory != null) {
-            unit2.inventory.setBasicWeaponAbility()
+            unit2.inventory?.setBasicWeaponAbility()
         }
         ability?.restoreStatChangeInfos()
 
@@ -204,7 +204,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
         val caster = targetData.caster
 
         if (applied) {
-            ability?.setCoolingTimeNeed(0)
+            ability?.coolingTimeNeed = 0
 
             (caster as? UnitModel)?.setAP(apBefore)
 

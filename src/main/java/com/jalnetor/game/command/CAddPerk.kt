@@ -85,7 +85,7 @@ class CAddPerk(
                     (model as? UnitModel)?.apply{
                         // Only CHAR units take the perk, and with addOnlyIfAlive a dead unit is
                         // skipped, leaving applied false.
-                        if(this.unitType == EUnitType.CHAR && (!addOnlyIfAlive || !this.isDead())) {
+                        if(this.unitType == EUnitType.CHAR && (!addOnlyIfAlive || !this.isDead)) {
                             applied = this.addPerk(perk, acc)
                         }
                     }

@@ -78,7 +78,7 @@ class CCleave() : Command() {
         if (vuName != null) effect = VFXModel().apply {
             modelDir = this@CCleave.dir ?: this@CCleave.modelToAttach.modelDir
             this@CCleave.vuName?.let { this.vuName = it }
-            this.setModelToAttach(this@CCleave.modelToAttach)
+            this.modelToAttach = this@CCleave.modelToAttach
         }
 
         val weaponType = (modelToAttach as? UnitModel)?.inventory?.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.weaponType
@@ -93,18 +93,18 @@ class CCleave() : Command() {
                 else -> TODO()
             }
 
-        effect?.setAttachOffset(offset)
+        effect?.attachOffset = offset
         val vu = Global.assets.getVU(vuName)
 
         effect?.view = VFXActor(vu!!, (effect ?: VFXModel())).apply {
             if (onFloor) {
                 model.modelHeight = Height.zero()
-                setViewHeight(0f)
+                viewHeight = 0f
             }
-            if (onTop) setCompareIndex(-1)
+            if (onTop) compareIndex = -1
         }
 
-        effect?.view?.model?.setColor(Color(tint))
+        effect?.view?.model?.color = Color(tint)
 
         effect?.view?.match()
         val actorEffect = effect?.view as? VFXActor
@@ -120,7 +120,7 @@ class CCleave() : Command() {
         val unitView = (modelToAttach.view as? UnitView)
         val unitModel = (modelToAttach as? UnitModel)
         unitModel?.let { cm.modelsAnimRunning.add(it) } // lock cmd end
-        effect?.setDuration(.5f)
+        effect?.duration = .5f
 
         /**
          * Rotate effect

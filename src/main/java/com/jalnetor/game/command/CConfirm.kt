@@ -1,6 +1,7 @@
 package com.jalnetor.game.command
 
 import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.basics.bundle
 import com.jalnetor.game.managers.CommandManager
 import com.jalnetor.game.managers.ModelController
 
@@ -21,7 +22,8 @@ class CConfirm(
             title, text,
             ftYes,
             ftNo,
-            cancellable = cancellable
+            null, bundle("cancel"),
+            cancellable
         )
     }
 

@@ -16,7 +16,7 @@ class CConfirmMessage(var title: String?, var text: String) : Command() {
 
         // During fast-forward or a running tip, nothing is shown. Otherwise the command completes
         // only once the window is confirmed.
-        if (Global.cm.fastForward || InGameTipManager.isRunning()) {
+        if (Global.cm.fastForward || InGameTipManager.isRunning) {
             // just dont show tip
             onCommandDone()
         } else {

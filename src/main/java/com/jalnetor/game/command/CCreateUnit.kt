@@ -81,7 +81,7 @@ class CCreateUnit(unitName: String?, var dest: Model, var caster: UnitModel? = n
             if (ability != null && summonLimitForLevel != null) {
             // The ability's level indexes the per-level limit list, so level 1 reads the first
             // entry. With no ability or no list, there is no limit.
-            getBounded(summonLimitForLevel, ability.level - 1)
+            summonLimitForLevel.getBounded(ability.level - 1)
         } else {
             null
         }
@@ -162,11 +162,11 @@ class CCreateUnit(unitName: String?, var dest: Model, var caster: UnitModel? = n
                     if (summon) {
                         model!!.summonedType = ESummonType.Summon
                         model!!.summoner = caster
-                        model!!.AP = 0
+                        model!!.setAP(0)
                         model!!.controlled = EControlled.AI
                         model!!.dieWhenSummonerIsDead = dieWhenSummonerIsDead
 
-                        if ((model!!.isInCategory(EUnitCategory.Beast) || model!!.isInCategory(EUnitCategory.Plant)) && caster != null && caster!!.party != null && caster!!.party!!.isAchPossible()) {
+                        if ((model!!.isInCategory(EUnitCategory.Beast) || model!!.isInCategory(EUnitCategory.Plant)) && caster != null && caster!!.party != null && caster!!.party!!.isAchPossible) {
                             Global.ac?.addStat(caster!!, Achievements.ACHSTAT.N_SUMMON_BEAST)
                         }
                     }
@@ -250,9 +250,9 @@ class CCreateUnit(unitName: String?, var dest: Model, var caster: UnitModel? = n
                         model!!.heal()
 
                         if (setRelativeHP) {
-                            model!!.learnSkill("restore_shape", showLog = false)
+                            model!!.learnSkill("restore_shape", showInfo = false)
                             model!!.setHPAbsolute(caster!!.get(EStat.HP) * model!!.get(EStat.MAXHP) / caster!!.get(EStat.MAXHP))
-                            model!!.AP = caster!!.get(EStat.AP).coerceIn(0, model!!.get(EStat.MAXAP))
+                            model!!.setAP(caster!!.get(EStat.AP).coerceIn(0, model!!.get(EStat.MAXAP)))
                         }
                     }
                 }

@@ -94,13 +94,13 @@ class CDive(model: Model?, var dest: Model) : Command() {
                         effect.view?.match()
                         vfxView = (effect.view as? VFXActor)
                         vfxView?.setPos()
-                        vfxView?.setDir(modelFrom.modelDir.toDir())
+                        vfxView?.dir = modelFrom.modelDir.toDir()
                         vfxView?.start()
                         vfxView?.positionChanged()
                         effect.duration = 10f
                         // Whatever the unit's facing, the effect ends up set to DL and rotated -90
                         // degrees.
-                        vfxView?.setDir(Dir.DL)
+                        vfxView?.dir = Dir.DL
                         vfxView?.setRotation(-90f)
                         vfxView?.attach()
 

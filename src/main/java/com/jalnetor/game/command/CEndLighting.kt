@@ -41,7 +41,7 @@ class CEndLighting : Command() {
             Global.vc.resetBrightness()
             Global.vc.floatFadeInSlowAction.reset()
             Global.vc.floatFadeInAction.reset()
-            Global.vc.bloom = false
+            Global.vc.setBloom(false)
         }
     }
 
@@ -70,7 +70,7 @@ class CEndLighting : Command() {
                         LightingManager.clearLights()
                         onCommandDone()
                     })
-            Global.vc.bloom = false
+            Global.vc.setBloom(false)
             Global.mc.currentRoom?.view?.addAction(action)
         }
     }

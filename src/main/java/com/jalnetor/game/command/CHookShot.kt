@@ -61,7 +61,7 @@ class CHookShot(var modelFrom:Model?, var dest: Model, var caster: UnitModel?) :
                     modelTo?.let { cm.modelsChanged.add(it) }
                 }
                 if (Gdx.app.logLevel >= Application.LOG_DEBUG) Gdx.app.debug("DEBUG", "${modelFrom.pos} -> ${dest.pos}")
-                if (toFloor?.isPit == true) {
+                if (toFloor?.isPit() == true) {
                     val m = modelFrom as? UnitModel
                     // The unit may sit directly on the floor or be carried by the floor's content,
                     // so whichever slot holds it is cleared.
@@ -81,7 +81,7 @@ class CHookShot(var modelFrom:Model?, var dest: Model, var caster: UnitModel?) :
                             // change after.
                             val cpush = CStatChange(m, null, CPush.pitInfo.copy(), true)
                             cpush.unGuardable=true
-                            cm.addDerivedCommand(arrayOf(cpush))
+                            cm.addDerivedCommand(cpush)
                             cm.runAfter(CSetUnitOrNear(m, toFloor!!.coord))
                         } else {
                             cm.runAfter(CSetUnitOrNear(m, toFloor!!.coord))
@@ -133,7 +133,7 @@ class CHookShot(var modelFrom:Model?, var dest: Model, var caster: UnitModel?) :
 
 
                 val view = modelFrom.view as? UnitView
-                view?.setFloorState(UnitView.FloorState.onFloor)
+                view?.floorState = UnitView.FloorState.onFloor
 
                 val tMod=1f
 
@@ -159,7 +159,7 @@ class CHookShot(var modelFrom:Model?, var dest: Model, var caster: UnitModel?) :
                                         // This reads the property, not the local copy; both hold
                                         // the same floor here.
                                         this.toFloor?.let { tFloor ->
-                                            if (tFloor.isPit) {
+                                            if (tFloor.isPit()) {
                                                 if (tFloor.pitType== FloorModel.EPitType.WaterPit) {
                                                     val cEffectHp = CShowEffect(
                                                         "water_splash",
@@ -170,7 +170,7 @@ class CHookShot(var modelFrom:Model?, var dest: Model, var caster: UnitModel?) :
                                                     cEffectHp.setLight(75f, "B")
                                                     cEffectHp.effectColor = Color(1f, 1f, 1f, 0.5f)
                                                     cEffectHp.soundName="splash.wav"
-                                                    cm.addDerivedCommand(arrayOf(cEffectHp))
+                                                    cm.addDerivedCommand(cEffectHp)
                                                 }
                                                 // The view is re-matched on every pit except a spike
                                                 // pit.

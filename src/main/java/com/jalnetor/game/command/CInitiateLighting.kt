@@ -42,7 +42,7 @@ class CInitiateLighting : Command() {
                         LightingManager.castingMagicMode = true
                         // Bloom is switched on only after the fast fade; the slow path leaves it
                         // unchanged.
-                        if (!slow) Global.vc.bloom = true
+                        if (!slow) Global.vc.setBloom(true)
                         onCommandDone()
                     }
                 )

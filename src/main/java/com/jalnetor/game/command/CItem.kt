@@ -298,18 +298,18 @@ class CItem : Command {
                         ) {
                             if (heroMainWeapon != null &&
                                 (
-                                        heroMainWeapon.isMeleeWeapon() ||
+                                        heroMainWeapon.isMeleeWeapon ||
                                                 heroMainWeapon.weaponType === ItemModel.EWeaponType.Gun
                                         ) &&
-                                heroMainWeapon.isTwoHanded() &&
+                                heroMainWeapon.isTwoHanded &&
                                 slotAfter?.slotType == UnitInventory.EInventorySlots.GEAR_MAIN_HAND &&
                                 horse.itemType == ItemModel.EItemType.SHIELD
                             ) {
                                 isCompatible = true
                             } else if (heroMainWeapon != null &&
                                 heroMainWeapon.itemType == ItemModel.EItemType.SHIELD &&
-                                (horse.isMeleeWeapon() || horse.weaponType === ItemModel.EWeaponType.Gun) &&
-                                horse.isTwoHanded()
+                                (horse.isMeleeWeapon || horse.weaponType === ItemModel.EWeaponType.Gun) &&
+                                horse.isTwoHanded
                             ) {
                                 isCompatible = true
                             }
@@ -324,14 +324,14 @@ class CItem : Command {
                             horse != null &&
                             heroMainWeapon != null
                         ) {
-                            if ((heroMainWeapon.isTwoHanded() || horse.isTwoHanded()) &&
+                            if ((heroMainWeapon.isTwoHanded || horse.isTwoHanded) &&
                                 (
-                                        (heroMainWeapon.isMeleeWeapon() &&
+                                        (heroMainWeapon.isMeleeWeapon &&
                                                 heroMainWeapon.weaponType != ItemModel.EWeaponType.Spear) ||
                                                 heroMainWeapon.weaponType == ItemModel.EWeaponType.Gun
                                         ) &&
                                 (
-                                        (horse.isMeleeWeapon() &&
+                                        (horse.isMeleeWeapon &&
                                                 horse.weaponType != ItemModel.EWeaponType.Spear) ||
                                                 horse.weaponType == ItemModel.EWeaponType.Gun
                                         )
@@ -343,7 +343,7 @@ class CItem : Command {
                         // A two-handed item forces the coupled slot to be emptied into the party inventory
                         if (horseSlot != null &&
                             horse != null &&
-                            (heroMainWeapon?.isTwoHanded() == true || horse.isTwoHanded()) &&
+                            (heroMainWeapon?.isTwoHanded == true || horse.isTwoHanded) &&
                             !isCompatible
                         ) {
                             // A cursed item in the coupled slot blocks the whole equip, not just
@@ -357,7 +357,7 @@ class CItem : Command {
                             // ok is false when the unit has no party inventory or no empty slot
                             // there. The equip then stops with applied false.
                             ok = (
-                                    unit?.party?.inventory?.emptySlot?.also {
+                                    unit?.party?.inventory?.getEmptySlot()?.also {
                                         cm.addDerivedCommand(CItem(EItemCommand.UN_EQUIP, unit, horseSlot))
                                     }
                                     ) != null
@@ -394,7 +394,7 @@ class CItem : Command {
                                     MessageManager.showBigMessage(
                                         bundle("jump_stat_dec_warning_message"),
                                         2.0f,
-                                        null,
+                                        MessageManager.EMessagePosition.Middle,
                                         MessageManager.EMessageType.Negative
                                     )
                                 }
@@ -444,7 +444,7 @@ class CItem : Command {
 
                     // A fully empty target floor takes the item at once.
                     if (slotAfter != null && slotAfter!!.owner is FloorModel &&
-                        (slotAfter!!.owner as FloorModel).isEmpty
+                        (slotAfter!!.owner as FloorModel).isEmpty()
                     ) {
                         slotAfter?.exchangeItem(slotBefore)
                         applied = true
@@ -493,7 +493,7 @@ class CItem : Command {
                         }
                     } else {
                         if (slotAfter != null && slotAfter!!.owner is FloorModel &&
-                            (slotAfter!!.owner as FloorModel).isEmpty
+                            (slotAfter!!.owner as FloorModel).isEmpty()
                         ) {
                             slotAfter?.itemModel = item
                             applied = true
@@ -531,7 +531,7 @@ class CItem : Command {
                 // Like SET, CREATE falls back to the first floor from getEmptyFloorsFrom around
                 // the target's owner. With no target slot it does nothing.
                 if (slotAfter != null && slotAfter!!.owner is FloorModel &&
-                    (slotAfter!!.owner as FloorModel).isEmpty
+                    (slotAfter!!.owner as FloorModel).isEmpty()
                 ) {
                     slotAfter!!.itemModel = itemModel
                     applied = true

@@ -26,7 +26,7 @@ import kotlin.math.sin
  * Draws a sprite line toward the floor of `to` and finishes once the effect duration, scaled by
  * durationRatio, has passed.
  */
-class CLineEffect : Command() {
+class CLineEffect() : Command() {
 
     lateinit var effect: VFXModel
 
@@ -160,7 +160,7 @@ class CLineEffect : Command() {
         actor.x = startX
         actor.logicalY = startY
         actor.logicalZ = fromZ
-        actor.endPosition = Vector3(toX, toY, toZ)
+        actor.setEndPosition(Vector3(toX, toY, toZ))
 
         lightColor?.let {
             effect.setLightInfo(LightingManager.MyLight.ELightType.Line,  lightSize, (toPoint - fromPos).len(), it)

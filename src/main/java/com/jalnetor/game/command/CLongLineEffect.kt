@@ -20,7 +20,7 @@ import kotlin.math.abs
  * Like CLineEffect, but uses a LongLineActor whose child actors are added to the room separately,
  * and both ends are required.
  */
-class CLongLineEffect : Command() {
+class CLongLineEffect() : Command() {
 
     lateinit var effect: VFXModel
 
@@ -130,7 +130,7 @@ class CLongLineEffect : Command() {
         actor.x = startX
         actor.logicalY = startY
         actor.logicalZ = fromZ
-        actor.endPosition = Vector3(toX, toY, toZ)
+        actor.setEndPosition(Vector3(toX, toY, toZ))
 
         actor.createChildren()
 

@@ -34,7 +34,7 @@ import kotlin.math.sin
  * Flies a VFX actor from a start point to the target's floor, then calls onCommandDone and removes
  * the actor.
  */
-class CMoveEffect: Command() {
+class CMoveEffect(): Command() {
 
     constructor(
         projType: EProjectileType, vuName: String, from: Model?, to: Model, offset: Vector3,
@@ -215,7 +215,7 @@ class CMoveEffect: Command() {
         val vfx = effect.view as VFXActor
         if(moveToPath){
             if(cm.currentTargetData != null){
-                val path = getModels(ETargetType.PathToPrimaryTarget, cm.currentTargetData)
+                val path = ETargetType.PathToPrimaryTarget.getModels(cm.currentTargetData)
                 path?.let{ pathNodes ->
                     val pathMut = pathNodes.toMutableList()
                     // The first path node is dropped and the flight starts from the computed start

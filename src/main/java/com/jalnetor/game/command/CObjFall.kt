@@ -91,11 +91,11 @@ class CObjFall(var model: UnitModel, var caster: Model?, var dir: ModelDir, deri
             // lies flat on the floor.
             val distToFloor = model.modelHeight.h * cos(rad)
             val dstFloorHeight = model.modelHeight.h * sin(rad)
-            val floorCoord = Vector3(floor.xx, floor.yy, floor.modelHeight.h)
+            val floorCoord = Vector3(floor.xx.toFloat(), floor.yy.toFloat(), floor.modelHeight.h)
             val startTraceCoord = floorCoord + Vector3(dirCoord.xx * distToFloor, dirCoord.yy * distToFloor, dstFloorHeight)
             // screen-space direction from the floor to the fall end point
-            val floorAndTraceDs = Vector2(ViewController.toX(startTraceCoord.x, startTraceCoord.y), ViewController.toY(startTraceCoord.x, startTraceCoord.y) + ViewController.toZ(startTraceCoord.z)) -
-                    Vector2(ViewController.toX(floorCoord.x, floorCoord.y), ViewController.toY(floorCoord.x, floorCoord.y) + ViewController.toZ(floorCoord.z))
+            val floorAndTraceDs = Vector2(ViewController.toX(startTraceCoord.x, startTraceCoord.y, ViewController.xxAxis), ViewController.toY(startTraceCoord.x, startTraceCoord.y) + ViewController.toZ(startTraceCoord.z)) -
+                    Vector2(ViewController.toX(floorCoord.x, floorCoord.y, ViewController.xxAxis), ViewController.toY(floorCoord.x, floorCoord.y) + ViewController.toZ(floorCoord.z))
             val angle = floorAndTraceDs.angle()
             // rotateTo treats screen-up (90°) as zero, so 90 is subtracted and the result is
             // wrapped into -180..180; a trace pointing right (0°) gives -90.

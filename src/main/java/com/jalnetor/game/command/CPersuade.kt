@@ -43,7 +43,7 @@ class CPersuade : Command {
         target.showMessage("Persuaded!!!")
         target.party?.removeMember(target)
         caster.party?.addMember(target)
-        target.AP = 0
+        target.setAP(0)
         target.controlled = if(aiControlled) EControlled.AI else EControlled.PLAYER
         // The summoned list is created on first use so the target can be recorded.
         if(ability != null && ability.summoned == null)

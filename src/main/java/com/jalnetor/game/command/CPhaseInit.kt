@@ -25,7 +25,7 @@ class CPhaseInit(var party: Party) : Command() {
         party.members.forEach {
             if(!it.ignoreState()) {
                 it.state = EUnitState.DONE
-                it.AP = 0
+                it.setAP(0)
             }
         }
         return false

@@ -134,10 +134,10 @@ class CPush(
                             // level up, on top of the floor's content.
                             if (fromFloor!!.content == unit) {
                                 fromFloor!!.content = null
-                                unit!!.setOnRoom(false)
+                                unit!!.onRoom = false
                             } else if (fromFloor!!.content?.content == unit) {
                                 fromFloor!!.content?.content = null
-                                unit!!.setOnRoom(false)
+                                unit!!.onRoom = false
                             }
 
                             // Special case for characters falling into pit
@@ -147,7 +147,7 @@ class CPush(
                                 // and then damage, both with runAfter.
                                 if (within.pitType == FloorModel.EPitType.SpikePit) {
                                     val fallingDmg = CStatChange(unit!!, null, pitInfo.copy(), true)
-                                    fallingDmg.isUnGuardable = true
+                                    fallingDmg.unGuardable = true
                                     cm.addDerivedCommand(fallingDmg)
                                     val end = CSetUnitOrNear(unit!!, within.coord)
                                     cm.runAfter(end)
@@ -155,7 +155,7 @@ class CPush(
                                     val end = CSetUnitOrNear(unit!!, within.coord)
                                     cm.runAfter(end)
                                     val fallingDmg = CStatChange(unit!!, null, pitInfo.copy(), true)
-                                    fallingDmg.isUnGuardable = true
+                                    fallingDmg.unGuardable = true
                                     cm.runAfter(fallingDmg)
                                 }
                             }
@@ -239,7 +239,7 @@ class CPush(
                 if (result == EPushResult.Pushed && destination != null) {
                     // Pushing any unit outside the player's party turns its party hostile.
                     if (unit!!.party?.partyType != Party.EPartyType.Player) {
-                        unit!!.party?.setHostile(true)
+                        unit!!.party?.hostile = true
                     }
                     if (Gdx.app.logLevel >= Application.LOG_DEBUG) {
                         Gdx.app.debug("DEBUG", unit!!.pos.toString() + " Pushed to -> " + destination.pos)
@@ -256,13 +256,13 @@ class CPush(
                         // collider's damage is attributed to the pushed unit.
                         if (collider is UnitModel && collider.unitType != EUnitType.OBS_INDEST) {
                             val fallingDmg = CStatChange(unit!!, null, fallingDmgInfo, true)
-                            fallingDmg.isUnGuardable = true
+                            fallingDmg.unGuardable = true
                             val colliedDmg = CStatChange(collider, unit!!, fallingDmgInfo.copy(), true)
-                            colliedDmg.isUnGuardable = true
+                            colliedDmg.unGuardable = true
                             cm.addDerivedCommand(CParallel(fallingDmg, colliedDmg))
                         } else {
                             val fallingDmg = CStatChange(unit!!, null, fallingDmgInfo, true)
-                            fallingDmg.isUnGuardable = true
+                            fallingDmg.unGuardable = true
                             cm.addDerivedCommand(fallingDmg)
                         }
                     }
@@ -318,20 +318,20 @@ class CPush(
                     // Hitting a wall (a floor model as collider) damages only the pushed unit.
                     if (collider is FloorModel) {
                         val colliedDmg = CStatChange(unit!!, null, dmg, true)
-                        colliedDmg.setScreenShake(mag > 100)
-                        colliedDmg.isUnGuardable = true
+                        colliedDmg.screenShake = mag > 100
+                        colliedDmg.unGuardable = true
                         cm.addDerivedCommand(CParallel(colliedDmg))
                     } else {
                         if (demolish) {
                             // The arg is set before dmg.copy() is taken for the collider, so both
                             // damage commands carry it.
-                            dmg.setArg("demolish")
+                            dmg.arg = "demolish"
                         }
                         val collieddDmg = CStatChange(unit!!, null, dmg, true)
-                        collieddDmg.isUnGuardable = true
-                        collieddDmg.setScreenShake(mag > 100)
+                        collieddDmg.unGuardable = true
+                        collieddDmg.screenShake = mag > 100
                         val colliedDmg = CStatChange(collider, unit!!, dmg.copy(), true)
-                        colliedDmg.isUnGuardable = true
+                        colliedDmg.unGuardable = true
                         cm.addDerivedCommand(CParallel(collieddDmg, colliedDmg))
                     }
                     // A unit bumping from on top of another model is pushed one tile back the
@@ -378,8 +378,8 @@ class CPush(
             // Afterwards it adds a splash effect for water pits and snaps the view with match()
             // except for spike pits.
             if (result == EPushResult.PushedToPit) {
-                v.setFloorState(UnitView.FloorState.onFloor)
-                v.setDrawShadow(false)
+                v.floorState = UnitView.FloorState.onFloor
+                v.drawShadow = false
                 v += ExtActions.jumpTo(
                     end.x,
                     end.y,
@@ -389,8 +389,8 @@ class CPush(
                     if (toFloor?.pitType == FloorModel.EPitType.WaterPit) {
                         val waterSplash = CShowEffect("water_splash", toFloor!!, null, Vector3(0f, 0f, 0f))
                         waterSplash.setLight(75.0f, "B")
-                        waterSplash.setEffectColor(Color(1f, 1f, 1f, 0.5f))
-                        waterSplash.setSoundName("splash.wav")
+                        waterSplash.effectColor = Color(1f, 1f, 1f, 0.5f)
+                        waterSplash.soundName = "splash.wav"
                         cm.addDerivedCommand(waterSplash)
                     }
                     if (toFloor?.pitType != FloorModel.EPitType.SpikePit) v.match()
@@ -398,8 +398,8 @@ class CPush(
                 })
             } else if (result == EPushResult.Pushed) {
                 val height = to.zz.minus(from.zz)
-                v.setFloorState(UnitView.FloorState.onFloor)
-                v.setDrawShadow(false)
+                v.floorState = UnitView.FloorState.onFloor
+                v.drawShadow = false
                 // A level move that doesn't start from on top of a unit slides in 0.2 s. Any
                 // height change or unit footing uses a 0.3 s jump that ends with a landing sound.
                 if (height.hStep == 0 && unit!!.below() !is UnitModel) {
@@ -501,7 +501,7 @@ class CPush(
             colliedInfo.dmgType = EDmgType.PhysicalMelee
             colliedInfo.amountType = AbilityInfoStatChangeInfo.EAmountType.MaxAbsRelHP
             colliedInfo.statChangeType = EStatChangeType.Damaging
-            colliedInfo.isGuardable = false
+            colliedInfo.guardable = false
             wallColliedInfo = StatChangeInfo()
             wallColliedInfo.accuracy = 500
             wallColliedInfo.amountPercent = wallColliedDmgPercent
@@ -510,7 +510,7 @@ class CPush(
             wallColliedInfo.dmgType = EDmgType.PhysicalMelee
             wallColliedInfo.amountType = AbilityInfoStatChangeInfo.EAmountType.MaxAbsRelHP
             wallColliedInfo.statChangeType = EStatChangeType.Damaging
-            wallColliedInfo.isGuardable = false
+            wallColliedInfo.guardable = false
             fallingDmgInfo = StatChangeInfo()
             fallingDmgInfo.accuracy = 500
             fallingDmgInfo.amountPercent = fallingDmgPercent
@@ -519,7 +519,7 @@ class CPush(
             fallingDmgInfo.dmgType = EDmgType.PhysicalMelee
             fallingDmgInfo.amountType = AbilityInfoStatChangeInfo.EAmountType.MaxAbsRelHP
             fallingDmgInfo.statChangeType = EStatChangeType.Damaging
-            fallingDmgInfo.isGuardable = false
+            fallingDmgInfo.guardable = false
             pitInfo = StatChangeInfo()
             pitInfo.accuracy = 500
             pitInfo.amountPercent = pitDmgPercent
@@ -528,7 +528,7 @@ class CPush(
             pitInfo.amountMax = 12
             pitInfo.amountType = AbilityInfoStatChangeInfo.EAmountType.MaxAbsRelHP
             pitInfo.statChangeType = EStatChangeType.Damaging
-            pitInfo.isGuardable = false
+            pitInfo.guardable = false
         }
 
         /**
@@ -555,16 +555,16 @@ class CPush(
             // whatever the caster's magnitude.
             val colliedDmg: StatChangeInfo = colliedInfo.copy()
             if (unit is ObstacleModel) {
-                colliedDmg.amount = unit.getColliedDamage() ?: wallColliedInfo.amount
+                colliedDmg.amount = unit.colliedDamage ?: wallColliedInfo.amount
                 colliedDmg.amountPercent =
-                    unit.getColliedDamagePercent() ?: wallColliedInfo.amountPercent
+                    unit.colliedDamagePercent ?: wallColliedInfo.amountPercent
                 colliedDmg.amount = (colliedDmg.amount * mag * .01f).toInt()
                 colliedDmg.amountMax = colliedDmg.amount
                 colliedDmg.amountPercent = (colliedDmg.amountPercent * mag * .01f).toInt()
             } else if (collider is ObstacleModel) {
-                colliedDmg.amount = collider.getColliedDamage() ?: wallColliedInfo.amount
+                colliedDmg.amount = collider.colliedDamage ?: wallColliedInfo.amount
                 colliedDmg.amountPercent =
-                    collider.getColliedDamagePercent() ?: wallColliedInfo.amountPercent
+                    collider.colliedDamagePercent ?: wallColliedInfo.amountPercent
                 colliedDmg.amount = (colliedDmg.amount * mag * .01f).toInt()
                 colliedDmg.amountMax = colliedDmg.amount
                 colliedDmg.amountPercent = (colliedDmg.amountPercent * mag * .01f).toInt()
@@ -583,12 +583,12 @@ class CPush(
                 //Moved from high to low
                 val fallingDmg: StatChangeInfo = fallingDmgInfo.copy()
                 if (isObstacle) {
-                    val fallDamage = (unit as ObstacleModel).getFallDamage()
+                    val fallDamage = (unit as ObstacleModel).fallDamage
                     // Unlike collision damage, fall values are not scaled by any caster magnitude,
                     // and a missing override keeps the template's 8 flat and 20 percent.
                     fallingDmg.amount = fallDamage ?: fallingDmg.amount
                     fallingDmg.amountMax = fallingDmg.amount
-                    fallingDmg.amountPercent = (unit as ObstacleModel).getFallDamagePercent() ?:
+                    fallingDmg.amountPercent = (unit as ObstacleModel).fallDamagePercent ?:
                             fallingDmg.amountPercent
                 }
                 return fallingDmg

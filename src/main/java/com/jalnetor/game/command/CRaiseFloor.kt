@@ -16,7 +16,7 @@ class CRaiseFloor(floor: FloorModel, updateWater:Boolean): Command(){
         super.applyModelChange(mc, cm)
         // Raises by exactly one level in the current room. The water effect is refreshed only when
         // updateWater is set.
-        floorModel.raiseAndUpdateView(height = 1, room = mc.currentRoom, updateWaterEffect = this.updateWater)
+        floorModel.raiseAndUpdateView(times = 1, room = mc.currentRoom, updateWater = this.updateWater)
     }
 
     override fun applyMotion(cm: CommandManager){

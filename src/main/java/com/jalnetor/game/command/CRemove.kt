@@ -31,12 +31,12 @@ class CRemove(model: Model): Command(){
 
         model.onRoom = false
         // The floor is looked up at the model's coordinates before the model leaves the room.
-        floor = Global.mc.getCurrentRoom()?.get(model.xx, model.yy);
+        floor = Global.mc.currentRoom?.get(model.xx, model.yy);
         (model as? UnitModel)?.let { unit ->
 
             //remove from floor
             floor?.let { floor ->
-                if(floor.getDeviceOnFloor() == unit) {
+                if(floor.deviceOnFloor == unit) {
                     // The unit on this floor is only removed from the room's devices when it is a
                     // DeviceModel.
                     if(model is DeviceModel){
@@ -46,13 +46,13 @@ class CRemove(model: Model): Command(){
                     floor.deviceInFloor = null;
                 } else {
                     // Not held by the floor, so the unit is taken out of its party instead.
-                    unit.getParty()?.removeMember(unit)
+                    unit.party?.removeMember(unit)
                 }
             }
 
             unit.matchView()
         }
-        Global.mc.getCurrentRoom()?.remove(model)
+        Global.mc.currentRoom?.remove(model)
         // Dropped here so the command manager stops waiting on its animations.
         Global.cm.modelsAnimRunning.remove(model)
     }

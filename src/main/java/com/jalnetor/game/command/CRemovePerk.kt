@@ -39,7 +39,7 @@ class CRemovePerk(): Command(){
         // Only removal of a specific perk instance is restored. Filter-based removal is not
         // undone.
         perk?.let {
-            it.getModelAttached()?.undoRemovePerk(it)
+            it.modelAttached?.undoRemovePerk(it)
         };
         return false;
     }

@@ -67,7 +67,7 @@ class CResurrect(floor: FloorModel?, caster: Model?) : Command() {
                             cm.currentTargetData?.ability?.summoned?.getOrNull(0)?.also {u->
                                 if(it != u){ //to keep the familiar revived
                                     u.removePerks("UndeadRevive")
-                                    u.kill(leaveCorpse = false)
+                                    u.kill(setCorpse = false)
                                     (caster as? UnitModel)?.party?.removeMember(u)
                                 }
                             }
@@ -92,14 +92,14 @@ class CResurrect(floor: FloorModel?, caster: Model?) : Command() {
                         }
                         it.summoner = caster as? UnitModel
                         it.color = Color(0.3f, 0.3f, 0.3f, 1f)
-                        it.ap = 0
+                        it.setAP(0)
                             }
                     } else {
                         unit?.let { u ->
                             u.healRatio(0.3f)
                             Global.mc.parties?.forEach {
                                 // The unit rejoins only parties it belonged to before.
-                                it.addMemberIfMemberBefore(unit)
+                                it.addMemberIfMemberBefore(u)
                             }
                         }
                     }
@@ -107,12 +107,12 @@ class CResurrect(floor: FloorModel?, caster: Model?) : Command() {
 
                 }
         } else {
-            if (unit?.isDead() == true) {
+            if (unit?.isDead == true) {
                 unit?.revive(Global.mc.currentRoom)
                 applied = true
                 unit?.healRatio(0.3f)
                 Global.mc.parties?.forEach {
-                    it.addMemberIfMemberBefore(unit)
+                    it.addMemberIfMemberBefore(unit!!)
                 }
             }
         }

@@ -71,13 +71,13 @@ class CSetDir :Command {
                     if (view != null) {
                         if (!view.isVisible)
                             view.isVisible = true
-                        view.setDir(modelDir.toDir())
+                        view.dir = modelDir.toDir()
                     }
                 }
             } else {
                 val view = model.view as? ActorView
                 if (view != null) {
-                    view.setDir(modelDir.toDir())
+                    view.dir = modelDir.toDir()
                     if (!view.isVisible)
                         view.isVisible = true
                 }

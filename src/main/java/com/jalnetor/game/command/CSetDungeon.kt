@@ -39,7 +39,7 @@ class CSetDungeon : Command()
             Global.mc.playerParty?.onDungeonInit(healMemberPercent, chargeMemberPercent)
             Global.vc.constructViews(Global.mc)
             // Faces the node's start direction, or south when none is given.
-            Global.setRoom(Global.mc.currentRoom, Room.EArriveType.ENoMotion, debug = false, commander = true, dir = dungeon.dungeonNode?.startDirection?: ModelDir.SOUTH)
+            Global.setRoom(Global.mc.currentRoom, Room.EArriveType.ENoMotion, false, true, dungeon.dungeonNode?.startDirection?: ModelDir.SOUTH)
         }
         else {
             // no dungeon given: generate a new floor for the current world node
@@ -51,7 +51,7 @@ class CSetDungeon : Command()
             Global.mc.setDungeon(DungeonFloorGenerator.createDungeon(worldDifficulty,worldNodeLevel,Global.mc.playerParty,Global.gameMode,false,populate = true))
             Global.mc.playerParty?.onDungeonInit(healMemberPercent, chargeMemberPercent)
             Global.vc.constructViews(Global.mc)
-            Global.setRoom(Global.mc.currentRoom, Room.EArriveType.ENoMotion, debug = false, commander = true, dir = ModelDir.SOUTH)
+            Global.setRoom(Global.mc.currentRoom, Room.EArriveType.ENoMotion, false, true, ModelDir.SOUTH)
             // The penalty window is shown in place of the dungeon and difficulty banner.
             if (showPenalties)
                 Windows.abyssalPenaltyWindow.open()

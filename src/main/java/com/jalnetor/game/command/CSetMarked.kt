@@ -17,7 +17,7 @@ class CSetMarked(val marker: UnitModel, val toBeMarked: UnitModel): Command() {
 
     override fun applyModelChange(mc: ModelController, cm: CommandManager) {
         super.applyModelChange(mc, cm)
-        marker.setMarkedTarget(toBeMarked)
+        marker.markedTarget = toBeMarked
     }
 
     override fun applyMotion(cm: CommandManager) {

@@ -20,8 +20,8 @@ class CSetRoom (room: Room) : Command()
     var fastTravel = false
     override fun applyModelChange(mc: ModelController, cm: CommandManager) {
         super.applyModelChange(mc, cm)
-        // Every setting is forwarded to Global.setRoom with commander set to true.
-        Global.setRoom(roomModel, arriveType, debug = debug , commander = true, dir = fromDir, fastTravel = fastTravel)
+        // Every setting is forwarded to Global.setRoom with increaseTurn set to true.
+        Global.setRoom(roomModel, arriveType, debug = debug , increaseTurn = true, fromDir = fromDir, fastTravel = fastTravel)
     }
     override fun reset() {
 

@@ -12,7 +12,7 @@ class CSetState constructor(@Transient var state: GameState):Command()
     override fun applyModelChange(mc: ModelController, cm: CommandManager) {
         super.applyModelChange(mc, cm)
         // Does nothing when gsm is null.
-        Global.gsm?.setCurrentState(state)
+        Global.gsm?.currentState = state
     }
     override fun reset() {
     }

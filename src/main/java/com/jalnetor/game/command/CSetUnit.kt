@@ -108,7 +108,7 @@ class CSetUnit(
         }
 
         // are we going to fall in a pit?
-        if (toFloor != null && toFloor!!.isPit) {
+        if (toFloor != null && toFloor!!.isPit()) {
           // the unit is taken off the map and the stat change
           // for the pit damage is queued up
           var unitModel: UnitModel? = null
@@ -175,7 +175,7 @@ class CSetUnit(
           ExtActions.execute {
             val floor = toFloor
             view.vu = view.anims[EAnim.IDLE]
-            if (floor != null && floor.isPit) {
+            if (floor != null && floor.isPit()) {
               if (floor.pitType == FloorModel.EPitType.WaterPit) {
                 cm.addDerivedCommand(
                   CShowEffect("water_splash", floor, null, Vector3(0f, 0f, 0f)).apply {
@@ -207,7 +207,7 @@ class CSetUnit(
             .then(
               ExtActions.execute {
                 val floor = toFloor
-                if (floor != null && floor.isPit) {
+                if (floor != null && floor.isPit()) {
                   if (floor.pitType == FloorModel.EPitType.WaterPit) {
                     cm.addDerivedCommand(
                       CShowEffect("water_splash", floor, null, Vector3(0f, 0f, 0f)).apply {

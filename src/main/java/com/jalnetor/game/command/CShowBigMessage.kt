@@ -4,6 +4,7 @@ import com.jalnetor.game.basics.handler
 import com.jalnetor.game.managers.CommandManager
 import com.jalnetor.game.managers.MessageManager
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
 
 class CShowBigMessage(var text:String, var delay:Float = 2f): Command()

@@ -214,7 +214,7 @@ class CShowEffect : Command {
 
             actor.attach()
 
-            lightColor?.let { lightColor ->
+            this@CShowEffect.lightColor?.let { lightColor ->
                 // no light type set falls back to a point light
                 when (lightType) {
                     MyLight.ELightType.Line -> {

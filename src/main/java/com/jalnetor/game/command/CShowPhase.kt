@@ -68,7 +68,7 @@ class CShowPhase : Command(){
             // Appear in place and fade out
             emblemAction = Global.vc.floatFadeOutAction.then(
                       ExtActions.execute {
-                          LightingManager.setCastingMagicMode(false)
+                          LightingManager.castingMagicMode = false
                           Global.vc.setBloom(false)
                           SoundManager.playSound("turn_init.wav")
                         }
@@ -92,7 +92,7 @@ class CShowPhase : Command(){
             // Fly across and disappear
             emblemAction = Global.vc.floatFadeOutAction.then(
                 ExtActions.execute {
-                    LightingManager.setCastingMagicMode(false)
+                    LightingManager.castingMagicMode = false
                     Global.vc.setBloom(false)
                     SoundManager.playSound("turn_init.wav")
                 }
@@ -127,7 +127,7 @@ class CShowPhase : Command(){
             // Fly across and disappear!
             emblemAction = Global.vc.floatFadeOutAction.then(
                 ExtActions.execute {
-                    LightingManager.setCastingMagicMode(false)
+                    LightingManager.castingMagicMode = false
                     Global.vc.setBloom(false)
                     SoundManager.playSound("turn_init.wav")
                 }

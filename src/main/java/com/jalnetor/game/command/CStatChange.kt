@@ -164,7 +164,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                                     if (info.dmgType == EDmgType.PhysicalMelee) info.result = EResult.GRAZED else info.result = EResult.MISS // grazed or missed
                                 }
                             } else {
-                                if (info.isMagicalAttack) {
+                                if (info.isMagicalAttack()) {
                                     info.result = EResult.RESISTED // resisted
                                 } else {
                                     info.result = EResult.MISS // missed
@@ -368,8 +368,8 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                                     // Blight damage kills only when the caster has
                                     // ToxicologyMaster. Otherwise the unit can be left at 0 HP or
                                     // below, and the panic check runs instead.
-                                    if (info.amount > 0 && unit.HP <= 0 && (info.dmgType != EDmgType.Blight || casterUnit != null && casterUnit.hasPerk("ToxicologyMaster"))) {
-                                        if (unit.isPlayerMember && !equalsAmong(unit.summonedType, ESummonType.Summon)) {
+                                    if (info.amount > 0 && unit.getHP() <= 0 && (info.dmgType != EDmgType.Blight || casterUnit != null && casterUnit.hasPerk("ToxicologyMaster"))) {
+                                        if (unit.isPlayerMember() && !equalsAmong(unit.summonedType, ESummonType.Summon)) {
                                             // Player members go through death's door once, when
                                             // the difficulty allows it. After that, the death roll
                                             // applies only to inactive units during battle.
@@ -422,7 +422,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                                         unit.getStat(stat)?.addBaseStat(info.amount)
                                         unit.getStat(stat)?.changed()
                                         // Show text
-                                        unit.showMessage(stat.shortName + ": " + info.amount)
+                                        unit.showMessage(stat.getShortName() + ": " + info.amount)
                                     }
                                 }
                             }
@@ -506,7 +506,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                 if (item != null) {
                     val perk: Perk?
                     if (info.arg == "#Custom") {
-                        perk = Global.cm.currentTargetData?.ability?.activeCustomPerk
+                        perk = Global.cm.currentTargetData?.ability?.getActiveCustomPerk()
                     } else {
                         // The perk level comes from amount, or 1 when amount is 0 or less.
                         val perkLvl = if (info.amount > 0) info.amount else 1
@@ -605,7 +605,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
             val casterUnit = caster as? UnitModel
             val weaponType = if (casterUnit != null) casterUnit.getWeaponType(info.amountType) else null
             // Hit effect and animation
-            if (info.isPhysicalAttack || info.dmgType == EDmgType.Force) {
+            if (info.isPhysicalAttack() || info.dmgType == EDmgType.Force) {
                 if (critHit) cm.addDerivedCommand(CScreenFlicker())
                 val large = weaponType != null && equalsAmong(weaponType, ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear)
                 // Hit effect
@@ -613,8 +613,8 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                         if (info.result != null && info.result!!.hit()) (if (large) (if (critHit) "slash_hit_effect_big" else "slash_hit_effect") else if (critHit) "hit_effect_big" else "hit_effect")
                         else "hit_effect_small",
                         unit.floor() ?: unit, null, Vector3(0f, 0f, 14f), 0f)
-                effectf.setDir(caster?.pos?.directionTo(unit.pos))
-                if (large) effectf.setRotation(Randomizer.static.nextFloatFromTo(0f, 360f))
+                effectf.dir = caster?.pos?.directionTo(unit.pos)
+                if (large) effectf.rotation = Randomizer.static.nextFloatFromTo(0f, 360f)
                 cm.addDerivedCommand(*arrayOf<Command>(effectf))
             }
             if (colliedDamage) {
@@ -626,7 +626,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                 hitShown = true
             } else when (info.statChangeType) {
                 EStatChangeType.Damaging -> {
-                    if (info.isPhysicalAttack || info.dmgType == EDmgType.Force) {
+                    if (info.isPhysicalAttack() || info.dmgType == EDmgType.Force) {
                         if (info.result === EResult.GRAZED) { // Grazed shows text and soft hit
                             Global.vc.screenShakeSubtle()
                             unitView.showMessage(I18NManager.getBundle("grazed"))
@@ -664,7 +664,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                                 }
                             }
                         hitShown = true
-                    } else if (info.isMagicalAttack) {
+                    } else if (info.isMagicalAttack()) {
                         if (info.amount > 0 && unit.unitType == EUnitType.CHAR) unitView.showMessage(info.amount.toString()) // Shows damage points
                         when (info.dmgType) {
                             EDmgType.Ice -> SoundManager.playSound2("sword_hit.wav")
@@ -694,10 +694,10 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                     currentTargetData.ability.damagedUnits?.add(unit)
 
                 }
-                unitView.setTint(true)
+                unitView.tint = true
                 // The tint is cleared after 0.15 seconds. The UI is lifted into the hit group for
                 // 0.8 seconds, then returned, unless the UI is hidden.
-                unitView += unitView.playAnimAction(EAnim.HIT, true) along (Actions.delay(0.15f) then ExtActions.execute { unitView.setTint(false) }) along (ExtActions.execute { if (!Global.hideUI) unitView.ui?.let { Global.vc.hitUIGroup.addActor(it) } } then Actions.delay(0.8f) then ExtActions.execute { if (!Global.hideUI) unitView.ui?.let { Global.vc.charUIGroup.addActor(it) } })
+                unitView += unitView.playAnimAction(EAnim.HIT, true) along (Actions.delay(0.15f) then ExtActions.execute { unitView.tint = false }) along (ExtActions.execute { if (!Global.hideUI) unitView.ui?.let { Global.vc.hitUIGroup.addActor(it) } } then Actions.delay(0.8f) then ExtActions.execute { if (!Global.hideUI) unitView.ui?.let { Global.vc.charUIGroup.addActor(it) } })
             }
             caster?.onSuccess(unit, info)
         } else

@@ -53,7 +53,7 @@ class CThrow(model:UnitModel, caster:Model?, toPos: ModelPosition) : Command() {
             // rather than at the requested height.
             to = ModelPosition(floor.pos.xx, floor.pos.yy, floor.topHeight)
             toFloor = mc.currentRoom?.get(to)
-            model.unit = floor.pos
+            model.setUnit(floor.pos)
             cm.modelsChanged.add(model)
         }
     }

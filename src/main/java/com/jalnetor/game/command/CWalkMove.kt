@@ -73,10 +73,10 @@ class CWalkMove(var model: Model, var dest:Model): Command() {
         var waterTerrainFrom = this.fromFloor?.waterTerrain
         var waterTerrainTo = this.toFloor?.waterTerrain
         if (waterTerrainTo is WaterTerrain) {
-            view.setDrawShadow(false)
+            view.drawShadow = false
         }
         else if (waterTerrainTo is IceTerrain) {
-            view.setDrawShadow(false)
+            view.drawShadow = false
         }
         if (fromFloor != toFloor) {
             var bump = to.zz - from.zz
@@ -93,7 +93,7 @@ class CWalkMove(var model: Model, var dest:Model): Command() {
                     })
             } else {
                 // A higher target jumps, an equal one walks, and a lower one falls.
-                moveAction = (if (bump > 0f) view.jumpToAction(to.xx, to.yy, to.zz) else if (bump == Height.zero) view.moveAction(to.xx, to.yy, to.zz) else view.fallToAction(to.xx, to.yy, to.zz))
+                moveAction = (if (bump > 0f) view.jumpToAction(to.xx, to.yy, to.zz) else if (bump == Height.zero()) view.moveAction(to.xx, to.yy, to.zz) else view.fallToAction(to.xx, to.yy, to.zz))
                     .then(ExtActions.execute {
                         view.vu = view.anims[EAnim.IDLE] as ViewUnit
                         onCommandDone()
@@ -120,9 +120,9 @@ class CWalkMove(var model: Model, var dest:Model): Command() {
             view.clearActions()
             // Keep the shadow hidden on water and ice, matching applyMotion.
             if (this.toFloor?.waterTerrain is WaterTerrain || this.toFloor?.waterTerrain is IceTerrain)
-                view.setDrawShadow(false)
+                view.drawShadow = false
             else
-                view.setDrawShadow(true)
+                view.drawShadow = true
         }
     }
 

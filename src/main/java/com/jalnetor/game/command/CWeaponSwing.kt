@@ -90,7 +90,7 @@ class CWeaponSwing : Command {
 
         if (vuName != null) {
             effect = VFXModel().apply { vuName = this@CWeaponSwing.vuName ?: "" }
-            effect?.setModelToAttach(modelToAttach)
+            effect?.modelToAttach = modelToAttach
         }
 
         // A spear in the main hand selects the thrust branch below even when offHand is set. Only
@@ -126,14 +126,14 @@ class CWeaponSwing : Command {
             }
         }
 
-        effect?.setAttachOffset(offset)
+        effect?.attachOffset = offset
         val vu = Global.assets.getVU(vuName)
         effect?.view = VFXActor(vu!!, effect ?: VFXModel()).apply {
             if (onFloor) {
                 model.modelHeight = Height.zero()
-                setViewHeight(0f)
+                viewHeight = 0f
             }
-            if (onTop) setCompareIndex(-1)
+            if (onTop) compareIndex = -1
         }
 
         // The tint is copied so changes to the effect's color leave the item's color untouched.
@@ -160,8 +160,8 @@ class CWeaponSwing : Command {
 
         if (mainWeaponType == ItemModel.EWeaponType.Spear) {
             //spear attack
-            vuActor?.setGhostEffect(true)
-            effect?.setDuration(10f)
+            vuActor?.ghostEffect = true
+            effect?.duration = 10f
             // The sprite is drawn facing DL and turned by rotation, so one orientation serves all
             // facings.
             vuActor?.dir = Dir.DL
@@ -186,8 +186,8 @@ class CWeaponSwing : Command {
             )
         } else {
             // The swing rotates about the anchor from fromRot to toRot.
-            effect?.setDuration(0.5f)
-            vuActor?.setRotAnchored(true)
+            effect?.duration = 0.5f
+            vuActor?.rotAnchored = true
 
             if (offHand) {
                 vuActor?.apply {
@@ -198,29 +198,29 @@ class CWeaponSwing : Command {
                         Dir.DL -> {
                             fromRot = Dir.DL.toRot() + 180f
                             toRot = Dir.DL.toRot() - 0f
-                            setRotAnchorX(vu.getAnchorX(Dir.UR) - 12f)
-                            setRotAnchorY(vu.getAnchorY(Dir.UR) - 6f)
+                            rotAnchorX = vu.getAnchorX(Dir.UR) - 12f
+                            rotAnchorY = vu.getAnchorY(Dir.UR) - 6f
                         }
 
                         Dir.DR -> {
                             fromRot = Dir.DL.toRot() - 180f
                             toRot = Dir.DL.toRot() + 0f
-                            setRotAnchorX(vu.getAnchorX(Dir.UL) + 12f)
-                            setRotAnchorY(vu.getAnchorY(Dir.UL) - 6f)
+                            rotAnchorX = vu.getAnchorX(Dir.UL) + 12f
+                            rotAnchorY = vu.getAnchorY(Dir.UL) - 6f
                         }
 
                         Dir.UR -> {
                             fromRot = Dir.DL.toRot() - 180f
                             toRot = Dir.DL.toRot() + 0f
-                            setRotAnchorX(vu.getAnchorX(Dir.DL) + 12f)
-                            setRotAnchorY(vu.getAnchorY(Dir.DL) + 6f)
+                            rotAnchorX = vu.getAnchorX(Dir.DL) + 12f
+                            rotAnchorY = vu.getAnchorY(Dir.DL) + 6f
                         }
 
                         Dir.UL -> {
                             fromRot = Dir.DL.toRot() + 180f
                             toRot = Dir.DL.toRot() - 0f
-                            setRotAnchorX(vu.getAnchorX(Dir.DR) - 12f)
-                            setRotAnchorY(vu.getAnchorY(Dir.DR) + 6f)
+                            rotAnchorX = vu.getAnchorX(Dir.DR) - 12f
+                            rotAnchorY = vu.getAnchorY(Dir.DR) + 6f
                         }
 
                         else -> {}
@@ -236,29 +236,29 @@ class CWeaponSwing : Command {
                     // facings at +180, so the sweep turns opposite ways on each side.
                     when (modelToAttach.modelDir.toDir()!!) {
                         Dir.DL -> {
-                            setRotAnchorX(vu.getAnchorX(Dir.DL) + 20f)
-                            setRotAnchorY(vu.getAnchorY(Dir.DL) + 10f)
+                            rotAnchorX = vu.getAnchorX(Dir.DL) + 20f
+                            rotAnchorY = vu.getAnchorY(Dir.DL) + 10f
                             fromRot = Dir.DL.toRot() - 180f
                             toRot = Dir.DL.toRot()
                         }
 
                         Dir.DR -> {
-                            setRotAnchorX(vu.getAnchorX(Dir.DR) - 20f)
-                            setRotAnchorY(vu.getAnchorY(Dir.DR) + 10f)
+                            rotAnchorX = vu.getAnchorX(Dir.DR) - 20f
+                            rotAnchorY = vu.getAnchorY(Dir.DR) + 10f
                             fromRot = Dir.DL.toRot() + 180f
                             toRot = Dir.DL.toRot()
                         }
 
                         Dir.UR -> {
-                            setRotAnchorX(vu.getAnchorX(Dir.UR) - 20f)
-                            setRotAnchorY(vu.getAnchorY(Dir.UR) - 10f)
+                            rotAnchorX = vu.getAnchorX(Dir.UR) - 20f
+                            rotAnchorY = vu.getAnchorY(Dir.UR) - 10f
                             fromRot = Dir.DL.toRot() + 180f
                             toRot = Dir.DL.toRot()
                         }
 
                         Dir.UL -> {
-                            setRotAnchorX(vu.getAnchorX(Dir.UL) + 20f)
-                            setRotAnchorY(vu.getAnchorY(Dir.UL) - 10f)
+                            rotAnchorX = vu.getAnchorX(Dir.UL) + 20f
+                            rotAnchorY = vu.getAnchorY(Dir.UL) - 10f
                             fromRot = Dir.DL.toRot() - 180f
                             toRot = Dir.DL.toRot()
                         }
@@ -274,7 +274,7 @@ class CWeaponSwing : Command {
                 unitView?.setAnim(EAnim.ATTACK_OFF)
                 vuActor?.addAction(ExtActions.execute {
                     unitView?.hideOffWeapon()
-                    vuActor.setGhostRotation(true)
+                    vuActor.ghostRotation = true
                 })
                 (modelToAttach.view as UnitView).addAction(
                     moveBy(atkDir.x * 3f, atkDir.y * 3f, 0.02f)
@@ -293,7 +293,7 @@ class CWeaponSwing : Command {
                 // The held weapon is hidden while the swing effect shows it.
                 vuActor?.addAction(ExtActions.execute {
                     unitView?.hideMainWeapon()
-                    vuActor.setGhostRotation(true)
+                    vuActor.ghostRotation = true
                 })
 
                 (modelToAttach.view as? UnitView)?.addAction(

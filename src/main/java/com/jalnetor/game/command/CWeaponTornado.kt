@@ -116,7 +116,7 @@ class CWeaponTornado : Command {
 
         val vfxActor = effect?.view as? VFXActor
         vfxActor?.setPos()
-        vfxActor?.setDir(modelToAttach.modelDir.toDir())
+        vfxActor?.dir = modelToAttach.modelDir.toDir()
 
         vfxActor?.start()
 
@@ -132,7 +132,7 @@ class CWeaponTornado : Command {
         effect?.duration = .3f
 
         // The effect swings around an anchor beside the unit, starting from the side opposite its facing
-        vfxActor?.isRotAnchored = true
+        vfxActor?.rotAnchored = true
         vfxActor?.duration = .24f
         val dir2 = modelToAttach.modelDir.toDir()
         when(dir2) {
@@ -169,7 +169,7 @@ class CWeaponTornado : Command {
         // when the lunge ends.
         vfxActor?.addAction(ExtActions.execute{
             unitView?.hideMainWeapon()
-            vfxActor.setGhostRotation(true)
+            vfxActor.ghostRotation = true
         })
         val acView = modelToAttach.view as? UnitView
         acView?.let{

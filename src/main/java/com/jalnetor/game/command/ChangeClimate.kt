@@ -75,7 +75,7 @@ class ChangeClimate(climateName: String, room: Room) : Command() {
 				else -> {}
 			}
 			
-			if (!TutorialManager.isRunning()) {
+			if (!TutorialManager.isRunning) {
 				InGameTipManager.onClimateChanged(climateToChange.name)
 			}
 		}
@@ -101,7 +101,7 @@ class ChangeClimate(climateName: String, room: Room) : Command() {
 					if (climateBefore == EClimate.Snow)
 						RoomView.rain.snowToRain(this)
 					else {
-						RoomView.rain.isSnow = false
+						RoomView.rain.snow = false
 						if (instant){
 							RoomView.rain.startRainInstantly(room)
 							onCommandDone()
@@ -113,7 +113,7 @@ class ChangeClimate(climateName: String, room: Room) : Command() {
 					if (climateBefore == EClimate.Rain)
 						RoomView.rain.rainToSnow(this)
 					else {
-						RoomView.rain.isSnow = true
+						RoomView.rain.snow = true
 						if (instant){
 							RoomView.rain.startSnowInstantly(room)
 							onCommandDone()

@@ -49,7 +49,7 @@ class ChangeTemperature(temperatureToChange: ETemperature, room: Room) : Command
 		// The tip depends only on the value changing, not on applied. It is skipped during the
 		// tutorial.
 		if (temperatureBefore != temperatureToChange) {
-			if (!TutorialManager.isRunning())
+			if (!TutorialManager.isRunning)
 				InGameTipManager.onClimateChanged(temperatureToChange.name)
 		}
 	}

@@ -210,7 +210,7 @@ open class ActorView(override val model: Model) : Group(), View {
     var bbMax = 0f
     var hhMin = 0f
     var hhMax = 0f
-    override fun positionChanged() {
+    public override fun positionChanged() {
         super.positionChanged()
         setViewPosition()
         setFlattedPosition()

@@ -16,7 +16,7 @@ class CorpseView(corpseModel: CorpseModel) : ItemView(corpseModel) {
 
     init {
         // Corpses sit on the floor; positionChanged applies the zero height.
-        below = true
+        isBelow = true
         viewHeight = 0f
         positionChanged()
     }

@@ -316,8 +316,8 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
                     // "up" from it is less than 6 hSteps higher. A lower neighbour gives a
                     // negative difference, so it also counts. Example: up floor at hStep 7, this
                     // floor at 3, difference 4, so the unit is transparent.
-                    if (upFloor != null && !upFloor.isWall && upFloor.modelHeight.hStep - model.modelHeight.hStep < 6) view.isTransparent = true
-                    else view.isTransparent = false
+                    if (upFloor != null && !upFloor.isWall() && upFloor.modelHeight.hStep - model.modelHeight.hStep < 6) view.transparent = true
+                    else view.transparent = false
                 }
             }
         }
@@ -353,7 +353,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
         // Clearing first means heightChanged() can call this again without stacking a second
         // listener.
         clearListeners()
-        if (model.isWalkable || model.isPit) {
+        if (model.isWalkable() || model.isPit()) {
             // Only walkable floors and pits get bounds and a listener, so no other floor can
             // become the cursor floor through input. The overridden setBounds takes a center
             // point, not a corner.
@@ -555,7 +555,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
         if (model.pitType == FloorModel.EPitType.WaterPit) {
             // A bridge over water shows the bottomless water only on normal settings. On low
             // settings draw() handles bridge water itself.
-            if (model.isBridge) {
+            if (model.isBridge()) {
                 if (Settings.setting?.lowSetting != true) {
                     waterBottomlessTile!!.draw(batch, stateTime, dir, 0, x, y, 0f)
                 }
@@ -636,7 +636,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
     fun drawForVisiblity(flag: Boolean) {
         drawForVisiblity = flag
         if (flag) {
-            if (!model.isWall) {
+            if (!model.isWall()) {
                 // Non-wall floors are flattened to a fixed height and hit box. Walls keep their
                 // bounds in both modes.
                 viewHeight = 0.325f
@@ -644,7 +644,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
             }
         }
         else {
-            if (!model.isWall) {
+            if (!model.isWall()) {
                 viewHeight = (model.modelHeight.hStep* 13f - 1f)/40
                 setBounds(0f, ViewController.toZ(model.topHeight), 80f, 40f)
             }
@@ -721,7 +721,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
         baseColor.set(RoomView.ambientLight.r, RoomView.ambientLight.g, RoomView.ambientLight.b, color.a)
         when (model.pitType) {
             FloorModel.EPitType.SpikePit -> {
-                if (model.isBridge) {
+                if (model.isBridge()) {
                     drawColor.set(baseColor.r - 0.3f, baseColor.g - 0.3f, baseColor.b - 0.3f, 1f)
                     batch.color = drawColor
                 }
@@ -733,7 +733,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
             }
 
             FloorModel.EPitType.WaterPit -> {
-                if (model.isBridge) {
+                if (model.isBridge()) {
                     // A bridge over water gets a black base. On low settings the water is drawn
                     // under it here, because drawWater skips it for bridges.
                     batch.color = Color.BLACK
@@ -760,7 +760,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
         // uses the x0 formula. x0 = 15 - 2*bottomHeight; with bottomHeight 2, x0 = 11.
         val nearFloorHeight = model.nearFloorHeight?.hStep ?: 0
         val x0 = 15 - model.bottomHeight.hStep * 2
-        if (model.isWall || model.isUpperFloor) {
+        if (model.isWall() || model.isUpperFloor) {
             for(i in 0 until nearFloorHeight) {
                 if (i < tiles.size) {
                     // Brightness grows 0.125 per tile index and per zz step. With ambient 1, i 2
@@ -826,7 +826,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
         // Ornaments and water or ice walls are hidden in visibility mode. The ornament brightness
         // follows the same formulas as the tiles.
         if (!drawForVisiblity) {
-            if (!model.isWall && !model.isUpperFloor) {
+            if (!model.isWall() && !model.isUpperFloor) {
                 for (i in 0 until tiles.size) {
                     drawColor.set(
                         baseColor.r*baseMod + hStepMod*i + model.pos.zz.hStep*hStepMod,
@@ -1313,7 +1313,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
             // about 0.185 s.
             val delta = time/finalCrop
             repeat(finalCrop.toInt()) {
-                Global.vc.quiverCamera(Direction.X, logicalX, radius, actionTime = delta)
+                Global.vc.quiverCamera(Direction.X, x, radius, actionTime = delta)
                 Global.vc.quiverCamera(Direction.Y, logicalY, radius, actionTime = delta)
 
                 // kotlinx delay takes milliseconds, so the default pauses 8 ms between steps.

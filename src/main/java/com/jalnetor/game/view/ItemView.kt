@@ -32,7 +32,7 @@ open class ItemView(model: ItemModel):ViewUnitActor(model) {
             // makes it a translucent black blob.
             var shadow = ViewUnitActor(Global.assets.viewUnitsMap["shadow"]!!,0f,0f,0f)
             shadow.viewHeight = 0.0f
-            shadow.isPositionSubordinated = true
+            shadow.positionSubordinated = true
             shadow.radius = 0f
             this.shadow = shadow
             shadow.model?.color?.set(0f, 0f, 0f, 0.5f)

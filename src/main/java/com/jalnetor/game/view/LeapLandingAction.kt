@@ -10,7 +10,7 @@ private class LeapLandingAction(
 ) : () -> Unit {
     override fun invoke() {
         // Pit landings stay silent with no shadow or ripple; water floors splash, others land.
-        if (!toFloor.isPit) {
+        if (!toFloor.isPit()) {
             if (toFloor.waterTerrain is WaterTerrain) {
                 SoundManager.playSound2("splash.wav")
             } else {

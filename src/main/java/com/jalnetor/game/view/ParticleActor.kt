@@ -38,7 +38,7 @@ class ParticleActor(vu: ViewUnit, model: VFXModel = VFXModel()) : VFXActor(vu, m
     override fun start() {
         stateTime = 0f
         particleElapsed = 0f
-        getLightSizeAction()?.let { addAction(it) }
+        lightSizeAction?.let { addAction(it) }
         // The first particle appears immediately rather than after one particleInterval.
         spawnParticle()
         model.started = true

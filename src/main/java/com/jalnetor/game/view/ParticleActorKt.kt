@@ -18,7 +18,7 @@ fun showParticleEffect(vuName: String, modelToAttach: Model, offset: Vector3, du
         this.modelToAttach = modelToAttach
         this.attachOffset = offset
     }
-    val vu = Global.getAssets().getVU(vuName)!!
+    val vu = Global.assets.getVU(vuName)!!
 
     val view = ParticleActor(vu, model)
 
@@ -40,5 +40,5 @@ fun showParticleEffect(vuName: String, modelToAttach: Model, offset: Vector3, du
         positionChanged()
     }
 
-    Global.getMc().currentRoom?.view?.addActor(actor)
+    Global.mc.currentRoom?.view?.addActor(actor)
 }

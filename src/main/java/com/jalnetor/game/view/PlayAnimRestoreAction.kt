@@ -14,7 +14,7 @@ private class PlayAnimRestoreAction(
             !view.model.ignoreState() &&
             view.vu == view.anims[anim]
         ) {
-            view.anim = view.model.idleAnim
+            view.setAnim(view.model.idleAnim)
             view.stateTime = 0f
         }
         Global.cm.modelsAnimRunning.remove(view.model)

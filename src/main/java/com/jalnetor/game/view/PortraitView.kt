@@ -5,7 +5,7 @@ import com.jalnetor.game.Global
 import com.jalnetor.game.ViewUnits.ViewUnit
 import com.jalnetor.game.model.UnitModel
 
-class PortraitView : ViewUnitActor(Global.getAssets().viewUnitsMap["potrait_dl"], 0f, 0f, 0f) {
+class PortraitView : ViewUnitActor(Global.assets.viewUnitsMap["potrait_dl"], 0f, 0f, 0f) {
 
     var viewUnits: Array<ViewUnit?>? = null
 
@@ -22,7 +22,7 @@ class PortraitView : ViewUnitActor(Global.getAssets().viewUnitsMap["potrait_dl"]
             field = value
             viewUnits = null
             value?.let {
-                if (it.view == null) Global.getVc().createView(it)
+                if (it.view == null) Global.vc.createView(it)
                 viewUnits = (it.view as? UnitView)?.viewUnits
             }
         }

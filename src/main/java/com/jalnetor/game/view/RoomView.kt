@@ -780,7 +780,7 @@ class RoomView(room: Room) : Group() {
             }
             else -> {
                 region.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
-                ShaderLoader.setUnevenScalingShader(batch, region, region.regionWidth, region.regionHeight)
+                ShaderLoader.setUnevenScalingShader(batch, region, region.regionWidth.toFloat(), region.regionHeight.toFloat())
             }
         }
         batch.draw(region, 0f, 0f)
@@ -1018,7 +1018,7 @@ class RoomView(room: Room) : Group() {
                     val nearTile = startTile + dir
                     val startModel = room[startTile]
                     val nearModel = room[nearTile]
-                    if (nearModel != null && !nearModel.isPit) {
+                    if (nearModel != null && !nearModel.isPit()) {
                         val roomH = (nearModel.nearFloorHeight ?: nearModel.topHeight).hStep
                         val shadowStep = h - roomH
                         // aoLDraw marks a tile lying lower than the tile before it in the column;
@@ -1051,7 +1051,7 @@ class RoomView(room: Room) : Group() {
                     // aoRDraw marks a sideways neighbour lower than the current tile, except from
                     // a bridge or onto a pit.
                     if (startModel != null && xNearModel != null && startH > xRoomH
-                        && !startModel.isBridge && !xNearModel.isPit) {
+                        && !startModel.isBridge() && !xNearModel.isPit()) {
                         (xNearModel.view as? FloorView)?.aoRDraw = true
                     }
                     startTile = nearTile

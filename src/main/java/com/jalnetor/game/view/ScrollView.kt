@@ -15,12 +15,12 @@ class ScrollView(model: ItemModel): ItemView(model) {
     lateinit var scrollString: String
 
     init {
-        val assets = Global.getAssets()
+        val assets = Global.assets
         // Falls back to the "unknown" icon when the item has no use ability or info.
         iconRegion = assets.getIcon(model.useAbility?.info?.iconName ?: "unknown")
-        scrollBackRegion = Global.getAssets().getIcon("scroll'")
+        scrollBackRegion = Global.assets.getIcon("scroll'")
         scrollString = I18NManager.getBundle("scroll_short")
-        vu = Global.getAssets().viewUnitsMap["scroll"]
+        vu = Global.assets.viewUnitsMap["scroll"]
     }
 
     override fun drawItemCenter(batch: Batch, parentAlpha: Float, x: Float, y: Float, scaleX: Float, scaleY: Float,
@@ -29,7 +29,7 @@ class ScrollView(model: ItemModel): ItemView(model) {
         batch.color = color ?: model.color
         batch.draw(iconRegion, x - 17f, y - 18f)
         batch.color = Color.WHITE
-        Global.getAssets().infoFont.draw(batch, scrollString, x - 12f, y + 15f)
+        Global.assets.infoFont.draw(batch, scrollString, x - 12f, y + 15f)
     }
 
     override fun drawItemQuick(batch: Batch, parentAlpha: Float, x: Float, y: Float, scaleX: Float, scaleY: Float, rot: Float,

@@ -16,8 +16,8 @@ class TerrainView(viewUnit: ViewUnit, model: TerrainModel): ViewUnitActor(viewUn
 
     init {
         // An empty name means this terrain has no start animation.
-        startVU = if(model.vuStartName != "") Global.getAssets().getVU(model.vuStartName) else null
-        endVU = if(model.vuStartName != "") Global.getAssets().getVU(model.vuStartName) else null
+        startVU = if(model.vuStartName != "") Global.assets.getVU(model.vuStartName) else null
+        endVU = if(model.vuStartName != "") Global.assets.getVU(model.vuStartName) else null
     }
 
     /**
@@ -30,7 +30,7 @@ class TerrainView(viewUnit: ViewUnit, model: TerrainModel): ViewUnitActor(viewUn
             vu = it
             stateTime = 0f
 
-            Global.getVc().stage.addAction(Actions.delay(it.animationDuration).then(ExtActions.execute {
+            Global.vc.stage.addAction(Actions.delay(it.animationDuration).then(ExtActions.execute {
                 vu = previousVU})
             )
         }

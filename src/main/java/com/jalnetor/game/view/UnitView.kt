@@ -556,7 +556,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
     /**
      * Also counts as shown while detached, as long as its corpse's view is shown.
      */
-    override val isShown: Boolean get() = isVisible && (parent != null || model.corpse?.view?.isShown ?: false)
+    override fun isShown(): Boolean = isVisible && (parent != null || model.corpse?.view?.isShown() ?: false)
 
     override fun remove(): Boolean {
         shadow?.remove();
@@ -668,7 +668,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         }
         icon?.apply {
             setPosition(this@UnitView.x,
-                this@UnitView.y + this@UnitView.iconY + this@UnitView.getScreenHeight())
+                this@UnitView.y + this@UnitView.iconY + this@UnitView.screenHeight)
         }
         bottomView?.also {
             it.x = this@UnitView.x
@@ -988,7 +988,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         }
 
         // Also runs when no icon was built. The icon sits iconY above the top of the sprite.
-        icon?.setPosition(getX(), getY() + iconY + getScreenHeight())
+        icon?.setPosition(getX(), getY() + iconY + screenHeight)
         if (b)
             addUnitUI()
     }
@@ -1159,7 +1159,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         }
 
 
-        icon?.setPosition(getX(), getY() + iconY + getScreenHeight())
+        icon?.setPosition(getX(), getY() + iconY + screenHeight)
         if (b)
             addUnitUI()
     }
@@ -1174,7 +1174,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         this.icon = icon
         Global.vc.charUIGroup.addActor(icon)
         icon.isVisible = true
-        icon.setPosition(getX(), getY() + iconY + getScreenHeight())
+        icon.setPosition(getX(), getY() + iconY + screenHeight)
     }
 
 
@@ -1191,7 +1191,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         icon?.also {
             Global.vc.charUIGroup.addActor(it)
             it.isVisible = true
-            it.setPosition(getX(), getY() + iconY + getScreenHeight())
+            it.setPosition(getX(), getY() + iconY + screenHeight)
         }
     }
 
@@ -2192,7 +2192,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         addUnitUI()
         setAnim(EAnim.IDLE)
         updateViewUnits()
-        setBelow(false)
+        isBelow = false
 
     }
 
@@ -2200,7 +2200,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         addUnitUI()
         setAnim(EAnim.IDLE)
         updateViewUnits()
-        setBelow(false)
+        isBelow = false
 
     }
 
