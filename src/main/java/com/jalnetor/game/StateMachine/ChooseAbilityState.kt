@@ -594,7 +594,7 @@ object ChooseAbilityState : GameState() {
             // first.
             if (after is FloorModel && after.deviceOnFloor is DoorDevice) {
                 (after.deviceOnFloor as? DoorDevice)?.let { door ->
-                    val toRoom = door.roomToMove
+                    val toRoom = door.getRoomToMove()
                     toRoom?.coord?.let {
                         Global.hud?.minimap?.highlightRoom(it)
                     }

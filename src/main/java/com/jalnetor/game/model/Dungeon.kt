@@ -587,10 +587,10 @@ class Dungeon(info: DungeonInfo, pourType: EPourType?){
         }
         return changed
     }
-    fun get(coord: Coord): Room?{
+    operator fun get(coord: Coord): Room?{
         return rooms[coord]
     }
-    fun get(x:Int,y:Int): Room?{
+    operator fun get(x:Int,y:Int): Room?{
         return rooms[Coord(x,y)]
     }
     fun set(x:Int,y:Int, room: Room){

@@ -20,7 +20,7 @@ enum class EPerception(val level: Int) {
      * Compares level, not declaration order. Constants are declared from level 4 down, so ordinal
      * comparisons would come out reversed.
      */
-    fun asSmartAs(other: EPerception): Boolean = level >= other.level
+    infix fun asSmartAs(other: EPerception): Boolean = level >= other.level
 
     fun smarterThan(other: EPerception): Boolean = level > other.level
 

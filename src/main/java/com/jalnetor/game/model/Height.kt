@@ -124,6 +124,6 @@ class Height {
     /**
      * A null side counts as step 0.
      */
-    fun Height?.compareTo(other: Height?): Int{
+    operator fun Height?.compareTo(other: Height?): Int{
         return (this?.hStep ?: 0) - (other?.hStep ?: 0)
     }

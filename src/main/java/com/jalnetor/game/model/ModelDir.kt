@@ -13,7 +13,7 @@ enum class ModelDir(val v: Int) {
     EAST (0), NORTH( 1), WEST(2), SOUTH( 3), ABOVE( 4), BELOW( 5);
 
     companion object {
-        fun get(v: Int): ModelDir {
+        operator fun get(v: Int): ModelDir {
             return when (v) {
                 0 -> EAST
                 1 -> NORTH

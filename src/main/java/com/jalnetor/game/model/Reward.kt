@@ -82,6 +82,7 @@ class Reward {
                     // Must pair with begin() so the snapshot is released.
                     members.end()
                 }
+                else -> {}
             }
         }
     }

@@ -116,7 +116,7 @@ open class Room() {
     var retreatDoorFloor: FloorModel? = null
     var pour = false
     var pourType: Dungeon.DungeonInfo.EPourType? = null
-    var playerPositions: List<FloorModel>? = null
+    var playerPositions: MutableList<FloorModel>? = null
     var bonusPlayerPositions: List<FloorModel>? = null
     var hasWell = false
     //going back
@@ -196,7 +196,7 @@ open class Room() {
      */
     fun releaseView() {
         if (view != null) {
-            view!!.setRoom(null)
+            view!!.room = null
         }
         view = null
     }
@@ -207,11 +207,11 @@ open class Room() {
     var SIZE_Y: Int = 0
 
     fun getXx(): Int {
-        return coord.getXx()
+        return coord.xx
     }
 
     fun getYy(): Int {
-        return coord.getYy()
+        return coord.yy
     }
 
     /**
@@ -244,9 +244,9 @@ open class Room() {
      */
     fun hasRoute(i: Int): Boolean {
         val fl = doorFloors.get(i)
-        val dd = if (fl == null) null else fl.getDeviceOnFloor()
+        val dd = if (fl == null) null else fl.deviceOnFloor
         val dm = if (dd == null) null else (if (dd is DoorDevice) dd else null)
-        return dm != null && (dm.getDoorType() == null || dm.getDoorType() === DoorDevice.EDoorType.NextRoom)
+        return dm != null && (dm.doorType == null || dm.doorType === DoorDevice.EDoorType.NextRoom)
     }
 
     /**
@@ -278,7 +278,7 @@ open class Room() {
             for (entry: MutableMap.MutableEntry<Coord, DeviceModel> in trapSetters!!.entries) {
                 val floor: FloorModel? = get(entry.key)
                 if (floor != null) {
-                    floor.getDeviceOnFloor()
+                    floor.deviceOnFloor
                     if (entry.value is TrapSetter) {
                         if ((entry.value as TrapSetter).trap == null) {
                             setDevice(entry.value, floor)
@@ -332,11 +332,11 @@ open class Room() {
                 if (entry.value is BarricadeSetter) {
                     val floor: FloorModel? = get(pivot)
                     val content: Model? = floor?.content
-                    val deviceModel: DeviceModel? = floor?.getDeviceOnFloor()
+                    val deviceModel: DeviceModel? = floor?.deviceOnFloor
                     removeDevice(deviceModel)
                     remove(content)
                     deviceModel?.matchView()
-                    content?.setOnRoom(false)
+                    content?.onRoom = false
                     content?.matchView()
                 }
             }
@@ -348,8 +348,8 @@ open class Room() {
      */
     fun removeWater(matchView: Boolean) {
         for (entry in floors) {
-            if (entry.value.getWaterTerrain() != null) {
-                entry.value.setWaterTerrain(null)
+            if (entry.value.waterTerrain != null) {
+                entry.value.waterTerrain = null
                 if (matchView) entry.value.matchView()
             }
         }
@@ -392,21 +392,22 @@ open class Room() {
         var startCoord: Coord = Coord(0, 0)
         when (modelDir) {
             ModelDir.EAST -> {
-                startCoord.setXx(-1)
-                startCoord.setYy(SIZE_Y)
+                startCoord.xx = -1
+                startCoord.yy = SIZE_Y
             }
             ModelDir.NORTH -> {
-                startCoord.setXx(-1)
-                startCoord.setYy(-1)
+                startCoord.xx = -1
+                startCoord.yy = -1
             }
             ModelDir.WEST -> {
-                startCoord.setXx(SIZE_X)
-                startCoord.setYy(-1)
+                startCoord.xx = SIZE_X
+                startCoord.yy = -1
             }
             ModelDir.SOUTH -> {
-                startCoord.setXx(SIZE_X)
-                startCoord.setYy(SIZE_Y)
+                startCoord.xx = SIZE_X
+                startCoord.yy = SIZE_Y
             }
+            else -> {}
         }
         return startCoord
     }
@@ -628,7 +629,7 @@ open class Room() {
             val info = Global.assets.getPartyInfo(name)
             if (info != null) {
                 party =
-                    info.createParty(Global.mc.currentDungeon, Global.mc.playerParty, null, Party.EPartyType.Hostile)
+                    info.createParty(Global.mc.currentDungeon, Global.mc.playerParty, partyType = Party.EPartyType.Hostile)
                 party.hostile = true
                 party.members.forEach { m ->
                     if (m != null) {
@@ -652,7 +653,7 @@ open class Room() {
         }
 
         if (!dirs.isEmpty()) {
-            modelDir = ModelDir.get(getRandom(dirs))
+            modelDir = ModelDir.get(dirs.getRandom())
         } else {
             modelDir = ModelDir.get((fromDoorIndex + 2) % 4)
         }
@@ -1386,7 +1387,7 @@ open class Room() {
                                                     setter.modelDir = dir;
                                                 }
                                                 val dInfo = Global.assets.getDungeonInfoMap()["town"] as Dungeon.DungeonInfo?
-                                                setter.trapNames = dInfo?.getSiegeTraps()
+                                                setter.trapNames = dInfo?.siegeTraps
 
                                                 ft[coord] = setter;
                                             }
@@ -1400,7 +1401,7 @@ open class Room() {
                                                     setter.modelDir = dir;
                                                 }
                                                 val dInfo = Global.assets.getDungeonInfoMap()["town"] as Dungeon.DungeonInfo?
-                                                setter.trapNames = dInfo?.getSiegeTurrets()
+                                                setter.trapNames = dInfo?.siegeTurrets
 
                                                 ft[coord] = setter;
                                             }
@@ -1414,7 +1415,7 @@ open class Room() {
                                                     setter.modelDir = dir;
                                                 }
                                                 val dInfo = Global.assets.getDungeonInfoMap()["town"] as Dungeon.DungeonInfo?
-                                                setter.trapNames = dInfo?.getSiegeBarricades()
+                                                setter.trapNames = dInfo?.siegeBarricades
 
                                                 ft[coord] = setter;
                                             }
@@ -1544,7 +1545,7 @@ open class Room() {
                         val nf = v.nearFloor(ModelDir.get(fi), this);
                         if(nf != null){
                             if(nf.terrain == null || nf.waterTerrain is WaterTerrain || nf.waterTerrain is IceTerrain){
-                                gt.setVuName(v.tileSet?.lightGrassTileNames?.getRandom() ?: "grass_vine");
+                                gt.vuName = v.tileSet?.lightGrassTileNames?.getRandom() ?: "grass_vine";
                                 break;
                             }
                         }
@@ -1643,7 +1644,7 @@ open class Room() {
         val center = Coord(0, 0)
         val dirC = dir.toCoord()
         val edgeC = dir.rotate90(1).toCoord()
-        var floor:Coord = Coord(0, 0)
+        val floor:Coord = Coord(0, 0)
         for (i in 0..dir.v) {
             floor += ModelDir.get(i).toCoord().times(Coord(SIZE_X-1,SIZE_Y-1))
         }
@@ -1738,7 +1739,7 @@ open class Room() {
             ModelDir.EAST -> Coord(1,0)
             else -> Coord(0,0)
         }
-        var nextPos = coord + dirC * n
+        val nextPos = coord + dirC * n
         for (i in n downTo 1) {
             val floor = get( nextPos)
             if (floor != null) {
@@ -2626,7 +2627,7 @@ open class Room() {
             if (deviceOnFloor != null && deviceOnFloor !is DoorDevice) {
                 // Devices other than doors are removed from the start positions
                 deviceOnFloor.removeFromRoom()
-                deviceOnFloor.setOnRoom(false)
+                deviceOnFloor.onRoom = false
                 deviceOnFloor.matchView()
             }
             if (party.members.contains(floor.content)) {
@@ -2651,11 +2652,11 @@ open class Room() {
                     // already moved past it, but is never placed on it.
                     if (member.state == EUnitState.NOTACTIVE) {
                         if (member.onRoom) {
-                            member.setOnRoom(false)
+                            member.onRoom = false
                             member.matchView()
                         }
                     } else if (member.state != EUnitState.DEAD) {
-                        member.setOnRoom(true)
+                        member.onRoom = true
                         if (arriveType == EArriveType.EMoveFromDoor && doorFloor != null
                             && member.moveAbility != null
                         ) {
@@ -2689,7 +2690,7 @@ open class Room() {
                                 td.caster = member
                                 td.rangeList = nodeList
                                 val newNode = ModelNode(floor)
-                                newNode.target = true
+                                newNode.isTarget = true
                                 td.targetList = mutableListOf(newNode)
                                 td.primaryTarget = floor
                                 val afterList = ArrayList<Command>()
@@ -3048,7 +3049,7 @@ open class Room() {
 
   fun closeDoors() {
     doorFloors.forEach {
-      val rm = ((it?.deviceOnFloor as? DoorDevice)?.roomToMove)
+      val rm = ((it?.deviceOnFloor as? DoorDevice)?.getRoomToMove())
       if (rm != null) (it?.deviceOnFloor as? DoorDevice)?.closeDoor(this)
     }
   }
@@ -3056,7 +3057,7 @@ open class Room() {
   fun closeDoorsExceptFromDoor() {
     val from = fromDoorFloor
     doorFloors.forEach {
-      val rm = ((it?.deviceOnFloor as? DoorDevice)?.roomToMove)
+      val rm = ((it?.deviceOnFloor as? DoorDevice)?.getRoomToMove())
       // Next-dungeon doors close even without a target room.
       if ((rm != null || it?.deviceOnFloor is NextDungeonDoor) && it != from) (it?.deviceOnFloor as? DoorDevice)?.closeDoor(this)
     }
@@ -3065,7 +3066,7 @@ open class Room() {
   fun closeDoorsExcept(door: DoorDevice) {
     val from = door.floor(this)
     doorFloors.forEach {
-      val rm = ((it?.deviceOnFloor as? DoorDevice)?.roomToMove)
+      val rm = ((it?.deviceOnFloor as? DoorDevice)?.getRoomToMove())
       if (rm != null && it != from) (it?.deviceOnFloor as? DoorDevice)?.closeDoor(this)
     }
   }
@@ -3129,8 +3130,8 @@ open class Room() {
 
         val enemyPositions = if (defenderParty == null) {
             // doorDir.v is the index into both position arrays.
-            add(rangedEnemyPositions[doorDir.v],
-                    meleeEnemyPositions[doorDir.v])
+            rangedEnemyPositions[doorDir.v].orEmpty() +
+                    meleeEnemyPositions[doorDir.v].orEmpty()
         } else {
             null
         }
@@ -3537,7 +3538,7 @@ open class Room() {
                         // covers the falling body's height at that step.
                         if (floor.content is UnitModel) {
                             if ((floor.content as UnitModel).bottomHeight.h <= targetHeight && targetHeight <= (floor.content as UnitModel).topHeight.h) {
-                                add(ModelNode(floor, null).apply {target = true})
+                                add(ModelNode(floor, null).apply {isTarget = true})
                             }
                         }
 

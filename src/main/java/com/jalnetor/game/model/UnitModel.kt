@@ -142,16 +142,16 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
     //base attack skill by weapon type.
     var basicAttackAbilities: HashMap<String, Ability> = hashMapOf(
-        "mainhand_melee_attack" to Ability("mainhand_melee_attack", 0, 2, null),
-        "offhand_melee_attack" to Ability("offhand_melee_attack", 0, 2, null),
-        "mainhand_shoot_gun" to Ability("mainhand_shoot_gun", 0, 2, null),
-        "offhand_shoot_gun" to Ability("offhand_shoot_gun", 0, 2, null),
-        "dualwield_shoot_gun" to Ability("dualwield_shoot_gun", 0, 2, null),
-        "dualwield_melee_attack" to Ability("dualwield_melee_attack", 0, 2, null),
-        "melee_and_gun_attack" to Ability("melee_and_gun_attack", 0, 2, null),
-        "gun_and_melee_attack" to Ability("gun_and_melee_attack", 0, 2, null),
-        "spear_attack" to Ability("spear_attack", 0, 2, null),
-        "shoot_arrow" to Ability("shoot_arrow", 0, 2, null),
+        "mainhand_melee_attack" to Ability("mainhand_melee_attack"),
+        "offhand_melee_attack" to Ability("offhand_melee_attack"),
+        "mainhand_shoot_gun" to Ability("mainhand_shoot_gun"),
+        "offhand_shoot_gun" to Ability("offhand_shoot_gun"),
+        "dualwield_shoot_gun" to Ability("dualwield_shoot_gun"),
+        "dualwield_melee_attack" to Ability("dualwield_melee_attack"),
+        "melee_and_gun_attack" to Ability("melee_and_gun_attack"),
+        "gun_and_melee_attack" to Ability("gun_and_melee_attack"),
+        "spear_attack" to Ability("spear_attack"),
+        "shoot_arrow" to Ability("shoot_arrow"),
     )
 
     var deadAbility: Ability? = null
@@ -388,7 +388,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             used++
             if (used >= n) {
                 if (onRoom && killWhenUsedAll) {
-                    Global.mc.getCurrentRoom()?.remove(this) //유닛이 몇번 사용되다가 죽었을 경우.
+                    Global.mc.currentRoom?.remove(this) //유닛이 몇번 사용되다가 죽었을 경우.
                     if (!Global.noDamage) killAfter()
                 }
             }
@@ -401,10 +401,10 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         // With n = 3 and used = 1, "2" is shown. Once n - used reaches 0 it shows "X", so n = 0
         // shows "X" right away. A negative n (unlimited) shows nothing.
         if (!isDead && n >= 0) {
-            if (n - used > 0) (view as? UnitView)?.setNString((n - used).toString())
-            else (view as? UnitView)?.setNString("X")
+            if (n - used > 0) (view as? UnitView)?.nString = (n - used).toString()
+            else (view as? UnitView)?.nString = "X"
         } else {
-            (view as? UnitView)?.setNString(null)
+            (view as? UnitView)?.nString = null
         }
     }
 
@@ -419,6 +419,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     var quest: QuestNode? = null
 
     //======색 관련 정보======
+    /** A fresh white: the unit's own colour, which leaves its items' colours as they are. */
+    fun baseColor() = Color(Color.WHITE)
+
     /**
      * A new color refreshes the unit view when one is attached.
      */
@@ -548,24 +551,24 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     fun markDefaultWeaponsAndSkills() {
         inventory?.markAsDefaultWeapons()
         for (ability in abilities) {
-            ability.setDefaultSkill(true)
+            ability.defaultSkill = true
         }
     }
 
     fun returnThrownWeapon(): Boolean {
         val inventory = inventory
         if (inventory != null) {
-            val itemMainHandBackup = inventory.getItemMainHandBackup()
-            inventory.getItemOffHandBackup()
+            val itemMainHandBackup = inventory.itemMainHandBackup
+            inventory.itemOffHandBackup
             // Only the main-hand backup decides whether a thrown weapon is searched for.
             if (itemMainHandBackup != null) {
                 // 던진 무기가 놓여 있는 바닥의 아이템 슬롯을 찾는다.
-                val slot = Global.mc.getCurrentRoom()?.getFloors()
-                    ?.firstOrNull { it.value.getItemModel() == itemMainHandBackup }
-                    ?.value?.getItemSlot()
+                val slot = Global.mc.currentRoom?.getFloors()
+                    ?.firstOrNull { it.value.itemModel == itemMainHandBackup }
+                    ?.value?.itemSlot
                 // Picks the weapon up only when the floor slot belongs neither to this unit's
                 // inventory owner nor to its party. True means the pick-up command was issued.
-                if (slot != null && slot.getOwner() != inventory.getOwner() && slot.getOwner() != party) {
+                if (slot != null && slot.owner != inventory.owner && slot.owner != party) {
                     Global.cm.runCommands(CItem(CItem.EItemCommand.PICK_UP, this, slot))
                     return true
                 }
@@ -578,14 +581,14 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         // Only the main and off weapon amount types map to a slot. Every other type, or an empty
         // slot, gives null.
         return if (amountType == AbilityInfoStatChangeInfo.EAmountType.MainWeapon) {
-            inventory?.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.getWeaponType()
+            inventory?.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.weaponType
         } else if (amountType == AbilityInfoStatChangeInfo.EAmountType.OffWeapon) {
-            inventory?.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)?.getWeaponType()
+            inventory?.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)?.weaponType
         } else null
     }
 
     fun getOutfit(type: UnitTemplate.Outfit.EOutfitType): UnitTemplate.Outfit? {
-        return inventory?.getOutfits()?.getOrNull(type)
+        return inventory?.outfits?.getOrNull(type)
     }
 
     /**
@@ -594,23 +597,23 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
      * source slot is empty, this slot is cleared. Equipment slots stay as they are.
      */
     fun copyAppearance(unit: UnitModel): Boolean {
-        unit.inventory?.getOutfits()?.entries?.forEach {
-            inventory?.getOutfits()?.put(it.key, it.value)
+        unit.inventory?.outfits?.entries?.forEach {
+            inventory?.outfits?.put(it.key, it.value)
         }
-        unit.inventory?.getSlots()?.forEach {
-            val itemModel = it.getItemModel()
+        unit.inventory?.slots?.forEach {
+            val itemModel = it.itemModel
             val slotType = it.slotType
             if (slotType != null && !slotType.isEquipment()) {
                 if (itemModel != null) {
                     val slot = inventory?.getSlot(it.slotType!!)
                     if (slot != null) {
-                        if (slot.getItemModel() == null) slot.setItemModel(ItemModel())
-                        slot.getItemModel()?.vuName = itemModel.vuName
+                        if (slot.itemModel == null) slot.itemModel = ItemModel()
+                        slot.itemModel?.vuName = itemModel.vuName
                         (itemModel.view as? ItemView)?.setVU()
-                        slot.getItemModel()?.matchView()
+                        slot.itemModel?.matchView()
                     }
                 } else {
-                    inventory?.getSlot(it.slotType!!)?.setItemModel(null)
+                    inventory?.getSlot(it.slotType!!)?.itemModel = null
                 }
             }
         }
@@ -676,7 +679,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     }
 
     fun getStats(): LinkedHashMap<EStat, Stat> {
-        return stats.getStats()
+        return stats.stats
     }
 
     fun getUpgradeStat(): Array<EStat> {
@@ -1296,8 +1299,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
         // A charmed unit sides with the team of whoever charmed it
         if (isRestricted(UnitModel.ERestrictType.Charmed)) {
-            val parentCaster = findPerk { it.isRestricted(UnitModel.ERestrictType.Charmed) }?.getCaster() as? UnitModel
-            val team = (findPerk { it.isRestricted(UnitModel.ERestrictType.Charmed) }?.getCaster() as? UnitModel)?.party?.teamIndex
+            val parentCaster = findPerk(ThinkAsAllyCasterFilter)?.caster as? UnitModel
+            val team = (findPerk(ThinkAsAllyCasterTeamIndexFilter)?.caster as? UnitModel)?.party?.teamIndex
             // If the charmer has no party team, only the charmer itself counts as an ally.
             if (team != null) {
                 return other.party?.teamIndex == team
@@ -1327,8 +1330,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
         // A charmed unit sides with the team of whoever charmed it
         if (isRestricted(UnitModel.ERestrictType.Charmed)) {
-            val parentCaster = findPerk { it.isRestricted(UnitModel.ERestrictType.Charmed) }?.getCaster() as? UnitModel
-            val team = (findPerk { it.isRestricted(UnitModel.ERestrictType.Charmed) }?.getCaster() as? UnitModel)?.party?.teamIndex
+            val parentCaster = findPerk(ThinkAsEnemyCasterFilter)?.caster as? UnitModel
+            val team = (findPerk(ThinkAsEnemyCasterTeamIndexFilter)?.caster as? UnitModel)?.party?.teamIndex
             if (team != null) {
                 return other.party?.teamIndex != team
             } else {
@@ -1391,7 +1394,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     }
 
     fun isAllyCorpse(corpse: CorpseModel?): Boolean {
-        val unit = corpse?.getUnit()
+        val unit = corpse?.unit
         // Scrap corpses are never allied, even the unit's own.
         if (corpse?.isScrap == true) return false
         if (party == null) return false
@@ -1447,7 +1450,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 // The first perk carrying Charmed names the caster. If that caster is not a
                 // UnitModel or has no party, this falls back to the unit's own enemies without
                 // checking Confused.
-                val casterParty = (findPerk { perk -> perk.restrictTypes.contains(ERestrictType.Charmed) }?.caster as? UnitModel)?.party
+                val casterParty = (findPerk(MembersToAttackCharmedFilter)?.caster as? UnitModel)?.party
                 if (casterParty != null) {
                     return casterParty.getEnemies()
                 }
@@ -1465,7 +1468,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 return null
             }
             if (isRestricted(ERestrictType.Charmed)) {
-                val casterParty = (findPerk { perk -> perk.restrictTypes.contains(ERestrictType.Charmed) }?.caster as? UnitModel)?.party
+                val casterParty = (findPerk(MembersToProtectCharmedFilter)?.caster as? UnitModel)?.party
                 if (casterParty != null) {
                     return casterParty.allies
                 }
@@ -1515,16 +1518,16 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         }
 
         if (this.inventory != null) {
-            val alt = this.inventory!!.getAltOff()
-            val altItem = alt?.getItemModel()
+            val alt = this.inventory!!.altOff
+            val altItem = alt?.itemModel
 
             if (altItem?.equipAbility != null) {
                 altItem.equipAbility!!.chargeSkill(this, amountRatio)
             }
         }
         if (this.inventory != null) {
-            val alt = this.inventory!!.getAltMain()
-            val altItem = alt?.getItemModel()
+            val alt = this.inventory!!.altMain
+            val altItem = alt?.itemModel
 
             if (altItem?.equipAbility != null) {
                 altItem.equipAbility!!.chargeSkill(this, amountRatio)
@@ -1536,8 +1539,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             }
         }
         if (this.inventory != null) {
-            val classSkillSlot = this.inventory!!.getClassSkillSlot()
-            classSkillSlot?.getAbility()?.chargeSkill(this, amountRatio)
+            val classSkillSlot = this.inventory!!.classSkillSlot
+            classSkillSlot?.ability?.chargeSkill(this, amountRatio)
         }
     }
 
@@ -1687,7 +1690,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         var slot: Slot? = null
         if (model != null) {
             slot = inventory?.findSlotEquipping(model)
-            slot?.setItemModel(null)
+            slot?.itemModel = null
         }
 
         // Perks are told about the skill before it is in abilities. It is charged only after being
@@ -1717,7 +1720,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             }
         }
 
-        slot?.setItemModel(model)
+        slot?.itemModel = model
         return true
     }
 
@@ -1799,7 +1802,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             var slot: Slot? = null
             if (model != null) {
                 slot = inventory?.findSlotEquipping(model)
-                slot?.setItemModel(null)
+                slot?.itemModel = null
             }
             val newSkill = Ability(info, level)
             perks?.forEach { perk -> perk.onSkillAdded(newSkill) }
@@ -1825,7 +1828,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                     )
                 }
             }
-            slot?.setItemModel(model)
+            slot?.itemModel = model
         }
         return true
     }
@@ -2190,7 +2193,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             val item = itemSlot.itemModel
             if (item != null) {
                 itemSlot.itemModel = null
-                item.setOnRoom(false)
+                item.onRoom = false
                 item.matchView()
             }
         }
@@ -2337,7 +2340,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             }
 
             removeFromRoom()
-            setOnRoom(false)
+            onRoom = false
             Global.cm.modelsAnimRunning.remove(this)
             matchView()
             Global.mc.currentRoom?.setUnit(toReplace, floor)
@@ -2370,7 +2373,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         // Captured before removeFromRoom, which may clear the floor's content.
         val wasCenter = (floor?.content == this)
         removeFromRoom()
-        setOnRoom(false)
+        onRoom = false
         Global.cm.modelsAnimRunning.remove(this)
         matchView()
         // The summoner comes back onto the board only if this unit died or occupied the floor. It
@@ -2511,7 +2514,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         var floor: FloorModel? = null
         // The floor is picked while the unit is still in the room, before room.remove below.
         if (room != null) floor = room.getFloorToGetCorpse(xx, yy, this)
-        stats.setCurrHP(0) //죽기 전에 Hp를 0으로 한다.
+        stats.currHP = 0 //죽기 전에 Hp를 0으로 한다.
         // undoDead restores this saved state.
         stateBefore = state
         state = EUnitState.DEAD
@@ -2579,8 +2582,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 if(amount_== 0) can_remove = true
                 else {
                     val timelimit = TimeLimit(amount_)
-                    timelimit.isShowEffect = false
-                    timelimit.setTargetType(Perk.ETargetType.EItemTarget)
+                    timelimit.showEffect = false
+                    timelimit.targetType = Perk.ETargetType.EItemTarget
                     corpseModel.addPerk(timelimit)
                 }
             }
@@ -2631,7 +2634,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
      * The corpse is returned, but neither placed in a room nor registered as changed.
      */
     fun createCorpse(): CorpseModel {
-        stats.setCurrHP(0)
+        stats.currHP = 0
         stateBefore = state
         state = EUnitState.DEAD
         removeTemporalAndStatusEffectPerks()
@@ -2730,9 +2733,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         inventory?.let{ inventory->
             inventory.slots?.let{slots1->
                 slots1.forEach{slot->
-                    slot?.getItemModel()?.let{itemModel->
-                        itemModel.getPerks()?.forEach{perk->
-                            if (perk.getToRemove() == false) perk.increasePhase()
+                    slot?.itemModel?.let{itemModel->
+                        itemModel.perks?.forEach{perk->
+                            if (perk.toRemove == false) perk.increasePhase()
                         }
                     }
                 }
@@ -2754,8 +2757,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         for(e in basicAttackAbilities) e.value.decreaseCoolingTime()
         moveAbility?.decreaseCoolingTime()
         inventory?.let{ inventory->
-            inventory.getClassSkillSlot()?.let{ classSkillSlot->
-                classSkillSlot.getAbility()?.decreaseCoolingTime()
+            inventory.classSkillSlot?.let{ classSkillSlot->
+                classSkillSlot.ability?.decreaseCoolingTime()
             }
         }
     }
@@ -2766,11 +2769,11 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             (view as? UnitView)?.let{view1->
                 if (view1.isShown) {
                     view1.showLevelUpImage()
-                    if ((view as? UnitView)?.getShowedLevelUp() == false) SoundManager.playSound("level_up.wav")
+                    if ((view as? UnitView)?.showedLevelUp == false) SoundManager.playSound("level_up.wav")
                     else {
                         MessageManager.showBigMessage(I18NManager.getBundle("level_up_message", nameToShow),
                             2.0f, null, MessageManager.EMessageType.Positive)
-                        (view as? UnitView)?.setShowedLevelUp(false)
+                        (view as? UnitView)?.showedLevelUp = false
                     }
                 }
             }
@@ -2782,7 +2785,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         unitClass?.addStatGrowths(this)
         unitRace?.addStatGrowths(this)
         // Runs after the growths so the refill uses the new MAXHP.
-        stats.setCurrHP(get(EStat.MAXHP)) // 레벨업 시 체력을 모두 회복한다.
+        stats.currHP = get(EStat.MAXHP) // 레벨업 시 체력을 모두 회복한다.
         if(!TutorialManager.isRunning) InGameTipManager.onLevelUp(this)
     }
 
@@ -2834,7 +2837,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             val lvl = get(EStat.LVL)
             // Basic abilities are checked against LVL and class abilities against CLASSLVL;
             // shuffling picks a random learnable one.
-            val listBasic = learnableAbilities.filter { !it.needClassLevel }.filter { it.isInLevel(lvl) }.shuffled(Randomizer.getStatic())
+            val listBasic = learnableAbilities.filter { !it.needClassLevel }.filter { it.isInLevel(lvl) }.shuffled(Randomizer.static)
             var learned = false
             for (ac in listBasic) {
                 if (learnSkill(ac, false, false, true)) {
@@ -2845,7 +2848,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             //기본 스킬을 못 배웠다면 클래스 스킬을 시도한다.
             if (!learned) {
                 val classLvl = get(EStat.CLASSLVL)
-                val listClass = learnableAbilities.filter { it.needClassLevel }.filter { it.isInLevel(classLvl) }.shuffled(Randomizer.getStatic())
+                val listClass = learnableAbilities.filter { it.needClassLevel }.filter { it.isInLevel(classLvl) }.shuffled(Randomizer.static)
                 for (ac in listClass) {
                     if (learnSkill(ac, false, false, true)) {
                         learned = true
@@ -2883,13 +2886,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                             room?.doorFloors?.getOrNull(i)?.let { df->
                                 if (rangeList.any{ it.model.coord == df.coord }) {
                                     val td = TargetData(moveAbility)
-                                    td.setCaster(this)
-                                    td.setRangeList(rangeList)
-                                    td.setPrimaryTarget(df)
+                                    td.caster = this
+                                    td.rangeList = rangeList
+                                    td.primaryTarget = df
                                     val afterCommands = ArrayList<Command?>()
                                     // The remove runs after the move reaches the door.
                                     afterCommands.add(CRemove(this))
-                                    td.setAfterCommands(afterCommands)
+                                    td.afterCommands = afterCommands
                                     Global.cm.runTargetData(td)
                                     // Skips the fallback effect once a door move is queued.
                                     return
@@ -2902,7 +2905,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 Global.cm.runCommands(
                     CShowEffect("dark_hit", this, null, Vector3(0f, 0f, 15f), 0f).apply {
                         setLight(80f, "P")
-                        setSoundName("dark_magic.wav")
+                        soundName = "dark_magic.wav"
                     },
                     CRemove(this)
                 )
@@ -2943,7 +2946,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         if (activatedPerk != null) {
             markToDeath()
             Global.cm.run {
-                Global.cm.runCommands(CAddPerk(activator, null, activatedPerk!!), CDead(this@UnitModel, activator, auto = false, gibs = true))
+                Global.cm.runCommands(CAddPerk(activator, null, activatedPerk!!), CDead(this@UnitModel, activator, false, true))
             }
         } else {
             device?.onActivated(activator)
@@ -2985,7 +2988,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     open fun dropMostExpensiveWeapons() {
         inventory?.run {
             // Empty slots count as price 0, so they sort after priced ones.
-            val mostExpensiveWeapons = equippingSlots.sortedByDescending { it.item?.price ?: 0 }
+            val mostExpensiveWeapons = getEquippingSlots().sortedWith(DropMostExpensiveWeaponsComparator())
             // Half the time two slots are tried, otherwise one.
             val numberOfTryingToDrop = if (Randomizer.static.isInRatio(0.5f)) 2 else 1
             // Fewer empty floors than requested leave the later drops with a null slot.
@@ -4276,8 +4279,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 						"Soul" -> { party.setInitialSoul(e.value) }
 						"Food" -> { party.food = e.value }
 						"ManaCharge" -> {party.manaCharge = e.value; manacharge = true}
-						"MaxManaLimit" -> {party.get(EStat.MaxMana)?.setStatLimitMax(e.value)}
-						"MaxHireLimit" -> {party.get(EStat.MaxHire)?.setStatLimitMax(e.value)}
+						"MaxManaLimit" -> {party.get(EStat.MaxMana)?.statLimitMax = e.value}
+						"MaxHireLimit" -> {party.get(EStat.MaxHire)?.statLimitMax = e.value}
 						"MaxMana" -> { party.maxMana = e.value }
 						"MaxRage" -> {party.get(EStat.MaxRage)?.setBase(e.value)}
 						"MaxHire" -> {party.get(EStat.MaxHire)?.setBase(e.value)}
@@ -5536,7 +5539,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
 				// Current HP is filled only after levelling and equipping, so the unit starts at
 				// its final max HP.
-				model.stats.setCurrHP(model.get(EStat.MAXHP))
+				model.stats.currHP = model.get(EStat.MAXHP)
 
 				LogManager.resumeLogging()
 
@@ -5833,7 +5836,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                         if(vuName != null) { // set vu.
                             if (slot.itemModel == null)
                                 slot.itemModel = ItemModel()
-                            slot.itemModel?.setVuName(vuName)
+                            slot.itemModel?.vuName = vuName
                             (slot.itemModel?.view as? ItemView)?.setVU()
                             // Tint only outfit slots, each with its own Color copy, so items never
                             // share one mutable tint.

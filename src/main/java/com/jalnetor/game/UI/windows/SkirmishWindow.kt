@@ -152,12 +152,12 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
     var biomeType = World.EDungeonBiomeType.Random
     var biomeLabel = Label(bundle("biome"), Global.assets.uiSkin)
     var biomeSelectBox = ControllerSelectBox<String>(Global.assets.uiSkin).apply {
-        setItems(*World.EDungeonBiomeType.skirmishValues.map { it.getName() }.toTypedArray())
+        setItems(*World.EDungeonBiomeType.getSkirmishValues().map { it.getName() }.toTypedArray())
         addListener(object : ChangeListener() {
             override fun changed(event: ChangeEvent, actor: Actor) {
                 // selectedIndex maps into skirmishValues, the same list the items were built from,
                 // so item order must match it.
-                biomeType = World.EDungeonBiomeType.skirmishValues[selectedIndex]
+                biomeType = World.EDungeonBiomeType.getSkirmishValues()[selectedIndex]
                 updateRoom()
             }
         })

@@ -89,7 +89,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                                 presenter.slot?.itemModel?.name
                             )
                         val type = presenter.slot?.itemModel?.itemType?.name ?: ""
-                        val desc = presenter.slot?.itemModel!!.tooltipString.trimEnd()
+                        val desc = presenter.slot?.itemModel!!.getTooltipString().trimEnd()
                         tooltipTable.setText(
                             name, type, desc,
                             false

@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.Global
 import com.jalnetor.game.UI.building_windows.BuildingWindow
 import com.jalnetor.game.UI.windows.Windows
@@ -40,8 +41,8 @@ class AbyssalPortal : BuildingModel() {
         // Activation does nothing until the portal has been opened.
         if (!opened) return
         super.onActivated(activator)
-        buildingPresenter?.setBuilding(this)
-        buildingPresenter?.setUnit(Global.mc.selectedModel ?: Global.mc.playerParty?.members?.getOrNull(0))
+        buildingPresenter?.building = this
+        buildingPresenter?.unit = Global.mc.selectedModel ?: Global.mc.playerParty?.members?.getOrNull(0)
         buildingPresenter?.update()
         buildingPresenter?.open()
     }

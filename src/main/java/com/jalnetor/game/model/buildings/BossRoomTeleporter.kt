@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.Global
 import com.jalnetor.game.command.CSetRoom
 import com.jalnetor.game.model.EAnim
@@ -30,7 +31,7 @@ open class BossRoomTeleporter : UnitModel() {
             if (Global.gameMode == Environment.EGameMode.AbyssalGate) {
                 // The !! below throws if the dungeon has no final boss room.
                 dungeon.corruptionRoom = dungeon.finalBossRoom
-                Global.cm.runCommands(arrayOf(CSetRoom(dungeon.corruptionRoom!!).also {
+                Global.cm.runCommands(*arrayOf(CSetRoom(dungeon.corruptionRoom!!).also {
                     it.arriveType = Room.EArriveType.ENoMotion
                     it.fromDir = ModelDir.WEST
                 }))
@@ -41,7 +42,7 @@ open class BossRoomTeleporter : UnitModel() {
                 dungeon.corruptionRoom = dungeon.finalBossRoom
                 dungeon.corruptionRoom?.setFinalBoss()
                 Global.cm.runCommands(
-                    arrayOf(
+                    *arrayOf(
                         CSetRoom(dungeon.corruptionRoom!!).also {
                             it.arriveType = Room.EArriveType.ENoMotion
                             it.fromDir = ModelDir.SOUTH

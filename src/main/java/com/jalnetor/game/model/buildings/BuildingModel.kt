@@ -38,9 +38,9 @@ open class BuildingModel : UnitModel() {
     override fun onActivated(activator: UnitModel?) {
         super.onActivated(activator)
 
-        buildingPresenter?.setBuilding(this)
+        buildingPresenter?.building = this
         // Prefers the selected model and falls back to the first party member, which may be null.
-        buildingPresenter?.setUnit(Global.mc.selectedModel ?: Global.mc.playerParty?.members?.getOrNull(0))
+        buildingPresenter?.unit = Global.mc.selectedModel ?: Global.mc.playerParty?.members?.getOrNull(0)
         buildingPresenter?.update()
         buildingPresenter?.open()
     }

@@ -19,7 +19,7 @@ import com.jalnetor.game.model.items.CardModel
 class CardShopModel : BuildingModel {
 
     @Transient
-    override var buildingPresenter: BuildingWindow = Windows.cardShopPresenter
+    override var buildingPresenter: BuildingWindow? = Windows.cardShopPresenter
 
     override var destructible = true
 
@@ -37,7 +37,7 @@ class CardShopModel : BuildingModel {
             // A slot is skipped when there is no card table, no card of this level, or the card
             // cannot be created, so it keeps its previous item.
             val cardsForLevel = CardGenerator.cardsForLevel ?: continue
-            val c = pickOneLevelOf(cardsForLevel, l) ?: continue
+            val c = cardsForLevel.pickOneLevelOf(l) ?: continue
             CardGenerator.createCard(c) ?: continue
             val card = CardModel(c)
             // Cards cost no gold in both modes: 1 soul in Quest mode, 3 souls otherwise.

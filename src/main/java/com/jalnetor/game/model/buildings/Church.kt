@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.UI.building_windows.BuildingWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.model.EAnim
@@ -10,7 +11,7 @@ import com.jalnetor.game.model.Party
 class Church : BuildingModel() {
 
     @Transient
-    override var buildingPresenter: BuildingWindow = Windows.churchWindow
+    override var buildingPresenter: BuildingWindow? = Windows.churchWindow
 
     init {
         name = "church"

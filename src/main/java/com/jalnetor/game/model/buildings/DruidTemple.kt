@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.UI.building_windows.BuildingWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.model.EAnim
@@ -9,7 +10,7 @@ import com.jalnetor.game.model.Height
 class DruidTemple : BuildingModel() {
 
     @Transient
-    override var buildingPresenter: BuildingWindow = Windows.druidTemplePresenter
+    override var buildingPresenter: BuildingWindow? = Windows.druidTemplePresenter
 
     init {
         name = "druid_temple"

@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.model.EAnim
 import com.jalnetor.game.model.EUnitType

@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.Difficulty
 import com.jalnetor.game.Global
 import com.jalnetor.game.PROD_TYPE.COMMERCIAL
@@ -30,7 +31,7 @@ class GuildModel : BuildingModel() {
     var quests: ArrayList<Dungeon>? = null
 
     @Transient
-    override var buildingPresenter: BuildingWindow = Windows.guildWindow
+    override var buildingPresenter: BuildingWindow? = Windows.guildWindow
 
     init {
         name = "guild"
@@ -115,7 +116,7 @@ class GuildModel : BuildingModel() {
                         val restOfRewardSlots = arrayOf(
                                 "Resource/DungeonReward/Soul/#ForQuest#",
                                 "Resource/DungeonReward/Gold/#ForQuest#",
-                                "BuildingUnlock/DungeonReward/${dungeonType.unlockBuilding2 ?: ""}",
+                                "BuildingUnlock/DungeonReward/${dungeonType.getUnlockBuilding2() ?: ""}",
                                 "CorruptionCounter/DungeonReward/#Boss#"
                         )
                         // Rewards are slash-separated strings; the item and exploration-rate
@@ -130,7 +131,7 @@ class GuildModel : BuildingModel() {
                         // Rate 1 unlocks the biome's building. Rate 0 gives a card 20% of the
                         // time, otherwise an item reward with an empty argument.
                         val intermediateRewardSlot3 = if (dungeonRate == 1){
-                            "BuildingUnlock/DungeonReward/${dungeonType.unlockBuilding ?: ""}"
+                            "BuildingUnlock/DungeonReward/${dungeonType.getUnlockBuilding() ?: ""}"
                         }
                         else {
                             "Item/DungeonReward/" + if (Randomizer.static.isInRatio(0.2f)) "#CARD_FOR_DUNGEON#" else ""

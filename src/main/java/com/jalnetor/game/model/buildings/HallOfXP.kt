@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.UI.building_windows.BuildingWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.model.EAnim
@@ -12,7 +13,7 @@ class HallOfXP : BuildingModel() {
      * Transient, so the window is not serialized with the building.
      */
     @Transient
-    override var buildingPresenter: BuildingWindow = Windows.xPShopWindow
+    override var buildingPresenter: BuildingWindow? = Windows.xPShopWindow
 
     init {
         name = "hall_of_xp"

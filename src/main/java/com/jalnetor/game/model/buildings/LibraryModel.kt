@@ -10,7 +10,7 @@ import com.jalnetor.game.model.EUnitType
 /**
  * Library level comes straight from buildingLevel, as set up in BuildingModel.
  */
-class LibraryModel: BuildingModel() {
+class LibraryModel(): BuildingModel() {
     @Transient
     override var buildingPresenter: BuildingWindow? = Windows.libraryWindow
     override var destructible = true

@@ -10,7 +10,7 @@ import com.jalnetor.game.model.Slot
 import com.jalnetor.game.model.UnitInventory
 import com.jalnetor.game.model.items.ItemModel
 
-class PotionShopModel : BuildingModel() {
+class PotionShopModel() : BuildingModel() {
     @Transient
     override var buildingPresenter: BuildingWindow? = Windows.potionShopPresenter
     override var destructible = true

@@ -9,7 +9,7 @@ import com.jalnetor.game.model.Slot
 import com.jalnetor.game.model.UnitInventory
 import com.jalnetor.game.model.items.ScrollModel
 
-class ScrollShopModel : BuildingModel() {
+class ScrollShopModel() : BuildingModel() {
     @Transient
     override var buildingPresenter: BuildingWindow? = Windows.scrollShopPresenter
     override var destructible = true

@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.Global
 import com.jalnetor.game.TargetComputer.PathComputer
 import com.jalnetor.game.UI.building_windows.BuildingWindow

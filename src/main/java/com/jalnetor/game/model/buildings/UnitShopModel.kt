@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.buildings
 
+import ktx.collections.set
 import com.jalnetor.game.Global
 import com.jalnetor.game.StateMachine.TownState
 import com.jalnetor.game.TargetComputer.PathComputer
@@ -118,8 +119,7 @@ open class UnitShopModel : BuildingModel() {
 		val unitToBuy = itemToSells.getOrNull(index)
 		if (unitToBuy != null) {
 			unitToBuy.inventory?.newlyHired = true
-			Global.mc.playerParty?.addMember(unitToBuy,
-					isClassUnitAppearance = Global.gameMode != Environment.EGameMode.Quest)
+			Global.mc.playerParty?.addMember(unitToBuy)
 			// The slot is cleared before matchView so the refreshed view no longer shows the sold
 			// unit.
 			removeUnit(index)

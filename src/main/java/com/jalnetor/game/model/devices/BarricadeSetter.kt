@@ -80,9 +80,9 @@ class BarricadeSetter : DeviceModel() {
         var contentChanged = false
 
         if (oldContent != null) {
-            // Current content is killed without destroying its item or place, then taken off the
-            // room.
-            if (oldContent is UnitModel) oldContent.kill(destroyItem = false, destroyPlace = false, matchView = false)
+            // Current content is killed without its death ability, corpse or log, then taken off
+            // the room.
+            if (oldContent is UnitModel) oldContent.kill(false, false, false)
             room.remove(oldContent)
             oldContent.onRoom = false
             if (matchView) oldContent.matchView()

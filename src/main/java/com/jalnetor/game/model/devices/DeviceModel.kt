@@ -211,7 +211,7 @@ open class DeviceModel : UnitModel() {
     }
 
 
-    override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): MutableList<ModelNode>? {
+    override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): List<ModelNode>? {
         val floor = this.targetFloor
         if (floor != null && floor.deviceOnFloor != null && floor.content == null){
             val d = floor.deviceOnFloor
@@ -219,13 +219,13 @@ open class DeviceModel : UnitModel() {
             // the target floor is added to that device's region.
             if (d?.deviceType == EDeviceType.Teleport){
                 if (showTrajectory) PathComputer.addTargetIndicator(0f, floor)
-                val node = ModelNode(floor, null, 0).also { it.target = true }
+                val node = ModelNode(floor, null, 0).also { it.isTarget = true }
                 return mutableListOf(node)
             }
             else {
-                return d?.getActivatedRegion(info, activator = activator)?.also {
-                    it += ModelNode(floor, null, 0).also { it.target = true }
-                }
+                return d?.getActivatedRegion(info, activator = activator)?.plus(
+                    ModelNode(floor, null, 0).also { it.isTarget = true }
+                )
             }
         }
         return null

@@ -87,7 +87,7 @@ open class DoorDevice : DeviceModel() {
                 }
             }
             setModelNoActivate(doorModel, room)
-            this@DoorDevice.setIconVisible(false)
+            this@DoorDevice.iconVisible = false
             doorModel.matchView()
             this@DoorDevice.matchView()
         }
@@ -99,7 +99,7 @@ open class DoorDevice : DeviceModel() {
         // there stays put.
         if (owner?.content == doorModel) {
             owner?.content = null
-            setIconVisible(true)
+            iconVisible = true
             doorModel.onRoom = false
             doorModel.matchView()
         }
@@ -235,7 +235,7 @@ open class DoorDevice : DeviceModel() {
         // Only this door is left open for the members still in the room, and its floor becomes the
         // retreat floor.
         room?.closeDoorsExcept(device)
-        room?.setRetreatDoorFloor(device.floor())
+        room?.retreatDoorFloor = device.floor()
         if (mc.playerParty?.checkDefeated() == true) {
             // Turn perks and party state are reset before setRoom, which also clears the battle
             // teams and queues the change.
@@ -252,7 +252,7 @@ open class DoorDevice : DeviceModel() {
             obstacleModel?.let { obs ->
                 if (!obs.isDead) {
                     setModelNoActivate(obs, room)
-                    this@DoorDevice.setIconVisible(false)
+                    this@DoorDevice.iconVisible = false
                     obs.matchView()
                     this@DoorDevice.matchView()
                 }

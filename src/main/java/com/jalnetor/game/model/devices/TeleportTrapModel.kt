@@ -16,7 +16,7 @@ class TeleportTrapModel: DeviceModel(){
         name = "teleport_trap"
         bottomVUName = "teleport_trap"
     }
-    override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): MutableList<ModelNode>? {
+    override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): List<ModelNode>? {
         targetFloor?.apply target@{
             // A target floor holding no unit but another wind or teleport trap marks only that
             // floor, so chained traps are not followed.
@@ -26,14 +26,13 @@ class TeleportTrapModel: DeviceModel(){
                         if(showTrajectory) {
                             PathComputer.addTargetIndicator(0f, this)
                         }
-                        return mutableListOf<ModelNode>(ModelNode(this, null, 0).also { it.target = true })
+                        return mutableListOf<ModelNode>(ModelNode(this, null, 0).also { it.isTarget = true })
                     }
                 }
                 // Any other device on an empty target floor gives its own region, with the target
                 // floor added as a target.
-                return deviceOnFloor?.let{((it as UnitModel).getActivatedRegion(info, activator = activator))?.apply {
-                    return this.also { it.add(ModelNode(this@target, null, 0).also { it.target = true }) }
-                    }
+                return deviceOnFloor?.let{((it as UnitModel).getActivatedRegion(info, activator = activator))?.plus(
+                    ModelNode(this@target, null, 0).also { it.isTarget = true })
                 }
             }
         }

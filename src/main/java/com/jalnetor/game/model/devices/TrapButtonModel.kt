@@ -62,7 +62,7 @@ class TrapButtonModel: DeviceModel() {
         }
         return null
     }
-    override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): MutableList<ModelNode>? {
+    override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): List<ModelNode>? {
         deviceToActivate?.let {
             if(it is UnitModel) {
                 return it.getActivatedRegion(info, activator = activator)

@@ -25,12 +25,12 @@ class WindTrapModel : DeviceModel() {
     }
 
     override fun getActivatedRegion(
-        info: StatChangeInfo,
+        info: StatChangeInfo?,
         showTrajectory: Boolean,
         activator: UnitModel?
-    ): MutableList<ModelNode>? {
+    ): List<ModelNode>? {
         val targetFloor: FloorModel? = targetFloor
-        var activatedNodes: MutableList<ModelNode>? = null
+        var activatedNodes: List<ModelNode>? = null
         if (targetFloor != null) {
             if (targetFloor.deviceOnFloor != null) {
                 // The region is only computed while the target floor is unoccupied; otherwise the
@@ -42,12 +42,11 @@ class WindTrapModel : DeviceModel() {
                     // When the target floor holds another wind or teleport trap, the region is
                     // only the target node, so this trap does not take on that trap's region.
                     if (deviceName != null && deviceName.equalsAmong("wind_trap", "teleport_trap"))
-                        return mutableListOf<ModelNode>(ModelNode(targetFloor, null, 0).also { it.target = true })
+                        return mutableListOf<ModelNode>(ModelNode(targetFloor, null, 0).also { it.isTarget = true })
 
                     activatedNodes =
-                        deviceOnFloor?.getActivatedRegion(info, activator = activator)?.also {
-                            it.add(ModelNode(targetFloor, null, 0).also { node -> node.target = true })
-                        }
+                        deviceOnFloor?.getActivatedRegion(info, activator = activator)?.plus(
+                            ModelNode(targetFloor, null, 0).also { node -> node.isTarget = true })
                 }
             }
         }
@@ -55,7 +54,7 @@ class WindTrapModel : DeviceModel() {
         return activatedNodes
     }
 
-    override fun getActivatedStatChangeInfo(info: StatChangeInfo): StatChangeInfo? {
+    override fun getActivatedStatChangeInfo(info: StatChangeInfo?): StatChangeInfo? {
         val targetFloor: FloorModel? = targetFloor
 
         return if (targetFloor != null) {

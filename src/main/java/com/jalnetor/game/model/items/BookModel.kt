@@ -35,17 +35,17 @@ class BookModel(abilityName: String, val isStat: Boolean = false) : ItemModel() 
 
     override val shortName: String
         get() = if (ability != null)
-            ability.nameToShow
-        else stat?.shortName.orEmpty() + " ${"book".bundle()}"
+            ability.getNameToShow()
+        else stat?.getShortName().orEmpty() + " ${"book".bundle()}"
 
     override var nameToShow: String = ""
         get() = if (ability != null) I18NManager.getBundle(
-            "book_of", ability.nameToShow
+            "book_of", ability.getNameToShow()
         )
         else stat?.let {
             if (it.isKnowledge())
                 I18NManager.getBundle(
-                    "book_of_knowledge", ability?.nameToShow.orEmpty()
+                    "book_of_knowledge", ability?.getNameToShow().orEmpty()
                 )
             else
                 I18NManager.getBundle(
@@ -53,14 +53,14 @@ class BookModel(abilityName: String, val isStat: Boolean = false) : ItemModel() 
                 )
         }.orEmpty()
 
-    override val tooltipString: String
-        get() = if (ability != null) {
+    override fun getTooltipString(): String =
+        if (ability != null) {
             val bookStr = "book".bundle()
             val bookDesc = "book_desc".bundle()
             val abName = I18NManager.getAbName(ability.info.name)
             val abDesc = I18NManager.getAbDesc(ability.info.name)
 
-            bookStr + " : " + bookDesc + "\n\n" + abName + " : " + abDesc + "\n\n" + (ability.knowledgeInfo ?: "")
+            bookStr + " : " + bookDesc + "\n\n" + abName + " : " + abDesc + "\n\n" + ability.getKnowledgeInfo()
         } else if (stat != null) {
             if (stat.isKnowledge()) stat.getInfo()
             else stat.getInfo()
@@ -97,7 +97,7 @@ class BookModel(abilityName: String, val isStat: Boolean = false) : ItemModel() 
     // isStat = true  =>  abilityName == stat.name.toString()
 
     override fun getTooltipStringWithDiff(item: ItemModel?, showUpgrade: Boolean): String =
-        tooltipString
+        getTooltipString()
 
     override fun getInfoTable(
         showUpgrade: Boolean,
@@ -127,7 +127,7 @@ class BookModel(abilityName: String, val isStat: Boolean = false) : ItemModel() 
             }
 
         otherLabel.setText(
-            upgradable + tooltipString.trimEnd()
+            upgradable + getTooltipString().trimEnd()
         )
         table.add(otherLabel).pad(2f).grow()
 

@@ -34,8 +34,8 @@ class CardModel(var cardName: String? = null) : ItemModel() {
             return I18NManager.getCardName(cardName) + " " + I18NManager.getBundle("card")
         }
 
-    override val tooltipString: String
-        get() {
+    override fun getTooltipString(): String
+        {
             val card = card
             val cardName = card?.name.orEmpty()
 
@@ -43,7 +43,7 @@ class CardModel(var cardName: String? = null) : ItemModel() {
                     "${if (Global.gameMode == Environment.EGameMode.Quest) "card_use_quest_desc".bundle() else "pre_battle_card_message".bundle()}\n"
         }
 
-    override fun getTooltipStringWithDiff(item: ItemModel?, showUpgrade: Boolean): String = tooltipString
+    override fun getTooltipStringWithDiff(item: ItemModel?, showUpgrade: Boolean): String = getTooltipString()
 
     /**
      * The primary constructor and init run first with cardName null, so card and name are set here
@@ -69,7 +69,7 @@ class CardModel(var cardName: String? = null) : ItemModel() {
 
     override fun getInfoTable(showUpgrade: Boolean, prefWidth: Float?, owner: UnitModel?, toCompare: ItemModel?): Table {
         val table = Table()
-        val otherLabel = Label("$tooltipString".trimEnd(), Global.assets.uiSkin)
+        val otherLabel = Label(getTooltipString().trimEnd(), Global.assets.uiSkin)
         otherLabel.touchable = Touchable.disabled
         otherLabel.setWrap(true)
         otherLabel.setAlignment(Align.topLeft)

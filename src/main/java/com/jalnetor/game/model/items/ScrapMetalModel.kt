@@ -24,7 +24,7 @@ class ScrapMetalModel(unitModel: UnitModel) : ItemModel() {
     // party drop no weapons.
     if(unit.state == EUnitState.DEAD){
       unit.removeTemporalAndStatusEffectPerks()
-      if (unit.summonedType != ESummonType.Summon && unit.isOrWasPlayerPartyMember) unit.dropMostExpensiveWeapons()
+      if (unit.summonedType != ESummonType.Summon && unit.isOrWasPlayerPartyMember()) unit.dropMostExpensiveWeapons()
     }
     super.onRemoved()
   }

@@ -14,7 +14,12 @@ import com.jalnetor.game.model.UnitModel
 
 class ScrollModel(abilityName:String) : ItemModel() {
 
-  private var nameToShow:String = ""
+  /**
+   * Built from the ability's name, not the stored nameToShow. With no ability, the result is a
+   * leading space and the scroll word.
+   */
+  override var nameToShow:String = ""
+    get() = "${useAbility?.getNameToShow()?:""} ${bundle("scroll")}"
 
   init {
     var skillName = abilityName
@@ -49,21 +54,8 @@ class ScrollModel(abilityName:String) : ItemModel() {
     }
   }
 
-  override fun setNameToShow(nameToShow: String) {
-    this.nameToShow =nameToShow
-  }
-
-  /**
-   * Built from the ability's name, not the stored nameToShow. With no ability, the result is a
-   * leading space and the scroll word.
-   */
-  override fun getNameToShow(): String {
-    return "${useAbility?.nameToShow?:""} ${bundle("scroll")}"
-  }
-
-  override fun getShortName(): String {
-    return useAbility?.nameToShow ?: bundle("scroll")
-  }
+  override val shortName: String
+    get() = useAbility?.getNameToShow() ?: bundle("scroll")
 
 
   override fun getTooltipString(): String {
@@ -88,7 +80,7 @@ class ScrollModel(abilityName:String) : ItemModel() {
   /**
    * No comparison is made against the given item.
    */
-  override fun getTooltipStringWithDiff(item: ItemModel?, showUpgrade: Boolean): String?{
+  override fun getTooltipStringWithDiff(item: ItemModel?, showUpgrade: Boolean): String {
     return getTooltipString()
   }
 

@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.shops_dungeon
 
+import ktx.collections.set
 import com.jalnetor.game.Global
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.model.EAnim

@@ -1,5 +1,6 @@
 package com.jalnetor.game.model.shops_dungeon
 
+import ktx.collections.set
 import com.jalnetor.game.UI.building_windows.BuildingWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.model.EAnim
@@ -12,10 +13,10 @@ open class DungeonPromotionAltar : BuildingModel() {
 
   /**
    * Transient, so the window reference is not serialized with the altar. It starts as the class
-   * change window.
+   * change window, and may be set to null.
    */
   @Transient
-  private var buildingPresenter: BuildingWindow? = Windows.classChangeWindow as BuildingWindow
+  override var buildingPresenter: BuildingWindow? = Windows.classChangeWindow as BuildingWindow
 
   init {
     name= "dungeon_promotion_altar"
@@ -25,13 +26,5 @@ open class DungeonPromotionAltar : BuildingModel() {
     haveBlobShadow =  false
     modelHeight = Height(2f)
     outlineable = true
-  }
-
-   override fun getBuildingPresenter(): BuildingWindow? { return  buildingPresenter }
-   /**
-    * Replaces the window used as this altar's presenter, and may be set to null.
-    */
-   override fun setBuildingPresenter(buildingPresenter: BuildingWindow?){
-    this.buildingPresenter = buildingPresenter
   }
 }

@@ -78,7 +78,7 @@ open class DungeonUnitShopModel() : Model() {
     var mercLevel = 1
 
     init {
-        setName("dungeon_unit_shop")
+        name = "dungeon_unit_shop"
     }
 
     /**

@@ -36,7 +36,7 @@ class ItemShopModel() : Model() {
     init {
         equipSlots = Array(5) { Slot().apply { slotType = UnitInventory.EInventorySlots.SHOP} }
         itemSlots = Array(5) { Slot().apply { slotType = UnitInventory.EInventorySlots.SHOP } }
-        setName("merchant_cat")
+        name = "merchant_cat"
 
         itemSlots[0].itemModel = (Global.assets.itemTemplateMap["healing_potion"] as ItemModel.ItemTemplate).createItem()
         itemSlots[1].itemModel = (Global.assets.itemTemplateMap["healing_potion"] as ItemModel.ItemTemplate).createItem()
@@ -85,7 +85,7 @@ class ItemShopModel() : Model() {
                     return true
                 }
             }
-
+            else -> {}
         }
 
         return false
@@ -130,7 +130,7 @@ class ItemShopModel() : Model() {
                 val itemModel = it.itemModel
                 val weaponToCompare = itemModel?.getEquippedWeaponToCompare(unit)
                 if (itemModel != null && itemModel.isBetterThan(weaponToCompare, unit)) {
-                    if (it.buyItem(party, autoBuy = spendResource)) {
+                    if (it.buyItem(party, spendResource = spendResource)) {
                         val slot = party.inventory.getSlot(itemModel)
                         if (slot != null) {
                             unit.inventory?.equip(slot)

@@ -16,7 +16,7 @@ class LearnNewAbilityModel : UnitModel() {
 
     init {
 
-        setName("dungeon_new_skill_device")
+        name = "dungeon_new_skill_device"
 
         unitType = EUnitType.DEVICE
         vuName = "summoning_square"

@@ -13,7 +13,7 @@ import com.jalnetor.game.model.items.BookModel
 class MagicShopModel() : SkillShopModel() {
 
     init {
-        setName("dungeon_magic_shop_device")
+        name = "dungeon_magic_shop_device"
     }
 
     /**

@@ -13,7 +13,7 @@ class SkillMasterModel : Model() {
     var schoolToShow : SchoolOfAbility = SchoolOfAbility.ElementalMagic
 
     init {
-        setName("dungeon_skill_master_device")
+        name = "dungeon_skill_master_device"
     }
 
     override fun onActivated(activator: UnitModel?) {

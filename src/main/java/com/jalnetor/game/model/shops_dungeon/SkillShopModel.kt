@@ -20,7 +20,7 @@ open class SkillShopModel() : Model() {
 
     init {
         itemSlots = Array(3) { Slot().apply { slotType = UnitInventory.EInventorySlots.SHOP} }
-        setName("dungeon_skill_shop_device")
+        name = "dungeon_skill_shop_device"
     }
 
     /**
