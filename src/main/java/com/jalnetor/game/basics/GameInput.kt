@@ -116,7 +116,7 @@ enum class GameInput {
         var values: Array<GameInput> = values()
 
         // Negative or out-of-range ordinals give NONE rather than throwing.
-        fun get(ordinal: Int) = values.getOrElse(ordinal, { NONE })
+        operator fun get(ordinal: Int) = values.getOrElse(ordinal, { NONE })
 
         // Only 0..11 map; any other index, including 12..15, gives NONE.
         fun getSkillEnum(i: Int) = when (i) {

@@ -211,7 +211,7 @@ open class Stat(val statType: EStat, val owner : UnitModel? = null) : ModOwner {
         addBaseStat(-value)
         return value()
     }
-    fun plus(mod : StatModifier) : Stat {
+    operator fun plus(mod : StatModifier) : Stat {
         return addMod(mod)
     }
     public fun addChild(child: Stat?) {
