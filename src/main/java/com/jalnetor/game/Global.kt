@@ -56,8 +56,8 @@ object Global {
                 }
                 // The info buttons show only while the console mode is on and the HUD is
                 // touch-only, so turning the mode off hides them again.
-                hud?.getInfoButton()?.isVisible= debugEnableConsoleAndInfo && isTouchOnlyHUD()
-                (game.getScreen() as? MenuScreen)?.getInfoButton()?.isVisible= debugEnableConsoleAndInfo && isTouchOnlyHUD()
+                hud?.infoButton?.isVisible= debugEnableConsoleAndInfo && isTouchOnlyHUD()
+                (game.getScreen() as? MenuScreen)?.infoButton?.isVisible= debugEnableConsoleAndInfo && isTouchOnlyHUD()
             }
         }
     var debugRemoveWater: Boolean=false
@@ -75,7 +75,7 @@ object Global {
      * On mobile this is true only when the show-skills setting is not true; a missing setting
      * counts as not true.
      */
-    val openPieMenuWhenSelectAgain get() = if (isMobile()) (Settings.getSetting()?.getShowSkills()!=true) else true//if true - when select a skill again - opens again the pie menu
+    val openPieMenuWhenSelectAgain get() = if (isMobile()) (Settings.setting?.getShowSkills()!=true) else true//if true - when select a skill again - opens again the pie menu
     val openPieMenuWhenSelected = false
     val demoWorldTurnLimit = 5
 
@@ -83,11 +83,11 @@ object Global {
      * Before mc is initialized, this reports Dungeon so callers never touch an uninitialized
      * lateinit.
      */
-    val gameMode: Environment.EGameMode get() = if (this::mc.isInitialized) mc.getEnv().getGameMode() else Environment.EGameMode.Dungeon
+    val gameMode: Environment.EGameMode get() = if (this::mc.isInitialized) mc.env.getGameMode() else Environment.EGameMode.Dungeon
     /**
      * Before mc is initialized, this reports Casual.
      */
-    val difficulty: Environment.EDifficulty get() = if (this::mc.isInitialized) mc.getEnv().getGameDifficulty() else Environment.EDifficulty.Casual
+    val difficulty: Environment.EDifficulty get() = if (this::mc.isInitialized) mc.env.getGameDifficulty() else Environment.EDifficulty.Casual
     lateinit var assets: Assets
     var mpm: MetaProgressManager? = null
     lateinit var ui_stage: MyControllerMenuStage
@@ -121,15 +121,15 @@ object Global {
     /**
      * Requires mc to be initialized; reading this earlier throws.
      */
-    val cm: CommandManager get()=mc.getEnv().getCommandManager()
+    val cm: CommandManager get()=mc.env.getCommandManager()
 
 
     fun openURI(str: String){
         osi?.openURI(str)
     }
 
-    fun isTouchOnlyHUD(): Boolean = Settings.getSetting()?.getHudType()?.isTouchOnlyDevice()?:false
-    fun isMobile(): Boolean = Settings.getSetting()?.getHudType() == SettingsElts.EHUDType.Mobile
+    fun isTouchOnlyHUD(): Boolean = Settings.setting?.getHudType()?.isTouchOnlyDevice()?:false
+    fun isMobile(): Boolean = Settings.setting?.getHudType() == SettingsElts.EHUDType.Mobile
 
     fun isVCInitilized(): Boolean {
        return this::vc.isInitialized
@@ -157,51 +157,51 @@ object Global {
         if (!debug) {
             // The turn advances and corruption spreads only when a dungeon is current. This
             // happens before mc.setRoom, so the new room is entered after the spread.
-            mc.getCurrentDungeon()?.let { dungeon->
+            mc.currentDungeon?.let { dungeon->
                 if (increaseTurn){
-                    dungeon.setDungeonTurn(dungeon.getDungeonTurn()+1)
+                    dungeon.dungeonTurn = dungeon.dungeonTurn+1
                     mc.spreadCorruption()
                 }
 
             }
             // The current coordinate follows the room only when the move costs a turn.
             if (increaseTurn){
-                mc.getEnv().setCurrentCoord(room.getCoord())
+                mc.env.setCurrentCoord(room.coord)
             }
         }
         mc.setRoom(room, debug, fromDir)
         if (!debug) {
-            mc.getPlayerParty()?.onRoomInit()
+            mc.playerParty?.onRoomInit()
         }
         vc.setBackgroundColor(room)
-        hud?.getWeatherPresenter()?.setWeather(room.getClimate(),room.getTemperature())
+        hud?.weatherPresenter?.setWeather(room.climate,room.temperature)
         // Room views are built once and reused on later visits.
-        if (room.getView() == null) {
+        if (room.view == null) {
             vc.createRoomView(room)
         }
 
-        mc.getCurrentDungeon()?.addRoomToHistory(room)
-        room.getView()?.let{
+        mc.currentDungeon?.addRoomToHistory(room)
+        room.view?.let{
             vc.setRoomView(it)
         }
         vc.setDefaultScreenPosition()
         WeatherManager.onSetRoom(room)
         if (!debug){
-            RoomInitState.setArriveType(arriveType)
+            RoomInitState.arriveType = arriveType
             // Fast travel always skips the arrival motion, as does skipBrightness.
-            RoomInitState.setSkipMotion(skipBrightness || fastTravel)
-            RoomInitState.setFastTravel(fastTravel)
-            gsm?.setCurrentState(RoomInitState)
+            RoomInitState.skipMotion = skipBrightness || fastTravel
+            RoomInitState.fastTravel = fastTravel
+            gsm?.currentState = RoomInitState
 
             // The visited flag makes the room counter and quest record happen once per room.
-            if (!room.getVisited()){
-                room.setVisited(true)
-                mc.getEnv().getPlayerStats()?.let {
-                    it.setTotalRoomVisited(it.getTotalRoomVisited( )+1)
+            if (!room.visited){
+                room.visited = true
+                mc.env.getPlayerStats()?.let {
+                    it.totalRoomVisited = it.getTotalRoomVisited( )+1
                 }
-                if (room.getType() == DungeonFloorGenerator.RoomInfo.ERoomType.SPECIAL_EVENT){
-                    (room.primaryQuest?.getQuestInfo()?.getParentQuestName() ?: room.primaryQuest?.getQuestInfo()?.getName())?.let {
-                        mc.getEnv().addVisitedQuest(it)
+                if (room.type == DungeonFloorGenerator.RoomInfo.ERoomType.SPECIAL_EVENT){
+                    (room.primaryQuest?.questInfo?.getParentQuestName() ?: room.primaryQuest?.questInfo?.getName())?.let {
+                        mc.env.addVisitedQuest(it)
                     }
                 }
             }
@@ -214,31 +214,31 @@ object Global {
     fun setTown(){
         LogManager.addLog(LogManager.ELogType.LOG_SetTown)
         mc.setTown()
-        vc.createRoomView(mc.getTown())
-        mc.getTown().getView()?.let {
+        vc.createRoomView(mc.town)
+        mc.town.getView()?.let {
             vc.resetRotation()
             vc.setRoomView(it)
         }
         vc.setDefaultScreenPosition()
-        WeatherManager.onSetRoom(mc.getTown())
+        WeatherManager.onSetRoom(mc.town)
     }
 
 
     fun setInvasionRoom(){
-        mc.getInvasionRoom()?.let { room ->
+        mc.invasionRoom?.let { room ->
             vc.createRoomView(room)
             mc.setInvasionRoom()
-            if (room.getView() == null) {
+            if (room.view == null) {
                 vc.createRoomView(room)
             }
-            room.getView()?.let {
+            room.view?.let {
                 vc.setRoomView(it)
                 vc.resetRotation()
             }
         }
     }
     fun removeTurnPerks() {
-        mc.getTurnPerks()?.let{ perks ->
+        mc.turnPerks?.let{ perks ->
             for (k in perks.begin()) {
                 k?.dettach(false)
             }

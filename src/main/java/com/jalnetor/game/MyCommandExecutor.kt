@@ -102,7 +102,7 @@ object MyCommandExecutor : CommandExecutor() {
         Global.apiManager?.restoreCloudBackup()
     }
     fun  unlimitedRevive(){
-        Global.setUnlimitedRevive(true)
+        Global.unlimitedRevive = true
     }
     fun clearAppliedCommands(){
         Global.cm.clearUndoData()
@@ -120,7 +120,7 @@ object MyCommandExecutor : CommandExecutor() {
     fun setTownEvent(eventName: String){
         val node = Global.mc.town.createTownEvent(eventName)
         if(node != null) {
-            Windows.questPresenter.setQuestNode(node)
+            Windows.questPresenter.questNode = node
             Windows.questPresenter.open()
         }
     }
@@ -153,7 +153,7 @@ object MyCommandExecutor : CommandExecutor() {
     }
     fun unlockAll(){
         Global.mpm?.unlockAll()
-        Global.mpm?.setUnlockAll(true)
+        Global.mpm?.unlockAll = true
     }
     fun unlock(str: String){
         Global.mpm?.unLock(str)
@@ -269,34 +269,34 @@ object MyCommandExecutor : CommandExecutor() {
         Global.vc.fadeIn()
     }
     fun noScream(){
-        Global.setNoScream(true)
+        Global.noScream = true
     }
     fun yesScream(){
-        Global.setNoScream(false)
+        Global.noScream = false
     }
     fun noDimming(){
-        Global.setNoDimming(true)
+        Global.noDimming = true
     }
     fun yesDimming(){
-        Global.setNoDimming(false)
+        Global.noDimming = false
     }
     fun noDamage(){
-        Global.setNoDamage(true)
+        Global.noDamage = true
     }
     fun yesDamage(){
-        Global.setNoDamage(false)
+        Global.noDamage = false
     }
     fun noTooltip(flag: String){
-        Global.setNoTooltip(flag.toBoolean())
+        Global.noTooltip = flag.toBoolean()
     }
     fun allowScreenShaking(){
-        Settings.setting?.setAllowScreenShaking(true)
+        Settings.setting?.allowScreenShaking = true
     }
     fun noLeaveRoom(flag: String){
-        Global.setNoLeaveRoom(flag.toBoolean())
+        Global.noLeaveRoom = flag.toBoolean()
     }
     fun disableScreenShaking(){
-        Settings.setting?.setAllowScreenShaking(false)
+        Settings.setting?.allowScreenShaking = false
     }
     fun addRelic(name: String){
         val relic = Global.assets.getItemTemplate(name)?.createItem()
@@ -1140,7 +1140,7 @@ object MyCommandExecutor : CommandExecutor() {
         val room = Global.mc.currentRoom ?: return
 
         room.floors?.values?.forEach {
-            if(it.isDoor){
+            if(it.isDoor()){
                 (it.showMessage("", 6f))
             }
 
@@ -1177,7 +1177,7 @@ object MyCommandExecutor : CommandExecutor() {
                 dummyRoom.coord = Coord(room.coord)
 
                 dummyRoom.floors.forEach {
-                    if(it.value.isWall){
+                    if(it.value.isWall()){
                         val nearFloor = it.value.nearFloor(it.value.modelDir)
                         if(nearFloor != null && nearFloor.modelHeight == it.value.modelHeight && nearFloor.waterTerrain is WaterTerrain){
                             it.value.waterTerrain = WaterTerrain()
@@ -1223,7 +1223,7 @@ object MyCommandExecutor : CommandExecutor() {
             env.createViews()
             Global.vc.createRoomView(Global.mc.currentRoom)
             Global.mc.setEnvironment(env)
-            Global.vc.setUnitOnCursor(null)
+            Global.vc.unitOnCursor = null
             Global.vc.setFloorOnCursor(null)
             Global.vc.setRoomView(env.currentRoom?.view)
             Global.mc.metaState = Global.mc.metaState
@@ -1276,7 +1276,7 @@ object MyCommandExecutor : CommandExecutor() {
             Global.hud?.update()
             Global.vc.setCameraPosition()
         }else{
-            InputManager.setInGame(false)
+            InputManager.inGame = false
         }
     }
 
@@ -1402,10 +1402,10 @@ object MyCommandExecutor : CommandExecutor() {
     }
 
     fun lowSetting(){
-        Settings.setting?.setLowSetting(true)
+        Settings.setting?.lowSetting = true
     }
     fun highSetting(){
-        Settings.setting?.setLowSetting(false)
+        Settings.setting?.lowSetting = false
     }
 
     fun drawMask(flagString: String){
@@ -1469,7 +1469,7 @@ object MyCommandExecutor : CommandExecutor() {
     fun newGame(){
         GameSessionManager.setGameScreenAndInitMC()
         val difficulty = Difficulty.createDifficultySetting(Global.gameMode,  Environment.EDifficulty.Veteran.level)
-        Global.mc.setDiffiSetting(difficulty)
+        Global.mc.diffiSetting = difficulty
         GameSessionManager.startDungeonMode(level = 0, tutorial = false)
     }
 
@@ -1511,7 +1511,7 @@ object MyCommandExecutor : CommandExecutor() {
     fun autoEquip() = Global.mc.playerParty?.autoEquipAndLearn()
 
     fun autoPlay(){
-        Windows.simulationWindow.setParty( Global.mc.playerParty)
+        Windows.simulationWindow.party = Global.mc.playerParty
         Windows.simulationWindow.open()
     }
 

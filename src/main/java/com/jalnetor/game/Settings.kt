@@ -131,10 +131,10 @@ object Settings {
             }
             // Stored volumes are applied on load, so audio reflects the file before any settings
             // screen opens.
-            SoundManager.setMasterVolume(it.master_volume)
-            SoundManager.setSoundVolume(it.sound_volume)
-            SoundManager.setMusicVolume(it.music_volume)
-            SoundManager.setAmbientVolume(it.ambient_volume)
+            SoundManager.masterVolume = it.master_volume
+            SoundManager.soundVolume = it.sound_volume
+            SoundManager.musicVolume = it.music_volume
+            SoundManager.ambientVolume = it.ambient_volume
             it.setFFModifier()
         }
         return !needNew
@@ -457,7 +457,7 @@ object Settings {
                     val height = Gdx.graphics.backBufferHeight
                     it.window_multiplier = mul
                     ViewController.setLogicalResolution(width, height, mul, init)
-                    Global.game.setScreenSizeChanged(true)
+                    Global.game.screenSizeChanged = true
                     it.screen_mode = SettingsElts.EScreenMode.BORDERLESS_FULLSCREEN
                     result = true
                 }
@@ -472,7 +472,7 @@ object Settings {
                                 Gdx.graphics.setWindowedMode(displayMode.width, displayMode.height)
                                 it.window_multiplier = mul
                                 ViewController.setLogicalResolution(displayMode.width, displayMode.height, mul)
-                                Global.game.setScreenSizeChanged(true)
+                                Global.game.screenSizeChanged = true
                                 it.screen_mode = SettingsElts.EScreenMode.BORDERLESS_FULLSCREEN
                                 result = true
                             }
@@ -502,7 +502,7 @@ object Settings {
                                 it.window_multiplier = mul
                                 ViewController.setLogicalResolution(it.resolution.width, it.resolution.height, mul)
                                 Gdx.graphics.setUndecorated(false)
-                                Global.game.setScreenSizeChanged(true)
+                                Global.game.screenSizeChanged = true
                                 it.screen_mode = SettingsElts.EScreenMode.WINDOWED
                                 result = true
                             }

@@ -57,7 +57,7 @@ class SettingsElts {
         get() {
             // A controller forces hotkeys on and a touch-only HUD forces them off. The stored flag
             // is used only when neither applies.
-            return if (ViewController.useController) true else if (Global.isTouchOnlyHUD) false else field
+            return if (ViewController.useController) true else if (Global.isTouchOnlyHUD()) false else field
         }
     var allowScreenShaking = true
 
@@ -234,7 +234,7 @@ class SettingsElts {
             return false
         } else {
             sound_volume = volume
-            SoundManager.setSoundVolume(sound_volume)
+            SoundManager.soundVolume = sound_volume
         }
         return true
     }
@@ -258,7 +258,7 @@ class SettingsElts {
     }
 
     fun setZoom(amount: ZOOM_AMOUNT): Boolean {
-        if (Global.isVCInitilized)
+        if (Global.isVCInitilized())
             Global.vc.setZoom(amount)
         // Zoom is stored as the enum ordinal, so reordering ZOOM_AMOUNT changes what saved values
         // mean. It is stored even when the view controller is not initialized yet.
@@ -297,8 +297,7 @@ class SettingsElts {
      */
     fun setLDeadZone(index: Int) {
         l_dead_zone = index
-        InputManager.setLDeadZone(
-            when (index) {
+        InputManager.lDeadZone = when (index) {
                 0 -> 0.01f
                 1 -> 0.05f
                 2 -> 0.1f
@@ -306,7 +305,6 @@ class SettingsElts {
                 4 -> 0.7f
                 else -> 0.1f
             }
-        )
     }
 
     /**
@@ -315,8 +313,7 @@ class SettingsElts {
      */
     fun setLSensitivityWithIndex(index: Int) {
         l_sensitivity = index
-        InputManager.setLSensitivity(
-            when (index) {
+        InputManager.lSensitivity = when (index) {
                 0 -> 0.5f
                 1 -> 1f
                 2 -> 2f
@@ -324,13 +321,11 @@ class SettingsElts {
                 4 -> 5f
                 else -> 2f
             }
-        )
     }
 
     fun setRDeadZone(index: Int) {
         r_dead_zone = index
-        InputManager.setRDeadZone(
-            when (index) {
+        InputManager.rDeadZone = when (index) {
                 0 -> 0.01f
                 1 -> 0.05f
                 2 -> 0.1f
@@ -338,13 +333,11 @@ class SettingsElts {
                 4 -> 0.7f
                 else -> 0.1f
             }
-        )
     }
 
     fun setRSensitivityWithIndex(index: Int) {
         r_sensitivity = index
-        InputManager.setRSensitivity(
-            when (index) {
+        InputManager.rSensitivity = when (index) {
                 0 -> 0.5f
                 1 -> 1f
                 2 -> 2f
@@ -352,7 +345,6 @@ class SettingsElts {
                 4 -> 5f
                 else -> 2f
             }
-        )
     }
 
     fun setLanguage_2(language: String): Boolean {

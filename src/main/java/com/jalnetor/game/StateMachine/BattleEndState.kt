@@ -50,7 +50,7 @@ object BattleEndState : GameState() {
 
         //party 관련
         val playerParty = Global.mc.playerParty
-        playerParty?.setMana(0)
+        playerParty?.mana = 0
 
         //성좌 등 일회성 버프 삭제
         Global.removeTurnPerks()
@@ -157,10 +157,10 @@ object BattleEndState : GameState() {
         if(!playerWin && currentRoom?.retreatDoorFloor != null) {
             // After a loss in a room with a retreat door, a dead leader means game over. Otherwise
             // only the door is set and no turn state is entered here.
-            val partyLeader = Global.mc.playerParty?.getLeader()
+            val partyLeader = Global.mc.playerParty?.leader
             if(partyLeader?.isDead() ?: false) {
                 Global.mc.metaState = EMetaState.Battle
-                gsm.setCurrentState(GameOverState)
+                gsm.currentState = GameOverState
             } else {
                 val door = currentRoom?.retreatDoorFloor?.deviceOnFloor as? DoorDevice
                 if(door != null) {
@@ -179,7 +179,7 @@ object BattleEndState : GameState() {
                 Global.mc.currentRoom?.setCorruptionReturnGate()
             }
 
-            gsm.setCurrentState(TurnInitState)
+            gsm.currentState = TurnInitState
         }
 
         // Skipped while simulating.

@@ -48,7 +48,7 @@ object BattleInit : GameState() {
         Global.vc.rePositionView()
 
         //전투 진행 상태로 넘김.
-        gsm.setCurrentState(TurnInitState)
+        gsm.currentState = TurnInitState
     }
 
 }

@@ -25,7 +25,7 @@ object CardActionState : GameState () {
         // Without a selected card, init leaves at once for PrepareBattleState, before any range is
         // marked, so exit has nothing to clear.
         if (cardSelected == null) {
-            gsm.setCurrentState (PrepareBattleState)
+            gsm.currentState = PrepareBattleState
             return
         }
 
@@ -79,7 +79,7 @@ object CardActionState : GameState () {
             Global.mc.playerParty?.removeCard(cardSelected)
         }
 
-        gsm.setCurrentState (PrepareBattleState)
+        gsm.currentState = PrepareBattleState
     }
 
     fun cancelCard() {
@@ -114,7 +114,7 @@ object CardActionState : GameState () {
                 }
             } else {
                 cardSelected!!.init ()
-                gsm.setCurrentState (PrepareBattleState)
+                gsm.currentState = PrepareBattleState
             }
         }
     }

@@ -41,7 +41,7 @@ internal class ChooseAbilityMoveOrAttackAttack(
         if (!InGameTipManager.isRunning()) {
             Global.cm.runTargetData(attackTargetData!!)
             Global.hud?.pieMenu?.close()
-            ChooseAbilityState.gsm.setCurrentState(PlayerActingState)
+            ChooseAbilityState.gsm.currentState = PlayerActingState
         }
     }
 }

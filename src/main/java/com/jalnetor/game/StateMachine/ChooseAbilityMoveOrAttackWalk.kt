@@ -29,7 +29,7 @@ internal object ChooseAbilityMoveOrAttackWalk : () -> Unit {
             // The walk ability is stored as PlayerActingState's main ability before switching to
             // that state.
             PlayerActingState.mainAbility = ChooseAbilityState.walkTargetData?.ability
-            ChooseAbilityState.gsm.setCurrentState(PlayerActingState)
+            ChooseAbilityState.gsm.currentState = PlayerActingState
         }
     }
 }

@@ -33,7 +33,7 @@ internal class ChooseAbilityOnButtonUp(private val content: UnitModel?, private 
             }
             // Reached only when no tip is running and the tutorial accepted the ability.
             Global.cm.runTargetData(ChooseAbilityState.activateTargetData!!)
-            ChooseAbilityState.gsm.setCurrentState(PlayerActingState)
+            ChooseAbilityState.gsm.currentState = PlayerActingState
         }
     }
 }

@@ -94,9 +94,9 @@ object ChooseAbilityState : GameState() {
                             flot?.let {
                                 zocPerksToDisplay?.add(it)
                                 if (isPartyMember)
-                                    ((it.view as? FloorView)?.setHighlightAllyZOC(true))
+                                    (it.view as? FloorView)?.highlightAllyZOC = true
                                 else
-                                    ((it.view as? FloorView)?.setHighlightEnemyZOC(true))
+                                    (it.view as? FloorView)?.highlightEnemyZOC = true
                             }
                         }
                         // Only one perk is shown. Perks are scanned in reverse, so the last
@@ -110,7 +110,7 @@ object ChooseAbilityState : GameState() {
 
     fun unMarkZoc(){
         // The list does not record which highlight each tile got, so both are switched off.
-        zocPerksToDisplay?.forEach { ((it.view as? FloorView)?.setHighlightAllyZOC(false)); ((it.view as? FloorView)?.setHighlightEnemyZOC(false)); }
+        zocPerksToDisplay?.forEach { (it.view as? FloorView)?.highlightAllyZOC = false; (it.view as? FloorView)?.highlightEnemyZOC = false; }
         zocPerksToDisplay?.clear()
     }
 
@@ -208,10 +208,10 @@ object ChooseAbilityState : GameState() {
         PathComputer.clearPathViews()
         walkTargetData?.clearMarks()
         attackTargetData?.clearMarks()
-        attackTargetData?.setPrimaryTargetCovered(false)
+        attackTargetData?.primaryTargetCovered = false
         enemyWalkTargetData?.clearMarks()
         enemyAttackTargetData?.clearMarks()
-        enemyAttackTargetData?.setPrimaryTargetCovered(false)
+        enemyAttackTargetData?.primaryTargetCovered = false
 
         Global.mc.currentRoom?.showArea()
 
@@ -336,9 +336,9 @@ object ChooseAbilityState : GameState() {
             walkTargetData?.removeTargetInfos()
             attackTargetData?.clearMarks()
             attackTargetData?.removeTargetInfos()
-            attackTargetData?.setPrimaryTargetCovered(false)
+            attackTargetData?.primaryTargetCovered = false
             enemyAttackTargetData?.clearMarks()
-            enemyAttackTargetData?.setPrimaryTargetCovered(false)
+            enemyAttackTargetData?.primaryTargetCovered = false
             enemyWalkTargetData?.clearMarks()
             enemyWalkTargetData?.removeTargetInfos()
             activateTargetData.clearMarks()
@@ -432,7 +432,7 @@ object ChooseAbilityState : GameState() {
                                                 }
                                             }
                                             else -> {
-                                                if ((after.content as? UnitModel)?.isSelectable == true) {
+                                                if ((after.content as? UnitModel)?.isSelectable() == true) {
                                                     Global.vc.setActionIcon(after.content!!, PathComputer.EIconType.Select)
                                                 } else
                                                     Global.vc.setActionIcon(after.content!!, PathComputer.EIconType.Immune)
@@ -782,7 +782,7 @@ object ChooseAbilityState : GameState() {
                     // return-to-town button.
                     if (it.questInfo?.name == "hostile_filler" && it.visited)
                         return false
-                    Windows.questPresenter.setQuestNode(it)
+                    Windows.questPresenter.questNode = it
                     Windows.questPresenter.open()
                     return true
                 } else {
@@ -878,8 +878,8 @@ object ChooseAbilityState : GameState() {
                     return true
                 }
                 GameInput.INVENTORY -> {
-                    Windows.playerInformationWindow.setUnit(selectedModel)
-                    Windows.playerInformationWindow.setWindowType(PlayerInformationWindow.UIType.EEquip)
+                    Windows.playerInformationWindow.unit = selectedModel
+                    Windows.playerInformationWindow.windowType = PlayerInformationWindow.UIType.EEquip
                     Windows.playerInformationWindow.open()
                     return true
                 }
@@ -942,7 +942,7 @@ object ChooseAbilityState : GameState() {
                 }
                 GameInput.F1, GameInput.F2, GameInput.F3, GameInput.F4, GameInput.F5, GameInput.F6, GameInput.F7, GameInput.F8 -> {
                     val unit = PartyPanel.panels.getOrNull(input.toIndex())?.unit
-                    if (unit != null && unit.isSelectable) {
+                    if (unit != null && unit.isSelectable()) {
                         Global.hud?.pieMenu?.close()
                         Global.mc.selectedModel = unit
                         if (unit.view is ActorView && Settings.setting?.centerAlly == true)
@@ -972,7 +972,7 @@ object ChooseAbilityState : GameState() {
                         // the strategy skill row. Overuse counts as usable.
                         if (it.state == EUnitState.ACTIVE)
                             abilitySlot = it.inventory?.indexToAbilitySlot(input.toIndex())
-                        else if (it.isAIControllable)
+                        else if (it.isAIControllable())
                             abilitySlot = Global.hud?.strategySkills?.getOrNull(input.toIndex())
                         abilitySlot?.let { ability ->
                             if (ability.isAvailable(selectedModel, isPlayerInput = true) || ability.isOverUseAvailable(selectedModel))
@@ -1056,11 +1056,11 @@ object ChooseAbilityState : GameState() {
                     if (Global.openPieMenuWhenSelectAgain) {
                         pieMenu?.open(selectedModel)
                     } else {
-                        Windows.playerInformationWindow.setUnit(selectedModel)
-                        Windows.playerInformationWindow.setWindowType(PlayerInformationWindow.UIType.EEquip)
+                        Windows.playerInformationWindow.unit = selectedModel
+                        Windows.playerInformationWindow.windowType = PlayerInformationWindow.UIType.EEquip
                         Windows.playerInformationWindow.open()
                     }
-                } else if (targetUnit != null && targetUnit.party == Global.mc.currentParty && targetUnit.isSelectable) {
+                } else if (targetUnit != null && targetUnit.party == Global.mc.currentParty && targetUnit.isSelectable()) {
                     // On a touch-only HUD the previous hover marks are cleared before switching
                     // units, since no cursor move will clear them.
                     if (Global.isTouchOnlyHUD())

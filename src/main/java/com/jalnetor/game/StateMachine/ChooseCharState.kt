@@ -78,7 +78,7 @@ object ChooseCharState : GameState() {
         Global.hud?.undoButton?.isVisible = Global.mc.metaState == EMetaState.Battle && Global.cm.undoCounter > 0
         // When the player party has already finished, control passes to PhaseEndState and returns
         // at once. The save, the hot key labels and the button setup below are then skipped.
-        if (Global.mc.currentParty?.isDone == true && Global.mc.currentParty?.partyType == EPartyType.Player) {
+        if (Global.mc.currentParty?.isDone() == true && Global.mc.currentParty?.partyType == EPartyType.Player) {
                 gsm.currentState = PhaseEndState
                 return
             } else {
@@ -246,7 +246,7 @@ object ChooseCharState : GameState() {
                 // Own party units get Select, or Immune when not selectable. A character from
                 // another party gets Info.
                 if (unit.party == Global.mc.currentParty) {
-                    if (unit.isSelectable) {
+                    if (unit.isSelectable()) {
                         Global.vc.setActionIcon(unit, EIconType.Select)
                     } else {
                         Global.vc.setActionIcon(unit, EIconType.Immune)
@@ -512,7 +512,7 @@ object ChooseCharState : GameState() {
             // cannot be selected, plays the negative sound and leaves the selection unchanged.
             GameInput.SKILL1, GameInput.SKILL2, GameInput.SKILL3, GameInput.SKILL4, GameInput.SKILL5, GameInput.SKILL6, GameInput.SKILL7, GameInput.SKILL8 -> {
                 (PartyPanel.panels?.getOrNull(input.toIndex())?.unit)?.let {
-                    if(!it.isSelectable)  {
+                    if(!it.isSelectable())  {
                         SoundManager.playSound("negative_blip.wav")
                         return false
                     }
@@ -563,10 +563,10 @@ object ChooseCharState : GameState() {
                 if (floorModel != null) {
                     unit = floorModel.content as? UnitModel
 
-                    if (unit != null && unit.party == Global.mc.currentParty && unit.isSelectable) {
+                    if (unit != null && unit.party == Global.mc.currentParty && unit.isSelectable()) {
                         // On a touch-only HUD, the hover preview is cleared before switching,
                         // because no separate hover step exists there.
-                        if (Global.isTouchOnlyHUD) {
+                        if (Global.isTouchOnlyHUD()) {
                             onCursorOnTileChanged(floorBefore, null)
                         }
 

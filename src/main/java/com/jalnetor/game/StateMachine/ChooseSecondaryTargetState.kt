@@ -81,9 +81,7 @@ object ChooseSecondaryTargetState : GameState() {
 		// back to ChooseAbilityState.
 		targetData = ChooseTargetState.targetData
 		if (targetData == null) {
-			gsm.setCurrentState(
-				ChooseAbilityState
-			)
+			gsm.currentState = ChooseAbilityState
 		}
 		targetData?.markSecondaryArea()
 
@@ -92,7 +90,7 @@ object ChooseSecondaryTargetState : GameState() {
 
 		// The cancel button shows for Mobile or Tablet HUD types and for any device that is not a
 		// desktop.
-		if (Settings.getSetting()?.hudType?.equalsAmong(SettingsElts.EHUDType.Mobile, SettingsElts.EHUDType.Tablet) == true || Settings.getDeviceType() != DEVICE_TYPE.DESKTOP) {
+		if (Settings.setting?.hudType?.equalsAmong(SettingsElts.EHUDType.Mobile, SettingsElts.EHUDType.Tablet) == true || Settings.deviceType != DEVICE_TYPE.DESKTOP) {
 			Global.hud?.cancelButton?.isVisible = true
 		} else Global.hud?.cancelButton?.isVisible = false
 	}
@@ -198,12 +196,12 @@ object ChooseSecondaryTargetState : GameState() {
 		super.onCycleDone()
 		Global.cm?.reset()
 		// When a command cycle finishes, selection starts again from character choice.
-		gsm.setCurrentState(ChooseCharState)
+		gsm.currentState = ChooseCharState
 	}
 
 	fun rage() {
 		val ability: Ability? = targetData?.ability
-		if (ability?.isRageable == true) {
+		if (ability?.isRageable() == true) {
 			ability.useRage()
 			Global.cm?.reset()
 			SoundManager.playSound("charge_magic.wav")
@@ -263,9 +261,7 @@ object ChooseSecondaryTargetState : GameState() {
 			targetData?.onCancel()
 			// Cancelling returns to battle preparation during PrePareBattle, and to ability
 			// selection otherwise.
-			if (Global.mc?.metaState == Environment.EMetaState.PrePareBattle) Global.gsm?.setCurrentState(PrepareBattleState) else Global.gsm?.setCurrentState(
-				ChooseAbilityState
-			)
+			if (Global.mc?.metaState == Environment.EMetaState.PrePareBattle) Global.gsm?.currentState = PrepareBattleState else Global.gsm?.currentState = ChooseAbilityState
 			return true
 		} else if (input == GameInput.SELECT) {
 			val floorOnCursor: FloorView? = Global.vc?.floorOnCursor
@@ -286,7 +282,7 @@ object ChooseSecondaryTargetState : GameState() {
 		)
 		if (occ != null && selectedModel != null && input == GameInput.SELECT && Global.vc?.clickProcessed == false) {
 			// If mode is pinchPan, only click to confirm if same tile, otherwise update the target only
-			if (Settings.getSetting()?.pinchZoomAndDragPan == true && Global.vc?.floorOnCursor?.model != floorBefore) {
+			if (Settings.setting?.pinchZoomAndDragPan == true && Global.vc?.floorOnCursor?.model != floorBefore) {
 				// show the targeted
 				gsm.onCursorOnTileChanged(ChooseTargetState.floorBefore, Global.vc?.floorOnCursor?.model)
 				return false
@@ -336,7 +332,7 @@ object ChooseSecondaryTargetState : GameState() {
 								clearMarks()
 								Global.cm?.runTargetData(this)
 								Global.hud?.pieMenu?.close()
-								PlayerActingState.setMainAbility(ability)
+								PlayerActingState.mainAbility = ability
 								// Disposable item abilities queue a derived command that removes
 								// the item held in the command manager's temp slot.
 								if (ability!!.disposableItemAbility) {
@@ -348,7 +344,7 @@ object ChooseSecondaryTargetState : GameState() {
 										)
 									)
 								}
-								this@ChooseSecondaryTargetState.gsm.setCurrentState(PlayerActingState)
+								this@ChooseSecondaryTargetState.gsm.currentState = PlayerActingState
 							}
 						}
 					}

@@ -80,7 +80,7 @@ object ChooseTargetState : GameState() {
         targetData?.markArea()
         // On a touch-only HUD with no controller, the hover position means nothing, so a target is
         // only set by a tap.
-        if (ViewController.useController || !Global.isTouchOnlyHUD) {
+        if (ViewController.useController || !Global.isTouchOnlyHUD()) {
             val floorOnCursor = Global.vc.floorOnCursor?.model
             if (floorOnCursor != null) {
                 setTarget(floorOnCursor)
@@ -177,7 +177,7 @@ object ChooseTargetState : GameState() {
 
     fun rage() {
         val ability = targetData?.ability
-        val rageable = ability?.isRageable ?: false
+        val rageable = ability?.isRageable() ?: false
         if (rageable) {
             // Rage is applied and the skill info refreshed before the target is recomputed, so
             // marks reflect the raged ability.

@@ -54,7 +54,7 @@ object DebugState : GameState() {
                     // Floor clicked on has unit on it
                     if (Global.mc.selectedModel == content) {
                         // Open unit info window
-                        Windows.unitInfoWindow.setUnit(content)
+                        Windows.unitInfoWindow.unit = content
                         Windows.unitInfoWindow.open()
                     } else {
                         Global.mc.selectedModel = content

@@ -54,7 +54,7 @@ object ExamineRoomState : GameState() {
         // Start positions fall back to door 0 when there is no current room or no defending door.
         val defendingDoor = Global.mc.currentRoom?.defendingDoorIndex ?: 0
         room?.setStartPositions(defendingDoor, Global.mc.playerParty)
-        room?.playerPositions?.forEach { (it.view as? FloorView)?.setSpawningPosition(true) }
+        room?.playerPositions?.forEach { (it.view as? FloorView)?.isSpawningPosition = true }
         // Traps are repaired before the setters are placed.
         room?.repairTraps()
         room?.setTrapSetters()
@@ -113,7 +113,7 @@ object ExamineRoomState : GameState() {
         Global.vc.resetBrightness()
 
         // This undoes the spawn highlight set in init and on cursor moves.
-        room?.playerPositions?.forEach { (it.view as FloorView?)?.setSpawningPosition(false) }
+        room?.playerPositions?.forEach { (it.view as FloorView?)?.isSpawningPosition = false }
 
         Global.hud?.battleStartButton?.isVisible = false
         Global.hud?.useCardButton?.isVisible = false
@@ -150,7 +150,7 @@ object ExamineRoomState : GameState() {
 
         // The start positions are marked again on every cursor move, after the marks above have
         // been cleared.
-        room?.playerPositions?.forEach { (it.view as? FloorView)?.setSpawningPosition(true) }
+        room?.playerPositions?.forEach { (it.view as? FloorView)?.isSpawningPosition = true }
 
         TooltipManager.releaseTooltip()
 
@@ -187,7 +187,7 @@ object ExamineRoomState : GameState() {
 
         // Branch order matters: any unit that is not an ally of the current party is caught here
         // first, so the later branches only see allies or empty tiles.
-        if (cursorUnit != null && !cursorUnit.isCurrentPartyAlly) {
+        if (cursorUnit != null && !cursorUnit.isCurrentPartyAlly()) {
             ChooseAbilityState.drawAttackArrows(cursorUnit, cursorFloor, PathComputer.ArrowColor.RED, PathComputer.ShapeActor.EFlickerType.Third)
             Global.vc.setActionIcon(cursorUnit, PathComputer.EIconType.Info)
         } else if (selectedModel != null && selectedModel == cursorUnit) {
@@ -421,7 +421,7 @@ object ExamineRoomState : GameState() {
                         Windows.trapSetterWindow.open()
                     }
 
-                } else if (cursorUnit != null && !cursorUnit.isCurrentPartyMember && cursorUnit.unitType == EUnitType.CHAR) {
+                } else if (cursorUnit != null && !cursorUnit.isCurrentPartyMember() && cursorUnit.unitType == EUnitType.CHAR) {
                     Windows.unitInfoWindow.unit = cursorUnit
                     PathComputer.clearPathViews()
                     Windows.unitInfoWindow.open()

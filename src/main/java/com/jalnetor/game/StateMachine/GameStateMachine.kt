@@ -50,7 +50,7 @@ class GameStateMachine {
         if(Global.cm.cmRunning) {
             // && binds tighter than ||: END always fast-forwards, SELECT only when the HUD is not
             // touch-only.
-            if(!Global.isTouchOnlyHUD && input == GameInput.SELECT || input == GameInput.END) {
+            if(!Global.isTouchOnlyHUD() && input == GameInput.SELECT || input == GameInput.END) {
                 Global.cm.fastFoward()
             }
         }
@@ -83,7 +83,7 @@ fun onButtonUp(input: GameInput): Boolean {
     fun onCycleDone() {
         // On a touch-only HUD, the cursor floor and ZoC marks are cleared every cycle before the
         // state sees it.
-        if(Global.isTouchOnlyHUD) {
+        if(Global.isTouchOnlyHUD()) {
             Global.vc.setFloorOnCursor(null, false)
             ChooseAbilityState.unMarkZoc()
         }

@@ -18,7 +18,7 @@ object PhaseEndState: GameState() {
             Global.mc.currentParty?.setDone()
             Global.mc.selectedModel = null
 
-            if (Global.mc.isLastParty) {
+            if (Global.mc.isLastParty()) {
                 gsm.currentState = TurnEndState
             } else {
                 gsm.currentState = PhaseInitState
@@ -32,7 +32,7 @@ object PhaseEndState: GameState() {
         Global.mc.currentParty?.setDone()
         Global.mc.selectedModel = null
 
-        if (Global.mc.isLastParty) {
+        if (Global.mc.isLastParty()) {
             gsm.currentState = TurnEndState
         } else {
             gsm.currentState = PhaseInitState

@@ -42,10 +42,10 @@ object PhaseInitState : GameState() {
                         if (Global.gameMode == EGameMode.Skirmish) {
                             // Skirmish numbers parties from 1: index 0 shows "1" in green, any
                             // other index shows its number in red.
-                            cPhase.setText(I18NManager.getBundle("player_phase_n", (Global.mc.env.currentPartyIndex + 1).toString()))
-                            cPhase.setColor(if (Global.mc.env.currentPartyIndex == 0) Color.GREEN else Color.RED)
+                            cPhase.text = I18NManager.getBundle("player_phase_n", (Global.mc.env.currentPartyIndex + 1).toString())
+                            cPhase.color = if (Global.mc.env.currentPartyIndex == 0) Color.GREEN else Color.RED
                         } else {
-                            cPhase.setText(I18NManager.getBundle("player_phase"))
+                            cPhase.text = I18NManager.getBundle("player_phase")
                         }
 
                         Global.cm.commandQueue.add(cPhase)
@@ -55,7 +55,7 @@ object PhaseInitState : GameState() {
                         if (Global.mc.env.metaState == EMetaState.Battle) {
                             LogManager.addLog(LOG_PhaseInit, bundle("enemy"))
                             val cPhase = CShowPhase()
-                            cPhase.setText(I18NManager.getBundle("enemy_phase"))
+                            cPhase.text = I18NManager.getBundle("enemy_phase")
                             Global.cm.commandQueue.add(cPhase)
                         }
                     }
@@ -69,15 +69,15 @@ object PhaseInitState : GameState() {
             } else if (Global.gameMode != EGameMode.Skirmish) {
                 if (Global.mc.playerParty?.checkDefeated() == true) {
                     if (Global.mc.playerParty?.leader?.isDead == true) {
-                        Global.gsm?.setCurrentState(GameOverState)
+                        Global.gsm?.currentState = GameOverState
                     } else {
                         BattleEndState.playerWin = false
-                        gsm.setCurrentState(BattleEndState)
+                        gsm.currentState = BattleEndState
                     }
                 } else if (Global.mc.currentParty?.partyType == EPartyType.Player) {
-                    gsm.setCurrentState(ChooseCharState)
+                    gsm.currentState = ChooseCharState
                 } else {
-                    gsm.setCurrentState(AIState)
+                    gsm.currentState = AIState
                 }
             }
         }
@@ -90,10 +90,10 @@ object PhaseInitState : GameState() {
         // Defeat is checked before loss, so a defeated party goes to game over rather than a lost
         // battle.
         if (!pvc && Global.mc.playerParty?.checkDefeated() == true) {
-            Global.gsm?.setCurrentState(GameOverState)
+            Global.gsm?.currentState = GameOverState
         } else if (!pvc && Global.mc.playerParty?.checkLost() == true) {
             BattleEndState.playerWin = false
-            gsm.setCurrentState(BattleEndState)
+            gsm.currentState = BattleEndState
         } else {
             if (!pvc && Global.mc.currentParty?.checkSurrenderCondition() == true) {
                 // The window cannot be closed, so the player must answer. The state changes only
@@ -104,25 +104,25 @@ object PhaseInitState : GameState() {
                         ?: ""),
                     {
                         Global.mc.currentParty?.surrender()
-                        gsm.setCurrentState(PhaseEndState)
+                        gsm.currentState = PhaseEndState
                     },
                     {
                         // Declining removes the surrender condition, then the turn proceeds as it
                         // would without one.
                         Global.mc.currentParty?.removeSurrenderCondition()
                         if (Global.mc.currentParty?.partyType == EPartyType.Player) {
-                            gsm.setCurrentState(ChooseCharState)
+                            gsm.currentState = ChooseCharState
                         } else {
-                            gsm.setCurrentState(AIState)
+                            gsm.currentState = AIState
                         }
                     },
                     closable = false
                 )
                 return
             } else if (Global.mc.currentParty?.partyType == EPartyType.Player) {
-                gsm.setCurrentState(ChooseCharState)
+                gsm.currentState = ChooseCharState
             } else {
-                gsm.setCurrentState(AIState)
+                gsm.currentState = AIState
             }
         }
     }

@@ -25,14 +25,14 @@ object PlayerActingState : GameState() {
 
         Global.hud?.cancelButton?.setVisible(true)
 
-        Global.vc.setHideFloorCursor(true)
+        Global.vc.hideFloorCursor = true
     }
 
     override fun exit() {
         super.exit()
 
         Global.hud?.cancelButton?.setVisible(false)
-        Global.vc.setHideFloorCursor(false)
+        Global.vc.hideFloorCursor = false
 
         Global.hud?.ffButton?.setVisible(false)
     }
@@ -62,12 +62,12 @@ object PlayerActingState : GameState() {
                 val playerParty = Global.mc.playerParty
                 // Annihilation is checked before loss, so it leads to game over instead of a lost
                 // battle.
-                if (playerParty?.isPlayerPartyAnnihilated == true) {
-                    Global.gsm?.setCurrentState(GameOverState)
+                if (playerParty?.isPlayerPartyAnnihilated() == true) {
+                    Global.gsm?.currentState = GameOverState
                     return
                 } else if (playerParty?.checkLost(checkDefeat = true) == true) {
                     BattleEndState.playerWin = false
-                    gsm.setCurrentState(BattleEndState)
+                    gsm.currentState = BattleEndState
                     return
                 }
 
@@ -84,7 +84,7 @@ object PlayerActingState : GameState() {
                                 if (currentRoom != null) {
                                     val fromDir = if (currentRoom.fromDoorIndex in 0 until 4) currentRoom.fromDoorIndex else ModelDir.SOUTH.v
                                     currentRoom.resetUnitsToPlayerPositions()
-                                    gsm.setCurrentState(PrepareBattleState)
+                                    gsm.currentState = PrepareBattleState
                                     Global.mc.playerParty?.addAlignment(-1)
                                 }
 
@@ -96,7 +96,7 @@ object PlayerActingState : GameState() {
             }
 
             if (Global.mc.metaState == EMetaState.PrePareBattle) {
-                gsm.setCurrentState(PrepareBattleState)
+                gsm.currentState = PrepareBattleState
             } else {
                 val selectedModel = Global.mc.selectedModel
                 if (selectedModel != null) {
@@ -116,22 +116,22 @@ object PlayerActingState : GameState() {
                     // act.
                     if (selectedModel.state == EUnitState.DEAD) {
                         Global.mc.selectedModel = null
-                        if (Global.mc.currentParty?.isDone == true) {
-                            gsm.setCurrentState(PhaseEndState)
+                        if (Global.mc.currentParty?.isDone() == true) {
+                            gsm.currentState = PhaseEndState
                         } else {
-                            gsm.setCurrentState(ChooseCharState)
+                            gsm.currentState = ChooseCharState
                         }
                     } else if (selectedModel.state == EUnitState.DONE) {
                         // Outside battle a finished unit stays selected and may choose again; in
                         // battle another character must be picked.
                         if (Global.mc.metaState == EMetaState.Inspection) {
-                            gsm.setCurrentState(ChooseAbilityState)
+                            gsm.currentState = ChooseAbilityState
                         } else {
                             Global.mc.selectedModel = null
-                            gsm.setCurrentState(ChooseCharState)
+                            gsm.currentState = ChooseCharState
                         }
                     } else {
-                        gsm.setCurrentState(ChooseAbilityState)
+                        gsm.currentState = ChooseAbilityState
                     }
 
                     // Progress is saved after each action except in Tutorial and Skirmish.
@@ -140,10 +140,10 @@ object PlayerActingState : GameState() {
                     }
                     mainAbility = null
                 } else {
-                    if (Global.mc.currentParty?.isDone == true) {
-                        gsm.setCurrentState(PhaseEndState)
+                    if (Global.mc.currentParty?.isDone() == true) {
+                        gsm.currentState = PhaseEndState
                     } else {
-                        gsm.setCurrentState(ChooseCharState)
+                        gsm.currentState = ChooseCharState
                     }
                     mainAbility = null
 

@@ -131,12 +131,12 @@ object PrepareBattleState : GameState() {
             }
             else showPhase(if(Global.gameMode == Environment.EGameMode.Skirmish) 0 else null)
         }
-        Windows.playerInformationWindow.setUnit(Global.mc.selectedModel)
+        Windows.playerInformationWindow.unit = Global.mc.selectedModel
         // Parties allied to the primary party start at the door they came in by. Others start at
         // the opposite door, as (fromDoorIndex + 2) % 4. For example, door 1 gives 3 and door 3
         // gives 1.
         r.setStartPositions(if(Global.mc.env.isCurrentPartyPrimaryPartyAlly() == true) r.fromDoorIndex else (r.fromDoorIndex + 2)%4, Global.mc.currentParty)
-        r.playerPositions?.forEach { (it.view as? FloorView)?.setSpawningPosition(true) }
+        r.playerPositions?.forEach { (it.view as? FloorView)?.isSpawningPosition = true }
         Global.hud?.battleStartButton?.isVisible = true
         Global.hud?.updateQuickSlots(Global.mc.currentParty)
         Global.hud?.clearSkills()
@@ -246,7 +246,7 @@ object PrepareBattleState : GameState() {
         if(Global.cm.cmRunning) Global.cm.fastFoward()
         emblemShowCommand.deployUnitsImg.remove()
         Global.vc.resetBrightness()
-        room?.playerPositions?.forEach { (it.view as FloorView?)?.setSpawningPosition(false) }
+        room?.playerPositions?.forEach { (it.view as FloorView?)?.isSpawningPosition = false }
         Global.hud?.battleStartButton?.isVisible = false
         Global.hud?.useCardButton?.isVisible = false
         Global.hud?.pieMenu?.close()
@@ -286,7 +286,7 @@ object PrepareBattleState : GameState() {
             ChooseAbilityState.attackTargetData?.removeTargetInfos()
             ChooseAbilityState.subAttackTargetData?.clearMarks()
             ChooseAbilityState.subAttackTargetData?.removeTargetInfos()
-            room?.playerPositions?.forEach {(it.view as? FloorView)?.setSpawningPosition(true)}
+            room?.playerPositions?.forEach {(it.view as? FloorView)?.isSpawningPosition = true}
             TooltipManager.releaseTooltip()
             // Tooltips are shown only for floors that are not spawn tiles, and only while no
             // command is running.
@@ -322,7 +322,7 @@ object PrepareBattleState : GameState() {
                         // activated them. activateTargetData must already exist here.
                         val activateData = ChooseAbilityState.activateTargetData!!
                         activateData.caster = Global.mc.playerParty?.members?.let { it.getOrNull(0) }
-                        val list = arrayListOf(ModelNode(onFModel).apply { setTarget(true) })
+                        val list = arrayListOf(ModelNode(onFModel).apply { isTarget = true })
                         activateData.targetList = list
                         activateData.primaryTarget = onFModel
                         ChooseAbilityState.activateTargetData!!.markTarget()
@@ -404,14 +404,14 @@ object PrepareBattleState : GameState() {
                     if(!Global.vc.uiFocus && input == GameInput.CANCEL_OR_MENU){
                         if(Windows.inGameMenuWindow.hasParent()) Windows.inGameMenuWindow.hideTable() else Windows.inGameMenuWindow.open()
                     }
-                    if (Global.isTouchOnlyHUD){
+                    if (Global.isTouchOnlyHUD()){
                         Global.vc.setFloorOnCursor(null, false)
                         onCursorOnTileChanged(null, null)
                     }
                 }
                 else {
                     val floor = if(Global.vc.floorOnCursor != null) Global.mc.currentRoom?.get(Global.mc.touchedPos) else null
-                    if (Global.isTouchOnlyHUD && floor != null){
+                    if (Global.isTouchOnlyHUD() && floor != null){
                         if(floor != Global.mc.selectedModel?.floor()) {
                             Global.vc.setFloorOnCursor(null, false)
                             onCursorOnTileChanged(null, null)
@@ -437,8 +437,8 @@ object PrepareBattleState : GameState() {
                 return true
             }
             GameInput.INVENTORY -> {
-                Windows.playerInformationWindow.setUnit(Global.mc.selectedModel ?: Global.mc.currentParty?.activeUnit)
-                Windows.playerInformationWindow.setWindowType(PlayerInformationWindow.UIType.EEquip)
+                Windows.playerInformationWindow.unit = Global.mc.selectedModel ?: Global.mc.currentParty?.activeUnit
+                Windows.playerInformationWindow.windowType = PlayerInformationWindow.UIType.EEquip
                 Windows.playerInformationWindow.open()
             }
             GameInput.PANR, GameInput.PANL, GameInput.PANU, GameInput.PAND -> {
@@ -448,7 +448,7 @@ object PrepareBattleState : GameState() {
                 }
             }
             GameInput.CARD -> {
-                Windows.cardUseWindow.setParty(Global.mc.currentParty)
+                Windows.cardUseWindow.party = Global.mc.currentParty
                 Windows.cardUseWindow.open()
             }
             // NEXT and PREV cycle through the current party. The camera centres on the unit only
@@ -505,7 +505,7 @@ object PrepareBattleState : GameState() {
                 // Unlike CARD, this opens the card window only when the card button is visible
                 // and touchable.
                 if(Global.hud?.useCardButton?.isVisible == true && Global.hud?.useCardButton?.isTouchable == true){
-                    Windows.cardUseWindow.setParty(Global.mc.currentParty)
+                    Windows.cardUseWindow.party = Global.mc.currentParty
                     Windows.cardUseWindow.open()
                     return true
                 }
@@ -576,8 +576,8 @@ object PrepareBattleState : GameState() {
                         ChooseAbilityState.enemyAttackTargetData?.clearMarks(); ChooseAbilityState.enemyAttackTargetData?.removeTargetInfos()
                         pieMenu?.open(player)
                     } else {
-                        Windows.playerInformationWindow.setUnit(player)
-                        Windows.playerInformationWindow.setWindowType(PlayerInformationWindow.UIType.EEquip)
+                        Windows.playerInformationWindow.unit = player
+                        Windows.playerInformationWindow.windowType = PlayerInformationWindow.UIType.EEquip
                         Windows.playerInformationWindow.open()
                     }
                     return true
@@ -601,34 +601,34 @@ object PrepareBattleState : GameState() {
                     }
                 }
                 else if(setter != null){
-                    if (Global.isTouchOnlyHUD) onCursorOnTileChanged(ChooseAbilityState.floorBefore, null)
+                    if (Global.isTouchOnlyHUD()) onCursorOnTileChanged(ChooseAbilityState.floorBefore, null)
                     val trapUnit = floorUnit ?: tempHazard as UnitModel?
                     if(trapUnit != null && trapUnit !is BarricadeSetter && trapUnit !is TrapSetter) {
-                        Windows.trapInfoWindow.setTrap(trapUnit)
-                        Windows.trapInfoWindow.setFloor(floor)
-                        Windows.trapInfoWindow.setSetter(setter)
+                        Windows.trapInfoWindow.trap = trapUnit
+                        Windows.trapInfoWindow.floor = floor
+                        Windows.trapInfoWindow.setter = setter
                         if(Windows.trapInfoWindow.trap != null) Windows.trapInfoWindow.open()
                     }
                     else if(setter is BarricadeSetter){
-                        Windows.barricadeSetterWindow.setBarricadeSetter(setter)
-                        Windows.barricadeSetterWindow.setFloor(floor)
+                        Windows.barricadeSetterWindow.barricadeSetter = setter
+                        Windows.barricadeSetterWindow.floor = floor
                         Windows.barricadeSetterWindow.open()
                     }
                     else if(setter is TrapSetter){
-                        Windows.trapSetterWindow.setTrapSetter(setter)
-                        Windows.trapSetterWindow.setFloor(floor)
+                        Windows.trapSetterWindow.trapSetter = setter
+                        Windows.trapSetterWindow.floor = floor
                         Windows.trapSetterWindow.open()
                     }
                 }
                 else if(floorUnit != null && floorUnitIsAlly == true && player == null) {
-                    if (Global.isTouchOnlyHUD) onCursorOnTileChanged(ChooseAbilityState.floorBefore, null)
+                    if (Global.isTouchOnlyHUD()) onCursorOnTileChanged(ChooseAbilityState.floorBefore, null)
                     Global.mc.selectedModel = floorUnit
                     SoundManager.playSound("select_char.wav")
                     // update the quick button to currentparty
                     Global.hud?.updateQuickSlots(floorUnit.party)
                     Global.hud?.showSkills(floorUnit)
                 } else if (player != null && player != floorUnit && floor != null && (floorUnit == null || floorUnitIsAlly == true) && Global.mc.currentRoom?.playerPositions?.contains(floor) == true) {
-                    if (Global.isTouchOnlyHUD) onCursorOnTileChanged(ChooseAbilityState.floorBefore, null)
+                    if (Global.isTouchOnlyHUD()) onCursorOnTileChanged(ChooseAbilityState.floorBefore, null)
                     val oldFloor = player.floor()
                     if(floorUnit != null) floorUnit.removeFromRoom()
                     room.setUnit(player, floor)
@@ -646,7 +646,7 @@ object PrepareBattleState : GameState() {
                 else if(ChooseAbilityState.floorBefore != Global.vc.floorOnCursor?.model) gsm.onCursorOnTileChanged(ChooseAbilityState.floorBefore, Global.vc.floorOnCursor?.model)
                 else if(floorUnit?.unitType == EUnitType.CHAR){
                     TooltipManager.releaseTooltip()
-                    Windows.unitInfoWindow.setUnit(floorUnit)
+                    Windows.unitInfoWindow.unit = floorUnit
                     PathComputer.clearPathViews()
                     Windows.unitInfoWindow.open()
                 }

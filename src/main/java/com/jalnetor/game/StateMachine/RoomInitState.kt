@@ -79,7 +79,7 @@ object RoomInitState : GameState() {
         setPlayerPartyAction(room) // place the player party in the room
         if (skipMotion)
             afterCycle()
-        PrepareBattleState.setInitial(true)
+        PrepareBattleState.initial = true
     }
 
     /**
@@ -91,10 +91,10 @@ object RoomInitState : GameState() {
             // the current state instead of starting a turn.
             if(gameMode == EGameMode.Skirmish && mc.metaState == Environment.EMetaState.Inspection ){
                 SkirmishEndState.afterBattleEnd()
-                gsm.setCurrentState(null)
+                gsm.currentState = null
                 return
             }
-            gsm.setCurrentState(TurnInitState)
+            gsm.currentState = TurnInitState
         }
     }
 
@@ -150,7 +150,7 @@ object RoomInitState : GameState() {
                             InGameTipManager.runTips()
                         }
                     } else {
-                        gsm.setCurrentState(TurnInitState)
+                        gsm.currentState = TurnInitState
                     }
 
                     //check guest quests for end room and meta progress
@@ -163,7 +163,7 @@ object RoomInitState : GameState() {
 
                 } else {
                     // prebattle going on
-                    gsm.setCurrentState(PrepareBattleState)
+                    gsm.currentState = PrepareBattleState
                     hideMoveMap = true
                 }
 
@@ -191,7 +191,7 @@ object RoomInitState : GameState() {
             // quest present open window
             questPresenter.openIf(questPresenter.questNode != null && questSet) {
                 if (unlocked) {
-                    unlockDisplayWindow.setShowSoulCollected(true)
+                    unlockDisplayWindow.showSoulCollected = true
                     unlockDisplayWindow.open()
                 }
             }
@@ -252,11 +252,11 @@ object RoomInitState : GameState() {
      * */
     fun saveTemp() {
         // The saving flag brackets all three file operations.
-        setSaving(true)
+        saving = true
         SaveManager.saveGame(mc)
         SaveManager.saveEnv(mc)
         SaveManager.deleteStartBattleFile()
-        setSaving(false)
+        saving = false
     }
     fun checkTips(room: Room) {
         InGameTipManager.clearEntries()
@@ -291,7 +291,7 @@ object RoomInitState : GameState() {
                         if (node != null) {
                             val floors = room.getFloorsNear(node, 1, true)
                             for (floor in floors) {
-                                if (floor.isEmpty) {
+                                if (floor.isEmpty()) {
                                     // This continue moves to the next floor, so a path node that
                                     // is a player start position never gets a trap placed beside
                                     // it.
@@ -436,7 +436,7 @@ object RoomInitState : GameState() {
             MessageManager.EMessagePosition.Top
         )
         // The party arrives in the corruption room by teleport, from the south.
-        cm.runCommands(CSetRoom(room).apply { setArriveType(Room.EArriveType.ETeleport); setFromDir(ModelDir.SOUTH) })
+        cm.runCommands(CSetRoom(room).apply { arriveType = Room.EArriveType.ETeleport; fromDir = ModelDir.SOUTH })
     }
 
     fun showRoomTypeMessage(room: Room) {

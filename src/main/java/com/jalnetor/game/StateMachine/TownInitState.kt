@@ -184,7 +184,7 @@ object TownInitState : GameState() {
             node = (town).createTownEvent()
 
         if (node != null) {
-            Windows.questPresenter.setQuestNode(node)
+            Windows.questPresenter.questNode = node
         }
         return node != null
     }
@@ -209,7 +209,7 @@ object TownInitState : GameState() {
                 node = qRes.createQuest(null, Global.mc!!.playerParty, worldDifficulty = Global.mc!!.world?.worldDifficulty ?: 1)
 
             if (node != null) {
-                Windows.questPresenter.setQuestNode(node)
+                Windows.questPresenter.questNode = node
                 return true
             }
         }
@@ -234,7 +234,7 @@ object TownInitState : GameState() {
 
                     // A special event counts only when the created quest has dungeon info.
                     if (node?.questDungeonInfo != null) {
-                        Windows.questPresenter.setQuestNode(node)
+                        Windows.questPresenter.questNode = node
                         return true
                     }
                 }
@@ -260,7 +260,7 @@ object TownInitState : GameState() {
 
             if (node != null)
             {
-                Windows.questPresenter.setQuestNode(node)
+                Windows.questPresenter.questNode = node
                 return true
             }
         }

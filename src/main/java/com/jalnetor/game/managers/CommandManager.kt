@@ -326,7 +326,7 @@ class CommandManager {
                     continue
             }
 
-            if (currentTargetData?.isAvailable == true)
+            if (currentTargetData?.isAvailable() == true)
                 break
         }
 
@@ -362,7 +362,7 @@ class CommandManager {
             // A 0.25 s pause comes before the cast unless the cast motion is skipped, the ability
             // is a player member's own move ability, or it is named "activate".
             val offset = if (currentTargetData?.ability?.skipCastMotion == false &&
-                (caster == null || !caster.isPlayerMember || caster.moveAbility != currentTargetData?.ability) &&
+                (caster == null || !caster.isPlayerMember() || caster.moveAbility != currentTargetData?.ability) &&
                 currentTargetData?.ability?.info?.name != "activate")
                 0.25f else 0f
 
@@ -2051,7 +2051,7 @@ class CommandManager {
             // after another.
             if (commandInfo.executeType == ExecuteType.Parallel || commandInfo.executeType == ExecuteType.ParallelSeq || commandInfo.executeType == ExecuteType.ParallelNearFromCasterFirst || commandInfo.executeType == ExecuteType.ParallelFarFromCasterFirst) {
                 val cParr = CParallel(res)
-                cParr.setMotionDelay(commandInfo.delay)
+                cParr.motionDelay = commandInfo.delay
                 this.commandQueue.add(cParr)
             } else if (commandInfo.executeType == ExecuteType.ParallelInverse) {
 
@@ -2059,7 +2059,7 @@ class CommandManager {
                 // first in the CParallel.
                 res.reverse()
                 val cParr = CParallel(res)
-                cParr.setMotionDelay(commandInfo.delay)
+                cParr.motionDelay = commandInfo.delay
 
                 this.commandQueue.add(cParr)
             } else {
@@ -2154,14 +2154,14 @@ class CommandManager {
             if (commandInfo.executeType == ExecuteType.Parallel || commandInfo.executeType == ExecuteType.ParallelSeq || commandInfo.executeType == ExecuteType.ParallelFarFromCasterFirst || commandInfo.executeType == ExecuteType.ParallelNearFromCasterFirst || commandInfo.executeType == ExecuteType.RandomParallelSeq
             ) {
                 val cParr = CParallel(res)
-                cParr.setMotionDelay(commandInfo.delay)
+                cParr.motionDelay = commandInfo.delay
                 this.commandQueue.add(cParr)
             } else if (commandInfo.executeType == ExecuteType.ParallelInverse) {
 
 
                 res.reverse()
                 val cParr = CParallel(res)
-                cParr.setMotionDelay(commandInfo.delay)
+                cParr.motionDelay = commandInfo.delay
                 this.commandQueue.add(cParr)
 
             } else {
@@ -2189,7 +2189,7 @@ class CommandManager {
                 }
 
                 val cParr = CParallel(res)
-                cParr.setMotionDelay(commandInfo.delay)
+                cParr.motionDelay = commandInfo.delay
                 this.commandQueue.add(cParr)
             } else {
                 for (cmdInfo in commandInfo.commands) {
@@ -2365,7 +2365,7 @@ class CommandManager {
                     if (item != null && item !is CorpseModel) { //CorpseModel is exempt here.
                         // Soul crystals and exp orbs stay on the tile for units outside the
                         // player's party.
-                        if((item.name == "soul_crystal" || item.name == "exp_orb") && !model.isPlayerMember){
+                        if((item.name == "soul_crystal" || item.name == "exp_orb") && !model.isPlayerMember()){
                             //do nothing. Soul crystals and exp orbs cannot be picked up by non-player units.
                         }else{
                             if (itemSlot != null && itemSlot.itemModel?.useOnPickup == true) {
@@ -2375,7 +2375,7 @@ class CommandManager {
                                     return@forEach
                                 }
                                 val commandPickup = CItem(CItem.EItemCommand.USE, model, itemSlot)
-                                commandPickup.setSoundName("item.wav")
+                                commandPickup.soundName = "item.wav"
                                 commandQueue.add(commandPickup)
                             } else {
                                 if (model.unitType == EUnitType.CHAR) {

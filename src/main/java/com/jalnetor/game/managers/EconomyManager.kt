@@ -214,7 +214,7 @@ object EconomyManager {
             return MathEval.eval(EMathExpression.SellSoulPrice, item = itemModel)
         }
 
-        val price = itemModel.getSoulPrice()
+        val price = itemModel.soulPrice
 
         // A third of the soul price, but at least 1 when the price is positive. For example, 2
         // gives 1, 9 gives 3, and zero or below gives 0.

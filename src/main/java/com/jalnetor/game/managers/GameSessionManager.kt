@@ -149,7 +149,7 @@ object GameSessionManager {
         if (startFromTown) {
             mc.town.updateBuildings(party)
             if (replaceFreeReRollTavern) mc.town.buildings.forEach { if (it is UnitShopModel) it.reRollPrice = 0 }
-            gsm?.setCurrentState(TownInitState)
+            gsm?.currentState = TownInitState
         } else setRoom(mc.currentRoom, Room.EArriveType.ENoMotion, false, forceInit = true, dir = ModelDir.SOUTH)
         mc.env.startCheckTime()
         vc.setCameraPosition()
@@ -214,9 +214,9 @@ object GameSessionManager {
         vc.setCameraPosition()
         BattleManager.setBattleConditions(mc.currentRoom)
         if (room?.primaryQuest != null) {
-            gsm?.setCurrentState(RoomInitState)
+            gsm?.currentState = RoomInitState
         } else {
-            gsm?.setCurrentState(PrepareBattleState)
+            gsm?.currentState = PrepareBattleState
         }
     }
 
@@ -260,7 +260,7 @@ object GameSessionManager {
         mc.town.updateBuildings(mc.playerParty)
         if (replaceFreeReRollTavern) mc.town.buildings.forEach { if (it is UnitShopModel) it.reRollPrice = 0 }
         mc.invasionRoom = RoomGenerator.createTownEntrance()
-        gsm?.setCurrentState(TownInitState)
+        gsm?.currentState = TownInitState
         val isSavedSelectedPartyLeaderSelected = mc.playerParty?.leader != null || mc.playerParty?.members?.getOrNull(0) is UnitModel
         KtxAsync.launch(handler) { startQuestModeCoroutine() }
         mc.env.startCheckTime()
@@ -331,10 +331,10 @@ object GameSessionManager {
             WeatherManager.onSetRoom(mc.currentRoom)
             game.setScreen(screen)
             when (mc.metaState) {
-                Environment.EMetaState.RoomInit -> gsm?.setCurrentState(RoomInitState)
-                Environment.EMetaState.Inspection, Environment.EMetaState.Battle -> gsm?.setCurrentState(ChooseCharState)
-                Environment.EMetaState.PrePareBattle -> gsm?.setCurrentState(PrepareBattleState)
-                Environment.EMetaState.Town -> gsm?.setCurrentState(TownState)
+                Environment.EMetaState.RoomInit -> gsm?.currentState = RoomInitState
+                Environment.EMetaState.Inspection, Environment.EMetaState.Battle -> gsm?.currentState = ChooseCharState
+                Environment.EMetaState.PrePareBattle -> gsm?.currentState = PrepareBattleState
+                Environment.EMetaState.Town -> gsm?.currentState = TownState
                 else -> {}
             }
             hud?.update(); hud?.setUIPositionAccordingToMetaState(mc.metaState)
@@ -355,7 +355,7 @@ object GameSessionManager {
                     it.matchView()
                 }
             }
-            gsm?.setCurrentState(TurnInitState); mc.resetCurrentParty()
+            gsm?.currentState = TurnInitState; mc.resetCurrentParty()
             var lives = mc.env.lives ?: -1
             if (lives > 0) mc.env.lives = (--lives)
         }
@@ -379,7 +379,7 @@ object GameSessionManager {
                 Windows.battleRewardsWindow.playerWin = false
                 Windows.battleRewardsWindow.open {
                     mc.setDungeon(dungeon, town)
-                    gsm?.setCurrentState(TownInitState)
+                    gsm?.currentState = TownInitState
                 }
             } else if (mc.metaState == Environment.EMetaState.Battle) {
                 val cp = CParallel()
@@ -408,19 +408,19 @@ object GameSessionManager {
         if (env.isQuestBattle()) {
             if (env.canRetry()) {
                 if (env.canContinue())
-                    GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("continue_or_restart_battle_quest_message"), ::healAndRestart, ::retry, { gsm?.setCurrentState(BattleEndState) }, bundle("continue"), bundle("restart"), bundle("battle_end"), false)
-                else GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("restart_battle_quest_message"), ::retry, { gsm?.setCurrentState(BattleEndState) }, bundle("restart"), bundle("battle_end"), false)
+                    GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("continue_or_restart_battle_quest_message"), ::healAndRestart, ::retry, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("restart"), bundle("battle_end"), false)
+                else GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("restart_battle_quest_message"), ::retry, { gsm?.currentState = BattleEndState }, bundle("restart"), bundle("battle_end"), false)
             } else if (env.canContinue())
-                GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), "continue_quest_message", ::healAndRestart, { gsm?.setCurrentState(BattleEndState) }, bundle("continue"), bundle("abandon"), false)
-            else gsm?.setCurrentState(BattleEndState)
+                GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), "continue_quest_message", ::healAndRestart, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("abandon"), false)
+            else gsm?.currentState = BattleEndState
         } else {
             if (env.canRetry()) {
                 if (env.canContinue())
-                    GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("continue_or_restart_battle_message"), ::healAndRestart, ::retry, { gsm?.setCurrentState(BattleEndState) }, bundle("continue"), bundle("restart"), bundle("abandon"), false)
-                else GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("restart_battle_message"), ::retry, { gsm?.setCurrentState(BattleEndState) }, bundle("restart"), bundle("abandon"), false)
+                    GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("continue_or_restart_battle_message"), ::healAndRestart, ::retry, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("restart"), bundle("abandon"), false)
+                else GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("restart_battle_message"), ::retry, { gsm?.currentState = BattleEndState }, bundle("restart"), bundle("abandon"), false)
             } else if (env.canContinue())
-                GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), "continue_message", ::healAndRestart, { gsm?.setCurrentState(BattleEndState) }, bundle("continue"), bundle("abandon"), false)
-            else gsm?.setCurrentState(BattleEndState)
+                GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), "continue_message", ::healAndRestart, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("abandon"), false)
+            else gsm?.currentState = BattleEndState
         }
     }
     fun decideAfterGameOver() {

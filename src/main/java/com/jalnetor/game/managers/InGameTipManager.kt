@@ -257,7 +257,7 @@ object InGameTipManager {
             elt = InGameTipMarker()
             tutorialMarkers.add(elt)
         }
-        screenDimmer.setMarkers(tutorialMarkers)
+        screenDimmer.markers = tutorialMarkers
 
         textTable.add(titleTable).growX().height(26f).space(5f).padTop(5f).row()
         titleTable.add(titleLabel).spaceTop(5f).growX().bottom().row()

@@ -247,7 +247,7 @@ object MessageManager {
             val desc = Label(ac.desc, Global.assets.uiSkin)
             table.add(image).size(32f).pad(2f)
             table.add(tableRight).growX().pad(2f)
-            table.setBckColor(Color(0.05f, 0.05f, 0.1f, 0.7f))
+            table.bckColor = Color(0.05f, 0.05f, 0.1f, 0.7f)
             tableRight.add(title).growX().row()
             tableRight.add(desc).growX()
             val stage = Global.ui_stage

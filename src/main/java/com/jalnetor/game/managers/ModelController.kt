@@ -406,7 +406,7 @@ class ModelController() {
         if(debug.not()){
             // Outside debug mode, a current room and a non-null parties list are required.
             val previousRoom = Global.mc.currentRoom!!
-            Global.mc.currentDungeon?.setRoomBefore(previousRoom)
+            Global.mc.currentDungeon?.roomBefore = previousRoom
             for(i in Global.mc.parties!!){
                 i.restoreNonActiveMembers(previousRoom, false)
             }

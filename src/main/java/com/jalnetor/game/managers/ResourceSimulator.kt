@@ -76,12 +76,12 @@ object ResourceSimulator {
                                 unit.expWeight = weights.getOrNull(index)?:1f
                             }
                             RewardGenerator.computeReward(party, listOf(enemies), room.type, dungeon, true)
-                            mString += "Gold:${RewardGenerator.getGoldReward()}//" +
-                                    "Xp:${RewardGenerator.getXpReward()}"
+                            mString += "Gold:${RewardGenerator.goldReward}//" +
+                                    "Xp:${RewardGenerator.xpReward}"
                             enemies.members.forEach { mString += "${it.raceName}-${it.get(EStat.LVL)}(${it.weight})//"}
                             mString+="\n"
-                            rewardSum += RewardGenerator.getGoldReward()
-                            monsterXpSum += RewardGenerator.getXpReward()
+                            rewardSum += RewardGenerator.goldReward
+                            monsterXpSum += RewardGenerator.xpReward
                             monsterItemSellValue += RewardGenerator.itemSellValueSum
                             // Giving the reward applies the experience, which is what raises the
                             // levels read after this loop.

@@ -56,7 +56,7 @@ object TooltipManager {
      */
     fun resetTooltips() {
         var defWidth = 155f
-        if (Global.isTouchOnlyHUD) defWidth = 170f
+        if (Global.isTouchOnlyHUD()) defWidth = 170f
 
         tooltip = TooltipTable()
         infoTooltip = TooltipTable()
@@ -92,7 +92,7 @@ object TooltipManager {
     fun setTooltip(name: String? = null, type: String? = null, str: String, width: Float = 200f) {
         if (Global.noTooltip) return
         // On the touch-only HUD, tooltips appear only while info mode is on.
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         tooltipOccur = true
         tooltip.remove()
         secandaryTooltip.remove()
@@ -103,7 +103,7 @@ object TooltipManager {
 
     fun setItemTooltip(actorOnUI: Actor, itemModel: ItemModel?, unitModel: UnitModel? = Global.mc.selectedModel, tooltipPos: EPosition = EPosition.Upper) {
         if (Global.noTooltip) return
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         if (itemModel == null) return
         tooltipOccur = true
         tooltip.remove()
@@ -184,7 +184,7 @@ object TooltipManager {
      */
     fun setItemTooltip(actorOnUI: Actor, itemModel: ItemModel?, itemCompare: ItemModel?, tooltipPos: EPosition = EPosition.Upper) {
         if (Global.noTooltip) return
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         if (itemModel == null) return
         tooltipOccur = true
         tooltip.remove()
@@ -246,7 +246,7 @@ object TooltipManager {
 
     fun setItemTooltip(actorOnUI: Actor, itemSlot: Slot?, tooltipPos: EPosition = EPosition.Upper) {
         if (Global.noTooltip) return
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         val itemModel = itemSlot?.itemModel
         // Empty slots show nothing.
         if (itemSlot == null || itemModel == null) return
@@ -320,7 +320,7 @@ object TooltipManager {
      */
     fun setSkillTooltip(actorOnUI: Actor, ability: Ability, tooltipPos: EPosition = EPosition.Upper, owner: UnitModel? = null, addSkillDesc: Boolean = true) {
         if (Global.noTooltip) return
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         tooltipOccur = true
         tooltip.remove()
         secandaryTooltip.remove()
@@ -369,7 +369,7 @@ object TooltipManager {
      */
     fun setSkillTooltip(actorOnUI: Actor, abilityInfo: SkillInfo, tooltipPos: EPosition = EPosition.Upper) {
         if (Global.noTooltip) return
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         tooltipOccur = true
 
         tooltip.remove()
@@ -422,7 +422,7 @@ object TooltipManager {
      */
     fun setTooltip(actorOnUI: Actor, name: String? = null, type: String? = null, str: String, width: Float = 200f, tooltipPos: EPosition = EPosition.Upper) {
         if (Global.noTooltip) return
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         tooltipOccur = true
         tooltip.remove()
         secandaryTooltip.remove()
@@ -533,7 +533,7 @@ object TooltipManager {
                    name: String? = null, type: String? = null, str: String,
                    name2: String? = null, type2: String? = null, str2: String, width: Float = 200f, tooltipPos: EPosition = EPosition.Upper) {
         if (Global.noTooltip) return
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         tooltipOccur = true
 
         tooltip.remove()
@@ -594,7 +594,7 @@ object TooltipManager {
      */
     fun setTooltip(actorOnUI: Actor, model: Model?, tooltipPos: EPosition = EPosition.Upper) {
         if (Global.noTooltip) return
-        if (Global.isTouchOnlyHUD == true && !Global.infoMode) return
+        if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
         if (model == null) return
         tooltipOccur = true
         tooltip.remove()

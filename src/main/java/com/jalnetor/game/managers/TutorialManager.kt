@@ -592,8 +592,8 @@ object TutorialManager {
         }
         var buttonTable2 = Table()
         init {
-            setDrawOutline(true)
-            setBckColor(Color(0.1f, 0.1f, 0.2f, 0.6f))
+            drawOutline = true
+            bckColor = Color(0.1f, 0.1f, 0.2f, 0.6f)
             textTable.add(titleTable).growX().height(26f).space(5f).padTop(5f).row()
             titleTable.add(titleLabel).spaceTop(5f).growX().bottom().row()
             textTable.add(textLabel).expandY()

@@ -516,7 +516,7 @@ class ViewController(private var assets: Assets) {
                 if (count > 1) {
                     // A double tap only toggles fast-forward when it is not part of a pan, zoom or
                     // rotate. AIState takes precedence over cm.
-                    if (Global.isTouchOnlyHUD && !panning && !zooming && !rotating) {
+                    if (Global.isTouchOnlyHUD() && !panning && !zooming && !rotating) {
                         if (Global.gsm?.currentState == AIState)
                             AIState.toggleFastForward()
                         else if(Global.cm.cmRunning) Global.cm.fastFoward( )
@@ -2018,7 +2018,7 @@ class ViewController(private var assets: Assets) {
         // skipMotion resets lighting and brightness at once. Otherwise a slow CEndLighting command
         // does it.
         if (RoomInitState.skipMotion) {
-            LightingManager.setCastingMagicMode(false)
+            LightingManager.castingMagicMode = false
             LightingManager.litUnits = true
             LightingManager.clearLights()
             Global.vc.resetBrightness()
@@ -2146,7 +2146,7 @@ class ViewController(private var assets: Assets) {
             createView(it.value)?.let { actorView -> room.view?.addActor(actorView) }
             if (it.value.upperFloor != null) {
                 createView(it.value.upperFloor!!)?.let { actorView ->
-                    if (actorView is FloorView) actorView.setUpper(true)
+                    if (actorView is FloorView) actorView.upper = true
                     room.view?.addActor(actorView)
                 }
             }
@@ -2325,14 +2325,14 @@ class ViewController(private var assets: Assets) {
                 // Sides are looked up in screen terms (DL, DR) and mapped to model directions
                 // through the current rotation.
                 it.value.nearFloor(Dir.DL.toModelDir(xxAxis), room).let {
-                    if (it != null && !it.isWall) {
+                    if (it != null && !it.isWall()) {
                         view.drawWaterL = true
                     } else {
                         view.drawWaterL = false
                     }
                 }
                 it.value.nearFloor(Dir.DR.toModelDir(xxAxis), room).let {
-                    if (it != null && !it.isWall) {
+                    if (it != null && !it.isWall()) {
                         view.drawWaterR = true
                     } else {
                         view.drawWaterR = false
@@ -2357,7 +2357,7 @@ class ViewController(private var assets: Assets) {
                 view.drawFieldBdry[3] = false
                 // Walls and occupied doors mark a boundary edge on the neighbouring normal floor
                 // they face, indexed by the opposite direction.
-                if (view.model.isWall) {
+                if (view.model.isWall()) {
                     val nearView = view.model.nearFloor(view.model.modelDir)?.view
                     val near: FloorView?
                     if (nearView is FloorView) {
@@ -2366,7 +2366,7 @@ class ViewController(private var assets: Assets) {
                         near = null
                     }
                     near?.let {
-                        if (it.model?.isNormalFloor == true) {
+                        if (it.model?.isNormalFloor() == true) {
                             val dir = view.model.modelDir.opposite().toDir()
                             it.drawFieldBdry[dir.v] = true
                         }
@@ -2376,7 +2376,7 @@ class ViewController(private var assets: Assets) {
                     // Walls skip the per-tile edge flags below, so those keep whatever values they
                     // last had.
                     return@forEach
-                } else if (view.model.isDoor && view.model.content != null) {
+                } else if (view.model.isDoor() && view.model.content != null) {
                     val nearView = view.model.nearFloor(view.model.modelDir)?.view
                     val near: FloorView?
                     if (nearView is FloorView) {
@@ -2386,7 +2386,7 @@ class ViewController(private var assets: Assets) {
                     }
 
                     near?.let {
-                        if (it.model?.isNormalFloor == true) {
+                        if (it.model?.isNormalFloor() == true) {
                             val dir = view.model.modelDir.opposite().toDir()
                             it.drawFieldBdry[dir.v] = true
                         }
@@ -2740,7 +2740,7 @@ class ViewController(private var assets: Assets) {
         val yy = toYY(x, y)
         val newFloor = Global.mc.currentRoom?.get(xx, yy)
         // The cursor moves only onto walkable floor; otherwise it stays where it was.
-        if (newFloor != null && newFloor.isWalkable)
+        if (newFloor != null && newFloor.isWalkable())
         //this area is floored
         {
             stickCursor.x = x
@@ -2907,7 +2907,7 @@ class ViewController(private var assets: Assets) {
         if (InputManager.inGame) {
             Global.gsm?.update()
 
-            Global.hud?.compass?.setRotation(newXXAxis)
+            Global.hud?.compass?.rotation = newXXAxis
 
             TutorialManager.onViewChanged()
             InGameTipManager.onViewChanged()
@@ -2920,7 +2920,7 @@ class ViewController(private var assets: Assets) {
     fun hideAllWalls() {
         Global.mc.currentRoom?.view?.children?.forEach { it ->
             if (it is FloorView) {
-                if (it.model.isWall) {
+                if (it.model.isWall()) {
                     val view = it
                     view.isVisible = false
 
@@ -2948,7 +2948,7 @@ class ViewController(private var assets: Assets) {
                 }
 
                 if (drawForVisiblity) {
-                    if (it.model.isWall) {
+                    if (it.model.isWall()) {
                         it.isVisible = false
 
                         var view1 = it.model.content?.view
@@ -2958,7 +2958,7 @@ class ViewController(private var assets: Assets) {
                     }
                 } else {
                     // Doors skip all fading and stay fully shown after the reset above.
-                    if (it.model.isWall && !it.model.isDoor) {
+                    if (it.model.isWall() && !it.model.isDoor()) {
                         if (it.model.wallType == FloorModel.EWallType.Corner) {
                             if (it.dir == Dir.DR) {
                                 // Corner walls facing DR fade out over the first 45 degrees and
@@ -3036,7 +3036,7 @@ class ViewController(private var assets: Assets) {
                 }
 
                 if (drawForVisiblity) {
-                    if (it.model.isWall) {
+                    if (it.model.isWall()) {
                         it.isVisible = false
 
                         var view = it.model.content?.view
@@ -3045,8 +3045,8 @@ class ViewController(private var assets: Assets) {
                         }
                     }
                 } else {
-                    if (it.model.isWall)
-                        if (it.model.isDoor) {
+                    if (it.model.isWall())
+                        if (it.model.isDoor()) {
                             if (it.model.wallType == FloorModel.EWallType.Corner) {
                                 // Door corners are shown only when facing UR, other corners only
                                 // when facing DR.
@@ -3071,12 +3071,12 @@ class ViewController(private var assets: Assets) {
                                 if (it.dir == Dir.UL || it.dir == Dir.UR) {
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).setTransparent(true)
+                                        (view as ActorView).transparent = true
                                     }
                                 } else {
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).setTransparent(false)
+                                        (view as ActorView).transparent = false
                                     }
                                 }
                             }
@@ -3140,7 +3140,7 @@ class ViewController(private var assets: Assets) {
                 ambientColor.x + brightnessValue * 0.5f, ambientColor.y + brightnessValue * 0.5f,
                 ambientColor.z + 0.5f * brightnessValue, brightnessValue)
 
-        LightingManager.setAmbientColor(brightnessColor)
+        LightingManager.ambientColor = brightnessColor
     }
 
     fun setBrightness(value: Float, duration: Float): Action? {
@@ -3156,10 +3156,9 @@ class ViewController(private var assets: Assets) {
             ambientColor.y = g
             ambientColor.z = b
 
-            LightingManager.setAmbientColor(
-                    Color(
+            LightingManager.ambientColor = Color(
                             ambientColor.x + brightnessValue * 0.5f, ambientColor.y + brightnessValue * 0.5f,
-                            ambientColor.z + 0.5f * brightnessValue, brightnessValue))
+                            ambientColor.z + 0.5f * brightnessValue, brightnessValue)
         }
     }
 
@@ -3220,7 +3219,7 @@ class ViewController(private var assets: Assets) {
                             // moves the cursor, but the step is latched below even when the tile
                             // is blocked.
                             val to = Global.mc.currentRoom?.get(Coord(cx, cy) + dir.toModelDir())
-                            if (to != null && to.isWalkable) {
+                            if (to != null && to.isWalkable()) {
                                 stickCursor.x = toX(to.xx, to.yy)
                                 stickCursor.logicalY = toY(to.xx, to.yy)
                                 stickCursor.logicalZ = toZ(to.topHeight)

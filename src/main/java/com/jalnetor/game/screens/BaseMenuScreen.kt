@@ -33,7 +33,7 @@ open class BaseMenuScreen : Screen {
         SoundManager.clearSoundsMap()
         TooltipManager.releaseTooltip()
         InGameTipManager.end()
-        InputManager.setInGame(false)
+        InputManager.inGame = false
         InputManager.reset()
 
         val viewport = StretchViewport(
@@ -57,7 +57,7 @@ open class BaseMenuScreen : Screen {
                 if(c==1){
                     //right button cancel
                     if (Global.vc.uiFocus) {
-                        Global.vc.setKey(GameInput.MENU_CANCEL)
+                        Global.vc.key = GameInput.MENU_CANCEL
                     }
                     return false
                 }
@@ -187,7 +187,7 @@ open class BaseMenuScreen : Screen {
         // never reaches the menus.
         if(!(Global.console?.isVisible ?: false )){
             receivedInput = Global.vc.receiveInput()
-            Global.vc.setKey(GameInput.NONE)
+            Global.vc.key = GameInput.NONE
         }
 
         //act on input received
@@ -209,7 +209,7 @@ open class BaseMenuScreen : Screen {
                 GameInput.MENU -> if (Global.vc.lastWindow != Windows.keyButtonSelectedWindow) {
                     if (Windows.settingsWindow.hasParent()) {
                         Windows.settingsWindow.hideTable()
-                    } else if(Global.vc.windowStack.isEmpty) {
+                    } else if(Global.vc.windowStack.isEmpty()) {
                         Windows.settingsWindow.open()
                     }
                 }
@@ -219,7 +219,7 @@ open class BaseMenuScreen : Screen {
 
         receivedInput = GameInput.NONE
         // Reset every frame so the next key can be accepted.
-        Global.vc.setKeyProcessed(false)
+        Global.vc.keyProcessed = false
         //listener code end
 
         /** DRAW CODE  */

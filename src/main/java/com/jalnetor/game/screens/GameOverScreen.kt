@@ -94,7 +94,7 @@ class GameOverScreen(game: CrawlTactics, beat: Boolean = false) : BaseMenuScreen
         stage.addFocusableActor(acceptButton)
         stage.addFocusableActor(logButton)
 
-        setFirstFocusableActor(acceptButton)
+        firstFocusableActor = acceptButton
     }
 
     companion object {

@@ -56,7 +56,7 @@ class GameScreen : Screen {
         if (Gdx.app.logLevel >= Application.LOG_DEBUG)
             Gdx.app.debug("DEBUG", "Show")
         InputManager.resetPressed()
-        InputManager.setInGame(true)
+        InputManager.inGame = true
     }
 
     fun moveCursor(dir: Dir) {
@@ -117,7 +117,7 @@ class GameScreen : Screen {
                     if (InGameTipManager.isRunning && !InGameTipManager.onInputReceived(input)) input = GameInput.NONE
                 }
             }
-            Global.vc.setKey(GameInput.NONE)
+            Global.vc.key = GameInput.NONE
             when (input) {
                 GameInput.SELECT -> {
                     if (!Global.vc.uiFocus) {

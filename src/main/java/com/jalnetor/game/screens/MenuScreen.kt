@@ -91,7 +91,7 @@ class MenuScreen : BaseMenuScreen() {
     stage.addFocusableActor(rankingsButton)
 
     // Focus starts on the tutorial button, not on the first button in the table.
-    setFirstFocusableActor(tutorialButton)
+    firstFocusableActor = tutorialButton
     // The continue label and disabled state are refreshed on every focus rebuild, so a save
     // written since the last call is picked up.
     checkAndSetContinuable()
@@ -261,7 +261,7 @@ class MenuScreen : BaseMenuScreen() {
     setFocusableActors()
     // Any previous ViewController is disposed before it is replaced, since setMenu can run more
     // than once.
-    if (Global.isVCInitilized) Global.vc.dispose()
+    if (Global.isVCInitilized()) Global.vc.dispose()
     Global.vc = ViewController(Global.assets)
     table.addActor(buttonInfoTable)
     setButtonInfos()
@@ -285,7 +285,7 @@ class MenuScreen : BaseMenuScreen() {
     table.addActor(infoButton)
     infoButton.setPosition(ViewController.UI_WIDTH - infoButton.width - 5f, 100f)
     // The info button shows only with the touch-only HUD and the debug flag both on.
-    infoButton.isVisible = Global.isTouchOnlyHUD && Global.debugEnableConsoleAndInfo
+    infoButton.isVisible = Global.isTouchOnlyHUD() && Global.debugEnableConsoleAndInfo
   }
 
   /**
@@ -294,18 +294,18 @@ class MenuScreen : BaseMenuScreen() {
    */
   fun assignMouseAndAnalogue() {
     //Mouse default setting
-    if (InputManager.getKeyMapping().noMouseButtonAssigned()) {
-      InputManager.getKeyMapping().setInGameButton(MouseButtons.LMB.v, GameInput.SELECT)
-      InputManager.getKeyMapping().setInGameButton(MouseButtons.RMB.v, GameInput.CANCEL)
-      InputManager.getKeyMapping().setInGameButton(MouseButtons.MMB.v, GameInput.TOGGLE_PAN)
-      InputManager.getKeyMapping().setInGameButton(MouseButtons.WHEEL_UP.v, GameInput.ZOOMIN)
-      InputManager.getKeyMapping().setInGameButton(MouseButtons.WHEEL_DOWN.v, GameInput.ZOOMOUT)
+    if (InputManager.keyMapping.noMouseButtonAssigned()) {
+      InputManager.keyMapping.setInGameButton(MouseButtons.LMB.v, GameInput.SELECT)
+      InputManager.keyMapping.setInGameButton(MouseButtons.RMB.v, GameInput.CANCEL)
+      InputManager.keyMapping.setInGameButton(MouseButtons.MMB.v, GameInput.TOGGLE_PAN)
+      InputManager.keyMapping.setInGameButton(MouseButtons.WHEEL_UP.v, GameInput.ZOOMIN)
+      InputManager.keyMapping.setInGameButton(MouseButtons.WHEEL_DOWN.v, GameInput.ZOOMOUT)
       Settings.writeKeyBinding()
     }
     //Controller analogue default setting
-    if (InputManager.getControllerMapping().getInGameKey(ControllerButton.LEFTANALOGUE.ordinal) == null && InputManager.getControllerMapping().getInGameKey(ControllerButton.RIGHTANALOGUE.ordinal) == null) {
-      InputManager.getControllerMapping().setInGameKey(ControllerButton.LEFTANALOGUE.ordinal, GameInput.MOVE_DIGITAL)
-      InputManager.getControllerMapping().setInGameKey(ControllerButton.RIGHTANALOGUE.ordinal, GameInput.PAN)
+    if (InputManager.controllerMapping.getInGameKey(ControllerButton.LEFTANALOGUE.ordinal) == null && InputManager.controllerMapping.getInGameKey(ControllerButton.RIGHTANALOGUE.ordinal) == null) {
+      InputManager.controllerMapping.setInGameKey(ControllerButton.LEFTANALOGUE.ordinal, GameInput.MOVE_DIGITAL)
+      InputManager.controllerMapping.setInGameKey(ControllerButton.RIGHTANALOGUE.ordinal, GameInput.PAN)
       Settings.writeControllerBinding()
     }
   }
@@ -456,9 +456,9 @@ class MenuScreen : BaseMenuScreen() {
     // Touch HUD gives size 24, gap 12 and start x 20, so the slots sit at 20, 56, 92, 128.
     // Otherwise size is 20, gap 0 and start x 5, giving 5, 25, 45, 65.
     val menuBottomButtonSizeBase = 20f
-    val menuBottomButtonSize = if (Global.isTouchOnlyHUD) menuBottomButtonSizeBase * 1.2f else menuBottomButtonSizeBase
-    val menuBottomButtonGap = if (Global.isTouchOnlyHUD) 12f else 0f
-    val menuBottomButtonX = if (Global.isTouchOnlyHUD) menuBottomButtonSizeBase else 5f
+    val menuBottomButtonSize = if (Global.isTouchOnlyHUD()) menuBottomButtonSizeBase * 1.2f else menuBottomButtonSizeBase
+    val menuBottomButtonGap = if (Global.isTouchOnlyHUD()) 12f else 0f
+    val menuBottomButtonX = if (Global.isTouchOnlyHUD()) menuBottomButtonSizeBase else 5f
 
     progressButton.setSize(menuBottomButtonSize, menuBottomButtonSize)
     achievementButton.setSize(menuBottomButtonSize, menuBottomButtonSize)

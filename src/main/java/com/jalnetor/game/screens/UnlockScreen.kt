@@ -51,7 +51,7 @@ class UnlockScreen : BaseMenuScreen() {
       total.setText(I18NManager.getBundle("no_unlock"))
     } else {
       val unlockScore = Global.mpm?.unlockScore ?: 0
-      val totalScore = Global.mpm?.getTotalSoulScore() ?: 0
+      val totalScore = Global.mpm?.totalSoulScore ?: 0
       // Soul still needed is unlockScore minus totalScore, so a total of 350 out of 500 shows 150.
       total.setText("${I18NManager.getBundle("soul_earned")}: $gainedScore\n${I18NManager.getBundle("total_soul")}: $totalScore/$unlockScore\n${I18NManager.getBundle("soul_needed")}: ${unlockScore - totalScore}")
     }
@@ -66,6 +66,6 @@ class UnlockScreen : BaseMenuScreen() {
     super.setFocusableActors()
 
     stage!!.addFocusableActor(button)
-    setFirstFocusableActor(button)
+    firstFocusableActor = button
   }
 }
