@@ -1582,7 +1582,7 @@ object RoomGenerator {
 		// Grow one side at a random pick until the room reaches the wanted floor amount
 		for (i in 0 until 3) {
 			if (realSize < S) {
-				doAmong(arrayOf({ sy.element += 1 }, { sx.element += 1 }))
+				doAmong({ sy.element += 1 }, { sx.element += 1 })
 				realSize = sx.element * sy.element
 			}
 		}
@@ -2167,9 +2167,9 @@ object RoomGenerator {
                     val centerCoord = Coord(elt.roomStartX + elt.sizeX / 2, elt.roomStartY + elt.sizeY / 2)
                     val floors: List<FloorModel> = elt.getFloors(room)
                     // Picks the normal floor nearest the element centre that passes
-                    // isLandmarkAvailable; distances come from distFast.
+                    // isLandmarkAvailable; distances are squared (dist2).
                     val model: FloorModel? = floors.filter { floor -> floor.isNormalFloor() }
-                        .sortedBy { floor -> centerCoord.distFast(floor.coord) }
+                        .sortedBy { floor -> centerCoord.dist2(floor.coord) }
                         .firstOrNull { floor -> floor != null && floor.isNormalFloor() && isLandmarkAvailable(floor, room) }
                     if (model != null) {
                         // The returned direction is mirrored with symYAxis or symXAxis, so copies
@@ -2639,7 +2639,7 @@ object RoomGenerator {
                     outWallHeightN.h + Randomizer.static.nextIntFromTo(3, 5) * 0.5f
                 } else {
                     bottomHeightStep * 0.5f + wallHeight
-                }, Wall, theme = outFloor?.tileSetName, minHeight = outFloor?.tileSetMinHeight ?: room.minHeight).also {
+                }, Wall, tileSetName = outFloor?.tileSetName, tileSetMinHeight = outFloor?.tileSetMinHeight ?: room.minHeight).also {
                     it.modelDir = NORTH
                 }.run { room.set(i, -1, this) }
             } else if (room.theme!!.outDoor && (inFloorN == null || inFloorN?.isPit() == true || (outFloor?.isBridge() == true))) {
@@ -2650,7 +2650,7 @@ object RoomGenerator {
             } else {
                 // Low wall whose height follows the outer floor's minimum height; minHeight falls
                 // back to the room's own when no floor is found.
-                FloorModel(i, -1, 0f, outWallHeightN.h, Wall, theme = outFloor?.tileSetName, minHeight = outFloor?.tileSetMinHeight ?: room.minHeight).also {
+                FloorModel(i, -1, 0f, outWallHeightN.h, Wall, tileSetName = outFloor?.tileSetName, tileSetMinHeight = outFloor?.tileSetMinHeight ?: room.minHeight).also {
                     it.modelDir = NORTH
                 }.run { room.set(i, -1, this) }
             }
@@ -2671,7 +2671,7 @@ object RoomGenerator {
                     outWallHeightS.h + Randomizer.static.nextIntFromTo(3, 5) * 0.5f
                 } else {
                     bottomHeightStep * 0.5f + wallHeight
-                }, Wall, theme = outFloorS?.tileSetName, minHeight = outFloorS?.tileSetMinHeight ?: room.minHeight).also {
+                }, Wall, tileSetName = outFloorS?.tileSetName, tileSetMinHeight = outFloorS?.tileSetMinHeight ?: room.minHeight).also {
                     it.modelDir = SOUTH
                 }.run { room.set(i, room.SIZE_Y, this) }
             } else if (room.theme!!.outDoor && (inFloorS == null || inFloorS?.isPit() == true || (outFloorS?.isBridge() == true))) {
@@ -2680,7 +2680,7 @@ object RoomGenerator {
                     it.floorType = FloorModel.EFloorType.PitWall
                 }.run { room.set(i, room.SIZE_Y, this) }
             } else {
-                FloorModel(i, room.SIZE_Y, 0f, outWallHeightS.h, Wall, theme = outFloorS?.tileSetName, minHeight = outFloorS?.tileSetMinHeight ?: room.minHeight).also {
+                FloorModel(i, room.SIZE_Y, 0f, outWallHeightS.h, Wall, tileSetName = outFloorS?.tileSetName, tileSetMinHeight = outFloorS?.tileSetMinHeight ?: room.minHeight).also {
                     it.modelDir = SOUTH
                 }.run { room.set(i, room.SIZE_Y, this) }
             }
@@ -2702,7 +2702,7 @@ object RoomGenerator {
                     outWallHeightW.h + Randomizer.static.nextIntFromTo(3, 5) * 0.5f
                 } else {
                     bottomHeightStep * 0.5f + wallHeight
-                }, Wall, theme = outFloorW?.tileSetName, minHeight = outFloorW?.tileSetMinHeight ?: room.minHeight).also {
+                }, Wall, tileSetName = outFloorW?.tileSetName, tileSetMinHeight = outFloorW?.tileSetMinHeight ?: room.minHeight).also {
                     it.modelDir = EAST
                 }.run { room.set(-1, i, this) }
             } else if (room.theme!!.outDoor && (inFloorW == null || inFloorW?.isPit() == true || (outFloorW?.isBridge() == true))) {
@@ -2711,7 +2711,7 @@ object RoomGenerator {
                     it.floorType = FloorModel.EFloorType.PitWall
                 }.run { room.set(-1, i, this) }
             } else {
-                FloorModel(-1, i, 0f, outWallHeightW.h, Wall, theme = outFloorW?.tileSetName, minHeight = outFloorW?.tileSetMinHeight ?: room.minHeight).also {
+                FloorModel(-1, i, 0f, outWallHeightW.h, Wall, tileSetName = outFloorW?.tileSetName, tileSetMinHeight = outFloorW?.tileSetMinHeight ?: room.minHeight).also {
                     it.modelDir = EAST
                 }.run { room.set(-1, i, this) }
             }
@@ -2730,7 +2730,7 @@ object RoomGenerator {
                     outWallHeightE.h + Randomizer.static.nextIntFromTo(3, 5) * 0.5f
                 } else {
                     bottomHeightStep * 0.5f + wallHeight
-                }, Wall, theme = outFloorE?.tileSetName, minHeight = outFloorE?.tileSetMinHeight ?: room.minHeight).also {
+                }, Wall, tileSetName = outFloorE?.tileSetName, tileSetMinHeight = outFloorE?.tileSetMinHeight ?: room.minHeight).also {
                     it.modelDir = WEST
                 }.run { room.set(room.SIZE_X, i, this) }
             } else if (room.theme!!.outDoor && (inFloorE == null || inFloorE?.isPit() == true || (outFloorE?.isBridge() == true))) {
@@ -2739,7 +2739,7 @@ object RoomGenerator {
                     it.floorType = FloorModel.EFloorType.PitWall
                 }.run { room.set(room.SIZE_X, i, this) }
             } else {
-                FloorModel(room.SIZE_X, i, 0f, outWallHeightE.h, Wall, theme = outFloorE?.tileSetName, minHeight = outFloorE?.tileSetMinHeight ?: room.minHeight).also {
+                FloorModel(room.SIZE_X, i, 0f, outWallHeightE.h, Wall, tileSetName = outFloorE?.tileSetName, tileSetMinHeight = outFloorE?.tileSetMinHeight ?: room.minHeight).also {
                     it.modelDir = WEST
                 }.run { room.set(room.SIZE_X, i, this) }
             }
@@ -2749,7 +2749,7 @@ object RoomGenerator {
         room.get(-1, 0)?.let { wall1 ->
             room.get(0, -1)?.let { wall2 ->
                 if (!wall1.isPit() && !wall2.isPit()) FloorModel(-1, -1, 0f, wall1.modelHeight.h,
-                    Wall, theme = wall1.tileSetName, minHeight = wall1.tileSetMinHeight).apply {
+                    Wall, tileSetName = wall1.tileSetName, tileSetMinHeight = wall1.tileSetMinHeight).apply {
                     // This corner is placed at (-1, -1) only when the west wall at (-1, 0) and the
                     // north wall at (0, -1) both exist and are not pits; it copies the west wall's
                     // height and tile set.
@@ -2764,7 +2764,7 @@ object RoomGenerator {
         // floor.
         room.get(room.SIZE_X - 1, room.SIZE_Y)?.let {
             room.get(room.SIZE_X, room.SIZE_Y - 1)?.let { wall2 ->
-                if (!it.isPit() && !wall2.isPit()) FloorModel(room.SIZE_X, room.SIZE_Y, 0f, it.modelHeight.h, Wall, theme = it.tileSetName, minHeight = it.tileSetMinHeight).apply {
+                if (!it.isPit() && !wall2.isPit()) FloorModel(room.SIZE_X, room.SIZE_Y, 0f, it.modelHeight.h, Wall, tileSetName = it.tileSetName, tileSetMinHeight = it.tileSetMinHeight).apply {
                     this.wallType = Corner
                     this.modelDir = SOUTH
                     room.get(room.SIZE_X - 1, room.SIZE_Y - 1)?.let { this.nearFloorHeight = Height(it.modelHeight) }
@@ -2775,7 +2775,7 @@ object RoomGenerator {
         // (-1, SIZE_Y - 1).
         room.get(0, room.SIZE_Y)?.let {
             room.get(-1, room.SIZE_Y - 1)?.let { wall2 ->
-                if (!it.isPit() && !wall2.isPit()) FloorModel(-1, room.SIZE_Y, 0f, it.modelHeight.h, Wall, theme = it.tileSetName, minHeight = it.tileSetMinHeight).apply {
+                if (!it.isPit() && !wall2.isPit()) FloorModel(-1, room.SIZE_Y, 0f, it.modelHeight.h, Wall, tileSetName = it.tileSetName, tileSetMinHeight = it.tileSetMinHeight).apply {
                     this.wallType = Corner
                     this.modelDir = EAST
                     room.get(0, room.SIZE_Y - 1)?.let { wall3 -> this.nearFloorHeight = Height(wall3.modelHeight) }
@@ -2786,7 +2786,7 @@ object RoomGenerator {
         // (SIZE_X - 1, -1).
         room.get(room.SIZE_X, 0)?.let {
             room.get(room.SIZE_X - 1, -1)?.let { wall2 ->
-                if (!it.isPit() && !wall2.isPit()) FloorModel(room.SIZE_X, -1, 0f, it.modelHeight.h, Wall, theme = it.tileSetName, minHeight = it.tileSetMinHeight).apply {
+                if (!it.isPit() && !wall2.isPit()) FloorModel(room.SIZE_X, -1, 0f, it.modelHeight.h, Wall, tileSetName = it.tileSetName, tileSetMinHeight = it.tileSetMinHeight).apply {
                     this.wallType = Corner
                     this.modelDir = WEST
                     room.get(room.SIZE_X - 1, 0)?.let { wall3 -> this.nearFloorHeight = Height(wall3.modelHeight) }
@@ -2900,7 +2900,7 @@ object RoomGenerator {
             safeBreaker++
             val floor = tempQueue.poll()
             for (i in 0..3) {
-                val floorNear = room.get(floor.xx.getNearX(i), floor.yy.getNearY(i)) ?: continue
+                val floorNear = room.get(getNearX(floor.xx, i), getNearY(floor.yy, i)) ?: continue
                 // Being in tempMap already implies empty and walkable. The height test lets the
                 // fill cross only between floors whose hStep differs by at most about one.
                 if (floorNear.isWalkable() && tempMap.containsKey(floorNear.coord)
@@ -2973,9 +2973,8 @@ object RoomGenerator {
             // same name within range 3.
             if (floor.isEmptyAndNotReserved() && !isRoomPartitioned(floor.xx, floor.yy, room)) {
                 if (room.getFloorsNear(floor, 3).any { it.deviceOnFloor?.name == trapName }) continue
-                // The nearest floor that holds no teleport, is not a shaft, stairs or door, and is
-                // not fully reserved.
-                val nearestFreeFloor = room.getFloorNear(floor.xx, floor.yy, { newFloor -> newFloor.deviceOnFloor.let { if (it == null || it !is TeleportTrapModel) !newFloor.isShaft && !newFloor.isStairs() && !newFloor.isDoor() else false } && !newFloor.isFullyReserved() })
+                // The nearest floor that holds a trap button.
+                val nearestFreeFloor = room.getFloorNear(floor.xx, floor.yy, NearButtonFloorLambda)
                 // With a 30% chance the pair goes to a random empty floor instead
                 if (nearestFreeFloor != null && !Randomizer.static.isInRatio(0.3f)) {
                     // The pair must differ by at least 2 height steps or be over 6 apart. Example:
@@ -3492,7 +3491,7 @@ object RoomGenerator {
                                                             if (obstacleName != null) {
                                                                 val template = Global.assets.obsMap[obstacleName]
                                                                 if (template != null) {
-                                                                    val un = template.createObstacle()
+                                                                    val un = template.createObstacle()!!
                                                                     // The obstacle faces the side where the lower
                                                                     // neighbour lies.
                                                                     un.modelDir = ModelDir[i]
@@ -3572,7 +3571,7 @@ object RoomGenerator {
                                             if (template != null) {
                                                     unmovableObstacleCounter++
 
-                                                    val un = template.createObstacle()
+                                                    val un = template.createObstacle()!!
 
                                                     // Facing is set first away from any higher
                                                     // neighbour; the wall loop below then overrides it,
@@ -3646,7 +3645,7 @@ object RoomGenerator {
 
                             val template = if (obsName != null) Global.assets.obsMap[obsName] else null
                             if (template != null) {
-                                val newCover = template.createObstacle()
+                                val newCover = template.createObstacle()!!
 
                                 // Same facing rule as the grid pass: a wall beats a higher
                                 // neighbour.
@@ -3907,7 +3906,7 @@ object RoomGenerator {
 
     /**
      * When storeTraps is set, room.traps is created if absent and receives at most one entry: the
-     * first explosive unit placed. Candidate floors come from room.floorsToSetTrap, and every
+     * first explosive unit placed. Candidate floors come from room.getFloorsToSetTrap(), and every
      * placement helper draws from that same collection.
      */
     fun addTraps(room: Room, info: Dungeon.DungeonInfo, storeTraps: Boolean = true) {
@@ -3915,7 +3914,7 @@ object RoomGenerator {
             room.traps = linkedMapOf()
         }
 
-        val freeFloors = room.floorsToSetTrap
+        val freeFloors = room.getFloorsToSetTrap()
 
         val trapVariety = Difficulty.amount(EDifficultyElt.TrapVariety)
         val floorTraps  = mutableListOf<String>()
@@ -3925,8 +3924,8 @@ object RoomGenerator {
         var harmfulDevices: MutableList<String>? = mutableListOf()
         val currentTraps: MutableList<String>?
         info.traps?.forEach {
-            val trap = getOrNull(Global.assets.obsMap, it)
-            val device = getOrNull(Global.assets.deviceMap, it)
+            val trap = Global.assets.obsMap.getOrNull(it)
+            val device = Global.assets.deviceMap.getOrNull(it)
             if (trap != null) {
                 if (equalsAmong(trap.trapType, ObstacleModel.ETrapType.Shooter, ObstacleModel.ETrapType.Pull, ObstacleModel.ETrapType.Push)) {
                     shooterTraps.add(it)
@@ -3942,11 +3941,11 @@ object RoomGenerator {
         // that name; otherwise it becomes one random harmful device. At variety 2 it is one random
         // harmful device. At other values it keeps the full list.
         when (trapVariety) {
-            1 -> { currentTraps = info.traps?.let { getRandom(it, 1) }?.toMutableList()
-                    harmfulDevices = if ((currentTraps?.getOrNull(0) ?: "") in harmfulDevices) currentTraps?.toMutableList() else getRandom(harmfulDevices, 1)?.toMutableList() }
-            2 -> { currentTraps = info.traps?.let { getRandom(it, 2) }?.toMutableList()
-                    harmfulDevices = getRandom(harmfulDevices, 1)?.toMutableList() }
-            else -> currentTraps = info.traps?.let { getRandom(it, 4) }?.toMutableList()
+            1 -> { currentTraps = info.traps?.let { it.getRandom(1) }?.toMutableList()
+                    harmfulDevices = if ((currentTraps?.getOrNull(0) ?: "") in harmfulDevices!!) currentTraps?.toMutableList() else harmfulDevices?.getRandom(1)?.toMutableList() }
+            2 -> { currentTraps = info.traps?.let { it.getRandom(2) }?.toMutableList()
+                    harmfulDevices = harmfulDevices?.getRandom(1)?.toMutableList() }
+            else -> currentTraps = info.traps?.let { it.getRandom(4) }?.toMutableList()
         }
 
         if (!currentTraps.isNullOrEmpty()) {
@@ -4015,14 +4014,14 @@ object RoomGenerator {
                                 if (trapVariety > 1) {
                                     if (trap.trapType == ObstacleModel.ETrapType.Pull) {
                                         // pull- floor trap near
-                                        floors.setFloorTrapNear(room, harmfulDevices?.let { getRandomOrNull(it) })
+                                        floors.setFloorTrapNear(room, harmfulDevices?.let { it.getRandomOrNull() })
                                     } else if (trap.trapType == ObstacleModel.ETrapType.Push) {
                                         // push- ground trap next
-                                        if (floorTraps.size > 0 && floors.setTrapNext(room, info, getRandomOrNull(floorTraps)) != null) { currentTrapPower += 1 }
+                                        if (floorTraps.size > 0 && floors.setTrapNext(room, info, floorTraps.getRandomOrNull()) != null) { currentTrapPower += 1 }
                                     }
                                     if (Randomizer.static.isInRatio(0.5f)) {
                                         // ground trap the last
-                                        if (floorTraps.size > 0 && floors.setTrapLast(room, info, getRandomOrNull(floorTraps)) != null) { currentTrapPower += 1 }
+                                        if (floorTraps.size > 0 && floors.setTrapLast(room, info, floorTraps.getRandomOrNull()) != null) { currentTrapPower += 1 }
                                     }
                                 }
                             }
@@ -4046,7 +4045,7 @@ object RoomGenerator {
                             // runIf(0.5f) gates an extra explosive near the teleport pair. A
                             // non-null result from addTrapNear adds one point on top of the pair's
                             // two.
-                            pair.runIf(0.5f)?.addTrapNear(room, getRandomOrNull(floorTraps), freeFloors)?.let { currentTrapPower += 1 }
+                            pair.runIf(0.5f)?.addTrapNear(room, floorTraps.getRandomOrNull(), freeFloors)?.let { currentTrapPower += 1 }
                             currentTrapPower += 2
                             placedTraps.add(trapName)
                             if (placedTraps.count { it == trapName } >= device.limitNForRoom) currentTraps.remove(trapName)
@@ -4069,8 +4068,8 @@ object RoomGenerator {
             // placement keeps failing still uses up tries.
             for (i in 0 until 20) {
                 if (currentTraps.isEmpty()) break
-                val trapName = getRandom(currentTraps)
-                addTrap(trapName, getOrNull(Global.assets.obsMap, trapName), getOrNull(Global.assets.deviceMap, trapName))
+                val trapName = currentTraps.getRandom()
+                addTrap(trapName, Global.assets.obsMap.getOrNull(trapName), Global.assets.deviceMap.getOrNull(trapName))
 
                 if (currentTrapPower >= maxTrapPower) break
             }
@@ -4294,7 +4293,7 @@ object RoomGenerator {
       partyType = Party.EPartyType.Creep
       maxMana = 3
       manaCharge = 1
-      isHostile = true
+      hostile = true
     }
   }
 
@@ -4335,7 +4334,7 @@ object RoomGenerator {
       partyType = Party.EPartyType.Creep
       maxMana = 3
       manaCharge = 1
-      isHostile = true
+      hostile = true
     }
     return enemyParty
   }
@@ -4406,7 +4405,7 @@ object RoomGenerator {
         members.end()
       }
       room.parties.add(enemyParty)
-      enemyParty.isHostile = true
+      enemyParty.hostile = true
       enemyParty.onSetEnemyParty(room)
     }
   }
@@ -4573,13 +4572,13 @@ object RoomGenerator {
             roomTemplate.yy = roomInfo.coord.yy
             roomTemplate.hasDoor = roomInfo.hasDoor
         }
-        val templateSizeX = sizeOf(template, 0)
-        val templateSizeY = sizeOf(template, 1)
+        val templateSizeX = template.sizeOf(0)
+        val templateSizeY = template.sizeOf(1)
         roomTemplate.elts = Array(templateSizeX) { Array(templateSizeY) { RoomElt() } }
 
         var tileCount = 0
-        for (x in 0 until sizeOf(roomTemplate.elts, 0)) {
-            for (y in 0 until sizeOf(roomTemplate.elts, 1)) {
+        for (x in 0 until roomTemplate.elts.sizeOf(0)) {
+            for (y in 0 until roomTemplate.elts.sizeOf(1)) {
                 // A value of 1 marks a tiled cell, any other nonzero value keeps the cell in the
                 // room without a tile, and 0 leaves it out. The chosen template needs at least one
                 // 1, because tileCount divides targetArea below.
@@ -4611,12 +4610,12 @@ object RoomGenerator {
         }
 
         // Read after the transforms, so the sizes describe the final grid.
-        val gridX = sizeOf(roomTemplate.elts, 0)
-        val gridY = sizeOf(roomTemplate.elts, 1)
+        val gridX = roomTemplate.elts.sizeOf(0)
+        val gridY = roomTemplate.elts.sizeOf(1)
         // Redistributes the cell sizes until the tiles cover enough of the target area
         while (true) {
-            for (x in 0 until sizeOf(roomTemplate.elts, 0)) {
-                for (y in 0 until sizeOf(roomTemplate.elts, 1)) {
+            for (x in 0 until roomTemplate.elts.sizeOf(0)) {
+                for (y in 0 until roomTemplate.elts.sizeOf(1)) {
                     // Coordinates are assigned after mirroring and rotating so each element's
                     // coord equals its final grid index.
                     roomTemplate.elts[x][y].coord = Coord(x, y)
@@ -4809,8 +4808,8 @@ object RoomGenerator {
     }
 
     fun clearTerrain(roomTemplate: RoomTemplate) {
-        for (i in 0 until sizeOf(roomTemplate.elts, 0)) {
-            for (j in 0 until sizeOf(roomTemplate.elts, 1)) {
+        for (i in 0 until roomTemplate.elts.sizeOf(0)) {
+            for (j in 0 until roomTemplate.elts.sizeOf(1)) {
             }
         }
     }
@@ -4833,9 +4832,7 @@ object RoomGenerator {
                         floor.content = null
                         val obstacle =
                             UnitGenerator.createUnit(
-                                getRandom(
-                                    obstacleNames
-                                )
+                                obstacleNames.getRandom()
                             )
                         if (obstacle != null) {
                             obstacle.haveBlobShadow = false
@@ -5732,7 +5729,7 @@ object RoomGenerator {
 		// The start point is the corner scaled componentwise by each direction vector from 0 up to
 		// dirN. For a 5x3 grid the far corner is (4,2), so every component is either 0, 4 or 2
 		// before the fwdN shift is added.
-		startCoord += fwdCoord
+		startCoord = startCoord + fwdCoord
 		val res: MutableList<T> = mutableListOf()
 		// The walk moves one step at a time along the direction rotated 90 degrees and stops at
 		// the first cell outside the grid.
@@ -5939,7 +5936,7 @@ object RoomGenerator {
 			forEachBdries(room, dirN,
 				startIndex, endIndex,
 				startOuterIndex, endOuterIndex,
-				{ floor -> room.raiseFloor(floor) }
+				RoomEltRaiseFloorsLambda(room)
 			)
 		}
 
@@ -5952,13 +5949,13 @@ object RoomGenerator {
 			forEachBdries(room, dirN,
 				startIndex, endIndex,
 				startOuterIndex, endOuterIndex,
-				{ floor -> room.lowerFloor(floor) }
+				RoomEltLowerFloorsLambda(room)
 			)
 		}
 
 		/**
 		 * The heightStep parameter shadows the field of the same name. The parameter's value is
-		 * the one passed to changeFloorHeight.
+		 * the one each floor is set to.
 		 */
 		fun changeHeight(room: Room, dirN: Int,
 						 heightStep: Int,
@@ -5970,7 +5967,7 @@ object RoomGenerator {
 			forEachBdries(room, dirN,
 				startIndex, endIndex,
 				startOuterIndex, endOuterIndex,
-				{ floor -> room.changeFloorHeight(floor, heightStep) }
+				RoomEltChangeHeightLambda(heightStep, room)
 			)
 		}
 
@@ -5993,7 +5990,7 @@ object RoomGenerator {
 			// by fwdInc, can lie outside the rectangle.
 			while ((tmpBdryCoord.xx in 0 until sizeX) && (tmpBdryCoord.yy in 0 until sizeY)) {
 				res.add(room[coord + tmpBdryCoord + fwdInc])
-				tmpBdryCoord += rangeInc
+				tmpBdryCoord = tmpBdryCoord + rangeInc
 				// The log level is checked first, so the message string is built only when debug
 				// logging is enabled. The logged coordinate is the next one to be visited, not the
 				// one just read.
@@ -6459,8 +6456,8 @@ object RoomGenerator {
             var startX = 0
             var startY = 0
 
-            val sizeX = sizeOf(elts,0)
-            val sizeY = sizeOf(elts,1)
+            val sizeX = elts.sizeOf(0)
+            val sizeY = elts.sizeOf(1)
             for (x in 0 until sizeX)
             {
                 // startY restarts for every column, so roomSizeY ends as the summed height of the
@@ -6482,10 +6479,10 @@ object RoomGenerator {
         }
 
         val eltSizeX : Int get(){
-            return sizeOf(elts,0)
+            return elts.sizeOf(0)
         }
         val eltSizeY : Int get(){
-            return sizeOf(elts,1)
+            return elts.sizeOf(1)
         }
 
 
