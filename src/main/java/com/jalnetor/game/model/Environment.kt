@@ -149,7 +149,7 @@ class Environment {
     }
     @VersionFieldSerializer.Since(260712)
     var saveTimeMillis = 0L;
-    fun getGameDifficultyLevel() : Int{
+    val gameDifficultyLevel : Int get() {
         // For example, Veteran (1) with tormentLevel 3 gives 4.
         return gameDifficulty.level + tormentLevel
     }

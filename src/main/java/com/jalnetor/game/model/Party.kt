@@ -507,9 +507,9 @@ class Party() : Model() {
         val types = if (Randomizer.static.isInRatio(0.75f))
             info?.possibleTraits else null
 
-        val perkName = (if (types != null) getRandom(types) else null)
+        val perkName = (if (types != null) types.getRandom() else null)
             ?: if (dungeonInfo == null) null else
-                dungeonInfo.enemyAuraMap?.let { getRandom(it) }
+                dungeonInfo.enemyAuraMap?.let { it.getRandom() }
 
         val perk = PerkGenerator.createPerk(perkName)
 
@@ -592,8 +592,8 @@ class Party() : Model() {
         if (Randomizer.static.isInRatio(1f)) {
             // With 75% odds a party trait is tried first. If none is picked, a random dungeon
             // enemy aura is used instead.
-            val traitOrNull = if (Randomizer.static.isInRatio(.75f)) info?.possibleTraits?.let { getRandom(it) } else null
-            val auraOrNull = traitOrNull ?: dungeonInfo?.enemyAuraMap?.let { getRandom(it) }
+            val traitOrNull = if (Randomizer.static.isInRatio(.75f)) info?.possibleTraits?.let { it.getRandom() } else null
+            val auraOrNull = traitOrNull ?: dungeonInfo?.enemyAuraMap?.let { it.getRandom() }
             val race = findRaceName() ?: Global.assets.unitRaceMap["Kronasle"]
             val isGnome = race?.isA("Gnome") ?: true
             if (race != null) {
@@ -603,7 +603,7 @@ class Party() : Model() {
                         else "GenericBannerMan")
                 unit?.let { unitM ->
                     auraOrNull?.let {
-                        unitM[EInventorySlots.GEAR_MAIN_HAND]?.addPerk(it)
+                        unitM[EInventorySlots.GEAR_MAIN_HAND]?.addPerk(PerkGenerator.createPerk(it))
                         unitM.inventory?.getSlot(EInventorySlots.GEAR_MAIN_HAND)?.update()
                         // The banner man is added only when a trait or aura was picked. Otherwise
                         // the created unit is dropped.
@@ -623,8 +623,8 @@ class Party() : Model() {
     }
 
     fun addLeaderAura(dungeonLevel: Int, dungeonInfo: Dungeon.DungeonInfo) {
-        val traitOrNull = if (Randomizer.static.isInRatio(.75f)) info?.possibleTraits?.let { getRandom(it) } else null
-        val auraOrNull = traitOrNull ?: dungeonInfo.enemyAuraMap?.let { getRandom(it) }
+        val traitOrNull = if (Randomizer.static.isInRatio(.75f)) info?.possibleTraits?.let { it.getRandom() } else null
+        val auraOrNull = traitOrNull ?: dungeonInfo.enemyAuraMap?.let { it.getRandom() }
         val aura = PerkGenerator.createPerk(auraOrNull)
         aura?.let { leader?.addPerk(it) }
     }
@@ -1444,7 +1444,7 @@ class Party() : Model() {
             // In game every ally or enemy party is notified. Outside it only this party's members
             // are, which now includes the new unit itself.
             if (InputManager.inGame) {
-                Global.mc.parties.forEach { party ->
+                Global.mc.parties?.forEach { party ->
                     if (isAllyParty(party)) {
                         val partyMembers = party.members
                         for (other in partyMembers.begin()) {
@@ -1571,7 +1571,7 @@ class Party() : Model() {
                 }
             }
             if (InputManager.inGame) {
-                Global.mc.parties.forEach { party ->
+                Global.mc.parties?.forEach { party ->
                     if (isAllyParty(party)) {
                         val partyMembers = party.members
                         for (other in partyMembers.begin()) {
@@ -1712,9 +1712,9 @@ class Party() : Model() {
             }
         }
         // This must run before membersBefore is cleared below. Summons and units with a
-        // noResurrect perk are not recorded.
+        // Subtitute perk are not recorded.
         membersBefore?.forEach {    // record dead former members in outside
-            if (!members.contains(it) && it.isDead && it.summonedType == ESummonType.NotSummon && !it.hasPerk { perk: Perk -> perk.noResurrect }) {
+            if (!members.contains(it) && it.isDead && it.summonedType == ESummonType.NotSummon && !it.hasPerk(PartyOnDungeonEndSubtituteFilter)) {
                 Global.outside?.deadMembers?.add(it)
             }
         }
@@ -2092,7 +2092,7 @@ class Party() : Model() {
             if (removeFromRoom) {
                 // The party state is left to the setState flag rather than set by the room
                 // removal.
-                removeMembersFromRoom(setPartyState = false)
+                removeMembersFromRoom()
             }
         }
         return defeated
@@ -2169,9 +2169,9 @@ class Party() : Model() {
         winLoseCondition?.surrenderCondition = null
     }
 
-    fun getSurrenderResultInfo(): String? {
+    val surrenderResultInfo: String? get() {
         winLoseCondition?.let {
-            return if (it.surrenderCondition != null) it.surrenderResultInfo else null
+            return if (it.surrenderCondition != null) it.getSurrenderResultInfo() else null
         }
         return null
     }
@@ -2665,20 +2665,16 @@ class Party() : Model() {
                     // Negating the distance makes minElement pick the farthest boundary floor.
                     // Example: door at (0,0), floors (3,4) and (5,1) score -7 and -6, so (3,4)
                     // wins. With no boundary floor the method returns false and places nobody.
-                    filterBoundaryRegion(emptyFloors, room).minElement { floor ->
-                        -(abs(floor.xx - doorFloor.xx) + abs(floor.yy - doorFloor.yy))
-                    }
+                    filterBoundaryRegion(emptyFloors, room).minElement(PartyCenterPositionNegDistance(doorFloor))
                 } else {
-                    filterBoundaryRegion(emptyFloors, room).minElement { floor ->
-                        -(abs(floor.xx - doorFloor.xx) + abs(floor.yy - doorFloor.yy) +
-                            partiesExist.sumOf { party ->
-                                party.members.sumOf { member -> abs(floor.xx - member.xx) + abs(floor.yy - member.yy) }
-                            })
-                    }
+                    filterBoundaryRegion(emptyFloors, room).minElement(PartyCenterPositionFloor(doorFloor, partiesExist))
                 } ?: return false
 
-            // Floors are taken nearest-first from the chosen center.
-            emptyFloors.sortBy { abs(it.xx - centerFloor.xx) + abs(it.yy - centerFloor.yy) }
+            // Floors are taken nearest-first from the chosen center; far and uneven floors cost
+            // more.
+            val centerPosition = kotlin.jvm.internal.Ref.ObjectRef<FloorModel>()
+            centerPosition.element = centerFloor
+            emptyFloors.sortWith(PartySetEnemiesFarFromAlliesComparator(centerPosition))
 
             for (e in enemies) {
                 // Half the time the nearest remaining floor is skipped, so enemies spread out from
@@ -2890,7 +2886,7 @@ class Party() : Model() {
                         if (equipSlot != null) {
                             // The item is never equipped when the paired slot holds a two-handed
                             // item.
-                            val dual = equipSlot.coupleSlot?.itemModel?.isTwoHanded() ?: false
+                            val dual = equipSlot.coupleSlot?.itemModel?.isTwoHanded ?: false
                             if (!dual && item.isBetterThan(equipSlot.itemModel, e)) {
                                 equipFlag = e.inventory?.equip(slot) ?: false
                                 equipSlot.itemModel?.matchView()
@@ -2942,7 +2938,7 @@ class Party() : Model() {
 			if(classInfo != null && classInfo.isNotEmpty())
 			{
 				val names = classInfo.map { it.className }
-				val intersection = intersection(partyInfo, names)
+				val intersection = partyInfo.intersection(names)
 				//Prefer a class listed in the class change info
 				val newClass = if(intersection?.isNotEmpty() == true)
 				{
@@ -2959,10 +2955,10 @@ class Party() : Model() {
 				}
 				else
 				{
-					getRandom(classInfo)
+					classInfo.getRandom()
 				}
 				val constraint = c ?: continue
-				if(isChangeableClass(m.raceName, constraint.className, m.sex) && constraint.minLevel <= level
+				if(isChangeableClass(m.raceName ?: "", constraint.className, m.sex) && constraint.minLevel <= level
 				)
 				{
 					m.changeClass(constraint.className)

@@ -184,7 +184,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     var drawRipple: Boolean? = null
 
     //중첩 유닛.
-    var parts: Array<UnitModel>? = null
+    var parts: Array<UnitModel?>? = null
 
     var inventory: UnitInventory? = null
 
@@ -563,7 +563,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             // Only the main-hand backup decides whether a thrown weapon is searched for.
             if (itemMainHandBackup != null) {
                 // 던진 무기가 놓여 있는 바닥의 아이템 슬롯을 찾는다.
-                val slot = Global.mc.currentRoom?.getFloors()
+                val slot = Global.mc.currentRoom?.floors
                     ?.firstOrNull { it.value.itemModel == itemMainHandBackup }
                     ?.value?.itemSlot
                 // Picks the weapon up only when the floor slot belongs neither to this unit's
@@ -682,7 +682,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         return stats.stats
     }
 
-    fun getUpgradeStat(): Array<EStat> {
+    val upgradeStat: Array<EStat> get() {
         return when (unitRole) {
             EUnitRole.Striker ->        arrayOf(EStat.STR, EStat.DEX, EStat.AGI)
             EUnitRole.Protector ->      arrayOf(EStat.STR, EStat.DEX, EStat.CON)
@@ -1456,7 +1456,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 }
             } else if (isRestricted(ERestrictType.Confused)) {
                 // Any unit but this one, allies included. This is null when there is no unit list.
-                return Global.mc.units?.filter { it != this }
+                return Global.mc.getUnits()?.filter { it != this }
             }
             return getEnemies()
         }
@@ -1657,7 +1657,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                         MessageManager.showBigMessage(
                             I18NManager.getBundle("skill_upgraded_message"),
                             1.5f,
-                            null,
+                            MessageManager.EMessagePosition.Middle,
                             MessageManager.EMessageType.Positive
                         )
                     }
@@ -1704,9 +1704,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
         if (showInfo) {
             MessageManager.showBigMessage(
-                I18NManager.getBundle("learned_skill_message", ability.nameToShow),
+                I18NManager.getBundle("learned_skill_message", ability.getNameToShow()),
                 1.5f,
-                null,
+                MessageManager.EMessagePosition.Middle,
                 MessageManager.EMessageType.Positive
             )
         }
@@ -1754,7 +1754,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                             MessageManager.showBigMessage(
                                 I18NManager.getBundle("skill_upgraded_message"),
                                 1.5f,
-                                null,
+                                MessageManager.EMessagePosition.Middle,
                                 MessageManager.EMessageType.Positive
                             )
                         }
@@ -1794,7 +1794,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                 MessageManager.showBigMessage(
                     I18NManager.getBundle("skill_upgraded_message"),
                     1.5f,
-                    null,
+                    MessageManager.EMessagePosition.Middle,
                     MessageManager.EMessageType.Positive
                 )
             }
@@ -1814,9 +1814,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
             if (showInfo) {
                 MessageManager.showBigMessage(
-                    I18NManager.getBundle("learned_skill_message", newSkill.nameToShow),
+                    I18NManager.getBundle("learned_skill_message", newSkill.getNameToShow()),
                     1.5f,
-                    null,
+                    MessageManager.EMessagePosition.Middle,
                     MessageManager.EMessageType.Positive
                 )
             }
@@ -1881,7 +1881,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
      * does a missing inventory.
      */
     fun getActiveAbilities(shuffle: Boolean= true, includeBasicAttack: Boolean = true, ai: Boolean = false): List<Ability>? {
-        var abilityList = inventory?.getActiveAbilities(shuffle, includeBasicAttack, ai)
+        var abilityList: List<Ability>? = inventory?.getActiveAbilities(shuffle, includeBasicAttack, ai)
         when(resourceStrategy) {
             EResourceStrategy.ReserveRage -> abilityList = abilityList?.filterNot { it.info.delayed }
             EResourceStrategy.ReserveRageAndMana -> abilityList = abilityList?.filter { !it.info.delayed && it.info.manaCost <= 0 }
@@ -2767,12 +2767,12 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         //레벨업 메시지
         //현재 화면에 보이는 유닛에 대해서만 레벨업 표시를 한다.
             (view as? UnitView)?.let{view1->
-                if (view1.isShown) {
+                if (view1.isShown()) {
                     view1.showLevelUpImage()
                     if ((view as? UnitView)?.showedLevelUp == false) SoundManager.playSound("level_up.wav")
                     else {
                         MessageManager.showBigMessage(I18NManager.getBundle("level_up_message", nameToShow),
-                            2.0f, null, MessageManager.EMessageType.Positive)
+                            2.0f, MessageManager.EMessagePosition.Middle, MessageManager.EMessageType.Positive)
                         (view as? UnitView)?.showedLevelUp = false
                     }
                 }
@@ -2889,7 +2889,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                                     td.caster = this
                                     td.rangeList = rangeList
                                     td.primaryTarget = df
-                                    val afterCommands = ArrayList<Command?>()
+                                    val afterCommands = ArrayList<Command>()
                                     // The remove runs after the move reaches the door.
                                     afterCommands.add(CRemove(this))
                                     td.afterCommands = afterCommands
@@ -3148,7 +3148,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             Perk.EStatusEffectType.Poisoned -> {
                 canAdd = Randomizer.static.isInPercent(mChance, bundle("poison"))
                 (perks?.firstOrNull { it is Poisoned } as? Poisoned)?.let {
-                    if (it.value < ((perk as? Poisoned)?.value ?: 0)) {
+                    if (it.getValue() < ((perk as? Poisoned)?.getValue() ?: 0)) {
                         removePerk(it)
                     }
                 }
@@ -3802,7 +3802,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             LogManager.stopLogging()
             assignHideArmor(unit)
             unit.removeOutfits(false)
-            var template: UnitTemplate? = this
+            val template: UnitTemplate = this
             template.changeAppearanceRecursively(unit)
 
             //if level >= masterLevel of the current class, then fix the class skill
@@ -4178,7 +4178,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
              */
             fun get(): HashMap<String, String> {
                 if (content == null) {
-                    return getRandom(contents!!)
+                    return contents!!.getRandom()
                 } else {
                     return content!!
                 }
@@ -4194,7 +4194,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 			else if(defaultPromoteLocal != null){
 				changeableClassesLocal.firstOrNull{ it.className == defaultPromoteLocal }
 			} else {
-				getRandom(changeableClassesLocal)
+				changeableClassesLocal.getRandom()
 			}
 		}
 
@@ -4371,7 +4371,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 					// In a do-while, continue jumps to the condition, so a template with no names
 					// moves on to its parent.
 					names?:continue
-					unit.unitName = getRandom(names)
+					unit.unitName = names.getRandom()
 				}
 				// Ends the walk once a name is set or the unit already had one.
 				tempTemplate = null
@@ -4690,8 +4690,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     }
 
     /**
-     * Unlike assignOutfits, this overwrites existing outfits. It skips head types (Wig, Hair,
-     * BodyMarkings), skin and upper or lower clothes when the matching fix flag is set.
+     * Unlike assignOutfits, this overwrites existing outfits. It skips head types (HEAD_ACC1, HEAD,
+     * HEAD_ACC2), skin and upper or lower clothes when the matching fix flag is set.
      */
     open fun changeOutfits(unit: UnitModel, tint: Color? = null){
       when(unit.inventory) {
@@ -4703,38 +4703,38 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
           outfits?.forEach { (outfitType, outfitName) ->
             val outfitTypeEnum = Outfit.EOutfitType.values().firstOrNull { it.name == outfitType }
             when (outfitTypeEnum) {
-              Outfit.EOutfitType.Wig -> {
+              Outfit.EOutfitType.HEAD_ACC1 -> {
                 if (unit.inventory?.fixHead != true) {
                   val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                   outfit?.setOutfit(unit, tint)
                 }
               }
-              Outfit.EOutfitType.Hair -> {
+              Outfit.EOutfitType.HEAD -> {
                 if (unit.inventory?.fixHead != true) {
                   val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                   outfit?.setOutfit(unit, tint)
                 }
               }
-              Outfit.EOutfitType.BodyMarkings -> {
+              Outfit.EOutfitType.HEAD_ACC2 -> {
                 if (unit.inventory?.fixHead != true) {
                   val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                   outfit?.setOutfit(unit, tint)
                 }
               }
-              Outfit.EOutfitType.Skin -> {
+              Outfit.EOutfitType.SKIN -> {
                 if (unit.inventory?.fixSkin != true) {
                   val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                   outfit?.setOutfit(unit, tint)
                 }
 
               }
-              Outfit.EOutfitType.UpperClothes -> {
+              Outfit.EOutfitType.TOP -> {
                 if (unit.inventory?.fixUpper != true) {
                   val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                   outfit?.setOutfit(unit, tint)
                 }
               }
-              Outfit.EOutfitType.LowerClothes -> {
+              Outfit.EOutfitType.BOTTOM -> {
                 if (unit.inventory?.fixLower != true) {
                   val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                   outfit?.setOutfit(unit, tint)
@@ -4756,31 +4756,31 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         femaleOutfits?.forEach { (outfitType, outfitName) ->
           val outfitTypeEnum = Outfit.EOutfitType.values().firstOrNull { it.name == outfitType }
           when(outfitTypeEnum) {
-            Outfit.EOutfitType.Wig -> {
+            Outfit.EOutfitType.HEAD_ACC1 -> {
               if(unit.inventory?.fixHead != true) {
                 val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                 outfit?.setOutfit(unit, tint)
               }
             }
-            Outfit.EOutfitType.Hair -> {
+            Outfit.EOutfitType.HEAD -> {
               if(unit.inventory?.fixHead != true) {
                 val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                 outfit?.setOutfit(unit, tint)
               }
             }
-            Outfit.EOutfitType.BodyMarkings -> {
+            Outfit.EOutfitType.HEAD_ACC2 -> {
               if(unit.inventory?.fixHead != true) {
                 val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                 outfit?.setOutfit(unit, tint)
               }
             }
-            Outfit.EOutfitType.UpperClothes -> {
+            Outfit.EOutfitType.TOP -> {
               if(unit.inventory?.fixUpper != true) {
                 val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                 outfit?.setOutfit(unit, tint)
               }
             }
-            Outfit.EOutfitType.LowerClothes -> {
+            Outfit.EOutfitType.BOTTOM -> {
               if(unit.inventory?.fixLower != true) {
                 val outfit = Global.assets.getOutfit(outfitTypeEnum, outfitName)
                 outfit?.setOutfit(unit, tint)
@@ -5312,11 +5312,11 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             }
 
             fun parseInfo(): ParseResult {
-                return parseSkillInfo(content)
+                return content.parseSkillInfo()
             }
 
             fun parseInfo(index : Int): ParseResult {
-                return parseSkillInfo(contents?.getOrNull(index))
+                return contents?.getOrNull(index).parseSkillInfo()
             }
 
             override fun copy(): AbilityConstraint {
@@ -5363,15 +5363,15 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 					// Missing race and class are taken from the char info
 					if (parsed.race == null)
 						if (parsed.charInfo?.raceName != null)
-							parsed.race = getOrNull(Global.assets.unitRaceMap, parsed.charInfo?.raceName)
+							parsed.race = Global.assets.unitRaceMap.getOrNull(parsed.charInfo?.raceName)
 					if (parsed.unitClass == null)
 						if (parsed.charInfo?.className != null)
-							parsed.unitClass = getOrNull(Global.assets.unitClassMap, parsed.charInfo?.className)
+							parsed.unitClass = Global.assets.unitClassMap.getOrNull(parsed.charInfo?.className)
 				}
 				else {
 					// A class without a race gets the class race, Human by default
 					if (parsed.unitClass != null && parsed.race == null) {
-						parsed.race = getOrNull(Global.assets.unitRaceMap,
+						parsed.race = Global.assets.unitRaceMap.getOrNull(
 								parsed.unitClass?.raceName ?: "Human")
 					}
 				}
@@ -5434,13 +5434,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 				// Random mercenary fitting the current dungeon and level
 				if (str == "#MERC_FOR_LEVEL#") {
 					var race = if (Randomizer.static.isInRatio(0.3f))
-							getRandom(Global.assets.possibleRaces)
+							Global.assets.possibleRaces.getRandom()
 						else
 							Global.mc.playerParty?.defaultRaceName ?: "Human"
 
-					getOrNull(Global.assets.unitRaceMap, race)?.let { realRace ->
+					Global.assets.unitRaceMap.getOrNull(race)?.let { realRace ->
 
-						val sex = getRandom(realRace.possibleSex)
+						val sex = realRace.possibleSex.getRandom()
 
 						val unitClasses = Global.assets.getDungeonMercNamesForLevel(race, sex,
 								Global.mc.currentDungeon?.info, level ?: 1, 1)
@@ -5562,7 +5562,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 							charInfo.sex!!
 						}
 						else {
-							sex ?: unitClass?.possibleSex?.let { getRandom(it) } ?: race?.possibleSex?.let { getRandom(it) } ?: ESex.Undefined
+							sex ?: unitClass?.possibleSex?.let { it.getRandom() } ?: race?.possibleSex?.let { it.getRandom() } ?: ESex.Undefined
 						}
 
 
@@ -5606,13 +5606,15 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 			}
 
 			fun assignWeapons(charInfo: CharInfo?, unit:UnitModel, level:Int) {
-				val raceVariant = unit.unitClass?.getRaceVariant(unit.unitRace?.name ?: "")
+				val raceVariant = kotlin.jvm.internal.Ref.ObjectRef<UnitTemplate?>()
+				raceVariant.element = unit.unitClass?.getRaceVariant(unit.unitRace?.name ?: "")
 
-				// Weapons come from the char info, the race variant of the class, the class or the race
-				doWhile({ charInfo?.assignWeapons(unit, level) ?: false },
-						{ raceVariant?.assignWeapons(unit, level) ?: false },
-						{ unit.unitClass?.assignWeapons(unit, level) ?: false },
-						{ unit.unitRace?.assignWeapons(unit, level) ?: false })
+				// Weapons come from the char info, the race variant of the class, the class or the race;
+				// the first that assigns any equipment ends the walk
+				doWhile(AssignWeapons1(charInfo, unit, level),
+						AssignWeapons2(raceVariant, unit, level),
+						AssignWeapons3(unit, level),
+						AssignWeapons4(unit, level))
 
 			}
 
