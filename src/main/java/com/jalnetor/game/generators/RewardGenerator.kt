@@ -319,7 +319,7 @@ object RewardGenerator {
         doAmong(
             3 to {
                 // Values are 0 to 3; 3 gives armor one level above the dungeon difficulty.
-                itemReward = when (Global.mc.random.nextInt(4)) {
+                itemReward = when (Randomizer.static.nextInt(4)) {
                     0 -> {
                         Global.assets.getConsumableNameForLevel(
                             null,
@@ -683,7 +683,7 @@ object RewardGenerator {
 
         // These are four independent rolls, so one battle can add up to four items.
         if (Randomizer.static.isInRatio(0.3f)) {
-            val enemyGear = getRandom(enemyParty.members).unitDrop
+            val enemyGear = enemyParty.members.getRandom().getUnitDrop()
             if (enemyGear != null) setItem(enemyGear)
         }
 
@@ -742,7 +742,7 @@ object RewardGenerator {
         // There is a 30% chance of a random enemy's drop. If that yields nothing, the room type
         // decides the item.
         if (Randomizer.static.isInRatio(0.3f)) {
-            val enemyGear = getRandom(enemyParty.members).unitDrop
+            val enemyGear = enemyParty.members.getRandom().getUnitDrop()
             if (enemyGear != null) itemReward = enemyGear
         }
         // Without dungeon info nothing is stored, not even an enemy drop rolled above.
@@ -878,5 +878,21 @@ object RewardGenerator {
             BookModel(skillName) else null
     }
 
+    /** Head gear two difficulty levels above the dungeon, soul-bound like the boss's other gear. */
+    fun getSoulBoundMask(dungeonLevel: Int): ItemModel? =
+        Global.assets.getItemModelForDifficulty(UnitInventory.EInventorySlots.GEAR_HEAD, dungeonLevel + 2, false, true)
+            ?.also { it.soulBound = true }
 
+    /**
+     * Grade of battle-reward gear, at the odds of a hostile party's gear drop: Rare one roll in
+     * twenty, Magic one in three of the rest, else Normal.
+     */
+    fun rollEquipRarity(dungeonLevel: Int): ItemModel.EWeaponGrade =
+        if (Randomizer.static.isInRatio(0.05f)) ItemModel.EWeaponGrade.Rare
+        else if (Randomizer.static.isInRatio(1f / 3)) ItemModel.EWeaponGrade.Magic
+        else ItemModel.EWeaponGrade.Normal
+
+    /** Grade of a battle-reward consumable or core: Magic one roll in three, else Normal. */
+    fun rollConsumableRarity(dungeonLevel: Int): ItemModel.EWeaponGrade =
+        if (Randomizer.static.isInRatio(1f / 3)) ItemModel.EWeaponGrade.Magic else ItemModel.EWeaponGrade.Normal
 }

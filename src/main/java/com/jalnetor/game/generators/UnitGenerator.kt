@@ -280,7 +280,7 @@ object UnitGenerator {
      * floor is occupied. Returns null when floor is null, when no empty floor is found, or when no
      * template matches the name.
      */
-    fun set(name: String, floor: FloorModel?, room: Room? = Global.mc.currentRoom, matchView: Boolean = true):UnitModel? {
+    fun set(name: String, floor: FloorModel? = Global.vc.floorOnCursor?.model, room: Room? = Global.mc.currentRoom, matchView: Boolean = true):UnitModel? {
         if (floor != null) {
             // "corpse" and "scrap" build a level-1 unit only to turn it into a corpse item. The
             // corpse goes on the given floor without an empty-floor search. The returned unit is
