@@ -12,8 +12,8 @@ import com.jalnetor.game.basics.onTouchDown
 
 /**
  * Small window that asks a question and runs the action of the button the player picks. One to
- * three choices can be given; a cancelable window also gets a cancel button and closes by the
- * cancel key or a click outside, running nothing.
+ * three choices can be given; a closable window closes by the cancel key or a click outside,
+ * running nothing, and the cancel button does the same.
  */
 class ConfirmWindow : BaseWindow(true, true, EWindowSize.Small) {
     val infoLabel = Label("", Global.assets.uiSkin, "little_large", Global.assets.uiSkin.getColor("base_font_color")).apply {
@@ -30,29 +30,42 @@ class ConfirmWindow : BaseWindow(true, true, EWindowSize.Small) {
     }
 
     /**
-     * One choice (the accept button, labelled yesText or "accept"). With closeOnYes false the
-     * window stays open after the action.
+     * One choice (the accept button, labelled yesText or "accept"). A closable window also has a
+     * cancel button; with closeOnYes false the window stays open after the action.
      */
     fun setAndOpenWindow(title: String?, desc: String?, yesAction: (() -> Unit)?, yesText: String? = null,
-                         cancelable: Boolean = true, closeOnYes: Boolean = true) {
-        setWindow(title, desc, listOf(yesText to yesAction), cancelable, closeOnYes)
+                         closable: Boolean = true, closeOnYes: Boolean = true) {
+        setWindow(title, desc, listOf(yesText to yesAction), closable, closeOnYes, closable)
         open()
     }
 
+    fun setAndOpenWindow(title: String?, desc: String?, action: () -> Unit, hasCancelButton: Boolean) =
+        setAndOpenWindow(title, desc, action, null, hasCancelButton)
+
+    /**
+     * Two choices, labelled by their texts or "accept" and "decline"; a cancellable window adds a
+     * cancel button that only closes it.
+     */
     fun setAndOpenWindow(title: String?, desc: String?, action1: (() -> Unit)?, action2: (() -> Unit)?,
-                         text1: String?, text2: String?, cancelable: Boolean) {
-        setWindow(title, desc, listOf(text1 to action1, text2 to action2), cancelable, true)
+                         text1: String? = null, text2: String? = null, closable: Boolean) {
+        setWindow(title, desc, listOf(text1 to action1, (text2 ?: bundle("decline")) to action2), closable, true, false)
+        open()
+    }
+
+    fun setAndOpenWindow(title: String?, desc: String?, ftYes: (() -> Unit)?, ftNo: (() -> Unit)?,
+                         text1: String? = null, text2: String? = null, closable: Boolean = true, cancellable: Boolean) {
+        setWindow(title, desc, listOf(text1 to ftYes, (text2 ?: bundle("decline")) to ftNo), closable, true, cancellable)
         open()
     }
 
     fun setAndOpenWindow(title: String?, desc: String?, action1: (() -> Unit)?, action2: (() -> Unit)?, action3: (() -> Unit)?,
-                         text1: String?, text2: String?, text3: String?, cancelable: Boolean) {
-        setWindow(title, desc, listOf(text1 to action1, text2 to action2, text3 to action3), cancelable, true)
+                         text1: String?, text2: String?, text3: String?, closable: Boolean) {
+        setWindow(title, desc, listOf(text1 to action1, text2 to action2, text3 to action3), closable, true, false)
         open()
     }
 
     private fun setWindow(title: String?, desc: String?, choices: List<Pair<String?, (() -> Unit)?>>,
-                          cancelable: Boolean, closeOnYes: Boolean) {
+                          closable: Boolean, closeOnYes: Boolean, cancelButton: Boolean) {
         contentsTable.clear()
         if (title != null) {
             nameLabel.setText(title)
@@ -75,10 +88,10 @@ class ConfirmWindow : BaseWindow(true, true, EWindowSize.Small) {
                 } else action?.invoke()
             }
         }
-        if (cancelable) addButton(bundle("cancel")) { hideTable() }
+        if (cancelButton) addButton(bundle("cancel")) { hideTable() }
         enrollHotKey(GameInput.MENU_PROCEED, buttons.first())
-        hotKeyToClose = cancelable
-        autoClose = cancelable
+        hotKeyToClose = closable
+        autoClose = closable
     }
 
     private fun addButton(text: String, onChoose: () -> Unit) {
