@@ -109,7 +109,7 @@ class DotedLine (model0: Model, model1: Model) : ActorViewGroup() {
                     add(Vector2(ViewController.toX(it.x, it.y, ViewController.xxAxis), ViewController.toY(it.x, it.y) + ViewController.toZ(it.z)))
                 }
             }
-            sd.path(Array(true, 16, Vector2::class.java).apply { addAll(points) }, 2f, JoinType.SMOOTH, true)
+            sd.path(Array<Vector2>(true, 16, Vector2::class.java).apply { addAll(points) }, 2f, JoinType.SMOOTH, true)
         }
     }
 

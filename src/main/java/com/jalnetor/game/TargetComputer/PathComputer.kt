@@ -493,11 +493,11 @@ object PathComputer {
 
             for (i in 0 until path.size - 1) {
                 val from = path[i]
-                val fromX = ViewController.toX(from.x, from.y)
+                val fromX = ViewController.toX(from.x, from.y, ViewController.xxAxis)
                 val fromY = ViewController.toY(from.x, from.y)
                 val fromZ = ViewController.toZ(from.z)
                 val to = path[i + 1]
-                val toX = ViewController.toX(to.x, to.y)
+                val toX = ViewController.toX(to.x, to.y, ViewController.xxAxis)
                 val toY = ViewController.toY(to.x, to.y)
                 val toZ = ViewController.toZ(to.z)
                 // Screen y includes the height offset, so raised points draw higher; each sprite
@@ -630,7 +630,7 @@ object PathComputer {
 
         val points = path?.map {
             Vector2(
-                ViewController.toX(it.x, it.y),
+                ViewController.toX(it.x, it.y, ViewController.xxAxis),
                 ViewController.toY(it.x, it.y) + ViewController.toZ(it.z)
             )
         } ?: return null
@@ -669,7 +669,7 @@ object PathComputer {
         return ShapeActor(Array<Vector2>(true,16,Vector2::class.java).apply {
             addAll(path.map {
             Vector2(
-                ViewController.toX(it.x, it.y),
+                ViewController.toX(it.x, it.y, ViewController.xxAxis),
                 ViewController.toY(it.x, it.y) + ViewController.toZ(it.z)
             )
         })
@@ -688,7 +688,7 @@ object PathComputer {
                     actorViews?.add(
                         ViewUnitActor(
                             Global.assets.viewUnitsMap["x"] as ViewUnit?,
-                            ViewController.toX(x, y),
+                            ViewController.toX(x, y, ViewController.xxAxis),
                             ViewController.toY(x, y),
                             ViewController.toZ(z)
                         ).apply {
@@ -703,7 +703,7 @@ object PathComputer {
                     actorViews?.add(
                         ViewUnitActor(
                             Global.assets.viewUnitsMap["x"] as ViewUnit?,
-                            ViewController.toX(x, y),
+                            ViewController.toX(x, y, ViewController.xxAxis),
                             ViewController.toY(x, y),
                             ViewController.toZ(z)
                         ).apply {

@@ -64,6 +64,7 @@ import com.badlogic.gdx.graphics.Color
 import com.jalnetor.game.managers.ViewController
 import java.util.Queue
 import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
 
 open class AIController(owner: Party) {
     val ownerParty = owner
@@ -395,7 +396,7 @@ open class AIController(owner: Party) {
         var myResult : ArrayList<UnitModel>? = null
         val floor0 = originFloor
         // Worked out once, before the loop, and shared by every ally.
-        val strongestEnemy = maxElt(attackerMap)
+        val strongestEnemy = attackerMap.maxElt()
         alliesToOrder.forEach {
             if (it.ignoreState() || !it.isAIOrderable()) return@forEach
             debugMessage(it, "AttackEnemyIfPossible", debug)
@@ -407,7 +408,7 @@ open class AIController(owner: Party) {
                 it.strategy = EStrategy.Aggressive //Attack Last attacker first
             }
             // The loop ends only when AP reaches zero or no target qualifies.
-            while(it.AP > 0) {
+            while(it.getAP() > 0) {
                 // The leader keeps its own target.
                 if (it != party.leader) {
                     var ok = false
@@ -467,7 +468,7 @@ open class AIController(owner: Party) {
         val nearEnemyDist = distList[0].second
         val enemyRegion = regionMap.getOrNull(nearEnemy.floor(room))
         nearEnemy.debugMessage("NearEnemy(D:$nearEnemyDist)",debug)
-        enemy1.debugMessage("NearEnemy1D:$enemyDist1",debug)
+        enemy1?.debugMessage("NearEnemy1D:$enemyDist1",debug)
         // Without a region for both floors no heights can be compared, so no order is given.
         if(originRegion == null || enemyRegion == null) {
             return null
@@ -632,7 +633,7 @@ open class AIController(owner: Party) {
         val tilesAndNewOrigin = getFormationTilesAndNewOrigin(room, originFloor, commander, party, debug)//Return the final tiles to occupy, and the region to retain
         val tiles = tilesAndNewOrigin?.getOrNull(0)
         val region = tilesAndNewOrigin?.getOrNull(1)
-        var fitUnits = alliesToOrder.filter{it.ap > 0}
+        var fitUnits = alliesToOrder.filter{it.getAP() > 0}
         val immobileUnits = attackEnemyIfPossibleOrRetrait(strategy, commander, party, fitUnits)//If we cannot move, or we can attack
         // Units that attacked or cannot move are dropped; a null result drops none.
         fitUnits = fitUnits.filter{ immobileUnits == null || !immobileUnits.contains(it) }
@@ -725,7 +726,7 @@ open class AIController(owner: Party) {
         val highRangedAttackers = attackEnemyIfPossibleOrRetrait(strategy,
                     commander, party, listIgnoreAssassins)?.filter {
                     it.aiType == EAIType.RANGED &&
-                        compareTo(it.floor(room)?.modelHeight,destTile.modelHeight) > 0
+                        it.floor(room)?.modelHeight.compareTo(destTile.modelHeight) > 0
         }
         val listToOrder = listIgnoreAssassins.filter {
             // A null result from attackEnemyIfPossibleOrRetrait keeps every unit, because `null !=
@@ -734,7 +735,7 @@ open class AIController(owner: Party) {
             highRangedAttackers?.contains(it) != true
         }
 
-        val nearEnemy = { enemy: UnitModel -> destTile.distance(enemy) }
+        val nearEnemy = AdvanceNearEnemyDistance(destTile)
         val destEnemy: UnitModel? = enemies?.minElement(nearEnemy)
         val dirNearEnemy: ModelDir = destTile.dirTo(destEnemy).opposite()
         val testTile: FloorModel? = destTile?.nearFloor(dirNearEnemy, room)
@@ -862,7 +863,7 @@ open class AIController(owner: Party) {
             return null
 
         // Picks the floor in the origin's region whose nearest enemy is farthest away.
-        val maxInRetreat = maxElement(fN.floors) { floor ->
+        val maxInRetreat = fN.floors.maxElement { floor ->
             enemies.minValue { enemy -> enemy.dist1(floor).toDouble() } ?: 0.0
         }
 
@@ -1061,7 +1062,7 @@ open class AIController(owner: Party) {
             // Ranged tiles come from the origin region's top step, nearest the first melee tile
             // first.
             val list = originReg?.floors?.filter { it.modelHeight.hStep == originReg.heightStep }
-                ?.sortedBy { it -> firstTile.distanceFrom(it) }?.toMutableList()
+                ?.sortedWith(FormationTileDistOrder(firstTile))?.toMutableList()
 
             list ?: return arrayOf(formation, null)
             for (f in list) {
@@ -1376,7 +1377,7 @@ open class AIController(owner: Party) {
             do {
                 // Every node on the parent chain is assumed to hold a FloorModel; any other model
                 // type throws here.
-                val f = n.model as FloorModel
+                val f = n!!.model as FloorModel
                 val u = f.content
                 val damage = f.thinkDanger(unitToAct)
                 if (n.isTarget && u == null && !damage) break
@@ -1442,8 +1443,8 @@ open class AIController(owner: Party) {
         }
         val len = units.size
         if (len > 1) {
-            // Ascending sort, so the lowest initiative sits at index 0 and acts first.
-            units.sort(compareBy<UnitModel> { it.initiative })
+            // Ascending sort, so the lowest aiType ordinal sits at index 0 and acts first.
+            units.sort(AiTypeComparator())
         }
         return units.size > 0
     }
@@ -1484,7 +1485,7 @@ open class AIController(owner: Party) {
 
         if (!ability.isAvailable(unitToAct)) return null
 
-        var rangeList = TargetComputer.computeRangeIgnore(unitToAct,ability)
+        var rangeList: MutableList<ModelNode>? = TargetComputer.computeRangeIgnore(unitToAct,ability)
         // A maxRange of zero or less leaves the range list unfiltered.
         if (maxRange > 0) rangeList = rangeList?.filter { it.distance <= maxRange }?.toMutableList()
         if (rangeList == null)return null
@@ -1533,7 +1534,7 @@ open class AIController(owner: Party) {
             null
         }
         var initialGoal = if (targetToMove != null)
-            potentialDest.firstOrNull { it.model.coord == targetToMove.coord } ?: potentialDest.minElement { node -> node.model.dist1(targetToMove) }
+            potentialDest.firstOrNull { it.model.coord == targetToMove.coord } ?: potentialDest.minElement { node -> node.model.dist1(targetToMove).toDouble() }
         else potentialDest.minElement { node -> node.model.dist1(unitToAct) * 100 + node.distance + getObsWeight(node, unitToAct) }
         debugMessage(initialGoal?.model,"Initial Goal")
         // The order matters: trim to the move stat, stop before the first obstacle, then step back
@@ -1559,7 +1560,7 @@ open class AIController(owner: Party) {
             val dest = destNode?.model?.floor()
             val invalid = unitToAct.feelDanger(dest)
             val inHazard = (hazardFloor.content as? UnitModel)
-                ?.getActivatedRegion(null, unitToAct = unitToAct)
+                ?.getActivatedRegion(null, activator = unitToAct)
                 ?.firstOrNull { it.model.coord == destNode?.model?.coord } != null
             // The hazard is cleared only for an existing, safe destination outside the hazard
             // unit's activated region.
@@ -1596,7 +1597,7 @@ open class AIController(owner: Party) {
 
     suspend fun getHazardFallBackAct(
         unitToAct: UnitModel,
-        dest: Model,
+        dest: Model?,
         hazardFloor: FloorModel,
         rangeList: List<ModelNode>,
         abilities: List<Ability>
@@ -1792,7 +1793,7 @@ open class AIController(owner: Party) {
         var current = node
         // The walk stops after 300 nodes and returns the sum so far.
         repeat(300){
-            weight+= unit?.floorWeight(current.model)?: 0.0
+            weight+= unit?.floorWeight(current.model)?.toDouble() ?: 0.0
             current = current.parent ?: return weight
         }
         return weight
@@ -1807,7 +1808,7 @@ open class AIController(owner: Party) {
         }else 1.0
         var node:ModelNode? = node
         repeat(300){
-            val floorWeight = unit?.floorWeight(node?.model)?: 0.0
+            val floorWeight = unit?.floorWeight(node?.model)?.toDouble() ?: 0.0
             weight += floorWeight
             debugMessage(node?.model, floorWeight.toString())
             node = node?.parent ?: return weight
@@ -1818,7 +1819,7 @@ open class AIController(owner: Party) {
     // 위협이 되는 적 쪽으로 방향을 정한다. 근접 위치를 찾지 못하면 3번까지만 시도한다.
     fun autoFacing( unit: UnitModel): ModelDir?{
         if(!unit.isAbilityTypeAvailable(EPhyMagType.Physical, EAbilityType.Etc, null)) return null
-        return unit.enemies?.filter { !it.ignoreState() }?.sortedWith(AutoFacingComparator(unit))?.run {
+        return unit.getEnemies()?.filter { !it.ignoreState() }?.sortedWith(AutoFacingComparator(unit))?.run {
             var count = 3
             for(e in this){
                 when(e.aiType){
@@ -1827,7 +1828,7 @@ open class AIController(owner: Party) {
                         // up the count.
                         if (unit.dist1(e) == 1) return unit.dirTo(e)
                         if(e.basicAttackSkill?.isAIAvailable(e) != true) continue
-                        val position = findMeleeMovePositionForFacing(e, unit)
+                        val position = findMeleeMovePositionForFacing(e, unit, false)
                         if (position != null) return unit.dirTo(position)
                         count--
                     }
@@ -1879,7 +1880,7 @@ open class AIController(owner: Party) {
             }
             // Picks the candidate with the shortest travel distance; an empty candidate list gives
             // null.
-            return minElement(bestPoints) { it.distance.toDouble() }?.model
+            return bestPoints.minElement { it.distance.toDouble() }?.model
         }
         return null
     }
@@ -1917,7 +1918,7 @@ open class AIController(owner: Party) {
                 if(restriction == EAIRestriction.TemperatureIsNot) !res else res
             }
             // A missing argument or a null enemies list never causes a skip.
-            EAIRestriction.AnEnemyHasPerk -> restrictionArg?.let { arg -> caster.enemies?.any{it.hasPerk(arg)} } ?: false
+            EAIRestriction.AnEnemyHasPerk -> restrictionArg?.let { arg -> caster.getEnemies()?.any{it.hasPerk(arg)} } ?: false
             // Skips once the summoned count exceeds the argument; a missing or non-numeric
             // argument counts as 1.
             EAIRestriction.SummonLimit -> {
@@ -2025,10 +2026,10 @@ open class AIController(owner: Party) {
         val fullTarget = if(fullStatChange != null) TargetData(ability) else null
         // Only aggressive, non-Blight abilities from units that perceive at least at Utilize level
         // get the pass-through bonus.
-        val isSmart = ability.info.abilityType.isAgressiveSkill && caster.perception.asSmartAs(EPerception.Utilize) && ability.primaryDamageType != EDmgType.Blight
+        val isSmart = ability.info.abilityType.isAgressiveSkill && caster.perception.asSmartAs(EPerception.Utilize) && ability.getPrimarySkillStatChangeInfo()?.dmgType != EDmgType.Blight
         val bestTiles = TargetComputer.computeRange(caster, ability).filter { it.isTarget}
 
-        return maxElement(bestTiles, false) { node ->
+        return bestTiles.maxElement(false) { node ->
             val weight = weightFunc(node)
             // Tiles other than the specific target get negative infinity, so they can never
             // outrank it.
@@ -2345,7 +2346,7 @@ open class AIController(owner: Party) {
                                 bestTarget,
                                 ability
                             ).filter { it.isTarget }
-                                .maxElement { if (unitToAct.thinkAsEnemy(it.model.unit())) 1 else 0 }
+                                .maxElement { if (unitToAct.thinkAsEnemy(it.model.unit())) 1.0 else 0.0 }
                         // With no target node in the secondary range, this ability is dropped and
                         // the next one is tried.
                         if (secondaryTarget != null) {
@@ -2403,7 +2404,7 @@ open class AIController(owner: Party) {
                                 bestTarget,
                                 ability
                             ).filter { it.isTarget }
-                                .maxElement { if (unitToAct.thinkAsAlly(it.model.unit())) 1 else 0 }
+                                .maxElement { if (unitToAct.thinkAsAlly(it.model.unit())) 1.0 else 0.0 }
                         if (secondaryTarget != null) {
                             targetData.attackableUntilNext = true
                             targetData.secondaryTarget = secondaryTarget.model
@@ -2430,7 +2431,7 @@ open class AIController(owner: Party) {
 
                 //ranged throw? check if casterUnit can throw
                 if (ability.info.abilityType == EAbilityType.RangedThrow &&
-                        !unitToAct.hasPerk { perk -> perk.allowThrowWithoutItem } &&
+                        !unitToAct.hasPerk(ThrownWeaponPerkFilter) &&
                         unitToAct.inventory?.altMain?.itemModel == null) {
                     //do nothing
                 }
@@ -2461,7 +2462,7 @@ open class AIController(owner: Party) {
                                     // other target. If none remain, the next ability is tried.
                                     it.isTarget
                                 }.maxElement { node ->
-                                    (node.model as? UnitModel)?.let { if (unitToAct.thinkAsEnemy(it)) 1 else 0 } ?: 0
+                                    (node.model as? UnitModel)?.let { if (unitToAct.thinkAsEnemy(it)) 1.0 else 0.0 } ?: 0.0
                                 }?.let { secondaryTarget ->
 
                                     targetData.attackableUntilNext = true
@@ -2580,7 +2581,7 @@ suspend fun findTileToMeleeAttack(unitToAct: UnitModel, abilities:List<Ability>,
             val range = TargetComputer.computeSecondaryRange(unitToAct, it, ability)
             // 다른 유닛이 있는 타일을 우선한다.
             val secondTarget = range.filter {it.isTarget}.maxElement { node ->
-                if(node.model.content != null && node.model.content != unitToAct) 1.0f else 0.0f
+                if(node.model.content != null && node.model.content != unitToAct) 1.0 else 0.0
             }
             // If no secondary tile is a target, this ability is dropped and the next one is tried.
             secondTarget?.let {
@@ -2599,9 +2600,7 @@ suspend fun findTileToMeleeAttack(unitToAct: UnitModel, abilities:List<Ability>,
 private fun getMaxAttackRange(unitToAct: UnitModel, abilities:List<Ability>, defaultRange:Int = 3):Int{
     return abilities.filter {
         it.isAIAvailableNextTurn(unitToAct) && (it.info.abilityType == EAbilityType.Ranged || it.info.abilityType == EAbilityType.Nerf)
-    }.maxElement {
-        it.info.rangeInfo.maxRange(it.level, it.raged).toFloat()
-    }?.let{
+    }.maxElement(f = MaxAttackRangeAbilityFunction())?.let{
         it.info.rangeInfo.maxRange(it.level, it.raged)
     } ?: defaultRange
 }
@@ -2612,9 +2611,7 @@ private fun getMaxAttackRange(unitToAct: UnitModel, abilities:List<Ability>, def
 private fun getMaxSupportRange(unitToAct: UnitModel, abilities:List<Ability>, defaultRange:Int = 3):Int{
     return abilities.filter {
         it.isAIAvailableNextTurn(unitToAct) && it.info.abilityType.equalsAmong(EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Ranged)
-    }.maxElement {
-        it.info.rangeInfo.maxRange(it.level, it.raged).toFloat()
-    }?.let{
+    }.maxElement(f = MaxSupportRangeAbilityFunction())?.let{
         it.info.rangeInfo.maxRange(it.level, it.raged)
     } ?: defaultRange
 }
@@ -2654,11 +2651,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
 
     val maxRange = if (unitToAct.strategy == EStrategy.Aggressive) properRange+1 else Int.MAX_VALUE // 진격형은 멤버로부터 정확히 그 properRange 만큼 떨어진 적당한 위치에 있으려 한다. 일정 거리밖으로 도망치지 않도록 상하 범위를 정한다.
     val members = unitToAct.membersToAttack
-    val minDist = members?.minValue {
-        TargetComputer.computeDistance(unitToAct, it, properRange).toDouble()
-    }?.toInt()
+    val minDist = members?.minValue(FallBackMinDist(unitToAct, properRange))?.toInt()
     // With no members to measure, minDist is null and the search for a tile goes on.
-    if(minDist != null && properRange..maxRange contains minDist){ // Already in far position
+    if(minDist != null && minDist in properRange..maxRange){ // Already in far position
         debugMessage(unitToAct, "Already in far position $properRange ~ $maxRange")
         return null
     }
@@ -2674,9 +2669,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         val dest =  dangerousTileList.plus(ModelNode(model)).run {
                 maxElement { node ->
                     var score = 0.0f
-                    val distance = members?.minValue {
-                        TargetComputer.computeDistance(node.model, it, properRange).toDouble()
-                    }?.toInt() ?: node.distance
+                    val distance = members?.minValue(RetreatMinMaxDist(Ref.ObjectRef<FloorModel?>().also { it.element = node.model.floor() }, properRange))?.toInt() ?: node.distance
                     if(node.distance > 0) {
                         // A small cost for moving breaks ties in favour of staying.
                         score -= 0.1f
@@ -2691,7 +2684,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                     if(reality && unitToAct.feelDanger(node.model)){
                         score -= 1.0f
                     }
-                    score
+                    score.toDouble()
                 }
             }
         dest?.let {
@@ -2728,11 +2721,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         val predict = unitToAct.perception.asSmartAs(EPerception.Predict)
         val membersToAttack = unitToAct.membersToAttack
     
-        // An enemy without a floor counts as exactly baseRange away, so on its own it never
-        // triggers a retreat.
-        val minDist = membersToAttack?.minValue { enemy: UnitModel ->
-            (enemy.floor()?.getNormDist(unitToAct.floor()) ?: baseRange).toDouble()
-        }
+        // An enemy more than 1.4 below the unit counts as exactly baseRange away, so on its own
+        // it never triggers a retreat.
+        val minDist = membersToAttack?.minValue(FindRetreatMinDist(unitToAct, baseRange))
         val min = minDist?.toInt()
         
         // The range runs up to Int.MAX_VALUE, so this only checks min >= baseRange. If the nearest
@@ -2766,7 +2757,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
             destNode = moveNodes.maxElement { node: ModelNode ->
                 val nodeFloor = node.model.floor()
                 membersToAttack?.sumOf { enemy ->
-                    val dist = (nodeFloor?.getNormDist(enemy.floor()) ?: 0).toDouble()
+                    val dist = (nodeFloor?.dist1(enemy.floor()) ?: 0).toDouble()
                     if (predict) minOf(dist, baseRange.toDouble()) else dist
                 } ?: 0.0
             }
@@ -2820,7 +2811,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                             nodes.maxElement { node: ModelNode ->
                                 val nodeFloor = node.model.floor()
                                 members.sumOf { enemy ->
-                                    (nodeFloor?.getDistance(enemy.floor()) ?: 0).toDouble()
+                                    (nodeFloor?.dist1(enemy.floor()) ?: 0).toDouble()
                                 }
                             }
                         }
@@ -2870,10 +2861,10 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                     .minElement { node: ModelNode ->
                         val nodeFloor = node.model.floor()
                         val attackDist = membersToAttack.sumOf { enemy ->
-                            (nodeFloor?.getDistance(enemy.floor()) ?: 0).toDouble()
+                            (nodeFloor?.dist1(enemy.floor()) ?: 0).toDouble()
                         }
                         val protectDist = membersToProtect.sumOf { ally ->
-                            (nodeFloor?.getDistance(ally.floor()) ?: 0).toDouble()
+                            (nodeFloor?.dist1(ally.floor()) ?: 0).toDouble()
                         }
                         // The lowest score wins, favouring nodes near allies and far from enemies.
                         // Allies 4 with enemies 10 gives -6, which beats allies 2 with enemies 3
@@ -2915,7 +2906,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         val moveAI = unitToAct.moveAbility?: return null
         if(!moveAI.isAvailable(unitToAct)) return null
 
-        var rangeList = TargetComputer.computeRangeIgnore(unitToAct, moveAI)
+        var rangeList: MutableList<ModelNode>? = TargetComputer.computeRangeIgnore(unitToAct, moveAI)
         // A maxRange of zero or less leaves the move range uncapped.
         if(maxRange > 0)
             rangeList = rangeList?.filter { it.distance <= maxRange }?.toMutableList()
@@ -3083,7 +3074,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
 
 		// 現在ハザードfloorで活性化している味方ユニットの範囲に入っている場合は、壊しに行かない。
 		if(model.thinkDanger(unitToAct) && !unitToAct.careless && !ignoreDamaging) {
-			(model.content as? UnitModel)?.getActivatedRegion(null, thinker = unitToAct)?.forEach {
+			(model.content as? UnitModel)?.getActivatedRegion(null, activator = unitToAct)?.forEach {
 				val target = it.model.content
 				if(unitToAct.thinkAsAlly(target as? UnitModel)) {
 					debugMessage(unitToAct, "Ally Attack! Failed to destroy")
@@ -3092,10 +3083,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
 			}
 		}
 
-		// Highest priority first. The first ability that passes every check is returned.
-		abilities.filter { it.info.abilityType == EAbilityType.Melee && !it.info.needSecondaryTarget && it.isAvailable(unitToAct) }.sortedBy {
-			-it.info.priority
-		}.forEach { ability ->
+		// Cheapest first (manaCost*10 + coolingTime). The first ability that passes every check is
+		// returned.
+		abilities.filter { it.info.abilityType == EAbilityType.Melee && !it.info.needSecondaryTarget && it.isAvailable(unitToAct) }.sortedWith(AbilityMeleeComparator()).forEach { ability ->
 			if(ability.info.slotType.equalsAmong(EAbilitySlotType.Main, EAbilitySlotType.Support)
 				&& (phyMagType == null || ability.info.phyMagType == phyMagType)) {
 				val rangeList = TargetComputer.computeRange(unitToAct, ability)
@@ -3135,7 +3125,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
 
         // Attacking this floor would also hit an ally inside the activated region
         if (model.thinkDanger(unitToAct) && !unitToAct.careless) {
-            (model.content as? UnitModel)?.getActivatedRegion(null, viewer = unitToAct)?.forEach {
+            (model.content as? UnitModel)?.getActivatedRegion(null, activator = unitToAct)?.forEach {
                 if (unitToAct.thinkAsAlly(it.model.content as? UnitModel)) {
                     debugMessage(unitToAct, "Ally Attack! Faild to destroy")
                     return null
@@ -3226,7 +3216,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         var region : List<ModelNode>? = null
         // The hazard's region is only avoided when this unit feels danger from it.
         if(unitToAct.feelDanger(hazardUnit) && hazardUnit != null) {
-            region = hazardUnit.getActivatedRegion(null, viewer = null)
+            region = hazardUnit.getActivatedRegion(null, activator = null)
         }
 
         // Reachable floors outside the hazard's activated region
@@ -3326,14 +3316,14 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
             val forbiddenNodes = (if (!unitToAct.feelDanger(unitToAct.hazardFloor) || currentFloor !is UnitModel) null else currentFloor.getActivatedRegion(null, false, null))
             var nodes = rangeList.filter { it.isTarget && forbiddenNodes?.firstOrNull { fn -> fn.model == it.model } == null }.toList()
 
-            val enemies = unitToAct.enemies
+            val enemies = unitToAct.getEnemies()
             if (enemies != null) {
                 // Keep only tiles farther than 2 from the nearest enemy
                 nodes = nodes.filter { moveNode ->
                     val node = moveNode.model
                     if (node is FloorModel)
                     {
-                        val minDistWithEnemy = enemies.minValue { node.distance(it.tile) }
+                        val minDistWithEnemy = enemies.minValue(RandomMoveMinDist(node))
                         (minDistWithEnemy ?: 4.0) > 2.0
                     } else false
                 }
@@ -3360,7 +3350,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         debugMessage(unitToAct, "Hand AI")
         val abilities =
                 unitToAct
-                .getActiveAbilities(minimalEval = true)
+                .getActiveAbilities(ai = true)
         if(abilities!= null)
         {
             val specAttack = abilities.firstOrNull { it.name == "boss_ice_storm" || it.name == "boss_fire_storm" || it.name == "boss_dark_wave" }
@@ -3390,7 +3380,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
     val model = unitToAct
     val movable = model.isMovable()
     // A null ability list ends the turn with no action, before any strategy is checked.
-    val excludedAbList = model.getActiveAbilities(excludeCondition = true) ?: return null
+    val excludedAbList = model.getActiveAbilities(ai = true) ?: return null
     // Melee & range, namely situation that can attack direct
     // In panick or retreat, move to far position from enemy
     // There is two variant from this point. 1. Cannot move and escape 2. Can escape from the enemy
@@ -3833,7 +3823,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         unitToAct.isAIMovable()
 
         // A unit with no active abilities does nothing at all, not even flee.
-        val abilities = unitToAct.getActiveAbilities(healthOnly = false, offMove = true) ?: return null
+        val abilities = unitToAct.getActiveAbilities(false, true, true) ?: return null
         // Search range is at least 3 even for short-ranged kits; a support range of 1 gives 3, and
         // 5 gives 5.
         val maxMoveRange = max(3, getMaxSupportRange(unitToAct, abilities))
@@ -4030,7 +4020,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
      * */
     suspend fun assistAI2(unitToAct: UnitModel): TargetData? {
         val canMove = unitToAct.isMovable()
-        val abil = unitToAct.getActiveAbilities(includeUsed = false, checkCost = true) ?: return null
+        val abil = unitToAct.getActiveAbilities(false, true, true) ?: return null
 
         if (unitToAct.isPanicked() || unitToAct.strategy == EStrategy.RetreatFromRoom) {
             if (canMove)

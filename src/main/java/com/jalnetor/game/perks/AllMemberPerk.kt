@@ -102,7 +102,7 @@ open class AllMemberPerk(var applyToSelf: Boolean = false): Perk() {
                 }
             }
             else {
-                mA?.enemies?.forEach {
+                mA?.getEnemies()?.forEach {
                     apply(it)
                 }
             }

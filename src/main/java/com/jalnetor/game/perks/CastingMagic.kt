@@ -80,7 +80,7 @@ class CastingMagic(var abilityToCast: Ability, var target: Model) : Perk() {
         super.onAttached(model)
 
         SoundManager.playSound("charge_magic.wav")
-        (model.view as? UnitView)?.showMessage(I18NManager.getBundle("casting_magic", abilityToCast.nameToShow))
+        (model.view as? UnitView)?.showMessage(I18NManager.getBundle("casting_magic", abilityToCast.getNameToShow()))
 
         targetData = TargetData(abilityToCast).apply {
             this.caster = model
@@ -129,7 +129,7 @@ class CastingMagic(var abilityToCast: Ability, var target: Model) : Perk() {
                 model.currAnim = EAnim.IDLE
                 model.view?.match()
             }
-            val enemies = model.enemies
+            val enemies = model.getEnemies()
         }
         super.onDettached(attached)
     }

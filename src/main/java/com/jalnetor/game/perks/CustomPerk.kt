@@ -14,6 +14,7 @@ import com.jalnetor.game.TargetComputer.TargetData
 import com.jalnetor.game.UI.MarkedDrawer
 import com.jalnetor.game.abilities.Ability
 import com.jalnetor.game.abilities.AbilityInfoStatChangeInfo
+import com.jalnetor.game.abilities.TargetingInfo
 import com.jalnetor.game.abilities.EAbilityType
 import com.jalnetor.game.abilities.EDmgType
 import com.jalnetor.game.abilities.EPhyMagType
@@ -230,7 +231,7 @@ class CustomPerk : Perk() {
         }
         else {
             model?.let{
-                it.enemies?.forEach {
+                it.getEnemies()?.forEach {
                     perkItem.addMemberPerk(it, this)
                 }
             }
@@ -264,7 +265,7 @@ class CustomPerk : Perk() {
      * Tile perks already on floors are detached first, so every early return below leaves none
      * placed. The pooled list is kept for reuse.
      */
-    fun setTilePerks(room: Room?) {
+    fun setTilePerks(room: Room? = Global.mc.currentRoom) {
         removeTilePerksFromFloor()
         modelAttached?.let { attachedModel ->
             if (attachedModel.onRoom && (InputManager.inGame ||
@@ -512,7 +513,7 @@ class CustomPerk : Perk() {
 
         perkItems.forEach { perkItem ->
             // True when a matching item with the same values exists for the other hand
-            val hasOffHandPair = perkItem.statToChange.otherHandStat?.let { offHandStat ->
+            val hasOffHandPair = perkItem.statToChange.getOtherHandStat()?.let { offHandStat ->
                 perkItems.firstOrNull {
                     it.statToChange == offHandStat &&
                             it.set == perkItem.set &&
@@ -538,7 +539,7 @@ class CustomPerk : Perk() {
         var perkInfoTable = Table()
 
         perkItems.forEach { perkItem ->
-            val hasOffHandPair = perkItem.statToChange.otherHandStat?.let { offHandStat ->
+            val hasOffHandPair = perkItem.statToChange.getOtherHandStat()?.let { offHandStat ->
                 perkItems.firstOrNull {
                     it.statToChange == offHandStat &&
                             it.set == perkItem.set &&
@@ -608,14 +609,14 @@ class CustomPerk : Perk() {
             }
             PerkInfo.EApply.Stat -> {
                 if (stat != null)
-                    addTooltip(stat.name, null, stat.desc, 180f, pos)
+                    addTooltip(stat.name, null, stat.getDesc(), 180f, pos)
             }
             PerkInfo.EApply.Steal -> {
                 // HP gets the life-steal title; any other stat uses the resource-steal title and
                 // must be non-null here. The body also requires level to be set, and falls back to
                 // an empty string when getInfo returns null.
                 val name = if (perkItem.statToChange == EStat.HP) I18NManager.getBundle("life_steal") else I18NManager.getBundle("resource_steal", stat!!.name)
-                addTooltip(name, null, perkItem.getInfo(level = level!!, showLevel = false)
+                addTooltip(name, null, perkItem.getInfo(null, level, false, null, null, ownerPerk = this@CustomPerk)
                         ?: "", 180f, pos)
             }
             PerkInfo.EApply.ArmorCrush -> {
@@ -708,9 +709,9 @@ class CustomPerk : Perk() {
                 var applyTargetModels: List<UnitModel>? = when(item.applyTarget){
                     ETarget.Allies -> modelAttachedFinal.unit()?.allies
                     ETarget.AlliesExcludeOwner -> modelAttachedFinal.unit()?.allies?.filter { it != applyCaster }
-                    ETarget.Enemies -> modelAttachedFinal.unit()?.enemies
+                    ETarget.Enemies -> modelAttachedFinal.unit()?.getEnemies()
                     ETarget.EnemiesRandom -> {
-                        modelAttachedFinal.unit()?.enemies?.let {
+                        modelAttachedFinal.unit()?.getEnemies()?.let {
                             it.getRandom(item.add ?: 1)
                         }
                     }
@@ -949,7 +950,7 @@ class CustomPerk : Perk() {
                                         CLineEffect("laser_thick", effectTarget, effectTarget, Vector3(0f, 0f, 0f))
                                             .also {
                                                 it.durationRatio = 1f
-                                                it.setDZ(500f)
+                                                it.dZ = 500f
                                                 it.vertical = true
                                                 it.setLight(160f, "")
                                             },
@@ -1041,7 +1042,7 @@ class CustomPerk : Perk() {
                         }
                         EApply.EnablePerk -> {
                             if(show) {
-                                val perk = applyTarget?.findPerk { it.effectName == item.applyArg } as? CustomPerk
+                                val perk = applyTarget?.findPerk { it.name == item.applyArg } as? CustomPerk
                                 if (perk != null)
                                     perk.disabled = false
                             }
@@ -1049,7 +1050,7 @@ class CustomPerk : Perk() {
                         }
                         EApply.DisablePerk -> {
                             if(show) {
-                                val perk = applyTarget?.findPerk { it.effectName == item.applyArg } as? CustomPerk
+                                val perk = applyTarget?.findPerk { it.name == item.applyArg } as? CustomPerk
                                 if (perk != null)
                                     perk.disabled = true
                             }
@@ -1118,7 +1119,7 @@ class CustomPerk : Perk() {
                                     if(show) {
                                         if(unitAttachedFinal != null) {
                                             if(usedAdd != null) unitAttachedFinal.increaseAP(usedAdd)
-                                            else if(usedMul != null) unitAttachedFinal.setAP((unitAttachedFinal.AP * usedMul * 0.01f).toInt())
+                                            else if(usedMul != null) unitAttachedFinal.setAP((unitAttachedFinal.getAP() * usedMul * 0.01f).toInt())
                                             else if(usedSet != null) unitAttachedFinal.setAP(usedSet)
                                         }
                                     }
@@ -1138,7 +1139,7 @@ class CustomPerk : Perk() {
                                         unitAttachedFinal?.let {
                                             mods.get(index.toString())?.let { mod ->
                                                 if(!mod.activated){
-                                                    activateMod(it, index.toString(), item.statToChange, checkCond = !forInform)
+                                                    activateMod(it, index.toString(), item.statToChange, log = !forInform)
                                                 }else {
                                                     if(item.stackable) {
                                                         mod.turnAfterAttached = 0
@@ -1276,7 +1277,7 @@ class CustomPerk : Perk() {
                                                 val targetUnit = abilityTarget as? UnitModel
                                                 if(abilityTarget == ownerUnit || targetUnit == null || !targetUnit.isDead) {
                                                     applyAbility(abilityToInvoke, item, ownerUnit, abilityTarget, targets,
-                                                        counter = item.applyTime.possibleCounter())
+                                                        derived = item.applyTime.possibleCounter())
                                                 } else false
                                             } else false
                                         } else false
@@ -1618,7 +1619,7 @@ class CustomPerk : Perk() {
                     if(item.showNameOnApplied) {
                         val r = ownerPerk ?: this
                         val ownerModel = ownerPerk?.modelAttached ?: modelAttached
-                        ownerModel?.showMessage(r.nameToShow + "!", 1f, Color.YELLOW)
+                        ownerModel?.showMessage(r.getNameToShow() + "!", 1f, Color.YELLOW)
                     }
                     if(item.applyLimitType != EApplyLimitType.None) {
                         if (isZocPerk) (ownerPerk as? CustomPerk)?.incCurrN()
@@ -1664,7 +1665,7 @@ class CustomPerk : Perk() {
                 val number = perkItem.applyArg?.toIntOrNull() ?: perkItem.add
                 // With no unit target, the drain falls back to the party of the owner's first
                 // enemy.
-                val partyT = (target as? UnitModel)?.party ?: (modelAttached as? UnitModel)?.enemies?.getOrNull(0)?.party
+                val partyT = (target as? UnitModel)?.party ?: (modelAttached as? UnitModel)?.getEnemies()?.getOrNull(0)?.party
 
                 val partyO = (modelAttached as? UnitModel)?.party
                 if (partyT != null && partyO != null && number != null) {
@@ -1818,7 +1819,7 @@ class CustomPerk : Perk() {
 
     override fun onStacked(perk: Perk) {
         super.onStacked(perk)
-        apply(EPerkCondition.OnStacked, null, null, null, perk = perk)
+        apply(EPerkCondition.OnStacked, null, null, null, stackPerk = perk)
     }
 
     override fun onDettached(attached: Model?) {
@@ -1935,7 +1936,7 @@ class CustomPerk : Perk() {
 
     override fun onAct(target: Model, info: StatChangeInfo, forInform: Boolean, targetData: TargetData?) {
         super.onAct(target, info, forInform, targetData)
-        apply(EPerkCondition.OnAct,info, modelAttached, target, actTargets=null, targetData=targetData?:Global.cm.currentTargetData, forInform = forInform)
+        apply(EPerkCondition.OnAct,info, modelAttached, target, unitTargets = null, targetData=targetData?:Global.cm.currentTargetData, forInform = forInform)
     }
 
     override fun onHit(caster: Model?, target: Model?, floor:FloorModel, info: StatChangeInfo, forInform: Boolean, targetData: TargetData?) {
@@ -1992,7 +1993,7 @@ class CustomPerk : Perk() {
                 val index = i.toString()
                 if(perkItem.applyType == PerkInfo.EApply.Stat)
                     // A preview (forInform) reverts the mod without running the follow-up checks.
-                    deactivateMod(index, runChecks = !forInform)
+                    deactivateMod(index, log = !forInform)
                 else if(perkItem.applyType == PerkInfo.EApply.Perk){
                     perks?.getOrNull(index)?.dettach()
 
@@ -2011,7 +2012,7 @@ class CustomPerk : Perk() {
                 || perkItem.applyTime == EPerkCondition.BeforeComputeHit){
                 val index = i.toString()
                 if(perkItem.applyType == PerkInfo.EApply.Stat)
-                    deactivateMod(index, runChecks = !forInform)
+                    deactivateMod(index, log = !forInform)
                 else if(perkItem.applyType == PerkInfo.EApply.Perk){
                     perks?.getOrNull(index)?.dettach()
 
@@ -2022,22 +2023,22 @@ class CustomPerk : Perk() {
 
     override fun onWeaponHit(attacker: UnitModel, target: Model, info: StatChangeInfo, unitTargets: List<Model>?) {
         super.onWeaponHit(attacker, target, info, unitTargets)
-        apply(EPerkCondition.OnWeaponHit,info, attacker, target,actTargets = unitTargets)
+        apply(EPerkCondition.OnWeaponHit,info, attacker, target,unitTargets = unitTargets)
     }
 
     override fun onWeaponUse(attacker: UnitModel, target: Model, info: StatChangeInfo, unitTargets: List<Model>?) {
         super.onWeaponUse(attacker, target, info, unitTargets)
-        apply(EPerkCondition.OnWeaponUse,info, attacker, target,actTargets = unitTargets)
+        apply(EPerkCondition.OnWeaponUse,info, attacker, target,unitTargets = unitTargets)
     }
 
     override fun onKillWithWeapon(attacker: UnitModel, target: Model, info: StatChangeInfo, unitTargets: List<Model>?) {
         super.onKillWithWeapon(attacker, target, info, unitTargets)
-        apply(EPerkCondition.OnKillWithWeapon,info, attacker, target,actTargets = unitTargets)
+        apply(EPerkCondition.OnKillWithWeapon,info, attacker, target,unitTargets = unitTargets)
     }
 
     override fun onAbilityDone(targetData: TargetData) {
         super.onAbilityDone(targetData)
-        apply(EPerkCondition.OnAbilityDone,null, modelAttached,null, actTargets = null, targetData = targetData)
+        apply(EPerkCondition.OnAbilityDone,null, modelAttached,null, unitTargets = null, targetData = targetData)
     }
 
     override fun onDead() {
@@ -2048,11 +2049,11 @@ class CustomPerk : Perk() {
         // items run.
         allMemberInfos?.forEach {perkItem-> deactivateMemberPerks(perkItem)  }
         super.onDead()
-        apply(EPerkCondition.OnDead,null, caster, modelAttached, actTargets = null, targetData = Global.cm.currentTargetData)
+        apply(EPerkCondition.OnDead,null, caster, modelAttached, unitTargets = null, targetData = Global.cm.currentTargetData)
     }
 
     override fun onAllyDead() {
-        apply(EPerkCondition.OnAllyDead,null, caster, modelAttached, actTargets = null, targetData = Global.cm.currentTargetData)
+        apply(EPerkCondition.OnAllyDead,null, caster, modelAttached, unitTargets = null, targetData = Global.cm.currentTargetData)
     }
 
     override fun onRollFailed() {
@@ -2063,7 +2064,7 @@ class CustomPerk : Perk() {
         super.onRevive()
         // Member perks come back only after the base revive has run.
         allMemberInfos?.forEach {perkItem-> activateMemberPerks(perkItem)  }
-        apply(EPerkCondition.OnRevived,null, caster, modelAttached, actTargets = null, targetData = Global.cm.currentTargetData)
+        apply(EPerkCondition.OnRevived,null, caster, modelAttached, unitTargets = null, targetData = Global.cm.currentTargetData)
     }
 
     override fun onPositionChanged(beforeFloor: FloorModel?, afterFloor: FloorModel?, room: Room?) {
@@ -2111,7 +2112,7 @@ class CustomPerk : Perk() {
     }
 
     override fun onSkillAdded(skill: Ability) {
-        apply(EPerkCondition.OnSkillAdded,null,null,null,actTargets = null, targetData=null,ability = skill)
+        apply(EPerkCondition.OnSkillAdded,null,null,null,unitTargets = null, targetData=null,ability = skill)
     }
 
     override fun onSkillRemoved(skill: Ability) {
@@ -2473,8 +2474,8 @@ class CustomPerk : Perk() {
                         statToChange?.let { stat -> (ownerItem?.equipModOwner?.mods)?.get(stat) }
                             ?.let {
                                 if (perkItem.mul != 0) {
-                                    it.amount = invPercent(it.amount, perkItem.mul)
-                                    it.amountMax = invPercent(it.amountMax, perkItem.mul)
+                                    it.amount = it.amount.invPercent(perkItem.mul)
+                                    it.amountMax = it.amountMax.invPercent(perkItem.mul)
                                 }
                                 it.amount -= perkItem.add
                                 it.amountMax -= perkItem.add
@@ -2897,7 +2898,7 @@ class CustomPerk : Perk() {
             // targets this stat's otherHandStat with equal set, add and mul. Every item must have
             // statToChange set, since reading the lateinit field on any item throws.
             infos?.forEach {
-                val otherHandStat = it.statToChange.otherHandStat
+                val otherHandStat = it.statToChange.getOtherHandStat()
                 hasBothWeaponStats = otherHandStat?.let { stat ->
                     infos?.find { item ->
                         item.statToChange == stat && item.set == it.set && item.add == it.add && item.mul == it.mul
@@ -2973,7 +2974,7 @@ class CustomPerk : Perk() {
             var condition: String? = null
 
             var targets: Array<ETargetType>? = null
-            var targetInfo: TargetInfo? = null
+            var targetInfo: TargetingInfo? = null
 
             var conditionInfoScript: SpecificConditionScript? = null
             var overrideConditionInfoScript: OverwriteConditionScript? = null
@@ -3798,13 +3799,13 @@ class CustomPerk : Perk() {
                         }
                     )
                     if (perkEnum2 != null) {
-                        it.infos = (it.infos.orEmpty()) + PerkInfo.PerkItem().also {
+                        it.infos = it.infos!! + PerkInfo.PerkItem().also {
                             it.applyType = perkEnum2
                             it.add = add2
                         }
                     }
                     if (perkEnum3 != null) {
-                        it.infos = (it.infos.orEmpty()) + PerkInfo.PerkItem().also {
+                        it.infos = it.infos!! + PerkInfo.PerkItem().also {
                             it.applyType = perkEnum3
                             it.add = add3
                         }
@@ -3857,7 +3858,7 @@ class CustomPerk : Perk() {
             // hasOther is true when this item's otherHandStat is matched by another item with the
             // same set, add and mul, so the upgrade text can account for the paired hand.
             infos?.forEach { perkItem ->
-                val hasOther = perkItem.statToChange.otherHandStat?.let { otherStat ->
+                val hasOther = perkItem.statToChange.getOtherHandStat()?.let { otherStat ->
                     infos?.find { otherPerk ->
                         otherStat == otherPerk.statToChange
                                 && otherPerk.set == perkItem.set

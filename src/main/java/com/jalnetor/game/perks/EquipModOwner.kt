@@ -100,7 +100,7 @@ class EquipModOwner: StatModifier.ModOwner {
                                         val slotOff = inventory?.getSlot(EInventorySlots.GEAR_OFF_HAND)
                                         val shieldPerk = unit.findPerk { it is ShieldBearer }
                                         val dualPerk = unit.findPerk { it is HeavyDualWield }
-                                        if (slotOff != null && slotOff.itemModel?.getItemType() == EItemType.SHIELD && shieldPerk != null) {
+                                        if (slotOff != null && slotOff.itemModel?.itemType == EItemType.SHIELD && shieldPerk != null) {
                                             unit.getStat(EStat.MAIN_HAND_DAM)?.addMod(value, requiredLevel, tempInfo, 75, shieldPerk)
                                         } else if (slotOff != null && slotOff.itemModel?.isMeleeWeapon == true && dualPerk != null) {
                                             unit.getStat(EStat.MAIN_HAND_DAM)?.addMod(value, requiredLevel, tempInfo, 75, dualPerk)

@@ -22,6 +22,11 @@ class Lava : Perk() {
     override var name = "Lava"
     override var perkType = EPerkType.Env
     override var oneForModel = true
+    /**
+     * Assigned in init, which must come after these declarations.
+     */
+    lateinit var dmgInfo: StatChangeInfo
+    lateinit var initDmgInfo: StatChangeInfo
     init {
         // Regular burn: fire, accuracy 100, amount 8. The first-turn burn below is the same but
         // with amount 5.
@@ -30,7 +35,7 @@ class Lava : Perk() {
         dmgInfo.dmgType = EDmgType.Fire
         dmgInfo.accuracy = 100
         dmgInfo.amount = 8
-        dmgInfo.isDerived = true
+        dmgInfo.derived = true
 
         //нужно для первого хода
         initDmgInfo = StatChangeInfo()
@@ -158,11 +163,6 @@ class Lava : Perk() {
             giveFireDmg()
     }
 
-    /**
-     * Assigned in init; lateinit lets init set them even though they are declared further down.
-     */
-    lateinit var dmgInfo: StatChangeInfo
-    lateinit var initDmgInfo: StatChangeInfo
     /**
      * Queues a CStatChange with no source, and does nothing while the perk is not attached.
      */

@@ -213,7 +213,7 @@ open class Perk : StatModifier.ModOwner {
             mod.activated = true
             mod.stackN = 0
             target.getStat(statType)?.addMod(mod, log = log)
-            if(showMessage) target.showMessage(mod.info)
+            if(showMessage) target.showMessage(mod.getInfo())
         }
     }
 
@@ -238,7 +238,7 @@ open class Perk : StatModifier.ModOwner {
         val mod = mods[name]
         val target = modelAttached
         mod?.let{
-            if(showMessage && target != null) target.showMessage("-" + it.info)
+            if(showMessage && target != null) target.showMessage("-" + it.getInfo())
             // The stat is restored first; then the mod's timers are reset so a later activateMod
             // starts fresh.
             mod.removeFromStat(log)
@@ -625,7 +625,7 @@ open class Perk : StatModifier.ModOwner {
                 }
             }
             else if(it.view is VFXActor) {
-                Global.mc.currentRoom?.view?.addActor(it.view as? Actor)
+                Global.mc.currentRoom?.view?.addActor(it.view as Actor)
             }
         }
     }

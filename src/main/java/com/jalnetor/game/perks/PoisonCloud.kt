@@ -161,7 +161,7 @@ class PoisonCloud() : Perk() {
         if (content != null) {
             if (content is UnitModel) {
                 if (content.unitType == EUnitType.CHAR) {
-                    Global.cm.commandQueue.add(CStatChange(floorModel, caster, poisonDmgInfo))
+                    Global.cm.commandQueue.add(CStatChange(floorModel!!, caster, poisonDmgInfo))
                 }
             }
         }

@@ -32,7 +32,7 @@ class Drought : Perk() {
         // Keeps a snapshot of the floors so detach resets the same ones.
         this@Drought.floors = this.floors.values().toList()
       val parallel = CParallel()
-      this@Drought.floors!!.forEach { parallel.addCommand(CChangeFloorHeight(it)) }
+      this@Drought.floors!!.forEach { parallel.addCommand(CChangeFloorHeight(it, updateWater = false)) }
       // Floor height changes run together, then water is updated against the new heights.
       Global.cm.runCommands(parallel, CUpdateWater())
     }
@@ -46,7 +46,7 @@ class Drought : Perk() {
       hasWaterfall = hasWaterFallBefore
     }
     // floors is null if attach never ran. Then only the water update runs.
-    floors?.forEach { parallel.addCommand(CChangeFloorHeight(it)) }
+    floors?.forEach { parallel.addCommand(CChangeFloorHeight(it, updateWater = false)) }
     Global.cm.runCommands(parallel, CUpdateWater())
   }
 }
