@@ -308,7 +308,8 @@ class Assets : AssetManager() {
      * - arts/atlases/ui.atlas, tiles.atlas, icons.atlas and each atlas the view unit list names
      *   (TextureAtlas, libGDX atlas text format);
      * - arts/skin/ui.json (Skin, libGDX skin JSON over ui.atlas; it holds the fonts, .fnt files);
-     * - arts/backgrounds/ *.png (Texture), sounds/ *.wav (Sound) and *.ogg, *.mp3 (Music);
+     * - arts/backgrounds/ *.png (Texture), sounds/ *.wav (Sound) and *.ogg, *.mp3 (Music), as named by
+     *   arts/backgrounds/background_list.json and sounds/sound_list.json (JSON arrays of file names);
      * - arts/anims/<name>.anim for each "anim" of the view unit list (SkeletalAnim JSON, AnimLoader);
      * - i18n/Bundle, Abilities, Perks, Objs, Quests (.properties text bundles, MyI18NBundleLoader,
      *   in I18NManager's locale);
@@ -350,12 +351,14 @@ class Assets : AssetManager() {
             assetAliases.put("uiSkin", base + SKIN_FILE)
         }
 
-        Gdx.files.internal(base + BACKGROUND_DIR).list(".png").forEach { loadReplacing(BACKGROUND_DIR + it.name(), Texture::class.java) }
-        Gdx.files.internal(base + "sounds/").list().forEach {
-            when (it.extension()) {
-                "wav" -> loadReplacing("sounds/" + it.name(), Sound::class.java)
+        // Folders can't be listed through the class path: each holds a list file of its file names.
+        fun listed(list: String) = Gdx.files.internal(base + list).let { if (it.exists()) json.fromJson(Array<String>::class.java, it) else arrayOf() }
+        listed(BACKGROUND_DIR + "background_list.json").forEach { loadReplacing(BACKGROUND_DIR + it, Texture::class.java) }
+        listed("sounds/sound_list.json").forEach {
+            when (it.substringAfterLast('.')) {
+                "wav" -> loadReplacing("sounds/$it", Sound::class.java)
                 // Music is played from the base game's folder only.
-                "ogg", "mp3" -> load(it.path(), Music::class.java)
+                "ogg", "mp3" -> load(base + "sounds/" + it, Music::class.java)
             }
         }
 
