@@ -252,7 +252,7 @@ object Difficulty {
                 if (elt?.gameMode == null || gameMode == elt.gameMode) {
                     val bonus = if (elt != null) {
                         val quantity = if (elt.isBoolean()) amount(it.key) - elt.default
-                        else minus(getIndex(it.key), elt.defaultIndex())
+                        else getIndex(it.key).minus(elt.defaultIndex())
                         when (elt.type) {
                             DiffiEltType.Bonus -> -elt.weight * quantity
                             DiffiEltType.Penalty -> elt.weight * quantity
@@ -288,7 +288,7 @@ object Difficulty {
                     DiffiEltType.Penalty -> -1
                     DiffiEltType.Neutral -> 0
                 }
-                return multiplier * minus(otherVal, thisVal) <= 0
+                return multiplier * otherVal.minus(thisVal) <= 0
             }
             return null
         }
@@ -308,7 +308,7 @@ object Difficulty {
                     DiffiEltType.Penalty -> -1
                     DiffiEltType.Neutral -> 0
                 }
-                return multiplier * minus(otherVal, thisVal) <= 0
+                return multiplier * otherVal.minus(thisVal) <= 0
             }
             return null
         }
@@ -332,7 +332,7 @@ object Difficulty {
                         DiffiEltType.Penalty -> -1
                         DiffiEltType.Neutral -> 0
                     }
-                    val difficultyCheck = multiplier * minus(otherVal, thisVal)
+                    val difficultyCheck = multiplier * otherVal.minus(thisVal)
                     if (difficultyCheck < 0) return false
                     if (difficultyCheck > 0) fullyEq = false
                 }
@@ -487,7 +487,7 @@ object Difficulty {
             val statMods = statMods?.let { ArrayList<StatAddPerk.StatPerkInfo>().apply {
                 it.forEach { if (it.isTargetElts(target)) add(it) }
             }.toTypedArray() }
-            return if (statMods == null || statMods.isEmpty()) null else StatAddPerk("diff_mod", statMods, isHidden = true).apply { perkType = Perk.EPerkType.DifficultyTrait }
+            return if (statMods == null || statMods.isEmpty()) null else StatAddPerk("diff_mod", statMods, noEffect = true).apply { perkType = Perk.EPerkType.DifficultyTrait }
         }
 
         fun getDifficultyInfos(list: ArrayList<WidgetGroup>) {
@@ -516,7 +516,7 @@ object Difficulty {
                 val tooltipBundle = I18NManager.getBundle(if (onlyInfo) name + "_not" else name)
                 val lossTooltipText = I18NManager.getBundle(name + if (onlyInfo) "_not_desc" else "_desc", amountString)
                 val position = TooltipManager.EPosition.Upper
-                textButton.addTooltip(tooltipBundle, lossDescription = lossTooltipText, isGold = true, tutorialBlock = false, width = 180f, position = position)
+                textButton.addTooltip(tooltipBundle, lossTooltipText, tooltipPos = position, width = 180f)
                 list += textButton
             }
         }

@@ -75,7 +75,7 @@ object Global {
      * On mobile this is true only when the show-skills setting is not true; a missing setting
      * counts as not true.
      */
-    val openPieMenuWhenSelectAgain get() = if (isMobile()) (Settings.setting?.getShowSkills()!=true) else true//if true - when select a skill again - opens again the pie menu
+    val openPieMenuWhenSelectAgain get() = if (isMobile()) (Settings.setting?.showSkills!=true) else true//if true - when select a skill again - opens again the pie menu
     val openPieMenuWhenSelected = false
     val demoWorldTurnLimit = 5
 
@@ -83,11 +83,11 @@ object Global {
      * Before mc is initialized, this reports Dungeon so callers never touch an uninitialized
      * lateinit.
      */
-    val gameMode: Environment.EGameMode get() = if (this::mc.isInitialized) mc.env.getGameMode() else Environment.EGameMode.Dungeon
+    val gameMode: Environment.EGameMode get() = if (this::mc.isInitialized) mc.env.gameMode else Environment.EGameMode.Dungeon
     /**
      * Before mc is initialized, this reports Casual.
      */
-    val difficulty: Environment.EDifficulty get() = if (this::mc.isInitialized) mc.env.getGameDifficulty() else Environment.EDifficulty.Casual
+    val difficulty: Environment.EDifficulty get() = if (this::mc.isInitialized) mc.env.gameDifficulty else Environment.EDifficulty.Casual
     lateinit var assets: Assets
     var mpm: MetaProgressManager? = null
     lateinit var ui_stage: MyControllerMenuStage
@@ -121,15 +121,15 @@ object Global {
     /**
      * Requires mc to be initialized; reading this earlier throws.
      */
-    val cm: CommandManager get()=mc.env.getCommandManager()
+    val cm: CommandManager get()=mc.env.commandManager
 
 
     fun openURI(str: String){
         osi?.openURI(str)
     }
 
-    fun isTouchOnlyHUD(): Boolean = Settings.setting?.getHudType()?.isTouchOnlyDevice()?:false
-    fun isMobile(): Boolean = Settings.setting?.getHudType() == SettingsElts.EHUDType.Mobile
+    fun isTouchOnlyHUD(): Boolean = Settings.setting?.hudType?.isTouchOnlyDevice()?:false
+    fun isMobile(): Boolean = Settings.setting?.hudType == SettingsElts.EHUDType.Mobile
 
     fun isVCInitilized(): Boolean {
        return this::vc.isInitialized
@@ -166,7 +166,7 @@ object Global {
             }
             // The current coordinate follows the room only when the move costs a turn.
             if (increaseTurn){
-                mc.env.setCurrentCoord(room.coord)
+                mc.env.currentCoord = room.coord
             }
         }
         mc.setRoom(room, debug, fromDir)
@@ -196,11 +196,11 @@ object Global {
             // The visited flag makes the room counter and quest record happen once per room.
             if (!room.visited){
                 room.visited = true
-                mc.env.getPlayerStats()?.let {
+                mc.env.playerStats?.let {
                     it.totalRoomVisited = it.getTotalRoomVisited( )+1
                 }
                 if (room.type == DungeonFloorGenerator.RoomInfo.ERoomType.SPECIAL_EVENT){
-                    (room.primaryQuest?.questInfo?.getParentQuestName() ?: room.primaryQuest?.questInfo?.getName())?.let {
+                    (room.primaryQuest?.questInfo?.parentQuestName ?: room.primaryQuest?.questInfo?.name)?.let {
                         mc.env.addVisitedQuest(it)
                     }
                 }
@@ -215,7 +215,7 @@ object Global {
         LogManager.addLog(LogManager.ELogType.LOG_SetTown)
         mc.setTown()
         vc.createRoomView(mc.town)
-        mc.town.getView()?.let {
+        mc.town.view?.let {
             vc.resetRotation()
             vc.setRoomView(it)
         }

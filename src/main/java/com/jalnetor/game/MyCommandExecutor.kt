@@ -221,7 +221,7 @@ object MyCommandExecutor : CommandExecutor() {
 
         Global.vc.constructViews(Global.mc)
         Global.setRoom(Global.mc.currentRoom, Room.EArriveType.ENoMotion, false, true, ModelDir.SOUTH)
-        MessageManager.showBigMessage("LEVEL ${Global.mc.currentDungeon?.dungeonDifficulty ?: 1}", duration = 2f, type = MessageManager.EMessageType.Positive)
+        MessageManager.showBigMessage("LEVEL ${Global.mc.currentDungeon?.dungeonDifficulty ?: 1}", time = 2f, type = MessageManager.EMessageType.Positive)
     }
     fun removePerk(perkName: String){
         var model = Global.vc.floorOnCursor?.model?.content ?:   Global.mc.selectedModel
@@ -253,7 +253,7 @@ object MyCommandExecutor : CommandExecutor() {
     fun setCorruptionRoom(){
         Global.mc.currentDungeon?.corruptionRoom?.let {
             it.setCorruption()
-            (MessageManager.showBigMessage(I18NManager.getBundle("teleported_to_corruption_message"), duration = 2.4f, position = MessageManager.EMessagePosition.Top))
+            (MessageManager.showBigMessage(I18NManager.getBundle("teleported_to_corruption_message"), time = 2.4f, msgPosition = MessageManager.EMessagePosition.Top))
             Global.cm.runCommands(CSetRoom(it))
         }
     }
@@ -799,7 +799,7 @@ object MyCommandExecutor : CommandExecutor() {
         Global.mc.playerParty?.enemyParties?.forEach { party ->
             party.members.forEach {
                 it.debugRemovePerks()
-                commands.addCommand(CDead(it, null, false, true, fromDebug = true))
+                commands.addCommand(CDead(it, null, false, true))
             }
         }
         Global.mc.currentRoom?.reinforceElts?.clear()
@@ -909,7 +909,7 @@ object MyCommandExecutor : CommandExecutor() {
 
     fun raise(){
         Global.vc.floorOnCursor?.model?.let {floor ->
-            floor.raiseAndUpdateView(1, Global.mc.currentRoom, updateView = true)
+            floor.raiseAndUpdateView(1, Global.mc.currentRoom, updateWater = true)
         }
     }
 
@@ -919,7 +919,7 @@ object MyCommandExecutor : CommandExecutor() {
 
     fun lower(){
         Global.vc.floorOnCursor?.model?.let {floor ->
-            floor.lowerAndUpdateView(1, Global.mc.currentRoom, updateView = true)
+            floor.lowerAndUpdateView(1, Global.mc.currentRoom, updateWater = true)
         }
 
     }
@@ -1084,7 +1084,7 @@ object MyCommandExecutor : CommandExecutor() {
         }
         Global.vc.createRoomView(generator)
         generator.coord = room.coord
-        dungeon.set(room.xx, room.yy, generator)
+        dungeon.set(room.coord.xx, room.coord.yy, generator)
         Global.setRoom(generator, Room.EArriveType.ENoMotion)
     }
     fun increaseExploration(){
@@ -1101,8 +1101,8 @@ object MyCommandExecutor : CommandExecutor() {
         val bossRoom = RoomGenerator.createFinalBossRoom(dungeon, Global.mc.playerParty)
         Global.vc.createRoomView(bossRoom)
         bossRoom.coord = room.coord
-        dungeon?.set(room.xx, room.yy, bossRoom)
-        Global.setRoom(bossRoom, Room.EArriveType.ENoMotion, modelDir = ModelDir.WEST)
+        dungeon?.set(room.coord.xx, room.coord.yy, bossRoom)
+        Global.setRoom(bossRoom, Room.EArriveType.ENoMotion, fromDir = ModelDir.WEST)
     }
 
     fun setDungeonModeFinalBossRoom(){
@@ -1114,8 +1114,8 @@ object MyCommandExecutor : CommandExecutor() {
 
         Global.vc.createRoomView(bossRoom)
         bossRoom.coord = room.coord
-        dungeon.set(room.xx, room.yy, bossRoom)
-        Global.setRoom(bossRoom, Room.EArriveType.ENoMotion, modelDir = ModelDir.SOUTH)
+        dungeon.set(room.coord.xx, room.coord.yy, bossRoom)
+        Global.setRoom(bossRoom, Room.EArriveType.ENoMotion, fromDir = ModelDir.SOUTH)
     }
 
     fun getLegendaryGearForLevel(level: String){
@@ -1184,7 +1184,7 @@ object MyCommandExecutor : CommandExecutor() {
                             val availableItems = dummyRoom.theme?.waterWallObstacleNames
                             if(!availableItems.isNullOrEmpty()){
                                 it.value.content = null
-                                val obstacle = UnitGenerator.createUnit(getRandom(availableItems))
+                                val obstacle = UnitGenerator.createUnit(availableItems.getRandom())
                                 if(obstacle != null){
                                     obstacle.haveBlobShadow = false
                                     dummyRoom.setUnit(obstacle, it.value)
@@ -1249,7 +1249,7 @@ object MyCommandExecutor : CommandExecutor() {
         SaveManager.saveGame(Global.mc, "${name}_dungeon.sav")
     }
     fun loadBattle(){
-        SaveManager.loadBattle(Global.mc, saveIndex = Global.saveIndex)
+        SaveManager.loadBattle(Global.mc, index = Global.saveIndex)
     }
     fun loadGame(name: String = "temp_save"){
         val room = Global.mc.currentRoom ?: return
@@ -1323,7 +1323,7 @@ object MyCommandExecutor : CommandExecutor() {
         val aic = party?.aic
         if(aic != null) {
             val group = AIController.EPartyStrategy.values().firstOrNull { it.name == name }
-            aic.partyStrategy = group
+            aic.partyStrategy = group ?: return
 
         }
 
@@ -1470,12 +1470,12 @@ object MyCommandExecutor : CommandExecutor() {
         GameSessionManager.setGameScreenAndInitMC()
         val difficulty = Difficulty.createDifficultySetting(Global.gameMode,  Environment.EDifficulty.Veteran.level)
         Global.mc.diffiSetting = difficulty
-        GameSessionManager.startDungeonMode(level = 0, tutorial = false)
+        GameSessionManager.startDungeonMode()
     }
 
     fun newGameQuest(){
         GameSessionManager.setGameScreenAndInitMC()
-        GameSessionManager.startQuestMode(level = 0)
+        GameSessionManager.startQuestMode()
     }
     fun continueGame(index: String){
         val index = Integer.parseInt(index)
@@ -1532,7 +1532,7 @@ object MyCommandExecutor : CommandExecutor() {
     fun partitionRoom(){
         val room = Global.mc.currentRoom ?: return
         KtxAsync.launch {
-            room.checkMapPartition(true, true)
+            com.jalnetor.game.partitionRoom(room)
         }
     }
 

@@ -456,7 +456,7 @@ object Settings {
                     val width = Gdx.graphics.backBufferWidth
                     val height = Gdx.graphics.backBufferHeight
                     it.window_multiplier = mul
-                    ViewController.setLogicalResolution(width, height, mul, init)
+                    ViewController.setLogicalResolution(width.toFloat(), height.toFloat(), mul, init)
                     Global.game.screenSizeChanged = true
                     it.screen_mode = SettingsElts.EScreenMode.BORDERLESS_FULLSCREEN
                     result = true
@@ -471,7 +471,7 @@ object Settings {
                                 val displayMode = Gdx.graphics.displayMode
                                 Gdx.graphics.setWindowedMode(displayMode.width, displayMode.height)
                                 it.window_multiplier = mul
-                                ViewController.setLogicalResolution(displayMode.width, displayMode.height, mul)
+                                ViewController.setLogicalResolution(displayMode.width.toFloat(), displayMode.height.toFloat(), mul)
                                 Global.game.screenSizeChanged = true
                                 it.screen_mode = SettingsElts.EScreenMode.BORDERLESS_FULLSCREEN
                                 result = true
@@ -493,14 +493,14 @@ object Settings {
                             if (Gdx.graphics.supportsDisplayModeChange() && Gdx.graphics.setFullscreenMode(displayMode)) {
                                 it.screen_mode = SettingsElts.EScreenMode.FULL_SCREEN
                                 it.window_multiplier = mul
-                                ViewController.setLogicalResolution(it.resolution.width, it.resolution.height, mul)
+                                ViewController.setLogicalResolution(it.resolution.width.toFloat(), it.resolution.height.toFloat(), mul)
                                 result = true
                             }
                         }
                         SettingsElts.EScreenMode.WINDOWED -> {
                             if (Gdx.graphics.supportsDisplayModeChange() && Gdx.graphics.setWindowedMode(it.resolution.width, it.resolution.height)) {
                                 it.window_multiplier = mul
-                                ViewController.setLogicalResolution(it.resolution.width, it.resolution.height, mul)
+                                ViewController.setLogicalResolution(it.resolution.width.toFloat(), it.resolution.height.toFloat(), mul)
                                 Gdx.graphics.setUndecorated(false)
                                 Global.game.screenSizeChanged = true
                                 it.screen_mode = SettingsElts.EScreenMode.WINDOWED

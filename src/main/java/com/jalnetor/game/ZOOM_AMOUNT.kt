@@ -54,7 +54,7 @@ enum class ZOOM_AMOUNT(val v: Float) {
         // Vertical offset, scaled linearly up to the default zoom amount and fixed at -75 beyond it
         fun getDy(zoomValue: Float): Float {
             val ind = getIndex(zoomValue)
-            val defaultZoomAmount = Settings.defaultZoomAmount
+            val defaultZoomAmount = Settings.getDefaultZoomAmount()
             // Returning early for X1 also keeps the divisor below from being zero.
             if (defaultZoomAmount == X1) {
                 return 0f

@@ -118,7 +118,7 @@ object BattleEndState : GameState() {
                 Windows.battleRewardsWindow.playerWin = playerWin
                 Windows.battleRewardsWindow.open {
                     // Shown only in quest mode, in an end room that is not the final boss room.
-                    if(Global.gameMode == EGameMode.Quest && Global.mc.currentRoom?.isEnd() ?: false && Global.mc.currentRoom?.type != ERoomType.FINAL_BOSS) {
+                    if(Global.gameMode == EGameMode.Quest && Global.mc.currentRoom?.isEnd ?: false && Global.mc.currentRoom?.type != ERoomType.FINAL_BOSS) {
                         MessageManager.showBigMessage(bundle("return_to_town_message"), 4f, messageType = MessageManager.EMessageType.Positive)
                     }
                 }
@@ -158,7 +158,7 @@ object BattleEndState : GameState() {
             // After a loss in a room with a retreat door, a dead leader means game over. Otherwise
             // only the door is set and no turn state is entered here.
             val partyLeader = Global.mc.playerParty?.leader
-            if(partyLeader?.isDead() ?: false) {
+            if(partyLeader?.isDead ?: false) {
                 Global.mc.metaState = EMetaState.Battle
                 gsm.currentState = GameOverState
             } else {

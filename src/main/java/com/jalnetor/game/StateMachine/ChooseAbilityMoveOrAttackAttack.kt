@@ -28,7 +28,7 @@ internal class ChooseAbilityMoveOrAttackAttack(
         }
 
         // If the tutorial rejects this ability use, nothing runs and the state stays unchanged.
-        if (TutorialManager.isRunning() && !TutorialManager.onApplyAbility(
+        if (TutorialManager.isRunning && !TutorialManager.onApplyAbility(
                 attackTargetData?.caster,
                 attackTargetData?.primaryTarget?.run { attackTargetData?.primaryTarget?.floor() },
                 attackTargetData?.ability
@@ -38,7 +38,7 @@ internal class ChooseAbilityMoveOrAttackAttack(
         }
         // While a tip is showing, the command is not run; otherwise attackTargetData must be
         // non-null here.
-        if (!InGameTipManager.isRunning()) {
+        if (!InGameTipManager.isRunning) {
             Global.cm.runTargetData(attackTargetData!!)
             Global.hud?.pieMenu?.close()
             ChooseAbilityState.gsm.currentState = PlayerActingState

@@ -10,7 +10,7 @@ internal object ChooseAbilityMoveOrAttackWalk : () -> Unit {
 
     override fun invoke() {
         // Decide a target and call command manager
-        if (TutorialManager.isRunning() && !TutorialManager.onApplyAbility(
+        if (TutorialManager.isRunning && !TutorialManager.onApplyAbility(
                 ChooseAbilityState.walkTargetData?.caster,
                 ChooseAbilityState.walkTargetData?.primaryTarget?.run { ChooseAbilityState.walkTargetData?.primaryTarget?.floor() },
                 ChooseAbilityState.walkTargetData?.ability
@@ -18,7 +18,7 @@ internal object ChooseAbilityMoveOrAttackWalk : () -> Unit {
         ) {
             return
         }
-        if (!InGameTipManager.isRunning()) {
+        if (!InGameTipManager.isRunning) {
             // Fast-forward applies only in Inspection with fast exploration enabled, and it
             // happens before the walk command runs.
             if (Settings.setting?.toggleFastExploration == true && Global.mc.metaState == Environment.EMetaState.Inspection) {

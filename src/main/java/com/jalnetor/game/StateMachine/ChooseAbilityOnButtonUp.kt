@@ -17,7 +17,7 @@ internal class ChooseAbilityOnButtonUp(private val content: UnitModel?, private 
         ChooseAbilityState.activateTargetData.caster = Global.mc.selectedModel!!
         ChooseAbilityState.activateTargetData.primaryTarget = targetFloor
 
-        if (TutorialManager.isRunning() && !TutorialManager.onApplyAbility(
+        if (TutorialManager.isRunning && !TutorialManager.onApplyAbility(
                 ChooseAbilityState.activateTargetData?.caster,
                 ChooseAbilityState.activateTargetData?.primaryTarget?.run { ChooseAbilityState.activateTargetData?.primaryTarget?.floor() },
                 ChooseAbilityState.activateTargetData?.ability
@@ -25,7 +25,7 @@ internal class ChooseAbilityOnButtonUp(private val content: UnitModel?, private 
         ) {
             return
         }
-        if (!InGameTipManager.isRunning()) {
+        if (!InGameTipManager.isRunning) {
             // Facing is set only for a character target, queued on afterCommandQueue before the
             // target data is run.
             if (targetFloor?.unitType == EUnitType.CHAR) {

@@ -164,7 +164,7 @@ object ChooseAbilityState : GameState() {
                 onCursorOnTileChanged(null, it)
         }
         setHotKeyLabels()
-        if (!TutorialManager.isRunning())
+        if (!TutorialManager.isRunning)
             InGameTipManager.runTips()
 
         Global.hud?.inventoryButton?.isVisible = true
@@ -611,7 +611,7 @@ object ChooseAbilityState : GameState() {
             if (floorModel != null) {
                 val ability = selected.basicAttackSkill
                 val available = if (selected.isCurrentPartyMember())
-                    ability?.isAvailable(selected, preparingBattle = Global.mc.metaState == EMetaState.PrePareBattle) ?: false
+                    ability?.isAvailable(selected, ignoreMetaState = Global.mc.metaState == EMetaState.PrePareBattle) ?: false
                 else
                     ability?.isAIAvailableNextTurn(selected) ?: false
 
@@ -620,7 +620,7 @@ object ChooseAbilityState : GameState() {
                 if (ability != null && ability.info.abilityType == EAbilityType.Ranged && available && (afterMove == false || (afterMove == true && selected.get(EStat.AP) > 1))) {
                     val floorPreds = TargetComputer.computeRange(selected, floorModel, ability)
                     if (floorPreds != null) {
-                        selected.enemies?.let { enemies ->
+                        selected.getEnemies()?.let { enemies ->
                             var markedLine = false
                             enemies.forEach {
                                 it.floor()?.let { target ->
@@ -652,7 +652,7 @@ object ChooseAbilityState : GameState() {
         if (Settings.setting?.showAttackPass == true) {
             val floorModel = floorPos.floor()
             if (floorModel != null) {
-                selected.enemies?.forEach {
+                selected.getEnemies()?.forEach {
                     val ability = it.basicAttackSkill
                     if (ability != null && ability.info.abilityType == EAbilityType.Ranged && ability.isAIAvailableNextTurn(it)) {
                         // Each enemy's range is computed from where it stands now, and only its
@@ -687,7 +687,7 @@ object ChooseAbilityState : GameState() {
             if (floorModel != null) {
                 selected.basicAttackSkill.let { ability ->
                     val available = if (selected.isCurrentPartyMember())
-                        ability?.isAvailable(selected, preparingBattle = Global.mc.metaState == EMetaState.PrePareBattle) ?: false
+                        ability?.isAvailable(selected, ignoreMetaState = Global.mc.metaState == EMetaState.PrePareBattle) ?: false
                     else
                         ability?.isAIAvailableNextTurn(selected) ?: false
                     // Same AP rule as in drawAttackArrows: when previewing from a move
@@ -724,7 +724,7 @@ object ChooseAbilityState : GameState() {
                     }
                 }
 
-                selected.enemies?.forEach {
+                selected.getEnemies()?.forEach {
                     val ability = it.basicAttackSkill
                     //Draw red lines - targets of the enemy attacks on mouse position
                     if (ability != null && ability.info.abilityType == EAbilityType.Ranged && ability.isAIAvailableNextTurn(it)) {
@@ -821,7 +821,7 @@ object ChooseAbilityState : GameState() {
                 }
                 GameInput.OPEN_PIE_MENU -> {
                     if (basicAbility != null) {
-                        if (basicAbility.isAvailable(selectedModel, isPlayerInput = true))
+                        if (basicAbility.isAvailable(selectedModel, showMessage = true))
                             basicAbility.setPlayerSkill()
 
                     } else
@@ -913,7 +913,7 @@ object ChooseAbilityState : GameState() {
                     }
                 }
                 GameInput.NEXT_CHAR -> {
-                    Global.mc.currentParty?.cycleToNextCharacter(selectedModel, fullySelectable = Global.mc.metaState != EMetaState.Inspection)?.let {
+                    Global.mc.currentParty?.cycleToNextCharacter(selectedModel, onlyActable = Global.mc.metaState != EMetaState.Inspection)?.let {
                         if (it != Global.mc.selectedModel) {
                             Global.hud?.pieMenu?.close()
                             Global.mc.selectedModel = it
@@ -975,7 +975,7 @@ object ChooseAbilityState : GameState() {
                         else if (it.isAIControllable())
                             abilitySlot = Global.hud?.strategySkills?.getOrNull(input.toIndex())
                         abilitySlot?.let { ability ->
-                            if (ability.isAvailable(selectedModel, isPlayerInput = true) || ability.isOverUseAvailable(selectedModel))
+                            if (ability.isAvailable(selectedModel, showMessage = true) || ability.isOverUseAvailable(selectedModel))
                                 ability.setPlayerSkill()
                         }
                     }
@@ -985,7 +985,7 @@ object ChooseAbilityState : GameState() {
                 GameInput.PUSH -> {
                     if (selectedModel != null && selectedModel.controlled != EControlled.AI) {
                         val ability = PushSkill
-                        if (ability.isAvailable(selectedModel, isPlayerInput = true) || ability.isOverUseAvailable(selectedModel))
+                        if (ability.isAvailable(selectedModel, showMessage = true) || ability.isOverUseAvailable(selectedModel))
                             ability.setPlayerSkill()
                     }
                     return true
@@ -1042,7 +1042,7 @@ object ChooseAbilityState : GameState() {
                 if (menu.isOpened) {
                     val basicAbility = menu.getSkill()
                     if (basicAbility != null) {
-                        if (basicAbility.isAvailable(selectedModel, isPlayerInput = true))
+                        if (basicAbility.isAvailable(selectedModel, showMessage = true))
                             basicAbility.setPlayerSkill()
                     } else
                         menu.close()
@@ -1117,10 +1117,10 @@ object ChooseAbilityState : GameState() {
                                         walkTargetData?.primaryTarget = nearestFloor.model
                                         // A running tutorial may veto the action. A running
                                         // in-game tip blocks it outright.
-                                        if (TutorialManager.isRunning()) {
+                                        if (TutorialManager.isRunning) {
                                             if (!TutorialManager.onApplyAbility(walkTargetData?.caster, walkTargetData?.primaryTarget?.floor(), walkTargetData?.ability))
                                                 return false
-                                        } else if (InGameTipManager.isRunning())
+                                        } else if (InGameTipManager.isRunning)
                                             return false
                                         // Commands in afterCommandQueue run after the walk target
                                         // data. The caster turns to the device, a character target
@@ -1148,7 +1148,7 @@ object ChooseAbilityState : GameState() {
                     val selectedModelPrim = Global.mc.selectedModel
                     val basicAttackAbility = Global.hud?.pieMenu?.getSkill()
                     if (selectedModelPrim != null && basicAttackAbility != null &&
-                            (basicAttackAbility.isAvailable(selectedModelPrim, isPlayerInput = true) ||
+                            (basicAttackAbility.isAvailable(selectedModelPrim, showMessage = true) ||
                                     basicAttackAbility.isOverUseAvailable(selectedModelPrim)))
                         basicAttackAbility.setPlayerSkill()
                     Global.hud?.pieMenu?.close()
@@ -1163,7 +1163,7 @@ object ChooseAbilityState : GameState() {
         selectedModel.moveAbility?.let { ability ->
             val available = ability.isAvailable(selectedModel,
                     Global.mc.metaState.equalsAmong(EMetaState.Inspection, EMetaState.PrePareBattle),
-                    preparingBattle = Global.mc.metaState.equalsAmong(EMetaState.Inspection, EMetaState.PrePareBattle))
+                    ignoreMetaState = Global.mc.metaState.equalsAmong(EMetaState.Inspection, EMetaState.PrePareBattle))
             if (available) {
 
                 // The non-null assertion follows from the surrounding let on moveAbility.
@@ -1214,7 +1214,7 @@ object ChooseAbilityState : GameState() {
             val ability = it.basicAttackSkill
             // Party allies need the skill to be available now. Any other unit only needs it to be
             // available to the AI next turn, so enemy ranges can be previewed.
-            if (!currentPartyAlly || ability == null || !ability.isAvailable(it, preparingBattle = metaState == EMetaState.PrePareBattle)) {
+            if (!currentPartyAlly || ability == null || !ability.isAvailable(it, ignoreMetaState = metaState == EMetaState.PrePareBattle)) {
                 if (currentPartyAlly)
                     return false
                 if (it.basicAttackSkill?.isAIAvailableNextTurn(it) != true)
@@ -1257,7 +1257,7 @@ object ChooseAbilityState : GameState() {
                     // In battle without QuickSwap, swapping costs the SwapGearsAP ability and
                     // needs at least 1 AP. With QuickSwap, or outside battle, the plain SwapGears
                     // ability is used.
-                    return if (selectedModel.AP >= 1) {
+                    return if (selectedModel.getAP() >= 1) {
                         Global.cm.runAbility(SwapGearsAP, selectedModel, floor, false, false, false)
                         gsm.currentState = PlayerActingState
                         true
@@ -1292,10 +1292,10 @@ object ChooseAbilityState : GameState() {
             if (basicAttackSkill != null && basicAttackSkill.isAIAvailable(selectedModel)) {
                 val floorItem = targetData?.rangeList?.firstOrNull { it.model.coord == pos.coord }
                 if (floorItem?.isTarget == true) {
-                    if (TutorialManager.isRunning()) {
+                    if (TutorialManager.isRunning) {
                         if (!TutorialManager.onSetAbility(targetData?.caster, targetData?.ability))
                             return
-                    } else if (InGameTipManager.isRunning())
+                    } else if (InGameTipManager.isRunning)
                         return
                     // Both non-null assertions rely on the isTarget check above: floorItem only
                     // exists when attackTargetData and its rangeList exist, and
@@ -1329,10 +1329,10 @@ object ChooseAbilityState : GameState() {
                 val ability = it.ability
                 if (ability != null && ability.isAvailable(selectedModel, (Global.mc.metaState == EMetaState.Inspection)) &&
                         walkTargetData != null && walkModelNode.model.content == null) {
-                    if (TutorialManager.isRunning()) {
+                    if (TutorialManager.isRunning) {
                         if (!TutorialManager.onSetAbility(walkTargetData?.caster, walkTargetData?.ability))
                             return
-                    } else if (InGameTipManager.isRunning())
+                    } else if (InGameTipManager.isRunning)
                         return
                     walkTargetData?.primaryTarget = walkModelNode.model
                     walkTargetData?.confirmAction {

@@ -160,7 +160,7 @@ object PrepareBattleState : GameState() {
         r.parties?.forEach {
             val uView = (it.leader?.view as? UnitView)
             val partyStrategy = it.aic.partyStrategy
-            if(it.leader?.controlled == EControlled.AI && it.leader?.isDead() == false) {
+            if(it.leader?.controlled == EControlled.AI && it.leader?.isDead == false) {
                 if (r.type == ERoomType.BOSS) {
                     if (uView != null) {
                         val actor = LabeledIconActor(Global.assets.viewUnitsMap["boss_icon"]!!)

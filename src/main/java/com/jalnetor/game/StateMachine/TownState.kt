@@ -82,7 +82,7 @@ object TownState: GameState() {
         Global.hud?.demolishBuildingButton?.isVisible = true
 
         // Tips run only in the commercial build and never while the tutorial is running.
-        if(Global.productType == PROD_TYPE.COMMERCIAL && !TutorialManager.isRunning())
+        if(Global.productType == PROD_TYPE.COMMERCIAL && !TutorialManager.isRunning)
             InGameTipManager.runTips()
 
         Global.hud?.cancelButton?.isVisible = false

@@ -61,7 +61,7 @@ object GameSessionManager {
         mc = ModelController()
     }
     fun getEmptySaveSlot(): Int? {
-        for (i in 0 until Windows.controllerSaveFileSelectionWindow.nSave) {
+        for (i in 0 until Windows.controllerSaveFileSelectionWindow.NSave) {
             if (!SaveManager.saveExists(i)) return i
         }
         return null
@@ -72,7 +72,7 @@ object GameSessionManager {
         if (slot != null) {
             setGameScreenAndInitMC()
             val env = SaveManager.loadEnv("quick_env.sav")
-            val diffi = SaveManager.loadDifficultySetting("quick_difficulty.sav", displayErrors = false)
+            val diffi = SaveManager.loadDifficultySetting("quick_difficulty.sav", showMessage = false)
             val party = env?.playerParty
             if (env != null && party != null) {
                 mc.env = env
@@ -99,7 +99,7 @@ object GameSessionManager {
         mc.playerParty = party
         party.startSoul = party.soul
         SaveManager.saveEnv(mc.env, "quick_env.sav")
-        SaveManager.saveDifficultySetting(mc.diffiSetting, "quick_difficulty.sav", displayErrors = false)
+        SaveManager.saveDifficultySetting(mc.diffiSetting, "quick_difficulty.sav", showMessage = false)
         party.members?.forEach { model ->
             model.removeDifficultyPerk()
             model.addPerk(Difficulty.getDifficultyPerk(if (model == party.leader) Difficulty.EDiffiStatTarget.AllyLeader else Difficulty.EDiffiStatTarget.Allies))
@@ -113,10 +113,10 @@ object GameSessionManager {
             Settings.writeAccountSetting()
         }
         if (playOpening) {
-            OpeningSceneWindow().open { startInner(party) }
-        } else startInner(party)
+            OpeningSceneWindow().open { startDungeonModeInner(party) }
+        } else startDungeonModeInner(party)
     }
-    private fun startInner(party: Party?) {
+    fun startDungeonModeInner(party: Party?) {
         mc.world?.currentNode = mc.world?.nodes?.getOrNull(0)?.getOrNull(0)
         val currentNode = mc.world?.currentNode ?: return
         var startDifficulty = 1; var startFromTown = false
@@ -130,7 +130,7 @@ object GameSessionManager {
                 }?.let {biomeToStart ->
                     if (biomeToStart == World.EDungeonBiomeType.Town) startFromTown = true
                     else if (biomeToStart == World.EDungeonBiomeType.Random) {
-                        currentNode?.dungeonBiomeType = World.EDungeonBiomeType.random
+                        currentNode?.dungeonBiomeType = World.EDungeonBiomeType.getRandom()
                     } else currentNode?.dungeonBiomeType = biomeToStart
                 }
                 it.startsWith("StartDifficulty") -> startDifficulty = param.getOrNull(1)?.toIntOrNull() ?: 1
@@ -150,7 +150,7 @@ object GameSessionManager {
             mc.town.updateBuildings(party)
             if (replaceFreeReRollTavern) mc.town.buildings.forEach { if (it is UnitShopModel) it.reRollPrice = 0 }
             gsm?.currentState = TownInitState
-        } else setRoom(mc.currentRoom, Room.EArriveType.ENoMotion, false, forceInit = true, dir = ModelDir.SOUTH)
+        } else setRoom(mc.currentRoom, Room.EArriveType.ENoMotion, false, fromDir = ModelDir.SOUTH)
         mc.env.startCheckTime()
         vc.setCameraPosition()
     }
@@ -209,7 +209,7 @@ object GameSessionManager {
         vc.setStage(); vc.constructViews(mc)
         if (quest == null) party2?.constructViews()
         game.setScreen(gameScreen)
-        setRoom(mc.currentRoom, Room.EArriveType.ENoMotion, false, forceInit = true, dir = ModelDir.SOUTH)
+        setRoom(mc.currentRoom, Room.EArriveType.ENoMotion, false, fromDir = ModelDir.SOUTH)
         mc.env.startCheckTime()
         vc.setCameraPosition()
         BattleManager.setBattleConditions(mc.currentRoom)
@@ -233,7 +233,7 @@ object GameSessionManager {
         mc.playerParty = party
         party.startSoul = party.soul
         SaveManager.saveEnv(mc.env, "quick_env.sav")
-        SaveManager.saveDifficultySetting(mc.diffiSetting, "quick_difficulty.sav", displayErrors = false)
+        SaveManager.saveDifficultySetting(mc.diffiSetting, "quick_difficulty.sav", showMessage = false)
         mc.world = World(1, true)
         mc.town = RoomGenerator.createTownRoom()
         mc.town.teleportStat.setBase(party[EStat.Portal]?.value() ?: 3)
@@ -262,7 +262,7 @@ object GameSessionManager {
         mc.invasionRoom = RoomGenerator.createTownEntrance()
         gsm?.currentState = TownInitState
         val isSavedSelectedPartyLeaderSelected = mc.playerParty?.leader != null || mc.playerParty?.members?.getOrNull(0) is UnitModel
-        KtxAsync.launch(handler) { startQuestModeCoroutine() }
+        KtxAsync.launch(handler) { showQuestModeIntro() }
         mc.env.startCheckTime()
         LogManager.beginLogging()
         vc.setCameraPosition()
@@ -295,7 +295,7 @@ object GameSessionManager {
         vc.setStage(); vc.constructViews(mc)
         terrene.currentNode = terrene.nodes[0][0]
         game.setScreen(screen)
-        setRoom(mc.currentRoom, Room.EArriveType.ENoMotion, false, forceInit = true, dir = ModelDir.SOUTH, skipBrightnessAction = skipBrightnessAction)
+        setRoom(mc.currentRoom, Room.EArriveType.ENoMotion, false, fromDir = ModelDir.SOUTH, skipBrightness = skipBrightnessAction)
         TutorialManager.start()
     }
 
@@ -327,7 +327,7 @@ object GameSessionManager {
             mc.selectedModel
             vc.setStage(); vc.setZoom(); vc.setBackgroundColor(mc.currentRoom)
             vc.constructViews(mc); vc.createRoomView(mc.currentRoom)
-            vc.roomView = mc.currentRoom?.view
+            vc.setRoomView(mc.currentRoom?.view)
             WeatherManager.onSetRoom(mc.currentRoom)
             game.setScreen(screen)
             when (mc.metaState) {
@@ -349,7 +349,7 @@ object GameSessionManager {
     fun healAndRestart() {
         if (mc.env.canContinue()) {
             mc.playerParty?.members?.forEach {
-                if (it.isDead()) {
+                if (it.isDead) {
                     it.revive(mc.currentRoom)
                     it.healRatio(0.5f)
                     it.matchView()
@@ -363,7 +363,7 @@ object GameSessionManager {
     fun retry(decreaseRetry: Boolean = true) {
         if (!decreaseRetry || mc.env.canRetry()) {
             var retryLimit = mc.env.retryLimit ?: -1
-            SaveManager.loadBattle(mc, saveIndex = saveIndex)
+            SaveManager.loadBattle(mc, index = saveIndex)
             if (decreaseRetry && retryLimit > 0) mc.env.retryLimit = (--retryLimit)
             SaveManager.saveEnv(mc)
             SaveManager.saveBattle(mc, saveIndex = saveIndex)
@@ -383,14 +383,14 @@ object GameSessionManager {
                 }
             } else if (mc.metaState == Environment.EMetaState.Battle) {
                 val cp = CParallel()
-                mc.playerParty?.members?.forEach { cp.addCommand(CDead(it, null, force = true, main = true)) }
+                mc.playerParty?.members?.forEach { cp.addCommand(CDead(it, null, setCorpse = true)) }
                 cm.runCommand(cp)
             }
         }
     }
     fun giveUpGame() { gameOver() }
     fun gameOver() {
-        val rankingElt = mc.env.rankingElt
+        val rankingElt = mc.env.getRankingElt()
         val rankings = Global.rankings
         if (rankings != null && rankingElt != null) {
             SaveManager.loadOrCreateRankingsIfNotExist()

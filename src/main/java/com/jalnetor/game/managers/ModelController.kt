@@ -258,7 +258,7 @@ class ModelController() {
                     if(room.type == DungeonFloorGenerator.RoomInfo.ERoomType.TOWN_ENTRANCE){
                         invasionRoom = env.currentRoom
                     } else {
-                        dungeon.set(room.xx, room.yy, room)
+                        dungeon.set(room.coord.xx, room.coord.yy, room)
                     }
                 } else {
                     dungeon.corruptionRoom = room

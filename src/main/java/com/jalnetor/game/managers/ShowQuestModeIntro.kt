@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends: waits 100 ms, then opens the intro; demo builds append a yellow limit note.
  */
-private suspend fun showQuestModeIntro() {
+suspend fun showQuestModeIntro() {
     delay(100)
     Windows.textBoxWindow.setAndOpenWindow(
         bundle("quest_mode_introduction"),

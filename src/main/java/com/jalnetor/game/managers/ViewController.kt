@@ -388,8 +388,8 @@ class ViewController(private var assets: Assets) {
         }
 
         /**
-         * True only when the converted tile index lies inside the selected party's view bounds.
-         * Global.mc.selectedParty must not be null.
+         * True only when the converted tile index lies inside the current room's grid.
+         * Global.mc.currentRoom must not be null.
          */
         @JvmOverloads
         internal fun testZone(x: Int, y: Int, dir: Dir = xxAxis): Boolean {
@@ -398,8 +398,8 @@ class ViewController(private var assets: Assets) {
             yy = 0
             return toXX(x * 1.0f, y * 1.0f, dir) > -1
                     && toYY(x * 1.0f, y * 1.0f, dir) > -1
-                    && toXX(x * 1.0f, y * 1.0f, dir) < Global.mc?.selectedParty!!.model.view.width
-                    && toYY(x * 1.0f, y * 1.0f, dir) < Global.mc?.selectedParty!!.model.view.length
+                    && toXX(x * 1.0f, y * 1.0f, dir) < Global.mc.currentRoom!!.SIZE_X
+                    && toYY(x * 1.0f, y * 1.0f, dir) < Global.mc.currentRoom!!.SIZE_Y
         }
 
         /**
@@ -738,7 +738,7 @@ class ViewController(private var assets: Assets) {
     /////////////////////////////
     var infoButton = UnitButton("button_info", "transparent", GameInput.UNDO, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN).also { button ->
         button.onTouchDown(playSound = true) {
-            button.infoButtonAction()
+            InfoButtonToggle(button)()
             true
         }
         button.isVisible = false
@@ -832,7 +832,7 @@ class ViewController(private var assets: Assets) {
 
         // The stored zoom is an index into ZOOM_AMOUNT. An index outside its range throws here.
         // With no settings loaded, the zoom is left unchanged.
-        Settings.setting?.let { setZoom(ZOOM_AMOUNT.values()[it.zoom], immediate = true, modifyValue = true) }
+        Settings.setting?.let { setZoom(ZOOM_AMOUNT.values()[it.zoom], init = true) }
 }
 
     fun toggleDirection() {
@@ -2490,7 +2490,7 @@ class ViewController(private var assets: Assets) {
         // Only the first call saves the camera and zoom, so repeated calls cannot overwrite the
         // position restore goes back to.
         if (cameraPositionReserve == null) {
-            val settingZoom: ZOOM_AMOUNT = Settings.defaultZoomOut
+            val settingZoom: ZOOM_AMOUNT = Settings.getDefaultZoomOut()
             // With GAME_WIDTH 960 this is 240 times the zoom factor, shifting the view sideways to
             // leave room for the window.
             val mod = ((ViewController.GAME_WIDTH.toFloat() / 4f) * settingZoom.v)
@@ -2663,7 +2663,7 @@ class ViewController(private var assets: Assets) {
             if (useController && Gdx.app.type == Application.ApplicationType.Desktop) {
                 Controllers.getControllers().let {
                     if ((it?.size ?: 0) > 0) {
-                        InputManager.currentController?.let {
+                        InputManager.getCurrentController()?.let {
                             it.startVibration(duration, magnitudeR)
                         }
                     }
@@ -2907,7 +2907,7 @@ class ViewController(private var assets: Assets) {
         if (InputManager.inGame) {
             Global.gsm?.update()
 
-            Global.hud?.compass?.rotation = newXXAxis
+            Global.hud?.compass?.setRotation(newXXAxis)
 
             TutorialManager.onViewChanged()
             InGameTipManager.onViewChanged()
@@ -3346,7 +3346,7 @@ class ViewController(private var assets: Assets) {
             if (inputMethod != null)
                 controller = inputMethod.controller
             else
-                controller = InputManager.currentController
+                controller = InputManager.getCurrentController()
 
             val controller_exists = Controllers.getControllers().size > 0
 
@@ -3441,7 +3441,7 @@ class ViewController(private var assets: Assets) {
         if (key != GameInput.NONE) {
             return key
         } else {
-            key = InputManager.keyDown
+            key = InputManager.getKeyDown()
             if (key != GameInput.NONE) {
                 // If the analogue mouse press lands on UI, SELECT is reported as NONE, so the
                 // press acts only in the UI.
@@ -3545,7 +3545,7 @@ class ViewController(private var assets: Assets) {
     fun receiveButtonUp(): GameInput {
 
 
-        return InputManager.keyUp
+        return InputManager.getKeyUp()
 
     }
 

@@ -64,7 +64,7 @@ class GameOverScreen(game: CrawlTactics, beat: Boolean = false) : BaseMenuScreen
                         delay(200)
                         Windows.commersialVersionInfoWindow.open()
                     }
-                } else if (Global.mpm?.isUnlockedAll() == true || Global.mc.env.gameMode != Environment.EGameMode.Dungeon)
+                } else if (Global.mpm?.isUnlockedAll == true || Global.mc.env.gameMode != Environment.EGameMode.Dungeon)
                     game.screen = MenuScreen()
                 else
                     game.screen = UnlockScreen()

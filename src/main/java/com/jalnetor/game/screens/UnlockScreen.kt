@@ -47,7 +47,7 @@ class UnlockScreen : BaseMenuScreen() {
     if (playerParty != null)
       Global.mpm?.progress(playerParty)
 
-    if (Global.mpm?.isUnlockedAll() == true) {
+    if (Global.mpm?.isUnlockedAll == true) {
       total.setText(I18NManager.getBundle("no_unlock"))
     } else {
       val unlockScore = Global.mpm?.unlockScore ?: 0
