@@ -43,7 +43,7 @@ class Lava : Perk() {
         initDmgInfo.dmgType = EDmgType.Fire
         initDmgInfo.accuracy = 100
         initDmgInfo.amount = 5
-        initDmgInfo.isDerived = true
+        initDmgInfo.derived = true
 
         duration = -1 //вечен
     }
