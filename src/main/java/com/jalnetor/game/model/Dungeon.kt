@@ -117,7 +117,7 @@ class Dungeon(info: DungeonInfo, pourType: EPourType?){
 
     fun createAllyNodeStatPerk(): StatAddPerk?{
         return if(allyStatMods != null){
-            StatAddPerk("dungeon_node_mod", allyStatMods!!, permanent = true, level = (((Global.mc.world?.worldNodeLevel?:1) - 1) / 3) + 1).apply{
+            StatAddPerk("dungeon_node_mod", allyStatMods!!, level = (((Global.mc.world?.worldNodeLevel?:1) - 1) / 3) + 1).apply{
                 perkType = Perk.EPerkType.DungeonTrait
             }
         }
@@ -128,7 +128,7 @@ class Dungeon(info: DungeonInfo, pourType: EPourType?){
     fun createEnemyNodeStatPerk(): StatAddPerk?{
         return if(enemyStatMods != null){
 
-            StatAddPerk("dungeon_node_mod", enemyStatMods!!, permanent = true, level = (((Global.mc.world?.worldNodeLevel?:1) - 1) / 3) + 1).apply{
+            StatAddPerk("dungeon_node_mod", enemyStatMods!!, level = (((Global.mc.world?.worldNodeLevel?:1) - 1) / 3) + 1).apply{
                 perkType = Perk.EPerkType.DungeonTrait
             }
         }

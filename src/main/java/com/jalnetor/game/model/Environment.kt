@@ -19,7 +19,7 @@ import java.util.LinkedList
 import ktx.collections.set
 
 class Environment {
-    var teamArray : ArrayList<ArrayList<Party>>? = null
+    var teamArray : ArrayList<ArrayList<Party?>>? = null
     var tormentLevel : Int = 0
     var gameMode : EGameMode = EGameMode.Dungeon
     var gameDifficulty : EDifficulty = EDifficulty.Casual

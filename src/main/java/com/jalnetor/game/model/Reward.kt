@@ -18,7 +18,7 @@ class Reward {
     var amountPercent = 0
     var amount = 0
 
-    constructor(item: ItemModel) {
+    constructor(item: ItemModel?) {
         itemSlot = Slot().apply { itemModel = item }
     }
 

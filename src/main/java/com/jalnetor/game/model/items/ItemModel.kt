@@ -154,6 +154,8 @@ open class ItemModel : Model() {
     /** The mastery that governs this weapon type, the inverse of EStat.getMasteryWeaponType. */
     val masteryType: EStat?
       get() = EStat.values().firstOrNull { it.getMasteryWeaponType() == this }
+
+    fun getName(): String = I18NManager.getBundle("EWeaponType.$name")
   }
 
   /** Ordered from the commonest; comparisons such as grade > Rare rely on this order. */
