@@ -26,12 +26,12 @@ class CardButtonListener(private val applyButton: CardButton, private val window
      * press.
      */
     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-        targetButton.setHighlighted(true)
+        targetButton.highlighted = true
     }
 
     override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
         // Clears the highlight and any tooltip when the pointer leaves.
-        targetButton.setHighlighted(false)
+        targetButton.highlighted = false
         TooltipManager.releaseTooltip()
     }
 }

@@ -14,6 +14,7 @@ import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.SoundManager
 import com.jalnetor.game.managers.TooltipManager
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
 
 class ClearSaveHoldListener(
@@ -72,20 +73,20 @@ class ClearSaveHoldListener(
                     break
                 }
                 delay(25)
-                if (!isClickable(thisButton) || !buttonPressed) {
-                    hotKeyActor?.setProgress(0f)
+                if (!thisButton.isClickable() || !buttonPressed) {
+                    hotKeyActor?.progress = 0f
                     canceled = true
                     break
                 }
                 currentTime = System.currentTimeMillis()
                 elapsed = currentTime - startTime
                 // For example, 500 of 2000 ms gives progress 0.25.
-                hotKeyActor?.setProgress(1f * elapsed / delayMillis)
+                hotKeyActor?.progress = 1f * elapsed / delayMillis
             }
 
             if (!canceled) {
                 // The bar is reset to 0 on completion as well as on cancel.
-                hotKeyActor?.setProgress(0f)
+                hotKeyActor?.progress = 0f
                 SoundManager.playSound("button_click2.wav")
                 showConfirmDialog()
             }

@@ -9,7 +9,7 @@ internal class HideArmorCheckBoxAction(private val checkBox: ControllerCheckBox,
         // Toggles first, then passes the new state to the unit and refreshes its view. With no
         // unit, only the box changes.
         checkBox.boxChecked = !checkBox.boxChecked
-        window.unit?.setHideArmor(checkBox.boxChecked)
+        window.unit?.hideArmor = checkBox.boxChecked
         window.unit?.matchView()
         Global.ui_stage.setFocusedActor(checkBox)
         return true

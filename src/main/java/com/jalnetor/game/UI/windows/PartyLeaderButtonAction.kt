@@ -26,17 +26,17 @@ class PartyLeaderButtonAction : (() -> Boolean) {
         // only the info window's left table.
         if(party == Global.mc.playerParty)
         {
-            Windows.getUnitStatsWindow().setUnit(unit)
+            Windows.unitStatsWindow.unit = unit
             window.rightInnerTable.clear()
-            window.rightInnerTable.add(Windows.getUnitStatsWindow().pane).grow()
+            window.rightInnerTable.add(Windows.unitStatsWindow.pane).grow()
             window.addFocusableActors()
             return Global.ui_stage.setFocusedActor(button)
         }
         else
         {
-            Windows.getUnitInfoWindow().setUnit(unit)
+            Windows.unitInfoWindow.unit = unit
             window.rightInnerTable.clear()
-            window.rightInnerTable.add(Windows.getUnitInfoWindow().getLeftTable())
+            window.rightInnerTable.add(Windows.unitInfoWindow.leftTable)
             window.addFocusableActors()
             return Global.ui_stage.setFocusedActor(button)
         }

@@ -23,10 +23,10 @@ class PartyMemberButtonAction : (() -> Boolean) {
     override fun invoke(): Boolean {
         if(party == Global.mc.playerParty)
         {
-            Windows.getUnitStatsWindow().setUnit(unit)
+            Windows.unitStatsWindow.unit = unit
             // Clearing before adding keeps only one unit view in the right table.
             window.rightInnerTable.clear()
-            window.rightInnerTable.add(Windows.getUnitStatsWindow().pane).grow()
+            window.rightInnerTable.add(Windows.unitStatsWindow.pane).grow()
             // Focusable actors are registered again after the rebuild so the new contents can take
             // focus.
             window.addFocusableActors()
@@ -34,9 +34,9 @@ class PartyMemberButtonAction : (() -> Boolean) {
         }
         else
         {
-            Windows.getUnitInfoWindow().setUnit(unit)
+            Windows.unitInfoWindow.unit = unit
             window.rightInnerTable.clear()
-            window.rightInnerTable.add(Windows.getUnitInfoWindow().getLeftTable())
+            window.rightInnerTable.add(Windows.unitInfoWindow.leftTable)
             window.addFocusableActors()
             Global.ui_stage.setFocusedActor(button)
         }

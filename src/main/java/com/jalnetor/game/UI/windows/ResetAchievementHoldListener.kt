@@ -14,6 +14,7 @@ import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.SoundManager
 import com.jalnetor.game.managers.TooltipManager
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
 
 class ResetAchievementHoldListener(
@@ -74,19 +75,19 @@ class ResetAchievementHoldListener(
                 }
                 // Polls every 25 ms, so the dialog can open up to about 25 ms after delayMillis.
                 delay(25)
-                if (!isClickable(thisButton) || !buttonPressed) {
-                    hotKeyActor?.setProgress(0f)
+                if (!thisButton.isClickable() || !buttonPressed) {
+                    hotKeyActor?.progress = 0f
                     canceled = true
                     break
                 }
                 currentTime = System.currentTimeMillis()
                 elapsed = currentTime - startTime
                 // Fraction of the hold done. For example, 250 of 1000 ms gives 0.25.
-                hotKeyActor?.setProgress(1f * elapsed / delayMillis)
+                hotKeyActor?.progress = 1f * elapsed / delayMillis
             }
 
             if (!canceled) {
-                hotKeyActor?.setProgress(0f)
+                hotKeyActor?.progress = 0f
                 SoundManager.playSound("button_click2.wav")
                 showConfirmDialog()
             }
