@@ -130,7 +130,7 @@ object AIState : GameState() {
                                 unit.matchView()
                             }
                         }
-                        unit.ap = 0
+                        unit.setAP(0)
                         unit.state = EUnitState.DONE
                     }
                     unit = aic.selectNextAIUnit()
@@ -166,7 +166,7 @@ object AIState : GameState() {
                     if (collied?.floor()?.coord == primaryTarget.coord) {
                         val ability = targetData.ability
                         Global.cm.runCommands(
-                            arrayOf(
+                            *arrayOf(
                                 CAddPerk(
                                     unit,
                                     null,
@@ -185,7 +185,7 @@ object AIState : GameState() {
                         }
                     }
                 } else if (!unit.ignoreState()) {
-                    unit.ap = 0
+                    unit.setAP(0)
                     unit.state = EUnitState.DONE
                 }
                 return false

@@ -70,7 +70,7 @@ object BattleEndState : GameState() {
         // player's result and enemies get the opposite.
         Global.mc.playerParty?.onBattleEnd(playerWin)
 
-        for (party in Global.mc.parties) {
+        for (party in Global.mc.parties.orEmpty()) {
             if(party == defeatedParty) continue
 
             when {
@@ -101,7 +101,7 @@ object BattleEndState : GameState() {
 
         if(skipReward) {
             RewardGenerator.giveReward(Global.mc.playerParty)
-            RewardGenerator.autoPickAbyssalReward(Global.mc.playerParty)
+            RewardGenerator.autoPickAbyssalReward(Global.mc.playerParty!!)
 
             Global.mc.playerParty?.healAfterBattle()
 
@@ -119,7 +119,7 @@ object BattleEndState : GameState() {
                 Windows.battleRewardsWindow.open {
                     // Shown only in quest mode, in an end room that is not the final boss room.
                     if(Global.gameMode == EGameMode.Quest && Global.mc.currentRoom?.isEnd ?: false && Global.mc.currentRoom?.type != ERoomType.FINAL_BOSS) {
-                        MessageManager.showBigMessage(bundle("return_to_town_message"), 4f, messageType = MessageManager.EMessageType.Positive)
+                        MessageManager.showBigMessage(bundle("return_to_town_message"), 4f, type = MessageManager.EMessageType.Positive)
                     }
                 }
             }

@@ -41,7 +41,7 @@ object CardActionState : GameState () {
                     cardRange = getApplyRegion (null)
                     if (cardRange != null) {
                         for (m in cardRange!!) {
-                            m.view?.let { (it as? FloorView)?.attackTarget = true }
+                            m.view?.let { (it as? FloorView)?.isAttackTarget = true }
                         }
                     }
                 }
@@ -51,7 +51,7 @@ object CardActionState : GameState () {
                 MessageManager.showBigMessage( I18NManager.getBundle ("choose_a_tile_to_apply_the_card"), 2.5f,
                     MessageManager.EMessagePosition.Top, MessageManager.EMessageType.Positive)
 
-                cardRange = cardSelected!!.range
+                cardRange = cardSelected!!.getRange()
                 if (cardRange != null) {
                     for (m in cardRange!!) {
                         m.view?.let { (it as? FloorView )?.inRange = true }
@@ -70,7 +70,7 @@ object CardActionState : GameState () {
         MessageManager.showBigMessage(I18NManager.getCardName(message), 1.5f, MessageManager.EMessagePosition.Top)
 
         Global.mc.playerParty?.cardUsable = false
-        cardSelected?.isUsable = false
+        cardSelected?.usable = false
         Global.hud?.useCardButton?.isVisible = false
 
         // Only Quest mode removes the card from the party. In other modes it stays, marked
@@ -97,15 +97,15 @@ object CardActionState : GameState () {
                 // cleared before only inRange is marked again.
                 if (cardRange != null) {
                     for (m in cardRange!!) {
-                        m.view?.let { (it as? FloorView )?.attackTarget = false }
-                        m.view?.let { (it as? FloorView )?.nonAttackTarget = false }
+                        m.view?.let { (it as? FloorView)?.isAttackTarget = false }
+                        m.view?.let { (it as? FloorView)?.isNonAttackTarget = false }
                         m.view?.let { (it as? FloorView )?.inRange = false }
                     }
 
                 }
                 cardSelected?.apply {
                     //重新显示该卡的范围
-                    cardRange = range
+                    cardRange = getRange()
                     if (cardRange != null) {
                         for (m in cardRange!!) {
                             m.view?.let { (it as? FloorView)?.inRange = true }
@@ -154,7 +154,7 @@ object CardActionState : GameState () {
             GameInput.MENU_PROCEED -> {
                 // Proceeding goes through the apply button, so it runs the same action as clicking
                 // it.
-                Global.hud?.applyCardButton?.apply { pressButton(this, true) }
+                Global.hud?.applyCardButton?.apply { pressButton(true) }
                 return true
             }
             else ->{
@@ -191,14 +191,14 @@ object CardActionState : GameState () {
                             }
                             if (cardRange != null) {
                                 for (m in cardRange!!) {
-                                    m.view?.let { (it as? FloorView)?.attackTarget = false }
-                                    m.view?.let { (it as? FloorView)?.nonAttackTarget = false }
+                                    m.view?.let { (it as? FloorView)?.isAttackTarget = false }
+                                    m.view?.let { (it as? FloorView)?.isNonAttackTarget = false }
                                     m.view?.let { (it as? FloorView)?.inRange = false }
                                 }
                             }
                             card.apply {
                                 //重新显示该卡的范围
-                                cardRange = range
+                                cardRange = getRange()
                                 if (cardRange != null) {
                                     for (m in cardRange!!) {
                                         m.view?.let { (it as? FloorView)?.inRange = true }
@@ -210,14 +210,14 @@ object CardActionState : GameState () {
                     } else { //cast失败也得取消显示
                         if (cardRange != null) {
                             for (m in cardRange!!) {
-                                m.view?.let { (it as? FloorView)?.attackTarget = false }
-                                m.view?.let { (it as? FloorView)?.nonAttackTarget = false }
+                                m.view?.let { (it as? FloorView)?.isAttackTarget = false }
+                                m.view?.let { (it as? FloorView)?.isNonAttackTarget = false }
                                 m.view?.let { (it as? FloorView)?.inRange = false }
                             }
                         }
                         card.apply {
                             //重新显示该卡的范围
-                            cardRange = range
+                            cardRange = getRange()
                             if (cardRange != null) {
                                 for (m in cardRange!!) {
                                     m.view?.let { (it as? FloorView)?.inRange = true }
@@ -228,7 +228,7 @@ object CardActionState : GameState () {
                 }
             }
         } else if (input== GameInput.END) {
-            Global.hud?.applyCardButton?.apply { pressButton(this, true) }
+            Global.hud?.applyCardButton?.apply { pressButton(true) }
         }
 
         // Button-up is always reported as not consumed.
@@ -246,8 +246,8 @@ object CardActionState : GameState () {
         // exit clears every highlight and drops cardRange, but it keeps cardSelected.
         if (cardRange != null) {
             for (m in cardRange!!) {
-                m.view?.let { (it as? FloorView)?.attackTarget = false }
-                m.view?.let { (it as? FloorView)?.nonAttackTarget = false }
+                m.view?.let { (it as? FloorView)?.isAttackTarget = false }
+                m.view?.let { (it as? FloorView)?.isNonAttackTarget = false }
                 m.view?.let { (it as? FloorView)?.inRange = false }
             }
         }

@@ -29,7 +29,7 @@ internal class ChooseAbilityOnButtonUp(private val content: UnitModel?, private 
             // Facing is set only for a character target, queued on afterCommandQueue before the
             // target data is run.
             if (targetFloor?.unitType == EUnitType.CHAR) {
-                Global.cm.afterCommandQueue.add(CSetDir(content, selected))
+                Global.cm.afterCommandQueue.add(CSetDir(content, selected!!))
             }
             // Reached only when no tip is running and the tutorial accepted the ability.
             Global.cm.runTargetData(ChooseAbilityState.activateTargetData!!)

@@ -67,9 +67,9 @@ object ChooseCharState : GameState() {
         // The end turn image is set whenever hasAP() is not true, including when there is no
         // player party.
         if (Global.mc.playerParty?.hasAP() == true) {
-            Global.hud?.endturnImage = false
+            Global.hud?.setEndturnImage(false)
         } else {
-            Global.hud?.endturnImage = true
+            Global.hud?.setEndturnImage(true)
         }
         Global.mc.currentRoom?.setArea()
 
@@ -257,14 +257,14 @@ object ChooseCharState : GameState() {
                     // The caster is the first player party member, or null when the party has no
                     // members. The explosive becomes the single primary target.
                     activateTargetData!!.caster = Global.mc.playerParty?.members?.getOrNull(0)
-                    activateTargetData!!.targetList = mutableListOf(ModelNode(unit).apply { target = true })
+                    activateTargetData!!.targetList = mutableListOf(ModelNode(unit).apply { isTarget = true })
                     activateTargetData!!.primaryTarget = unit
                     activateTargetData!!.markTarget()
                 }
             }
         } else if (floorAfter != null && deviceOnFloor != null) {
             activateTargetData!!.caster = Global.mc.playerParty?.members?.getOrNull(0)
-            activateTargetData!!.targetList = mutableListOf(ModelNode(floorAfter).apply { target = true })
+            activateTargetData!!.targetList = mutableListOf(ModelNode(floorAfter).apply { isTarget = true })
             activateTargetData!!.primaryTarget = floorAfter
             activateTargetData!!.markTarget()
         }

@@ -441,7 +441,7 @@ object ExamineRoomState : GameState() {
 
         // The fast-forward speed is reread from settings every cycle, defaulting to 1 when no
         // settings are loaded.
-        ViewController.ffModifier = Settings.setting?.fFModifier ?: 1f
+        ViewController.ffModifier = Settings.setting?.FFModifier ?: 1f
 
     }
 

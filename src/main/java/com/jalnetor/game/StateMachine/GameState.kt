@@ -88,7 +88,7 @@ abstract class GameState {
          */
         fun clearTransparency() {
             for (unit in transparentList) {
-                unit.isTransparent = false
+                unit.transparent = false
             }
             transparentList.clear()
         }
@@ -106,7 +106,7 @@ abstract class GameState {
                     val v = f.content?.view
                     if (v is UnitView) {
                         transparentList.add(v)
-                        v.isTransparent = true
+                        v.transparent = true
                     }
                 }
             }

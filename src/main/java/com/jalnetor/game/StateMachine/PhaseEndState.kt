@@ -52,7 +52,7 @@ object PhaseEndState: GameState() {
                         if(ability !=null && ability.isAvailable(it)) {
                             // A cooling skill runs once. Otherwise it runs min(deficit, ap), e.g.
                             // deficit 3, ap 5 gives 3 runs.
-                            val runs = if(ability.coolingTime > 0) 1 else mana.coerceAtMost(it.ap)
+                            val runs = if(ability.coolingTime > 0) 1 else mana.coerceAtMost(it.getAP())
                             for(i in 0 until runs) {
                                 mana--
                                 Global.cm.runAbility(ability, it, floor)

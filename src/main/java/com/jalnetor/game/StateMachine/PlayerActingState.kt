@@ -65,7 +65,7 @@ object PlayerActingState : GameState() {
                 if (playerParty?.isPlayerPartyAnnihilated() == true) {
                     Global.gsm?.currentState = GameOverState
                     return
-                } else if (playerParty?.checkLost(checkDefeat = true) == true) {
+                } else if (playerParty?.checkLost() == true) {
                     BattleEndState.playerWin = false
                     gsm.currentState = BattleEndState
                     return

@@ -75,7 +75,7 @@ object RoomInitState : GameState() {
         room.setRoomParties()
         vc.fadeInGameAction() // fade in to room
         // Falls back to a modifier of 1 when no settings are loaded.
-        ViewController.ffModifier = Settings.setting?.fFModifier ?: 1f // set fast forward speed
+        ViewController.ffModifier = Settings.setting?.FFModifier ?: 1f // set fast forward speed
         setPlayerPartyAction(room) // place the player party in the room
         if (skipMotion)
             afterCycle()
@@ -113,7 +113,7 @@ object RoomInitState : GameState() {
         var unlocked = false
         var hideMoveMap = false
         var runProgress = false
-        ViewController.ffModifier = Settings.setting?.fFModifier ?: 1f
+        ViewController.ffModifier = Settings.setting?.FFModifier ?: 1f
         // initialCycle makes the room logic run once per init. afterCycle can be reached both from
         // init when skipMotion is set and from onCycleDone.
         if (initialCycle) {
@@ -369,7 +369,7 @@ object RoomInitState : GameState() {
         if (room1.type != ERoomType.WAYPOINT && room1.pour && gameMode != EGameMode.Tutorial && mc.metaState != Environment.EMetaState.Town) {
             val pour = Pour()
             // The pour applies instantly whenever any of the skip flags is set.
-            pour.isInstant = fastTravel || skipMotion || Settings.setting?.toggleFastExploration == true
+            pour.instant = fastTravel || skipMotion || Settings.setting?.toggleFastExploration == true
             room1.addPerk(pour)
         }
     }

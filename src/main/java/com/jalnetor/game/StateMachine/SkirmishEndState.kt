@@ -34,7 +34,7 @@ object SkirmishEndState: GameState() {
         // battle ends for all parties, win and lose
         val playerParty: Party? = Global.mc.playerParty
         Global.mc.playerParty?.onBattleEnd(playerWin)
-        Global.mc.parties.forEach {
+        Global.mc.parties?.forEach {
             // The player party already ended above.
             if(it != playerParty){
                 // Allies share the player's result and enemies get the opposite; other parties, or

@@ -27,7 +27,7 @@ object TurnInitState : GameState() {
 
         if (Global.mc.metaState == Environment.EMetaState.Battle) {
             // The bonus equals the number of turns taken since the battle began.
-            Global.mc.currentRoom?.bonusResource = Global.mc.env.turnAfterBattle
+            Global.mc.currentRoom?.setBonusResource(Global.mc.env.turnAfterBattle)
             if (Global.mc.metaState == Environment.EMetaState.Battle) {
                 Global.mc.currentRoom?.checkAndAddReinforce()
             }

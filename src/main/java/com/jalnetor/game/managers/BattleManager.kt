@@ -20,7 +20,7 @@ object BattleManager {
         // A room with its own battle condition gets its parties handed over and skips the default
         // team setup.
         if(battleConditions != null){
-            battleConditions.parties = room.parties
+            battleConditions.setParties(room.parties)
         }
         else{
             setDefaultBattleTeam(room.parties)
@@ -85,8 +85,8 @@ object BattleManager {
                 it?.run {
                     // A party keeps its team alive unless it is defeated or lost and the current
                     // room has no reinforcement for it.
-                    if(!((checkDefeated(deathOk = true, winLossOk = true)
-                       || checkLost(deathOk = true, winLossOk = true))
+                    if(!((checkDefeated(removeFromRoom = true, setState = true)
+                       || checkLost(removeFromRoom = true, setState = true))
                        && !(Global.mc.currentRoom?.hasReinforce(it) ?: false))){
                         teamIsLoser = false
                     }

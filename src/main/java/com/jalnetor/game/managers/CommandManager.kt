@@ -370,7 +370,7 @@ class CommandManager {
             if (!currentTargetData!!.ability.skipCastMotion && currentTargetData?.ability?.info?.spawnType != ESpawnType.System) {
                 val caster = currentTargetData?.caster as? UnitModel
                 if (caster?.moveAbility != ability && currentTargetData?.ability?.info?.name != "activate") {
-                    (currentTargetData?.caster?.view as? UnitView)?.showMessage(currentTargetData?.ability?.nameToShow
+                    (currentTargetData?.caster?.view as? UnitView)?.showMessage(currentTargetData?.ability?.getNameToShow()
                             ?: "")
                 }
             }
@@ -920,7 +920,7 @@ class CommandManager {
                             // "#Custom" uses the ability's active custom perk; any other name
                             // creates a new perk.
                             if(perkName == "#Custom")
-                                currentTargetData?.ability?.activeCustomPerk
+                                currentTargetData?.ability?.getActiveCustomPerk()
                             else
                                 PerkGenerator.createPerk(perkName)
 
@@ -1889,8 +1889,8 @@ class CommandManager {
     fun createDerivedCommandsFromInfo(target: Model, commandInfo: CommandInfo) {
 
         // target is handed to getModel as well, and currentTargetData may be null here.
-        val toAct = getModel(commandInfo.toAct, this.currentTargetData, target)
-        val tar = getModel(commandInfo.target, this.currentTargetData, target)
+        val toAct = commandInfo.toAct.getModel(this.currentTargetData, target)
+        val tar = commandInfo.target.getModel(this.currentTargetData, target)
 
         for (subCommandInfo in commandInfo.commands) {
             // Cast motion is never skipped here, and results go to commandQueue, not
@@ -1937,7 +1937,7 @@ class CommandManager {
 
             // This path requires currentTargetData to be non-null, unlike
             // createDerivedCommandsFromInfo.
-            var tiles = getModels(commandInfo.toAct, this.currentTargetData!!)
+            var tiles = commandInfo.toAct.getModels(this.currentTargetData!!)
 
             val res = ArrayList<Command>()
 
@@ -2007,7 +2007,7 @@ class CommandManager {
                     }
                 }
             } else {
-                val model = getModel(commandInfo.target, this.currentTargetData!!)
+                val model = commandInfo.target.getModel(this.currentTargetData!!)
 
                 if (tiles != null) {
                     for (tile in tiles) {
@@ -2070,9 +2070,9 @@ class CommandManager {
 //            The actor is single, and each tile we select becomes a target
 
 
-            val model = getModel(commandInfo.toAct, this.currentTargetData!!)
+            val model = commandInfo.toAct.getModel(this.currentTargetData!!)
 
-            var tiles = getModels(commandInfo.target, this.currentTargetData!!)
+            var tiles = commandInfo.target.getModels(this.currentTargetData!!)
 
             if (commandInfo.executeType == ExecuteType.InvSeq) {
                 tiles = tiles?.reversed()
@@ -2169,8 +2169,8 @@ class CommandManager {
             }
 
         } else {
-            val model = getModel(commandInfo.toAct, this.currentTargetData!!)
-            val tar = getModel(commandInfo.target, this.currentTargetData!!)
+            val model = commandInfo.toAct.getModel(this.currentTargetData!!)
+            val tar = commandInfo.target.getModel(this.currentTargetData!!)
 
             // Every parallel kind, including ParallelInverse, gives one unreversed CParallel of
             // the subcommands for the single actor and target.
@@ -2389,7 +2389,7 @@ class CommandManager {
                                         // there is none, it stays where it is.
                                         val itemEmptySlot = emptyFloors[0]!!.itemSlot
                                         val commandSet = CItem(CItem.EItemCommand.SET, model, itemSlot, itemEmptySlot)
-                                        commandSet.dropped = true
+                                        commandSet.isDropped = true
                                         commandQueue.add(commandSet)
                                     }
                                 }

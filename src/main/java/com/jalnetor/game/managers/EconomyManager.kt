@@ -80,9 +80,9 @@ object EconomyManager {
     
     fun getQuestDungeonLength(questType: World.DungeonNode.EQuestType, dungeonDifficulty: Int, playerParty: Party?): Int {
         return MathEval.eval(
-            formula = EMathExpression.QuestDungeonLength, 
+            type = EMathExpression.QuestDungeonLength, 
             playerParty = playerParty, 
-            eventOtherParams = mapOf("QuestType" to questType, "DungeonDifficulty" to dungeonDifficulty))
+            argMap = mapOf("QuestType" to questType, "DungeonDifficulty" to dungeonDifficulty))
     }
 
     fun getScrollPrice(scroll: ScrollModel): Int {
@@ -143,23 +143,23 @@ object EconomyManager {
     }
     
     fun getSpellLevel(dungeonLevel: Int): Int{
-       return MathEval.eval(EMathExpression.SpellLevel, eventOtherParams = mapOf("DungeonDifficulty" to dungeonLevel))
+       return MathEval.eval(EMathExpression.SpellLevel, argMap = mapOf("DungeonDifficulty" to dungeonLevel))
     }
     
     fun getSkillLevel(dungeonLevel: Int): Int{
-        return MathEval.eval(EMathExpression.SkillLevel, eventOtherParams = mapOf("DungeonDifficulty" to dungeonLevel))
+        return MathEval.eval(EMathExpression.SkillLevel, argMap = mapOf("DungeonDifficulty" to dungeonLevel))
     }
     
     fun getMercLevel(dungeonLevel: Int): Int{
-        return MathEval.eval(EMathExpression.MercLevel, eventOtherParams = mapOf("DungeonDifficulty" to dungeonLevel))
+        return MathEval.eval(EMathExpression.MercLevel, argMap = mapOf("DungeonDifficulty" to dungeonLevel))
     }
     
 
     fun getScrollLevel(dungeonLevel: Int): Int{
-        return MathEval.eval(EMathExpression.ScrollLevel, eventOtherParams = mapOf("DungeonDifficulty" to dungeonLevel))
+        return MathEval.eval(EMathExpression.ScrollLevel, argMap = mapOf("DungeonDifficulty" to dungeonLevel))
     }
     fun getItemLevel(dungeonLevel: Int): Int{
-        return MathEval.eval(EMathExpression.ItemLevel, eventOtherParams = mapOf("DungeonDifficulty" to dungeonLevel))
+        return MathEval.eval(EMathExpression.ItemLevel, argMap = mapOf("DungeonDifficulty" to dungeonLevel))
     }
     
     /**
@@ -185,7 +185,7 @@ object EconomyManager {
     }
 
     fun getNextExp(playerParty: Party?, unit: UnitModel): Int {
-        return MathEval.eval(EMathExpression.XPToLevelUp, playerParty = playerParty, actorUnit = unit)
+        return MathEval.eval(EMathExpression.XPToLevelUp, playerParty = playerParty, unit = unit)
     }
     
     fun getXPStoneXP(dungeon: Dungeon?, playerParty: Party?): Int {
@@ -224,10 +224,10 @@ object EconomyManager {
     fun getShrineResourceForStat(stat: EStat, dungeon: Dungeon?, playerParty: Party?, eventLevel: Int): Int {
         return when(stat){
             EStat.Gold -> {
-                MathEval.eval(EMathExpression.ShrineGold, dungeon, playerParty, eventOtherParams = mapOf("ShrineEventLevel" to eventLevel))
+                MathEval.eval(EMathExpression.ShrineGold, dungeon, playerParty, argMap = mapOf("ShrineEventLevel" to eventLevel))
             }
             EStat.Soul -> {
-                MathEval.eval(EMathExpression.ShrineSoul, dungeon, playerParty, eventOtherParams = mapOf("ShrineEventLevel" to eventLevel))
+                MathEval.eval(EMathExpression.ShrineSoul, dungeon, playerParty, argMap = mapOf("ShrineEventLevel" to eventLevel))
             }
             else -> {
                 0

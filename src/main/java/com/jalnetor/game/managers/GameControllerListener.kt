@@ -97,7 +97,7 @@ class GameControllerListener: ControllerAdapter() {
                         if (!ViewController.useController && InputManager.inputMethod == null) ViewController.useController = true
                         InputManager.isJustPressed[ix!!.ordinal] = true
                         InputManager.isPressed[ix!!.ordinal] = true
-                        InputManager.keyDown = GameInput[ix!!.ordinal]
+                        InputManager.setKeyDown(GameInput[ix!!.ordinal])
                     }
                 }
             }
@@ -145,7 +145,7 @@ class GameControllerListener: ControllerAdapter() {
                         InputManager.isJustPressed[ix!!.ordinal] = true
                         InputManager.isPressed[ix!!.ordinal] = true
                         if (!ViewController.useController && InputManager.inputMethod == null) ViewController.useController = true
-                        InputManager.keyDown = GameInput[ix!!.ordinal]
+                        InputManager.setKeyDown(GameInput[ix!!.ordinal])
                     }
                 }
             }
@@ -195,7 +195,7 @@ class GameControllerListener: ControllerAdapter() {
                         InputManager.isJustPressed[ix!!.ordinal] = true
                         InputManager.isPressed[ix!!.ordinal] = true
                         if (!ViewController.useController && InputManager.inputMethod == null) ViewController.useController = true
-                        InputManager.keyDown = GameInput[ix!!.ordinal]
+                        InputManager.setKeyDown(GameInput[ix!!.ordinal])
                     }
                 }
             }
@@ -210,7 +210,7 @@ class GameControllerListener: ControllerAdapter() {
                         InputManager.isJustPressed[ix!!.ordinal] = true
                         InputManager.isPressed[ix!!.ordinal] = true
                         if (!ViewController.useController && InputManager.inputMethod == null) ViewController.useController = true
-                        InputManager.keyDown = GameInput[ix!!.ordinal]
+                        InputManager.setKeyDown(GameInput[ix!!.ordinal])
                     }
                 }
             }
@@ -231,7 +231,7 @@ class GameControllerListener: ControllerAdapter() {
             index?.run {
                 InputManager.controllerMapping.getInGameKey(this)?.run {
                     InputManager.isPressed[this.ordinal] = false
-                    InputManager.keyUp = GameInput[this.ordinal]
+                    InputManager.setKeyUp(GameInput[this.ordinal])
                     // touchUpAnalogue runs on every in-game key release while the view has UI
                     // focus.
                     if(Global.vc.uiFocus) Global.vc.touchUpAnalogue()
@@ -244,7 +244,7 @@ class GameControllerListener: ControllerAdapter() {
                     // again.
                     if(InputManager.isPressed[ordinal]){
                         InputManager.isPressed[ordinal] = false
-                        InputManager.keyUp = GameInput[ordinal]
+                        InputManager.setKeyUp(GameInput[ordinal])
                     }
                 }
             }

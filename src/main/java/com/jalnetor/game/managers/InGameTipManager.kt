@@ -139,7 +139,7 @@ object InGameTipManager {
         imageButtonStyle.imageDown = TextureRegionDrawable(Global.assets.getIcon("button_exit_down"))
         imageButtonStyle.imageOver = TextureRegionDrawable(Global.assets.getIcon("button_exit_down"))
         closeSmallButton = ImageButton(imageButtonStyle)
-        closeSmallButton.onTouchDown { end() }
+        closeSmallButton.onTouchDown { CloseSmallButtonEnd() }
 
         showTipsCheckBox = ControllerCheckBox(" " + I18NManager.getBundle("show_tips"))
         showTipsCheckBox.boxChecked = showTips
@@ -222,7 +222,7 @@ object InGameTipManager {
         imageButtonStyle.imageDown = TextureRegionDrawable(Global.assets.getIcon("button_exit_down"))
         imageButtonStyle.imageOver = TextureRegionDrawable(Global.assets.getIcon("button_exit_down"))
         closeSmallButton = ImageButton(imageButtonStyle)
-        closeSmallButton.onTouchDown { end() }
+        closeSmallButton.onTouchDown { ReInitEndTip() }
 
         showTipsCheckBox = ControllerCheckBox(" " + I18NManager.getBundle("show_tips"))
         showTipsCheckBox.boxChecked = showTips
@@ -283,10 +283,10 @@ object InGameTipManager {
             .spaceBottom(0f).grow()
         skipAndReDoTable.add(showTipsCheckBox)
 
-        resetButton.onTouchDown { reDo() }
-        skipButton.onTouchDown { skip() }
-        continueButton.onTouchDown { continueEntry() }
-        nextEntryButton.onTouchDown { setNext() }
+        resetButton.onTouchDown { ReDoAction() }
+        skipButton.onTouchDown { SkipAction() }
+        continueButton.onTouchDown { ContinueEntryAction() }
+        nextEntryButton.onTouchDown { SetNextAction() }
 
         inGameTipTable.addActor(closeSmallButton)
         if (Global.isMobile()) {
@@ -409,7 +409,7 @@ object InGameTipManager {
 
     }
 
-    fun onItemSetOnFloor(itemModel: ItemModel, floor: FloorModel?) {
+    fun onItemSetOnFloor(itemModel: ItemModel, floor: FloorModel) {
         if (!showTips) return
         val type = eltsToCheck?.filter{it.first.equalsAmong(ETipType.Item)}?.firstOrNull{it.second == itemModel.name}?.first
         if(type != null) {

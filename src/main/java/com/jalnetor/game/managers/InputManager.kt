@@ -612,7 +612,7 @@ object InputManager {
 
     fun getKeyDown(): GameInput = keyDown
 
-    private fun setKeyDown(value: GameInput) {
+    fun setKeyDown(value: GameInput) {
         // keyDown is written first and then reset to NONE for inputs the UI consumes below, so
         // code polling getKeyDown never acts on the same press a second time.
         keyDown = value
@@ -698,7 +698,7 @@ object InputManager {
 
     fun getKeyUp(): GameInput = keyUp
 
-    private fun setKeyUp(value: GameInput) {
+    fun setKeyUp(value: GameInput) {
         keyUp = value
         if (Global.vc.uiFocus) {
             when (value) {
@@ -948,20 +948,10 @@ object InputManager {
     }
 
     fun addGameListener() {
-        // Clears every listener first so repeated calls never stack; this listener returns false
-        // for every event and so consumes none.
+        // Clears every listener first so repeated calls never stack; the game listener feeds
+        // gamepad input into the pressed arrays.
         clearListeners()
-        Controllers.addListener(object : ControllerListener {
-            override fun connected(controller: Controller) {}
-
-            override fun disconnected(controller: Controller) {}
-
-            override fun buttonDown(controller: Controller, buttonCode: Int): Boolean = false
-
-            override fun buttonUp(controller: Controller, buttonCode: Int): Boolean = false
-
-            override fun axisMoved(controller: Controller, axisCode: Int, value: Float): Boolean = false
-        })
+        Controllers.addListener(GameControllerListener())
     }
 
     /**

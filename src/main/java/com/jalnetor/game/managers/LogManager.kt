@@ -421,7 +421,7 @@ object LogManager {
         val skillUsed = targetData.ability
         // The move check comes first, so a move is never reported as a cast.
         if (unit?.moveAbility == skillUsed) {
-            addLog(I18NManager.getBundle("LOG_Move", unit?.nameToShow ?: "?", skillUsed?.nameToShow ?: "?", target?.coord?.toString() ?: "?"))
+            addLog(I18NManager.getBundle("LOG_Move", unit?.nameToShow ?: "?", skillUsed?.getNameToShow() ?: "?", target?.coord?.toString() ?: "?"))
         } else if (skillUsed is ThrowItemAbility) {
             addLog(I18NManager.getBundle("LOG_UseItemTarget", unit?.nameToShow ?: "?", skillUsed.itemModel?.nameToShow ?: "?", target?.coord?.toString() ?: "?"))
         } else if (skillUsed is UseItemAbility) {
@@ -432,9 +432,9 @@ object LogManager {
             // cell has no unit.
             val targetStr = target?.unit()?.nameToShow ?: ""
             if (unit != null) {
-                addLog(I18NManager.getBundle("LOG_CastSkill", unit.nameToShow ?: "?", skillUsed?.nameToShow ?: "?", targetStr + coorStr))
+                addLog(I18NManager.getBundle("LOG_CastSkill", unit.nameToShow ?: "?", skillUsed?.getNameToShow() ?: "?", targetStr + coorStr))
             } else {
-                addLog(I18NManager.getBundle("LOG_CastSkillNoCaster", skillUsed?.nameToShow ?: "?", targetStr + coorStr))
+                addLog(I18NManager.getBundle("LOG_CastSkillNoCaster", skillUsed?.getNameToShow() ?: "?", targetStr + coorStr))
             }
         }
     }

@@ -88,6 +88,7 @@ object ResourceSimulator {
                             RewardGenerator.giveReward(party, true)
                         }
                     }
+                    else -> {}
                 }
             }
             for (j in 0 until party.members.size)

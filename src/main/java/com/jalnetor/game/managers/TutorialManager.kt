@@ -172,7 +172,7 @@ object TutorialManager {
         isRunning = true
         entryIndex = 0
         for (entry in entries) {
-            entry.completed = false
+            entry.isCompleted = false
         }
     }
 
@@ -671,13 +671,13 @@ object TutorialManager {
             setScreenPosition(pos)
         }
         fun updateHotKeys() {
-            updateHotKey(continueButton)
-            updateHotKey(nextEntryButton)
-            updateHotKey(skipButton)
-            updateHotKey(resetButton)
+            continueButton.updateHotKey()
+            nextEntryButton.updateHotKey()
+            skipButton.updateHotKey()
+            resetButton.updateHotKey()
         }
 
-        override fun update() {
+        fun update() {
             updateHotKeys()
             // The skip and redo row is hidden with a controller, where MENU_NEXT_CHAR and
             // MENU_PREV_CHAR do the same jobs.

@@ -112,10 +112,12 @@ object WeatherManager {
         when (room.temperature) {
             Room.ETemperature.Cold -> room.setTerrain(CSetTerrain.ETerrain.Freeze, true, true)
             Room.ETemperature.Hot -> room.setTerrain(CSetTerrain.ETerrain.Melt, true, true)
+            else -> {}
         }
         when (room.climate) {
             Room.EClimate.Rain -> room.setTerrain(CSetTerrain.ETerrain.WaterPuddle, true, true)
             Room.EClimate.Snow -> room.setTerrain(CSetTerrain.ETerrain.Snow, true, true)
+            else -> {}
         }
     }
 
@@ -141,6 +143,7 @@ object WeatherManager {
                     Global.cm.runCommands(comms)
                 }
             }
+            else -> {}
         }
     }
 }
