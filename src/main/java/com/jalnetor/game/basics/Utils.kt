@@ -789,6 +789,8 @@ fun Actor.addTooltip(title: String?, type: String?, description: String, tooltip
     addListener(listener)
     return listener
 }
+fun Actor.addTooltip(title: String?, type: String?, description: String, width: Float, tooltipPos: TooltipManager.EPosition): ClickListener =
+    addTooltip(title, type, description, tooltipPos, width)
 fun Actor.addTooltip(textFt: () -> String, tooltipPos: TooltipManager.EPosition = TooltipManager.EPosition.Upper, width: Float = 180f, openWindowWhenTouchMode: Boolean = false): ClickListener
 {
     return addTooltip(null, null, textFt, tooltipPos, width, openWindowWhenTouchMode)
