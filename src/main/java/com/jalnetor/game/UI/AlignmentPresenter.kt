@@ -20,16 +20,16 @@ class AlignmentPresenter(drawUnderline: Boolean = true) : StatPresenter(drawUnde
         goodImage?.addListener(object : ClickListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
-                goodImage?.isEnter = true
+                goodImage?.enter = true
                 // When hideDigit is set, no tooltip is shown. The exit handler still releases the
                 // tooltip, so leaving always clears any tooltip.
                 if (!hideDigit)
-                    TooltipManager.setTooltip(this@AlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
+                    TooltipManager.setTooltip(this@AlignmentPresenter, null, null, stat?.getInfo() ?: "", 180f, TooltipManager.EPosition.Down)
             }
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 super.exit(event, x, y, pointer, toActor)
-                goodImage?.isEnter = false
+                goodImage?.enter = false
                 TooltipManager.releaseTooltip()
             }
         })
@@ -37,14 +37,14 @@ class AlignmentPresenter(drawUnderline: Boolean = true) : StatPresenter(drawUnde
         evilImage?.addListener(object : ClickListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
-                evilImage?.isEnter = true
+                evilImage?.enter = true
                 if (!hideDigit)
-                    TooltipManager.setTooltip(this@AlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
+                    TooltipManager.setTooltip(this@AlignmentPresenter, null, null, stat?.getInfo() ?: "", 180f, TooltipManager.EPosition.Down)
             }
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 super.exit(event, x, y, pointer, toActor)
-                evilImage?.isEnter = false
+                evilImage?.enter = false
                 TooltipManager.releaseTooltip()
             }
         })
@@ -52,14 +52,14 @@ class AlignmentPresenter(drawUnderline: Boolean = true) : StatPresenter(drawUnde
         neutralImage?.addListener(object : ClickListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
-                neutralImage?.isEnter = true
+                neutralImage?.enter = true
                 if (!hideDigit)
-                    TooltipManager.setTooltip(this@AlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
+                    TooltipManager.setTooltip(this@AlignmentPresenter, null, null, stat?.getInfo() ?: "", 180f, TooltipManager.EPosition.Down)
             }
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 super.exit(event, x, y, pointer, toActor)
-                neutralImage?.isEnter = false
+                neutralImage?.enter = false
                 TooltipManager.releaseTooltip()
             }
         })
@@ -72,7 +72,7 @@ class AlignmentPresenter(drawUnderline: Boolean = true) : StatPresenter(drawUnde
 
     override fun setIcon() {
         // Cleared first so that a missing stat or a null value leaves no icon shown at all.
-        setImage(null)
+        image = null
         var v: Int? = null
         if (stat != null)
             v = stat?.value()
@@ -81,11 +81,11 @@ class AlignmentPresenter(drawUnderline: Boolean = true) : StatPresenter(drawUnde
         // shows evil.
         if (v != null) {
             if (v == 0)
-                setImage(neutralImage)
+                image = neutralImage
             else if (v > 0)
-                setImage(goodImage)
+                image = goodImage
             else if (v < 0)
-                setImage(evilImage)
+                image = evilImage
         }
     }
 }

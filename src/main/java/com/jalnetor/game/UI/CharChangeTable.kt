@@ -520,7 +520,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
             // touchDown below.
             val actor = this.children.find { it is HotKeyActor }
             val hotKeyActor = if (actor is HotKeyActor) actor else null
-            hotKeyActor?.isLongPress = true
+            hotKeyActor?.longPress = true
             addListener(object: InputListener() {
                 var soundPlayed = false
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {

@@ -13,7 +13,7 @@ import com.jalnetor.game.UI.windows.BaseWindow.EFontSize
 import com.jalnetor.game.UI.windows.BaseWindow.UnderlinedLabel
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.basics.RegexUtil
-import com.jalnetor.game.basics.add as addArrays
+import com.jalnetor.game.basics.add
 import com.jalnetor.game.basics.addFocusableActor
 import com.jalnetor.game.basics.addTooltip
 import com.jalnetor.game.basics.bundle
@@ -34,6 +34,8 @@ import com.jalnetor.game.model.UnitModel.UnitClass.EClassType.EnemyClass
 import com.jalnetor.game.model.UnitModel.UnitTemplate
 import com.jalnetor.game.stats.EStat
 import ktx.actors.isShown
+
+private fun <T> addArrays(a: kotlin.Array<T>?, b: kotlin.Array<T>?) = a.add(b)
 
 class ClassInfoTable : Table() {
     val classNameLabel = UnderlinedLabel("", EFontSize.Large)
@@ -112,7 +114,7 @@ class ClassInfoTable : Table() {
             }
 
             buttons.forEach {
-                addFocusableActor(it)
+                it.addFocusableActor()
             }
         }
     }
@@ -256,7 +258,7 @@ class ClassInfoTable : Table() {
 
             if (unlocked && modUnitClass?.classSkill != null) {
                 classSkillTable.clearChildren()
-                parseLevelSkillInfoString(modUnitClass.classSkill).let { (skillInfo, levelOpt) ->
+                parseLevelSkillInfoString(modUnitClass.classSkill!!).let { (skillInfo, levelOpt) ->
                     if (skillInfo != null) {
                         innerTable.add(classSkillLabel).height(16f).pad(4f).expandX().top().left().colspan(15).row()
                         innerTable.add(classSkillTable).left().padLeft(15f).padBottom(7f).row()
@@ -419,7 +421,7 @@ class ClassInfoTable : Table() {
                             modUnitClass?.abilities),
                             modUnitClass?.raceVariants?.getOrNull(parentRace?.name)?.abilities)
                 categories?.forEach {
-                    abilities = addArrays(abilities, Global.assets.unitCategoryMap?.let { map -> getOrNull(map, it) }?.abilities)
+                    abilities = addArrays(abilities, Global.assets.unitCategoryMap?.let { map -> map.getOrNull(it) }?.abilities)
                 }
 
                 abilities?.forEach {
@@ -666,7 +668,7 @@ class ClassInfoTable : Table() {
                                     perkInfoTable.add(
                                         SkillInfoButton().apply {
                                             level = levelOpt
-                                            val perkInfo = getOrNull(Global.assets.perkInfoMap, trait)
+                                            val perkInfo = Global.assets.perkInfoMap.getOrNull(trait)
                                             if (perkInfo!=null){
                                                 this.perkInfo = perkInfo
                                             }
@@ -693,7 +695,7 @@ class ClassInfoTable : Table() {
 
                     var counter = 0
                     modUnitClass.raceVariants?.forEach { (name, raceM) ->
-                        getOrNull(Global.assets.unitRaceMap, name)?.let {
+                        Global.assets.unitRaceMap.getOrNull(name)?.let {
                             buttons.add(RaceVariantButton(modUnitClass,it).also {
 
                                 tempTable.add(it).width(105f).height(20f).pad(4f)
@@ -717,7 +719,7 @@ class ClassInfoTable : Table() {
 
                         var counter = 0
                         unitClassOrRace.changeableClasses?.forEach { changeableClass ->
-                            getOrNull(Global.assets.unitClassMap, changeableClass.className)?.let { unitClass ->
+                            Global.assets.unitClassMap.getOrNull(changeableClass.className)?.let { unitClass ->
                                 buttons.add(ChangeableClassButton(unitClass, enemyInfo).also {
 
                                     tempTable.add(it).width(105f).height(20f).pad(4f)
@@ -727,7 +729,7 @@ class ClassInfoTable : Table() {
                                         tempTable.row()
                                     }
                                 })
-                            } ?: getOrNull(Global.assets.unitRaceMap, changeableClass.className)?.let { race ->
+                            } ?: Global.assets.unitRaceMap.getOrNull(changeableClass.className)?.let { race ->
                                 buttons.add(ChangeableClassButton(race, enemyInfo).also {
 
                                     tempTable.add(it).width(105f).height(20f).pad(4f)

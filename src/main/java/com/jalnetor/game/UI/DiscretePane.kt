@@ -140,12 +140,12 @@ class DiscretePane: TintedTable() {
 
     fun addFocusableActors() {
         if (!nextOnly)
-            addFocusableActor(prevButton)
-        addFocusableActor(nextButton)
+            prevButton.addFocusableActor()
+        nextButton.addFocusableActor()
         elts.forEach {
             // Elements on pages not currently displayed are not shown, so they are skipped.
             if (it.isShown())
-                addFocusableActor(it)
+                it.addFocusableActor()
         }
     }
 }

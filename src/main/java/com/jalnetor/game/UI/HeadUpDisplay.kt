@@ -496,7 +496,7 @@ class HeadUpDisplay: Table(){
         corruptionCounterLabel = corruptionCounterSmall
 
         playerManaBar           = VerticalManaBarPresenter()
-        enemyManaBar           = VerticalManaBarPresenter().apply { isEnemy = true }
+        enemyManaBar           = VerticalManaBarPresenter().apply { enemy = true }
         enemyManaPresenter      = StatPresenter()
         // Resource presenters show the change in their value, and use the large layout on mobile.
         goldPresenter           = StatPresenter(false).apply { showDifference = true; if (Global.isMobile()) { setLarge() } }
@@ -508,7 +508,7 @@ class HeadUpDisplay: Table(){
         hirePresenterSmall           = SmallStatPresenter()
         alignmentPresenterSmall      = SmallAlignmentPresenter()
         ragePresenter           = RagePresenter()
-        enemyRagePresenter      = RagePresenter().apply { isEnemy = true }
+        enemyRagePresenter      = RagePresenter().apply { enemy = true }
         metaStatePresenter      = MetaStatePresenter()
         compass                 = Compass()
 
@@ -614,7 +614,7 @@ class HeadUpDisplay: Table(){
         returnToTownButton.addTooltip(null, null, bundle("return_to_town_button"), 60f, TooltipManager.EPosition.Upper)
 
         demolishBuildingButton = UnitButton("button_demolish_c", "small", GameInput.UNDO, HIKE.BOTTOM_LEFT_IN)
-        demolishBuildingButton.onTouchDown { if (!lockInput) TownState.setDemolishBuliding(true); true }
+        demolishBuildingButton.onTouchDown { if (!lockInput) TownState.demolishBuliding = true; true }
         demolishBuildingButton.addListener(DemolishBuildingEnterListener(demolishBuildingButton))
 
         useCardButton = UnitButton("button_card_c", "small", GameInput.CARD, HIKE.BOTTOM_LEFT_IN, null, GameInput.OPEN_PIE_MENU)
@@ -2677,7 +2677,7 @@ class HeadUpDisplay: Table(){
         } else {
            // A null iconName falls back to the "default" icon.
            this.skillIconTable.add(Image(Global.assets.getIcon(ability.info.iconName?:"default")))
-            this.skillNameLabel.setText(ability.nameToShow)
+            this.skillNameLabel.setText(ability.getNameToShow())
             this.skillDescription.setText(I18NManager.getAbDesc(ability.name))
             this.skillTable.add(skillInfoTable).grow().left()
 
@@ -2773,7 +2773,7 @@ class HeadUpDisplay: Table(){
 
 
                 } else {
-                    val skillsToShow = unit.inventory?.skillsToShow
+                    val skillsToShow = unit.inventory?.getSkillsToShow()
 
                     skillsToShow?.forEachIndexed { i, it ->
                         setSkillToShow(it, unit, i + 1)

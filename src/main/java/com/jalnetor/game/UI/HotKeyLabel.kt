@@ -54,7 +54,7 @@ open class HotKeyLabel : Table{
                     // Only the listed inputs get a tooltip. SELECT and the cancel inputs use
                     // getName(); the rest look up the bundle by enum name.
                     when(input){
-                        GameInput.SELECT, GameInput.CANCEL, GameInput.CANCEL_OR_MENU-> tooltip = input?.name
+                        GameInput.SELECT, GameInput.CANCEL, GameInput.CANCEL_OR_MENU-> tooltip = input?.displayName
                         GameInput.INVENTORY, GameInput.ZOOMOUT, GameInput.ZOOMIN, GameInput.ROTATEL, GameInput.ROTATER, GameInput.END, GameInput.PREV, GameInput.NEXT, GameInput.INFO, GameInput.NEXT_CHAR -> {
                             tooltip = I18NManager.getBundle(input?.name ?: "")
                         }

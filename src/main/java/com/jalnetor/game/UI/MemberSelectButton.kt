@@ -50,7 +50,7 @@ class MemberSelectButton(var parentWindow: BaseWindow?) : Table(){
     init{
         partyMemberButton = PartyMemberButton()
         partyMemberButton.potrait.labelDZ = 8f
-        changeButton = UnitButton(mnemonic = "button_change", stylePrefix = "simple", gameInput = GameInput.NONE, hotKeyActorPos = HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
+        changeButton = UnitButton(iconName = "button_change", style = "simple", gameInput = GameInput.NONE, pos = HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
         changeButton.onTouchDown {
             Windows.unitSelectionWindow.unitToChange = classUnit
             // The tier offered for replacement follows the current unit's level
@@ -69,7 +69,7 @@ class MemberSelectButton(var parentWindow: BaseWindow?) : Table(){
             true
         }
 
-        changeSexButton = UnitButton(mnemonic = "button_male", stylePrefix = "simple", gameInput = GameInput.NONE, hotKeyActorPos = HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
+        changeSexButton = UnitButton(iconName = "button_male", style = "simple", gameInput = GameInput.NONE, pos = HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
         changeSexButton.onTouchDown {
             // Any sex other than Male, including no unit at all, toggles to Male.
             val newSex = if(classUnit?.sex == ESex.Male) ESex.Female else ESex.Male
@@ -80,7 +80,7 @@ class MemberSelectButton(var parentWindow: BaseWindow?) : Table(){
             } else if (!hasSex(classUnit?.unitClass, newSex)){
                 MessageManager.showBigMessage(bundle("class_cannot_change_sex_message"), 2f, type = MessageManager.EMessageType.Negative)
             }
-            else if (!isChangeableClass(classUnit?.raceName, classUnit?.className, newSex))
+            else if (!isChangeableClass(classUnit?.unitRace, classUnit?.unitClass, newSex))
             {
                 MessageManager.showBigMessage(bundle("cannot_change_sex_message"), 2f, type = MessageManager.EMessageType.Negative)
             }
@@ -114,8 +114,8 @@ class MemberSelectButton(var parentWindow: BaseWindow?) : Table(){
     }
 
     fun addFocusableActors() {
-        addFocusableActor(partyMemberButton)
-        addFocusableActor(changeButton)
-        addFocusableActor(changeSexButton)
+        partyMemberButton.addFocusableActor()
+        changeButton.addFocusableActor()
+        changeSexButton.addFocusableActor()
     }
 }

@@ -49,7 +49,7 @@ object PartyPanel : Table(Global.assets.uiSkin) {
      * index. That is enough for townDisplayN.
      */
     var panels: ArrayList<CharPanel> =
-        (0..39).map { CharPanel().apply { setHotKey(GameInput.indexToFunctionKey(it), TOP_LEFT_IN, posX = -5f, posY = 2f) } }.toCollection(ArrayList())
+        (0..39).map { CharPanel().apply { setHotKey(GameInput.indexToFunctionKey(it), TOP_LEFT_IN, dX = -5f, dY = 2f) } }.toCollection(ArrayList())
     var displayN: Int = 8
     var perkDisplayN: Int = 5
     var dungeonDisplayN: Int = 24
@@ -165,7 +165,7 @@ object PartyPanel : Table(Global.assets.uiSkin) {
      */
     fun reAssignRerouces() {
         panels =
-            (0..23).map { CharPanel().apply { setHotKey(GameInput.indexToFunctionKey(it), TOP_LEFT_IN, posX = -5f, posY = 2f) } }
+            (0..23).map { CharPanel().apply { setHotKey(GameInput.indexToFunctionKey(it), TOP_LEFT_IN, dX = -5f, dY = 2f) } }
                 .toCollection(ArrayList())
     }
 
@@ -192,7 +192,7 @@ object PartyPanel : Table(Global.assets.uiSkin) {
             style.imageOver = skillUpHoverRegion
         }
         var onSkillUpButton: Boolean = false
-        var viewUnits: Array<ViewUnit>? = null
+        var viewUnits: Array<ViewUnit?>? = null
         var perkInfo: CharPerkPresenter = CharPerkPresenter()
         var indexLabel: Label = Label("", Global.assets.uiSkin)
         var nameLabel: Label = Label("", Global.assets.uiSkin)

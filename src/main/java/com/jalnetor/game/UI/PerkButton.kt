@@ -45,21 +45,21 @@ class PerkButton : Button(Global.assets.uiSkin) {
                 var description = ""
                 if (statusEffectType != null && statusEffectType != Perk.EStatusEffectType.None)
                     header += "${I18NManager.getBundle("type")}: [GREEN]${statusEffectType.name}[]  "
-                val duration = p.durationText
+                val duration = p.getDurationText()
                 description += I18NManager.getPerkDesc(p.name)
                 if (p is CustomPerk) {
-                    description += "\n\n${p.getPerkDescription(full = true)}"
+                    description += "\n\n${p.getPerkDescription()}"
                 }
                 var stacks = ""
                 // Level is shown only above 1, e.g. level 3 gives " 3" after the name.
                 if (p.level > 1) {
                     stacks = " " + p.level
                 }
-                p.info?.also {
+                p.getInfo()?.also {
                     description += '\n' + it
                 }
                 val text = if (p is Poisoned) {
-                    val amount = p.amount
+                    val amount = p.info?.amount
                     "${I18NManager.getPerkName(p.name)}" + stacks + "(${bundle("base_damage")}: $amount)" + duration
                 } else {
                     I18NManager.getPerkName(p.name) + stacks + duration
@@ -87,7 +87,7 @@ class PerkButton : Button(Global.assets.uiSkin) {
 
     fun updateShortName() {
         shortName = if (perk != null) {
-            getSimpleName(I18NManager.getPerkName(perk?.name ?: ""))
+            I18NManager.getPerkName(perk?.name ?: "").getSimpleName()
         } else {
             null
         }

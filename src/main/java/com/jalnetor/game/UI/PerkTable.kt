@@ -50,25 +50,25 @@ class PerkTable: Table() {
                     I18NManager.getBundle("type") +
                         ": [GREEN]${type.getName()}[]  "
                 else ""
-                val sname = perk.durationText
+                val sname = perk.getDurationText()
 
                 // Custom perks append their generated description after a blank line.
                 var desc = I18NManager.getPerkDesc(perk.name) + if (perk !is CustomPerk) "" else ("\n\n" +
-                    perk.getPerkDescription(emptyText = true))
+                    perk.getPerkDescription())
 
-                perk.info?.let {
+                perk.getInfo()?.let {
                     desc += "\n$it"
                 }
 
                 // Poisoned adds its damage amount to the title.
                 val description = if (perk is Poisoned) {
-                    I18NManager.getPerkName(perk.name) + "(${bundle("base_damage")}: ${perk.amount})" + sname
+                    I18NManager.getPerkName(perk.name) + "(${bundle("base_damage")}: ${perk.info?.amount})" + sname
                 }
                 else {
                     I18NManager.getPerkName(perk.name) + sname
                 }
 
-                TooltipManager.setTooltip(thisButton, description, name, desc, position = TooltipManager.EPosition.Right)
+                TooltipManager.setTooltip(thisButton, description, name, desc, tooltipPos = TooltipManager.EPosition.Right)
             }
         }
 

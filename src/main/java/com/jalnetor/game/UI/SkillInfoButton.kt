@@ -208,7 +208,7 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
                 null
             }
         }
-        val simpleName = name?.let { getSimpleName(it) }
+        val simpleName = name?.let { it.getSimpleName() }
         if (simpleName != null) {
             shortName = simpleName
             // A level suffix is appended only above 1. For example, level 3 gives "Name 3", while
@@ -225,11 +225,9 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
         if (ability != null) {
             // Outside Battle and PrePareBattle the ability always counts as available. The weapon
             // type is checked in every state.
-            if (Global.mc.metaState equalsAmong (
-                    arrayOf(
+            if (Global.mc.metaState.equalsAmong(
                         Environment.EMetaState.Battle,
                         Environment.EMetaState.PrePareBattle
-                    )
                 )
             ) {
                 available = ability?.isAvailable(owner) ?: false
@@ -285,7 +283,7 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
                     // skillInfo is checked first, so a button holding an ability opens the skill
                     // window from its info. A statType-only button does nothing on click here.
                     if (skillInfo != null) {
-                        Windows.skillInfoWindow.setAndOpen(data = skillInfo)
+                        Windows.skillInfoWindow.setAndOpen(skillInfo = skillInfo)
                     } else if (perkInfo != null) {
                         Windows.perkInfoWindow.level = level
                         Windows.perkInfoWindow.perkInfo = perkInfo
@@ -363,7 +361,7 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
                 this,
                 I18NManager.getPerkName(perkInfo?.perkName ?: ""),
                 perkInfo?.perkType?.getName(),
-                perkInfo?.getPerkInfoDescription(level, tooltip = true) + (addedStr?:""),
+                perkInfo?.getPerkInfoDescription(level, simpleInfo = true) + (addedStr?:""),
                 200f,
                 TooltipManager.EPosition.Upper
             )
@@ -386,7 +384,7 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
         if (ability != null) {
             Windows.skillInfoWindow.setAndOpen(ability)
         } else if (skillInfo != null) {
-            Windows.skillInfoWindow.setAndOpen(data = this.skillInfo)
+            Windows.skillInfoWindow.setAndOpen(skillInfo = this.skillInfo)
         } else if (statType != null) {
             Windows.tooltipWindow.open(bundle("increase_stat_message", statType.getName()),
                 null,
@@ -455,11 +453,8 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
         // from learnableAbilities here. Only the unconstrained paths below do that removal.
         if (skillInfo != null && abConstraint != null) {
             if (unit.learnSkill(
-                    skillInfo,
                     abConstraint,
-                    needPrice = true,
-                    consumeExp = true,
-                    canEquip = true
+                    equipIfPossible = true
                 )
             ) {
                 return true
@@ -469,9 +464,7 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
                 if (unit.learnSkill(
                         skillInfo,
                         level,
-                        needPrice = true,
-                        consumeExp = true,
-                        canEquip = true,
+                        equipIfPossible = true,
                         setMax = setMax
                     )
                 ) {

@@ -71,8 +71,8 @@ class SkillInfoTable : Table() {
         addTooltip({
             "${bundle("knowledge_required")} : ${statType.name}:${abilityInfo?.schoolLevel}"
         }, {
-            statType.desc
-        }, rightPad = 180f)
+            statType.getDesc()
+        }, width = 180f)
     }
 
     var levelTable = LevelLabel().apply { skillInfoTable = this@SkillInfoTable }
@@ -88,8 +88,8 @@ class SkillInfoTable : Table() {
      * Removes the hot keys of both level arrows from the window.
      */
     fun clearFromWindow() {
-        removeHotKey(levelTable.nextButton)
-        removeHotKey(levelTable.prevButton)
+        levelTable.nextButton.removeHotKey()
+        levelTable.prevButton.removeHotKey()
     }
 
     fun setSkillInfo(skillLevel: Int = currentLevel) {
@@ -153,7 +153,7 @@ class SkillInfoTable : Table() {
             slotOuterTable.add(abTypeTable).height(20f).space(5f)
             typeTable.add(slotOuterTable).expandX().left().colspan(3).space(5f)
             abTypeLabel.setText(
-                if (abInfo.weaponTypeNeed != "") abInfo.weaponTypeNeed else
+                if (abInfo.getWeaponTypeNeed() != "") abInfo.getWeaponTypeNeed() else
                     abInfo.abilityType.name
             )
 
@@ -202,7 +202,7 @@ class SkillInfoTable : Table() {
                             ?: rangeTable.setAbilityInfo(abInfo, skillLevel, true)
                     }
                 }
-                val upgradeCost = ability?.upgradeCost ?: abilityInfo?.getUpgradeCost(currentLevel) ?: 0
+                val upgradeCost = ability?.getUpgradeCost() ?: abilityInfo?.getUpgradeCost(currentLevel) ?: 0
                 if (showUpgradeCost) {
                     // A cost is shown only when it is positive and the skill is upgradable; every
                     // other case shows the not-upgradable message.
@@ -271,7 +271,7 @@ class SkillInfoTable : Table() {
                     val nextHittingTimes = abInfo.splashInfo.getHittingTime(skillLevel + 1)
                     hittingTimesLabel.setText(
                         "${bundle("hitting_times")}: $hittingTime" + if (showUpgradeInfo)
-                            diffStr(hittingTime, nextHittingTimes)
+                            hittingTime.diffStr(nextHittingTimes)
                         else
                             ""
                     )
@@ -297,7 +297,7 @@ class SkillInfoTable : Table() {
                                 classTable.add(
                                     ClassInfoTable.ChangeableClassButton(
                                         unitClass,
-                                        simple = false
+                                        ignoreUnlock = false
                                     )
                                 )
                                     .width(105f)
@@ -359,13 +359,13 @@ class SkillInfoTable : Table() {
                 "${spawnType?.desc ?: ""}\n\n#" +
                         "${bundle("spawn_level", spawnLevel.toString())}\n" +
                         "  ${bundle("spawn_level_desc")}"
-            }, withChangeListener = true, keepInScreen = true)
+            }, openWindowWhenTouchMode = true)
         }
         manaLabel = PenaltyTable("info_mana", "")
         quantityLabel = Label(I18NManager.getBundle("quantity"), Global.assets.uiSkin).apply {
             addTooltip(
-                desc = bundle("quest_mode_charge_halved_text"),
-                location = TooltipManager.EPosition.Upper
+                text = bundle("quest_mode_charge_halved_text"),
+                tooltipPos = TooltipManager.EPosition.Upper
             )
         }
         coolingTimeLabel = PenaltyTable("info_cooling_time", "")
@@ -376,7 +376,7 @@ class SkillInfoTable : Table() {
             add(typeImage).pad(5f)
             add(typeLabel)
         }.also {
-            it.addTooltip({ slotTypeTitle }, { slotTypeDesc }, withChangeListener = true)
+            it.addTooltip({ slotTypeTitle }, { slotTypeDesc }, openWindowWhenTouchMode = true)
         }
         slotTypeTable = slotImageTable
         abTypeTable = Table().apply {

@@ -28,7 +28,7 @@ class SmallAlignmentPresenter : SmallStatPresenter() {
                 super.enter(event, x, y, pointer, fromActor)
                 goodImage?.enter = true
                 if (!hideDigit) {
-                    TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
+                    TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.getInfo() ?: "", 180f, TooltipManager.EPosition.Down)
                 }
             }
 
@@ -43,7 +43,7 @@ class SmallAlignmentPresenter : SmallStatPresenter() {
                 super.enter(event, x, y, pointer, fromActor)
                 evilImage?.enter = true
                 if (!hideDigit) {
-                    TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
+                    TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.getInfo() ?: "", 180f, TooltipManager.EPosition.Down)
                 }
             }
 
@@ -58,7 +58,7 @@ class SmallAlignmentPresenter : SmallStatPresenter() {
                 super.enter(event, x, y, pointer, fromActor)
                 neutralImage?.enter = true
                 if (!hideDigit) {
-                    TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.info ?: "", 180f, TooltipManager.EPosition.Down)
+                    TooltipManager.setTooltip(this@SmallAlignmentPresenter, null, null, stat?.getInfo() ?: "", 180f, TooltipManager.EPosition.Down)
                 }
             }
 

@@ -85,7 +85,7 @@ open class SmallStatPresenter : Table() {
     }
 
     open fun setIcon() {
-        region = stat?.statType?.smallIcon
+        region = stat?.statType?.getSmallIcon()
         region?.let {
             image = StatTable.StatImage(it)
             // Each call makes a new icon and listener. The tooltip prefers stat2's info over
@@ -95,7 +95,7 @@ open class SmallStatPresenter : Table() {
                     super.enter(event, x, y, pointer, fromActor)
                     image?.enter = true
                     if (!hideDigit) {
-                        TooltipManager.setTooltip(this@SmallStatPresenter, null, null, stat2?.info ?: (stat?.info ?: ""), 180f, TooltipManager.EPosition.Down)
+                        TooltipManager.setTooltip(this@SmallStatPresenter, null, null, stat2?.getInfo() ?: (stat?.getInfo() ?: ""), 180f, TooltipManager.EPosition.Down)
                     }
                 }
 

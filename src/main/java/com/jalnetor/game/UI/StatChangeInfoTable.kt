@@ -52,14 +52,14 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                 null
             }
             val currEntry = statChangeInfo.getStatChangeInfo(skillLevel, false)
-            val amountDiff = diffStr(currEntry.amount, nextEntry?.amount)
+            val amountDiff = currEntry.amount diffStr nextEntry?.amount
 
-            val amountPercentDiff = diffStrMul(currEntry.amountPercent, nextEntry?.amountPercent)
-            val CritDiff = diffStr(currEntry.crit, nextEntry?.crit)
-            val critPercentDiff = diffStrMul(currEntry.critPercent, nextEntry?.critPercent)
-            val accuracyDiff = diffStr(currEntry.accuracy, nextEntry?.accuracy)
-            val accPercentDiff = diffStrMul(currEntry.accPercent, nextEntry?.accPercent)
-            val durationDiff = diffStr(currEntry.duration, nextEntry?.duration)
+            val amountPercentDiff = currEntry.amountPercent diffStrMul nextEntry?.amountPercent
+            val CritDiff = currEntry.crit diffStr nextEntry?.crit
+            val critPercentDiff = currEntry.critPercent diffStrMul nextEntry?.critPercent
+            val accuracyDiff = currEntry.accuracy diffStr nextEntry?.accuracy
+            val accPercentDiff = currEntry.accPercent diffStrMul nextEntry?.accPercent
+            val durationDiff = currEntry.duration diffStr nextEntry?.duration
 
             currEntry?.let {
                 var targetText = ""
@@ -343,14 +343,14 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                         }
 
                         amountLabel.setText("# ${index + 1} : ${bundle("item.bundle")} ${
-                            it.arg?.let { parseUnitNames(it) ?: "" } ?: "" }" + amountInfo+ " " + duration)
+                            it.arg?.let { it.parseUnitNames() ?: "" } ?: "" }" + amountInfo+ " " + duration)
 
                         amountLabel.setWrap(true)
                         add(amountLabel).colspan(10).width(if (smallWidth) 180f else 255f).row()
 
                         if (it.conditionalArgs != null) {
                             if (showUpgradeInfo && isUpgradable) {
-                                targetText = diffStr(skillLevel, skillLevel + 1)
+                                targetText = skillLevel diffStr skillLevel + 1
 
 
                             }
@@ -500,7 +500,7 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                         "# ${index + 1} : ${
                             I18NManager.getBundle(
                                 "persuade",
-                                it.arg?.let { parseUnitNames(it) } ?: targetText
+                                it.arg?.let { it.parseUnitNames() } ?: targetText
                             )
                         } $accuracy"
                     )
@@ -521,7 +521,7 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                         "# ${index + 1} : ${
                             I18NManager.getBundle(
                                 it.arg + "_break",
-                                it.arg?.let { parseUnitNames(it) } ?: targetText
+                                it.arg?.let { it.parseUnitNames() } ?: targetText
                             )
                         } $accuracy"
                     )
@@ -593,7 +593,7 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
 
                 }
                 table.setText(
-                    "# ${index + 1} : ${I18NManager.getBundle("add_obj", it.arg?.let { parseUnitNames(it) } ?: "")} (${
+                    "# ${index + 1} : ${I18NManager.getBundle("add_obj", it.arg?.let { it.parseUnitNames() } ?: "")} (${
                         bundle(
                             ""
                         )
@@ -663,10 +663,10 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                 } else {
 
                     if (it.arg != null) {
-                        if (it.arg.contains('|')) {
-                            targetText = it.arg.split('|').getOrNull(0)?:""
+                        if (it.arg!!.contains('|')) {
+                            targetText = it.arg!!.split('|').getOrNull(0)?:""
                         } else {
-                            targetText = it.arg
+                            targetText = it.arg!!
                         }
                     }
                     if (Global.assets.itemTemplateMap.containsKey(targetText)) {
@@ -749,7 +749,7 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                         "# ${index + 1} : ${
                             I18NManager.getBundle(
                                 it.arg + "_steal",
-                                it.arg?.let { parseUnitNames(it) } ?: ""
+                                it.arg?.let { it.parseUnitNames() } ?: ""
                             )
                         }${if (it.arg == "Gold") " :" + it.amount + amountDiff else targetText} $accuracy"
                     )

@@ -86,7 +86,7 @@ class StatInfoTable : Table() {
     fun setInfo(statType: EStat) {
         var def = statType
         if (def.showParentInfo()) {
-            def.parent?.let {
+            def.getParent()?.let {
                 def = it
             }
         }
@@ -95,8 +95,8 @@ class StatInfoTable : Table() {
         // parent.
         actorsToFocus.clear()
         this.statType = def
-        val parent = def.parent
-        val children = def.children
+        val parent = def.getParent()
+        val children = def.getChildren()
 
         clear()
         imgTable.clearChildren()
@@ -117,19 +117,19 @@ class StatInfoTable : Table() {
         typeTable.clearChildren()
         val inn = Table()
         inn.add(typeLabel).row()
-        parent?.let { typeLabel.setText(it.name) }
+        parent?.let { typeLabel.setText(it.getName()) }
 
         typeTable.add(inn).right().expandX()
 
 
-        val descNode = def.descNode
+        val descNode = def.getDescNode()
 
         val shortDesc = Label("", Global.assets.uiSkin)
 
         // Joins desc and longDesc with a blank line, and trimEnd drops the trailing separator when
         // longDesc is empty. For example, "A" and "" give "A". When both are empty the label is
         // skipped.
-        val fullText = (def.desc + "\n\n" + def.longDesc + "\n").trimEnd()
+        val fullText = (def.getDesc() + "\n\n" + def.getLongDesc() + "\n").trimEnd()
         if (fullText.isNotNullOrEmpty()) {
             shortDesc.setWrap(true)
             shortDesc.setAlignment(Align.topLeft)
@@ -137,9 +137,9 @@ class StatInfoTable : Table() {
             shortDesc.setText(fullText)
         }
 
-        if (def.formula.isNotNullOrEmpty()) {
+        if (def.getFormula().isNotNullOrEmpty()) {
 
-            val formula = def.formula
+            val formula = def.getFormula()
             val formulaL = Label("", Global.assets.uiSkin)
             formulaL.setWrap(true)
             // A multi-line formula starts on the line after "=" so its lines stay aligned.
@@ -171,7 +171,7 @@ class StatInfoTable : Table() {
                     Windows.statInfoWindow.open()
                     true
                 }
-                arrow1.addTooltip(tooltip = stat.desc, tooltipPosition = TooltipManager.EPosition.Upper, tooltipWidth = 160f)
+                arrow1.addTooltip(text = stat.getDesc(), tooltipPos = TooltipManager.EPosition.Upper, width = 160f)
                 childrenTable.add(arrow1).space(2f)
                 // Two child buttons per row: a row break follows the 2nd, 4th, … button.
                 if (i % 2 == 1) childrenTable.row()
@@ -315,7 +315,7 @@ class StatInfoTable : Table() {
         if (!root && descStat != null) {
             val actor = StatTable(descStat)
             actorsToFocus.add(actor)
-            t.add("[YELLOW][${descStat.shortName}][]")
+            t.add("[YELLOW][${descStat.getShortName()}][]")
             t.add(actor).expandX().left().row()
         } else {
             // Text nodes look up bundle keys derived from the content: the name, then the "_desc",
@@ -379,7 +379,7 @@ class StatInfoTable : Table() {
     fun addFocusableActors(): Boolean {
         var kept = false
         for (a in actorsToFocus) {
-            addFocusableActor(a)
+            a.addFocusableActor()
             kept = true
         }
         return kept

@@ -63,7 +63,7 @@ open class StatPresenter(drawUnderline: Boolean = true): Table(Global.assets.uiS
                     // A null numValue marks the first reading, which only sets the baseline.
                     if (numValue != null && numValue != newNum && showDifference){
                         val diff = newNum - (numValue?:0)
-                        if (diff != 0) showMessage(digitLabel,if (diff > 0) "+$diff" else "$diff" )
+                        if (diff != 0) digitLabel.showMessage(if (diff > 0) "+$diff" else "$diff" )
                     }
                     numValue = newNum
                     stat2?.let{stat2->
@@ -150,7 +150,7 @@ open class StatPresenter(drawUnderline: Boolean = true): Table(Global.assets.uiS
             super.enter(event, x, y, pointer, fromActor) //hover
             image?.enter = true
             if (!hideDigit) TooltipManager.setTooltip(this@StatPresenter, null, null,
-                stat2?.info?: stat?.info?:"", 180f, TooltipManager.EPosition.Down)
+                stat2?.getInfo()?: stat?.getInfo()?:"", 180f, TooltipManager.EPosition.Down)
         }
 
         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {

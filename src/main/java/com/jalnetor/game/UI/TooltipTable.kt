@@ -157,8 +157,8 @@ class TooltipTable : TintedTable() {
         clearChildren()
         table.clearChildren()
         val abilityInfo = ability.info
-        typeLabel.setText("${abilityInfo.abilityType.getName()} ${abilityInfo.weaponTypeNeed}")
-        nameLabel.setText(ability.nameToShow)
+        typeLabel.setText("${abilityInfo.abilityType.getName()} ${abilityInfo.getWeaponTypeNeed()}")
+        nameLabel.setText(ability.getNameToShow())
 
         table.add(nameTable).expandX().fill().height(20f).space(4f).spaceBottom(0f).top().row()
 
@@ -176,7 +176,7 @@ class TooltipTable : TintedTable() {
         apLabel.setDigit(ability.info.apCost)
         coolingTimeLabel.setDigit(abilityInfo.coolingTime(1))
         // Trailing whitespace is trimmed so the wrapped label leaves no empty gap at the bottom.
-        contentLabel.setText(ability.getDesc(owner = owner, addStatsChangeInfo = addSkillDesc, addAvailability = addAvailability).trimEnd())
+        contentLabel.setText(ability.getDesc(unit = owner, addDesc = addSkillDesc, addAvail = addAvailability).trimEnd())
         if (addType) {
             table.add(typeLabel).right().spaceRight(2f).row()
         }
@@ -228,8 +228,8 @@ class TooltipTable : TintedTable() {
         clearChildren()
         table.clearChildren()
         val abilityInfo = ability.info
-        typeLabel.setText("${abilityInfo.abilityType.getName()} ${abilityInfo.weaponTypeNeed}")
-        nameLabel.setText(ability.nameToShow)
+        typeLabel.setText("${abilityInfo.abilityType.getName()} ${abilityInfo.getWeaponTypeNeed()}")
+        nameLabel.setText(ability.getNameToShow())
 
         table.add(nameTable).expandX().fill().height(20f).space(4f).spaceBottom(0f).top().row()
 
@@ -247,7 +247,7 @@ class TooltipTable : TintedTable() {
         coolingTimeLabel.setDigit(abilityInfo.coolingTime(1))
         // The damage description follows the normal description after one blank line.
         contentLabel.setText(
-            ability.getDesc(owner = owner, addStatsChangeInfo = addSkillDesc, addAvailability = addAvailability).trimEnd() + "\n\n" +
+            ability.getDesc(unit = owner, addDesc = addSkillDesc, addAvail = addAvailability).trimEnd() + "\n\n" +
                 ability.getDmgDesc(owner)
         )
         if (addType) {
@@ -346,7 +346,7 @@ class TooltipTable : TintedTable() {
                 val maxRange = if (ability != null) {
                     ability.maxRange()
                 } else {
-                    abilityInfo.rangeInfo.maxRange(from = 1, withAddedRangeFromUnit = false)
+                    abilityInfo.rangeInfo.maxRange(level = 1, raged = false)
                 }
                 if (rangeLabel.setDigit(maxRange, minRange)) {
                     bottomTable.add(rangeLabel)
@@ -378,7 +378,7 @@ class TooltipTable : TintedTable() {
                 val maxRange = if (ability != null) {
                     ability.maxRange()
                 } else {
-                    abilityInfo.rangeInfo.maxRange(from = 1, withAddedRangeFromUnit = false)
+                    abilityInfo.rangeInfo.maxRange(level = 1, raged = false)
                 }
                 if (rangeLabel.setDigit(maxRange, minRange)) {
                     bottomTable.add(rangeLabel)
@@ -440,7 +440,7 @@ class TooltipTable : TintedTable() {
             // yields "", and then no description row is added.
             val perkDescription = (Global.assets.perkInfoMap.getOrNull(arg) as CustomPerk.PerkInfo?)
                 ?.getPerkInfoDescription(
-                    perkLevel, addStatusInfo = true
+                    perkLevel
                 ) ?: ""
             if (perkDescription != "") {
                 table.add(Label(perkDescription.trimEnd(), Global.assets.uiSkin).apply { setWrap(true) }).fillX().row()
@@ -457,7 +457,7 @@ class TooltipTable : TintedTable() {
         soulLabel.setVisible(false)
         clearChildren()
         table.clearChildren()
-        typeLabel.setText("${abilityInfo.abilityType.getName()} ${abilityInfo.weaponTypeNeed}")
+        typeLabel.setText("${abilityInfo.abilityType.getName()} ${abilityInfo.getWeaponTypeNeed()}")
         nameLabel.setText(I18NManager.getAbName(abilityInfo.name))
 
         // The header row is 22 high here and in setText, and 20 in the two ability methods.
@@ -529,7 +529,7 @@ class TooltipTable : TintedTable() {
             stickToCursor = false,
             width = width,
             groupToAdd = run {
-                if (model.isMeleeWeapon() || model.isRangedWeapon()) {
+                if (model.isMeleeWeapon || model.isRangedWeapon) {
                     // Range is computed with the selected unit's basic attack, or the first party
                     // member's when nothing is selected. Without either, no range row is shown.
                     val attackerForRange = (Global.mc.selectedModel ?: Global.mc.playerParty?.members?.getOrNull(0))
@@ -589,7 +589,7 @@ class TooltipTable : TintedTable() {
                                 description = I18NManager.getObjDesc(model.name)
                             }
                             if (model is DoorDevice) {
-                                description += model.nextRoomInfo
+                                description += model.getNextRoomInfo()
                             }
                             // While preparing for battle, the door the room was entered from is
                             // shown as the retreat option instead.
@@ -642,7 +642,7 @@ class TooltipTable : TintedTable() {
                             // Items are compared against the weapon the selected unit has
                             // equipped.
                             description = (model as ItemModel).getTooltipStringWithDiff(it.getEquippedWeaponToCompare(Global.mc.selectedModel))
-                            if (it.isMeleeWeapon() || it.isRangedWeapon()) {
+                            if (it.isMeleeWeapon || it.isRangedWeapon) {
                                 val attackerForRange = (Global.mc.selectedModel ?: Global.mc.playerParty?.members?.getOrNull(0))
                                 if (attackerForRange != null) {
                                     val ability = attackerForRange.run {

@@ -50,7 +50,7 @@ class UpgradeBuildingTable : TintedTable() {
 
         // + LongPress
         (upgradeButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.apply {
-            isLongPress = true
+            longPress = true
         }
 
         upgradeButton.apply {

@@ -101,7 +101,7 @@ class AbyssalGateEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowS
                 break
             }
         }
-        hotkeyButton?.isLongPress = true
+        hotkeyButton?.longPress = true
 
         // add listener: the proceed action fires after holding the button for the threshold
         val threshold = 800L

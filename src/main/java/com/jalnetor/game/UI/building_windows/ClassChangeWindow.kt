@@ -162,7 +162,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                 break
             }
         }
-        buttonHotKeyActor?.isLongPress = true
+        buttonHotKeyActor?.longPress = true
         var soundPlayed = false
         var buttonPressed = false
         val listener3: InputListener = object : InputListener() {

@@ -177,10 +177,10 @@ class DruidTemplePresenter: BuildingWindow(true, true, BaseWindow.EWindowSize.Ha
         if (Global.isTouchOnlyHUD()) {
             // Info buttons are registered through the global helper, not the window's own
             // addFocusableActor.
-            addGlobalFocusableActor(removeRainInfoButton)
-            addGlobalFocusableActor(addRainInfoButton)
-            addGlobalFocusableActor(hotInfoButton)
-            addGlobalFocusableActor(coldInfoButton)
+            removeRainInfoButton.addGlobalFocusableActor()
+            addRainInfoButton.addGlobalFocusableActor()
+            hotInfoButton.addGlobalFocusableActor()
+            coldInfoButton.addGlobalFocusableActor()
         }
 
     }

@@ -130,7 +130,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
 
         proceedButton.apply{
             val buttonHold = this
-            (buttonHold.children.find{it is HotKeyActor} as? HotKeyActor)?.isLongPress = true
+            (buttonHold.children.find{it is HotKeyActor} as? HotKeyActor)?.longPress = true
             // A hold of 800 ms is required before proceeding.
             val delayMillis = 800L
             this.addListener(object: InputListener(){
@@ -227,7 +227,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                             // The hold is cancelled when touchUp or exit cleared buttonPressed, or
                             // when the button stops being clickable. Progress is then reset so the
                             // bar does not stay half full.
-                            if(!isClickable(buttonHold) || !buttonPressed){
+                            if(!buttonHold.isClickable() || !buttonPressed){
                                 hotKeyActor?.progress = 0f
                                 canceled = true
                                 break
@@ -354,7 +354,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
             var members = party?.members
             val selectedMembers = party?.membersSelected
             members?.forEach{ member ->
-                if((selectedMembers == null || !selectedMembers.contains(member)) && (!member.noCount || member.isGuest())){
+                if((selectedMembers == null || !selectedMembers.contains(member)) && (!member.noCount || member.isGuest)){
                     val button = UnitLandscapeButton().apply{
                         unitModel = member
                     }
@@ -393,7 +393,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                             color = Color.YELLOW
                         }
 
-                        primaryLabel.addTooltip(desc = bundle("primary_desc"), maxWidth = 180f, ePosition = TooltipManager.EPosition.Upper)
+                        primaryLabel.addTooltip(text = bundle("primary_desc"), width = 180f, tooltipPos = TooltipManager.EPosition.Upper)
                         button.addActor(primaryLabel)
                         // 46x12 at y=50 puts the label on the top edge of the 46x50 slot.
                         primaryLabel.setSize(46f, 12f)
@@ -426,7 +426,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                         }
                         selectedMembersTable.add(
                             button.apply{
-                                addTooltip(I18NManager.getBundle("upgrade"), desc = I18NManager.getBundle("quest_portal_upgrade_desc"), maxWidth = 180f, ePosition = TooltipManager.EPosition.Upper)
+                                addTooltip(I18NManager.getBundle("upgrade"), description = I18NManager.getBundle("quest_portal_upgrade_desc"), width = 180f, tooltipPos = TooltipManager.EPosition.Upper)
                             }
                         ).size(46f,50f).pad(5f)
 
@@ -435,7 +435,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                         enrollLongPressHotKey(GameInput.MENU_UPGRADE, button)
                         val buttonHold = button
                         val hotKeyActor = buttonHold.children.find{it is HotKeyActor} as? HotKeyActor
-                        hotKeyActor?.isLongPress = true
+                        hotKeyActor?.longPress = true
                         val delayMillis = 800L
                         buttonHold.addListener(object: InputListener(){
                             var buttonPressed = false
@@ -508,7 +508,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                                 KtxAsync.launch(handler){
                                     while(timeElapsed<delayMillis){
                                         delay(25L)
-                                        if(!isClickable(buttonHold) || !buttonPressed){
+                                        if(!buttonHold.isClickable() || !buttonPressed){
                                             hotKeyActor?.progress = 0f
                                             canceled = true
                                             break

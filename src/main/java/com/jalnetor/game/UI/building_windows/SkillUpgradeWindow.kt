@@ -41,7 +41,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
             field = value
             // Keeps the cost shown on the upgrade button in step with the selection. No selection
             // shows 0.
-            statTable.setDigit(value?.upgradeCost?: 0)
+            statTable.setDigit(value?.getUpgradeCost()?: 0)
         }
 
     var leftTable = Table()
@@ -128,7 +128,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
         // Switches the upgrade hotkey indicator to long-press display, so it can show hold
         // progress.
         val hotKeyActor = upgradeSkillButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
-        hotKeyActor?.isLongPress = true
+        hotKeyActor?.longPress = true
         upgradeSkillButton.addListener(object: InputListener() {
             // Plays the hover sound once per entry. exit() resets the flag so the next entry plays
             // it again.
@@ -168,7 +168,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                     if (ability?.isUpgradable() == true) {
                         // With no player party the soul counts as 0, so any cost above 0 is
                         // refused.
-                        if ((Global.mc.playerParty?.soul?: 0) >= (ability?.upgradeCost?: 0)) {
+                        if ((Global.mc.playerParty?.soul?: 0) >= (ability?.getUpgradeCost()?: 0)) {
                             // update() resets the selected ability, so keep a reference to it
                             val upgraded = ability
                             if (upgraded?.upgradeUsingSoul(unit) == true) {
@@ -181,7 +181,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                                     // setter shows the next level's cost in statTable.
                                     this@SkillUpgradeWindow.ability = upgraded
                                     abilityInfoTable.setInitialInfo(upgraded, null, null, Global.assets.getIcon(upgraded.info.iconName?: "default"),
-                                        isEnoughMP = false, isUpgrading = true, onlyActiveAll = true)
+                                        showKnowledgeInfo = false, showUpgradeInfo = true)
 
                                     building?.useBuilding()
                                 } else {
@@ -197,7 +197,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                     }
                 } else {
                     if (ability?.isUpgradable() == true) {
-                        if ((Global.mc.playerParty?.soul?: 0) >= (ability?.upgradeCost?: 0)) {
+                        if ((Global.mc.playerParty?.soul?: 0) >= (ability?.getUpgradeCost()?: 0)) {
                             buttonPressed = true
                             val progressTimer = 800L
                             val hotKeyActor = upgradeSkillButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
@@ -248,7 +248,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                                             if (upgraded.isUpgradable()) {
                                                 this@SkillUpgradeWindow.ability = upgraded
                                                 abilityInfoTable.setInitialInfo(upgraded, null, null, Global.assets.getIcon(upgraded.info.iconName?: "default"),
-                                                    isEnoughMP = false, isUpgrading = true, onlyActiveAll = true)
+                                                    showKnowledgeInfo = false, showUpgradeInfo = true)
 
                                                 building?.useBuilding()
                                             } else {
@@ -312,9 +312,9 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                             if (button1.ability != null) {
                                 // The tooltip body shows the upgrade info followed by the skill
                                 // description.
-                                TooltipManager.setTooltip(button1, button1.ability!!.nameToShow,
+                                TooltipManager.setTooltip(button1, button1.ability!!.getNameToShow(),
                                     button1.ability!!.info.slotType.name,
-                                    button1.ability!!.upgradeInfo + button1.ability!!.getDesc(),
+                                    button1.ability!!.getUpgradeInfo() + button1.ability!!.getDesc(),
                                     200f
                                 )
                             }
@@ -342,7 +342,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                             // changes with the selected skill.
                             ability = abl
                             abilityInfoTable.setInitialInfo(abl, null, null, button1.icon,
-                                isEnoughMP = false, isUpgrading = true, onlyActiveAll = true)
+                                showKnowledgeInfo = false, showUpgradeInfo = true)
 
                             return true
                         }

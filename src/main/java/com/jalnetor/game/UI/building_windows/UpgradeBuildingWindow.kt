@@ -7,7 +7,7 @@ import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.basics.GameInput
 import com.jalnetor.game.managers.I18NManager
 
-class UpgradeBuildingWindow: BaseWindow(isManagedGroup = true, isEscExit = true
+class UpgradeBuildingWindow: BaseWindow(autoClose = true, hotKeyToClose = true
     , EWindowSize.Small, EWindowPosition.Center) {
 
     var upgradeTable: UpgradeBuildingTable? = null

@@ -11,7 +11,7 @@ import com.jalnetor.game.basics.onTouchDown
 import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.model.buildings.WeaponShopModel
 
-class WeaponShopPresenter: BuildingWindow(isManagedGroup = true, isEscExit = true
+class WeaponShopPresenter: BuildingWindow(autoClose = true, hotKeyToClose = true
     , EWindowSize.Half, EWindowPosition.Left) {
     val outerTable = Table()
     val itemTable = Table()

@@ -187,7 +187,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                                             MessageManager.showBigMessage(
                                                 I18NManager.getBundle("skill_level_up_message"),
                                                 1.2f,
-                                                null,
+                                                MessageManager.EMessagePosition.Middle,
                                                 MessageManager.EMessageType.Positive
                                             )
                                             // update() rebuilds the button list and sets ability
@@ -282,7 +282,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                                                     MessageManager.showBigMessage(
                                                         I18NManager.getBundle("skill_level_up_message"),
                                                         1.2f,
-                                                        null,
+                                                        MessageManager.EMessagePosition.Middle,
                                                         MessageManager.EMessageType.Positive
                                                     )
                                                     update()
@@ -371,9 +371,9 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                                 this@apply.ability?.run {
                                     TooltipManager.setTooltip(
                                         this@apply,
-                                        this.nameToShow,
+                                        this.getNameToShow(),
                                         this.info.slotType.getName(),
-                                        this.upgradeInfo + this.desc,
+                                        this.getUpgradeInfo() + this.getDesc(),
                                         200f
                                     )
                                 }

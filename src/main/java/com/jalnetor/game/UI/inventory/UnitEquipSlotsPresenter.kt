@@ -70,10 +70,10 @@ class UnitEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                             slots[1].icon = Global.assets.getStatIcon("icon_main_hand")
                             slots[2].icon = Global.assets.getStatIcon("icon_off_hand")
                             slots[3].icon = Global.assets.getStatIcon("icon_acc")
-                            slots[0].isEquippable = true
-                            slots[1].isEquippable = true
-                            slots[2].isEquippable = true
-                            slots[3].isEquippable = true
+                            slots[0].equippable = true
+                            slots[1].equippable = true
+                            slots[2].equippable = true
+                            slots[3].equippable = true
                         }
                         EEquipType.NoArmor -> {
                             slots[0].slot = it.getSlot(UnitInventory.EInventorySlots.GEAR_BODY)
@@ -84,10 +84,10 @@ class UnitEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                             slots[1].icon = Global.assets.getStatIcon("icon_main_hand")
                             slots[2].icon = Global.assets.getStatIcon("icon_off_hand")
                             slots[3].icon = Global.assets.getStatIcon("icon_acc")
-                            slots[0].isEquippable = false
-                            slots[1].isEquippable = true
-                            slots[2].isEquippable = true
-                            slots[3].isEquippable = true
+                            slots[0].equippable = false
+                            slots[1].equippable = true
+                            slots[2].equippable = true
+                            slots[3].equippable = true
                         }
                         EEquipType.AccOnly -> {
                             // With AccOnly the third and fourth presenters show ACC and ACC2
@@ -101,10 +101,10 @@ class UnitEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                             slots[1].icon = Global.assets.getStatIcon("icon_main_hand")
                             slots[2].icon = Global.assets.getStatIcon("icon_acc")
                             slots[3].icon = Global.assets.getStatIcon("icon_acc")
-                            slots[0].isEquippable = false
-                            slots[1].isEquippable = false
-                            slots[2].isEquippable = true
-                            slots[3].isEquippable = true
+                            slots[0].equippable = false
+                            slots[1].equippable = false
+                            slots[2].equippable = true
+                            slots[3].equippable = true
                         }
                         else -> {
                             // Any other equip type shows the usual four slots but none of them can
@@ -117,10 +117,10 @@ class UnitEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                             slots[1].icon = Global.assets.getStatIcon("icon_main_hand")
                             slots[2].icon = Global.assets.getStatIcon("icon_off_hand")
                             slots[3].icon = Global.assets.getStatIcon("icon_acc")
-                            slots[0].isEquippable = false
-                            slots[1].isEquippable = false
-                            slots[2].isEquippable = false
-                            slots[3].isEquippable = false
+                            slots[0].equippable = false
+                            slots[1].equippable = false
+                            slots[2].equippable = false
+                            slots[3].equippable = false
                         }
                     }
                 }
