@@ -128,7 +128,7 @@ object Global {
         osi?.openURI(str)
     }
 
-    fun isTouchOnlyHUD(): Boolean = Settings.setting?.hudType?.isTouchOnlyDevice()?:false
+    fun isTouchOnlyHUD(): Boolean = Settings.setting?.hudType?.isTouchOnlyDevice?:false
     fun isMobile(): Boolean = Settings.setting?.hudType == SettingsElts.EHUDType.Mobile
 
     fun isVCInitilized(): Boolean {
@@ -197,7 +197,7 @@ object Global {
             if (!room.visited){
                 room.visited = true
                 mc.env.playerStats?.let {
-                    it.totalRoomVisited = it.getTotalRoomVisited( )+1
+                    it.totalRoomVisited = it.totalRoomVisited+1
                 }
                 if (room.type == DungeonFloorGenerator.RoomInfo.ERoomType.SPECIAL_EVENT){
                     (room.primaryQuest?.questInfo?.parentQuestName ?: room.primaryQuest?.questInfo?.name)?.let {

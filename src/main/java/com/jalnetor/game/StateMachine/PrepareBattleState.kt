@@ -164,15 +164,15 @@ object PrepareBattleState : GameState() {
                 if (r.type == ERoomType.BOSS) {
                     if (uView != null) {
                         val actor = LabeledIconActor(Global.assets.viewUnitsMap["boss_icon"]!!)
-                        if (partyStrategy != null) actor.text = bundle("party_strategy") + ":\n" + partyStrategy.name
-                        else actor.text = I18NManager.getBundle("boss")
+                        if (partyStrategy != null) actor.setText(bundle("party_strategy") + ":\n" + partyStrategy.name)
+                        else actor.setText(I18NManager.getBundle("boss"))
                         uView.setIcon(actor)
                     }
                 } else if (r.type != ERoomType.FINAL_BOSS) {
                     if (uView != null) {
                         val actor = LabeledIconActor(Global.assets.viewUnitsMap["boss_icon"]!!)
-                        if (partyStrategy != null) actor.text = bundle("party_strategy") + ":\n" + partyStrategy.name
-                        else actor.text = I18NManager.getBundle("leader")
+                        if (partyStrategy != null) actor.setText(bundle("party_strategy") + ":\n" + partyStrategy.name)
+                        else actor.setText(I18NManager.getBundle("leader"))
                         uView.setIcon(actor)
                     }
                 }
@@ -377,7 +377,7 @@ object PrepareBattleState : GameState() {
                 GameInput.OPEN_PIE_MENU -> {
                     when {
                         ability != null -> {
-                            if(ability.isAvailable(player, dryRun = true)) ability.setPlayerSkill()
+                            if(ability.isAvailable(player)) ability.setPlayerSkill()
                         }
                         else -> pieMenu.close()
                     }
@@ -470,7 +470,7 @@ object PrepareBattleState : GameState() {
             }
             GameInput.PREV ->  {
                 val party = Global.mc.currentParty ?: return false
-                val member = party.cycleToNextCharacter(Global.mc.selectedModel, previous = true)
+                val member = party.cycleToNextCharacter(Global.mc.selectedModel, reverse = true)
                 if(member != null){
                     val view = member.view
                     if (view != null) {
@@ -553,7 +553,7 @@ object PrepareBattleState : GameState() {
             if(pieMenu != null && pieMenu.isOpened){
                 val ability = pieMenu.getSkill()
                 if(ability != null) {
-                    if(ability.isAvailable(player, dryRun = true)) ability.setPlayerSkill()
+                    if(ability.isAvailable(player)) ability.setPlayerSkill()
                 } else pieMenu.close()
                 return true
             }
@@ -661,7 +661,7 @@ object PrepareBattleState : GameState() {
             if(pieMenu != null && pieMenu.isOpened){
                 val player = Global.mc.selectedModel
                 val ability = Global.hud?.pieMenu?.getSkill()
-                if(player != null && ability != null && ability.isAvailable(player, dryRun = true)) ability.setPlayerSkill()
+                if(player != null && ability != null && ability.isAvailable(player)) ability.setPlayerSkill()
                 Global.hud?.pieMenu?.close()
                 return true
             }

@@ -366,7 +366,7 @@ object GameSessionManager {
             SaveManager.loadBattle(mc, index = saveIndex)
             if (decreaseRetry && retryLimit > 0) mc.env.retryLimit = (--retryLimit)
             SaveManager.saveEnv(mc)
-            SaveManager.saveBattle(mc, saveIndex = saveIndex)
+            SaveManager.saveBattle(mc, index = saveIndex)
         }
     }
     fun giveUpBattle() {

@@ -279,7 +279,7 @@ class LoadingScreen(var game: CrawlTactics, var assets: Assets) : Screen {
 
             // Opened after the menu screen is set, so the error window appears over the menu.
             if (loadingErrText != null) {
-                Windows.textBoxWindow.setAndOpenWindow("Mod Loading Error", loadingErrText ?: "")
+                Windows.textBoxWindow.setAndOpenWindow("Mod Loading Error", arrayOf(loadingErrText ?: ""))
             }
 
             if (onStartup) {

@@ -24,6 +24,7 @@ import com.jalnetor.game.basics.addTooltip
 import com.jalnetor.game.basics.bundle
 import com.jalnetor.game.basics.equalsAmong
 import com.jalnetor.game.basics.onTouchDown
+import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.InputManager
 import com.jalnetor.game.managers.LogManager
@@ -149,22 +150,16 @@ class MenuScreen : BaseMenuScreen() {
     continueButton.label.setTouchable(Touchable.disabled)
     continueButton.onTouchDown {
       Sounds.playSelectSound()
-      SaveManager.setGameToQuickStart(true)
-      clearMenu(Runnable {
-        Global.mc = ModelController()
-        ModelController.restartGame(false, false)
-      }, true)
+      // The save at saveIndexBefore is continued; without one the quick start info is used.
+      val index = Settings.accountSetting?.saveIndexBefore
+      if (index != null && SaveManager.saveExists(index)) GameSessionManager.loadAndContinue(index) else GameSessionManager.quickStart()
       true
     }
     tutorialButton = TextButton(I18NManager.getBundle("menu_tutorial"), Global.assets.uiSkin["title_menu_text", TextButton.TextButtonStyle::class.java]).apply {
       label.setTouchable(Touchable.disabled)
       onTouchDown {
         Sounds.playSelectSound()
-        SaveManager.setGameToTutorial(true)
-        clearMenu(Runnable {
-          Global.mc = ModelController()
-          ModelController.restartGame(false, false)
-        }, false)
+        GameSessionManager.startTutorial()
         true
       }
     }
@@ -191,7 +186,7 @@ class MenuScreen : BaseMenuScreen() {
       label.setTouchable(Touchable.disabled)
       onTouchDown {
         Sounds.playSelectSound()
-        SaveManager.setGameToQuickStart(true)
+        GameSessionManager.quickStart()
         true
       }
     }
@@ -199,7 +194,7 @@ class MenuScreen : BaseMenuScreen() {
       label.setTouchable(Touchable.disabled)
       onTouchDown {
         Sounds.playSelectSound()
-        Windows.guideWindow.open()
+        Windows.crawlPediaWindow.open()
         true
       }
     }
@@ -330,7 +325,7 @@ class MenuScreen : BaseMenuScreen() {
   init {
     infoButton = UnitButton("button_info", "transparent", GameInput.UNDO, HotKeyActor.EKeyPosition.BOTTOM_LEFT_IN)
     infoButton.onTouchDown {
-      Windows.buttonInfoWindow.open(Global.mc?.hero())
+      Windows.buttonInfoWindow.open(Global.mc.selectedModel)
       true
     }
     infoButton.isVisible = false
@@ -339,40 +334,40 @@ class MenuScreen : BaseMenuScreen() {
       Gdx.app.exit()
       true
     }
-    exitButton.addTooltip(I18NManager.getBundle("menu_exit"), null, I18NManager.getBundle("menu_exit_desc"), 180f, TooltipManager.EPosition.Down)
+    exitButton.addTooltip(I18NManager.getBundle("menu_exit"), null, I18NManager.getBundle("menu_exit_desc"), TooltipManager.EPosition.Down, 180f)
     menuButton = UnitButton("button_menu", "small", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     menuButton.onTouchDown {
       Windows.settingsWindow.open()
       true
     }
-    menuButton.addTooltip(I18NManager.getBundle("menu_settings"), null, I18NManager.getBundle("menu_settings_desc"), 180f, TooltipManager.EPosition.Down)
+    menuButton.addTooltip(I18NManager.getBundle("menu_settings"), null, I18NManager.getBundle("menu_settings_desc"), TooltipManager.EPosition.Down, 180f)
 
     steamPageButton = UnitButton("button_steam", "small", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     steamPageButton.onTouchDown {
       Sounds.playSelectSound()
       true
     }
-    steamPageButton.addTooltip(I18NManager.getBundle("menu_steam_page"), null, I18NManager.getBundle("menu_steam_page_desc"), 180f, TooltipManager.EPosition.Upper)
+    steamPageButton.addTooltip(I18NManager.getBundle("menu_steam_page"), null, I18NManager.getBundle("menu_steam_page_desc"), TooltipManager.EPosition.Upper, 180f)
     discordButton = UnitButton("button_discord", "transparent", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     discordButton.onTouchDown {
       Sounds.playSelectSound()
       true
     }
-    discordButton.addTooltip(I18NManager.getBundle("menu_discord"), null, I18NManager.getBundle("menu_discord_desc"), 180f, TooltipManager.EPosition.Upper)
+    discordButton.addTooltip(I18NManager.getBundle("menu_discord"), null, I18NManager.getBundle("menu_discord_desc"), TooltipManager.EPosition.Upper, 180f)
     crashLogButton = UnitButton("button_crash_log", "transparent", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     crashLogButton.onTouchDown {
       Sounds.playSelectSound()
-      Windows.crashLogWindow.open()
+      Windows.errorLogWindow.open()
       true
     }
-    crashLogButton.addTooltip(I18NManager.getBundle("menu_crash_log"), null, I18NManager.getBundle("menu_crash_log_desc"), 180f, TooltipManager.EPosition.Upper)
+    crashLogButton.addTooltip(I18NManager.getBundle("menu_crash_log"), null, I18NManager.getBundle("menu_crash_log_desc"), TooltipManager.EPosition.Upper, 180f)
     creditsButton = UnitButton("button_heart", "transparent", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     creditsButton.onTouchDown {
       Sounds.playSelectSound()
       Windows.creditsWindow.open()
       true
     }
-    creditsButton.addTooltip(I18NManager.getBundle("menu_credits"), null, "...", 180f, TooltipManager.EPosition.Upper)
+    creditsButton.addTooltip(I18NManager.getBundle("menu_credits"), null, "...", TooltipManager.EPosition.Upper, 180f)
 
     updateLogButton = UnitButton("button_update_log", "transparent", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     updateLogButton.onTouchDown {
@@ -380,7 +375,7 @@ class MenuScreen : BaseMenuScreen() {
       Windows.updateLogWindow.open()
       true
     }
-    updateLogButton.addTooltip(I18NManager.getBundle("menu_update_log"), null, I18NManager.getBundle("menu_update_log_desc"), 180f, TooltipManager.EPosition.Upper)
+    updateLogButton.addTooltip(I18NManager.getBundle("menu_update_log"), null, I18NManager.getBundle("menu_update_log_desc"), TooltipManager.EPosition.Upper, 180f)
 
     progressLabel = Label("", Global.assets.uiSkin)
     progressButton = UnitButton("locked_icon", "simple", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
@@ -390,7 +385,7 @@ class MenuScreen : BaseMenuScreen() {
       Windows.metaProgressWindow.open()
       true
     }
-    progressButton.addTooltip(bundle("unlock"), null, bundle("progression_desc"), 180f, TooltipManager.EPosition.Upper)
+    progressButton.addTooltip(bundle("unlock"), null, bundle("progression_desc"), TooltipManager.EPosition.Upper, 180f)
 
     achievementButton = UnitButton("achievement_icon", "simple", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     achievementButton.onTouchDown {
@@ -399,22 +394,22 @@ class MenuScreen : BaseMenuScreen() {
       Windows.achievementViewWindow.open()
       true
     }
-    achievementButton.addTooltip(bundle("achievements"), null, bundle("achievements_desc"), 180f, TooltipManager.EPosition.Upper)
+    achievementButton.addTooltip(bundle("achievements"), null, bundle("achievements_desc"), TooltipManager.EPosition.Upper, 180f)
     rankingsButton = UnitButton("rankings_icon", "simple", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     rankingsButton.onTouchDown {
       Sounds.playSelectSound()
-      Windows.rankingsWindow.open()
+      Windows.rankingWindow.open()
       true
     }
-    rankingsButton.addTooltip(bundle("menu_rankings"), null, "...", 180f, TooltipManager.EPosition.Upper)
+    rankingsButton.addTooltip(bundle("menu_rankings"), null, "...", TooltipManager.EPosition.Upper, 180f)
 
     modsButton = UnitButton("mod_icon", "simple", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
     modsButton.onTouchDown {
       Sounds.playSelectSound()
-      Windows.modLoadWindow.open()
+      Windows.modWindow.open()
       true
     }
-    modsButton.addTooltip(I18NManager.getBundle("menu_mods"), null, I18NManager.getBundle("menu_mods_desc"), 180f, TooltipManager.EPosition.Upper)
+    modsButton.addTooltip(I18NManager.getBundle("menu_mods"), null, I18NManager.getBundle("menu_mods_desc"), TooltipManager.EPosition.Upper, 180f)
 
     val bgImage = Image(Global.assets.getUIImage("title_screen_background"))
     stage.addActor(bgImage)
