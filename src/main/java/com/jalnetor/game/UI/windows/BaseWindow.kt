@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
  * hooks and HUD controls in step.
  */
 open class BaseWindow constructor(
-    var autoClose: Boolean,
+    @set:JvmName("assignAutoClose") var autoClose: Boolean,
     hotKeyToClose: Boolean,
     windowSize: EWindowSize,
     windowPos: EWindowPosition = EWindowPosition.Center,
@@ -93,7 +93,7 @@ open class BaseWindow constructor(
      * setter, which is why both close buttons are created earlier in init.
      */
     var hotKeyToClose: Boolean = true
-        set(value) {
+        @JvmName("assignHotKeyToClose") set(value) {
             field = value
             closeSmallButton.isVisible = value
             closeButton.isVisible = value
@@ -104,13 +104,15 @@ open class BaseWindow constructor(
             // A null unit is stored but triggers no refresh.
             field = value
             if (value != null) {
-                charChangeTable.setUnit(value)
+                charChangeTable.unit = value
                 onUnitChanged()
                 update()
             }
         }
 
     fun setUnit(unit: UnitModel?) { this.unit = unit }
+    fun setAutoClose(value: Boolean) { autoClose = value }
+    fun setHotKeyToClose(value: Boolean) { hotKeyToClose = value }
 
     open fun onUnitChanged() {}
 
@@ -234,6 +236,8 @@ open class BaseWindow constructor(
     var setAboveWhenMobile = false
     var buttonTabTableY = 0f
     var hotKeyInfoTableY = 0f
+        @JvmName("assignHotKeyInfoTableY") set
+    fun setHotKeyInfoTableY(y: Float) { hotKeyInfoTableY = y }
     var showResources = false
     val nameLabel: TitleLabel = TitleLabel()
     val descLabel: Label = Label("", Global.assets.uiSkin)
@@ -247,6 +251,8 @@ open class BaseWindow constructor(
     val upperRightTable: Table = Table()
     var alwaysOnTop = false
     var showHotKeyInfo = true
+        @JvmName("assignShowHotKeyInfo") set
+    fun setShowHotKeyInfo(value: Boolean) { showHotKeyInfo = value }
     var hotKeyInfoTable: ButtonInfoTable = ButtonInfoTable()
     var prevLabel: HotKeyLabel = HotKeyLabel(GameInput.MENU_PREV, null, true)
     var nextLabel: HotKeyLabel = HotKeyLabel(GameInput.MENU_NEXT, null, true)
@@ -261,6 +267,8 @@ open class BaseWindow constructor(
     var windowSize: EWindowSize = EWindowSize.Half
     lateinit var closeSmallButton: ImageButton
     var tintBackground = false
+        @JvmName("assignTintBackground") set
+    fun setTintBackground(value: Boolean) { tintBackground = value }
     var listener: ClickListener
     var hotKeyButtons: HashMap<GameInput, Group>
     var longPressHotKeyButtons: HashMap<GameInput, Group>
@@ -468,7 +476,7 @@ open class BaseWindow constructor(
      */
     open fun open(): Boolean {
         if (windowBeingAdded) return false;
-        if (TutorialManager.isRunning()) {
+        if (TutorialManager.isRunning) {
             if (!ignoreLock && !TutorialManager.onWindowOpen(this)) {
                 return false;
             }
@@ -515,13 +523,13 @@ open class BaseWindow constructor(
             center()
             lastFocusedActor = null
             TooltipManager.releaseTooltip();
-            if (Global.isVCInitilized()) Global.vc.setUiFocus(true)
+            if (Global.isVCInitilized()) Global.vc.uiFocus = true
 
             // Re-adding puts this window at the top of the stage. The info button is then raised
             // above it.
             remove()
             Global.ui_stage.addActor(this@BaseWindow)
-            Global.vc.getInfoButton().toFront()
+            Global.vc.infoButton.toFront()
             table.validate()
             when (windowPos) {
                 EWindowPosition.Left -> if (translateStage) Global.vc.translateStage(EWindowPosition.Right)
@@ -534,26 +542,26 @@ open class BaseWindow constructor(
             // The previous focus is stored on the window that is below this one, or on the menu
             // screen when no window is open. hideTable restores it from there. This must run
             // before this window is pushed, or it would be stored on itself.
-            if (Global.isVCInitilized() && Global.vc.getWindowStack().isNotEmpty()) Global.vc.getWindowStack()
-                .last().lastFocusedActor = oldFocusedActor else if (Global.isVCInitilized() && Global.vc.getWindowStack().isEmpty()) if (currentScreen is BaseMenuScreen) currentScreen.lastFocusedActor =
+            if (Global.isVCInitilized() && Global.vc.windowStack.isNotEmpty()) Global.vc.windowStack
+                .last().lastFocusedActor = oldFocusedActor else if (Global.isVCInitilized() && Global.vc.windowStack.isEmpty()) if (currentScreen is BaseMenuScreen) currentScreen.lastFocusedActor =
                 oldFocusedActor
 
             // The check keeps a window that is opened again from being pushed twice.
-            if (Global.isVCInitilized() && !Global.vc.getWindowStack()
+            if (Global.isVCInitilized() && !Global.vc.windowStack
                     .contains(this@BaseWindow)
-            ) Global.vc.getWindowStack()
+            ) Global.vc.windowStack
                 .add(this@BaseWindow)
 
             updateHotkeys();
             addFocusableActors()
             color.a = 0f;
             TooltipManager.releaseTooltip()
-            if (TutorialManager.isRunning()) {
+            if (TutorialManager.isRunning) {
                 if (!ignoreLock) {
                     TutorialManager.onWindowAdded(this@BaseWindow)
                     TutorialManager.tutorialTextBox.toFront();
                 }
-            } else if (InGameTipManager.isRunning()) {
+            } else if (InGameTipManager.isRunning) {
                 InGameTipManager.onWindowAdded(this@BaseWindow);
                 InGameTipManager.setTableToFront();
             }
@@ -563,37 +571,37 @@ open class BaseWindow constructor(
                 addAction(Actions.fadeIn(0.15f) then ExtActions.execute {
                     afterFadeIn()
                     TooltipManager.releaseTooltip()
-                    if (TutorialManager.isRunning()) {
+                    if (TutorialManager.isRunning) {
                         if (!ignoreLock) {
                             TutorialManager.onWindowAdded(this@BaseWindow)
                             TutorialManager.tutorialTextBox.toFront();
                         }
-                    } else if (InGameTipManager.isRunning()) {
+                    } else if (InGameTipManager.isRunning) {
                         InGameTipManager.onWindowAdded(this@BaseWindow);
                         InGameTipManager.setTableToFront();
                     }
                 })
 
-                Global.hud?.getControlButtons()?.setVisible(false)
-                Global.hud?.getKmTableControlButtons()?.setVisible(false)
+                Global.hud?.controlButtons?.setVisible(false)
+                Global.hud?.kmTableControlButtons?.setVisible(false)
 
                 delay(10L)
             } else {
                 color.a = 1f;
                 afterFadeIn()
                 TooltipManager.releaseTooltip()
-                if (TutorialManager.isRunning()) {
+                if (TutorialManager.isRunning) {
                     if (!ignoreLock) {
                         TutorialManager.onWindowAdded(this@BaseWindow)
                         TutorialManager.tutorialTextBox.toFront();
                     }
-                } else if (InGameTipManager.isRunning()) {
+                } else if (InGameTipManager.isRunning) {
                     InGameTipManager.onWindowAdded(this@BaseWindow);
                     InGameTipManager.setTableToFront();
                 }
 
-                Global.hud?.getControlButtons()?.setVisible(false)
-                Global.hud?.getKmTableControlButtons()?.setVisible(false)
+                Global.hud?.controlButtons?.setVisible(false)
+                Global.hud?.kmTableControlButtons?.setVisible(false)
             }
             showResourceIfNeeded();
             // Initial focus is given only in controller mode with the analogue cursor hidden, and
@@ -650,13 +658,13 @@ open class BaseWindow constructor(
     open fun afterFadeIn() {}
 
     open fun updateHotkeys() {
-        updateHotKey(closeButton)
-        updateHotKey(closeSmallButton)
-        updateHotKey(hotKeyInfoTable)
-        for ((key, value) in hotKeyButtons) updateHotKey(value)
-        for ((key, value) in longPressHotKeyButtons) updateHotKey(value)
-        updateHotKey(prevLabel)
-        updateHotKey(nextLabel)
+        closeButton.updateHotKey()
+        closeSmallButton.updateHotKey()
+        hotKeyInfoTable.updateHotKey()
+        for ((key, value) in hotKeyButtons) value.updateHotKey()
+        for ((key, value) in longPressHotKeyButtons) value.updateHotKey()
+        prevLabel.updateHotKey()
+        nextLabel.updateHotKey()
         // When a close button is visible, both select and cancel tips are shown. Otherwise only
         // select is shown.
         if (closeButton.isVisible || closeSmallButton.isVisible) setHotKeyTips() else setHotKeyTips(
@@ -785,8 +793,8 @@ open class BaseWindow constructor(
         longPressHotKeyButtons = HashMap()
         if (transparenTable) {
             val tbl = TintedTable()
-            tbl.setDrawOutline(true)
-            tbl.setBckColor(Color(0.1f, 0.1f, 0.2f, 0.6f))
+            tbl.drawOutline = true
+            tbl.bckColor = Color(0.1f, 0.1f, 0.2f, 0.6f)
             table = tbl
         }
         this.windowPos = windowPos
@@ -825,6 +833,8 @@ open class BaseWindow constructor(
     }
 
     var clickToClose: Boolean = false
+        @JvmName("assignClickToClose") set
+    fun setClickToClose(value: Boolean) { clickToClose = value }
 
     /**
      * A running tutorial can veto closing. The window leaves the stack before the top entry is
@@ -833,7 +843,7 @@ open class BaseWindow constructor(
      */
     open fun hideTable() {
         if (windowBeingAdded) return;
-        if (TutorialManager.isRunning()) {
+        if (TutorialManager.isRunning) {
             if (!ignoreLock && !TutorialManager.onWindowClosed(this)) return;
         }
         if (InputManager.inGame) {
@@ -841,15 +851,15 @@ open class BaseWindow constructor(
             Global.gsm?.onWindowClosed(this);
         }
         this.lastFocusedActor = null
-        Global.apiManager?.setOnScreenKeyboardShown(false);
+        Global.apiManager?.isOnScreenKeyboardShown = false;
         this.remove()
         Global.hud?.windowResourceTable?.remove();
         this.isVisible = false
-        if (Global.isVCInitilized()) Global.vc.getWindowStack().remove(this)
+        if (Global.isVCInitilized()) Global.vc.windowStack.remove(this)
         TooltipManager.releaseTooltip();
         if (Global.isVCInitilized()) {
-            if (Global.vc.getWindowStack().isNotEmpty()) {
-                val lastWindow = Global.vc.getWindowStack().last()
+            if (Global.vc.windowStack.isNotEmpty()) {
+                val lastWindow = Global.vc.windowStack.last()
                 lastWindow.showResourceIfNeeded()
                 lastWindow.addFocusableActors()
                 lastWindow.updateHotkeys()
@@ -861,13 +871,13 @@ open class BaseWindow constructor(
                 // This is the last open window, so the stage position, the HUD control buttons and
                 // the screen's own focus are restored.
                 if (translateStage) Global.vc.restoreStagePosition()
-                Global.hud?.getControlButtons()?.setVisible(true)
-                Global.hud?.getKmTableControlButtons()?.setVisible(true)
+                Global.hud?.controlButtons?.setVisible(true)
+                Global.hud?.kmTableControlButtons?.setVisible(true)
                 val cs = Global.game.getScreen()
                 if (cs is BaseMenuScreen) {
                     cs.setFocusableActors()
-                    if (cs.getLastFocusedActor() != null && ViewController.useController) Global.ui_stage.setFocusedActor(
-                        cs.getLastFocusedActor()
+                    if (cs.lastFocusedActor != null && ViewController.useController) Global.ui_stage.setFocusedActor(
+                        cs.lastFocusedActor
                     )
                     cs.updateHotKeys()
                 } else if (Global.gameMode !== Environment.EGameMode.Tutorial && Global.gameMode !== Environment.EGameMode.Skirmish && equalsAmong(
@@ -901,10 +911,10 @@ open class BaseWindow constructor(
         if (!lockInput && !InputManager.lockInput) {
             if (input == GameInput.MENU_CANCEL) {
                 if (TooltipManager.tooltipOccur) TooltipManager.releaseTooltip() else if (!hotKeyToClose && !closeButton.hasParent()) {
-                    getOrNull(hotKeyButtons, input)?.also {
+                    hotKeyButtons.getOrNull(input)?.also {
                         it.pressButton(true)
                     }
-                    getOrNull(longPressHotKeyButtons, input)?.also {
+                    longPressHotKeyButtons.getOrNull(input)?.also {
                         it.pressButton()
                     }
                 } else {
@@ -923,13 +933,13 @@ open class BaseWindow constructor(
                         currentActor.deSelect()
                     } else hideTable()
                 }
-            } else if (input.isUnitSelectInput) {
+            } else if (input.isUnitSelectInput()) {
                 charChangeTable.setUnit(input.toIndex())
             } else {
-                getOrNull(hotKeyButtons, input)?.also {
+                hotKeyButtons.getOrNull(input)?.also {
                     it.pressButton(true)
                 }
-                getOrNull(longPressHotKeyButtons, input)?.also {
+                longPressHotKeyButtons.getOrNull(input)?.also {
                     it.pressButton()
                 }
             }
