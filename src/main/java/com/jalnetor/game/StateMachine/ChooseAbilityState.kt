@@ -1307,11 +1307,7 @@ object ChooseAbilityState : GameState() {
                         val targetModel = TargetComputer.getTargetCollied(targetData.caster!!, targetData.ability, model, false, targetData)
                         val modelFloor = targetModel?.floor()
                         if (modelFloor?.coord == model.coord) {
-                            targetData.confirmAction {
-                                targetData.primaryTarget = model
-                                Global.cm.runTargetData(targetData)
-                                gsm.currentState = PlayerActingState
-                            }
+                            targetData.confirmAction(ChooseAbilityMoveOrAttackAttack(targetData, model))
                             return
                         }
                     }
@@ -1335,10 +1331,7 @@ object ChooseAbilityState : GameState() {
                     } else if (InGameTipManager.isRunning)
                         return
                     walkTargetData?.primaryTarget = walkModelNode.model
-                    walkTargetData?.confirmAction {
-                        Global.cm.runTargetData(walkTargetData!!)
-                        gsm.currentState = PlayerActingState
-                    }
+                    walkTargetData?.confirmAction(ChooseAbilityMoveOrAttackWalk)
                 }
             }
         }

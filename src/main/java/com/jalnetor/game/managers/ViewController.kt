@@ -501,7 +501,7 @@ class ViewController(private var assets: Assets) {
     ///////////
     // INPUT //
     ///////////
-    var ui_stage: MyControllerMenuStage = object : MyControllerMenuStage(StretchViewport(UI_WIDTH, UI_HEIGHT)) {}.also {
+    var ui_stage: MyControllerMenuStage = ViewControllerUiStage(this, StretchViewport(UI_WIDTH, UI_HEIGHT)).also {
         // Touching outside of the UI clears the floor under the cursor
         cancelActor.onTouchDown(false) {
             setFloorOnCursor(null, isTouched = true)
