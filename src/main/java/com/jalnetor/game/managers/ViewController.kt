@@ -85,6 +85,8 @@ import com.jalnetor.game.model.items.CorpseModel
 import com.jalnetor.game.model.items.ItemModel
 import com.jalnetor.game.model.items.ScrollModel
 import com.jalnetor.game.screens.BaseMenuScreen
+import com.jalnetor.game.basics.Randomizer
+import com.jalnetor.game.view.Direction
 import com.jalnetor.game.view.ActorView
 import com.jalnetor.game.view.BookView
 import com.jalnetor.game.view.BottomEffectView
@@ -2527,6 +2529,18 @@ class ViewController(private var assets: Assets) {
 
         }
     }
+    // Camera centring and the enemy phase, which FloorView.screenShake switches while it quivers.
+    var isCentered = true
+    var isEnemyPhase = false
+
+    /** Moves the camera to radius on one side or the other of center, along one axis, over actionTime. */
+    fun quiverCamera(direction: Direction, center: Float, radius: Float, actionTime: Float) {
+        val end = if (Randomizer.static.nextBoolean()) center + radius else center - radius
+        val pos = camera.position
+        stage.addAction(Vector3Action(pos, if (direction == Direction.X) end else pos.x,
+            if (direction == Direction.Y) end else pos.y, pos.z, actionTime))
+    }
+
     fun screenShake(initialRadius: Float, delay: Long = 4) {
         // A missing setting counts as shaking allowed.
         with(Settings.setting?.allowScreenShaking ?: true) {
