@@ -31,7 +31,7 @@ import com.jalnetor.game.basics.getOrNull
 import com.jalnetor.game.basics.getSex
 import com.jalnetor.game.basics.hasSex
 import com.jalnetor.game.basics.isChangeableClass
-import com.jalnetor.game.basics.listen
+import kotlin.jvm.internal.Ref
 import com.jalnetor.game.basics.objDesc
 import com.jalnetor.game.basics.objName
 import com.jalnetor.game.basics.onDelayedTouchDown
@@ -86,9 +86,9 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         label.touchable = Touchable.disabled
         // the start button needs a long press on its hot key
         (children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.longPress = true
-        onDelayedTouchDown(800L) {
-            party?.let { start(it, Windows.controllerSaveFileSelectionWindow.saveIndex) }
-        }
+        onDelayedTouchDown({
+            party?.let { start(it, Windows.controllerSaveFileSelectionWindow.saveIndex) } ?: false
+        }, 800L)
     }
 
     val memberCompositionButton: TextButton = TextButton(I18NManager.getBundle("start_button"), Global.assets.uiSkin, "text_large").apply {
@@ -112,6 +112,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
     var prevButton: UnitButton = UnitButton("button_arrow_left", "small", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT).apply { onTouchDown { prevParty() } }
     var nextButton: UnitButton = UnitButton("button_arrow_right", "small", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT).apply { onTouchDown { nextParty() } }
     var soloRunCheckBox: ControllerCheckBox = ControllerCheckBox(" " + I18NManager.getBundle("solo_run")).apply {
+        addListener(SoloRunCheckBoxListener(this, this@PartySelectionWindow, this))
         addListener(object : ChangeListener() {
             override fun changed(event: ChangeEvent, actor: Actor) {
                 party?.let { party ->
@@ -125,6 +126,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
     var higherDifficultyGoldPresenter: SmallStatTable = SmallStatTable(EStat.Gold, -50)
     var higherDifficultyStartCheckBox: ControllerCheckBox = ControllerCheckBox(" " + I18NManager.getBundle("higher_difficulty_start")).apply {
         add(higherDifficultyGoldPresenter).padLeft(4f)
+        addListener(HigherDifficultyCheckBoxListener(this, this@PartySelectionWindow, this))
         addListener(object : ChangeListener() {
             override fun changed(event: ChangeEvent, actor: Actor) {
                 upperClassLeader = boxChecked
@@ -138,6 +140,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
     }
     val unlockInfoLabel = Label("", Global.assets.uiSkin).apply { this.setWrap(true) }
     var startFromTownCheckBox: ControllerCheckBox = ControllerCheckBox(" " + I18NManager.getBundle("start_from_town")).apply {
+        addListener(TownCheckBoxInputListener(this, this@PartySelectionWindow, this))
         addListener(object : ChangeListener() {
             override fun changed(event: ChangeEvent, actor: Actor) {
                 if (boxChecked) party?.setParam("StartFrom/Town") else party?.removeParam("StartFrom/Town")
@@ -167,7 +170,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             }
         })
     }
-    var raceInfoButton: InfoButton = InfoButton({ raceName?.objName() }, { raceName?.objDesc() ?: "" })
+    var raceInfoButton: InfoButton = InfoButton({ raceName?.objName() ?: "" }, { raceName?.objDesc() ?: "" })
 
     val descParentTable: TintedTable = TintedTable()
     val saveButtonTable: Table = Table()
@@ -308,32 +311,29 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         SlotPresenter().apply {
             removeDefaultListener()
             val slotPresenter = this
-            listen {
-                Windows.itemSelectionWindow.open(this@PartySelectionWindow, index, slotPresenter)
-            }
+            addListener(ItemSlotTouchListener(this, false, this@PartySelectionWindow, index, slotPresenter, index, slotPresenter))
         }
     }
     var cardSlots: Array<SlotPresenter> = Array(4) { index ->
         SlotPresenter().apply {
             removeDefaultListener()
             val slotPresenter = this
-            listen {
-                Windows.cardSelectionWindow.open(this@PartySelectionWindow, index, slotPresenter)
-            }
+            addListener(CardSlotTouchListener(Ref.ObjectRef<Actor>().apply { element = slotPresenter }, Ref.BooleanRef(), this@PartySelectionWindow, index, slotPresenter, index, slotPresenter))
         }
     }
     var leaderButton: MemberSelectButton = MemberSelectButton(this).apply {
         partyMemberButton.potrait.drawHp = false
         partyMemberButton.potrait.showClassName = true
-        partyMemberButton.onTouchDown { showUnitInfo() }
+        partyMemberButton.addListener(MemberSelectButtonsTouchListener(partyMemberButton, this, this@PartySelectionWindow))
     }
     var memberSelectButtons: Array<MemberSelectButton> = Array(24) {
         MemberSelectButton(this).apply {
             partyMemberButton.potrait.drawHp = false
             partyMemberButton.potrait.showClassName = true
+            partyMemberButton.addListener(MemberSelectButtonsTouchListener(partyMemberButton, this, this@PartySelectionWindow))
             partyMemberButton.onTouchDown {
-                showUnitInfo()
                 this@PartySelectionWindow.updateResources()
+                true
             }
         }
     }
@@ -451,11 +451,11 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                         val lvl = model[EStat.LVL]
                         @Suppress("NAME_SHADOWING")
                         var sex = model.sex
-                        if (!raceModel.hasSex(null, sex)) {
-                            sex = raceModel.getSex(null)
+                        if (!hasSex(raceModel, null, sex)) {
+                            sex = getSex(raceModel, null)
                         }
                         var cName = model.className
-                        if (cName != null && !race.isChangeableClass(cName, sex)) {
+                        if (cName != null && !isChangeableClass(race, cName, sex)) {
                             cName = if (lvl >= 4) Global.assets.getAValidHighClassName(race, sex)
                             else Global.assets.getAValidLowClassName(race, sex)
                         }
@@ -512,7 +512,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
     fun getPartyInfo() = parties.getOrNull(partyIndex)
 
     val possibleRaces: List<String>?
-        get() = if (customParty) Global.assets.possibleRaces else party?.getInfo()?.getAltRaceNames()?.toMutableList()
+        get() = if (customParty) Global.assets.possibleRaces else party?.info?.altRaceNames?.toMutableList()
 
     val raceName get() = possibleRaces?.let { it.getOrNull(raceSelectBox.selectedIndex) }
 
@@ -544,7 +544,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
     fun lockEquipInventory(value: Boolean) {
         slots.forEach {
-            it.clickable = !value
+            it.isClickable = !value
         }
     }
 
@@ -647,7 +647,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         if (savePartyButton.isVisible) addFocusableActor(savePartyButton)
         if (loadPartyButton.isVisible) addFocusableActor(loadPartyButton)
 
-        if (Global.isTouchOnlyHUD) {
+        if (Global.isTouchOnlyHUD()) {
             difficultDungeonInfoButton.addFocusableActor()
             loadPartyInfoButton.addFocusableActor()
             savePartyInfoButton.addFocusableActor()
@@ -680,7 +680,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             cardTable.clear()
             cardTable.add(cardLabel).padLeft(4f).left()
             cardSlots.forEachIndexed { index, slotPresenter ->
-                slotPresenter.hide = !party.isUnlocked
+                slotPresenter.hide = !party.isUnlocked()
                 val card = party.cardSlots?.getOrNull(index)?.card
                 if (card != null) {
                     val slot = Slot(null, null, CardModel(card))
@@ -696,7 +696,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             itemTable.clear()
             itemTable.add(itemLabel).padLeft(4f).left()
             itemSlots.forEachIndexed { index, slotPresenter ->
-                slotPresenter.hide = !party.isUnlocked
+                slotPresenter.hide = !party.isUnlocked()
                 val slot = party.inventory.slots.getOrNull(index)
                 if (slot?.itemModel != null) {
                     slot.itemModel?.matchView()
@@ -754,7 +754,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
     fun saveCustomParty() {
         party?.let {
             SaveManager.saveCustomParty(it, gameMode == Environment.EGameMode.Quest)
-            MessageManager.showBigMessage(text = bundle("custom_party_saved_message"), type = MessageManager.EMessageType.Positive)
+            MessageManager.showBigMessage(message = bundle("custom_party_saved_message"), type = MessageManager.EMessageType.Positive)
             update()
         }
     }
@@ -764,7 +764,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         SaveManager.loadCustomParty(gameMode == Environment.EGameMode.Quest)?.let {
             party = it
             update()
-            MessageManager.showBigMessage(text = bundle("custom_party_loaded_message"), type = MessageManager.EMessageType.Positive)
+            MessageManager.showBigMessage(message = bundle("custom_party_loaded_message"), type = MessageManager.EMessageType.Positive)
         }
     }
 
@@ -891,7 +891,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             val biomeType = startFrom?.let {
                 World.EDungeonBiomeType.values().find { t -> t.name == it } ?: World.EDungeonBiomeType.Ruin
             } ?: World.EDungeonBiomeType.Ruin
-            val biomeDesc = biomeType.desc
+            val biomeDesc = biomeType.getDesc()
             val biomeName = if (startFrom == "Town") I18NManager.getBundle("town_name") else biomeType.getName()
 
             mainBox.add(Table(Global.assets.uiSkin).apply {
@@ -912,7 +912,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
             party.leader?.let { leader ->
                 leaderButton.setUnit(leader, partyUnlocked)
-                leaderButton.isLeaderButton = true
+                leaderButton.leaderButton = true
                 leaderButton.changeButton.isVisible = partyUnlocked && isCustomParty
                 leaderButton.changeSexButton.isVisible = partyUnlocked
 
@@ -936,7 +936,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                     innerPartyTable.add(Table().apply {
                         add(Label("${I18NManager.getBundle("race")} ", Global.assets.uiSkin)).height(14f)
                         add(raceSelectBox).width(80f).height(20f).left()
-                        if (Global.isTouchOnlyHUD) {
+                        if (Global.isTouchOnlyHUD()) {
                             add(raceInfoButton).width(20f).left()
                         }
                     }).padLeft(8f).left().row()
@@ -944,7 +944,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             }
             if (isCustomParty && partyUnlocked) {
 
-                if (Global.isTouchOnlyHUD) {
+                if (Global.isTouchOnlyHUD()) {
                     innerPartyTable.add(Table().apply {
                         add(higherDifficultyStartCheckBox).left().height(17f)
                         add(difficultDungeonInfoButton)
@@ -954,7 +954,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                 }
                 higherDifficultyStartCheckBox.isVisible = true
                 if (gameMode == Environment.EGameMode.Dungeon) {
-                    if (Global.isTouchOnlyHUD) {
+                    if (Global.isTouchOnlyHUD()) {
                         innerPartyTable.add(Table().apply {
                             add(soloRunCheckBox).left().width(100f).height(17f)
                             add(soloRunInfoButton)
@@ -977,7 +977,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                         }).height(17f).padLeft(8f).left().row()
                     }
                 } else {
-                    unlockInfoLabel.setText(party.info?.getAchToUnlock()?.let {
+                    unlockInfoLabel.setText(party.info?.achToUnlock?.let {
                         "[GREEN]" + bundle("unlock_condition") + "" + it.getName() + ": " + it.desc + "\n\n" + bundle("more_info_on_crawlpedia_achievement_msg")
                     } ?: "")
                     innerPartyTable.add(unlockInfoLabel).pad(5f).growX().row()
@@ -1008,7 +1008,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
             if (counter <= 3 || (!isCustomParty && counter <= 4)) {
                 memberSelectButtons.forEach {
-                    it.buttonSize = 2
+                    it.setButtonSize(2)
                 }
 
                 repeat(4) {
@@ -1021,7 +1021,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                     if (model != party.leader) {
                         memberSelectButtons[i].let {
                             it.setUnit(model!!, partyUnlocked)
-                            it.isLeaderButton = false
+                            it.leaderButton = false
 
                             it.changeButton.isVisible = partyUnlocked
                             it.changeSexButton.isVisible = partyUnlocked
@@ -1038,7 +1038,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             } else if (counter <= 7) {
                 //add party member selection buttons
                 memberSelectButtons.forEach {
-                    it.buttonSize = 1
+                    it.setButtonSize(1)
                 }
                 repeat(8) { index ->
                     memberTables.getOrNull(index)?.let {
@@ -1051,7 +1051,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                     if (model != party.leader) {
                         memberSelectButtons[i].let {
                             it.setUnit(model!!, partyUnlocked)
-                            it.isLeaderButton = false
+                            it.leaderButton = false
 
                             it.changeButton.isVisible = partyUnlocked
                             it.changeSexButton.isVisible = partyUnlocked
@@ -1066,7 +1066,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             } else {
                 //add party member selection buttons
                 memberSelectButtons.forEach {
-                    it.buttonSize = 0
+                    it.setButtonSize(0)
                 }
                 repeat(12) { index ->
                     memberTables.getOrNull(index)?.let {
@@ -1079,7 +1079,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                     if (model != party.leader) {
                         memberSelectButtons[i].let {
                             it.setUnit(model!!, partyUnlocked)
-                            it.isLeaderButton = false
+                            it.leaderButton = false
 
                             it.changeButton.isVisible = partyUnlocked
                             it.changeSexButton.isVisible = partyUnlocked

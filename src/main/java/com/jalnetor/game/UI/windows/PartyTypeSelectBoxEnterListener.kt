@@ -17,6 +17,6 @@ class PartyTypeSelectBoxEnterListener(private val selectBox: ControllerSelectBox
       // The tooltip follows whichever party type is selected at hover time, looked up by its
       // index.
       val type = SkirmishWindow.PartySelectType.get(selectBox.selectedIndex)
-      TooltipManager.setTooltip(selectBox, type.name, null, type.desc)
+      TooltipManager.setTooltip(selectBox, type.getName(), null, type.getDesc())
    }
 }

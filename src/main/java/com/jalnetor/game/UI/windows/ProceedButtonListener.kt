@@ -83,16 +83,16 @@ class ProceedButtonListener(private val thisButton: Group, private val holdTime:
                 while (true) {
                     // Releasing, leaving or the button becoming unclickable cancels and resets the
                     // progress.
-                    if (!isClickable(thisButton) || !buttonPressed) {
+                    if (!thisButton.isClickable() || !buttonPressed) {
                         canceled = true
-                        hotKeyActor?.setProgress(0f)
+                        hotKeyActor?.progress = 0f
                         break
                     }
                     val currentTime = System.currentTimeMillis()
                     t = currentTime - start
                     // For example, 400 ms into an 800 ms hold gives 0.5. The last tick reaches at
                     // least 1.
-                    hotKeyActor?.setProgress(t.toFloat() / holdTime)
+                    hotKeyActor?.progress = t.toFloat() / holdTime
                     if (t >= holdTime) {
                         break
                     }
@@ -100,7 +100,7 @@ class ProceedButtonListener(private val thisButton: Group, private val holdTime:
                 }
             }
             if (!canceled) {
-                hotKeyActor?.setProgress(0f)
+                hotKeyActor?.progress = 0f
                 SoundManager.playSound("button_click2.wav")
                 val ds = window.difficultySetting
                 if (ds != null && ds.isMoreDifficultThan(window.difficultySettingBackup)) {

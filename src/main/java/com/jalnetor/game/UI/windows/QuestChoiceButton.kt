@@ -61,19 +61,19 @@ class QuestChoiceButton : TextButton("", Global.assets.uiSkin,"text_middle") {
                 override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                     // While the presenter locks input, clicks do nothing but are still reported as
                     // handled.
-                    if (!Windows.getQuestPresenter().lockInput) {
+                    if (!Windows.questPresenter.lockInput) {
                         if(node?.infoName == "choice_none"){
-                            Windows.getQuestPresenter().hideTable()
+                            Windows.questPresenter.hideTable()
                         }
                         else if (node?.needSelected() == true) {
                             // Choices that need a target open the selection window instead of
                             // giving results here.
                             if (node?.checkCondition(node?.conditions, true, true) == true) {
                                 val currentInfoStr = node?.getResultInfo(true)
-                                Windows.getQuestSelectTargetWindow().node = node
-                                Windows.getQuestSelectTargetWindow().party = Global.mc.playerParty
-                                Windows.getQuestSelectTargetWindow().infoStr = currentInfoStr
-                                Windows.getQuestSelectTargetWindow().open()
+                                Windows.questSelectTargetWindow.node = node
+                                Windows.questSelectTargetWindow.party = Global.mc.playerParty
+                                Windows.questSelectTargetWindow.infoStr = currentInfoStr
+                                Windows.questSelectTargetWindow.open()
                             }
                         } else {
                             if (node?.checkCondition(node?.conditions, true) == true) {
@@ -81,7 +81,7 @@ class QuestChoiceButton : TextButton("", Global.assets.uiSkin,"text_middle") {
                                 // With noResultMessage set, results are given at once and no
                                 // result page is shown.
                                 if (node != null && !node!!.noResultMessage) {
-                                    Windows.getQuestPresenter().setQuestNode(node!!)
+                                    Windows.questPresenter.questNode = node!!
                                 } else {
                                     if (node != null) {
                                         node?.giveResult(node?.results)

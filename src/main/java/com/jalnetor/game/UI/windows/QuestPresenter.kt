@@ -144,8 +144,8 @@ class QuestPresenter : BaseWindow(false, false, BaseWindow.EWindowSize.Half, Bas
 
             // The icon row appears only with a non-empty title, so iconL and iconR are hidden
             // otherwise.
-            if (isNotNullOrEmpty(title)) {
-                titleLabel.setText(title)
+            if (title.isNotNullOrEmpty()) {
+                titleLabel.text = title
 
                 val nameTable = Table()
                 nameTable
@@ -192,7 +192,7 @@ class QuestPresenter : BaseWindow(false, false, BaseWindow.EWindowSize.Half, Bas
                 if (value.primaryModel != null && value.primaryModel is ItemModel) value.primaryModel!! else null
             reward?.let {
                 if ((it as ItemModel).system.not()) {
-                    it.setOnRoom(false)
+                    it.onRoom = false
                     it.matchView()
                     infoButton.itemModel = it
                     scrollTable
@@ -216,7 +216,7 @@ class QuestPresenter : BaseWindow(false, false, BaseWindow.EWindowSize.Half, Bas
             if (value.next != null) {
                 val next = value.next!!
                 var choice = QuestChoiceButton()
-                choice.setNode(next)
+                choice.node = next
                 choices.add(choice)
                 choiceTable
                     .add(choice)
@@ -234,7 +234,7 @@ class QuestPresenter : BaseWindow(false, false, BaseWindow.EWindowSize.Half, Bas
                     var newC = QuestChoiceButton();
                     choice?.let {
                         it.initCondition()
-                        newC.setNode(it)
+                        newC.node = it
                         choices.add(newC)
                         choiceTable
                             .add(newC)
@@ -406,7 +406,7 @@ class QuestPresenter : BaseWindow(false, false, BaseWindow.EWindowSize.Half, Bas
                 if (!lockInput) {
                     val primaryModel = questNode?.primaryModel
                     if (primaryModel is ItemModel) {
-                        Windows.itemCompareWindow.rewardSelector.setItem(primaryModel)
+                        Windows.itemCompareWindow.rewardSelector.item = primaryModel
                         Windows.itemCompareWindow.setUnit(Global.mc.playerParty?.activeUnit)
                         Windows.itemCompareWindow.open()
                     }

@@ -65,7 +65,7 @@ class QuestSelectTargetWindow : BaseWindow(true,true, BaseWindow.EWindowSize.Sma
                         com.jalnetor.game.managers.LogManager.addLog(com.jalnetor.game.managers.LogManager.ELogType.LOG_EventChoice, node?.summary)
                         if (node != null && !node!!.noResultMessage)
                         {
-                            Windows.getQuestPresenter().setQuestNode(node!!)
+                            Windows.questPresenter.questNode = node!!
                             // With node cleared, checkCondition yields null, so further clicks do
                             // nothing until a new node is set.
                             node = null
@@ -119,7 +119,7 @@ class QuestSelectTargetWindow : BaseWindow(true,true, BaseWindow.EWindowSize.Sma
         }
     }
     override fun update() {
-        Windows.getPlayerInformationWindow().getEquipSlotsPresenter().update()
+        Windows.playerInformationWindow.equipSlotsPresenter.update()
         // When infoStr is set, it is appended after a blank line.
         descLabel.setText(I18NManager.getBundle("select_a_member_message") + (if(infoStr != null) "\n\n" + infoStr else ""))
         setUnitButtons()

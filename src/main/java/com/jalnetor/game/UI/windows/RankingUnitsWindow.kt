@@ -128,11 +128,11 @@ class RankingUnitsWindow : BaseWindow(true, true, EWindowSize.Half) {
 
         init {
             potrait = PotraitTable().apply {
-                setDrawStand(true)
-                setDrawOutline(true)
-                setShowLevel(false)
-                setDrawHp(false)
-                setShowClassName(false)
+                drawStand = true
+                drawOutline = true
+                showLevel = false
+                drawHp = false
+                showClassName = false
             }
             deathReasonLabel = Label("", Global.assets.uiSkin)
             add(potrait).size(70F)

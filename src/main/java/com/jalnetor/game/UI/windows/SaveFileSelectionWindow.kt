@@ -187,7 +187,7 @@ class SaveFileSelectionWindow :
             // Only the first HotKeyActor child is switched to long-press display. The listener
             // looks it up again to drive its progress.
             val actorToUpdate = this.children.filterIsInstance<HotKeyActor>().firstOrNull().apply {
-                this?.setLongPress(true)
+                this?.longPress = true
             }
             // Progress is elapsed / holdDurationMillis, so a 400 ms hold shows 0.5 and the
             // confirmation opens at 800 ms or later.
@@ -284,11 +284,11 @@ class SaveFileSelectionWindow :
                                 // the delete and empties the progress.
                                 if (!this@apply.isClickable() || !buttonPressed) {
                                     cancelled = true
-                                    actorToUpdate?.setProgress(0f)
+                                    actorToUpdate?.progress = 0f
                                     break
                                 }
                                 elapsedTime = System.currentTimeMillis() - startTime
-                                actorToUpdate?.setProgress(elapsedTime.toFloat() / holdDurationMillis)
+                                actorToUpdate?.progress = elapsedTime.toFloat() / holdDurationMillis
                                 if (elapsedTime >= holdDurationMillis) {
                                     break
                                 }
@@ -296,7 +296,7 @@ class SaveFileSelectionWindow :
                             }
                         }
                         if(!cancelled) {
-                            actorToUpdate?.setProgress(0f)
+                            actorToUpdate?.progress = 0f
 
                             SoundManager.playSound("button_click2.wav")
                             Windows.confirmWindow.setAndOpenWindow(
@@ -665,7 +665,7 @@ class SaveFileSelectionWindow :
 
                     // A unit without a view gets one created here, after onRoom is cleared and
                     // perks are nulled on the model itself.
-                    if (field!!.getView() == null) {
+                    if (field!!.view == null) {
                         field!!.onRoom = false
                         field!!.perks = null
                         Global.vc.createView(field!!)
@@ -673,7 +673,7 @@ class SaveFileSelectionWindow :
                     // viewUnits stays null unless the view is a UnitView. The portrait then draws
                     // without per-unit parts.
                     viewUnits =
-                        (if (field!!.getView() is UnitView) (field!!.getView() as UnitView).viewUnits else null)
+                        (if (field!!.view is UnitView) (field!!.view as UnitView).viewUnits else null)
                 }
             }
 
@@ -702,7 +702,7 @@ class SaveFileSelectionWindow :
                     y + 11,
                     0f,
                     viewUnits,
-                    if (myUnit.getView() is UnitView) (myUnit.getView() as UnitView).colors else null
+                    if (myUnit.view is UnitView) (myUnit.view as UnitView).colors else null
                 )
 
                 myFont.draw(batch, classToDisplay, x + 3, y)

@@ -66,7 +66,7 @@ class SchoolSkillInfoWindow :
 
                         val info = it
                         if (info != null) {
-                            val name = info.name.getAbName()
+                            val name = getAbName(info.name)
                             val type = info.slotType.getName()
                             val desc = info.getDesc()
                             TooltipManager.setTooltip(button, name, type, desc, 200f)
@@ -99,7 +99,7 @@ class SchoolSkillInfoWindow :
         val school = schoolToShow
         if (school != null) {
             nameLabel.setText(school.getName())
-            descLabel.setText("".getObjDesc())
+            descLabel.setText(getObjDesc(""))
             schoolTable.clearChildren()
             val schools = SchoolOfAbility.values()
             // the last school is never listed
@@ -149,7 +149,7 @@ class SchoolSkillInfoWindow :
             }
         }
         skillButtons.forEach {
-            it.setDimmed(false)
+            it.dimmed = false
         }
 
         skillButtons.forEach {
@@ -161,9 +161,9 @@ class SchoolSkillInfoWindow :
             // 2 and 3 are dimmed. A button without skillInfo counts as level 0 and is never
             // dimmed.
             if ((it.skillInfo?.schoolLevel ?: 0) <= schoolLevel) {
-                it.setDimmed(false)
+                it.dimmed = false
             } else {
-                it.setDimmed(true)
+                it.dimmed = true
             }
 
         }

@@ -49,7 +49,7 @@ class SelectMemberWindow
                 }
 
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-                    val text = charPanel.unit?.getNameToShow()
+                    val text = charPanel.unit?.nameToShow
                     if (text != null) {
                         TooltipManager.setTooltip(charPanel, text = text, width = 80f)
                     }
@@ -134,7 +134,7 @@ class SelectMemberWindow
 
 
     override fun update() {
-        descLabel.setText("select_a_member_message".getBundle())
+        descLabel.setText(getBundle("select_a_member_message"))
         setUnitButtons()
     }
 

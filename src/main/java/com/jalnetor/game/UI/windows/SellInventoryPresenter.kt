@@ -33,7 +33,7 @@ class SellInventoryPresenter
         for (i in 0 until 20) {
             slots.add(SlotPresenter(true, true))
         }
-        val underlinedLabel = UnderlinedLabel("click_item_to_sell_message".getBundle(), BaseWindow.EFontSize.Medium)
+        val underlinedLabel = UnderlinedLabel(getBundle("click_item_to_sell_message"), BaseWindow.EFontSize.Medium)
 
 
         table.add(underlinedLabel).pad(5f).padTop(15f).row()

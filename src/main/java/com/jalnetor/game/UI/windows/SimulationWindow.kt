@@ -175,16 +175,16 @@ class SimulationWindow : BaseWindow(isEastMenu = true, focuseMainController = tr
 
 
 
-        this.getTable().clear()
+        this.table.clear()
 
         var table_top = Table()
 
         table_top.add(proceedButton)
         table_top.add(numberTextField)
 
-        this.getTable().add(table_top).pad(15f).height(20f).expandX().fillX().row()
+        this.table.add(table_top).pad(15f).height(20f).expandX().fillX().row()
 
-        this.getTable().add(membersPane).grow().row()
+        this.table.add(membersPane).grow().row()
         infoTable.add(infoLabel).grow()
         proceedButton.onTouchDown {
             KtxAsync.launch {

@@ -186,13 +186,13 @@ class SkillInfoBuyWindow : BaseWindow(cornerTable = true, nameTable = true, Base
                                         while (true) {
                                             if (!buyButton.isClickable() || !buttonPressed) {
                                                 canceled = true
-                                                longActor?.setProgress(0f)
+                                                longActor?.progress = 0f
                                                 break
                                             }
                                             timeElapsed = System.currentTimeMillis() - startTime
                                             // For example, 400 ms into an 800 ms hold the progress
                                             // is 0.5.
-                                            longActor?.setProgress(timeElapsed.toFloat() / longPressDelay)
+                                            longActor?.progress = timeElapsed.toFloat() / longPressDelay
                                             if (timeElapsed >= longPressDelay) {
                                                 break
                                             }
@@ -200,7 +200,7 @@ class SkillInfoBuyWindow : BaseWindow(cornerTable = true, nameTable = true, Base
                                         }
                                     }
                                     if (!canceled) {
-                                        longActor?.setProgress(0f)
+                                        longActor?.progress = 0f
                                         SoundManager.playSound("button_click2.wav")
                                         unit?.party?.let { buyer ->
                                             if (buyAction?.invoke() == true) {

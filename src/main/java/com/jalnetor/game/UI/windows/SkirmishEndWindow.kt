@@ -46,9 +46,9 @@ class SkirmishEndWindow : BaseWindow(true, true, EWindowSize.Half) {
         tintBackground = true
         clickToClose = true
 
-        getTable().add(titleEmptyTable).height(110f).colspan(2).row()
-        getTable().add(winnerLabel).row()
-        getTable().add(winnerTable).row()
+        table.add(titleEmptyTable).height(110f).colspan(2).row()
+        table.add(winnerLabel).row()
+        table.add(winnerTable).row()
     }
     override fun open(): Boolean {
         autoClose = true

@@ -75,16 +75,16 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
         label.touchable = Touchable.disabled
 
         val a = children.find { it is HotKeyActor } as? HotKeyActor
-        a?.isLongPress = true
+        a?.longPress = true
 
         // Starting needs an 800 ms hold. The -1 save index makes start() open a new session
         // without a save slot.
-        onDelayedTouchDown(800L) {
-            party?.let { start(it, -1) }
-        }
+        onDelayedTouchDown({
+            party?.let { start(it, -1) } ?: false
+        }, 800L)
     }
     val memberCompositionButton = TextButton(I18NManager.getBundle("start_button"), Global.assets.uiSkin, "text_large").apply {
-        onTouchDown { }
+        onTouchDown { true }
     }
     val unlockInfoLabel: Label = Label("", Global.assets.uiSkin).apply {
         setWrap(true)
@@ -261,6 +261,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
                 slot = party?.inventory?.slots?.getOrNull(i)
             }, {
                 slot = party?.inventory?.slots?.getOrNull(i)
+                true
             })
         }
     }
@@ -271,7 +272,8 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
             potrait.drawHp = false
             potrait.showClassName = true
             onTouchDown {
-                button.setLeaderButton(true)
+                button.leaderButton = true
+                true
             }
         }
     }
@@ -280,7 +282,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
      * There are 24 buttons, reused for every party. setPartyWindow indexes them by member
      * position, so a party may hold at most 24 non-leader members.
      */
-    var memberSelectButtons = Array(24) { MemberSelectButton(this) }.also {
+    var memberSelectButtons: Array<MemberSelectButton> = Array(24) { MemberSelectButton(this) }.also {
         for (button in it) {
             button.partyMemberButton.apply {
                 potrait.drawHp = false
@@ -288,6 +290,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
                 onTouchDown {
                     // This records which button was touched, as its index in memberSelectButtons.
                     memberTableIndex = memberSelectButtons.indexOf(button)
+                    true
                 }
             }
         }
@@ -310,6 +313,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
             if (party?.hasEnoughHire() == true) {
                 Windows.memberSelectionWindow.open()
             }
+            true
         }
     }
     var addSkillButton = TextButton(bundle("add_skill_button"), Global.assets.uiSkin)
@@ -320,6 +324,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
                 if (customParty) {
                     Windows.leaderSkillInfoWindow.open()
                 }
+                true
             }
         }
 
@@ -388,8 +393,8 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
 
                         // The sex is kept when the new race supports it and otherwise falls back
                         // to the race's default.
-                        if (!race.hasSex(null, sex)){
-                            sex = race.getSex(null)
+                        if (!hasSex(race, null, sex)){
+                            sex = getSex(race, null)
                         }
 
                         var className: String? = it.className
@@ -442,7 +447,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
     fun lockEquipInventory(value: Boolean){
         slots.forEach {
             // Passing true makes the equipment slots unclickable.
-            it.setClickable(!value)
+            it.isClickable = !value
         }
     }
 
@@ -595,7 +600,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
         // The race list and box items are refreshed even when there is no party, so the box stays
         // aligned with possibleRaces.
         possibleRaces = Global.assets.possibleRaces
-        raceSelectBox.setItems(*possibleRaces.map{ objName(it) }.toTypedArray())
+        raceSelectBox.setItems(*possibleRaces.map{ it.objName() }.toTypedArray())
 
         if (party == null) return
 
@@ -610,7 +615,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
                 var i = 0
                 itemSlots.forEach {
                     // Item slots are hidden while the party is locked.
-                    it.hide = !party.isUnlocked
+                    it.hide = !party.isUnlocked()
                     val slot = party.inventory.slots.getOrNull(i)
                     // Only slots that hold an item are bound. Empty slots show nothing.
                     if (slot?.itemModel != null) {
@@ -644,7 +649,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
         val partyItem = party ?: return
         val debugMode = debugMode
 
-        leaderButton.setParty(partyItem)
+        leaderButton.party = partyItem
 
         addMemberGoldStat.isVisible = !debugMode
         Windows.memberSelectionWindow.addMemberGoldStat.isVisible = !debugMode
@@ -654,7 +659,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
             updateRace(partyItem.defaultRaceName)
         }
         memberSelectButtons.forEach {
-            it.setParty(partyItem)
+            it.party = partyItem
         }
 
         val customParty = partyItem.hasParam("CustomParty")
@@ -712,13 +717,13 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
         hireController.stat = partyItem.stats[EStat.MaxHire]
         portalCapController.stat = partyItem.stats[EStat.Portal]
 
-        manaController.setParty(partyItem)
-        manaChargeController.setParty(partyItem)
-        soulController.setParty(partyItem)
-        goldController.setParty(partyItem)
-        rageController.setParty(partyItem)
-        hireController.setParty(partyItem)
-        portalCapController.setParty(partyItem)
+        manaController.party = partyItem
+        manaChargeController.party = partyItem
+        soulController.party = partyItem
+        goldController.party = partyItem
+        rageController.party = partyItem
+        hireController.party = partyItem
+        portalCapController.party = partyItem
 
         // A locked party shows its resource icons without numbers.
         if (!unlocked) {
@@ -765,6 +770,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
                 if (unlocked) {
                     descParentTable.isVisible = !descParentTable.isVisible
                 }
+                true
             }
             add(label).grow().space(10f)
         }
@@ -777,7 +783,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
         val partyLeader = partyItem.leader
         if (partyLeader != null) {
             leaderButton.setUnit(partyLeader, unlocked)
-            leaderButton.setLeaderButton(true)
+            leaderButton.leaderButton = true
             // The leader's class can be changed only on an unlocked custom party. Sex can be
             // changed on any unlocked party.
             leaderButton.changeButton.isVisible = unlocked && customParty
@@ -808,7 +814,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
                 if (!unlocked){
                     unlockInfoLabel.setText(
                             partyItem.info?.achToUnlock?.let {
-                                "[GREEN]${bundle("unlock_condition")}[]:\n${it.name}: ${it.desc}\n\n${bundle("more_info_on_crawlpedia_achievement_msg")}"
+                                "[GREEN]${bundle("unlock_condition")}[]:\n${it.getName()}: ${it.desc}\n\n${bundle("more_info_on_crawlpedia_achievement_msg")}"
                             } ?: ""
                     )
                     add(unlockInfoLabel).pad(5f).growX().row()
@@ -856,7 +862,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
 
                     val button = memberSelectButtons[i]
                     button.setUnit(unit, unlocked)
-                    button.setLeaderButton(false)
+                    button.leaderButton = false
                     button.changeButton.isVisible = unlocked
                     button.changeSexButton.isVisible = unlocked
 
@@ -894,7 +900,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
 
                     val button = memberSelectButtons[i]
                     button.setUnit(unit, unlocked)
-                    button.setLeaderButton(false)
+                    button.leaderButton = false
                     button.changeButton.isVisible = unlocked
                     button.changeSexButton.isVisible = unlocked
 
@@ -929,7 +935,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
 
                     val button = memberSelectButtons[i]
                     button.setUnit(unit, unlocked)
-                    button.setLeaderButton(false)
+                    button.leaderButton = false
                     button.changeButton.isVisible = unlocked
                     button.changeSexButton.isVisible = unlocked
 

@@ -64,7 +64,7 @@ class SkirmishPartyCompositionWindowStartButtonTouchListener(
             SoundManager.playSound("button_click2.wav")
             val party = window.party
 
-            if (party == null || !party.isUnlocked) {
+            if (party == null || !party.isUnlocked()) {
                 MessageManager.showBigMessage(I18NManager.getBundle("not_unlocked_yet_message"))
                 return true
             }
@@ -95,7 +95,7 @@ class SkirmishPartyCompositionWindowStartButtonTouchListener(
         }
 
         val party = window.party
-        if (party == null || !party.isUnlocked) {
+        if (party == null || !party.isUnlocked()) {
             MessageManager.showBigMessage(I18NManager.getBundle("not_unlocked_yet_message"))
             return true
         }

@@ -261,18 +261,18 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         this.onTouchDown { updateRoom(); true }
     }
     var roomMiniMap = RoomMiniMap().apply {
-        this.setShowOppositeStart(true)
-        this.setMapDir(Dir.UR)
+        this.showOppositeStart = true
+        this.mapDir = Dir.UR
     }
 
     var goldStat = Stat(EStat.Gold).apply { this.setBase(100) }
     var goldPresenter = StatPresenter().apply {
-        this.setStat(goldStat)
+        this.stat = goldStat
     }
     var goldController = StatController().apply {
-        this.setDebugMode(true)
-        this.setStat(goldStat)
-        this.setPresenter(goldPresenter)
+        this.debugMode = true
+        this.stat = goldStat
+        this.presenter = goldPresenter
     }
     var goldTable = Table().apply {
         this.add(goldPresenter).width(40f)
@@ -280,7 +280,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
     }
     var maxHireStat = Stat(EStat.MaxHire).apply { this.setBase(4) }
     var maxHirePresenter = StatPresenter().apply {
-        this.setStat(maxHireStat)
+        this.stat = maxHireStat
     }
     var maxHireController: StatController = object : StatController() {
         // Only the hire controller triggers updateRoom, because hire feeds player1 and the
@@ -289,9 +289,9 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
             updateRoom()
         }
     }.apply {
-        this.setDebugMode(true)
-        this.setStat(maxHireStat)
-        this.setPresenter(maxHirePresenter)
+        this.debugMode = true
+        this.stat = maxHireStat
+        this.presenter = maxHirePresenter
     }
     var maxHireTable = Table().apply {
         this.add(maxHirePresenter).width(40f)
@@ -299,12 +299,12 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
     }
     var maxManaStat = Stat(EStat.MaxMana).apply { this.setBase(3) }
     var maxManaPresenter = StatPresenter().apply {
-        this.setStat(maxManaStat)
+        this.stat = maxManaStat
     }
     var maxManaController = StatController().apply {
-        this.setDebugMode(true)
-        this.setStat(maxManaStat)
-        this.setPresenter(maxManaPresenter)
+        this.debugMode = true
+        this.stat = maxManaStat
+        this.presenter = maxManaPresenter
     }
     var maxManaTable = Table().apply {
         this.add(maxManaPresenter).width(40f)
@@ -312,12 +312,12 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
     }
     var manaChargeStat = Stat(EStat.ManaCharge).apply { this.setBase(1) }
     var manaChargePresenter = StatPresenter().apply {
-        this.setStat(manaChargeStat)
+        this.stat = manaChargeStat
     }
     var manaChargeController = StatController().apply {
-        this.setDebugMode(true)
-        this.setStat(manaChargeStat)
-        this.setPresenter(manaChargePresenter)
+        this.debugMode = true
+        this.stat = manaChargeStat
+        this.presenter = manaChargePresenter
     }
     var manaChargeTable = Table().apply {
         this.add(manaChargePresenter).width(40f)
@@ -433,7 +433,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         }
         // Drops the old room before updateRoom makes a new one, so a stale map is never shown for
         // the new type.
-        roomMiniMap.setRoom(null)
+        roomMiniMap.room = null
         dungeon = null
         updateRoom()
     }
@@ -453,17 +453,17 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         // Changes to tier or hire therefore show up in the new dungeon.
         setParty1()
         if (playEvent()) {
-            typeLabel.setText(bundle("event"))
+            typeLabel.text = bundle("event")
             setEventInfo(questInfo)
             topRightTable.add(eventInfoTable).grow()
         } else {
-            typeLabel.setText(bundle("pvp"))
+            typeLabel.text = bundle("pvp")
             topRightTable.add(controlTable).grow()
         }
         // The dungeon is regenerated on every call, so each change to biome, room, tier, hire or
         // symmetry, and each press of the re-roll button, gives a fresh room.
         dungeon = DungeonFloorGenerator.createSkirmishDungeon(roomName, player1, biomeType, playEventCheckBox.boxChecked, symRoom())
-        roomMiniMap.setRoom(dungeon?.get(0, 0))
+        roomMiniMap.room = dungeon?.get(0, 0)
     }
 
     val gold: Int get() = goldStat.value()
@@ -534,7 +534,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         // player2 stays null until start.
         player1 = null
         player2 = null
-        difficultyButton.setText(bundle("difficulty") + ": " + Windows.difficultySelectionWindow.getDifficulty().getName())
+        difficultyButton.setText(bundle("difficulty") + ": " + Windows.difficultySelectionWindow.difficulty.getName())
         setRoomGenType(genType)
         updateControl()
     }
@@ -568,7 +568,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         createInputInfos()
         GameSessionManager.setGameScreenAndInitMC()
         Global.mc.env.gameMode = Environment.EGameMode.Skirmish
-        Windows.difficultySelectionWindow.setGameMode(Environment.EGameMode.Skirmish)
+        Windows.difficultySelectionWindow.gameMode = Environment.EGameMode.Skirmish
         Windows.difficultySelectionWindow.updateDifficulty()
         Windows.difficultySelectionWindow.update()
         return super.open()

@@ -26,18 +26,18 @@ suspend fun startButtonHold (
             // Measured from start rather than by summing delays; 250 ms of a 1000 ms hold gives
             // progress 0.25.
             timeElapsed.element = System.currentTimeMillis() - start
-            (hotKeyActor.element as HotKeyActor?)?.setProgress(timeElapsed.element / (holdTime.toFloat()))
+            (hotKeyActor.element as HotKeyActor?)?.progress = timeElapsed.element / (holdTime.toFloat())
             if (timeElapsed.element >= holdTime) break
             delay(25)
         }
         // Releasing, or the button becoming unclickable, cancels the action and resets progress.
         if (!thisButton.isClickable() || !touch.buttonPressed) {
             canceled.element = true
-            (hotKeyActor.element as HotKeyActor?)?.setProgress(0f)
+            (hotKeyActor.element as HotKeyActor?)?.progress = 0f
         }
     }
     if (!canceled.element) {
-        (hotKeyActor.element as HotKeyActor?)?.setProgress(0f)
+        (hotKeyActor.element as HotKeyActor?)?.progress = 0f
         SoundManager.playSound("button_click2.wav")
         if (window.party != null) {
             // For the first party, a false playEvent() switches to choosing the second party

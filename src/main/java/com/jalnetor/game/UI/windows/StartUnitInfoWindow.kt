@@ -104,7 +104,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
             party?.removeMember(unit)
             // Refunds 50 gold unless the party is in debug mode. With no party, all three party
             // calls do nothing.
-            if (party?.getDebug() != true) party?.addGold(50)
+            if (party?.debug != true) party?.addGold(50)
             hideTable()
             // Rebuilds the party selection view so the removed unit no longer shows there.
             Windows.partySelectionWindow.setPartyWindow()
@@ -116,11 +116,11 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
     val learnableDiscretePane = DiscretePane().apply{ setNPerRow(5) }
     val learnableClassDiscretePane = DiscretePane().apply{ setNPerRow(5) }
     val traitsDiscretePane = DiscretePane().apply{
-        setEltSpace(5f)
-        setEltWidth(25f)
-        setEltHeight(25f)
-        setEltPadBottom(12f)
-        setNPerRow(7)
+        eltSpace = 5f
+        eltWidth = 25f
+        eltHeight = 25f
+        eltPadBottom = 12f
+        nPerRow = 7
     }
     val knowledgeTable = TintedTable()
     val masteryTable = Table(Global.assets.uiSkin).apply{ setBackground(Global.assets.frameBackGround)}
@@ -140,14 +140,14 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
     override fun onUnitChanged() {
         super.onUnitChanged()
         // Equipment is shown but locked, so gear cannot be changed from this window.
-        equipSlotsPresenter.setUnit(unit)
+        equipSlotsPresenter.unit = unit
         equipSlotsPresenter.lock(true)
 
     }
     init {
-        getCharChangeTable().setBaseStatInfo()
-        getCharChangeTable().getButtonTable().add(removeButton)
-        getCharChangeTable().setAllowSelectFromPotrait(false)
+        charChangeTable.setBaseStatInfo()
+        charChangeTable.getButtonTable().add(removeButton)
+        charChangeTable.setAllowSelectFromPotrait(false)
 
         Table(Global.assets.uiSkin)
 
@@ -184,8 +184,8 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
     fun setWeaponTable() {
         unit?.also{ cUnit ->
             mainWeaponTable.clearChildren()
-            cUnit.getInventory()?.also{ inventory ->
-                when (inventory.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.getItemType()) {
+            cUnit.inventory?.also{ inventory ->
+                when (inventory.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.itemType) {
                     ItemModel.EItemType.ONE_HAND_MELEE -> {
                         mainWeaponTable.add(statPresenters[EStat.MAIN_HAND_DAM]).pad(1f).left().row()
                         mainWeaponTable.add(statPresenters[EStat.MAIN_HAND_ACC]).pad(1f).left().row()
@@ -215,7 +215,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                     }
                 }
                 offWeaponTable.clearChildren()
-                when (inventory.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)?.getItemType()) {
+                when (inventory.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)?.itemType) {
                     ItemModel.EItemType.ONE_HAND_MELEE -> {
                         offWeaponTable.add(statPresenters[EStat.OFF_HAND_DAM]).pad(1f).left().row()
                         offWeaponTable.add(statPresenters[EStat.OFF_HAND_ACC]).pad(1f).left().row()
@@ -247,9 +247,9 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                 // Only one gear table goes into primaryWeaponTable. Main hand wins whenever it
                 // holds an item; off hand is used only when main hand is empty.
                 primaryWeaponTable.clear()
-                if (inventory.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.getItemType() != null) {
+                if (inventory.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.itemType != null) {
                     primaryWeaponTable.add(mainGearTable)
-                } else if (inventory.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)?.getItemType() != null) {
+                } else if (inventory.get(UnitInventory.EInventorySlots.GEAR_OFF_HAND)?.itemType != null) {
                     primaryWeaponTable.add(offGearTable)
                 }
             }
@@ -261,7 +261,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
         // slots are added here again.
         leftTable.clear()
         leftTable.add().height(20f).row()
-        leftTable.add(getCharChangeTable()).width(270f).padBottom(5f).padLeft(5f).top().left().row()
+        leftTable.add(charChangeTable).width(270f).padBottom(5f).padLeft(5f).top().left().row()
         leftTable.add(armorDiscretePane).size(244f, 32f).row()
         leftTable.add(equipmentLabel).height(18f).padTop(10f).padLeft(5f).left().row()
         leftTable.add(equipSlotsPresenter).row()
@@ -272,7 +272,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
             var tableId = 0
             cUnit.getStats()?.also { stats ->
                 stats.values.forEach { stat ->
-                    statPresenters[stat.getStatType()]?.setStat(stat)
+                    statPresenters[stat.statType]?.stat = stat
                 }
             }
             // Only knowledges with a non-zero value are listed. The trailing expandX cell pushes
@@ -317,36 +317,36 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
 
             setWeaponTable()
 
-            cUnit.getInventory()?.also {
-                statusSlots[0].setSlot(it.getSlot(UnitInventory.EInventorySlots.GEAR_MAIN_HAND))
-                statusSlots[1].setSlot(it.getSlot(UnitInventory.EInventorySlots.GEAR_OFF_HAND))
-                statusSlots[2].setSlot(it.getSlot(UnitInventory.EInventorySlots.GEAR_BODY))
-                statusSlots[3].setSlot(it.getSlot(UnitInventory.EInventorySlots.ACC))
+            cUnit.inventory?.also {
+                statusSlots[0].slot = it.getSlot(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)
+                statusSlots[1].slot = it.getSlot(UnitInventory.EInventorySlots.GEAR_OFF_HAND)
+                statusSlots[2].slot = it.getSlot(UnitInventory.EInventorySlots.GEAR_BODY)
+                statusSlots[3].slot = it.getSlot(UnitInventory.EInventorySlots.ACC)
 
             }
             // set abilities
             abilityDiscretePane.clearElts()
-            abilityDiscretePane.setEltWidth(35f)
-            abilityDiscretePane.setEltHeight(35f)
-            abilityDiscretePane.setEltPadBottom(12f)
+            abilityDiscretePane.eltWidth = 35f
+            abilityDiscretePane.eltHeight = 35f
+            abilityDiscretePane.eltPadBottom = 12f
             var buttonId = 0
             // These buttons may have been used as learnable-skill buttons on an earlier update.
             // Skill info and stat type are cleared before the ability is set so nothing from that
             // use carries over.
-            cUnit.getAbilities().forEach{ ability ->
+            cUnit.abilities.forEach{ ability ->
                 abilityButtons[buttonId].also { button ->
-                    button.setSkillInfo(null)
-                    button.setStatType(null)
-                    button.setLevel(1)
-                    button.setAbility(ability)
-                    button.setShowMinLevel(false)
+                    button.skillInfo = null
+                    button.statType = null
+                    button.level = 1
+                    button.ability = ability
+                    button.showMinLevel = false
                     abilityDiscretePane.addElt(button)
                     buttonId++
                     tableId++
                 }
             }
             // set potential skills
-            cUnit.getLearnableAbilities().also { potentialAbilities ->
+            cUnit.learnableAbilities.also { potentialAbilities ->
                 potentialAbilities.sortBy {
                     // Learnable abilities are sorted alphabetically by skill label, so both panes
                     // list skills in label order.
@@ -358,10 +358,10 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                 // button.
                 val setLearnableSkill = { discretePane: DiscretePane, constraint: AbilityConstraint->
                     val eltHeight = 35f
-                    constraint.getContents()?.also { contents ->
+                    constraint.contents?.also { contents ->
                         Table().also { table ->
                             table.add(UnderlinedLabel(bundle("lvl") + " " +
-                                max(1, constraint.getMinLevel()) + " : " + I18NManager.getBundle("among"))).growX().height(16f).colspan(10).row()
+                                max(1, constraint.minLevel) + " : " + I18NManager.getBundle("among"))).growX().height(16f).colspan(10).row()
                             // rowTable on both sides keeps the header table on its own row in the
                             // pane.
                             discretePane.rowTable()
@@ -369,14 +369,14 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                             discretePane.rowTable()
                             contents.forEach { content ->
                                 abilityButtons[buttonId].also { button ->
-                                    button.setAbConstraint(constraint)
-                                    button.setShowMinLevel(false)
-                                    button.setAbility(null)
-                                    button.setIcon(null)
+                                    button.abConstraint = constraint
+                                    button.showMinLevel = false
+                                    button.ability = null
+                                    button.icon = null
                                     content.parseSkillInfo().also { skillInfo ->
-                                        button.setSkillInfo(skillInfo.skillInfo)
-                                        button.setLevel(skillInfo.lvl)
-                                        button.setStatType(skillInfo.stat)
+                                        button.skillInfo = skillInfo.skillInfo
+                                        button.level = skillInfo.lvl
+                                        button.statType = skillInfo.stat
                                     }
                                     // Choice buttons go into the group's table, not straight into
                                     // the pane. They do not show a min level because the header
@@ -387,16 +387,16 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                             }
                             tableId = 0
                         }
-                    } ?: constraint.getContent()?.also { content ->
+                    } ?: constraint.content?.also { content ->
                         abilityButtons[buttonId].also { button ->
-                            button.setAbility(null)
-                            button.setIcon(null)
+                            button.ability = null
+                            button.icon = null
                             constraint.parseInfo().also {
-                                button.setAbConstraint(constraint)
-                                button.setShowMinLevel(true)
-                                button.setSkillInfo(it.skillInfo)
-                                button.setLevel(it.lvl)
-                                button.setStatType(it.stat)
+                                button.abConstraint = constraint
+                                button.showMinLevel = true
+                                button.skillInfo = it.skillInfo
+                                button.level = it.lvl
+                                button.statType = it.stat
                             }
                             discretePane.addElt(button, eltHeight, eltHeight)
                             buttonId++
@@ -420,14 +420,14 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
 
 
             traitsDiscretePane.clearElts()
-            cUnit.getPerks()?.also { perks ->
+            cUnit.perks?.also { perks ->
                 traitsButtons.forEachIndexed{ i, button ->
                     if (perks.size > i) {
                         // A perk hidden from the info window leaves its button unused, so later
                         // perks keep their own index and do not fill the gap.
                         perks[i].also{ perk ->
                             if (perk.displayOnInfoWindow()) {
-                                button.setPerk(perks[i])
+                                button.perk = perks[i]
                                 traitsDiscretePane.addElt(button)
                             }
                         }
@@ -438,7 +438,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
     }
     override fun addFocusableActors() {
         super.addFocusableActors()
-        getCharChangeTable().addFocusableActors(this)
+        charChangeTable.addFocusableActors(this)
         // Only presenters actually on stage can take focus. Their image is registered, not the
         // presenter itself.
         statPresenters.values.forEach{
@@ -459,7 +459,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
         learnableDiscretePane.addFocusableActors()
         learnableClassDiscretePane.addFocusableActors()
         traitsDiscretePane.addFocusableActors()
-        equipSlotsPresenter.getSlots().forEach {
+        equipSlotsPresenter.slots.forEach {
             addFocusableActor(it)
         }
         if (removeButton.isVisible()) {

@@ -76,7 +76,7 @@ class TooltipWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, BaseW
     var buttonAction: (() -> Unit)? = null
     var tooltipTable = TooltipTable().apply {
         drawOutline = false
-        setBckColor(Color(1f, 1f, 1f, 0f))
+        bckColor = Color(1f, 1f, 1f, 0f)
     }
     var statInfoPane: MyControllerScrollPane = createScrollPane(tooltipTable, "no-background")
     var infoButton = TextButton(bundle("info"), Global.assets.uiSkin).apply {

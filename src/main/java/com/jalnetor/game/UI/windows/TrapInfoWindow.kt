@@ -175,7 +175,7 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
                 break
             }
         }
-        actor?.setLongPress(true)
+        actor?.longPress = true
         val holdTime: Long = 800 // Hold time in milliseconds
         thisButton.addListener(object : InputListener() {
             // soundPlayed limits the hover click to once per enter; exit resets it.
@@ -207,7 +207,7 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
                 }
                 // Only an explicit false upgrades at once. A null settings object compares unequal
                 // to false and takes the hold path below.
-                if (Settings.getSetting()?.longPress == false) {
+                if (Settings.setting?.longPress == false) {
                     SoundManager.playSound("button_click2.wav")
                     val trapToUpgrade = this@TrapInfoWindow.trapToUpgrade
                     val goldCost = upgradeObsInfo?.goldCost ?: 0
@@ -270,7 +270,7 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
                                     delay(25)
                                     while (isClickable(thisButton) && buttonPressed) {
                                         timeElapsed = System.currentTimeMillis() - startTime
-                                        actor?.setProgress(timeElapsed.toFloat() / holdTime)
+                                        actor?.progress = timeElapsed.toFloat() / holdTime
                                         if (timeElapsed >= holdTime) break
                                         delay(25)
                                     }
@@ -278,11 +278,11 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
                                     // cancels the upgrade and resets the progress bar.
                                     if (!isClickable(thisButton) || !buttonPressed) {
                                         canceled = true
-                                        actor?.setProgress(0f)
+                                        actor?.progress = 0f
                                     }
                                 }
                                 if (!canceled) {
-                                    actor?.setProgress(0f)
+                                    actor?.progress = 0f
                                     SoundManager.playSound("button_click2.wav")
                                     // Trap and cost are read again after the hold, so the upgrade
                                     // uses whatever the window holds when the hold completes.

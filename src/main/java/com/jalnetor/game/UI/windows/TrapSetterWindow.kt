@@ -166,7 +166,7 @@ class TrapSetterWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPosit
             trap =  UnitGenerator.createUnit(trapName)
             trap?.let{Global.vc.createView(it)}
             price = trap?.price ?: 0
-            potraitTable.setUnitModel(trap)
+            potraitTable.unitModel = trap
             add(potraitTable).size(70f,50f).padBottom(10f).row()
             add(buildingNameLabel).width(70f)
             buildingNameLabel.setText(I18NManager.getObjName(trapName))

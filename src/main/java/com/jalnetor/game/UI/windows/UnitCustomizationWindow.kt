@@ -66,13 +66,13 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
     init{
         
         potraitTable = PotraitTable().also{
-            it.setDrawStand(true)
-            it.setDrawHp(false)
+            it.drawStand = true
+            it.drawHp = false
         }
         potraitBackTable = PotraitTable().also{
-            it.setDrawStand(true)
-            it.setDrawBack(true)
-            it.setDrawHp(false)
+            it.drawStand = true
+            it.drawBack = true
+            it.drawHp = false
         }
         
         fixHeadCheckBox = ControllerCheckBox(" " + getBundle("fix_head")).also{cbox->
@@ -236,8 +236,8 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
             (unitModelToDisplay.view as? UnitView)?.updateViewUnits()
             // The preview's view is refreshed before both portraits are pointed at the preview
             // model.
-            potraitTable.setUnitModel(unitModelToDisplay)
-            potraitBackTable.setUnitModel(unitModelToDisplay)
+            potraitTable.unitModel = unitModelToDisplay
+            potraitBackTable.unitModel = unitModelToDisplay
             unit.unitRace?.also { race ->
                 val outfits = Global.assets.outfitsMap?.getOrNull(if(unit.sex == ESex.Female) race.name + "Female" else race.name)
                 if (outfits != null) {
@@ -378,8 +378,8 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
                     unitModelToDisplay.inventory?.outfits?.getOrNull(EOutfitType.HEAD_ACC1)?.removeOutfit(unitModelToDisplay)
                 }
                 (unitModelToDisplay.view as? UnitView)?.updateViewUnits()
-                potraitTable.setUnitModel(unitModelToDisplay)
-                potraitBackTable.setUnitModel(unitModelToDisplay)
+                potraitTable.unitModel = unitModelToDisplay
+                potraitBackTable.unitModel = unitModelToDisplay
             }
         }
         // The checkboxes are resynced from the preview, even when there is no unit. They default

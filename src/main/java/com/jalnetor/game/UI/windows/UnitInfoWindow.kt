@@ -80,7 +80,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
         label.touchable = Touchable.disabled
         add(priceTable)
 
-        (children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.setLongPress(true)
+        (children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.longPress = true
 
         val holdTime = 800L
         addListener(object: InputListener() {
@@ -138,14 +138,14 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
                         // hireFunction is not called.
                         if (thisButton.isClickable().not() || !buttonPressed) {
                             canceled = true
-                            button?.setProgress(0f)
+                            button?.progress = 0f
                             break
                         }
                         timeElapsed = System.currentTimeMillis() - startTime
-                        button?.setProgress(timeElapsed.toFloat() / holdTime)
+                        button?.progress = timeElapsed.toFloat() / holdTime
                     }
                     if (!canceled) {
-                        button?.setProgress(0f)
+                        button?.progress = 0f
                         SoundManager.playSound("button_click2.wav")
                         hireFunction?.invoke()
                     }
@@ -326,11 +326,11 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
     val statusSlotTable = Table()
     val abilityDiscretePane = DiscretePane()
     val traitsDiscretePane = DiscretePane().apply {
-        setEltSpace(5f)
-        setEltWidth(24f)
-        setEltHeight(24f)
-        setEltPadBottom(8f)
-        setNPerRow(7)
+        eltSpace = 5f
+        eltWidth = 24f
+        eltHeight = 24f
+        eltPadBottom = 8f
+        nPerRow = 7
     }
 
     val knowledgeTable = TintedTable()
@@ -398,7 +398,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
         unit?.apply {
             // Stats without a presenter are skipped by the safe call.
             for ((_, value) in this.stats) {
-                statPresenters[value.statType]?.setStat(value)
+                statPresenters[value.statType]?.stat = value
             }
 
             knowledgeTable.clearChildren()
@@ -434,7 +434,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
 
             // defence stats
             armorDiscretePane.clearElts()
-            armorDiscretePane.setEltSpace(2f)
+            armorDiscretePane.eltSpace = 2f
             EStat.defStats.forEach {
                 if (this[it] != 0) {
                     armorDiscretePane.addElt(statPresenters[it])
@@ -445,19 +445,19 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
             val inventory = this.inventory
             if (inventory != null)
             {
-                statusSlots[0].setSlot(inventory.getSlot(GEAR_MAIN_HAND))
-                statusSlots[1].setSlot(inventory.getSlot(GEAR_OFF_HAND))
-                statusSlots[2].setSlot(inventory.getSlot(GEAR_BODY))
+                statusSlots[0].slot = inventory.getSlot(GEAR_MAIN_HAND)
+                statusSlots[1].slot = inventory.getSlot(GEAR_OFF_HAND)
+                statusSlots[2].slot = inventory.getSlot(GEAR_BODY)
 
-                statusSlots[3].setSlot(inventory.getSlot(ACC))
+                statusSlots[3].slot = inventory.getSlot(ACC)
             }
 
 
             abilityDiscretePane.clearElts()
             abilityDiscretePane.apply {
-                setEltWidth(35f)
-                setEltHeight(35f)
-                setEltPadBottom(12f)
+                eltWidth = 35f
+                eltHeight = 35f
+                eltPadBottom = 12f
             }
 
 
@@ -475,7 +475,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
                     else {
                         abilityButtons.forEachIndexed { index, button ->
                             if (index == 0) {
-                                button.setAbility(it)
+                                button.ability = it
                                 button.checkAvailable(unit)
                                 abilityDiscretePane.addElt(button)
                                 iSkill++
@@ -492,7 +492,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
                 }
                 val button = abilityButtons.getOrNull(iSkill)
                 if (button != null) {
-                    button.setAbility(ability)
+                    button.ability = ability
                     button.checkAvailable(unit)
                     abilityDiscretePane.addElt(button)
                     iSkill++
@@ -513,7 +513,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
                     val perk = perkSet[index]
                     if (perk.displayOnInfoWindow())
                     {
-                        button.setPerk(perk)
+                        button.perk = perk
                         traitsDiscretePane.addElt(button)
                     }
                 }

@@ -26,7 +26,7 @@ class UnitOrderWindow : BaseWindow(downPos = true, sideButtons = true, BaseWindo
         var panel = CharPanel()
 
         init {
-            panel.setDrawLevel(false)
+            panel.drawLevel = false
             prevButton.onTouchDown {
                 // This index counts every member in the party list, guests and summons included,
                 // so it can differ from the slot number.
@@ -44,21 +44,21 @@ class UnitOrderWindow : BaseWindow(downPos = true, sideButtons = true, BaseWindo
                 true
             }
             if(!first) {
-                this.add(prevButton).size(if(Global.isTouchOnlyHUD) 32f else 16f, if(Global.isTouchOnlyHUD) 32f else 25f).space(2f)
+                this.add(prevButton).size(if(Global.isTouchOnlyHUD()) 32f else 16f, if(Global.isTouchOnlyHUD()) 32f else 25f).space(2f)
             } else {
                 // the first slot cannot move further up, so it shows a placeholder instead
                 val space = TextButton("*", Global.assets.uiSkin, "simple")
                 space.label.setTouchable(Touchable.disabled)
-                this.add(space).size(if(Global.isTouchOnlyHUD) 32f else 16f, if(Global.isTouchOnlyHUD) 32f else 25f).space(2f)
+                this.add(space).size(if(Global.isTouchOnlyHUD()) 32f else 16f, if(Global.isTouchOnlyHUD()) 32f else 25f).space(2f)
             }
 
-            this.add(panel).size(if(Global.isTouchOnlyHUD) 32f else 25f).space(2f)
+            this.add(panel).size(if(Global.isTouchOnlyHUD()) 32f else 25f).space(2f)
         }
 
         var unit: UnitModel? = null
             set(value) {
                 field = value
-                panel.setUnit(value)
+                panel.unit = value
             }
     }
 
@@ -138,7 +138,7 @@ class UnitOrderWindow : BaseWindow(downPos = true, sideButtons = true, BaseWindo
             unitButtons.add(PositionButton(false, this))
         }
 
-        this.getTable().add(descLabel).pad(10f).padTop(20f).padBottom(10f).row()
-        this.getTable().add(buttonTable).pad(10f).row()
+        this.table.add(descLabel).pad(10f).padTop(20f).padBottom(10f).row()
+        this.table.add(buttonTable).pad(10f).row()
     }
 }

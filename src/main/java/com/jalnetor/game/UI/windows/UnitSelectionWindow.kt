@@ -190,7 +190,7 @@ class UnitSelectionWindow : BaseWindow(downPos = true, sideButtons = true, BaseW
 
         unitButtons = Array(maxUnits) {
             PartyMemberButton().also { pmb ->
-                pmb.potrait.setShowLevel(false)
+                pmb.potrait.showLevel = false
                 pmb.onTouchDown {
                     // Without mpm, or for a locked class, only the unlock message is shown and the
                     // window stays open.
@@ -208,6 +208,6 @@ class UnitSelectionWindow : BaseWindow(downPos = true, sideButtons = true, BaseW
             }
         }
 
-        this.getTable().add(unitTable).pad(10f).grow()
+        this.table.add(unitTable).pad(10f).grow()
     }
 }

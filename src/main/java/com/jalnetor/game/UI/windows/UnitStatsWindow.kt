@@ -131,7 +131,7 @@ class UnitStatsWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
             }
             add().growX()
         }
-        killsLabel.setText(bundle("kills") + ": " + unit.getAchStat(Achievements.ACHSTAT.N_KILL_PER_UNIT))
+        killsLabel.text = bundle("kills") + ": " + unit.getAchStat(Achievements.ACHSTAT.N_KILL_PER_UNIT)
         killsTable.run {
 
             clearChildren()

@@ -158,9 +158,9 @@ class UnlockDisplayWindow : BaseWindow(
             info.leader?.let {
                 Global.assets.getClassArcheoType( it )?.let { model ->
                     val potrait = PotraitTable()
-                    potrait.setUnitModel( model )
-                    potrait.setDrawStand( true )
-                    potrait.setDrawHp( false )
+                    potrait.unitModel =  model 
+                    potrait.drawStand =  true 
+                    potrait.drawHp =  false 
                     innerTable.add( potrait ).expandX().size( 60f, 60f ).row()
                 }
             }
@@ -174,9 +174,9 @@ class UnlockDisplayWindow : BaseWindow(
                     for ( str2 in it ) {
                         Global.assets.getClassArcheoType( str2 )?.let { model ->
                             val potrait = PotraitTable()
-                            potrait.setUnitModel( model )
-                            potrait.setDrawStand( true )
-                            potrait.setDrawHp( false )
+                            potrait.unitModel =  model 
+                            potrait.drawStand =  true 
+                            potrait.drawHp =  false 
                             table.add( potrait ).size( 60f, 60f )
                         }
                     }
@@ -186,9 +186,9 @@ class UnlockDisplayWindow : BaseWindow(
         else if (Global.assets.unitClassMap.containsKey(str)) {
             Global.assets.getClassArcheoType( str )?.let { model ->
                 val potrait = PotraitTable()
-                potrait.setUnitModel( model )
-                potrait.setDrawStand( true )
-                potrait.setDrawHp( false )
+                potrait.unitModel =  model 
+                potrait.drawStand =  true 
+                potrait.drawHp =  false 
                 innerTable.add(potrait).size(40f, 60f).expandX().space(10f)
             }
         }
@@ -202,7 +202,7 @@ class UnlockDisplayWindow : BaseWindow(
             }
 
             val unitModel: UnitModel? = model
-            potrait.setUnitModel(unitModel)
+            potrait.unitModel = unitModel
             descriptionLabel.setText(I18NManager.getObjDesc(str) + "\n [YELLOW]* " + bundle("building_unlock_desc") + "[]")
             innerTable.add(potrait).expandX().height(90f)
         }

@@ -8,7 +8,7 @@ internal class UpgradeInfoCheckAction(private val checkBox: ControllerCheckBox, 
         // Toggle first, then copy the new state to the window and table before rebuilding.
         checkBox.boxChecked = !checkBox.boxChecked
         window.showUpgradeInfo = checkBox.boxChecked
-        window.skillInfoTable.setShowUpgradeInfo(showUpgradeInfo = checkBox.boxChecked)
+        window.skillInfoTable.showUpgradeInfo = checkBox.boxChecked
         window.skillInfoTable.setSkillInfo()
         // Focus goes back to the checkbox after the skill info is rebuilt.
         Global.ui_stage.setFocusedActor(checkBox)

@@ -31,8 +31,8 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
         tooltipTable = TooltipTable()
         // Fully transparent background and no outline, so the tooltip draws on the tinted side
         // table it is placed in.
-        tooltipTable.setBckColor(Color(1f, 1f, 1f, 0f))
-        tooltipTable.setDrawOutline(false)
+        tooltipTable.bckColor = Color(1f, 1f, 1f, 0f)
+        tooltipTable.drawOutline = false
         tooltipTable.removeResourceTable()
     }
 
@@ -143,7 +143,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                                 UseType.EThrow -> {
                                     // Unlike the other branches, this acts on the listener's own
                                     // presenter slot.
-                                    presenter.slot?.throwItem(getUnit())
+                                    presenter.slot?.throwItem(unit)
                                     hideTable()
                                 }
                                 UseType.EChoose -> {
@@ -151,7 +151,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                                         // tempSlot (and itemModel for cards) are assigned before
                                         // setSkill runs.
                                         Global.cm.tempSlot = slot
-                                        ability?.setSkill(getUnit())
+                                        ability?.setSkill(unit)
                                     }
                                     hideTable()
                                 }
@@ -160,7 +160,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                                     if (itemModel != null) {
                                         Global.cm.tempSlot = slot
                                         ability?.itemModel = itemModel
-                                        ability?.setSkill(getUnit())
+                                        ability?.setSkill(unit)
                                     }
                                     hideTable()
                                 }
@@ -187,15 +187,15 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
 
         setFadeIn(false)
 
-        getTable().add(getDescLabel()).pad(15f).colspan(2).row()
+        this.table.add(descLabel).pad(15f).colspan(2).row()
         val leftTable = Table()
         val table = TintedTable()
 
         leftTable.add(usedCardTable).row()
         leftTable.add(slotTable).row()
 
-        getTable().add(leftTable).space(5f).grow()
-        getTable().add(table).pad(5f).grow()
+        this.table.add(leftTable).space(5f).grow()
+        this.table.add(table).pad(5f).grow()
 
         table.add(tooltipTable).width(160f).grow().top()
 
@@ -292,7 +292,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
         Windows.playerInformationWindow.equipSlotsPresenter.update()
 
         // Every type other than EQuick shows the throw message.
-        getDescLabel().setText(
+        descLabel.setText(
             if (useType == UseType.EQuick) {
                 I18NManager.getBundle("select_an_item_to_use_message")
             } else {
@@ -304,7 +304,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
         // duplicated.
         usedCardTable.clearChildren()
         if (useType == UseType.ECard) {
-            val perk = getUnit()?.findPerk { it is PlayingCardDeck } as? PlayingCardDeck
+            val perk = unit?.findPerk { it is PlayingCardDeck } as? PlayingCardDeck
             if (perk != null) {
                 for ((i, presenter) in usedCardPresenters.withIndex()) {
                     // Fewer than 3 used cards leaves the remaining presenters with a null

@@ -35,7 +35,7 @@ class WorldMapWindow : BaseWindow(true, true, EWindowSize.Normal) {
 		set(value) {
 			if(field!=value){
 				field=value
-				WorldMapTable.setWorld(field)
+				WorldMapTable.world = field
 			}
 			// The origin is refreshed even when the same world is assigned again.
 			WorldMapTable.updateOrigin()
@@ -191,7 +191,7 @@ class WorldMapWindow : BaseWindow(true, true, EWindowSize.Normal) {
 
 		// button listeners
 		cardOrganizationButton.onTouchDown {
-			Windows.cardOrganizationWindow.setParty(Global.mc.getPlayerParty())
+			Windows.cardOrganizationWindow.party = Global.mc.playerParty
 			Windows.cardOrganizationWindow.open()
 			true
 		}
@@ -213,7 +213,7 @@ class WorldMapWindow : BaseWindow(true, true, EWindowSize.Normal) {
 
 		SoundManager.playSound("button_click2.wav")
 		hideTable()
-		Global.mc.getPlayerParty()?.members?.forEach{
+		Global.mc.playerParty?.members?.forEach{
 			it.removeFromRoom()
 		}
 		// The flag is cleared before the dungeon is set, so it does not carry over to the next
