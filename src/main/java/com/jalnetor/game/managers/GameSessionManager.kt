@@ -411,7 +411,7 @@ object GameSessionManager {
                     GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("continue_or_restart_battle_quest_message"), ::healAndRestart, ::retry, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("restart"), bundle("battle_end"), false)
                 else GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("restart_battle_quest_message"), ::retry, { gsm?.currentState = BattleEndState }, bundle("restart"), bundle("battle_end"), false)
             } else if (env.canContinue())
-                GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), "continue_quest_message", ::healAndRestart, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("abandon"), false)
+                GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("continue_quest_message"), ::healAndRestart, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("abandon"), false)
             else gsm?.currentState = BattleEndState
         } else {
             if (env.canRetry()) {
@@ -419,7 +419,7 @@ object GameSessionManager {
                     GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("continue_or_restart_battle_message"), ::healAndRestart, ::retry, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("restart"), bundle("abandon"), false)
                 else GameOverState.confirmWindow.setAndOpenWindow(bundle("defeat"), bundle("restart_battle_message"), ::retry, { gsm?.currentState = BattleEndState }, bundle("restart"), bundle("abandon"), false)
             } else if (env.canContinue())
-                GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), "continue_message", ::healAndRestart, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("abandon"), false)
+                GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), bundle("continue_message"), ::healAndRestart, { gsm?.currentState = BattleEndState }, bundle("continue"), bundle("abandon"), false)
             else gsm?.currentState = BattleEndState
         }
     }
@@ -431,7 +431,7 @@ object GameSessionManager {
                     GameOverState.confirmWindow.setAndOpenWindow(bundle("battle_over"), bundle("continue_or_restart_battle_quest_message"), ::healAndRestart, ::retry, ::giveUpBattle, bundle("continue"), bundle("restart"), bundle("abandon"), false)
                 else GameOverState.confirmWindow.setAndOpenWindow(bundle("battle_over"), bundle("restart_battle_quest_message"), ::retry, ::giveUpBattle, bundle("restart"), bundle("abandon"), false)
             } else if (env.canContinue())
-                GameOverState.confirmWindow.setAndOpenWindow(bundle("battle_over"), "continue_quest_message", ::healAndRestart, ::giveUpBattle, bundle("continue"), bundle("abandon"), false)
+                GameOverState.confirmWindow.setAndOpenWindow(bundle("battle_over"), bundle("continue_quest_message"), ::healAndRestart, ::giveUpBattle, bundle("continue"), bundle("abandon"), false)
             else {
                 val ftToApply = if (mc.currentDungeon?.gameOverIfLose() == true) this::gameOver else this::giveUpBattle
                 GameOverState.confirmWindow.setAndOpenWindow(bundle("battle_over"), null, ftToApply, closable = false)
@@ -442,7 +442,7 @@ object GameSessionManager {
                     GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), bundle("continue_or_restart_battle_message"), ::healAndRestart, ::retry, ::giveUpGame, bundle("continue"), bundle("restart"), bundle("abandon"), false)
                 else GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), bundle("restart_battle_message"), ::retry, ::giveUpGame, bundle("restart"), bundle("abandon"), false)
             } else if (env.canContinue())
-                GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), "continue_message", ::healAndRestart, ::giveUpGame, bundle("continue"), bundle("abandon"), false)
+                GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), bundle("continue_message"), ::healAndRestart, ::giveUpGame, bundle("continue"), bundle("abandon"), false)
             else {
                 GameOverState.confirmWindow.setAndOpenWindow(bundle("game_over"), null, ::gameOver, closable = false)
             }
