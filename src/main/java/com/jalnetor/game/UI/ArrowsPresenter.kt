@@ -85,7 +85,7 @@ class ArrowsPresenter : Table() {
 
     fun updateSize() {
 
-        nArrow = if (unit != null) unit!!.arrows else 0
+        nArrow = if (unit != null) unit!!.getArrows() else 0
         nMaxArrow = if (unit != null) unit!!.get(EStat.MaxArrows) else 0
 
         // Each slot adds 5 px to a 22 px base. For example, MaxArrows 4 gives 22 + 5 * 3 = 37.

@@ -21,7 +21,7 @@ class CategoriesTable: Table() {
         sexPresenter.touchable = Touchable.enabled
         // The tooltip text is built when shown, from whatever unit is current; with no unit or
         // categories it is empty.
-        addTooltip("category".bundle(),null,{unit?.categories?.map { "* ${it.name}: ${it.desc}" }?.joinToString("\n\n").orEmpty()}, wrap = true)
+        addTooltip("category".bundle(),null,{unit?.categories?.map { "* ${it.getName()}: ${it.getDesc()}" }?.joinToString("\n\n").orEmpty()})
     }
     fun setCategory(unit: UnitModel, grow: Boolean = true){
         this.unit=unit

@@ -26,7 +26,7 @@ class CategoryPresenter: Table() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor)
                 category?.let {
-                    TooltipManager.setTooltip(this@CategoryPresenter,it.name, I18NManager.getBundle("category"),it.desc,180f)
+                    TooltipManager.setTooltip(this@CategoryPresenter,it.getName(), I18NManager.getBundle("category"),it.getDesc(),180f)
                 }
                 // On a touch-only HUD the hover outline is never shown, but the tooltip still is.
                 if(!Global.isTouchOnlyHUD())

@@ -387,7 +387,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
             add(label).width(130f)
             label.touchable = Touchable.disabled
             label.setAlignment(Align.left)
-            addTooltip({ unit?.perception?.name ?: "" }, { unit?.perception?.desc ?: "" }, TooltipManager.EPosition.Down, 160f, true)
+            addTooltip({ unit?.perception?.getName() ?: "" }, { unit?.perception?.getDesc() ?: "" }, TooltipManager.EPosition.Down, 160f, true)
         }
         strategyLabel = TextButton("", Global.assets.uiSkin, "transparent").apply {
             label.setEllipsis("..")
@@ -395,7 +395,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
             add(label).width(130f)
             label.touchable = Touchable.disabled
             label.setAlignment(Align.left)
-            addTooltip({ unit?.strategy?.name ?: "" }, { unit?.strategy?.desc ?: "" }, TooltipManager.EPosition.Down, 160f, true)
+            addTooltip({ unit?.strategy?.getName() ?: "" }, { unit?.strategy?.getDesc() ?: "" }, TooltipManager.EPosition.Down, 160f, true)
         }
         classLabel = TextButton("", Global.assets.uiSkin, "transparent").apply {
             label.setEllipsis("..")
@@ -456,7 +456,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
                     }
                     else
                         MessageManager.showBigMessage(bundle("not_available_in_demo_msg"), 2f,
-                                null, MessageManager.EMessageType.Negative)
+                                MessageManager.EMessagePosition.Middle, MessageManager.EMessageType.Negative)
                 }
                 true
             }

@@ -35,7 +35,7 @@ class CharPanel: Button(Global.assets.uiSkin.get("outline_dark",ButtonStyle::cla
                 viewUnits = (it.view as? UnitView)?.viewUnits
             }
         }
-    var viewUnits: Array<out ViewUnit>? = null
+    var viewUnits: Array<ViewUnit?>? = null
     var hp_region = (Global.assets.viewUnitsMap["hp_region"] as? TextureRegionViewUnit)?.region
     val death_door_region = (Global.assets.viewUnitsMap["deaths_door"] as? TextureRegionViewUnit)?.region
     var ally_hp_color = Color(0f,0.7f,0f,1f)

@@ -281,10 +281,10 @@ class ClassInfoTable : Table() {
                     if (i < 5) {
                         val categoryPresenter = CategoryPresenter()
                         categoryPresenter.category = category
-                        categoryPresenter.icon = category
+                        categoryPresenter.setIcon(category)
                         if (Global.isTouchOnlyHUD())
                             categoryPresenter.onTouchDown {
-                                Windows.tooltipWindow.open(category.name, bundle("category"), category.desc, true)
+                                Windows.tooltipWindow.open(category.getName(), bundle("category"), category.getDesc(), true)
                                 true
                             }
                         categoryTable.add(categoryPresenter).size(12f).pad(5f)

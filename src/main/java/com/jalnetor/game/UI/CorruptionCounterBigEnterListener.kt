@@ -32,6 +32,6 @@ class CorruptionCounterBigEnterListener(val label: Label): InputListener() {
         }
 
         TooltipManager.setTooltip(label, tooltipTitle,
-            null, tooltipDescription, position = TooltipManager.EPosition.Down)
+            null, tooltipDescription, tooltipPos = TooltipManager.EPosition.Down)
     }
 }

@@ -31,6 +31,6 @@ class CorruptionCounterSmallEnterListener(val label: Label): InputListener() {
         }
 
         TooltipManager.setTooltip(label, tooltipTitle,
-            null, tooltipDescription, position = TooltipManager.EPosition.Down)
+            null, tooltipDescription, tooltipPos = TooltipManager.EPosition.Down)
     }
 }

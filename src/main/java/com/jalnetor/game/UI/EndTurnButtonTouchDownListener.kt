@@ -77,7 +77,7 @@ internal class EndTurnButtonTouchDownListener(private val thisButton: Group, pri
                     delay(25)
                     pressedTime = System.currentTimeMillis() - firstPressedTime
                     // Redraws the hold progress on the button's hotkey child, if it has one.
-                    hotKey?.draw(pressedTime, delayMillis)
+                    hotKey?.progress = pressedTime.toFloat() / delayMillis
                     if (pressedTime >= delayMillis) {
                         actionDone = true
                         SoundManager.playSound("button_click2.wav")

@@ -42,7 +42,7 @@ class EnvButton : Button(Global.assets.uiSkin, "outline") {
 				}
 				val name = (dungeonBiomeType?.getName() ?: "")
 				val str = name + " " + I18NManager.getBundle("lvl") + " " + lvl
-				smallFontLabel.setText(value.gameMode.getName() + " " + value.gameDifficulty.getName() + " / " + value.elapsedTimeString + " / " + str)
+				smallFontLabel.setText(value.gameMode.getName() + " " + value.gameDifficulty.getName() + " / " + value.getElapsedTimeString() + " / " + str)
 				
 				// This runs after the field is assigned, because it reads this.env.
 				setPartyMembers()

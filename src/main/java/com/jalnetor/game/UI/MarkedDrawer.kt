@@ -26,7 +26,7 @@ object MarkedDrawer {
     }
     fun setAndDrawMarkersOf(marked: UnitModel) {
         markers.clear()
-        for (unit in marked.enemies ?: emptyList()) {
+        for (unit in marked.getEnemies() ?: emptyList()) {
             if (unit.ignoreState()) continue
             // Collects only enemies whose markedTarget is this same unit. If none match, draw
             // keeps its previous value.

@@ -38,7 +38,7 @@ class MetaStatePresenter: TintedTable() {
             bundle(Global.mc.metaState.name),
             null,
             bundle(Global.mc.metaState.name+"_desc"),
-            width = 100f, position = TooltipManager.EPosition.Down)
+            width = 100f, tooltipPos = TooltipManager.EPosition.Down)
     }
 
     /**

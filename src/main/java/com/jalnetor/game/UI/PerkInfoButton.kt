@@ -49,8 +49,8 @@ open class PerkInfoButton(var perkInfo: CustomPerk.PerkInfo?, perkName: String? 
         // perkInfo wins over perkName. If both are null, or createPerk returns null, the icon
         // stays null and the name stays blank.
         if (perkInfo != null) {
-            icon = Global.assets.getPerkIcon(perkInfo.iconName ?: perkInfo.defaultIconName)
-            nameLabel.setText(I18NManager.getPerkName(perkInfo.perkName ?: ""))
+            icon = Global.assets.getPerkIcon(perkInfo!!.iconName ?: perkInfo!!.defaultIconName)
+            nameLabel.setText(I18NManager.getPerkName(perkInfo!!.perkName ?: ""))
         } else if (perkName != null) {
             val newPerk = PerkGenerator.createPerk(perkName)
             if (newPerk != null) {

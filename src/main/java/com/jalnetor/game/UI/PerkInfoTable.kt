@@ -27,7 +27,7 @@ class PerkInfoTable() : Table(Global.assets.uiSkin) {
         // Removes the previous perk's rows, so a null perk leaves the table empty.
         clear()
         perk?.also { perk ->
-            var duration = perk.durationText
+            var duration = perk.getDurationText()
             var statusType = ""
             perk.also {
                 // Only the else branch below appends this status text.
@@ -43,10 +43,10 @@ class PerkInfoTable() : Table(Global.assets.uiSkin) {
                 is Poisoned -> {
                     // Uses the fixed "Poisoned" key rather than perk.name. The description takes
                     // the amount as its argument.
-                    nameLabel.setText("${I18NManager.getPerkName("Poisoned")} :${perk.amount} ${bundle("dmg")}$duration")
+                    nameLabel.setText("${I18NManager.getPerkName("Poisoned")} :${perk.info?.amount} ${bundle("dmg")}$duration")
                     add(nameLabel).growX().padLeft(5f).left()
                     add(PerkIconPresenter(perk.iconName)).size(12f).padLeft(1f).padRight(4f).left().row()
-                    perkLabel.setText(I18NManager.getPerkDesc("PoisonedArg", "${perk.amount}"))
+                    perkLabel.setText(I18NManager.getPerkDesc("PoisonedArg", "${perk.info?.amount}"))
                     add(perkLabel).growX().colspan(2).expandX().padLeft(5f).left()
                 }
                 is CastingMagic -> {

@@ -168,7 +168,7 @@ class PieCharButton(ability: Ability) : PieSkillButton(ability) {
         batch.setColor(Color.WHITE)
     }
 
-    var viewUnits: Array<ViewUnit>? = null
+    var viewUnits: Array<ViewUnit?>? = null
     var elapsedTime: Float = 0f
 
     var unit: UnitModel? = null

@@ -49,7 +49,7 @@ class PieMenuButtonListener : InputListener() {
             // If no skill is hovered, or it is unavailable, the menu closes instead of choosing
             // one.
             if (skill != null) {
-                if (skill.isAvailable(Global.mc.selectedModel, force = true)) {
+                if (skill.isAvailable(Global.mc.selectedModel, showMessage = true)) {
                     skill.setPlayerSkill()
                 } else Global.hud?.pieMenu?.close()
             } else Global.hud?.pieMenu?.close()

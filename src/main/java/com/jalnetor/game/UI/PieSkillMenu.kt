@@ -181,7 +181,7 @@ class PieSkillMenu {
             val curSkill = skillButton.ability
             if (curSkill != null) {
                 skillTable.setVisible(true)
-                skillNameLabel.setText(curSkill.nameToShow)
+                skillNameLabel.setText(curSkill.getNameToShow())
                 if(curSkill is MoveRoom){
                     curSkill.room?.type?.let {
                         skillDescLabel.setText(it.name + "\n\n"+it.desc)

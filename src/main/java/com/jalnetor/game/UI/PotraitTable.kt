@@ -291,18 +291,16 @@ class PotraitTable : Table() {
                 } else {
                     // The tint is set only for this draw and reset to white afterwards, so later
                     // draws are not left gray.
-                    if (dimmed && view != null && view!!.model != null) view!!.model!!.setColor(
+                    if (dimmed && view != null && view!!.model != null) view!!.model!!.color =
                         lightGrayColor
-                    )
                     if (view != null) view!!.draw(
                         batch,
                         if (drawBack) Dir.UR else Dir.DL,
                         x + width * 0.5f,
                         y + height * 0.5f - 22 + dy
                     )
-                    if (dimmed && view != null && view!!.model != null) view!!.model!!.setColor(
+                    if (dimmed && view != null && view!!.model != null) view!!.model!!.color =
                         Color.WHITE
-                    )
                 }
                 // Restores the batch tint for the labels and icons drawn after this.
                 batch.color = Color.WHITE

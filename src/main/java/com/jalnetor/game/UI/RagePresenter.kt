@@ -48,7 +48,7 @@ class RagePresenter: Table(Global.assets.uiSkin) {
     var oneBarSize = 50f
     init {
         Label.LabelStyle().font = Global.assets.infoFont
-        addTooltip(EStat.Rage.getName(), null, EStat.Rage.desc, 180f, TooltipManager.EPosition.Down)
+        addTooltip(EStat.Rage.getName(), null, EStat.Rage.getDesc(), 180f, TooltipManager.EPosition.Down)
         touchable = Touchable.enabled
     }
     override fun act(delta: Float) {

@@ -27,7 +27,7 @@ class RankingButton: Button(Global.assets.uiSkin, "outline"){
                 table.add(smallFontLabel).width(240f).left()
                 // A missing dungeon type leaves an empty name before the level.
                 val dungeonLevel = "${elt.dungeonType?.getName() ?: ""} ${I18NManager.getBundle("lvl")} ${elt.currentDungeonDifficulty}"
-                smallFontLabel.setText("${elt.gameMode.getName()} ${elt.gameDifficulty.getName()} / ${elt.elapsedTimeString} / $dungeonLevel")
+                smallFontLabel.setText("${elt.gameMode.getName()} ${elt.gameDifficulty.getName()} / ${elt.getElapsedTimeString()} / $dungeonLevel")
                 setPartyMembers()
                 table.add(charTable).expandX().left()
             } else {

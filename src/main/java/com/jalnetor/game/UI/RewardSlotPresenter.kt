@@ -143,9 +143,8 @@ class RewardSlotPresenter: Button(Global.assets.uiSkin, "outline"){
                         }
                     }
                     info?.let{
-                        Windows.tooltipWindow.open(name = name,
-                                                    type = null, info= info,
-                                                    forced = true)
+                        Windows.tooltipWindow.open(title = name,
+                                                    type = null, text= info)
                     }
                 }
                 return true

@@ -18,7 +18,7 @@ class SimpleStatTable : Table() {
                 val stat = unit.getStat(e)
                 // Missing and zero-valued stats are skipped.
                 if (stat != null && stat.value() != 0) {
-                    val s = SmallStatPresenter().apply { setStat(stat) }
+                    val s = SmallStatPresenter().apply { this.stat = stat }
                     table.add(s).width(35f).space(2f)
                     // p counts across both loops, so FEAR takes a slot in the first row. Five
                     // shown stats make rows of 4 and 1.
@@ -33,7 +33,7 @@ class SimpleStatTable : Table() {
             for (e in EStat.defStats) {
                 val stat = unit.getStat(e)
                 if (stat != null && stat.value() != 0) {
-                    val s = SmallStatPresenter().apply { setStat(stat) }
+                    val s = SmallStatPresenter().apply { this.stat = stat }
                     table.add(s).width(35f).space(2f)
                     if (++p % 4 == 0) {
                         row()

@@ -72,7 +72,7 @@ class SkillButton() : Button(Global.assets.uiSkin.get("outline_dark", ButtonStyl
     }
     fun updateShortName(){
         // Empty when there is no ability, or when getSimpleName yields null.
-        shortName = if (ability != null) getSimpleName(I18NManager.getAbName(ability?.name!!)) ?: "" else ""
+        shortName = if (ability != null) I18NManager.getAbName(ability?.name!!).getSimpleName() ?: "" else ""
     }
 
     override fun act(delta: Float) {

@@ -31,20 +31,20 @@ class SkillIconViewUnit(abName: String) : ViewUnit(abName, 16f, -20f, 40f, 40f, 
         abilityInfo = Global.assets.getAbilityInfo(abName)
         icon = Global.assets.getIcon(abilityInfo?.iconName ?: "default")
         updateShortName()
-        isContinuous = true
+        continuous = true
     }
 
     fun updateShortName(){
-        shortName = if (abilityInfo?.shortName != null) getStringLengthOf(abilityInfo?.shortName!!, 12) else ""
+        shortName = if (abilityInfo?.shortName != null) abilityInfo?.shortName!!.getStringLengthOf(12) else ""
     }
 
     override fun draw(
-        batch: Batch, stateTime: Float, dir: Dir, viewIndex: Int, x: Float, y: Float, rot: Float, viewUnits: Array<ViewUnit>?, colors: Array<Color>?) {
+        batch: Batch, stateTime: Float, dir: Dir, viewIndex: Int, x: Float, y: Float, rot: Float, viewUnits: Array<ViewUnit?>?, colors: Array<Color?>?) {
         batch.draw(iconBack, x - 27, y + 10)
         batch.draw(icon, x - anchorX, y - anchorY)
     }
     override fun draw(
-        batch: Batch, stateTime: Float, dir: Dir, viewIndex: Int, x: Float, y: Float, scaleX: Float, scaleY: Float, rot: Float, viewUnits: Array<ViewUnit>?, colors: Array<Color>?) {
+        batch: Batch, stateTime: Float, dir: Dir, viewIndex: Int, x: Float, y: Float, scaleX: Float, scaleY: Float, rot: Float, viewUnits: Array<ViewUnit?>?, colors: Array<Color?>?) {
         batch.draw(iconBack, x - 27, y + 10)
         batch.draw(icon, x - anchorX, y - anchorY)
     }

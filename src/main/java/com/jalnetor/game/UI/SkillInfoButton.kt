@@ -453,6 +453,7 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
         // from learnableAbilities here. Only the unconstrained paths below do that removal.
         if (skillInfo != null && abConstraint != null) {
             if (unit.learnSkill(
+                    skillInfo,
                     abConstraint,
                     equipIfPossible = true
                 )

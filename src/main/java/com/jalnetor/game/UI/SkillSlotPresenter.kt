@@ -99,14 +99,14 @@ class SkillSlotPresenter(var clickable: Boolean = true, var infoOnly: Boolean = 
                     // stages use the skill tooltip instead.
                     if (Global.ui_stage.height >= 449f) {
                         TooltipManager.setTooltip(
-                            this@SkillSlotPresenter, ability.nameToShow,
-                            ability.info.slotType.name + " " + ability.info.weaponTypeNeed, ability.getDescAndDmgDesc(
+                            this@SkillSlotPresenter, ability.getNameToShow(),
+                            ability.info.slotType.name + " " + ability.info.getWeaponTypeNeed(), ability.getDescAndDmgDesc(
                                 Global.mc.selectedModel),
                             200f
                         )
                     } else {
                         TooltipManager.setSkillTooltip(
-                            this@SkillSlotPresenter, abilitySlot!!.ability!!, null,
+                            this@SkillSlotPresenter, abilitySlot!!.ability!!, TooltipManager.EPosition.Upper,
                             Global.mc.selectedModel
                         )
                     }

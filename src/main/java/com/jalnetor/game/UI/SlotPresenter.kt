@@ -325,7 +325,7 @@ class SlotPresenter(
                 return true
             }
             // While a running tutorial locks input, touches are consumed without any action.
-            if (!TutorialManager.isRunning() || !TutorialManager.lockInput) {
+            if (!TutorialManager.isRunning || !TutorialManager.lockInput) {
                 if (isClickable) {
                     if (quickSlot) {
                         val unit = Global.mc.selectedModel
@@ -493,7 +493,7 @@ class SlotPresenter(
                     // the item is equipped, so it is taken off
                     val party = unit.party
                     // Unequipping requires a free party inventory slot to receive the item.
-                    if (party?.inventory?.emptySlot != null) {
+                    if (party?.inventory?.getEmptySlot() != null) {
                         Global.cm.commandQueue.add(CItem(CItem.EItemCommand.UN_EQUIP, Global.mc.selectedModel!!, slot!!))
                         Global.cm.runCommands()
                     } else {

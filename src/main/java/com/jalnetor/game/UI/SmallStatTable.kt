@@ -76,7 +76,7 @@ open class SmallStatTable() : Table() {
     }
 
     open fun setIcon() {
-        region = stat?.smallIcon
+        region = stat?.getSmallIcon()
         region?.let {
             image = StatTable.StatImage(it)
         }

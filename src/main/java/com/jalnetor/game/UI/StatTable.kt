@@ -18,7 +18,7 @@ import com.jalnetor.game.stats.EStat
 /**
  * Each addListener call adds another listener to the image.
  */
-open class StatTable: TintedTable() { //stat 이름은 안나옴.
+open class StatTable(): TintedTable() { //stat 이름은 안나옴.
     var statType : EStat = EStat.Mana
     var image = StatImage()
     var digitLabel = com.badlogic.gdx.scenes.scene2d.ui.Label("",
@@ -84,8 +84,8 @@ open class StatTable: TintedTable() { //stat 이름은 안나옴.
                 image?.enter = true
                 TooltipManager.setTooltip(this@StatTable,
                     statType.name,
-                    statType.parent?.name,
-                    statType.desc, 180f, TooltipManager.EPosition.Down)
+                    statType.getParent()?.getName(),
+                    statType.getDesc(), 180f, TooltipManager.EPosition.Down)
             }
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
@@ -126,7 +126,7 @@ open class StatTable: TintedTable() { //stat 이름은 안나옴.
          */
         fun setStat(type: EStat?, num: Int? = null, smallIcon: Boolean = false){
             if (type == null) return
-            (if (smallIcon) type?.smallIcon else type?.getIcon(num))?.let{
+            (if (smallIcon) type?.getSmallIcon() else type?.getIcon(num))?.let{
                 drawable = TextureRegionDrawable(it)
             }
             ( if (type?.isKnowledge() == true) "stat_knowledge_type"

@@ -481,7 +481,7 @@ class TargetInfo : Table() {
                 EStatChangeType.Summon -> {
                     val dmgTable = Table()
                     // The shown level is at least 1, even when amount is 0 or negative.
-                    perkNameLabel.setText(I18NManager.getBundle("add_obj", (it.arg?.let { arg -> parseUnitNames(arg) } ?: "") + " ${bundle("lvl")}${max(it.amount, 1)}"))
+                    perkNameLabel.setText(I18NManager.getBundle("add_obj", (it.arg?.let { arg -> arg.parseUnitNames() } ?: "") + " ${bundle("lvl")}${max(it.amount, 1)}"))
                     texTable.add(perkNameLabel).growX().left().padBottom(5f).row()
                     if (it.duration > 0) {
                         dmgTable.add(PenaltyTable("info_cooling_time", it.duration)).space(1f).left()

@@ -34,7 +34,7 @@ class UnitFaceTable : Table() {
     var grayColor = Color(0.3f, 0.3f, 0.3f, 1f)
     var gray = false
 
-    var viewUnits: Array<ViewUnit>? = null
+    var viewUnits: Array<ViewUnit?>? = null
 
     /**
      * Setting a unit refreshes the labels and takes the view's viewUnits for the portrait. Setting

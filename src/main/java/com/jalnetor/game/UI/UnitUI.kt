@@ -59,7 +59,7 @@ class UnitUI(val owner: UnitModel) : Table(Global.assets.uiSkin) {
     var elapsedTime: Float = 0f
     var showPerkAdded: Boolean = false
     var perkNameAdded: String = ""
-    var aiString: String = "AI:" + owner.strategy.simpleName
+    var aiString: String = "AI:" + owner.strategy.getSimpleName()
     var damageColor = Color(1f, 1f, 0f, 1f)
     var traitTable = Table()
     var primaryPerk: Perk? = null
@@ -86,7 +86,7 @@ class UnitUI(val owner: UnitModel) : Table(Global.assets.uiSkin) {
     }
 
     fun updateAIState() {
-        aiString = "AI:" + owner.strategy.simpleName
+        aiString = "AI:" + owner.strategy.getSimpleName()
     }
 
     fun updateTraitTable() {
@@ -162,7 +162,7 @@ class UnitUI(val owner: UnitModel) : Table(Global.assets.uiSkin) {
         val model = owner
         if (model is ObstacleModel) {
             batch.setColor(0.8f, 0.8f, 0.8f, 1f)
-            val hp = owner.HP
+            val hp = owner.getHP()
 
             // Obstacle pips show only while FUNCTION is held, the unit is hovered, or damage is
             // previewed. Pips are 4px apart. With hp 5 and possibleDamage 2, three pips are grey

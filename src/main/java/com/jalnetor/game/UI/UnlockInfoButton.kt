@@ -10,6 +10,7 @@ import com.jalnetor.game.basics.bundle
 import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.TooltipManager
 import com.jalnetor.game.stats.EStat
+import ktx.collections.contains
 
 import java.util.ArrayList
 
@@ -57,7 +58,7 @@ class UnlockInfoButton : Button {
         else
             soulTable.isVisible = false
         // The trim drops the trailing blank lines left by the last appended entry.
-        addTooltip(this, null, null, text.trim(), 200f, TooltipManager.EPosition.Down)
+        addTooltip(null, null, text.trim(), TooltipManager.EPosition.Down, 200f)
 
     }
 

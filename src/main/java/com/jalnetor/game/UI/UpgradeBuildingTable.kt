@@ -128,7 +128,7 @@ class UpgradeBuildingTable : TintedTable() {
                                     delay(25)
                                     // Releasing the button, leaving it, or the button becoming
                                     // unclickable cancels the hold and resets the progress to 0.
-                                    if (!isClickable(this@apply) || !buttonPressed) {
+                                    if (!this@apply.isClickable() || !buttonPressed) {
                                         canceled = true
                                         hotKeyActor?.apply {
                                             progress = 0f

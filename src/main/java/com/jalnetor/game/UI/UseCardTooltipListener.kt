@@ -24,11 +24,11 @@ class UseCardTooltipListener(private val button: UnitButton) : InputListener() {
         if (Global.gameMode == Environment.EGameMode.Quest) {
             TooltipManager.setTooltip(
                     button, bundle("use_card_tooltip_name"),
-                    subTitle = null, bundle("card_use_quest_desc"), 120F
+                    type = null, bundle("card_use_quest_desc"), 120F
             )
         } else TooltipManager.setTooltip(
                 button, bundle("use_card_tooltip_name"),
-                subTitle = null, bundle("use_card_desc"), 120F
+                type = null, bundle("use_card_desc"), 120F
         )
     }
 }

@@ -42,7 +42,7 @@ class WeatherPresenter : Table() {
         // Mirrors drawFrame's initial false. The property initializer never runs the setter, and
         // tintedTable did not exist yet when it ran.
         tintedTable.drawBack = false
-        addTooltip(this, bundle("temperature_climate"), null,
+        addTooltip(bundle("temperature_climate"), null,
             { getWeatherInfo() }, TooltipManager.EPosition.Down,
             200f, true)
     }
@@ -61,11 +61,11 @@ class WeatherPresenter : Table() {
             // listed. With no room, the perk section is empty.
             if (it.statusEffectType.equalsAmong(Perk.EStatusEffectType.Climate, Perk.EStatusEffectType.Temperature,
                     Perk.EStatusEffectType.EnvHazard)) {
-                val turnText = it.durationText
+                val turnText = it.getDurationText()
                 val type = if (it.statusEffectType != Perk.EStatusEffectType.None) ": [GREEN]${it.statusEffectType.getName()}[] "
                 else ""
                 val title = I18NManager.getPerkName(it.name) + type + turnText
-                val desc = it.getPerkDescription(noTitle = true)
+                val desc = it.getPerkDescription()
                 perks += "$title\n  $desc\n\n"
             }
         }

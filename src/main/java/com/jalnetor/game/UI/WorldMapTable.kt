@@ -136,7 +136,7 @@ object WorldMapTable : Table() {
         }
 
         //connect starting nodes to next nodes
-        nodeViews.last().last().final = true
+        nodeViews.last().last().isFinal = true
         nodeViews.forEachIndexed { i, list ->
             val rightList = nodeViews.getOrNull( i + 1)
             // nextNodeIndexes index into the column to the right, so the last column gets no

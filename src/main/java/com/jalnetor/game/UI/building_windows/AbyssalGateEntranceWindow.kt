@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
 
-class AbyssalGateEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Normal, hasScroll = true) {
+class AbyssalGateEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Normal) {
 
     class DifficultyModButton(var eltName: String, var parentWindow: AbyssalGateEntranceWindow) :  TextButton(eltName, Global.assets.uiSkin) {
 
@@ -195,7 +195,7 @@ class AbyssalGateEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowS
         // Cleared first so repeated calls replace the penalties instead of appending to them.
         penaltyTable.clearChildren()
         // display 3 penalties
-        val content = Global.mc.diffiSetting?.availableNewAbyssalPenalty?.getRandom(3)
+        val content = Global.mc.diffiSetting?.getAvailableNewAbyssalPenalty()?.getRandom(3)
         // With no difficulty setting or no available penalties, the table stays empty.
         content?.forEach {
             val button = DifficultyModButton(it, this)

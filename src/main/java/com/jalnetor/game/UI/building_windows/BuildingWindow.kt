@@ -93,7 +93,7 @@ open class BuildingWindow(
 
     rerollButton.addTooltip(
       I18NManager.getBundle("reroll"), I18NManager.getBundle("reroll_desc"),
-      180f, tooltipPosition = TooltipManager.EPosition.Upper
+      width = 180f, tooltipPos = TooltipManager.EPosition.Upper
     )
 
     val hotkey = rerollButton.children.find { it is HotKeyActor }

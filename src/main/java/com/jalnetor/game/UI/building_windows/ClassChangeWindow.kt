@@ -266,7 +266,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                                     // The hold is cancelled if the button stops being clickable or
                                     // is released. The progress bar is then reset to zero and
                                     // nothing is applied.
-                                    if (isClickable(classChangeButton) && buttonPressed) {
+                                    if (classChangeButton.isClickable() && buttonPressed) {
                                         elapsedTime =
                                             System.currentTimeMillis() - currentTime
                                         hotKeyActor?.progress = elapsedTime.toFloat() / delayMillis
@@ -692,8 +692,8 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                         // accepts them for the unit's race and sex.
                         if (raceIsNamed || (classIsNamed &&
                                     isChangeableClass(
-                                        unit.unitRace?.name,
-                                        (classTemplate as UnitClass).name,
+                                        unit.unitRace,
+                                        classTemplate as UnitClass,
                                         unit.sex
                                     ))
                         ) {
@@ -707,7 +707,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                             var newClattr = ClassInfoButton();
                             // Dimming only marks entries that cannot be taken right now. An
                             // unlocked dimmed entry can still be selected.
-                            newClattr.potrait.isDimmed = !isChangeable
+                            newClattr.potrait.dimmed = !isChangeable
                             newClattr.setUnit(
                                 minLevel,
                                 Global.assets.getClassArcheoType(

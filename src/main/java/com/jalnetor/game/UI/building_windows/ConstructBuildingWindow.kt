@@ -150,7 +150,7 @@ class ConstructBuildingWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
 		buildingInfoTable.clear()
 		// The cost shown is 0 outside Quest mode until the town has built a building, and 3
 		// otherwise. This matches soulNeeded in DelayedTouchDownListener, so keep the two in step.
-		statTable.digit = if ((Global.gameMode == Environment.EGameMode.Quest || Global.mc.town.builtBuilding)) 3 else 0
+		statTable.setDigit(if ((Global.gameMode == Environment.EGameMode.Quest || Global.mc.town.builtBuilding)) 3 else 0)
 
 		// Clearing detaches every button. addFocusableActors() relies on hasParent() to skip the
 		// ones filtered out below.

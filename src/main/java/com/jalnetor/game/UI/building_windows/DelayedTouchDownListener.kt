@@ -58,7 +58,7 @@ class DelayedTouchDownListener(val thisButton : Group, val delayMillis : Long, v
 			SoundManager.playSound("button_click2.wav")
 
 			//Confirm building if possible
-			if (!TutorialManager.isRunning() || TutorialManager.currentEntry !is TutorialTown) {
+			if (!TutorialManager.isRunning || TutorialManager.currentEntry !is TutorialTown) {
 				// Soul is free outside Quest mode until the town's first building, and 3 after
 				// that.
 				val soulNeeded = if (Global.gameMode != Environment.EGameMode.Quest && !Global.mc.town.builtBuilding) 0 else 3
@@ -90,7 +90,7 @@ class DelayedTouchDownListener(val thisButton : Group, val delayMillis : Long, v
 		//Long press
 		else {
 			//Confirm building if possible
-			if (!TutorialManager.isRunning() || TutorialManager.currentEntry !is TutorialTown) {
+			if (!TutorialManager.isRunning || TutorialManager.currentEntry !is TutorialTown) {
 				val soulNeeded = if (Global.gameMode != Environment.EGameMode.Quest && !Global.mc.town.builtBuilding) 0 else 3
 
 				//Freshly destructed building

@@ -86,7 +86,7 @@ class DruidTemplePresenter: BuildingWindow(true, true, BaseWindow.EWindowSize.Ha
         upgradeTable.parentWindow = this
 
         // Each button changes the default weather of every quest dungeon for one soul
-        removeRainButton.addTooltip(I18NManager.getBundle("remove_rain_button_desc"), 180f, TooltipManager.EPosition.Down)
+        removeRainButton.addTooltip(I18NManager.getBundle("remove_rain_button_desc"), TooltipManager.EPosition.Down, 180f)
         removeRainButton.onTouchDown {
             if (removeRainButton.hasResource(Global.mc.playerParty)) {
                 // This runs for every non-null quest, so useBuilding fires once per quest. With
@@ -110,7 +110,7 @@ class DruidTemplePresenter: BuildingWindow(true, true, BaseWindow.EWindowSize.Ha
             // The handler returns true on both branches, including when the player cannot pay.
             true
         }
-        addRainButton.addTooltip(I18NManager.getBundle("add_rain_button_desc"), 180f, TooltipManager.EPosition.Down)
+        addRainButton.addTooltip(I18NManager.getBundle("add_rain_button_desc"), TooltipManager.EPosition.Down, 180f)
         addRainButton.onTouchDown {
             if (addRainButton.hasResource(Global.mc.playerParty)) {
                 Global.mc.quests?.forEach {
@@ -127,7 +127,7 @@ class DruidTemplePresenter: BuildingWindow(true, true, BaseWindow.EWindowSize.Ha
             true
         }
 
-        hotButton.addTooltip(I18NManager.getBundle("temperature_hot_button_desc"), 180f, TooltipManager.EPosition.Down)
+        hotButton.addTooltip(I18NManager.getBundle("temperature_hot_button_desc"), TooltipManager.EPosition.Down, 180f)
         hotButton.onTouchDown {
             if (hotButton.hasResource(Global.mc.playerParty)) {
                 Global.mc.quests?.forEach {
@@ -143,7 +143,7 @@ class DruidTemplePresenter: BuildingWindow(true, true, BaseWindow.EWindowSize.Ha
             }
             true
         }
-        coldButton.addTooltip(I18NManager.getBundle("temperature_cold_button_desc"), 180f, TooltipManager.EPosition.Down)
+        coldButton.addTooltip(I18NManager.getBundle("temperature_cold_button_desc"), TooltipManager.EPosition.Down, 180f)
         coldButton.onTouchDown {
             if (coldButton.hasResource(Global.mc.playerParty)) {
                 Global.mc.quests?.forEach {

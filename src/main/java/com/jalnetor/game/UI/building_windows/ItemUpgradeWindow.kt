@@ -162,7 +162,8 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
             }
 
             true
-        }.addListener(object : InputListener() {
+        }
+        selectedSlotPresenter.addListener(object : InputListener() {
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 TooltipManager.releaseTooltip()
             }
@@ -183,7 +184,8 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
             }
 
             true
-        }.addListener(object : InputListener() {
+        }
+        coreSlotPresenter.addListener(object : InputListener() {
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 TooltipManager.releaseTooltip()
             }
@@ -210,7 +212,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
             } else if (coreSlot?.itemModel != null) {
                 MessageManager.showBigMessage(bundle("remove_core_first_message"))
                 false
-            } else if (itemModel.slot?.slotType != null && unit?.party?.inventory?.emptySlot == null) {
+            } else if (itemModel.slot?.slotType != null && unit?.party?.inventory?.getEmptySlot() == null) {
                 // An equipped item needs a free party inventory slot for its result
                 MessageManager.showBigMessage(bundle("no_space_in_inventory"))
                 false
@@ -322,7 +324,8 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
                                 }
 
                                 true
-                            }.addListener(object : InputListener() {
+                            }
+                            addListener(object : InputListener() {
                                 override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                                     TooltipManager.releaseTooltip()
                                 }
@@ -362,7 +365,8 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
                                 }
 
                                 true
-                            }.addListener(object : InputListener() {
+                            }
+                            addListener(object : InputListener() {
                                 override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                                     TooltipManager.releaseTooltip()
                                 }

@@ -180,8 +180,8 @@ class LibraryWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.FillScre
                 val abilitySchool = SchoolOfAbility.values()[j]
                  val schoolLevel = model?.getSchoolLevel(abilitySchool)?:1
                 if (schoolLevel < k) {
-                    schoolLabels[ abilitySchool.name+k.toString()]?.fontColor = EFontColor.Dimmed
-                } else schoolLabels[ abilitySchool.name+k.toString()]?.fontColor = EFontColor.Gold
+                    schoolLabels[ abilitySchool.name+k.toString()]?.setFontColor(EFontColor.Dimmed)
+                } else schoolLabels[ abilitySchool.name+k.toString()]?.setFontColor(EFontColor.Gold)
             }
         }
 

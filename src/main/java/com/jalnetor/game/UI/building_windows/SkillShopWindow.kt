@@ -174,7 +174,7 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
                                     if(timeElapsed<learnDelay){
                                         delay(25)
                                         while (true){
-                                            if(!isClickable(this@apply)||!buttonPressed){
+                                            if(!this@apply.isClickable()||!buttonPressed){
                                                 canceled=true
                                                 longPressHotkey?.progress = 0f
                                                 break
@@ -262,9 +262,9 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
                     sellButton=true
                     if(model!=null&&model.ability!=null){
                         if(unit.satisfiesSchoolRequirement(model.ability!!.info))
-                            isDimmed=false
+                            dimmed=false
                         else
-                            isDimmed=true
+                            dimmed=true
                         bookSlot=slot
                         addListener(object : InputListener(){
                             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
@@ -286,14 +286,14 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
                                     Windows.skillShopWindow.unit?.let{ shopUnit ->
                                         val bookModel=skillToLearn?.bookSlot?.itemModel as? BookModel
                                         val ability=if(bookModel?.ability!=null)shopUnit.abilities.find { it.name== bookModel.ability?.name} else null
-                                        if(ability!=null&&ability.isUpgradable){
+                                        if(ability!=null&&ability.isUpgradable()){
                                             learnButton.isDisabled=false
                                             learnButton.setText(I18NManager.getBundle("decrease_upgrade_cost"))
                                         }
                                         else if (bookModel == null || !bookModel.isLearnable(shopUnit)) {
                                             learnButton.isDisabled = true
                                             val abil=shopUnit.abilities.find {it.name==bookModel?.ability?.name }
-                                            if(abil!=null&&!abil.isUpgradable)
+                                            if(abil!=null&&!abil.isUpgradable())
                                                 learnButton.setText(I18NManager.getBundle("not_upgradable_button"))
                                             else
                                                 learnButton.setText(I18NManager.getBundle("not_enough_knowledge_button"))

@@ -72,10 +72,10 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
         dungeonDescriptionTable = Table(Global.assets.uiSkin)
 
         leftTable = Table(Global.assets.uiSkin).apply {
-            background = "outlined_button_dark_up_10"
+            setBackground("outlined_button_dark_up_10")
         }
         rightTable = Table(Global.assets.uiSkin).apply {
-            background = "outlined_button_dark_up_10"
+            setBackground("outlined_button_dark_up_10")
         }
         memberButtons = ArrayList()
         proceedButton = TextButton(I18NManager.getBundle("proceed"), Global.assets.uiSkin, "text_large").apply {
@@ -281,7 +281,7 @@ class TownEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
             members?.forEach {
                 // A member is listed as available when it is not already selected and either
                 // counts toward the party or is a guest.
-                if (selectedMembers?.contains(it) != true && (!it.noCount || it.isGuest())) {
+                if (selectedMembers?.contains(it) != true && (!it.noCount || it.isGuest)) {
                     UnitLandscapeButton().apply {
                         unitModel = it
                         memberButtons.add(this)

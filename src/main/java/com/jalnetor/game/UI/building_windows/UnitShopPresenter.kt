@@ -54,7 +54,7 @@ class UnitShopPresenter : BuildingWindow(
                     // The building and unit are read again when hiring runs, and i is the captured
                     // slot index. The checks run in order: hire points, gold, then soul. The first
                     // one that fails shows its message and nothing is charged.
-                    unitInfoWindow.setHireFunction {
+                    unitInfoWindow.hireFunction = {
                         val building = this.building as? UnitShopModel
                         val unit = button.unitModel
                         val party = Global.mc.playerParty

@@ -176,11 +176,11 @@ class XPShopWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Half, Bas
         SOUL_PRICE = if((building?.usedOnThisWeek ?: 0) > 0)
             1
         else 0
-        statTable.digit = SOUL_PRICE
+        statTable.setDigit(SOUL_PRICE)
         // XP is a fifth of the unit's MAXEXP, capped at 200: MAXEXP 500 gives 100, MAXEXP 2000
         // gives 200, and no unit gives 0.
         XP_TO_ADD = minOf((unit?.get(EStat.MAXEXP) ?: 0) / 5, 200)
-        xpUpButton.text = I18NManager.getBundle("increase_xp", XP_TO_ADD.toString())
+        xpUpButton.setText(I18NManager.getBundle("increase_xp", XP_TO_ADD.toString()))
     }
 
     override fun addFocusableActors() {

@@ -39,7 +39,7 @@ class DungeonUnitShopPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.H
                     unitInfoWindow.unit = unitModel
                     unitInfoWindow.addHireButton = true
                     // Hires the unit currently shown on this button when the hire button is pressed
-                    unitInfoWindow.setHireFunction {
+                    unitInfoWindow.hireFunction = {
                         // Shop and unit are read again when the hire button is pressed, so the
                         // hire acts on whatever this slot holds at that moment.
                         val dungeonUnitShop = dungeonUnitShop
@@ -63,7 +63,7 @@ class DungeonUnitShopPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.H
                                     if (dungeonUnitShop != null) {
                                         // update() only assigns non-null units and never clears a
                                         // button, so the emptied slot is reset here.
-                                        button.unit = null
+                                        button.setUnit(null)
 
                                         dungeonUnitShop.setUnit(i)
 
@@ -143,7 +143,7 @@ class DungeonUnitShopPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.H
                     unitTable.add(tintedTable).pad(3f)
 
                     if (unit != null) {
-                        button.unit = (unit)
+                        button.setUnit(unit)
                     }
                 }
             }

@@ -118,8 +118,7 @@ class SkillMasterPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         val selectedModel = Global.mc.selectedModel
         if (skillInfo != null && selectedModel != null ) {
             if (selectedModel.learnSkill(
-                    skillInfo = skillInfo!!,
-                    mayCancelOtherSimiliarSkill = false)) {
+                    info = skillInfo!!)) {
 
                 skillInfoBuyWindow.hideTable()
                 return@buyAction true

@@ -96,9 +96,9 @@ object UnitCompareEquipSlotsPresenter : Table(Global.assets.uiSkin) {
             presenter.addListener(object : ClickListener() {
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     // The super calls keep ClickListener's own hover tracking in step with
-                    // isEntered.
+                    // entered.
                     super.enter(event, x, y, pointer, fromActor)
-                    presenter.isEntered = true
+                    presenter.entered = true
 
                     // A tooltip appears only for a visible slot that holds an item. It compares
                     // that item against itemCompare, which may be null.
@@ -113,7 +113,7 @@ object UnitCompareEquipSlotsPresenter : Table(Global.assets.uiSkin) {
 
                 override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                     super.exit(event, x, y, pointer, toActor)
-                    presenter.isEntered = false
+                    presenter.entered = false
                     // The tooltip is released on every exit, even when none was shown.
                     TooltipManager.releaseTooltip()
                 }

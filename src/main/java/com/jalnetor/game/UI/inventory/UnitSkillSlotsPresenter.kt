@@ -68,7 +68,7 @@ class UnitSkillSlotsPresenter: TintedTable() {
         add(12, SkillSlotPresenter())   //passive 3
     }
 
-    var classSkillSlotPresenter = SkillSlotPresenter(isPassive = false, isClassSlot = true)
+    var classSkillSlotPresenter = SkillSlotPresenter(clickable = false, infoOnly = true)
 
     val abilitySlotTable = Table()
     val frameTable0 = Table()
@@ -218,7 +218,7 @@ class UnitSkillSlotsPresenter: TintedTable() {
     // Toggles clickability of the ability slots; the class slot is not affected.
     fun lock(value: Boolean) {
         for(presenter in abilitySlotPresenters) {
-            presenter.isClickable = !value
+            presenter.clickable = !value
         }
     }
 

@@ -49,10 +49,10 @@ class UnitStartEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                 if (inventory != null) {
                     // Slot indexes are fixed: 0 body, 1 main hand, 2 off hand, 3 accessory. ACC2
                     // is backed up but has no slot here.
-                    slots[0].slot = inventory[UnitInventory.EInventorySlots.GEAR_BODY]
-                    slots[1].slot = inventory[UnitInventory.EInventorySlots.GEAR_MAIN_HAND]
-                    slots[2].slot = inventory[UnitInventory.EInventorySlots.GEAR_OFF_HAND]
-                    slots[3].slot = inventory[UnitInventory.EInventorySlots.ACC]
+                    slots[0].slot = inventory.getSlot(UnitInventory.EInventorySlots.GEAR_BODY)
+                    slots[1].slot = inventory.getSlot(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)
+                    slots[2].slot = inventory.getSlot(UnitInventory.EInventorySlots.GEAR_OFF_HAND)
+                    slots[3].slot = inventory.getSlot(UnitInventory.EInventorySlots.ACC)
                     slots[0].icon = Global.assets.getStatIcon("icon_armor")
                     slots[1].icon = Global.assets.getStatIcon("icon_main_hand")
                     slots[2].icon = Global.assets.getStatIcon("icon_off_hand")
@@ -115,7 +115,7 @@ class UnitStartEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                     unit!!.inventory!!.toggleAltWeapons()
                     SoundManager.playSound("swoosh.wav")
                     var perk: Perk? = null
-                    for (p in unit!!.perks) {
+                    for (p in unit!!.perks ?: emptyList()) {
                         if (p is QuickSwap) {
                             perk = p
                             break
@@ -202,7 +202,7 @@ class UnitStartEquipSlotsPresenter : Table(Global.assets.uiSkin) {
      */
     fun lock(locked: Boolean) {
         for (slotUI in slots) {
-            slotUI.clickable = !locked
+            slotUI.isClickable = !locked
 
         }
         toggleAltButton.touchable = if (locked) Touchable.disabled else Touchable.enabled
