@@ -93,13 +93,13 @@ class AIStrategyWindow: BaseWindow(true, true, EWindowSize.Small) {
 		table.add(skillStrategyTable).expandX().padLeft(10f).padRight(10f).left().row()
 		// The description rows are laid out only on a touch-only HUD. They show the same name and
 		// description that enter() puts in a tooltip.
-		if(Global.isTouchOnlyHUD) table.add(startegyDescLabel).width(300f).height(24f).padLeft(10f).padRight(10f).row()
+		if(Global.isTouchOnlyHUD()) table.add(startegyDescLabel).width(300f).height(24f).padLeft(10f).padRight(10f).row()
 		table.add(skillLabel).expandX().padLeft(10f).padTop(15f).left().row()
 		table.add(skillTable).expandX().padLeft(10f).padRight(10f).left().row()
-		if(Global.isTouchOnlyHUD) table.add(skillStrategyDescLabel).width(300f).height(24f).padLeft(10f).padRight(10f).row()
+		if(Global.isTouchOnlyHUD()) table.add(skillStrategyDescLabel).width(300f).height(24f).padLeft(10f).padRight(10f).row()
 		table.add(resourceLabel).expandX().padLeft(10f).padTop(15f).left().row()
 		table.add(resourceTable).expandX().padLeft(10f).padRight(10f).left().row()
-		if(Global.isTouchOnlyHUD) table.add(resourceStrategyDescLabel).width(300f).height(24f).padLeft(10f).padRight(10f).row()
+		if(Global.isTouchOnlyHUD()) table.add(resourceStrategyDescLabel).width(300f).height(24f).padLeft(10f).padRight(10f).row()
 	}
 	
 	override fun onUnitChanged() {
@@ -190,9 +190,9 @@ class AIStrategyWindow: BaseWindow(true, true, EWindowSize.Small) {
 			// The label text follows the last call. Construction leaves each label on its group's
 			// last button (Retreat, DontUseSkill, ReserveRageAndMana) until update() routes the
 			// unit's current values through here.
-			strategy?.let { (window as? AIStrategyWindow)?.startegyDescLabel?.setText("${it.getName()}: ${it.desc}") }
-			skill?.let { (window as? AIStrategyWindow)?.skillStrategyDescLabel?.setText("${it.getName()}: ${it.desc}") }
-			resource?.let { (window as? AIStrategyWindow)?.resourceStrategyDescLabel?.setText("${it.getName()}: ${it.desc}") }
+			strategy?.let { (window as? AIStrategyWindow)?.startegyDescLabel?.setText("${it.getName()}: ${it.getDesc()}") }
+			skill?.let { (window as? AIStrategyWindow)?.skillStrategyDescLabel?.setText("${it.getName()}: ${it.getDesc()}") }
+			resource?.let { (window as? AIStrategyWindow)?.resourceStrategyDescLabel?.setText("${it.getName()}: ${it.getDesc()}") }
 		}
 		override fun act(delta: Float) {
 			super.act(delta)
@@ -242,9 +242,9 @@ class AIStrategyWindow: BaseWindow(true, true, EWindowSize.Small) {
 				override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
 					// Only one of the three fields is set on a button in this window, so one
 					// tooltip is set.
-					strategy?.let { TooltipManager.setTooltip(this@StrategyButton, it.getName(), null, it.desc) }
-					skillStrategy?.let { TooltipManager.setTooltip(this@StrategyButton, it.getName(), null, it.desc) }
-					resourceStrategy?.let { TooltipManager.setTooltip(this@StrategyButton, it.getName(), null, it.desc) }
+					strategy?.let { TooltipManager.setTooltip(this@StrategyButton, it.getName(), null, it.getDesc()) }
+					skillStrategy?.let { TooltipManager.setTooltip(this@StrategyButton, it.getName(), null, it.getDesc()) }
+					resourceStrategy?.let { TooltipManager.setTooltip(this@StrategyButton, it.getName(), null, it.getDesc()) }
 				}
 			})
 		}

@@ -15,7 +15,7 @@ class AbyssalDifficultyWindow : CustomDifficultyWindow(true) {
     init {
         proceedButton = TextButton(bundle("proceed"), Global.assets.uiSkin).apply {
             label.touchable = Touchable.disabled
-            (children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.isLongPress = true
+            (children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.longPress = true
             // Proceed needs an 800 ms hold when long press is on.
             addListener(ProceedButtonListener(this, 800, this@AbyssalDifficultyWindow))
         }
@@ -37,7 +37,7 @@ class AbyssalDifficultyWindow : CustomDifficultyWindow(true) {
             apply = false
         } else {
             if (difficultySettingBackup != null) {
-                Global.mc.setDiffiSetting(difficultySettingBackup)
+                Global.mc.diffiSetting = difficultySettingBackup
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.jalnetor.game.UI.windows
 
+import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.jalnetor.game.Global
 import com.jalnetor.game.UI.ImgLabelActor
@@ -54,13 +55,13 @@ class AbyssalPenaltyWindow: BaseWindow(true, true, EWindowSize.Small) {
             defeatTable.updatePosition()
 
             allyPerk?.let {
-                allyPenaltyTable.add(allyPerk.info).pad(5f).row()
+                allyPenaltyTable.add(Label(allyPerk.getInfo(), Global.assets.uiSkin)).pad(5f).row()
                 // An empty growing cell takes the spare height, keeping the perk info at the top
                 // of its 60-high box.
                 allyPenaltyTable.add().grow()
             }
             enemyPerk?.let {
-                enemyAdvantageTable.add(enemyPerk.info).pad(5f).row()
+                enemyAdvantageTable.add(Label(enemyPerk.getInfo(), Global.assets.uiSkin)).pad(5f).row()
                 enemyAdvantageTable.add().grow()
             }
 

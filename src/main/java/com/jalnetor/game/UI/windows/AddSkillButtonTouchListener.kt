@@ -11,7 +11,7 @@ class AddSkillButtonTouchListener(private val actor: Actor, private val window: 
     KtxInputListener() {
     override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
         // The party is handed over before open() is called.
-        Windows.leaderSkillInfoWindow.party = window.party
+        Windows.leaderSkillInfoWindow.setParty(window.party)
         Windows.leaderSkillInfoWindow.open()
         return true
     }

@@ -18,6 +18,7 @@ class AllSkillsMap : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, B
 
     val skillButtons = ArrayList<SkillInfoButton>()
 
+    lateinit var pane : MyControllerScrollPane
     init {
         nameLabel.setText(I18NManager.getBundle("skills"))
         // One bucket per school except the last, each split into ten skill levels. The last school
@@ -102,6 +103,5 @@ class AllSkillsMap : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, B
         setFirstFocuseActor(skillButtons[0])
     }
 
-    lateinit var pane : MyControllerScrollPane
 
 }

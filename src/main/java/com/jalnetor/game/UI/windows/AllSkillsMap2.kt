@@ -18,6 +18,7 @@ class AllSkillsMap2 : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, 
 
     val skillButtons = ArrayList<SkillInfoButton>()
 
+    lateinit var pane : MyControllerScrollPane
     init {
         nameLabel.setText(I18NManager.getBundle("skills"))
         // first school, then school level
@@ -102,6 +103,5 @@ class AllSkillsMap2 : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, 
         setFirstFocuseActor(skillButtons[0])
     }
 
-    lateinit var pane : MyControllerScrollPane
 
 }

@@ -17,6 +17,7 @@ class AllSkillsMap3 : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, 
 
     val skillButtons = ArrayList<SkillInfoButton>()
 
+    lateinit var pane : MyControllerScrollPane
     init {
         nameLabel.setText(I18NManager.getBundle("skills"))
         // first school, then school level
@@ -89,6 +90,5 @@ class AllSkillsMap3 : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, 
         setFirstFocuseActor(skillButtons[0])
     }
 
-    lateinit var pane : MyControllerScrollPane
 
 }

@@ -66,7 +66,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             field = value
             // The cost shown on the construct button follows the selection; clearing the selection
             // shows 0.
-            statTable.digit = value?.price ?: 0
+            statTable.setDigit(value?.price ?: 0)
         }
 
     /**
@@ -138,7 +138,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
         addNameTableCenter()
         var table = Table()
-        getTable().add(table).grow()
+        this.table.add(table).grow()
         nameLabel.setText(I18NManager.getBundle("barricade_setter_title"))
         descLabel.setText(I18NManager.getBundle("barricade_setter_desc"))
         table.add(leftTable).width(320f).grow()
@@ -280,7 +280,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         buttonSelected = null
         buildingInfoTable.clear()
 
-        statTable.digit = if (Global.gameMode == Environment.EGameMode.Quest || Global.mc.town.builtBuilding) 3 else 0
+        statTable.setDigit(if (Global.gameMode == Environment.EGameMode.Quest || Global.mc.town.builtBuilding) 3 else 0)
         buildingTable.clearChildren()
         var i = 0
         trapSetterButtons.forEach {

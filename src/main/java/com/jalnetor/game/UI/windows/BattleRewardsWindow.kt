@@ -70,7 +70,7 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
         onTouchDown {
             Windows.itemCompareWindow.setUnit(Global.mc.playerParty?.activeUnit)
             // Only item rewards are passed to the compare window; stat rewards are filtered out.
-            Windows.itemCompareWindow.rewardSelector.setItemRewards(RewardGenerator.abyssalRewardChoices?.mapNotNull { it.itemSlot?.itemModel })
+            Windows.itemCompareWindow.rewardSelector.itemRewards = RewardGenerator.abyssalRewardChoices?.mapNotNull { it.itemSlot?.itemModel }
             Windows.itemCompareWindow.open()
             true
         }
@@ -157,7 +157,7 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
                 for (i in 0 until maxItem) {
                     val rewardItemSlotPresenter = rewardSlotPresenters.getOrNull(i)
                     val rewardItemSlot = RewardGenerator.rewardItems.getOrNull(i)
-                    rewardItemSlotPresenter?.setSlot(rewardItemSlot)
+                    rewardItemSlotPresenter?.slot = rewardItemSlot
                     rewardItemSlot?.itemModel?.matchView()
                     resultItemTable.add(rewardItemSlotPresenter).size(45f).pad(5f).padRight(15f)
                 }
@@ -179,20 +179,20 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
                 val xTable = Table(Global.assets.uiSkin)
                 val potrait = PotraitTable()
                 potraits.add(potrait)
-                potrait.setDrawOutline(true)
-                potrait.setDrawStand(true)
+                potrait.drawOutline = true
+                potrait.drawStand = true
                 potrait.unitModel = model
-                potrait.setSmall(party8)
+                potrait.small = party8
                 // The level-up check is a prediction from the pending XP, because the XP itself is
                 // only given in onWindowClosed. The view must be a UnitView or the cast throws.
                 if (model.get(EStat.EXP)+xp>=model.get(EStat.MAXEXP)) {
-                    potrait.setShowSkillUpIcon(!party8)
+                    potrait.showSkillUpIcon = !party8
                     (model.view as UnitView).showedLevelUp = true
                     levelUp = true
                 }
                 if (model == RewardGenerator.mvp) {
                     potrait.topInfoLabel.setText("[YELLOW]MVP[]")
-                    potrait.setShowTopInfoLabel(true)
+                    potrait.showTopInfoLabel = true
                 }
                 xTable.add(potrait).size(40f, if(party8)24f else 75f).padLeft(5f).padRight(5f).row()
                 if (model==RewardGenerator.mvp)
@@ -263,9 +263,9 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
     fun updateOutlines(){
         for (potrait in potraits){
             if (potrait.unitModel == unit){
-                potrait.setOutlineColor(Color.YELLOW)
+                potrait.outlineColor = Color.YELLOW
             } else {
-                potrait.setOutlineColor(Color.WHITE)
+                potrait.outlineColor = Color.WHITE
             }
         }
     }
@@ -290,7 +290,7 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
         val currentRoom = Global.mc.currentRoom
         // A final-boss win ends the run here, and the room handling below is skipped.
         if (currentRoom?.type == DungeonFloorGenerator.RoomInfo.ERoomType.FINAL_BOSS && this.playerWin){
-                Global.gsm?.setCurrentState(GameWinState)
+                Global.gsm?.currentState = GameWinState
         } else if (Global.gameMode==Environment.EGameMode.Quest){
 
         } else {
@@ -321,7 +321,7 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
                     MessageManager.showBigMessage(
                             I18NManager.getBundle("after_battle_corruption_increased_after_battle_msg"),
                             2.5f,
-                            messageType = MessageManager.EMessageType.Negative
+                            type = MessageManager.EMessageType.Negative
                     )
                 }
                 // This teleport check is separate from the leader-death branch, so it runs
@@ -330,10 +330,10 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
                     val room = Global.mc.currentDungeon?.corruptionRoom
                     if (room!=null){
                         room.setCorruption()
-                        MessageManager.showBigMessage(I18NManager.getBundle("teleported_to_corruption_message"),2.4f,messagePosition = MessageManager.EMessagePosition.Top)
+                        MessageManager.showBigMessage(I18NManager.getBundle("teleported_to_corruption_message"),2.4f,msgPosition = MessageManager.EMessagePosition.Top)
                         Global.cm.runCommands(CSetRoom(room).apply {
-                            setArriveType(Room.EArriveType.ETeleport)
-                            setFromDir(ModelDir.SOUTH)
+                            arriveType = Room.EArriveType.ETeleport
+                            fromDir = ModelDir.SOUTH
                         })
                     }
                 }
@@ -412,7 +412,7 @@ class BattleRewardsWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half) 
             var amountPercent = reward.amountPercent
             if (item!=null) {
                 item.matchView()
-                itemPotrait.setItemModel(item)
+                itemPotrait.itemModel = item
                 add(itemPotrait).grow()
                 this.addListener( object : InputListener() {
                     override fun exit(

@@ -81,7 +81,7 @@ class CardSelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
                 true
             }
         }.apply {
-            addTooltip(I18NManager.getBundle("remove_card_tooltip"), 180f, TooltipManager.EPosition.Upper)
+            addTooltip(I18NManager.getBundle("remove_card_tooltip"), TooltipManager.EPosition.Upper, 180f)
         }
 
         enrollHotKey(GameInput.MENU_DELETE, removeButton)
@@ -111,11 +111,11 @@ class CardSelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
                 val button = CardButton(card).apply {
                     addListener(object : ClickListener() {
                         override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-                            isHighlighted = true
+                            highlighted = true
                         }
 
                         override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
-                            isHighlighted = false
+                            highlighted = false
                         }
 
                         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {

@@ -68,7 +68,7 @@ class CardSlotTouchListener(private val thisActor: Ref.ObjectRef<Actor>, private
             val cardSlot = window.party?.cardSlots?.getOrNull(slotIndex)
             
             // カードスロットがクリックされた際の吹き出し表示、設定ウィンドウ表示
-            if (window.party?.isUnlocked == true && window.customParty) {
+            if (window.party?.isUnlocked() == true && window.customParty) {
                 if (cardSlot != null) {
                     // The card is kept in a local so dealAction still has its name for the refund
                     // after cardSlot.card is set to null.
@@ -78,7 +78,7 @@ class CardSlotTouchListener(private val thisActor: Ref.ObjectRef<Actor>, private
                         val dealAction: () -> Unit = {
                             // スロットから削除
                             cardSlot.card = null
-                            slotPresenter.setSlot(null)
+                            slotPresenter.slot = null
                             
                             // 使用金額を返却（デバッグモード以外）
                             if(!window.debugMode){
@@ -93,7 +93,7 @@ class CardSlotTouchListener(private val thisActor: Ref.ObjectRef<Actor>, private
                         
                         // On a touch-only HUD, removal waits for the tooltip's remove button;
                         // otherwise a click removes the card at once.
-                        if(Global.isTouchOnlyHUD) {
+                        if(Global.isTouchOnlyHUD()) {
                             // タッチデバイス → 確認ツールチップを表示
                             Windows.tooltipWindow.open(
                                 I18NManager.getCardName(card.name), 
@@ -109,16 +109,16 @@ class CardSlotTouchListener(private val thisActor: Ref.ObjectRef<Actor>, private
                         }
                     } else {
                         // カードが未設定の場合 → カード選択ウィンドウを開く
-                        Windows.startCardSelectionWindow.setParty(window.party)
+                        Windows.startCardSelectionWindow.party = window.party
                         // Party and slot are set before open, so the window opens already bound to
                         // this party and this slot.
-                        Windows.startCardSelectionWindow.setCardSlot(cardSlot)
+                        Windows.startCardSelectionWindow.cardSlot = cardSlot
                         Windows.startCardSelectionWindow.open()
                     }
                 }
             } else {
                 // 編集できない場合 → 現在設定されているカード情報を確認用に表示
-                if(Global.isTouchOnlyHUD){
+                if(Global.isTouchOnlyHUD()){
                     // No tooltip is shown for an empty or missing slot.
                     val card = cardSlot?.card
                     if (card != null) {

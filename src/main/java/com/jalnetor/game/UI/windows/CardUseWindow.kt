@@ -97,7 +97,7 @@ class CardUseWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                     pointer: Int,
                     fromActor: Actor?
                 ) {
-                    thisButton.isHighlighted = true
+                    thisButton.highlighted = true
                 }
 
                 override fun touchDown(
@@ -107,8 +107,8 @@ class CardUseWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                     pointer: Int,
                     button: Int
                 ): Boolean {
-                    if (thisButton.getCard() != null && thisButton.getCard()!!.usable) {
-                        cardSelected = thisButton.getCard()
+                    if (thisButton.card != null && thisButton.card!!.usable) {
+                        cardSelected = thisButton.card
                         thisButton.setInfo(cardInfoTable)
                     } else {
                         MessageManager.showBigMessage(I18NManager.getBundle("already_used_card_message"))
@@ -123,7 +123,7 @@ class CardUseWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                     pointer: Int,
                     toActor: Actor?
                 ) {
-                    thisButton.isHighlighted = false
+                    thisButton.highlighted = false
                 }
             })
 
@@ -144,7 +144,7 @@ class CardUseWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         leftTable.clear()
         cardInfoTable.clear()
 
-        cardButtons.forEach { it.setCard(null) }
+        cardButtons.forEach { it.card = null }
 
         val cardSlots = Global.mc.playerParty?.cardSlots
 
@@ -154,16 +154,16 @@ class CardUseWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
             if (cardSlots.isNotEmpty()) {
                 for (i in 0..3) {
                     val slot = cardSlots.getOrNull(i)
-                    if (slot != null && slot.getCard() != null) {
-                        cardButtons[i].setCard(slot.getCard())
+                    if (slot != null && slot.card != null) {
+                        cardButtons[i].card = slot.card
                     } else {
-                        cardButtons[i].setCard(null)
+                        cardButtons[i].card = null
                     }
                 }
 
                 // Lay the cards out two per row; empty slots keep their place
                 for ((idx, button) in cardButtons.withIndex()) {
-                    if (button.getCard() != null) {
+                    if (button.card != null) {
                         leftTable.add(button).size(100f, 125f).pad(5f)
 
                         if (idx % 2 == 1) {

@@ -75,7 +75,7 @@ class ChooseUnitPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.Small)
                 ): Boolean {
                     if (Global.infoMode) return true
                     Global.cm.tempUnit = presenter.unitModel
-                    ability?.skill = unit
+                    ability?.setSkill(unit)
                     hideTable()
 
                     return true
@@ -85,7 +85,7 @@ class ChooseUnitPresenter : BaseWindow(true, true, BaseWindow.EWindowSize.Small)
             unitPresenters.add(presenter)
         }
 
-        isFadeIn = false
+        fadeIn = false
 
         table.add(descLabel).pad(15f).row()
         table.add(slotTable).row()

@@ -67,17 +67,17 @@ class ClassInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, Base
         if (!name.contains('/')) {
             val nameTrim = name.trim()
             Global.assets.charInfoMap.get(nameTrim)?.let {
-                return I18NManager.getObjName(it.getName())
+                return I18NManager.getObjName(it.name)
             }
 
             // A race name wins over a class name
-            Global.assets.unitRaceMap.get(nameTrim)?.let { result = I18NManager.getObjName(it.getName()) + " " }
-                ?: Global.assets.unitClassMap.get(nameTrim)?.let { result += I18NManager.getObjName(it.getName()) }
+            Global.assets.unitRaceMap.get(nameTrim)?.let { result = I18NManager.getObjName(it.name) + " " }
+                ?: Global.assets.unitClassMap.get(nameTrim)?.let { result += I18NManager.getObjName(it.name) }
 
             return result
         } else {
             val nameSplit = name.trim().split('/')
-            Global.assets.unitRaceMap.get(nameSplit[0])?.let { return I18NManager.getObjName(it.getName()) + " " }
+            Global.assets.unitRaceMap.get(nameSplit[0])?.let { return I18NManager.getObjName(it.name) + " " }
         }
 
         return result

@@ -23,7 +23,7 @@ import com.jalnetor.game.model.UnitModel
 import ktx.collections.set
 import space.earlygrey.shapedrawer.ShapeDrawer
 
-class ClassMapWindow : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, BaseWindow.EWindowPosition.Center, null, true, false, 80, null) {
+class ClassMapWindow : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, BaseWindow.EWindowPosition.Center, null, true, false) {
     var pane: MyControllerScrollPane? = null
     var setWindow: Boolean = false
     var shapeDrawer: ShapeDrawer? = null
@@ -55,7 +55,7 @@ class ClassMapWindow : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen,
         // Unlock state is refreshed every update, so buttons follow changes made while the window
         // is open.
         for (entry in classButtonsMap) {
-            entry.value.unlock = Global.mpm?.isUnlocked(entry.value.classUnit?.className) ?: false
+            entry.value.setUnlock(Global.mpm?.isUnlocked(entry.value.classUnit?.className) ?: false)
         }
     }
 

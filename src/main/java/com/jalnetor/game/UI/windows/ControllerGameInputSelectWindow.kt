@@ -133,7 +133,7 @@ class ControllerGameInputSelectWindow : BaseWindow(true, true, EWindowSize.Norma
                     gameInput.desc?.let {
                         // A tooltip appears only for inputs with a non-empty description.
                         if (it != "") TooltipManager.setTooltip(button, null, null,
-                                "${gameInput.name}\n$it", 0f, null)
+                                "${gameInput.name}\n$it", 0f)
                     }
                 }
             })
@@ -158,7 +158,7 @@ class ControllerGameInputSelectWindow : BaseWindow(true, true, EWindowSize.Norma
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     gameInput.desc?.let {
                         if (it != "") TooltipManager.setTooltip(button, null, null,
-                                "${gameInput.name}\n$it", 0f, null)
+                                "${gameInput.name}\n$it", 0f)
                     }
                 }
             })
@@ -184,7 +184,7 @@ class ControllerGameInputSelectWindow : BaseWindow(true, true, EWindowSize.Norma
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     gameInput.desc?.let {
                         if (it != "") TooltipManager.setTooltip(button, null, null,
-                                "${gameInput.name}\n\n$it", 0f, null)
+                                "${gameInput.name}\n\n$it", 0f)
                     }
                 }
             })
@@ -192,7 +192,7 @@ class ControllerGameInputSelectWindow : BaseWindow(true, true, EWindowSize.Norma
         }
         gameInputButtonTable = Table()
 
-        isHotKeyToClose = true
+        hotKeyToClose = true
         table.add(Label(I18NManager.getBundle("choose_a_new_binding_message"), Global.assets.uiSkin, "little_large", Color.WHITE).apply { setAlignment(Align.center) }).expandX().fill().height(30f).pad(5f).row()
         removeButton = TextButton(I18NManager.getBundle("unassign"), Global.assets.uiSkin.get("text_small", TextButton.TextButtonStyle::class.java)).apply {
             label.touchable = Touchable.disabled

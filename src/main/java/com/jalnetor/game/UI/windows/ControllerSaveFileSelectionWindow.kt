@@ -47,8 +47,7 @@ import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
 
 class ControllerSaveFileSelectionWindow
-    : BaseWindow(true, true, BaseWindow.EWindowSize.Normal,
-        tintedTitleHeader = true) {
+    : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
 
     // Setting this relabels the header and delete button and rebinds the long-press hotkey on
     // deleteButton: MENU_CANCEL while deleting, MENU_DELETE otherwise.
@@ -321,7 +320,7 @@ class ControllerSaveFileSelectionWindow
             // is handed the button, and the branch below reads this flag after the call.
             button.corruptedEnv = false
             button.index = index
-            val env = SaveManager.loadEnv("env$index.sav", false, null, button)
+            val env = SaveManager.loadEnv("env$index.sav", false, button = button)
             if(env != null) {
                 button.hasSave = true
                 button.env = env
@@ -362,14 +361,14 @@ class ControllerSaveFileSelectionWindow
         addFocusableActor(skipIntroCheckBox)
         // Focus starts on the first save slot.
         setFirstFocuseActor(saveButtons[0])
-        utilsAddFocusableActor(cloudBackupButton)
-        utilsAddFocusableActor(restoreBackupButton)
-        utilsAddFocusableActor(backupCheckButton)
+        cloudBackupButton.utilsAddFocusableActor()
+        restoreBackupButton.utilsAddFocusableActor()
+        backupCheckButton.utilsAddFocusableActor()
         // Info buttons are focusable only with the touch-only HUD.
-        if(Global.isTouchOnlyHUD) {
-            utilsAddFocusableActor(cloudBackupInfoButton)
-            utilsAddFocusableActor(cloudRestoreInfoButton)
-            utilsAddFocusableActor(backupCheckInfoButton)
+        if(Global.isTouchOnlyHUD()) {
+            cloudBackupInfoButton.utilsAddFocusableActor()
+            cloudRestoreInfoButton.utilsAddFocusableActor()
+            backupCheckInfoButton.utilsAddFocusableActor()
         }
     }
 
@@ -398,7 +397,7 @@ class ControllerSaveFileSelectionWindow
                 }
             }
 
-        var viewUnits : Array<ViewUnit>? = null
+        var viewUnits : Array<ViewUnit?>? = null
 
         /**
          * Both regions must exist in the asset map; the !! throws during construction otherwise.

@@ -98,7 +98,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         fun setUnit(classLevel : Int? = null, unit : UnitModel){
             classUnit = unit
             unit.matchView()
-            potrait.setUnitModel(unit)
+            potrait.unitModel = unit
             nameLabel.setText(unit.className)
             // Without classLevel the previous requirement text is kept, so reused buttons may
             // still show an earlier value.
@@ -463,7 +463,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                     pane?.updateVisualScroll()
                     pane?.velocityX = 0f
                     pane?.velocityY = 0f
-                    pane?.flingTime = 0f
+                    pane?.setFlingTime(0f)
                     // Fade and pulse the found button to highlight it
                     KtxAsync.launch{
                         // The animation waits 0.1 s, then grows for 6 steps and pulses for 10
@@ -586,7 +586,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
             // The pre-increment numbers the rows from 1.
             val button = StatInfoButton(stat, ++idx)
             // Name, short description and long description are joined into the search key.
-            val str = "${stat.getName()}\n${stat.desc}\n${stat.longDesc}".lowercase(Locale.ROOT)
+            val str = "${stat.getName()}\n${stat.getDesc()}\n${stat.getLongDesc()}".lowercase(Locale.ROOT)
             button.name = str
             statButtons.add(button)
             button.apply {
@@ -601,22 +601,22 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         statTypes.forEach {
             addStat(it)
         }
-        EStat.ATTACK_STAT.children!!.forEach {
+        EStat.ATTACK_STAT.getChildren()!!.forEach {
             addStat(it)
         }
-        EStat.Resource.children!!.forEach {
+        EStat.Resource.getChildren()!!.forEach {
             addStat(it)
         }
-        EStat.BaseStat.children!!.forEach {
+        EStat.BaseStat.getChildren()!!.forEach {
             addStat(it)
         }
-        EStat.Knowledge.children!!.forEach {
+        EStat.Knowledge.getChildren()!!.forEach {
             addStat(it)
         }
-        EStat.Mastery.children!!.forEach {
+        EStat.Mastery.getChildren()!!.forEach {
             addStat(it)
         }
-        EStat.DefensiveStat.children!!.forEach {
+        EStat.DefensiveStat.getChildren()!!.forEach {
             addStat(it)
         }
         statPane.resetScroll()
@@ -712,7 +712,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         equipTable.add().height(1f).row()
 
         var idx = 0;
-        CardGenerator.getCardNames().forEach { name ->
+        CardGenerator.cardNames.forEach { name ->
             val cardName = I18NManager.getCardName(name)
             val button = TextButton("   ${++idx}   ${cardName}", Global.assets.uiSkin, "flat1")
             button.clearChildren()
@@ -1081,7 +1081,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                         val progressTable = if(progressDesc == null) "" else "\n" + progressDesc + "\n"
                         val unlockInfoTable = if(unlockInfo == null) "" else "\n# ${bundle("unlock_title")}\n\n${unlockInfo}"
                         val desc = "${ach.desc}\n" + progressTable + unlockInfoTable
-                        button.addTooltip(name, desc = desc, descWidth = 180f, position = TooltipManager.EPosition.Upper)
+                        button.addTooltip(name, desc, TooltipManager.EPosition.Upper, 180f)
                         iconTable.add(button).row()
                         // An empty 12-high cell keeps icons without progress aligned with those
                         // that show it.
@@ -1152,7 +1152,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
 
     /**
      * Persists meta progress when the window closes, which includes the check state changed by
-     * setNotCheckByUser.
+     * check.
      */
     @Throws(FileNotFoundException::class)
     override fun onWindowClosed() {
@@ -1193,7 +1193,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
             onTouchDown { UpgradeInfoCheckAction(this, this@CrawlPediaWindow).invoke() }
         }
 
-        setButtonTabTableY(4f)
+        buttonTabTableY = 4f
         setHotKeyInfoTableY(3f)
         buttonTabTable.add(statsButton).size(45f).space(1f)
         buttonTabTable.add(invenButton).size(45f).space(1f)
@@ -1239,16 +1239,14 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
             // whose status is Informed. These flags are captured when the list is built, not when
             // the button is clicked.
             if(needCheck && unlocked && Global.mpm?.getUnlockStatus(unlockToken) == MetaProgressManager.MetaInfo.Informed){
-                Global.mpm?.setNotCheckByUser(unlockToken)
+                Global.mpm?.check(unlockToken)
                 button.removeNew()
             }
-            // A fresh model is built on every selection, through reflection. getConstructor()
-            // needs a public no-argument constructor and throws NoSuchMethodException if there is
-            // none.
-            val u2 = unitClass.unitClazz.getConstructor().newInstance()
+            // A fresh model is built on every selection.
+            val u2 = UnitModel.UnitTemplate.createUnit(unitClass = unitClass, sex = null)
             u2.matchView()
             window.classCharChangeTable.unit = u2
-            window.classInfoTable.setUnit(u2)
+            window.classInfoTable.setInfo(u2)
         }
     }
 

@@ -17,8 +17,8 @@ import com.jalnetor.game.managers.I18NManager
 /**
  * Scrollable credits text with a single accept button that hides the window.
  */
-class CreditsWindow : BaseWindow(controller = true, exit_on_fade_out = true,
-        width = EWindowSize.Normal, willMoveLeftOnEdit = true) {
+class CreditsWindow : BaseWindow(autoClose = true, hotKeyToClose = true,
+        windowSize = EWindowSize.Normal) {
     var infoLabel = Label("", Label.LabelStyle(Global.assets.littleLargeFont, Color.WHITE))
     var contentsTable = TintedTable()
     var acceptButton = TextButton(bundle("accept"), Global.assets.uiSkin, "text_middle")
@@ -67,7 +67,7 @@ class CreditsWindow : BaseWindow(controller = true, exit_on_fade_out = true,
         }
 
         // Hides on touch down, not on release.
-        onTouchDown(acceptButton, act = AcceptClickAction())
+        acceptButton.onTouchDown(listener = AcceptClickAction())
     }
 
     override fun addFocusableActors() {

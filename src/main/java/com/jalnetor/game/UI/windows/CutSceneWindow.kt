@@ -71,7 +71,7 @@ open class CutSceneWindow : BaseWindow(false, false, EWindowSize.Normal)
 
         for (actor in group.children) {
             if (actor is HotKeyActor) {
-                actor.isLongPress = true
+                actor.longPress = true
                 break
             }
         }
@@ -137,19 +137,19 @@ open class CutSceneWindow : BaseWindow(false, false, EWindowSize.Normal)
 
                                 delay(25)
 
-                                if (!isClickable(group) || !buttonPressed) {
+                                if (!group.isClickable() || !buttonPressed) {
                                     canceled = true
-                                    hotKeyActor?.setProgress(0f)
+                                    hotKeyActor?.progress = 0f
                                     break
                                 }
 
                                 timeElapsed = System.currentTimeMillis() - start
-                                hotKeyActor?.setProgress(timeElapsed.toFloat() /time)
+                                hotKeyActor?.progress = timeElapsed.toFloat() /time
                             }
 
                             if(!canceled)
                             {
-                                hotKeyActor?.setProgress(0f)
+                                hotKeyActor?.progress = 0f
 
                                 SoundManager.playSound("button_click2.wav")
                                 skip()
@@ -343,9 +343,9 @@ open class CutSceneWindow : BaseWindow(false, false, EWindowSize.Normal)
 
                 // time is in milliseconds and actions take seconds: 1500 becomes 1.5 s.
                 // Subtracting half the size centres the actor on (x, y).
-                actor.addAction(along(Actions.fadeIn(0.001f * time),
+                actor.addAction(Actions.fadeIn(0.001f * time) along
                     Actions.moveTo(-actor.width /2 +x, -actor.height/2 +y, 0.001f * time)
-                ))
+                )
             }
             else
                 actor.addAction(Actions.moveTo(-actor.width /2 +x, -actor.height/2 +y, 0.001f * time))
@@ -362,7 +362,7 @@ open class CutSceneWindow : BaseWindow(false, false, EWindowSize.Normal)
 
         scene.clearChildren()
         scene.clearActions()
-        scene.setBckColor(Color((0f / 255), (0f / 255), (0f / 255), (255f / 255)))
+        scene.setBackColor(Color((0f / 255), (0f / 255), (0f / 255), (255f / 255)))
     }
 
     fun end()
@@ -448,7 +448,7 @@ open class CutSceneWindow : BaseWindow(false, false, EWindowSize.Normal)
     {
         init
         {
-            setBckColor(Color((0f / 255), (0f / 255), (0f / 255), (255f / 255)))
+            setBackColor(Color((0f / 255), (0f / 255), (0f / 255), (255f / 255)))
         }
 
         /**

@@ -22,8 +22,8 @@ import com.jalnetor.game.managers.TooltipManager
 import com.jalnetor.game.model.Environment
 
 class DifficultyInformationWindow : BaseWindow(
-    hasNameLabel = true,
-    hasRightTable = true,
+    autoClose = true,
+    hotKeyToClose = true,
     windowSize = EWindowSize.FillScreen,
 ) {
     var difficultySetting: Difficulty.DifficultySetting? = null
@@ -69,8 +69,8 @@ class DifficultyInformationWindow : BaseWindow(
             true
         }
         customDifficultyButton.addTooltip(
-            desc = bundle("in_game_customize_difficulty_desc"),
-            position = TooltipManager.EPosition.Down
+            bundle("in_game_customize_difficulty_desc"),
+            TooltipManager.EPosition.Down
         )
 
         // Boolean settings are listed before the amount settings
@@ -79,7 +79,7 @@ class DifficultyInformationWindow : BaseWindow(
         val data = Difficulty.elts
         if (data != null) {
             for (elt in data.values) {
-                if (elt.isBoolean == true) {
+                if (elt.isBoolean() == true) {
                     booleanLabels.add(DifficultyLabel(elt.name, this@DifficultyInformationWindow))
                 } else {
                     amountLabels.add(DifficultyLabel(elt.name, this@DifficultyInformationWindow))
@@ -130,7 +130,7 @@ class DifficultyInformationWindow : BaseWindow(
                 e.setDisabled(false)
             }
             // Touch-only HUDs get taller rows.
-            val height = if (Global.isTouchOnlyHUD) 30f else 20f
+            val height = if (Global.isTouchOnlyHUD()) 30f else 20f
             val tintedTable = TintedTable()
             tintedTable.add(e).height(height).expandX().left().row()
             if (i >= row) {
@@ -156,7 +156,7 @@ class DifficultyInformationWindow : BaseWindow(
         customDifficultyButton.isVisible = Global.gameMode != Environment.EGameMode.Tutorial
                 && Global.gameMode != Environment.EGameMode.AbyssalGate
                 && Global.mpm?.isUnlocked("CustomDifficulty") == true
-                && Global.gsm?.getCurrentState().equalsAmong(
+                && Global.gsm?.currentState.equalsAmong(
             ChooseCharState,
             ChooseAbilityState,
             TownState,
@@ -170,7 +170,7 @@ class DifficultyInformationWindow : BaseWindow(
 
     override fun addFocusableActors() {
         super.addFocusableActors()
-        com.jalnetor.game.basics.addFocusableActor(customDifficultyButton)
+        addFocusableActor(customDifficultyButton)
         for (e in widgets.orEmpty()) {
             addFocusableActor(e)
             // The first difficulty widget becomes the initial focus only when nothing else already
@@ -189,7 +189,7 @@ class DifficultyInformationWindow : BaseWindow(
         fun updateValue() {
             val elt = Difficulty.getElt(eltName)
             if (elt != null) {
-                if (elt.isBoolean == true) {
+                if (elt.isBoolean() == true) {
                     label.setText(
                         bundle(eltName) + " :  " + (parentWindow.difficultySetting?.get(
                             eltName
@@ -220,11 +220,11 @@ class DifficultyInformationWindow : BaseWindow(
 
             addTooltip(
                 bundle(eltName),
-                desc = bundle(
+                description = bundle(
                     eltName + "_desc"
                 ),
-                position = TooltipManager.EPosition.Upper,
-                onChange = true
+                tooltipPos = TooltipManager.EPosition.Upper,
+                openWindowWhenTouchMode = true
             )
 
         }

@@ -37,7 +37,7 @@ import com.jalnetor.game.model.Environment.EDifficulty
 import com.jalnetor.game.model.Environment.EGameMode
 import com.jalnetor.game.save.SaveManager
 
-class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal, null, null, true) {
+class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal, BaseWindow.EWindowPosition.Center, null, true) {
 
     /**
      * Changing the mode re-applies the current difficulty for that mode.
@@ -162,7 +162,7 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                 // On a touch-only HUD a save is always confirmed, with the overwrite note added
                 // when the file exists. Elsewhere, confirmation is asked only when a save would
                 // overwrite.
-                if (Global.isTouchOnlyHUD) {
+                if (Global.isTouchOnlyHUD()) {
                     Windows.confirmWindow.setAndOpenWindow(bundle("save_difficulty"), bundle(
                         "save_difficulty_desc") + if (SaveManager.fileExistsInSaveFolder(diffName)) "\n\n" + bundle(
                         "save_difficulty_confirm_desc"
@@ -189,7 +189,7 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
 
 
             // Loading asks for confirmation only on a touch-only HUD.
-            if (Global.isTouchOnlyHUD) {
+            if (Global.isTouchOnlyHUD()) {
                 Windows.confirmWindow.setAndOpenWindow(bundle("load_difficulty"), bundle(
                     "load_difficulty_desc"), this::loadDifficulty,null,true)
             }
@@ -388,10 +388,10 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
         saveButtonTable.add(saveDifficultyButton).size(32f).space(4f)
         // Info buttons sit next to the save and load buttons only on a touch-only HUD, where hover
         // tooltips aren't available.
-        if (Global.isTouchOnlyHUD)
+        if (Global.isTouchOnlyHUD())
             saveButtonTable.add(saveDifficultyInfoButton).width(16f).spaceRight(4f)
         saveButtonTable.add(loadDifficultyButton).size(32f).space(4f)
-        if (Global.isTouchOnlyHUD)
+        if (Global.isTouchOnlyHUD())
             saveButtonTable.add(loadDifficultyInfoButton).width(16f).spaceRight(4f)
 
         val leftBottomTable = Table()
@@ -443,7 +443,7 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
         if (diffiSetting != null) {
             diffiSetting.difficulty = difficulty
             diffiSetting.tormentLevel = tormentLevel
-            SaveManager.saveDifficultySetting(diffiSetting, diffName, local = true)
+            SaveManager.saveDifficultySetting(diffiSetting, diffName)
         }
     }
 
@@ -532,8 +532,8 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
             // Custom and torment 0 afterwards, so the env's last-set values are Custom and 0
             // whatever the base call wrote.
             Global.mc.setDifficulty(gameMode, EDifficulty.Torment, 0)
-            Global.mc.env.setGameDifficulty(EDifficulty.Custom)
-            Global.mc.env.setTormentLevel(0)
+            Global.mc.env.gameDifficulty = EDifficulty.Custom
+            Global.mc.env.tormentLevel = 0
         } else {
             Global.mc.setDifficulty(gameMode, difficulty, tormentLevel)
         }
@@ -614,7 +614,7 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
         }
 
         buttonTable3.add(showTipsCheckBox).height(16f).pad(2f).left()
-        if (Global.isTouchOnlyHUD)
+        if (Global.isTouchOnlyHUD())
             buttonTable3.add(showTipsInfoButton).left()
 
         bottomRightButtonTable.add(saveButtonTable)
@@ -669,7 +669,7 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
 
         // The info buttons are laid out only on a touch-only HUD, so only there do they join
         // focus.
-        if( Global.isTouchOnlyHUD){
+        if( Global.isTouchOnlyHUD()){
             showTipsInfoButton.addFocusableActor()
             saveDifficultyInfoButton.addFocusableActor()
             loadDifficultyInfoButton.addFocusableActor()
@@ -687,7 +687,7 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
 
         // Only info rows that react to clicks join the focus order.
         for (infoGroup in difficultyInfoLabels) {
-            if (isClickable(infoGroup)) {
+            if (infoGroup.isClickable()) {
                 addFocusableActor(infoGroup)
             }
         }

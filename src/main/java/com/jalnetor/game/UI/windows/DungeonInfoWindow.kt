@@ -194,7 +194,7 @@ class DungeonInfoWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
     }
 
     fun setRoomInfo() {
-        roomNameLabel.setText("Battle ${roomIndex + 1}")
+        roomNameLabel.text = "Battle ${roomIndex + 1}"
         var partyTable = Table()
         membersTable.clearChildren()
         rightInnerTable.clear()

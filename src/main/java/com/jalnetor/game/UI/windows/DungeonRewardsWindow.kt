@@ -100,7 +100,7 @@ class DungeonRewardsWindow:BaseWindow(true,true,EWindowSize.Half) {
                     this.small = small
                 }
                 // Flags a level-up when this battle's XP would reach the member's MAXEXP.
-                if(model.get(EStat.EXP) + xpGain >= model.get<Int>(EStat.MAXEXP)) {
+                if(model.get(EStat.EXP) + xpGain >= model.get(EStat.MAXEXP)) {
                     xpTable.showSkillUpIcon = !small
                     (model.view as UnitView)?.run { showedLevelUp = !small }
                 }

@@ -18,10 +18,10 @@ class EndingSceneWindow : CutSceneWindow() {
         goodEnding = partyInfo.alignment >=0
         if(goodEnding)SoundManager.setMusic("good_ending.ogg", false, true, 1f)
         else SoundManager.setMusic("bad_ending.ogg", false, true, 1f)
-        SoundManager.fadeInMusic(volume = 1f)
+        SoundManager.fadeInMusic()
         val img: Actor = getImage("amulet")
         setImage(img)
-        toCenter(img,4500L,500L,amount = 60f,random=true)
+        toCenter(img,4500L,500L,dY = 60f,fadeIn=true)
         setTypingText(I18NManager.getBundle("ending_text_general0",(partyInfo.leader?.unitName?:"???")))
         waitUntilNext()
         clearScreen(true)
@@ -30,14 +30,14 @@ class EndingSceneWindow : CutSceneWindow() {
             val model = Global.mc.playerParty?.leader
             if (model != null) {
                 val ac = PotraitTable()
-                ac.setUnitModel(model)
+                ac.unitModel = model
                 ac.drawBack = false
                 ac.showSkillUpIcon = false
                 ac.setSize(60f, 60f)
 
                 // The portrait starts 60 above the top edge, then slides toward the center.
                 setActor(ac, x = this.scene.width / 2, y = this.scene.height + 60f)
-                toCenter(ac,4500L,500L,amount = 50f)
+                toCenter(ac,4500L,500L,dY = 50f)
             }
             val goodBad = if (goodEnding) "good" else "bad"
             // The key is built from the alignment and the party name plus '0', so a good party

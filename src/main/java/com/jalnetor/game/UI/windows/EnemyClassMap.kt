@@ -28,9 +28,7 @@ class EnemyClassMap : BaseWindow(
     BaseWindow.EWindowPosition.Center,
     null,
     true,
-    false,
-    80,
-    null
+    false
 ) {
     var pane: MyControllerScrollPane? = null
 
@@ -69,7 +67,7 @@ class EnemyClassMap : BaseWindow(
         super.update()
 
         classButtonsMap.forEach { entry ->
-            entry.value.unlock = true
+            entry.value.setUnlock(true)
         }
     }
 
@@ -276,7 +274,7 @@ class EnemyClassMap : BaseWindow(
 
                             classButtonsMap[userClass.name] = classInfo
                             classInfo.onTouchDown {
-                                Windows.classInfoWindow.setNameToInfo(userClass.name)
+                                Windows.classInfoWindow.nameToInfo = userClass.name
                                 Windows.classInfoWindow.open()
                                 true
                             }

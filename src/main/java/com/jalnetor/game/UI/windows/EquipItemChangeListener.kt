@@ -12,6 +12,6 @@ class EquipItemChangeListener(private val thisOnChange: Actor,
         // thisOnChange must be a TextButton or this cast throws.
         val tbutton = thisOnChange as TextButton
         // Item info is laid out at a fixed width of 340.
-        window.equipInfoTable.setInfo(item, width = 340f)
+        window.equipInfoTable.setInfo(item, prefWidth = 340f)
     }
 }

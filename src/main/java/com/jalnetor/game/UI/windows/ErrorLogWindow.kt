@@ -55,7 +55,7 @@ class ErrorLogWindow : BaseWindow(true, true, EWindowSize.Normal) {
             }
         }
         addNameTableCenter()
-        getNameLabel().setText(I18NManager.getBundle("menu_crash_log"))
+        nameLabel.setText(I18NManager.getBundle("menu_crash_log"))
         val borderTable = Table(Global.assets.uiSkin)
         borderTable.setBackground("outlined_button_dark_up_10")
         table.add(borderTable).colspan(2).expand().fill().pad(10f).top().row()

@@ -14,7 +14,7 @@ import com.jalnetor.game.screens.MenuScreen
 /**
  * Two large buttons pick Dungeon or Quest mode, then hand off to the difficulty window.
  */
-class GameModeSelectWindow : BaseWindow(true, true, EWindowSize.Normal, isSettleWindow = true) {
+class GameModeSelectWindow : BaseWindow(true, true, EWindowSize.Normal) {
     /**
      * Read from Windows on every access rather than held in a field, so clicks use whatever
      * instance Windows holds at that moment.
@@ -74,20 +74,20 @@ class GameModeSelectWindow : BaseWindow(true, true, EWindowSize.Normal, isSettle
         table.add(standardModeButton).size(buttonSize).pad(20f)
         table.add(questModeButton).size(buttonSize).pad(20f)
 
-        getNameLabel().setText("select_mode".bundle())
+        nameLabel.setText("select_mode".bundle())
 
 
         // Both handlers run the same steps and differ only in the mode passed.
         standardModeButton.onTouchDown{
             GameSessionManager.setGameScreenAndInitMC()
-            difficultySelectionWindow.setGameMode(Environment.EGameMode.Dungeon)
+            difficultySelectionWindow.gameMode = Environment.EGameMode.Dungeon
             difficultySelectionWindow.open()
             true
         }
 
         questModeButton.onTouchDown{
             GameSessionManager.setGameScreenAndInitMC()
-            difficultySelectionWindow.setGameMode(Environment.EGameMode.Quest)
+            difficultySelectionWindow.gameMode = Environment.EGameMode.Quest
             difficultySelectionWindow.open()
             true
         }

@@ -118,8 +118,8 @@ open class GameModifierWindow : BaseWindow(true, true, EWindowSize.FillScreen){
                     parentWindow.updateUIElts()
                 }
             })
-            this.addTooltip(bundle(eltName), desc = bundle("${eltName}_desc"), maxWidth = 200f,
-                position = TooltipManager.EPosition.Upper)
+            this.addTooltip(bundle(eltName), description = bundle("${eltName}_desc"), width = 200f,
+                tooltipPos = TooltipManager.EPosition.Upper)
             // Forwards hover on the whole row to the select box, so the box reacts even when the
             // pointer is over the label.
             addListener(object : ClickListener(){
@@ -213,8 +213,8 @@ open class GameModifierWindow : BaseWindow(true, true, EWindowSize.FillScreen){
                     }
                 }
             })
-            this.addTooltip(bundle(eltName), desc = bundle("${eltName}_desc"), maxWidth = 200f,
-                position = TooltipManager.EPosition.Upper)
+            this.addTooltip(bundle(eltName), description = bundle("${eltName}_desc"), width = 200f,
+                tooltipPos = TooltipManager.EPosition.Upper)
         }
         fun updateValue(){
             boxChecked = parentWindow.difficultySetting?.get(eltName)?:false
@@ -293,7 +293,7 @@ open class GameModifierWindow : BaseWindow(true, true, EWindowSize.FillScreen){
 
         buttonTabTableY = 4f
         setHotKeyInfoTableY(3f)
-        isTintBackground = true
+        tintBackground = true
         table.add(upperTable).height(35f).growX().row()
         table.add(descLabel).height(15f).expandX().left().padLeft(10f).row()
 
@@ -374,7 +374,7 @@ open class GameModifierWindow : BaseWindow(true, true, EWindowSize.FillScreen){
                     // value before updateValue, so the widget shows the forced value and is then
                     // locked.
                     val occurency = if(elt?.checkParentCondition() == false) {
-                        difficultySetting?.set(con.eltName, elt.getValueWhenNoCondition())
+                        difficultySetting?.set(con.eltName, elt.valueWhenNoCondition)
                         true
                     }else false
                     con.updateValue()
@@ -388,7 +388,7 @@ open class GameModifierWindow : BaseWindow(true, true, EWindowSize.FillScreen){
                 is DifficultyCheckBox -> {
                     val elt = Difficulty.getElt(con.eltName)
                     val occurency = if(elt?.checkParentCondition() == false) {
-                        difficultySetting?.set(con.eltName, elt.getValueWhenNoCondition())
+                        difficultySetting?.set(con.eltName, elt.valueWhenNoCondition)
                         true
                     }else false
                     con.updateValue()

@@ -62,10 +62,10 @@ class GraveYardWindow : BuildingWindow(true, true, EWindowSize.Half) {
     fun setPartyWindow() {
         setPrimaryScrollPane(membersPane)
         membersButtons.clear()
-        getNameLabel().setText(I18NManager.getBundle("graveyard"))
+        nameLabel.setText(I18NManager.getBundle("graveyard"))
         leftInnerTable.clear()
         rightInnerTable.clear()
-        getNameRightTable().clear()
+        nameRightTable.clear()
         // clearChildren drops the old rows while keeping the table's own layout settings.
         membersTable.clearChildren()
 
@@ -124,7 +124,7 @@ class GraveYardWindow : BuildingWindow(true, true, EWindowSize.Half) {
         membersButtons.clear()
         leftInnerTable.clear()
         rightInnerTable.clear()
-        getNameRightTable().clear()
+        nameRightTable.clear()
     }
 
     class DeadMemberButton : Button(Global.assets.uiSkin, "simple") {
@@ -147,7 +147,7 @@ class GraveYardWindow : BuildingWindow(true, true, EWindowSize.Half) {
         var unit : UnitModel? = null
             set(value) {
                 field = value
-                potrait.setUnitModel(value)
+                potrait.unitModel = value
                 if (value != null) {
                     // A null nameToShow leaves the line starting with ": ".
                     deathReasonLabel.setText("${value.nameToShow ?: ""}: ${value.classRaceInfo}\n\n${value.parseDeathInfo()}")

@@ -61,7 +61,7 @@ class HigherDifficultyCheckBoxListener(
             checkBox.boxChecked = !checkBox.boxChecked
             
             // 上位クラスリーダーの設定を更新
-            window.setUpperClassLeader(checkBox.boxChecked)
+            window.upperClassLeader = checkBox.boxChecked
             
             // ゴールド獲得（デバッグモード以外）
             if(!window.debugMode){
@@ -90,7 +90,7 @@ class HigherDifficultyCheckBoxListener(
             checkBox.boxChecked = !checkBox.boxChecked
             
             // 上位クラスリーダーの設定を更新
-            window.setUpperClassLeader(checkBox.boxChecked)
+            window.upperClassLeader = checkBox.boxChecked
             
             // ゴールド消費（デバッグモード以外）
             if(!window.debugMode){

@@ -118,21 +118,21 @@ class InGameDifficultySelectionWindow : CustomDifficultyWindow(false) {
 
                             // Releasing the button, leaving it, or the button becoming unclickable
                             // stops the hold and clears the bar.
-                            if (!isClickable(applyButton) || !buttonPressed) {
+                            if (!applyButton.isClickable() || !buttonPressed) {
                                 canceled = true
-                                hotKeyActor?.setProgress(0f)
+                                hotKeyActor?.progress = 0f
                                 break
                             }
                             timeElapsed = System.currentTimeMillis() - start
 
 
-                            hotKeyActor?.setProgress(timeElapsed.toFloat() / delayMillis)
+                            hotKeyActor?.progress = timeElapsed.toFloat() / delayMillis
                         }
 
                         // The confirm dialog opens only after a full hold; the bar is reset first
                         // so it does not stay filled.
                         if (!canceled) {
-                            hotKeyActor?.setProgress(0f)
+                            hotKeyActor?.progress = 0f
                             SoundManager.playSound("button_click2.wav")
                             Windows.confirmWindow.setAndOpenWindow(
                                 bundle("apply_difficulty"),
@@ -227,19 +227,19 @@ class InGameDifficultySelectionWindow : CustomDifficultyWindow(false) {
 
                             // Releasing early, leaving the button, or the button becoming
                             // unclickable cancels the hold and clears the bar.
-                            if (!isClickable(cancelButton) || !buttonPressed) {
+                            if (!cancelButton.isClickable() || !buttonPressed) {
                                 canceled = true
-                                hotKeyActor?.setProgress(0f)
+                                hotKeyActor?.progress = 0f
                                 break
                             }
                             timeElapsed = System.currentTimeMillis() - start
 
 
-                            hotKeyActor?.setProgress(timeElapsed.toFloat() / delayMillis)
+                            hotKeyActor?.progress = timeElapsed.toFloat() / delayMillis
                         }
 
                         if (!canceled) {
-                            hotKeyActor?.setProgress(0f)
+                            hotKeyActor?.progress = 0f
                             SoundManager.playSound("button_click2.wav")
                             Windows.confirmWindow.setAndOpenWindow(
                                 bundle("cancel_difficulty"),
@@ -262,7 +262,7 @@ class InGameDifficultySelectionWindow : CustomDifficultyWindow(false) {
         // Presets are hidden here and the window does not close by itself. It closes only through
         // the apply or cancel path.
         presetTable.isVisible = false
-        isAutoClose = false
+        autoClose = false
 
         // The hotkeys go through the same buttons, so they follow the same hold rules.
         enrollHotKey(GameInput.MENU_PROCEED, applyButton)

@@ -16,9 +16,9 @@ import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.LogManager
 
 class InGameLogWindow : BaseWindow(
-    tintBackground = true,
-    scalable = true,
-    eWindowSize = EWindowSize.Normal,
+    autoClose = true,
+    hotKeyToClose = true,
+    windowSize = EWindowSize.Normal,
 ) {
     var infoLabel = Label("", Global.assets.uiSkin, "little_large", "base_font_color").apply {
         // This flag is set on the skin's shared font, so markup tags are parsed in every label

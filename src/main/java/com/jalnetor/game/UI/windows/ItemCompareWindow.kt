@@ -108,7 +108,7 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
 
         leftTable.background = Global.assets.fancyFrameBackGround
         rightTable.background = Global.assets.fancyFrameBackGround
-        charChangeTable.setOnlyActable(false)
+        charChangeTable.onlyActable = false
 
         // Spacer row spanning both columns above the left and right panels.
         table.add(Table()).height(15f).colspan(2).row()
@@ -211,10 +211,10 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
         // Falls back to the player party when no party is current.
         if (Global.mc.currentParty==null) Global.mc.env.currentParty = Global.mc.playerParty
         val unit = unit ?: return
-        unit.stats?.forEach {
+        unit.stats.stats.forEach {
             val stat = it.value
             // Stats without a presenter (the excluded ones) are skipped by the ?. call.
-            statPresenters[it.value.statType]?.setStat(stat)
+            statPresenters[it.value.statType]?.stat = stat
         }
         EStat.knowledgeStats.forEach {
             if (unit[it]!=0) knowledgeTable.add(statPresenters[it]).pad(1f).left()
@@ -425,8 +425,8 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
         }
 
         fun addFosuableActors() {
-            addFocusableActor(prevButton)
-            addFocusableActor(nextButton)
+            prevButton.addFocusableActor()
+            nextButton.addFocusableActor()
         }
     }
 
@@ -472,7 +472,7 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
                                 bundle("heal_reward_title",amountPercent.toString()),null, bundle("heal_reward_desc",amountPercent.toString())
                             )
                             else TooltipManager.setTooltip(this@RewardTable,
-                                stat.getName(),null, stat.desc)
+                                stat.getName(),null, stat.getDesc())
                         }
                     }
                 }
@@ -514,13 +514,13 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
             reward = null
         }
     }
-}
 
-private class AbilityButtonListener(button: SkillInfoButton) : EventListener {
-    override fun handle(event: Event?): Boolean {
-        // Returns false, so events reaching the ability buttons are never marked handled by this
-        // listener.
-        return false
+    private class AbilityButtonListener(button: SkillInfoButton) : EventListener {
+        override fun handle(event: Event?): Boolean {
+            // Returns false, so events reaching the ability buttons are never marked handled by this
+            // listener.
+            return false
+        }
+
     }
-
 }

@@ -72,7 +72,7 @@ class ItemInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, Base
                     // equipped. That second table describes the equipped item against the
                     // candidate item and is flagged as equipped.
                     if (equippedWeaponToCompare != null && equippedWeaponToCompare != item) {
-                        itemInfoTable2.setInfo(equippedWeaponToCompare, _unit, item, showUpgradeInfo, 200f, isEquipped = true)
+                        itemInfoTable2.setInfo(equippedWeaponToCompare, _unit, item, showUpgradeInfo, 200f, showEquipped = true)
                         hasEquippedWeaponToCompare = true
                     }
                 }
@@ -117,7 +117,7 @@ class ItemInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, Base
         onTouchDown {
             var i_model = itemModel
             var a_model = i_model as? BookModel
-            var a: Ability? = a_model?.ability ?: (i_model as? ScrollModel)?.getUseAbility()
+            var a: Ability? = a_model?.ability ?: (i_model as? ScrollModel)?.useAbility
             // For an upgradable book, the unit's already known ability with the same name is
             // shown, not the book's copy. If the unit knows no such ability, nothing opens.
             if (a_model != null && a_model.isBookUpgradable(unit)) {
@@ -375,7 +375,7 @@ class ItemInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, Base
         if (unit == null) {
             return
         }
-        if ((i_model is ScrollModel) && (i_model.getUseAbility() != null)) {
+        if ((i_model is ScrollModel) && (i_model.useAbility != null)) {
             buttonTable.add(infoButton).pad(5f)
         }
         // A unit that cannot act gets no action buttons, but the scroll info button above and the
@@ -509,7 +509,7 @@ class ItemInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, Base
                                                     Global.mc.selectedModel,
                                                     dropItemModel,
                                                     emptySlot
-                                                ).also { it.dropped = true }
+                                                ).also { it.isDropped = true }
                                             )
                                         }else{
                                             Global.cm.commandQueue.add(
@@ -518,7 +518,7 @@ class ItemInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, Base
                                                     Global.mc.selectedModel!!,
                                                     slot!!,
                                                     emptySlot
-                                                ).also { it.dropped = true }
+                                                ).also { it.isDropped = true }
                                             )
                                         }
                                     } else {

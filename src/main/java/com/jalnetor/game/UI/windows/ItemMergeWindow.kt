@@ -78,7 +78,7 @@ class ItemMergeWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositi
             label.touchable = Touchable.disabled
             // Switches the hotkey indicator to long-press mode so it can draw the hold progress.
             getChildren().find { it is HotKeyActor }.also {
-                (it as? HotKeyActor)?.setLongPress(true)
+                (it as? HotKeyActor)?.longPress = true
             }
 
             val turnMs = 800L
@@ -158,14 +158,14 @@ class ItemMergeWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositi
                                     delay(25)
                                     if (!this@apply.isClickable() || !buttonPressed) {
                                         canceled = true
-                                        hki?.setProgress(0f)
+                                        hki?.progress = 0f
                                         break
                                     }
                                     timeElapsed = System.currentTimeMillis() - startTime
-                                    hki?.setProgress(timeElapsed / turnMs.toFloat())
+                                    hki?.progress = timeElapsed / turnMs.toFloat()
                                 }
                                 if (!canceled) {
-                                    hki?.setProgress(0f)
+                                    hki?.progress = 0f
                                     SoundManager.playSound("button_click2.wav")
                                     // attach gets null when itemModel2 is not a CoreModel. Merged
                                     // is true only when attach returns true, so a null itemModel
@@ -198,9 +198,7 @@ class ItemMergeWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositi
                                         if (Randomizer.static.isInPercent(10, bundle("treat_remove"))) {
                                             removedMember = itemModel?.removeRandomPerkItem()
                                             additionalInfo =
-                                                bundle("gear_treat_removed_message") + "\n\n" + removedMember?.getInfo(
-                                                    colorText = true
-                                                )
+                                                bundle("gear_treat_removed_message") + "\n\n" + removedMember?.getInfo(null, 0, false, null, null)
                                         }
                                         Windows.confirmWindow.setAndOpenWindow(
                                             bundle("merge_failed_title"),
@@ -237,9 +235,7 @@ class ItemMergeWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositi
                                 if (Randomizer.static.isInPercent(10, bundle("treat_remove"))) {
                                     removedMember = itemModel?.removeRandomPerkItem()
                                     additionalInfo =
-                                        bundle("gear_treat_removed_message") + "\n\n" + removedMember?.getInfo(
-                                            colorText = true
-                                        )
+                                        bundle("gear_treat_removed_message") + "\n\n" + removedMember?.getInfo(null, 0, false, null, null)
                                 }
                                 Windows.confirmWindow.setAndOpenWindow(
                                     bundle("merge_failed_title"),

@@ -38,7 +38,7 @@ class ItemSlotClearAction(private val invenSlot: Slot, private val slotPresenter
         invenSlot.clearItem()
         
         // スロットプレゼンターの状態をクリア
-        slotPresenter.setSlot(null)
+        slotPresenter.slot = null
         
         // 使った金額を返す（デバッグモード以外）
         if(!window.debugMode){

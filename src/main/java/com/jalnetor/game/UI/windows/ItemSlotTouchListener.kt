@@ -30,29 +30,29 @@ class ItemSlotTouchListener internal constructor(
             soundPlayed = false
             //Pressing the slot does something if the party is not locked and custom party is possible
             val slotPressed = window.party?.inventory?.slots?.getOrNull(slotIndex)
-            if (window.party?.isUnlocked == true && window.customParty) {
+            if (window.party?.isUnlocked() == true && window.customParty) {
                 if (slotPressed != null) {
                     val itemModel = slotPressed.itemModel
                     if (itemModel != null) {
-                        val remove = createItemSlotRemoveAction(slotPressed, presenter, window, itemModel)
+                        val remove = ItemSlotClearAction(slotPressed, presenter, window, itemModel)
                         // Touch-only HUD has no hover, so removal goes through the tooltip
                         // window's remove button; otherwise the item is removed at once.
-                        if (Global.isTouchOnlyHUD) {
+                        if (Global.isTouchOnlyHUD()) {
                             Windows.tooltipWindow.open(I18NManager.getObjName(itemModel.name), null, I18NManager.getObjDesc(itemModel.name), true, bundle("remove"), remove)
                         } else {
                             remove()
                         }
                     } else {
                         // An empty slot opens the item picker bound to this party and slot.
-                        Windows.startItemSelectionWindow.setParty(window.party)
-                        Windows.startItemSelectionWindow.setItemSlot(slotPressed)
+                        Windows.startItemSelectionWindow.party = window.party
+                        Windows.startItemSelectionWindow.itemSlot = slotPressed
                         Windows.startItemSelectionWindow.open()
                     }
                 }
             } else {
                 // Locked or non-custom parties only show item info on touch-only HUD; other
                 // devices get it on hover.
-                if (Global.isTouchOnlyHUD) {
+                if (Global.isTouchOnlyHUD()) {
                     val itemModel = slotPressed?.itemModel
                     if (itemModel != null) {
                         Windows.tooltipWindow.open(itemModel)

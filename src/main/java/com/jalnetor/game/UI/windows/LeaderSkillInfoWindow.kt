@@ -29,7 +29,7 @@ class LeaderSkillInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norm
      */
     fun setParty(party: Party?) {
         partyField = party
-        goldPresenter.setStat(party?.get(EStat.Gold))
+        goldPresenter.stat = party?.get(EStat.Gold)
         setSkills()
     }
 
@@ -91,7 +91,7 @@ class LeaderSkillInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norm
         // Matches are collected first and removed after the loop, so the list is not changed while
         // it is being iterated.
         skills?.forEach { skill ->
-            val (si, _, _, _) = parseSkillInfo(skill)
+            val (si, _, _, _) = skill.parseSkillInfo()
             if (si != null) {
                 val schoolLevel = si.schoolLevel
                 // Falls back to 50 when bookPrices has no entry at this school level.
@@ -122,16 +122,16 @@ class LeaderSkillInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norm
         schoolTable.clearChildren()
         perkTable.clearChildren()
         skills?.forEach { skill ->
-            val (si, _, ss, level) = parseSkillInfo(skill)
+            val (si, _, ss, level) = skill.parseSkillInfo()
             if (si != null || ss != null) {
                 val button = SkillInfoButton()
-                button.setAbility(null)
-                button.setLevel(level)
+                button.ability = null
+                button.level = level
                 button.skillInfo = si
                 // The price is fixed when the button is built. A skill without skillInfo is priced
                 // at school level 1.
                 val price = allSkillSelectionWindow.bookPrices.getOrNull(button.skillInfo?.schoolLevel ?: 1) ?: 50
-                button.setStatType(ss)
+                button.statType = ss
                 button.onTouchDown {
                     // On a touch-only HUD, the removal runs only after it is confirmed in the
                     // tooltip window. Otherwise it runs at once.
@@ -204,10 +204,10 @@ class LeaderSkillInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norm
                 skillToLearnTable.add(t).left().pad(4f).padBottom(16f)
             } else {
                 val button = SkillInfoButton()
-                button.setAbility(null)
-                button.setLevel(level)
+                button.ability = null
+                button.level = level
                 button.skillInfo = si
-                button.setStatType(ss)
+                button.statType = ss
                 button.onTouchDown {
                     val f = {
                         skill.content = null
@@ -236,13 +236,13 @@ class LeaderSkillInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norm
         skillToLearnTable.add().growX()
 
         getParty()?.leaderSchools?.forEach { skill ->
-            val (si, _, ss, level) = parseSkillInfo(skill)
+            val (si, _, ss, level) = skill.parseSkillInfo()
             if (si != null || ss != null) {
                 val button = SkillInfoButton()
-                button.setAbility(null)
-                button.setLevel(level)
+                button.ability = null
+                button.level = level
                 button.skillInfo = si
-                button.setStatType(ss)
+                button.statType = ss
                 button.onTouchDown {
                     val f = {
                         getParty()?.leaderSchools?.remove(skill)
@@ -297,19 +297,19 @@ class LeaderSkillInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norm
         val leaderPerks = getParty()?.leaderPerks
         val leader = getParty()?.leader
         leaderPerks?.forEach { skill ->
-            val (si, pi, ss, level) = parseSkillInfo(skill)
+            val (si, pi, ss, level) = skill.parseSkillInfo()
             val button = SkillInfoButton()
-            button.setAbility(null)
-            button.setPerkInfo(pi)
+            button.ability = null
+            button.perkInfo = pi
             // When parsing yields no perk info, the raw string is used as the perk name.
             if (pi == null) {
                 button.perkName = skill
             } else {
                 button.perkName = pi.perkName
             }
-            button.setLevel(level)
+            button.level = level
             button.skillInfo = si
-            button.setStatType(ss)
+            button.statType = ss
             button.onTouchDown {
                 val f = {
                     getParty()?.leaderPerks?.remove(skill)

@@ -112,7 +112,7 @@ class LeaderSkillSelectionWindow : BaseWindow(true, true, EWindowSize.Small) {
             var i = 0
             for (translationKey in toChoose) {
 
-                val (info, _, stat, level) = parseSkillInfo(translationKey)
+                val (info, _, stat, level) = translationKey.parseSkillInfo()
                 // A key yielding neither info nor stat gets no button and does not count toward
                 // the row break.
                 if (info != null || stat != null) {
@@ -164,7 +164,7 @@ class LeaderSkillSelectionWindow : BaseWindow(true, true, EWindowSize.Small) {
                             }
                             // On a touch-only HUD the first touch only opens the tooltip, and
                             // buying waits for its buy button. Otherwise a touch buys at once.
-                            if (Global.isTouchOnlyHUD) {
+                            if (Global.isTouchOnlyHUD()) {
 
                                 Windows.tooltipWindow.open(info, stat, null, null, bundle("buy"), action)
 
@@ -191,7 +191,7 @@ class LeaderSkillSelectionWindow : BaseWindow(true, true, EWindowSize.Small) {
 
             for (translationKey in schoolToChoose) {
 
-                val (info, _, stat, level) = parseSkillInfo(translationKey)
+                val (info, _, stat, level) = translationKey.parseSkillInfo()
                 if (info != null || stat != null) {
 
                     val button = SkillInfoButton()
@@ -229,7 +229,7 @@ class LeaderSkillSelectionWindow : BaseWindow(true, true, EWindowSize.Small) {
                                     MessageManager.showBigMessage(bundle("not_enough_gold_message"))
                                 }
                             }
-                            if (Global.isTouchOnlyHUD) {
+                            if (Global.isTouchOnlyHUD()) {
 
                                 Windows.tooltipWindow.open(info, stat, null, null, bundle("buy"), action)
 
@@ -298,7 +298,7 @@ class LeaderSkillSelectionWindow : BaseWindow(true, true, EWindowSize.Small) {
                                 MessageManager.showBigMessage(bundle("not_enough_gold_message"))
                             }
                         }
-                        if (Global.isTouchOnlyHUD) {
+                        if (Global.isTouchOnlyHUD()) {
 
                             Windows.tooltipWindow.open(null, null, info, perkName, bundle("buy"), action)
 

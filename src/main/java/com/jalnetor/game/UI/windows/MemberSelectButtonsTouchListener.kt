@@ -18,7 +18,7 @@ class MemberSelectButtonsTouchListener(private val actor: Actor, private val mem
         val actor1 = actor as PartyMemberButton
         if (memberButton.unlocked) {
             Windows.startUnitInfoWindow.unit = memberButton.classUnit
-            Windows.startUnitInfoWindow.setParty(window.party)
+            Windows.startUnitInfoWindow.party = window.party
             // The remove button is shown only when the party is custom.
             Windows.startUnitInfoWindow.removeButton.isVisible = window.customParty
             Windows.startUnitInfoWindow.open()

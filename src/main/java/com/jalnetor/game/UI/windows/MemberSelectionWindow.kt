@@ -73,7 +73,7 @@ class MemberSelectionWindow : BaseWindow(true, true, EWindowSize.Small) {
                 if (unit == party.leader) continue
                 val memberSelectButton = partySelectionWindow.memberSelectButtons[ind - 1]
                 memberSelectButton.setUnit(unit!!, true)
-                memberSelectButton.setLeaderButton(false)
+                memberSelectButton.leaderButton = false
                 memberSelectButton.setButtonSize(2)
                 unitTable.add<MemberSelectButton>(memberSelectButton).size(65f, 75f)
                 addedCount++
@@ -97,7 +97,7 @@ class MemberSelectionWindow : BaseWindow(true, true, EWindowSize.Small) {
             // Only buttons currently placed in a table become focusable; the first one gets
             // initial focus.
             if (memberSelectButton.parent == null) continue
-            com.jalnetor.game.basics.addFocusableActor(memberSelectButton)
+            addFocusableActor(memberSelectButton)
             if (focusedActor == null) focusedActor = memberSelectButton
         }
         // Receives null when no member button is placed.

@@ -100,7 +100,7 @@ class ModUploadWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small) {
 
     /**
      * Construction order matters. statusLabel must exist before uploadingState is assigned, and
-     * title must be set before getNameLabel() reads it with !!.
+     * title must be set before nameLabel reads it with !!.
      */
     init {
         infoLabel = Label("", Label.LabelStyle(Global.assets.littleLargeFont, Color.WHITE))
@@ -126,14 +126,14 @@ class ModUploadWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small) {
         }
         statusLabel = Label("", Global.assets.uiSkin)
 
-        // Read with !! below, so this must stay before the getNameLabel() call.
+        // Read with !! below, so this must stay before the nameLabel call.
         title = bundle("mod_upload_title")
 
         addNameTableCenter()
         table.add(contentsTable).colspan(2).width(300f).height(160f).pad(5f).top().row()
         table.add(buttonTable).pad(5f).height(30f).expandX().fillX().row()
 
-        getNameLabel().setText(title!!)
+        nameLabel.setText(title!!)
 
         contentsTable.apply {
 

@@ -29,9 +29,9 @@ import ktx.actors.setKeyboardFocus
  * sets keyCode and isUIKey before opening.
  */
 object MouseGameInputSelectWindow : BaseWindow(
-    hotKeyToOpen = true,
-    draggable = true,
-    isFullScreen = BaseWindow.EWindowSize.Normal, windowPosition = BaseWindow.EWindowPosition.Center)
+    autoClose = true,
+    hotKeyToClose = true,
+    windowSize = BaseWindow.EWindowSize.Normal, windowPos = BaseWindow.EWindowPosition.Center)
 {
     lateinit var possibleGameInputs : Array<GameInput>
     lateinit var buttons : List<MouseGameInputSelectWindow.MouseGameInputButton>

@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 internal suspend fun moveToTheResultPosition(actor: Button) {
     // Waits 50 ms without blocking the thread, then presses the button.
     delay(50)
-    pressButton(actor, true)
+    actor.pressButton(true)
 }

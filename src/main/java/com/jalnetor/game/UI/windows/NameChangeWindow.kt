@@ -41,9 +41,9 @@ class NameChangeWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Small) {
     }
 
     init {
-        setIgnoreHotkey(true)
+        ignoreHotkey = true
         setShowHotKeyInfo(false)
-        setSetAboveWhenMobile(true)
+        setAboveWhenMobile = true
 
         nameLabel.setText(I18NManager.getBundle("change_name_title"))
         descLabel.setText(I18NManager.getBundle("type_a_new_name_to_change_message"))

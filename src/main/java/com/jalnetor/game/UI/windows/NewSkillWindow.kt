@@ -67,9 +67,9 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                     null,
                     I18NManager.getBundle(
                         "level_class_level_desc",
-                        getUnit()?.get(EStat.LVL)?.toString() ?: "",
-                        getUnit()?.get(EStat.CLASSLVL)?.toString() ?: "",
-                        getUnit()?.get(EStat.SUB_CLASSLVL)?.toString() ?: ""
+                        unit?.get(EStat.LVL)?.toString() ?: "",
+                        unit?.get(EStat.CLASSLVL)?.toString() ?: "",
+                        unit?.get(EStat.SUB_CLASSLVL)?.toString() ?: ""
                     ), 160f, TooltipManager.EPosition.Down
                 )
             }
@@ -103,13 +103,13 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
 
     fun removeSelected() {
         for (s in levelUpRewardList) {
-            s.selected = false
+            s.setSelected(false)
         }
     }
 
     fun setSelected(button: SkillInfoButton) {
         removeSelected()
-        button.selected = true
+        button.setSelected(true)
     }
 
     init {
@@ -166,7 +166,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                         // branch below applies whenever settings are absent.
                         if (Settings.setting?.longPress == false) {
                             SoundManager.playSound("button_click2.wav")
-                            getUnit()?.let { unit ->
+                            unit?.let { unit ->
                                 levelUpReward?.let {
                                     if (unit.skillPoint > 0) {
                                         if (isLearnable(levelUpReward)) {
@@ -189,7 +189,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                                 }
                             }
                         } else {
-                            getUnit()?.let { unit ->
+                            unit?.let { unit ->
                                 levelUpReward?.let {
                                     if (unit.skillPoint > 0) {
                                         if (isLearnable(levelUpReward)) {
@@ -214,7 +214,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                                                         // clickable or buttonPressed goes false, which
                                                         // touchUp and exit both do. The progress bar is then
                                                         // reset so no partial fill stays on screen.
-                                                        if (!isClickable(this@apply) || !buttonPressed) {
+                                                        if (!this@apply.isClickable() || !buttonPressed) {
                                                             canceled = true
                                                             hotKeyActor?.progress = 0f
                                                             break
@@ -229,7 +229,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                                                     // The unit and the selected reward are read again
                                                     // after the hold, because either may have changed
                                                     // during the 800 ms wait.
-                                                    getUnit()?.let { learner ->
+                                                    unit?.let { learner ->
                                                         levelUpReward?.let { reward ->
                                                             if (reward.learn(learner)) {
                                                                 SoundManager.playSound("positive_blip.wav")
@@ -270,7 +270,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         // This message stays only when there is no unit. Otherwise it is replaced below according
         // to the skill points.
         descLabel.setText(I18NManager.getBundle("choose_a_trait_to_learn_message"))
-        getUnit()?.let { unit ->
+        unit?.let { unit ->
             if (unit.skillPoint > 0) {
                 descLabel.setText(I18NManager.getBundle("choose_a_skill_to_learn_message"))
             } else {
@@ -279,7 +279,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
             setAbilitiesToLearn(unit)
         }
         learnButton.isDisabled = !isLearnable(levelUpReward)
-        updateHotKey(learnButton)
+        learnButton.updateHotKey()
         // Focusable actors are registered only while the window is attached to a parent.
         if (this.hasParent()) {
             addFocusableActors()
@@ -291,7 +291,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
      * button.
      */
     fun learn() {
-        getUnit()?.let { unit ->
+        unit?.let { unit ->
             if (unit.skillPoint > 0) {
                 if (isLearnable(levelUpReward)) {
                     if (levelUpReward?.learn(unit) == true) {
@@ -315,7 +315,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
      * checkLearnableOnSkillWindow has the final say.
      */
     fun isLearnable(skillButton: SkillInfoButton?): Boolean {
-        getUnit()?.let { unit ->
+        unit?.let { unit ->
             val abConstraint = skillButton?.abConstraint
             val minLevel = abConstraint?.minLevel ?: -1
             if (unit.skillPoint > 0) {
@@ -367,7 +367,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
             val skillInfoButton = SkillInfoButton()
             skillInfoButton.statType = stat
             setListener(skillInfoButton)
-            skillInfoButton.isDimmed = !isLearnable(skillInfoButton)
+            skillInfoButton.dimmed = !isLearnable(skillInfoButton)
             hBox.add(skillInfoButton).size(35f).pad(5f).padBottom(15f)
             levelUpRewardList.add(skillInfoButton)
         }
@@ -394,7 +394,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                 var resetSkillCount = false
                 if (constraint.contents != null) {
                     val among = Table()
-                    UnderlinedLabel(I18NManager.getBundle("among"), disabled = !isReached).also { among.add(it).growX().height(14f).colspan(10).row() }
+                    UnderlinedLabel(I18NManager.getBundle("among"), dimmed = !isReached).also { among.add(it).growX().height(14f).colspan(10).row() }
                     hBox.add(among).padRight(20f)
                     for (s2 in constraint.contents!!) {
                         val levelSkillInfo = parseLevelSkillInfoString(s2)
@@ -403,7 +403,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                             abConstraint = constraint
                             level = levelSkillInfo.second
                             showMinLevel = true
-                            isDimmed = !isLearnable(this)
+                            dimmed = !isLearnable(this)
                             setListener(this)
                             levelUpRewardList.add(this)
                             among.add(this).size(35f).left().pad(1f).padRight(5f).padLeft(5f).padBottom(12f)
@@ -419,7 +419,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                             abConstraint = constraint
                             level = parsedLevel
                             showMinLevel = true
-                            isDimmed = !isLearnable(this)
+                            dimmed = !isLearnable(this)
                             setListener(this)
                             hBox.add(this).size(35f).pad(5f).padTop(15f).padBottom(15f)
                             levelUpRewardList.add(this)
@@ -436,7 +436,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                             setMax = constraint.setMax
                             amount = constraint.amount ?: parsedLevel
                             showMinLevel = true
-                            isDimmed = !isLearnable(this)
+                            dimmed = !isLearnable(this)
                             setListener(this)
                         }
                         hBox.add(skillInfoButton3).size(35f).pad(5f).padTop(15f).padBottom(15f)
@@ -539,7 +539,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                 var resetSkillCount = false
                 if (constraint.contents != null) {
                     val among2 = Table()
-                    UnderlinedLabel(I18NManager.getBundle("among"), disabled = !isReached).also { among2.add(it).growX().height(14f).colspan(10).row() }
+                    UnderlinedLabel(I18NManager.getBundle("among"), dimmed = !isReached).also { among2.add(it).growX().height(14f).colspan(10).row() }
                     hBox2.add(among2).padRight(20f)
                     for (s3 in constraint.contents!!) {
                         val levelSkillInfo3 = parseLevelSkillInfoString(s3)
@@ -547,7 +547,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                             skillInfo = levelSkillInfo3.first
                             abConstraint = constraint
                             level = levelSkillInfo3.second
-                            isDimmed = !isLearnable(this)
+                            dimmed = !isLearnable(this)
                             setListener(this)
                             levelUpRewardList.add(this)
                             among2.add(this).size(35f).left().pad(1f).padRight(5f).padLeft(5f).padBottom(12f)
@@ -562,7 +562,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                             skillInfo = parsedSkillInfo
                             abConstraint = constraint
                             level = parsedLevel
-                            isDimmed = !isLearnable(this)
+                            dimmed = !isLearnable(this)
                             setListener(this)
                             hBox2.add(this).size(35f).pad(5f).padTop(15f).padBottom(15f)
                             levelUpRewardList.add(this)
@@ -580,7 +580,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                             abConstraint = constraint
                             setMax = constraint.setMax
                             amount = constraint.amount ?: parsedLevel
-                            isDimmed = !isLearnable(this)
+                            dimmed = !isLearnable(this)
                             setListener(this)
                         }
                         hBox2.add(skillInfoButton4).size(35f).pad(5f).padTop(15f).padBottom(15f)
@@ -630,7 +630,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         if (ability != null) {
             // A skill the unit already has is shown as its owned entry, and the button offers an
             // upgrade instead of learning it.
-            getUnit()?.findSkill(ability.name)?.let {
+            unit?.findSkill(ability.name)?.let {
                 infoParentTable.clearChildren()
                 infoParentTable.add(skillInfoPane).grow()
                 skillInfoTable.setInitialInfo(it, null, level, skillInfoButton.icon, false, true, false, null,
