@@ -482,9 +482,10 @@ class CommandManager {
         caster: UnitModel?,
         target: FloorModel?,
         derived: Boolean,
-        ignoreDead: Boolean,
-        computeRangeAgain: Boolean,
-        showMessage: Boolean
+        ignoreDead: Boolean = false,
+        computeRangeAgain: Boolean = false,
+        showMessage: Boolean = false,
+        immediate: Boolean = false
     ): Boolean {
         // a missing caster skips the caster checks
         val runnable = caster == null || (ignoreDead || !caster.isDead) && ability.checkWeaponType(caster) &&
@@ -524,6 +525,8 @@ class CommandManager {
         targetData.applyOnlyIfCasterIsAlive = !ignoreDead
         targetData.computeRangeAgain = computeRangeAgain
         addTargetData(targetData)
+        // An immediate run goes ahead of the target data already queued.
+        if (immediate && targetDatas.remove(targetData)) targetDatas.addFirst(targetData)
         runTargetData()
 
         return true
