@@ -1,5 +1,6 @@
 package com.jalnetor.game.UI
 
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
@@ -10,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.jalnetor.game.Global
 import com.jalnetor.game.Settings
 import com.jalnetor.game.basics.GameInput
+import com.jalnetor.game.managers.InputManager
 import com.jalnetor.game.managers.ViewController
 
 /**
@@ -45,6 +47,9 @@ class HotKeyActor(
             field = value
             updateRegion()
         }
+    /** The keyboard key bound to gameInput, or Input.Keys.UNKNOWN where none is. */
+    val key: Int
+        get() = gameInput?.let { InputManager.getKeyboardKeyCode(it) } ?: Input.Keys.UNKNOWN
     var altGameInput: GameInput? = null
         set(value) {
             field = value
