@@ -8,7 +8,7 @@ import com.jalnetor.game.basics.bundle
 import com.jalnetor.game.model.UnitModel
 
 class ClassInfoButton : Button(Global.assets.uiSkin, "transparent") {
-    var childrenClassButtons: ArrayList<Pair<ClassInfoButton, Int?>>? = null
+    var childrenClassButtons: ArrayList<Pair<ClassInfoButton, Int>>? = null
     var classUnit: UnitModel? = null
     var isDrawn = false
     val potrait: PotraitTable

@@ -166,10 +166,10 @@ class Party() : Model() {
     val CARD_SIZE = 4
     var cards: ArrayList<CardGenerator.ActionCard>? = null
     var leader: UnitModel? = null
-    var leaderSkills: List<String>? = null
+    var leaderSkills: MutableList<String>? = null
     var leaderLearnableSkills: List<UnitModel.UnitTemplate.AbilityConstraint>? = null
-    var leaderSchools: List<String>? = null
-    var leaderPerks: List<String>? = null
+    var leaderSchools: MutableList<String>? = null
+    var leaderPerks: MutableList<String>? = null
     var rearrangePosition: Boolean = true
     var cardUsable = false
     var battleReward: ArrayList<ItemModel>? = null

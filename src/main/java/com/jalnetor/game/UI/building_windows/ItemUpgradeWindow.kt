@@ -62,7 +62,7 @@ class ItemUpgradeWindow: BuildingWindow(true, true, EWindowSize.Normal, EWindowP
             update()
         }
 
-    override var windowName: String = "item_upgrade_shop"
+    override var windowName: String? = "item_upgrade_shop"
     var leftTable = Table()
     var rightTable = Table()
 
