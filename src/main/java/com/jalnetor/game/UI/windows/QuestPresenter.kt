@@ -446,7 +446,7 @@ class QuestPresenter : BaseWindow(false, false, BaseWindow.EWindowSize.Half, Bas
         enrollHotKey(GameInput.MENU_CANCEL, closeButton)
         enrollHotKey(GameInput.MENU_INFO, infoButton)
 
-        setShowResources(true)
+        showResources = true
     }
 
     override fun onInputReceived(input: GameInput) {

@@ -31,7 +31,7 @@ import com.jalnetor.game.stats.EStat
 import com.jalnetor.game.view.Dir
 import com.jalnetor.game.view.UnitView
 
-class RankingWindow : BaseWindow(backMenuOption = true, isScrollable = true, sizeType = EWindowSize.Normal, useProfileOption = true){
+class RankingWindow : BaseWindow(true, true, EWindowSize.Normal, centeredTitle = true){
     lateinit var leftTable : TintedTable
     lateinit var saveButtonTable : Table
     var NSave = 5
@@ -53,7 +53,7 @@ class RankingWindow : BaseWindow(backMenuOption = true, isScrollable = true, siz
         leftTable = TintedTable()
         leftTable.setBackground("outlined_button_dark_up_10")
         saveButtonTable = Table()
-        saveButtonPane = saveButtonTable.createScrollPane(styleName ="no-background")
+        saveButtonPane = saveButtonTable.createScrollPane(style ="no-background")
         saveButtonPane.setScrollingDisabled(true, false)
         rankingType = RankingType.Dungeon
         typeLabel = Label(rankingType.getName(), Global.assets.uiSkin)
@@ -226,7 +226,7 @@ class RankingWindow : BaseWindow(backMenuOption = true, isScrollable = true, siz
                 // Stays null when the view is not a UnitView.
                 viewUnits = (value.view as? UnitView)?.viewUnits
             }
-        var viewUnits : Array<ViewUnit>? = null
+        var viewUnits: Array<ViewUnit?>? = null
         var hp_region = (Global.assets.viewUnitsMap.get("hp_region")!! as TextureRegionViewUnit).region!!
         val death_door_region = (Global.assets.viewUnitsMap.get("deaths_door")!! as TextureRegionViewUnit).region!!
         var ally_hp_color = Color(0f, 0.7f,0f, 1f)

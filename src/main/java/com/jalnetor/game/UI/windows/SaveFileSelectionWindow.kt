@@ -46,9 +46,9 @@ import ktx.async.KtxAsync
 
 class SaveFileSelectionWindow :
     BaseWindow(
-        canScrollY = true, canScrollX = true,
-        eWindowSize = EWindowSize.Normal,
-        canMinimize = true
+        true, true,
+        EWindowSize.Normal,
+        centeredTitle = true
     ) {
     var deleteMode = false
 
@@ -649,7 +649,7 @@ class SaveFileSelectionWindow :
         var selectedRegion: TextureRegion? = Global.assets.getRegion("potrait_frame_bdry", "ui.atlas")
         var normalRegion: TextureRegion? = Global.assets.getRegion("potrait_frame", "ui.atlas")
 
-        var viewUnits: Array<ViewUnit>? = null
+        var viewUnits: Array<ViewUnit?>? = null
 
         var unit: UnitModel? = null
             set(value) {

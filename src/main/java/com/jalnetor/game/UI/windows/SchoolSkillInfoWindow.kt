@@ -47,7 +47,7 @@ class SchoolSkillInfoWindow :
 
         table.add(pane).grow()
 
-        val list = Global.assets.abilityInfoMap.values
+        val list = Global.assets.abilityInfoMap.values()
 
         list.forEach {
             // indexOf gives -1 for a school not in SchoolOfAbility.values(), and array[-1] would
@@ -144,7 +144,7 @@ class SchoolSkillInfoWindow :
             schools.forEach {
                 val label = schoolLabels[it.name + level]
                 if (label != null) {
-                    label.fontColor = BaseWindow.EFontColor.Gold
+                    label.setFontColor(BaseWindow.EFontColor.Gold)
                 }
             }
         }

@@ -51,7 +51,7 @@ class SelectMemberWindow
                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                     val text = charPanel.unit?.nameToShow
                     if (text != null) {
-                        TooltipManager.setTooltip(charPanel, text = text, width = 80f)
+                        TooltipManager.setTooltip(charPanel, str = text, width = 80f)
                     }
 
                 }
@@ -60,7 +60,7 @@ class SelectMemberWindow
             // and hides this one. Returning true handles the touch.
             charPanel.onTouchDown {
                 this.parentCharChangeTable?.parentWindow?.setUnit(charPanel?.unit)
-                this.parentCharChangeTable?.setUnit(charPanel?.unit)
+                this.parentCharChangeTable?.unit = charPanel?.unit
                 this.parentCharChangeTable?.parentWindow?.update()
                 hideTable()
                 true

@@ -145,13 +145,13 @@ class SelectUnitFromEnvWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
                             maxMana = Windows.skirmishWindow.mana
                             manaCharge = Windows.skirmishWindow.manaCharge
                         }.let {
-                            if (Windows.skirmishSaveFileSelectionWindow.partyIndex == 0) {
+                            if (Windows.skirmishSaveFileSelectionWindow.getPartyIndex() == 0) {
                                 Windows.skirmishWindow.player1 = it
                                 if (Windows.skirmishWindow.playEvent()) {
                                     Windows.skirmishWindow.startSkirmish()
                                 } else {
                                     hideTable()
-                                    Windows.skirmishSaveFileSelectionWindow.partyIndex = 1
+                                    Windows.skirmishSaveFileSelectionWindow.setPartyIndex(1)
                                     Windows.skirmishSaveFileSelectionWindow.update()
                                 }
                             } else {
@@ -213,13 +213,13 @@ class SelectUnitFromEnvWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
                                 // Index 0 is the first (green) side. If playEvent() says so, the
                                 // skirmish starts with player1 alone. Otherwise the window hides
                                 // and selection moves on to the second (red) side.
-                                if (Windows.skirmishSaveFileSelectionWindow.partyIndex == 0) {
+                                if (Windows.skirmishSaveFileSelectionWindow.getPartyIndex() == 0) {
                                     Windows.skirmishWindow.player1 = it
                                     if (Windows.skirmishWindow.playEvent()) {
                                         Windows.skirmishWindow.startSkirmish()
                                     } else {
                                         hideTable()
-                                        Windows.skirmishSaveFileSelectionWindow.partyIndex = 1
+                                        Windows.skirmishSaveFileSelectionWindow.setPartyIndex(1)
                                         Windows.skirmishSaveFileSelectionWindow.update()
                                     }
                                 } else {
@@ -260,7 +260,7 @@ class SelectUnitFromEnvWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
                     button.unit = m
                     memberButtons += button
                     membersTable.add(button).size(46f, 50f).space(5f)
-                    onTouchDown(button) {
+                    button.onTouchDown {
                         // The add is refused (returns false) when it can't be made, for example
                         // when memberSize is reached. The window is rebuilt only on success.
                         if (party?.addSelectedMember(m, memberSize) == true) {
@@ -285,9 +285,9 @@ class SelectUnitFromEnvWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
                 primaryLabel.setAlignment(Align.center)
                 primaryLabel.color = Color.YELLOW
                 primaryLabel.addTooltip(
-                    desc = bundle("primary_desc"),
-                    preferPosition = TooltipManager.EPosition.Upper,
-                    maxWidth = 180f
+                    text = bundle("primary_desc"),
+                    tooltipPos = TooltipManager.EPosition.Upper,
+                    width = 180f
                 )
                 button.addActor(primaryLabel)
                 primaryLabel.setSize(46f, 12f)
@@ -298,7 +298,7 @@ class SelectUnitFromEnvWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
 
             memberButtons += button
 
-            onTouchDown(button) {
+            button.onTouchDown {
                 if (party?.removeSelectedMember(button.unit) == true) {
                     update()
                 }
@@ -313,7 +313,7 @@ class SelectUnitFromEnvWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
 
     override fun update() {
         super.update()
-        if (Windows.skirmishSaveFileSelectionWindow.partyIndex == 0) {
+        if (Windows.skirmishSaveFileSelectionWindow.getPartyIndex() == 0) {
             nameLabel.setText("[GREEN]${bundle("green_team")}[]")
         } else {
             nameLabel.setText("[RED]${bundle("red_team")}[]")

@@ -18,7 +18,7 @@ class SellInventoryPresenter
                 party.inventory?.let {
                     // Copies inventory slots into presenters by index. The inventory must have no
                     // more than 20 slots, or slots[i] throws.
-                    it.slots.forEachIndexed { i, s -> slots[i].setSlot(s) }
+                    it.slots.forEachIndexed { i, s -> slots[i].slot = s }
                 }
                 update()
             }

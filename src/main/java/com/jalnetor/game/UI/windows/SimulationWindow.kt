@@ -20,10 +20,11 @@ import com.jalnetor.game.model.ESummonType
 import com.jalnetor.game.model.Party
 import com.jalnetor.game.model.UnitModel
 import ktx.async.KtxAsync
+import kotlinx.coroutines.launch
 import ktx.collections.addAll
 import java.util.LinkedList
 
-class SimulationWindow : BaseWindow(isEastMenu = true, focuseMainController = true, BaseWindow.EWindowSize.Normal) {
+class SimulationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
 
     class ChildSelectBox<T> : ControllerSelectBox<T>(Global.assets.uiSkin) {
         var child : ChildSelectBox<T>? = null
@@ -138,7 +139,7 @@ class SimulationWindow : BaseWindow(isEastMenu = true, focuseMainController = tr
                     memberButton.potrait.showUnitName = true
                     memberButton.potrait.showClassName = false
                     memberButton.potrait.showLevel = false
-                    memberButton.unit = it
+                    memberButton.setUnit(it)
                     it_table.add(memberButton).size(65f, 70f).row()
 
                     val classChangeSelectBox = ClassChangeSelectBox()

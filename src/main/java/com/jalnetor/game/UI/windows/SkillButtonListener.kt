@@ -26,7 +26,7 @@ class SkillButtonListener(private val applyButton: SkillInfoButton, private val 
                 TooltipManager.setTooltip(
                     targetButton,
                     applyButton.ability!!.getNameToShow(),
-                    applyButton.ability!!.info.slotType.name + " " + applyButton.ability!!.info.weaponTypeNeed,
+                    applyButton.ability!!.info.slotType.name + " " + applyButton.ability!!.info.getWeaponTypeNeed(),
                     applyButton.ability!!.getDescAndDmgDesc(Global.mc.selectedModel),
                     200f
                 )

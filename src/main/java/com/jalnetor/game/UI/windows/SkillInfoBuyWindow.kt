@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
 
-class SkillInfoBuyWindow : BaseWindow(cornerTable = true, nameTable = true, BaseWindow.EWindowSize.Half, BaseWindow.EWindowPosition.Center) {
+class SkillInfoBuyWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseWindow.EWindowPosition.Center) {
     lateinit var skillInfoTable: SkillInfoTable
     lateinit var skillInfoPane: MyControllerScrollPane
     lateinit var buyButton: BookBuyButton
@@ -166,11 +166,11 @@ class SkillInfoBuyWindow : BaseWindow(cornerTable = true, nameTable = true, Base
                         // then gold.
                         if(party != null && skillInfo != null)
                             if(buyButton.isDisabled)
-                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_building_level_message"),messageType = MessageManager.EMessageType.Negative)
+                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_building_level_message"),type = MessageManager.EMessageType.Negative)
                             else if(party.soul < soulPrice)
-                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_soul_message"),messageType = MessageManager.EMessageType.Negative)
+                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_soul_message"),type = MessageManager.EMessageType.Negative)
                             else if(party.gold < goldPrice)
-                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_gold_message"),messageType = MessageManager.EMessageType.Negative)
+                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_gold_message"),type = MessageManager.EMessageType.Negative)
                             else {
                                 buttonPressed = true
                                 var longActor = buyButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
@@ -224,11 +224,11 @@ class SkillInfoBuyWindow : BaseWindow(cornerTable = true, nameTable = true, Base
                         val party = unit?.party
                         if(skillInfo != null && party != null)
                             if(buyButton.isDisabled)
-                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_building_level_message"),messageType = MessageManager.EMessageType.Negative)
+                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_building_level_message"),type = MessageManager.EMessageType.Negative)
                             else if(party.soul < soulPrice)
-                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_soul_message"),messageType = MessageManager.EMessageType.Negative)
+                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_soul_message"),type = MessageManager.EMessageType.Negative)
                             else if(party.gold < goldPrice)
-                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_gold_message"),messageType = MessageManager.EMessageType.Negative)
+                                MessageManager.showBigMessage(I18NManager.getBundle("not_enough_gold_message"),type = MessageManager.EMessageType.Negative)
                             else unit?.party?.let { buyer ->
                                 if (buyAction?.invoke() == true) {
                                     buyer.addSoul(-soulPrice)

@@ -12,7 +12,7 @@ class SkillInfoChangeListener(private val thisOnChange: Actor,
         val tbutton = thisOnChange as SkillInfoButton2
         // Upgrade info visibility follows the window flag that UpgradeInfoCheckAction toggles.
         window.skillInfoTable.setInitialInfo(null, thisButton.abilityInfo, null, thisButton.icon,
-                showUpgrades = true, showUpgradeInfo = window.showUpgradeInfo, extraInfo = true)
+                allowChangeLevel = true, showUpgradeInfo = window.showUpgradeInfo, showKnowledgeInfo = true)
 
         // Scroll focus on the skill pane sends wheel scrolling to the details.
         window.skillPane.setScrollFocus(true)

@@ -73,13 +73,13 @@ class SkillInfoWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
         if (skillInfo != null) {
             skill = null
             skillInfoTable.setInitialInfo(
-                    skill = null,
-                    skillInfo = skillInfo,
+                    ability = null,
+                    abilityInfo = skillInfo,
                     level = null,
                     icon = Global.assets.getIcon(skillInfo?.iconName ?: ""),
-                    showSkillInfo = true,
+                    showKnowledgeInfo = true,
                     showUpgradeInfo = showUpgradeInfo,
-                    allowChangeLevel = allowChangeLevel, showUpgradePrice = showUpgradeCost)
+                    allowChangeLevel = allowChangeLevel, showUpgradeCost = showUpgradeCost)
         }
     }
 
@@ -91,14 +91,14 @@ class SkillInfoWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
         if (skill != null) {
             skillInfo = null
             skillInfoTable.setInitialInfo(
-                    skill = skill,
-                    skillInfo = skillInfo,
+                    ability = skill,
+                    abilityInfo = skillInfo,
                     level = skill?.level,
                     icon = Global.assets.getIcon(skill?.info?.iconName ?: ""),
-                    showSkillInfo = true,
+                    showKnowledgeInfo = true,
                     showUpgradeInfo = showUpgradeInfo,
-                    unitModel = owner,
-                    allowChangeLevel = allowChangeLevel, showUpgradePrice = showUpgradeCost)
+                    skillOwner = owner,
+                    allowChangeLevel = allowChangeLevel, showUpgradeCost = showUpgradeCost)
         }
     }
 

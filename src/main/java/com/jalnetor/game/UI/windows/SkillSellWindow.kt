@@ -69,7 +69,7 @@ class SkillSellWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
                         price = if (ability.defaultSkill) 0 else (ability.info.schoolLevel * 25 + ability.baseLevel * 10)
                         onTouchDown {
                             Windows.confirmWindow.setAndOpenWindow(bundle("sell_skill_title"),
-                                    bundle("sell_skill_desc", ability.nameToShow), {
+                                    bundle("sell_skill_desc", ability.getNameToShow()), {
                                 // Gold is paid only if the unit actually removed the skill. The
                                 // list is then rebuilt without it.
                                 if (unit?.removeSkill(ability) == true) {
@@ -86,10 +86,10 @@ class SkillSellWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
 
                                 ability?.let { ability ->
                                     if (Global.ui_stage.height >= 449) {
-                                        TooltipManager.setTooltip(this@apply, ability.nameToShow, ability.info.slotType.name + " " + ability.info.weaponTypeNeed
+                                        TooltipManager.setTooltip(this@apply, ability.getNameToShow(), ability.info.slotType.name + " " + ability.info.getWeaponTypeNeed()
                                                 , ability.getDescAndDmgDesc(Global.mc.selectedModel), 200f)
                                     } else {
-                                        TooltipManager.setTooltip(this@apply, ability.nameToShow, ability.info.slotType.name
+                                        TooltipManager.setTooltip(this@apply, ability.getNameToShow(), ability.info.slotType.name
                                                 , ability.getDesc(), 200f)
                                     }
                                 }

@@ -67,9 +67,7 @@ class SkillSlotSelectionWindow : BaseWindow(
                 Global.assets.getIcon(value?.info?.iconName ?: ""),
                 true,
                 false,
-                unit = unit,
-                isCompare = false,
-                isShop = false
+                skillOwner = unit
             )
         }
 
@@ -179,13 +177,13 @@ class SkillSlotSelectionWindow : BaseWindow(
      */
     fun removeSelected(){
         for(button in abilityButtons){
-            button.isSelected = false
+            button.selected = false
         }
     }
 
     fun setSelected(button: SkillButton){
         removeSelected()
-        button.isSelected = true
+        button.selected = true
     }
 
     /**
@@ -212,24 +210,24 @@ class SkillSlotSelectionWindow : BaseWindow(
 
         if(currentSkill != null){
             val button: SkillButton = SkillButton(currentSkill).also {
-                it.isEquipped = true
-                it.isWeaponTypeAvailable = currentSkill.checkWeaponType(abilitySlot?.unit)
+                it.equipped = true
+                it.weaponTypeAvailable = currentSkill.checkWeaponType(abilitySlot?.unit)
                 it.addListener(object : ClickListener(){
                     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                         super.enter(event, x, y, pointer, fromActor)
-                        it.isHighlighted = true
+                        it.highlighted = true
 
                         currentSkill?.let { ability ->
                             if(Global.ui_stage.height >= 449f)
-                                TooltipManager.setTooltip(it, ability.nameToShow, "${ability.info.slotType.getName()} ${ability.info.weaponTypeNeed}", ability.getDescAndDmgDesc(Global.mc.selectedModel), 200f)
+                                TooltipManager.setTooltip(it, ability.getNameToShow(), "${ability.info.slotType.getName()} ${ability.info.getWeaponTypeNeed()}", ability.getDescAndDmgDesc(Global.mc.selectedModel), 200f)
                             else
-                                TooltipManager.setSkillTooltip(it, abilitySlot!!.ability!!, unit = Global.mc.selectedModel)
+                                TooltipManager.setSkillTooltip(it, abilitySlot!!.ability!!, owner = Global.mc.selectedModel)
                         }
                     }
 
                     override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                         super.exit(event, x, y, pointer, toActor)
-                        it.isHighlighted = false
+                        it.highlighted = false
                         TooltipManager.releaseTooltip()
                     }
 
@@ -267,22 +265,22 @@ class SkillSlotSelectionWindow : BaseWindow(
                         //dont draw it
                     }else {
                         val button: SkillButton = SkillButton(ability).also {
-                            it.isWeaponTypeAvailable = ability.checkWeaponType(abilitySlot?.unit)
+                            it.weaponTypeAvailable = ability.checkWeaponType(abilitySlot?.unit)
                             it.addListener(object : ClickListener() {
                                 override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                                     super.enter(event, x, y, pointer, fromActor)
-                                    it.isHighlighted = true
+                                    it.highlighted = true
                                     ability?.let { ability ->
                                         if(Global.ui_stage.height >= 449f)
-                                            TooltipManager.setTooltip(it, ability.nameToShow, "${ability.info.slotType.getName()} ${ability.info.weaponTypeNeed}", ability.getDescAndDmgDesc(unit), 200f)
+                                            TooltipManager.setTooltip(it, ability.getNameToShow(), "${ability.info.slotType.getName()} ${ability.info.getWeaponTypeNeed()}", ability.getDescAndDmgDesc(unit), 200f)
                                         else
-                                            TooltipManager.setTooltip(it, ability.nameToShow, ability.info.slotType.getName(), ability?.getDesc(unit), 200f)
+                                            TooltipManager.setTooltip(it, ability.getNameToShow(), ability.info.slotType.getName(), ability.getDesc(unit), 200f)
                                     }
                                 }
 
                                 override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                                     super.exit(event, x, y, pointer, toActor)
-                                    it.isHighlighted = false
+                                    it.highlighted = false
                                     TooltipManager.releaseTooltip()
                                 }
 

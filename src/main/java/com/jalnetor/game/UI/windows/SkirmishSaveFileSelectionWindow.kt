@@ -30,7 +30,7 @@ import com.jalnetor.game.view.Dir
 import com.jalnetor.game.view.UnitView
 
 class SkirmishSaveFileSelectionWindow() : BaseWindow(
-    useTabComp = true, dynamicHeightAndY = true, size = EWindowSize.Normal
+    true, true, EWindowSize.Normal
 ) {
     private var partyIndex = 0 //模拟遭遇战的 两只party
 
@@ -158,7 +158,7 @@ class SkirmishSaveFileSelectionWindow() : BaseWindow(
         if (button.corruptedEnv)  MessageManager.showBigMessage(I18NManager.getBundle("corrupted_save"), 3f)
         else if (button.env != null) {
             // The slot file is reloaded in full rather than reusing the env kept on the button.
-            val env = SaveManager.loadEnv("env" + saveIndex + ".sav", simple = false)
+            val env = SaveManager.loadEnv("env" + saveIndex + ".sav", showMessage = false)
             // memberSize must be set before open() so the selection window starts with the
             // skirmish hire limit.
             Windows.selectUnitFromEnvWindow.memberSize = Windows.skirmishWindow.maxHireStat.value()
@@ -183,7 +183,7 @@ class SkirmishSaveFileSelectionWindow() : BaseWindow(
             // button corrupted.
             button.corruptedEnv = false
             button.index = i
-            val env = SaveManager.loadEnv("env$i.sav", simple = false, button = button)
+            val env = SaveManager.loadEnv("env$i.sav", showMessage = false, button = button)
             if (env != null) {
                 button.hasSave = true
                 button.env = env
@@ -236,7 +236,7 @@ class SkirmishSaveFileSelectionWindow() : BaseWindow(
                     viewUnits = (u.view as? UnitView)?.viewUnits
                 }
             }
-        var viewUnits: Array<ViewUnit>? = null
+        var viewUnits: Array<ViewUnit?>? = null
         /**
          * A missing hp_region or deaths_door entry throws when the panel is constructed.
          */

@@ -87,7 +87,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
             label.touchable = Touchable.disabled
             // Clears the disconnected flag and passes this button's inputInfo before opening, so
             // the selection window edits this slot.
-            onTouchDown { Windows.controllerSelectWindow.setDisconnected(false); Windows.controllerSelectWindow.setInputInfo(inputInfo); Windows.controllerSelectWindow.open(); true }
+            onTouchDown { Windows.controllerSelectWindow.isDisconnected = false; Windows.controllerSelectWindow.inputInfo = inputInfo; Windows.controllerSelectWindow.open(); true }
         }
 
         var inputInfo: InputMethodInfo? = null
@@ -197,7 +197,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
     var aiOpponentCheckBox = ControllerCheckBox(bundle("ai_opponent")).apply {
         // Only refreshes the controller buttons; the room is not rebuilt.
         this.onTouchDown { boxChecked = !boxChecked; updateControl(); true }
-        this.addTooltip(bundle("ai_opponent_desc"), width = 180f, position = TooltipManager.EPosition.Upper)
+        this.addTooltip(bundle("ai_opponent_desc"), width = 180f, tooltipPos = TooltipManager.EPosition.Upper)
     }
 
     var roomNameLabel = Label(bundle("room_name"), Global.assets.uiSkin)
@@ -216,7 +216,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
     var partySelectType = PartySelectType.Quick
     var partyCompositionLabel = UnderlinedLabel(bundle("party_composition"), EFontSize.Medium)
     var compositionMethodLabel = Label(bundle("composition_method"), Global.assets.uiSkin).apply {
-        this.addTooltip(bundle("composition_method_desc"), width = 180f, position = TooltipManager.EPosition.Upper)
+        this.addTooltip(bundle("composition_method_desc"), width = 180f, tooltipPos = TooltipManager.EPosition.Upper)
     }
     var partyTypeSelectBox = ControllerSelectBox<String>(Global.assets.uiSkin).apply {
         setItems(*PartySelectType.values().map { it.getName() }.toTypedArray())
@@ -240,7 +240,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
     }
     var classTier: EClassTier? = EClassTier.Middle
     var classTierLabel = Label(bundle("class_tier"), Global.assets.uiSkin).apply {
-        this.addTooltip(bundle("class_tier_desc"), width = 180f, position = TooltipManager.EPosition.Upper)
+        this.addTooltip(bundle("class_tier_desc"), width = 180f, tooltipPos = TooltipManager.EPosition.Upper)
     }
     var classTierSelectBox = ControllerSelectBox<String>(Global.assets.uiSkin).apply {
         setItems(*EClassTier.values().map { it.getName() }.toTypedArray())
@@ -334,7 +334,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
             PartySelectType.Quick -> { KtxAsync.launch(handler) { setParty2(); startSkirmish() } }
             // Create and FromSave do not start the match here. They hand party slot 0 to another
             // window.
-            PartySelectType.Create -> { Windows.skirmishPartyCompositionWindow.setPartyIndex(0); Windows.skirmishPartyCompositionWindow.open() }
+            PartySelectType.Create -> { Windows.skirmishPartyCompositionWindow.partyIndex = 0; Windows.skirmishPartyCompositionWindow.open() }
             PartySelectType.FromSave -> { Windows.skirmishSaveFileSelectionWindow.setPartyIndex(0); Windows.skirmishSaveFileSelectionWindow.open() }
         }; true }
     }
@@ -348,7 +348,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
     var topRightTable = Table()
 
     //Input Infos
-    var inputInfos: Array<InputMethodInfo?>? = null
+    var inputInfos: Array<InputMethodInfo>? = null
 
     fun setEventInfo(questInfo: QuestNode.QuestInfo?) {
         // A null questInfo leaves the previous text in place.
@@ -367,7 +367,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         if (ViewController.useController) {
             val connectedControllers = Controllers.getControllers()
             if (connectedControllers != null && connectedControllers.size > 0) {
-                var controller1 = InputManager.currentController
+                var controller1 = InputManager.getCurrentController()
                 val controller2: Controller? = connectedControllers.getOrNull(0)
                 val controller3: Controller? = connectedControllers.getOrNull(1)
                 if (controller1 == null) controller1 = controller2

@@ -62,7 +62,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
     var abilityButtons = ArrayList<SkillInfoButton>().apply {
         (0 until 30).forEach { _ ->
             add(SkillInfoButton().apply{
-                addListener(AbilityButtonListener(this))
+                addDefaultListener()
             })
         }
     }
@@ -112,9 +112,9 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
         }
     }
     val statusSlotTable = Table()
-    val abilityDiscretePane = DiscretePane().apply{ setNPerRow(5) }
-    val learnableDiscretePane = DiscretePane().apply{ setNPerRow(5) }
-    val learnableClassDiscretePane = DiscretePane().apply{ setNPerRow(5) }
+    val abilityDiscretePane = DiscretePane().apply{ nPerRow = 5 }
+    val learnableDiscretePane = DiscretePane().apply{ nPerRow = 5 }
+    val learnableClassDiscretePane = DiscretePane().apply{ nPerRow = 5 }
     val traitsDiscretePane = DiscretePane().apply{
         eltSpace = 5f
         eltWidth = 25f
@@ -127,7 +127,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
     var primaryWeaponTable = Table()
     val mainGearTable = Table(Global.assets.uiSkin).apply{ setBackground(Global.assets.frameBackGround)}
     val offGearTable = Table(Global.assets.uiSkin).apply{ setBackground(Global.assets.frameBackGround)}
-    val armorDiscretePane = DiscretePane().apply{ setNPerRow(5)}
+    val armorDiscretePane = DiscretePane().apply{ nPerRow = 5 }
     val masteryLabel = Label(I18NManager.getBundle("masteries"), Global.assets.uiSkin)
     val leftTable = Table(Global.assets.uiSkin)
     val rightTable = Table(Global.assets.uiSkin)
@@ -146,8 +146,8 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
     }
     init {
         charChangeTable.setBaseStatInfo()
-        charChangeTable.getButtonTable().add(removeButton)
-        charChangeTable.setAllowSelectFromPotrait(false)
+        charChangeTable.buttonTable.add(removeButton)
+        charChangeTable.allowSelectFromPotrait = false
 
         Table(Global.assets.uiSkin)
 
@@ -270,7 +270,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
         leftTable.add().grow()
         unit?.also { cUnit ->
             var tableId = 0
-            cUnit.getStats()?.also { stats ->
+            cUnit.stats.stats.also { stats ->
                 stats.values.forEach { stat ->
                     statPresenters[stat.statType]?.stat = stat
                 }
@@ -350,7 +350,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                 potentialAbilities.sortBy {
                     // Learnable abilities are sorted alphabetically by skill label, so both panes
                     // list skills in label order.
-                    it.parseInfo().skillInfo.label
+                    it.parseInfo().skillInfo?.name
                 }
                 // A constraint with a contents list becomes a group: a "lvl N : among" header
                 // followed by its choices. A constraint with a single content becomes one button
@@ -365,7 +365,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                             // rowTable on both sides keeps the header table on its own row in the
                             // pane.
                             discretePane.rowTable()
-                            discretePane.addElt(table, height = 45f)
+                            discretePane.addElt(table, eltHeight = 45f)
                             discretePane.rowTable()
                             contents.forEach { content ->
                                 abilityButtons[buttonId].also { button ->
@@ -375,7 +375,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                                     button.icon = null
                                     content.parseSkillInfo().also { skillInfo ->
                                         button.skillInfo = skillInfo.skillInfo
-                                        button.level = skillInfo.lvl
+                                        button.level = skillInfo.level
                                         button.statType = skillInfo.stat
                                     }
                                     // Choice buttons go into the group's table, not straight into
@@ -395,7 +395,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                                 button.abConstraint = constraint
                                 button.showMinLevel = true
                                 button.skillInfo = it.skillInfo
-                                button.level = it.lvl
+                                button.level = it.level
                                 button.statType = it.stat
                             }
                             discretePane.addElt(button, eltHeight, eltHeight)
@@ -409,12 +409,12 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
                 // Constraints needing a class level go to the class pane. All others go to the
                 // general pane. buttonId keeps counting across both calls.
                 potentialAbilities.filter{
-                    it.getNeedClassLevel()
+                    it.needClassLevel
                 }.forEach { setLearnableSkill(learnableClassDiscretePane, it) }
                 learnableDiscretePane.clearElts()
                 tableId = 0
                 potentialAbilities.filter{
-                    !it.getNeedClassLevel()
+                    !it.needClassLevel
                 }.forEach { setLearnableSkill(learnableDiscretePane, it) }
             }
 

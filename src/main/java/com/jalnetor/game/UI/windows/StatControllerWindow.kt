@@ -27,7 +27,7 @@ class StatControllerWindow : BaseWindow(true, true, EWindowSize.Small, EWindowPo
         // goes through the controller and text field.
         statPresenter.clearListeners()
         statController.presenter = statPresenter
-        setSetAboveWhenMobile(true)
+        setAboveWhenMobile = true
 
         val innerTable = Table()
         innerTable.add(statPresenter).width(75f).left()

@@ -22,7 +22,7 @@ class StatInfoWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition.
 
     init {
         setHotKeyInfoTableY(20f)
-        nameLabel.text = I18NManager.getBundle("stat_info_window")
+        nameLabel.setText(I18NManager.getBundle("stat_info_window"))
         addNameTableCenter()
         val table = TintedTable()
         this.table.add(table).pad(5f).grow()

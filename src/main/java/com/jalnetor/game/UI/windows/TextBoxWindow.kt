@@ -75,7 +75,7 @@ class TextBoxWindow : BaseWindow(true, true, EWindowSize.Normal) {
         contentsTable.clearChildren()
         title?.let {
             contentsTable.add(nameLabel).pad(5f).row()
-            nameLabel.text = it
+            nameLabel.setText(it)
         }
         // Past the last entry, or with no contents, no message pane is added.
         if(index < contents.size) {
@@ -136,10 +136,10 @@ class TextBoxWindow : BaseWindow(true, true, EWindowSize.Normal) {
      */
     override fun addFocusableActors() {
         super.addFocusableActors()
-        if(acceptButton.isClickable){
+        if(acceptButton.isClickable()){
             addFocusableActor(acceptButton)
             setFirstFocuseActor(acceptButton)
-        }else if(nextButton.isClickable){
+        }else if(nextButton.isClickable()){
             addFocusableActor(nextButton)
             setFirstFocuseActor(nextButton)
         }

@@ -32,7 +32,7 @@ class TooltipWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, BaseW
             // Reads owner, so owner must be assigned before skill (see open(skill)). Without an
             // owner only the plain skill text is shown, with no damage info.
             if (value != null) if (owner != null)
-                tooltipTable.setSkillTextAndDmgInfo(value, owner!!, size = 270f) else tooltipTable.setSkillText(value, null, size = 270f)
+                tooltipTable.setSkillTextAndDmgInfo(value, owner!!, width = 270f) else tooltipTable.setSkillText(value, null, width = 270f)
         }
     var skillInfo: SkillInfo? = null
         set(value) {
@@ -43,29 +43,29 @@ class TooltipWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, BaseW
         set(value) {
             field = value
             if (value != null)
-                tooltipTable.setText(I18NManager.getPerkName(value), type = null, text = I18NManager.getPerkDesc(value), size = 270f)
+                tooltipTable.setText(I18NManager.getPerkName(value), type = null, str = I18NManager.getPerkDesc(value), width = 270f)
         }
     var perkInfo: CustomPerk.PerkInfo? = null
         set(value) {
             field = value
             if (value != null)
-                tooltipTable.setText(I18NManager.getPerkName(value.perkName ?: ""), type = null, text = value.getPerkInfoDescription(), size = 270f)
+                tooltipTable.setText(I18NManager.getPerkName(value.perkName ?: ""), type = null, str = value.getPerkInfoDescription(), width = 270f)
         }
     var stat: Stat? = null
         set(value) {
             field = value
-            if (value != null) tooltipTable.setText(value.nameToShow, type = null, text = value.info, size = 270f)
+            if (value != null) tooltipTable.setText(value.getNameToShow(), type = null, str = value.getInfo(), width = 270f)
         }
     var statType: EStat? = null
         set(value) {
             field = value
-            if (value != null) tooltipTable.setText(value.name, type = null, text = value.getInfo(), size = 270f)
+            if (value != null) tooltipTable.setText(value.name, type = null, str = value.getInfo(), width = 270f)
         }
     var item: ItemModel? = null
         set(value) {
             field = value
             if (value != null) {
-                tooltipTable.setItemInfo(value, null, size = 270f)
+                tooltipTable.setItemInfo(value, null, width = 270f)
             }
         }
     var owner: UnitModel? = null
@@ -133,7 +133,7 @@ class TooltipWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, BaseW
         this.buttonAction = buttonAction
         infoButton?.setText(buttonName)
         setWindow()
-        tooltipTable.setText(title = titleFt.invoke(), type = null, text = textFt.invoke(), size = 270f)
+        tooltipTable.setText(name = titleFt.invoke(), type = null, str = textFt.invoke(), width = 270f)
         open()
     }
     fun open(title: String? = null, type: String? = null, text: String, smallWindow:Boolean=false, buttonName: String = infoName, buttonAction: (() -> Unit)? = null) {
@@ -142,7 +142,7 @@ class TooltipWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, BaseW
         this.buttonAction = buttonAction
         infoButton?.setText(buttonName)
         setWindow()
-        tooltipTable.setText(title = title, type = type, text = text, size = 270f)
+        tooltipTable.setText(name = title, type = type, str = text, width = 270f)
         open()
     }
     /**
@@ -199,7 +199,7 @@ class TooltipWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, BaseW
     override fun addFocusableActors() {
         super.addFocusableActors()
         addFocusableActor(statInfoPane)
-        if (infoButton?.isVisible == true) com.jalnetor.game.basics.addFocusableActor(infoButton)
+        if (infoButton?.isVisible == true) addFocusableActor(infoButton)
         // Focus starts on the scroll pane so the controller can scroll long text.
         setFirstFocuseActor(statInfoPane)
     }

@@ -268,7 +268,7 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
                             KtxAsync.launch(handler) {
                                 if (timeElapsed < holdTime) {
                                     delay(25)
-                                    while (isClickable(thisButton) && buttonPressed) {
+                                    while (thisButton.isClickable() && buttonPressed) {
                                         timeElapsed = System.currentTimeMillis() - startTime
                                         actor?.progress = timeElapsed.toFloat() / holdTime
                                         if (timeElapsed >= holdTime) break
@@ -276,7 +276,7 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
                                     }
                                     // Releasing the button, or the button becoming unclickable,
                                     // cancels the upgrade and resets the progress bar.
-                                    if (!isClickable(thisButton) || !buttonPressed) {
+                                    if (!thisButton.isClickable() || !buttonPressed) {
                                         canceled = true
                                         actor?.progress = 0f
                                     }

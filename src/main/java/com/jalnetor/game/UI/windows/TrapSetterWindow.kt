@@ -89,7 +89,7 @@ class TrapSetterWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPosit
             constructButton.add(statTable).height(20f)
             // Marks the hot key as long press; the listener drives this actor's progress while the
             // button is held.
-            constructButton.children.find { it is HotKeyActor }?.apply { (this as? HotKeyActor)?.isLongPress = true }
+            constructButton.children.find { it is HotKeyActor }?.apply { (this as? HotKeyActor)?.longPress = true }
             // With long press on, the button must be held 800 ms before the trap is built.
             constructButton.addListener(DelayedTouchDownListener(constructButton, 800L, this@TrapSetterWindow))
             enrollLongPressHotKey(GameInput.MENU_PROCEED, constructButton)

@@ -146,7 +146,7 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
             it.setScrollingDisabled(true, false)
         }
         
-        isTintBackground = true
+        tintBackground = true
         val ptb = TintedTable()
         val ptb2 = TintedTable()
         val tb = Table(Global.assets.uiSkin).also {
@@ -416,9 +416,8 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
             set(value) {
                 field = value
                 if(value != null){
-                    // A null content shows the localized "not assigned" text. If objName gives
-                    // null, the label is blank.
-                    partNameLabel.setText(objName(value) ?: "")
+                    // A null content shows the localized "not assigned" text.
+                    partNameLabel.setText(value.objName())
                 }else{
                     partNameLabel.setText(bundle("not_assigned"))
                 }
@@ -456,7 +455,7 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
             prevButton = UnitButton("button_arrow_left", "small", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
             nextButton = UnitButton("button_arrow_right", "small", GameInput.NONE, HotKeyActor.EKeyPosition.BOTTOM_LEFT_OUT)
             partNameLabel = Label("??", Global.assets.uiSkin).also{
-                it.ellipsis = ".."
+                it.setEllipsis("..")
             }
             // -1 means no entry of contents is selected.
             index = -1

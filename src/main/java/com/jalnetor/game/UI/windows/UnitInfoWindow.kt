@@ -193,7 +193,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
                     if (button.ability != null) {
                         // The tooltip is 200 wide and shows the slot type, the weapon type needed
                         // and the damage description for the current unit.
-                        TooltipManager.setTooltip(button, button.ability!!.nameToShow, button.ability!!.info.slotType.name + " ${button.ability!!.info.weaponTypeNeed}", button.ability!!.getDescAndDmgDesc(unit), 200f)
+                        TooltipManager.setTooltip(button, button.ability!!.getNameToShow(), button.ability!!.info.slotType.name + " ${button.ability!!.info.getWeaponTypeNeed()}", button.ability!!.getDescAndDmgDesc(unit), 200f)
                     }
                 }
             })
@@ -397,7 +397,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
 
         unit?.apply {
             // Stats without a presenter are skipped by the safe call.
-            for ((_, value) in this.stats) {
+            for ((_, value) in this.stats.stats) {
                 statPresenters[value.statType]?.stat = value
             }
 
@@ -486,7 +486,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
             }
             // A null list counts as empty. Abilities past the 30th button are dropped, because
             // getOrNull returns null there.
-            for (ability in this.slotAbilities ?: emptyList()) {
+            for (ability in this.getSlotAbilities() ?: emptyList()) {
                 if (controlled == EControlled.AI && ability.info.aiSkipCondition == EAIRestriction.Always) {
                     continue
                 }

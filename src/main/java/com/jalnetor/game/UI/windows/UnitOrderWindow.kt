@@ -18,7 +18,7 @@ import com.jalnetor.game.model.UnitModel
  * Lets the player move non-guest, non-summoned party members forward one slot at a time, using a
  * fixed pool of 40 slot widgets that are reused on every refresh.
  */
-class UnitOrderWindow : BaseWindow(downPos = true, sideButtons = true, BaseWindow.EWindowSize.Small) {
+class UnitOrderWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small) {
 
     class PositionButton(first: Boolean = false, var parentWindow: UnitOrderWindow) : Table() {
         var prevButton: UnitButton = UnitButton("arrow_exchange_button", "simple",

@@ -19,7 +19,7 @@ import com.jalnetor.game.stats.EStat
  * Shows one template unit per class of the selected tier. Picking an unlocked class replaces
  * unitToChange in its party.
  */
-class UnitSelectionWindow : BaseWindow(downPos = true, sideButtons = true, BaseWindow.EWindowSize.Small) {
+class UnitSelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small) {
 
     var unitToChange: UnitModel? = null
 

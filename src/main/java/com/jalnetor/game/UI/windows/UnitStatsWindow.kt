@@ -26,7 +26,7 @@ class UnitStatsWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
     override var showAIInfo = true
 
     // pool of reusable buttons for the used skills row
-    var abilityButtons = ArrayList<SkillInfoButton>().apply { for (x in 0..29) add(SkillInfoButton().apply { drawStat = false; drawUsed = true; onTouchDown { if (ability != null) { Windows.skillInfoWindow.setAndOpen(ability, unit = this@UnitStatsWindow.unit) }; true } }) }
+    var abilityButtons = ArrayList<SkillInfoButton>().apply { for (x in 0..29) add(SkillInfoButton().apply { drawStat = false; drawUsed = true; onTouchDown { if (ability != null) { Windows.skillInfoWindow.setAndOpen(ability, owner = this@UnitStatsWindow.unit) }; true } }) }
     val abilityTable = TintedTable()
     /**
      * Vertical scrolling only.
@@ -119,7 +119,7 @@ class UnitStatsWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
             clearChildren()
             add().width(5f)
             // Only skills with used > 0 are shown, most used first.
-            add(unit.abilities?.toList(), unit.basicAttackAbilities?.values?.toList())?.filter { ability -> ability.used > 0 }?.sortedByDescending { it.used }?.forEachIndexed { index, skill ->
+            unit.abilities?.toList().add(unit.basicAttackAbilities?.values?.toList())?.filter { ability -> ability.used > 0 }?.sortedByDescending { it.used }?.forEachIndexed { index, skill ->
                 abilityButtons.getOrNull(index)?.apply {
                     ability = skill
                     checkAvailable(unit)

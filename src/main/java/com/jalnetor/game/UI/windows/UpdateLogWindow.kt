@@ -21,7 +21,7 @@ import com.jalnetor.game.managers.I18NManager
  * window is built.
  */
 class UpdateLogWindow
-    : BaseWindow( true, true, EWindowSize.Normal, showCloseButton = true ) {
+    : BaseWindow( true, true, EWindowSize.Normal ) {
     var infoLabel : Label
     var contentsTable : TintedTable
 

@@ -117,7 +117,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                 ) {
                     super.touchUp(event, x, y, pointer, button)
 
-                    if (presenter.isClickable()) {
+                    if (presenter.isClickable) {
                         val slot = selectedSlotPresenter?.slot
                         if (slot?.itemModel != null) {
                             when (useType) {
@@ -185,7 +185,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
             slotPresenters.add(presenter)
         }
 
-        setFadeIn(false)
+        fadeIn = false
 
         this.table.add(descLabel).pad(15f).colspan(2).row()
         val leftTable = Table()

@@ -93,7 +93,7 @@ class WorldMapWindow : BaseWindow(true, true, EWindowSize.Normal) {
 		// proceeding needs a long press unless long press is turned off in the settings
 		run {
 			val pb = proceedButton
-			pb.children.filterIsInstance<HotKeyActor>().firstOrNull()?.isLongPress = true
+			pb.children.filterIsInstance<HotKeyActor>().firstOrNull()?.longPress = true
 			val time=800L
 			pb.addListener(object : InputListener() {
 				var soundPlayed=false
@@ -234,13 +234,13 @@ class WorldMapWindow : BaseWindow(true, true, EWindowSize.Normal) {
 	fun setMapInfo(node: World.DungeonNode?){
 		descriptionTable.clearChildren()
 		if(node!=null){
-			descriptionTable.add(UnderlinedLabel(node.dungeonBiomeType.name, EFontSize.Medium)).height(25f).expandX().space(5f).padTop(10f).row()
-			val label=Label(node.dungeonBiomeType.desc, Global.assets.uiSkin).apply {
+			descriptionTable.add(UnderlinedLabel(node.dungeonBiomeType.getName(), EFontSize.Medium)).height(25f).expandX().space(5f).padTop(10f).row()
+			val label=Label(node.dungeonBiomeType.getDesc(), Global.assets.uiSkin).apply {
 				wrap=true
 			}
 			descriptionTable.add(label).growX().pad(5f).row()
-			descriptionTable.add(UnderlinedLabel(I18NManager.getObjName("rain")+": "+node.pourType.name)).height(18f).expandX().space(5f).row()
-			val label1=Label(node.pourType.desc, Global.assets.uiSkin).apply {
+			descriptionTable.add(UnderlinedLabel(I18NManager.getObjName("rain")+": "+node.pourType.getName())).height(18f).expandX().space(5f).row()
+			val label1=Label(node.pourType.getDesc(), Global.assets.uiSkin).apply {
 				wrap=true
 			}
 			descriptionTable.add(label1).growX().pad(5f).row()
