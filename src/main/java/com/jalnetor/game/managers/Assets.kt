@@ -124,7 +124,7 @@ class Assets : AssetManager() {
             "dungeons/shrine_results.json",
             "difficulty/difficulty_elements.json", "difficulty/dungeon_difficulty.json",
             "difficulty/quest_difficulty.json", "difficulty/abyssal_stat_mods.json",
-            "etc/lists.json", "etc/crawl_pedia.json"
+            "etc/lists.json", "etc/crawl_pedia.json", "etc/formulas.json"
         )
 
         /** Isometric screen angle of each facing, for rotation_dir in the view unit list. */
@@ -284,6 +284,8 @@ class Assets : AssetManager() {
         abyssalStatMods = null
         crawlPediaList = null
         Difficulty.elts = null
+        MathEval.expressions.clear()
+        MathEval.statExpressions.clear()
     }
 
     /**
@@ -449,6 +451,18 @@ class Assets : AssetManager() {
                 lists.topLevelClasses?.let { topLevelClassNames = it.toList() }
             }
             "etc/crawl_pedia.json" -> crawlPediaList = json.readValue(CrawlPediaWindow.CrawlPediaList::class.java, value)
+            // etc/formulas.json: {"expressions": {EMathExpression name: [formula lines]}, "statExpressions":
+            // {EStat name: [{"stat": [EStat names], "value": [formula lines], "modType": EModType}]}}. Formula
+            // lines are MathEval's text: lookup lines "name when Var := key -> value | ..." first, then
+            // "condition -> ... -> expression" lines, expressions in exp4j syntax over MathEval.EArg names.
+            "etc/formulas.json" -> {
+                value.get("expressions")?.forEach { e ->
+                    val type = MathEval.EMathExpression.valueOf(e.name)
+                    MathEval.expressions[type] = MathEval.MathExpression(type, e.asStringArray())
+                }
+                value.get("statExpressions")?.forEach { s -> MathEval.statExpressions.put(EStat.valueOf(s.name),
+                    readList(MathEval.StatExpression::class.java, s).onEach { it.parseString(it.value) }.toTypedArray()) }
+            }
             "skills/skill_list.json" -> readList(SkillInfo::class.java, value).forEach { abilityInfoMap.put(it.name, it) }
             "perks/perk_list.json" -> readList(CustomPerk.PerkInfo::class.java, value).forEach { info ->
                 info.perkName?.let { perkInfoMap.put(it, info) }
