@@ -34,7 +34,6 @@ import com.jalnetor.game.basics.isChangeableClass
 import kotlin.jvm.internal.Ref
 import com.jalnetor.game.basics.objDesc
 import com.jalnetor.game.basics.objName
-import com.jalnetor.game.basics.onDelayedTouchDown
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.managers.I18NManager
@@ -86,9 +85,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         label.touchable = Touchable.disabled
         // the start button needs a long press on its hot key
         (children.firstOrNull { it is HotKeyActor } as? HotKeyActor)?.longPress = true
-        onDelayedTouchDown({
-            party?.let { start(it, Windows.controllerSaveFileSelectionWindow.saveIndex) } ?: false
-        }, 800L)
+        addListener(StartPartyHoldListener(this, 800L, this@PartySelectionWindow, this@PartySelectionWindow))
     }
 
     val memberCompositionButton: TextButton = TextButton(I18NManager.getBundle("start_button"), Global.assets.uiSkin, "text_large").apply {
@@ -98,7 +95,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
     val savePartyButton: TextButton = TextButton(I18NManager.getBundle("save_party"), Global.assets.uiSkin).apply {
         label.touchable = Touchable.disabled
-        onTouchDown { saveCustomParty() }
+        addListener(SavePartyButtonTouchListener(this, this@PartySelectionWindow))
         addTooltip(null, null, bundle("save_custom_party_desc"), 180f, TooltipManager.EPosition.Upper)
     }
     val savePartyInfoButton: InfoButton = InfoButton(bundle("save_party"), bundle("save_custom_party_desc"))

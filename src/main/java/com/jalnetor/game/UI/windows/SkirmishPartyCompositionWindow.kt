@@ -28,7 +28,6 @@ import com.jalnetor.game.basics.hasSex
 import com.jalnetor.game.basics.isChangeableClass
 import com.jalnetor.game.basics.listen
 import com.jalnetor.game.basics.objName
-import com.jalnetor.game.basics.onDelayedTouchDown
 import com.jalnetor.game.basics.onTouchDown
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.GameSessionManager
@@ -77,11 +76,8 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
         val a = children.find { it is HotKeyActor } as? HotKeyActor
         a?.longPress = true
 
-        // Starting needs an 800 ms hold. The -1 save index makes start() open a new session
-        // without a save slot.
-        onDelayedTouchDown({
-            party?.let { start(it, -1) } ?: false
-        }, 800L)
+        // Starting needs an 800 ms hold.
+        addListener(SkirmishPartyCompositionWindowStartButtonTouchListener(this, 800L, this@SkirmishPartyCompositionWindow))
     }
     val memberCompositionButton = TextButton(I18NManager.getBundle("start_button"), Global.assets.uiSkin, "text_large").apply {
         onTouchDown { true }
@@ -271,6 +267,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
         partyMemberButton.apply {
             potrait.drawHp = false
             potrait.showClassName = true
+            addListener(MemberSelectButtonTouchListener(this, button, this@SkirmishPartyCompositionWindow))
             onTouchDown {
                 button.leaderButton = true
                 true
@@ -287,6 +284,7 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
             button.partyMemberButton.apply {
                 potrait.drawHp = false
                 potrait.showClassName = true
+                addListener(MemberSelectButtonTouchListener(this, button, this@SkirmishPartyCompositionWindow))
                 onTouchDown {
                     // This records which button was touched, as its index in memberSelectButtons.
                     memberTableIndex = memberSelectButtons.indexOf(button)
