@@ -836,6 +836,14 @@ object Windows {
             return _UpdateLogWindow!!
         }
 
+    private var _CreditsWindow: CreditsWindow? = null
+
+    val creditsWindow: CreditsWindow
+        get() {
+            if (_CreditsWindow == null) _CreditsWindow = CreditsWindow()
+            return _CreditsWindow!!
+        }
+
     private var _SchoolSkillInfoWindow: SchoolSkillInfoWindow? = null
 
     val schoolSkillInfoWindow: SchoolSkillInfoWindow
@@ -1112,6 +1120,7 @@ object Windows {
         _StatInfoWindow = null
         _DifficultyInformationWindow = null
         _UpdateLogWindow = null
+        _CreditsWindow = null
         _SchoolSkillInfoWindow = null
         _ModCreateWindow = null
         _ModUploadWindow = null
