@@ -34,7 +34,7 @@ class GameControllerListener: ControllerAdapter() {
     override fun disconnected(controller: Controller?) {
         super.disconnected(controller)
         if(InputManager.inputMethod != null && InputManager.inputMethod?.controller == controller){
-            Windows.controllerSelectWindow.disconnected = true
+            Windows.controllerSelectWindow.isDisconnected = true
             Windows.controllerSelectWindow.inputInfo = InputManager.inputMethod
             Windows.controllerSelectWindow.open(ReselectInputMethodAction)
         }

@@ -188,7 +188,7 @@ object InputManager {
             // controller never does. The window's callback runs this method again with the same
             // info object, repeating the check.
             if (inputMethod.controller?.isConnected == false) {
-                Windows.controllerSelectWindow.disconnected = true
+                Windows.controllerSelectWindow.isDisconnected = true
                 Windows.controllerSelectWindow.inputInfo = inputMethod
                 Windows.controllerSelectWindow.open { setIM(inputMethod) }
             }
