@@ -763,7 +763,7 @@ object ChooseAbilityState : GameState() {
                             // skipped.
                             val color = if (selected.isAlly(unit as Model)) Color(0.3f, 1f, 0.3f, 1f) else Color(1f, 0.3f, 0.3f, 1f)
                             // A null perk name still sets a message, using an empty string.
-                            unit.setStaticMessage(perk.ownerPerk?.nameToShow ?: "", color)
+                            unit.setStaticMessage(perk.ownerPerk?.getNameToShow() ?: "", color)
                         }
                     }
                 }

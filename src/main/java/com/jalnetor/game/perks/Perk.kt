@@ -102,7 +102,6 @@ open class Perk : StatModifier.ModOwner {
     var showRemovedMessage = false
 
     override fun toString(): String = I18NManager.getPerkName(name)
-    val nameToShow: String get() = I18NManager.getPerkName(name)
 
     open fun getPerkDescription(otherPerk: Perk? = null, simpleInfo: Boolean = false, showUpgrade: Boolean = false): String = I18NManager.getPerkDesc(name)
 
