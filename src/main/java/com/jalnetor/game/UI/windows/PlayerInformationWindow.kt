@@ -42,6 +42,7 @@ class PlayerInformationWindow : BaseWindow(true, true, EWindowSize.Normal) {
     var windowType: UIType
         get() = uiType
         @JvmName("assignWindowType") set(value) = setWindowType(value)
+    @set:JvmName("assignSelectedSlot")
     var selectedSlot: SlotPresenter? = null
 
     val equipButton = tabButton("player_info_equip", UIType.EEquip)

@@ -39,6 +39,7 @@ class SettingsWindow : BaseWindow(true, true, EWindowSize.Normal) {
 
     val confirmWindow: ConfirmWindow get() = Windows.confirmWindow
     var forceReloadAsset = false
+    @set:JvmName("assignTab")
     var tab = ETab.Game
 
     lateinit var zoom_slider: MyControllerSlider

@@ -59,6 +59,7 @@ fun ItemModel?.getEquipPosition(): UnitInventory.EInventorySlots? {
   }
 }
 
+@JvmName("getEquipPositionOf")
 fun getEquipPosition(item: ItemModel?): UnitInventory.EInventorySlots? = item.getEquipPosition()
 
 /**
