@@ -956,6 +956,30 @@ object Windows {
             return _ErrorLogWindow!!
         }
 
+    private var _MetaProgressWindow: MetaProgressWindow? = null
+
+    val metaProgressWindow: MetaProgressWindow
+        get() {
+            if (_MetaProgressWindow == null) _MetaProgressWindow = MetaProgressWindow()
+            return _MetaProgressWindow!!
+        }
+
+    private var _AchievementViewWindow: AchievementViewWindow? = null
+
+    val achievementViewWindow: AchievementViewWindow
+        get() {
+            if (_AchievementViewWindow == null) _AchievementViewWindow = AchievementViewWindow()
+            return _AchievementViewWindow!!
+        }
+
+    private var _ButtonInfoWindow: ButtonInfoWindow? = null
+
+    val buttonInfoWindow: ButtonInfoWindow
+        get() {
+            if (_ButtonInfoWindow == null) _ButtonInfoWindow = ButtonInfoWindow()
+            return _ButtonInfoWindow!!
+        }
+
     private var _ChooseUnitPresenter: ChooseUnitPresenter? = null
 
     val chooseUnitPresenter: ChooseUnitPresenter
@@ -1135,6 +1159,9 @@ object Windows {
         _AIStrategyWindow = null
         _InGameLogWindow = null
         _ErrorLogWindow = null
+        _MetaProgressWindow = null
+        _AchievementViewWindow = null
+        _ButtonInfoWindow = null
         _ChooseUnitPresenter = null
         _ObsInfoWindow = null
         _SkirmishPartyCompositionWindow = null
