@@ -45,7 +45,7 @@ class VehicleOwner : Perk() {
                         unitModel.onRoom = false
                         Global.cm.modelsAnimRunning.remove(this)
                         unitModel.matchView()
-                        (Global.mc.currentRoom ?: null)?.setUnit(robot, floor)
+                        Global.mc.currentRoom?.setUnit(robot, floor)
                         if(InputManager.inGame) robot.matchView()
                     }
                     // Keeps the selection on the unit that is now in play.
@@ -72,7 +72,7 @@ class VehicleOwner : Perk() {
             unitModel?.let { unitModel ->
                 party?.addMember(unitModel)
                 floor?.let {
-                    (Global.mc.currentRoom ?: null)?.setUnit(unitModel, it)
+                    Global.mc.currentRoom?.setUnit(unitModel, it)
                 }
             }
 
