@@ -210,7 +210,7 @@ class RainView : Actor() {
             var counter = 1
             var nPerChange = max(1, floors.size / 10)
 
-            SoundManager.setAmbientMusic("rain.wav", true, true)
+            SoundManager.setAmbientMusic("rain.ogg", true, true)
 
             val job = KtxAsync.launch(handler) {
                 val action = Global.vc.setBrightnessWeather(-.15f)
