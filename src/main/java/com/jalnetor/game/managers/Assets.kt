@@ -791,11 +791,11 @@ class Assets : AssetManager() {
 
     /**
      * A unit built once for display of a character, or of a race and class by name; a missing race
-     * is the class's race.
+     * is the class's race, else Human, as parseUnitString reads a class alone.
      */
     fun getClassArcheoType(charInfo: CharInfo?, raceName: String?, className: String?, sex: ESex?): UnitModel? {
         val unitClass = className?.let { unitClassMap.get(it) }
-        val race = (raceName ?: unitClass?.raceName)?.let { unitRaceMap.get(it) }
+        val race = (raceName ?: unitClass?.raceName ?: unitClass?.let { "Human" })?.let { unitRaceMap.get(it) }
         if (charInfo == null && unitClass == null && race == null) return null
         return archetypes.getOrPut("${charInfo?.name}/${race?.name}/${unitClass?.name}/$sex") {
             UnitTemplate.createUnitForPortrait(charInfo, race, unitClass, sex)
