@@ -115,7 +115,7 @@ object RoomGenerator {
      * Layouts keyed by how many cells they hold: each key equals the count of 1s in its string, so
      * 6 has two groups of three and 12 has three groups of four.
      */
-    private var templates = mapOf(
+    private val templates by lazy { mapOf(
         2 to intArrays("1 1"),
         3 to intArrays("1 1 1"),
         4 to intArrays("1 1 ; 1 1"),
@@ -124,7 +124,7 @@ object RoomGenerator {
         9 to intArrays("1 1 1 ; 1 1 1 ; 1 1 1"),
         12 to intArrays("1 1 1 1; 1 1 1 1; 1 1 1 1"),
         16 to intArrays("1 1 1 1 ; 1 1 1 1; 1 1 1 1; 1 1 1 1")
-    )
+    ) }
 
     /**
      * Empties all three scratch collections together, so the next user of any of them starts from

@@ -58,6 +58,11 @@ object SaveManager {
         // With VersionFieldSerializer, fields added later must carry a higher @Since version so
         // that existing save files remain readable.
         kryo.setDefaultSerializer(VersionFieldSerializer::class.java)
+        // Only the classes below are registered; any other class is written under its name.
+        kryo.isRegistrationRequired = false
+        // libGDX maps keep their keys in Object arrays whatever their type arguments say, so field
+        // generics are not used to pick serializers.
+        kryo.setOptimizedGenerics(false)
         // Registration without explicit ids numbers classes in call order, so reordering or
         // inserting registrations changes the ids written into save files.
         kryo.register(ModelController::class.java)
