@@ -63,6 +63,9 @@ object SaveManager {
         // libGDX maps keep their keys in Object arrays whatever their type arguments say, so field
         // generics are not used to pick serializers.
         kryo.setOptimizedGenerics(false)
+        // The model graph refers back to itself (units, parties, rooms), so objects are written once
+        // and referred to after.
+        kryo.references = true
         // Registration without explicit ids numbers classes in call order, so reordering or
         // inserting registrations changes the ids written into save files.
         kryo.register(ModelController::class.java)
