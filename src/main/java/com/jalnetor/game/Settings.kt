@@ -113,8 +113,7 @@ object Settings {
             }
             // This list must match the names produced in checkDeviceandSetDefaultOption. Any other
             // value falls back to the locale-derived default.
-            if (it.language == null || !equalsAmong(
-                    it.language,
+            if (it.language == null || !it.language.equalsAmong(
                     "ENGLISH",
                     "KOREAN",
                     "JAPANESE",

@@ -1,7 +1,10 @@
 package com.jalnetor.game
 
+import com.badlogic.gdx.Application
 import com.badlogic.gdx.ApplicationListener
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.Graphics
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics
 import com.badlogic.gdx.backends.headless.HeadlessApplication
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration
 import com.badlogic.gdx.graphics.GL20
@@ -51,19 +54,36 @@ object Headless {
         Global.apiManager = SteamApiManager()
         val game = CrawlTactics()
         val config = HeadlessApplicationConfiguration().apply { updatesPerSecond = 60 }
-        HeadlessApplication(object : ApplicationListener by game {
+        // The desktop build's type, so that the game takes its desktop settings and paths.
+        object : HeadlessApplication(object : ApplicationListener by game {
             override fun create() = guard {
+                Gdx.graphics = Display(Gdx.graphics)
                 Gdx.gl = gl
                 Gdx.gl20 = gl
                 game.create()
             }
             override fun render() = guard { game.render() }
-        }, config)
+        }, config) {
+            override fun getType() = Application.ApplicationType.Desktop
+        }
         waitFor(120) {
             // The game logs what it caught to ct_err_log files: a start that wrote one failed.
             File("").absoluteFile.listFiles()?.firstOrNull { it.name.startsWith("ct_err_log") }?.let { throw AssertionError(it.readText()) }
             game.screen is MenuScreen
         }
+    }
+
+    /** A 1600x900 window on a 1920x1080 display; time goes on as the application's graphics count it. */
+    private class Display(val base: Graphics) : MockGraphics() {
+        override fun getWidth() = 1600
+        override fun getHeight() = 900
+        override fun getBackBufferWidth() = 1600
+        override fun getBackBufferHeight() = 900
+        override fun getDisplayMode() = object : Graphics.DisplayMode(1920, 1080, 60, 32) {}
+        override fun getDisplayModes() = arrayOf(displayMode)
+        override fun getDeltaTime() = base.deltaTime
+        override fun getFrameId() = base.frameId
+        override fun getGL20() = gl
     }
 
     @Volatile private var failure: Throwable? = null

@@ -1,12 +1,84 @@
 package com.jalnetor.game
 
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.Input
+import com.jalnetor.game.basics.GameInput
+import com.jalnetor.game.basics.MouseButtons
+import com.jalnetor.game.managers.InputManager
+import com.jalnetor.game.save.SaveManager
 import com.jalnetor.game.screens.MenuScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+/** The start to the menu, and the settings and key bindings that the game writes and reads back. */
 class StartTest {
     @Test
-    fun startsToTheMenu() {
-        Headless.game { assertTrue(Global.game.screen is MenuScreen) }
+    fun startsToTheMenuWithDataLoadedAndDefaultsWritten() = Headless.game {
+        assertTrue(Global.game.screen is MenuScreen)
+        assertTrue(Global.assets.unitClassMap.size > 0 && Global.assets.itemTemplateMap.size > 0)
+        assertNotNull(Global.mpm)
+        assertTrue(Gdx.files.local("settings.json").exists())
+        assertTrue(Gdx.files.local(SaveManager.userProfileDir + "meta_progress.sav").exists())
+    }
+
+    @Test
+    fun settingsAreSavedAndReadBack() = Headless.game {
+        val setting = Settings.setting!!
+        val before = setting.copy()
+        try {
+            setting.language = "GERMAN"
+            setting.music_volume = 0.25f
+            setting.skipIntro = !before.skipIntro
+            Settings.writeSetting()
+            Settings.setting = null
+            assertTrue(Settings.readSetting())
+            assertEquals("GERMAN", Settings.setting!!.language)
+            assertEquals(0.25f, Settings.setting!!.music_volume, 0f)
+            assertEquals(!before.skipIntro, Settings.setting!!.skipIntro)
+        } finally {
+            Settings.setting = before
+            Settings.writeSetting()
+        }
+    }
+
+    @Test
+    fun aBrokenOrPartlyInvalidSettingsFileFallsBackToDefaults() = Headless.game {
+        val before = Settings.setting!!
+        val file = Gdx.files.local("settings.json")
+        try {
+            file.writeString("{ not json", false)
+            Settings.setting = null
+            assertFalse(Settings.readSetting())
+            assertEquals(Settings.defaultSetting.language, Settings.setting!!.language)
+
+            file.writeString("{language:KLINGON,zoom:0,music_volume:0.5}", false)
+            Settings.setting = null
+            assertTrue(Settings.readSetting())
+            assertEquals(Settings.defaultSetting.language, Settings.setting!!.language)
+            assertEquals(Settings.defaultSetting.zoom, Settings.setting!!.zoom)
+            assertEquals(0.5f, Settings.setting!!.music_volume, 0f)
+        } finally {
+            Settings.setting = before
+            Settings.writeSetting()
+        }
+    }
+
+    @Test
+    fun keyBindingsAreSavedAndReadBack() = Headless.game {
+        try {
+            InputManager.keyMapping.inGameMapping[Input.Keys.F7] = GameInput.values()[5]
+            InputManager.keyMapping.inGameMapping[MouseButtons.FMB.v] = GameInput.values()[6]
+            Settings.writeKeyBinding()
+            InputManager.setDefaultKeyMapping()
+            assertTrue(Settings.readKeyBinding())
+            assertEquals(GameInput.values()[5], InputManager.keyMapping.inGameMapping[Input.Keys.F7])
+            assertEquals(GameInput.values()[6], InputManager.keyMapping.inGameMapping[MouseButtons.FMB.v])
+        } finally {
+            Gdx.files.local("key_binding.json").delete()
+            Settings.readKeyBinding()
+        }
     }
 }
