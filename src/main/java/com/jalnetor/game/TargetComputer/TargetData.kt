@@ -321,7 +321,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         // this preview.
         if (positionChangedList == null || (positionChangedList != null && positionChangedList!!.contains(model).not())) {
             if (positionChangedList == null) {
-                positionChangedList = SnapshotArray()
+                positionChangedList = SnapshotArray<Model>(Model::class.java)
             }
             model.tempFloor = from
             positionChangedList?.add(model)
@@ -752,7 +752,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         var list: ArrayList<ModelNode>? = null
         val from = source.floor()
         if (positionChangedList == null) {
-            positionChangedList = SnapshotArray()
+            positionChangedList = SnapshotArray<Model>(Model::class.java)
         }
         if (deadAbility != null && from != null) {
             if (activatedModelList == null) {
@@ -1133,7 +1133,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     it.forEach { node ->
                         (node?.model?.perks?.firstOrNull { it.name == "PoisonCloud" } as? PoisonCloud)?.fireHit = true
                         if (positionChangedList == null ) {
-                            positionChangedList = SnapshotArray<Model>()
+                            positionChangedList = SnapshotArray<Model>(Model::class.java)
                         }
                         // Recording the cloud cells lets restoreModels reset their fireHit.
                         positionChangedList?.add(node.model)

@@ -171,7 +171,7 @@ class CCreateUnit(unitName: String?, var dest: Model, var caster: UnitModel? = n
                         }
                     }
                     model!!.deadAfterBattle = deadAfterBattle
-                    if (cm.currentTargetData?.ability?.summoned == null) cm.currentTargetData?.ability?.summoned = SnapshotArray()
+                    if (cm.currentTargetData?.ability?.summoned == null) cm.currentTargetData?.ability?.summoned = SnapshotArray<UnitModel>(UnitModel::class.java)
                     // Substitutes are not tracked in summoned, so they never count toward
                     // summonLimit or onlyOne.
                     if (!substitute) cm.currentTargetData?.ability?.summoned?.add(model!!)

@@ -47,7 +47,7 @@ class CPersuade : Command {
         target.controlled = if(aiControlled) EControlled.AI else EControlled.PLAYER
         // The summoned list is created on first use so the target can be recorded.
         if(ability != null && ability.summoned == null)
-            ability.summoned = SnapshotArray()
+            ability.summoned = SnapshotArray<UnitModel>(UnitModel::class.java)
         ability?.summoned?.add(target)
     }
 

@@ -87,7 +87,7 @@ class CResurrect(floor: FloorModel?, caster: Model?) : Command() {
                         if (ab != null) {
                             // The list is created on first use, and the unit is added after the
                             // trim so it cannot be the one removed.
-                            if (ab.summoned == null) ab.summoned = SnapshotArray()
+                            if (ab.summoned == null) ab.summoned = SnapshotArray<UnitModel>(UnitModel::class.java)
                             ab.summoned?.add(unit)
                         }
                         it.summoner = caster as? UnitModel

@@ -472,7 +472,7 @@ open class Model {
     }
 
     fun enablePerks() {
-        perks = SnapshotArray()
+        perks = SnapshotArray<Perk>(Perk::class.java)
     }
 
     fun nullifyPerks() {

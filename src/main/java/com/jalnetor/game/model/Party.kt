@@ -196,7 +196,7 @@ class Party() : Model() {
         EStat.Security to PartyStat(EStat.Security, this),
         EStat.Portal to PartyStat(EStat.Portal, this)
     )
-    val members = SnapshotArray<UnitModel>()
+    val members = SnapshotArray<UnitModel>(UnitModel::class.java)
     // -1 means the party belongs to no team
     var teamIndex = -1
     var noReward = false
@@ -224,7 +224,7 @@ class Party() : Model() {
             partyNames != null && partyNames.isNotEmpty() -> {
                 room.apply {
                     if(reinforceElts == null)
-                        reinforceElts = SnapshotArray()
+                        reinforceElts = SnapshotArray<ReinforceElt>(ReinforceElt::class.java)
 
                     for(partyName in partyNames) {
                         reinforceElts?.add(ReinforceElt(this@Party, partyName, null).apply {
@@ -240,7 +240,7 @@ class Party() : Model() {
             parties != null && parties.isNotEmpty() -> {
                 room.apply {
                     if(reinforceElts == null)
-                        reinforceElts = SnapshotArray()
+                        reinforceElts = SnapshotArray<ReinforceElt>(ReinforceElt::class.java)
 
                     for(party in parties) {
                         reinforceElts?.add(ReinforceElt(this@Party, null, party).apply {

@@ -152,7 +152,7 @@ open class Room() {
     var meleeEnemyPositions: Array<ArrayList<FloorModel>?> = arrayOfNulls<ArrayList<FloorModel>>(4)
     var leaderEnemyPositions: Array<FloorModel?> = arrayOfNulls<FloorModel>(4)
 
-    val turnPerks: SnapshotArray<Perk> = SnapshotArray<Perk>()
+    val turnPerks: SnapshotArray<Perk> = SnapshotArray<Perk>(Perk::class.java)
     //reinforcement
     var reinforceElts: SnapshotArray<ReinforceElt>? = null
     var baseTemperature = ETemperature.Normal

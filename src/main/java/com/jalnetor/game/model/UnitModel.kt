@@ -537,7 +537,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 
     // 스킬 관련
     var abilities = com.badlogic.gdx.utils.Array<Ability>()
-    val learnableAbilities = SnapshotArray<UnitTemplate.AbilityConstraint>()
+    val learnableAbilities = SnapshotArray<UnitTemplate.AbilityConstraint>(UnitTemplate.AbilityConstraint::class.java)
 
     var size: EUnitSize = EUnitSize.Medium
 

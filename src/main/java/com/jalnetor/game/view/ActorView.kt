@@ -141,7 +141,7 @@ open class ActorView(override val model: Model) : Group(), View {
             positionChanged()
         }
 
-    var behindList = SnapshotArray<ActorView>()
+    var behindList = SnapshotArray<ActorView>(ActorView::class.java)
 
     var transparent = false
 

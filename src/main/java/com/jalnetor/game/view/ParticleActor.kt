@@ -23,7 +23,7 @@ import kotlin.math.sqrt
  */
 class ParticleActor(vu: ViewUnit, model: VFXModel = VFXModel()) : VFXActor(vu, model) {
 
-    var particleInfos: SnapshotArray<ParticleInfo> = SnapshotArray()
+    var particleInfos: SnapshotArray<ParticleInfo> = SnapshotArray<ParticleInfo>(ParticleInfo::class.java)
 
     var particleInterval: Float = .15f
     var particleElapsed: Float = 0f

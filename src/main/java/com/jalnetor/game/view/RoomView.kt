@@ -276,7 +276,7 @@ class RoomView(room: Room) : Group() {
         }
     }
 
-    var unSortedChildren = SnapshotArray<Actor>()
+    var unSortedChildren = SnapshotArray<Actor>(Actor::class.java)
     var shockWavePos = Vector2()
     var shockwaveTime = 0f
     var shockwaveStart = false
