@@ -2621,9 +2621,9 @@ suspend fun getRangedDefensiveMovePosition(unitToAct: UnitModel, proper_range: I
     if(!ability.isAvailable(unitToAct)) return null
     val tileList = TargetComputer.computeRange(unitToAct, ability)
     if(tileList.size > 1){ // 최적의 위치를 찾는 케이스
-        // Sorting puts the farthest tile first, so the farthest reachable target tile is chosen;
+        // Sorting puts the highest tile first, so the highest reachable target tile is chosen;
         // rangeList keeps this sorted order.
-        tileList.sortByDescending { it.distance }
+        tileList.sortWith(RangedDefensiveMoveComparator())
     }
     return tileList.firstOrNull { it.isTarget }?.let { dest ->
         TargetData(ability).apply {
@@ -2751,16 +2751,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                         it.isTarget && it.model.content == null && !unitToAct.feelDanger(it.model)
                     } + ModelNode(floor)
         
-            // Picks the node with the largest summed distance to all enemies. With Predict, each
-            // distance is capped at baseRange, so moving farther than range earns nothing. For
-            // example, with baseRange 3 and distances 5 and 1, the score is 3 + 1 = 4.
-            destNode = moveNodes.maxElement { node: ModelNode ->
-                val nodeFloor = node.model.floor()
-                membersToAttack?.sumOf { enemy ->
-                    val dist = (nodeFloor?.dist1(enemy.floor()) ?: 0).toDouble()
-                    if (predict) minOf(dist, baseRange.toDouble()) else dist
-                } ?: 0.0
-            }
+            // Picks the node whose nearest enemy is closest to baseRange away, higher ground
+            // scoring more; with Predict, a teleport trap is scored at its target floor.
+            destNode = moveNodes.maxElement(f = FindRetreatDestNode(Ref.BooleanRef().apply { element = predict }, unitToAct, membersToAttack, baseRange))
             if (destNode != null && unitToAct.isAIMovable()) {
                 // Distance 0 means staying put scored best, so there is no move to make.
                 if (destNode.distance == 0) return null
@@ -2807,14 +2800,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                         it.distance <= maxDistance && it.isTarget && it.model.content == null
                     }
                     .let { nodes ->
-                        unitToAct.membersToAttack?.let { members ->
-                            nodes.maxElement { node: ModelNode ->
-                                val nodeFloor = node.model.floor()
-                                members.sumOf { enemy ->
-                                    (nodeFloor?.dist1(enemy.floor()) ?: 0).toDouble()
-                                }
-                            }
-                        }
+                        unitToAct.membersToAttack?.let { members -> nodes.maxElement(f = FleeMinDist(members)) }
                     }
             // Order matters: trim to the MOVE stat first, then to the first obstacle, then away
             // from hazards. Each step receives the possibly null result of the one before.
@@ -2858,19 +2844,8 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
                     .filter {
                         it.distance <= maxDistance && it.isTarget && it.model.content == null
                     }
-                    .minElement { node: ModelNode ->
-                        val nodeFloor = node.model.floor()
-                        val attackDist = membersToAttack.sumOf { enemy ->
-                            (nodeFloor?.dist1(enemy.floor()) ?: 0).toDouble()
-                        }
-                        val protectDist = membersToProtect.sumOf { ally ->
-                            (nodeFloor?.dist1(ally.floor()) ?: 0).toDouble()
-                        }
-                        // The lowest score wins, favouring nodes near allies and far from enemies.
-                        // Allies 4 with enemies 10 gives -6, which beats allies 2 with enemies 3
-                        // at -1.
-                        protectDist - attackDist
-                    }
+                    // The lowest score wins: far from the nearest opponent, near the melee allies.
+                    .minElement(SupportMovePositionFunction(membersToAttack, membersToProtect))
         }
         supportNode = backTrackUntilInRange(supportNode, unitToAct.get(EStat.MOVE), unitToAct)
         supportNode = backTrackUntilFirstObstacle(unitToAct, supportNode)
@@ -3133,9 +3108,9 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
             }
         }
 
-        // Sorted by slot type, so skills in earlier slots are tried first and the first one that
-        // qualifies is returned.
-        val skills = abilities.filter { it.info.abilityType == EAbilityType.Ranged && !it.info.needSecondaryTarget && it.isAvailable(unitToAct) }.sortedBy { it.info.slotType }
+        // Cheapest first (manaCost*10 + coolingTime), as for melee; the first one that qualifies
+        // is returned.
+        val skills = abilities.filter { it.info.abilityType == EAbilityType.Ranged && !it.info.needSecondaryTarget && it.isAvailable(unitToAct) }.sortedWith(AbilityRangedComparator())
         for(i in skills) {
             // A null phyMagType accepts either physical or magical skills.
             if (equalsAmong(i.info.slotType, EAbilitySlotType.Main, EAbilitySlotType.Support) && (phyMagType == null || i.info.phyMagType == phyMagType)) {

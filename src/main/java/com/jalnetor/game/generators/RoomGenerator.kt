@@ -2167,9 +2167,9 @@ object RoomGenerator {
                     val centerCoord = Coord(elt.roomStartX + elt.sizeX / 2, elt.roomStartY + elt.sizeY / 2)
                     val floors: List<FloorModel> = elt.getFloors(room)
                     // Picks the normal floor nearest the element centre that passes
-                    // isLandmarkAvailable; distances are squared (dist2).
+                    // isLandmarkAvailable; floors off the centre's row and column rank last.
                     val model: FloorModel? = floors.filter { floor -> floor.isNormalFloor() }
-                        .sortedBy { floor -> centerCoord.dist2(floor.coord) }
+                        .sortedWith(RoomGeneratorSortedByComparator(centerCoord))
                         .firstOrNull { floor -> floor != null && floor.isNormalFloor() && isLandmarkAvailable(floor, room) }
                     if (model != null) {
                         // The returned direction is mirrored with symYAxis or symXAxis, so copies
@@ -3204,9 +3204,8 @@ object RoomGenerator {
     fun putPushedTrapIfPossible(room: Room, trapName: String?, emptyFloors: List<FloorModel?>): MutableList<FloorModel?>? {
         if (trapName == null) return null
 
-        // Floors far from (0,0) are tried first: (5,4) scores 25+16=41 and comes before (2,2) at
-        // 8.
-        for (f in emptyFloors.sortedByDescending { it?.let { floor -> floor.xx.toFloat().pow(2) + floor.yy.toFloat().pow(2) } }) {
+        // The highest floors are tried first.
+        for (f in emptyFloors.sortedWith(nullsLast(TrapHeightDescendingComparator()))) {
             if (f == null || !f.isEmpty()) continue
 
             // Each direction points toward the centre, so with SIZE_X 10 the middle is 5 and a
@@ -4098,15 +4097,15 @@ object RoomGenerator {
     }
 
     /**
-     * Does nothing for a null room. Empty floors are sorted by Manhattan distance from the centre,
-     * and only the nearest two fifths, by integer division, are candidates. For example, 50 floors
-     * give the 20 closest, while fewer than three floors give none. Each device takes a random
+     * Does nothing for a null room. Empty floors are sorted by height, and only the lowest two
+     * fifths, by integer division, are candidates. For example, 50 floors give the 20 lowest,
+     * while fewer than three floors give none. Each device takes a random
      * candidate without reuse, so fewer than n are placed when the candidates run out.
      */
     fun setManaDevices(room: Room?, n: Int, matchView: Boolean = true) {
         if (room != null) {
-            // floors closest to the room's centre come first
-            val freeFloors = room.getEmptyFloors(false).sortedBy { abs(it.xx - room.SIZE_X / 2) + abs(it.yy - room.SIZE_Y / 2) }
+            // the lowest floors come first
+            val freeFloors = room.getEmptyFloors(false).sortedWith(ManaDeviceHeightComparator())
             val appropriateFloors = freeFloors.subList(0, freeFloors.size * 2 / 5).toMutableList()
             (0 until n).forEach {
                 if (appropriateFloors.size > 0) {
@@ -4126,8 +4125,8 @@ object RoomGenerator {
      */
     fun setRageDevices(room: Room?, n: Int, matchView: Boolean = true) {
         if (room != null) {
-            // floors closest to the room's centre come first
-            val freeFloors = room.getEmptyFloors(false).sortedBy { abs(it.xx - room.SIZE_X / 2) + abs(it.yy - room.SIZE_Y / 2) }
+            // the lowest floors come first
+            val freeFloors = room.getEmptyFloors(false).sortedWith(RageDeviceHeightComparator())
             val appropriateFloors = freeFloors.subList(0, freeFloors.size * 2 / 5).toMutableList()
             (0 until n).forEach {
                 if (appropriateFloors.size > 0) {

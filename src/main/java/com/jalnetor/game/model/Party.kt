@@ -911,9 +911,8 @@ class Party() : Model() {
             }
         }
 
-        // Sorting by negated ordinal puts the highest grade first. With equal grades, party
-        // inventory slots come before member slots. The result is null when nothing qualifies.
-        return candidateItemSlots.sortedBy { -(it.itemModel?.weaponGrade?.ordinal ?: 0) }.getOrNull(0)
+        // Sorted by price, the priciest last. The result is null when nothing qualifies.
+        return candidateItemSlots.sortedWith(PartyGetMostPreciousItemSlotComparator()).lastOrNull()
     }
 
     fun receiveItem(slot: Slot?) {
@@ -2840,12 +2839,12 @@ class Party() : Model() {
                     else -> null
                 }
                 // The class role wins over the race role. A member with neither role is excluded.
-                // Ranking is mastery plus the main stat, highest first.
+                // Ranking is mastery first, then the main stat, highest first.
                 results?.filter { roles?.contains(it.unitClass?.unitRole ?: it.unitRace?.unitRole) ?: true }
-                    ?.sortedByDescending { it.get(mastery) + (stat?.let { s -> it.get(s) } ?: 0) }
+                    ?.sortedWith(PartyGetMembersThatNeedComparator1(mastery!!, kotlin.jvm.internal.Ref.ObjectRef<EStat>().apply { element = stat!! }))
             }
             ItemModel.EWeaponType.Staff -> results?.sortedByDescending { it.get(EStat.INT) }
-            ItemModel.EWeaponType.Gun -> results?.sortedByDescending { it.get(EStat.DEX) }
+            ItemModel.EWeaponType.Gun -> results?.sortedWith(PartyGetMembersThatNeedComparator2())
             ItemModel.EWeaponType.ClothArmor,
             ItemModel.EWeaponType.LightArmor -> {
                 // Cloth and light armor with an INT bonus go to the highest INT. Otherwise they go

@@ -2109,8 +2109,8 @@ open class Room() {
 				if (floor.content == null && floor.isWalkable()) {
 					res.add(floor)
 					// The first floor no higher than the origin is returned at once. Otherwise,
-					// once the walk ends, the collected floor nearest the origin by squared
-					// distance wins.
+					// once the walk ends, the collected floor nearest the origin wins, each step
+					// of height counting as two floors of distance.
 					if (floor.topHeight <= originHeight) {
 						return floor
 					}
@@ -2129,11 +2129,7 @@ open class Room() {
 			return rndEmptyFloor
 		}
 		val origin = originFloor!!
-		val bestHeightSorted = res.sortedBy { floor ->
-			val dX = floor.xx - origin.xx
-			val dY = floor.yy - origin.yy
-			dX * dX + dY * dY
-		}
+		val bestHeightSorted = res.sortedWith(RoomEmptyFloorToThrowComparator(origin))
 		return bestHeightSorted.getOrNull(0)
 	}
 
@@ -2267,8 +2263,8 @@ open class Room() {
 							candidates.add(nextFloor)
 						}
 						if (candidates.size > 1) {
-							// floors closest in height to the start are expanded first
-							candidates.sortBy { candidate -> kotlin.math.abs(candidate.modelHeight.hStep - initialHeight.hStep) }
+							// floors within a step of the start come first, lower ones last
+							candidates.sortWith(RoomFloorsToMakeGrassComparator(initialHeight))
 						}
 					}
 				}
@@ -2303,8 +2299,8 @@ open class Room() {
 						visitedFloors.add(nextFloor.pos.xx * 1000 + nextFloor.pos.yy)
 						candidates.add(nextFloor)
 						if (candidates.size > 1) {
-							// floors closest in height to the start are expanded first
-							candidates.sortBy { candidate -> kotlin.math.abs(candidate.modelHeight.hStep - originHeight.hStep) }
+							// floors within a step of the start are expanded first
+							candidates.sortWith(RoomFloorsToMakePuddlesComparator(originHeight))
 						}
 					}
 				}
@@ -3305,7 +3301,7 @@ open class Room() {
             ModelDir.EAST -> emptyFloors.filter { it.xx > SIZE_X * 2 / 3f }
             ModelDir.WEST -> emptyFloors.filter { it.xx < SIZE_X / 3f }
             else -> throw NotImplementedError()
-        }.sortedByDescending { it.dist1(doorFloor) }
+        }.sortedWith(RoomBonusStartPositionsComparator(doorFloor))
 
 
         return (if (freeFloors.size > n) freeFloors.subList(0, n) else freeFloors).toMutableList()
