@@ -321,7 +321,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
     var leaderButton: MemberSelectButton = MemberSelectButton(this).apply {
         partyMemberButton.potrait.drawHp = false
         partyMemberButton.potrait.showClassName = true
-        partyMemberButton.addListener(MemberSelectButtonsTouchListener(partyMemberButton, this, this@PartySelectionWindow))
+        partyMemberButton.addListener(LeaderButtonTouchListener(partyMemberButton, this))
     }
     var memberSelectButtons: Array<MemberSelectButton> = Array(24) {
         MemberSelectButton(this).apply {
@@ -346,7 +346,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
     var addSkillButton: TextButton = TextButton(bundle("add_skill_button"), Global.assets.uiSkin).apply {
         addTooltip(bundle("add_skill_button"), null, bundle("add_skill_button_desc"), 180f, TooltipManager.EPosition.Upper)
         label.touchable = Touchable.disabled
-        onTouchDown { Windows.leaderSkillInfoWindow.open() }
+        addListener(AddSkillTouchListener(this, this@PartySelectionWindow))
     }
     val membersTable: Table = Table()
     val memberTables: Array<Table> = Array(16) { Table() }

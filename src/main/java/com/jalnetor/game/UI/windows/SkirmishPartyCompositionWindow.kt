@@ -318,12 +318,8 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
         .apply {
             addTooltip(bundle("add_skill_button"), null, bundle("add_skill_button_desc"), 180f, TooltipManager.EPosition.Upper)
             label.touchable = Touchable.disabled
-            onTouchDown {
-                if (customParty) {
-                    Windows.leaderSkillInfoWindow.open()
-                }
-                true
-            }
+            // Shown only for unlocked custom parties; the window opens on this party.
+            addListener(AddSkillButtonTouchListener(this, this@SkirmishPartyCompositionWindow))
         }
 
     val membersTable = Table()

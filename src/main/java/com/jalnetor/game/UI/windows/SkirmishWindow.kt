@@ -195,8 +195,9 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         })
     }
     var aiOpponentCheckBox = ControllerCheckBox(bundle("ai_opponent")).apply {
-        // Only refreshes the controller buttons; the room is not rebuilt.
-        this.onTouchDown { boxChecked = !boxChecked; updateControl(); true }
+        // An AI opponent takes no input: the controller buttons lock and the input infos go; the
+        // room is not rebuilt.
+        this.onTouchDown(listener = AiOpponentToggle(this, this@SkirmishWindow))
         this.addTooltip(bundle("ai_opponent_desc"), width = 180f, tooltipPos = TooltipManager.EPosition.Upper)
     }
 
