@@ -414,8 +414,8 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
             if (info.delayed) {
                 // Delayed abilities need party rage of 100 (no party counts as 0), unless the
-                // owner has IgnoreRage, or has LastStand while below one sixth of max HP.
-                if (owner.party?.rage ?: 0 < 100 && !owner.hasPerk { it.name == "IgnoreRage" } && !(owner.hpRatio()<0.16666667f && owner.hasPerk { it.name == "LastStand" })  )
+                // owner is a DelayedCaster, or has DesperationSurge while below one sixth of max HP.
+                if (owner.party?.rage ?: 0 < 100 && !owner.hasPerk(AbilityIsAIAvailableNextTurnFilter1) && !(owner.hpRatio()<0.16666667f && owner.hasPerk(AbilityIsAIAvailableNextTurnFilter2))  )
                     return false
             }
 
@@ -438,7 +438,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
         if (Global.mc.metaState == Environment.EMetaState.Battle || !info.delayed) {
 
             if (info.delayed) {
-                if (owner.party?.rage ?: 0 < 100 && !owner.hasPerk { it.name == "IgnoreRage" }  && !(owner.hpRatio()<0.16666667f && owner.hasPerk { it.name == "LastStand" }) )
+                if (owner.party?.rage ?: 0 < 100 && !owner.hasPerk(AbilityIsAIAvailableFilter1)  && !(owner.hpRatio()<0.16666667f && owner.hasPerk(AbilityIsAIAvailableFilter2)) )
                     return false
             }
 
@@ -455,7 +455,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
         if (Global.mc.metaState == Environment.EMetaState.Battle || !info.delayed) {
 
             if (info.delayed) {
-                if (owner.party?.rage ?: 0 < 100 && !owner.hasPerk { it.name == "IgnoreRage" } && !(owner.hpRatio()<0.16666667f && owner.hasPerk { it.name == "LastStand" }) )
+                if (owner.party?.rage ?: 0 < 100 && !owner.hasPerk(AbilityIsEnemyAvailableIgnoreCoolingTimeFilter1) && !(owner.hpRatio()<0.16666667f && owner.hasPerk(AbilityIsEnemyAvailableIgnoreCoolingTimeFilter2)) )
                     return false
             }
 
@@ -491,7 +491,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
         if(info.delayed) {
             // With no owner this always fails, since there is no party rage and no perk to bypass
             // it.
-            if(party?.rage ?: 0  <100 && (owner == null || (!owner.hasPerk { it.name == "IgnoreRage" } && !(owner.hpRatio()<0.16666667f && owner.hasPerk { it.name == "LastStand" })))) {
+            if(party?.rage ?: 0  <100 && (owner == null || (!owner.hasPerk(AbilityGetAvailableTypeFilter1) && !(owner.hpRatio()<0.16666667f && owner.hasPerk(AbilityGetAvailableTypeFilter2))))) {
                 return ESkillAvailType.NO_RAGE
             }
         }
@@ -525,7 +525,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
         }
         //CHARGE
         if(!skipCharge && maxCharge>0 && currentCharge <= 0
-            && ((party?.soul ?: 0) <= 0 || owner == null || !owner.hasPerk { it.name == "SoulCharge" })
+            && ((party?.soul ?: 0) <= 0 || owner == null || !owner.hasPerk(AbilityGetAvailableTypeFilter4))
         ) {
             return ESkillAvailType.NO_CHARGE
         }
