@@ -73,7 +73,7 @@ val handler: CoroutineExceptionHandler = object: AbstractCoroutineContextElement
     }
 }
 
-fun intArray(toParse: String): Array<IntArray> = toParse.trim().split(*charArrayOf()).map { num -> num.trim().split(RegexUtil.spaces).map { s -> s.toInt() }.toIntArray() }.toTypedArray()
+fun intArray(toParse: String): Array<IntArray> = toParse.trim().split(*charArrayOf()).map { num -> num.trim().split(RegexUtil.spaces).mapNotNull { s -> s.toIntOrNull() }.toIntArray() }.toTypedArray()
 fun Array<IntArray>.sizeOf(i: Int): Int = if (i == 0) this.size else if (i == 1) this[0].size else throw Exception("index can only be either 0 or 1")
 fun <T>Array<Array<T>>.sizeOf(i: Int): Int = if (i == 0) this.size else if (i == 1) this[0].size else throw Exception("index can only be either 0 or 1")
 inline fun <reified T>gridOf(x: Int, y: Int, initializer: (Int, Int) -> T): Array<Array<T>> = Array(x) { i -> Array(y) { j -> initializer(i, j) } }
