@@ -826,7 +826,7 @@ object MyCommandExecutor : CommandExecutor() {
         val room = Global.mc.currentRoom ?: return
         room.floors?.forEach {
             (it.value.content as? UnitModel)?.let {
-                if(equalsAmong(it.unitType, EUnitType.OBS_DEST, EUnitType.OBS_EXPLOSIVE)){
+                if(it.unitType.equalsAmong(EUnitType.OBS_DEST, EUnitType.OBS_EXPLOSIVE)){
                     it.removeFromRoom()
                     it.onRoom = false
                     it.matchView()
@@ -1150,7 +1150,7 @@ object MyCommandExecutor : CommandExecutor() {
         val room = Global.mc.currentRoom ?: return
 
         room.floors?.values?.forEach {
-            if(equalsAmong(it.reservedType, FloorModel.EReservedType.ERoute, FloorModel.EReservedType.EStartPosition)){
+            if(it.reservedType.equalsAmong(FloorModel.EReservedType.ERoute, FloorModel.EReservedType.EStartPosition)){
                 (it.showMessage("", 6f))
             }
 

@@ -249,7 +249,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
 
         // Dismissal is allowed only for a current party member who is not the leader, and only
         // during Inspection or Town.
-        if (unitModel.isCurrentPartyMember() && unitModel != Global.mc.currentParty?.leader && equalsAmong(Global.mc.metaState,
+        if (unitModel.isCurrentPartyMember() && unitModel != Global.mc.currentParty?.leader && Global.mc.metaState.equalsAmong(
                         EMetaState.Inspection, EMetaState.Town)) {
             if (showConfirm) {
                 Windows.confirmWindow.setAndOpenWindow(bundle("dismiss"), bundle("dismiss_confirm_message", (unitModel.nameToShow ?: "")), {
@@ -557,7 +557,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
                         SoundManager.playSound("button_click2.wav")
                         if (parentWindow?.lockInput != true) {
                             if (unit?.isCurrentPartyMember() == true && unit != Global.mc.currentParty?.leader &&
-                                    equalsAmong(Global.mc.metaState, EMetaState.Inspection, EMetaState.Town)) {
+                                    Global.mc.metaState.equalsAmong(EMetaState.Inspection, EMetaState.Town)) {
                                 disband(Settings.setting?.longPress != true)
                             }
                             else {
@@ -570,7 +570,7 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
                         // the button has to be held for the delay before the unit is dismissed
                         if (parentWindow?.lockInput != true) {
                             if (unit?.isCurrentPartyMember() == true && unit != Global.mc.currentParty?.leader &&
-                                    equalsAmong(Global.mc.metaState, EMetaState.Inspection, EMetaState.Town)) {
+                                    Global.mc.metaState.equalsAmong(EMetaState.Inspection, EMetaState.Town)) {
                                 buttonPressed = true
                                 var hotKeyActor = this@apply.children.find { it is HotKeyActor }
                                 val hotKey = if (hotKeyActor is HotKeyActor)

@@ -280,7 +280,7 @@ object PartyPanel : Table(Global.assets.uiSkin) {
                             } else {
                                 Global.mc.selectedModel = unit
                                 if (Global.gsm?.currentState.let { state ->
-                                        state == null || !equalsAmong(state, PrepareBattleState, TownState)
+                                        state == null || !state.equalsAmong(PrepareBattleState, TownState)
                                     }) {
                                     Global.gsm?.currentState = ChooseAbilityState
                                 }
@@ -416,7 +416,7 @@ object PartyPanel : Table(Global.assets.uiSkin) {
                 }
                 // In town the level number replaces the AP pips.
                 if (Global.gsm?.currentState?.run {
-                        equalsAmong(this, TownState, TownInitState)
+                        this.equalsAmong(TownState, TownInitState)
                     } == true) {
                     Global.assets.pixelOutlinedFont.draw(batch,
                         it[EStat.LVL].toString(),

@@ -43,7 +43,7 @@ class SkillSlotPresenter(var clickable: Boolean = true, var infoOnly: Boolean = 
             ability = value?.let { value.ability }
             // Availability is checked against the unit only in Battle or PrePareBattle; elsewhere
             // every slot shows as available.
-            if (equalsAmong(Global.mc.metaState, Environment.EMetaState.Battle, Environment.EMetaState.PrePareBattle)) {
+            if (Global.mc.metaState.equalsAmong(Environment.EMetaState.Battle, Environment.EMetaState.PrePareBattle)) {
                 available = ability?.let { it.isAvailable(value?.let { value.unit }) } ?: false
             } else available = true
             weaponTypeAvailable = ability?.let { it.checkWeaponType(value?.let { it.unit }) } ?: false
@@ -138,8 +138,7 @@ class SkillSlotPresenter(var clickable: Boolean = true, var infoOnly: Boolean = 
                     } else if (abilitySlot?.ability != null) {
                         // Desktop and Handheld HUDs open the full skill info window; other HUD
                         // types use the tooltip window.
-                        if (equalsAmong(
-                                Settings.setting?.hudType, SettingsElts.EHUDType.Desktop,
+                        if (Settings.setting?.hudType.equalsAmong(SettingsElts.EHUDType.Desktop,
                                 SettingsElts.EHUDType.Handheld
                             )
                         ) Windows.skillInfoWindow.setAndOpen(
@@ -149,8 +148,7 @@ class SkillSlotPresenter(var clickable: Boolean = true, var infoOnly: Boolean = 
                         else Windows.tooltipWindow.open(abilitySlot?.ability, abilitySlot?.unit)
                     }
                 } else if (abilitySlot?.ability != null) {
-                    if (equalsAmong(
-                            Settings.setting?.hudType, SettingsElts.EHUDType.Desktop,
+                    if (Settings.setting?.hudType.equalsAmong(SettingsElts.EHUDType.Desktop,
                             SettingsElts.EHUDType.Handheld
                         )
                     ) Windows.skillInfoWindow.setAndOpen(

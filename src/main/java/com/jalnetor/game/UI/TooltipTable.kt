@@ -180,8 +180,7 @@ class TooltipTable : TintedTable() {
         if (addType) {
             table.add(typeLabel).right().spaceRight(2f).row()
         }
-        if (equalsAmong(
-                abilityInfo.abilityType,
+        if (abilityInfo.abilityType.equalsAmong(
                 EAbilityType.Healing,
                 EAbilityType.Ranged,
                 EAbilityType.Melee,
@@ -473,8 +472,7 @@ class TooltipTable : TintedTable() {
         coolingTimeLabel.setDigit(abilityInfo.coolingTime(1))
         contentLabel.setText(abilityInfo.getDesc())
         table.add(typeLabel).right().spaceRight(2f).row()
-        if (equalsAmong(
-                abilityInfo.abilityType,
+        if (abilityInfo.abilityType.equalsAmong(
                 EAbilityType.Healing,
                 EAbilityType.Ranged,
                 EAbilityType.Melee,

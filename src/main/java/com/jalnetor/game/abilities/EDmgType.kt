@@ -25,5 +25,5 @@ enum class EDmgType(v: Int) {
     /**
      * Force is magical but not physical; Abs and None are neither.
      */
-    val isMagical get() = equalsAmong(this, Fire, Ice, Lightning, Blight, Holy, Dark, Force)
+    val isMagical get() = this.equalsAmong(Fire, Ice, Lightning, Blight, Holy, Dark, Force)
 }

@@ -1308,7 +1308,7 @@ open class AIController(owner: Party) {
             while (curNode != null) {
                 val tile = curNode.model as FloorModel
                 val obs = tile.content
-                if (obs is UnitModel && equalsAmong(obs.unitType, EUnitType.OBS_DEST, EUnitType.OBS_EXPLOSIVE)) {
+                if (obs is UnitModel && obs.unitType.equalsAmong(EUnitType.OBS_DEST, EUnitType.OBS_EXPLOSIVE)) {
                     potentialObs = tile
                 }
                 if (curNode.isTarget && obs == null && curNode.distance <= maxRange) {
@@ -2141,7 +2141,7 @@ open class AIController(owner: Party) {
         abilities ?: return null
         // The same iterator is reused by the retry loop, so each displace ability is tried at most
         // once, in list order, and the search ends once the iterator runs out.
-        val displaceSkills = abilities.filter { it -> equalsAmong(it.info?.abilityType, EAbilityType.Displace)}.iterator()
+        val displaceSkills = abilities.filter { it -> it.info?.abilityType.equalsAmong(EAbilityType.Displace)}.iterator()
         var availableDisableSkill : Ability? = null
         for(ab in displaceSkills){
             if(ab.isAvailable(unitToAct)) {
@@ -3113,7 +3113,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
         val skills = abilities.filter { it.info.abilityType == EAbilityType.Ranged && !it.info.needSecondaryTarget && it.isAvailable(unitToAct) }.sortedWith(AbilityRangedComparator())
         for(i in skills) {
             // A null phyMagType accepts either physical or magical skills.
-            if (equalsAmong(i.info.slotType, EAbilitySlotType.Main, EAbilitySlotType.Support) && (phyMagType == null || i.info.phyMagType == phyMagType)) {
+            if (i.info.slotType.equalsAmong(EAbilitySlotType.Main, EAbilitySlotType.Support) && (phyMagType == null || i.info.phyMagType == phyMagType)) {
 
                 val rangeList = TargetComputer.computeRange(unitToAct, i)
 
@@ -3368,7 +3368,7 @@ suspend fun findFallBackMovePosition(unitToAct: UnitModel, attackRange: Int):Tar
       }
       else -> {
         // Swap gears when the main hand is empty and the off hand holds no ranged weapon
-        if (equalsAmong(model.equipType, EEquipType.All, EEquipType.NoArmor) && model.get(EInventorySlots.GEAR_MAIN_HAND) == null) {
+        if (model.equipType.equalsAmong(EEquipType.All, EEquipType.NoArmor) && model.get(EInventorySlots.GEAR_MAIN_HAND) == null) {
           // A missing off-hand item counts as not ranged, because the safe call gives null and
           // null is not equal to true.
           if (!(model.get(EInventorySlots.GEAR_OFF_HAND)?.isRangedWeapon == true)) {

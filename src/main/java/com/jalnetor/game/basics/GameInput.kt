@@ -109,7 +109,7 @@ enum class GameInput {
     COPYPASTE, FILTER, VIEWPOTENTIALS, VIEWDAMAGE, ssSCREENSHOT, STATS, FULLSCREEN, SETTINGS, MAPWINDOW, INCMAPSIZE, DECMAPSIZE, CHARS, MOVECAM1,
     JUMP, INSPECTION, BASICATTACK, TOGGLEPANEL, DUMMY, MOVE, ZOOM, BOOTHDENY, BOOTHCOUNTER, SELL, OPKEY7, OPKEY8, TUTORIALDIALOG, USE_CARD_ALT;
 
-    fun isMoveOrUIInput() = equalsAmong(this,DL, DR, UR, UL, MENU_D, MENU_R, MENU_U, MENU_L, MENU_DL, MENU_DR, MENU_UL, MENU_UR, ZOOMIN, ZOOMOUT ,ROTATEL, ROTATER, PAN_X_AXIS, PAN_Y_AXIS, PAND, PANL, PANR, PANU, SHOW_KEYS, CANCEL, CANCEL_OR_MENU ,MENU )
+    fun isMoveOrUIInput() = this.equalsAmong(DL, DR, UR, UL, MENU_D, MENU_R, MENU_U, MENU_L, MENU_DL, MENU_DR, MENU_UL, MENU_UR, ZOOMIN, ZOOMOUT ,ROTATEL, ROTATER, PAN_X_AXIS, PAN_Y_AXIS, PAND, PANL, PANR, PANU, SHOW_KEYS, CANCEL, CANCEL_OR_MENU ,MENU )
 
     companion object {
         // Cached once because values() builds a new array on every call.
@@ -176,9 +176,9 @@ enum class GameInput {
             return if (b != null && b != "") b else null
         }
 
-    fun isQuickSlotInput() = equalsAmong(this,QUICK_SLOT1, QUICK_SLOT2, QUICK_SLOT3, QUICK_SLOT4, QUICK_SLOT5, QUICK_SLOT6, QUICK_SLOT7, QUICK_SLOT8, QUICK_SLOT9)
+    fun isQuickSlotInput() = this.equalsAmong(QUICK_SLOT1, QUICK_SLOT2, QUICK_SLOT3, QUICK_SLOT4, QUICK_SLOT5, QUICK_SLOT6, QUICK_SLOT7, QUICK_SLOT8, QUICK_SLOT9)
 
-    fun isUnitSelectInput() = equalsAmong(this,F1, F2, F3, F4, F5, F6, F7, F8)
+    fun isUnitSelectInput() = this.equalsAmong(F1, F2, F3, F4, F5, F6, F7, F8)
 
     /**
      * Zero-based slot index shared by the skill, quick-slot and F-key families, e.g. SKILL3,
@@ -203,6 +203,6 @@ enum class GameInput {
         SKILL16 -> 15
         else -> -1
     }
-    fun isCancel() = equalsAmong(this,CANCEL, CANCEL_N_UNDO, CANCEL_OR_MENU)
+    fun isCancel() = this.equalsAmong(CANCEL, CANCEL_N_UNDO, CANCEL_OR_MENU)
 
 }

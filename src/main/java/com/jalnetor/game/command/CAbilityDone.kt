@@ -181,7 +181,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
         if (caster != null &&
                 party != null &&
                 party.isAchPossible &&
-                (equalsAmong(ability.info.school, SchoolOfAbility.ElementalMagic,
+                (ability.info.school.equalsAmong(SchoolOfAbility.ElementalMagic,
                         SchoolOfAbility.NatureMagic, SchoolOfAbility.DarkMagic))) {
             Global.ac?.addStat(Global.mc.playerParty as Model?,
                     Achievements.ACHSTAT.N_USE_MAGIC_PER_DUNGEON)

@@ -415,7 +415,7 @@ class CItem : Command {
                             if (it.hasPerk({ it is CursedWeapon })) {
                                 // Here only a SHOP slot lets a cursed item be unequipped.
                                 if (slotBefore.slotType?.let {
-                                        equalsAmong(it, null, UnitInventory.EInventorySlots.SHOP)
+                                        it.equalsAmong(null, UnitInventory.EInventorySlots.SHOP)
                                     } != true) {
                                     MessageManager.showBigMessage(bundle("cannot_unequip_cursed_weapon_message"), 2f)
                                     applied = false

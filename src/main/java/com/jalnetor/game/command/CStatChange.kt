@@ -71,7 +71,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
         }
 
         fun hit(): Boolean {
-            return equalsAmong(this, HIT, EResult.CRIT)
+            return this.equalsAmong(HIT, EResult.CRIT)
         }
     }
 
@@ -369,7 +369,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                                     // ToxicologyMaster. Otherwise the unit can be left at 0 HP or
                                     // below, and the panic check runs instead.
                                     if (info.amount > 0 && unit.getHP() <= 0 && (info.dmgType != EDmgType.Blight || casterUnit != null && casterUnit.hasPerk("ToxicologyMaster"))) {
-                                        if (unit.isPlayerMember() && !equalsAmong(unit.summonedType, ESummonType.Summon)) {
+                                        if (unit.isPlayerMember() && !unit.summonedType.equalsAmong(ESummonType.Summon)) {
                                             // Player members go through death's door once, when
                                             // the difficulty allows it. After that, the death roll
                                             // applies only to inactive units during battle.
@@ -455,7 +455,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                         val summoner = casterUnit.summoner
                         // Summons and familiars pass XP weight to their summoner. Explosive
                         // obstacles pass it to the first caster of the command chain.
-                        if (summoner != null && equalsAmong(casterUnit.summonedType, ESummonType.Summon, ESummonType.Familiar)) { // Summon
+                        if (summoner != null && casterUnit.summonedType.equalsAmong(ESummonType.Summon, ESummonType.Familiar)) { // Summon
                             summoner.expWeight += 1f
                             LogManager.addLog(LogManager.ELogType.LOG_AddXPWeight, summoner, EStatChangeType.Summon, 1)
                         } else if (casterUnit.unitType == EUnitType.OBS_EXPLOSIVE) { // First participated unit
@@ -607,7 +607,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
             // Hit effect and animation
             if (info.isPhysicalAttack() || info.dmgType == EDmgType.Force) {
                 if (critHit) cm.addDerivedCommand(CScreenFlicker())
-                val large = weaponType != null && equalsAmong(weaponType, ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear)
+                val large = weaponType != null && weaponType.equalsAmong(ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear)
                 // Hit effect
                 val effectf = CShowEffect(
                         if (info.result != null && info.result!!.hit()) (if (large) (if (critHit) "slash_hit_effect_big" else "slash_hit_effect") else if (critHit) "hit_effect_big" else "hit_effect")
@@ -636,13 +636,13 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                             if (critHit) { // Shows critical
                                 unitView.showMessage(I18NManager.getBundle("critical"))
                                 Global.vc.screenShake()
-                                if (weaponType != null && equalsAmong(weaponType, ItemModel.EWeaponType.Bow, ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear))
+                                if (weaponType != null && weaponType.equalsAmong(ItemModel.EWeaponType.Bow, ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear))
                                     SoundManager.playSound2Loud("sword_slash.wav")
                                 else
                                     SoundManager.playSound2Loud("sound_hit2.wav")
                             } else {
                                 Global.vc.screenShakeLittle()
-                                if (weaponType != null && equalsAmong(weaponType, ItemModel.EWeaponType.Bow, ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear))
+                                if (weaponType != null && weaponType.equalsAmong(ItemModel.EWeaponType.Bow, ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear))
                                     SoundManager.playSound2("sword_slash.wav")
                                 else
                                     SoundManager.playSound2("sound_hit2.wav")

@@ -19,7 +19,7 @@ class GolemCard : CardGenerator.ActionCard() {
     override fun isAvailable(showMessage: Boolean): Boolean {
         val room = Global.mc.currentRoom
 
-        return !equalsAmong(room?.type, DungeonFloorGenerator.RoomInfo.ERoomType.BOSS, DungeonFloorGenerator.RoomInfo.ERoomType.FINAL_BOSS)
+        return !room?.type.equalsAmong(DungeonFloorGenerator.RoomInfo.ERoomType.BOSS, DungeonFloorGenerator.RoomInfo.ERoomType.FINAL_BOSS)
     }
 
 

@@ -27,7 +27,7 @@ class RainCard : CardGenerator.ActionCard() {
     override fun isAvailable(showMessage: Boolean): Boolean {
         val climate = Global.mc.currentRoom?.climate
         val name = Global.mc.currentDungeon?.info?.name
-        if (name != null && equalsAmong(name, "ruin", "forest", "river_side")) {
+        if (name != null && name.equalsAmong("ruin", "forest", "river_side")) {
             // A missing room gives a null climate, which is not None, so it is refused with the
             // already-pouring message.
             if (climate !=  Room.EClimate.None) {

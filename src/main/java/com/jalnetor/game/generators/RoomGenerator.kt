@@ -1938,9 +1938,9 @@ object RoomGenerator {
                                     // On the middle column of an odd-width room (width 5 gives
                                     // eltX 2), a north or south link becomes a slope half the
                                     // time, which stays symmetric on its own.
-                                    if (symX && equalsAmong(dir, ModelDir.SOUTH, ModelDir.NORTH) && (roomSizeX % 2 == 1 && eltX == roomSizeX / 2) && Randomizer.static.isInRatio(0.5f)) {
+                                    if (symX && dir.equalsAmong(ModelDir.SOUTH, ModelDir.NORTH) && (roomSizeX % 2 == 1 && eltX == roomSizeX / 2) && Randomizer.static.isInRatio(0.5f)) {
                                         elt.createSlope(room!!, d, nextElt.heightStep, null)
-                                    } else if (symY && equalsAmong(dir, ModelDir.EAST, ModelDir.WEST) && roomSizeY % 2 == 1 && eltY == roomSizeY / 2 && Randomizer.static.isInRatio(0.5f)) {
+                                    } else if (symY && dir.equalsAmong(ModelDir.EAST, ModelDir.WEST) && roomSizeY % 2 == 1 && eltY == roomSizeY / 2 && Randomizer.static.isInRatio(0.5f)) {
                                         elt.createSlope(room!!, d, nextElt.heightStep, null)
                                     } else {
                                         val descend: Boolean
@@ -2016,7 +2016,7 @@ object RoomGenerator {
                                         // Only EAST and NORTH are handled, so each shared edge is
                                         // blended once, and never where either side has a route
                                         // across it.
-                                        if (equalsAmong(ModelDir.get(d), ModelDir.EAST, ModelDir.NORTH) && !nextElt.createRoute[nextDir.opposite().v]) {
+                                        if (ModelDir.get(d).equalsAmong(ModelDir.EAST, ModelDir.NORTH) && !nextElt.createRoute[nextDir.opposite().v]) {
                                             var floorList: List<FloorModel?>? = elt.getBdryFloors(room!!, d)
                                             // Reversing picks at random which end of the edge gets
                                             // blended.
@@ -2230,7 +2230,7 @@ object RoomGenerator {
                 val coord = Coord(floorToSet.xx+dx, floorToSet.yy+dy)
                 coordList.add(coord)
                 val floor = room[coord.xx, coord.yy]
-                if (floor == null || equalsAmong(floor.reservedType, FloorModel.EReservedType.ERoute, FloorModel.EReservedType.EStartPosition)
+                if (floor == null || floor.reservedType.equalsAmong(FloorModel.EReservedType.ERoute, FloorModel.EReservedType.EStartPosition)
                     || !floor.isNormalFloor() || floorToSet.hStepDiff(floor) > 0) {
                     return false
                 }
@@ -3834,7 +3834,7 @@ object RoomGenerator {
     fun createElementalTrap(info: Dungeon.DungeonInfo): UnitModel? {
 
         var type: EDmgType
-        if (equalsAmong(info.name, "ruin", "forest", "river_side")) {
+        if (info.name.equalsAmong("ruin", "forest", "river_side")) {
             type = when(Randomizer.static.nextInt(6)) {
                 0 -> EDmgType.Blight
                 1 -> EDmgType.Ice
@@ -3864,7 +3864,7 @@ object RoomGenerator {
         val terrain = floor.terrain
         val waterTrrain = floor.waterTerrain
         var type: EDmgType
-        if (equalsAmong(info.name, "ruin", "forest", "river_side")) {
+        if (info.name.equalsAmong("ruin", "forest", "river_side")) {
             if (terrain is GrassTerrain) {
                 type = when(Randomizer.static.nextInt(10)) {
                     0->EDmgType.Blight
@@ -3926,7 +3926,7 @@ object RoomGenerator {
             val trap = Global.assets.obsMap.getOrNull(it)
             val device = Global.assets.deviceMap.getOrNull(it)
             if (trap != null) {
-                if (equalsAmong(trap.trapType, ObstacleModel.ETrapType.Shooter, ObstacleModel.ETrapType.Pull, ObstacleModel.ETrapType.Push)) {
+                if (trap.trapType.equalsAmong(ObstacleModel.ETrapType.Shooter, ObstacleModel.ETrapType.Pull, ObstacleModel.ETrapType.Push)) {
                     shooterTraps.add(it)
                 } else if (trap.trapType == ObstacleModel.ETrapType.Explosive) {
                     floorTraps.add(it)

@@ -175,7 +175,7 @@ class ViewController(private var assets: Assets) {
                         val hudType = Settings?.setting?.hudType
                         // The keyboard and mouse table shows only in mouse mode and only when the
                         // HUD type is not Mobile or Tablet. A null hudType counts as showing it.
-                        Global.hud?.kmTable?.setVisible(!value && (hudType == null || !equalsAmong(hudType, SettingsElts.EHUDType.Mobile, SettingsElts.EHUDType.Tablet)))
+                        Global.hud?.kmTable?.setVisible(!value && (hudType == null || !hudType.equalsAmong(SettingsElts.EHUDType.Mobile, SettingsElts.EHUDType.Tablet)))
                         Global.hud?.setEltsSize()
                         Global.hud?.setEltsPosition()
 

@@ -8,5 +8,5 @@ enum class EUnitState(val v: Int){
      */
     ACTIVE(0), DONE(1), NOTACTIVE(2), DEAD(3);
 
-    fun ignore() = equalsAmong(this, EUnitState.DEAD, EUnitState.NOTACTIVE)
+    fun ignore() = this.equalsAmong(EUnitState.DEAD, EUnitState.NOTACTIVE)
 }

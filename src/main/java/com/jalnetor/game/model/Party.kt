@@ -578,7 +578,7 @@ class Party() : Model() {
             // NoArmor equipment.
             if (model == leader) continue
             if (model.unitRace?.isA("Gnome") != true && model.unitRace?.isA("Humanoid") != true) continue
-            if (equalsAmong(model.equipType, EEquipType.All, EEquipType.NoArmor)) return model.unitRace
+            if (model.equipType.equalsAmong(EEquipType.All, EEquipType.NoArmor)) return model.unitRace
         }
         return null
     }

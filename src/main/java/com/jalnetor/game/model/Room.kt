@@ -690,7 +690,7 @@ open class Room() {
 
         for (entry in floors) {
             val unitDevice = entry.value.content
-            if ((unitDevice != null) && equalsAmong(unitDevice.name, "portalL", "portalR", "portalM")) {
+            if ((unitDevice != null) && unitDevice.name.equalsAmong("portalL", "portalR", "portalM")) {
                 unitDevice.removeFromRoom(this)
                 unitDevice.onRoom = false
                 unitDevice.matchView()
@@ -698,7 +698,7 @@ open class Room() {
                 removeDevice(device)
                 device?.matchView()
 
-            } else if (entry.value?.deviceOnFloor?.name?.let { equalsAmong(it, "portalM") } == true) {
+            } else if (entry.value?.deviceOnFloor?.name?.let { it.equalsAmong("portalM") } == true) {
                 val device = entry.value.deviceOnFloor
                 removeDevice(device)
                 device?.onRoom = false
@@ -940,7 +940,7 @@ open class Room() {
                 }
             } else {
                 val name = f.value.itemModel?.name
-                if (name != null && equalsAmong(name, "soul_crystal", "exp_orb")) {
+                if (name != null && name.equalsAmong("soul_crystal", "exp_orb")) {
                     // On a win, the leader, or else the first member, uses the orb or crystal.
                     // With no player party it is left on the floor. On a loss it is removed.
                     if (win) {

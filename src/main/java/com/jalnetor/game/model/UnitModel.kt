@@ -1889,11 +1889,11 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             }
         }
         when(skillStrategy) {
-            ESkillStrategy.AttackOnly -> abilityList = abilityList?.filter { !equalsAmong(it.info.abilityType, EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Displace) }
+            ESkillStrategy.AttackOnly -> abilityList = abilityList?.filter { !it.info.abilityType.equalsAmong(EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Displace) }
             ESkillStrategy.MeleeOnly -> abilityList = abilityList?.filter { it.info.abilityType == EAbilityType.Melee }
             // Displace counts as ranged only when it reaches beyond one tile.
             ESkillStrategy.RangedOnly -> abilityList = abilityList?.filter { it.info.abilityType == EAbilityType.Ranged || (it.info.abilityType == EAbilityType.Displace && it.maxRange() > 1) }
-            ESkillStrategy.SupportOnly -> abilityList = abilityList?.filter { equalsAmong(it.info.abilityType, EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Displace) }
+            ESkillStrategy.SupportOnly -> abilityList = abilityList?.filter { it.info.abilityType.equalsAmong(EAbilityType.Buff, EAbilityType.Nerf, EAbilityType.Healing, EAbilityType.Summon, EAbilityType.Displace) }
             ESkillStrategy.DontUseSkill ->  abilityList = null
             else -> {
 

@@ -114,7 +114,7 @@ open class Perk : StatModifier.ModOwner {
     enum class EPerkType {
         StatusEffect, React, Active, Passive, Equip, ZoC, Env, Class, Trait, Quirk, LeaderTrait, DifficultyTrait, DungeonTrait, Race;
 
-        fun displayOnInfoWindow() = !equalsAmong(this, EPerkType.Class, EPerkType.Race, EPerkType.Equip, EPerkType.LeaderTrait)
+        fun displayOnInfoWindow() = !this.equalsAmong(EPerkType.Class, EPerkType.Race, EPerkType.Equip, EPerkType.LeaderTrait)
 
         fun getName(): String = "EPerkType.$name".bundle()
         fun getDesc(): String = "EPerkType.${name}_desc".bundle()
@@ -124,7 +124,7 @@ open class Perk : StatModifier.ModOwner {
         Scared, Frozen, Entangled, Bleeding, Poisoned, PhyBuff, MagBuff, Nerf, PhyNerf, Temperature, Climate, OnWater, EnvHazard, None;
         fun getName(): String = I18NManager.getBundle("EStatusEffectType.$name")
         fun getDesc(): String = I18NManager.getBundle("EStatusEffectType.${name}_desc")
-        fun isNegative() = equalsAmong(this, EStatusEffectType.Scared, EStatusEffectType.Frozen, EStatusEffectType.Entangled, EStatusEffectType.Poisoned, EStatusEffectType.Nerf, EStatusEffectType.PhyNerf)
+        fun isNegative() = this.equalsAmong(EStatusEffectType.Scared, EStatusEffectType.Frozen, EStatusEffectType.Entangled, EStatusEffectType.Poisoned, EStatusEffectType.Nerf, EStatusEffectType.PhyNerf)
     }
 
     enum class ETargetType{

@@ -38,8 +38,8 @@ class StatAddPerk(name : String, var statInfos : Array<StatPerkInfo>,
 			return  when (type) {
 				Allies -> target == Allies
 				Enemies -> target == Enemies
-				AllyLeader -> equalsAmong(target, Allies, AllyLeader)
-				EnemyLeader -> equalsAmong(target, Enemies, EnemyLeader)
+				AllyLeader -> target.equalsAmong(Allies, AllyLeader)
+				EnemyLeader -> target.equalsAmong(Enemies, EnemyLeader)
 			}
 		}
 		fun getInfo(level: Int): String {

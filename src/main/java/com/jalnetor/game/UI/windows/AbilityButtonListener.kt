@@ -19,7 +19,7 @@ class AbilityButtonListener(private val applyButton: SkillInfoButton, private va
 
     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
         super.enter(event, x, y, pointer, fromActor)
-        if (equalsAmong(Settings.setting?.hudType, EHUDType.Desktop, EHUDType.Handheld)) {
+        if (Settings.setting?.hudType.equalsAmong(EHUDType.Desktop, EHUDType.Handheld)) {
             // Sources are checked in order: ability, then skillInfo, then statType. Only the first
             // non-null one is shown. If all are null, no tooltip is set.
             if (applyButton.ability != null) {
@@ -70,7 +70,7 @@ class AbilityButtonListener(private val applyButton: SkillInfoButton, private va
             } else {
                 // Hover-capable HUDs get the full skill info window. Other HUD types get the
                 // tooltip window instead.
-                if (equalsAmong(Settings.setting?.hudType, EHUDType.Desktop, EHUDType.Handheld)) {
+                if (Settings.setting?.hudType.equalsAmong(EHUDType.Desktop, EHUDType.Handheld)) {
                     Windows.skillInfoWindow.owner = window.unit
                     Windows.skillInfoWindow.setAndOpen(applyButton.ability, null, false, false, false, false, window.unit)
                 } else {

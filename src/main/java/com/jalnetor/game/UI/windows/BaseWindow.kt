@@ -880,8 +880,7 @@ open class BaseWindow constructor(
                         cs.lastFocusedActor
                     )
                     cs.updateHotKeys()
-                } else if (Global.gameMode !== Environment.EGameMode.Tutorial && Global.gameMode !== Environment.EGameMode.Skirmish && equalsAmong(
-                        Global.gsm?.currentState,
+                } else if (Global.gameMode !== Environment.EGameMode.Tutorial && Global.gameMode !== Environment.EGameMode.Skirmish && Global.gsm?.currentState.equalsAmong(
                         ChooseAbilityState,
                         TownState
                     )

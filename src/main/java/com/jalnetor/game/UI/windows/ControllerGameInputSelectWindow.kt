@@ -244,7 +244,7 @@ class ControllerGameInputSelectWindow : BaseWindow(true, true, EWindowSize.Norma
         // The analogue-stick check comes before isUIKey, so a stick always gets the analogue list
         // even when isUIKey is true. The i % 5 == 4 test ends a row after every fifth button; for
         // example, the 15 menu inputs give three rows of five.
-        if(equalsAmong(controllerButton, ControllerButton.LEFTANALOGUE, ControllerButton.RIGHTANALOGUE)) {
+        if(controllerButton.equalsAmong(ControllerButton.LEFTANALOGUE, ControllerButton.RIGHTANALOGUE)) {
             for (i in analogueButtons.indices) {
                 val button = analogueButtons[i]
                 gameInputButtonTable.add(button).size(100f, 22f).space(4f)
@@ -283,7 +283,7 @@ class ControllerGameInputSelectWindow : BaseWindow(true, true, EWindowSize.Norma
     override fun addFocusableActors() {
         // These branches must match setButtons so that the focus order covers exactly the buttons
         // on screen. Index 0 is safe because all three input arrays are fixed and non-empty.
-        if(equalsAmong(controllerButton, ControllerButton.LEFTANALOGUE, ControllerButton.RIGHTANALOGUE)) {
+        if(controllerButton.equalsAmong(ControllerButton.LEFTANALOGUE, ControllerButton.RIGHTANALOGUE)) {
             for (button in analogueButtons) addFocusableActor(button)
             firstFocuseActor = analogueButtons[0]
         } else if(isUIKey) {

@@ -19,7 +19,7 @@ class SkillButtonListener(private val applyButton: SkillInfoButton, private val 
 
     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
         super.enter(event, x, y, pointer, fromActor)
-        if (equalsAmong(Settings.setting?.hudType, EHUDType.Desktop, EHUDType.Handheld)) {
+        if (Settings.setting?.hudType.equalsAmong(EHUDType.Desktop, EHUDType.Handheld)) {
             // Priority order is ability, then skillInfo, then statType. Only the first non-null
             // source is used; when none is set, nothing appears.
             if (applyButton.ability != null) {
@@ -69,7 +69,7 @@ class SkillButtonListener(private val applyButton: SkillInfoButton, private val 
             } else {
                 // Desktop and Handheld get the skill info window, with its owner set first. Any
                 // other HUD type uses the tooltip window.
-                if (equalsAmong(Settings.setting?.hudType, EHUDType.Desktop, EHUDType.Handheld)) {
+                if (Settings.setting?.hudType.equalsAmong(EHUDType.Desktop, EHUDType.Handheld)) {
                     Windows.skillInfoWindow.owner = window.unit
                     Windows.skillInfoWindow.setAndOpen(applyButton.ability, null, false, false, false, false, window.unit)
                 } else {

@@ -26,7 +26,6 @@ import com.jalnetor.game.basics.getOrNull
 import com.jalnetor.game.basics.getSex
 import com.jalnetor.game.basics.hasSex
 import com.jalnetor.game.basics.isChangeableClass
-import com.jalnetor.game.basics.listen
 import com.jalnetor.game.basics.objName
 import com.jalnetor.game.basics.onTouchDown
 import com.jalnetor.game.generators.UnitGenerator
@@ -251,14 +250,10 @@ class SkirmishPartyCompositionWindow : BaseWindow(true, true, BaseWindow.EWindow
     var itemSlots: Array<SlotPresenter> = Array(4) { i ->
         SlotPresenter().apply {
             removeDefaultListener()
-            // Both callbacks rebind the presenter to inventory slot i of the current party.
-            // getOrNull yields null when there is no party or no such slot.
-            listen({
-                slot = party?.inventory?.slots?.getOrNull(i)
-            }, {
-                slot = party?.inventory?.slots?.getOrNull(i)
-                true
-            })
+            // A touch removes and refunds the item of inventory slot i, or opens the item
+            // selection for an empty slot; hovering shows the item.
+            addListener(ItemSlotListener(kotlin.jvm.internal.Ref.ObjectRef<Actor>().also { it.element = this }, kotlin.jvm.internal.Ref.BooleanRef(),
+                this@SkirmishPartyCompositionWindow, i, this, this@SkirmishPartyCompositionWindow, i, this))
         }
     }
 

@@ -23,7 +23,7 @@ open class WaterTerrain : TerrainModel(){
     override fun onUnitArrived(unit: Model, floor: FloorModel, floorFrom: FloorModel?, undo: Boolean) {
         super.onUnitArrived(unit, floor, floorFrom, undo)
         // Only walking or stationary characters are affected.
-        if(unit is UnitModel && unit.unitType == EUnitType.CHAR && equalsAmong(unit.moveType, EMoveType.Walk, EMoveType.None))
+        if(unit is UnitModel && unit.unitType == EUnitType.CHAR && unit.moveType.equalsAmong(EMoveType.Walk, EMoveType.None))
             unit.addPerk(waterPerk, false)
     }
 
@@ -42,7 +42,7 @@ open class WaterTerrain : TerrainModel(){
      */
     override fun onSet(floor: FloorModel) {
         val u = floor.content
-        if(u is UnitModel && u.unitType == EUnitType.CHAR && equalsAmong(u.moveType, EMoveType.Walk, EMoveType.None))
+        if(u is UnitModel && u.unitType == EUnitType.CHAR && u.moveType.equalsAmong(EMoveType.Walk, EMoveType.None))
             u.addPerk(waterPerk, false)
     }
 

@@ -50,7 +50,7 @@ class Frenzy: Perk() {
                     val floor = sourceFloor.nearFloor(dir)
                     val existingUnit = floor?.content as? UnitModel
                     if (floor != null && floor != targetFloor && existingUnit != null &&
-                        equalsAmong(existingUnit.unitType, EUnitType.CHAR, EUnitType.OBS_DEST)) {
+                        existingUnit.unitType.equalsAmong(EUnitType.CHAR, EUnitType.OBS_DEST)) {
                         emptyFloor = floor
                         break
                     }
