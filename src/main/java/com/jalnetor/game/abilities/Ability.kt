@@ -326,7 +326,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
                 item?.takeIf { it.ignoreState() || !it.onRoom }?.let { unit->
                     if(!unit.isDead) { unit.kill() }
                     if(removeRevivePerk) {
-                        unit.findPerk { it.name == "Revive" }?.dettach()
+                        unit.findPerk(AbilityRemoveIgnoreAmongSummonedFilter)?.dettach()
                         if (unit.corpse != null) {
                             unit.corpse!!.remove()
                         }
