@@ -8,6 +8,7 @@ import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics
 import com.badlogic.gdx.backends.headless.HeadlessApplication
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration
 import com.badlogic.gdx.graphics.GL20
+import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.provider_apis.SteamApiManager
 import com.jalnetor.game.screens.MenuScreen
 import java.io.File
@@ -97,6 +98,12 @@ object Headless {
             check(System.nanoTime() < end) { "timed out" }
             Thread.sleep(50)
         }
+    }
+
+    /** Opens a window, whose opening runs on a later frame, and waits until it has opened. */
+    fun open(window: () -> BaseWindow) {
+        game { check(window().open()) }
+        waitFor(30) { !BaseWindow.windowBeingAdded }
     }
 
     /** Runs the block on the game's thread, after the game has reached its menu. */
