@@ -623,7 +623,7 @@ abstract class TargetComputer {
             // The primary modifier is overwritten on every call, so the stat holds the range of
             // the last ability queried.
             attackRange?.primaryModifier?.amount =  maxRange
-            attackRange?.addMod(attackRange.primaryModifier,100, null,0, null,false)
+            attackRange?.addMod(attackRange.primaryModifier,100, null, log = false)
             // Falls back to the raw ability range when the caster is not a unit or has no
             // ATTACK_RANGE stat.
             return attackRange?.value(caster, null, ability)?:maxRange
@@ -636,7 +636,7 @@ abstract class TargetComputer {
             val splash = (caster as? UnitModel)?.getStat(EStat.ATTACK_SPLASH) as? UnitStat.ATTACK_SPLASH
             var maxSplash = ability.info.splashInfo.maxRange(ability.level, ability.raged)
             splash?.primaryModifier?.amount =  maxSplash
-            splash?.addMod(splash.primaryModifier,100, null,0, null,false)
+            splash?.addMod(splash.primaryModifier,100, null, log = false)
             maxSplash = splash?.value(caster, null, ability)?:maxSplash
             // A trap whose activator has TrapExpert gets one extra tile, so a splash of 2 becomes
             // 3.
