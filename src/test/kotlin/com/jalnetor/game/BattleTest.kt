@@ -1,0 +1,73 @@
+package com.jalnetor.game
+
+import com.jalnetor.game.StateMachine.ChooseCharState
+import com.jalnetor.game.UI.BattleStartConfirmAction
+import com.jalnetor.game.UI.EndTurnAIConfirmAction
+import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.managers.GameSessionManager
+import com.jalnetor.game.model.Party
+import com.jalnetor.game.model.UnitModel
+import com.jalnetor.game.stats.EStat
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** A battle against the AI: attacks that lower HP and kill, and the AI playing a turn. */
+class BattleTest {
+    companion object {
+        /** A skirmish against an AI party (no input methods), the battle started as its confirm button starts it. */
+        fun battle() {
+            Headless.open { Windows.skirmishWindow }
+            Headless.game {
+                val w = Windows.skirmishWindow
+                w.setParty2()
+                GameSessionManager.startSkirmishMode(w.player1, w.player2, dungeon = w.dungeon, playEvent = false)
+                BattleStartConfirmAction()
+            }
+            idle()
+        }
+
+        fun enemies() = Global.mc.parties!!.first { it.partyType == Party.EPartyType.SkirmishEnemy }
+
+        /** Waits until no command or target runs and the game waits for the player. */
+        fun idle() = Headless.waitFor(60) {
+            !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty() && Global.gsm?.currentState == ChooseCharState
+        }
+    }
+
+    @Test
+    fun attacksLowerTheTargetsHpUntilItDies() {
+        battle()
+        val hp = ArrayList<Int>()
+        var dead = false
+        for (i in 0 until 40) {
+            Headless.game {
+                val me = Global.mc.playerParty!!.members.first()
+                val foe = enemies().members.first()
+                hp.add(foe[EStat.HP])
+                dead = foe.isDead
+                if (!dead) Global.cm.runAbility(me.basicAttackSkill!!, me, foe.floor()!!)
+            }
+            if (dead) break
+            idle()
+        }
+        assertTrue(dead)
+        assertTrue(hp.first() > 0 && hp.zipWithNext().all { (a, b) -> b <= a } && hp.last() <= 0)
+    }
+
+    @Test
+    fun theEnemyAiActsInItsPhaseAgainstUnitsNextToIt() {
+        battle()
+        Headless.game {
+            val room = Global.mc.currentRoom!!
+            val f = Global.mc.playerParty!!.members.first().floor(room)!!
+            val free = listOf(1 to 0, -1 to 0, 0 to 1, 0 to -1).mapNotNull { (dx, dy) -> room[f.pos.xx + dx, f.pos.yy + dy] }
+                .filter { it.content == null && !it.isPit() }
+            assertTrue(free.isNotEmpty())
+            enemies().members.toList().zip(free).forEach { (u, floor) -> room.setUnit(u, floor) }
+            // The player's turn handed over as the end-turn confirmation hands it.
+            EndTurnAIConfirmAction()
+        }
+        Headless.waitFor(60) { (Global.cm.currentTargetData?.caster as? UnitModel)?.party == enemies() }
+        idle()
+    }
+}
