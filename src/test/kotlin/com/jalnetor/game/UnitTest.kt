@@ -1,0 +1,63 @@
+package com.jalnetor.game
+
+import com.jalnetor.game.generators.PerkGenerator
+import com.jalnetor.game.generators.UnitGenerator
+import com.jalnetor.game.model.Slot
+import com.jalnetor.game.model.UnitInventory.EInventorySlots
+import com.jalnetor.game.stats.EStat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Units made from their templates, levelling, perks, and items bought, equipped and sold. */
+class UnitTest {
+    @Test
+    fun aUnitFromItsTemplateStartsWholeAndLevelsUpWithExperience() = Headless.game {
+        val unit = UnitGenerator.createUnit("Human/Knight/1/Male")!!
+        assertEquals("Knight", unit.className)
+        assertEquals(1, unit[EStat.LVL])
+        assertTrue(unit[EStat.HP] > 0)
+        assertEquals(unit[EStat.MAXHP], unit[EStat.HP])
+        val maxHp = unit[EStat.MAXHP]
+        unit.levelUp()
+        assertEquals(2, unit[EStat.LVL])
+        assertTrue(unit[EStat.MAXHP] >= maxHp)
+        assertEquals(4, UnitGenerator.createUnit("Human/Knight/4/Male")!![EStat.LVL])
+    }
+
+    @Test
+    fun aPerkChangesItsStatWhileAttached() = GameTest.skirmish().let { Headless.game {
+        val unit = Global.mc.playerParty!!.members.first()
+        val int = unit[EStat.INT]
+        val perk = PerkGenerator.createPerk("AdditionalKnowledge")!!
+        assertTrue(unit.addPerk(perk, false))
+        assertEquals(int + 1, unit[EStat.INT])
+        unit.removePerk(perk, false)
+        assertEquals(int, unit[EStat.INT])
+    } }
+
+    @Test
+    fun anItemIsBoughtEquippedForItsStatAndSold() = GameTest.skirmish().let { Headless.game {
+        val party = Global.mc.playerParty!!
+        val unit = party.members.first()
+        unit.inventory!!.unEquip(slotPos = EInventorySlots.GEAR_BODY)
+        val def = unit[EStat.DEF]
+        val shop = UnitGenerator.createBuilding("armor_shop")!!
+        val slot = Slot(shop, EInventorySlots.SHOP, UnitGenerator.createItem("leather_armor"))
+        val item = slot.itemModel!!
+        party.gold = item.price - 1
+        assertFalse(slot.buyItem(party))
+        party.gold = item.price + 5
+        assertTrue(slot.buyItem(party))
+        assertEquals(5, party.gold)
+        val bought = party.inventory.getSlot(item)!!
+        assertTrue(unit.inventory!!.equip(bought))
+        assertEquals(def + 2, unit[EStat.DEF])
+        val back = unit.inventory!!.unEquip(slotPos = EInventorySlots.GEAR_BODY)!!
+        assertEquals(def, unit[EStat.DEF])
+        val sellPrice = back.sellPrice
+        assertTrue(sellPrice > 0 && back.sellItem())
+        assertEquals(5 + sellPrice, party.gold)
+    } }
+}
