@@ -303,8 +303,8 @@ object GameSessionManager {
         Global.saveIndex = index
         hud?.resetHUD()
         val screen = GameScreen().also { it.initialize() }
-        val loadSuccess = SaveManager.loadGame("dungeon$index", "env$index") && run {
-            if (!SaveManager.loadOutside("outside$index")) {Global.outside = Outside()}
+        val loadSuccess = SaveManager.loadGame("dungeon$index.sav", "env$index.sav") && run {
+            if (!SaveManager.loadOutside("outside$index.sav")) {Global.outside = Outside()}
             backwardTask(mc); ac?.clearStats()
             if (mc.env.gameMode == Environment.EGameMode.Quest) {
                 val town = mc.town; val party = mc.playerParty

@@ -575,7 +575,7 @@ class SaveFileSelectionWindow :
                 it.hasSave = true
                 it.env = env
             } else {
-                env = SaveManager.loadEnvFromGame("dungeon$index")
+                env = SaveManager.loadEnvFromGame("dungeon$index.sav")
                 if(env != null) {
                     MessageManager.showBigMessage("Corrupted temporary save, Reverted to backup.")
                     it.hasSave = true
