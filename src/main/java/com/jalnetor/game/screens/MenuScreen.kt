@@ -442,7 +442,7 @@ class MenuScreen : BaseMenuScreen() {
 
     val versionInfoLabel = Label(demoStr + buildVerStr + " /Made by janedoe /janedoe@mail.example", Label.LabelStyle(Global.assets.infoFont, Global.assets.uiSkin.getColor("base_font_color")))
     versionInfoLabel.setPosition(ViewController.UI_WIDTH - versionInfoLabel.width - 5f, 5f)
-    versionInfoLabel.onTouchDown { true }
+    versionInfoLabel.onTouchDown { Global.debugN++; true }
     stage.addActor(versionInfoLabel)
 
     setMetaProgressLabel()

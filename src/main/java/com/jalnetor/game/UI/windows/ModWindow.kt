@@ -172,7 +172,7 @@ class ModWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal, BaseWind
 
     override fun open(): Boolean {
         if (super.open()) {
-
+            ModManager.getModsFromSetting()
             return true
         }
         return false

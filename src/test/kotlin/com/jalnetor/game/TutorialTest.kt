@@ -1,0 +1,146 @@
+package com.jalnetor.game
+
+import com.jalnetor.game.StateMachine.GameOverState
+import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.basics.GameInput
+import com.jalnetor.game.managers.I18NManager
+import com.jalnetor.game.managers.InGameTipManager
+import com.jalnetor.game.managers.InputManager
+import com.jalnetor.game.managers.TutorialManager
+import com.jalnetor.game.screens.GameScreen
+import com.jalnetor.game.screens.MenuScreen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The tutorial, started from the menu and moved on by the player's keys, its skip, redo and end. */
+class TutorialTest {
+    private val box get() = TutorialManager.tutorialTextBox
+
+    /** The tutorial from the menu's button, as far as its first text waiting for the player. */
+    private fun start() {
+        Headless.game {
+            if (Global.game.screen !is MenuScreen) Global.game.setScreen(MenuScreen())
+            ConsoleTest.tap((Global.game.screen as MenuScreen).tutorialButton)
+        }
+        Headless.waitFor(20) { TutorialManager.isStarted && box.continueButton.isVisible && !Global.cm.cmRunning }
+    }
+
+    /** Presses the key that the player's bindings give the input. */
+    private fun press(input: GameInput) = Headless.game {
+        val code = InputManager.keyMapping.inGameMapping.entries.first { it.value == input }.key
+        Global.ui_stage.keyDown(code)
+        Global.ui_stage.keyUp(code)
+    }
+
+    @After
+    fun backToTheMenu() {
+        Headless.game {
+            TutorialManager.end()
+            box.isVisible = false
+            Global.vc.closeAllWindows()
+            (Global.game.screen as? GameScreen)?.goToMainMenu()
+        }
+    }
+
+    @Test
+    fun theMenusTutorialStartsTheIntroAndThePlayersKeyMovesItOnToTheControls() {
+        start()
+        Headless.game {
+            assertEquals(0, TutorialManager.entryIndex)
+            assertEquals(I18NManager.getBundle("tut_intro_title"), box.titleLabel.text.toString())
+        }
+        val first = Headless.game { box.textLabel.text.toString() }
+        press(GameInput.END)
+        Headless.waitFor(5) { box.textLabel.text.toString() != first && box.continueButton.isVisible }
+        press(GameInput.END)
+        Headless.waitFor(5) { box.nextEntryButton.isVisible }
+        assertTrue(Headless.game { TutorialManager.currentEntry!!.isCompleted })
+        press(GameInput.END)
+        Headless.waitFor(5) { TutorialManager.entryIndex == 1 }
+        Headless.game { assertEquals(I18NManager.getBundle("tut_input_title"), box.titleLabel.text.toString()) }
+    }
+
+    @Test
+    fun whileATextWaitsOnlyMenuAndMoveInputsPassAndUndoIsRefused() {
+        start()
+        Headless.game {
+            assertTrue(TutorialManager.lockInput)
+            assertFalse(TutorialManager.onInputReceived(GameInput.INVENTORY))
+            assertFalse(TutorialManager.onUndo())
+            assertTrue(TutorialManager.onInputReceived(GameInput.CANCEL))
+            // The intro itself takes no input once it lets the player act.
+            TutorialManager.continueEntry()
+            assertFalse(TutorialManager.lockInput)
+            assertFalse(TutorialManager.onInputReceived(GameInput.ZOOMIN))
+        }
+    }
+
+    @Test
+    fun redoRebuildsTheStartRoomWithThePartySkipGoesToTheNextHeadEntryAndRedoBackToIt() {
+        start()
+        Headless.game {
+            TutorialManager.reDo()
+            val unit = Global.mc.playerParty!!.members.first()
+            assertTrue(Global.mc.currentRoom!!.floors.values.any { it?.content == unit })
+            assertNotSame(GameOverState, Global.gsm?.currentState)
+            TutorialManager.skip()
+            assertEquals(1, TutorialManager.entryIndex)
+            TutorialManager.setNext()
+            assertEquals("tut_phase", TutorialManager.currentEntry!!.name)
+            TutorialManager.skip()
+            assertEquals("tut_move", TutorialManager.currentEntry!!.name)
+            TutorialManager.setNext()
+            TutorialManager.reDo()
+            assertEquals("tut_move", TutorialManager.currentEntry!!.name)
+            assertTrue(TutorialManager.isRunning)
+        }
+    }
+
+    @Test
+    fun passingTheLastEntryEndsTheTutorialAndItsMessageLeadsBackToTheMenu() {
+        start()
+        Headless.game {
+            TutorialManager.entryIndex = TutorialManager.entries.size - 1
+            TutorialManager.skip()
+            assertFalse(TutorialManager.isRunning)
+            assertFalse(box.isVisible)
+        }
+        Headless.waitFor(5) { Windows.confirmWindow.hasParent() }
+        Headless.game { ConsoleTest.tap(Windows.confirmWindow.buttons.first()) }
+        Headless.waitFor(5) { Global.game.screen is MenuScreen }
+    }
+
+    @Test
+    fun anInGameTipShowsOnceAndThePlayersKeysTakeItToItsEnd() {
+        GameTest.skirmish()
+        Headless.game {
+            InGameTipManager.showTips(true)
+            InGameTipManager.synchronizeTips(Global.mc.env)
+            InGameTipManager.onRoomInit()
+            InGameTipManager.runTips()
+            assertTrue(InGameTipManager.isRunning)
+            assertEquals("init", InGameTipManager.currentEntry!!.keyword)
+            assertTrue(Global.mc.env.hasShownOnTip("init"))
+        }
+        try {
+            Headless.waitFor(5) { InGameTipManager.continueButton.isVisible }
+            press(GameInput.END)
+            Headless.waitFor(5) { InGameTipManager.nextEntryButton.isVisible }
+            press(GameInput.END)
+            Headless.waitFor(5) { !InGameTipManager.isRunning }
+            Headless.game {
+                assertTrue(InGameTipManager.entries.isEmpty())
+                // A tip once shown is not queued again.
+                InGameTipManager.synchronizeTips(Global.mc.env)
+                InGameTipManager.onRoomInit()
+                assertTrue(InGameTipManager.entries.isEmpty())
+            }
+        } finally {
+            Headless.game { InGameTipManager.showTips(false) }
+        }
+    }
+}
