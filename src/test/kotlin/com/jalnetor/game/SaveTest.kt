@@ -3,8 +3,13 @@ package com.jalnetor.game
 import com.badlogic.gdx.Gdx
 import com.jalnetor.game.StateMachine.PrepareBattleState
 import com.jalnetor.game.StateMachine.RoomInitState
+import com.jalnetor.game.StateMachine.TownState
+import com.jalnetor.game.UI.pressButton
+import com.jalnetor.game.UI.windows.BaseWindow
+import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.save.SaveManager
+import com.jalnetor.game.screens.MenuScreen
 import com.jalnetor.game.stats.EStat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +18,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** A game saved as the game saves on entering a room, loaded and continued; a battle retried from its snapshot; a broken save refused. */
+/**
+ * A game saved as the game saves on entering a room, loaded and continued; a quest game continued
+ * from the menu; a battle retried from its snapshot; a broken save refused.
+ */
 class SaveTest {
     private fun state() = Global.mc.let { mc ->
         listOf(mc.currentRoom!!.coord.toString(), mc.env.gameMode, mc.playerParty!!.gold) +
@@ -35,6 +43,27 @@ class SaveTest {
             assertEquals(saved, state())
         }
         BattleTest.idle()
+    }
+
+    @Test
+    fun aQuestGameLeftForTheMenuContinuesInTownFromTheMenusContinueEntry() {
+        val slot = Headless.game { GameSessionManager.getEmptySaveSlot()!! }
+        Headless.game { GameSessionManager.setGameScreenAndInitMC(); GameSessionManager.startQuestMode(index = slot) }
+        // The town saves the game as it opens; the quest mode's introduction follows.
+        Headless.waitFor(30) { Windows.textBoxWindow.hasParent() && !BaseWindow.windowBeingAdded }
+        val town = { Global.mc.let { listOf(it.env.gameMode) + it.playerParty!!.members.map { u -> u.className } + it.town.buildings.map { b -> b.name } } }
+        val saved = Headless.game { Global.vc.closeAllWindows(); town() }
+        Headless.open { Windows.inGameMenuWindow }
+        Headless.game { Windows.inGameMenuWindow.mainMenuButton.pressButton(true) }
+        Headless.waitFor(30) { !BaseWindow.windowBeingAdded }
+        Headless.game { Windows.confirmWindow.buttons.first().pressButton(true) }
+        Headless.waitFor(30) { Global.game.screen is MenuScreen }
+        Headless.game {
+            (Global.game.screen as MenuScreen).continueButton.pressButton(true)
+            assertEquals(slot, Global.saveIndex)
+            assertSame(TownState, Global.gsm?.currentState)
+            assertEquals(saved, town())
+        }
     }
 
     @Test
