@@ -6,7 +6,6 @@ import com.jalnetor.game.basics.GameInput
 import com.jalnetor.game.basics.MouseButtons
 import com.jalnetor.game.managers.InputManager
 import com.jalnetor.game.save.SaveManager
-import com.jalnetor.game.screens.MenuScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -17,7 +16,7 @@ import org.junit.Test
 class StartTest {
     @Test
     fun startsToTheMenuWithDataLoadedAndDefaultsWritten() = Headless.game {
-        assertTrue(Global.game.screen is MenuScreen)
+        // Headless waits for the menu screen: here, what the start loaded and wrote.
         assertTrue(Global.assets.unitClassMap.size > 0 && Global.assets.itemTemplateMap.size > 0)
         assertNotNull(Global.mpm)
         assertTrue(Gdx.files.local("settings.json").exists())
