@@ -18,7 +18,7 @@ import com.jalnetor.game.model.items.ItemModel
  * types it stocks.
  */
 class WeaponShopModel(type : GearShopType) : BuildingModel() {
-    override var buildingPresenter: BuildingWindow? = Windows.weaponShopPresenter as BuildingWindow
+    @Transient override var buildingPresenter: BuildingWindow? = Windows.weaponShopPresenter as BuildingWindow
     override var destructible = true
     var shopType: GearShopType = type
     var itemSlots: Array<Slot>

@@ -1,0 +1,299 @@
+package com.jalnetor.game
+
+import com.badlogic.gdx.math.Vector2
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.InputEvent
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
+import com.jalnetor.game.StateMachine.ChooseAbilityState
+import com.jalnetor.game.StateMachine.ChooseCharState
+import com.jalnetor.game.StateMachine.PrepareBattleState
+import com.jalnetor.game.StateMachine.TownInitState
+import com.jalnetor.game.StateMachine.TownState
+import com.jalnetor.game.UI.BattleStartConfirmAction
+import com.jalnetor.game.UI.UnitLandscapeButton
+import com.jalnetor.game.UI.building_windows.QuestPortalWindow
+import com.jalnetor.game.UI.pressButton
+import com.jalnetor.game.UI.windows.BaseWindow
+import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.command.CDead
+import com.jalnetor.game.command.CParallel
+import com.jalnetor.game.generators.DungeonFloorGenerator
+import com.jalnetor.game.generators.UnitGenerator
+import com.jalnetor.game.managers.GameSessionManager
+import com.jalnetor.game.managers.MetaProgressManager
+import com.jalnetor.game.model.Dungeon
+import com.jalnetor.game.model.Environment
+import com.jalnetor.game.model.Party
+import com.jalnetor.game.model.World
+import com.jalnetor.game.model.buildings.GuildModel
+import com.jalnetor.game.model.buildings.UnitShopModel
+import com.jalnetor.game.model.buildings.WeaponShopModel
+import com.jalnetor.game.save.SaveManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * Quest mode as the menu starts it: the town, its buildings and their windows, setting off from the
+ * guild and the portal into a quest's dungeon, the return with the quest's results, and the meta
+ * progress that a run's souls feed.
+ */
+class TownTest {
+    companion object {
+        /** No window is being opened and no command runs. */
+        fun settled() = !BaseWindow.windowBeingAdded && !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty()
+        fun settle() = Headless.waitFor(30) { settled() }
+
+        /** Quest mode from the mode window, through the difficulty and party windows' start buttons, to the town with its intro closed. */
+        fun questMode() {
+            Headless.open { Windows.gameModeSelectWindow }
+            Headless.game { Windows.gameModeSelectWindow.questModeButton.pressButton(true) }
+            Headless.waitFor(30) { Windows.difficultySelectionWindow.hasParent() && !BaseWindow.windowBeingAdded }
+            Headless.game { Windows.difficultySelectionWindow.startButton.pressButton(true) }
+            Headless.waitFor(30) { Windows.partySelectionWindow.hasParent() && !BaseWindow.windowBeingAdded }
+            Headless.game { Windows.partySelectionWindow.let { it.start(it.party!!, Windows.controllerSaveFileSelectionWindow.saveIndex) } }
+            Headless.waitFor(30) { Global.gsm?.currentState == TownState && Windows.textBoxWindow.hasParent() && settled() }
+            Headless.game { Windows.textBoxWindow.hideTable() }
+        }
+
+        /** Runs the block with buttons acting on a plain press, as the long-press setting off makes them. */
+        fun <T> shortPress(block: () -> T): T {
+            val before = Settings.setting!!.longPress
+            Settings.setting!!.longPress = false
+            try { return block() } finally { Settings.setting!!.longPress = before }
+        }
+
+        /** Opens a building's window as a click on it in the town does. */
+        fun visit(name: String) {
+            Headless.game { Global.mc.town.findBuilding(name)!!.onActivated(Global.mc.selectedModel) }
+            settle()
+        }
+
+        /** A touch on the actor's middle, as a button inside a scrolled list gets it. */
+        fun touch(actor: Actor) = actor.fire(InputEvent().apply {
+            type = InputEvent.Type.touchDown
+            actor.localToStageCoordinates(Vector2(actor.width / 2, actor.height / 2)).let { stageX = it.x; stageY = it.y }
+        })
+
+        fun closeWindows() = Headless.game { Global.vc.windowStack.toList().asReversed().forEach { it.hideTable() } }
+
+        /** A one-room creep quest with the given rewards, put at the guild as a quest result puts one. */
+        fun oneRoomQuest(vararg rewards: String): Dungeon = Headless.game {
+            val node = World.DungeonNode().apply {
+                questType = World.DungeonNode.EQuestType.Creep
+                length = 1
+                dungeonRewards = arrayOf(*rewards)
+            }
+            DungeonFloorGenerator.createQuestModeDungeon(node, Global.mc.world!!.worldDifficulty).also { Global.mc.town.guild!!.setQuestDungeon(it, 3) }
+        }
+
+        /** Picks the quest at the guild, selects the members in the portal's window and proceeds. */
+        fun setOff(dungeon: Dungeon, members: Int) {
+            visit("guild")
+            Headless.game {
+                val guild = Windows.guildWindow
+                guild.dungeonQuestButtons.first { it.dungeon === dungeon }.pressButton(true)
+                guild.proceedButton.pressButton(true)
+            }
+            settle()
+            Headless.game {
+                val portal = Windows.questPortalWindow
+                repeat(members) { portal.memberButtons.filterIsInstance<UnitLandscapeButton>().first().fire(ChangeListener.ChangeEvent()) }
+                shortPress { portal.proceedButton.pressButton(true) }
+            }
+            Headless.waitFor(30) { Global.gsm?.currentState == PrepareBattleState && settled() }
+        }
+    }
+
+    @Test
+    fun questModeFromTheMenuStartsInTheTown() = questMode().let { Headless.game {
+        val mc = Global.mc
+        assertSame(GameSessionManager.gameScreen, Global.game.screen)
+        assertEquals(Environment.EGameMode.Quest, mc.env.gameMode)
+        assertSame(mc.town, mc.currentRoom)
+        assertEquals(Environment.EMetaState.Town, mc.metaState)
+        assertTrue(mc.playerParty!!.members.size > 0)
+        assertTrue(mc.town.buildings.map { it.name }.containsAll(listOf("guild", "quest_portal", "town_entrance", "town_hall", "build_place")))
+        // The guild offers three explorations and three hunts for the first week.
+        assertEquals(6, mc.quests.count { it != null })
+        assertEquals(mc.playerParty!!.unitShopName, mc.town.unlockedBuildings.single())
+    } }
+
+    @Test
+    fun aBuildPlaceBuildsTheChosenBuildingForSoulAndTheTownIsSaved() {
+        questMode()
+        fun build(name: String, soul: Int) = Headless.game {
+            Global.mc.playerParty!!.soul = soul
+            Global.mc.town.findBuilding("build_place")!!.onActivated(Global.mc.selectedModel)
+        }.also { settle() }.let { Headless.game {
+            val window = Windows.constructBuildingWindow
+            touch(window.buildingButtons.first { it.buildingName == name })
+            shortPress { window.constructButton.pressButton(true) }
+            Global.mc.town.findBuilding(name)
+        } }
+        // Without the three souls that a building costs in quest mode nothing is built.
+        assertNull(build("weapon_shop", 2))
+        closeWindows()
+        settle()
+        val shop = build("weapon_shop", 3)
+        assertTrue(shop is WeaponShopModel)
+        Headless.game {
+            assertEquals(0, Global.mc.playerParty!!.soul)
+            assertFalse(Windows.constructBuildingWindow.hasParent())
+            // The window's closing saved the town with its new shop.
+            assertTrue(SaveManager.saveGame(Global.mc))
+        }
+        visit("weapon_shop")
+        Headless.game { assertTrue(Windows.weaponShopPresenter.hasParent()) }
+        closeWindows()
+    }
+
+    @Test
+    fun theTavernHiresAUnitWhileThePartyHasHirePoints() {
+        questMode()
+        Headless.game { Global.mc.town.constructBuilding("tavern", Global.mc.playerParty, true, false, soulRequired = false) }
+        visit("tavern")
+        val (party, unit) = Headless.game {
+            val shop = Windows.unitShopPresenter
+            assertTrue(shop.hasParent())
+            shop.buttons.first { it.unitModel != null }.let { it.pressButton(true); Global.mc.playerParty!! to it.unitModel!! }
+        }
+        settle()
+        Headless.game {
+            val info = Windows.unitInfoWindow
+            assertSame(unit, info.unit)
+            val hired = party.hired
+            party.hirePoint = hired
+            info.hireFunction!!()
+            assertFalse(party.members.contains(unit, true))
+            party.hirePoint = hired + 1
+            info.hireFunction!!()
+            assertTrue(party.members.contains(unit, true))
+            assertEquals(hired + 1, party.hired)
+            assertFalse((Global.mc.town.findBuilding("tavern") as UnitShopModel).itemToSells.contains(unit))
+        }
+        settle()
+        closeWindows()
+    }
+
+    @Test
+    fun settingOffTakesTheSelectedMembersIntoTheQuestsDungeon() {
+        questMode()
+        val dungeon = Headless.game { Global.mc.quests.last()!! }
+        visit("guild")
+        Headless.game {
+            val guild = Windows.guildWindow
+            guild.dungeonQuestButtons.first { it.dungeon === dungeon }.pressButton(true)
+            assertSame(dungeon, guild.dungeon)
+            guild.proceedButton.pressButton(true)
+        }
+        settle()
+        val (party, chosen) = Headless.game {
+            val party = Global.mc.playerParty!!
+            party.addMember(UnitGenerator.createUnit("Human/Knight/1/Male"))
+            val portal = Windows.questPortalWindow
+            portal.update()
+            assertTrue(portal.proceedButton.isDisabled)
+            // Three members go through the portal at first: a fourth is refused.
+            repeat(4) { portal.memberButtons.filterIsInstance<UnitLandscapeButton>().first().fire(ChangeListener.ChangeEvent()) }
+            assertEquals(3, party.membersSelected!!.count { it != null })
+            assertEquals(1, portal.memberButtons.count { it is UnitLandscapeButton })
+            // A selected member's portrait takes it back out.
+            portal.memberButtons.filterIsInstance<QuestPortalWindow.PotraitButton>().first { it.unit != null }.pressButton(true)
+            val chosen = party.membersSelected!!.filterNotNull()
+            assertEquals(2, chosen.size)
+            assertFalse(portal.proceedButton.isDisabled)
+            shortPress { portal.proceedButton.pressButton(true) }
+            party to chosen
+        }
+        Headless.waitFor(30) { Global.gsm?.currentState == PrepareBattleState && settled() }
+        Headless.game {
+            val mc = Global.mc
+            assertSame(dungeon, mc.currentDungeon)
+            assertSame(dungeon[0, 0], mc.currentRoom)
+            assertEquals(chosen.toSet(), party.members.toSet())
+            chosen.forEach { assertSame(mc.currentRoom, it.floor(mc.currentRoom!!)?.let { _ -> mc.currentRoom }) }
+            assertEquals(4, party.membersTown!!.size)
+            assertTrue(mc.quests.isEmpty())
+        }
+    }
+
+    @Test
+    fun clearingAQuestReturnsToTownWithItsResultsAndTheRunsSouls() {
+        val mpm = Global.mpm
+        Global.mpm = MetaProgressManager()
+        try {
+            questMode()
+            val dungeon = oneRoomQuest("Resource/DungeonReward/Gold/40", "BuildingUnlock/DungeonReward/library")
+            val members = Headless.game { Global.mc.playerParty!!.members.toList() }
+            setOff(dungeon, 2)
+            // The battle won as the party's last foe dies.
+            Headless.game {
+                BattleStartConfirmAction()
+            }
+            Headless.waitFor(30) { Global.gsm?.currentState == ChooseCharState && settled() }
+            Headless.game {
+                val cp = CParallel()
+                Global.mc.currentRoom!!.primaryEnemyParty!!.members.forEach { cp.addCommand(CDead(it, null, setCorpse = true)) }
+                Global.cm.runCommand(cp)
+            }
+            Headless.waitFor(30) { Windows.battleRewardsWindow.hasParent() && settled() }
+            Headless.game { Windows.battleRewardsWindow.hideTable() }
+            Headless.waitFor(30) { Global.gsm?.currentState.let { it == ChooseCharState || it == ChooseAbilityState } && settled() }
+            val (gold, soul, turn) = Headless.game {
+                val party = Global.mc.playerParty!!
+                assertTrue(Global.hud!!.returnToTownButton.isVisible)
+                Triple(party.gold, party.totalSoul, Global.mc.worldTurn).also { shortPress { Global.hud!!.returnToTownButton.pressButton(true) } }
+            }
+            Headless.waitFor(30) { Windows.dungeonRewardsWindow.hasParent() && settled() }
+            Headless.game {
+                val mc = Global.mc
+                val party = mc.playerParty!!
+                assertSame(TownInitState, Global.gsm?.currentState)
+                assertSame(mc.town, mc.currentRoom)
+                assertEquals(gold + 40, party.gold)
+                assertTrue(mc.town.isUnlocked("library"))
+                assertEquals(members.toSet(), party.members.toSet())
+                assertEquals(turn + 1, mc.worldTurn)
+                // The run's souls went to the meta progress.
+                assertEquals(0, party.totalSoul)
+                assertEquals(soul, Global.mpm!!.totalSoulScore)
+            }
+            // The week's windows (the dungeon's rewards, unlocks, a town event) close in turn.
+            Headless.waitFor(30) { settled() && (Global.gsm?.currentState == TownState || false.also { Global.vc.windowStack.lastOrNull()?.hideTable() }) }
+        } finally {
+            Global.mpm = mpm
+            Headless.game { SaveManager.saveMetaProgress() }
+        }
+    }
+
+    @Test
+    fun soulsUnlockTheNextEntriesAsTheScoreReachesThem() = Headless.game {
+        val mpm = MetaProgressManager()
+        val saved = Global.mpm
+        Global.mpm = mpm
+        try {
+            mpm.initUnlock()
+            val first = mpm.unlockList[mpm.basicUnlockIndex]
+            val party = Party().apply { totalSoul = mpm.unlockScore - 1 }
+            assertFalse(mpm.progress(party, false))
+            assertFalse(mpm.isItemUnlocked(first))
+            assertEquals(0, party.totalSoul)
+            party.totalSoul = 1
+            assertTrue(mpm.progress(party, false))
+            assertTrue(mpm.isItemUnlocked(first))
+            assertFalse(mpm.isItemUnlocked(mpm.basicUnlockIndex + 1))
+            // Each unlock raises the score of the next.
+            assertTrue(mpm.unlockScore > mpm.totalSoulScore)
+            assertEquals(mpm.unlockScore - mpm.totalSoulScore, mpm.getSoulToUnlock(mpm.unlockList[mpm.basicUnlockIndex + 1]))
+            Windows.metaProgressWindow.update()
+            assertEquals(mpm.unlockList.size - mpm.basicUnlockIndex, Windows.metaProgressWindow.unlockButtons.size)
+        } finally {
+            Global.mpm = saved
+            SaveManager.saveMetaProgress()
+        }
+    }
+}
