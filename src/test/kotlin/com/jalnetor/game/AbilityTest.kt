@@ -8,6 +8,7 @@ import com.jalnetor.game.StateMachine.PrepareBattleState
 import com.jalnetor.game.UI.EndTurnAIConfirmAction
 import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
+import com.jalnetor.game.UI.windows.CardOrganizationButtonAction
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.abilities.Ability
 import com.jalnetor.game.abilities.PushSkill
@@ -121,6 +122,29 @@ class AbilityTest {
             room().setUnit(foe(), at(me, 0, 3))
             room().setUnit(Global.mc.playerParty!!.members[1], at(me, 0, 1))
             assertEquals(2, distanceBehind())
+        }
+    }
+
+    @Test
+    fun aMoveClimbsStepsWithinItsJumpButNoHigherCliff() {
+        BattleTest.battle()
+        val up = Headless.game {
+            val me = me()
+            val step = at(me, 0, 1).apply { changeHeightAndUpdateView(1, room(), false) }
+            val up = at(me, 0, 2).apply { changeHeightAndUpdateView(2, room(), false) }
+            // Two steps above its neighbour, more than a JUMP of 2 climbs.
+            val cliff = at(me, 1, 1).apply { changeHeightAndUpdateView(5, room(), false) }
+            select(me)
+            val nodes = ChooseAbilityState.walkTargetData!!.rangeList!!
+            assertTrue(nodes.none { it.model.coord == cliff.coord && it.isTarget })
+            assertTrue(nodes.any { it.model.coord == step.coord && it.isTarget })
+            click(up)
+            up
+        }
+        settle()
+        Headless.game {
+            assertEquals(up.coord, me().floor()!!.coord)
+            assertEquals(up.topHeight.h, me().bottomHeight.h, 0f)
         }
     }
 
@@ -276,6 +300,28 @@ class AbilityTest {
             assertEquals(archer[EStat.MAXAP] - 1, archer.getAP())
             assertEquals(0, archer.getArrows())
             assertFalse(archer.basicAttackSkill!!.isAvailable(archer))
+        }
+    }
+
+    @Test
+    fun aCardBeyondTheSlotsIsSwappedIntoASlotFromTheCardWindows() {
+        GameTest.skirmish()
+        val (spare, held) = Headless.game {
+            val party = Global.mc.playerParty!!
+            listOf("heal", "rain", "hot", "cold", "move_object").forEach { party.addCard(it) }
+            val spare = party.cards!!.single()
+            check(CardOrganizationButtonAction())
+            spare to party.cardSlots!![0].card
+        }
+        Headless.waitFor(30) { !BaseWindow.windowBeingAdded }
+        Headless.game { Windows.cardOrganizationWindow.cardPresenters[0].pressButton(true) }
+        Headless.waitFor(30) { !BaseWindow.windowBeingAdded }
+        Headless.game {
+            Windows.cardSelectionWindow.cardButtons.single().pressButton(true)
+            val party = Global.mc.playerParty!!
+            assertSame(spare, party.cardSlots!![0].card)
+            assertEquals(listOf(held), party.cards)
+            Windows.cardOrganizationWindow.hideTable()
         }
     }
 
