@@ -109,6 +109,25 @@ class AbilityTest {
     }
 
     @Test
+    fun theUndoButtonTakesAMoveBackWithItsAp() {
+        BattleTest.battle()
+        val from = Headless.game {
+            select(me())
+            me().floor()!!.also { click(at(me(), 0, 2)) }
+        }
+        settle()
+        Headless.game {
+            assertTrue(Global.hud!!.undoButton.isVisible)
+            Global.hud!!.undoButton.pressButton(true)
+        }
+        settle()
+        Headless.game {
+            assertSame(from, me().floor())
+            assertEquals(me()[EStat.MAXAP], me().getAP())
+        }
+    }
+
+    @Test
     fun anEnemyBlocksTheWayWhereAnAllyLetsTheUnitPass() {
         BattleTest.battle()
         Headless.game {
