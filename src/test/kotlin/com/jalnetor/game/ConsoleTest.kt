@@ -1,6 +1,7 @@
 package com.jalnetor.game
 
 import com.badlogic.gdx.Input
+import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.ui.Label
@@ -20,9 +21,11 @@ import org.junit.Test
 /** The debug console, opened as a player opens it, the commands typed into it, and the formulas that MathEval reads. */
 class ConsoleTest {
     companion object {
+        /** Touches the actor at its centre, as a click there does. */
         fun tap(a: Actor) {
-            a.fire(InputEvent().apply { type = InputEvent.Type.touchDown; stage = a.stage; target = a })
-            a.fire(InputEvent().apply { type = InputEvent.Type.touchUp; stage = a.stage; target = a })
+            val at = a.localToStageCoordinates(Vector2(a.width / 2, a.height / 2))
+            for (t in listOf(InputEvent.Type.touchDown, InputEvent.Type.touchUp))
+                a.fire(InputEvent().apply { type = t; stage = a.stage; target = a; stageX = at.x; stageY = at.y })
         }
 
         /** Types a line into the console as the keyboard does and submits it with Enter. */
