@@ -25,9 +25,9 @@ import com.jalnetor.game.model.Dungeon
 import com.jalnetor.game.model.Environment
 import com.jalnetor.game.model.Party
 import com.jalnetor.game.model.World
-import com.jalnetor.game.model.buildings.GuildModel
 import com.jalnetor.game.model.buildings.UnitShopModel
 import com.jalnetor.game.model.buildings.WeaponShopModel
+import com.jalnetor.game.quest.QuestNode
 import com.jalnetor.game.save.SaveManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -152,7 +152,7 @@ class TownTest {
     }
 
     @Test
-    fun theTavernHiresAUnitWhileThePartyHasHirePoints() {
+    fun theTavernHiresAUnitOnceHousesGiveThePartyHirePoints() {
         questMode()
         Headless.game { Global.mc.town.constructBuilding("tavern", Global.mc.playerParty, true, false, soulRequired = false) }
         visit("tavern")
@@ -166,17 +166,69 @@ class TownTest {
             val info = Windows.unitInfoWindow
             assertSame(unit, info.unit)
             val hired = party.hired
-            party.hirePoint = hired
-            info.hireFunction!!()
+            // The quest party starts with no hire point to spare: the hire is refused.
+            assertFalse(party.hasEnoughHire())
+            shortPress { info.hireButton.pressButton(true) }
             assertFalse(party.members.contains(unit, true))
-            party.hirePoint = hired + 1
-            info.hireFunction!!()
+            Global.mc.town.constructBuilding("houses", party, true, false, soulRequired = false)
+            shortPress { info.hireButton.pressButton(true) }
             assertTrue(party.members.contains(unit, true))
             assertEquals(hired + 1, party.hired)
             assertFalse((Global.mc.town.findBuilding("tavern") as UnitShopModel).itemToSells.contains(unit))
         }
         settle()
         closeWindows()
+    }
+
+    @Test
+    fun theDungeonInfoWindowStepsThroughTheQuestsBattles() {
+        questMode()
+        val dungeon = Headless.game { Global.mc.quests.last()!! }
+        visit("guild")
+        Headless.game {
+            val guild = Windows.guildWindow
+            guild.dungeonQuestButtons.first { it.dungeon === dungeon }.pressButton(true)
+            guild.showInfo()
+        }
+        settle()
+        Headless.game {
+            val info = Windows.dungeonInfoWindow
+            assertTrue(info.hasParent())
+            val order = dungeon.corruptionOrderList!!.map { dungeon[it!!] }
+            assertTrue(order.size > 1)
+            assertSame(dungeon[0, 0], info.room)
+            assertSame(info.room!!.primaryEnemyParty, info.party)
+            info.prevButton.pressButton(true)
+            assertSame(order[0], info.room)
+            info.nextButton.pressButton(true)
+            assertSame(order[1], info.room)
+            assertSame(order[1]!!.primaryEnemyParty, info.party)
+            repeat(order.size) { info.nextButton.pressButton(true) }
+            assertSame(order.last(), info.room)
+        }
+        closeWindows()
+    }
+
+    @Test
+    fun passingTheWeekAppliesThePenaltiesOfQuestsLeftAndOffersNewOnes() {
+        questMode()
+        val dungeon = oneRoomQuest()
+        val gold = Headless.game {
+            dungeon.dungeonFailResult = QuestNode.QuestInfo().apply { name = "defeat_result"; result = arrayOf("ResourceRemoved/DungeonReward/Gold/30") }
+                .createQuest(dungeon, Global.mc.playerParty)
+            shortPress { Global.hud!!.endTurnButton.pressButton(true) }
+            Global.mc.playerParty!!.gold
+        }
+        settle()
+        val turn = Headless.game { Global.mc.worldTurn.also { Windows.confirmWindow.buttons.first().pressButton(true) } }
+        Headless.waitFor(30) { settled() && (Global.gsm?.currentState == TownState || false.also { Global.vc.windowStack.lastOrNull()?.hideTable() }) }
+        Headless.game {
+            val mc = Global.mc
+            assertEquals(turn + 1, mc.worldTurn)
+            assertEquals(gold - 30, mc.playerParty!!.gold)
+            assertEquals(6, mc.quests.count { it != null })
+            assertFalse(mc.quests.contains(dungeon))
+        }
     }
 
     @Test
