@@ -212,7 +212,7 @@ object DungeonFloorGenerator {
 
         val finalFloor = dungeonNode.finalDungeon && dungeonNode.isFinalDepth()
         val abyssal = isAbyssalGate || gameMode == EGameMode.AbyssalGate
-        val infos = if (test) layoutLine(3, dungeonNode.startDirection) else layoutFloor(6 + dungeonNode.currentDepth + Randomizer.static.nextIntFromTo(0, 2), dungeonNode.startDirection)
+        val infos = if (test || gameMode == EGameMode.Tutorial) layoutLine(3, dungeonNode.startDirection) else layoutFloor(6 + dungeonNode.currentDepth + Randomizer.static.nextIntFromTo(0, 2), dungeonNode.startDirection)
         val start = infos.getValue(Coord(0, 0))
         start.roomType = RoomInfo.ERoomType.START
 
