@@ -274,12 +274,12 @@ class TownTest {
     }
 
     @Test
-    fun clearingAQuestReturnsToTownWithItsResultsAndTheRunsSouls() {
-        val mpm = Global.mpm
-        Global.mpm = MetaProgressManager()
+    fun clearingAQuestReturnsToTownWithItsResultsAndTheRunsSoulsUnlockTheNextEntry() {
+        // A meta progress as a first start makes it, so that the run's souls reach its first unlock.
+        val mpm = Headless.game { Global.mpm.also { Global.mpm = MetaProgressManager().apply { initUnlock() } } }
         try {
             questMode()
-            val dungeon = oneRoomQuest("Resource/DungeonReward/Gold/40", "BuildingUnlock/DungeonReward/library")
+            val dungeon = oneRoomQuest("Resource/DungeonReward/Gold/40", "BuildingUnlock/DungeonReward/library", "Resource/DungeonReward/Soul/4")
             val members = Headless.game { Global.mc.playerParty!!.members.toList() }
             setOff(dungeon, 2)
             // The battle won as the party's last foe dies.
@@ -312,13 +312,18 @@ class TownTest {
                 assertEquals(turn + 1, mc.worldTurn)
                 // The run's souls went to the meta progress.
                 assertEquals(0, party.totalSoul)
-                assertEquals(soul, Global.mpm!!.totalSoulScore)
+                assertEquals(soul + 4, Global.mpm!!.totalSoulScore)
+                assertTrue(Global.mpm!!.isItemUnlocked(Global.mpm!!.basicUnlockIndex))
             }
-            // The week's windows (the dungeon's rewards, unlocks, a town event) close in turn.
-            Headless.waitFor(30) { settled() && (Global.gsm?.currentState == TownState || false.also { Global.vc.windowStack.lastOrNull()?.hideTable() }) }
+            // The week's windows (the dungeon's rewards, the unlocks, a town event) close in turn.
+            var unlockShown = false
+            Headless.waitFor(30) {
+                unlockShown = unlockShown || Windows.unlockDisplayWindow.hasParent()
+                settled() && (Global.gsm?.currentState == TownState || false.also { Global.vc.windowStack.lastOrNull()?.hideTable() })
+            }
+            assertTrue(unlockShown)
         } finally {
-            Global.mpm = mpm
-            Headless.game { SaveManager.saveMetaProgress() }
+            Headless.game { Global.mpm = mpm; SaveManager.saveMetaProgress() }
         }
     }
 
