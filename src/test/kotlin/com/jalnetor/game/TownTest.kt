@@ -14,10 +14,12 @@ import com.jalnetor.game.UI.UnitLandscapeButton
 import com.jalnetor.game.UI.building_windows.QuestPortalWindow
 import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
+import com.jalnetor.game.UI.windows.QuestChoiceButton
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CParallel
 import com.jalnetor.game.generators.DungeonFloorGenerator
+import com.jalnetor.game.generators.QuestGenerator
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.managers.MetaProgressManager
@@ -55,7 +57,9 @@ class TownTest {
             Headless.game { Windows.difficultySelectionWindow.startButton.pressButton(true) }
             Headless.waitFor(30) { Windows.partySelectionWindow.hasParent() && !BaseWindow.windowBeingAdded }
             Headless.game { Windows.partySelectionWindow.let { it.start(it.party!!, Windows.controllerSaveFileSelectionWindow.saveIndex) } }
-            Headless.waitFor(30) { Global.gsm?.currentState == TownState && Windows.textBoxWindow.hasParent() && settled() }
+            // The week's first windows (unlocks left from an earlier run) close before the intro.
+            Headless.waitFor(30) { settled() && (Global.gsm?.currentState == TownState && Windows.textBoxWindow.hasParent()
+                || false.also { Global.vc.windowStack.lastOrNull { it !== Windows.textBoxWindow }?.hideTable() }) }
             Headless.game { Windows.textBoxWindow.hideTable() }
         }
 
@@ -274,6 +278,57 @@ class TownTest {
     }
 
     @Test
+    fun aTownEventsChoiceAppliesItsResults() {
+        questMode()
+        Headless.game {
+            val party = Global.mc.playerParty!!
+            // A named mercenary calls only at a town with a tavern.
+            assertFalse(TownInitState.setNamedMercEvent(100))
+            Global.mc.town.constructBuilding("tavern", party, true, false, soulRequired = false)
+            assertTrue(TownInitState.setNamedMercEvent(100))
+            Windows.questPresenter.open()
+        }
+        settle()
+        Headless.game {
+            val party = Global.mc.playerParty!!
+            val gold = party.gold
+            val owner = Windows.questPresenter.questNode!!.owner!!
+            Windows.questPresenter.choices.first { (it as QuestChoiceButton).node?.infoName == "choice_hire" }.pressButton(true)
+            assertTrue(party.members.contains(owner, true))
+            assertEquals(gold - 100, party.gold)
+        }
+        closeWindows()
+    }
+
+    @Test
+    fun anInvasionSendsTheChosenMembersToTheTownEntrance() {
+        questMode()
+        Headless.game {
+            // The invasion shown as the week's start shows it puts its quest at the guild.
+            Windows.questPresenter.questNode = QuestGenerator.createInvasionQuestInfo()
+                .createQuest(Global.mc.currentDungeon, Global.mc.playerParty, true, worldDifficulty = Global.mc.world!!.worldDifficulty)
+            assertTrue(Global.mc.hasInvasion())
+            Global.mc.playerParty!!.addMember(UnitGenerator.createUnit("Human/Knight/1/Male"))
+        }
+        visit("town_entrance")
+        val invasion = Headless.game {
+            val entrance = Windows.townEntranceWindow
+            assertTrue(entrance.hasParent())
+            // The defence takes more members than the portal's three.
+            repeat(4) { entrance.memberButtons.filterIsInstance<UnitLandscapeButton>().first().fire(ChangeListener.ChangeEvent()) }
+            assertEquals(4, Global.mc.playerParty!!.membersSelected!!.count { it != null })
+            shortPress { entrance.proceedButton.pressButton(true) }
+            Global.mc.quests.first { it?.dungeonNode?.questType == World.DungeonNode.EQuestType.Invasion }!!
+        }
+        Headless.waitFor(30) { Global.gsm?.currentState == PrepareBattleState && settled() }
+        Headless.game {
+            assertSame(invasion, Global.mc.currentDungeon)
+            assertEquals(DungeonFloorGenerator.RoomInfo.ERoomType.TOWN_ENTRANCE, Global.mc.currentRoom!!.type)
+            assertEquals(4, Global.mc.playerParty!!.members.size)
+        }
+    }
+
+    @Test
     fun clearingAQuestReturnsToTownWithItsResultsAndTheRunsSoulsUnlockTheNextEntry() {
         // A meta progress as a first start makes it, so that the run's souls reach its first unlock.
         val mpm = Headless.game { Global.mpm.also { Global.mpm = MetaProgressManager().apply { initUnlock() } } }
@@ -349,6 +404,8 @@ class TownTest {
             Windows.metaProgressWindow.update()
             assertEquals(mpm.unlockList.size - mpm.basicUnlockIndex, Windows.metaProgressWindow.unlockButtons.size)
         } finally {
+            // The unlocks queued for the town's next week go with this progress.
+            Windows.unlockDisplayWindow.unlocks.clear()
             Global.mpm = saved
             SaveManager.saveMetaProgress()
         }
