@@ -292,7 +292,7 @@ class AbilityTest {
             nextTurn()
             hp.add(Headless.game { foe()[EStat.HP] })
         }
-        assertTrue(hp.first() < foe()[EStat.MAXHP])
+        assertTrue(hp.first() < Headless.game { foe()[EStat.MAXHP] })
         assertTrue(hp.size >= 3 && hp[1] < hp[0] && hp[2] < hp[1])
     }
 
