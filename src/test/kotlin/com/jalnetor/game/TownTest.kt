@@ -156,6 +156,29 @@ class TownTest {
     }
 
     @Test
+    fun aQuestGameSavedInTownLoadsBackToTheTown() {
+        questMode()
+        Headless.game {
+            val mc = Global.mc
+            mc.town.constructBuilding("armor_shop", mc.playerParty, true, false, soulRequired = false)
+            val quests = mc.quests.map { it?.dungeonNode?.questType }
+            val buildings = mc.town.buildings.map { it.name }
+            // Saved as the town state saves the game on its start.
+            assertTrue(SaveManager.saveGame(mc) && SaveManager.saveEnv(mc))
+            assertTrue(GameSessionManager.loadAndContinue(Global.saveIndex))
+            assertSame(TownState, Global.gsm?.currentState)
+            assertEquals(Environment.EGameMode.Quest, Global.mc.env.gameMode)
+            assertSame(Global.mc.town, Global.mc.currentRoom)
+            assertEquals(buildings, Global.mc.town.buildings.map { it.name })
+            assertEquals(quests, Global.mc.quests.map { it?.dungeonNode?.questType })
+            assertEquals(16, Global.mc.playerParty!!.membersSelected!!.size)
+        }
+        visit("armor_shop")
+        Headless.game { assertTrue(Windows.weaponShopPresenter.hasParent()) }
+        closeWindows()
+    }
+
+    @Test
     fun theTavernHiresAUnitOnceHousesGiveThePartyHirePoints() {
         questMode()
         Headless.game { Global.mc.town.constructBuilding("tavern", Global.mc.playerParty, true, false, soulRequired = false) }
