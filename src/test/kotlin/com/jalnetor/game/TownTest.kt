@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 import com.jalnetor.game.StateMachine.ChooseAbilityState
 import com.jalnetor.game.StateMachine.ChooseCharState
+import com.jalnetor.game.StateMachine.ExamineRoomState
 import com.jalnetor.game.StateMachine.PrepareBattleState
 import com.jalnetor.game.StateMachine.TownInitState
 import com.jalnetor.game.StateMachine.TownState
@@ -298,6 +299,47 @@ class TownTest {
             assertEquals(4, party.membersTown!!.size)
             assertTrue(mc.quests.isEmpty())
         }
+    }
+
+    @Test
+    fun thePortalsUpgradeLetsOneMoreMemberThroughForSoul() {
+        questMode()
+        visit("quest_portal")
+        Headless.game {
+            val town = Global.mc.town
+            val party = Global.mc.playerParty!!
+            party.addMember(UnitGenerator.createUnit("Human/Knight/1/Male"))
+            val portal = Windows.questPortalWindow
+            portal.update()
+            fun upgrade() = shortPress { portal.memberButtons.first { it !is UnitLandscapeButton && it !is QuestPortalWindow.PotraitButton }.pressButton(true) }
+            val cost = town.memberUpgradeCost[town.nMembersToTeleport]
+            party.soul = cost - 1
+            upgrade()
+            assertEquals(3, town.nMembersToTeleport)
+            party.soul = cost
+            upgrade()
+            assertEquals(4, town.nMembersToTeleport)
+            assertEquals(0, party.soul)
+            repeat(4) { portal.memberButtons.filterIsInstance<UnitLandscapeButton>().first().fire(ChangeListener.ChangeEvent()) }
+            assertEquals(4, party.membersSelected!!.count { it != null })
+        }
+        closeWindows()
+    }
+
+    @Test
+    fun theTownEntranceIsExaminedAndLeftForTheTown() {
+        questMode()
+        visit("town_entrance")
+        Headless.game { Windows.townEntranceWindow.examineRoomButton.pressButton(true) }
+        Headless.waitFor(30) { Global.gsm?.currentState == ExamineRoomState && settled() }
+        Headless.game {
+            val mc = Global.mc
+            assertEquals(DungeonFloorGenerator.RoomInfo.ERoomType.TOWN_ENTRANCE, mc.currentRoom!!.type)
+            assertTrue(Global.hud!!.returnToTownButton.isVisible)
+            shortPress { Global.hud!!.returnToTownButton.pressButton(true) }
+        }
+        Headless.waitFor(30) { Global.gsm?.currentState == TownState && settled() }
+        Headless.game { assertSame(Global.mc.town, Global.mc.currentRoom) }
     }
 
     @Test
