@@ -209,6 +209,23 @@ class TownTest {
     }
 
     @Test
+    fun theGuildOffersBossesForBiomesTwiceExploredAndTheFinalBossOnceAllAre() {
+        questMode()
+        Headless.game {
+            val mc = Global.mc
+            val world = mc.world!!
+            val guild = mc.town.guild!!
+            World.EDungeonBiomeType.values().forEach { if (world.getExplorationRate(it) < 2) world.increaseDungeonExplorationRate(it, 2 - world.getExplorationRate(it)) }
+            guild.createQuests(1, mc.playerParty)
+            assertEquals(List(3) { World.DungeonNode.EQuestType.Boss } + List(3) { World.DungeonNode.EQuestType.Creep }, mc.quests.map { it?.dungeonNode?.questType })
+            World.EDungeonBiomeType.values().forEach { world.increaseDungeonExplorationRate(it, 1) }
+            guild.createQuests(1, mc.playerParty)
+            assertEquals(listOf(World.DungeonNode.EQuestType.FinalBoss, null, null) + List(3) { World.DungeonNode.EQuestType.Creep }, mc.quests.map { it?.dungeonNode?.questType })
+            assertSame(mc.town, mc.currentRoom)
+        }
+    }
+
+    @Test
     fun theDungeonInfoWindowStepsThroughTheQuestsBattles() {
         questMode()
         val dungeon = Headless.game { Global.mc.quests.last()!! }
