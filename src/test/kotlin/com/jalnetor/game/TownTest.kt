@@ -32,6 +32,7 @@ import com.jalnetor.game.model.buildings.UnitShopModel
 import com.jalnetor.game.model.buildings.WeaponShopModel
 import com.jalnetor.game.quest.QuestNode
 import com.jalnetor.game.save.SaveManager
+import com.jalnetor.game.stats.EStat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -176,6 +177,30 @@ class TownTest {
         }
         visit("armor_shop")
         Headless.game { assertTrue(Windows.weaponShopPresenter.hasParent()) }
+        closeWindows()
+    }
+
+    @Test
+    fun theAlchemyLabSellsElixirsForSoulThatRaiseAStatForGood() {
+        questMode()
+        Headless.game { Global.mc.town.constructBuilding("alchemy_lab", Global.mc.playerParty, true, false, soulRequired = false) }
+        visit("alchemy_lab")
+        val (unit, str) = Headless.game {
+            val party = Global.mc.playerParty!!
+            val lab = Windows.alchemyLabPresenter
+            val slot = lab.itemSlotPresenters.first().slot!!
+            val elixir = slot.itemModel!!
+            assertEquals("minor_elixir_of_str", elixir.name)
+            party.soul = elixir.soulPrice - 1
+            assertFalse(slot.buyItem(party))
+            party.soul = elixir.soulPrice
+            assertTrue(slot.buyItem(party))
+            assertEquals(0, party.soul)
+            val unit = party.members.first()
+            (unit to unit[EStat.STR]).also { assertTrue(party.inventory.getSlot(elixir)!!.itemModel!!.useItem(unit, null)) }
+        }
+        settle()
+        Headless.game { assertEquals(str + 1, unit[EStat.STR]) }
         closeWindows()
     }
 
