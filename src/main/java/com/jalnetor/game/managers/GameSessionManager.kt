@@ -113,7 +113,7 @@ object GameSessionManager {
             Settings.writeAccountSetting()
         }
         if (playOpening) {
-            OpeningSceneWindow().open { startDungeonModeInner(party) }
+            OpeningSceneWindow().open(StartDungeonModeAction(party))
         } else startDungeonModeInner(party)
     }
     fun startDungeonModeInner(party: Party?) {

@@ -5,7 +5,7 @@ import com.jalnetor.game.model.Party
 /**
  * Defers startDungeonModeInner for this party until the callback is invoked.
  */
-private class StartDungeonModeAction(private val party : Party) : () -> Unit{
+internal class StartDungeonModeAction(private val party : Party) : () -> Unit{
     override fun invoke() {
         GameSessionManager.startDungeonModeInner(party)
     }

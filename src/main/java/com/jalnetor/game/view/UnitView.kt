@@ -444,7 +444,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
                 // A perk matched against the "dive_perk" entry puts the unit inside the ice, where
                 // it is masked like water. Otherwise it stands on top of the ice.
                 floorState = if (model.findPerk(
-                        { t -> t == null || t == Global.assets.allPerks.getOrNull(Global.assets.name_id_map.get("dive_perk")) })
+                        { t -> t == null || t == Global.assets.allPerks.getOrNull(Global.assets.name_id_map.get("dive_perk", -1)) })
                     != null) {
                     FloorState.inIce
                 } else {
