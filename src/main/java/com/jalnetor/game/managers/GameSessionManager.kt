@@ -377,10 +377,7 @@ object GameSessionManager {
         else {
             if (mc.env.isQuestBattle()) {
                 Windows.battleRewardsWindow.playerWin = false
-                Windows.battleRewardsWindow.open {
-                    mc.setDungeon(dungeon, town)
-                    gsm?.currentState = TownInitState
-                }
+                Windows.battleRewardsWindow.open(GiveUpBattleAction(dungeon, town))
             } else if (mc.metaState == Environment.EMetaState.Battle) {
                 val cp = CParallel()
                 mc.playerParty?.members?.forEach { cp.addCommand(CDead(it, null, setCorpse = true)) }
@@ -391,9 +388,9 @@ object GameSessionManager {
     fun giveUpGame() { gameOver() }
     fun gameOver() {
         val rankingElt = mc.env.getRankingElt()
+        SaveManager.loadOrCreateRankingsIfNotExist()
         val rankings = Global.rankings
         if (rankings != null && rankingElt != null) {
-            SaveManager.loadOrCreateRankingsIfNotExist()
             Global.rankings?.addOrDiscard(rankingElt)
             SaveManager.saveRankings(rankings)
         }

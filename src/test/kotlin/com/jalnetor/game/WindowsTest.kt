@@ -1,0 +1,184 @@
+package com.jalnetor.game
+
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton
+import com.jalnetor.game.UI.pressButton
+import com.jalnetor.game.UI.windows.BaseWindow
+import com.jalnetor.game.UI.windows.CrawlPediaWindow
+import com.jalnetor.game.UI.windows.RankingWindow
+import com.jalnetor.game.UI.windows.SettingsWindow
+import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.generators.UnitGenerator
+import com.jalnetor.game.model.UnitInventory.EInventorySlots
+import com.jalnetor.game.provider_apis.Achievements
+import com.jalnetor.game.managers.GameSessionManager
+import com.jalnetor.game.save.SaveManager
+import com.jalnetor.game.screens.GameOverScreen
+import com.jalnetor.game.screens.GameScreen
+import com.jalnetor.game.screens.MenuScreen
+import com.jalnetor.game.stats.EStat
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The windows that a player opens on items, units and records, from the HUD, the menu and the town. */
+class WindowsTest {
+    private fun tap(a: Actor) = ConsoleTest.tap(a)
+    private fun settle() = Headless.waitFor(30) { !BaseWindow.windowBeingAdded && !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty() }
+    private fun onStack(w: BaseWindow) = Headless.game { Global.vc.windowStack.contains(w) }
+
+    private fun menu() = Headless.game {
+        (Global.game.screen as? GameScreen)?.goToMainMenu()
+        if (Global.game.screen !is MenuScreen) Global.game.setScreen(MenuScreen())
+        Global.game.screen as MenuScreen
+    }
+
+    /** The Data tab's buttons in their order: progression, achievements, ranking, saves, export, defaults. */
+    private fun dataButton(i: Int) = Windows.settingsWindow.let { w ->
+        w.setTab(SettingsWindow.ETab.Data)
+        w.tabTables[SettingsWindow.ETab.Data]!!.children.filterIsInstance<TextButton>()[i]
+    }
+
+    @After
+    fun closeWindows() {
+        Headless.game { Global.vc.windowStack.toList().asReversed().forEach { it.hideTable() } }
+        settle()
+    }
+
+    @Test
+    fun anItemFromTheHudsInventoryIsEquippedFromItsInfoWindowForItsStat() {
+        BattleTest.battle()
+        val unit = Headless.game {
+            val unit = Global.mc.playerParty!!.members.first()
+            unit.inventory!!.unEquip(slotPos = EInventorySlots.GEAR_BODY)
+            Global.mc.selectedModel = unit
+            tap(Global.hud!!.inventoryButton)
+            unit
+        }
+        settle()
+        val def = Headless.game { unit[EStat.DEF] }
+        Headless.game {
+            val w = Windows.playerInformationWindow
+            assertTrue(Global.vc.windowStack.contains(w))
+            tap(w.slots.first { it.slot?.itemModel?.name == "leather_armor" })
+        }
+        settle()
+        Headless.game {
+            assertTrue(Global.vc.windowStack.contains(Windows.itemInfoWindow))
+            tap(Windows.itemInfoWindow.equipButton)
+        }
+        settle()
+        Headless.game {
+            assertEquals("leather_armor", unit.inventory!!.getSlot(EInventorySlots.GEAR_BODY)?.itemModel?.name)
+            assertEquals(def + 2, unit[EStat.DEF])
+            // The hide armor box hides the unit's armor and shows it again.
+            val check = Windows.playerInformationWindow.hideArmorCheck
+            tap(check)
+            assertTrue(unit.hideArmor)
+            tap(check)
+            assertFalse(unit.hideArmor)
+        }
+    }
+
+    @Test
+    fun theInGameLogOpensFromTheHudWithTheLogsLines() {
+        GameTest.skirmish()
+        Headless.game { tap(Global.hud!!.logWindowButton) }
+        settle()
+        Headless.game {
+            assertTrue(Global.vc.windowStack.contains(Windows.inGameLogWindow))
+            tap(Windows.inGameLogWindow.acceptButton)
+        }
+        settle()
+        assertFalse(onStack(Windows.inGameLogWindow))
+    }
+
+    @Test
+    fun theCrashLogButtonShowsTheNewestErrorLogAndStepsToOlderOnes() {
+        val dir = Headless.game { Gdx.files.local("err_logs") }
+        dir.child("ct_err_log_1.txt").writeString("older", false)
+        dir.child("ct_err_log_2.txt").writeString("newer", false)
+        try {
+            val menu = menu()
+            Headless.game { tap(menu.crashLogButton) }
+            settle()
+            Headless.game {
+                val w = Windows.errorLogWindow
+                assertTrue(Global.vc.windowStack.contains(w))
+                assertEquals("newer", w.infoLabel.text.toString())
+                tap(w.nextButton)
+                assertEquals("older", w.infoLabel.text.toString())
+                tap(w.nextButton)
+                assertEquals("older", w.infoLabel.text.toString())
+                tap(w.prevButton)
+                assertEquals("newer", w.infoLabel.text.toString())
+            }
+        } finally {
+            dir.child("ct_err_log_1.txt").delete()
+            dir.child("ct_err_log_2.txt").delete()
+        }
+    }
+
+    /** Presses a button of the settings' Data tab and accepts its confirmation, as a plain press does with long press off. */
+    private fun clearFromTheSettings(i: Int) {
+        Headless.open { Windows.settingsWindow }
+        TownTest.shortPress { Headless.game { tap(dataButton(i)) } }
+        settle()
+        Headless.game { Windows.confirmWindow.buttons.first().pressButton(true) }
+        settle()
+        closeWindows()
+    }
+
+    @Test
+    fun aGameGivenUpUnlocksItsAchievementAndRanksThePartyAndTheSettingsClearBoth() {
+        menu()
+        clearFromTheSettings(1)
+        Headless.game { assertTrue(Global.ac!!.achievements.isEmpty()) }
+        BattleTest.battle()
+        // As the defeat window's give-up choice ends the game.
+        Headless.game { GameSessionManager.giveUpGame() }
+        Headless.waitFor(30) { Global.game.screen is GameOverScreen }
+        val first = Achievements.ACHIEVEMENT.ACH_GAMEOVER_1
+        Headless.game {
+            assertTrue(Global.ac!!.isAchieved(first))
+            assertTrue(SaveManager.loadAchievements(false)!!.isAchieved(first))
+            assertEquals(1, Global.ac!!.achievements.size)
+        }
+        val menu = menu()
+        Headless.game { tap(menu.achievementButton) }
+        settle()
+        Headless.game {
+            val w = Windows.achievementViewWindow
+            assertTrue(Global.vc.windowStack.contains(w))
+            assertEquals("1/${Achievements.ACHIEVEMENT.entries.size}", w.countLabel.text.toString().substringAfterLast(' '))
+            tap(w.acceptButton)
+        }
+        settle()
+        Headless.game { tap(menu.rankingsButton) }
+        settle()
+        Headless.game {
+            val w = Windows.rankingWindow
+            assertTrue(Global.vc.windowStack.contains(w))
+            while (w.rankingType != RankingWindow.RankingType.Recent) tap(w.nextButton)
+            val entry = w.rankingButtons.first().elt!!
+            assertTrue(entry.members.isNotEmpty())
+            tap(w.rankingButtons.first())
+        }
+        settle()
+        Headless.game { assertTrue(Global.vc.windowStack.contains(Windows.rankingUnitsWindow)) }
+        closeWindows()
+        clearFromTheSettings(2)
+        Headless.game {
+            assertTrue(Global.rankings!!.recentElts.isEmpty())
+            SaveManager.loadOrCreateRankingsIfNotExist()
+            assertTrue(Global.rankings!!.recentElts.isEmpty())
+        }
+        clearFromTheSettings(1)
+        Headless.game { assertFalse(SaveManager.loadAchievements(false)!!.isAchieved(first)) }
+    }
+}
