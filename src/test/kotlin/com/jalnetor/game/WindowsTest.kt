@@ -9,8 +9,13 @@ import com.jalnetor.game.UI.windows.CrawlPediaWindow
 import com.jalnetor.game.UI.windows.RankingWindow
 import com.jalnetor.game.UI.windows.SettingsWindow
 import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.StateMachine.ChooseCharState
+import com.jalnetor.game.command.CDead
+import com.jalnetor.game.command.CParallel
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.model.UnitInventory.EInventorySlots
+import com.jalnetor.game.model.items.ItemModel
+import com.jalnetor.game.perks.CustomPerk
 import com.jalnetor.game.provider_apis.Achievements
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.save.SaveManager
@@ -180,5 +185,78 @@ class WindowsTest {
         }
         clearFromTheSettings(1)
         Headless.game { assertFalse(SaveManager.loadAchievements(false)!!.isAchieved(first)) }
+    }
+
+    @Test
+    fun aMemberKilledInBattleLiesInTheGraveyardAfterTheDungeonsEnd() {
+        BattleTest.battle()
+        val dead = Headless.game {
+            val party = Global.mc.playerParty!!
+            assertTrue(party.members.size > 1)
+            party.members.last().also { Global.cm.runCommand(CDead(it, null, setCorpse = false)) }
+        }
+        BattleTest.idle()
+        Headless.game { Global.cm.runCommand(CParallel().apply { BattleTest.enemies().members.forEach { addCommand(CDead(it, null, setCorpse = true)) } }) }
+        Headless.waitFor(30) { Global.gsm?.currentState != ChooseCharState && !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty() }
+        Headless.game {
+            assertFalse(Global.mc.playerParty!!.members.contains(dead, true))
+            // As the party's return from its dungeon records its dead.
+            Global.mc.playerParty!!.onDungeonEnd()
+            UnitGenerator.createBuilding("graveyard")!!.onActivated(null)
+        }
+        settle()
+        Headless.game {
+            val w = Windows.graveYardWindow
+            assertTrue(Global.vc.windowStack.contains(w))
+            assertEquals(listOf(dead), w.membersButtons.map { it.unit })
+            assertTrue(w.membersButtons.single().deathReasonLabel.text.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun aBlacksmithDecomposesAnItemIntoACoreThatTheMergeWindowMergesIntoAnotherAndUsesUp() {
+        GameTest.skirmish()
+        fun properties(item: ItemModel?) = (item?.equipPerks?.getOrNull(0) as? CustomPerk)?.perkItems?.size ?: 0
+        fun presenter(item: ItemModel) = Windows.itemUpgradeWindow.slotPresenters.first { it.slot?.itemModel === item }
+        val (unit, weapon, magic) = Headless.game {
+            val unit = Global.mc.playerParty!!.members.first()
+            val weapon = unit.inventory!!.getSlot(EInventorySlots.GEAR_MAIN_HAND)!!.itemModel!!
+            val magic = UnitGenerator.createItem(weapon.name)!!.apply { addMagicProperty(1) }
+            assertTrue(weapon.isUpgradable && properties(weapon) == 0 && properties(magic) > 0)
+            assertTrue(unit.party!!.inventory.set(magic))
+            Global.mc.selectedModel = unit
+            UnitGenerator.createBuilding("blacksmith")!!.onActivated(unit)
+            Triple(unit, weapon, magic)
+        }
+        settle()
+        val w = Windows.itemUpgradeWindow
+        Headless.game {
+            assertTrue(Global.vc.windowStack.contains(w))
+            tap(presenter(magic))
+            tap(w.decomposeButton)
+        }
+        settle()
+        Headless.game { Windows.confirmWindow.buttons.first().pressButton(true) }
+        settle()
+        val core = Headless.game {
+            val party = unit.party!!.inventory
+            assertTrue(party.getSlot(magic) == null)
+            val core = party.slots!!.mapNotNull { it?.itemModel }.single { it is ItemModel.CoreModel }
+            tap(presenter(weapon))
+            tap(presenter(core))
+            tap(w.mergeButton)
+            core
+        }
+        settle()
+        Headless.game {
+            val merge = Windows.itemMergeWindow
+            assertTrue(Global.vc.windowStack.contains(merge))
+            // An item without properties takes a core for sure.
+            assertEquals(1f, weapon.attachOdds)
+            TownTest.shortPress { tap(merge.mergeButton) }
+            assertEquals(properties(magic), properties(weapon))
+            assertTrue(unit.party!!.inventory.getSlot(core) == null)
+            assertFalse(Global.vc.windowStack.contains(merge))
+        }
     }
 }
