@@ -3,6 +3,7 @@ package com.jalnetor.game
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.CrawlPediaWindow
@@ -220,10 +221,10 @@ class WindowsTest {
         fun presenter(item: ItemModel) = Windows.itemUpgradeWindow.slotPresenters.first { it.slot?.itemModel === item }
         val (unit, weapon, magic) = Headless.game {
             val unit = Global.mc.playerParty!!.members.first()
-            val weapon = unit.inventory!!.getSlot(EInventorySlots.GEAR_MAIN_HAND)!!.itemModel!!
-            val magic = UnitGenerator.createItem(weapon.name)!!.apply { addMagicProperty(1) }
+            val weapon = UnitGenerator.createItem("short_sword")!!
+            val magic = UnitGenerator.createItem("short_sword")!!.apply { addStat(EStat.STR, 2) }
             assertTrue(weapon.isUpgradable && properties(weapon) == 0 && properties(magic) > 0)
-            assertTrue(unit.party!!.inventory.set(magic))
+            assertTrue(unit.party!!.inventory.set(weapon) && unit.party!!.inventory.set(magic))
             Global.mc.selectedModel = unit
             UnitGenerator.createBuilding("blacksmith")!!.onActivated(unit)
             Triple(unit, weapon, magic)
@@ -257,6 +258,38 @@ class WindowsTest {
             assertEquals(properties(magic), properties(weapon))
             assertTrue(unit.party!!.inventory.getSlot(core) == null)
             assertFalse(Global.vc.windowStack.contains(merge))
+        }
+    }
+
+    @Test
+    fun theCrawlPediasClassTreeOpensAClassesInfoAndItsArsenalShowsTheItemChosen() {
+        tap(menu().gameInfoButton)
+        settle()
+        val pedia = Windows.crawlPediaWindow
+        Headless.game {
+            pedia.setWindowType(CrawlPediaWindow.UIType.EClass)
+            tap(pedia.classMapButton)
+        }
+        settle()
+        Headless.game {
+            val map = Windows.classMapWindow
+            assertTrue(Global.vc.windowStack.contains(map))
+            tap(map.classButtonsMap["Knight"]!!)
+        }
+        settle()
+        Headless.game {
+            val info = Windows.classInfoWindow
+            assertTrue(Global.vc.windowStack.contains(info))
+            assertEquals("Knight", info.nameToInfo)
+            assertEquals("Knight", info.classInfoTable.unitClass?.name)
+            Global.vc.windowStack.toList().asReversed().filter { it !== pedia }.forEach { it.hideTable() }
+        }
+        settle()
+        Headless.game {
+            pedia.setWindowType(CrawlPediaWindow.UIType.EEquip)
+            val button = pedia.itemButtons[1]
+            button.fire(ChangeListener.ChangeEvent())
+            assertTrue(button.name.startsWith(pedia.equipInfoTable.nameLabel.label.text.toString().lowercase()))
         }
     }
 }
