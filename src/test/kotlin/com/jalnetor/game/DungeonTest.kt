@@ -12,6 +12,7 @@ import com.jalnetor.game.StateMachine.RoomInitState
 import com.jalnetor.game.StateMachine.TownState
 import com.jalnetor.game.UI.BattleStartConfirmAction
 import com.jalnetor.game.UI.windows.BaseWindow
+import com.jalnetor.game.UI.windows.EndingSceneWindow
 import com.jalnetor.game.UI.windows.OpeningSceneWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.command.CActivateDevice
@@ -26,6 +27,8 @@ import com.jalnetor.game.model.Party
 import com.jalnetor.game.model.PortalToTownModel
 import com.jalnetor.game.model.Room
 import com.jalnetor.game.model.World
+import com.jalnetor.game.model.buildings.AbyssalPortal
+import com.jalnetor.game.model.buildings.BossRoomTeleporter
 import com.jalnetor.game.model.buildings.Portal
 import com.jalnetor.game.model.devices.DoorDevice
 import com.jalnetor.game.model.devices.DoorToWayPointDevice
@@ -194,6 +197,43 @@ class DungeonTest {
             assertEquals(ERoomType.START, room().type)
             Global.mc.playerParty!!.members.forEach { assertNotNull(it.floor(room())) }
         }
+    }
+
+    @Test
+    fun beatingTheFinalBossOnTheLastFloorWinsTheGame() {
+        newDungeon()
+        Headless.game { Windows.worldMapWindow.run { world = Global.mc.world; nodeToSelect = world!!.nodes.last().last(); proceed() } }
+        settle(ChooseAbilityState)
+        enter(ERoomType.FINAL)
+        settle(ChooseAbilityState)
+        Headless.game {
+            // The last floor has no way on: its teleporter leads to the final boss.
+            assertTrue(doors(room()).all { it.deviceOnFloor!!.javaClass == DoorDevice::class.java })
+            Global.cm.runCommands(CActivateDevice(leader(), room().floors.values().single { it.content is BossRoomTeleporter }.content))
+        }
+        settle(PrepareBattleState)
+        Headless.game {
+            assertEquals(ERoomType.FINAL_BOSS, room().type)
+            BattleStartConfirmAction()
+        }
+        settle(ChooseCharState)
+        kill { room().primaryEnemyParty!! }
+        windowOpen(Windows.battleRewardsWindow)
+        // The final rewards window stays until a reward is chosen; an item is taken through its tooltip.
+        Headless.game { press(Windows.battleRewardsWindow.buttons.first()) }
+        Headless.waitFor(30) { !BaseWindow.windowBeingAdded }
+        Headless.game { if (Global.vc.lastWindow == Windows.tooltipWindow) press(Windows.tooltipWindow.infoButton) }
+        Headless.waitFor(30) { Global.game.screen is GameOverScreen && Global.vc.lastWindow is EndingSceneWindow && !BaseWindow.windowBeingAdded }
+        Headless.game {
+            assertTrue(Global.mc.town.buildings.any { it is AbyssalPortal })
+            assertEquals(Environment.EGameMode.AbyssalGate, Global.mc.diffiSetting!!.gameMode)
+            (Global.vc.lastWindow as EndingSceneWindow).skip()
+        }
+        Headless.waitFor(30) { !BaseWindow.windowBeingAdded }
+        // Back at the menu, which may show what the win unlocked.
+        Headless.game { Global.game.screen = MenuScreen() }
+        Headless.waitFor(30) { !BaseWindow.windowBeingAdded }
+        Headless.game { Global.vc.closeAllWindows() }
     }
 
     @Test
