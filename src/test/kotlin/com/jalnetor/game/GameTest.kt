@@ -16,11 +16,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/**
- * A new game, and the dungeon floor that a game goes down. A dungeon-mode start builds a boss room
- * at the end of its first floor, through the room templates that a hidden separator keeps from
- * parsing, so the new game here is the skirmish from its window.
- */
+/** A new game, the skirmish from its window, and the dungeon floor that a game goes down. */
 class GameTest {
     companion object {
         /** A skirmish started from its window as the quick start button starts it: two parties in one room. */
