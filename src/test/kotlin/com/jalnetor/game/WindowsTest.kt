@@ -9,8 +9,11 @@ import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.CrawlPediaWindow
 import com.jalnetor.game.UI.windows.RankingWindow
 import com.jalnetor.game.UI.windows.SettingsWindow
+import com.jalnetor.game.UI.windows.SkirmishWindow
+import com.jalnetor.game.UI.SkillInfoButton
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.StateMachine.ChooseCharState
+import com.jalnetor.game.abilities.SchoolOfAbility
 import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CParallel
 import com.jalnetor.game.generators.UnitGenerator
@@ -290,6 +293,68 @@ class WindowsTest {
             val button = pedia.itemButtons[1]
             button.fire(ChangeListener.ChangeEvent())
             assertTrue(button.name.startsWith(pedia.equipInfoTable.nameLabel.label.text.toString().lowercase()))
+        }
+    }
+
+    @Test
+    fun aCreatedSkirmishPartyGivesBackAStartItemsGoldAndBuysALeaderSchoolThatItCanSellBack() {
+        menu()
+        Headless.open { Windows.skirmishWindow }
+        Headless.game {
+            Windows.skirmishWindow.partyTypeSelectBox.selectedIndex = SkirmishWindow.PartySelectType.Create.ordinal
+            tap(Windows.skirmishWindow.startButton)
+        }
+        settle()
+        val w = Windows.skirmishPartyCompositionWindow
+        val party = Headless.game {
+            assertTrue(Global.vc.windowStack.contains(w))
+            val party = w.party!!
+            val gold = party.gold
+            // A start item gives back the half of its price that the start item list charges.
+            assertEquals("healing_potion", party.inventory.slots!![0]!!.itemModel!!.name)
+            tap(w.itemSlots[0])
+            assertEquals(null, party.inventory.slots!![0]!!.itemModel)
+            assertEquals(gold + 50, party.gold)
+            tap(w.addSkillButton)
+            party
+        }
+        settle()
+        val info = Windows.leaderSkillInfoWindow
+        fun add(table: Actor) = tap(info.buttons.filterIsInstance<TextButton>().first { it.isDescendantOf(table) })
+        // A school of knowledge, bought for 50 and sold back from its button.
+        val gold = Headless.game {
+            assertTrue(Global.vc.windowStack.contains(info))
+            add(info.schoolTable)
+            party.gold
+        }
+        settle()
+        Headless.game {
+            val schools = Windows.leaderSkillSelectionWindow
+            assertTrue(Global.vc.windowStack.contains(schools))
+            tap(schools.buttons.first()!!)
+            assertEquals(listOf("ELT_MAG_LVL"), party.leaderSchools)
+            assertEquals(gold - 50, party.gold)
+            assertFalse(Global.vc.windowStack.contains(schools))
+            tap(info.buttons.first { it is SkillInfoButton && it.isDescendantOf(info.schoolTable) })
+            assertTrue(party.leaderSchools!!.isEmpty())
+            assertEquals(gold, party.gold)
+            add(info.skillTable)
+        }
+        settle()
+        // A skill of a school that the leader doesn't know is shown with its price, and no buy button.
+        val all = Windows.allSkillSelectionWindow
+        Headless.game {
+            assertTrue(Global.vc.windowStack.contains(all))
+            val button = all.skillButtons.first { it.skillInfo!!.school == SchoolOfAbility.ElementalMagic && it.skillInfo!!.schoolLevel == 1 }
+            assertEquals(0, party.leader!![SchoolOfAbility.ElementalMagic.stat])
+            tap(button)
+        }
+        settle()
+        Headless.game {
+            val buy = Windows.skillInfoBuyWindow
+            assertTrue(Global.vc.windowStack.contains(buy))
+            assertEquals(all.bookPrices[1], buy.goldPrice)
+            assertFalse(buy.buyButton.isVisible)
         }
     }
 }
