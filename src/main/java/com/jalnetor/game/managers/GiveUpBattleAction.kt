@@ -5,7 +5,7 @@ import com.jalnetor.game.model.Dungeon
 import com.jalnetor.game.model.Environment
 import com.jalnetor.game.model.Town
 
-private class GiveUpBattleAction(private val currentDungeon: Dungeon?, private val town: Town): () -> Unit {
+internal class GiveUpBattleAction(private val currentDungeon: Dungeon?, private val town: Town): () -> Unit {
     override fun invoke() {
         // Only during a battle: end it as lost and clear party state before returning to town.
         if (Global.mc.metaState == Environment.EMetaState.Battle) {
