@@ -16,6 +16,8 @@ import com.jalnetor.game.StateMachine.ChooseCharState
 import com.jalnetor.game.abilities.SchoolOfAbility
 import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CParallel
+import com.jalnetor.game.generators.DungeonFloorGenerator.RoomInfo.ERoomType
+import com.jalnetor.game.generators.RewardGenerator
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.model.UnitInventory.EInventorySlots
 import com.jalnetor.game.model.items.ItemModel
@@ -355,6 +357,34 @@ class WindowsTest {
             assertTrue(Global.vc.windowStack.contains(buy))
             assertEquals(all.bookPrices[1], buy.goldPrice)
             assertFalse(buy.buyButton.isVisible)
+        }
+    }
+
+    @Test
+    fun theRewardsCompareButtonShowsEachItemOfferedAndItsArrowsWrapRound() {
+        BattleTest.battle()
+        // As a final boss room's battle ends: its rewards to choose from, in the rewards window.
+        val items = Headless.game {
+            Global.mc.currentRoom!!.type = ERoomType.FINAL_BOSS
+            RewardGenerator.createFinalBossRewards(1)
+            Windows.battleRewardsWindow.playerWin = true
+            RewardGenerator.abyssalRewardChoices!!.mapNotNull { it.itemSlot?.itemModel }
+        }
+        // The window opens once its victory banner has moved up.
+        Headless.open { Windows.battleRewardsWindow }
+        Headless.waitFor(10) { Global.vc.lastWindow == Windows.battleRewardsWindow && !BaseWindow.windowBeingAdded }
+        Headless.game { tap(Windows.battleRewardsWindow.inventoryButton) }
+        settle()
+        Headless.game {
+            val w = Windows.itemCompareWindow
+            val selector = w.rewardSelector
+            fun shown() = selector.itemInfoTable.nameLabel.label.text.toString()
+            assertTrue(Global.vc.windowStack.contains(w))
+            assertEquals(items.first().nameToShow, shown())
+            tap(selector.prevButton)
+            assertEquals(items.last().nameToShow, shown())
+            tap(selector.nextButton)
+            assertEquals(items.first().nameToShow, shown())
         }
     }
 }
