@@ -13,6 +13,7 @@ import com.jalnetor.game.UI.windows.SkirmishWindow
 import com.jalnetor.game.UI.SkillInfoButton
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.StateMachine.ChooseCharState
+import com.jalnetor.game.StateMachine.RoomInitState
 import com.jalnetor.game.abilities.SchoolOfAbility
 import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CParallel
@@ -385,6 +386,22 @@ class WindowsTest {
             assertEquals(items.last().nameToShow, shown())
             tap(selector.nextButton)
             assertEquals(items.first().nameToShow, shown())
+        }
+    }
+
+    @Test
+    fun theSettingsClearTheSavedGames() {
+        BattleTest.battle()
+        val index = Headless.game {
+            RoomInitState.saveTemp()
+            assertTrue(SaveManager.saveExists(Global.saveIndex))
+            Global.saveIndex
+        }
+        menu()
+        clearFromTheSettings(3)
+        Headless.game {
+            assertFalse(SaveManager.saveExists(index))
+            assertFalse(GameSessionManager.loadAndContinue(index))
         }
     }
 }
