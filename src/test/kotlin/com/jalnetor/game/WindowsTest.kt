@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.CrawlPediaWindow
+import com.jalnetor.game.UI.windows.PlayerInformationWindow
 import com.jalnetor.game.UI.windows.RankingWindow
 import com.jalnetor.game.UI.windows.SettingsWindow
 import com.jalnetor.game.UI.windows.SkirmishWindow
@@ -402,6 +403,35 @@ class WindowsTest {
         Headless.game {
             assertFalse(SaveManager.saveExists(index))
             assertFalse(GameSessionManager.loadAndContinue(index))
+        }
+    }
+
+    @Test
+    fun theHudsUnitWindowShowsTheUnitsStatusClassesAndPartyInItsTabs() {
+        BattleTest.battle()
+        val unit = Headless.game {
+            val unit = Global.mc.playerParty!!.members.first()
+            Global.mc.selectedModel = unit
+            tap(Global.hud!!.inventoryButton)
+            unit
+        }
+        settle()
+        Headless.game {
+            val w = Windows.playerInformationWindow
+            tap(w.statButton)
+            assertEquals(PlayerInformationWindow.UIType.EStatus, w.uiType)
+            assertSame(unit, Windows.unitInfoWindow.unit)
+            assertTrue(Windows.unitInfoWindow.leftTable.isDescendantOf(w.leftInnerTable))
+            // The simple view lists the unit's stats in place of its full info, and back.
+            tap(w.simpleStatCheck)
+            assertTrue(w.simpleStatTable.isDescendantOf(w.leftInnerTable))
+            tap(w.simpleStatCheck)
+            assertTrue(Windows.unitInfoWindow.leftTable.isDescendantOf(w.leftInnerTable))
+            tap(w.classButton)
+            assertEquals(unit.classHistory!!.size, w.classButtons.size)
+            assertEquals(unit.className, w.classInfoTable.unitClass?.name)
+            tap(w.partyButton)
+            assertEquals(unit.party!!.members.size, w.memberButtons.size)
         }
     }
 }
