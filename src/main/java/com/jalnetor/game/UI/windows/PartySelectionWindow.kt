@@ -102,7 +102,7 @@ class PartySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
     val loadPartyButton: TextButton = TextButton(I18NManager.getBundle("load_party"), Global.assets.uiSkin).apply {
         label.touchable = Touchable.disabled
-        onTouchDown { loadCustomParty() }
+        addListener(LoadPartyButtonTouchListener(this, this@PartySelectionWindow))
         addTooltip(null, null, bundle("load_custom_party_desc"), 180f, TooltipManager.EPosition.Upper)
     }
     val loadPartyInfoButton: InfoButton = InfoButton(bundle("load_party"), bundle("load_custom_party_desc"))

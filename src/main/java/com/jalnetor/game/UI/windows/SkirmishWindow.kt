@@ -565,8 +565,8 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
 
     override fun open(): Boolean {
         // Input infos and game mode are set before the difficulty window refreshes and before the
-        // base open runs, so both see the Skirmish mode.
-        createInputInfos()
+        // base open runs, so both see the Skirmish mode. A ticked AI opponent box keeps them off.
+        if (aiOpponentCheckBox.boxChecked) inputInfos = null else createInputInfos()
         GameSessionManager.setGameScreenAndInitMC()
         Global.mc.env.gameMode = Environment.EGameMode.Skirmish
         Windows.difficultySelectionWindow.gameMode = Environment.EGameMode.Skirmish
