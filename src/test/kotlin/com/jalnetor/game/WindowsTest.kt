@@ -26,6 +26,7 @@ import com.jalnetor.game.model.items.ItemModel
 import com.jalnetor.game.perks.CustomPerk
 import com.jalnetor.game.provider_apis.Achievements
 import com.jalnetor.game.managers.GameSessionManager
+import com.jalnetor.game.managers.LogManager
 import com.jalnetor.game.save.SaveManager
 import com.jalnetor.game.screens.GameOverScreen
 import com.jalnetor.game.screens.GameScreen
@@ -105,6 +106,8 @@ class WindowsTest {
         settle()
         Headless.game {
             assertTrue(Global.vc.windowStack.contains(Windows.inGameLogWindow))
+            assertTrue(LogManager.logBuffer.isNotEmpty())
+            assertTrue(Windows.inGameLogWindow.infoLabel.text.contains(LogManager.logBuffer.last().timeColorStr))
             tap(Windows.inGameLogWindow.acceptButton)
         }
         settle()
@@ -113,9 +116,10 @@ class WindowsTest {
 
     @Test
     fun theCrashLogButtonShowsTheNewestErrorLogAndStepsToOlderOnes() {
+        // Named after the latest of the logs that the game writes (ct_err_log_<date>.txt).
         val dir = Headless.game { Gdx.files.local("err_logs") }
-        dir.child("ct_err_log_1.txt").writeString("older", false)
-        dir.child("ct_err_log_2.txt").writeString("newer", false)
+        dir.child("ct_err_log_9999-12-31_1.txt").writeString("older", false)
+        dir.child("ct_err_log_9999-12-31_2.txt").writeString("newer", false)
         try {
             val menu = menu()
             Headless.game { tap(menu.crashLogButton) }
@@ -132,8 +136,8 @@ class WindowsTest {
                 assertEquals("newer", w.infoLabel.text.toString())
             }
         } finally {
-            dir.child("ct_err_log_1.txt").delete()
-            dir.child("ct_err_log_2.txt").delete()
+            dir.child("ct_err_log_9999-12-31_1.txt").delete()
+            dir.child("ct_err_log_9999-12-31_2.txt").delete()
         }
     }
 
