@@ -456,7 +456,7 @@ object ChooseCharState : GameState() {
             }
             GameInput.ZOOMOUT -> {
             }
-            GameInput.NEXT -> {
+            GameInput.NEXT, GameInput.NEXT_CHAR -> {
                 // NEXT and PREV call cycleToNextCharacter with the same arguments, except the
                 // second one.
                 val unit = Global.mc.currentParty?.cycleToNextCharacter(null,
@@ -473,7 +473,7 @@ object ChooseCharState : GameState() {
                 }
                 return false
             }
-            GameInput.PREV -> {
+            GameInput.PREV, GameInput.PREV_CHAR -> {
                 val unit = Global.mc.currentParty?.cycleToNextCharacter(null,
                         true, Global.mc.metaState !== EMetaState.Inspection)
                 if (unit != null) {

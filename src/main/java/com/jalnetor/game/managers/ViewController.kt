@@ -2586,6 +2586,7 @@ class ViewController(private var assets: Assets) {
                         vRadius = vRadiusNew
                         delay(delay)
                     }
+                    stage.camera.translate(-vRadius)
                 }
 
                 screenShakeInstance--
