@@ -9,6 +9,7 @@ import com.badlogic.gdx.controllers.Controllers
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Group
+import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.jalnetor.game.StateMachine.AIState
 import com.jalnetor.game.StateMachine.ChooseAbilityState
 import com.jalnetor.game.StateMachine.ChooseCharState
@@ -25,6 +26,7 @@ import com.jalnetor.game.basics.GameInput
 import com.jalnetor.game.basics.MouseButtons
 import com.jalnetor.game.command.CScreenShake
 import com.jalnetor.game.managers.InputManager
+import com.jalnetor.game.managers.TooltipManager
 import com.jalnetor.game.managers.ViewController
 import com.jalnetor.game.model.FloorModel
 import com.jalnetor.game.view.FloorView
@@ -193,11 +195,31 @@ class InputTest {
     }
 
     @Test
+    fun theMouseOverAUnitShowsItsTooltipAndOverAnEmptyTileNone() {
+        BattleTest.battle()
+        fun hover(f: FloorModel) {
+            val p = Headless.game { onScreen(f) }
+            Headless.game { Global.vc.stage.mouseMoved(p.x.toInt(), p.y.toInt()) }
+            frame()
+        }
+        hover(Headless.game { BattleTest.enemies().members.first().floor()!! })
+        assertTrue(Headless.game { TooltipManager.screenTooltip.stage != null })
+        hover(Headless.game { room()[me().floor()!!.pos.xx, me().floor()!!.pos.yy + 2]!!.also { check(it.content == null && it.itemModel == null && it.deviceOnFloor == null) } })
+        assertTrue(Headless.game { TooltipManager.screenTooltip.stage == null })
+    }
+
+    @Test
     fun aMouseButtonBoundInItsWindowEndsTheTurnInBattle() {
         Headless.open { Windows.settingsWindow }
         Headless.game { Windows.settingsWindow.setTab(SettingsWindow.ETab.Keys) }
         try {
-            Headless.game { ConsoleTest.tap(all(Windows.settingsWindow).filterIsInstance<MouseButtonMappingButton>().first { it.keyCode == MouseButtons.FMB.v }) }
+            val fmb = Headless.game { all(Windows.settingsWindow).filterIsInstance<MouseButtonMappingButton>().first { it.keyCode == MouseButtons.FMB.v } }
+            // The mouse over the button names it in a tooltip, gone when it leaves.
+            Headless.game { fmb.fire(InputEvent().apply { type = InputEvent.Type.enter; pointer = -1 }) }
+            assertTrue(Headless.game { TooltipManager.tooltipOccur })
+            Headless.game { fmb.fire(InputEvent().apply { type = InputEvent.Type.exit; pointer = -1 }) }
+            assertFalse(Headless.game { TooltipManager.tooltipOccur })
+            Headless.game { ConsoleTest.tap(fmb) }
             Headless.waitFor(5) { Global.vc.windowStack.contains(MouseGameInputSelectWindow) && !BaseWindow.windowBeingAdded }
             Headless.game { ConsoleTest.tap(MouseGameInputSelectWindow.buttons.first { it.gameInput == GameInput.END }) }
             assertEquals(GameInput.END, Headless.game { InputManager.keyMapping.inGameMapping[MouseButtons.FMB.v] })
