@@ -154,8 +154,9 @@ open class GameModifierWindow : BaseWindow(true, true, EWindowSize.FillScreen){
                 }
             }
             // startIndex stays 0 outside incOnly mode, so shown and full indexes match there. In
-            // that mode the items set in init are kept.
-            selectBox.setSelectedIndex(itemIndex - startIndex)
+            // that mode the items set in init are kept. The items are new strings on each call, so
+            // reselecting the same index would fire a change that calls this again.
+            if (selectBox.selectedIndex != itemIndex - startIndex) selectBox.setSelectedIndex(itemIndex - startIndex)
             setLabelColor()
         }
         fun setLabelColor(){
