@@ -132,6 +132,21 @@ class InputTest {
     }
 
     @Test
+    fun beforeTheBattleTabTurnsThroughThePartyAndTheInventoryKeyOpensTheUnitsEquipment() {
+        GameTest.skirmish()
+        val seen = ArrayList<Any?>()
+        repeat(2) {
+            press(Input.Keys.TAB)
+            seen.add(Headless.game { Global.mc.selectedModel })
+        }
+        assertTrue(seen.all { it != null } && seen[0] !== seen[1])
+        press(Input.Keys.CAPS_LOCK)
+        Headless.waitFor(5) { Global.vc.windowStack.contains(Windows.playerInformationWindow) && !BaseWindow.windowBeingAdded }
+        assertSame(seen[1], Headless.game { Windows.playerInformationWindow.unit })
+        Headless.game { Global.vc.closeAllWindows() }
+    }
+
+    @Test
     fun escapeOpensTheInGameMenuAndClosesItAgain() {
         BattleTest.battle()
         press(Input.Keys.ESCAPE)

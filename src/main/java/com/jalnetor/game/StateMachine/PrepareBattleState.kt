@@ -453,7 +453,7 @@ object PrepareBattleState : GameState() {
             }
             // NEXT and PREV cycle through the current party. The camera centres on the unit only
             // when the centre-ally setting is on and the unit has a view.
-            GameInput.NEXT ->  {
+            GameInput.NEXT, GameInput.NEXT_CHAR ->  {
                 val party = Global.mc.currentParty ?: return false
                 val member = party.cycleToNextCharacter(Global.mc.selectedModel)
                 if(member != null){
@@ -468,7 +468,7 @@ object PrepareBattleState : GameState() {
                     return true
                 }
             }
-            GameInput.PREV ->  {
+            GameInput.PREV, GameInput.PREV_CHAR ->  {
                 val party = Global.mc.currentParty ?: return false
                 val member = party.cycleToNextCharacter(Global.mc.selectedModel, reverse = true)
                 if(member != null){
