@@ -7,12 +7,14 @@ import com.jalnetor.game.StateMachine.ChooseAbilityState
 import com.jalnetor.game.StateMachine.GameState
 import com.jalnetor.game.StateMachine.GameWinState
 import com.jalnetor.game.StateMachine.TownState
+import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.DifficultySelectionWindow
 import com.jalnetor.game.UI.windows.EndingSceneWindow
 import com.jalnetor.game.UI.windows.GameModifierWindow
 import com.jalnetor.game.UI.windows.OpeningSceneWindow
 import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.managers.MetaProgressManager
 import com.jalnetor.game.model.Environment
 import com.jalnetor.game.model.Environment.EDifficulty
@@ -81,19 +83,19 @@ class DifficultyTest {
     }
 
     /** The difficulty window's start (its warning to a first run accepted), the party window's start and the opening skipped. */
-    private fun start() {
+    private fun start(slot: Int = -1) {
         Headless.game { press(Windows.difficultySelectionWindow.startButton) }
         Headless.waitFor(30) { !BaseWindow.windowBeingAdded }
         Headless.game { if (Global.vc.lastWindow == Windows.confirmWindow) press(Windows.confirmWindow.buttons.first()) }
         shown(Windows.partySelectionWindow)
-        startParty()
+        startParty(slot)
     }
 
-    private fun startParty() {
+    private fun startParty(slot: Int = -1) {
         Headless.game {
             val skip = Settings.setting!!.skipIntro
             Settings.setting!!.skipIntro = false
-            Windows.partySelectionWindow.run { start(party!!, -1) }
+            Windows.partySelectionWindow.run { start(party!!, slot) }
             Settings.setting!!.skipIntro = skip
         }
         Headless.waitFor(30) { Global.vc.lastWindow is OpeningSceneWindow && !BaseWindow.windowBeingAdded }
@@ -253,11 +255,12 @@ class DifficultyTest {
     }
 
     @Test
-    fun aWinOnTormentShowsTheEndingUnlocksTheNextTormentLevelAndCountsTheRunsSouls() {
+    fun aWinOnTormentShowsTheEndingUnlocksTheNextTormentLevelCountsTheRunsSoulsAndIsContinuedInTown() {
         freshProgress()
         val w = difficultyWindow()
         Headless.game { while (w.difficulty != EDifficulty.Torment) press(w.nextButton) }
-        start()
+        val slot = Headless.game { GameSessionManager.getEmptySaveSlot()!! }
+        start(slot)
         // The state that the final boss's defeat reaches.
         Headless.game { Global.mc.playerParty!!.totalSoul = 3; Global.gsm!!.currentState = GameWinState }
         Headless.waitFor(30) { Global.game.screen is GameOverScreen && Global.vc.lastWindow is EndingSceneWindow && !BaseWindow.windowBeingAdded }
@@ -272,7 +275,12 @@ class DifficultyTest {
             val screen = Global.game.screen as UnlockScreen
             assertEquals(3, Global.mpm!!.totalSoulScore)
             press(screen.button)
-            assertTrue(Global.game.screen is MenuScreen)
+            // The won game is kept: the menu continues it in town, where the abyssal portal stands open.
+            (Global.game.screen as MenuScreen).continueButton.pressButton(true)
+            assertSame(TownState, Global.gsm?.currentState)
+            assertTrue(Global.mc.town.buildings.any { it is AbyssalPortal && it.opened })
+            assertEquals(Environment.EGameMode.AbyssalGate, Global.mc.diffiSetting!!.gameMode)
+            SaveManager.deleteSaveFile(slot)
         }
     }
 
