@@ -14,11 +14,14 @@ import com.jalnetor.game.UI.windows.EndingSceneWindow
 import com.jalnetor.game.UI.windows.GameModifierWindow
 import com.jalnetor.game.UI.windows.OpeningSceneWindow
 import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.command.CSetRoom
+import com.jalnetor.game.generators.DungeonFloorGenerator.RoomInfo.ERoomType
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.managers.MetaProgressManager
 import com.jalnetor.game.model.Environment
 import com.jalnetor.game.model.Environment.EDifficulty
 import com.jalnetor.game.model.buildings.AbyssalPortal
+import com.jalnetor.game.model.devices.NextDungeonDoor
 import com.jalnetor.game.save.SaveManager
 import com.jalnetor.game.screens.GameOverScreen
 import com.jalnetor.game.screens.GameScreen
@@ -316,6 +319,33 @@ class DifficultyTest {
             // The penalties of the gate's depth: the allies' and the enemies' stat perks.
             assertTrue(Windows.abyssalPenaltyWindow.allyPenaltyTable.hasChildren() && Windows.abyssalPenaltyWindow.enemyAdvantageTable.hasChildren())
             assertTrue((portal as AbyssalPortal).opened)
+        }
+    }
+
+    @Test
+    fun theGatesEndRoomLeadsToItsNextFloorWithItsPenalties() {
+        difficultyWindow()
+        start()
+        // The gate as its difficulty window's proceed starts it.
+        Headless.game { Global.mc.createAndInitAbyssalGate(Global.mc.world!!.worldDifficulty, 12) }
+        shown(Windows.abyssalPenaltyWindow)
+        val (dungeon, level) = Headless.game {
+            Windows.abyssalPenaltyWindow.hideTable()
+            Global.cm.runCommands(CSetRoom(Global.mc.currentDungeon!!.rooms.values.first { it.type == ERoomType.END }))
+            Global.mc.currentDungeon to Global.mc.world!!.worldNodeLevel
+        }
+        settle(ChooseAbilityState)
+        Headless.game {
+            val leader = Global.mc.playerParty!!.leader!!
+            val door = Global.mc.currentRoom!!.doorFloors.single { it?.deviceOnFloor is NextDungeonDoor }!!
+            Global.cm.runAbility(leader.moveAbility!!, leader, door)
+        }
+        shown(Windows.abyssalPenaltyWindow)
+        Headless.game {
+            assertEquals(Environment.EGameMode.AbyssalGate, Global.mc.env.gameMode)
+            assertNotSame(dungeon, Global.mc.currentDungeon)
+            assertEquals(level + 1, Global.mc.world!!.worldNodeLevel)
+            assertEquals(ERoomType.START, Global.mc.currentRoom!!.type)
         }
     }
 }
