@@ -156,6 +156,28 @@ class InputTest {
     }
 
     @Test
+    fun theMapKeyOpensTheRoomsMapAndClosesItAgain() {
+        BattleTest.battle()
+        press(Input.Keys.M)
+        Headless.waitFor(5) { Global.vc.windowStack.contains(Windows.moveMapWindow) && !BaseWindow.windowBeingAdded }
+        press(Input.Keys.M)
+        Headless.waitFor(5) { !Global.vc.windowStack.contains(Windows.moveMapWindow) }
+    }
+
+    @Test
+    fun panKeysMoveTheCameraWithAUnitSelected() {
+        BattleTest.battle()
+        press(Input.Keys.TAB)
+        Headless.waitFor(5) { !Global.cm.cmRunning }
+        val before = Headless.game { Global.vc.stage.camera.position.cpy() }
+        press(Input.Keys.W)
+        val up = Headless.game { Global.vc.stage.camera.position.cpy() }
+        assertTrue(up.y > before.y && up.x == before.x)
+        press(Input.Keys.X)
+        assertEquals(before.y, Headless.game { Global.vc.stage.camera.position.y }, 0.01f)
+    }
+
+    @Test
     fun aReboundKeyRotatesTheViewAndItsOldKeyNoLonger() {
         BattleTest.battle()
         val before = Headless.game { InputManager.keyMapping.setInGameKey(Input.Keys.R, GameInput.ROTATEL); ViewController.xxAxis }
