@@ -333,6 +333,22 @@ class InputTest {
     }
 
     @Test
+    fun aPadOpensTheInGameMenuMovesThroughItsButtonsAndPressesResume() = withPad { pad, lib ->
+        BattleTest.battle()
+        val m = pad.mapping
+        button(lib, pad, m.buttonB)
+        Headless.waitFor(5) { Global.vc.windowStack.contains(Windows.inGameMenuWindow) && !BaseWindow.windowBeingAdded }
+        val w = Windows.inGameMenuWindow
+        assertSame(w.resumeButton, Headless.game { Global.ui_stage.focusedActor })
+        button(lib, pad, m.buttonDpadDown)
+        assertSame(w.settingsButton, Headless.game { Global.ui_stage.focusedActor })
+        button(lib, pad, m.buttonDpadUp)
+        assertSame(w.resumeButton, Headless.game { Global.ui_stage.focusedActor })
+        button(lib, pad, m.buttonA)
+        Headless.waitFor(5) { !Global.vc.windowStack.contains(Windows.inGameMenuWindow) }
+    }
+
+    @Test
     fun underTheStickMappingOnePushOfTheStickStepsTheCursorOneTile() = withPad { pad, _ ->
         BattleTest.battle()
         press(Input.Keys.TAB)
