@@ -180,6 +180,7 @@ class InputTest {
     @Test
     fun aReboundKeyRotatesTheViewAndItsOldKeyNoLonger() {
         BattleTest.battle()
+        val saved = Headless.game { InputManager.keyMapping.copy() }
         val before = Headless.game { InputManager.keyMapping.setInGameKey(Input.Keys.R, GameInput.ROTATEL); ViewController.xxAxis }
         try {
             press(Input.Keys.Q)
@@ -187,8 +188,9 @@ class InputTest {
             assertEquals(before, Headless.game { ViewController.xxAxis })
             press(Input.Keys.R)
             Headless.waitFor(5) { ViewController.xxAxis != before && Global.vc.currentRoomView?.rotating != true }
+            Headless.game { Global.vc.currentRoomView!!.rotateScreenInstantly(false) }
         } finally {
-            Headless.game { InputManager.setDefaultKeyMapping() }
+            Headless.game { InputManager.keyMapping = saved }
         }
     }
 
@@ -247,6 +249,8 @@ class InputTest {
 
     @Test
     fun aMouseButtonBoundInItsWindowEndsTheTurnInBattle() {
+        // The settings window writes the bindings when it closes: they are put back afterwards.
+        val saved = Headless.game { InputManager.keyMapping.copy() }
         Headless.open { Windows.settingsWindow }
         Headless.game { Windows.settingsWindow.setTab(SettingsWindow.ETab.Keys) }
         try {
@@ -267,7 +271,7 @@ class InputTest {
             Headless.game { Global.ui_stage.touchUp(5, 5, 0, Input.Buttons.FORWARD) }
             Headless.waitFor(60) { Global.mc.currentParty == Global.mc.playerParty && Global.gsm?.currentState == ChooseCharState && !Global.cm.cmRunning }
         } finally {
-            Headless.game { InputManager.setDefaultKeyMapping() }
+            Headless.game { InputManager.keyMapping = saved; Settings.writeKeyBinding() }
         }
     }
 
@@ -314,6 +318,7 @@ class InputTest {
 
     @Test
     fun aPadButtonBoundInItsWindowEndsTheTurnInBattle() = withPad { pad, lib ->
+        val saved = Headless.game { InputManager.controllerMapping.copy() }
         Headless.open { Windows.settingsWindow }
         Headless.game { Windows.settingsWindow.setTab(SettingsWindow.ETab.Controller) }
         try {
@@ -328,7 +333,7 @@ class InputTest {
             Headless.game { lib.buttonUp(pad, pad.mapping.buttonY) }
             Headless.waitFor(60) { Global.mc.currentParty == Global.mc.playerParty && Global.gsm?.currentState == ChooseCharState && !Global.cm.cmRunning }
         } finally {
-            Headless.game { Settings.readControllerBinding() }
+            Headless.game { InputManager.controllerMapping = saved; Settings.writeControllerBinding() }
         }
     }
 
@@ -352,6 +357,7 @@ class InputTest {
     fun underTheStickMappingOnePushOfTheStickStepsTheCursorOneTile() = withPad { pad, _ ->
         BattleTest.battle()
         press(Input.Keys.TAB)
+        val saved = Headless.game { InputManager.controllerMapping.copy() }
         val from = Headless.game {
             InputManager.setDefaultControllerMapping()
             Global.mc.selectedModel!!.floor()!!.also { Global.vc.setFloorOnCursor(it.view as FloorView) }
@@ -370,7 +376,7 @@ class InputTest {
             assertSame(to, stick(0f))
             assertSame(from, stick(-1f))
         } finally {
-            Headless.game { pad.axes.fill(0f); Settings.readControllerBinding() }
+            Headless.game { pad.axes.fill(0f); InputManager.controllerMapping = saved }
         }
     }
 
