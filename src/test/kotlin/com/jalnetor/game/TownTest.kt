@@ -21,6 +21,7 @@ import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CParallel
 import com.jalnetor.game.generators.DungeonFloorGenerator
 import com.jalnetor.game.generators.QuestGenerator
+import com.jalnetor.game.generators.RewardGenerator
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.managers.MetaProgressManager
@@ -487,6 +488,43 @@ class TownTest {
         } finally {
             Headless.game { Global.mpm = mpm; SaveManager.saveMetaProgress() }
         }
+    }
+
+    @Test
+    fun givingUpAQuestBattleReturnsToTownWithTheQuestsFailResults() {
+        questMode()
+        val dungeon = oneRoomQuest()
+        fun failResult(result: String) = Headless.game {
+            dungeon.dungeonFailResult = QuestNode.QuestInfo().apply { name = "defeat_result"; this.result = arrayOf(result) }.createQuest(dungeon, Global.mc.playerParty)
+        }
+        fun giveUp() = Headless.game { touch(Global.hud!!.giveUpBattleButton) }.also { settle() }.let {
+            Headless.game { Windows.confirmWindow.buttons.first().pressButton(true) }
+        }
+        setOff(dungeon, 2)
+        Headless.game { BattleStartConfirmAction() }
+        Headless.waitFor(30) { Global.gsm?.currentState == ChooseCharState && settled() }
+        // A quest lost for good can't be given up: the battle goes on.
+        failResult("GameOver")
+        giveUp()
+        Headless.game { assertFalse(Windows.battleRewardsWindow.defeatTable.hasParent()) }
+        failResult("ResourceRemoved/DungeonReward/Gold/30")
+        giveUp()
+        Headless.waitFor(30) { Windows.battleRewardsWindow.hasParent() && settled() }
+        // The window pays any battle reward still pending as it closes.
+        val gold = Headless.game {
+            assertTrue(Windows.battleRewardsWindow.defeatTable.hasParent())
+            (Global.mc.playerParty!!.gold + RewardGenerator.goldReward).also { Windows.battleRewardsWindow.hideTable() }
+        }
+        Headless.waitFor(30) { Windows.dungeonRewardsWindow.hasParent() && settled() }
+        Headless.game {
+            val mc = Global.mc
+            assertFalse(Windows.dungeonRewardsWindow.playerWin)
+            assertSame(TownInitState, Global.gsm?.currentState)
+            assertSame(mc.town, mc.currentRoom)
+            assertEquals(gold - 30, mc.playerParty!!.gold)
+            assertTrue(dungeon[0, 0]!!.parties.isEmpty())
+        }
+        Headless.waitFor(30) { settled() && (Global.gsm?.currentState == TownState || false.also { Global.vc.windowStack.lastOrNull()?.hideTable() }) }
     }
 
     @Test
