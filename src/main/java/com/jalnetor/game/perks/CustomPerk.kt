@@ -2962,7 +2962,7 @@ class CustomPerk : Perk() {
 
 
         class PerkItem {
-            var applyType: EApply? = null
+            var applyType: EApply? = EApply.Stat
 
             var statToChange: EStat = EStat.MAXHP
 
