@@ -5,7 +5,6 @@ import com.jalnetor.game.StateMachine.ChooseCharState
 import com.jalnetor.game.StateMachine.ChooseTargetState
 import com.jalnetor.game.StateMachine.PlayerActingState
 import com.jalnetor.game.StateMachine.PrepareBattleState
-import com.jalnetor.game.UI.BattleStartConfirmAction
 import com.jalnetor.game.UI.EndTurnAIConfirmAction
 import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
@@ -17,7 +16,6 @@ import com.jalnetor.game.basics.GameInput
 import com.jalnetor.game.command.CRunAbility
 import com.jalnetor.game.generators.PerkGenerator
 import com.jalnetor.game.generators.UnitGenerator
-import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.model.FloorModel
 import com.jalnetor.game.model.Slot
 import com.jalnetor.game.model.UnitModel
@@ -202,19 +200,13 @@ class AbilityTest {
 
     @Test
     fun aGreedyUnitIsPaidAtTheBattleStartOrFallsSilent() {
-        Headless.open { Windows.skirmishWindow }
-        Headless.game {
-            val w = Windows.skirmishWindow
-            w.setParty2()
-            GameSessionManager.startSkirmishMode(w.player1, w.player2, dungeon = w.dungeon, playEvent = false)
+        BattleTest.battle {
             val party = Global.mc.playerParty!!
             // The trait as a hired mercenary carries it, on the first member and on the priest.
             listOf(party.members.first(), member("Priest")).forEach { it.addPerk(PerkGenerator.createPerk("Greedy")!!.apply { perkType = Perk.EPerkType.Trait }, false) }
             member("Priest").learnSkill("heal", showInfo = false)
             party.gold = 70
-            BattleStartConfirmAction()
         }
-        BattleTest.idle()
         Headless.game {
             val priest = member("Priest")
             assertEquals(20, Global.mc.playerParty!!.gold)

@@ -14,13 +14,14 @@ import org.junit.Test
 /** A battle against the AI: attacks that lower HP and kill, and the AI playing a turn. */
 class BattleTest {
     companion object {
-        /** A skirmish against an AI party (no input methods), the battle started as its confirm button starts it. */
-        fun battle() {
+        /** A skirmish against an AI party (no input methods), the battle started as its confirm button starts it, after the block. */
+        fun battle(beforeTheStart: () -> Unit = {}) {
             Headless.open { Windows.skirmishWindow }
             Headless.game {
                 val w = Windows.skirmishWindow
                 w.setParty2()
                 GameSessionManager.startSkirmishMode(w.player1, w.player2, dungeon = w.dungeon, playEvent = false)
+                beforeTheStart()
                 BattleStartConfirmAction()
             }
             idle()

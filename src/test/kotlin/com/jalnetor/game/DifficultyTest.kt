@@ -214,27 +214,24 @@ class DifficultyTest {
             press(Windows.difficultyInformationWindow.customDifficultyButton)
         }
         val w = Windows.inGameDifficultySelectionWindow
-        shown(w)
-        Headless.game {
-            selectBox(w, "Retry").selectedIndex = 0
-            press(w.cancelButton)
+        // Turns Retry off in the window and leaves it through the button, confirmed.
+        fun retryOffAndLeaveBy(button: () -> Actor) {
+            shown(w)
+            Headless.game {
+                selectBox(w, "Retry").selectedIndex = 0
+                press(button())
+            }
+            shown(Windows.confirmWindow)
+            Headless.game { press(Windows.confirmWindow.buttons.first()) }
+            Headless.waitFor(30) { !BaseWindow.windowBeingAdded && !Global.vc.windowStack.contains(w) }
         }
-        shown(Windows.confirmWindow)
-        Headless.game { press(Windows.confirmWindow.buttons.first()) }
-        Headless.waitFor(30) { !BaseWindow.windowBeingAdded && !Global.vc.windowStack.contains(w) }
+        retryOffAndLeaveBy { w.cancelButton }
         Headless.game {
             assertEquals(setting.values, Global.mc.diffiSetting!!.values)
             assertTrue(Difficulty.has(Difficulty.EDifficultyElt.Retry))
             press(Windows.difficultyInformationWindow.customDifficultyButton)
         }
-        shown(w)
-        Headless.game {
-            selectBox(w, "Retry").selectedIndex = 0
-            press(w.applyButton)
-        }
-        shown(Windows.confirmWindow)
-        Headless.game { press(Windows.confirmWindow.buttons.first()) }
-        Headless.waitFor(30) { !BaseWindow.windowBeingAdded && !Global.vc.windowStack.contains(w) }
+        retryOffAndLeaveBy { w.applyButton }
         Headless.game {
             assertEquals(EDifficulty.Custom, Global.mc.env.gameDifficulty)
             assertFalse(Difficulty.has(Difficulty.EDifficultyElt.Retry))

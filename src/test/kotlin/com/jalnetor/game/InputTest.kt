@@ -146,23 +146,20 @@ class InputTest {
         Headless.game { Global.vc.closeAllWindows() }
     }
 
-    @Test
-    fun escapeOpensTheInGameMenuAndClosesItAgain() {
+    /** In a battle, the key opens the window and the key again closes it. */
+    private fun keyOpensAndCloses(key: Int, window: () -> BaseWindow, closed: () -> Boolean = { true }) {
         BattleTest.battle()
-        press(Input.Keys.ESCAPE)
-        Headless.waitFor(5) { Global.vc.windowStack.contains(Windows.inGameMenuWindow) && !BaseWindow.windowBeingAdded }
-        press(Input.Keys.ESCAPE)
-        Headless.waitFor(5) { !Global.vc.windowStack.contains(Windows.inGameMenuWindow) && !Global.vc.uiFocus }
+        press(key)
+        Headless.waitFor(5) { Global.vc.windowStack.contains(window()) && !BaseWindow.windowBeingAdded }
+        press(key)
+        Headless.waitFor(5) { !Global.vc.windowStack.contains(window()) && closed() }
     }
 
     @Test
-    fun theMapKeyOpensTheRoomsMapAndClosesItAgain() {
-        BattleTest.battle()
-        press(Input.Keys.M)
-        Headless.waitFor(5) { Global.vc.windowStack.contains(Windows.moveMapWindow) && !BaseWindow.windowBeingAdded }
-        press(Input.Keys.M)
-        Headless.waitFor(5) { !Global.vc.windowStack.contains(Windows.moveMapWindow) }
-    }
+    fun escapeOpensTheInGameMenuAndClosesItAgain() = keyOpensAndCloses(Input.Keys.ESCAPE, { Windows.inGameMenuWindow }) { !Global.vc.uiFocus }
+
+    @Test
+    fun theMapKeyOpensTheRoomsMapAndClosesItAgain() = keyOpensAndCloses(Input.Keys.M, { Windows.moveMapWindow })
 
     @Test
     fun panKeysMoveTheCameraWithAUnitSelected() {

@@ -16,6 +16,7 @@ import com.jalnetor.game.UI.building_windows.QuestPortalWindow
 import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.QuestChoiceButton
+import com.jalnetor.game.UI.building_windows.GuildWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CParallel
@@ -97,14 +98,19 @@ class TownTest {
             DungeonFloorGenerator.createQuestModeDungeon(node, Global.mc.world!!.worldDifficulty).also { Global.mc.town.guild!!.setQuestDungeon(it, 3) }
         }
 
-        /** Picks the quest at the guild, selects the members in the portal's window and proceeds. */
-        fun setOff(dungeon: Dungeon, members: Int) {
+        /** Visits the guild and presses the quest's button there; then runs the block with the guild's window. */
+        fun <T> pickAtTheGuild(dungeon: Dungeon, then: (GuildWindow) -> T): T {
             visit("guild")
-            Headless.game {
+            return Headless.game {
                 val guild = Windows.guildWindow
                 guild.dungeonQuestButtons.first { it.dungeon === dungeon }.pressButton(true)
-                guild.proceedButton.pressButton(true)
+                then(guild)
             }
+        }
+
+        /** Picks the quest at the guild, selects the members in the portal's window and proceeds. */
+        fun setOff(dungeon: Dungeon, members: Int) {
+            pickAtTheGuild(dungeon) { it.proceedButton.pressButton(true) }
             settle()
             Headless.game {
                 val portal = Windows.questPortalWindow
@@ -255,12 +261,7 @@ class TownTest {
     fun theDungeonInfoWindowStepsThroughTheQuestsBattles() {
         questMode()
         val dungeon = Headless.game { Global.mc.quests.last()!! }
-        visit("guild")
-        Headless.game {
-            val guild = Windows.guildWindow
-            guild.dungeonQuestButtons.first { it.dungeon === dungeon }.pressButton(true)
-            guild.showInfo()
-        }
+        pickAtTheGuild(dungeon) { it.showInfo() }
         settle()
         Headless.game {
             val info = Windows.dungeonInfoWindow
@@ -306,10 +307,7 @@ class TownTest {
     fun settingOffTakesTheSelectedMembersIntoTheQuestsDungeon() {
         questMode()
         val dungeon = Headless.game { Global.mc.quests.last()!! }
-        visit("guild")
-        Headless.game {
-            val guild = Windows.guildWindow
-            guild.dungeonQuestButtons.first { it.dungeon === dungeon }.pressButton(true)
+        pickAtTheGuild(dungeon) { guild ->
             assertSame(dungeon, guild.dungeon)
             guild.proceedButton.pressButton(true)
         }

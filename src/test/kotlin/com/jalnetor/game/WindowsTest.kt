@@ -46,6 +46,13 @@ class WindowsTest {
     private fun settle() = Headless.waitFor(30) { !BaseWindow.windowBeingAdded && !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty() }
     private fun onStack(w: BaseWindow) = Headless.game { Global.vc.windowStack.contains(w) }
 
+    /** Back on the menu, taps its button. */
+    private fun fromTheMenu(button: (MenuScreen) -> Actor) {
+        val menu = menu()
+        Headless.game { tap(button(menu)) }
+        settle()
+    }
+
     private fun menu() = Headless.game {
         (Global.game.screen as? GameScreen)?.goToMainMenu()
         if (Global.game.screen !is MenuScreen) Global.game.setScreen(MenuScreen())
@@ -121,9 +128,7 @@ class WindowsTest {
         dir.child("ct_err_log_9999-12-31_1.txt").writeString("older", false)
         dir.child("ct_err_log_9999-12-31_2.txt").writeString("newer", false)
         try {
-            val menu = menu()
-            Headless.game { tap(menu.crashLogButton) }
-            settle()
+            fromTheMenu { it.crashLogButton }
             Headless.game {
                 val w = Windows.errorLogWindow
                 assertTrue(Global.vc.windowStack.contains(w))
@@ -166,9 +171,7 @@ class WindowsTest {
             assertTrue(SaveManager.loadAchievements(false)!!.isAchieved(first))
             assertEquals(1, Global.ac!!.achievements.size)
         }
-        val menu = menu()
-        Headless.game { tap(menu.achievementButton) }
-        settle()
+        fromTheMenu { it.achievementButton }
         Headless.game {
             val w = Windows.achievementViewWindow
             assertTrue(Global.vc.windowStack.contains(w))
@@ -176,8 +179,7 @@ class WindowsTest {
             tap(w.acceptButton)
         }
         settle()
-        Headless.game { tap(menu.rankingsButton) }
-        settle()
+        fromTheMenu { it.rankingsButton }
         Headless.game {
             val w = Windows.rankingWindow
             assertTrue(Global.vc.windowStack.contains(w))
