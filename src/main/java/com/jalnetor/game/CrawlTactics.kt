@@ -4,6 +4,7 @@ import com.badlogic.gdx.Application
 import com.badlogic.gdx.Game
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Screen
+import com.badlogic.gdx.utils.Collections
 import com.jalnetor.game.managers.Assets
 import com.jalnetor.game.save.SaveManager
 import com.jalnetor.game.screens.LoadingScreen
@@ -23,6 +24,9 @@ class CrawlTactics : Game(), IGameServiceListener {
         if (Gdx.app.logLevel >= Application.LOG_DEBUG)
             Gdx.app.debug("DEBUG", "game create")
         Thread.setDefaultUncaughtExceptionHandler(UEHA())
+        // The game walks libGDX collections inside each other (a level-up refreshes the party panel
+        // while the rewards walk the party), more deeply than the two cached iterators allow.
+        Collections.allocateIterators = true
         // Logging is silenced from here on, so the debug checks in pause, resume and dispose print
         // only if something raises the level again.
         Gdx.app.logLevel = Application.LOG_NONE

@@ -21,6 +21,7 @@ import com.jalnetor.game.command.CParallel
 import com.jalnetor.game.command.CSetRoom
 import com.jalnetor.game.generators.DungeonFloorGenerator
 import com.jalnetor.game.generators.DungeonFloorGenerator.RoomInfo.ERoomType
+import com.jalnetor.game.generators.RewardGenerator
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.model.Environment
 import com.jalnetor.game.model.Party
@@ -160,6 +161,22 @@ class DungeonTest {
             assertEquals(Environment.EMetaState.Inspection, Global.mc.metaState)
             assertTrue(doors(room()).none { (it.deviceOnFloor as DoorDevice).doorClosed })
         }
+    }
+
+    @Test
+    fun aLevelUpFromTheBattlesXpLeavesTheGameRunningWhenTheRewardsWindowCloses() {
+        newDungeon()
+        battle(ERoomType.CREEP)
+        kill { room().primaryEnemyParty!! }
+        windowOpen(Windows.battleRewardsWindow)
+        val level = Headless.game {
+            // One XP short of the next level, so the battle's XP levels the leader up.
+            assertTrue(RewardGenerator.memberXpReward[0] > 0)
+            leader().getStat(EStat.EXP)!!.set(leader()[EStat.MAXEXP] - 1)
+            leader()[EStat.LVL].also { Windows.battleRewardsWindow.hideTable() }
+        }
+        settle(ChooseAbilityState)
+        Headless.game { assertEquals(level + 1, leader()[EStat.LVL]) }
     }
 
     @Test
