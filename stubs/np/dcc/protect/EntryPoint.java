@@ -1,5 +1,5 @@
-// Stand-in for a code protector's loader (not served): the real one loads the native code that
-// holds AndroidLauncher.onCreate. This stand-in loads nothing; AndroidLauncher stays as it is.
+// Stand-in for a code protector's loader (not served), which AndroidLauncher calls as its class
+// loads. This stand-in loads nothing.
 package np.dcc.protect;
 
 public final class EntryPoint {
