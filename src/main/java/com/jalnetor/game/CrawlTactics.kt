@@ -4,9 +4,11 @@ import com.badlogic.gdx.Application
 import com.badlogic.gdx.Game
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Screen
+import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.managers.Assets
 import com.jalnetor.game.save.SaveManager
 import com.jalnetor.game.screens.LoadingScreen
+import com.jalnetor.game.screens.MenuScreen
 import de.golfgl.gdxgamesvcs.IGameServiceListener
 import java.io.File
 import java.io.FileWriter
@@ -70,6 +72,20 @@ class CrawlTactics : Game(), IGameServiceListener {
 
         loadingScreen = LoadingScreen(this, assets)
         setScreen(loadingScreen)
+    }
+
+    override fun render() {
+        // Settings.setScreenMode sets the flag once the new logical resolution is in force. The
+        // menu, laid out when it is built, is built again at that size with its settings window
+        // open again; the game's stages and HUD are laid out by ViewController.setLogicalResolution.
+        if (screenSizeChanged) {
+            screenSizeChanged = false
+            if (screen is MenuScreen) {
+                setScreen(MenuScreen())
+                Windows.settingsWindow.open()
+            }
+        }
+        super.render()
     }
 
     override fun pause() {

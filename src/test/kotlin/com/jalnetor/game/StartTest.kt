@@ -1,11 +1,22 @@
 package com.jalnetor.game
 
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.Graphics
 import com.badlogic.gdx.Input
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.Group
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton
+import com.jalnetor.game.UI.ControllerSelectBox
+import com.jalnetor.game.UI.windows.BaseWindow
+import com.jalnetor.game.UI.windows.SettingsWindow
+import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.basics.GameInput
 import com.jalnetor.game.basics.MouseButtons
+import com.jalnetor.game.basics.bundle
 import com.jalnetor.game.managers.InputManager
+import com.jalnetor.game.managers.ViewController
 import com.jalnetor.game.save.SaveManager
+import com.jalnetor.game.screens.MenuScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -14,6 +25,8 @@ import org.junit.Test
 
 /** The start to the menu, and the settings and key bindings that the game writes and reads back. */
 class StartTest {
+    private fun all(g: Group): List<Actor> = g.children.flatMap { if (it is Group) listOf(it) + all(it) else listOf(it) }
+
     @Test
     fun startsToTheMenuWithDataLoadedAndDefaultsWritten() = Headless.game {
         // Headless waits for the menu screen: here, what the start loaded and wrote.
@@ -78,6 +91,45 @@ class StartTest {
         } finally {
             Gdx.files.local("key_binding.json").delete()
             Settings.readKeyBinding()
+        }
+    }
+
+    @Test
+    fun aResolutionAppliedInTheSettingsLaysTheMenuOutAtTheNewSize() {
+        val graphics = Headless.game { Gdx.graphics }
+        val before = Headless.game { Settings.setting!!.copy() }
+        try {
+            Headless.open { Windows.settingsWindow }
+            Headless.game {
+                // The headless display refuses mode changes: here the window takes the size asked for.
+                Gdx.graphics = object : Graphics by graphics {
+                    override fun supportsDisplayModeChange() = true
+                    override fun setWindowedMode(width: Int, height: Int) = true
+                }
+                Windows.settingsWindow.setTab(SettingsWindow.ETab.Video)
+                val video = all(Windows.settingsWindow)
+                fun pick(item: String) = video.filterIsInstance<ControllerSelectBox<String>>().first { item in it.items }.setSelected(item)
+                pick(SettingsElts.EScreenMode.WINDOWED.getName())
+                pick("1920:1080")
+                pick("x3")
+                ConsoleTest.tap(video.filterIsInstance<TextButton>().first { it.text.toString() == bundle("settings_apply_screen") })
+            }
+            Headless.waitFor(30) { !Global.game.screenSizeChanged && !BaseWindow.windowBeingAdded }
+            Headless.game {
+                val menu = Global.game.screen as MenuScreen
+                assertEquals(640f, ViewController.UI_WIDTH, 0f)
+                assertEquals(ViewController.UI_WIDTH, menu.table.width, 0f)
+                assertEquals(ViewController.UI_HEIGHT, menu.table.height, 0f)
+                assertEquals(ViewController.UI_HEIGHT / 2, menu.menuButtonTable.y + menu.menuButtonTable.height / 2, 0f)
+                assertTrue(Windows.settingsWindow.hasParent())
+            }
+        } finally {
+            Headless.game {
+                Global.vc.closeAllWindows()
+                Gdx.graphics = graphics
+                Settings.setting = before
+                Settings.writeSetting()
+            }
         }
     }
 }
