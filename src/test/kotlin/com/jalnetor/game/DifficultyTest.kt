@@ -4,9 +4,12 @@ import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.jalnetor.game.StateMachine.ChooseAbilityState
+import com.jalnetor.game.StateMachine.ChooseCharState
 import com.jalnetor.game.StateMachine.GameState
 import com.jalnetor.game.StateMachine.GameWinState
+import com.jalnetor.game.StateMachine.PrepareBattleState
 import com.jalnetor.game.StateMachine.TownState
+import com.jalnetor.game.UI.BattleStartConfirmAction
 import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.DifficultySelectionWindow
@@ -14,6 +17,7 @@ import com.jalnetor.game.UI.windows.EndingSceneWindow
 import com.jalnetor.game.UI.windows.GameModifierWindow
 import com.jalnetor.game.UI.windows.OpeningSceneWindow
 import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CSetRoom
 import com.jalnetor.game.generators.DungeonFloorGenerator.RoomInfo.ERoomType
 import com.jalnetor.game.managers.GameSessionManager
@@ -118,15 +122,37 @@ class DifficultyTest {
         }
         shown(Windows.customDifficultyWindow)
         Headless.game {
-            selectBox(Windows.customDifficultyWindow, "Continue").selectedIndex = 0
+            // Torment's preset, which the custom setting starts from, gives no life.
+            selectBox(Windows.customDifficultyWindow, "Continue").selectedIndex = 1
             Windows.customDifficultyWindow.hideTable()
         }
         start()
         Headless.game {
             assertEquals(EDifficulty.Custom, Global.mc.env.gameDifficulty)
-            assertEquals(0, Difficulty.amount(Difficulty.EDifficultyElt.Continue))
-            assertFalse(Global.mc.env.canContinue())
+            assertEquals(1, Difficulty.amount(Difficulty.EDifficultyElt.Continue))
+            assertTrue(Global.mc.env.canContinue())
         }
+    }
+
+    @Test
+    fun aFoesCorpseStaysOnCasualAndVanishesAtOnceOnTorment() {
+        /** A game of the difficulty, its first creep battle started, and one foe killed there: whether its corpse lies in the room. */
+        fun corpseStaysOn(difficulty: EDifficulty): Boolean {
+            val w = difficultyWindow()
+            Headless.game { while (w.difficulty != difficulty) press(w.nextButton) }
+            start()
+            Headless.game { Global.cm.runCommands(CSetRoom(Global.mc.currentDungeon!!.rooms.values.first { it.type == ERoomType.CREEP })) }
+            settle(PrepareBattleState)
+            Headless.game { BattleStartConfirmAction() }
+            settle(ChooseCharState)
+            val foe = Headless.game { Global.mc.currentRoom!!.primaryEnemyParty!!.members.first().also { Global.cm.runCommand(CDead(it, null, setCorpse = true)) } }
+            Headless.waitFor(30) { !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty() }
+            return Headless.game { foe.corpse!!.onRoom }
+        }
+        // The presets' corpse time limits: 3 turns on Casual, 0 on Torment.
+        assertTrue(corpseStaysOn(EDifficulty.Casual))
+        backToTheMenu()
+        assertFalse(corpseStaysOn(EDifficulty.Torment))
     }
 
     @Test
@@ -161,15 +187,15 @@ class DifficultyTest {
         val w = difficultyWindow()
         Headless.game {
             while (w.difficulty != EDifficulty.Veteran) press(if (w.difficulty == EDifficulty.Casual) w.nextButton else w.prevButton)
-            Global.mc.diffiSetting!!.set(Difficulty.EDifficultyElt.TrapN, 0)
+            Global.mc.diffiSetting!!.set(Difficulty.EDifficultyElt.Retry, 0)
             Gdx.files.local(SaveManager.userProfileDir + w.diffName).delete()
             press(w.saveDifficultyButton)
             press(w.prevButton)
             assertEquals(EDifficulty.Casual, w.difficulty)
-            assertEquals(Difficulty.getPresetAmount(Environment.EGameMode.Dungeon, EDifficulty.Casual, 0, "TrapN"), Difficulty.amount(Difficulty.EDifficultyElt.TrapN))
+            assertEquals(Difficulty.getPresetAmount(Environment.EGameMode.Dungeon, EDifficulty.Casual, 0, "Retry"), Difficulty.amount(Difficulty.EDifficultyElt.Retry))
             press(w.loadDifficultyButton)
             assertEquals(EDifficulty.Veteran, w.difficulty)
-            assertEquals(0, Difficulty.amount(Difficulty.EDifficultyElt.TrapN))
+            assertEquals(0, Difficulty.amount(Difficulty.EDifficultyElt.Retry))
         }
     }
 
