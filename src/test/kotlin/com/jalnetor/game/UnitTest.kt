@@ -2,6 +2,7 @@ package com.jalnetor.game
 
 import com.jalnetor.game.generators.PerkGenerator
 import com.jalnetor.game.generators.UnitGenerator
+import com.jalnetor.game.managers.TooltipManager
 import com.jalnetor.game.model.Slot
 import com.jalnetor.game.model.UnitInventory.EInventorySlots
 import com.jalnetor.game.stats.EStat
@@ -59,5 +60,17 @@ class UnitTest {
         val sellPrice = back.sellPrice
         assertTrue(sellPrice > 0 && back.sellItem())
         assertEquals(5 + sellPrice, party.gold)
+    } }
+
+    @Test
+    fun theUnitTooltipsPerkPagesNameTheRacePerkInWords() = GameTest.skirmish().let { Headless.game {
+        val unit = Global.mc.playerParty!!.members.first { it.raceName == "Human" }
+        TooltipManager.setTooltip(unit.floor())
+        // shiftPerkInfo, which the info key calls, turns the perk pages one by one.
+        val names = List(unit.perks!!.count { it.display }) {
+            TooltipManager.screenTooltip.perkNameLabel.text.toString().also { TooltipManager.shiftPerkInfo() }
+        }
+        assertTrue(names.toString(), names.any { it.startsWith("Race Human") })
+        assertTrue(names.toString(), names.none { it.startsWith("race_") || it.startsWith("class_") || it.startsWith("category_") })
     } }
 }

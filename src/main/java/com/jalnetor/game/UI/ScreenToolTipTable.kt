@@ -177,7 +177,7 @@ class ScreenToolTipTable(var tableWidth: Float = 155f, var drawLine: Boolean = t
                 perkIconTable.add(icon).size(16f).space(1f)
             }
             table.add(perkIconTable).left().pad(1f).row()
-            perkNameLabel.setText(I18NManager.getPerkName(currentPerk.name) + if (perks.size > 1) "  (${perkIndex + 1}/${perks.size})" else "")
+            perkNameLabel.setText(currentPerk.getNameToShow() + if (perks.size > 1) "  (${perkIndex + 1}/${perks.size})" else "")
             table.add(perkNameLabel).width(tableWidth).pad(2f).row()
             perkDescLabel.setText(currentPerk.getPerkDescription().trimEnd())
             table.add(perkDescLabel).width(tableWidth).pad(2f).row()
