@@ -15,6 +15,7 @@ import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.EndingSceneWindow
 import com.jalnetor.game.UI.windows.OpeningSceneWindow
 import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.ViewUnits.NextRoomIndicator
 import com.jalnetor.game.command.CActivateDevice
 import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CParallel
@@ -22,6 +23,7 @@ import com.jalnetor.game.command.CSetRoom
 import com.jalnetor.game.generators.DungeonFloorGenerator
 import com.jalnetor.game.generators.DungeonFloorGenerator.RoomInfo.ERoomType
 import com.jalnetor.game.managers.GameSessionManager
+import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.model.Environment
 import com.jalnetor.game.model.Party
 import com.jalnetor.game.model.PortalToTownModel
@@ -36,6 +38,7 @@ import com.jalnetor.game.save.SaveManager
 import com.jalnetor.game.screens.GameOverScreen
 import com.jalnetor.game.screens.MenuScreen
 import com.jalnetor.game.stats.EStat
+import com.jalnetor.game.view.UnitView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -127,6 +130,21 @@ class DungeonTest {
             assertEquals(Environment.EMetaState.Inspection, mc.metaState)
             mc.playerParty!!.members.forEach { assertNotNull(it.floor(room())) }
             assertTrue(SaveManager.saveExists(Global.saveIndex))
+        }
+    }
+
+    @Test
+    fun aDoorIsLabelledInWordsWithTheTypeOfTheKnownRoomItLeadsTo() {
+        newDungeon()
+        Headless.game {
+            val doors = doors(room()).map { it.deviceOnFloor as DoorDevice }.filter { it.getRoomToMove()?.known == true }
+            assertTrue(doors.isNotEmpty())
+            doors.forEach { door ->
+                // The key is built from the room type's name, as the key of its description is.
+                val words = I18NManager.obj_bundle["ERoomType.${door.getRoomToMove()!!.type}"]
+                assertEquals(words, ((door.view as UnitView).icon as NextRoomIndicator).label.text.toString())
+                assertTrue(door.getNextRoomInfo().startsWith("\n\n*$words\n"))
+            }
         }
     }
 
