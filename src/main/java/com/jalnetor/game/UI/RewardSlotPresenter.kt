@@ -84,7 +84,7 @@ class RewardSlotPresenter: Button(Global.assets.uiSkin, "outline"){
                     when {
                         item != null -> {   // item
                             name = if(item.nameToShow != "") item.nameToShow else I18NManager.getObjName(item.name)
-                            type = item.itemType.name
+                            type = item.itemType.getName()
                             info = item.getTooltipString().trimEnd().toString()
                         }
                         resource != null -> {

@@ -348,7 +348,8 @@ object LogManager {
                     str2 = dungeon?.dungeonDifficulty?.toString()
                 }
                 ELogType.LOG_ResourceChange, ELogType.LOG_StatChange -> {
-                    str2 = (obj2 as? EStat)?.name
+                    str1 = (obj1 as? EStat)?.getName() ?: str1
+                    str2 = (obj2 as? EStat)?.getName()
                 }
                 // An extra "by" argument selects LOG_DeadBy, and both "from" and "by" select
                 // LOG_DeadFromBy. The arguments keep their positions.

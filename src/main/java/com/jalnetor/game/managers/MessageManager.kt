@@ -243,7 +243,7 @@ object MessageManager {
         // Without an icon for the achievement, nothing is shown and no sound plays.
         if (tr != null) {
             val image = Image(tr)
-            val title = Label(bundle("achievement") + " : " + ac.name, Global.assets.uiSkin, "little_large", "base_font_color")
+            val title = Label(bundle("achievement") + " : " + ac.getName(), Global.assets.uiSkin, "little_large", "base_font_color")
             val desc = Label(ac.desc, Global.assets.uiSkin)
             table.add(image).size(32f).pad(2f)
             table.add(tableRight).growX().pad(2f)
