@@ -184,7 +184,7 @@ class PieSkillMenu {
                 skillNameLabel.setText(curSkill.getNameToShow())
                 if(curSkill is MoveRoom){
                     curSkill.room?.type?.let {
-                        skillDescLabel.setText(it.name + "\n\n"+it.desc)
+                        skillDescLabel.setText(it.nameToShow + "\n\n"+it.desc)
                     } ?: skillDescLabel.setText("")
                 }else if (curSkill is SelectChar){
                     curSkill.unit?.let {

@@ -150,7 +150,7 @@ class NextRoomIndicator(viewUnit: ViewUnit) : ViewUnitActor(viewUnit, -1f, -1f, 
 
         if(room!=null) {
             if (room.known) {
-                name = I18NManager.getObjName("ERoomType.${room.type.name}")
+                name = room.type.nameToShow
                 when (room.type) {
                     ERoomType.START -> iconVU = Global.assets.viewUnitsMap["minimap_start"]
                     ERoomType.MAGIC_SHOP -> iconVU = Global.assets.viewUnitsMap["minimap_magi_shop_small"]

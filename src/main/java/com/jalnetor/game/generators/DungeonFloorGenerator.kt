@@ -99,6 +99,7 @@ object DungeonFloorGenerator {
             SPECIAL_EVENT, TREASURE, SHOP, MAGIC_SHOP, SKILL_SHOP, HEALING_SHRINE, CORRUPTED, EMPTY, ELSE,
             TOWN, TOWN_ENTRANCE, WAYPOINT;
 
+            val nameToShow: String get() = I18NManager.getObjName("ERoomType.$name")
             val desc: String get() = I18NManager.getObjDesc("ERoomType.$name")
         }
 

@@ -13,7 +13,6 @@ import com.jalnetor.game.basics.bundle
 import com.jalnetor.game.command.CRemoveRoomPerkAndSetRoom
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.BattleManager
-import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.model.Coord
 import com.jalnetor.game.model.EAnim
 import com.jalnetor.game.model.EControlled
@@ -217,7 +216,7 @@ open class DoorDevice : DeviceModel() {
      */
     fun getNextRoomInfo(): String {
         val room = getRoomToMove()
-        return (room?.type?.let { "\n\n*" + I18NManager.getObjName("ERoomType.${it.name}") + "\n" + it.desc } ?: "") + room?.getCorruptionInfoString()
+        return (room?.type?.let { "\n\n*" + it.nameToShow + "\n" + it.desc } ?: "") + room?.getCorruptionInfoString()
             ?.takeIf { it != "" }?.let { "\n\n$it" }.orEmpty()
     }
 
