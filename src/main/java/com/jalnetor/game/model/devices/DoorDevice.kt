@@ -216,7 +216,7 @@ open class DoorDevice : DeviceModel() {
      */
     fun getNextRoomInfo(): String {
         val room = getRoomToMove()
-        return (room?.type?.let { "\n\n*" + it.name + "\n" + it.desc } ?: "") + room?.getCorruptionInfoString()
+        return (room?.type?.let { "\n\n*" + it.nameToShow + "\n" + it.desc } ?: "") + room?.getCorruptionInfoString()
             ?.takeIf { it != "" }?.let { "\n\n$it" }.orEmpty()
     }
 
