@@ -1,6 +1,7 @@
 package com.jalnetor.game
 
 import com.badlogic.gdx.Input
+import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.jalnetor.game.UI.KeyBindingButton
@@ -102,11 +103,31 @@ class MenuWindowsTest {
             pedia.shiftUI(false)
             assertEquals(CrawlPediaWindow.UIType.values()[(start.ordinal + 8) % 9], pedia.uiType)
             pedia.setWindowType(CrawlPediaWindow.UIType.EClass)
-            pedia.searchBar.search("Knight")
-            assertTrue(pedia.searchBar.keyFound!!.isNotEmpty())
-            assertEquals("1/${pedia.searchBar.keyFound!!.size}", pedia.searchBar.searchNumberLabel.text.toString())
             pedia.searchBar.search("no such entry at all")
             assertEquals(null, pedia.searchBar.keyFound)
+        }
+    }
+
+    @Test
+    fun theCrawlPediasSearchFieldHoveredClickedAndTypedIntoFindsItsEntries() {
+        tap(menu().gameInfoButton)
+        settle()
+        val bar = Windows.crawlPediaWindow.searchBar
+        Headless.game { Windows.crawlPediaWindow.setWindowType(CrawlPediaWindow.UIType.EClass) }
+        val at = Headless.game { bar.textField.run { stage.stageToScreenCoordinates(localToStageCoordinates(Vector2(width / 2, height / 2))) } }
+        val stage = bar.textField.stage
+        // Hovered, the field draws its focused background on the frames that follow.
+        Headless.game { stage.mouseMoved(at.x.toInt(), at.y.toInt()) }
+        Headless.game { stage.touchDown(at.x.toInt(), at.y.toInt(), 0, Input.Buttons.LEFT) }
+        Headless.game { stage.touchUp(at.x.toInt(), at.y.toInt(), 0, Input.Buttons.LEFT) }
+        Headless.game {
+            assertTrue(bar.textField.hasKeyboardFocus())
+            "Knight".forEach { stage.keyTyped(it) }
+            assertEquals("Knight", bar.textField.text)
+            tap(bar.searchButton)
+            val found = bar.keyFound!!
+            assertTrue(found.isNotEmpty() && found.all { it.contains("knight") })
+            assertEquals("1/${found.size}", bar.searchNumberLabel.text.toString())
         }
     }
 
