@@ -267,17 +267,18 @@ class DifficultyTest {
     @Test
     fun aSettingIsHarderOnlyWhenNoElementIsEasierAndOneIsHarder() = Headless.game {
         val base = Difficulty.createDifficultySetting(Environment.EGameMode.Dungeon, EDifficulty.Veteran.level)
-        val harder = base.copy().apply { setMoreDifficult("AllyDefStatLimit") }
-        assertEquals(0, harder.amount("AllyDefStatLimit"))
+        // Retries help the player: turning them off is harder, turning them back on is not.
+        val harder = base.copy().apply { setMoreDifficult("Retry") }
+        assertEquals(0, harder.amount("Retry"))
         assertTrue(harder.isMoreDifficultThan(base))
         assertFalse(base.isMoreDifficultThan(harder))
         assertFalse(base.copy().isMoreDifficultThan(base))
         // One element harder and another easier is no harder.
-        harder["Continue"] = 0
+        harder["TrapN"] = 0
         assertFalse(harder.isMoreDifficultThan(base))
         // A penalty at its last value stays there.
-        harder.setMoreDifficult("DeathDoor")
-        assertEquals(1, harder.amount("DeathDoor"))
+        harder.setMoreDifficult("EnvHazard")
+        assertEquals(1, harder.amount("EnvHazard"))
     }
 
     @Test
@@ -330,7 +331,8 @@ class DifficultyTest {
             press(w.proceedButton)
             assertSame(w, Global.vc.lastWindow)
             assertEquals(Environment.EGameMode.Dungeon, Global.mc.env.gameMode)
-            selectBox(w, "AllyDefStatLimit").selectedIndex = 1
+            // The allies' defense limit, from infinite down to 0.
+            selectBox(w, "AllyDefStatLimit").selectedIndex = 0
             Global.mc.currentDungeon.also { press(w.proceedButton) }
         }
         shown(Windows.abyssalPenaltyWindow)
