@@ -4,10 +4,12 @@ import com.jalnetor.game.StateMachine.ChooseCharState
 import com.jalnetor.game.UI.BattleStartConfirmAction
 import com.jalnetor.game.UI.EndTurnAIConfirmAction
 import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.model.Party
 import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.stats.EStat
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -15,12 +17,12 @@ import org.junit.Test
 class BattleTest {
     companion object {
         /** A skirmish against an AI party (no input methods), the battle started as its confirm button starts it, after the block. */
-        fun battle(beforeTheStart: () -> Unit = {}) {
+        fun battle(foes: (() -> Party)? = null, beforeTheStart: () -> Unit = {}) {
             Headless.open { Windows.skirmishWindow }
             Headless.game {
                 val w = Windows.skirmishWindow
                 w.setParty2()
-                GameSessionManager.startSkirmishMode(w.player1, w.player2, dungeon = w.dungeon, playEvent = false)
+                GameSessionManager.startSkirmishMode(w.player1, foes?.invoke() ?: w.player2, dungeon = w.dungeon, playEvent = false)
                 beforeTheStart()
                 BattleStartConfirmAction()
             }
@@ -70,5 +72,30 @@ class BattleTest {
         }
         Headless.waitFor(60) { (Global.cm.currentTargetData?.caster as? UnitModel)?.party == enemies() }
         idle()
+    }
+
+    @Test
+    fun aBowmanAndAZombieHitThePlayerUnitsInTheirReachOnTheirTurn() {
+        battle(foes = { Party(UnitGenerator.createUnit("Bowman")!!).apply { addMember(UnitGenerator.createUnit("Zombie")) } })
+        val hitters = HashSet<String>()
+        for (phase in 0 until 4) {
+            val hp = Headless.game {
+                val room = Global.mc.currentRoom!!
+                val mine = Global.mc.playerParty!!.members.filter { !it.isDead }
+                // Each foe next to a player unit of its own, as the AI phase begins.
+                enemies().members.toList().zip(mine).forEach { (foe, me) ->
+                    val f = me.floor(room)!!
+                    listOf(1 to 0, -1 to 0, 0 to 1, 0 to -1).mapNotNull { (dx, dy) -> room[f.pos.xx + dx, f.pos.yy + dy] }
+                        .firstOrNull { it.content == null && !it.isPit() }?.let { room.setUnit(foe, it) }
+                }
+                EndTurnAIConfirmAction()
+                mine.associateWith { it[EStat.HP] }
+            }
+            Headless.waitFor(60) { (Global.cm.currentTargetData?.caster as? UnitModel)?.party == enemies() }
+            idle()
+            Headless.game { hp.forEach { (me, before) -> if (me[EStat.HP] < before) me.attacker?.className?.let { hitters.add(it) } } }
+            if (hitters.size == 2) break
+        }
+        assertEquals(setOf("Bowman", "Zombie"), hitters)
     }
 }
