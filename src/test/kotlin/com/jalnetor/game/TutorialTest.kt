@@ -1,14 +1,22 @@
 package com.jalnetor.game
 
+import com.badlogic.gdx.scenes.scene2d.InputEvent
+import com.jalnetor.game.StateMachine.ChooseTargetState
 import com.jalnetor.game.StateMachine.GameOverState
+import com.jalnetor.game.UI.SlotPresenter
+import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.basics.GameInput
+import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.InGameTipManager
 import com.jalnetor.game.managers.InputManager
 import com.jalnetor.game.managers.TutorialManager
 import com.jalnetor.game.screens.GameScreen
 import com.jalnetor.game.screens.MenuScreen
+import com.jalnetor.game.stats.EStat
+import com.jalnetor.game.tutorials.TutorialUseItem
+import com.jalnetor.game.view.FloorView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,6 +149,48 @@ class TutorialTest {
             }
         } finally {
             Headless.game { InGameTipManager.showTips(false) }
+        }
+    }
+
+    @Test
+    fun theItemsEntryDoneAsItAsksHealsTheLeaderWithThePotionChosenFromTheQuickSlot() {
+        start()
+        val entry = Headless.game {
+            TutorialManager.entryIndex = TutorialManager.entries.indexOfFirst { it is TutorialUseItem } - 1
+            TutorialManager.setNext()
+            // As the entries before leave the party: the potion picked up, the leader hurt on the trap.
+            val party = Global.mc.playerParty!!
+            party.inventory.set(UnitGenerator.createItem("healing_potion"))
+            Global.hud!!.setQuickSlots(party)
+            party.leader!!.setHP(5)
+            TutorialManager.currentEntry!!
+        }
+        Headless.waitFor(5) { Global.mc.selectedModel == Global.mc.playerParty!!.leader }
+        press(GameInput.OPEN_PIE_MENU)
+        val pie = Headless.game { Global.hud!!.pieMenu }
+        for (i in 0 until 16) if (Headless.game { pie.getSkill()?.name } != "quickslot_item") press(GameInput.ROTATER)
+        press(GameInput.OPEN_PIE_MENU)
+        Headless.waitFor(5) { Global.vc.windowStack.contains(Windows.useInventoryPresenter) && !BaseWindow.windowBeingAdded }
+        Headless.game {
+            // The window acts on the slot under the pointer: the pointer over the potion, then a tap.
+            val potion = Windows.useInventoryPresenter.slotPresenters.first { (it as SlotPresenter).slot?.itemModel?.name == "healing_potion" }
+            potion.fire(InputEvent().apply { type = InputEvent.Type.enter; stage = potion.stage; pointer = -1 })
+            ConsoleTest.tap(potion)
+        }
+        Headless.waitFor(5) { Global.gsm?.currentState == ChooseTargetState }
+        // A click on the leader's tile.
+        Headless.game {
+            val f = Global.mc.playerParty!!.leader!!.floor()!!
+            Global.vc.setFloorOnCursor(f.view as FloorView)
+            Global.mc.touchedPos.xx = f.pos.xx
+            Global.mc.touchedPos.yy = f.pos.yy
+            Global.vc.clickProcessed = false
+            Global.gsm!!.onButtonUp(GameInput.SELECT)
+        }
+        Headless.waitFor(10) { entry.isCompleted }
+        Headless.game {
+            assertTrue(Global.mc.playerParty!!.leader!![EStat.HP] > 5)
+            assertTrue(Global.mc.playerParty!!.inventory.slots!!.none { it?.itemModel?.name == "healing_potion" })
         }
     }
 }
