@@ -15,6 +15,7 @@ import com.jalnetor.game.managers.ModManager
 import com.jalnetor.game.model.Environment
 import com.jalnetor.game.screens.GameScreen
 import com.jalnetor.game.screens.MenuScreen
+import com.jalnetor.game.stats.EStat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +98,8 @@ class MenuWindowsTest {
         val pedia = Windows.crawlPediaWindow
         assertTrue(onStack(pedia))
         Headless.game {
+            // The stats tab names each stat by its words.
+            assertEquals(EStat.ATTACK_STAT.getName(), pedia.statButtons.first().nameLabel.text.toString())
             val start = pedia.uiType
             repeat(CrawlPediaWindow.UIType.values().size) { pedia.shiftUI(true) }
             assertEquals(start, pedia.uiType)

@@ -21,7 +21,7 @@ class StatInfoButton(statType: EStat, index: Int? = null) : Button(Global.assets
         index?.let { add(Label(it.toString(), Global.assets.uiSkin)).padLeft(10f).padRight(10f) }
 
         statImage.setStat(statType, null)
-        nameLabel.setText(statType.name)
+        nameLabel.setText(statType.getName())
         // The children ignore touches so that clicks land on the button itself.
         statImage.touchable = Touchable.disabled
         nameLabel.touchable = Touchable.disabled
