@@ -8,6 +8,8 @@ import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics
 import com.badlogic.gdx.backends.headless.HeadlessApplication
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration
 import com.badlogic.gdx.graphics.GL20
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.Group
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.provider_apis.SteamApiManager
 import com.jalnetor.game.screens.MenuScreen
@@ -105,6 +107,9 @@ object Headless {
         game { check(window().open()) }
         waitFor(30) { !BaseWindow.windowBeingAdded }
     }
+
+    /** The group's actors, its children's children included. */
+    fun all(g: Group): List<Actor> = g.children.flatMap { if (it is Group) listOf(it) + all(it) else listOf(it) }
 
     /** Runs the block on the game's thread, after the game has reached its menu. */
     fun <T> game(block: () -> T): T {

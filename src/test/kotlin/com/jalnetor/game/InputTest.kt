@@ -7,8 +7,6 @@ import com.badlogic.gdx.controllers.ControllerMapping
 import com.badlogic.gdx.controllers.ControllerPowerLevel
 import com.badlogic.gdx.controllers.Controllers
 import com.badlogic.gdx.math.Vector2
-import com.badlogic.gdx.scenes.scene2d.Actor
-import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.jalnetor.game.StateMachine.AIState
 import com.jalnetor.game.StateMachine.ChooseAbilityState
@@ -75,7 +73,6 @@ class InputTest {
         Headless.game { Global.ui_stage.keyUp(code) }
         frame()
     }
-    private fun all(g: Group): List<Actor> = g.children.flatMap { if (it is Group) listOf(it) + all(it) else listOf(it) }
     private fun room() = Global.mc.currentRoom!!
     private fun me() = Global.mc.playerParty!!.members.first()
 
@@ -251,7 +248,7 @@ class InputTest {
         Headless.open { Windows.settingsWindow }
         Headless.game { Windows.settingsWindow.setTab(SettingsWindow.ETab.Keys) }
         try {
-            val fmb = Headless.game { all(Windows.settingsWindow).filterIsInstance<MouseButtonMappingButton>().first { it.keyCode == MouseButtons.FMB.v } }
+            val fmb = Headless.game { Headless.all(Windows.settingsWindow).filterIsInstance<MouseButtonMappingButton>().first { it.keyCode == MouseButtons.FMB.v } }
             // The mouse over the button names it in a tooltip, gone when it leaves.
             Headless.game { fmb.fire(InputEvent().apply { type = InputEvent.Type.enter; pointer = -1 }) }
             assertTrue(Headless.game { TooltipManager.tooltipOccur })
@@ -319,7 +316,7 @@ class InputTest {
         Headless.open { Windows.settingsWindow }
         Headless.game { Windows.settingsWindow.setTab(SettingsWindow.ETab.Controller) }
         try {
-            Headless.game { ConsoleTest.tap(all(Windows.settingsWindow).filterIsInstance<ControllerMappingButton>().first { it.buttonCode == ControllerButton.Y && !it.menuButton }) }
+            Headless.game { ConsoleTest.tap(Headless.all(Windows.settingsWindow).filterIsInstance<ControllerMappingButton>().first { it.buttonCode == ControllerButton.Y && !it.menuButton }) }
             Headless.waitFor(5) { Global.vc.windowStack.contains(Windows.controllerGameInputSelectWindow) && !BaseWindow.windowBeingAdded }
             Headless.game { ConsoleTest.tap(Windows.controllerGameInputSelectWindow.buttons.first { it.gameInput == GameInput.END }) }
             assertEquals(GameInput.END, Headless.game { InputManager.controllerMapping.getInGameKey(ControllerButton.Y.ordinal) })

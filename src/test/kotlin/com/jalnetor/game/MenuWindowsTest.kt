@@ -3,7 +3,6 @@ package com.jalnetor.game
 import com.badlogic.gdx.Input
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
-import com.badlogic.gdx.scenes.scene2d.Group
 import com.jalnetor.game.UI.KeyBindingButton
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.CrawlPediaWindow
@@ -27,7 +26,6 @@ class MenuWindowsTest {
     private fun tap(a: Actor) = ConsoleTest.tap(a)
     private fun settle() = Headless.waitFor(30) { !BaseWindow.windowBeingAdded }
     private fun onStack(w: BaseWindow) = Headless.game { Global.vc.windowStack.contains(w) }
-    private fun all(g: Group): List<Actor> = g.children.flatMap { if (it is Group) listOf(it) + all(it) else listOf(it) }
 
     private fun menu() = Headless.game {
         (Global.game.screen as? GameScreen)?.goToMainMenu()
@@ -156,7 +154,7 @@ class MenuWindowsTest {
         Headless.game { Windows.settingsWindow.setTab(SettingsWindow.ETab.Keys) }
         try {
             Headless.game {
-                tap(all(Windows.settingsWindow).filterIsInstance<KeyBindingButton>().first { it.input == GameInput.END && !it.menuButton })
+                tap(Headless.all(Windows.settingsWindow).filterIsInstance<KeyBindingButton>().first { it.input == GameInput.END && !it.menuButton })
             }
             settle()
             Headless.game {

@@ -3,8 +3,6 @@ package com.jalnetor.game
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Graphics
 import com.badlogic.gdx.Input
-import com.badlogic.gdx.scenes.scene2d.Actor
-import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.jalnetor.game.UI.ControllerSelectBox
 import com.jalnetor.game.UI.windows.BaseWindow
@@ -25,8 +23,6 @@ import org.junit.Test
 
 /** The start to the menu, and the settings and key bindings that the game writes and reads back. */
 class StartTest {
-    private fun all(g: Group): List<Actor> = g.children.flatMap { if (it is Group) listOf(it) + all(it) else listOf(it) }
-
     @Test
     fun startsToTheMenuWithDataLoadedAndDefaultsWritten() = Headless.game {
         // Headless waits for the menu screen: here, what the start loaded and wrote.
@@ -107,7 +103,7 @@ class StartTest {
                     override fun setWindowedMode(width: Int, height: Int) = true
                 }
                 Windows.settingsWindow.setTab(SettingsWindow.ETab.Video)
-                val video = all(Windows.settingsWindow)
+                val video = Headless.all(Windows.settingsWindow)
                 fun pick(item: String) = video.filterIsInstance<ControllerSelectBox<String>>().first { item in it.items }.setSelected(item)
                 pick(SettingsElts.EScreenMode.WINDOWED.getName())
                 pick("1920:1080")
