@@ -89,11 +89,14 @@ class BattleTest {
                         .firstOrNull { it.content == null && !it.isPit() }?.let { room.setUnit(foe, it) }
                 }
                 EndTurnAIConfirmAction()
-                mine.associateWith { it[EStat.HP] }
+                mine.associateWith { it[EStat.HP] }.toMutableMap()
             }
             Headless.waitFor(60) { (Global.cm.currentTargetData?.caster as? UnitModel)?.party == enemies() }
-            idle()
-            Headless.game { hp.forEach { (me, before) -> if (me[EStat.HP] < before) me.attacker?.className?.let { hitters.add(it) } } }
+            // Each drop of a unit's HP is credited to its attacker as it comes, since both foes may hit one unit.
+            Headless.waitFor(60) {
+                hp.entries.forEach { e -> e.key[EStat.HP].takeIf { it < e.value }?.let { e.key.attacker?.className?.let(hitters::add); e.setValue(it) } }
+                !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty() && Global.gsm?.currentState == ChooseCharState
+            }
             if (hitters.size == 2) break
         }
         assertEquals(setOf("Bowman", "Zombie"), hitters)
