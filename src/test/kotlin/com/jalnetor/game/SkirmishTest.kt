@@ -172,6 +172,7 @@ class SkirmishTest {
         Headless.game {
             assertTrue(SkirmishEndState.playerWin)
             assertEquals(Global.mc.playerParty!!.members.toList(), Windows.skirmishEndWindow.potraits.map { it.unitModel })
+            assertEquals("Green team", Windows.skirmishEndWindow.winnerLabel.text.toString())
             Windows.skirmishEndWindow.hideTable()
         }
         Headless.waitFor(10) { Global.game.screen is MenuScreen }

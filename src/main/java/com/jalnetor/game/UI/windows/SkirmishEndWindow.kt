@@ -154,9 +154,9 @@ class SkirmishEndWindow : BaseWindow(true, true, EWindowSize.Half) {
                 })
             destination.addAction(action)
         } else {
-            // Only an input method with index 0 shows the green team. A null party or any other
-            // index shows red.
-            if (playerParty != null && playerParty.inputMethod?.index == 0) {
+            // The input method with index 0 shows the green team, as does no input method (the
+            // first side against an AI opponent). A null party or any other index shows red.
+            if (playerParty != null && (playerParty.inputMethod?.index ?: 0) == 0) {
                 winnerLabel.color = Color.GREEN
                 winnerLabel.setText(bundle("green_team"))
             } else {
