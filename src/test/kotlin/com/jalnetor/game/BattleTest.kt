@@ -6,6 +6,7 @@ import com.jalnetor.game.UI.EndTurnAIConfirmAction
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.GameSessionManager
+import com.jalnetor.game.managers.LogManager
 import com.jalnetor.game.model.Party
 import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.stats.EStat
@@ -55,6 +56,25 @@ class BattleTest {
         }
         assertTrue(dead)
         assertTrue(hp.first() > 0 && hp.zipWithNext().all { (a, b) -> b <= a } && hp.last() <= 0)
+    }
+
+    @Test
+    fun theLogsDamageLineNamesTheDamageTypeInWords() {
+        battle()
+        val damage = Regex("takes \\d+ (.+) damage")
+        var line: String? = null
+        for (i in 0 until 20) {
+            line = Headless.game {
+                LogManager.logBuffer.mapNotNull { it.str }.firstOrNull { damage.containsMatchIn(it) }.also {
+                    val me = Global.mc.playerParty!!.members.first()
+                    if (it == null) Global.cm.runAbility(me.basicAttackSkill!!, me, enemies().members.first().floor()!!)
+                }
+            }
+            if (line != null) break
+            idle()
+        }
+        // The basic attack's physical type, as its bundle words it ("Physical melee"), not the constant's name.
+        assertTrue(line, damage.find(line!!)!!.groupValues[1].matches(Regex("Physical (melee|ranged)")))
     }
 
     @Test

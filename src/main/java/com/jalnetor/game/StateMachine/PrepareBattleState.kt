@@ -164,14 +164,14 @@ object PrepareBattleState : GameState() {
                 if (r.type == ERoomType.BOSS) {
                     if (uView != null) {
                         val actor = LabeledIconActor(Global.assets.viewUnitsMap["boss_icon"]!!)
-                        if (partyStrategy != null) actor.setText(bundle("party_strategy") + ":\n" + partyStrategy.name)
+                        if (partyStrategy != null) actor.setText(bundle("party_strategy") + ":\n" + partyStrategy.getName())
                         else actor.setText(I18NManager.getBundle("boss"))
                         uView.setIcon(actor)
                     }
                 } else if (r.type != ERoomType.FINAL_BOSS) {
                     if (uView != null) {
                         val actor = LabeledIconActor(Global.assets.viewUnitsMap["boss_icon"]!!)
-                        if (partyStrategy != null) actor.setText(bundle("party_strategy") + ":\n" + partyStrategy.name)
+                        if (partyStrategy != null) actor.setText(bundle("party_strategy") + ":\n" + partyStrategy.getName())
                         else actor.setText(I18NManager.getBundle("leader"))
                         uView.setIcon(actor)
                     }

@@ -122,9 +122,9 @@ class CharChangeTable(parentW: BaseWindow?) : Table() {
                 // the parent window asks for AI info.
                 if (value.controlled == EControlled.AI &&
                         parentWindow?.showAIInfo == true) {
-                    perceptionLabel.setText(I18NManager.getBundle("perception") + ": " + value.perception.name)
+                    perceptionLabel.setText(I18NManager.getBundle("perception") + ": " + value.perception.getName())
                     textTable.add(perceptionLabel).height(12f).width(130f).colspan(3).row()
-                    strategyLabel.setText(I18NManager.getBundle("strategy") + ": " + value.strategy.name)
+                    strategyLabel.setText(I18NManager.getBundle("strategy") + ": " + value.strategy.getName())
                     textTable.add(strategyLabel).height(12f).width(130f).colspan(3).row()
                 }
                 val str2: String

@@ -32,8 +32,8 @@ class ItemInfoTable : Table(Global.assets.uiSkin) {
             nameLabel.label.setText("${bundle("equipped")}: ${item?.nameToShow ?: ""}")
         else
             nameLabel.label.setText(item?.nameToShow ?: "")
-        typeLabel.setText(item?.itemType?.name ?: "")
-        weaponTypeLabel.setText(if (item is ItemModel.CoreModel) item.originalWeaponType.name else item?.weaponType?.name ?: "")
+        typeLabel.setText(item?.itemType?.getName() ?: "")
+        weaponTypeLabel.setText(if (item is ItemModel.CoreModel) item.originalWeaponType.getName() else item?.weaponType?.getName() ?: "")
         // Removes every cell so the layout is rebuilt from scratch. The fixed labels and portrait
         // are then re-added.
         clear()

@@ -44,7 +44,7 @@ class PerkButton : Button(Global.assets.uiSkin) {
                 var header = ""
                 var description = ""
                 if (statusEffectType != null && statusEffectType != Perk.EStatusEffectType.None)
-                    header += "${I18NManager.getBundle("type")}: [GREEN]${statusEffectType.name}[]  "
+                    header += "${I18NManager.getBundle("type")}: [GREEN]${statusEffectType.getName()}[]  "
                 val duration = p.getDurationText()
                 description += I18NManager.getPerkDesc(p.name)
                 if (p is CustomPerk) {

@@ -32,7 +32,7 @@ class PerkInfoTable() : Table(Global.assets.uiSkin) {
             perk.also {
                 // Only the else branch below appends this status text.
                 statusType = if (it.statusEffectType != Perk.EStatusEffectType.None) {
-                    ": [GREEN]${it.statusEffectType.name}[] "
+                    ": [GREEN]${it.statusEffectType.getName()}[] "
                 } else {
                     ""
                 }

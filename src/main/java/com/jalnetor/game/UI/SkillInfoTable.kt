@@ -69,7 +69,7 @@ class SkillInfoTable : Table() {
         image.clearListeners()
         touchable = Touchable.enabled
         addTooltip({
-            "${bundle("knowledge_required")} : ${statType.name}:${abilityInfo?.schoolLevel}"
+            "${bundle("knowledge_required")} : ${statType.getName()}:${abilityInfo?.schoolLevel}"
         }, {
             statType.getDesc()
         }, width = 180f)
@@ -144,7 +144,7 @@ class SkillInfoTable : Table() {
             val slotOuterTable = TintedTable()
             spawnType = abInfo.spawnType
             spawnLevel = abInfo.skillLevel
-            spawnTypeLabel.setText("${spawnType?.name ?: ""} $spawnLevel")
+            spawnTypeLabel.setText("${spawnType?.getName() ?: ""} $spawnLevel")
             leftTable.add(spawnTypeTable).growY().space(5f)
             typeTable.add(leftTable).growY().left()
             typeTable.add(levelTable).expandX().right().row()
@@ -154,7 +154,7 @@ class SkillInfoTable : Table() {
             typeTable.add(slotOuterTable).expandX().left().colspan(3).space(5f)
             abTypeLabel.setText(
                 if (abInfo.getWeaponTypeNeed() != "") abInfo.getWeaponTypeNeed() else
-                    abInfo.abilityType.name
+                    abInfo.abilityType.getName()
             )
 
             // The knowledge stat is skipped for the Etc school and for skills with no school
@@ -167,11 +167,11 @@ class SkillInfoTable : Table() {
             val slotType = abInfo.slotType
             typeImage.run { clearListeners() }
             slotTypeTitle = (if (abInfo.delayed) "${bundle("slot_type")} : ${I18NManager.getBundle("delayed")} " else
-                "${bundle("slot_type")} : ") + "${abInfo.slotType.name}"
+                "${bundle("slot_type")} : ") + "${abInfo.slotType.getName()}"
             // Delayed skills use the desperation-move description instead of the slot type's own.
             slotTypeDesc = if (abInfo.delayed) bundle("desperation_move_desc") else
                 slotType.desc
-            typeLabel.setText(slotType.name)
+            typeLabel.setText(slotType.getName())
             val iconName = when (slotType) {
                 EAbilitySlotType.Main -> "icon_main"
                 EAbilitySlotType.Support -> "icon_support"
@@ -354,7 +354,7 @@ class SkillInfoTable : Table() {
         spawnTypeLabel = Label("", Global.assets.uiSkin).apply {
             spawnTypeTable.add(this).padLeft(5f).padRight(5f)
             addTooltip({
-                "${bundle("spawn_type")} : ${spawnType?.name} $spawnLevel ${bundle("lvl")}"
+                "${bundle("spawn_type")} : ${spawnType?.getName()} $spawnLevel ${bundle("lvl")}"
             }, {
                 "${spawnType?.desc ?: ""}\n\n#" +
                         "${bundle("spawn_level", spawnLevel.toString())}\n" +

@@ -100,7 +100,7 @@ class SkillSlotPresenter(var clickable: Boolean = true, var infoOnly: Boolean = 
                     if (Global.ui_stage.height >= 449f) {
                         TooltipManager.setTooltip(
                             this@SkillSlotPresenter, ability.getNameToShow(),
-                            ability.info.slotType.name + " " + ability.info.getWeaponTypeNeed(), ability.getDescAndDmgDesc(
+                            ability.info.slotType.getName() + " " + ability.info.getWeaponTypeNeed(), ability.getDescAndDmgDesc(
                                 Global.mc.selectedModel),
                             200f
                         )

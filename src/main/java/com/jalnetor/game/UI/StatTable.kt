@@ -83,7 +83,7 @@ open class StatTable(): TintedTable() { //stat 이름은 안나옴.
                 super.enter(event, x, y, pointer, fromActor) //hover
                 image?.enter = true
                 TooltipManager.setTooltip(this@StatTable,
-                    statType.name,
+                    statType.getName(),
                     statType.getParent()?.getName(),
                     statType.getDesc(), 180f, TooltipManager.EPosition.Down)
             }

@@ -96,7 +96,7 @@ object WorldMapTable : Table() {
                     view.y = (offset - j) * dY
                     view.addListener(object: InputListener() {
                         override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-                            TooltipManager.setTooltip(view, null, null, node.dungeonBiomeType?.name ?: "", 60f, TooltipManager.EPosition.Upper)
+                            TooltipManager.setTooltip(view, null, null, node.dungeonBiomeType?.getName() ?: "", 60f, TooltipManager.EPosition.Upper)
                             // Before any node is current, only the first node of the first column
                             // reacts to hover or clicks.
                             if (world?.currentNode == null && node == world?.nodes?.getOrNull(0)?.getOrNull(0)) { //allow mouse hover on the starting room

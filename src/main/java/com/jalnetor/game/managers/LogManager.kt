@@ -342,7 +342,7 @@ object LogManager {
                     // are all present. Otherwise an empty string is passed.
                     str1 = when {
                         dungeon != null && node != null && nodeType != null ->
-                            nodeType.name
+                            nodeType.getName()
                         else -> null
                     }
                     str2 = dungeon?.dungeonDifficulty?.toString()
@@ -411,7 +411,7 @@ object LogManager {
                     CStatChange.EResult.CRIT -> ELogType.LOG_Damaging_HIT
                     else -> ELogType.LOG_Damaging_HIT
                 }
-                addLog(type, unit, info.dmgType.name, info.amount)
+                addLog(type, unit, info.dmgType.getName(), info.amount)
             }
         }
     }

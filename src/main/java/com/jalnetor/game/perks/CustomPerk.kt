@@ -609,13 +609,13 @@ class CustomPerk : Perk() {
             }
             PerkInfo.EApply.Stat -> {
                 if (stat != null)
-                    addTooltip(stat.name, null, stat.getDesc(), 180f, pos)
+                    addTooltip(stat.getName(), null, stat.getDesc(), 180f, pos)
             }
             PerkInfo.EApply.Steal -> {
                 // HP gets the life-steal title; any other stat uses the resource-steal title and
                 // must be non-null here. The body also requires level to be set, and falls back to
                 // an empty string when getInfo returns null.
-                val name = if (perkItem.statToChange == EStat.HP) I18NManager.getBundle("life_steal") else I18NManager.getBundle("resource_steal", stat!!.name)
+                val name = if (perkItem.statToChange == EStat.HP) I18NManager.getBundle("life_steal") else I18NManager.getBundle("resource_steal", stat!!.getName())
                 addTooltip(name, null, perkItem.getInfo(null, level, false, null, null, ownerPerk = this@CustomPerk)
                         ?: "", 180f, pos)
             }

@@ -289,7 +289,7 @@ class QuestPortalWindow: BuildingWindow (true,true, BaseWindow.EWindowSize.Norma
                     add(DungeonNodeView(dungeon.dungeonNode)).size(60f)
                     this.add(
                         Table(Global.assets.uiSkin).apply{
-                            add((dungeon.dungeonNode?.dungeonBiomeType?.name ?: "") + " / " + dungeon.dungeonNode?.questType?.toString()).row()
+                            add((dungeon.dungeonNode?.dungeonBiomeType?.getName() ?: "") + " / " + dungeon.dungeonNode?.questType?.getName()).row()
                         }
                     )
                 }

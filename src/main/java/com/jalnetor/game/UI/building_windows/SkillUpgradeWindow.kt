@@ -313,7 +313,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                                 // The tooltip body shows the upgrade info followed by the skill
                                 // description.
                                 TooltipManager.setTooltip(button1, button1.ability!!.getNameToShow(),
-                                    button1.ability!!.info.slotType.name,
+                                    button1.ability!!.info.slotType.getName(),
                                     button1.ability!!.getUpgradeInfo() + button1.ability!!.getDesc(),
                                     200f
                                 )

@@ -26,7 +26,7 @@ class AbilityButtonListener(private val applyButton: SkillInfoButton, private va
                 TooltipManager.setTooltip(
                     targetButton,
                     applyButton.ability!!.getNameToShow(),
-                    applyButton.ability!!.info.slotType.name + " " + applyButton.ability!!.info.getWeaponTypeNeed(),
+                    applyButton.ability!!.info.slotType.getName() + " " + applyButton.ability!!.info.getWeaponTypeNeed(),
                     applyButton.ability!!.getDescAndDmgDesc(Global.mc.selectedModel),
                     200f
                 )
@@ -34,14 +34,14 @@ class AbilityButtonListener(private val applyButton: SkillInfoButton, private va
                 TooltipManager.setTooltip(
                     targetButton,
                     I18NManager.getAbName(applyButton.skillInfo!!.name),
-                    applyButton.skillInfo!!.slotType.name,
+                    applyButton.skillInfo!!.slotType.getName(),
                     applyButton.skillInfo!!.getDesc(),
                     200f
                 )
             } else if (applyButton.statType != null) {
                 TooltipManager.setTooltip(
                     targetButton,
-                    I18NManager.getBundle("increase_stat", applyButton.statType!!.name),
+                    I18NManager.getBundle("increase_stat", applyButton.statType!!.getName()),
                     "",
                     applyButton.statType!!.getInfo(),
                     200f

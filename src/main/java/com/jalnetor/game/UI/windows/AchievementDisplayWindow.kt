@@ -8,7 +8,7 @@ class AchievementDisplayWindow: BaseWindow(true, true, EWindowSize.Small)  {
     var ach: Achievements.ACHIEVEMENT? = null
     override fun open(): Boolean {
         // Shows an empty label when no achievement has been set.
-        table.add(Label(ach?.name ?: "", Global.assets.uiSkin))
+        table.add(Label(ach?.getName() ?: "", Global.assets.uiSkin))
         return super.open()
     }
 }

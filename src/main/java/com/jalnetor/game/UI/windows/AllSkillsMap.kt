@@ -43,7 +43,7 @@ class AllSkillsMap : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, B
                     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                         super.enter(event, x, y, pointer, fromActor)
                         it?.apply {
-                            TooltipManager.setTooltip(button, I18NManager.getAbName(name), it.slotType.name, it.getDesc(), 200f)
+                            TooltipManager.setTooltip(button, I18NManager.getAbName(name), it.slotType.getName(), it.getDesc(), 200f)
                         }
                     }
 
@@ -77,7 +77,7 @@ class AllSkillsMap : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, B
                 val levelTable = TintedTable()
                 val school = SchoolOfAbility.values()[j]
                 levelTable.background = Global.assets.concaveBackground
-                levelTable.add(UnderlinedLabel("${school.name} $i", EFontSize.Medium)).colspan(7).pad(5f).row()
+                levelTable.add(UnderlinedLabel("${school.getName()} $i", EFontSize.Medium)).colspan(7).pad(5f).row()
                 val abTable = CulledTable()
                 tablesWithAbs[j][i].forEachIndexed{ ind, it ->
                     abTable.add(it).size(35f).space(5f).padBottom(15f)

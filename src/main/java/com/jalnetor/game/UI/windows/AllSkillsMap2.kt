@@ -44,7 +44,7 @@ class AllSkillsMap2 : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, 
                     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                         super.enter(event, x, y, pointer, fromActor)
                         it?.apply {
-                            TooltipManager.setTooltip(button, I18NManager.getAbName(name), it.slotType.name, it.getDesc(), 200f)
+                            TooltipManager.setTooltip(button, I18NManager.getAbName(name), it.slotType.getName(), it.getDesc(), 200f)
                         }
                     }
 
@@ -78,7 +78,7 @@ class AllSkillsMap2 : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, 
                 val levelTable = TintedTable()
                 val school = SchoolOfAbility.values()[j]
                 levelTable.background = Global.assets.concaveBackground
-                levelTable.add(UnderlinedLabel("${school.name} $lvl", EFontSize.Medium)).colspan(7).pad(5f).row()
+                levelTable.add(UnderlinedLabel("${school.getName()} $lvl", EFontSize.Medium)).colspan(7).pad(5f).row()
                 val abTable = CulledTable()
                 tablesWithAbs[j][lvl].forEachIndexed{ ind, it ->
                     abTable.add(it).size(35f).space(5f).padBottom(15f)

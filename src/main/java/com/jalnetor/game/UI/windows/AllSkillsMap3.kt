@@ -42,7 +42,7 @@ class AllSkillsMap3 : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, 
                     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                         super.enter(event, x, y, pointer, fromActor)
                         it?.apply {
-                            TooltipManager.setTooltip(button, I18NManager.getAbName(name), it.slotType.name, it.getDesc(), 200f)
+                            TooltipManager.setTooltip(button, I18NManager.getAbName(name), it.slotType.getName(), it.getDesc(), 200f)
                         }
                     }
 

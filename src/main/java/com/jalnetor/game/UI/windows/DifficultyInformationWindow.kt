@@ -146,7 +146,7 @@ class DifficultyInformationWindow : BaseWindow(
         for (e in widgets.orEmpty()) {
             e.updateValue()
         }
-        difficultyLabel.setText(bundle("difficulty") + ": " + Global.mc.env.gameDifficulty.name)
+        difficultyLabel.setText(bundle("difficulty") + ": " + Global.mc.env.gameDifficulty.getName())
     }
 
     override fun update() {

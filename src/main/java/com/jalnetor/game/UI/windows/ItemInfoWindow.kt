@@ -180,7 +180,7 @@ class ItemInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, Base
                 // equip only goes ahead once confirmed.
                 if (Global.gameMode!=Environment.EGameMode.Tutorial && proficient == false) {
                     Windows.confirmWindow.setAndOpenWindow(bundle("not_proficient"),bundle("not_proficient_warning_message",
-                        i.weaponType.name,i.weaponType.masteryType?.name?: "???")
+                        i.weaponType.getName(),i.weaponType.masteryType?.getName()?: "???")
                     , {proceedToEquip(unit, s, inventory, equipPosition, this@ItemInfoWindow)},bundle("equip_button"),true)
                 } else {
                     proceedToEquip(unit, s, inventory, equipPosition, this@ItemInfoWindow)

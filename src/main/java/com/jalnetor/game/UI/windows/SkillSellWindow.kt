@@ -86,10 +86,10 @@ class SkillSellWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
 
                                 ability?.let { ability ->
                                     if (Global.ui_stage.height >= 449) {
-                                        TooltipManager.setTooltip(this@apply, ability.getNameToShow(), ability.info.slotType.name + " " + ability.info.getWeaponTypeNeed()
+                                        TooltipManager.setTooltip(this@apply, ability.getNameToShow(), ability.info.slotType.getName() + " " + ability.info.getWeaponTypeNeed()
                                                 , ability.getDescAndDmgDesc(Global.mc.selectedModel), 200f)
                                     } else {
-                                        TooltipManager.setTooltip(this@apply, ability.getNameToShow(), ability.info.slotType.name
+                                        TooltipManager.setTooltip(this@apply, ability.getNameToShow(), ability.info.slotType.getName()
                                                 , ability.getDesc(), 200f)
                                     }
                                 }

@@ -59,7 +59,7 @@ class TooltipWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Small, BaseW
     var statType: EStat? = null
         set(value) {
             field = value
-            if (value != null) tooltipTable.setText(value.name, type = null, str = value.getInfo(), width = 270f)
+            if (value != null) tooltipTable.setText(value.getName(), type = null, str = value.getInfo(), width = 270f)
         }
     var item: ItemModel? = null
         set(value) {

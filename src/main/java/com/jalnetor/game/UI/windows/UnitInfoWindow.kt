@@ -193,7 +193,7 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
                     if (button.ability != null) {
                         // The tooltip is 200 wide and shows the slot type, the weapon type needed
                         // and the damage description for the current unit.
-                        TooltipManager.setTooltip(button, button.ability!!.getNameToShow(), button.ability!!.info.slotType.name + " ${button.ability!!.info.getWeaponTypeNeed()}", button.ability!!.getDescAndDmgDesc(unit), 200f)
+                        TooltipManager.setTooltip(button, button.ability!!.getNameToShow(), button.ability!!.info.slotType.getName() + " ${button.ability!!.info.getWeaponTypeNeed()}", button.ability!!.getDescAndDmgDesc(unit), 200f)
                     }
                 }
             })

@@ -88,7 +88,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                             else I18NManager.getObjName(
                                 presenter.slot?.itemModel?.name
                             )
-                        val type = presenter.slot?.itemModel?.itemType?.name ?: ""
+                        val type = presenter.slot?.itemModel?.itemType?.getName() ?: ""
                         val desc = presenter.slot?.itemModel!!.getTooltipString().trimEnd()
                         tooltipTable.setText(
                             name, type, desc,
