@@ -12,9 +12,11 @@ import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.InGameTipManager
 import com.jalnetor.game.managers.InputManager
 import com.jalnetor.game.managers.TutorialManager
+import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.screens.GameScreen
 import com.jalnetor.game.screens.MenuScreen
 import com.jalnetor.game.stats.EStat
+import com.jalnetor.game.tutorials.TutorialBattle1
 import com.jalnetor.game.tutorials.TutorialUseItem
 import com.jalnetor.game.view.FloorView
 import org.junit.After
@@ -42,6 +44,12 @@ class TutorialTest {
         val code = InputManager.keyMapping.inGameMapping.entries.first { it.value == input }.key
         Global.ui_stage.keyDown(code)
         Global.ui_stage.keyUp(code)
+    }
+
+    /** The pointer over the room's tile, then the select key, as a click on the map. */
+    private fun click(x: Int, y: Int) {
+        Headless.game { Global.vc.setFloorOnCursor(Global.mc.currentRoom!!.get(x, y)!!.view as FloorView) }
+        press(GameInput.SELECT)
     }
 
     @After
@@ -191,6 +199,38 @@ class TutorialTest {
         Headless.game {
             assertTrue(Global.mc.playerParty!!.leader!![EStat.HP] > 5)
             assertTrue(Global.mc.playerParty!!.inventory.slots!!.none { it?.itemModel?.name == "healing_potion" })
+        }
+    }
+
+    @Test
+    fun theBattleEntryDoneAsItAsksMovesTheMarkedThirdMemberAndItsAttackOnTheFoeCompletesIt() {
+        start()
+        val entry = Headless.game { TutorialManager.entries.first { it is TutorialBattle1 } as TutorialBattle1 }
+        // As the window that lists the entries picks one.
+        Headless.game { TutorialManager.skipTo(entry) }
+        // Each text that waits for the player, and the key that moves it on.
+        fun goOnFrom(key: String) {
+            Headless.waitFor(30) { box.continueButton.isVisible && box.textLabel.text.contains(I18NManager.getBundle(key)) }
+            press(GameInput.END)
+        }
+        goOnFrom("tut_battle0")
+        goOnFrom("tut_battle1")
+        Headless.waitFor(5) { entry.state == "hover" }
+        val (member, foe) = Headless.game { Global.mc.playerParty!!.members[2] to Global.mc.currentRoom!!.get(1, 2)!!.content as UnitModel }
+        assertEquals(member, entry.aChar)
+        click(member.xx, member.yy)
+        goOnFrom("tut_battle4")
+        Headless.waitFor(5) { entry.state == "move" }
+        click(1, 1)
+        goOnFrom("tut_battle6")
+        goOnFrom("tut_battle7")
+        Headless.waitFor(5) { entry.state == "attack" && entry.enemy == foe }
+        click(1, 2)
+        Headless.waitFor(10) { entry.isCompleted }
+        Headless.game {
+            assertTrue(entry.attacked)
+            assertTrue(foe.isDead)
+            assertEquals(Global.mc.currentRoom!!.get(1, 1), member.floor())
         }
     }
 }

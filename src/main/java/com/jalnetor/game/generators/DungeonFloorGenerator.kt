@@ -221,7 +221,7 @@ object DungeonFloorGenerator {
         val end = infos.values.filter { it !== start }.maxByOrNull { it.weight * 10 + Randomizer.static.nextInt(10) } ?: start
         end.roomType = when {
             finalFloor -> RoomInfo.ERoomType.FINAL
-            test -> RoomInfo.ERoomType.END
+            test || gameMode == EGameMode.Tutorial -> RoomInfo.ERoomType.END
             abyssal -> RoomInfo.ERoomType.END
             dungeonNode.isFinalDepth() -> RoomInfo.ERoomType.BOSS
             else -> RoomInfo.ERoomType.END
