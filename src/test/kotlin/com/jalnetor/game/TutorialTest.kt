@@ -1,8 +1,10 @@
 package com.jalnetor.game
 
 import com.badlogic.gdx.scenes.scene2d.InputEvent
+import com.jalnetor.game.StateMachine.ChooseAbilityState
 import com.jalnetor.game.StateMachine.ChooseTargetState
 import com.jalnetor.game.StateMachine.GameOverState
+import com.jalnetor.game.StateMachine.TownState
 import com.jalnetor.game.UI.SlotPresenter
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.Windows
@@ -12,9 +14,13 @@ import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.managers.InGameTipManager
 import com.jalnetor.game.managers.InputManager
 import com.jalnetor.game.managers.TutorialManager
+import com.jalnetor.game.model.FloorModel
+import com.jalnetor.game.model.shops_dungeon.DungeonAngelStatue
 import com.jalnetor.game.screens.GameScreen
 import com.jalnetor.game.screens.MenuScreen
 import com.jalnetor.game.stats.EStat
+import com.jalnetor.game.tutorials.TutorialPortalToTown
+import com.jalnetor.game.tutorials.TutorialTown
 import com.jalnetor.game.tutorials.TutorialUseItem
 import com.jalnetor.game.view.FloorView
 import org.junit.After
@@ -47,6 +53,8 @@ class TutorialTest {
     @After
     fun backToTheMenu() {
         Headless.game {
+            // Every entry's run ends with the test, those that a test jumped past too.
+            TutorialManager.entries.forEach { it.job?.cancel() }
             TutorialManager.end()
             box.isVisible = false
             Global.vc.closeAllWindows()
@@ -192,5 +200,51 @@ class TutorialTest {
             assertTrue(Global.mc.playerParty!!.leader!![EStat.HP] > 5)
             assertTrue(Global.mc.playerParty!!.inventory.slots!!.none { it?.itemModel?.name == "healing_potion" })
         }
+    }
+
+    @Test
+    fun thePortalEntryDoneAsItAsksBringsTheAdventurerThroughTheEndRoomAndThePortalToTheTown() {
+        start()
+        val entry = Headless.game {
+            // The intro's run ends first, as the Skip button ends it.
+            TutorialManager.clearEntry()
+            TutorialManager.entryIndex = TutorialManager.entries.indexOfFirst { it is TutorialPortalToTown } - 1
+            // As the Skip button lands on it: the end room restored, then the entry started.
+            TutorialManager.skip()
+            TutorialManager.currentEntry as TutorialPortalToTown
+        }
+        fun settled() = !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty() && Global.gsm?.currentState == ChooseAbilityState
+        fun click(at: () -> FloorModel) {
+            Headless.waitFor(10) { settled() && !BaseWindow.windowBeingAdded }
+            Headless.game {
+                val f = at()
+                Global.vc.setFloorOnCursor(f.view as FloorView)
+                Global.mc.touchedPos.xx = f.pos.xx
+                Global.mc.touchedPos.yy = f.pos.yy
+                Global.vc.clickProcessed = false
+                Global.gsm!!.onButtonUp(GameInput.SELECT)
+            }
+        }
+        fun room() = Global.mc.currentRoom!!
+        Headless.waitFor(10) { entry.isState("move_treasure") && Global.mc.selectedModel != null }
+        // The chest opened from beside it, then the step onto its tile picks up what it held.
+        click { room()[3, 3]!! }
+        Headless.waitFor(10) { entry.isState("pickup_treasure") && room()[3, 3]!!.content == null }
+        click { room()[3, 3]!! }
+        Headless.waitFor(10) { box.continueButton.isVisible }
+        Headless.game { ConsoleTest.tap(box.continueButton) }
+        Headless.waitFor(10) { entry.isState("angel") }
+        // The angel statue's blessing taken: the party healed, the statue breaks and the door to the portal room opens.
+        val leader = Headless.game { Global.mc.playerParty!!.leader!!.also { it.setHP(5) } }
+        click { room().floors.values().first { it.content is DungeonAngelStatue } }
+        Headless.waitFor(10) { Global.vc.lastWindow == Windows.questPresenter && !BaseWindow.windowBeingAdded }
+        Headless.game { ConsoleTest.tap(Windows.questPresenter.choices.first { it.node?.infoName == "choice_heal" }) }
+        Headless.waitFor(10) { entry.isState("move_to_portal_room") && leader[EStat.HP] == leader[EStat.MAXHP] }
+        Headless.game { ConsoleTest.tap(Windows.questPresenter.closeButton) }
+        click { entry.portalRoomDoor!! }
+        Headless.waitFor(20) { entry.isState("move_to_portal") && room() === Global.mc.currentDungeon!!.baseRoom }
+        click { room()[3, 3]!! }
+        Headless.waitFor(20) { entry.isCompleted && Global.gsm?.currentState == TownState }
+        Headless.game { assertTrue(TutorialManager.currentEntry is TutorialTown) }
     }
 }

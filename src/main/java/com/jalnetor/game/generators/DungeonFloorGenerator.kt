@@ -221,7 +221,7 @@ object DungeonFloorGenerator {
         val end = infos.values.filter { it !== start }.maxByOrNull { it.weight * 10 + Randomizer.static.nextInt(10) } ?: start
         end.roomType = when {
             finalFloor -> RoomInfo.ERoomType.FINAL
-            test -> RoomInfo.ERoomType.END
+            test || gameMode == EGameMode.Tutorial -> RoomInfo.ERoomType.END
             abyssal -> RoomInfo.ERoomType.END
             dungeonNode.isFinalDepth() -> RoomInfo.ERoomType.BOSS
             else -> RoomInfo.ERoomType.END
@@ -255,7 +255,10 @@ object DungeonFloorGenerator {
 
         val order = infos.values.sortedWith(CorruptionList2Comparator<RoomInfo>())
         for (ri in order) {
-            val (room, addEnemies) = buildRoom(dungeon, playerParty, info, ri)
+            // The tutorial's end room is a plain floor, as its last entry sets a chest on (3,3).
+            val (room, addEnemies) = if (ri === end && (test || gameMode == EGameMode.Tutorial))
+                Room(Global.assets.roomDataMap["EmptyRoom"]!!, dungeon, dungeon.dungeonDifficulty, ri, playerParty, info) to true
+            else buildRoom(dungeon, playerParty, info, ri)
             room.isInitial = ri === start && firstFloor
             dungeon.rooms[Coord(ri.coord)] = room
             if (populate && addEnemies) populateRoom(dungeon, room, ri, playerParty, simulation, meta, abyssal)

@@ -25,6 +25,7 @@ import com.jalnetor.game.model.World
 import com.jalnetor.game.model.items.BookModel
 import com.jalnetor.game.model.items.CardModel
 import com.jalnetor.game.model.items.ItemModel
+import com.jalnetor.game.model.shops_dungeon.DungeonAngelStatue
 import com.jalnetor.game.basics.WeightedElement
 import com.jalnetor.game.stats.EStat
 
@@ -133,6 +134,13 @@ open class QuestNode {
         h.owner?.let {
             if (it.quest === h) it.quest = null
             it.setActivationIcon()
+            // The end room's statue, its blessing taken, breaks and no longer keeps the doors shut;
+            // the state's update lets the selected unit's moves reach the opened doors.
+            if (it is DungeonAngelStatue) {
+                it.activate()
+                Global.mc.currentRoom?.openDoors()
+                Global.gsm?.currentState?.update()
+            }
         }
         (h.primaryModel as? UnitModel)?.let { if (it.quest === h) it.quest = null }
     }
@@ -304,7 +312,7 @@ open class QuestNode {
                 addToParty(playerParty, stat, -amount)
                 addToParty(primaryParty, stat, amount)
             }
-            EQuestTarget.EnemyLeader, EQuestTarget.PartyMembers, EQuestTarget.Enemies -> addToParty(primaryParty, stat, amount)
+            EQuestTarget.EnemyLeader, EQuestTarget.Enemies -> addToParty(primaryParty, stat, amount)
             EQuestTarget.Selected, EQuestTarget.Leader, EQuestTarget.Owner -> {
                 val unit = tuple.getUnit(this) ?: return
                 when (stat) {
@@ -378,7 +386,7 @@ open class QuestNode {
         /**
          * Targets whose changes fall on the player's side.
          */
-        fun isAllyTarget(): Boolean = this == Allies || this == FromAllyToEnemy || this == DungeonReward || this == Selected || this == None
+        fun isAllyTarget(): Boolean = this == Allies || this == FromAllyToEnemy || this == DungeonReward || this == Selected || this == None || this == PartyMembers
 
         companion object {
             fun parse(str: String?): EQuestTarget = values().firstOrNull { it.name == str?.trim() } ?: None
