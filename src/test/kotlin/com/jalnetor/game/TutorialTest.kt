@@ -256,14 +256,8 @@ class TutorialTest {
         fun settled() = !Global.cm.cmRunning && Global.cm.commandQueue.isEmpty() && Global.gsm?.currentState == ChooseAbilityState
         fun click(at: () -> FloorModel) {
             Headless.waitFor(10) { settled() && !BaseWindow.windowBeingAdded }
-            Headless.game {
-                val f = at()
-                Global.vc.setFloorOnCursor(f.view as FloorView)
-                Global.mc.touchedPos.xx = f.pos.xx
-                Global.mc.touchedPos.yy = f.pos.yy
-                Global.vc.clickProcessed = false
-                Global.gsm!!.onButtonUp(GameInput.SELECT)
-            }
+            val f = Headless.game(at)
+            click(f.xx, f.yy)
         }
         fun room() = Global.mc.currentRoom!!
         Headless.waitFor(10) { entry.isState("move_treasure") && Global.mc.selectedModel != null }

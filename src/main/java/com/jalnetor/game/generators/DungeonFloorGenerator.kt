@@ -218,10 +218,12 @@ object DungeonFloorGenerator {
         start.roomType = RoomInfo.ERoomType.START
 
         // The end is the farthest room; a boss floor guards it with a boss room.
+        // The tutorial's floor is built as the test floor is: a plain END room at its far end.
+        val tutorialFloor = test || gameMode == EGameMode.Tutorial
         val end = infos.values.filter { it !== start }.maxByOrNull { it.weight * 10 + Randomizer.static.nextInt(10) } ?: start
         end.roomType = when {
             finalFloor -> RoomInfo.ERoomType.FINAL
-            test || gameMode == EGameMode.Tutorial -> RoomInfo.ERoomType.END
+            tutorialFloor -> RoomInfo.ERoomType.END
             abyssal -> RoomInfo.ERoomType.END
             dungeonNode.isFinalDepth() -> RoomInfo.ERoomType.BOSS
             else -> RoomInfo.ERoomType.END
@@ -256,7 +258,7 @@ object DungeonFloorGenerator {
         val order = infos.values.sortedWith(CorruptionList2Comparator<RoomInfo>())
         for (ri in order) {
             // The tutorial's end room is a plain floor, as its last entry sets a chest on (3,3).
-            val (room, addEnemies) = if (ri === end && (test || gameMode == EGameMode.Tutorial))
+            val (room, addEnemies) = if (ri === end && tutorialFloor)
                 Room(Global.assets.roomDataMap["EmptyRoom"]!!, dungeon, dungeon.dungeonDifficulty, ri, playerParty, info) to true
             else buildRoom(dungeon, playerParty, info, ri)
             room.isInitial = ri === start && firstFloor
