@@ -493,6 +493,7 @@ object Settings {
                                 it.screen_mode = SettingsElts.EScreenMode.FULL_SCREEN
                                 it.window_multiplier = mul
                                 ViewController.setLogicalResolution(it.resolution.width.toFloat(), it.resolution.height.toFloat(), mul)
+                                Global.game.screenSizeChanged = true
                                 result = true
                             }
                         }

@@ -96,28 +96,33 @@ class StartTest {
         val before = Headless.game { Settings.setting!!.copy() }
         try {
             Headless.open { Windows.settingsWindow }
-            Headless.game {
-                // The headless display refuses mode changes: here the window takes the size asked for.
-                Gdx.graphics = object : Graphics by graphics {
-                    override fun supportsDisplayModeChange() = true
-                    override fun setWindowedMode(width: Int, height: Int) = true
+            // Windowed, then full screen at another multiplier: each lays the menu out again.
+            for ((mode, mul) in listOf(SettingsElts.EScreenMode.WINDOWED to 3, SettingsElts.EScreenMode.FULL_SCREEN to 2)) {
+                Headless.game {
+                    // The headless display refuses mode changes: here the window takes the size asked for.
+                    Gdx.graphics = object : Graphics by graphics {
+                        override fun supportsDisplayModeChange() = true
+                        override fun setWindowedMode(width: Int, height: Int) = true
+                        override fun setFullscreenMode(displayMode: Graphics.DisplayMode) = true
+                    }
+                    Windows.settingsWindow.setTab(SettingsWindow.ETab.Video)
+                    val video = Headless.all(Windows.settingsWindow)
+                    fun pick(item: String) = video.filterIsInstance<ControllerSelectBox<String>>().first { item in it.items }.setSelected(item)
+                    pick(mode.getName())
+                    pick("1920:1080")
+                    pick("x$mul")
+                    ConsoleTest.tap(video.filterIsInstance<TextButton>().first { it.text.toString() == bundle("settings_apply_screen") })
                 }
-                Windows.settingsWindow.setTab(SettingsWindow.ETab.Video)
-                val video = Headless.all(Windows.settingsWindow)
-                fun pick(item: String) = video.filterIsInstance<ControllerSelectBox<String>>().first { item in it.items }.setSelected(item)
-                pick(SettingsElts.EScreenMode.WINDOWED.getName())
-                pick("1920:1080")
-                pick("x3")
-                ConsoleTest.tap(video.filterIsInstance<TextButton>().first { it.text.toString() == bundle("settings_apply_screen") })
-            }
-            Headless.waitFor(30) { !Global.game.screenSizeChanged && !BaseWindow.windowBeingAdded }
-            Headless.game {
-                val menu = Global.game.screen as MenuScreen
-                assertEquals(640f, ViewController.UI_WIDTH, 0f)
-                assertEquals(ViewController.UI_WIDTH, menu.table.width, 0f)
-                assertEquals(ViewController.UI_HEIGHT, menu.table.height, 0f)
-                assertEquals(ViewController.UI_HEIGHT / 2, menu.menuButtonTable.y + menu.menuButtonTable.height / 2, 0f)
-                assertTrue(Windows.settingsWindow.hasParent())
+                Headless.waitFor(30) { !Global.game.screenSizeChanged && !BaseWindow.windowBeingAdded }
+                Headless.game {
+                    val menu = Global.game.screen as MenuScreen
+                    assertEquals(mode, Settings.setting!!.screen_mode)
+                    assertEquals(1920f / mul, ViewController.UI_WIDTH, 0f)
+                    assertEquals(ViewController.UI_WIDTH, menu.table.width, 0f)
+                    assertEquals(ViewController.UI_HEIGHT, menu.table.height, 0f)
+                    assertEquals(ViewController.UI_HEIGHT / 2, menu.menuButtonTable.y + menu.menuButtonTable.height / 2, 0f)
+                    assertTrue(Windows.settingsWindow.hasParent())
+                }
             }
         } finally {
             Headless.game {
