@@ -183,6 +183,18 @@ class DifficultyTest {
     }
 
     @Test
+    fun aChosenGameModifierShowsItsColour() {
+        val w = difficultyWindow()
+        Headless.game { press(w.gameModifierButton) }
+        shown(Windows.gameModifierWindow)
+        Headless.game {
+            // One floor in place of the default three: an easier world, shown in the bonus colour.
+            val row = selectBox(Windows.gameModifierWindow, "DungeonFloorSize").apply { selectedIndex = 0 }.parent as GameModifierWindow.DifficultyElementSelectBox
+            assertEquals(Difficulty.posiColor, row.label.color)
+        }
+    }
+
+    @Test
     fun aSavedDifficultyLoadsBackIntoTheWindow() {
         val w = difficultyWindow()
         Headless.game {

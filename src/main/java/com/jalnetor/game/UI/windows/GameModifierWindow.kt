@@ -372,18 +372,19 @@ open class GameModifierWindow : BaseWindow(true, true, EWindowSize.FillScreen){
                 is DifficultyElementSelectBox ->{
                     val elt = Difficulty.getElt(con.eltName)
                     // When the parent condition fails, the value is forced to its no-condition
-                    // value before updateValue, so the widget shows the forced value and is then
-                    // locked.
+                    // value before updateValue, so the widget shows the forced value. The lock is
+                    // set first, since isDisabled resets the label to gray or white and updateValue
+                    // then gives an unlocked label its value's colour.
                     val occurency = if(elt?.checkParentCondition() == false) {
                         difficultySetting?.set(con.eltName, elt.valueWhenNoCondition)
                         true
                     }else false
-                    con.updateValue()
                     // Also locked when the element belongs to a game mode other than the
                     // setting's.
                     con.isDisabled =  elt?.gameMode?.let {
                         it != difficultySetting?.gameMode
                     }?:false || occurency
+                    con.updateValue()
                 }
 
                 is DifficultyCheckBox -> {
