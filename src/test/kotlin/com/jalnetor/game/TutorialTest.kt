@@ -261,11 +261,13 @@ class TutorialTest {
         }
         fun room() = Global.mc.currentRoom!!
         Headless.waitFor(10) { entry.isState("move_treasure") && Global.mc.selectedModel != null }
-        // The chest opened from beside it, then the step onto its tile picks up what it held.
+        // As the box says: the chest opened from beside it, then the step onto its tile.
+        click { room()[2, 3]!! }
+        Headless.waitFor(10) { entry.isState("pickup_treasure") }
         click { room()[3, 3]!! }
-        Headless.waitFor(10) { entry.isState("pickup_treasure") && room()[3, 3]!!.content == null }
+        Headless.waitFor(10) { room()[3, 3]!!.content == null }
         click { room()[3, 3]!! }
-        Headless.waitFor(10) { box.continueButton.isVisible }
+        Headless.waitFor(10) { box.continueButton.isVisible && I18NManager.getBundle("tut_portal6") in box.textLabel.text.toString() }
         Headless.game { ConsoleTest.tap(box.continueButton) }
         Headless.waitFor(10) { entry.isState("angel") }
         // The angel statue's blessing taken: the party healed, the statue breaks and the door to the portal room opens.
@@ -274,6 +276,8 @@ class TutorialTest {
         Headless.waitFor(10) { Global.vc.lastWindow == Windows.questPresenter && !BaseWindow.windowBeingAdded }
         Headless.game { ConsoleTest.tap(Windows.questPresenter.choices.first { it.node?.infoName == "choice_heal" }) }
         Headless.waitFor(10) { entry.isState("move_to_portal_room") && leader[EStat.HP] == leader[EStat.MAXHP] }
+        // Only the door is marked now, not the statue that was used.
+        Headless.game { assertEquals(listOf<Any?>(entry.portalRoomDoor), TutorialManager.tutorialMarkers.filter { it.modelToPoint != null }.map { it.modelToPoint }) }
         Headless.game { ConsoleTest.tap(Windows.questPresenter.closeButton) }
         click { entry.portalRoomDoor!! }
         Headless.waitFor(20) { entry.isState("move_to_portal") && room() === Global.mc.currentDungeon!!.baseRoom }

@@ -20,6 +20,7 @@ class TresureChest(item: ItemModel) : UnitModel() {
 		animNames[EAnim.ATTACK] = "treasure_chest_open"
 		animNames[EAnim.DEAD] = "empty"
 		this.unitType = EUnitType.DEVICE
+		name = "chest_box"
 		slot.itemModel = item
 	}
 

@@ -88,6 +88,7 @@ class TutorialPortalToTown : TutorialEntry() {
             portalRoomDoor?.content == null
         }
 
+        clearMarkers()
         state = "move_to_portal_room"
         setText(I18NManager.getBundle("tut_portal3"))
         setMarker(portalRoomDoor)
