@@ -175,23 +175,13 @@ class DifficultyTest {
         Headless.game { press(w.gameModifierButton) }
         shown(Windows.gameModifierWindow)
         Headless.game {
-            selectBox(Windows.gameModifierWindow, "DungeonFloorSize").selectedIndex = 0
+            // One floor in place of the default three: an easier world, shown in the bonus colour.
+            val row = selectBox(Windows.gameModifierWindow, "DungeonFloorSize").apply { selectedIndex = 0 }.parent as GameModifierWindow.DifficultyElementSelectBox
+            assertEquals(Difficulty.posiColor, row.label.color)
             Windows.gameModifierWindow.hideTable()
         }
         start()
         Headless.game { assertEquals(1, Global.mc.world!!.WORLD_SIZE) }
-    }
-
-    @Test
-    fun aChosenGameModifierShowsItsColour() {
-        val w = difficultyWindow()
-        Headless.game { press(w.gameModifierButton) }
-        shown(Windows.gameModifierWindow)
-        Headless.game {
-            // One floor in place of the default three: an easier world, shown in the bonus colour.
-            val row = selectBox(Windows.gameModifierWindow, "DungeonFloorSize").apply { selectedIndex = 0 }.parent as GameModifierWindow.DifficultyElementSelectBox
-            assertEquals(Difficulty.posiColor, row.label.color)
-        }
     }
 
     @Test
