@@ -152,18 +152,20 @@ class CrawlTactics : Game(), IGameServiceListener {
                 logsDir.mkdirs()
                 val timeStamp = SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(System.currentTimeMillis())
                 val file = File(logsDir.file(), "ct_err_log_$timeStamp.txt")
-                val writer = FileWriter(file, false)
-                writer.write(timeStamp + '\n' + '\n' + t.name + " : " + getStackTrace(e))
-                writer.flush()
+                FileWriter(file, false).use { writer ->
+                    writer.write(timeStamp + '\n' + '\n' + t.name + " : " + getStackTrace(e))
+                    writer.flush()
+                }
             } catch (e1: Exception) {
                 e1.printStackTrace()
 
                 try {
                     // Fixed file name with append off, so each fallback write replaces the
                     // previous one.
-                    val f = FileWriter(Gdx.files.localStoragePath + "ct_err_log.txt", false)
-                    f.write(t.name + " : " + getStackTrace(e))
-                    f.flush()
+                    FileWriter(Gdx.files.localStoragePath + "ct_err_log.txt", false).use { f ->
+                        f.write(t.name + " : " + getStackTrace(e))
+                        f.flush()
+                    }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }

@@ -57,15 +57,17 @@ val handler: CoroutineExceptionHandler = object: AbstractCoroutineContextElement
         try {
             val sdf = SimpleDateFormat("yyyy-MM-dd HH.mm.ss")
             val formattedDate = sdf.format(System.currentTimeMillis())
-            val writer = FileWriter(Gdx.files.localStoragePath+"ct_err_log_"+formattedDate+".txt",false)
-            writer.write(getStackTrace(exception))
-            writer.flush()
+            FileWriter(Gdx.files.localStoragePath+"ct_err_log_"+formattedDate+".txt",false).use { writer ->
+                writer.write(getStackTrace(exception))
+                writer.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             try {
-                val writer = FileWriter(Gdx.files.localStoragePath + "ct_err_log.txt", false)
-                writer.write(getStackTrace(exception))
-                writer.flush()
+                FileWriter(Gdx.files.localStoragePath + "ct_err_log.txt", false).use { writer ->
+                    writer.write(getStackTrace(exception))
+                    writer.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
