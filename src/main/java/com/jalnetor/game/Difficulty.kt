@@ -288,7 +288,7 @@ object Difficulty {
                     DiffiEltType.Penalty -> -1
                     DiffiEltType.Neutral -> 0
                 }
-                return multiplier * otherVal.minus(thisVal) <= 0
+                return multiplier * otherVal.minus(thisVal) >= 0
             }
             return null
         }
@@ -367,7 +367,7 @@ object Difficulty {
                                 if (diffiIndex > 0) result += key
                             }
                             DiffiEltType.Penalty -> {
-                                if (diffiIndex <= (elt.values?.size ?: 0)) result += key
+                                if (diffiIndex < (elt.values?.size ?: 0) - 1) result += key
                             }
                             else -> {}
                         }
