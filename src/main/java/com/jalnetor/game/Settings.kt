@@ -590,7 +590,7 @@ object Settings {
             height < 801 -> ZOOM_AMOUNT.X1d5
             height < 1001 -> ZOOM_AMOUNT.X2
             height < 1799 -> ZOOM_AMOUNT.X2d25
-            height < 2879 -> ZOOM_AMOUNT.X4d5
+            height < 2879 -> ZOOM_AMOUNT.X3
             height < 3239 -> ZOOM_AMOUNT.X4
             else -> ZOOM_AMOUNT.X5
         }
