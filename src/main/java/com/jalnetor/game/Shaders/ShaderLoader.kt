@@ -2,6 +2,7 @@ package com.jalnetor.game.Shaders
 
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.graphics.glutils.ShaderProgram
@@ -333,6 +334,8 @@ object ShaderLoader {
         shaderTaM.end()
         // Unit 1 carries u_reference, the texture sampled alongside the drawn one.
         refRegion.texture.bind(1)
+        // Make unit 0 active again so the batch's own texture binding lands on u_texture.
+        Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0)
 
         batch.shader = shaderTaM
         batch.begin()
