@@ -238,7 +238,9 @@ object AIState : GameState() {
 
     override fun onCycleDone() {
         super.onCycleDone()
-        continuation?.resume(Unit)
+        val c = continuation
+        continuation = null
+        c?.resume(Unit)
         // Turning fast forward off reaches the command manager only here, after the running cycle.
         // Turning it on also takes effect at once in toggleFastForward.
         Global.cm.fastForward = fastForward
