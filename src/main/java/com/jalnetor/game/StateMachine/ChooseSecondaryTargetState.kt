@@ -82,6 +82,7 @@ object ChooseSecondaryTargetState : GameState() {
 		targetData = ChooseTargetState.targetData
 		if (targetData == null) {
 			gsm.currentState = ChooseAbilityState
+			return
 		}
 		targetData?.markSecondaryArea()
 
@@ -325,7 +326,7 @@ object ChooseSecondaryTargetState : GameState() {
 								secondaryTarget = target
 								targetList = TargetComputer.computeSplash(
 									caster as UnitModel,
-									primaryTarget!!, null, ability
+									secondaryTarget!!, null, ability
 								)
 								// Marks are cleared before the commands run and before the state
 								// switches to PlayerActingState.
