@@ -398,7 +398,6 @@ object ExamineRoomState : GameState() {
                         Windows.playerInformationWindow.windowType = PlayerInformationWindow.UIType.EEquip
                         Windows.playerInformationWindow.open()
                     }
-                    pieMenu?.open(selectedModel)
                 } else if (setter != null) {
 
                     // The trap is the unit on the floor, or else the device there if it is a unit;
