@@ -113,6 +113,7 @@ object TownState: GameState() {
         // Leaving the town always ends demolish mode. If it was active, the setter also removes
         // its warning message.
         demolishBuliding = false
+        Global.hud?.demolishBuildingButton?.isVisible = false
     }
 
     override fun onWindowOpened(window: BaseWindow) {
