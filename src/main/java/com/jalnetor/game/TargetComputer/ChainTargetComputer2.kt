@@ -62,7 +62,7 @@ object ChainTargetComputer2 : TargetComputer() {
 
 			nodeList.add(node)
 
-			if (minRange <= node.distance && isTarget(model, caster, allyContain, enemyContain, obsContain, casterExclude, emptyContain,
+			if ((model != origin || originContain) && minRange <= node.distance && isTarget(model, caster, allyContain, enemyContain, obsContain, casterExclude, emptyContain,
 					wallContain, toContain, pitContain)) {
 				node.isTarget = true
 			}
