@@ -95,7 +95,7 @@ class DotedLine (model0: Model, model1: Model) : ActorViewGroup() {
                 return node
             }
         }
-        (actorViews.last as? ViewUnitActor)?.vu = Global.assets.viewUnitsMap["cross"]
+        if (posArray.isNotEmpty()) (actorViews.last as? ViewUnitActor)?.vu = Global.assets.viewUnitsMap["cross"]
 
         return null
     }
