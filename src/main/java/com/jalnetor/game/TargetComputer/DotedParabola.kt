@@ -40,7 +40,7 @@ class DotedParabola (model0: Model, model1: Model) : ActorViewGroup() {
         // Vertical launch speed v solves z(t0) = v*t0 - g*t0²/2 = Δz, giving v = Δz/t0 + g*t0/2.
         val toZ = (p1.z - currentPos.z) / t0 + g * t0 * 0.5f
         // Five dots per unit of horizontal distance. For example, distance 2 gives 10 dots.
-        dotNum = (sqrt((p1.x - p0.x) * (p1.x - p0.x) + (p1.y - p0.y) * (p1.y - p0.y)) * 5f).toInt()
+        dotNum = (sqrt((p1.x - p0.x) * (p1.x - p0.x) + (p1.y - p0.y) * (p1.y - p0.y)) * 5f).toInt().coerceAtLeast(1)
         val step = Vector3(toX / dotNum, toY / dotNum, (toZ * t0) / dotNum)
         // Gravity drop per step is g*(t0/dotNum)².
         var targetDownForce = Vector3(0f, 0f, t0 * t0 * g / (dotNum * dotNum))
