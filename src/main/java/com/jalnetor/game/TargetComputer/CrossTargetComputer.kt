@@ -45,7 +45,7 @@ object CrossTargetComputer : TargetComputer() {
                 // the same result each time.
                 do {
                     val curModel = prevNode.model!!
-                    if (minRange <= prevNode.distance && isTarget(
+                    if ((prevNode != originNode || originContain) && minRange <= prevNode.distance && isTarget(
                             curModel,
                             caster,
                             allyContain,

@@ -58,7 +58,7 @@ object HorizontalTargetComputer : TargetComputer(){
                 val originModel = originNode.model!!
 
                 // The origin is target-checked without the height filter.
-                if (minRange <= originNode.distance && isTarget(
+                if (originContain && minRange <= originNode.distance && isTarget(
                         originModel,
                         caster,
                         allyContain,
