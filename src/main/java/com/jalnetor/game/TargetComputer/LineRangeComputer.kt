@@ -104,9 +104,9 @@ object LineRangeComputer : TargetComputer() {
             }
         }
 
-        // The origin is evaluated at the start of all four rays. Clearing the flag here ensures it
-        // is never a target.
-        originNode.isTarget = false
+        // The origin is evaluated at the start of all four rays. Clearing the flag here keeps it
+        // from being a target unless originContain is set.
+        if (!originContain) originNode.isTarget = false
 
         if (debug) {
             if (Gdx.app.logLevel >= Application.LOG_DEBUG) {

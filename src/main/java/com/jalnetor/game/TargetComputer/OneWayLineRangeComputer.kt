@@ -105,8 +105,8 @@ object OneWayLineRangeComputer : TargetComputer() {
             break
         }
 
-        // Clearing the flag keeps the origin from ever being a target.
-        originNode.isTarget = false
+        // Clearing the flag keeps the origin from being a target unless originContain is set.
+        if (!originContain) originNode.isTarget = false
 
         if (debug) {
             if (Gdx.app.logLevel >= Application.LOG_DEBUG) {
