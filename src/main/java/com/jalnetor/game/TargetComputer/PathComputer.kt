@@ -405,7 +405,7 @@ object PathComputer {
         collied = null
         val size = path?.size ?: 0
         path?.let { p ->
-            for ((i, v) in p.withIndex()) {
+            for ((i, v) in p.toList().withIndex()) {
                 val x = Math.round(v.x)
                 val y = Math.round(v.y)
                 val z = v.z
@@ -415,7 +415,7 @@ object PathComputer {
                     (Vector2.dst2(x.toFloat(), y.toFloat(), v.x, v.y) < 0.35f)) {
                     collied = ModelNode(obstacle)
                     if (obstacle is UnitModel || (obstacle.topHeight.h < z && z < obstacle.topHeight.h + 0.5f)) collied?.isTarget = true
-                    for (i2 in i + 2 until size) {
+                    for (i2 in i + 2 until p.size) {
                         path?.removeLast()
                     }
                     list.add(collied!!)
