@@ -197,7 +197,7 @@ abstract class TargetComputer {
         if (tile.content == null) return emptyContain && isContainType(tile,toContain,caster)
         val unit = tile.content as? UnitModel
         if (unit == null) return false
-        if (unit.unitType == EUnitType.OBS_INDEST) return wallContain && (casterExclude || unit != caster) && isContainType(tile,toContain,caster)
+        if (unit.unitType == EUnitType.OBS_INDEST) return wallContain && (!casterExclude || unit != caster) && isContainType(tile,toContain,caster)
         // A destructible obstacle failing obsContain does not fall through to the allegiance
         // checks; it ends at the final false.
         if ((unit.unitType == EUnitType.OBS_DEST || unit.unitType == EUnitType.OBS_EXPLOSIVE)) {
