@@ -1900,7 +1900,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     }
                     computeTargetInfo(targetUnit, targetInfo, caster)
                     computeTargetInfo(targetUnit, infoForSecondTarget, caster)
-                    computeTargetInfo(targetUnit, penetratedInfo, caster)
+                    computeTargetInfo(targetUnit, infoPenetrated, caster)
                 }
             }
             val nodes = ArrayList<ModelNode>()
