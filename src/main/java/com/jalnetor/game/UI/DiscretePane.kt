@@ -105,6 +105,7 @@ class DiscretePane: TintedTable() {
             currN = 1
             tables.add(Table())
         }
+        row = false
         val currTable = tables.getOrNull(tables.size - 1)
         if (currTable != null) {
             currTable.add(e).widthOrNull(eltWidth).heightOrNull(eltHeight).space(eltSpace).padTop(eltPadTop).padBottom(eltPadBottom).left()
