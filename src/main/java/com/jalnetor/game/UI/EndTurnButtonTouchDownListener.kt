@@ -84,6 +84,7 @@ internal class EndTurnButtonTouchDownListener(private val thisButton: Group, pri
                         endTurn()
                     }
                 }
+                hotKey?.progress = 0f
             }
             return true
         }
