@@ -59,7 +59,7 @@ class HPPresenter : Group() {
 			batch.draw(hp_region, getX() + hpPositionX + 1, getY() + hpPositionY + 2, 0f, 0f, hpwidth, getHeight() - 2, 1f, 1f, 0f)
 			if (fear > 0) {
 				// Fear marker drawn on top of the HP bar
-				val xc = ((getWidth() - fear * 2) * 0.01f).toInt()
+				val xc = ((getWidth() - 2) * fear * 0.01f).toInt()
 				// The marker is red for the main player's party allies and green for every other
 				// unit.
 				batch.setColor(if (unit.isMainPlayerPartyAlly()) Color.RED else Color.GREEN)
