@@ -997,8 +997,8 @@ class HeadUpDisplay: Table(){
         // The skill buttons start with no abilities.
         clearSkills()
 
-        infoHeightL = 18f
-        infoHeightR = 18f
+        infoHeightL = if (topBlackBand.isVisible) 18f else 0f
+        infoHeightR = if (topBlackBand.isVisible) 18f else 0f
 
     }
 
