@@ -66,7 +66,7 @@ class MetaStatePresenter: TintedTable() {
                 Environment.EMetaState.Battle -> image.drawable = battleSmall
                 Environment.EMetaState.PrePareBattle -> image.drawable = prepareBattleSmall
                 Environment.EMetaState.Town -> image.drawable = townSmall
-                else -> image.drawable = exploration
+                else -> image.drawable = explorationSmall
             }
         }
     }
