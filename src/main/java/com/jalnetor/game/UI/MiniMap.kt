@@ -270,6 +270,7 @@ class MiniMap : Table(Global.assets.uiSkin) {
                             button?.nextCorrupt = room.corruptCounter
                             button?.corrupted = false
                         } else {
+                            button?.nextCorrupt = 3
                             button?.corrupted = true
                         }
 
