@@ -361,6 +361,7 @@ object PartyPanel : Table(Global.assets.uiSkin) {
                         // drawn.
                         batch.shader = null
                     }
+                    batch.flush()
                     clipEnd()
                 }
                 batch.draw(potraitFront, x, y)

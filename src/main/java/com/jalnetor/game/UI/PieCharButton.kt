@@ -91,6 +91,7 @@ class PieCharButton(ability: Ability) : PieSkillButton(ability) {
                     // Clears the grey shader so the bars and text below use the default one.
                     batch.shader = null
                 }
+                batch.flush()
                 clipEnd()
             }
             if (it.deathsDoor) {
