@@ -24,6 +24,8 @@ open class PieSkillButton: Group {
             field = value
             // Reset so a non-delayed ability does not keep the previous ability's type icon.
             typeIcon = null
+            icon = null
+            skillName = null
             value?.let {
                 icon = Global.assets.getIcon(it.info.iconName?: "default")
                 if (it.info.delayed)
