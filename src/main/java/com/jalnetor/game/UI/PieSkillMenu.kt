@@ -73,7 +73,8 @@ class PieSkillMenu {
             GameInput.ROTATEL to HotKeyLabel(GameInput.ROTATEL),
             GameInput.ROTATER to HotKeyLabel(GameInput.ROTATER),
             GameInput.SELECT to HotKeyLabel(GameInput.SELECT),
-            GameInput.CANCEL to HotKeyLabel(GameInput.CANCEL)
+            GameInput.CANCEL to HotKeyLabel(GameInput.CANCEL),
+            GameInput.CANCEL_OR_MENU to HotKeyLabel(GameInput.CANCEL_OR_MENU)
     )
     var hotKeyTable = Table()
     lateinit var dragCursor: ViewUnitActor
@@ -470,8 +471,8 @@ class PieSkillMenu {
         val modDist = (radius+50f)*(1-1/(dist/10f + 1))
         // The raw offset is rescaled to length modDist and measured from the stage centre, where
         // open() places the wheel.
-        posX = Global.ui_stage.getWidth()/2f + (x * modDist)/dist
-        posY = Global.ui_stage.getHeight()/2f + (y * modDist)/dist
+        posX = Global.ui_stage.getWidth()/2f + (if (dist > 0f) (x * modDist)/dist else 0f)
+        posY = Global.ui_stage.getHeight()/2f + (if (dist > 0f) (y * modDist)/dist else 0f)
         dragCursor.setPosition(posX, posY)
         return pieMenu.findChildIndexAtStage(posX,posY)
 
