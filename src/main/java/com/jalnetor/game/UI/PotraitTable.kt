@@ -77,7 +77,7 @@ class PotraitTable : Table() {
                 nameLabel.setText(className)
             }
             nameLabel.isVisible = true
-            textLabel.isVisible = true
+            textLabel.isVisible = showClassReq
         } else if (showUnitName) {
             if (silloutte) nameLabel.color = Color.LIGHT_GRAY else nameLabel.color = Color.WHITE
             nameLabel.setText(unitName)
@@ -312,15 +312,16 @@ class PotraitTable : Table() {
         }
         if (sellSlot) Global.assets.font.draw(batch, "$" + (unitModel?.price ?: 0), x, y)
         if (!silloutte && showLevel && levelString != "") {
-            // Level text turns yellow on hover and the batch color is reset afterwards.
-            batch.setColor(if (enter) Color.YELLOW else Color.WHITE)
+            // Level text turns yellow on hover and the font color is restored afterwards.
+            val prevFontColor = Global.assets.infoFont.color.cpy()
+            Global.assets.infoFont.color = if (enter) Color.YELLOW else Color.WHITE
             Global.assets.infoFont
                 .draw(
                 batch,
                 levelString,
                 x + 35,
                 y + 38 + dy)
-            batch.setColor(1f, 1f, 1f, 1f)
+            Global.assets.infoFont.color = prevFontColor
         }
         if (silloutte) {
             val color = if(enter) Color.YELLOW else if(silloutte) Color.LIGHT_GRAY else Color.WHITE
