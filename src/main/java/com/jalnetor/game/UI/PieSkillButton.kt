@@ -125,7 +125,7 @@ open class PieSkillButton: Group {
             pixelOutlinedFont.draw(
                 batch,
                 if (availableCharge > 0) availableCharge.toString() else "X",
-                x + width - ( if (availableCharge <= 0) 8f else if (maxCharge < 10) 6f else 10f),
+                x + width - ( if (availableCharge <= 0) 8f else if (availableCharge < 10) 6f else 10f),
                 y + height - 2
             )
             pixelOutlinedFont.color = Color.WHITE

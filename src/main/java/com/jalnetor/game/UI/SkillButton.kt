@@ -129,7 +129,7 @@ class SkillButton() : Button(Global.assets.uiSkin.get("outline_dark", ButtonStyl
             pixelFont.color = Color.GREEN
             // Shows "X" when no charge is left. The right inset is 6 px for one-digit, 10 px for
             // two-digit and 8 px for "X".
-            pixelFont.draw(batch, if (currentCharge > 0) currentCharge.toString() else "X", x + width - (if(currentCharge>0) (if(maxCharge < 10) 6f else 10f) else 8f), y + height - 2f)
+            pixelFont.draw(batch, if (currentCharge > 0) currentCharge.toString() else "X", x + width - (if(currentCharge>0) (if(currentCharge < 10) 6f else 10f) else 8f), y + height - 2f)
             pixelFont.color = Color.WHITE
         }
 

@@ -595,13 +595,13 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
         if (drawStat) {
             if (!dimmed && maxCharge > 0) {
                 pixelFont.color = Color.GREEN
-                // "X" marks no charges left. The right offset depends on maxCharge, not on the
-                // current charge. For example, maxCharge 12 is drawn 10 px from the right edge, a
-                // single-digit maxCharge 6 px.
+                // "X" marks no charges left. The right offset follows the number drawn: a
+                // two-digit charge such as 12 is drawn 10 px from the right edge, a one-digit
+                // charge 6 px.
                 pixelFont.draw(
                     batch,
                     if (charge > 0) charge.toString() else "X",
-                    x + width - if (charge <= 0) 8f else if (maxCharge < 10) 6f else 10f,
+                    x + width - if (charge <= 0) 8f else if (charge < 10) 6f else 10f,
                     y + height - 2
                 )
                 pixelFont.color = Color.WHITE
