@@ -98,8 +98,8 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
         set(value) {
             typeIcon = null
             if (value != null) {
-                // falls back to the previously set perk's default icon
-                icon = Global.assets.getPerkIcon(value.iconName ?: (perkInfo?.defaultIconName ?: "trait"))
+                // falls back to the new perk's default icon
+                icon = Global.assets.getPerkIcon(value.iconName ?: (value.defaultIconName ?: "trait"))
             }
             field = value
             updateShortName()
