@@ -104,9 +104,8 @@ class SkillInfoTable : Table() {
         if (abInfo == null) abInfo = abilityInfo
         // Falls back to skillLevel as the max when there is no info, so the counter reads "n / n".
         val maxLevel = abInfo?.getMaxUpgrade(skillLevel) ?: skillLevel
-        // The ability's live cooldown wins; otherwise the level-1 cooldown from the info is used,
-        // not the one for skillLevel.
-        val coolingTime = ability?.coolingTime ?: abilityInfo?.coolingTime(1) ?: 0
+        // The ability's live cooldown wins; otherwise the info's cooldown for skillLevel is used.
+        val coolingTime = ability?.coolingTime ?: abilityInfo?.coolingTime(skillLevel) ?: 0
         manaLabel.setText(I18NManager.getBundle("mana") + " : " + (abInfo?.manaCost ?: 0))
         coolingTimeLabel.setText(I18NManager.getBundle("cool") + " : " + coolingTime)
         // The labels above are filled even when there is nothing to show, but the table stays
