@@ -86,6 +86,7 @@ open class SmallStatPresenter : Table() {
 
     open fun setIcon() {
         region = stat?.statType?.getSmallIcon()
+        image = null
         region?.let {
             image = StatTable.StatImage(it)
             // Each call makes a new icon and listener. The tooltip prefers stat2's info over
