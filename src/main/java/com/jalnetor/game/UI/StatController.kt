@@ -129,7 +129,7 @@ open class StatController(bigButton: Boolean = false) : Table() {
                     val ratio = goldRatio[it.statType] ?: 0
                     val amount = statAmount[it.statType] ?: 0
                     if (it.statType != EStat.Gold && !debugMode) {
-                        TooltipManager.setTooltip(incButton, null, null, "change_resource".bundle(it.getNameToShow(), amount.toString(), "gold".bundle(), ratio.toString()), 120f)
+                        TooltipManager.setTooltip(decButton, null, null, "change_resource".bundle(it.getNameToShow(), amount.toString(), "gold".bundle(), ratio.toString()), 120f)
                     }
 
                     Windows.partySelectionWindow.updateResources()
