@@ -117,7 +117,7 @@ class StatInfoTable : Table() {
         typeTable.clearChildren()
         val inn = Table()
         inn.add(typeLabel).row()
-        parent?.let { typeLabel.setText(it.getName()) }
+        typeLabel.setText(parent?.getName() ?: "")
 
         typeTable.add(inn).right().expandX()
 
