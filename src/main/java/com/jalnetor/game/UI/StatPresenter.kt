@@ -53,7 +53,7 @@ open class StatPresenter(drawUnderline: Boolean = true): Table(Global.assets.uiS
                     digitLabel.setText("${it.min()}~${it.max()}")
                     // A ranged stat rebuilds the row with a fixed 30x16 label so the "min~max"
                     // text fits.
-                    clear()
+                    clearChildren()
                     add(image).left()
                     add(digitLabel).left().size(30f, 16f)
                 } else {
