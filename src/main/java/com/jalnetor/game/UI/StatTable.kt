@@ -16,7 +16,7 @@ import com.jalnetor.game.managers.TooltipManager
 import com.jalnetor.game.stats.EStat
 
 /**
- * Each addListener call adds another listener to the image.
+ * addListener adds the listener to the current image only once.
  */
 open class StatTable(): TintedTable() { //stat 이름은 안나옴.
     var statType : EStat = EStat.Mana
@@ -24,6 +24,7 @@ open class StatTable(): TintedTable() { //stat 이름은 안나옴.
     var digitLabel = com.badlogic.gdx.scenes.scene2d.ui.Label("",
         Label.LabelStyle(Global.assets.infoFont, Color.WHITE))
     var amount = 0
+    private var listenedImage: StatImage? = null
 
     constructor(statType: EStat): this(){
         setStatOnly(statType)
@@ -55,6 +56,11 @@ open class StatTable(): TintedTable() { //stat 이름은 안나옴.
         // A null num also leads to the icon-only layout, with the digit label detached and amount
         // reset to 0.
         if (num != null && statType != EStat.Alignment) { //alignment는 Digit 안보여줌.
+            if (!digitLabel.hasParent()) {
+                clearChildren()
+                add(image).left().height(20f).padRight(2f)
+                add(digitLabel).padRight(4f)
+            }
             digitLabel.setText("$num")
             amount = num
         }
@@ -78,6 +84,8 @@ open class StatTable(): TintedTable() { //stat 이름은 안나옴.
         addListener()
     }
     fun addListener(){
+        if (listenedImage === image) return
+        listenedImage = image
         image?.addListener(object : InputListener() {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 super.enter(event, x, y, pointer, fromActor) //hover
