@@ -367,7 +367,7 @@ class TargetInfo : Table() {
                                         dmgTable.add(")")
                                     }
                                 }
-                                EDmgType.Lightning -> (model as UnitModel).get(EStat.ICE_PROT).let { prot ->
+                                EDmgType.Lightning -> (model as UnitModel).get(EStat.LIGHTNING_PROT).let { prot ->
                                     if (prot != 0) {
                                         dmgTable.add("(")
                                         dmgTable.add(PenaltyTable("info_lightning_prot", prot)).space(1f)
