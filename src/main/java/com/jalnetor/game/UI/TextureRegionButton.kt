@@ -9,8 +9,8 @@ import com.jalnetor.game.Global
 open class TextureRegionButton(region : TextureRegion?,
                                styleName: String = "small"):
     Button(Global.assets.uiSkin.get(styleName, Button.ButtonStyle::class.java)) {
-    var regionCenterX = 0f
-    var regionCenterY = 0f
+    var regionCenterX = .5f * (region?.regionWidth ?: 0)
+    var regionCenterY = .5f * (region?.regionHeight ?: 0)
     var region: TextureRegion? = region
         set(v) {
             field = v
@@ -25,10 +25,10 @@ open class TextureRegionButton(region : TextureRegion?,
     override fun draw(batch: Batch, parentAlpha: Float) {
         super.draw(batch, parentAlpha)
         region?.let{
-            batch.setColor(color)
+            batch.setColor(color.r, color.g, color.b, color.a * parentAlpha)
             // The region is centered on the button and scaled and rotated about its own center.
-            batch.draw(it, x + width * .5f - regionCenterX * scaleX,
-                y + height * .5f - regionCenterY * scaleY,
+            batch.draw(it, x + width * .5f - regionCenterX,
+                y + height * .5f - regionCenterY,
                 regionCenterX, regionCenterY,
                 it.regionWidth.toFloat(), it.regionHeight.toFloat(), scaleX, scaleY, rotation)
             // Resets the tint so this button's color does not carry into later draws.
