@@ -22,7 +22,7 @@ open class TintedTable : CulledTable() {
 
     override fun draw(batch: Batch, parentAlpha: Float) {
         // The background is tinted with bckColor, including its default alpha of 0.5.
-        batch.color = bckColor
+        batch.setColor(bckColor.r, bckColor.g, bckColor.b, bckColor.a * color.a * parentAlpha)
         if (drawBack) {
             batch.draw(
                 bck, x, y, width,

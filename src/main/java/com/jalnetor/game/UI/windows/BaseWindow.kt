@@ -292,7 +292,7 @@ open class BaseWindow constructor(
      */
     override fun draw(batch: Batch?, parentAlpha: Float) {
         if (tintBackground) {
-            batch?.setColor(backColor);
+            batch?.setColor(backColor.r, backColor.g, backColor.b, backColor.a * color.a * parentAlpha);
             batch?.draw(whiteRegion, x, y, width, height);
             batch?.setColor(Color.WHITE);
         }
