@@ -435,9 +435,10 @@ class TooltipTable : TintedTable() {
                 botRightTable.add().grow()
                 table.add(botRightTable).growX().left().row()
             }
-            // The description lookup is keyed by the raw arg, not by perkName. A missing entry
-            // yields "", and then no description row is added.
-            val perkDescription = (Global.assets.perkInfoMap.getOrNull(arg) as CustomPerk.PerkInfo?)
+            // "#Custom" reads the ability's own customPerkInfo, which perkInfoMap does not hold;
+            // any other arg is looked up by name. A missing entry yields "", and then no
+            // description row is added.
+            val perkDescription = (if (arg == "#Custom") abilityInfo?.customPerkInfo else Global.assets.perkInfoMap.getOrNull(arg) as CustomPerk.PerkInfo?)
                 ?.getPerkInfoDescription(
                     perkLevel
                 ) ?: ""
