@@ -57,6 +57,7 @@ class UpgradeBuildingTable : TintedTable() {
             // These flags belong to this button and are shared by all of the listener's callbacks.
             var soundPlayed = false
             var buttonPressed = false
+            var pressId = 0
 
             // Обработчики событий
             addListener(object : InputListener() {
@@ -114,6 +115,7 @@ class UpgradeBuildingTable : TintedTable() {
                         if (upgradeCost <= Global.mc.playerParty?.soul ?: 0) {
                             val hotKeyActor = this@apply.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
                             buttonPressed = true
+                            val myPress = ++pressId
                             // Elapsed time is measured from the wall clock, so a 25 ms poll that
                             // runs late does not stretch the hold.
                             val start = System.currentTimeMillis()
@@ -128,7 +130,7 @@ class UpgradeBuildingTable : TintedTable() {
                                     delay(25)
                                     // Releasing the button, leaving it, or the button becoming
                                     // unclickable cancels the hold and resets the progress to 0.
-                                    if (!this@apply.isClickable() || !buttonPressed) {
+                                    if (!this@apply.isClickable() || !buttonPressed || pressId != myPress) {
                                         canceled = true
                                         hotKeyActor?.apply {
                                             progress = 0f
