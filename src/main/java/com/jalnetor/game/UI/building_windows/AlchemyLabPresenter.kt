@@ -38,6 +38,7 @@ class AlchemyLabPresenter : BuildingWindow(true, true, EWindowSize.Half, EWindow
 
 
         itemTable.add(equipmentItemTable).pad(5f).row()
+        itemTable.add(sellButton).pad(5f).row()
 
         // six slots per row
         var i = 0
