@@ -206,7 +206,7 @@ class GuildWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal){
                                     dungeon?.let{
                                         this@GuildWindow.setMapInfo(it.dungeonNode,dungeon)
                                         // Only hunt buttons move focus to the clicked button.
-                                        setFocusedActor(dungeonButton)
+                                        dungeonQuestButtons.find { b -> b.dungeon == dungeon }?.let { b -> setFocusedActor(b) }
                                     }
                                 }
                                 return true
