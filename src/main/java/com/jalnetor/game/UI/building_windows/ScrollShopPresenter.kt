@@ -46,6 +46,7 @@ class ScrollShopPresenter : BuildingWindow(
 
         outerTable.add(itemTable).pad(5f)
         itemTable.add(equipmentItemTable).pad(5f).row()
+        itemTable.add(sellButton).pad(5f).row()
 
 
         // six slots per row
