@@ -186,7 +186,7 @@ class SkillShopWindow : BuildingWindow(true,true,BaseWindow.EWindowSize.Normal) 
                                             delay(25)
                                         }
                                     }
-                                    if(!canceled){
+                                    if(!canceled&&(skillToLearn?.bookSlot?.price ?: 0) <= (unit?.party?.gold ?: 0)){
                                         longPressHotkey?.progress = 0f
                                         SoundManager.playSound("button_click2.wav")
                                         // Price, party and book are read again here, from whatever
