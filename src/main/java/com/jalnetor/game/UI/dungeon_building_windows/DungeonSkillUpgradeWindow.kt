@@ -181,9 +181,9 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                         SoundManager.playSound("button_click2.wav")
                         if (ability?.isUpgradable() == true) {
                             if (ability?.upgradeUsingSoul(unit) == true) {
-                                if (ability?.isUpgradable() == true) {
+                                run {
                                     ability?.let { upgraded ->
-                                        if (upgraded.upgradeUsingSoul(unit)) {
+                                        run {
                                             MessageManager.showBigMessage(
                                                 I18NManager.getBundle("skill_level_up_message"),
                                                 1.2f,
@@ -236,7 +236,7 @@ class DungeonSkillUpgradeWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
 
                         // only do upgrade when the button is held for delayMillis
                         if (ability?.isUpgradable() == true) {
-                            if (ability?.upgradeUsingSoul(unit) == true) {
+                            if ((unit?.party?.soul ?: 0) >= (ability?.getUpgradeCost() ?: 0)) {
                                 buttonPressed = true
                                 val hotKeyActor =
                                     this@apply.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
