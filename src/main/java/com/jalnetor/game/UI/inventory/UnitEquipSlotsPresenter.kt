@@ -123,6 +123,9 @@ class UnitEquipSlotsPresenter : Table(Global.assets.uiSkin) {
                             slots[3].equippable = false
                         }
                     }
+                } ?: slots.forEach {
+                    it.slot = null
+                    it.equippable = false
                 }
                 // Upgrading is allowed only while preparing a battle or in Inspection. The
                 // button's touch handler reads isDisabled to show the refusal message.
