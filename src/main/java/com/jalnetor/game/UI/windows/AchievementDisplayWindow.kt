@@ -6,9 +6,11 @@ import com.jalnetor.game.provider_apis.Achievements
 
 class AchievementDisplayWindow: BaseWindow(true, true, EWindowSize.Small)  {
     var ach: Achievements.ACHIEVEMENT? = null
+    private var label: Label? = null
     override fun open(): Boolean {
         // Shows an empty label when no achievement has been set.
-        table.add(Label(ach?.getName() ?: "", Global.assets.uiSkin))
+        val l = label ?: Label("", Global.assets.uiSkin).also { label = it; table.add(it) }
+        l.setText(ach?.getName() ?: "")
         return super.open()
     }
 }
