@@ -70,7 +70,7 @@ class AllSkillsMap : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, B
 
         table.add(nameTable).expandX().row()
         val allSpellsTable = CulledTable()
-        table.add(allSpellsTable).grow()
+        skillDataTable.add(allSpellsTable).grow()
         // Only levels 1 to 7 are laid out, one row per level with one cell per school.
         for (i in 1..7){
             for (j in tablesWithAbs.indices){

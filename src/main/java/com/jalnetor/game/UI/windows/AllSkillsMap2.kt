@@ -69,7 +69,7 @@ class AllSkillsMap2 : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen, 
         }
         table.add(nameTable).expandX().row()
         val allSpellsTable = CulledTable()
-        table.add(allSpellsTable).grow()
+        skillDataTable.add(allSpellsTable).grow()
         // Rows run from school level 1 to 3. Level 0 has a bucket but never gets a row.
         for (lvl in 1..3) {
             // Stops one short of the bucket count, so the last school's buttons are collected but
