@@ -169,8 +169,8 @@ class ConstructBuildingWindow : BaseWindow(true, true, BaseWindow.EWindowSize.No
 		}
 
 		addFocusableActors()
-		// The scroll pane is reset to the origin on each refresh.
-		buildingPane.setPosition(0f, 0f)
+		// The list is scrolled back to the top on each refresh.
+		buildingPane.resetScroll()
 	}
 
 	override fun addFocusableActors() {

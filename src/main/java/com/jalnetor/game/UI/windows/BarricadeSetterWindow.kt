@@ -293,8 +293,8 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
         addFocusableActors()
 
-        // Moves the scroll pane back to the origin each time the window is refreshed.
-        buildingPane.setPosition(0f, 0f)
+        // Scrolls the list back to the top-left each time the window is refreshed.
+        buildingPane.resetScroll()
     }
 
     override fun addFocusableActors() {

@@ -125,7 +125,7 @@ class TrapSetterWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPosit
         }
         // Runs after layout, so only the buttons placed above become focusable.
         addFocusableActors()
-        buildingPane.setPosition(0f, 0f)
+        buildingPane.resetScroll()
     }
     override fun addFocusableActors(){
         super.addFocusableActors()
