@@ -999,6 +999,8 @@ open class BaseWindow constructor(
             }
             return@onTouchDown false
         }
+        button.isVisible = hotKeyToClose
+        closeSmallButton.remove()
         closeSmallButton = button
     }
 
