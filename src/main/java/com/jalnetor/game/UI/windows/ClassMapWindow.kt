@@ -206,8 +206,8 @@ class ClassMapWindow : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen,
 
     /**
      * Walks each root level by level. Slot [i][0] holds root i and slot [i][k] holds the classes k
-     * changes away. Only 4 slots exist, so a chain deeper than 3 changes below a root throws. The
-     * loop stops at the first level that adds nothing.
+     * changes away. Only 4 slots exist, so the walk stops after 3 changes below a root. The
+     * loop also stops at the first level that adds nothing.
      */
     fun getClassHiearchy(initialClasses: Array<String>?): Array<Array<ArrayList<UnitModel.UnitClass>>>? {
         return initialClasses?.let {
@@ -226,7 +226,7 @@ class ClassMapWindow : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen,
                     clonedQueue.add(uc)
                     var depth = 0
                     var deeper = true
-                    while (deeper) {
+                    while (deeper && depth < classArray[index].size - 1) {
                         depth++
                         deeper = false
                         for (it in clonedQueue) {
