@@ -26,6 +26,7 @@ import com.jalnetor.game.managers.I18NManager
  */
 class CommersialVersionInfoWindow : BaseWindow(false, false, EWindowSize.Normal) {
     var index = 0;
+    private var currentTexture: Texture? = null
     val classButtonsMap = OrderedMap<String, ClassInfoButton>()
     /**
      * Kept parallel with bundleNameList: the title at the same index goes with each screenshot.
@@ -74,7 +75,10 @@ class CommersialVersionInfoWindow : BaseWindow(false, false, EWindowSize.Normal)
                 titleLabel.setText(bundle(bundleName))
             }
 
-            val tex = Image(Texture(Gdx.files.internal(Assets.DATA_PATH + "demo_tease/" + texName)))
+            val newTexture = Texture(Gdx.files.internal(Assets.DATA_PATH + "demo_tease/" + texName))
+            currentTexture?.dispose()
+            currentTexture = newTexture
+            val tex = Image(newTexture)
 
             contentTable.clearChildren()
             contentTable.add(tex).size(605f, 325f)
@@ -93,6 +97,8 @@ class CommersialVersionInfoWindow : BaseWindow(false, false, EWindowSize.Normal)
         index = -1
         titleOuterTable.setBackground(null as Drawable?)
         contentTable.clearChildren()
+        currentTexture?.dispose()
+        currentTexture = null
         var pressAnyKeyTable = Table()
         pressAnyKeyTable.add(Label(bundle("commersial_version_info_text"), Global.assets.uiSkin, "large", Color.WHITE))
         pressAnyKeyTable.setTouchable(Touchable.enabled)
