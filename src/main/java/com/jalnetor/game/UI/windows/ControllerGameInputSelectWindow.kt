@@ -92,9 +92,7 @@ class ControllerGameInputSelectWindow : BaseWindow(true, true, EWindowSize.Norma
                 buttonCode = controllerButton
                 gameInputRegion = Global.assets.getGameInputImage(gameInput)
             }
-            if (buttonCode != null) {
-                buttonCode?.let { buttonRegion = Global.assets.getPadKeyImage(it) }
-            }
+            buttonRegion = buttonCode?.let { Global.assets.getPadKeyImage(it) }
 
             if (gameInputRegion != null) {
                 image2.drawable = TextureRegionDrawable(gameInputRegion)
@@ -300,11 +298,13 @@ class ControllerGameInputSelectWindow : BaseWindow(true, true, EWindowSize.Norma
 
 
     /**
-     * Refreshes the pad-button icons on the in-game buttons, since the mapping may have changed
+     * Refreshes the pad-button icons on the in-game, menu and analogue buttons, since the mapping may have changed
      * since they were built.
      */
     fun updateButtons() {
         for (button in buttons) button.update()
+        for (button in menuButtons) button.update()
+        for (button in analogueButtons) button.update()
     }
 
 }
