@@ -316,8 +316,8 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         // Steps one tab left or right and wraps at both ends. Adding values().size keeps the sum
         // non-negative before the modulo. With nine types, going left from EStats (0) gives (0 - 1
         // + 9) % 9 = 8, EAchievement, and going right from EAchievement gives (8 + 1 + 9) % 9 = 0.
-        uiType = UIType.values()[(uiType.ordinal + (if(right) 1 else -1) + UIType.values().size) % UIType.values().size]
-        setWindowType(uiType)
+        val newType = UIType.values()[(uiType.ordinal + (if(right) 1 else -1) + UIType.values().size) % UIType.values().size]
+        setWindowType(newType)
     }
 
     fun setWindowType(type : UIType){
@@ -1030,7 +1030,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
 
     fun addUnlockedWindowFocusableActors(){
         setPrimaryScrollPane(unlockedPane)
-        if(unlockedPane.isScrollY) addFocusableActor(classInfoPane)
+        if(unlockedPane.isScrollY) addFocusableActor(unlockedPane)
         unlockedButtons.forEach {
             addFocusableActor(it)
         }
@@ -1043,6 +1043,8 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         skillMapButton.remove()
         classMapButton.remove()
         searchBar.remove()
+        skillInfoTable.clearFromWindow()
+        upgradeInfoCheck.remove()
 
         achievementButtons.clear()
         nameLabel.setText(I18NManager.getBundle("achievement"))
