@@ -260,7 +260,7 @@ open class CutSceneWindow : BaseWindow(false, false, EWindowSize.Normal)
             EPosition.Up ->
             {
                 label.setSize(scene.width - 40, scene.height / 3)
-                label.setPosition(20f, (scene.height - 30))
+                label.setPosition(20f, (scene.height - label.height - 30))
             }
             EPosition.Down ->
             {
