@@ -461,8 +461,12 @@ class DifficultySelectionWindow : BaseWindow(true, true, BaseWindow.EWindowSize.
                 difficulty = diffSetting.difficulty ?: EDifficulty.Casual
                 tormentLevel = diffSetting.tormentLevel ?: 0
 
-                update()
                 updateCheckBoxes()
+                // Only the env follows the loaded choice. updateDifficulty would rebuild the
+                // loaded setting from the presets.
+                Global.mc.env.gameDifficulty = difficulty
+                Global.mc.env.tormentLevel = tormentLevel
+                update()
             }
         }
 
