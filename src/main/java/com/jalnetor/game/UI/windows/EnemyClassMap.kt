@@ -285,8 +285,8 @@ class EnemyClassMap : BaseWindow(
                 }
             }
 
-            // Rows are filled top-down without gaps, so the first empty row ends the grid.
-            if (!hasUnitClasses) return classTableGrid
+            // Rows with no class are skipped, so a missing class leaves no gap in the grid.
+            if (!hasUnitClasses) return@forEach
 
             classTableGrid.add(classTable).expandX().left().pad(5f)
             classTableGrid.row()
