@@ -109,7 +109,7 @@ open class GameModifierWindow : BaseWindow(true, true, EWindowSize.FillScreen){
                         parentWindow.difficultySetting?.set(eltName, Difficulty.getEltValueOf(eltName, newIndex))
                         parentWindow.updateAbyssalPoint()
                     }else {
-                        MessageManager.showBigMessage("cannot_change")
+                        MessageManager.showBigMessage(bundle("cannot_change"))
                         // On rejection, selects the baseline value again, shifted by startIndex so
                         // it lands on the matching shown item.
                         selectBox.setSelectedIndex((parentWindow.difficultySettingBackup?.getIndexOrDefault(eltName)?:0) - startIndex)
