@@ -216,10 +216,12 @@ class ItemCompareWindow() : BaseWindow(true, true, BaseWindow.EWindowSize.Normal
             // Stats without a presenter (the excluded ones) are skipped by the ?. call.
             statPresenters[it.value.statType]?.stat = stat
         }
+        knowledgeTable.clearChildren()
         EStat.knowledgeStats.forEach {
             if (unit[it]!=0) knowledgeTable.add(statPresenters[it]).pad(1f).left()
         }
         knowledgeTable.add(Table()).expandX()
+        masteryTable.clearChildren()
         var num = 0
         EStat.masteryStats.forEach {
             if (unit[it]!=0){
