@@ -65,9 +65,9 @@ class ModCreateWindow : BaseWindow(true, true, EWindowSize.Small) {
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 TooltipManager.setTooltip(
                     this@apply,
-                    I18NManager.getBundle("add_character"),
+                    I18NManager.getBundle("add_class"),
                     null,
-                    I18NManager.getBundle("add_character_desc"),
+                    I18NManager.getBundle("add_class_desc"),
                     200f,
                     TooltipManager.EPosition.Upper
                 )
