@@ -296,6 +296,8 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                 if (isLearnable(levelUpReward)) {
                     if (levelUpReward?.learn(unit) == true) {
                         unit.skillPoint--
+                        levelUpReward = null
+                        skillInfoTable.setInitialInfo(null)
                         update()
                     }
                 } else {
