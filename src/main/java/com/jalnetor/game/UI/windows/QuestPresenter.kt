@@ -363,7 +363,7 @@ class QuestPresenter : BaseWindow(false, false, BaseWindow.EWindowSize.Half, Bas
                 }
             }
         }
-        if (infoButton.isTouchable) {
+        if (infoButton.isDescendantOf(textTable)) {
             addFocusableActor(infoButton)
         }
     }
