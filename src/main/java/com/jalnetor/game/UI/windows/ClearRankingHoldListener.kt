@@ -23,6 +23,7 @@ class ClearRankingHoldListener(
 ) : InputListener() {
     var soundPlayed = false
     var buttonPressed = false
+    private var pressCount = 0
     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
         // The hover sound plays once per entry; exit resets the flag.
         if (!soundPlayed) {
@@ -48,6 +49,7 @@ class ClearRankingHoldListener(
             // confirm window at once.
             if (Settings.setting?.longPress != false) {
                 buttonPressed = true
+                val thisPress = ++pressCount
                 var canceled = false
                 var hotKeyActor: HotKeyActor? = null
 
@@ -71,7 +73,7 @@ class ClearRankingHoldListener(
                         while (true) {
                             // Releasing, leaving the button (exit clears buttonPressed) or the
                             // button becoming unclickable cancels the hold.
-                            if (!thisButton.isClickable() || !buttonPressed) {
+                            if (!thisButton.isClickable() || !buttonPressed || thisPress != pressCount) {
                                 canceled = true
                                 hotKeyActor?.progress = 0f
                                 break

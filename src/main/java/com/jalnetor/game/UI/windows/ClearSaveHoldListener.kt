@@ -26,6 +26,7 @@ class ClearSaveHoldListener(
      * sees a cancel.
      */
     var buttonPressed = false
+    private var pressCount = 0
     var soundPlayed = false
 
     override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
@@ -58,6 +59,7 @@ class ClearSaveHoldListener(
             return true
         }
         buttonPressed = true
+        val thisPress = ++pressCount
         val hotKeyActor = thisButton.children.filterIsInstance<HotKeyActor>().firstOrNull()
         val startTime = System.currentTimeMillis()
         var currentTime: Long
@@ -73,7 +75,7 @@ class ClearSaveHoldListener(
                     break
                 }
                 delay(25)
-                if (!thisButton.isClickable() || !buttonPressed) {
+                if (!thisButton.isClickable() || !buttonPressed || thisPress != pressCount) {
                     hotKeyActor?.progress = 0f
                     canceled = true
                     break

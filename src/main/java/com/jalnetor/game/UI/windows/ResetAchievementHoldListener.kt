@@ -26,6 +26,7 @@ class ResetAchievementHoldListener(
      * Cleared by touchUp and exit. The hold coroutine polls it to detect a release.
      */
     var buttonPressed = false
+    private var pressCount = 0
     /**
      * Limits the hover sound to once per entry. Exit resets it.
      */
@@ -60,6 +61,7 @@ class ResetAchievementHoldListener(
             return true
         }
         buttonPressed = true
+        val thisPress = ++pressCount
         val hotKeyActor = thisButton.children.filterIsInstance<HotKeyActor>().firstOrNull()
         val startTime = System.currentTimeMillis()
         var currentTime: Long
@@ -75,7 +77,7 @@ class ResetAchievementHoldListener(
                 }
                 // Polls every 25 ms, so the dialog can open up to about 25 ms after delayMillis.
                 delay(25)
-                if (!thisButton.isClickable() || !buttonPressed) {
+                if (!thisButton.isClickable() || !buttonPressed || thisPress != pressCount) {
                     hotKeyActor?.progress = 0f
                     canceled = true
                     break

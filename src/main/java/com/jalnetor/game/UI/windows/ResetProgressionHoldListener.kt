@@ -30,6 +30,7 @@ class ResetProgressionHoldListener(
 ) : InputListener() {
     var soundPlayed = false
     var buttonPressed = false
+    private var pressCount = 0
     override fun enter(
         event: InputEvent?,
         x: Float,
@@ -78,6 +79,7 @@ class ResetProgressionHoldListener(
                 )
             } else {
                 buttonPressed = true
+                val thisPress = ++pressCount
                 val hotKeyActor = thisButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
                 val start = System.currentTimeMillis()
                 var canceled = false
@@ -89,7 +91,7 @@ class ResetProgressionHoldListener(
                     if (timeElapsed < delayMillis) {
                         delay(25)
                         while (true) {
-                            if (!thisButton.isClickable() || !buttonPressed) {
+                            if (!thisButton.isClickable() || !buttonPressed || thisPress != pressCount) {
                                 canceled = true
                                 hotKeyActor?.progress = 0F
                                 break
