@@ -140,6 +140,8 @@ class SchoolSkillInfoWindow :
 
     override fun update() {
         super.update()
+        // Rebuilt first, so the labels coloured below are the ones shown.
+        updateSchools()
         for (level in 1..3) {
             schools.forEach {
                 val label = schoolLabels[it.name + level]
@@ -167,8 +169,6 @@ class SchoolSkillInfoWindow :
             }
 
         }
-        // Rebuilt last, after the dimming pass above.
-        updateSchools()
     }
 
     override fun addFocusableActors() {
@@ -177,7 +177,7 @@ class SchoolSkillInfoWindow :
         skillButtons.forEach {
             // Only buttons of the shown school are in the table, so only those get focus. The
             // first one gets initial focus, or none if the school has no buttons.
-            if (it.parent != null) {
+            if (it.isDescendantOf(schoolTable)) {
                 addFocusableActor(it)
                 if (firstActor == null) {
                     firstActor = it
