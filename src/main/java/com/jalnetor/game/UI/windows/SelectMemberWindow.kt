@@ -111,9 +111,9 @@ class SelectMemberWindow
 
         this.party?.members?.forEach {
             if (it != null) {
-                // When the parent table has onlyActable set to true, canAct() is not checked.
+                // When the parent table has onlyActable set to true, canAct() is required.
                 // Openable inventory is always required.
-                if (it.isInventoryOpenable() && ((parentCharChangeTable != null && parentCharChangeTable?.onlyActable == true) || it.canAct())) {
+                if (it.isInventoryOpenable() && (parentCharChangeTable?.onlyActable != true || it.canAct())) {
 
 
                     val tabButton = this.unitButtons.getOrNull(i)
