@@ -2,6 +2,7 @@ package com.jalnetor.game.UI.windows
 
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Touchable
+import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
@@ -53,7 +54,7 @@ class SettingsWindow : BaseWindow(true, true, EWindowSize.Normal) {
                 true
             }
         }
-    }
+    }.also { ButtonGroup(*it.toTypedArray()) }
     val contentTable = Table()
     val pane = createScrollPane(contentTable, "no-background", true).also { it.setScrollingDisabled(true, false) }
     private val refreshers = ArrayList<() -> Unit>()
