@@ -25,6 +25,7 @@ import com.jalnetor.game.managers.InputManager
 import com.jalnetor.game.managers.MessageManager
 import com.jalnetor.game.managers.SoundManager
 import com.jalnetor.game.stats.EStat
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
@@ -134,6 +135,7 @@ class SkillInfoBuyWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, B
         buyButton.addListener(object : InputListener() {
             var soundPlayed = false
             var buttonPressed = false
+            var pressJob: Job? = null
             override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
                 // The hover sound plays once per entry and is re-armed only by exit.
                 if (!soundPlayed) {
@@ -180,7 +182,8 @@ class SkillInfoBuyWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, B
                                 // Polls every 25 ms. Releasing the button, leaving it, or it
                                 // becoming unclickable cancels the hold and resets the progress
                                 // bar.
-                                KtxAsync.launch(handler) {
+                                pressJob?.cancel()
+                                pressJob = KtxAsync.launch(handler) {
                                     if (timeElapsed < longPressDelay) {
                                         delay(25)
                                         while (true) {
