@@ -199,8 +199,6 @@ class SkirmishSaveFileSelectionWindow() : BaseWindow(
                     button.hasSave = false
                     button.env = null
                 }
-                button.hasSave = false
-                button.env = null
             } else {
                 button.hasSave = false
                 button.env = null
