@@ -372,14 +372,14 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
                 val controller2: Controller? = connectedControllers.getOrNull(0)
                 val controller3: Controller? = connectedControllers.getOrNull(1)
                 if (controller1 == null) controller1 = controller2
-                if (controller3 != null) controller1 == controller3
-                // Both slots get the same controller1, which is the current controller or else the
-                // first connected one. The lambda argument sets index 0 and 1.
+                val secondController = if (controller3 == null) controller1 else if (controller3 != controller1) controller3 else controller2
+                // Slot 0 gets controller1, which is the current controller or else the first
+                // connected one. Slot 1 gets another connected controller when there is one.
                 inputInfos = Array(2) {
                     InputMethodInfo().apply {
                         this.index = it
                         this.controlType = ControlType.CONTROLLER
-                        this.controller = controller1
+                        this.controller = if (it == 0) controller1 else secondController
                     }
                 }
                 return
@@ -463,7 +463,7 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
         }
         // The dungeon is regenerated on every call, so each change to biome, room, tier, hire or
         // symmetry, and each press of the re-roll button, gives a fresh room.
-        dungeon = DungeonFloorGenerator.createSkirmishDungeon(roomName, player1, biomeType, playEventCheckBox.boxChecked, symRoom())
+        dungeon = DungeonFloorGenerator.createSkirmishDungeon(roomName, player1, biomeType, playEvent(), symRoom())
         roomMiniMap.room = dungeon?.get(0, 0)
     }
 
@@ -581,14 +581,14 @@ class SkirmishWindow : BaseWindow(false, true, BaseWindow.EWindowSize.Normal) {
      */
     override fun addFocusableActors() {
         addFocusableActor(biomeSelectBox)
-        if (roomNameSelectBox.isVisible) addFocusableActor(roomNameSelectBox)
-        if (generateRoomButton.isVisible) addFocusableActor(generateRoomButton)
-        if (aiOpponentCheckBox.isVisible) addFocusableActor(aiOpponentCheckBox)
-        if (playEventCheckBox.isVisible) addFocusableActor(playEventCheckBox)
+        if (roomNameSelectBox.isVisible && roomNameSelectBox.isDescendantOf(table)) addFocusableActor(roomNameSelectBox)
+        if (generateRoomButton.isVisible && generateRoomButton.isDescendantOf(table)) addFocusableActor(generateRoomButton)
+        if (aiOpponentCheckBox.isVisible && aiOpponentCheckBox.isDescendantOf(table)) addFocusableActor(aiOpponentCheckBox)
+        if (playEventCheckBox.isVisible && playEventCheckBox.isDescendantOf(table)) addFocusableActor(playEventCheckBox)
 
-        if (symmRoomCheckBox.isVisible) addFocusableActor(symmRoomCheckBox)
+        if (symmRoomCheckBox.isVisible && symmRoomCheckBox.isDescendantOf(table)) addFocusableActor(symmRoomCheckBox)
         controllerSelectButtons.forEach {
-            addFocusableActor(it)
+            if (it.isDescendantOf(table)) addFocusableActor(it)
         }
         goldController.addFocusableActors()
         maxHireController.addFocusableActors()
