@@ -30,6 +30,7 @@ class StartPartyHoldListener(
 
     var soundPlayed = false
     var buttonPressed = false
+    private var pressCount = 0
 
     /**
      * The hover sound plays once per entry. exit() re-arms it.
@@ -81,6 +82,7 @@ class StartPartyHoldListener(
                 return true
             }
             buttonPressed = true
+            val thisPress = ++pressCount
             val hotKeyActor = thisButton.children.find { it is HotKeyActor } as? HotKeyActor
             val startTime = System.currentTimeMillis()
             var timeElapsed = 0L
@@ -92,7 +94,7 @@ class StartPartyHoldListener(
                 // touchUp, exit or the button becoming unclickable ends the hold.
                 while (timeElapsed < delayMillis) {
                     delay(25)
-                    if (!thisButton.isClickable() || !buttonPressed) {
+                    if (!thisButton.isClickable() || !buttonPressed || pressCount != thisPress) {
                         canceled = true
                         hotKeyActor?.progress = 0f
                         break
