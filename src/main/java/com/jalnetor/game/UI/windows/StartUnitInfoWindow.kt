@@ -277,6 +277,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
             }
             // Only knowledges with a non-zero value are listed. The trailing expandX cell pushes
             // them to the left.
+            knowledgeTable.clearChildren()
             EStat.knowledgeStats.forEach {
                 if (cUnit.get(it) != 0){
                     knowledgeTable.add(statPresenters[it]).pad(1f).left()
@@ -284,6 +285,7 @@ class StartUnitInfoWindow: BaseWindow(true, true, EWindowSize.Normal, EWindowPos
             }
             knowledgeTable.add(Table()).expandX()
 
+            masteryTable.clearChildren()
             var nMasteries = 0
             EStat.masteryStats.forEach {
                 if (cUnit.get(it) != 0) {
