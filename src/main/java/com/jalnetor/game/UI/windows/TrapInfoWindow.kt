@@ -190,6 +190,8 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
 
             override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
                 // Leaving the button clears buttonPressed, which cancels a hold in progress.
+                // Moving onto one of the button's own children does not count as leaving.
+                if (toActor != null && toActor.isDescendantOf(thisButton)) return
                 buttonPressed = false
                 soundPlayed = false
             }
