@@ -251,7 +251,7 @@ class UnitCustomizationWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Fi
                     topWareTable.contents = outfits.top
                     bottomWareTable.content = unit.inventory?.outfits?.get(EOutfitType.BOTTOM)?.name
                     bottomWareTable.contents = outfits.bottom
-                    updateAccTables(unit)
+                    if(updateAccTables(unitModelToDisplay)) updateOutfits()
                 }else {
                     skinTable.content = unit.inventory?.outfits?.get(EOutfitType.SKIN)?.name
                     // Without an outfit list the current names are still shown, but null contents
