@@ -239,6 +239,8 @@ class UnitInfoWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Half, BaseW
     fun setWeaponTable() {
         val unit = unit ?: return
         mainWeaponTable.clearChildren()
+        offWeaponTable.clearChildren()
+        primaryWeaponTable.clear()
 
         val inv = unit.inventory ?: return
         // Melee items show damage, accuracy and crit. Ranged items show ranged damage and accuracy
