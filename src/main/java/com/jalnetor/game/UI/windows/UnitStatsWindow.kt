@@ -57,7 +57,6 @@ class UnitStatsWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
             add(classHistoryPane).size(270f, 65f).space(5f).left().row()
         }
 
-        table.add(pane).width(320f).space(5f).expandY().fillY()
         leftTable.run {
             // skills used
             add(UnderlinedLabel(I18NManager.getBundle("skill_used"), EFontSize.Small))
@@ -65,7 +64,6 @@ class UnitStatsWindow : BaseWindow(true, true, EWindowSize.Half, EWindowPosition
             add(skillUsedPane).size(270f, 42f).space(5f).left().row()
 
         }
-        table.add(pane).width(320f).space(5f).expandY().fillY()
         leftTable.run {
             add(killsLabel).height(13f).colspan(2).padLeft(5f).spaceTop(5f).left().row()
             add(killsPane).size(270f, 36f).space(5f).left().row()
