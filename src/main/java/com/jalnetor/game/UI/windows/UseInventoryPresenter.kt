@@ -219,10 +219,9 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                 val quickSlots = Global.hud?.quickSlots
                 if (quickSlots != null) {
                     for (presenter in quickSlots) {
-                        // Stops once all 18 presenters are filled; that exit also skips update()
-                        // and the clearing below.
+                        // Stops once all 18 presenters are filled.
                         if (i >= slotPresenters.size) {
-                            return
+                            break
                         }
                         slotPresenters[i].slot = presenter.slot
                         i++
@@ -233,7 +232,7 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                 if (inventory != null) {
                     for (slot in inventory.slots) {
                         if (i >= slotPresenters.size) {
-                            return
+                            break
                         }
                         // Only throwable slots take a presenter, so i counts presenters filled,
                         // not inventory slots.
@@ -245,11 +244,13 @@ class UseInventoryPresenter : BaseWindow(true, true, EWindowSize.Small) {
                 }
             }
 
-            update()
         }
         // clear the presenters that were not filled
         for (j in i until slotPresenters.size) {
             slotPresenters[j].slot = null
+        }
+        if (party != null) {
+            update()
         }
 
         this.party = party
