@@ -65,7 +65,7 @@ class AnimationViewUnit(
         init {
             animations[Dir.DL.v] = dl
             // With ur but no dr, DR mirrors dl and UL mirrors ur, and ul is ignored. With dr
-            // given, ul is stored as passed, even if null.
+            // given, ul is stored as passed, or UL mirrors ur if ul is null.
             if (ur != null) {
                 animations[Dir.UR.v] = ur
                 if (dr == null) {
@@ -73,7 +73,7 @@ class AnimationViewUnit(
                     animations[Dir.UL.v] = flip(ur)
                 } else {
                     animations[Dir.DR.v] = dr
-                    animations[Dir.UL.v] = ul
+                    animations[Dir.UL.v] = ul ?: flip(ur)
                 }
             } else {
                 // Without ur, slots 1 to 3 reuse dl, so every direction shows the same animation.
