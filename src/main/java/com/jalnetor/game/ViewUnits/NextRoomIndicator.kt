@@ -147,6 +147,7 @@ class NextRoomIndicator(viewUnit: ViewUnit) : ViewUnitActor(viewUnit, -1f, -1f, 
     fun setRoomType(room: Room?, pos: ModelPosition?) {
         this.doorPos = pos
         var name = ""
+        iconVU = null
 
         if(room!=null) {
             if (room.known) {
