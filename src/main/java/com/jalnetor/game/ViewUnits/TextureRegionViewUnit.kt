@@ -372,9 +372,9 @@ class TextureRegionViewUnit(
                 regions[UL.v] = getFlippedRegions(ur)
             } else {
                 regions[DR.v] = dr
-                // When dr is given, ul must be given too, because get dereferences each
-                // direction's array with !!.
-                regions[UL.v] = ul
+                // When dr is given without ul, ul falls back to a flipped copy of ur, because get
+                // dereferences each direction's array with !!.
+                regions[UL.v] = ul ?: getFlippedRegions(ur)
             }
         }
 
@@ -422,7 +422,7 @@ class TextureRegionViewUnit(
                 regions[UL.v]?.flip(true, false)
             } else {
                 regions[DR.v] = dr
-                regions[UL.v] = ul
+                regions[UL.v] = ul ?: TextureRegion(ur).apply { flip(true, false) }
             }
         }
 
