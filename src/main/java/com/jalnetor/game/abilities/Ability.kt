@@ -138,7 +138,9 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
 
                 // Saved before the item's throw infos replace them; restoreStatChangeInfos puts
                 // them back.
-                statChangeInfoBackup = info.statChangeInfos
+                if(statChangeInfoBackup == null) {
+                    statChangeInfoBackup = info.statChangeInfos
+                }
                 if(throwStatInfo != null) {
                     info.statChangeInfos = arrayOf(throwStatInfo!!)
                 }
@@ -295,7 +297,7 @@ open class Ability  (info: SkillInfo, initLevel:Int=1) {
     fun addSoul(): Boolean {
         soul++
         with(getUpgradeCost()) {
-            if(soul >= this) {
+            if(info.soulCostForUpgrade != null && this <= 0) {
                 MessageManager.showBigMessage( I18NManager.getBundle("magic_upgraded_message"), 2f, type = MessageManager.EMessageType.Positive)
                 incBaseLevel()
                 return true
