@@ -30,6 +30,7 @@ fun ETargetType.isMultiTarget(): Boolean {
         ETargetType.TargetPath -> true
         ETargetType.AllRanges -> true
         ETargetType.AllTargetRanges -> true
+        ETargetType.AllTargetRangesRandom -> true
         ETargetType.AllTargets -> true
         ETargetType.AllTargetsExceptPrimary -> true
         ETargetType.PenetratedTargets -> true
