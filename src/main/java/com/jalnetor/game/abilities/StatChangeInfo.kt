@@ -63,6 +63,7 @@ open class StatChangeInfo {
         info.conditionalArgs = conditionalArgs
         info.duration = duration
         info.guardable = guardable
+        info.target = target
         info.armorPiercing = armorPiercing
         info.invalidated = invalidated
         info.result = result
