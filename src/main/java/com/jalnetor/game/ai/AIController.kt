@@ -813,9 +813,9 @@ open class AIController(owner: Party) {
             val enemyRegion = regionMap.getOrNull(nearEnemy?.floor())
 
             var dest: FloorModel? = null
-            // Neighbouring regions that lie more than one height step above the origin region
+            // Neighbouring regions that lie higher than the origin region
             val higherNodes = originNode.nearMovableNodes.keys
-                    .filter { it.heightStep > originNode.heightStep + 1 }
+                    .filter { it.heightStep > originNode.heightStep }
                     .sortedByDescending { it.heightStep }
 
             // Once any higher region exists, the result is returned as is, even null, and "No New
@@ -973,7 +973,7 @@ open class AIController(owner: Party) {
             }
         }
 
-        return null
+        return newOrigin
     }
 
     /**
