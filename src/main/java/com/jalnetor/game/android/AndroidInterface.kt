@@ -8,7 +8,7 @@ import com.badlogic.gdx.backends.android.AndroidGraphics
 import com.jalnetor.game.OSInterface
 
 class AndroidInterface(refreshRate: Int) : OSInterface {
-    var refreshRate: Int = 60
+    var refreshRate: Int = refreshRate
 
     override val defaultRefreshRate: Int
         get() = (Gdx.graphics.displayMode.refreshRate + 0.9f).toInt()
