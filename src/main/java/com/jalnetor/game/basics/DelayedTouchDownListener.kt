@@ -32,6 +32,7 @@ inline fun Group.onDelayedTouchDown(crossinline toRun: () -> Boolean, delay: Lon
         }
 
         override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
+            if (toActor != null && toActor.isDescendantOf(this@onDelayedTouchDown)) return
             // Clearing buttonPressed here cancels a pending hold at the coroutine's next 25 ms
             // check.
             buttonPressed = false

@@ -38,6 +38,7 @@ class DelayedTouchDownListener2(
     }
 
     override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
+        if (toActor != null && toActor.isDescendantOf(thisButton)) return
         buttonPressed = false
         soundPlayed = false
     }
