@@ -38,6 +38,7 @@ class OnDelayedTouchDownListener(
     }
 
     override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
+        if (toActor != null && toActor.isDescendantOf(thisButton)) return
         buttonPressed = false
         soundPlayed = false
     }
@@ -72,7 +73,7 @@ class OnDelayedTouchDownListener(
                     // going while its key stays down.
                     while ((buttonPressed || hotKey != null) && ((System.currentTimeMillis() - startTime) < delay)) {
 
-                        if (hotKey != null && !Gdx.input.isKeyPressed(hotKey.key)) {
+                        if (hotKey != null && !buttonPressed && !Gdx.input.isKeyPressed(hotKey.key)) {
                             break
                         }
 
@@ -90,8 +91,9 @@ class OnDelayedTouchDownListener(
                         }
                         kotlinx.coroutines.delay(5)
                     }
+                    thisButton.rotation = 0f
+                    thisButton.setScale(1f)
                     if (buttonPressed) {
-                        thisButton.rotation = 0f
                         val endTime = System.currentTimeMillis()
                         thisButton.setScale(1.2f)
                         val time = endTime - startTime;
