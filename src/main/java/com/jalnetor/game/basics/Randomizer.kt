@@ -44,7 +44,7 @@ class Randomizer(
             minValue == upperBound -1 -> minValue
             !allowFlippedValue ->
                 throw RandomizerException("Inappropriate range (min:$minValue,ub:$upperBound)")
-            else -> minValue + nextInt(upperBound - minValue)
+            else -> upperBound + nextInt(minValue - upperBound + 1)
         }
     }
 
