@@ -67,7 +67,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
         // AP is read before any cost is taken so undo can restore it. A caster that is not a unit
         // records 0.
         apBefore = (caster as? UnitModel)?.get(EStat.AP) ?: 0
-        val unit2 = (caster as UnitModel?)
+        val unit2 = (caster as? UnitModel)
 
         // charge or soul:
         if (ability!!.maxCharge > 0) {
@@ -157,6 +157,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
 
             // soul cost:
             if (ability.info.soulCost > 0) {
+                dSoul = (dSoul ?: 0) - ability.info.soulCost
                 party.soul -= ability.info.soulCost
             }
 
@@ -217,7 +218,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
 
             currChargeBefore?.run { ability!!.currentCharge = this }
 
-            // dSoul is -1, so adding its negation returns the soul.
+            // dSoul is negative, so adding its negation returns the soul.
             dSoul?.run { (caster as? UnitModel)?.party?.addSoul(-this)}
 
         }
