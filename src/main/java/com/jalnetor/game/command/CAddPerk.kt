@@ -67,6 +67,7 @@ class CAddPerk(
         applyToUnit = false
         delayTime = 0f
         acc = 0
+        job?.cancel()
         job = null
         addOnlyIfAlive = false
     }
@@ -112,7 +113,7 @@ class CAddPerk(
         super.applyMotion(cm)
         // Delays at or below 0.001 s finish at once without launching a coroutine.
         if(delayTime > 0.001){
-            KtxAsync.launch(handler) {
+            job = KtxAsync.launch(handler) {
                 // Seconds become milliseconds scaled by ffModInv; 0.5 s with ffModInv 1 gives 500
                 // ms.
                 delay((delayTime*1000*ViewController.ffModInv).toLong())
