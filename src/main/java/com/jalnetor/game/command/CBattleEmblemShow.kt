@@ -190,6 +190,7 @@ class CBattleEmblemShow() : Command() {
         actorForImgActions.remove()
 
         bossBattleEmblem.remove()
+        bossBattleEmblem.clearActions()
 
         deployUnitsImg.color.a = 1f
         deployUnitsImg.clearActions()
