@@ -116,6 +116,10 @@ class CBreatheFire() : Command(){
 
         // Indexing needs at least one effect. Color and light go on the first effect only;
         // effectColor is applied after tint, so it wins when both are set.
+        if (effects.isEmpty()) {
+            onCommandDone()
+            return
+        }
         var effectModel = effects[0]
         tint?.let {
             effectModel.color = Color(it)
