@@ -36,7 +36,7 @@ class CGuard(model: UnitModel,
 
     override fun applyModelChange(mc: ModelController, cm: CommandManager) {
         super.applyModelChange(mc, cm)
-        // Without an attacker the facing fields stay unset, and undo reads modelDirBefore.
+        // Without an attacker the facing fields stay unset, and undo leaves the facing as it is.
         val attacker1 = attacker ?: return
 
         modelDirAfter = model.dirTo(attacker1)
@@ -67,8 +67,10 @@ class CGuard(model: UnitModel,
 
         val view = model.view as UnitView
         // Units in an ignored state get no sound or shield animation.
-        if (model.ignoreState())
+        if (model.ignoreState()) {
+            this@CGuard.onCommandDone()
             return
+        }
         if (playSound)
             SoundManager.playSound("guard.wav")
         // The command completes 0.1 s in, running alongside the shield animation rather than
@@ -82,7 +84,8 @@ class CGuard(model: UnitModel,
      * Only the facing is restored here, not any change made by onGuard.
      */
     override fun undo(): Boolean {
-        model.modelDir = modelDirBefore
+        if (::modelDirBefore.isInitialized)
+            model.modelDir = modelDirBefore
         model.view?.match()
         return true
     }
