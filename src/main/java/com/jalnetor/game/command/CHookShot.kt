@@ -55,8 +55,8 @@ class CHookShot(var modelFrom:Model?, var dest: Model, var caster: UnitModel?) :
             if (from != to) {
                 if (toFloor?.content != null) {
                     modelTo = toFloor?.content
-                    // The occupant leaves the room before the swap. In the pit branch it is never
-                    // placed again.
+                    // The occupant leaves the room before the swap. In the pit branch it is placed
+                    // on the start floor once the pulled unit has left it.
                     modelTo?.removeFromRoom()
                     modelTo?.let { cm.modelsChanged.add(it) }
                 }
@@ -72,6 +72,7 @@ class CHookShot(var modelFrom:Model?, var dest: Model, var caster: UnitModel?) :
                         fromFloor?.content?.content = null
                         m?.onRoom = false
                     }
+                    modelTo?.setUnit(from)
                     // Only CHAR units get the landing and pit stat change. Any other unit just
                     // leaves the room.
                     if (m != null && m.unitType == EUnitType.CHAR) {
@@ -207,14 +208,22 @@ class CHookShot(var modelFrom:Model?, var dest: Model, var caster: UnitModel?) :
 
     override fun undo(): Boolean {
         super.undo()
+        // The occupant leaves the start floor first, since setUnit only fills an empty floor.
+        (modelTo as? UnitModel)?.removeFromRoom()
         (modelFrom as? UnitModel)?.let { modelFrom->
             fromFloor?.let { f->
                 (Global.mc.currentRoom)?.setUnit(modelFrom, f, true)
                 (modelFrom.view)?.match()
             }
         }
+        (modelTo as? UnitModel)?.let { mTo->
+            toFloor?.let { t->
+                (Global.mc.currentRoom)?.setUnit(mTo, t, true)
+                (mTo.view)?.match()
+            }
+        }
 
-        // Only the pulled unit goes back to its start floor.
+        // The pulled unit goes back to its start floor and a swapped occupant to the target floor.
         return false
     }
 
