@@ -189,7 +189,7 @@ class CItem : Command {
                                         Global.mc.currentRoom?.getEmptySlotFloorFrom(unit.xx, unit.yy, unit)?.itemSlot
 
                                     if (fl != null) {
-                                        cm.addDerivedCommand(CItem(EItemCommand.SET, null, slotBefore, fl).apply {
+                                        cm.addDerivedCommand(CItem(EItemCommand.SET, unit, slotBefore, fl).apply {
                                             isDropped = true
                                         })
                                     } else {

@@ -2962,7 +2962,7 @@ open class Room() {
     val floor = if (model == null) Global.mc.currentRoom?.rndEmptyFloor
     else Global.mc.currentRoom?.getEmptySlotFloorFrom(model.xx, model.yy, null)
     floor?.let {
-      Global.cm.runCommands(CItem(CItem.EItemCommand.SET, null, itemSlot, it.itemSlot).apply { isDropped = true })
+      Global.cm.runCommands(CItem(CItem.EItemCommand.SET, model as? UnitModel, itemSlot, it.itemSlot).apply { isDropped = true })
       return true
     }
     return false
@@ -2972,7 +2972,7 @@ open class Room() {
     val floor = if (model == null) Global.mc.currentRoom?.rndEmptyFloor
     else Global.mc.currentRoom?.getEmptySlotFloorFrom(model.xx, model.yy, null)
     floor?.let {
-      Global.cm.runCommands(CItem(CItem.EItemCommand.SET, null, itemModel, it.itemSlot).apply { isDropped = true })
+      Global.cm.runCommands(CItem(CItem.EItemCommand.SET, model as? UnitModel, itemModel, it.itemSlot).apply { isDropped = true })
       return true
     }
     return false
