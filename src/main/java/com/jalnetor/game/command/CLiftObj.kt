@@ -18,8 +18,12 @@ class CLiftObj(var from: UnitModel,
         // If the lifted model has no UnitView, nothing moves.
         val fromView = from.view as? UnitView
         val toView = to.view as? UnitView
-        val targetView = toView ?: return
-        fromView?.apply {
+        if (fromView == null || toView == null) {
+            onCommandDone()
+            return
+        }
+        val targetView = toView
+        fromView.apply {
             // The lifted view rises to just below the target's logical y and 25 above its logical
             // z, taking 0.1 seconds.
             addAction(
