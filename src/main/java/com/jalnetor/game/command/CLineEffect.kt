@@ -57,10 +57,9 @@ class CLineEffect() : Command() {
         effect = VFXModel()
         effect.vuName = vuName
         this.vuName = vuName
-        // `to` falls back to the model itself when it has no floor, but `from` stays null, and
-        // then the start point remains at 0,0,0.
+        // `to` and `from` fall back to the model itself when it has no floor.
         this.to = to.floor() ?: to
-        this.from = from?.floor()
+        this.from = from?.floor() ?: from
         this.offset = offset
     }
 
