@@ -158,7 +158,7 @@ class CMoveEffect(): Command() {
                         // floor exists and neither relativeFrom nor fromTemp is set.
                         duration *= from.pos.len2(to.pos)
                     }
-                }
+                } else { onCommandDone(); return }
             }
         } else {
             flightStartX = flightEndX + (relativeFromPos?.x ?: 0f)
@@ -261,8 +261,8 @@ class CMoveEffect(): Command() {
                     })
 
                     (effect.view as VFXActor).addAction(seq)
-                }
-            }
+                } ?: run { onCommandDone(); vfx.remove() }
+            } else { onCommandDone(); vfx.remove() }
         }
         else if(projType == EProjectileType.Arrow){
             // Arrow always flies for 0.45 s, whatever duration was configured, and the rumble
