@@ -119,6 +119,8 @@ class CObjFall(var model: UnitModel, var caster: Model?, var dir: ModelDir, deri
                     ))
                 }
             }
+        } else {
+            onCommandDone()
         }
     }
 }
