@@ -16,7 +16,7 @@ class  COpenWindow(unit: UnitModel?, window: BaseWindow, ft: () -> Unit) : Comma
     override val hasMotion: Boolean = false
     override var name: String = "OpenWindow"
     @Transient
-    var ft:  (() -> Unit)? = null
+    var ft:  (() -> Unit)? = ft
     override fun reset() {
     }
 
@@ -24,6 +24,6 @@ class  COpenWindow(unit: UnitModel?, window: BaseWindow, ft: () -> Unit) : Comma
         super.applyModelChange(mc, cm)
         // The unit is set before open() so the window can use it while opening.
         window?.unit = unit
-        window?.open()
+        window?.open(ft)
     }
 }
