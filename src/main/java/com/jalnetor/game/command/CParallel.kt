@@ -68,7 +68,7 @@ class CParallel : Command {
         }
         running = false
         // With no moving children, nothing will call back, so the parallel completes here.
-        if(commandsRunning.isEmpty()) {
+        if(commands.size > 0 && commandsRunning.isEmpty()) {
             onCommandDone()
         }
     }
@@ -126,7 +126,7 @@ class CParallel : Command {
             }
             Gdx.app.debug("DEBUG","Commands left: "+s)
         }
-        if(commandsRunning.isEmpty()) {
+        if(commandsRunning.isEmpty() && !running) {
             onCommandDone()
         }
     }
