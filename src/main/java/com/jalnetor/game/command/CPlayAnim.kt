@@ -66,9 +66,9 @@ class CPlayAnim(): Command(){
             // even if the animation is longer.
             unitView += (unitView.playAnimAction(anim, restore, !immediate) along (Actions.delay(duration) then ExtActions.execute {
                 cm.modelsAnimRunning.remove(model)
-                onCommandDone()
+                if(!immediate) onCommandDone()
             }))
-        } else {
+        } else if(!immediate) {
             // With no UnitView there is nothing to wait for.
             onCommandDone()
         }
