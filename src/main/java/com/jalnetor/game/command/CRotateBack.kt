@@ -53,8 +53,8 @@ class CRotateBack : Command {
         var modelDir = model.modelDir
         val view = model.view
         if(view is UnitView){
-            // Each step turns the view a quarter clockwise, with 0.05 seconds between steps (0.2
-            // seconds of delay in all).
+            // Each step turns the view a quarter clockwise, the last a half, with 0.05 seconds
+            // between steps (0.2 seconds of delay in all).
             view.addAction(
                 ExtActions.execute {
                     view.dir = view.dir.rotateCW90(1)
@@ -75,11 +75,13 @@ class CRotateBack : Command {
                     .then(ExtActions.execute {
                         // The command finishes only after the last step, so the parent waits for
                         // the whole spin.
-                        view.dir = view.dir.rotateCW90(1)
+                        view.dir = view.dir.rotateCW90(2)
 
                         onCommandDone()
                     })
             )
+        } else {
+            onCommandDone()
         }
     }
 
