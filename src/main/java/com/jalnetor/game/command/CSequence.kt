@@ -49,7 +49,7 @@ class CSequence : Command {
         running = true
 
         // Only the first command is applied here; the rest are started from onChildCommandDone.
-        if(commands.size > 0 && !invalidated) {
+        if(commands.size > 0 && !commands[0].invalidated) {
             commands[0].applyModelChange(mc, cm)
         }
     }
@@ -57,7 +57,13 @@ class CSequence : Command {
     override fun applyMotion(cm: CommandManager) {
         super.applyMotion(cm)
 
-        commands[0].applyMotion(Global.cm)
+        if(commands.size <= 0) {
+            onCommandDone()
+        } else if(commands[0].hasMotion && !commands[0].invalidated) {
+            commands[0].applyMotion(Global.cm)
+        } else {
+            onChildCommandDone(commands[0])
+        }
     }
 
     override fun undo(): Boolean {
@@ -83,6 +89,11 @@ class CSequence : Command {
             if(newCommand.hasMotion && !newCommand.invalidated){
                 commands[index].applyModelChange(Global.mc, Global.cm)
                 commands[index].applyMotion(Global.cm)
+            }else{
+                if(!newCommand.invalidated){
+                    newCommand.applyModelChange(Global.mc, Global.cm)
+                }
+                onChildCommandDone(newCommand)
             }
         }
     }
