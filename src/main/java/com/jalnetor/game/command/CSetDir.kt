@@ -32,6 +32,7 @@ class CSetDir :Command {
     override fun applyModelChange(mc: ModelController, cm: CommandManager) {
         super.applyModelChange(mc, cm)
         val target = target
+        modelDirBefore= model.modelDir
         // The else below belongs to the target check, so a model with fixDir set is never turned
         // by either branch.
         if (!model.fixDir)
