@@ -88,6 +88,8 @@ class CSetUnit(
           } else {
             to = Coord(dest.coord)
           }
+        } else {
+          to = Coord(dest.coord)
         }
       } else {
         to = Coord(dest.coord)
