@@ -68,6 +68,7 @@ class CWalkMove(var model: Model, var dest:Model): Command() {
         var view=model.view as UnitView
         if (!model.onRoom || !view.hasParent()) {
             onCommandDone()
+            return
         }
 
         var waterTerrainFrom = this.fromFloor?.waterTerrain
