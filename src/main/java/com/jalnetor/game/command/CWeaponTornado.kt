@@ -152,7 +152,7 @@ class CWeaponTornado : Command {
             Dir.UL -> {
                 vfxActor?.rotAnchorX = vu.anchorX + 30f
                 vfxActor?.rotAnchorY = vu.anchorY - 15f
-                vfxActor?.fromRot = Dir.UR.toRot()
+                vfxActor?.fromRot = Dir.DR.toRot()
                 vfxActor?.toRot = (vfxActor?.fromRot ?: 0f)+330f
             }
             Dir.UR -> {
