@@ -71,7 +71,7 @@ open class ArrowJumpTo : TemporalAction() {
 
         (target as? ActorView)?.apply {
             this.x = finalX
-            logicalZ = finalY
+            logicalY = finalY
             logicalZ = finalZ
 
             if(changeRot){
