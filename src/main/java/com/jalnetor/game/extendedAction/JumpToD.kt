@@ -8,7 +8,7 @@ open class JumpToD : MoveTo() {
     internal var g = 700f
     override fun begin() {
         super.begin()
-        v0 = (endZ - startZ) / duration + g * 0.5f * duration
+        v0 = g * 0.5f * duration
         (target as? ActorView)?.apply {
             moving = true
         }
