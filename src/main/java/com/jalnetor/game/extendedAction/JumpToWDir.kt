@@ -40,6 +40,7 @@ class JumpToWDir : JumpTo() {
             accept>=1 -> {val tempHolderX = endX
                 val tempHolderY = endY
                 val tempHolderZ = endZ
+            (target as? ActorView)?.setPosition(tempHolderX, tempHolderY, tempHolderZ)
             finish()}
             else ->
                 (target as? ActorView)?.apply {
