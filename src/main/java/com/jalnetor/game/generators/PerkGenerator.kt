@@ -226,7 +226,7 @@ object PerkGenerator {
     fun getPerkUnitName(perkName: String?) = when (perkName) {
         "WolfFamiliar" -> "Wolf"
         "ImpFamiliar" -> "Imp"
-        "HawkFamiliar" -> "Hawkling"
+        "HawkFamiliar" -> "Hawk"
         else -> null
     }
 
