@@ -22,7 +22,7 @@ class RainCard : CardGenerator.ActionCard() {
     }
     /**
      * Rain is only allowed in ruin, forest or river_side dungeons, and only while the room's
-     * climate is None. Each refusal shows a two-second message.
+     * climate is None. Each refusal shows a two-second message when showMessage is true.
      */
     override fun isAvailable(showMessage: Boolean): Boolean {
         val climate = Global.mc.currentRoom?.climate
@@ -31,11 +31,11 @@ class RainCard : CardGenerator.ActionCard() {
             // A missing room gives a null climate, which is not None, so it is refused with the
             // already-pouring message.
             if (climate !=  Room.EClimate.None) {
-                MessageManager.showBigMessage(bundle("rain_card_already_pour_message"), 2f)
+                if (showMessage) MessageManager.showBigMessage(bundle("rain_card_already_pour_message"), 2f)
                 return false
             }
         } else {
-            MessageManager.showBigMessage(bundle("rain_card_need_outdoor_message"), 2f)
+            if (showMessage) MessageManager.showBigMessage(bundle("rain_card_need_outdoor_message"), 2f)
             return false
         }
         return true
