@@ -4468,6 +4468,7 @@ object RoomGenerator {
     } else template
     for (y in 0 until ys) {
       for (x in 0 until xs) {
+        if (ys == xs && x < y) continue
         val isobj = template[y][x]
         if (y < r2.sizeOf(0)!! && x < r2.sizeOf(1)!!) {
           r2[y][x] = template[x][y]
@@ -4905,14 +4906,14 @@ object RoomGenerator {
                 // Water flows away from the doorless outer wall, so a west-edge elt sends it east
                 // into the room; a corner elt can get two directions.
                 waterfallDirs.add(ModelDir.EAST) // то waterfall ведёт на восток
-            } else if (elt.coord.xx == roomTemplate.roomSizeX - 1 && !elt.createDoor[ModelDir.EAST.v]) {
+            } else if (elt.coord.xx == roomTemplate.eltSizeX - 1 && !elt.createDoor[ModelDir.EAST.v]) {
                 // если на восточной стороне нет двери
                 waterfallDirs.add(ModelDir.WEST) // то waterfall ведёт на запад
             }
             // если elt на южной границе и на южной стороне нет двери
             if (elt.coord.yy == 0 && !elt.createDoor[ModelDir.SOUTH.v]) {
                 waterfallDirs.add(ModelDir.NORTH) // то waterfall ведёт на север
-            } else if (elt.coord.yy == roomTemplate.roomSizeY - 1 && !elt.createDoor[ModelDir.NORTH.v]) {
+            } else if (elt.coord.yy == roomTemplate.eltSizeY - 1 && !elt.createDoor[ModelDir.NORTH.v]) {
                 // если на северной стороне нет двери
                 waterfallDirs.add(ModelDir.SOUTH) // то waterfall ведёт на юг
             }
@@ -4964,6 +4965,7 @@ object RoomGenerator {
                             // идём в другую сторону
                             iWaterfallY = iWaterfallY.opposite()
                             // Starts beside wf, because wf was already added by the first sweep.
+                            prev = wf
                             shift = wf.nearFloor(iWaterfallY, room)
                             while ((shift != null) && (elts.contains(shift) || (prev == null) || (shift.modelHeight <= prev.modelHeight))) {
                                 elts.add(shift)
@@ -5835,7 +5837,7 @@ object RoomGenerator {
 										else if (y == roomStartY + sizeY - 1) this.modelDir = ModelDir.NORTH
 									}
 								} else {
-									room[x, y] = FloorModel(x, y, 0f, heightStep + (bottomHeightStep - 1), FloorModel.EFloorType.NormalFloor, room, tileSetType, tileSetMinHeight)
+									room[x, y] = FloorModel(x, y, 0f, heightStep + (bottomHeightStep - 1), FloorModel.EFloorType.NormalFloor, room, tileSetType, tileSetMinHeight + (bottomHeightStep - 1))
 								}
 							} else {
 								room[x, y] = PitModel(x, y, room, dungeonTheme.pitType)
