@@ -49,8 +49,8 @@ internal class StairsEastCheck(
 
 //                            check the height step of this trr model
                 val potentialStairsFloor = nearFloors[roomPlaceForStairs + s]
-                // Only floors whose height step is exactly 1 become stairs here.
-                if (potentialStairsFloor.modelHeight.hStep == 1)
+                // Only floors at the bottom height step become stairs here.
+                if (potentialStairsFloor.modelHeight.hStep == RoomGenerator.bottomHeightStep)
                 {
 
                     potentialStairsFloor.reservedType = FloorModel.EReservedType.ERoute

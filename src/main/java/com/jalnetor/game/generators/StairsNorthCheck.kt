@@ -49,9 +49,9 @@ internal class StairsNorthCheck(
 
 //                            check the height step of this trr model
                 val potentialStairsFloor = nearFloors[roomPlaceForStairs + s]
-                // Only floors one step above the bottom become stairs, so fewer than
+                // Only floors at the bottom height step become stairs, so fewer than
                 // amountOfStairsPerPath may be placed.
-                if (potentialStairsFloor.modelHeight.hStep == RoomGenerator.bottomHeightStep + 1)
+                if (potentialStairsFloor.modelHeight.hStep == RoomGenerator.bottomHeightStep)
                 {
 
                     potentialStairsFloor.reservedType = FloorModel.EReservedType.ERoute

@@ -49,9 +49,9 @@ internal class StairsSouthCheck(
 
 //                            check the height step of this trr model
                 val potentialStairsFloor = nearFloors[roomPlaceForStairs + s]
-                // Only floors one step above the bottom become stairs; others in the run are
+                // Only floors at the bottom height step become stairs; others in the run are
                 // passed over.
-                if (potentialStairsFloor.modelHeight.hStep == RoomGenerator.bottomHeightStep + 1)
+                if (potentialStairsFloor.modelHeight.hStep == RoomGenerator.bottomHeightStep)
                 {
 
                     potentialStairsFloor.reservedType = FloorModel.EReservedType.ERoute
