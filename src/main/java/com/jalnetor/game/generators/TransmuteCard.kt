@@ -59,6 +59,9 @@ class TransmuteCard : CardGenerator.ActionCard() {
 
                         MyCommandExecutor.set(getName(sName))
                         SoundManager.playSound("positive_blip.wav")
+                    } else {
+                        SoundManager.playSound("negative_blip.wav")
+                        return false
                     }
                 } else {
                     // A repeat on a recorded tile costs nothing and keeps the first recorded unit,
