@@ -348,7 +348,7 @@ object UnitGenerator {
 
     /**
      * Maps a placeable unit name to the key of the skill it uses. Unknown names and null give
-     * null. "htrap" and "ltrap" both give "lightning_trap".
+     * null. "htrap" gives "light_trap" and "ltrap" gives "lightning_trap".
      */
     fun getUnitSkill(name: String?):String? {
         return when (name) {
@@ -356,7 +356,7 @@ object UnitGenerator {
                "fire_trap"
             }
             "itrap"-> "ice_trap"
-            "htrap"-> "lightning_trap"
+            "htrap"-> "light_trap"
             "dtrap"-> "dark_trap"
             "ltrap"-> "lightning_trap"
             "ptrap"-> "poison_trap"
