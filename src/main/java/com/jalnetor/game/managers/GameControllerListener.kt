@@ -64,8 +64,12 @@ class GameControllerListener: ControllerAdapter() {
                                     triggeredLBefore = true
                                 } else return false
                             } else {
-                                // At or below the threshold the latch is rearmed and nothing is
-                                // reported.
+                                // At or below the threshold the latch is rearmed and the key it
+                                // pressed is released.
+                                if (triggeredLBefore) ix?.let { k ->
+                                    InputManager.isPressed[k.ordinal] = false
+                                    InputManager.setKeyUp(GameInput[k.ordinal])
+                                }
                                 triggeredLBefore = false
                                 return false
                             }
@@ -79,6 +83,10 @@ class GameControllerListener: ControllerAdapter() {
                                     triggeredRBefore = true
                                 } else return false
                             } else {
+                                if (triggeredRBefore) ix?.let { k ->
+                                    InputManager.isPressed[k.ordinal] = false
+                                    InputManager.setKeyUp(GameInput[k.ordinal])
+                                }
                                 triggeredRBefore = false
                                 return false
                             }
@@ -118,6 +126,10 @@ class GameControllerListener: ControllerAdapter() {
                                     triggeredLBeforeMenu = true
                                 } else return false
                             } else {
+                                if (triggeredLBeforeMenu) ix?.let { k ->
+                                    InputManager.isPressed[k.ordinal] = false
+                                    InputManager.setKeyUp(GameInput[k.ordinal])
+                                }
                                 triggeredLBeforeMenu = false
                                 return false
                             }
@@ -131,6 +143,10 @@ class GameControllerListener: ControllerAdapter() {
                                     triggeredRBeforeMenu = true
                                 } else return false
                             } else {
+                                if (triggeredRBeforeMenu) ix?.let { k ->
+                                    InputManager.isPressed[k.ordinal] = false
+                                    InputManager.setKeyUp(GameInput[k.ordinal])
+                                }
                                 triggeredRBeforeMenu = false
                                 return false
                             }
@@ -238,8 +254,8 @@ class GameControllerListener: ControllerAdapter() {
                 }
             }
 
-            ControllerButton.mappingToControllerButton(controller.mapping, buttonId)?.run {
-                InputManager.controllerMapping.getUIKey(ordinal)?.run {
+            index?.run {
+                InputManager.controllerMapping.getUIKey(this)?.run {
                     // The isPressed guard keeps a key already cleared above from being reported
                     // again.
                     if(InputManager.isPressed[ordinal]){
