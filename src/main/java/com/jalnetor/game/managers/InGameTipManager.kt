@@ -514,10 +514,9 @@ object InGameTipManager {
                 val room = Global.mc.currentRoom
                 if (climate == t.second) {
                     if (needToCheck("BasicWeather")) {
-                        // Here the duplicate check is bypassed, so this general weather tip is
-                        // appended even if one is already queued, as long as "BasicWeather" is
+                        // The general weather tip is queued once, as long as "BasicWeather" is
                         // still pending.
-                        addEntry(WeatherTipEntry(), false)
+                        addEntry(WeatherTipEntry())
                     }
                     addEntry(WeatherSpecificTipEntry(t.second))
                 }
