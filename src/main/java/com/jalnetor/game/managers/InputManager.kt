@@ -52,6 +52,7 @@ object InputManager {
     var pmRed: Pixmap? = null
     var colorBefore: String? = null
     var mul = 2
+    private var currentCursor: Cursor? = null
     fun setMouseCursor() {
         // Does nothing while the cursor is hidden; showMouseCursor clears the flag before calling
         // this.
@@ -83,7 +84,10 @@ object InputManager {
                 }
                 Gdx.graphics.setSystemCursor(Cursor.SystemCursor.Arrow)
                 // Hotspot 0,0 makes the image's top-left pixel the click point.
-                Gdx.graphics.setCursor(Gdx.graphics.newCursor(if (color == "green") pm else pmRed, 0, 0))
+                val newCursor = Gdx.graphics.newCursor(if (color == "green") pm else pmRed, 0, 0)
+                Gdx.graphics.setCursor(newCursor)
+                currentCursor?.dispose()
+                currentCursor = newCursor
             } catch (e: Exception) {
                 // Clearing pm forces another load attempt on the next call; until then the system
                 // arrow is shown.
@@ -844,7 +848,7 @@ object InputManager {
                 }
                 return false
             }
-            if (!isAssigned(GameInput.CANCEL)) {
+            if (!isAssigned(GameInput.CANCEL) && !isAssigned(GameInput.CANCEL_OR_MENU)) {
                 if (showMessage) {
                     MessageManager.showBigMessage(bundle("no_end_key_binding_msg"))
                 }
