@@ -139,6 +139,7 @@ object LightingManager {
         open var vuHead: ViewUnit? = null
 
         init {
+            this.type = type
             // Every constructed light joins the shared list and is drawn each frame until remove()
             // or clearLights() takes it out.
             lights.add(this)
