@@ -372,8 +372,8 @@ object LogManager {
 
     private fun addLog(str: String?, color : Color? = null) {
         if (!str.isNullOrEmpty()) {
-            // Any successful log clears the pause count, which cancels outstanding stopLogging
-            // calls.
+            // Any successful log clears the pause count. Every caller logs only while it is zero
+            // or below, so no stopLogging call is cancelled here.
             paused = 0
             val timeStr = sdf.format(System.currentTimeMillis())
             val size = logBuffer.size
@@ -417,6 +417,7 @@ object LogManager {
     }
 
     fun addLog(targetData : TargetData) {
+        if (!logRunning || paused > 0) return
         val unit = targetData.caster as? UnitModel
         val target = targetData.primaryTarget
         val skillUsed = targetData.ability
