@@ -278,8 +278,8 @@ object MathEval {
             fun checkAndEvaluate(dungeon: Dungeon? = null, questInfo: QuestNode.QuestInfo? = null, playerParty: Party? = null, enemyParty: Party? = null, unit: UnitModel? = null, item: ItemModel? = null, value: Int?, argMap: Map<String,Any>?): Double?{
                 // Depth-first search where the first leaf whose whole chain of conditions passes
                 // gives the result. If a node's condition passes but none of its children match,
-                // it returns null and the search moves on to its next sibling. The root has no
-                // condition, so it always passes.
+                // it returns null and the search moves on to its next sibling. The root has a
+                // condition only when the formula is a single conditional line.
                 if(checkCondition(dungeon, questInfo, playerParty, enemyParty, unit, item, value, argMap)){
                     if(this.children == null){
                         return evaluate(dungeon, questInfo, playerParty, enemyParty, unit, item, value, argMap)
@@ -327,6 +327,7 @@ object MathEval {
                 if(str.contains("->")){
                     val split = str.split("->", limit = 2)
                     val condition = split[0].trim()
+                    parseCondition(condition)
                     split.getOrNull(1)?.also { parseExpression(it, variables, fts) }
                 }
                 else parseExpression(str, variables, fts)
