@@ -101,7 +101,16 @@ object MessageManager {
                 sequence(
                     fadeIn(0.1f),
                     parallel(moveTo((stage.width - label.width) / 2, (label.height + 3) * i, bottomMsgN * 0.3f)),
+                    delay(1f),
+                    fadeOut(0.4f),
                     Actions.run { bottomMsgN-- },
+                    removeActor()
+                )
+            )
+        } else {
+            label.addAction(
+                sequence(
+                    fadeIn(0.1f),
                     delay(1f),
                     fadeOut(0.4f),
                     removeActor()
