@@ -304,12 +304,15 @@ object ModManager {
                      |{
                     |   name:$modName // Displayed mod name
                     |   version:$version // Version number should be an integer.
-                    |   description: "$description"
-                    |   changeNote: "$changeNote"
+                    |   description: "${escapeJsonString(description)}"
+                    |   changeNote: "${escapeJsonString(changeNote)}"
                     |   publishedFileID:$publishedFileID
                     |}
                 """.trimMargin(), false)
     }
+
+    private fun escapeJsonString(s: String): String =
+            s.replace("\\", "\\\\").replace("\"", "\\\"")
 
     /**
      * Returns null on success. Otherwise it returns an error message, or the localized
@@ -443,7 +446,7 @@ object ModManager {
                         |${folderName}_sword0 = Sword 0
                         |${folderName}_sword_th0 = Two-handed Sword 0
                         |${folderName}_axe0 = Axe 0
-                        |${folderName}_axe0_th0 = Two-handed Axe 0
+                        |${folderName}_axe_th0 = Two-handed Axe 0
                         |${folderName}_spear0 = Spear 0
                         |${folderName}_club0 = Club 0
                         |${folderName}_club_th0 = Two-handed Club 0
