@@ -73,7 +73,7 @@ object ResourceSimulator {
                                 it.state = EUnitState.DEAD
                             }
                             party.members.forEachIndexed { index, unit ->
-                                unit.expWeight = weights.getOrNull(index)?:1f
+                                unit.expWeight = weights.filter { it>0 }.getOrNull(index)?:1f
                             }
                             RewardGenerator.computeReward(party, listOf(enemies), room.type, dungeon, true)
                             mString += "Gold:${RewardGenerator.goldReward}//" +
