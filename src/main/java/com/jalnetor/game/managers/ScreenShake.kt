@@ -28,7 +28,7 @@ suspend fun ViewController.screenShake(
         // The previous offset is undone before the next one is applied, so offsets never add up.
         stage.camera.translate(-prevOffset)
         viewRadius *= 0.65f
-        randomAngle += (Math.random() % 60).toFloat() - 30
+        randomAngle += (Math.random() * 60).toFloat() - 30
         prevOffset = Vector3(
                 sin(randomAngle.toDouble()).toFloat(),
                 cos(randomAngle.toDouble()).toFloat(),
