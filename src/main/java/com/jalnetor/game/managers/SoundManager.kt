@@ -237,6 +237,7 @@ object SoundManager {
             if (m != null) {
                 m.play()
                 if (fadeIn) fadeInAmbientMusic() else {
+                    jobsRunning.remove(fileName)?.cancel()
                     updateAmbientVolume()
                 }
                 m.isLooping = looping
@@ -338,6 +339,7 @@ object SoundManager {
             if (m != null) {
                 m.play()
                 if (fadeIn) fadeInMusic(delay) else {
+                    jobsRunning.remove(fileName)?.cancel()
                     updateMusicVolume()
                 }
                 m.isLooping = looping
