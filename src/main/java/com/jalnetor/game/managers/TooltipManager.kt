@@ -93,10 +93,10 @@ object TooltipManager {
         if (Global.noTooltip) return
         // On the touch-only HUD, tooltips appear only while info mode is on.
         if (Global.isTouchOnlyHUD() == true && !Global.infoMode) return
-        tooltipOccur = true
         tooltip.remove()
         secandaryTooltip.remove()
         releaseTooltip()
+        tooltipOccur = true
         Global.ui_stage.addActor(tooltip)
         tooltip.setText(name, type, str, true, width)
     }
@@ -144,7 +144,7 @@ object TooltipManager {
                 y = pos.y - topPanelH - space
             }
             EPosition.Left -> {
-                x = pos.x - topPanelH - space
+                x = pos.x - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else tooltip.width) - space
                 y = pos.y
             }
             EPosition.Upper -> {
@@ -166,8 +166,8 @@ object TooltipManager {
 
         // With a comparison shown, the right limit leaves room for both panels and their 4 gap.
         // Stage width 800 with widths 200 and 180 gives a limit of 800 - 384 = 416.
-        if (x > Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else -space))
-            x = Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else -space)
+        if (x > Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else (tooltip.width + space)))
+            x = Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else (tooltip.width + space))
         else if (x < space) x = space
 
 
@@ -218,7 +218,7 @@ object TooltipManager {
                 y = pos.y - topPanelH - space
             }
             EPosition.Left -> {
-                x = pos.x - topPanelH - space
+                x = pos.x - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else tooltip.width) - space
                 y = pos.y
             }
             EPosition.Upper -> {
@@ -235,8 +235,8 @@ object TooltipManager {
         else if (y > Global.ui_stage.height - topPanelH - space)
             y = Global.ui_stage.height - topPanelH - space
 
-        if (x > Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else -space))
-            x = Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else -space)
+        if (x > Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else (tooltip.width + space)))
+            x = Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else (tooltip.width + space))
         else if (x < space) x = space
 
         tooltip.setPosition(x, y + topPanelH - tooltip.height)
@@ -287,7 +287,7 @@ object TooltipManager {
                 y = pos.y - topPanelH - space
             }
             EPosition.Left -> {
-                x = pos.x - topPanelH - space
+                x = pos.x - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else tooltip.width) - space
                 y = pos.y
             }
             EPosition.Upper -> {
@@ -305,8 +305,8 @@ object TooltipManager {
         else if (y > Global.ui_stage.height - topPanelH - space)
             y = Global.ui_stage.height - topPanelH - space
 
-        if (x > Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else -space))
-            x = Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else -space)
+        if (x > Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else (tooltip.width + space)))
+            x = Global.ui_stage.width - (if (isSecondaryVisible) (tooltip.width + secandaryTooltip.width + space - 1f) else (tooltip.width + space))
         else if (x < space) x = space
 
 
@@ -325,7 +325,7 @@ object TooltipManager {
         tooltip.remove()
         secandaryTooltip.remove()
         Global.ui_stage.addActor(tooltip)
-        tooltip.setSkillText(ability, owner, addSkillDesc = true)
+        tooltip.setSkillText(ability, owner, addSkillDesc = addSkillDesc)
         val pos = actorOnUI.localToStageCoordinates(Vector2(0f, 0f))
         var x: Float
         var y: Float
@@ -561,7 +561,7 @@ object TooltipManager {
                 y = pos.y - topPanelH - space
             }
             EPosition.Left -> {
-                x = pos.x - topPanelH - space
+                x = pos.x - tooltip.width - secandaryTooltip.width - 4f - space
                 y = pos.y
             }
             EPosition.Upper -> {
