@@ -157,7 +157,7 @@ object TutorialManager {
             delay(100)
         }
         val time2 = System.currentTimeMillis()
-        return (time2 - time1) * 1000f
+        return (time2 - time1) / 1000f
     }
 
     suspend fun waitUntilInput(inputs: kotlin.Array<GameInput>) {
@@ -263,9 +263,9 @@ object TutorialManager {
     }
 
     fun setNext() {
-        // Markers are cleared before the index moves so the old entry's markers are not left
-        // behind.
-        clearMarkers()
+        // The old entry is cleared before the index moves so its job, onEnd and markers are not
+        // left behind.
+        clearEntry()
         entryIndex += 1
         applyEntry(false)
     }
