@@ -2560,7 +2560,7 @@ class ViewController(private var assets: Assets) {
 
 
                 var radius = initialRadius
-                var angle = (Math.random() % 360f).toFloat()
+                var angle = (Math.random() * 360f).toFloat()
                 var vRadius = Vector3(
                     Math.sin(angle.toDouble()).toFloat(),
                     Math.cos(angle.toDouble()).toFloat(),
@@ -2587,9 +2587,9 @@ class ViewController(private var assets: Assets) {
                         delay(delay)
                     }
                     stage.camera.translate(-vRadius)
+                    screenShakeInstance--
                 }
 
-                screenShakeInstance--
 
             }
         }
@@ -3223,10 +3223,11 @@ class ViewController(private var assets: Assets) {
 
                         if (dir != null && input != null) {
 
-                            // When the state machine consumes the input, this returns before
-                            // movedBefore is set, so the same input is sent again on every frame
-                            // the stick stays pushed.
+                            // When the state machine consumes the input, the move is latched
+                            // before returning, so the input is sent once per push.
                             if (Global.gsm?.onInputReceived(input) == true) {
+                                movedTimer = 0.0f
+                                movedBefore = true
                                 return
                             }
 
@@ -3403,8 +3404,8 @@ class ViewController(private var assets: Assets) {
                         )
                     } else if (InputManager.getGameInput(ControllerButton.RIGHTANALOGUE) === GameInput.MOVE_MOUSE) {
                         moveCursorMouse(
-                            controller.getAxis(controller.mapping.axisLeftX),
-                            controller.getAxis(controller.mapping.axisLeftY),
+                            controller.getAxis(controller.mapping.axisRightX),
+                            controller.getAxis(controller.mapping.axisRightY),
                             InputManager.rDeadZone,
                             InputManager.rSensitivity
                         )
