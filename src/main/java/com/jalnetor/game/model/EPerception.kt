@@ -31,7 +31,7 @@ enum class EPerception(val level: Int) {
          */
         val values = values()
 
-        fun get(level: Int) = values.getBounded(level)
+        fun get(level: Int) = values.getBounded(values.size - 1 - level)
 
     }
 
