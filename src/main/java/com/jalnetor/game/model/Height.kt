@@ -63,9 +63,11 @@ class Height {
     }
 
     override fun equals(other: Any?): Boolean {
-        other as Height
+        if (other !is Height) return false
         return hStep == other.hStep
     }
+
+    override fun hashCode(): Int = hStep
 
     override fun toString()= h.toString()
 
