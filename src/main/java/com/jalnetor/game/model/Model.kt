@@ -226,7 +226,7 @@ open class Model {
 
     fun forceChangeDir(modelDir: ModelDir) {
         val prev = fixDir
-        fixDir = true
+        fixDir = false
         this.modelDir = modelDir
         fixDir = prev
     }
