@@ -28,7 +28,7 @@ data class ModelPosition(var coord: Coord, var zz: Height = Height()) {
 	constructor() : this(-1, -1, -1f)
 	constructor(xx: Int, yy: Int, zz: Height) : this(Coord(xx, yy), zz)
 	constructor(xx: Int, yy: Int, zz: Float) : this(xx, yy, Height(zz))
-	constructor(model: Model) : this(model.pos.coord, Height(model.pos.zz))
+	constructor(model: Model) : this(model.pos.xx, model.pos.yy, Height(model.pos.zz))
 	/**
 	 * Builds a fresh Coord from the source's xx and yy, so moving the copy does not move
 	 * modelPosition.
