@@ -2396,8 +2396,9 @@ class Party() : Model() {
                                     return@repeat
                                 }
                             }
-                            members.removeValue(enemy, true)
+                            removeMember(enemy)
                             enemy.removeFromRoom()
+                            return@forEach
                         } else {
                             // Once the nearest player is more than 3 away (or there are no
                             // players), this enemy stays put and the loop moves on to the next
@@ -2438,7 +2439,7 @@ class Party() : Model() {
 
             // The leader is left out of both queues only when it was already placed.
             var rangedMembers = ArrayDeque(members.filter {
-                if (!areLeaderPositioned || it != leader) {
+                if (it.unitType == EUnitType.CHAR && (!areLeaderPositioned || it != leader)) {
                     it.unitClass?.ai == EAIType.RANGED || it.unitClass?.ai == EAIType.ASSIST
                 } else {
                     false
@@ -2446,7 +2447,7 @@ class Party() : Model() {
             })
 
             var nonRangedMembers = ArrayDeque(members.filter {
-                if (!areLeaderPositioned || it != leader) {
+                if (it.unitType == EUnitType.CHAR && (!areLeaderPositioned || it != leader)) {
                     !(it.unitClass?.ai == EAIType.RANGED || it.unitClass?.ai == EAIType.ASSIST)
                 } else {
                     false
@@ -2770,8 +2771,9 @@ class Party() : Model() {
 
             // Enemies are then clustered around the first remaining floor rather than spread along
             // the door-distance order.
-            val center = emptyBoundaryFloors[0]
-            emptyBoundaryFloors.sortBy { abs(it.xx - center.xx) + abs(it.yy - center.yy) }
+            val center = emptyBoundaryFloors.firstOrNull()
+            if (center != null)
+                emptyBoundaryFloors.sortBy { abs(it.xx - center.xx) + abs(it.yy - center.yy) }
 
             for (e in enemies) {
                 val nearest = Randomizer.static.nextIntFromTo(-1, 1)
