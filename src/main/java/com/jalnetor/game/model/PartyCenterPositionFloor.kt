@@ -9,10 +9,10 @@ class PartyCenterPositionFloor(
 ) : (FloorModel) -> Double {
     override fun invoke(position: FloorModel): Double {
         // A larger score means nearer. Door 5, nearest party 2 gives -2. With null partiesExist,
-        // min(...,0.0) never exceeds 0.0, so the score is at least 0.
+        // only the door distance counts.
         return -min(
             doorFloor.dist1(position).toDouble(),
-            partiesExist?.minValue(PartyCenterPositionPartyDistance(position)) ?: 0.0
+            partiesExist?.minValue(PartyCenterPositionPartyDistance(position)) ?: Double.POSITIVE_INFINITY
         )
     }
 }
