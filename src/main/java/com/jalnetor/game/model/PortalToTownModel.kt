@@ -29,7 +29,7 @@ class PortalToTownModel: UnitModel(){
                 if (Global.mc.playerParty?.leader?.state == EUnitState.DEAD)
                 {
                     Global.mc.playerParty?.leader?.corpse?.removeFromRoom()
-                    corpse?.matchView()
+                    Global.mc.playerParty?.leader?.corpse?.matchView()
                     Global.gsm?.currentState = GameOverState
                 }
                 else {

@@ -34,7 +34,7 @@ class PortalToTownDevice : DeviceModel() {
                         // shadow the globals. A dead leader ends the game, as at a door.
                         if (Global.mc.playerParty?.leader?.state == EUnitState.DEAD) {
                             Global.mc.playerParty?.leader?.corpse?.removeFromRoom()
-                            this@PortalToTownDevice.corpse?.matchView()
+                            Global.mc.playerParty?.leader?.corpse?.matchView()
                             gsm?.currentState = GameOverState
                         } else {
                             // Lighting starts and the flag is set before the state switch, so
