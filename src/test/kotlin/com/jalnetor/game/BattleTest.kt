@@ -4,6 +4,9 @@ import com.jalnetor.game.StateMachine.ChooseCharState
 import com.jalnetor.game.UI.BattleStartConfirmAction
 import com.jalnetor.game.UI.EndTurnAIConfirmAction
 import com.jalnetor.game.UI.windows.Windows
+import com.jalnetor.game.ai.AIController
+import com.jalnetor.game.command.CParallel
+import com.jalnetor.game.command.CSequence
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.GameSessionManager
 import com.jalnetor.game.managers.LogManager
@@ -11,6 +14,7 @@ import com.jalnetor.game.model.Party
 import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.stats.EStat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -120,5 +124,28 @@ class BattleTest {
             if (hitters.size == 2) break
         }
         assertEquals(setOf("Bowman", "Zombie"), hitters)
+    }
+
+    @Test
+    fun aDefensiveAiPartyFarFromThePlayersAdvancesTogether() {
+        battle(beforeTheStart = { enemies().aic.partyStrategy = AIController.EPartyStrategy.Defensive })
+        // The parties start at the room's two ends: the party moves as one towards a tile on its way.
+        Headless.game { EndTurnAIConfirmAction() }
+        Headless.waitFor(60) { (Global.cm.currentTargetData?.caster as? UnitModel)?.party == enemies() }
+        idle()
+        Headless.game {
+            assertEquals(AIController.EPartyOrder.Advance, enemies().aic.partyOrder)
+            assertNotNull(enemies().aic.destFloor)
+        }
+    }
+
+    @Test
+    fun aTilesSequenceWithNoCommandsEndsAtOnce() {
+        battle()
+        // As a ParallelSeq command makes it for a tile where each of its commands comes to nothing.
+        Headless.game { Global.cm.runCommands(CParallel(CSequence())) }
+        // Well within the command's 5 s time limit.
+        Headless.waitFor(2) { !Global.cm.cmRunning }
+        idle()
     }
 }

@@ -197,6 +197,7 @@ class DifficultyTest {
             assertEquals(Difficulty.getPresetAmount(Environment.EGameMode.Dungeon, EDifficulty.Casual, 0, "Retry"), Difficulty.amount(Difficulty.EDifficultyElt.Retry))
             press(w.loadDifficultyButton)
             assertEquals(EDifficulty.Veteran, w.difficulty)
+            assertEquals(EDifficulty.Veteran, Global.mc.env.gameDifficulty)
             assertEquals(0, Difficulty.amount(Difficulty.EDifficultyElt.Retry))
         }
     }
@@ -278,9 +279,10 @@ class DifficultyTest {
         // One element harder and another easier is no harder.
         harder["TrapN"] = 0
         assertFalse(harder.isMoreDifficultThan(base))
-        // A penalty at its last value stays there.
+        // A penalty at its last value stays there, and the abyssal gate offers it no more.
         harder.setMoreDifficult("EnvHazard")
         assertEquals(1, harder.amount("EnvHazard"))
+        harder.getAvailableNewAbyssalPenalty().let { assertTrue(it.contains("TrapN")); assertFalse(it.contains("EnvHazard")) }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalnetor.game
 import com.jalnetor.game.generators.PerkGenerator
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.TooltipManager
+import com.jalnetor.game.model.EPerception
 import com.jalnetor.game.model.Slot
 import com.jalnetor.game.model.UnitInventory.EInventorySlots
 import com.jalnetor.game.stats.EStat
@@ -72,5 +73,20 @@ class UnitTest {
         }
         assertTrue(names.toString(), names.any { it.startsWith("Race Human") })
         assertTrue(names.toString(), names.none { it.startsWith("race_") || it.startsWith("class_") || it.startsWith("category_") })
+    } }
+
+    @Test
+    fun aTemplatesPerceptionIsCappedWhereTheDifficultyLetsFoesUseNoTraps() = GameTest.skirmish().let { Headless.game {
+        // A perception that a template sets, as a mod's may; the shipped templates leave it to the difficulty.
+        val template = Global.assets.getUnitTemplate("Zombie")!!
+        val level = Difficulty.amount(Difficulty.EDifficultyElt.EnemyTrapUseLevel)
+        template.perception = EPerception.Predict
+        Difficulty.set(Difficulty.EDifficultyElt.EnemyTrapUseLevel, 0)
+        try {
+            assertEquals(EPerception.NoPerception, UnitGenerator.createUnit("Zombie")!!.perception)
+        } finally {
+            template.perception = null
+            Difficulty.set(Difficulty.EDifficultyElt.EnemyTrapUseLevel, level)
+        }
     } }
 }
