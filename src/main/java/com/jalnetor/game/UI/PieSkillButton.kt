@@ -24,6 +24,8 @@ open class PieSkillButton: Group {
             field = value
             // Reset so a non-delayed ability does not keep the previous ability's type icon.
             typeIcon = null
+            icon = null
+            skillName = null
             value?.let {
                 icon = Global.assets.getIcon(it.info.iconName?: "default")
                 if (it.info.delayed)
@@ -123,7 +125,7 @@ open class PieSkillButton: Group {
             pixelOutlinedFont.draw(
                 batch,
                 if (availableCharge > 0) availableCharge.toString() else "X",
-                x + width - ( if (availableCharge <= 0) 8f else if (maxCharge < 10) 6f else 10f),
+                x + width - ( if (availableCharge <= 0) 8f else if (availableCharge < 10) 6f else 10f),
                 y + height - 2
             )
             pixelOutlinedFont.color = Color.WHITE

@@ -292,7 +292,7 @@ open class BaseWindow constructor(
      */
     override fun draw(batch: Batch?, parentAlpha: Float) {
         if (tintBackground) {
-            batch?.setColor(backColor);
+            batch?.setColor(backColor.r, backColor.g, backColor.b, backColor.a * color.a * parentAlpha);
             batch?.draw(whiteRegion, x, y, width, height);
             batch?.setColor(Color.WHITE);
         }
@@ -999,6 +999,8 @@ open class BaseWindow constructor(
             }
             return@onTouchDown false
         }
+        button.isVisible = hotKeyToClose
+        closeSmallButton.remove()
         closeSmallButton = button
     }
 
