@@ -403,7 +403,6 @@ object PathComputer {
     fun checkColliedPiercing(): List<ModelNode> {
         val list = LinkedList<ModelNode>()
         collied = null
-        val size = path?.size ?: 0
         path?.let { p ->
             for ((i, v) in p.toList().withIndex()) {
                 val x = Math.round(v.x)

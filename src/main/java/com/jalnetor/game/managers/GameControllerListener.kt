@@ -40,6 +40,12 @@ class GameControllerListener: ControllerAdapter() {
         }
     }
 
+    /** A trigger back at or below the threshold releases the key that it pressed. */
+    private fun release(key: GameInput?) = key?.let {
+        InputManager.isPressed[it.ordinal] = false
+        InputManager.setKeyUp(it)
+    }
+
     override fun axisMoved(controller: Controller, axisIndex: Int, value: Float): Boolean {
         // Axes count only when no input method is set or it owns this controller, input is
         // unlocked, gamepads are allowed and the device is not an Android phone.
@@ -66,10 +72,7 @@ class GameControllerListener: ControllerAdapter() {
                             } else {
                                 // At or below the threshold the latch is rearmed and the key it
                                 // pressed is released.
-                                if (triggeredLBefore) ix?.let { k ->
-                                    InputManager.isPressed[k.ordinal] = false
-                                    InputManager.setKeyUp(GameInput[k.ordinal])
-                                }
+                                if (triggeredLBefore) release(ix)
                                 triggeredLBefore = false
                                 return false
                             }
@@ -83,10 +86,7 @@ class GameControllerListener: ControllerAdapter() {
                                     triggeredRBefore = true
                                 } else return false
                             } else {
-                                if (triggeredRBefore) ix?.let { k ->
-                                    InputManager.isPressed[k.ordinal] = false
-                                    InputManager.setKeyUp(GameInput[k.ordinal])
-                                }
+                                if (triggeredRBefore) release(ix)
                                 triggeredRBefore = false
                                 return false
                             }
@@ -126,10 +126,7 @@ class GameControllerListener: ControllerAdapter() {
                                     triggeredLBeforeMenu = true
                                 } else return false
                             } else {
-                                if (triggeredLBeforeMenu) ix?.let { k ->
-                                    InputManager.isPressed[k.ordinal] = false
-                                    InputManager.setKeyUp(GameInput[k.ordinal])
-                                }
+                                if (triggeredLBeforeMenu) release(ix)
                                 triggeredLBeforeMenu = false
                                 return false
                             }
@@ -143,10 +140,7 @@ class GameControllerListener: ControllerAdapter() {
                                     triggeredRBeforeMenu = true
                                 } else return false
                             } else {
-                                if (triggeredRBeforeMenu) ix?.let { k ->
-                                    InputManager.isPressed[k.ordinal] = false
-                                    InputManager.setKeyUp(GameInput[k.ordinal])
-                                }
+                                if (triggeredRBeforeMenu) release(ix)
                                 triggeredRBeforeMenu = false
                                 return false
                             }
