@@ -6,7 +6,6 @@ import com.jalnetor.game.abilities.EDmgType
 import com.jalnetor.game.abilities.EStatChangeType
 import com.jalnetor.game.abilities.StatChangeInfo
 import com.jalnetor.game.command.CStatChange
-import com.jalnetor.game.generators.RewardGenerator
 import com.jalnetor.game.model.items.ItemModel
 import com.jalnetor.game.stats.EStat
 import com.jalnetor.game.view.UnitView
@@ -64,20 +63,18 @@ class Reward {
                     val memberNumber = max(1, party.members.count { !it.ignoreState() })
                     // Rounds up, e.g. 10 EXP over 3 members gives 4 each.
                     val memberXP = (amount + memberNumber - 1) / memberNumber
-                    // iterate over a snapshot; the index advances for every member, ignored ones included
+                    // iterate over a snapshot
                     val members: SnapshotArray<UnitModel> = party.members
                     val items = members.begin()
-                    var i = 0
                     for (o in items) {
                         // The array from begin() can be longer than the member count, with null
                         // padding.
                         if (o == null) continue
                         val memb = o as UnitModel
                         if (!memb.ignoreState()) {
-                            memb.getStat(EStat.EXP)?.addBaseStat(RewardGenerator.memberXpReward[i])
+                            memb.getStat(EStat.EXP)?.addBaseStat(memberXP)
                             (memb.view as UnitView).showMessage("EXP: $memberXP")
                         }
-                        i++
                     }
                     // Must pair with begin() so the snapshot is released.
                     members.end()
