@@ -448,8 +448,10 @@ open class Room() {
     }
 
     open fun removePerk(perk: Perk, log: Boolean) {
-        LogManager.addLog(LogManager.ELogType.LOG_PerkRemove, perk, this)
-        // The removal is logged even when the perk was not attached. onDettached runs only if it
+        if (log) {
+            LogManager.addLog(LogManager.ELogType.LOG_PerkRemove, perk, this)
+        }
+        // When log is set, the removal is logged even when the perk was not attached. onDettached runs only if it
         // was actually removed.
         if (turnPerks.removeValue(perk, true)) {
             perk.onDettached(null)
@@ -515,10 +517,15 @@ open class Room() {
         if ((type == DungeonFloorGenerator.RoomInfo.ERoomType.END || type == DungeonFloorGenerator.RoomInfo.ERoomType.FINAL || type == DungeonFloorGenerator.RoomInfo.ERoomType.WAYPOINT || Global.gameMode == Environment.EGameMode.Quest && isEnd)) {
             val members = Global.mc.playerParty?.members
             if (members != null) {
+                var hasGuest = false
                 for (m in members.begin()) {
-                    if (m?.isGuest == true) return false
+                    if (m?.isGuest == true) {
+                        hasGuest = true
+                        break
+                    }
                 }
                 members.end()
+                if (hasGuest) return false
             }
         }
         return true
@@ -2503,8 +2510,7 @@ open class Room() {
 
             is FloorModel -> {
                 // Floors are matched by identity, not equality.
-                floors.removeValue(model, true)
-                return false
+                return floors.removeValue(model, true)
             }
 
             else -> {
@@ -2860,7 +2866,7 @@ open class Room() {
   }
 
   fun setUnit(model: Model?, floor: FloorModel?, undo : Boolean = false): Boolean {
-    if (model != null && floor != null && !floor.isPit() && floor.content != model) {
+    if (model != null && floor != null && !floor.isPit() && floor.content != model && floor.content == null) {
       val from = model.floor(this)
       remove(model)
       model.onRoom = true
@@ -3575,7 +3581,7 @@ open class Room() {
                 EUnitType.OBS_INDEST -> "W"
                 EUnitType.OBS_DEST -> "C"
                 EUnitType.OBS_EXPLOSIVE -> {
-                    when(model.name){
+                    when(content.name){
 
                         "fire_jar" -> "f"
                         "lightning_jar" -> "l"
