@@ -5,7 +5,7 @@ import java.util.Comparator
 public class RoomFloorsFarComparator(private val xxOrigin: Int, private val yyOrigin: Int) :
         Comparator<FloorModel> {
     override fun compare(floorOne: FloorModel, floorTwo: FloorModel): Int {
-        // Orders by dist1 from the origin, smallest value first; ties compare as 0.
-        return compareValues(floorOne.dist1(xxOrigin, yyOrigin), floorTwo.dist1(xxOrigin, yyOrigin))
+        // Orders by dist1 from the origin, largest value first; ties compare as 0.
+        return compareValues(floorTwo.dist1(xxOrigin, yyOrigin), floorOne.dist1(xxOrigin, yyOrigin))
     }
 }
