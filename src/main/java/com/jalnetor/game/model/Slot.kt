@@ -62,7 +62,8 @@ class Slot(var owner: Model? = null, var slotType: EInventorySlots? = null, item
                 // A stackable item with the current item's name leaves the stored item in place
                 // and only grows n, so prices are not recomputed.
                 if (this.itemModel?.name == item.name) {
-                    n++
+                    if (oldItem !== item)
+                        n++
                     item.onRoom = false
                     item.price = Math.max(item.price, price)
                     item.matchView()
