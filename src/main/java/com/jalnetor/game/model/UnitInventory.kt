@@ -216,7 +216,7 @@ class UnitInventory(var owner: UnitModel) {
                 WINGS_ACC -> BODY_PARTS.WINGS_ACC
                 TAIL_ACC -> BODY_PARTS.TAIL_ACC
                 HAIR -> BODY_PARTS.OUTFIT_HEAD
-                HEAD_ACC_BACK -> BODY_PARTS.OUTFIT_HEAD_BACK
+                HEAD_ACC_BACK -> BODY_PARTS.HEAD_ACC_BACK
                 OUTFIT_BODY_ACC -> BODY_PARTS.OUTFIT_BODY_ACC
                 OUTFIT_BODY_ACC_BACK -> BODY_PARTS.OUTFIT_BODY_ACC_BACK
                 else -> null
@@ -718,7 +718,6 @@ class UnitInventory(var owner: UnitModel) {
                             }
                             return false
                         }
-                        unEquip(coupleSlot) ?: Global.mc.currentRoom?.setItem(owner, slotToEquip)
                         unEquip(coupleSlot)
                     }
                 }
