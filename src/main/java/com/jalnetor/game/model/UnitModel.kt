@@ -746,7 +746,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             EPhyMagType.Magical -> {
                 restrictedMagAbilities.remove(abilityType) }
             EPhyMagType.PhyAndMag -> {
-                restrictedPhyAbilities.remove(abilityType) && !restrictedMagAbilities.remove(abilityType) }
+                restrictedPhyAbilities.remove(abilityType) or restrictedMagAbilities.remove(abilityType) }
             EPhyMagType.Etc -> true
         }
     }
@@ -2599,7 +2599,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         }
         // A corpse that was made is removed at once when the caller asked for none, or when the
         // difficulty's corpse time limit is zero.
-        if ((!setCorpse || can_remove) && (corpseModel != null || floor == null)) {
+        if ((!setCorpse || can_remove) && corpseModel != null) {
             Global.cm.runCommand(CRemove(corpseModel!!))
         }
         // In the Inspection meta state the dead unit also leaves its party.
@@ -3137,7 +3137,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
                     if (perks?.firstOrNull { other -> other is Frozen } == null) {
                         perks?.firstOrNull { other -> other is FrostBite }?.let { frostBite ->
                             removePerk(frostBite)
-                            Frozen().also { it.duration = 2 }
+                            return addPerk(Frozen().also { it.duration = 2 })
                         }
                     } else {
                         canAdd = false
@@ -4270,6 +4270,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 				}
 			}
 			var manacharge = false
+			var maxmana = false
 			baseResources?.let{
 				for(e in it){
 					// Unknown keys are skipped, and stat keys do nothing when the party lacks that
@@ -4281,14 +4282,14 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 						"ManaCharge" -> {party.manaCharge = e.value; manacharge = true}
 						"MaxManaLimit" -> {party.get(EStat.MaxMana)?.statLimitMax = e.value}
 						"MaxHireLimit" -> {party.get(EStat.MaxHire)?.statLimitMax = e.value}
-						"MaxMana" -> { party.maxMana = e.value }
+						"MaxMana" -> { party.maxMana = e.value; maxmana = true }
 						"MaxRage" -> {party.get(EStat.MaxRage)?.setBase(e.value)}
 						"MaxHire" -> {party.get(EStat.MaxHire)?.setBase(e.value)}
 						"Portal" -> {party.get(EStat.Portal)?.setBase(e.value)}
 					}
 				}
 			}
-			party.maxMana = 3
+			if(!maxmana) party.maxMana = 3
 			// The charge defaults to 1 only when baseResources had no ManaCharge entry.
 			if(!manacharge){
 				party.manaCharge = 1
