@@ -92,6 +92,7 @@ open class DeviceModel : UnitModel() {
             d.invalidateMove = invalidateMove
             d.removeOnFire = removeOnFire
             d.statChangeInfo = statChangeInfo
+            d.level = level
             d.hazardLevel = hazardLevel
 
             if (timeLimit!=null) d.addPerk(TimeLimit(timeLimit!!))
