@@ -157,7 +157,7 @@ open class DoorDevice : DeviceModel() {
                                         // changing rooms.
                                         if (mc.playerParty?.leader?.state == EUnitState.DEAD) {
                                             mc.playerParty?.leader?.corpse?.removeFromRoom()
-                                            this@DoorDevice.corpse?.matchView()
+                                            mc.playerParty?.leader?.corpse?.matchView()
                                             gsm?.currentState = GameOverState
                                         } else {
                                             setRoom(floor)
