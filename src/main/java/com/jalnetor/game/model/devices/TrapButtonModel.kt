@@ -11,6 +11,7 @@ import com.jalnetor.game.model.Model
 import com.jalnetor.game.model.ModelDir
 import com.jalnetor.game.model.ModelNode
 import com.jalnetor.game.model.UnitModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ktx.async.KtxAsync
@@ -25,6 +26,8 @@ class TrapButtonModel: DeviceModel() {
     }
     var pressed: Boolean = false
     var deviceToActivate: Model? = null
+    @Transient
+    private var releaseJob: Job? = null
     fun setDest(){
         bottomVUName = "dest_button_up"
         bottomNames[EAnim.ATTACK] = "dest_button_down"
@@ -36,6 +39,7 @@ class TrapButtonModel: DeviceModel() {
             // Activation is queued so it runs after the arrival, while the pressed sprite is set
             // in a coroutine on handler.
             Global.cm.afterCommandQueue.add(CActivateDevice(unit as? UnitModel, this))
+            releaseJob?.cancel()
             KtxAsync.launch(handler){
                 pressed = true
                 // The delay scales with ffModInv: 150 ms at 1, 75 ms at 0.5.
@@ -79,7 +83,8 @@ class TrapButtonModel: DeviceModel() {
     override fun onUnitLeave(unit: Model, floor: Model, undo: Boolean) {
         super.onUnitLeave(unit, floor, undo)
         if(!undo) {
-            KtxAsync.launch(handler) {
+            releaseJob?.cancel()
+            releaseJob = KtxAsync.launch(handler) {
                 // Release waits twice the press delay, 300 ms at 1, so a quick step-off still
                 // shows the press.
                 delay((300L * ViewController.ffModInv).toLong())
