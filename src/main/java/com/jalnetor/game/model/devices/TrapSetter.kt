@@ -87,7 +87,7 @@ class TrapSetter: DeviceModel() {
             trap.recharge()
             trap.heal()
             if(unit != trap){
-                constructOrSetTrap(room, null, trap, floorModel.coord, true)
+                constructOrSetTrap(room, null, trap, floorModel.coord, matchView)
             }
             else if(matchView) {
                 trap.matchView()
