@@ -45,7 +45,7 @@ class BookModel(abilityName: String, val isStat: Boolean = false) : ItemModel() 
         else stat?.let {
             if (it.isKnowledge())
                 I18NManager.getBundle(
-                    "book_of_knowledge", ability?.getNameToShow().orEmpty()
+                    "book_of_knowledge", it.getName().orEmpty()
                 )
             else
                 I18NManager.getBundle(
