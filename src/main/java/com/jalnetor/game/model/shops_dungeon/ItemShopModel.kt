@@ -95,7 +95,7 @@ class ItemShopModel() : Model() {
      * Adds one new healing potion to the party inventory and lowers the shop's potion count.
      */
     fun sellPotion(party: Party) : Boolean {
-        if (potion > 0 && party.gold > potionPrice ) {
+        if (potion > 0 && party.gold >= potionPrice ) {
             potion--
             party.inventory.set((Global.assets.itemTemplateMap["healing_potion"] as ItemModel.ItemTemplate).createItem())
             party.gold -= potionPrice
