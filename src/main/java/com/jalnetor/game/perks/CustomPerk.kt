@@ -1197,7 +1197,7 @@ class CustomPerk : Perk() {
                                         SchoolOfAbility.values().forEach {
                                             val level = minOf(3, targetUnit.get(it.stat))
                                             for(i in 1..level) {
-                                                skillsForSchool.getOrNull(it.ordinal)?.getOrNull(level)?.let { skillsWith ->
+                                                skillsForSchool.getOrNull(it.ordinal)?.getOrNull(i)?.let { skillsWith ->
                                                     if(skillsWith.isNotEmpty())
                                                         list.add(skillsWith)
                                                 }
@@ -2276,7 +2276,7 @@ class CustomPerk : Perk() {
     }
 
     override fun turnEndAction() {
-        super.turnInitAction()
+        super.turnEndAction()
 
         ownerPerk
         if (Global.mc.metaState == Environment.EMetaState.Battle) {
@@ -4047,7 +4047,7 @@ class CustomPerk : Perk() {
                             ret2
                         }
                     }
-                    ETargetCondition.Always -> false
+                    ETargetCondition.Always -> true
                     ETargetCondition.CategoryIs -> {
                         val categories = conditionArg?.split(*charArrayOf())
                         val unit = conditionTarget?.unit()
