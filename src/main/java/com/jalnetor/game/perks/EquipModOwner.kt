@@ -167,8 +167,8 @@ class EquipModOwner: StatModifier.ModOwner {
                                     } else
                                         unit.getStat(EStat.MAIN_HAND_ACC)?.addMod(value, requiredLevel, tempInfo)
                                 else {
-                                    val slotOff = unit.inventory?.get(EInventorySlots.GEAR_MAIN_HAND)
-                                    if ((slotOff?.itemType == EItemType.ONE_HAND_MELEE || slotOff?.itemType == EItemType.ONE_HAND_RANGED) && weaponType == EWeaponType.Gun) {
+                                    val slotOff = unit.inventory?.get(EInventorySlots.GEAR_OFF_HAND)
+                                    if ((slotOff?.itemType == EItemType.ONE_HAND_MELEE || slotOff?.itemType == EItemType.ONE_HAND_RANGED) && slotOff?.weaponType == EWeaponType.Gun && weaponType == EWeaponType.Gun) {
                                         val masteryInfo = assets.getMastery(EStat.DUAL_GUN_MASTERY)
                                         unit.getStat(EStat.MAIN_HAND_RANGED_ACC)?.addMod(value, requiredLevel, tempInfo, assets.getMasteryAcc(EStat.DUAL_GUN_MASTERY, unit), masteryInfo)
                                     } else {
