@@ -283,9 +283,9 @@ open class Perk : StatModifier.ModOwner {
                 is BottomEffectView -> {
                     (modelAttached?.view as? UnitView)?.let{
                         it.bottomEffectViews?.add(view)
-                        it.bottomEffectViews?.sortedByDescending{
+                        it.bottomEffectViews?.orderedItems()?.sort(compareByDescending<BottomEffectView>{
                             (it.model as? BottomEffectModel)?.importanceLevel ?: 0
-                        }
+                        })
                     }
                 }
                 is ViewUnitActor -> view.attach()
@@ -382,9 +382,9 @@ open class Perk : StatModifier.ModOwner {
                 val unitView = unitModel.view as? UnitView
                 val bottomEffectView = Global.vc.createView(bottomEffectModel) as? BottomEffectView
                 unitView?.bottomEffectViews?.add(bottomEffectView)
-                unitView?.bottomEffectViews?.sortedByDescending {
+                unitView?.bottomEffectViews?.orderedItems()?.sort(compareByDescending<BottomEffectView> {
                     (it.model as? BottomEffectModel)?.importanceLevel ?: 0
-                }
+                })
             }
         }
     }
@@ -620,9 +620,9 @@ open class Perk : StatModifier.ModOwner {
         effectModels.forEach{
             if(it.view is BottomEffectView) {
                 (modelAttached?.view as? UnitView)?.bottomEffectViews?.add(it.view as? BottomEffectView)
-                (modelAttached?.view as? UnitView)?.bottomEffectViews?.sortedByDescending {
+                (modelAttached?.view as? UnitView)?.bottomEffectViews?.orderedItems()?.sort(compareByDescending<BottomEffectView> {
                     (it.model as? BottomEffectModel)?.importanceLevel ?: 0
-                }
+                })
             }
             else if(it.view is VFXActor) {
                 Global.mc.currentRoom?.view?.addActor(it.view as Actor)
