@@ -84,10 +84,12 @@ class PoisonCloud() : Perk() {
     }
 
     override fun undoAttach() {
+        // super.undoAttach clears modelAttached, so the floor is taken first.
+        val floor = modelAttached as? FloorModel
         super.undoAttach()
 
-        (modelAttached as? FloorModel)?.let {
-            it.waterTerrain = terrainBefore
+        floor?.let {
+            if (terrainBefore != null) it.terrain = terrainBefore
         }
 
     }
