@@ -13,7 +13,7 @@ class Hot: Perk(){
     override var statusEffectType = EStatusEffectType.Temperature
 
     init {
-        name = "Cold"
+        name = "Hot"
         targetType = ETargetType.ERoomTarget
     }
 
