@@ -19,7 +19,7 @@ class LowerFloor(var hDiff: Int = 3): Perk() {
 
         (model as? FloorModel)?.let {
             // never lower the floor below the first step
-            if (model.modelHeight.hStep - hDiff < 0)
+            if (model.modelHeight.hStep - hDiff < 1)
                 // With hStep 2 and hDiff 3, hDiff becomes 1 and the floor lands on step 1. The
                 // clamped value is kept so detaching raises by exactly that amount.
                 hDiff = model.modelHeight.hStep - 1
