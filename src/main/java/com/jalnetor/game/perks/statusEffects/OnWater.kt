@@ -51,6 +51,8 @@ class OnWater : Perk() {
                 mod?.update(this, -diff, -diff)
                 activateMod(model, "move", EStat.MOVE, false )
             }
+        } else {
+            getMod("move")?.removeFromStat()
         }
     }
 

@@ -9,8 +9,9 @@ class Fly : Perk() {
     override var name = "Fly"
 
     override fun onAttached(model: Model) {
+        // Set before super, so the perks it notifies (OnWater) already see Fly.
+        (model as? UnitModel)?.also { it.moveType = EMoveType.Fly }
         super.onAttached(model)
-        (modelAttached as? UnitModel)?.also { it.moveType = EMoveType.Fly }
     }
 
     /**
