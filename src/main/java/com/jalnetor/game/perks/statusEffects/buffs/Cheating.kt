@@ -19,7 +19,7 @@ class Cheating : Perk() {
                 tit is PlayingCardDeck
             }?.let { it ->
                 (it as? PlayingCardDeck)?.let { deck ->
-                    if (deck.drawnCards.firstOrNull { it.itemModel?.name == "joker" } != null) {
+                    if (deck.drawnCards.firstOrNull { it.itemModel?.name == "joker" } == null) {
                         if (deck.drawnCards.size > 0) {
                             val slot = deck.drawnCards[Randomizer.static.nextIntUntil(deck.drawnCards.size)]
                             slot?.let {
