@@ -64,6 +64,7 @@ class TurretOverWatch : Perk() {
 				perk.modelAttached!!.removePerk(perk)
 			}
 		}
+		tilePerks.clear()
 	}
 
 	override fun onDettached(attached: Model?) {
