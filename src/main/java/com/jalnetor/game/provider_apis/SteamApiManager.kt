@@ -248,6 +248,7 @@ class SteamApiManager : ApiManager() {
         user?.dispose()
         userStats?.dispose()
         utils?.dispose()
+        ugc?.dispose()
         apps?.dispose()
     }
 
@@ -262,7 +263,7 @@ class SteamApiManager : ApiManager() {
                 return false
             }
         } catch (e: SteamException) {
-            return true
+            return false
         }
         if (debug) SteamAPI.printDebugInfo(System.out)
         registerInterfaces()
@@ -399,7 +400,10 @@ class SteamApiManager : ApiManager() {
                             val workshopVersion = reader.parse(workshopInfoFile)?.getInt("version", -1)
                             val localVersion = reader.parse(localInfoFile)?.getInt("version", -1)
                             // Same version already installed locally: keep it as it is
-                            if (workshopVersion == localVersion) continue
+                            if (workshopVersion == localVersion) {
+                                myModsID?.add(id.toString())
+                                continue
+                            }
                             ModManager.deleteRecursive(newPath)
                         }
                     }
@@ -511,7 +515,7 @@ class SteamApiManager : ApiManager() {
             actor.localToScreenCoordinates(lH)
 
             // Scale from logical screen coordinates to back buffer pixels
-            val cL = Pair((lL.x * (mWidth / sWidth)).toInt(), (lH.y * (mHeight / sHeight)).toInt())
+            val cL = Pair((lL.x * (mWidth / sWidth)).toInt(), (lL.y * (mHeight / sHeight)).toInt())
             // Example: a logical width of 1280 on a 2560-pixel back buffer gives a factor of 2, so
             // an actor 150 wide becomes 300 pixels.
             val hL = Pair(
