@@ -225,7 +225,12 @@ open class QuestNode {
             if (selecting && r.needSelected()) continue
             if (r.children != null) {
                 val divisor = r.children!!.sumOf { it.weight.toDouble() }.toFloat()
-                r.children!!.forEach { c -> c.getTooltipInfoString(true, divisor, this)?.let { info += it + "\n" } }
+                r.children!!.forEach { c ->
+                    val line = if (c.children != null) c.children!!.mapNotNull { it.getTooltipInfoString(false, 0f, this) }
+                            .joinToString(", ").ifEmpty { null }?.let { if (divisor > 0f) "$it (${(c.weight * 100f / divisor).toInt()}%)" else it }
+                    else c.getTooltipInfoString(true, divisor, this)
+                    line?.let { info += it + "\n" }
+                }
             } else r.getTooltipInfoString(false, 0f, this)?.let { info += it + "\n" }
         }
         return info
@@ -434,7 +439,7 @@ open class QuestNode {
 
         fun getUnit(node: QuestNode): UnitModel? = when (target) {
             EQuestTarget.Selected -> Windows.questSelectTargetWindow.selected
-            EQuestTarget.Leader -> Global.mc.playerParty?.leader
+            EQuestTarget.Leader -> node.primaryParty?.leader
             EQuestTarget.Owner -> node.owner
             else -> node.primaryParty?.leader ?: node.owner
         }
