@@ -195,9 +195,9 @@ object SaveManager {
         }
 
         try {
-            val input = Input(FileInputStream(Gdx.files.getLocalStoragePath() + userProfileDir + Assets.PROGRESSION_FILE))
-            mpm = kryo.readObject<MetaProgressManager>(input, MetaProgressManager::class.java)
-            input.close()
+            Input(FileInputStream(Gdx.files.getLocalStoragePath() + userProfileDir + Assets.PROGRESSION_FILE)).use { input ->
+                mpm = kryo.readObject<MetaProgressManager>(input, MetaProgressManager::class.java)
+            }
         } catch (e: Exception) {
             if (showMessage)
                 MessageManager.showMessage("An Error occurred when reading meta progression file")
@@ -252,9 +252,9 @@ object SaveManager {
         }
 
         try {
-            val input = Input(FileInputStream(Gdx.files.getLocalStoragePath() + userProfileDir + path))
-            party = kryo.readObject<Party>(input, Party::class.java)
-            input.close()
+            Input(FileInputStream(Gdx.files.getLocalStoragePath() + userProfileDir + path)).use { input ->
+                party = kryo.readObject<Party>(input, Party::class.java)
+            }
         } catch (e: Exception) {
             MessageManager.showMessage("An Error occurred when reading custom party file")
             e.printStackTrace()
@@ -278,9 +278,9 @@ object SaveManager {
         }
 
         try {
-            val input = Input(FileInputStream(Gdx.files.getLocalStoragePath() + userProfileDir + "achievements.sav"))
-            ac = kryo.readObject<Achievements>(input, Achievements::class.java)
-            input.close()
+            Input(FileInputStream(Gdx.files.getLocalStoragePath() + userProfileDir + "achievements.sav")).use { input ->
+                ac = kryo.readObject<Achievements>(input, Achievements::class.java)
+            }
         } catch (e: Exception) {
             if (showMessage)
                 MessageManager.showMessage("An Error occurred when reading achievements file")
@@ -424,9 +424,9 @@ object SaveManager {
         }
 
         try {
-            val input = Input(FileInputStream(Gdx.files.getLocalStoragePath() + path + roomName))
-            room = kryo.readObject<Room>(input, Room::class.java)
-            input.close()
+            Input(FileInputStream(Gdx.files.getLocalStoragePath() + path + roomName)).use { input ->
+                room = kryo.readObject<Room>(input, Room::class.java)
+            }
         } catch (e: Exception) {
             MessageManager.showMessage("An Error occured when reading a save file")
             return null
@@ -528,9 +528,9 @@ object SaveManager {
         }
 
         try {
-            val input = Input(FileInputStream(Gdx.files.getLocalStoragePath() + path + diffName))
-            diff = kryo.readObject<Difficulty.DifficultySetting>(input, Difficulty.DifficultySetting::class.java)
-            input.close()
+            Input(FileInputStream(Gdx.files.getLocalStoragePath() + path + diffName)).use { input ->
+                diff = kryo.readObject<Difficulty.DifficultySetting>(input, Difficulty.DifficultySetting::class.java)
+            }
         } catch (e: Exception) {
             if (showMessage)
                 MessageManager.showMessage("An Error occured when reading a difficulty Setting")
@@ -753,20 +753,22 @@ object SaveManager {
         try {
             val logDir = Gdx.files.local("err_logs")
             logDir.mkdirs()
-            val date = java.text.SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(System.currentTimeMillis())
+            val date = java.text.SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(System.currentTimeMillis())
             val file = java.io.File(logDir.file(), "ct_err_log_$date.txt")
-            val fileWriter = java.io.FileWriter(file, false)
-            fileWriter.write("$date\n\nRead Failed ($name) : ${e.message}\n\n ${e.stackTraceToString()}")
-            fileWriter.flush()
+            java.io.FileWriter(file, false).use { fileWriter ->
+                fileWriter.write("$date\n\nRead Failed ($name) : ${e.message}\n\n ${e.stackTraceToString()}")
+                fileWriter.flush()
+            }
         } catch (e2: Exception) {
             e2.printStackTrace()
             // Fall back to a single log file in the storage root
             try {
                 // Fallback target is one fixed file in the storage root, overwritten on every
                 // failure.
-                val fileWriter = java.io.FileWriter(Gdx.files.getLocalStoragePath() + "ct_err_log.txt", false)
-                fileWriter.write("Read Failed ($name) : ${e.message}\n\n ${e.stackTraceToString()}")
-                fileWriter.flush()
+                java.io.FileWriter(Gdx.files.getLocalStoragePath() + "ct_err_log.txt", false).use { fileWriter ->
+                    fileWriter.write("Read Failed ($name) : ${e.message}\n\n ${e.stackTraceToString()}")
+                    fileWriter.flush()
+                }
             } catch (e2: Exception) {
                 e2.printStackTrace()
             }
@@ -879,15 +881,15 @@ object SaveManager {
      */
     fun saveDungeon(mc: ModelController, name: String): Boolean {
         //Remove the party's units from their rooms before saving
-        var tmpRoom: Room? = null
+        val oldRoomMap = hashMapOf<UnitModel, Room>()
         val oldLocationMap = hashMapOf<UnitModel, FloorModel>()
         for (r in mc.currentDungeon?.rooms?.values ?: listOf()) {
-            tmpRoom = r
             for (u in mc.playerParty?.members ?: listOf()) {
                 val f = u.floor(r)
                 if (f != null && f.content == u) {
                     u.removeFromRoom()
                     oldLocationMap[u] = f
+                    oldRoomMap[u] = r
                 }
             }
         }
@@ -896,7 +898,7 @@ object SaveManager {
         kryo.writeObject(output, mc.currentDungeon)
         output.close()
         for (unitFloorEntry in oldLocationMap)
-            tmpRoom?.setUnit(unitFloorEntry.key, unitFloorEntry.value)
+            oldRoomMap[unitFloorEntry.key]?.setUnit(unitFloorEntry.key, unitFloorEntry.value)
 
         return true
     }
@@ -914,9 +916,9 @@ object SaveManager {
         }
 
         try {
-            val input = Input(FileInputStream(Gdx.files.getLocalStoragePath() + path + dungeonName))
-            dungeon = kryo.readObject<Dungeon>(input, Dungeon::class.java)
-            input.close()
+            Input(FileInputStream(Gdx.files.getLocalStoragePath() + path + dungeonName)).use { input ->
+                dungeon = kryo.readObject<Dungeon>(input, Dungeon::class.java)
+            }
         } catch (e: Exception) {
             MessageManager.showMessage("An Error occured when reading a save file")
             return null
