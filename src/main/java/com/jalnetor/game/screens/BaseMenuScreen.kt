@@ -254,6 +254,7 @@ open class BaseMenuScreen : Screen {
         if (Gdx.app.logLevel >= Application.LOG_DEBUG) {
             Gdx.app.debug("DEBUG", "Menu screen Dispose")
         }
+        stage.dispose()
     }
 
     //overwrite this
