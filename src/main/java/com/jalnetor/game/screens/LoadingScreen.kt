@@ -362,5 +362,7 @@ class LoadingScreen(var game: CrawlTactics, var assets: Assets) : Screen {
         if (Gdx.app.logLevel >= Application.LOG_DEBUG) {
             Gdx.app.debug("DEBUG", "Loading screen disposse")
         }
+        stage.dispose()
+        atlas.dispose()
     }
 }
