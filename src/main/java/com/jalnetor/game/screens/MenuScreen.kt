@@ -245,6 +245,8 @@ class MenuScreen : BaseMenuScreen() {
     menuButtonTable.pack()
     etcTable.setSize(menuButtonTable.width, 40f)
     table.validate()
+    // The menu table is placed first, so its x is final before illustTable is centered beside it.
+    setMenuPosition()
     // This centers illustTable horizontally in the space right of the menu table and vertically on
     // the screen. For example, with a 640-wide UI and the menu's right edge at 120, the center
     // falls at 120 + (640 - 120) / 2 = 380.
