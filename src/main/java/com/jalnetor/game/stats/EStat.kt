@@ -137,7 +137,7 @@ enum class EStat {
 
             ATTACK_STAT -> return listOf(DAMAGE, HIT_RATE, CRIT)
 
-            BaseStat -> return listOf(STR, DEX, INT, CON, AGI, LCK)
+            BaseStat -> return listOf(STR, DEX, INT, CON, AGI, LCK, CHA)
 
             Mastery -> return listOf(
                     EStat.SWORD_MASTERY, EStat.AXE_MASTERY, EStat.CLUB_MASTERY, EStat.SPEAR_MASTERY, EStat.BOW_MASTERY,
