@@ -42,8 +42,8 @@ open class Stat(val statType: EStat, val owner : UnitModel? = null) : ModOwner {
     }
 
     fun setBase(amount: Int, init : Boolean = false) {
-        // Returns early when amount already equals baseStat. baseStatMax is not compared.
-        if(amount==baseStat) return
+        // Returns early when amount already equals both baseStat and baseStatMax.
+        if(amount==baseStat && amount==baseStatMax) return
         baseStat = amount
         baseStatMax =amount
         changed(init)
@@ -260,6 +260,7 @@ open class Stat(val statType: EStat, val owner : UnitModel? = null) : ModOwner {
             // Detaches every mod this stat applied to the removed child.
             val childrenMods = it.mapNotNull { mod-> if(mod.stat == child) mod else null }
             for(mod in childrenMods ) mod.removeFromStat()
+            it.removeAll(childrenMods)
         }
     }
     fun removeChild(statType: EStat){
@@ -381,6 +382,7 @@ open class Stat(val statType: EStat, val owner : UnitModel? = null) : ModOwner {
         if(!hasContent){
             modsInfo = ""
         }
+        hasContent = false
         var childrenModsInfo = ""
         if (childrenMods?.isNotEmpty() == true) {
             childrenModsInfo = "\n[YELLOW]"+I18NManager.getBundle("effect")+"[]\n"
