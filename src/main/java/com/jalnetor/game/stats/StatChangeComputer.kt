@@ -154,7 +154,7 @@ object StatChangeComputer {
                                 // A positive difference means the target stands higher than the
                                 // caster.
                                 val heightDifference = (targetHeight.topHeight.hStep - casterHeight.topHeight.hStep)
-                                if (value < 0) {
+                                if (value > 0) {
                                     value = (value * (1 - heightDifference * 0.05f)).toInt()
                                 }
                             }
@@ -176,7 +176,7 @@ object StatChangeComputer {
                             }
                             if (casterHeight != null && targetHeight != null) {
                                 val heightDifference = (targetHeight.topHeight.hStep - casterHeight.topHeight.hStep)
-                                if (value < 0) {
+                                if (value > 0) {
                                     value = (value * (1 - heightDifference * 0.05f)).toInt()
                                 }
                             }
@@ -677,7 +677,7 @@ object StatChangeComputer {
         // Either one skips the defense reduction.
         var penetration: Boolean? = if (info.armorPiercing == true) true else null
         // Devices and inanimacies
-        if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_DEST, EUnitType.OBS_DEST) && !info.isAttack()) return 0
+        if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_DEST, EUnitType.OBS_INDEST) && !info.isAttack()) return 0
 
         // Logging stays paused from here until resumeLogging at the end, so this method must not
         // return between the two calls. The only early exits (Push and the device check) come
@@ -963,7 +963,7 @@ object StatChangeComputer {
         var penetration: Boolean? = if (info.armorPiercing == true) true else null
 
         // Devices and inanimacies
-        if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_DEST, EUnitType.OBS_DEST) && !info.isAttack()) return 0
+        if (target?.unitType.equalsAmong(EUnitType.DEVICE, EUnitType.OBS_DEST, EUnitType.OBS_INDEST) && !info.isAttack()) return 0
 
         // Paired with resumeLogging at the end. Any return added between the two calls would leave
         // logging switched off.
