@@ -222,7 +222,7 @@ class UnitStat(val owner: UnitModel) {
         getStat(EStat.SPEAR_MASTERY)?.addChild( getStat(EStat.MAIN_HAND_DAM) )
         getStat(EStat.SPEAR_MASTERY)?.addChild( getStat(EStat.MAIN_HAND_ACC) )
         getStat(EStat.BOW_MASTERY)?.addChild( getStat(EStat.MAIN_HAND_RANGED_DAM) )
-        getStat(EStat.BOW_MASTERY)?.addChild( getStat(EStat.MAIN_HAND_ACC) )
+        getStat(EStat.BOW_MASTERY)?.addChild( getStat(EStat.MAIN_HAND_RANGED_ACC) )
         getStat(EStat.GUN_MASTERY)?.addChild( getStat(EStat.MAIN_HAND_RANGED_DAM) )
         getStat(EStat.GUN_MASTERY)?.addChild( getStat(EStat.OFF_HAND_RANGED_DAM) )
         getStat(EStat.GUN_MASTERY)?.addChild( getStat(EStat.MAIN_HAND_RANGED_ACC) )
