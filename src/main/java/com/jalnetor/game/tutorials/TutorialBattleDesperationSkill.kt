@@ -214,6 +214,7 @@ class TutorialBattleDesperationSkill : TutorialEntry()
         setText(I18NManager.getBundle("tut_fight1"))
 
         waitUntil { battleOver }
+        state = "battle_over"
         delay(200L)
 
         setText(I18NManager.getBundle("tut_fight2"))
