@@ -48,6 +48,7 @@ class TutorialBattleEnd : TutorialEntry() {
         // This is reset on every init so a door floor from an earlier run is not reused.
         doorFloor = null
         rewardWindowOpened =false
+        battleOver = false
         state = "next_turn"
     }
 
