@@ -74,6 +74,8 @@ class TutorialInput:TutorialEntry() {
             if (rotateleft.contains('['))
                 rotateleft = "[$rotateleft"
             var rotateright = Global.assets.getKeyName(GameInput.ROTATER)
+            if (rotateright.contains('['))
+                rotateright = "[$rotateright"
             // A mouse button name wins over a key name; with neither, an empty string is passed.
             val zoomin = Global.assets.getMouseButtonNameOrNull(GameInput.ZOOMIN) ?:
                 Global.assets.getKeyNameOrNull(GameInput.ZOOMIN) ?: ""
