@@ -131,7 +131,7 @@ class TutorialMarker : ViewUnitActor(Model()) {
                     .let { x ->
                         Global.vc.stageToUICoordY(f.x, f.y)
                             .let { y ->
-                                y + 5f + dy
+                                y + 5f + pointDy
                             }
                             .let { sy ->
                                 textOffsetX = (-textLabel.width / 2)
