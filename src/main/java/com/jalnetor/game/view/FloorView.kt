@@ -486,7 +486,7 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
                 ShaderLoader.setTintShader(batch, 1024f, 1024f, drawColor)
 
                 tiles.getOrNull(i)?.draw(batch, stateTime, dir, 0, x, y +  i*tileZ, 0f)
-                (tiles.getOrNull(i) as? TextureRegionViewUnit)?.drawBdry(batch, parentAlpha, dir, 0f, y + i*tileZ, 0f, bdryInfoL[i], bdryInfoR[i])
+                (tiles.getOrNull(i) as? TextureRegionViewUnit)?.drawBdry(batch, parentAlpha, dir, x, y + i*tileZ, 0f, bdryInfoL[i], bdryInfoR[i])
 
                 batch.shader = null
             }
