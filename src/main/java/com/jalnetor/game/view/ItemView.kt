@@ -37,9 +37,6 @@ open class ItemView(model: ItemModel):ViewUnitActor(model) {
             this.shadow = shadow
             shadow.model?.color?.set(0f, 0f, 0f, 0.5f)
         }
-
-        val timeLimit = model.findPerk { it.name == "TimeLimit" } as? TimeLimit
-        timeLimit?.setInitString(this)
     }
     /**
      * Setting a non-null string also picks the outlined font, and clearing it drops the font, so
@@ -52,6 +49,10 @@ open class ItemView(model: ItemModel):ViewUnitActor(model) {
         }
 
     var turnFont : BitmapFont? = null
+    init {
+        val timeLimit = model.findPerk { it.name == "TimeLimit" } as? TimeLimit
+        timeLimit?.setInitString(this)
+    }
     fun setVU(){
         // An empty vuName falls back to the "empty" unit. A non-empty name whose lookup fails
         // falls back the same way.
