@@ -29,7 +29,7 @@ fun showParticleEffect(vuName: String, modelToAttach: Model, offset: Vector3, du
     }
 
     view.soundName = soundName
-    view.compareIndex = -1
+    if(!onFloor) view.compareIndex = -1
 
     model.view = view
     model.view?.match()
