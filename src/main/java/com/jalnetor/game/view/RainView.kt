@@ -166,6 +166,9 @@ class RainView : Actor() {
         for (job in jobsRunning) {
             job.cancel()
         }
+        actionsRunning.clear()
+        jobsRunning.clear()
+        acting = false
         Global.mc.currentRoom?.let { room ->
             for (floor in room.floors) {
                 (floor.value.view as? FloorView)?.setRainSplash = false
@@ -458,6 +461,7 @@ class RainView : Actor() {
                 val pos = mediumRainPos[i]
                 batch.draw(mediumSnowDrop, x+pos.x, y+pos.y)
             }
+            batch.color = Color.WHITE
         } else {
             batch.color = smallRainColor
             for (i in 0 until smallRainPos.size) {
