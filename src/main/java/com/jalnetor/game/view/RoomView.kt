@@ -159,39 +159,39 @@ class RoomView(room: Room) : Group() {
                                                TextureRegionViewUnit).region)
             fboShockwave = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
                 Gdx.graphics.height, false).apply {
-                colorBufferTexture.setFilter(Texture.TextureFilter.MipMapNearestLinear,
-                                             Texture.TextureFilter.MipMapNearestLinear)
+                colorBufferTexture.setFilter(Texture.TextureFilter.Nearest,
+                                             Texture.TextureFilter.Nearest)
             }
             fboScreen = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
                 Gdx.graphics.height, false).apply {
-                colorBufferTexture.setFilter(Texture.TextureFilter.MipMapNearestLinear,
-                                             Texture.TextureFilter.MipMapNearestLinear)
+                colorBufferTexture.setFilter(Texture.TextureFilter.Nearest,
+                                             Texture.TextureFilter.Nearest)
             }
             fboReflection = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
                 Gdx.graphics.height, false).apply {
-                colorBufferTexture.setFilter(Texture.TextureFilter.MipMapNearestLinear,
-                                             Texture.TextureFilter.MipMapNearestLinear)
+                colorBufferTexture.setFilter(Texture.TextureFilter.Linear,
+                                             Texture.TextureFilter.Linear)
             }
             fboWaterArea = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
                 Gdx.graphics.height, false).apply {
-                colorBufferTexture.setFilter(Texture.TextureFilter.MipMapNearestLinear,
-                                             Texture.TextureFilter.MipMapNearestLinear)
+                colorBufferTexture.setFilter(Texture.TextureFilter.Nearest,
+                                             Texture.TextureFilter.Nearest)
             }
 
             fboHumanMasked = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
                 Gdx.graphics.height, false).apply {
-                colorBufferTexture.setFilter(Texture.TextureFilter.MipMapNearestLinear,
-                                             Texture.TextureFilter.MipMapNearestLinear)
+                colorBufferTexture.setFilter(Texture.TextureFilter.Nearest,
+                                             Texture.TextureFilter.Nearest)
             }
             fboHumans = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
                 Gdx.graphics.height, false).apply {
-                colorBufferTexture.setFilter(Texture.TextureFilter.MipMapNearestLinear,
-                                             Texture.TextureFilter.MipMapNearestLinear)
+                colorBufferTexture.setFilter(Texture.TextureFilter.Nearest,
+                                             Texture.TextureFilter.Nearest)
             }
             fboShadows = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
                 Gdx.graphics.height, false).apply {
-                colorBufferTexture.setFilter(Texture.TextureFilter.MipMapNearestLinear,
-                                             Texture.TextureFilter.MipMapNearestLinear)
+                colorBufferTexture.setFilter(Texture.TextureFilter.Nearest,
+                                             Texture.TextureFilter.Nearest)
             }
             fboRegion = TextureRegion()
             reflectionRegion = TextureRegion()
