@@ -17,7 +17,7 @@ class TerrainView(viewUnit: ViewUnit, model: TerrainModel): ViewUnitActor(viewUn
     init {
         // An empty name means this terrain has no start animation.
         startVU = if(model.vuStartName != "") Global.assets.getVU(model.vuStartName) else null
-        endVU = if(model.vuStartName != "") Global.assets.getVU(model.vuStartName) else null
+        endVU = if(model.vuEndName != "") Global.assets.getVU(model.vuEndName) else null
     }
 
     /**
