@@ -811,7 +811,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         messageLabel.setColor(color)
         staticMessage.clearChildren()
         staticMessage.add(this.messageLabel).center()
-        staticMessage.setDebug(true, true)
+        staticMessage.setDebug(false, true)
         staticMessage.setWidth(0f)
         Global.vc.hitUIGroup.addActor(staticMessage)
         staticMessage.isVisible = true
@@ -2327,6 +2327,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
             message.clearActions()
             message.remove()
         }
+        messages.clear()
         delayTime = 0f
     }
 
