@@ -108,6 +108,8 @@ open class VFXActor : ViewUnitActor {
                     light.remove()
                     super.remove()
                 }))
+            } else {
+                return super.remove()
             }
             return false
         } else {
@@ -487,9 +489,10 @@ fun showEffect(vuName: String, modelToAttach : Model, offset: Vector3, onFloor :
         actor.model.modelHeight = Height.zero()
         actor.viewHeight = 0f
         actor.compareIndex= 1
+    } else {
+        // Effects that are not on the floor get compareIndex -1.
+        actor.compareIndex = -1
     }
-    // This runs after the floor branch, so compareIndex always ends as -1.
-    actor.compareIndex = -1
     model.view = actor
     model.view?.match()
     val vfx = (model.view as VFXActor)
