@@ -2903,7 +2903,7 @@ open class Room() {
    * positionChanged is skipped on undo.
    */
   fun setUnitNoActivate(model: Model, floor: FloorModel, undo : Boolean = false): Boolean {
-    if (!floor.isPit() && floor.content != model) {
+    if (!floor.isPit() && floor.content != model && floor.content == null) {
       val from = model.floor(this)
       remove(model)
       model.onRoom = true
