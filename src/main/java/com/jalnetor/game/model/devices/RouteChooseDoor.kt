@@ -18,7 +18,7 @@ class RouteChooseDoor: DoorDevice() {
             // switches to GameOverState.
             if(leader?.state == EUnitState.DEAD){
                 leader.corpse?.removeFromRoom()
-                corpse?.matchView()
+                leader.corpse?.matchView()
                 Global.gsm?.currentState = GameOverState
             }
             else {
