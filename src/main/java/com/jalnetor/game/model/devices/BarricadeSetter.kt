@@ -52,7 +52,7 @@ class BarricadeSetter : DeviceModel() {
             trapToSet.heal()
             trapToSet.recharge()
             if (oldTrap != trapToSet) {
-                constructOrSetBarricade(room, null, trapToSet, floor.coord, true)
+                constructOrSetBarricade(room, null, trapToSet, floor.coord, matchView)
             } else {
                 if (matchView) {
                     trapToSet.matchView()
