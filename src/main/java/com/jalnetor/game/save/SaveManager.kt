@@ -454,9 +454,9 @@ object SaveManager {
 
         if (Gdx.files.local(path + battlePath).exists()) {
             try {
-                val input = Input(FileInputStream(Gdx.files.getLocalStoragePath() + path + battlePath))
-                val env = kryo.readObject<Environment>(input, Environment::class.java)
-                input.close()
+                val env = Input(FileInputStream(Gdx.files.getLocalStoragePath() + path + battlePath)).use { input ->
+                    kryo.readObject<Environment>(input, Environment::class.java)
+                }
                 // Orphan allies are removed before the environment is installed, as in loadGame.
                 env.removeOrphanAllies()
                 // The environment must be set before the room view is built, because the view is
