@@ -150,7 +150,7 @@ class CrawlTactics : Game(), IGameServiceListener {
                 // Write to file
                 val logsDir = Gdx.files.local("err_logs")
                 logsDir.mkdirs()
-                val timeStamp = SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(System.currentTimeMillis())
+                val timeStamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(System.currentTimeMillis())
                 val file = File(logsDir.file(), "ct_err_log_$timeStamp.txt")
                 FileWriter(file, false).use { writer ->
                     writer.write(timeStamp + '\n' + '\n' + t.name + " : " + getStackTrace(e))
