@@ -124,8 +124,8 @@ open class AllMemberPerk(var applyToSelf: Boolean = false): Perk() {
     }
 
     override fun undoAttach() {
-        super.undoAttach()
-
         (modelAttached as? UnitModel)?.let { deactivate() }
+
+        super.undoAttach()
     }
 }

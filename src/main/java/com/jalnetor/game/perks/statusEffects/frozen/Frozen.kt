@@ -81,8 +81,6 @@ class Frozen : Perk()
      */
     override fun undoAttach()
     {
-        super.undoAttach();
-
         (modelAttached as? UnitModel)?.let { unit ->
 
             unit.color = Color(1f,1f,1f,1f)
@@ -92,6 +90,8 @@ class Frozen : Perk()
 
             (unit.view as? ActorView)?.pause = false;
         }
+
+        super.undoAttach();
     }
 
     override fun onDettached(attached: Model?) {

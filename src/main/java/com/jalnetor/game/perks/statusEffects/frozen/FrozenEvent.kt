@@ -61,8 +61,6 @@ class FrozenEvent  : Perk()
      */
     override fun undoAttach()
     {
-        super.undoAttach();
-
         (modelAttached as? UnitModel)?.let { unit ->
 
             unit.color = Color(1f,1f,1f,1f)
@@ -72,6 +70,8 @@ class FrozenEvent  : Perk()
 
             (unit.view as? ActorView)?.pause = false;
         }
+
+        super.undoAttach();
     }
 
     override fun onDettached(attached: Model?)
