@@ -11,7 +11,10 @@ import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.CardOrganizationButtonAction
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.abilities.Ability
+import com.jalnetor.game.abilities.AbilityInfoStatChangeInfo
+import com.jalnetor.game.abilities.EDmgType
 import com.jalnetor.game.abilities.PushSkill
+import com.jalnetor.game.abilities.StatChangeInfo
 import com.jalnetor.game.basics.GameInput
 import com.jalnetor.game.command.CRunAbility
 import com.jalnetor.game.generators.PerkGenerator
@@ -21,10 +24,13 @@ import com.jalnetor.game.model.Slot
 import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.perks.Perk
 import com.jalnetor.game.stats.EStat
+import com.jalnetor.game.stats.StatChangeComputer
 import com.jalnetor.game.view.FloorView
+import com.jalnetor.game.view.VFXActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -166,6 +172,23 @@ class AbilityTest {
         Headless.game {
             assertEquals(up.coord, me().floor()!!.coord)
             assertEquals(up.topHeight.h, me().bottomHeight.h, 0f)
+        }
+    }
+
+    @Test
+    fun aWeaponsCritRisesWhenTheAttackerStandsHigher() {
+        BattleTest.battle()
+        Headless.game {
+            // A melee weapon hit with a flat crit of 20, as a weapon skill's info gives it.
+            val info = StatChangeInfo().apply {
+                dmgType = EDmgType.PhysicalMelee
+                amountType = AbilityInfoStatChangeInfo.EAmountType.MainWeapon
+                critPercent = 0
+                crit = 20
+            }
+            val crit = StatChangeComputer.getCrit(foe(), me(), info)
+            me().floor()!!.changeHeightAndUpdateView(2, room(), false)
+            assertTrue(StatChangeComputer.getCrit(foe(), me(), info) > crit)
         }
     }
 
@@ -390,4 +413,14 @@ class AbilityTest {
             assertFalse(party.cardSlots!![0].usable)
         }
     }
+
+    @Test
+    fun aLastingEffectWithNoLightLeavesTheRoomWhenRemoved() = GameTest.skirmish().let { Headless.game {
+        // aura0 loops ("continuous"), and a bare VFXModel sets no light.
+        val effect = VFXActor(Global.assets.getVU("aura0")!!)
+        room().view!!.addActor(effect)
+        effect.start()
+        effect.remove()
+        assertNull(effect.parent)
+    } }
 }

@@ -11,6 +11,7 @@ import com.jalnetor.game.model.Environment
 import com.jalnetor.game.model.World
 import com.jalnetor.game.model.devices.DoorDevice
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -38,6 +39,16 @@ class GameTest {
         assertEquals(2, mc.parties!!.size)
         mc.parties!!.forEach { p -> assertTrue(p.members.size > 0); p.members.forEach { assertNotNull(it.floor(room)) } }
         assertSame(PrepareBattleState, Global.gsm?.currentState)
+    } }
+
+    @Test
+    fun aUnitSetOnAnOccupiedFloorStaysOnItsOwn() = skirmish().let { Headless.game {
+        val room = Global.mc.currentRoom!!
+        val (one, two) = Global.mc.parties!!.map { it.members.first() }
+        val from = one.floor(room)!!
+        assertFalse(room.setUnit(one, two.floor(room)))
+        assertSame(from, one.floor(room))
+        assertSame(one, from.content)
     } }
 
     @Test

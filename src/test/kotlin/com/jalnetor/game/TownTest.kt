@@ -407,6 +407,19 @@ class TownTest {
     }
 
     @Test
+    fun aHireResultAimedAtTheLeaderHiresTheQuestPartysLeader() {
+        questMode()
+        Headless.game {
+            val party = Global.mc.playerParty!!
+            val node = QuestNode.QuestInfo().apply { name = "hire_leader"; result = arrayOf("Hire/Leader") }.createQuest(null, party)
+            val stranger = UnitGenerator.createUnit("Human/Knight/1/Male")!!
+            node.primaryParty = Party(stranger)
+            node.giveResult(node.results)
+            assertTrue(party.members.contains(stranger, true))
+        }
+    }
+
+    @Test
     fun anInvasionSendsTheChosenMembersToTheTownEntrance() {
         questMode()
         Headless.game {

@@ -3,9 +3,13 @@ package com.jalnetor.game
 import com.jalnetor.game.generators.PerkGenerator
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.TooltipManager
+import com.jalnetor.game.model.EMoveType
 import com.jalnetor.game.model.EPerception
 import com.jalnetor.game.model.Slot
 import com.jalnetor.game.model.UnitInventory.EInventorySlots
+import com.jalnetor.game.perks.statusEffects.OnWater
+import com.jalnetor.game.perks.statusEffects.frozen.FrostBite
+import com.jalnetor.game.perks.statusEffects.frozen.Frozen
 import com.jalnetor.game.stats.EStat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +41,25 @@ class UnitTest {
         assertEquals(int + 1, unit[EStat.INT])
         unit.removePerk(perk, false)
         assertEquals(int, unit[EStat.INT])
+    } }
+
+    @Test
+    fun aSecondFrostBiteFreezesTheUnit() = GameTest.skirmish().let { Headless.game {
+        val unit = Global.mc.playerParty!!.members.first()
+        assertTrue(unit.addPerk(FrostBite(), -1))
+        assertTrue(unit.addPerk(FrostBite(), -1))
+        assertTrue(unit.perks!!.any { it is Frozen })
+        assertTrue(unit.perks!!.none { it is FrostBite })
+    } }
+
+    @Test
+    fun aUnitThatTakesFlightOnWaterLosesTheWaterMovePenalty() = GameTest.skirmish().let { Headless.game {
+        val unit = Global.mc.playerParty!!.members.first { it.moveType == EMoveType.Walk && it[EStat.MOVE] > 1 }
+        val move = unit[EStat.MOVE]
+        assertTrue(unit.addPerk(OnWater(), false))
+        assertTrue(unit[EStat.MOVE] < move)
+        assertTrue(unit.addPerk(PerkGenerator.createPerk("Fly")!!, false))
+        assertEquals(move, unit[EStat.MOVE])
     } }
 
     @Test
