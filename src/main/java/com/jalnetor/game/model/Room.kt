@@ -517,13 +517,7 @@ open class Room() {
         if ((type == DungeonFloorGenerator.RoomInfo.ERoomType.END || type == DungeonFloorGenerator.RoomInfo.ERoomType.FINAL || type == DungeonFloorGenerator.RoomInfo.ERoomType.WAYPOINT || Global.gameMode == Environment.EGameMode.Quest && isEnd)) {
             val members = Global.mc.playerParty?.members
             if (members != null) {
-                var hasGuest = false
-                for (m in members.begin()) {
-                    if (m?.isGuest == true) {
-                        hasGuest = true
-                        break
-                    }
-                }
+                val hasGuest = members.begin().any { it?.isGuest == true }
                 members.end()
                 if (hasGuest) return false
             }

@@ -225,12 +225,7 @@ open class QuestNode {
             if (selecting && r.needSelected()) continue
             if (r.children != null) {
                 val divisor = r.children!!.sumOf { it.weight.toDouble() }.toFloat()
-                r.children!!.forEach { c ->
-                    val line = if (c.children != null) c.children!!.mapNotNull { it.getTooltipInfoString(false, 0f, this) }
-                            .joinToString(", ").ifEmpty { null }?.let { if (divisor > 0f) "$it (${(c.weight * 100f / divisor).toInt()}%)" else it }
-                    else c.getTooltipInfoString(true, divisor, this)
-                    line?.let { info += it + "\n" }
-                }
+                r.children!!.forEach { c -> c.getTooltipInfoString(true, divisor, this)?.let { info += it + "\n" } }
             } else r.getTooltipInfoString(false, 0f, this)?.let { info += it + "\n" }
         }
         return info
@@ -460,7 +455,8 @@ open class QuestNode {
                 EQuestCommand.DestructBuilding -> I18NManager.getBundle("building_destructed") + ": " +
                         if (arg == "#Random#") I18NManager.getBundle("random") else I18NManager.getObjName(arg)
                 EQuestCommand.GameOver -> I18NManager.getBundle("game_over")
-                null -> null
+                // An alternative with several results is a group with no command: its results on one line.
+                null -> if (isChild) children?.mapNotNull { it.getTooltipInfoString(false, 0f, node) }?.joinToString(", ")?.ifEmpty { null } else null
                 else -> I18NManager.getBundle(command!!.name)
             } ?: return null
             return if (isChild && divisor > 0f) "$line (${(weight * 100f / divisor).toInt()}%)" else line
