@@ -19,7 +19,7 @@ class MyI18NBundle private constructor(val locale: Locale, private val parent: M
 
     /**
      * Follows I18NBundle.setExceptionOnMissingKey: with it off, a missing key gives "???key???",
-     * which getOr and getOr2 look for.
+     * which getOr and formatOr look for.
      */
     operator fun get(key: String): String {
         var bundle: MyI18NBundle? = this

@@ -35,7 +35,7 @@ object I18NManager {
 
 
     fun getBundle(str : String?, vararg args : String?) : String{
-         return bundle.getOr2(str, "", *args)
+         return bundle.formatOr(str, "", *args)
     }
 
 
@@ -61,27 +61,27 @@ object I18NManager {
     /**
      * A missing object name falls back to the key itself; a null key gives an empty string.
      */
-    fun getObjName(str: String?, vararg args: String?): String = obj_bundle.getOr2(str, str, *args)
+    fun getObjName(str: String?, vararg args: String?): String = obj_bundle.formatOr(str, str, *args)
 
     fun getObjDesc(str: String?, vararg args: String?): String =
-        if (str != null) obj_bundle.getOr2(str + "_desc", "", *args) else ""
+        if (str != null) obj_bundle.formatOr(str + "_desc", "", *args) else ""
 
     fun getPerkName(str: String): String = perks_bundle.getOr(str)
 
     fun getPerkDesc(str: String): String = perks_bundle.getOr(str + "_desc", "")
 
     fun getPerkDesc(str: String, vararg args: String?): String =
-        perks_bundle.getOr2(str + "_desc", "", *args)
+        perks_bundle.formatOr(str + "_desc", "", *args)
 
     fun getQuestTitle(questName: String): String = quest_bundle.getOr(questName + "_title", "")
     fun getQuestTitle(questName: String, vararg args: String?): String =
-        quest_bundle.getOr2(questName + "_title", "", *args)
+        quest_bundle.formatOr(questName + "_title", "", *args)
 
     fun getQuestText(questName: String): String = quest_bundle.getOr(questName + "_text", "...")
 
     fun getQuestTooltip(questName: String): String = quest_bundle.getOr(questName + "_tooltip", "")
     fun getQuestText(questName: String, vararg args: String?): String =
-        quest_bundle.getOr2(questName + "_text", "...", *args)
+        quest_bundle.formatOr(questName + "_text", "...", *args)
 
     /**
      * Unlike the getters above, there is no fallback: a missing summary shows the marker text.
@@ -106,7 +106,7 @@ object I18NManager {
     }
 
     fun setBundles(){
-        // Missing keys must return a ???-marked string rather than throw, which getOr and getOr2
+        // Missing keys must return a ???-marked string rather than throw, which getOr and formatOr
         // rely on.
         I18NBundle.setExceptionOnMissingKey(false)
         bundle = Global.assets.getAsset("Bundle") as MyI18NBundle

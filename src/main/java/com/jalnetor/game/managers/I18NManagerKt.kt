@@ -20,7 +20,7 @@ fun MyI18NBundle.getOr(str : String?, alt : String? = str): String{
 /**
  * Same as getOr but formats with strs, and alt defaults to an empty string instead of the key.
  */
-fun MyI18NBundle.getOr2(str : String? , alt : String? = "", vararg strs : String?): String{
+fun MyI18NBundle.formatOr(str : String? , alt : String? = "", vararg strs : String?): String{
     if(str != null){
         val ret = this.format(str,*strs)
         if(ret.startsWith("???")) return if(alt == null) "" else alt
