@@ -998,7 +998,7 @@ object MyCommandExecutor : CommandExecutor() {
         val floor = Global.vc.floorOnCursor?.model
         if(floor != null) {
             UnitGenerator.createBuilding(name)?.let {
-                SoundManager.playSound2("construct.wav")
+                SoundManager.playSoundRandomPitch("construct.wav")
                 Global.vc.createView(it)
                 val unit = floor.content
                 if(unit != null && unit is BuildingModel){

@@ -49,7 +49,7 @@ class CChangeFloorHeight(model: FloorModel, diff:Int? = null, updateWater:Boolea
         val delta=d
         if (delta==null) return;
         if (delta != 0) {
-            SoundManager.playSound2("height_change.wav")
+            SoundManager.playSoundRandomPitch("height_change.wav")
         }
         if (delta==1) {
             cm.addDerivedCommand(CRaiseFloor(floor,updateWater))

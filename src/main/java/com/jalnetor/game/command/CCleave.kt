@@ -71,7 +71,7 @@ class CCleave() : Command() {
 
         vuName = item?.vuName
         tint = item?.color
-        soundName?.let { SoundManager.playSound2(it) }
+        soundName?.let { SoundManager.playSoundRandomPitch(it) }
 
         // The effect is built only when the main-hand item has a vuName. Otherwise every effect
         // call below is skipped through the null checks.

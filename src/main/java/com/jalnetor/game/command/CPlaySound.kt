@@ -17,7 +17,7 @@ class CPlaySound(fileName: String?): Command(){
         onCommandDone();
 
         fileName?.let {
-            SoundManager.playSound2(it)
+            SoundManager.playSoundRandomPitch(it)
         }
     }
 

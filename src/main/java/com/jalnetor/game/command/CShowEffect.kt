@@ -204,7 +204,7 @@ class CShowEffect : Command {
                     perk.activationEffect = this
             }
 
-            soundName?.let { actor.addAction(execute { SoundManager.playSound2(it) }) }
+            soundName?.let { actor.addAction(execute { SoundManager.playSoundRandomPitch(it) }) }
 
             this@CShowEffect.duration?.let { duration = it }
 

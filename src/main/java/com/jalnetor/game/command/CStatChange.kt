@@ -618,7 +618,7 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                 cm.addDerivedCommand(*arrayOf<Command>(effectf))
             }
             if (colliedDamage) {
-                SoundManager.playSound2("sound_hit2.wav")
+                SoundManager.playSoundRandomPitch("sound_hit2.wav")
                 if (info.amount > 0 && unit.unitType == EUnitType.CHAR) unitView.showMessage(info.amount.toString()) // Shows damage points
                 // Collision damage takes this shorter path instead of the per-type sound and shake
                 // below.
@@ -630,22 +630,22 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                         if (info.result === EResult.GRAZED) { // Grazed shows text and soft hit
                             Global.vc.screenShakeSubtle()
                             unitView.showMessage(I18NManager.getBundle("grazed"))
-                            SoundManager.playSound2("sound_hit.wav")
+                            SoundManager.playSoundRandomPitch("sound_hit.wav")
 
                         } else { // Other effects
                             if (critHit) { // Shows critical
                                 unitView.showMessage(I18NManager.getBundle("critical"))
                                 Global.vc.screenShake()
                                 if (weaponType != null && weaponType.equalsAmong(ItemModel.EWeaponType.Bow, ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear))
-                                    SoundManager.playSound2Loud("sword_slash.wav")
+                                    SoundManager.playSoundRandomPitchLoud("sword_slash.wav")
                                 else
-                                    SoundManager.playSound2Loud("sound_hit2.wav")
+                                    SoundManager.playSoundRandomPitchLoud("sound_hit2.wav")
                             } else {
                                 Global.vc.screenShakeLittle()
                                 if (weaponType != null && weaponType.equalsAmong(ItemModel.EWeaponType.Bow, ItemModel.EWeaponType.Sword, ItemModel.EWeaponType.Axe, ItemModel.EWeaponType.Spear))
-                                    SoundManager.playSound2("sword_slash.wav")
+                                    SoundManager.playSoundRandomPitch("sword_slash.wav")
                                 else
-                                    SoundManager.playSound2("sound_hit2.wav")
+                                    SoundManager.playSoundRandomPitch("sound_hit2.wav")
                             }
                         }
                         if (info.amount > 0 && unit.unitType == EUnitType.CHAR) unitView.showMessage(info.amount.toString()) // Shows damage points
@@ -667,12 +667,12 @@ class CStatChange(model: Model, caster: Model?, info: StatChangeInfo, collied: B
                     } else if (info.isMagicalAttack()) {
                         if (info.amount > 0 && unit.unitType == EUnitType.CHAR) unitView.showMessage(info.amount.toString()) // Shows damage points
                         when (info.dmgType) {
-                            EDmgType.Ice -> SoundManager.playSound2("sword_hit.wav")
-                            EDmgType.Fire -> SoundManager.playSound2("fire_hit.wav")
-                            EDmgType.Lightning -> SoundManager.playSound2("zap_sound.wav")
-                            EDmgType.Blight -> SoundManager.playSound2("splatter.wav")
-                            EDmgType.Dark -> SoundManager.playSound2("dark_magic.wav")
-                            EDmgType.Holy -> SoundManager.playSound2("ice_magic.wav")
+                            EDmgType.Ice -> SoundManager.playSoundRandomPitch("sword_hit.wav")
+                            EDmgType.Fire -> SoundManager.playSoundRandomPitch("fire_hit.wav")
+                            EDmgType.Lightning -> SoundManager.playSoundRandomPitch("zap_sound.wav")
+                            EDmgType.Blight -> SoundManager.playSoundRandomPitch("splatter.wav")
+                            EDmgType.Dark -> SoundManager.playSoundRandomPitch("dark_magic.wav")
+                            EDmgType.Holy -> SoundManager.playSoundRandomPitch("ice_magic.wav")
                             else -> { }
                         }
                         Global.vc.screenShakeMagic(info.dmgType, info.result)

@@ -86,7 +86,7 @@ class CWeaponSwing : Command {
                 ?.color
         }
 
-        soundName?.let { SoundManager.playSound2(it) }
+        soundName?.let { SoundManager.playSoundRandomPitch(it) }
 
         if (vuName != null) {
             effect = VFXModel().apply { vuName = this@CWeaponSwing.vuName ?: "" }

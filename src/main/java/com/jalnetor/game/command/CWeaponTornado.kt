@@ -67,7 +67,7 @@ class CWeaponTornado : Command {
         vuName = (modelToAttach as UnitModel).inventory?.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.vuName
 
         tint = (modelToAttach as UnitModel).inventory?.get(UnitInventory.EInventorySlots.GEAR_MAIN_HAND)?.color
-        soundName?.let { SoundManager.playSound2(it) }
+        soundName?.let { SoundManager.playSoundRandomPitch(it) }
         // If the main-hand gear has no effect name, effect stays null and every later effect step
         // does nothing.
         vuName?.let {

@@ -114,7 +114,7 @@ object SoundManager {
     }
 
 
-    fun playSound2(fileName: String?) {
+    fun playSoundRandomPitch(fileName: String?) {
         if (mute) return
         if (fileName != null) {
             val sound = Global.assets.getSound(fileName)
@@ -126,7 +126,7 @@ object SoundManager {
     }
 
 
-    fun playSound2Loud(fileName: String?) {
+    fun playSoundRandomPitchLoud(fileName: String?) {
         if (mute) return
         if (fileName != null) {
             val sound = Global.assets.getSound(fileName)

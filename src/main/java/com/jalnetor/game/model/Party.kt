@@ -962,7 +962,7 @@ class Party() : Model() {
             if (stat.value() != g) {
                 stat.setBase(g)
                 if (this == Global.mc.playerParty)
-                    SoundManager.playSound2("buy_item.wav")
+                    SoundManager.playSoundRandomPitch("buy_item.wav")
                 updateUI()
             }
         }

@@ -354,7 +354,7 @@ class Town : Room() {
                 if (newBuilding != null) {
                     newBuilding.soulSpent = soulSpent
                     if (soulRequired && party != null) party?.addSoul(-soulSpent)
-                    if (playSound) SoundManager.playSound2("construct.wav")
+                    if (playSound) SoundManager.playSoundRandomPitch("construct.wav")
 
                     // remove floor content and destroy
                     val prevContent = floor.content

@@ -12,9 +12,9 @@ private class LeapLandingAction(
         // Pit landings stay silent with no shadow or ripple; water floors splash, others land.
         if (!toFloor.isPit()) {
             if (toFloor.waterTerrain is WaterTerrain) {
-                SoundManager.playSound2("splash.wav")
+                SoundManager.playSoundRandomPitch("splash.wav")
             } else {
-                SoundManager.playSound2("land.wav")
+                SoundManager.playSoundRandomPitch("land.wav")
             }
             view.setShadowAndRipple()
         }

@@ -111,7 +111,7 @@ class ParticleActor(vu: ViewUnit, model: VFXModel = VFXModel()) : VFXActor(vu, m
             particleInfos.add(ParticleInfo(x, y, 0f))
             if (Gdx.app.logLevel >= Application.LOG_DEBUG) Gdx.app.debug("DEBUG", "($x,$y)")
 
-            soundName?.let{SoundManager.playSound2(it)}
+            soundName?.let{SoundManager.playSoundRandomPitch(it)}
         }
 
     }

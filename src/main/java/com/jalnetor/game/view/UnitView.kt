@@ -1750,15 +1750,15 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         return execute {
             setAnim(EAnim.WALK)
             if (floorState == FloorState.inWater) {
-                SoundManager.playSound2("foot_steps_water.wav")
+                SoundManager.playSoundRandomPitch("foot_steps_water.wav")
             } else {
                 val floor = Global.mc.currentRoom?.get(model.coord)
                 val terrain = floor?.terrain
                 if (terrain is GrassTerrain) {
-                    SoundManager.playSound2("foot_steps_grass.wav")
+                    SoundManager.playSoundRandomPitch("foot_steps_grass.wav")
                 } else {
                     if (model.slimeWalk) {
-                        SoundManager.playSound2("slime_walk.wav")
+                        SoundManager.playSoundRandomPitch("slime_walk.wav")
                     } else
                         SoundManager.playSound("foot_steps.wav")
                 }
@@ -1886,7 +1886,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         return execute {
             drawShadow = false
             drawRipple = false
-            SoundManager.playSound2("wind.wav")
+            SoundManager.playSoundRandomPitch("wind.wav")
         }.along(ExtActions.moveTo(getX(), this.logicalY, this.logicalZ + 900f, 1f)).along(
             Actions.delay(.5f).then(
                 execute {
@@ -1922,9 +1922,9 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         )).then(
             execute {
                 if (Global.mc.currentRoom?.get(model.xx, model.yy)?.waterTerrain is WaterTerrain) {
-                    SoundManager.playSound2("splash.wav")
+                    SoundManager.playSoundRandomPitch("splash.wav")
                 } else
-                    SoundManager.playSound2("land.wav")
+                    SoundManager.playSoundRandomPitch("land.wav")
                 setShadowAndRipple()
             }.along(
                 Actions.delay(0.005f)
@@ -1963,9 +1963,9 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
             )).then(
                 execute {
                     if (toFloor.waterTerrain is WaterTerrain) {
-                        SoundManager.playSound2("splash.wav")
+                        SoundManager.playSoundRandomPitch("splash.wav")
                     } else
-                        SoundManager.playSound2("land.wav")
+                        SoundManager.playSoundRandomPitch("land.wav")
                     setShadowAndRipple()
                 }
             )
@@ -2003,9 +2003,9 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         )).then(
             execute {
                 if (Global.mc.currentRoom?.get(model.xx, model.yy)?.waterTerrain is WaterTerrain) {
-                    SoundManager.playSound2("splash.wav")
+                    SoundManager.playSoundRandomPitch("splash.wav")
                 } else
-                    SoundManager.playSound2("land.wav")
+                    SoundManager.playSoundRandomPitch("land.wav")
                 setShadowAndRipple()
             }.along(
                 Actions.delay(
@@ -2036,9 +2036,9 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
         )).then(
             execute {
                 if (Global.mc.currentRoom?.get(model.xx, model.yy)?.waterTerrain is WaterTerrain) {
-                    SoundManager.playSound2("splash.wav")
+                    SoundManager.playSoundRandomPitch("splash.wav")
                 } else
-                    SoundManager.playSound2("land.wav")
+                    SoundManager.playSoundRandomPitch("land.wav")
                 setShadowAndRipple()
             }.along(
                 Actions.delay(0.05f)
@@ -2077,17 +2077,17 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
             ExtActions.jumpToLower(ViewController.toX(xx, yy), ViewController.toY(xx, yy), ViewController.toZ(zz), 0.125f)
          ).then(execute {
             if (floorState == FloorState.inWater) {
-                SoundManager.playSound2("foot_steps_water.wav")
+                SoundManager.playSoundRandomPitch("foot_steps_water.wav")
             } else {
                 val floor = Global.mc.currentRoom?.get(model.coord)
                 val terrain = floor?.terrain
                 if (terrain is GrassTerrain) {
-                    SoundManager.playSound2("foot_steps_grass.wav")
+                    SoundManager.playSoundRandomPitch("foot_steps_grass.wav")
                 } else {
                     if (model.slimeWalk) {
-                        SoundManager.playSound2("slime_walk.wav")
+                        SoundManager.playSoundRandomPitch("slime_walk.wav")
                     } else
-                        SoundManager.playSound2("foot_step.wav")
+                        SoundManager.playSoundRandomPitch("foot_step.wav")
                 }
 
             }
@@ -2134,7 +2134,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
                                 }
                             } ?: ""
 
-                            SoundManager.playSound2(screamFilename)
+                            SoundManager.playSoundRandomPitch(screamFilename)
                             showDeathIcon()
                         }
                     }

@@ -203,7 +203,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                                 if (buttonSelected != null) {
                                     (floor!!.deviceOnFloor as? BarricadeSetter)?.constructBarricades(Global.mc.currentRoom, buttonSelected!!.trapName, floor!!.coord, true)
                                     Global.mc.playerParty?.addGold(-buttonSelected!!.price)
-                                    SoundManager.playSound2("construct.wav")
+                                    SoundManager.playSoundRandomPitch("construct.wav")
                                     // Tap mode hides the window only after building; the hold
                                     // branch below hides it whenever a selection exists, even if
                                     // floor has become null.
@@ -257,7 +257,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                                             if (floor != null) {
                                                 (floor!!.deviceOnFloor as? BarricadeSetter)?.constructBarricades(Global.mc.currentRoom, buttonSelected!!.trapName, floor!!.coord, true)
                                                 Global.mc.playerParty?.addGold(-buttonSelected!!.price)
-                                                SoundManager.playSound2("construct.wav")
+                                                SoundManager.playSoundRandomPitch("construct.wav")
                                             }
                                             hideTable()
                                         }

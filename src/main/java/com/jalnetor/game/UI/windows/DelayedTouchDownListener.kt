@@ -71,7 +71,7 @@ class DelayedTouchDownListener(val thisButton: Group, val delayMillis: Long, val
                             trapSetter?.constructOrSetTrap(Global.mc.currentRoom, selected.trapName, null, floor.coord, true)
                             // A negative amount takes the price from the party's gold.
                             Global.mc.playerParty?.addGold(-selected.price)
-                            SoundManager.playSound2("construct.wav")
+                            SoundManager.playSoundRandomPitch("construct.wav")
                         }
                         window.hideTable()
                     }
@@ -129,7 +129,7 @@ class DelayedTouchDownListener(val thisButton: Group, val delayMillis: Long, val
                                         )
                                         trapSetter?.constructOrSetTrap(Global.mc.currentRoom, selected.trapName, null, floor.coord, true)
                                         Global.mc.playerParty?.addGold(-selected.price)
-                                        SoundManager.playSound2("construct.wav")
+                                        SoundManager.playSoundRandomPitch("construct.wav")
                                     }
                                     window.hideTable()
                                 }

@@ -158,7 +158,7 @@ class TrapInfoWindow : BaseWindow(true, true, EWindowSize.Normal, EWindowPositio
                     LogManager.addLog(LogManager.ELogType.LOG_RemoveTrap, setter.trap)
                     setter.removeBarricades(Global.mc.currentRoom, setter.coord, true)
                 }
-                SoundManager.playSound2("demolish.wav")
+                SoundManager.playSoundRandomPitch("demolish.wav")
                 hideTable()
             }, null, true)
             true

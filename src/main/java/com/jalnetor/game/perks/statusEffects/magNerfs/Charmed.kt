@@ -25,7 +25,7 @@ class Charmed(duration: Int = 3): Perk() {
     override fun onAttached(model: Model) {
         super.onAttached(model)
         (model as? UnitModel)?.let { model ->
-            SoundManager.playSound2("dark_magic.wav")
+            SoundManager.playSoundRandomPitch("dark_magic.wav")
             Global.cm.runCommands(
                     CShowEffect("dark_hit", model, null,
                             Vector3(0f, 0f, 15f), 0f).apply { setLight(80f, "P") })

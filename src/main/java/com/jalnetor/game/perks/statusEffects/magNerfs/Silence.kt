@@ -30,7 +30,7 @@ class Silence: Perk() {
                 CShowEffect("dark_hit", unit, null,
                     Vector3(0f, 0f, 15f), 0f).apply { setLight(80f, "P") }
             )
-            SoundManager.playSound2("dark_magic.wav")
+            SoundManager.playSoundRandomPitch("dark_magic.wav")
             // Applied after super.onAttached, once modelAttached refers to the unit.
             unit.restrictPhyMagType(EPhyMagType.Magical)
         }

@@ -40,7 +40,7 @@ class Panicked(duration:Int = 2) : Perk() {
             this.dettach()
             return
         }
-        SoundManager.playSound2("dark_magic.wav")
+        SoundManager.playSoundRandomPitch("dark_magic.wav")
         attachedModel.restrict(UnitModel.ERestrictType.Panicked)
         Global.cm.runCommands(CShowEffect(
             "scared_effect",
