@@ -80,9 +80,9 @@ object QuestGenerator {
         var randomNegative: ShrineResult? = null
         lList = lList?.filter { it.isInLevel(randomPositive.maxLevel) }
         if ((lList?.size ?: 0) > 0)
-            randomNegative = lList?.let { it.getWeightedRandom() } as ShrineResult?
+            randomNegative = lList?.let { it.getWeightedRandom() }
         else
-            randomNegative = ll.pickOneLevelOf(randomPositive.maxLevel) as ShrineResult?
+            randomNegative = ll.pickOneLevelOf(randomPositive.maxLevel)
 
         if (randomP != null && randomNegative != null) {
             if (deterministic)
@@ -163,7 +163,7 @@ object QuestGenerator {
         val info = Global.assets.dungeonInfoMap.get(pick(arrayOf("forest", "ruin", "cavern",
             "catacomb", "snow_mountain", "desert", "river_side")))
         val firstEnemy = info?.hostilePartyNames?.let { it.pickOneLevelOf(worldLevel) }?:"HumanPartyHostile1"
-        val choiceInvasion = firstEnemy+""+(pick(arrayOf(ModelDir.NORTH, ModelDir.EAST, ModelDir.WEST)) as ModelDir).name
+        val choiceInvasion = firstEnemy+""+pick(arrayOf(ModelDir.NORTH, ModelDir.EAST, ModelDir.WEST)).name
         dungeonInfo.enemyPartyNames = Array(enemies){if(it == 0) choiceInvasion else info?.hostilePartyNames?.let { it.pickOneLevelOf(worldLevel) }?:"HumanPartyHostile1"}
         questInfo.questDungeonInfo = dungeonInfo
         return questInfo
@@ -206,7 +206,7 @@ object QuestGenerator {
                                     "Item/Allies/#BOOK_FOR_DUNGEON#",
                                     "Item/Allies/#BOOK_FOR_DUNGEON#"
                                 )
-                            ) as String
+                            )
                         )
                     }
                     else -> {
@@ -242,7 +242,7 @@ object QuestGenerator {
                                 "Item/Allies/#BOOK_FOR_DUNGEON#",
                                 "Item/Allies/#CARD_FOR_DUNGEON#"
                             )
-                        ) as String
+                        )
                     )
                 }
                 else -> {

@@ -5391,7 +5391,7 @@ object RoomGenerator {
 
         // The target is fixed from the candidate count before any hills are taken from it.
         val tgtNumHill = nonPitOpenForHillElts.size
-        val initHillProb = pick(0.24f, 0.49f, 0.51f) as Float
+        val initHillProb = pick(0.24f, 0.49f, 0.51f)
         var hills = mutableMapOf<Coord, RoomElt>()
         val hillDir = roomInfo?.hillDir
         if (hillDir==null) {
@@ -5546,7 +5546,7 @@ object RoomGenerator {
                         for (dir in 0 until 4) {
                             val orthElt0 = elts.get(i.coord + ModelDir.get(dir))
                             if (orthElt0!=null && hills.contains(orthElt0)) {
-                                val delta = pick(4) as Int
+                                val delta = pick(4)
                                 // For a 2-elt area, a 0.5 ratio check can keep the other elt on
                                 // the hill tile set. In all other cases, the rest of the area
                                 // turns into ground with its tile-set minimum set to its height.

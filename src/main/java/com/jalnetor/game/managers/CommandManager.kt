@@ -1215,7 +1215,7 @@ class CommandManager {
                     if(unit2 != null && unit2.coord != target?.coord) {
 
                         val amount =
-                            if (target != null && target is ObstacleModel && (target as ObstacleModel).roll)
+                            if (target != null && target is ObstacleModel && target.roll)
                                 25
                             else subCommandInfo.args?.get("length")?.toInt() ?: (subCommandInfo.arg?.toInt() ?: 1)
 
@@ -2404,7 +2404,7 @@ class CommandManager {
                                 // A scrap corpse is used up only when the unit has a set_scrap
                                 // ability. Otherwise it stays on the tile.
                                 it.currentCharge += 1
-                                (item as Model).removeFromRoom()
+                                item.removeFromRoom()
                                 item.matchView()
                             }
                         }

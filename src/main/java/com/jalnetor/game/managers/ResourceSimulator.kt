@@ -21,7 +21,6 @@ import com.jalnetor.game.model.shops_dungeon.ItemShopModel
 import com.jalnetor.game.stats.EStat
 import kotlinx.coroutines.delay
 import java.util.Collections
-import java.util.Random
 
 object ResourceSimulator {
 
@@ -46,13 +45,13 @@ object ResourceSimulator {
         Global.mc.playerParty = party
         for (i in 0 until  12) {
             val level = i+1
-            val style = pick(arrayOf("ruin", "forest", "catacomb", "river_side", "cavern")) as String
+            val style = pick(arrayOf("ruin", "forest", "catacomb", "river_side", "cavern"))
             val node = World.DungeonNode()
             val dungeon = DungeonFloorGenerator.createDungeon(level, node, party, Global.gameMode, true)
             val rooms = dungeon.rooms.values.toMutableList().apply {
-                // The cast requires Randomizer.static to be a java.util.Random, so the room order
-                // follows the shared randomizer.
-                Collections.shuffle(this, Randomizer.static as Random)
+                // Randomizer.static is a java.util.Random, so the room order follows the shared
+                // randomizer.
+                Collections.shuffle(this, Randomizer.static)
             }
             // Only the first 80% of the shuffled rooms are visited, truncated: 10 rooms give 8, 7
             // rooms give 5.

@@ -2941,7 +2941,7 @@ class ViewController(private var assets: Assets) {
 
                     var view1 = it.model.content?.view
                     if (view1 is ActorView) {
-                        (view1 as ActorView).isVisible = false
+                        view1.isVisible = false
                     }
                 }
             }
@@ -2954,11 +2954,11 @@ class ViewController(private var assets: Assets) {
                 // Alpha and visibility are reset on every call so fades from the previous step do
                 // not carry over.
                 it.color.a = 1f
-                it.model.content?.view.let { if (it is ActorView) (it as ActorView).color else null }?.let {
+                it.model.content?.view.let { if (it is ActorView) it.color else null }?.let {
                     it.a = 1f
                 }
                 it.isVisible = true
-                it.model.content?.view.let { if (it is ActorView) (it as ActorView) else null }?.let {
+                it.model.content?.view.let { if (it is ActorView) it else null }?.let {
                     it.isVisible = true
                 }
 
@@ -2968,7 +2968,7 @@ class ViewController(private var assets: Assets) {
 
                         var view1 = it.model.content?.view
                         if (view1 is ActorView) {
-                            (view1 as ActorView).isVisible = false
+                            view1.isVisible = false
                         }
                     }
                 } else {
@@ -2982,13 +2982,13 @@ class ViewController(private var assets: Assets) {
                                 if (rotDegree < 45f) {
                                     it.color.a = (45f - rotDegree) / 45f
                                     var a = it.color.a
-                                    it.model.content?.view.let { if (it is ActorView) (it as ActorView).color else null }?.let {
+                                    it.model.content?.view.let { if (it is ActorView) it.color else null }?.let {
                                         it.a = a
                                     }
                                 } else {
                                     it.color.a = (rotDegree - 45f) / 45f
                                     var a = it.color.a
-                                    it.model.content?.view.let { if (it is ActorView) (it as ActorView).color else null }?.let {
+                                    it.model.content?.view.let { if (it is ActorView) it.color else null }?.let {
                                         it.a = a
                                     }
                                 }
@@ -2997,7 +2997,7 @@ class ViewController(private var assets: Assets) {
 
                                 var view = it.model.content?.view
                                 if (view is ActorView) {
-                                    (view as ActorView).isVisible = false
+                                    view.isVisible = false
                                 }
                             }
                         } else {
@@ -3006,13 +3006,13 @@ class ViewController(private var assets: Assets) {
                             if (rotDegree < 45f && (it.dir == Dir.DR && cw || it.dir == Dir.DL && !cw)) {
                                 it.color.a = (45f - rotDegree) / 45f
                                 var a = it.color.a
-                                it.model.content?.view.let { if (it is ActorView) (it as ActorView).color else null }?.let {
+                                it.model.content?.view.let { if (it is ActorView) it.color else null }?.let {
                                     it.a = a
                                 }
                             } else if (rotDegree >= 45f && (it.dir == Dir.DL && cw || it.dir == Dir.DR && !cw)) {
                                 it.color.a = (rotDegree - 45f) / 45f
                                 var a = it.color.a
-                                it.model.content?.view.let { if (it is ActorView) (it as ActorView).color else null }?.let {
+                                it.model.content?.view.let { if (it is ActorView) it.color else null }?.let {
                                     it.a = a
                                 }
                             } else {
@@ -3023,14 +3023,14 @@ class ViewController(private var assets: Assets) {
 
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).isVisible = false
+                                        view.isVisible = false
                                     }
                                 } else {
                                     it.isVisible = true
 
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).isVisible = true
+                                        view.isVisible = true
                                     }
                                 }
                             }
@@ -3046,7 +3046,7 @@ class ViewController(private var assets: Assets) {
             if (it is FloorView) {
                 // Resets any alpha left by hideWallsInRotateAction; visibility is not reset here.
                 it.color.a = 1f
-                it.model.content?.view.let { if (it is ActorView) (it as ActorView).color else null }?.let {
+                it.model.content?.view.let { if (it is ActorView) it.color else null }?.let {
                     it.a = 1f
                 }
 
@@ -3056,7 +3056,7 @@ class ViewController(private var assets: Assets) {
 
                         var view = it.model.content?.view
                         if (view is ActorView) {
-                            (view as ActorView).isVisible = false
+                            view.isVisible = false
                         }
                     }
                 } else {
@@ -3070,14 +3070,14 @@ class ViewController(private var assets: Assets) {
 
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).isVisible = true
+                                        view.isVisible = true
                                     }
                                 } else {
                                     it.isVisible = false
 
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).isVisible = false
+                                        view.isVisible = false
                                     }
                                 }
                             } else {
@@ -3086,12 +3086,12 @@ class ViewController(private var assets: Assets) {
                                 if (it.dir == Dir.UL || it.dir == Dir.UR) {
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).transparent = true
+                                        view.transparent = true
                                     }
                                 } else {
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).transparent = false
+                                        view.transparent = false
                                     }
                                 }
                             }
@@ -3102,14 +3102,14 @@ class ViewController(private var assets: Assets) {
 
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).isVisible = true
+                                        view.isVisible = true
                                     }
                                 } else {
                                     it.isVisible = false
 
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).isVisible = false
+                                        view.isVisible = false
                                     }
                                 }
                             } else {
@@ -3118,14 +3118,14 @@ class ViewController(private var assets: Assets) {
 
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).isVisible = false
+                                        view.isVisible = false
                                     }
                                 } else {
                                     it.isVisible = true
 
                                     var view = it.model.content?.view
                                     if (view is ActorView) {
-                                        (view as ActorView).isVisible = true
+                                        view.isVisible = true
                                     }
                                 }
                             }
