@@ -70,8 +70,7 @@ object QuestGenerator {
             ll = Global.assets.negativeShrineResultsMap.values().filterNotNull().toList()
 
         var lList = ll
-        val randomP = ss.getWeightedRandom()
-        val randomPositive = randomP as ShrineResult
+        val randomPositive = ss.getWeightedRandom()
 
         for (s in randomPositive.toFilter) {
             lList = lList?.filter { !it.name.startsWith(s) }
@@ -84,7 +83,7 @@ object QuestGenerator {
         else
             randomNegative = ll.pickOneLevelOf(randomPositive.maxLevel)
 
-        if (randomP != null && randomNegative != null) {
+        if (randomPositive != null && randomNegative != null) {
             if (deterministic)
                 enemyInfoResult.result = arrayOf(randomPositive.str, randomNegative.str, "RemoveRoomType")
             else {

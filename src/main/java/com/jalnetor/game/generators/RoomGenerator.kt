@@ -3166,13 +3166,12 @@ object RoomGenerator {
                         val deviceOnFloor = tempList.getOrNull(0)!!.deviceOnFloor
                         tempList.getOrNull(0)!!.deviceOnFloor = null
                         if (deviceOnFloor is TeleportTrapModel) {
-                            val deviceOnFloor2 = deviceOnFloor as TeleportTrapModel
-                            val deviceOnFloor3 = deviceOnFloor2.targetFloor
+                            val deviceOnFloor3 = deviceOnFloor.targetFloor
                             // If the removed device was a teleport whose target also holds a
                             // teleport, that partner is removed and the link is cleared.
                             if (deviceOnFloor3 != null && deviceOnFloor3.deviceOnFloor is TeleportTrapModel) {
                                 deviceOnFloor3.deviceOnFloor = null
-                                deviceOnFloor2.targetFloor = null
+                                deviceOnFloor.targetFloor = null
                             }
 
                         }
@@ -4346,10 +4345,9 @@ object RoomGenerator {
     val floorToTry = room.getEmptyFloorsFromCenter(party.members.size, false)
     // Iterate over a snapshot so members can be removed while placing them
     val members = party.members
-    // A null member is skipped; every other member must be a UnitModel, or the cast throws.
-    for (member in members.begin()) {
-      if (member != null) {
-        val unit = member as UnitModel
+    // A null member is skipped.
+    for (unit in members.begin()) {
+      if (unit != null) {
         unit.controlled = EControlled.AI
         if (floorToTry.isNotEmpty()) {
           val floor = floorToTry.getRandom()
@@ -4385,9 +4383,8 @@ object RoomGenerator {
         enemyParty.manaCharge = 1
         // Iterate over a snapshot so members can be removed while placing them
         val members = enemyParty.members
-        for (member in members.begin()) {
-          if (member != null) {
-            val unit = member as UnitModel
+        for (unit in members.begin()) {
+          if (unit != null) {
             unit.controlled = EControlled.AI
             if (emptyFloors?.isNotEmpty() == true) {
               val floor = emptyFloors.popRandom()
