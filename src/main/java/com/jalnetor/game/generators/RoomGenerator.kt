@@ -4413,8 +4413,7 @@ object RoomGenerator {
   fun getTemplate(i: Int): Array<IntArray> {
     val array = templates[i]
     val template = array?.run {
-      val r2 = array.getRandom()
-      r2
+      array.getRandom()
     }
     return template ?: templates.getValue(5).getRandom()
   }
@@ -4481,24 +4480,21 @@ object RoomGenerator {
    * the top left.
    */
   fun rot1(template: Array<Array<RoomElt>>) : Array<Array<RoomElt>> {
-    var r2 = symmRow(template)
-    return symmYeX(r2)
+    return symmYeX(symmRow(template))
   }
 
   /**
    * Two mirrors make a half turn, done in place.
    */
   fun rot2(template: Array<Array<RoomElt>>) : Array<Array<RoomElt>> {
-    var r2 = symmRow(template)
-    return symmCol(r2)
+    return symmCol(symmRow(template))
   }
 
   /**
    * A top-bottom mirror followed by a transpose is a quarter turn the other way from rot1.
    */
   fun rot3(template: Array<Array<RoomElt>>) : Array<Array<RoomElt>> {
-    var r2 = symmCol(template)
-    return symmYeX(r2)
+    return symmYeX(symmCol(template))
   }
 
     /*

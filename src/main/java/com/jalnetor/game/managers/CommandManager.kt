@@ -1997,9 +1997,7 @@ class CommandManager {
 
                         if (prevTileModel != null && tile.isTarget) {
                             for (cmdInfo in commandInfo.commands) {
-                                val m1 = tile.model
-                                val m2 = prevTileModel
-                                val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                                val r = createCommandFromSubInfo(cmdInfo, tile.model, prevTileModel, skipCastMotion)
 
                                 if (r != null) {
                                     res.add(r)
@@ -2024,9 +2022,7 @@ class CommandManager {
 
 
                             for (cmdInfo in commandInfo.commands) {
-                                val m1 = tile.model
-                                val m2 = model
-                                val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                                val r = createCommandFromSubInfo(cmdInfo, tile.model, model, skipCastMotion)
 
                                 if (r != null) {
                                     c2.addCommand(r)
@@ -2037,9 +2033,7 @@ class CommandManager {
 
                         } else {
                             for (cmdInfo in commandInfo.commands) {
-                                val m1 = tile.model
-                                val m2 = model
-                                val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                                val r = createCommandFromSubInfo(cmdInfo, tile.model, model, skipCastMotion)
 
                                 if (r != null) {
                                     res.add(r)
@@ -2125,11 +2119,9 @@ class CommandManager {
 
 
                         for (cmdInfo in commandInfo.commands) {
-                            val m1 = model
                             // Here the single model acts and each tile is the target, the reverse
                             // of the branch above.
-                            val m2 = tile.model
-                            val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                            val r = createCommandFromSubInfo(cmdInfo, model, tile.model, skipCastMotion)
 
                             if (r != null) {
                                 c2.addCommand(r)
@@ -2140,9 +2132,7 @@ class CommandManager {
 
                     } else {
                         for (cmdInfo in commandInfo.commands) {
-                            val m1 = model
-                            val m2 = tile.model
-                            val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                            val r = createCommandFromSubInfo(cmdInfo, model, tile.model, skipCastMotion)
 
                             if (r != null) {
                                 res.add(r)

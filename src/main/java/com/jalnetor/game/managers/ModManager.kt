@@ -186,7 +186,6 @@ object ModManager {
      * Reads from local storage, unlike getModName, which reads the internal mods folder.
      */
     fun readInfo(folderName: String) {
-        val json = jsonReader
         // Info is cleared before folderName is set, so a missing or unparseable info.json still
         // leaves the folder selected. In that case modName stays "" rather than the folder name.
         clearInfo()
@@ -194,7 +193,7 @@ object ModManager {
         try {
             val fh = Gdx.files.local(Assets.LOCAL_MOD_DIR)
             val infoFile = fh.child(folderName).child("info.json")
-            val value = json.parse(infoFile)
+            val value = jsonReader.parse(infoFile)
             modName = value?.getString("name", folderName) ?: folderName
             workshopVersion = value?.getInt("version", -1) ?: -1
             description = value?.getString("description", "...") ?: "..."
@@ -274,8 +273,7 @@ object ModManager {
         try {
             val fh = Gdx.files.internal("mods/$folderName/info.json")
             if (fh.exists()) {
-                val json = jsonReader
-                val value = json.parse(fh)
+                val value = jsonReader.parse(fh)
                 value?.get("name")?.asString()?.let { name = it }
             }
         }

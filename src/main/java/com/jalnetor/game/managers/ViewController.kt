@@ -2936,8 +2936,7 @@ class ViewController(private var assets: Assets) {
         Global.mc.currentRoom?.view?.children?.forEach { it ->
             if (it is FloorView) {
                 if (it.model.isWall()) {
-                    val view = it
-                    view.isVisible = false
+                    it.isVisible = false
 
                     var view1 = it.model.content?.view
                     if (view1 is ActorView) {
