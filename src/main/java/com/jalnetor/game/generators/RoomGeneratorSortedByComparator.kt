@@ -6,12 +6,12 @@ import java.util.Comparator
 import kotlin.math.abs
 
 class RoomGeneratorSortedByComparator(private val centerCoord: Coord) : Comparator<FloorModel> {
-    override fun compare(o: FloorModel, o1: FloorModel): Int {
-        val p = o.coord - (centerCoord)
-        val p1 = o1.coord - (centerCoord)
+    override fun compare(o1: FloorModel, o2: FloorModel): Int {
+        val offset1 = o1.coord - (centerCoord)
+        val offset2 = o2.coord - (centerCoord)
 
         // Offsets that lie on an axis add no penalty, while an offset of (1,1) adds 100.
-        return compareValues(p.norm2()+100*(abs(p.xx*p.yy)), p1.norm2()+100*(abs(p1.xx*p1.yy)))
+        return compareValues(offset1.norm2()+100*(abs(offset1.xx*offset1.yy)), offset2.norm2()+100*(abs(offset2.xx*offset2.yy)))
 
     }
 }
