@@ -3166,11 +3166,11 @@ object RoomGenerator {
                         val deviceOnFloor = tempList.getOrNull(0)!!.deviceOnFloor
                         tempList.getOrNull(0)!!.deviceOnFloor = null
                         if (deviceOnFloor is TeleportTrapModel) {
-                            val deviceOnFloor3 = deviceOnFloor.targetFloor
+                            val targetFloor = deviceOnFloor.targetFloor
                             // If the removed device was a teleport whose target also holds a
                             // teleport, that partner is removed and the link is cleared.
-                            if (deviceOnFloor3 != null && deviceOnFloor3.deviceOnFloor is TeleportTrapModel) {
-                                deviceOnFloor3.deviceOnFloor = null
+                            if (targetFloor != null && targetFloor.deviceOnFloor is TeleportTrapModel) {
+                                targetFloor.deviceOnFloor = null
                                 deviceOnFloor.targetFloor = null
                             }
 
@@ -4427,9 +4427,9 @@ object RoomGenerator {
     val xs = template.sizeOf(1)!!
     for (y in 0 until ys / 2) {
       for (x in 0 until xs) {
-        val isobj = template[y][x]
+        val saved = template[y][x]
         template[y][x] = template[ys - 1 - y][x]
-        template[ys - 1 - y][x] = isobj
+        template[ys - 1 - y][x] = saved
       }
     }
     return template
@@ -4443,36 +4443,36 @@ object RoomGenerator {
     val xs = template.sizeOf(1)!!
     for (y in 0 until ys) {
       for (x in 0 until xs / 2) {
-        val isobj = template[y][x]
+        val saved = template[y][x]
         template[y][x] = template[y][xs - 1 - x]
-        template[y][xs - 1 - x] = isobj
+        template[y][xs - 1 - x] = saved
       }
     }
     return template
   }
 
   /**
-   * Transposes the grid. A square grid is changed in place, because each cell is read into isobj
+   * Transposes the grid. A square grid is changed in place, because each cell is read into saved
    * before it is overwritten: for a 2x2 grid, [0][1] and [1][0] trade places. A non-square grid
    * gets a new xs-by-ys array.
    */
   fun symmYeX(template: Array<Array<RoomElt>>): Array<Array<RoomElt>> {
     val ys = template.sizeOf(0)!!
     val xs = template.sizeOf(1)!!
-    val r2 = if (ys != xs) {
+    val transposed = if (ys != xs) {
       Array(xs) {Array(ys) {RoomElt()}}
     } else template
     for (y in 0 until ys) {
       for (x in 0 until xs) {
         if (ys == xs && x < y) continue
-        val isobj = template[y][x]
-        if (y < r2.sizeOf(0)!! && x < r2.sizeOf(1)!!) {
-          r2[y][x] = template[x][y]
+        val saved = template[y][x]
+        if (y < transposed.sizeOf(0)!! && x < transposed.sizeOf(1)!!) {
+          transposed[y][x] = template[x][y]
         }
-        r2[x][y] = isobj
+        transposed[x][y] = saved
       }
     }
-    return r2
+    return transposed
   }
 
   /**

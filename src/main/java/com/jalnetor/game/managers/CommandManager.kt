@@ -321,8 +321,8 @@ class CommandManager {
                 break
 
             if (currentTargetData?.applyOnlyIfCasterIsAlive == true) {
-                val temp = currentTargetData?.caster as? UnitModel
-                if (temp?.isDead == true)
+                val caster = currentTargetData?.caster as? UnitModel
+                if (caster?.isDead == true)
                     continue
             }
 
@@ -1981,10 +1981,10 @@ class CommandManager {
 
                 // Keeps a random subset of at most 18 tiles. For example, 25 tiles give 18, and 5
                 // tiles give all 5 shuffled.
-                val b = 18
+                val maxTiles = 18
                 val size = tiles?.size ?: 0
                 tiles =
-                    tiles?.shuffled()?.subList(0, min(b, size))
+                    tiles?.shuffled()?.subList(0, min(maxTiles, size))
             }
 
             // Each target tile acts on the previous tile's model. The first tile yields nothing,
@@ -2105,10 +2105,10 @@ class CommandManager {
             } else if (commandInfo.executeType == ExecuteType.RandomParallelSeq) {
 
                 // Keeps a random subset of at most 10 tiles. For example, 25 tiles give 10.
-                val b = 10
+                val maxTiles = 10
                 val size = tiles?.size ?: 0
                 tiles =
-                    tiles?.shuffled()?.subList(0, min(b, size))
+                    tiles?.shuffled()?.subList(0, min(maxTiles, size))
             }
 
             if (tiles != null) {
