@@ -69,11 +69,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             statTable.setDigit(value?.price ?: 0)
         }
 
-    /**
-     * The JVM getter is renamed because a property called parent would otherwise compile to
-     * getParent(), which clashes with the method Button inherits from Actor.
-     */
-    class TrapSetterButton(var trapName: String, style: String = "middle", @get:JvmName("getParent_2") var parent: BarricadeSetterWindow?): Button(Global.assets.uiSkin, style) {
+    class TrapSetterButton(var trapName: String, style: String = "middle", var window: BarricadeSetterWindow?): Button(Global.assets.uiSkin, style) {
         var potraitTable: PotraitTable = PotraitTable()
         lateinit var buildingNameLabel: Label
         var trap: UnitModel? = null
@@ -102,8 +98,8 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
             onTouchDown {
                 if (trap != null) {
-                    parent?.buttonSelected = this@TrapSetterButton
-                    parent?.buildingInfoTable?.setInfo(trap!!)
+                    window?.buttonSelected = this@TrapSetterButton
+                    window?.buildingInfoTable?.setInfo(trap!!)
                 }
                 true
             }
@@ -116,7 +112,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         barricadeSetter?.let {
             // A device with null trapNames yields an empty list and so no buttons.
             it.trapNames?.forEach { trapName ->
-                trapSetterButtons.add(TrapSetterButton(trapName, parent = this))
+                trapSetterButtons.add(TrapSetterButton(trapName, window = this))
             }
         }
 
