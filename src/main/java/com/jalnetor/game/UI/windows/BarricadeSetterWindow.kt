@@ -183,7 +183,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                     return true
                 }
                 if (constructButton is Button) {
-                    if ((constructButton as Button).isDisabled()) {
+                    if (constructButton.isDisabled()) {
                         return true
                     }
                 }

@@ -306,7 +306,7 @@ open class CutSceneWindow : BaseWindow(false, false, EWindowSize.Normal)
 
     fun getImage(imgName : String) : Image
     {
-        val img = Image(Global.assets.getUIImage(imgName)) as Image
+        val img = Image(Global.assets.getUIImage(imgName))
         return img
     }
 

@@ -66,7 +66,7 @@ class ItemSlotListener(
         val item = window.party?.inventory?.slots?.getOrNull(tooltipSlotIndex)?.itemModel
         if (item != null) {
             val name = item.name
-            TooltipManager.setTooltip(slot as Actor, I18NManager.getObjName(name), null, I18NManager.getObjDesc(name))
+            TooltipManager.setTooltip(slot, I18NManager.getObjName(name), null, I18NManager.getObjDesc(name))
         }
     }
 }

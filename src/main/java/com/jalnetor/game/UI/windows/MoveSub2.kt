@@ -28,7 +28,7 @@ suspend fun moveSub2(
         // The first room is not checked. A corrupted later room stops travel in the room before
         // it.
         if (i > 0) {
-            if ((room as Room).isCorruptedUntilNextTurn()) {
+            if (room.isCorruptedUntilNextTurn()) {
                 MessageManager.showBigMessage(I18NManager.getBundle(
                     "fast_travel_failed_corrupted_message"
                 ),2.0f)

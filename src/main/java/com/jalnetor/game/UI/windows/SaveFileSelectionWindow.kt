@@ -623,7 +623,7 @@ class SaveFileSelectionWindow :
         var ally_hp_color = Color(0f, 0.7f, 0.0f, 1f)
         var hpPositionX = 3f
         var hpPositionY = 2f
-        var vu: ViewUnit? = Global.assets.viewUnitsMap["potrait_dl"] as ViewUnit?
+        var vu: ViewUnit? = Global.assets.viewUnitsMap["potrait_dl"]
         var grayColor = Color(0.3f, 0.3f, 0.3f, 1f)
 
         init {
