@@ -920,9 +920,8 @@ open class BaseWindow constructor(
                     val currentActor = Global.ui_stage.getFocusedActor()
                     if ((currentActor is ControllerTextField && currentActor.hasKeyboardFocus())) {
                     } else if ((currentActor is ControllerSelectBox<*>)) {
-                        val box = currentActor as ControllerSelectBox<*>
-                        if (box.getSelectBoxList().hasParent()) {
-                            box.hideList()
+                        if (currentActor.getSelectBoxList().hasParent()) {
+                            currentActor.hideList()
                             return
                         }
                         // When the select box list is closed, cancel closes the window, except in

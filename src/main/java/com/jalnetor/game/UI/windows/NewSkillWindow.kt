@@ -469,18 +469,15 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                 hBox.setBackground(null as Drawable?)
             }
         }
-        var className2 = className
         // The class section is built only for a unit with a class.
-        className2?.let {
-            val unitTemplate = Global.assets.unitClassMap[it]
+        className?.let {
             // Starting at -10, below any minLevel handled here, makes the first constraint always
             // open a titled row.
             var minLevel2 = -10
             var minLevelPrevious = 0
             var i = -1
             var i2 = 0
-            val hBox3 = Table(Global.assets.uiSkin)
-            var hBox2 = hBox3
+            var hBox2 = Table(Global.assets.uiSkin)
             hBox2.setBackground(Global.assets.underlineBackGroundSimple)
             skillsTable.add(hBox2).growX().left()
             val addSkill = fun(constraint: UnitModel.UnitTemplate.AbilityConstraint) {
