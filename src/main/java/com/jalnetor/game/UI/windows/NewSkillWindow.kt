@@ -398,8 +398,8 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                     val among = Table()
                     UnderlinedLabel(I18NManager.getBundle("among"), dimmed = !isReached).also { among.add(it).growX().height(14f).colspan(10).row() }
                     hBox.add(among).padRight(20f)
-                    for (s2 in constraint.contents!!) {
-                        val levelSkillInfo = parseLevelSkillInfoString(s2)
+                    for (content in constraint.contents!!) {
+                        val levelSkillInfo = parseLevelSkillInfoString(content)
                         SkillInfoButton().apply {
                             skillInfo = levelSkillInfo.first
                             abConstraint = constraint
@@ -432,7 +432,7 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                         if (constraint.setMax && unit.get(stat) >= (constraint.amount ?: 0)) {
                             continue
                         }
-                        val skillInfoButton3 = SkillInfoButton().apply {
+                        val statButton = SkillInfoButton().apply {
                             statType = stat
                             abConstraint = constraint
                             setMax = constraint.setMax
@@ -441,8 +441,8 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                             dimmed = !isLearnable(this)
                             setListener(this)
                         }
-                        hBox.add(skillInfoButton3).size(35f).pad(5f).padTop(15f).padBottom(15f)
-                        levelUpRewardList.add(skillInfoButton3)
+                        hBox.add(statButton).size(35f).pad(5f).padTop(15f).padBottom(15f)
+                        levelUpRewardList.add(statButton)
                         nSkillInRow++
                     }
                 }
@@ -473,89 +473,89 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         className?.let {
             // Starting at -10, below any minLevel handled here, makes the first constraint always
             // open a titled row.
-            var minLevel2 = -10
+            var minLevel = -10
             var minLevelPrevious = 0
-            var i = -1
-            var i2 = 0
-            var hBox2 = Table(Global.assets.uiSkin)
-            hBox2.setBackground(Global.assets.underlineBackGroundSimple)
-            skillsTable.add(hBox2).growX().left()
+            var category = -1
+            var previousCategory = 0
+            var classHBox = Table(Global.assets.uiSkin)
+            classHBox.setBackground(Global.assets.underlineBackGroundSimple)
+            skillsTable.add(classHBox).growX().left()
             val addSkill = fun(constraint: UnitModel.UnitTemplate.AbilityConstraint) {
-                minLevelPrevious = minLevel2
-                minLevel2 = constraint.minLevel
+                minLevelPrevious = minLevel
+                minLevel = constraint.minLevel
                 var needClassLevel = true
                 // The category codes are 2 for another class's (sub class) ability and 1 for the
                 // unit's own class. The row title and tooltip use the sub class texts only in
                 // category 2.
                 if (constraint.needClassLevel && unit.className != constraint.className) {
-                    i2 = i
-                    i = 2
+                    previousCategory = category
+                    category = 2
                 } else {
-                    i2 = i
-                    i = if (constraint.needClassLevel) 1 else 0
+                    previousCategory = category
+                    category = if (constraint.needClassLevel) 1 else 0
                     needClassLevel = false
                 }
                 // A sub class constraint is reached against SUB_CLASSLVL, and an own-class one
                 // against CLASSLVL.
-                val isReached = if (constraint.needClassLevel) unit.get(if (unit.className == constraint.className) EStat.CLASSLVL else EStat.SUB_CLASSLVL) >= minLevel2 else unit.get(EStat.LVL) >= minLevel2
+                val isReached = if (constraint.needClassLevel) unit.get(if (unit.className == constraint.className) EStat.CLASSLVL else EStat.SUB_CLASSLVL) >= minLevel else unit.get(EStat.LVL) >= minLevel
                 // A new level or class category starts a new titled row
-                if (minLevelPrevious != minLevel2 || i != i2) {
+                if (minLevelPrevious != minLevel || category != previousCategory) {
                     nSkillInRow = 0
                     // Levels below 1 are shown as 1. For example, minLevel -1 gives a title for
                     // level 1.
-                    val title = I18NManager.getBundle(if (needClassLevel) "sub_skill_window_level" else "skill_window_level", max(1, minLevel2).toString())
+                    val title = I18NManager.getBundle(if (needClassLevel) "sub_skill_window_level" else "skill_window_level", max(1, minLevel).toString())
                     val tocCategory = bundle(if (needClassLevel) "sub_class_skill" else "class_skill")
                     val desc = bundle(if (needClassLevel) "new_skills_sub_desc" else "new_skills_class_desc")
                     // A level -1 title goes into the row already open instead of starting a new
                     // one.
-                    if (minLevel2 == -1) {
+                    if (minLevel == -1) {
                         UnderlinedLabel(title, EFontSize.Medium).apply {
                             classLabel = this
                             addTooltip(tocCategory, null, desc, 180f, TooltipManager.EPosition.Upper)
-                        }.also { hBox2.add(it) }
+                        }.also { classHBox.add(it) }
                     } else {
                         skillsTable.row()
-                        if (hBox2.children.isEmpty) {
-                            hBox2.setBackground(null as Drawable?)
+                        if (classHBox.children.isEmpty) {
+                            classHBox.setBackground(null as Drawable?)
                         }
-                        hBox2.add().grow()
-                        hBox2 = Table(Global.assets.uiSkin)
-                        hBox2.setBackground(Global.assets.underlineBackGroundSimple)
-                        skillsTable.add(hBox2).growX().left()
+                        classHBox.add().grow()
+                        classHBox = Table(Global.assets.uiSkin)
+                        classHBox.setBackground(Global.assets.underlineBackGroundSimple)
+                        skillsTable.add(classHBox).growX().left()
                         // classLabel keeps only the first class title.
                         if (classLabel == null) {
                             UnderlinedLabel(title, EFontSize.Medium, !isReached).apply {
                                 classLabel = this
                                 addTooltip(tocCategory, null, desc, 180f, TooltipManager.EPosition.Upper)
-                            }.also { hBox2.add(it) }
+                            }.also { classHBox.add(it) }
                         } else {
                             UnderlinedLabel(title, EFontSize.Medium, !isReached).apply {
                                 addTooltip(tocCategory, null, desc, 180f, TooltipManager.EPosition.Upper)
-                            }.also { hBox2.add(it) }
+                            }.also { classHBox.add(it) }
                         }
                     }
                 }
                 var resetSkillCount = false
                 if (constraint.contents != null) {
-                    val among2 = Table()
-                    UnderlinedLabel(I18NManager.getBundle("among"), dimmed = !isReached).also { among2.add(it).growX().height(14f).colspan(10).row() }
-                    hBox2.add(among2).padRight(20f)
-                    for (s3 in constraint.contents!!) {
-                        val levelSkillInfo3 = parseLevelSkillInfoString(s3)
+                    val among = Table()
+                    UnderlinedLabel(I18NManager.getBundle("among"), dimmed = !isReached).also { among.add(it).growX().height(14f).colspan(10).row() }
+                    classHBox.add(among).padRight(20f)
+                    for (content in constraint.contents!!) {
+                        val levelSkillInfo = parseLevelSkillInfoString(content)
                         SkillInfoButton().apply {
-                            skillInfo = levelSkillInfo3.first
+                            skillInfo = levelSkillInfo.first
                             abConstraint = constraint
-                            level = levelSkillInfo3.second
+                            level = levelSkillInfo.second
                             dimmed = !isLearnable(this)
                             setListener(this)
                             levelUpRewardList.add(this)
-                            among2.add(this).size(35f).left().pad(1f).padRight(5f).padLeft(5f).padBottom(12f)
+                            among.add(this).size(35f).left().pad(1f).padRight(5f).padLeft(5f).padBottom(12f)
                             nSkillInRow++
                         }
                     }
                     resetSkillCount = true
                 } else if (constraint.content != null) {
-                    val (parsedSkillInfo, _, stat2, parsedLevel) = constraint.parseInfo()
+                    val (parsedSkillInfo, _, stat, parsedLevel) = constraint.parseInfo()
                     if (parsedSkillInfo != null) {
                         SkillInfoButton().apply {
                             skillInfo = parsedSkillInfo
@@ -563,41 +563,41 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
                             level = parsedLevel
                             dimmed = !isLearnable(this)
                             setListener(this)
-                            hBox2.add(this).size(35f).pad(5f).padTop(15f).padBottom(15f)
+                            classHBox.add(this).size(35f).pad(5f).padTop(15f).padBottom(15f)
                             levelUpRewardList.add(this)
                             nSkillInRow++
                         }
-                    } else if (stat2 != null) {
+                    } else if (stat != null) {
                         // Stats already at their maximum are not offered
-                        if (constraint.setMax && unit.get(stat2) >= (constraint.amount ?: 0)) {
+                        if (constraint.setMax && unit.get(stat) >= (constraint.amount ?: 0)) {
                             // This returns from addSkill only, so it skips just this constraint,
                             // like the `continue` in the base section.
                             return
                         }
-                        val skillInfoButton4 = SkillInfoButton().apply {
-                            statType = stat2
+                        val statButton = SkillInfoButton().apply {
+                            statType = stat
                             abConstraint = constraint
                             setMax = constraint.setMax
                             amount = constraint.amount ?: parsedLevel
                             dimmed = !isLearnable(this)
                             setListener(this)
                         }
-                        hBox2.add(skillInfoButton4).size(35f).pad(5f).padTop(15f).padBottom(15f)
-                        levelUpRewardList.add(skillInfoButton4)
+                        classHBox.add(statButton).size(35f).pad(5f).padTop(15f).padBottom(15f)
+                        levelUpRewardList.add(statButton)
                         nSkillInRow++
                     }
                 }
                 if (nSkillInRow >= 5 || resetSkillCount) {
                     nSkillInRow = 0
                     skillsTable.row()
-                    if (hBox2.children.isEmpty) {
-                        hBox2.setBackground(null as Drawable?)
+                    if (classHBox.children.isEmpty) {
+                        classHBox.setBackground(null as Drawable?)
                     }
-                    hBox2.add().grow()
-                    hBox2 = Table(Global.assets.uiSkin)
-                    hBox2.setBackground(Global.assets.underlineBackGroundSimple)
-                    skillsTable.add(hBox2).growX().left()
-                    hBox2.add().width(35f)
+                    classHBox.add().grow()
+                    classHBox = Table(Global.assets.uiSkin)
+                    classHBox.setBackground(Global.assets.underlineBackGroundSimple)
+                    skillsTable.add(classHBox).growX().left()
+                    classHBox.add().width(35f)
                 }
             }
             // Own-class abilities are laid out before sub class ones, each group in minLevel
@@ -605,13 +605,13 @@ class NewSkillWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
             for (constraint in unit.learnableAbilities.filter { it.needClassLevel && it.className == unit.className }) {
                 addSkill(constraint)
             }
-            for (constraint2 in unit.learnableAbilities.filter { it.needClassLevel && it.className != unit.className }) {
-                addSkill(constraint2)
+            for (constraint in unit.learnableAbilities.filter { it.needClassLevel && it.className != unit.className }) {
+                addSkill(constraint)
             }
-            if (hBox2.children.isEmpty) {
-                hBox2.setBackground(null as Drawable?)
+            if (classHBox.children.isEmpty) {
+                classHBox.setBackground(null as Drawable?)
             }
-            hBox2.add().grow()
+            classHBox.add().grow()
             skillsTable.row()
             // This trailing cell takes the spare height, so the rows stay packed at the top.
             skillsTable.add().grow()
