@@ -129,10 +129,10 @@ class EnemyClassMap : BaseWindow(
             table.add(pane).grow()
 
             val classGrid = CulledTable()
-            val classArray = getClassHiearchy2(
+            val classArray = getClassGrid(
                 Global.assets.crawlPediaList?.classmap_enemy_initial_classes
             )
-            val hierarchyTable = getClassHierachyTable2(
+            val hierarchyTable = getClassGridTable(
                 classArray
             )
             classGrid.add(hierarchyTable).row()
@@ -200,7 +200,7 @@ class EnemyClassMap : BaseWindow(
     }
 
     // Places the class and its descendants depth-first; returns the next free row.
-    fun subMethod(
+    fun placeClassInGrid(
         unitClassName: String,
         arrayToReturn: Array<Array<UnitClass?>>,
         rowIndex: Int,
@@ -215,7 +215,7 @@ class EnemyClassMap : BaseWindow(
             if (changeableClasses != null && changeableClasses.isNotEmpty()) {
                 var row = rowIndex
                 userClass.changeableClasses?.forEach { changeableClass ->
-                    row = subMethod(changeableClass.className, arrayToReturn, row, columnIndex + 1)
+                    row = placeClassInGrid(changeableClass.className, arrayToReturn, row, columnIndex + 1)
                 }
                 return row
             }
@@ -224,7 +224,7 @@ class EnemyClassMap : BaseWindow(
         return rowIndex
     }
 
-    fun getClassHiearchy2(initialClasses: Array<String>?): Array<Array<UnitClass?>>? {
+    fun getClassGrid(initialClasses: Array<String>?): Array<Array<UnitClass?>>? {
         if (initialClasses == null) return null
 
         var rowIndex = 0
@@ -232,12 +232,12 @@ class EnemyClassMap : BaseWindow(
         val arrayToReturn = Array<Array<UnitClass?>>(30) { arrayOfNulls<UnitClass>(10) }
 
         initialClasses.forEach { initialClass ->
-            rowIndex = subMethod(initialClass, arrayToReturn, rowIndex, 0)
+            rowIndex = placeClassInGrid(initialClass, arrayToReturn, rowIndex, 0)
         }
         return arrayToReturn
     }
 
-    fun getClassHierachyTable2(classArray: Array<Array<UnitClass?>>?): Table? {
+    fun getClassGridTable(classArray: Array<Array<UnitClass?>>?): Table? {
         if (classArray == null) return null
         val classTableGrid = CulledTable()
 
