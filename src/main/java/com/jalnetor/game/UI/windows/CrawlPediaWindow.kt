@@ -555,7 +555,7 @@ class CrawlPediaWindow : BaseWindow(true, true, BaseWindow.EWindowSize.Normal) {
         }
     }
 
-    fun setAbilitiesWindow2(){
+    fun setAbilitiesWindow(){
     }
 
     fun setStatsWindow(){
