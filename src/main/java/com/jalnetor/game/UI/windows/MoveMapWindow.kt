@@ -25,7 +25,7 @@ import ktx.async.KtxAsync
 
 /**
  * The dungeon floor as a grid of rooms, north up, with the routes between them. Choosing a room
- * travels there room by room through visited passable rooms (moveSub2); a neighbour of the current
+ * travels there room by room through visited passable rooms (fastTravelAlong); a neighbour of the current
  * room can be entered even when it was never visited.
  */
 class MoveMapWindow : BaseWindow(true, true, EWindowSize.Normal) {
@@ -203,7 +203,7 @@ class MoveMapWindow : BaseWindow(true, true, EWindowSize.Normal) {
         if (path == null) return
         val travel = {
             lockInput = true
-            KtxAsync.launch(handler) { moveSub2(path, button, Ref.ObjectRef<Room?>()) }
+            KtxAsync.launch(handler) { fastTravelAlong(path, button, Ref.ObjectRef<Room?>()) }
             Unit
         }
         if (room.isCorruptedUntilNextTurn()) Windows.confirmWindow.setAndOpenWindow(null, bundle("confirm_move_to_corrupted_room"), travel)

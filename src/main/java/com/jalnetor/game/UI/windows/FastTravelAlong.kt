@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * Teleports along path one room at a time. Every exit path unlocks input and hides the move
  * window.
  */
-suspend fun moveSub2(
+suspend fun fastTravelAlong(
     path: List<Room>?,
     button: MoveMapWindow.MoveMapButton,
     roomBefore: Ref.ObjectRef<Room?>
