@@ -197,7 +197,7 @@ class ClassMapWindow : BaseWindow(true, true, BaseWindow.EWindowSize.FillScreen,
                 val list = ArrayList<Pair<ClassInfoButton, Int>>()
                 cb1.value.childrenClassButtons = list
                 uc.changeableClasses?.forEach {
-                    classButtonsMap.getOrNull(it.className)?.let { it1 -> list.add(Pair(it1, it.minLevel)) }
+                    classButtonsMap.getOrNull(it.className)?.let { child -> list.add(Pair(child, it.minLevel)) }
                 }
             }
 
