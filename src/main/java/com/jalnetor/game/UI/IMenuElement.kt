@@ -2,7 +2,7 @@ package com.jalnetor.game.UI
 
 interface IMenuElement{
     var contents: ArrayList<IMenuElement>
-    fun getContents_2(){
+    fun openContents(){
 
     }
     var name: String
@@ -14,14 +14,14 @@ interface IMenuElement{
     }
 
     /**
-     * Leaves call open() and others call getContents_2(). Both default to doing nothing.
+     * Leaves call open() and others call openContents(). Both default to doing nothing.
      */
     fun select(){
         if(isLeaf){
             open()
         }
         else{
-            getContents_2()
+            openContents()
         }
     }
 }
