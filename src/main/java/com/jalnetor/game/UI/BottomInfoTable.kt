@@ -6,7 +6,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.utils.Align
 import com.jalnetor.game.Global
 import com.jalnetor.game.model.FloorModel
-import com.jalnetor.game.model.Model
 import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.view.FloorView
 
@@ -35,8 +34,8 @@ class BottomInfoTable : Table(Global.assets.uiSkin) {
             } else {
                 presenterTable.add(floorPresenterTable)
                 infoTable.add(unitInfoTable).grow().top()
-                unitInfoTable.setModel(floor as Model?)
-                unitInfoTable.setInfo(floor as Model?)
+                unitInfoTable.setModel(floor)
+                unitInfoTable.setInfo(floor)
                 unitInfoTable.setDrawBack(false)
             }
         }
@@ -56,8 +55,8 @@ class BottomInfoTable : Table(Global.assets.uiSkin) {
         }
 
     fun setInfoUnit(unit: UnitModel) {
-        unitInfoTable.setInfo(unit as Model?)
-        unitInfoTable.setModel(unit as Model?)
+        unitInfoTable.setInfo(unit)
+        unitInfoTable.setModel(unit)
         unitInfoTable.setDrawBack(false)
     }
 

@@ -11,7 +11,6 @@ import com.jalnetor.game.UI.windows.ControllerSaveFileSelectionWindow
 import com.jalnetor.game.managers.I18NManager
 import com.jalnetor.game.model.ESummonType
 import com.jalnetor.game.model.Environment
-import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.model.World
 
 class EnvButton : Button(Global.assets.uiSkin, "outline") {
@@ -73,8 +72,7 @@ class EnvButton : Button(Global.assets.uiSkin, "outline") {
 				// At most six party members are shown
 				val len = members.size.coerceAtMost(6)
 				for (i in 0 until len) {
-					// Members must be UnitModel, or the cast throws.
-					val unit = members[i] as UnitModel
+					val unit = members[i]
 					if (unit.summonedType != ESummonType.Summon) {
 						val charPanel =
 							ControllerSaveFileSelectionWindow.CharPanel()

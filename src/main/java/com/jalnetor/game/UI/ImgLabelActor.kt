@@ -1,14 +1,13 @@
 package com.jalnetor.game.UI
 
 import com.badlogic.gdx.graphics.Color
-import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.jalnetor.game.Global
 
 class ImgLabelActor(str: String, imgName: String, bigFont: Boolean = false): Group() {
-    var img: Image = Image(Global.assets.getUIImage(imgName) as TextureRegion)
+    var img: Image = Image(Global.assets.getUIImage(imgName))
     var label: Label = Label(str, Global.assets.uiSkin,  if(bigFont) "title_big" else "title", Color.WHITE)
 
     init{

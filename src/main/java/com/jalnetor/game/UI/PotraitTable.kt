@@ -129,8 +129,8 @@ class PotraitTable : Table() {
                 nameLabel.setEllipsis("..")
                 textLabel.setEllipsis("..")
             } else {
-                nameLabel.setEllipsis(null as String?)
-                textLabel.setEllipsis(null as String?)
+                nameLabel.setEllipsis(null)
+                textLabel.setEllipsis(null)
             }
         }
     var skillUpIconClickable = false

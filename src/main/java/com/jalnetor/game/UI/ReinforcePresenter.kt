@@ -25,7 +25,7 @@ class ReinforcePresenter: Table() {
     init {
         // Null if the key is missing or maps to null; draw needs it non-null whenever the room has
         // reinforce entries.
-        reinforceIcon = (Global.assets.viewUnitsMap["boss_icon"] as ViewUnit?)
+        reinforceIcon = Global.assets.viewUnitsMap["boss_icon"]
 
         Label.LabelStyle().font = Global.assets.infoFont
 

@@ -229,7 +229,7 @@ class StatInfoTable : Table() {
         } else if (def.isKnowledge()) {
             val classesByNReq = HashMap<Int, ArrayList<UnitModel.UnitClass>>()
             for (entry in Global.assets.unitClassMap) {
-                val uc = entry.value as UnitModel.UnitClass
+                val uc = entry.value
                 // Only normal classes are listed as learnable.
                 if (uc.classType == UnitModel.UnitClass.EClassType.NormalClass) {
 

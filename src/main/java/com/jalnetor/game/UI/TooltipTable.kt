@@ -438,7 +438,7 @@ class TooltipTable : TintedTable() {
             // "#Custom" reads the ability's own customPerkInfo, which perkInfoMap does not hold;
             // any other arg is looked up by name. A missing entry yields "", and then no
             // description row is added.
-            val perkDescription = (if (arg == "#Custom") abilityInfo?.customPerkInfo else Global.assets.perkInfoMap.getOrNull(arg) as CustomPerk.PerkInfo?)
+            val perkDescription = (if (arg == "#Custom") abilityInfo?.customPerkInfo else Global.assets.perkInfoMap.getOrNull(arg))
                 ?.getPerkInfoDescription(
                     perkLevel
                 ) ?: ""
@@ -601,7 +601,7 @@ class TooltipTable : TintedTable() {
                         }
                     }
                     is CorpseModel -> {
-                        (model as CorpseModel).let {
+                        model.let {
                             if (!it.isScrap) {
                                 name = I18NManager.getObjName(
                                     "corpse_of",
@@ -637,10 +637,10 @@ class TooltipTable : TintedTable() {
                             name = it.shortName?.takeIf { shortName -> shortName != "" }
                                 ?: it.nameToShow?.takeIf { nameToShow -> nameToShow != "" }
                                 ?: I18NManager.getObjName(model.name)
-                            type = (model as ItemModel).itemType.getName()
+                            type = model.itemType.getName()
                             // Items are compared against the weapon the selected unit has
                             // equipped.
-                            description = (model as ItemModel).getTooltipStringWithDiff(it.getEquippedWeaponToCompare(Global.mc.selectedModel))
+                            description = model.getTooltipStringWithDiff(it.getEquippedWeaponToCompare(Global.mc.selectedModel))
                             if (it.isMeleeWeapon || it.isRangedWeapon) {
                                 val attackerForRange = (Global.mc.selectedModel ?: Global.mc.playerParty?.members?.getOrNull(0))
                                 if (attackerForRange != null) {
