@@ -131,7 +131,7 @@ class AbyssalGateEntranceWindow : BuildingWindow(true, true, BaseWindow.EWindowS
             }
 
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
-                if (!Global.infoMode && !(proceedButton is Button && (proceedButton as Button).isDisabled)) {
+                if (!Global.infoMode && !(proceedButton is Button && proceedButton.isDisabled)) {
                     // Only an explicit false opens the window at once. A null setting, or no
                     // settings at all, takes the hold-to-confirm path.
                     if (Settings.setting?.longPress == false) {

@@ -219,7 +219,7 @@ class ClassChangeWindow() : BuildingWindow(true, true , BaseWindow.EWindowSize.N
                 } else {
                     // the change has to be held down unless long press is turned off in the settings
                     val longPressAble = Settings.setting?.longPress ?: true
-                    if (classChangeButton !is Button || !(classChangeButton as Button).isDisabled()) {
+                    if (classChangeButton !is Button || !classChangeButton.isDisabled()) {
                         if (longPressAble) {
                             // The selection is validated before the hold starts, using the second
                             // argument true. An invalid choice consumes the touch without starting

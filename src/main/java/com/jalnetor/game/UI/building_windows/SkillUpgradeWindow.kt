@@ -158,7 +158,7 @@ class SkillUpgradeWindow : BuildingWindow(true, true, BaseWindow.EWindowSize.Nor
                 // In info mode the touch is consumed without upgrading.
                 if (Global.infoMode) return true
 
-                if (upgradeSkillButton is Button && (upgradeSkillButton as Button).isDisabled) return true
+                if (upgradeSkillButton is Button && upgradeSkillButton.isDisabled) return true
 
                 // A null setting counts as long-press mode, because `null == false` is false. Only
                 // an explicit false upgrades on the first touch.

@@ -1,6 +1,5 @@
 package com.jalnetor.game.UI.building_windows
 
-import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
@@ -82,7 +81,7 @@ class WeaponShopPresenter: BuildingWindow(autoClose = true, hotKeyToClose = true
         itemSlotPresenters.forEach { Global.ui_stage.addFocusableActor(it) }
         Global.ui_stage.addFocusableActor(sellButton)
         // Focus starts on the first item slot.
-        setFirstFocuseActor(itemSlotPresenters[0] as Actor)
+        setFirstFocuseActor(itemSlotPresenters[0])
         addFocusableActor(rerollButton)
         addFocusableActor(upgradeTable.upgradeButton)
     }
