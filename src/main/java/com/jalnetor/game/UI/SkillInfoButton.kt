@@ -473,8 +473,8 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
                     // straight out of learn(): the skill is already learned, so only the list
                     // removal is skipped. The same pattern recurs in every branch below.
                     unit.learnableAbilities.removeValue(
-                        (unit.learnableAbilities.find { (it as UnitModel.UnitTemplate.AbilityConstraint).content == this.skillInfo?.name }
-                            ?: return true) as UnitModel.UnitTemplate.AbilityConstraint,
+                        unit.learnableAbilities.find { it.content == this.skillInfo?.name }
+                            ?: return true,
                         true
                     )
                     return true
@@ -503,8 +503,8 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
                         }
                     }
                     unit.learnableAbilities.removeValue(
-                        (unit.learnableAbilities.find { (it as UnitModel.UnitTemplate.AbilityConstraint).content == this.statType?.name }
-                            ?: return true) as UnitModel.UnitTemplate.AbilityConstraint,
+                        unit.learnableAbilities.find { it.content == this.statType?.name }
+                            ?: return true,
                         true
                     )
                     return true
@@ -516,8 +516,8 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
                             unit.getStat(statType!!)?.addBaseStat(1)
                             unit.getStat(statType!!)?.changed()
                             unit.learnableAbilities.removeValue(
-                                (unit.learnableAbilities.find { (it as UnitModel.UnitTemplate.AbilityConstraint).content == this.statType?.name }
-                                    ?: return true) as UnitModel.UnitTemplate.AbilityConstraint,
+                                unit.learnableAbilities.find { it.content == this.statType?.name }
+                                    ?: return true,
                                 true
                             )
                             return true
@@ -528,8 +528,8 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
                             stat.addBaseStat((amount - stat.value()).toInt())
                             stat.changed()
                             unit.learnableAbilities.removeValue(
-                                (unit.learnableAbilities.find { (it as UnitModel.UnitTemplate.AbilityConstraint).content == this.statType?.name }
-                                    ?: return true) as UnitModel.UnitTemplate.AbilityConstraint,
+                                unit.learnableAbilities.find { it.content == this.statType?.name }
+                                    ?: return true,
                                 true
                             )
                             return true
@@ -539,8 +539,8 @@ class SkillInfoButton : Button(Global.assets.uiSkin, "outline") {
             } else if (perkName != null) {
                 unit.addPerk(PerkGenerator.createPerk(perkName!!)!!)
                 unit.learnableAbilities.removeValue(
-                    (unit.learnableAbilities.find { (it as UnitModel.UnitTemplate.AbilityConstraint).content == perkName }
-                        ?: return true) as UnitModel.UnitTemplate.AbilityConstraint,
+                    unit.learnableAbilities.find { it.content == perkName }
+                        ?: return true,
                     true
                 )
                 return true
