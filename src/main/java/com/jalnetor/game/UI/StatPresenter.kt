@@ -120,7 +120,7 @@ open class StatPresenter(drawUnderline: Boolean = true): Table(Global.assets.uiS
 
         add(digitLabel).size(width, 13f).padRight(2f)
 
-        digitLabel.setAlignment(1) //center ..
+        digitLabel.setAlignment(Align.center)
     }
     fun setLarge(){
         isLarge = true
