@@ -28,12 +28,12 @@ class ObstacleInfoTable : TintedTable() {
         val t = Table(Global.assets.uiSkin)
         add(t).pad(8f).expand().top()
 
-        var t2 = Table(Global.assets.uiSkin)
+        var nameTable = Table(Global.assets.uiSkin)
         var str = I18NManager.getObjName(obstacleModel!!.name)
 
         nameLabel.text = str
-        t2.add(nameLabel).left().row()
-        t.add(t2).pad(5f).width(180f).row()
+        nameTable.add(nameLabel).left().row()
+        t.add(nameTable).pad(5f).width(180f).row()
 
         t.add(potraitTable).size(80f, 40f).padBottom(15f).row()
         potraitTable.unitModel = obstacleModel
@@ -61,21 +61,21 @@ class ObstacleInfoTable : TintedTable() {
 
             // Ability precedence: the activation skill, then the dead ability, then the first
             // custom-perk ability below.
-            var a = model.activationSkill
+            var ability = model.activationSkill
 
-            if (a == null) {
-                a = model.deadAbility
+            if (ability == null) {
+                ability = model.deadAbility
             }
-            var p = null as Perk?
+            var sourcePerk: Perk? = null
             // Without an own skill, fall back to the first ability of the first custom perk that has one
-            if (a == null) {
+            if (ability == null) {
                 val perks = model.perks
                 if (perks != null) {
                     for (perk in perks) {
-                        val a1 = (perk as? CustomPerk)?.abilities?.values?.toList()?.getOrNull(0)
-                        if (a1 != null) {
-                            a = a1
-                            p = perk
+                        val perkAbility = (perk as? CustomPerk)?.abilities?.values?.toList()?.getOrNull(0)
+                        if (perkAbility != null) {
+                            ability = perkAbility
+                            sourcePerk = perk
                             break
                         }
                     }
@@ -84,16 +84,16 @@ class ObstacleInfoTable : TintedTable() {
 
             // The perk text is added only when the ability came from a perk. An obstacle's own
             // skill never adds perk text.
-            if (p != null) {
-                text += (p.getPerkDescription(null, true) ?: "")
+            if (sourcePerk != null) {
+                text += (sourcePerk.getPerkDescription(null, true) ?: "")
             }
 
-            if (a != null) {
+            if (ability != null) {
                 // The range and stat tables appear only when some ability was found. Otherwise
                 // only the text is shown.
                 t.add(rangeTable).row()
-                rangeTable.setAbility(a, false)
-                statChangeInfoTable.setInfo(null, a.info, a.level, false, false, true, true)
+                rangeTable.setAbility(ability, false)
+                statChangeInfoTable.setInfo(null, ability.info, ability.level, false, false, true, true)
                 t.add(statChangeInfoTable).row()
             }
 
