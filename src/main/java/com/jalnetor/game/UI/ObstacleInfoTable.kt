@@ -29,9 +29,8 @@ class ObstacleInfoTable : TintedTable() {
         add(t).pad(8f).expand().top()
 
         var nameTable = Table(Global.assets.uiSkin)
-        var str = I18NManager.getObjName(obstacleModel!!.name)
 
-        nameLabel.text = str
+        nameLabel.text = I18NManager.getObjName(obstacleModel!!.name)
         nameTable.add(nameLabel).left().row()
         t.add(nameTable).pad(5f).width(180f).row()
 
@@ -50,26 +49,25 @@ class ObstacleInfoTable : TintedTable() {
 
 
         if (obstacleModel is ObstacleModel) {
-            val model = obstacleModel as ObstacleModel
-            val hp = model.hp
-            val n = model.n
+            val hp = obstacleModel.hp
+            val n = obstacleModel.n
 
             text += "${bundle("HP")}: $hp\n"
-            if (model.activationSkill != null) {
+            if (obstacleModel.activationSkill != null) {
                 text += "${bundle("operate_n")}: ${if (n > 0) n else bundle("infinite") + "\n"}"
             }
 
             // Ability precedence: the activation skill, then the dead ability, then the first
             // custom-perk ability below.
-            var ability = model.activationSkill
+            var ability = obstacleModel.activationSkill
 
             if (ability == null) {
-                ability = model.deadAbility
+                ability = obstacleModel.deadAbility
             }
             var sourcePerk: Perk? = null
             // Without an own skill, fall back to the first ability of the first custom perk that has one
             if (ability == null) {
-                val perks = model.perks
+                val perks = obstacleModel.perks
                 if (perks != null) {
                     for (perk in perks) {
                         val perkAbility = (perk as? CustomPerk)?.abilities?.values?.toList()?.getOrNull(0)
