@@ -359,20 +359,20 @@ class MiniMap : Table(Global.assets.uiSkin) {
          * path to it. A step off the grid finds no button and does nothing.
          */
         fun setMovable(currentXXX: Int, currentYYY: Int, dir: Dir) {
-            var currentXXX = currentXXX
-            var currentYYY = currentYYY
+            var nextXXX = currentXXX
+            var nextYYY = currentYYY
             val room = Global.mc.currentRoom ?: return
             when (dir) {
                 // DL and UR step along yyy, while DR and UL step along xxx.
-                Dir.DL -> currentYYY++
-                Dir.DR -> currentXXX++
-                Dir.UR -> currentYYY--
-                Dir.UL -> currentXXX--
+                Dir.DL -> nextYYY++
+                Dir.DR -> nextXXX++
+                Dir.UR -> nextYYY--
+                Dir.UL -> nextXXX--
                 else -> {}
             }
-            val next_room_coord = Coord(mapToRoomCoordX(currentXXX, currentYYY), mapToRoomCoordY(currentXXX, currentYYY))
+            val next_room_coord = Coord(mapToRoomCoordX(nextXXX, nextYYY), mapToRoomCoordY(nextXXX, nextYYY))
             val nextRoom = Global.mc.currentDungeon?.get(next_room_coord)
-            val button = map_buttons.getOrNull(currentXXX)?.getOrNull(currentYYY)
+            val button = map_buttons.getOrNull(nextXXX)?.getOrNull(nextYYY)
 
             if (room.hasNearPath(nextRoom) && button != null) {
                 button.movable = true
