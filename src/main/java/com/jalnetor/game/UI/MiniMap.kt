@@ -347,7 +347,6 @@ class MiniMap : Table(Global.assets.uiSkin) {
             // This runs only when the current room was found on the grid. Otherwise, outside
             // debug, no cell becomes movable.
             if (currentRoomButton != null) {
-                val room = Global.mc.currentRoom
                 for (d in 0..3) {
                     setMovable(currentXXX, currentYYY, Dir.get(d))
                 }
