@@ -674,7 +674,7 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                             bundle("info"),
                             Global.assets.uiSkin
                         )
-                        val tmpstr=targetText
+                        val itemName=targetText
                         infoPanelButton.addListener(
                             object : KtxInputListener() {
                                 override fun touchDown(
@@ -684,7 +684,7 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                                     pointer: Int,
                                     button: Int
                                 ): Boolean {
-                                    val model=Global.assets.getItemArcheoType(tmpstr)
+                                    val model=Global.assets.getItemArcheoType(itemName)
                                     Windows.itemInfoWindow.unit = null
                                     Windows.itemInfoWindow.itemModel = model
                                     Windows.itemInfoWindow.open()

@@ -52,9 +52,9 @@ class UnitButton(
         icon = TextureRegionDrawable(textureIcon)
         if (textureIcon != null) {
             if (flickerIconName != null) {
-                val reg2 = Global.assets.getIcon(flickerIconName)
-                if (reg2 != null) {
-                    iconOver = TextureRegionDrawable(reg2)
+                val flickerIcon = Global.assets.getIcon(flickerIconName)
+                if (flickerIcon != null) {
+                    iconOver = TextureRegionDrawable(flickerIcon)
                 }
             }
             // The button takes the icon's pixel size, so the centred icon fills it exactly.
