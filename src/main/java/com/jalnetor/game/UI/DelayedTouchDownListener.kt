@@ -98,7 +98,6 @@ class DelayedTouchDownListener(
         // Only the first HotKeyActor child shows progress; without one the hold still works, just
         // without feedback.
         val hotKeyActor = thisButton.children.firstOrNull { it is HotKeyActor } as? HotKeyActor
-        val listenerRef = this
         var timeElapsed: Long = 0
         var canceled = false
         // Elapsed time is measured against this clock rather than by summing the sleeps, so slow
@@ -108,7 +107,7 @@ class DelayedTouchDownListener(
             while (timeElapsed < delay) {
                 delay(25)
                 // 长按处理, 期间鼠标移开或释放则中止
-                if (!thisButton.isClickable() || !listenerRef.buttonPressed) {
+                if (!thisButton.isClickable() || !buttonPressed) {
                     canceled = true
                     hotKeyActor?.progress = 0f
                     break
