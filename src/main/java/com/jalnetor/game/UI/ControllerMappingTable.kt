@@ -14,7 +14,7 @@ import com.jalnetor.game.managers.TooltipManager
  * needs an explicit size and position below.
  */
 class ControllerMappingTable(menuButton: Boolean): Table() {
-    val b: HashMap<ControllerButton,ControllerMappingButton> = hashMapOf()
+    val mappingButtons: HashMap<ControllerButton,ControllerMappingButton> = hashMapOf()
     init {
         for (controllerButton in ControllerButton.values()) {
             val button = ControllerMappingButton(controllerButton, menuButton)
@@ -42,65 +42,65 @@ class ControllerMappingTable(menuButton: Boolean): Table() {
             // Each box is 100×22. Rows sit at least 25 apart (5, 30, 55, 80, 115, 140, 165), so
             // boxes in a column never overlap.
             button.setSize(100f,22f)
-            b[controllerButton] = button
+            mappingButtons[controllerButton] = button
         }
         
-        addActor(b[ControllerButton.LEFTBUMPER])
-        addActor(b[ControllerButton.LEFTTRIGGER])
+        addActor(mappingButtons[ControllerButton.LEFTBUMPER])
+        addActor(mappingButtons[ControllerButton.LEFTTRIGGER])
         
-        addActor(b[ControllerButton.RIGHTBUMPER])
-        addActor(b[ControllerButton.RIGHTTRIGGER])
+        addActor(mappingButtons[ControllerButton.RIGHTBUMPER])
+        addActor(mappingButtons[ControllerButton.RIGHTTRIGGER])
         
-        addActor(b[ControllerButton.LEFTSTICK])
+        addActor(mappingButtons[ControllerButton.LEFTSTICK])
         // In menu mode the analogue buttons are still created, updated and positioned, but they
         // are never attached, so they stay invisible.
         if (!menuButton)
-            addActor(b[ControllerButton.LEFTANALOGUE])
+            addActor(mappingButtons[ControllerButton.LEFTANALOGUE])
         
-        addActor(b[ControllerButton.RIGHTSTICK])
+        addActor(mappingButtons[ControllerButton.RIGHTSTICK])
         if (!menuButton)
-            addActor(b[ControllerButton.RIGHTANALOGUE])
+            addActor(mappingButtons[ControllerButton.RIGHTANALOGUE])
         
-        addActor(b[ControllerButton.DPAD_UP])
-        addActor(b[ControllerButton.DPAD_DOWN])
-        addActor(b[ControllerButton.DPAD_LEFT])
-        addActor(b[ControllerButton.DPAD_RIGHT])
+        addActor(mappingButtons[ControllerButton.DPAD_UP])
+        addActor(mappingButtons[ControllerButton.DPAD_DOWN])
+        addActor(mappingButtons[ControllerButton.DPAD_LEFT])
+        addActor(mappingButtons[ControllerButton.DPAD_RIGHT])
         
-        addActor(b[ControllerButton.BACK])
-        addActor(b[ControllerButton.START])
+        addActor(mappingButtons[ControllerButton.BACK])
+        addActor(mappingButtons[ControllerButton.START])
         
-        addActor(b[ControllerButton.X])
-        addActor(b[ControllerButton.Y])
-        addActor(b[ControllerButton.A])
-        addActor(b[ControllerButton.B])
+        addActor(mappingButtons[ControllerButton.X])
+        addActor(mappingButtons[ControllerButton.Y])
+        addActor(mappingButtons[ControllerButton.A])
+        addActor(mappingButtons[ControllerButton.B])
         
         // The left side centres on x=70 with flanks at 10 and 115. The right side mirrors it
         // around x=300 with flanks at 240 and 345.
-        b[ControllerButton.LEFTBUMPER]?.setPosition(70f, 140f)
-        b[ControllerButton.LEFTTRIGGER]?.setPosition(70f, 165f)
+        mappingButtons[ControllerButton.LEFTBUMPER]?.setPosition(70f, 140f)
+        mappingButtons[ControllerButton.LEFTTRIGGER]?.setPosition(70f, 165f)
 
-        b[ControllerButton.LEFTSTICK]?.setPosition(10f, 115f)
-        b[ControllerButton.LEFTANALOGUE]?.setPosition(115f, 115f)
+        mappingButtons[ControllerButton.LEFTSTICK]?.setPosition(10f, 115f)
+        mappingButtons[ControllerButton.LEFTANALOGUE]?.setPosition(115f, 115f)
 
-        b[ControllerButton.DPAD_UP]?.setPosition(70f, 80f)
-        b[ControllerButton.DPAD_DOWN]?.setPosition(70f, 30f)
-        b[ControllerButton.DPAD_LEFT]?.setPosition(10f, 55f)
-        b[ControllerButton.DPAD_RIGHT]?.setPosition(115f, 55f)
+        mappingButtons[ControllerButton.DPAD_UP]?.setPosition(70f, 80f)
+        mappingButtons[ControllerButton.DPAD_DOWN]?.setPosition(70f, 30f)
+        mappingButtons[ControllerButton.DPAD_LEFT]?.setPosition(10f, 55f)
+        mappingButtons[ControllerButton.DPAD_RIGHT]?.setPosition(115f, 55f)
 
-        b[ControllerButton.BACK]?.setPosition(115f, 5f)
+        mappingButtons[ControllerButton.BACK]?.setPosition(115f, 5f)
 
-        b[ControllerButton.RIGHTBUMPER]?.setPosition(300f, 140f)
-        b[ControllerButton.RIGHTTRIGGER]?.setPosition(300f, 165f)
+        mappingButtons[ControllerButton.RIGHTBUMPER]?.setPosition(300f, 140f)
+        mappingButtons[ControllerButton.RIGHTTRIGGER]?.setPosition(300f, 165f)
 
-        b[ControllerButton.RIGHTSTICK]?.setPosition(345f, 115f)
-        b[ControllerButton.RIGHTANALOGUE]?.setPosition(240f, 115f)
+        mappingButtons[ControllerButton.RIGHTSTICK]?.setPosition(345f, 115f)
+        mappingButtons[ControllerButton.RIGHTANALOGUE]?.setPosition(240f, 115f)
 
-        b[ControllerButton.Y]?.setPosition(300f, 80f)
-        b[ControllerButton.A]?.setPosition(300f, 30f)
-        b[ControllerButton.X]?.setPosition(240f, 55f)
-        b[ControllerButton.B]?.setPosition(345f, 55f)
+        mappingButtons[ControllerButton.Y]?.setPosition(300f, 80f)
+        mappingButtons[ControllerButton.A]?.setPosition(300f, 30f)
+        mappingButtons[ControllerButton.X]?.setPosition(240f, 55f)
+        mappingButtons[ControllerButton.B]?.setPosition(345f, 55f)
 
-        b[ControllerButton.START]?.setPosition(240f, 5f)
+        mappingButtons[ControllerButton.START]?.setPosition(240f, 5f)
     }
 
     /**
@@ -109,7 +109,7 @@ class ControllerMappingTable(menuButton: Boolean): Table() {
     fun update() {
         // HashMap order is unspecified, but each button rebuilds independently, so the order does
         // not matter.
-        for (button in b)
+        for (button in mappingButtons)
             button.value.update()
     }
 }

@@ -120,7 +120,7 @@ class SettingsWindow : BaseWindow(true, true, EWindowSize.Normal) {
     }
 
     fun updateControllerBinding() {
-        controllerTables.forEach { table -> table.b.values.forEach { it.update() } }
+        controllerTables.forEach { table -> table.mappingButtons.values.forEach { it.update() } }
     }
 
     private fun focusable(a: Actor) = tabFocusables[building]?.add(a)
@@ -343,7 +343,7 @@ class SettingsWindow : BaseWindow(true, true, EWindowSize.Normal) {
             title(if (menu) "settings_controller_menu" else "settings_controller_in_game")
             val mapping = ControllerMappingTable(menu)
             controllerTables.add(mapping)
-            mapping.b.values.forEach { focusable(it) }
+            mapping.mappingButtons.values.forEach { focusable(it) }
             add(mapping).size(460f, 195f).row()
         }
         button("settings_default_controller") {
