@@ -70,7 +70,7 @@ class Coord(var xx: Int = 0, var yy: Int = 0) {
         return this.plus(coord)
     }
 
-    override fun equals(another: Any?) = ((another is Coord) && (xx == another.xx) && (yy == another.yy))
+    override fun equals(other: Any?) = ((other is Coord) && (xx == other.xx) && (yy == other.yy))
 
     /**
      * Turns counterclockwise with north as +y, so (1,0) becomes (0,1). n.mod(4) keeps negatives in

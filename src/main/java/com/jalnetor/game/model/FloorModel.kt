@@ -744,8 +744,8 @@ open class FloorModel : Model {
             lowerAndUpdateView(-diff, room, false, updateWater)
     }
 
-    override fun showMessage(str: String, time: Float, color: Color) {
-        (view as? FloorView)?.showMessage(str, time, color)
+    override fun showMessage(str: String, delay: Float, color: Color) {
+        (view as? FloorView)?.showMessage(str, delay, color)
     }
 
     /**
@@ -1080,20 +1080,20 @@ open class FloorModel : Model {
      * perk loop is wrapped in begin() and end(), which must stay paired.
      */
     override fun onUnitArrived(
-        model: Model,
+        unit: Model,
         floor: FloorModel,
         floorFrom: FloorModel?,
         undo: Boolean,
     ) {
 
-        super.onUnitArrived(model, floor, floorFrom, undo)
-        terrain?.onUnitArrived(model, floor, floorFrom, undo)
-        waterTerrain?.onUnitArrived(model, floor, floorFrom, undo)
-        deviceOnFloor?.onUnitArrived(model, floor, floorFrom, undo)
+        super.onUnitArrived(unit, floor, floorFrom, undo)
+        terrain?.onUnitArrived(unit, floor, floorFrom, undo)
+        waterTerrain?.onUnitArrived(unit, floor, floorFrom, undo)
+        deviceOnFloor?.onUnitArrived(unit, floor, floorFrom, undo)
         val perks = perks
         if (perks != null) {
             for (perk in perks.begin()) {
-                perk?.onUnitArrived(model, floor, floorFrom, undo)
+                perk?.onUnitArrived(unit, floor, floorFrom, undo)
             }
             perks.end()
         }

@@ -47,8 +47,8 @@ class TresureChest(item: ItemModel) : UnitModel() {
 	/**
 	 * On death the item is moved to the floor with no acting unit.
 	 */
-	override fun onDead(runDeadAbility: Boolean, caster: Model?) {
-		super.onDead(runDeadAbility, caster)
+	override fun onDead(runDeadAbility: Boolean, model: Model?) {
+		super.onDead(runDeadAbility, model)
 		val floor = Global.mc.currentRoom
 		val floorSlot = floor?.get(this)?.itemSlot
 		if(floorSlot!=null) {

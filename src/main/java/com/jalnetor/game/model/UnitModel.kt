@@ -2200,8 +2200,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
         return false
     }
 
-    override fun showMessage(str: String, time: Float, color: Color) {
-        (view as? UnitView)?.showMessage(str, time, color)
+    override fun showMessage(str: String, delay: Float, color: Color) {
+        (view as? UnitView)?.showMessage(str, delay, color)
     }
 
     fun setStaticMessage(str: String?, color: Color = Color.WHITE) {

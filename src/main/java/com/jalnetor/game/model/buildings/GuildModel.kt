@@ -198,14 +198,14 @@ class GuildModel : BuildingModel() {
         Global.mc.currentRoom = currentRoom
     }
 
-    override fun updateBuilding(playerParty: Party?) {
+    override fun updateBuilding(party: Party?) {
         buildingLevel
         val currentDungeon = Global.mc.currentDungeon
 
         // Difficulty 1 when no dungeon is current.
         val dungeonDifficulty = if (currentDungeon == null) 1
         else currentDungeon.dungeonDifficulty
-        createQuests( dungeonDifficulty, playerParty)
+        createQuests( dungeonDifficulty, party)
     }
 
     override fun matchView() {

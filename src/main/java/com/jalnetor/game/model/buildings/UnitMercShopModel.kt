@@ -37,7 +37,7 @@ open class UnitMercShopModel(raceName: String) : UnitShopModel() {
         super.onActivated(activator)
     }
 
-    override fun updateBuilding(playerParty: Party?) {
+    override fun updateBuilding(party: Party?) {
         itemToSells.clear()
         removeUnits()
         if(this.iconType == PathComputer.EIconType.Named)
@@ -52,7 +52,7 @@ open class UnitMercShopModel(raceName: String) : UnitShopModel() {
         } else {
             Global.mc.currentDungeon?.dungeonDifficulty
             // The level follows the party leader's LVL, or 1 when there is no leader.
-            mercLevel = max(1, (buildingLevel - 3) + (playerParty?.leader?.get(EStat.LVL) ?: 1))
+            mercLevel = max(1, (buildingLevel - 3) + (party?.leader?.get(EStat.LVL) ?: 1))
         }
         val units = Global.assets.getTownMercClassNamesForLevel(mercLevel, 4, raceName)
         var i = 0

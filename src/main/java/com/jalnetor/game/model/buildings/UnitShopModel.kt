@@ -55,7 +55,7 @@ open class UnitShopModel : BuildingModel() {
 	 * Rebuilds the stock from scratch. Every named flag is cleared here, so a Named icon is
 	 * dropped too.
 	 */
-	override fun updateBuilding(playerParty: Party?) {
+	override fun updateBuilding(party: Party?) {
 		itemToSells.clear()
 		removeUnits()
 		if(this.iconType == PathComputer.EIconType.Named)
@@ -69,7 +69,7 @@ open class UnitShopModel : BuildingModel() {
 			mercLevel = max(1, (buildingLevel - 3) + (Global.mc.world?.worldDifficulty ?: 1) * 2 / 3)
 		} else {
 			Global.mc.currentDungeon?.dungeonDifficulty
-			mercLevel = max(1, (buildingLevel - 3) + (playerParty?.leader?.get(EStat.LVL) ?: 1))
+			mercLevel = max(1, (buildingLevel - 3) + (party?.leader?.get(EStat.LVL) ?: 1))
 		}
 		val units = Global.assets.getTownMercClassNamesForLevel(mercLevel, 4)
 		var i = 0

@@ -126,23 +126,23 @@ class WeaponShopModel(type : GearShopType) : BuildingModel() {
         }
     }
 
-    override fun autoInteract(member: UnitModel?, spendResource: Boolean) {
-        val party = member?.party ?: return
-        if (member == null) return
+    override fun autoInteract(unit: UnitModel?, spendResource: Boolean) {
+        val party = unit?.party ?: return
+        if (unit == null) return
         // Candidates are tried from highest item score down. The loop ends after the first
         // purchase that can be found in the party inventory and equipped.
-        val neededGear  = itemSlots.filter { it.itemModel?.isNeededBy(member) == true }
-        val sortedGear = neededGear.sortedByDescending { it.itemModel?.getItemScore(member) }
+        val neededGear  = itemSlots.filter { it.itemModel?.isNeededBy(unit) == true }
+        val sortedGear = neededGear.sortedByDescending { it.itemModel?.getItemScore(unit) }
         sortedGear.forEach {
             val item = it.itemModel
-            val compareGear = item?.getEquippedWeaponToCompare(member)
-            if (item?.isBetterThan(compareGear, member) == true) {
+            val compareGear = item?.getEquippedWeaponToCompare(unit)
+            if (item?.isBetterThan(compareGear, unit) == true) {
                 val bought = it.buyItem(party, spendResource = spendResource)
                 if (bought) {
                     // If the bought item is not in the party inventory, the loop moves on to the
                     // next candidate, so a further item can be bought.
                     val invSlot = party.inventory.getSlot(item) ?: return@forEach
-                    member.inventory?.equip(invSlot)
+                    unit.inventory?.equip(invSlot)
                     return
                 }
             }
