@@ -12,7 +12,7 @@ import com.jalnetor.game.model.UnitModel
 
 class AbyssalPortal : BuildingModel() {
     @Transient
-    override var buildingPresenter: BuildingWindow? = Windows.abyssalGateEntranceWindow as BuildingWindow
+    override var buildingPresenter: BuildingWindow? = Windows.abyssalGateEntranceWindow
     /**
      * Starts with the "empty" animation and zero height, so nothing is shown until openPortal
      * runs.

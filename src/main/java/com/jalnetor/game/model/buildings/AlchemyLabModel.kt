@@ -16,7 +16,7 @@ import com.jalnetor.game.model.items.ItemModel
 class AlchemyLabModel : BuildingModel {
     override var destructible = true
     @Transient
-    override var buildingPresenter: BuildingWindow? = Windows.alchemyLabPresenter as BuildingWindow
+    override var buildingPresenter: BuildingWindow? = Windows.alchemyLabPresenter
 
     /**
      * 18 slots exist, but updateBuilding only stocks the first five.

@@ -13,7 +13,7 @@ import com.jalnetor.game.model.Height
  */
 class AltarOfPromotion : BuildingModel() {
     @Transient
-    override var buildingPresenter: BuildingWindow? = Windows.classChangeWindow as BuildingWindow
+    override var buildingPresenter: BuildingWindow? = Windows.classChangeWindow
     init {
         name = "altar_of_promotion"
         destructible = true

@@ -16,7 +16,7 @@ import com.jalnetor.game.model.items.BookModel
 open class BarracksModel : BuildingModel() {
 
     @Transient
-    override var buildingPresenter: BuildingWindow? = Windows.barrackWindow as BuildingWindow
+    override var buildingPresenter: BuildingWindow? = Windows.barrackWindow
     override var destructible = true
 
     var itemSlots = Array(6) { Slot().also { it.slotType = UnitInventory.EInventorySlots.SHOP; it.owner = this } }

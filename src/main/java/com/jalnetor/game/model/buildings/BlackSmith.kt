@@ -12,7 +12,7 @@ import com.jalnetor.game.model.Height
  */
 class BlackSmith : BuildingModel() {
     @Transient
-    override var buildingPresenter: BuildingWindow? = Windows.itemUpgradeWindow as BuildingWindow
+    override var buildingPresenter: BuildingWindow? = Windows.itemUpgradeWindow
 
     init {
         name = "blacksmith"

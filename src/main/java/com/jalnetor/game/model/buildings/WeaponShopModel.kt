@@ -18,7 +18,7 @@ import com.jalnetor.game.model.items.ItemModel
  * types it stocks.
  */
 class WeaponShopModel(type : GearShopType) : BuildingModel() {
-    @Transient override var buildingPresenter: BuildingWindow? = Windows.weaponShopPresenter as BuildingWindow
+    @Transient override var buildingPresenter: BuildingWindow? = Windows.weaponShopPresenter
     override var destructible = true
     var shopType: GearShopType = type
     var itemSlots: Array<Slot>
@@ -27,7 +27,7 @@ class WeaponShopModel(type : GearShopType) : BuildingModel() {
     var typeArray: Array<ItemModel.EItemType>? = null
 
     init {
-        buildingPresenter = Windows.weaponShopPresenter as BuildingWindow
+        buildingPresenter = Windows.weaponShopPresenter
 
         when (type) {
             GearShopType.Weapon -> {

@@ -16,7 +16,7 @@ open class DungeonPromotionAltar : BuildingModel() {
    * change window, and may be set to null.
    */
   @Transient
-  override var buildingPresenter: BuildingWindow? = Windows.classChangeWindow as BuildingWindow
+  override var buildingPresenter: BuildingWindow? = Windows.classChangeWindow
 
   init {
     name= "dungeon_promotion_altar"
