@@ -186,13 +186,13 @@ class Dungeon(info: DungeonInfo, pourType: EPourType?){
             val questNames = quests?.filter{
                 it.isInLevel(difficulty)
             }?.filter {
-                (questMap.getOrNull(it.content) as QuestInfo?)?.let {
+                questMap.getOrNull(it.content)?.let {
                     it.checkSpawnCondition(party) && (it.allowDuplication || !Global.mc.env.hasVisited(it.name))
                 } ?: false
             }
             if(!questNames.isNullOrEmpty()) {
                 return questNames.getWeightedRandom().content.let {
-                    questMap.getOrNull(it) as QuestInfo?
+                    questMap.getOrNull(it)
                 }
             }
             return null
@@ -210,7 +210,7 @@ class Dungeon(info: DungeonInfo, pourType: EPourType?){
                 // Pick a name from contents, falling back to content
                 it.contents?.getRandom() ?: it.content
             }?.mapNotNull {
-                questMap.getOrNull(it) as QuestInfo?
+                questMap.getOrNull(it)
             }?.filter{
                 it.checkSpawnCondition(party)
             }?.filter {

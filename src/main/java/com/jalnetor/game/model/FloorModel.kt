@@ -510,7 +510,7 @@ open class FloorModel : Model {
                     else
                         0
                 }
-                info = tileSet?.tileOrnamentInfos?.getWeightedRandom() as DungeonFloorGenerator.Theme.TileSet.TileOrnamentInfo?
+                info = tileSet?.tileOrnamentInfos?.getWeightedRandom()
                 if (info != null) {
                     val maxDiff = newList.max()
                     // The weighted pick applies only when the largest rise covers the ornament's

@@ -18,9 +18,9 @@ class PartySetEnemiesFarFromAlliesComparator<T>(private val centerPosition: Ref.
         // 3. Distance 4, one step gives 12+3=15.
         return compareValues(
             (if (dist1 > 3) 3 * dist1 else dist1) + abs(
-                centerPosition.element.modelHeight.hStep - (o1 as FloorModel).modelHeight.hStep
+                centerPosition.element.modelHeight.hStep - o1.modelHeight.hStep
             ) * 3, (if (dist2 > 3) 3 * dist2 else dist2) + abs(
-                centerPosition.element.modelHeight.hStep - (o2 as FloorModel).modelHeight.hStep
+                centerPosition.element.modelHeight.hStep - o2.modelHeight.hStep
             ) * 3
         )
     }

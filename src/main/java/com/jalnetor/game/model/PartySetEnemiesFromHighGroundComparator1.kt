@@ -15,10 +15,10 @@ class PartySetEnemiesFromHighGroundComparator1<T>(
     override fun compare(o1: T, o2: T): Int {
         return compareValues(
             -doorFloor.dist1(o1 as FloorModel).toDouble() - (partiesExist?.minValue(
-                PartyHighGroundPartyDistance((o1 as FloorModel))
+                PartyHighGroundPartyDistance(o1)
             ) ?: 0.0),
             -doorFloor.dist1(o2 as FloorModel).toDouble() - (partiesExist?.minValue(
-                PartyHighGroundPartyDistance((o2 as FloorModel))
+                PartyHighGroundPartyDistance(o2)
             ) ?: 0.0)
         )
     }

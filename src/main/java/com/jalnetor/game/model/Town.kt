@@ -92,7 +92,7 @@ class Town : Room() {
     )
 
     val dungeonInfo: Dungeon.DungeonInfo
-        get() = Global.assets.dungeonInfoMap["town"]!! as Dungeon.DungeonInfo
+        get() = Global.assets.dungeonInfoMap["town"]!!
 
     fun findBuilding(name: String?): BuildingModel? {
         return buildings.firstOrNull { it.name == name }

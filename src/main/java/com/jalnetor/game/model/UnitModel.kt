@@ -2726,7 +2726,7 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     fun increasePerkPhases() {
         perks?.let { perks->
             perks.begin().forEach {perk ->
-                if (perk?.toRemove == false) (perk as Perk).increasePhase()
+                if (perk?.toRemove == false) perk.increasePhase()
             }
             perks.end()
         }

@@ -31,7 +31,7 @@ class TeleportTrapModel: DeviceModel(){
                 }
                 // Any other device on an empty target floor gives its own region, with the target
                 // floor added as a target.
-                return deviceOnFloor?.let{((it as UnitModel).getActivatedRegion(info, activator = activator))?.plus(
+                return deviceOnFloor?.let{(it.getActivatedRegion(info, activator = activator))?.plus(
                     ModelNode(this@target, null, 0).also { it.isTarget = true })
                 }
             }
@@ -48,7 +48,7 @@ class TeleportTrapModel: DeviceModel(){
                         return null
                     }
                 }
-                return deviceOnFloor?.let{((it as UnitModel).getActivatedStatChangeInfo(info))}
+                return deviceOnFloor?.let{(it.getActivatedStatChangeInfo(info))}
             }
         }
         return null
