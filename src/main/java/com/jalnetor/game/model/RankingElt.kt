@@ -45,9 +45,6 @@ class RankingElt
         if (currentDungeonDifficulty != other.currentDungeonDifficulty) return other.currentDungeonDifficulty - currentDungeonDifficulty
         if (difficultyPoint != other.difficultyPoint) return other.difficultyPoint - difficultyPoint
 
-        val rankingElement = other
-        val try1 = rankingElement.maxMemberLevel
-        val try2 = maxMemberLevel
-        return try1 - try2
+        return other.maxMemberLevel - maxMemberLevel
     }
 }

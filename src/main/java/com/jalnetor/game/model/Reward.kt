@@ -66,11 +66,10 @@ class Reward {
                     // iterate over a snapshot
                     val members: SnapshotArray<UnitModel> = party.members
                     val items = members.begin()
-                    for (o in items) {
+                    for (memb in items) {
                         // The array from begin() can be longer than the member count, with null
                         // padding.
-                        if (o == null) continue
-                        val memb = o as UnitModel
+                        if (memb == null) continue
                         if (!memb.ignoreState()) {
                             memb.getStat(EStat.EXP)?.addBaseStat(memberXP)
                             (memb.view as UnitView).showMessage("EXP: $memberXP")

@@ -2002,8 +2002,7 @@ open class Room() {
 
 	fun getNotLowCorners(emptyFloors: List<FloorModel>): List<FloorModel> {
 		val corners = ArrayList<FloorModel>()
-		emptyFloors.forEach { floor0 ->
-			val floor=	floor0
+		emptyFloors.forEach { floor ->
 			val h = floor.topHeight.hStep
 			for (i in 0..3) {
 				val dir = ModelDir[i]
@@ -2015,7 +2014,7 @@ open class Room() {
 				// floor then qualifies only with a height step of 20 or more.
 				val wallDist = floor.nearFloor(dir.opposite(), this)?.topHeight?.hStep?:20
 				if(wallDist <= h){
-					corners.add(floor0)
+					corners.add(floor)
 					break
 				}
 			}

@@ -2532,10 +2532,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             party.members?.let{ partyMembers->
                 partyMembers.begin().forEach{ member->
                     if (member != null) {
-                        val it = (member as UnitModel)
                         // The dead unit and members whose state is ignored get no onAllyDead.
-                        if(it!=this && !it.ignoreState()){
-                            it.perks?.let { perks->
+                        if(member!=this && !member.ignoreState()){
+                            member.perks?.let { perks->
                                 perks.begin().forEach { perk->
                                     perk?.onAllyDead()
                                 }
@@ -4253,9 +4252,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 		fun getWeightResursively():Float{
 			var template:UnitTemplate? = this
 			while(template != null){
-				val t = template
-				t.weight?.let{return it }
-				template = Global.assets.getUnitTemplate(t.parentName)
+				template.weight?.let{return it }
+				template = Global.assets.getUnitTemplate(template.parentName)
 			}
 			return 1f
 		}

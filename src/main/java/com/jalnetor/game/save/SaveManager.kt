@@ -871,8 +871,7 @@ object SaveManager {
     }
 
     fun saveRoomObject(room: Room, filName: String): Boolean {
-        var rep = true
-        return rep
+        return true
     }
 
     /**
