@@ -76,8 +76,8 @@ class ObstacleModel : UnitModel() {
 	
 	override fun getActivatedRegion(info: StatChangeInfo?, showTrajectory: Boolean, activator: UnitModel?): List<ModelNode>? {
 		// With a parent set, the parent's region is used entirely.
-		parent?.let { parent2 ->
-			return parent2.getActivatedRegion(info, showTrajectory, activator)
+		parent?.let { parent ->
+			return parent.getActivatedRegion(info, showTrajectory, activator)
 		}
 		if (activated) {
 			return null
@@ -103,8 +103,8 @@ class ObstacleModel : UnitModel() {
 	}
 	
 	override fun getActivatedStatChangeInfo(info: StatChangeInfo?): StatChangeInfo? {
-		parent?.let { parent2 ->
-			return parent2.getActivatedStatChangeInfo(info)
+		parent?.let { parent ->
+			return parent.getActivatedStatChangeInfo(info)
 		}
 		// activationSkill takes precedence over deadAbility.
 		val skill = activationSkill ?: deadAbility

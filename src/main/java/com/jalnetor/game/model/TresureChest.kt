@@ -30,8 +30,8 @@ class TresureChest(item: ItemModel) : UnitModel() {
 	 */
 	override fun onActivated(activator: UnitModel?) {
 		super.onActivated(activator)
-		val floor = Global.mc.currentRoom
-		val floorSlot = floor?.get(this)?.itemSlot
+		val room = Global.mc.currentRoom
+		val floorSlot = room?.get(this)?.itemSlot
 		if(floorSlot!=null) {
 			currAnim = EAnim.ATTACK
 			matchView()
@@ -49,8 +49,8 @@ class TresureChest(item: ItemModel) : UnitModel() {
 	 */
 	override fun onDead(runDeadAbility: Boolean, model: Model?) {
 		super.onDead(runDeadAbility, model)
-		val floor = Global.mc.currentRoom
-		val floorSlot = floor?.get(this)?.itemSlot
+		val room = Global.mc.currentRoom
+		val floorSlot = room?.get(this)?.itemSlot
 		if(floorSlot!=null) {
 			Global.cm
 					.runCommands(

@@ -2730,8 +2730,8 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
             perks.end()
         }
         inventory?.let{ inventory->
-            inventory.slots?.let{slots1->
-                slots1.forEach{slot->
+            inventory.slots?.let{slots->
+                slots.forEach{slot->
                     slot?.itemModel?.let{itemModel->
                         itemModel.perks?.forEach{perk->
                             if (perk.toRemove == false) perk.increasePhase()
@@ -2765,9 +2765,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     fun onLevelUp() {
         //레벨업 메시지
         //현재 화면에 보이는 유닛에 대해서만 레벨업 표시를 한다.
-            (view as? UnitView)?.let{view1->
-                if (view1.isShown()) {
-                    view1.showLevelUpImage()
+            (view as? UnitView)?.let{unitView->
+                if (unitView.isShown()) {
+                    unitView.showLevelUpImage()
                     if ((view as? UnitView)?.showedLevelUp == false) SoundManager.playSound("level_up.wav")
                     else {
                         MessageManager.showBigMessage(I18NManager.getBundle("level_up_message", nameToShow),
@@ -2801,13 +2801,13 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
     }
 
     fun removeCoolingTimes() {
-        abilities?.let {iterator ->
-            iterator.forEach {ability ->
+        abilities?.let {abilities ->
+            abilities.forEach {ability ->
                 ability.removeCoolingState()
             }
         }
-        basicAttackAbilities.forEach {it1 ->
-                it1.value.removeCoolingState()
+        basicAttackAbilities.forEach {entry ->
+                entry.value.removeCoolingState()
         }
     }
 
@@ -4385,9 +4385,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 		fun setUnitSize(unit:UnitModel){
 			var template:UnitTemplate? = this
 			while(template != null){
-				val temp2 = template.height
-				if(temp2 != null){
-					unit.modelHeight = Height(temp2)
+				val height = template.height
+				if(height != null){
+					unit.modelHeight = Height(height)
 					break
 				} else {
 					if(template?.parentName != null){
@@ -4399,9 +4399,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 			}
 			template = this
 			while(template != null){
-				val temp2 = template.leftR
-				if(temp2 != null){
-					unit.leftR = temp2
+				val leftR = template.leftR
+				if(leftR != null){
+					unit.leftR = leftR
 					break
 				} else {
 					if(template?.parentName != null){
@@ -4413,9 +4413,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 			}
 			template = this
 			while(template != null){
-				val temp2 = template.rightR
-				if(temp2 != null){
-					unit.rightR = temp2
+				val rightR = template.rightR
+				if(rightR != null){
+					unit.rightR = rightR
 					break
 				} else {
 					if(template?.parentName != null){
@@ -4427,9 +4427,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 			}
 			template = this
 			while(template != null){
-				val temp2 = template.frontR
-				if(temp2 != null){
-					unit.frontR = temp2
+				val frontR = template.frontR
+				if(frontR != null){
+					unit.frontR = frontR
 					break
 				} else {
 					if(template?.parentName != null){
@@ -4441,9 +4441,9 @@ open class UnitModel(xx: Int, yy: Int, zz: Float, h: Float) : Model(xx, yy, zz, 
 			}
 			template = this
 			while(template != null){
-				val temp2 = template.backR
-				if(temp2 != null){
-					unit.backR = temp2
+				val backR = template.backR
+				if(backR != null){
+					unit.backR = backR
 					break
 				} else {
 					if(template?.parentName != null){
