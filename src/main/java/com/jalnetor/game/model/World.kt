@@ -48,7 +48,7 @@ class World(var WORLD_SIZE:Int, dynamicNodeGeneration:Boolean = false) {
             }
         }
 
-        fun getUnlockBuilding2():String?{
+        fun getBossUnlockBuilding():String?{
             return when(this){
                 Ruin->"library"
                 Forest->"druid_temple"

@@ -116,7 +116,7 @@ class GuildModel : BuildingModel() {
                         val restOfRewardSlots = arrayOf(
                                 "Resource/DungeonReward/Soul/#ForQuest#",
                                 "Resource/DungeonReward/Gold/#ForQuest#",
-                                "BuildingUnlock/DungeonReward/${dungeonType.getUnlockBuilding2() ?: ""}",
+                                "BuildingUnlock/DungeonReward/${dungeonType.getBossUnlockBuilding() ?: ""}",
                                 "CorruptionCounter/DungeonReward/#Boss#"
                         )
                         // Rewards are slash-separated strings; the item and exploration-rate
