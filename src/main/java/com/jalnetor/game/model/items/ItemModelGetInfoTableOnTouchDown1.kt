@@ -2,7 +2,6 @@ package com.jalnetor.game.model.items
 
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.InputEvent
-import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.jalnetor.game.UI.windows.Windows
 import ktx.actors.KtxInputListener
 
@@ -15,7 +14,6 @@ class ItemModelGetInfoTableOnTouchDown1(
      * handled by this listener.
      */
     override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
-        val button2 = actor as TextButton
         Windows.skillInfoWindow.setAndOpen(model.equipAbility, null, false, false, false, false, null)
 
 
