@@ -503,7 +503,7 @@ class CustomPerk : Perk() {
         }
     }
 
-    override fun getPerkDescription(refPerk: Perk?, simpleInfo: Boolean, showUpgrade: Boolean): String {
+    override fun getPerkDescription(otherPerk: Perk?, simpleInfo: Boolean, showUpgrade: Boolean): String {
         var perkInfo = ""
 
         // The zone text comes before the stat items.
@@ -521,9 +521,9 @@ class CustomPerk : Perk() {
                             it.mul == perkItem.mul
                 } != null
             } ?: false
-            // The reference item is used only when refPerk is a CustomPerk. It is matched by the
+            // The reference item is used only when otherPerk is a CustomPerk. It is matched by the
             // same stat.
-            perkItem.getInfo((refPerk as? CustomPerk)?.perkItems?.
+            perkItem.getInfo((otherPerk as? CustomPerk)?.perkItems?.
                 firstOrNull { it.statToChange == perkItem.statToChange },
                 0, hasOffHandPair, null, null,
                 showUpgrade, simpleInfo, this, null)?.let {
@@ -1817,9 +1817,9 @@ class CustomPerk : Perk() {
         super.onAttached(model)
     }
 
-    override fun onStacked(perk: Perk) {
-        super.onStacked(perk)
-        apply(EPerkCondition.OnStacked, null, null, null, stackPerk = perk)
+    override fun onStacked(stackPerk: Perk) {
+        super.onStacked(stackPerk)
+        apply(EPerkCondition.OnStacked, null, null, null, stackPerk = stackPerk)
     }
 
     override fun onDettached(attached: Model?) {

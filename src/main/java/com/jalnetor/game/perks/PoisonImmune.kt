@@ -9,13 +9,13 @@ class PoisonImmune : Perk() {
     override var perkType: EPerkType = EPerkType.Trait
     override var statusEffectType = EStatusEffectType.None
 
-    override fun onPerkAdded(perkAdded: Perk?) {
-        super.onPerkAdded(perkAdded)
+    override fun onPerkAdded(perk: Perk?) {
+        super.onPerkAdded(perk)
         // The match is by name string, so only a perk named exactly "Poisoned" is rejected and
         // removed.
-        if (perkAdded?.name == "Poisoned") {
+        if (perk?.name == "Poisoned") {
             modelAttached?.showMessage(I18NManager.getPerkName(name))
-            modelAttached?.removePerk(perkAdded)
+            modelAttached?.removePerk(perk)
         }
     }
 }

@@ -12,26 +12,26 @@ class CurseSpreader : Perk() {
 	override var removeAfterBattle = false
 	override var iconName = "nerf"
 
-	override fun onAddPerk(addedPerk: Perk?) {
-		super.onAddPerk(addedPerk)
-		if (addedPerk == null)
+	override fun onAddPerk(perk: Perk?) {
+		super.onAddPerk(perk)
+		if (perk == null)
 			return
 		val model = this.modelAttached as? UnitModel ?: return
 
 		// Only non-derived, non-passive nerfs that land on an enemy are copied. Copies are marked
 		// derived, so they never spread again.
-		if (model.isEnemy(addedPerk.modelAttached)
-			&& !addedPerk.derived
-			&& addedPerk.perkType != EPerkType.Passive
-			&& addedPerk.statusEffectType == EStatusEffectType.Nerf) {
+		if (model.isEnemy(perk.modelAttached)
+			&& !perk.derived
+			&& perk.perkType != EPerkType.Passive
+			&& perk.statusEffectType == EStatusEffectType.Nerf) {
 
-			val addedToPlayer = addedPerk.modelAttached as? UnitModel
+			val addedToPlayer = perk.modelAttached as? UnitModel
 			for (ally in addedToPlayer?.allies ?: emptyList())
 				// The cursed unit already holds the original, so only its allies receive a copy
 				// with the same level and duration.
 				if (ally != addedToPlayer) {
-					PerkGenerator.createPerk(addedPerk.name, addedPerk.level)?.apply {
-						this.duration = addedPerk.duration
+					PerkGenerator.createPerk(perk.name, perk.level)?.apply {
+						this.duration = perk.duration
 						this.derived = true
 					}?.let {
 						ally.addPerk(it)

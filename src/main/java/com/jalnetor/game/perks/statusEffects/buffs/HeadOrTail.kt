@@ -32,8 +32,8 @@ class HeadOrTail : Perk() {
 	var n = 0
 	var damageInflict = 0
 
-	override fun afterAct(targetModel: Model?, statChangeInfo: StatChangeInfo, forInform: Boolean) {
-		super.afterAct(targetModel, statChangeInfo, forInform)
+	override fun afterAct(targetModel: Model?, info: StatChangeInfo, forInform: Boolean) {
+		super.afterAct(targetModel, info, forInform)
 
 		if (forInform)
 			return
@@ -46,17 +46,17 @@ class HeadOrTail : Perk() {
 		// Any miss, non-damaging act, dead unit or fifth toss detaches the perk instead of
 		// offering a toss.
 		if (n < 4
-			&& statChangeInfo.isDamaging(target)
+			&& info.isDamaging(target)
 			&& unitModel != null
 			&& !unitModel.isDead
 			&& target != null
 			&& !target.isDead
-			&& statChangeInfo.result != null
-			&& statChangeInfo.result!!.hit()) {
+			&& info.result != null
+			&& info.result!!.hit()) {
 
 			// Damage adds up across every qualifying hit, so a tails result heals the total, not
 			// just the last hit.
-			damageInflict += statChangeInfo.amount
+			damageInflict += info.amount
 
 			val cTitle = bundle("coin_toss_title")
 			val cText = bundle("coin_toss_text", Randomizer.static.getHeadOdds(unitModel).toString())

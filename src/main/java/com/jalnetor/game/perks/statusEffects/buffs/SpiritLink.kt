@@ -20,11 +20,11 @@ class SpiritLink : Perk() {
 		derived = false
 	}
 
-	override fun onPerkAdded(addedPerk: Perk?) {
-		super.onPerkAdded(addedPerk)
+	override fun onPerkAdded(perk: Perk?) {
+		super.onPerkAdded(perk)
 		// Only timed, non-derived magic buffs are shared. Copies are derived and SpiritLink is
 		// excluded, so sharing never cascades.
-		if (addedPerk == null || addedPerk.derived || addedPerk.duration <= 0 || addedPerk.statusEffectType != EStatusEffectType.MagBuff || addedPerk.name == "SpiritLink")
+		if (perk == null || perk.derived || perk.duration <= 0 || perk.statusEffectType != EStatusEffectType.MagBuff || perk.name == "SpiritLink")
 			return
 		val model = modelAttached as? UnitModel
 
@@ -33,8 +33,8 @@ class SpiritLink : Perk() {
 				// begin() can hand back trailing null slots, so nulls are skipped. The owner keeps
 				// the original.
 				if (model1 != null && model1 != modelAttached)
-				PerkGenerator.createPerk(addedPerk.name, addedPerk.level)?.apply {
-					duration = addedPerk.duration
+				PerkGenerator.createPerk(perk.name, perk.level)?.apply {
+					duration = perk.duration
 					derived = true
 				}?.let {
 					model1.addPerk(it)

@@ -12,13 +12,13 @@ class SummonBlessingSpreader : Perk() {
 	override var statusEffectType = EStatusEffectType.MagBuff
 	override var removeAfterBattle = false
 
-	override fun onPerkAdded(addedPerk: Perk?) {
-		super.onPerkAdded(addedPerk)
+	override fun onPerkAdded(perk: Perk?) {
+		super.onPerkAdded(perk)
 		// The same buff filter as SpiritLink, plus passives are excluded. Copies are derived, so
 		// they never re-spread.
-		if (addedPerk !is SummonBlessingSpreader && addedPerk != null &&
-			!addedPerk.derived && addedPerk.duration > 0 &&
-			addedPerk.perkType != EPerkType.Passive && addedPerk.statusEffectType == EStatusEffectType.MagBuff) {
+		if (perk !is SummonBlessingSpreader && perk != null &&
+			!perk.derived && perk.duration > 0 &&
+			perk.perkType != EPerkType.Passive && perk.statusEffectType == EStatusEffectType.MagBuff) {
 			val model = modelAttached as? UnitModel
 			model?.party?.members?.let { members ->
 				for (model1 in members.begin()) {
@@ -26,8 +26,8 @@ class SummonBlessingSpreader : Perk() {
 					// Only summons whose summoner is this perk's owner get a copy, with the same
 					// level and duration.
 					if (model1?.summonedType == ESummonType.Summon && model1.summoner == model) {
-						PerkGenerator.createPerk(addedPerk.name, addedPerk.level)?.apply {
-							duration = addedPerk.duration
+						PerkGenerator.createPerk(perk.name, perk.level)?.apply {
+							duration = perk.duration
 							derived = true
 						}?.let {
 							model1.addPerk(it)

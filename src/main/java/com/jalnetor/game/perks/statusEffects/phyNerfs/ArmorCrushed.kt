@@ -34,7 +34,7 @@ class ArmorCrushed(var amount: Int) : Perk() {
     }
 
     override var removeAfterBattle = true
-    override fun onStacked(perk: Perk) {
+    override fun onStacked(stackPerk: Perk) {
         val mod = getMod("DEF")
         // Each stack adds another -amount to the one "DEF" modifier. With amount 2, one stack
         // takes it from -2 to -4.
