@@ -759,8 +759,8 @@ class CustomPerk : Perk() {
                                 }
                             } else {
                                 applied = if (info?.isMagicalAttack() == true) {
-                                    val chunk1 = it.substring(14)
-                                    val dmgType = EDmgType.values().firstOrNull { type -> type.name == chunk1 }
+                                    val dmgTypeName = it.substring(14)
+                                    val dmgType = EDmgType.values().firstOrNull { type -> type.name == dmgTypeName }
                                     info.dmgType == dmgType
                                 } else false
                             }
@@ -3977,7 +3977,7 @@ class CustomPerk : Perk() {
                 val tempTarget = conditionTarget.getTarget(perk, caster, target, null)
                 // An arg of "Target", "Caster" or "Owner" picks the second model. Any other arg,
                 // including null or a number, uses target.
-                val tempTemp =
+                val secondTarget =
                     when (conditionArg) {
                         "Target" -> target
                         "Caster" -> caster
@@ -3987,64 +3987,64 @@ class CustomPerk : Perk() {
                 // When no ability is passed, the one from targetData is used.
                 return checkCondition2(
                     perk, owner, tempTarget,
-                    tempTemp,
+                    secondTarget,
                     info,
                     ability ?: targetData?.ability
                 )
             }
 
             // Tests this condition against the owner unit, the targets, the stat change and the ability.
-            fun checkCondition2(perk1: CustomPerk?, ownerUnit: UnitModel?, conditionTarget: Model?, conditionTarget2: Model?,
+            fun checkCondition2(perk: CustomPerk?, ownerUnit: UnitModel?, conditionTarget: Model?, conditionTarget2: Model?,
                                 info: StatChangeInfo?, ability: Ability?): Boolean {
                 val ret = when (conditionType) {
                     ETargetCondition.AbilityIs -> {
                         if (conditionArg == null) false
                         else {
                             val args = conditionArg!!.split(*charArrayOf())
-                            var ret2 = false
+                            var matched = false
                             for (arg in args) {
                                 if (arg == "IsDelayed" && ability?.info?.delayed == true) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "IsNotDelayed" && ability?.info?.delayed == false) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "CorpseSkill" && ability?.info?.rangeInfo?.containType == "Corpse") {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "CorpseSkill" && ability?.info?.splashInfo?.containType == "Corpse") {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 // "Magic" decides the result on its own, the remaining arguments are not checked
                                 if (arg == "Magic") {
-                                    return ret2 || ability?.info?.school?.equalsAmong(
+                                    return matched || ability?.info?.school?.equalsAmong(
                                                 SchoolOfAbility.ElementalMagic, SchoolOfAbility.DarkMagic,
                                                 SchoolOfAbility.NatureMagic, SchoolOfAbility.HolyMagic) == true
                                 }
                                 if (arg == "BowSkill" && ability?.info?.isBowSkill() == true) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "GunSkill" && ability?.info?.isGunSkill() == true) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "Curse" && ability?.info?.isCurse() == true) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "Poison" && ability?.getPrimarySkillStatChangeInfo()?.dmgType == EDmgType.Blight) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 enumValues<EAbilityType>().find { it.name == arg }?.let {
                                     if (ability?.info?.abilityType == it) {
-                                        ret2 = true
+                                        matched = true
                                     }
                                 }
                                 enumValues<SchoolOfAbility>().find { it.name == arg }?.let {
                                     if (ability?.info?.school == it) {
-                                        ret2 = true
+                                        matched = true
                                     }
                                 }
                             }
-                            ret2
+                            matched
                         }
                     }
                     ETargetCondition.Always -> true
@@ -4138,7 +4138,7 @@ class CustomPerk : Perk() {
                         if (unit == null) false
                         else unit.hpRatio() * 100 >= (conditionArg?.toIntOrNull() ?: 0)
                     }
-                    ETargetCondition.IsActivated -> perk1?.isActivated ?: false
+                    ETargetCondition.IsActivated -> perk?.isActivated ?: false
                     ETargetCondition.IsAlly -> ownerUnit?.isAlly(conditionTarget?.unit()) ?: false
                     ETargetCondition.IsDead -> ownerUnit?.isDead ?: false
                     ETargetCondition.IsEnemy -> ownerUnit?.isEnemy(conditionTarget?.unit()) ?: false

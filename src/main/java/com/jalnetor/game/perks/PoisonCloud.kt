@@ -141,9 +141,9 @@ class PoisonCloud() : Perk() {
                     if (terrain != null && perkPoisonCloud != null) {
                         listToParallel.add(CRemovePerk(perkPoisonCloud))
 
-                        var effect1 = CShowEffect("flame_large", it.model!!, null, Vector3(0f, 0f, 0f))
-                        effect1.setLight(50f, "R");
-                        listToParallel.add(effect1)
+                        var flameEffect = CShowEffect("flame_large", it.model!!, null, Vector3(0f, 0f, 0f))
+                        flameEffect.setLight(50f, "R");
+                        listToParallel.add(flameEffect)
                         listToParallel.add(CStatChange(terrain, null, fireDmgInfo))
                     }
                 }

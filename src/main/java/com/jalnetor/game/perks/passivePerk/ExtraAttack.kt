@@ -53,9 +53,9 @@ class ExtraAttack : Perk() {
                     val possibleDirs = listOf(ModelDir.SOUTH, ModelDir.NORTH, ModelDir.WEST, ModelDir.EAST).shuffled()
                     // If no neighbour qualifies, this stays null and is still passed on. The extra
                     // attack is counted only if runAbilityIfRunnable reports it ran.
-                    var targetFloor2: FloorModel? = null
+                    var extraTargetFloor: FloorModel? = null
                     (0..3).forEach { i ->
-                        if (targetFloor2 == null) {
+                        if (extraTargetFloor == null) {
                             val posNext: FloorModel? = sourceFloor.nearFloor(possibleDirs[i])
                             // Neighbours are taken around the attacker, not the target. The
                             // original target's floor is excluded, and only living CHAR or
@@ -64,11 +64,11 @@ class ExtraAttack : Perk() {
                                 (posNext.content as? UnitModel)?.isDead == false &&
                                 ((posNext.content as? UnitModel)?.unitType.equalsAmong(EUnitType.CHAR, EUnitType.OBS_DEST))
                             ) {
-                                targetFloor2 = posNext
+                                extraTargetFloor = posNext
                             }
                         }
                     }
-                    executed = Global.cm.runAbilityIfRunnable(basicAttackSkill, sourceUnit, targetFloor2, false)
+                    executed = Global.cm.runAbilityIfRunnable(basicAttackSkill, sourceUnit, extraTargetFloor, false)
                 }
             }
             if (executed) {

@@ -29,15 +29,15 @@ class SpiritLink : Perk() {
 		val model = modelAttached as? UnitModel
 
 		model?.party?.members?.let { members ->
-			for (model1 in members.begin()) {
+			for (member in members.begin()) {
 				// begin() can hand back trailing null slots, so nulls are skipped. The owner keeps
 				// the original.
-				if (model1 != null && model1 != modelAttached)
+				if (member != null && member != modelAttached)
 				PerkGenerator.createPerk(perk.name, perk.level)?.apply {
 					duration = perk.duration
 					derived = true
 				}?.let {
-					model1.addPerk(it)
+					member.addPerk(it)
 				}
 			}
 			members.end()

@@ -21,16 +21,16 @@ class SummonBlessingSpreader : Perk() {
 			perk.perkType != EPerkType.Passive && perk.statusEffectType == EStatusEffectType.MagBuff) {
 			val model = modelAttached as? UnitModel
 			model?.party?.members?.let { members ->
-				for (model1 in members.begin()) {
+				for (member in members.begin()) {
 
 					// Only summons whose summoner is this perk's owner get a copy, with the same
 					// level and duration.
-					if (model1?.summonedType == ESummonType.Summon && model1.summoner == model) {
+					if (member?.summonedType == ESummonType.Summon && member.summoner == model) {
 						PerkGenerator.createPerk(perk.name, perk.level)?.apply {
 							duration = perk.duration
 							derived = true
 						}?.let {
-							model1.addPerk(it)
+							member.addPerk(it)
 						}
 					}
 				}

@@ -21,9 +21,9 @@ class ArmorCrushed(var amount: Int) : Perk() {
 
     override fun onAttached(model: Model) {
         super.onAttached(model)
-        val model1 = modelAttached as? UnitModel
-        if(model1!=null){
-            activateMod(model1, "DEF", EStat.DEF)
+        val unitModel = modelAttached as? UnitModel
+        if(unitModel!=null){
+            activateMod(unitModel, "DEF", EStat.DEF)
 
         }
     }
