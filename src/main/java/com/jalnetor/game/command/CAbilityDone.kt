@@ -67,7 +67,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
         // AP is read before any cost is taken so undo can restore it. A caster that is not a unit
         // records 0.
         apBefore = (caster as? UnitModel)?.get(EStat.AP) ?: 0
-        val unit2 = (caster as? UnitModel)
+        val casterUnit = (caster as? UnitModel)
 
         // charge or soul:
         if (ability!!.maxCharge > 0) {
@@ -89,16 +89,16 @@ class CAbilityDone(var targetData: TargetData) : Command() {
 
         // ability point cost
         if (Global.mc.metaState == Environment.EMetaState.Battle) {
-            if (unit2 != null) {
+            if (casterUnit != null) {
                 if (apCost > 0) {
-                    unit2.decreaseAP(apCost)
-                    if (unit2.get(EStat.AP) <= 0) {
-                        if (!unit2.ignoreState()) {
+                    casterUnit.decreaseAP(apCost)
+                    if (casterUnit.get(EStat.AP) <= 0) {
+                        if (!casterUnit.ignoreState()) {
                             // Only AI-controlled units are switched to DONE when AP reaches zero
                             // or below, and their previous state is kept for undo.
-                            if (unit2.controlled == EControlled.AI) {
-                                unitStateBefore = unit2.state
-                                unit2.state =
+                            if (casterUnit.controlled == EControlled.AI) {
+                                unitStateBefore = casterUnit.state
+                                casterUnit.state =
                                         EUnitState.DONE
                             }
                         }
@@ -107,21 +107,21 @@ class CAbilityDone(var targetData: TargetData) : Command() {
             }
             // arrow cost
             if (!arrowFree && ability.info != null && ability.info.needArrow) {
-                unit2?.decreaseArrow()
+                casterUnit?.decreaseArrow()
             }
         }
 
 
         // recoil magic
-        if (unit2 != null && ability != null) {
+        if (casterUnit != null && ability != null) {
             if (ability.info?.hasRecoil == true) {
-                unit2.showMessage(bundle("recoil_magic"))
-                val recoilMitigation = unit2.hasPerk("RecoilMitigation")
+                casterUnit.showMessage(bundle("recoil_magic"))
+                val recoilMitigation = casterUnit.hasPerk("RecoilMitigation")
                 // The damage type comes from the primary info, then the penetrated info, and falls
                 // back to Abs.
                 val dmgType = (ability.getPrimaryStatChangeInfo() ?: ability.getPenetratedStatChangeInfo())?.dmgType
                         ?: EDmgType.Abs
-                Global.cm.runCommand(CStatChange(unit2, null, StatChangeInfo().also {
+                Global.cm.runCommand(CStatChange(casterUnit, null, StatChangeInfo().also {
                     it.dmgType = dmgType
                     it.amountType = AbilityInfoStatChangeInfo.EAmountType.RelativeToMAXHP
                     // With max HP 80, recoil costs 40 with RecoilMitigation and 80 without.
@@ -132,7 +132,7 @@ class CAbilityDone(var targetData: TargetData) : Command() {
                 }))
                 // Silence for 2 is the price of recoil without mitigation.
                 if (!recoilMitigation) {
-                    unit2.addPerk(PerkGenerator.createPerk("Silence").also { it?.duration = 2 })
+                    casterUnit.addPerk(PerkGenerator.createPerk("Silence").also { it?.duration = 2 })
                 }
             }
         }
@@ -170,11 +170,11 @@ class CAbilityDone(var targetData: TargetData) : Command() {
         }
 
         // restore saved items:
-        if (unit2 != null && unit2.inventory != null) {
-            unit2.inventory?.restoreSwappedWeapons()
+        if (casterUnit != null && casterUnit.inventory != null) {
+            casterUnit.inventory?.restoreSwappedWeapons()
         }
-        if (unit2 != null && unit2.inventory != null) {
-            unit2.inventory?.setBasicWeaponAbility()
+        if (casterUnit != null && casterUnit.inventory != null) {
+            casterUnit.inventory?.setBasicWeaponAbility()
         }
         ability?.restoreStatChangeInfos()
 

@@ -28,21 +28,21 @@ class CIncreaseGrass( var caster: UnitModel?=null): Command() {
         toGrass = if ( r != null && f != null && fl != null) {
             val list = mutableListOf<FloorModel>()
             for (floor in fl) {
-                var test = floor.terrain is GrassTerrain
-                var t1 = false
+                var isGrass = floor.terrain is GrassTerrain
+                var nearGrass = false
                 // Checks the four directions 0..3 of ModelDir.
                 for (i in 0..3){
                     val dir = ModelDir.get(i)
-                    val flUp =floor.nearFloor(dir, r)
-                    if (flUp?.terrain is GrassTerrain)
+                    val neighbourFloor =floor.nearFloor(dir, r)
+                    if (neighbourFloor?.terrain is GrassTerrain)
                     {
-                        t1= true
+                        nearGrass= true
                         break
                     }
                 }
                 // Skips floors locked by noTerrainChange, floors already grass, and floors with
                 // water terrain.
-                if (!floor.noTerrainChange&&!test && t1&&floor.waterTerrain !is WaterTerrain)
+                if (!floor.noTerrainChange&&!isGrass && nearGrass&&floor.waterTerrain !is WaterTerrain)
                     list.add(floor)
             }
 

@@ -239,9 +239,9 @@ class CMoveEffect(): Command() {
                             toZ
                         )
 
-                        val flightDir2 = (nextPos - lastPos)
+                        val hopDir = (nextPos - lastPos)
 
-                        val tempDir = Vector2(flightDir2.x, flightDir2.y).nor()
+                        val tempDir = Vector2(hopDir.x, hopDir.y).nor()
                         // The rotation is set when each hop begins, so the actor turns at every
                         // corner rather than once up front.
                         seq.addAction(ExtActions.execute { (effect.view as VFXActor).rotation = if(wDir) tempDir.angle() else 0f })

@@ -424,12 +424,12 @@ class CPush(
                 val below = unit!!.below()
                 // Midpoint of start and end. Example: start (0,0,0) and end (32,16,0) give
                 // (16,8,0), so the unit travels halfway before CBounceBack returns it to start.
-                val t2 = start.plus(end).times(.5f)
+                val midpoint = start.plus(end).times(.5f)
                 val moveTo = (if (height.hStep == 0) ExtActions.moveTo(
-                    t2.x, t2.y, t2.z,
+                    midpoint.x, midpoint.y, midpoint.z,
                     0.15f
                 ) else ExtActions.jumpTo(
-                    t2.x, t2.y, t2.z,
+                    midpoint.x, midpoint.y, midpoint.z,
                     0.15f
                 )).then(ExtActions.execute {
                     onCommandDone()

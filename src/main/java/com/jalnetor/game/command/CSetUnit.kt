@@ -57,14 +57,14 @@ class CSetUnit(
     super.applyModelChange(mc, cm)
     // Replacing modelFrom with the floor's content matters beyond this method, because applyMotion
     // and undo read modelFrom and must see the unit, not the floor.
-    var modelTo_ = modelFrom
-    if (modelTo_ is FloorModel) {
+    var movedModel = modelFrom
+    if (movedModel is FloorModel) {
       // a floor was given, so the unit standing on it is moved
-      modelFrom = modelTo_.content
-      modelTo_ = modelFrom
+      modelFrom = movedModel.content
+      movedModel = modelFrom
     }
-    if (modelTo_ != null) {
-      from = Coord(modelTo_.pos)
+    if (movedModel != null) {
+      from = Coord(movedModel.pos)
       // Picks a random entry flagged isTarget, and falls back to dest when there are none.
       if (rndInTargets) {
         val availableTargets =
@@ -106,7 +106,7 @@ class CSetUnit(
           modelTo?.let { cm.modelsChanged.add(it) }
         }
         if (Gdx.app.logLevel >= Application.LOG_DEBUG) {
-          Gdx.app.debug("DEBUG", "${modelTo_.pos} -> ${dest.pos}")
+          Gdx.app.debug("DEBUG", "${movedModel.pos} -> ${dest.pos}")
         }
 
         // are we going to fall in a pit?
@@ -116,14 +116,14 @@ class CSetUnit(
           var unitModel: UnitModel? = null
           // The unit may sit directly on the floor or on the floor's content, so both levels are
           // checked before marking it off the room.
-          if (modelTo_ is UnitModel) {
-            unitModel = modelTo_
-            if(fromFloor?.content == modelTo_) {
+          if (movedModel is UnitModel) {
+            unitModel = movedModel
+            if(fromFloor?.content == movedModel) {
               fromFloor?.content = null
-              modelTo_.onRoom = false
-            } else if(fromFloor?.content?.content == modelTo_) {
+              movedModel.onRoom = false
+            } else if(fromFloor?.content?.content == movedModel) {
               fromFloor?.content?.content = null
-              modelTo_.onRoom = false
+              movedModel.onRoom = false
             }
           }
 
@@ -148,15 +148,15 @@ class CSetUnit(
             }
           }
         } else {
-          LogManager.addLog(LogManager.ELogType.LOG_Set, modelTo_, to)
-          modelTo_.setUnit(to)
+          LogManager.addLog(LogManager.ELogType.LOG_Set, movedModel, to)
+          movedModel.setUnit(to)
           modelTo?.let {
             it.setUnit(from)
             LogManager.addLog(LogManager.ELogType.LOG_Set, modelTo, from)
           }
         }
 
-        cm.modelsChanged.add(modelTo_)
+        cm.modelsChanged.add(movedModel)
       }
     }
   }
