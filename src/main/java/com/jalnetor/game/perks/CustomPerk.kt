@@ -727,7 +727,7 @@ class CustomPerk : Perk() {
                         applied = item.conditions?.all {
                             if(it.conditionTarget.equalsAmong(ETarget.Allies, ETarget.Enemies, ETarget.AlliesExcludeOwner, ETarget.Summons)) {
                                 applyTargetModels = applyTargetModels?.filter { unit ->
-                                    it.checkCondition2(this, applyCaster, unit, null, info, ability)
+                                    it.checkConditionAgainst(this, applyCaster, unit, null, info, ability)
                                 }
                                 true
                             }else {
@@ -3985,7 +3985,7 @@ class CustomPerk : Perk() {
                         else -> target
                     }
                 // When no ability is passed, the one from targetData is used.
-                return checkCondition2(
+                return checkConditionAgainst(
                     perk, owner, tempTarget,
                     secondTarget,
                     info,
@@ -3994,7 +3994,7 @@ class CustomPerk : Perk() {
             }
 
             // Tests this condition against the owner unit, the targets, the stat change and the ability.
-            fun checkCondition2(perk: CustomPerk?, ownerUnit: UnitModel?, conditionTarget: Model?, conditionTarget2: Model?,
+            fun checkConditionAgainst(perk: CustomPerk?, ownerUnit: UnitModel?, conditionTarget: Model?, conditionTarget2: Model?,
                                 info: StatChangeInfo?, ability: Ability?): Boolean {
                 val ret = when (conditionType) {
                     ETargetCondition.AbilityIs -> {
