@@ -1792,9 +1792,9 @@ class CustomPerk : Perk() {
             }
             if(stat.applyType == EApply.Stat && stat.applyArg == "#RandomKnowledge" && (model as? UnitModel) != null )
             {
-                val melee = (model as UnitModel).get(EStat.MELEE_COMBAT_LVL)
-                val range = (model as UnitModel).get(EStat.RANGED_COMBAT_LVL)
-                val magics = maxOf((model as UnitModel).get(EStat.ELT_MAG_LVL), (model as UnitModel).get(EStat.DARK_MAG_LVL), (model as UnitModel).get(EStat.NATURE_MAG_LVL) )
+                val melee = model.get(EStat.MELEE_COMBAT_LVL)
+                val range = model.get(EStat.RANGED_COMBAT_LVL)
+                val magics = maxOf(model.get(EStat.ELT_MAG_LVL), model.get(EStat.DARK_MAG_LVL), model.get(EStat.NATURE_MAG_LVL) )
                 // Pick a random knowledge stat from a pool that depends on the strongest combat discipline
                 val picked = when(maxOf(melee,range,magics)){
                     magics -> pick(arrayOf(EStat.MELEE_COMBAT_LVL, EStat.RANGED_COMBAT_LVL, EStat.ELT_MAG_LVL, EStat.DARK_MAG_LVL, EStat.NATURE_MAG_LVL, EStat.HOLY_MAG_LVL, EStat.ENGINEERING_LVL))

@@ -133,7 +133,7 @@ class FireOnFloor : Perk() {
             fPerk.modelAttached = it
             fPerk.caster = caster
             fPerk.derived = true
-            (it as Model).addPerk(fPerk)
+            it.addPerk(fPerk)
         }
     }
 

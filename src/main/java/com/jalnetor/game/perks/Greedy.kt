@@ -1,6 +1,5 @@
 package com.jalnetor.game.perks
 
-import com.jalnetor.game.model.Model
 import com.jalnetor.game.model.UnitModel
 import com.jalnetor.game.perks.statusEffects.magNerfs.Silence
 
@@ -20,7 +19,7 @@ class Greedy : Perk() {
         val myUnit = modelAttached as? UnitModel
         myUnit?.party?.let {
             if (it.gold < 50) {
-                (myUnit as Model).addPerk(Silence().apply{duration = -1; val tmp = removeAfterBattle})
+                myUnit.addPerk(Silence().apply{duration = -1; val tmp = removeAfterBattle})
 
             } else {
                 it.gold = it.gold - 50

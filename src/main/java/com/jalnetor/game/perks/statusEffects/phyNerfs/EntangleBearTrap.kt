@@ -13,8 +13,8 @@ class EntangleBearTrap : Perk() {
         super.onAttached(model)
         modelAttached?.let {
             if (it is UnitModel) {
-                (it as UnitModel).restrictAbilityType(EPhyMagType.PhyAndMag, EAbilityType.Move)
-                (it as UnitModel).restrict(UnitModel.ERestrictType.CannotBePushed)
+                it.restrictAbilityType(EPhyMagType.PhyAndMag, EAbilityType.Move)
+                it.restrict(UnitModel.ERestrictType.CannotBePushed)
             }
         }
     }
@@ -25,8 +25,8 @@ class EntangleBearTrap : Perk() {
     override fun undoAttach() {
         modelAttached?.let {
             if (it is UnitModel) {
-                (it as UnitModel).removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
-                (it as UnitModel).removeRestriction(UnitModel.ERestrictType.CannotBePushed)
+                it.removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
+                it.removeRestriction(UnitModel.ERestrictType.CannotBePushed)
             }
         }
         super.undoAttach()
@@ -35,8 +35,8 @@ class EntangleBearTrap : Perk() {
         // Same removal as undoAttach, done before super while modelAttached is still read here.
         modelAttached?.let {
             if (it is UnitModel) {
-                (it as UnitModel).removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
-                (it as UnitModel).removeRestriction(UnitModel.ERestrictType.CannotBePushed)
+                it.removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
+                it.removeRestriction(UnitModel.ERestrictType.CannotBePushed)
             }
         }
         super.onDettached(attached)

@@ -17,8 +17,8 @@ class EntangleGoo : Perk() {
             // A unit can use no Move ability, physical or magical, and cannot be pushed; other
             // models are left alone.
             if (it is UnitModel) {
-                (it as UnitModel).restrictAbilityType(EPhyMagType.PhyAndMag, EAbilityType.Move)
-                (it as UnitModel).restrict(UnitModel.ERestrictType.CannotBePushed)
+                it.restrictAbilityType(EPhyMagType.PhyAndMag, EAbilityType.Move)
+                it.restrict(UnitModel.ERestrictType.CannotBePushed)
             }
         }
     }
@@ -29,8 +29,8 @@ class EntangleGoo : Perk() {
     override fun undoAttach() {
         modelAttached?.let {
             if (it is UnitModel) {
-                (it as UnitModel).removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
-                (it as UnitModel).removeRestriction(UnitModel.ERestrictType.CannotBePushed)
+                it.removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
+                it.removeRestriction(UnitModel.ERestrictType.CannotBePushed)
             }
         }
         super.undoAttach()
@@ -39,8 +39,8 @@ class EntangleGoo : Perk() {
         // Same removal as undoAttach, run before super so modelAttached is read first.
         modelAttached?.let {
             if (it is UnitModel) {
-                (it as UnitModel).removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
-                (it as UnitModel).removeRestriction(UnitModel.ERestrictType.CannotBePushed)
+                it.removeRestriction(EPhyMagType.PhyAndMag, EAbilityType.Move)
+                it.removeRestriction(UnitModel.ERestrictType.CannotBePushed)
             }
         }
         super.onDettached(attached)
