@@ -45,8 +45,6 @@ class ChangeClimate(climateName: String, room: Room) : Command() {
 		climateBefore = room.climate
 		val temperature = room.temperature
 		
-		val climateName = climateName
-		
 		// "pour" gives snow in a cold room and rain otherwise. An unknown name keeps the current
 		// climate, so nothing is applied.
 		climateToChange = when (climateName) {

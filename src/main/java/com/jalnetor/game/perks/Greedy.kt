@@ -19,7 +19,7 @@ class Greedy : Perk() {
         val myUnit = modelAttached as? UnitModel
         myUnit?.party?.let {
             if (it.gold < 50) {
-                myUnit.addPerk(Silence().apply{duration = -1; val tmp = removeAfterBattle})
+                myUnit.addPerk(Silence().apply{duration = -1})
 
             } else {
                 it.gold = it.gold - 50
