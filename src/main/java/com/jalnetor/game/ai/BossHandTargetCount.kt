@@ -6,9 +6,9 @@ import com.jalnetor.game.model.ModelNode
 import com.jalnetor.game.model.UnitModel
 
 internal class BossHandTargetCount(private val unitToAct: UnitModel, private val skill: Ability) : (ModelNode) -> Double {
-    override fun invoke(p1: ModelNode): Double {
+    override fun invoke(node: ModelNode): Double {
         // Scores a node by how many of the skill's splash entries at that node are targets.
-        return TargetComputer.computeSplash(unitToAct, p1.model, null, skill).count { n ->
+        return TargetComputer.computeSplash(unitToAct, node.model, null, skill).count { n ->
             n.isTarget
         }.toDouble()
     }

@@ -5,8 +5,8 @@ import com.jalnetor.game.model.ModelNode
 import com.jalnetor.game.model.UnitModel
 
 internal class CasterRelationScore(private val caster: UnitModel): (ModelNode) -> Double {
-    override fun invoke(p1: ModelNode): Double {
-        val unit = p1.model.unit()
+    override fun invoke(node: ModelNode): Double {
+        val unit = node.model.unit()
         // unit equals the non-null caster here, so unit!! cannot fail.
         return if (unit == this.caster) {
             // A non-Unholy self scores 2*(2/(1+hp)-1), which is 0 at full health and 2 at hpRatio

@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Ref
  * rather than 0. Holding the perk named skipArg under HavePerk forces a score of 0.
  */
 internal class CasterRelationScoreNoPenalty(private val skipCondition: Ref.ObjectRef<EAIRestriction>, private val caster: UnitModel, private val skipArg: Ref.ObjectRef<String>): (ModelNode) -> Double {
-    override fun invoke(p1: ModelNode): Double {
-        val unit = p1.model.unit()
+    override fun invoke(node: ModelNode): Double {
+        val unit = node.model.unit()
         if (skipCondition.element == EAIRestriction.HavePerk) {
             val perk = unit?.perks?.find { it.name == skipArg.element }
             if (perk != null) return 0.0

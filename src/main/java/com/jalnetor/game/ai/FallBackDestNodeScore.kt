@@ -8,12 +8,12 @@ import com.jalnetor.game.model.devices.TeleportTrapModel
 import kotlin.jvm.internal.Ref
 
 internal class FallBackDestNodeScore(private val predictTrap: Ref.BooleanRef, private val unitToAct: UnitModel, private val enemies: List<UnitModel>?, private val properRange: Int) : (ModelNode) -> Double {
-    override fun invoke(k: ModelNode): Double {
-        var destFloor: FloorModel? = k.model as? FloorModel
+    override fun invoke(node: ModelNode): Double {
+        var destFloor: FloorModel? = node.model as? FloorModel
         val modelOnFloor = destFloor?.deviceOnFloor
         // With trap prediction, a teleport trap whose target floor is empty is scored at that
         // target floor, unless the unit already stands here.
-        if (predictTrap.element && modelOnFloor is TeleportTrapModel && unitToAct.coord != k.model.coord && modelOnFloor.targetFloor?.content == null) {
+        if (predictTrap.element && modelOnFloor is TeleportTrapModel && unitToAct.coord != node.model.coord && modelOnFloor.targetFloor?.content == null) {
             destFloor = modelOnFloor.targetFloor
         }
         // Nodes that are not floors score 0.

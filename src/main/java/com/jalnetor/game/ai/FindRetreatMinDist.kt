@@ -8,8 +8,8 @@ import com.jalnetor.game.model.UnitModel
  */
 internal class FindRetreatMinDist(private val unitToAct: UnitModel, private val properRange: Int) :
     (UnitModel) -> Double {
-    override fun invoke(it: UnitModel): Double {
-        return (if (unitToAct.topHeight.h - it.topHeight.h > 1.4f) properRange
-        else it.dist1(unitToAct)).toDouble()
+    override fun invoke(unit: UnitModel): Double {
+        return (if (unitToAct.topHeight.h - unit.topHeight.h > 1.4f) properRange
+        else unit.dist1(unitToAct)).toDouble()
     }
 }

@@ -7,7 +7,7 @@ import com.jalnetor.game.model.UnitModel
  * Measures the dist1 distance from each opponent to the fixed node.
  */
 internal class FleeDistToNode(private val node: ModelNode) : (UnitModel) -> Double {
-    override fun invoke(p1: UnitModel): Double {
-        return p1.dist1(node.model).toDouble()
+    override fun invoke(unit: UnitModel): Double {
+        return unit.dist1(node.model).toDouble()
     }
 }

@@ -9,7 +9,7 @@ internal class FleeMinDist(private val opponentMembers: List<UnitModel>) :
     /**
      * Uses the nearest opponent's distance, or 0.0 when minValue yields nothing.
      */
-    override fun invoke(p1: ModelNode): Double {
-        return opponentMembers.minValue(FleeDistToNode(p1)) ?: 0.0
+    override fun invoke(node: ModelNode): Double {
+        return opponentMembers.minValue(FleeDistToNode(node)) ?: 0.0
     }
 }

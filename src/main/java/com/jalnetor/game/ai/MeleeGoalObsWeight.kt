@@ -7,7 +7,7 @@ import com.jalnetor.game.model.UnitModel
  * Wraps controller.getObsWeight so it can be passed as a node scoring function.
  */
 internal class MeleeGoalObsWeight(private val controller: AIController, private val unitToAct: UnitModel) : (ModelNode) -> Double {
-    override fun invoke(p1: ModelNode): Double {
-        return controller.getObsWeight(p1, unitToAct)
+    override fun invoke(node: ModelNode): Double {
+        return controller.getObsWeight(node, unitToAct)
     }
 }

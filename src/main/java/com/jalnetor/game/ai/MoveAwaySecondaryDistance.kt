@@ -4,8 +4,8 @@ import com.jalnetor.game.model.ModelNode
 import com.jalnetor.game.model.UnitModel
 
 internal class MoveAwaySecondaryDistance(private val unitToAct: UnitModel) : (ModelNode) -> Double {
-    override fun invoke(p1: ModelNode): Double {
+    override fun invoke(node: ModelNode): Double {
         // Larger values mean the node lies farther from the acting unit.
-        return p1.model.dist1(unitToAct).toDouble()
+        return node.model.dist1(unitToAct).toDouble()
     }
 }

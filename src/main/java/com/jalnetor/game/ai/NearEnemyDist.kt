@@ -7,7 +7,7 @@ import com.jalnetor.game.model.UnitModel
  * Measures the dist1 distance from each unit to the fixed floor.
  */
 internal class NearEnemyDist(private val floor: FloorModel) : (UnitModel) -> Double {
-    override fun invoke(p1: UnitModel): Double {
-        return p1.dist1(floor).toDouble()
+    override fun invoke(unit: UnitModel): Double {
+        return unit.dist1(floor).toDouble()
     }
 }

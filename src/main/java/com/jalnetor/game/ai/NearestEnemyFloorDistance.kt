@@ -3,8 +3,8 @@ package com.jalnetor.game.ai
 import com.jalnetor.game.model.UnitModel
 
 internal class NearestEnemyFloorDistance(private val unitToAct: UnitModel) : (UnitModel) -> Double {
-    override fun invoke(p1: UnitModel): Double {
+    override fun invoke(unit: UnitModel): Double {
         // This is the dist1 from each candidate unit to the acting unit, as a Double.
-        return p1.dist1(unitToAct).toDouble()
+        return unit.dist1(unitToAct).toDouble()
     }
 }

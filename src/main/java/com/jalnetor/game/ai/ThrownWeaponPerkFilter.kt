@@ -7,7 +7,7 @@ import com.jalnetor.game.perks.passivePerk.AutoEquipThrownWeapon
  * This filter accepts only AutoEquipThrownWeapon perks and rejects every other perk.
  */
 internal object ThrownWeaponPerkFilter: (Perk) -> Boolean {
-    override fun invoke(p1: Perk): Boolean {
-        return p1 is AutoEquipThrownWeapon
+    override fun invoke(perk: Perk): Boolean {
+        return perk is AutoEquipThrownWeapon
     }
 }
