@@ -11,5 +11,5 @@ internal object AbilityGetAvailableTypeFilter1 : (Perk) -> Boolean {
     /**
      * Type checks, so subclasses of either perk class also match.
      */
-    override fun invoke(it: Perk) = it is DelayedCaster || it is SoulboundChanneling
+    override fun invoke(perk: Perk) = perk is DelayedCaster || perk is SoulboundChanneling
 }

@@ -10,5 +10,5 @@ internal object AbilityGetAvailableTypeFilter3 : (Perk) -> Boolean {
     /**
      * An `is` check, so subclasses of CursedWeapon match as well.
      */
-    override fun invoke(it: Perk) = it is CursedWeapon
+    override fun invoke(perk: Perk) = perk is CursedWeapon
 }

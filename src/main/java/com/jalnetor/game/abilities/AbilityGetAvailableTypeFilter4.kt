@@ -10,5 +10,5 @@ internal object AbilityGetAvailableTypeFilter4 : (Perk) -> Boolean {
     /**
      * An `is` check, so subclasses of SoulInfusion match as well.
      */
-    override fun invoke(it: Perk) = it is SoulInfusion
+    override fun invoke(perk: Perk) = perk is SoulInfusion
 }

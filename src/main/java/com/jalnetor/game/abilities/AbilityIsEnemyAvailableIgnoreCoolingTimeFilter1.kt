@@ -10,5 +10,5 @@ internal object AbilityIsEnemyAvailableIgnoreCoolingTimeFilter1 : (Perk) -> Bool
     /**
      * An `is` check, so subclasses of DelayedCaster match as well.
      */
-    override fun invoke(it: Perk) = it is DelayedCaster
+    override fun invoke(perk: Perk) = perk is DelayedCaster
 }

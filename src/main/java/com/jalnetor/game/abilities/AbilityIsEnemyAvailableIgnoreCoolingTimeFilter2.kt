@@ -10,5 +10,5 @@ internal object AbilityIsEnemyAvailableIgnoreCoolingTimeFilter2 : (Perk) -> Bool
     /**
      * An `is` check, so subclasses of DesperationSurge match as well.
      */
-    override fun invoke(it: Perk) = it is DesperationSurge
+    override fun invoke(perk: Perk) = perk is DesperationSurge
 }

@@ -10,5 +10,5 @@ internal object AbilityOpenWindowCardDeckFilter : (Perk) -> Boolean {
     /**
      * An `is` check, so subclasses of PlayingCardDeck match as well.
      */
-    override fun invoke(it: Perk) = it is PlayingCardDeck
+    override fun invoke(perk: Perk) = perk is PlayingCardDeck
 }

@@ -9,5 +9,5 @@ internal object AbilityRemoveIgnoreAmongSummonedFilter : (Perk) -> Boolean {
     /**
      * Matches by exact, case-sensitive name, not by perk type.
      */
-    override fun invoke(it: Perk) = it.name == "UndeadRevive"
+    override fun invoke(perk: Perk) = perk.name == "UndeadRevive"
 }
