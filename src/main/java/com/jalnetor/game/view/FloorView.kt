@@ -1276,11 +1276,11 @@ class FloorView(override val model: FloorModel, assets: Assets, vc: ViewControll
             setDuration(duration)
         }
 
-        override fun update(p0: Float) {
+        override fun update(percent: Float) {
             (target as? FloorView)?.let {
-                // p0 runs 0..1, so p0*duration is elapsed seconds. With d between 0.5 and 1.3 the
+                // percent runs 0..1, so percent*duration is elapsed seconds. With d between 0.5 and 1.3 the
                 // angle grows 10 to 26 rad/s, about 1.6 to 4.1 Hz, with amplitude ±1.5.
-                val dz = r*sin(initialTime + p0*duration*20*d)
+                val dz = r*sin(initialTime + percent*duration*20*d)
                 it.dz = dz.toFloat()
             }
         }
