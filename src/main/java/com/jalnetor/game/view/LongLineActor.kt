@@ -19,7 +19,7 @@ class LongLineActor (vu : ViewUnit, model: VFXModel = VFXModel()) : VFXActor(vu,
     var angle : Float = 0f
     var length : Float = 0f
     var nChild : Int = 0
-    val children_2 = ArrayList<VFXActor>()
+    val segments = ArrayList<VFXActor>()
     /**
      * The start and end are stored in new vectors, so later changes to the caller's vectors don't
      * move the line.
@@ -60,7 +60,7 @@ class LongLineActor (vu : ViewUnit, model: VFXModel = VFXModel()) : VFXActor(vu,
                 child.logicalY = now.y
                 child.logicalZ = now.z
                 child.rotation = angle
-                children_2.add(child)
+                segments.add(child)
                 now += unitDiff * vu_.sizeY
             }
             // partial segment for the leftover length
@@ -73,13 +73,13 @@ class LongLineActor (vu : ViewUnit, model: VFXModel = VFXModel()) : VFXActor(vu,
                 child.logicalZ = now.z
                 child.rotation = angle
                 child.scaleY = remainder
-                children_2.add(child)
+                segments.add(child)
             }
         }
     }
     override fun start() {
         super.start()
-        for (child in children_2){
+        for (child in segments){
             child.start()
         }
     }
@@ -89,18 +89,18 @@ class LongLineActor (vu : ViewUnit, model: VFXModel = VFXModel()) : VFXActor(vu,
      * visible.
      */
     override fun onAddedToRoom(roomView: RoomView) {
-        for(child in children_2){
+        for(child in segments){
             roomView.addActor(child)
         }
         super.onAddedToRoom(roomView)
     }
 
     override fun remove(): Boolean {
-        if(Gdx.app.logLevel >=3)   Gdx.app.debug("DEBUG", children_2.size.toString())
+        if(Gdx.app.logLevel >=3)   Gdx.app.debug("DEBUG", segments.size.toString())
         // Segments live in the room, not under this actor, so each must be removed explicitly.
-        for(i in children_2.indices){
+        for(i in segments.indices){
             if(Gdx.app.logLevel >=3)   Gdx.app.debug("DEBUG", i.toString())
-            children_2[i].remove()
+            segments[i].remove()
         }
         super.remove()
         return false
