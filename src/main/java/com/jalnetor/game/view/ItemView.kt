@@ -1,5 +1,6 @@
 package com.jalnetor.game.view
 
+import com.badlogic.gdx.Application
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.Batch
@@ -70,12 +71,12 @@ open class ItemView(model: ItemModel):ViewUnitActor(model) {
                 armorVU.drawInternalViewUnits = true
                 vu = armorVU
             } else{
-                if(Gdx.app.logLevel >=3) Gdx.app.debug("DEBUG", model.vuName)
+                if(Gdx.app.logLevel >=Application.LOG_DEBUG) Gdx.app.debug("DEBUG", model.vuName)
                 var vu = Global.assets.getVUOrNull(model.vuName)
                 if(vu != null) this.vu = vu
                 else{
                     this.vu = Global.assets.viewUnitsMap["empty"]
-                    if(Gdx.app.logLevel >=3) Gdx.app.debug("DEBUG", "WARNING : No VU ${model.vuName}")
+                    if(Gdx.app.logLevel >=Application.LOG_DEBUG) Gdx.app.debug("DEBUG", "WARNING : No VU ${model.vuName}")
                 }
             }
             if (model.weaponType == ItemModel.EWeaponType.Gun){

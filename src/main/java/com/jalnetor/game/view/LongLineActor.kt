@@ -1,5 +1,6 @@
 package com.jalnetor.game.view
 
+import com.badlogic.gdx.Application
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.Batch
@@ -96,10 +97,10 @@ class LongLineActor (vu : ViewUnit, model: VFXModel = VFXModel()) : VFXActor(vu,
     }
 
     override fun remove(): Boolean {
-        if(Gdx.app.logLevel >=3)   Gdx.app.debug("DEBUG", segments.size.toString())
+        if(Gdx.app.logLevel >=Application.LOG_DEBUG)   Gdx.app.debug("DEBUG", segments.size.toString())
         // Segments live in the room, not under this actor, so each must be removed explicitly.
         for(i in segments.indices){
-            if(Gdx.app.logLevel >=3)   Gdx.app.debug("DEBUG", i.toString())
+            if(Gdx.app.logLevel >=Application.LOG_DEBUG)   Gdx.app.debug("DEBUG", i.toString())
             segments[i].remove()
         }
         super.remove()
