@@ -775,15 +775,15 @@ object PathComputer {
             // src·(1 − dst) + dst brightens whatever is underneath; normal alpha blending is
             // restored at the end so later batch draws are unaffected.
             batch?.setBlendFunction(GL20.GL_ONE_MINUS_DST_COLOR,GL20.GL_ONE)
-            RoomView.shapeDrawer2?.setColor(drawColor)
+            RoomView.fboShapeDrawer?.setColor(drawColor)
             // Drawn twice, 3 and 1 wide, so under this blend the centre line is brighter than its
             // edges.
-            RoomView.shapeDrawer2?.path(posArray,3f, JoinType.NONE, true)
-            RoomView.shapeDrawer2?.path(posArray,1f, JoinType.NONE, true)
+            RoomView.fboShapeDrawer?.path(posArray,3f, JoinType.NONE, true)
+            RoomView.fboShapeDrawer?.path(posArray,1f, JoinType.NONE, true)
 
             head?.let {
-                RoomView.shapeDrawer2?.filledTriangle(it[0],it[1],it[2])
-                RoomView.shapeDrawer2?.filledTriangle(it[0],it[1],it[2])
+                RoomView.fboShapeDrawer?.filledTriangle(it[0],it[1],it[2])
+                RoomView.fboShapeDrawer?.filledTriangle(it[0],it[1],it[2])
             }
 
             batch?.setBlendFunction(GL20.GL_SRC_ALPHA,GL20.GL_ONE_MINUS_SRC_ALPHA)

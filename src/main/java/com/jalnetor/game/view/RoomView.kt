@@ -67,7 +67,7 @@ class RoomView(room: Room) : Group() {
                 projectionMatrix = Matrix4().setToOrtho2D(0f, 0f, 1280f, 800f)
             }
             // ShapeDrawer wraps the batch, so it is rebuilt whenever fboBatch is replaced.
-            shapeDrawer2 = ShapeDrawer(fboBatch, Global.assets.whiteRegion)
+            fboShapeDrawer = ShapeDrawer(fboBatch, Global.assets.whiteRegion)
             fboShockwave.dispose()
             fboShockwave = FrameBuffer(Pixmap.Format.RGBA4444, 1280f.toInt(),
                 800f.toInt(), false).apply {
@@ -122,7 +122,7 @@ class RoomView(room: Room) : Group() {
 
         var drawHidden = true
         lateinit var fboBatch: SpriteBatch
-        lateinit var shapeDrawer2: ShapeDrawer
+        lateinit var fboShapeDrawer: ShapeDrawer
         lateinit var fboShockwave: FrameBuffer
         lateinit var fboScreen: FrameBuffer
         lateinit var fboReflection: FrameBuffer
@@ -141,7 +141,7 @@ class RoomView(room: Room) : Group() {
 
         fun reInit() {
             rain = RainView()
-            shapeDrawer2 = ShapeDrawer(fboBatch, Global.assets.whiteRegion)
+            fboShapeDrawer = ShapeDrawer(fboBatch, Global.assets.whiteRegion)
             updateFbo()
         }
 
@@ -154,7 +154,7 @@ class RoomView(room: Room) : Group() {
                 projectionMatrix = Matrix4().setToOrtho2D(0f, 0f, Gdx.graphics.width.toFloat(),
                                                           Gdx.graphics.height.toFloat())
             }
-            shapeDrawer2 = ShapeDrawer(fboBatch,
+            fboShapeDrawer = ShapeDrawer(fboBatch,
                                        (Global.assets.viewUnitsMap["hp_region"] as
                                                TextureRegionViewUnit).region)
             fboShockwave = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
@@ -684,7 +684,7 @@ class RoomView(room: Room) : Group() {
                 (Global.vc.backgroundColor.z + 0.1f) * 4f, 1f)
             // The band covers y 480 to 800. Its lower corners use drawColor as last set: white on
             // the first frame, then the 0.65 or 0.75 greys set below.
-            shapeDrawer2.filledRectangle(0f, 480f, 1280f, 320f, drawColor,
+            fboShapeDrawer.filledRectangle(0f, 480f, 1280f, 320f, drawColor,
                 drawColor, drawColor2, drawColor2)
             drawColor.set(0.65f ,0.65f, 0.65f, 1f)
             fboBatch.color = drawColor
@@ -707,13 +707,13 @@ class RoomView(room: Room) : Group() {
             // Four 640x400 quads tile the target, each fading to black at one corner. Negative
             // widths mirror a quad into its quarter.
             drawColor2.set(0f, 0f, 0f, 1f)
-            shapeDrawer2.filledRectangle(0f, 400f, 640f, 400f, baseColor, baseColor,
+            fboShapeDrawer.filledRectangle(0f, 400f, 640f, 400f, baseColor, baseColor,
                 baseColor, drawColor2)
-            shapeDrawer2.filledRectangle(640f, 0f, -640f, 400f, baseColor, drawColor2,
+            fboShapeDrawer.filledRectangle(640f, 0f, -640f, 400f, baseColor, drawColor2,
                 baseColor, baseColor)
-            shapeDrawer2.filledRectangle(1280f, 400f, -640f, 400f, baseColor,
+            fboShapeDrawer.filledRectangle(1280f, 400f, -640f, 400f, baseColor,
                 baseColor, baseColor, drawColor2)
-            shapeDrawer2.filledRectangle(640f, 0f, 640f, 400f, baseColor, drawColor2, baseColor,
+            fboShapeDrawer.filledRectangle(640f, 0f, 640f, 400f, baseColor, drawColor2, baseColor,
                 baseColor)
         }
         // Debug flags replace the scene with one intermediate target.
