@@ -1114,9 +1114,9 @@ class RoomView(room: Room) : Group() {
 
     class ScreenRotAction(duration: Float, val roomView: RoomView, var cw: Boolean = true): TemporalAction() {
         var doubleInterpolation = false
-        var f1 = false
-        var f2 = false
-        var f3 = false
+        var tileShadowsHidden = false
+        var dirsTurned = false
+        var tileShadowsSet = false
         var portal: ActorView? = null
 
         var scale = false
@@ -1135,9 +1135,9 @@ class RoomView(room: Room) : Group() {
             Global.hud?.compass?.apply {
                 setRotation(ViewController.xxAxis.rotateCW90(if (cw) 1 else 3))
             }
-            f1 = false
-            f2 = false
-            f3 = false
+            tileShadowsHidden = false
+            dirsTurned = false
+            tileShadowsSet = false
             roomView.rotating = true
             roomView.children.forEach {
                 (it as? ActorView)?.storeOriginalPos()
@@ -1165,14 +1165,14 @@ class RoomView(room: Room) : Group() {
             // Each milestone fires once per run because begin() clears the flags. Tile shadows
             // hide at 22.5°, directions and water walls switch at 45°, and shadows are rebuilt for
             // the new axis at 67.5°.
-            if (degree > maxDegree/4f && !f1) {
+            if (degree > maxDegree/4f && !tileShadowsHidden) {
                 roomView.hideTileshadows()
-                f1 = true
+                tileShadowsHidden = true
             }
             // At the halfway mark every actor's dir turns one quarter towards the new view. xxAxis
             // itself only changes in end().
-            if (degree > maxDegree/2f && !f2) {
-                f2 = true
+            if (degree > maxDegree/2f && !dirsTurned) {
+                dirsTurned = true
                 if (cw) {
                     Global.vc.checkWaterWallToDraw(ViewController.xxAxis.rotateCW90(1))
                 } else {
@@ -1195,8 +1195,8 @@ class RoomView(room: Room) : Group() {
 
             }
             Global.vc.hideWallsInRotateAction(cw, degree)
-            if (degree > maxDegree*0.75f && !f3) {
-                f3 = true
+            if (degree > maxDegree*0.75f && !tileShadowsSet) {
+                tileShadowsSet = true
                 if (cw) {
                     // The target axis is passed because xxAxis still holds the old one until end()
                     // calls rotateScreenInstantly.
