@@ -629,18 +629,18 @@ class RoomView(room: Room) : Group() {
             i = 0
             n = children.size
             while (i < n) {
-                val child1: Actor? = children[i]
-                if (!child1!!.isVisible) {
+                val child: Actor? = children[i]
+                if (!child!!.isVisible) {
                     i++
                     continue
                 }
-                val x: Float = child1.x
-                val y: Float = child1.y
+                val x: Float = child.x
+                val y: Float = child.y
                 if (x > cullRight || y > cullTop) {
                     i++
                     continue
                 }
-                if (x + child1.width >= cullLeft && y + child1.height >= cullBottom) child1.draw(batch, alpha)
+                if (x + child.width >= cullLeft && y + child.height >= cullBottom) child.draw(batch, alpha)
                 i++
             }
         } else {
