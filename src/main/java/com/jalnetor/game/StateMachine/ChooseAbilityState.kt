@@ -442,7 +442,7 @@ object ChooseAbilityState : GameState() {
                                     false -> {
                                         when {
                                             //Check if activable structure
-                                            !selected.isEnemy(unit as Model) && selected.canActivate(unit as Model) -> {
+                                            !selected.isEnemy(unit) && selected.canActivate(unit) -> {
                                                 if (unit.canBeActivated()) {
                                                     activateTargetData.apply {
                                                         caster = selected
@@ -761,7 +761,7 @@ object ChooseAbilityState : GameState() {
                             // Perk owners on the hovered floor are labelled green when allied with
                             // the selected unit and red otherwise. The selected unit itself is
                             // skipped.
-                            val color = if (selected.isAlly(unit as Model)) Color(0.3f, 1f, 0.3f, 1f) else Color(1f, 0.3f, 0.3f, 1f)
+                            val color = if (selected.isAlly(unit)) Color(0.3f, 1f, 0.3f, 1f) else Color(1f, 0.3f, 0.3f, 1f)
                             // A null perk name still sets a message, using an empty string.
                             unit.setStaticMessage(perk.ownerPerk?.getNameToShow() ?: "", color)
                         }
@@ -918,7 +918,7 @@ object ChooseAbilityState : GameState() {
                             Global.hud?.pieMenu?.close()
                             Global.mc.selectedModel = it
                             if (it.view is ActorView && Settings.setting?.centerAlly == true)
-                                Global.cm.runCommands(CCenterCamera(it as Model, 0.1f).apply { setMarker = false })
+                                Global.cm.runCommands(CCenterCamera(it, 0.1f).apply { setMarker = false })
                             SoundManager.playSound("select_char.wav")
                             Global.gsm?.currentState = ChooseAbilityState
                             return true
@@ -933,7 +933,7 @@ object ChooseAbilityState : GameState() {
                             Global.hud?.pieMenu?.close()
                             Global.mc.selectedModel = it
                             if (it.view is ActorView && Settings.setting?.centerAlly == true)
-                                Global.cm.runCommands(CCenterCamera(it as Model, 0.1f).apply { setMarker = false })
+                                Global.cm.runCommands(CCenterCamera(it, 0.1f).apply { setMarker = false })
                             SoundManager.playSound("select_char.wav")
                             Global.gsm?.currentState = ChooseAbilityState
                             return true
@@ -946,7 +946,7 @@ object ChooseAbilityState : GameState() {
                         Global.hud?.pieMenu?.close()
                         Global.mc.selectedModel = unit
                         if (unit.view is ActorView && Settings.setting?.centerAlly == true)
-                            Global.cm.runCommands(CCenterCamera(unit as Model, 0.1f).apply { setMarker = false })
+                            Global.cm.runCommands(CCenterCamera(unit, 0.1f).apply { setMarker = false })
                         SoundManager.playSound("select_char.wav")
                         Global.gsm?.currentState = ChooseAbilityState
                         return true
@@ -1125,9 +1125,9 @@ object ChooseAbilityState : GameState() {
                                         // Commands in afterCommandQueue run after the walk target
                                         // data. The caster turns to the device, a character target
                                         // turns back, and only then is the device activated.
-                                        Global.cm.afterCommandQueue.add(CSetDir(selectedModel as Model, targetUnit))
+                                        Global.cm.afterCommandQueue.add(CSetDir(selectedModel, targetUnit))
                                         if (targetUnit.unitType == EUnitType.CHAR)
-                                            Global.cm.afterCommandQueue.add(CSetDir(targetUnit, selectedModel as Model))
+                                            Global.cm.afterCommandQueue.add(CSetDir(targetUnit, selectedModel))
                                         Global.cm.afterCommandQueue.add(CActivateDevice(selectedModel, targetUnit))
                                         Global.cm.runTargetData(walkTargetData!!)
                                         pieMenu?.close()
@@ -1303,7 +1303,7 @@ object ChooseAbilityState : GameState() {
                     val caster = targetData!!.caster!!
                     // Allies are never attacked. The click then falls through to the move check,
                     // which needs an empty tile and so does nothing for an occupied one.
-                    if (!(caster as UnitModel).isAlly(targetUnit as Model)) {
+                    if (!(caster as UnitModel).isAlly(targetUnit)) {
                         val targetModel = TargetComputer.getTargetCollied(targetData.caster!!, targetData.ability, model, false, targetData)
                         val modelFloor = targetModel?.floor()
                         if (modelFloor?.coord == model.coord) {

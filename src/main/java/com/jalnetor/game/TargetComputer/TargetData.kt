@@ -1113,7 +1113,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         } else if (device != null && !derived) {
             if (this.ability.getPrimaryStatChangeInfo()?.statChangeType == EStatChangeType.Activate &&
                 (recursive || !derived)) {
-                showActivationIfPossible(device as UnitModel, copyInfo, globalIndexTemp + 1,
+                showActivationIfPossible(device, copyInfo, globalIndexTemp + 1,
                         if (source is UnitModel) source else null)
                         ?.let { nodes.addAll(it) }
             }
@@ -1957,7 +1957,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             // Devices under any model moved so far get an activation preview.
             positionChangedList?.forEach {
                 (it.floor()?.deviceOnFloor)?.let { device ->
-                    showActivationIfPossible(device as UnitModel, primaryInfo, 2,
+                    showActivationIfPossible(device, primaryInfo, 2,
                             if (caster is UnitModel) caster as? UnitModel else null)
                             ?.let { nodes.addAll(it) }
                 }

@@ -2268,7 +2268,7 @@ open class AIController(owner: Party) {
                     if (obstacle is ObstacleModel) {
                         // A null region makes all three checks below false, so that obstacle is
                         // skipped.
-                        val activatedRegion = (obstacle as UnitModel).getActivatedRegion(null, false, unitToAct)
+                        val activatedRegion = obstacle.getActivatedRegion(null, false, unitToAct)
                         val hasEnemies = activatedRegion?.firstOrNull { unitToAct.thinkAsEnemy(it.model.unit()) } != null
                         // The caller passes the acting unit's own floor, so this rejects regions
                         // that would cover the unit itself.

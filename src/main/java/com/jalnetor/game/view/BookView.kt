@@ -14,7 +14,7 @@ class BookView(model: BookModel) : ItemView(model) {
      * "unknown" icon.
      */
     var iconRegion: TextureRegion =
-        if ((model as BookModel).isStat) model.stat!!.getIcon()
+        if (model.isStat) model.stat!!.getIcon()
         else Global.assets.getIcon(model.ability?.info?.iconName ?: "unknown")
     var scrollBackRegion: TextureRegion = Global.assets.getIcon("book")
     var bookString: String = I18NManager.getBundle("book")

@@ -271,7 +271,7 @@ class RoomView(room: Room) : Group() {
             h1 > h2 -> 1
             h1 < h2 -> -1
             (o1 as ActorView).logicalY < (o2 as ActorView).logicalY -> 1
-            (o1 as ActorView).logicalY > (o2 as ActorView).logicalY -> -1
+            o1.logicalY > o2.logicalY -> -1
             else -> 0
         }
     }
