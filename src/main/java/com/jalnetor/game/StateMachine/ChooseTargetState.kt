@@ -299,8 +299,7 @@ object ChooseTargetState : GameState() {
                         if (floor1 != null && node != null && node.isTarget) {
                             // Delayed casting: the ability is applied later through a CastingMagic perk
                             if (targetData?.raged == true && selectedModel.hasPerk {it is DelayedCaster}  && (selectedModel?.party?.rage ?: 0) < (targetData?.rageCost ?: 100)) {
-                                var colliedModel1 = TargetComputer.getTargetCollied(selectedModel, targetData!!.ability, floor1, false, targetData)
-                                floor = colliedModel1?.floor()
+                                floor = TargetComputer.getTargetCollied(selectedModel, targetData!!.ability, floor1, false, targetData)?.floor()
                                 // The cast goes ahead only if the collision result is the tapped
                                 // tile.
                                 if (floor?.coord == colliedModel?.coord) {
@@ -337,8 +336,7 @@ object ChooseTargetState : GameState() {
                                 // The tap is consumed even when the collision check fails.
                                 return true
                             } else {
-                                var colliedModel1 = TargetComputer.getTargetCollied(selectedModel, targetData!!.ability, floor1, false, targetData)
-                                floor = colliedModel1?.floor()
+                                floor = TargetComputer.getTargetCollied(selectedModel, targetData!!.ability, floor1, false, targetData)?.floor()
                                 if (floor?.coord == colliedModel?.coord) {
                                     // Everything below runs inside the confirmation callback.
                                     // return@confirmAction aborts only the callback.

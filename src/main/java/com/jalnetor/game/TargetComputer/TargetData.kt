@@ -289,8 +289,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
      * onCancel undoes the swap with restoreSwappedWeapons.
      */
     fun swapWeaponsIfNeeded() {
-        val caster1 = caster
-        val caster = if (caster1 is UnitModel) caster1 else null
+        val caster = caster as? UnitModel
         if (ability.info.needSwapWeapons(caster) && caster != null) {
             caster.inventory?.swapWeapons()
         }
@@ -298,8 +297,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
 
     fun onCancel() {
         ability.onCancel(caster as? UnitModel)
-        val caster1 = caster
-        val caster = if (caster1 is UnitModel) caster1 else null
+        val caster = caster as? UnitModel
         if (caster != null) {
             caster.inventory?.restoreSwappedWeapons()
         }
@@ -982,15 +980,14 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
         }
 
         if (unit != null) {
-            val u = unit
-            if (u.getPerksToRemove(info) != null) {
+            if (unit.getPerksToRemove(info) != null) {
                 hasPerkRemoved = true
             }
-            val uView = u.view as? UnitView
+            val uView = unit.view as? UnitView
             pushInfo?.let {
                 // Rolling obstacles are pushed up to 25 cells instead of the push amount.
-                val maxDistance = if (u is ObstacleModel) {
-                    if (u.roll) { 25 } else { it.amount }
+                val maxDistance = if (unit is ObstacleModel) {
+                    if (unit.roll) { 25 } else { it.amount }
                 } else { it.amount }
                 // With primaryTargetDirection every target is pushed along source-to-primary
                 // target, so a splash moves them all the same way. pull reverses the direction.
@@ -999,7 +996,7 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     source?.pos?.directionTo(this.primaryTarget!!.pos)
                 }
                 else {
-                    source?.pos?.directionTo(u.pos)
+                    source?.pos?.directionTo(unit.pos)
                 }
                 if (it.args?.get("pull") != null && it.args!!["pull"]!!.toBoolean()) {
                     dir = dir?.opposite()
@@ -1007,18 +1004,18 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                 // Pushes are previewed only for single hits; splash and derived hits pass
                 // multipleHit = true.
                 if (dir != null && !multipleHit) {
-                    computePush(u, dir, false, maxDistance, nodes, globalIndexTemp + 1)
+                    computePush(unit, dir, false, maxDistance, nodes, globalIndexTemp + 1)
                 }
             }
             if (copyInfo != null) {
-                source?.onAct(u, copyInfo, true, this)
-                floor?.onHit(source, u, floor, copyInfo, true, this)
+                source?.onAct(unit, copyInfo, true, this)
+                floor?.onHit(source, unit, floor, copyInfo, true, this)
             }
             // A canceled hit stops here, after any push preview has already been added.
             if (copyInfo?.result == CStatChange.EResult.CANCELED) {
                 return nodes
             }
-            val isDamaged = copyInfo?.isDamaging(u) == true
+            val isDamaged = copyInfo?.isDamaging(unit) == true
             val isHealed = copyInfo?.amount?.let {
                 if (it > 0 && copyInfo.statChangeType == EStatChangeType.Healing) true else false } ?: false
             if (isHealed) {
@@ -1032,10 +1029,10 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             checkHasDamageOrHeal(secondaryInfo, target)
             // A damaged rolling obstacle with no push info rolls away from the source, except on
             // Blight damage.
-            if (pushInfo == null && u is ObstacleModel && u.roll && u.hp > 0 &&
+            if (pushInfo == null && unit is ObstacleModel && unit.roll && unit.hp > 0 &&
                 source != null && isDamaged && copyInfo?.dmgType != EDmgType.Blight) {
                 val rolledNodes = ArrayList<ModelNode>()
-                computePush(u, source.dirTo(u), false, 25, rolledNodes, globalIndexTemp + 1)
+                computePush(unit, source.dirTo(unit), false, 25, rolledNodes, globalIndexTemp + 1)
                 nodes.addAll(rolledNodes)
             }
             // Damage other than Blight triggers activation. So does the first-level hit of an
@@ -1043,16 +1040,16 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             if ((isDamaged && copyInfo?.dmgType != EDmgType.Blight) ||
                 (!derived && this.ability.getPrimaryStatChangeInfo()?.statChangeType == EStatChangeType.Activate)) {
                 if (recursive || !derived) {
-                    showActivationIfPossible(u, copyInfo, globalIndexTemp + 1, if (source is UnitModel) source else null)
+                    showActivationIfPossible(unit, copyInfo, globalIndexTemp + 1, if (source is UnitModel) source else null)
                             ?.let { nodes.addAll(it) }
                 }
             }
             if ((isDamaged || isHealed || isBuffing) && copyInfo != null) {
-                setInfoAmount(u, source, copyInfo, false)
+                setInfoAmount(unit, source, copyInfo, false)
             }
             if (copyInfo != null) {
-                source?.afterAct(u, copyInfo, true)
-                u.afterHit(source, copyInfo, true)
+                source?.afterAct(unit, copyInfo, true)
+                unit.afterHit(source, copyInfo, true)
             }
             // Read after setInfoAmount, so it includes this hit and earlier hits on the same unit.
             val damage = uView?.ui?.possibleDamage ?: 0
@@ -1061,28 +1058,28 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
             // damage reaches HP. Deaths are queued for markTarget's loop; only falling is
             // previewed here.
             if (isDamaged && copyInfo?.dmgType != EDmgType.Blight &&
-                ((u.unitType == EUnitType.OBS_EXPLOSIVE && copyInfo?.statChangeType != EStatChangeType.System) ||
-                        (u.unitType != EUnitType.OBS_EXPLOSIVE && damage >= u.getHP())) &&
+                ((unit.unitType == EUnitType.OBS_EXPLOSIVE && copyInfo?.statChangeType != EStatChangeType.System) ||
+                        (unit.unitType != EUnitType.OBS_EXPLOSIVE && damage >= unit.getHP())) &&
                 (recursive || !derived)) {
                 if (deadList == null) {
                     deadList = ArrayList<UnitModel>()
                 }
-                if (deadList!!.contains(u).not()) {
-                    deadList!!.add(u)
-                    showFalling(u, source, globalIndexTemp + 1)
+                if (deadList!!.contains(unit).not()) {
+                    deadList!!.add(unit)
+                    showFalling(unit, source, globalIndexTemp + 1)
                             ?.let { nodes.addAll(it) }
                 }
             }
             val iconType =
                 if (isDamaged) {
-                    when (u.unitType) {
+                    when (unit.unitType) {
                         EUnitType.OBS_INDEST -> PathComputer.EIconType.Immune
                         EUnitType.OBS_DEST -> {
                             if (copyInfo?.dmgType == EDmgType.Blight) {
                                 PathComputer.EIconType.Immune
                             }
                             else {
-                                if (damage >= u.getHP()) {
+                                if (damage >= unit.getHP()) {
                                     PathComputer.EIconType.Dead
                                 }
                                 else {
@@ -1104,11 +1101,11 @@ class TargetData(ability: Ability, isItemAbility: Boolean = false) {
                     PathComputer.EIconType.Empty
                 }
             // The primary target gets the action icon; every other unit gets a board icon.
-            if (u.coord == this.primaryTarget?.coord) {
-                Global.vc.setActionIcon(u, iconType)
+            if (unit.coord == this.primaryTarget?.coord) {
+                Global.vc.setActionIcon(unit, iconType)
             }
             else {
-                PathComputer.showIcon(u, iconType)
+                PathComputer.showIcon(unit, iconType)
             }
         } else if (device != null && !derived) {
             if (this.ability.getPrimaryStatChangeInfo()?.statChangeType == EStatChangeType.Activate &&

@@ -35,8 +35,7 @@ internal class FindRetreatDestNode(private val predictTrap: Ref.BooleanRef,
             val minDist = enemies?.minValue(RetreatMinMaxDist(Ref.ObjectRef<FloorModel?>().also { it.element = floor }, properRange)) ?: 3.0
             val height = floor.topHeight.h
             // With minDist 5, properRange 3 and height 2, the score is 1/(2+1) + 0.2 ≈ 0.533.
-            val d = 1.0 / (abs(minDist - properRange) + 1) + (height) * 0.1
-            d
+            1.0 / (abs(minDist - properRange) + 1) + (height) * 0.1
         }
         else 0.0
     }
