@@ -283,23 +283,23 @@ object ChooseTargetState : GameState() {
                         var floor: Model? = colliedModel
 
                         val node = targetData?.rangeList?.firstOrNull { it.model?.coord == floor!!.coord }
-                        val floor1 = node?.model?.floor()
-                        if (floor1 != null) {
-                            if ((floor1.content as? UnitModel) != null) {
+                        val targetFloor = node?.model?.floor()
+                        if (targetFloor != null) {
+                            if ((targetFloor.content as? UnitModel) != null) {
                                 val abilityType = targetData?.ability?.info?.abilityType
                                 // Displace abilities refuse a unit that cannot be pushed. The tap
                                 // is consumed and the action is not applied.
-                                if (abilityType.equalsAmong(EAbilityType.Displace) && (floor1.content as UnitModel).isRestricted(UnitModel.ERestrictType.CannotBePushed)) {
+                                if (abilityType.equalsAmong(EAbilityType.Displace) && (targetFloor.content as UnitModel).isRestricted(UnitModel.ERestrictType.CannotBePushed)) {
                                     MessageManager.showBigMessage(bundle("cannot_move_this_unit_msg"), 2f, MessageManager.EMessagePosition.Top)
                                     return true
                                 }
                             }
                         }
 
-                        if (floor1 != null && node != null && node.isTarget) {
+                        if (targetFloor != null && node != null && node.isTarget) {
                             // Delayed casting: the ability is applied later through a CastingMagic perk
                             if (targetData?.raged == true && selectedModel.hasPerk {it is DelayedCaster}  && (selectedModel?.party?.rage ?: 0) < (targetData?.rageCost ?: 100)) {
-                                floor = TargetComputer.getTargetCollied(selectedModel, targetData!!.ability, floor1, false, targetData)?.floor()
+                                floor = TargetComputer.getTargetCollied(selectedModel, targetData!!.ability, targetFloor, false, targetData)?.floor()
                                 // The cast goes ahead only if the collision result is the tapped
                                 // tile.
                                 if (floor?.coord == colliedModel?.coord) {
@@ -336,7 +336,7 @@ object ChooseTargetState : GameState() {
                                 // The tap is consumed even when the collision check fails.
                                 return true
                             } else {
-                                floor = TargetComputer.getTargetCollied(selectedModel, targetData!!.ability, floor1, false, targetData)?.floor()
+                                floor = TargetComputer.getTargetCollied(selectedModel, targetData!!.ability, targetFloor, false, targetData)?.floor()
                                 if (floor?.coord == colliedModel?.coord) {
                                     // Everything below runs inside the confirmation callback.
                                     // return@confirmAction aborts only the callback.
