@@ -829,7 +829,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
      * attached before, the UI is added again at the end.
      */
     fun setIcon() {
-        val b = removeIcon()
+        val iconWasAttached = removeIcon()
         iconY = if (model is BuildingModel) 0f else 24f;
         model.iconType?.also {
             var lable: String? = null
@@ -989,7 +989,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
 
         // Also runs when no icon was built. The icon sits iconY above the top of the sprite.
         icon?.setPosition(getX(), getY() + iconY + screenHeight)
-        if (b)
+        if (iconWasAttached)
             addUnitUI()
     }
 
@@ -998,7 +998,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
      * becomes a LabeledIconActor showing the type's label, if any, followed by str.
      */
     fun setIconAndText(str: String) {
-        val b = removeIcon()
+        val iconWasAttached = removeIcon()
         iconY = if (model is BuildingModel) 0f else 24f;
         model.iconType?.also {
             var lable: String? = ""
@@ -1160,7 +1160,7 @@ open class UnitView(override val model: UnitModel, assets: Assets) : ActorView(m
 
 
         icon?.setPosition(getX(), getY() + iconY + screenHeight)
-        if (b)
+        if (iconWasAttached)
             addUnitUI()
     }
 
