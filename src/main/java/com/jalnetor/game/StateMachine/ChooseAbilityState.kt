@@ -81,15 +81,15 @@ object ChooseAbilityState : GameState() {
      */
     fun markZoc(model: UnitModel?){
         val isPartyMember = model?.party?.teamIndex == 0
-        model?.perks?.reversed()?.forEach { it1 ->
-            if (it1 is CustomPerk) {
-                it1.tilePerks?.let { tilePerks ->
+        model?.perks?.reversed()?.forEach { perk ->
+            if (perk is CustomPerk) {
+                perk.tilePerks?.let { tilePerks ->
                     if (tilePerks.isNotEmpty()){
                         // The list is created on first use and then cleared, not discarded, by
                         // unMarkZoc.
                         if (zocPerksToDisplay == null)
                             zocPerksToDisplay = arrayListOf()
-                        it1.tilePerks?.forEach {
+                        perk.tilePerks?.forEach {
                             val flot = it.modelAttached as? FloorModel
                             flot?.let {
                                 zocPerksToDisplay?.add(it)
