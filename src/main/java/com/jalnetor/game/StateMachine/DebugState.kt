@@ -30,13 +30,13 @@ object DebugState : GameState() {
             // While commands are running, rotate and pan do not return here. They fall through to
             // the floor handling below.
             GameInput.ROTATEL -> if (!Global.cm.cmRunning) {
-                val floorTarget = Global.vc.currentRoomView
-                floorTarget?.rotateScreen()
+                val roomView = Global.vc.currentRoomView
+                roomView?.rotateScreen()
                 return true
             }
             GameInput.ROTATER -> if (!Global.cm.cmRunning) {
-                val floorTarget1 = Global.vc.currentRoomView
-                floorTarget1?.rotateScreen(false)
+                val roomView = Global.vc.currentRoomView
+                roomView?.rotateScreen(false)
                 return true
             }
             GameInput.PAND, GameInput.PANU, GameInput.PANL, GameInput.PANR -> if (!Global.cm.cmRunning) {
