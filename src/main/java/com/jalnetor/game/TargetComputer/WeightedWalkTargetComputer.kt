@@ -61,8 +61,8 @@ object WeightedWalkTargetComputer : TargetComputer() {
                           pitContain)){
         node.isTarget = true
       }
-      // The origin is always expanded. Other tiles are expanded only if isPassable2 allows it.
-      if(node.model == origin || isPassable2(node.model, caster, allyPass, enemyPass, obsPass, emptyPass, wallPass)) {
+      // The origin is always expanded. Other tiles are expanded only if isPassableForWeightedWalk allows it.
+      if(node.model == origin || isPassableForWeightedWalk(node.model, caster, allyPass, enemyPass, obsPass, emptyPass, wallPass)) {
         for (i in 0..3) {
           val coord = model.coord + ModelDir[i]
           val tile = Global.mc.currentRoom?.get(coord)
@@ -116,7 +116,7 @@ object WeightedWalkTargetComputer : TargetComputer() {
    * and other obstacles and devices obsPass. Units pass when there is no caster, otherwise by the
    * ally or enemy flag.
    */
-  fun isPassable2(tile: Model, caster: Model?, allyPass: Boolean, enemyPass: Boolean, obsPass: Boolean, emptyPass: Boolean, wallPass: Boolean): Boolean {
+  fun isPassableForWeightedWalk(tile: Model, caster: Model?, allyPass: Boolean, enemyPass: Boolean, obsPass: Boolean, emptyPass: Boolean, wallPass: Boolean): Boolean {
     if(tile is FloorModel && !tile.isWalkable()) {
       return false
     }
