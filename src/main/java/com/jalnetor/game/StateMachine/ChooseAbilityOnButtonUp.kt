@@ -10,12 +10,11 @@ import com.jalnetor.game.model.UnitModel
 internal class ChooseAbilityOnButtonUp(private val content: UnitModel?, private val selected: UnitModel?) : () -> Unit {
 
     override fun invoke() {
-        val targetFloor = content
         // Shared target data is reset and refilled on every release. The selected model must be
         // non-null.
         ChooseAbilityState.activateTargetData.reset()
         ChooseAbilityState.activateTargetData.caster = Global.mc.selectedModel!!
-        ChooseAbilityState.activateTargetData.primaryTarget = targetFloor
+        ChooseAbilityState.activateTargetData.primaryTarget = content
 
         if (TutorialManager.isRunning && !TutorialManager.onApplyAbility(
                 ChooseAbilityState.activateTargetData?.caster,
@@ -28,7 +27,7 @@ internal class ChooseAbilityOnButtonUp(private val content: UnitModel?, private 
         if (!InGameTipManager.isRunning) {
             // Facing is set only for a character target, queued on afterCommandQueue before the
             // target data is run.
-            if (targetFloor?.unitType == EUnitType.CHAR) {
+            if (content?.unitType == EUnitType.CHAR) {
                 Global.cm.afterCommandQueue.add(CSetDir(content, selected!!))
             }
             // Reached only when no tip is running and the tutorial accepted the ability.
