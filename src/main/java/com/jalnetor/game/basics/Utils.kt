@@ -159,8 +159,8 @@ suspend inline fun <T>List<T>.suspendMaxElement(includeNegativeValue: Boolean = 
 }
 inline fun <K>Map<K, Double>.minValue(): Double = this.values.min()
 inline fun <K>Map<K, Double>.maxValue(): Double = this.values.max()
-inline fun <K>Map<K, Int>.minValue_2(): Int = this.values.min()
-inline fun <K>Map<K, Int>.maxValue_2(): Int = this.values.max()
+inline fun <K>Map<K, Int>.minIntValue(): Int = this.values.min()
+inline fun <K>Map<K, Int>.maxIntValue(): Int = this.values.max()
 inline fun <K, V>Map<K, V>.minValue(crossinline f: (V) -> Double): Double = this.values.map { v -> f(v) }.min()
 inline fun <K, V>Map<K, V>.maxValue(crossinline f: (V) -> Double): Double = this.values.map { v -> f(v) }.max()
 inline fun <K, V>Map<K, V>.minElt(crossinline f: (V) -> Double): K?
