@@ -347,7 +347,7 @@ class SettingsElts {
             }
     }
 
-    fun setLanguage_2(language: String): Boolean {
+    fun setLanguageIfKnown(language: String): Boolean {
         // Unrecognized names are ignored, and true is returned either way.
         when (language) {
             "ENGLISH" -> this.language = language

@@ -203,7 +203,7 @@ class SettingsWindow : BaseWindow(true, true, EWindowSize.Normal) {
     private fun Table.buildGameTab() {
         select("settings_language", languages, { bundle("settings_language_$it") }, { language }) {
             if (language != it) {
-                setLanguage_2(it)
+                setLanguageIfKnown(it)
                 forceReloadAsset = true
             }
         }
