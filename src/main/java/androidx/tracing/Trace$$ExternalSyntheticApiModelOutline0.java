@@ -44,7 +44,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * This takes the same single String parameter as the FileSystemException overload, and
      * overloads cannot differ by return type alone, so it needs its own name.
      */
-    public static FileSystemLoopException m_2(String str) {
+    public static FileSystemLoopException newFileSystemLoopException(String str) {
         return new FileSystemLoopException(str);
     }
 
