@@ -74,7 +74,7 @@ class TextureRegionViewUnit(
 
     override fun draw(
         batch: Batch,
-        deltaTime: Float,
+        stateTime: Float,
         dir: Dir,
         viewIndex: Int,
         x: Float,
@@ -138,7 +138,7 @@ class TextureRegionViewUnit(
 
     override fun draw(
         batch: Batch,
-        deltaTime: Float,
+        stateTime: Float,
         dir: Dir,
         viewIndex: Int,
         x: Float,

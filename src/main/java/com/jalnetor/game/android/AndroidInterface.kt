@@ -12,8 +12,8 @@ class AndroidInterface(refreshRate: Int) : OSInterface {
 
     override val defaultRefreshRate: Int
         get() = (Gdx.graphics.displayMode.refreshRate + 0.9f).toInt()
-    override fun openURI(url: String) { Gdx.net.openURI(url) }
-    override fun limitFrame(limit: Boolean, frame: Int): Boolean {
+    override fun openURI(uri: String) { Gdx.net.openURI(uri) }
+    override fun limitFrame(limit: Boolean, max: Int): Boolean {
         // Surface.setFrameRate exists only from API 30, so older devices report false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         return try {
@@ -21,7 +21,7 @@ class AndroidInterface(refreshRate: Int) : OSInterface {
                 (view as? SurfaceView)?.holder?.surface?.let { surface ->
                     if (surface.isValid) {
                         // A rate of 0 clears the app's frame-rate preference.
-                        if (limit) surface.setFrameRate(frame.toFloat(), Surface.FRAME_RATE_COMPATIBILITY_DEFAULT)
+                        if (limit) surface.setFrameRate(max.toFloat(), Surface.FRAME_RATE_COMPATIBILITY_DEFAULT)
                         else surface.setFrameRate(0f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT)
                         // Non-local return from limitFrame, reached only with a valid surface.
                         // Every other path yields false.
@@ -37,7 +37,7 @@ class AndroidInterface(refreshRate: Int) : OSInterface {
         }
     }
 
-    override fun setCaptureCursor(capture: Boolean) {
+    override fun setCaptureCursor(captureCursor: Boolean) {
         // mouse not captured for android
     }
 

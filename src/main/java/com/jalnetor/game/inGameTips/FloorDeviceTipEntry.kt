@@ -7,7 +7,7 @@ import com.jalnetor.game.model.FloorModel
 class FloorDeviceTipEntry(deviceName: String, floor: FloorModel? = null) :
         FloorTipEntry(deviceName, floor) {
     override var keyword = deviceName
-    override fun checkFloor(it: FloorModel?) = it?.deviceOnFloor?.name == keyword
+    override fun checkFloor(floor: FloorModel?) = floor?.deviceOnFloor?.name == keyword
     override fun showInfoForFloor(floor: FloorModel) {
         setMarker(floor)
     }

@@ -5,7 +5,7 @@ import com.jalnetor.game.model.FloorModel
 
 open class FloorPerkTipEntry(perkName: String, floor: FloorModel? = null)
     : FloorTipEntry(perkName, floor) {
-    override fun checkFloor(it: FloorModel?) = it?.hasPerk { it.name == checkName } == true
+    override fun checkFloor(floor: FloorModel?) = floor?.hasPerk { it.name == checkName } == true
     override fun showInfoForFloor(floor: FloorModel) {
         super.showInfoForFloor(floor)
     }

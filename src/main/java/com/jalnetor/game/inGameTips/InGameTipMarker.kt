@@ -187,8 +187,8 @@ class InGameTipMarker : ViewUnitActor(Model()) {
 		textLabel.setPosition(textOffsetX, textOffsetY)
 	}
 
-	override fun act(dt: Float) {
-		super.act(dt)
+	override fun act(delta: Float) {
+		super.act(delta)
 		textLabel.setPosition(x + textOffsetX, y + textOffsetY)
 	}
 
