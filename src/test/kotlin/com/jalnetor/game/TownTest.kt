@@ -15,7 +15,6 @@ import com.jalnetor.game.UI.UnitLandscapeButton
 import com.jalnetor.game.UI.building_windows.QuestPortalWindow
 import com.jalnetor.game.UI.pressButton
 import com.jalnetor.game.UI.windows.BaseWindow
-import com.jalnetor.game.UI.windows.QuestChoiceButton
 import com.jalnetor.game.UI.building_windows.GuildWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.command.CDead
@@ -399,7 +398,7 @@ class TownTest {
             val party = Global.mc.playerParty!!
             val gold = party.gold
             val owner = Windows.questPresenter.questNode!!.owner!!
-            Windows.questPresenter.choices.first { (it as QuestChoiceButton).node?.infoName == "choice_hire" }.pressButton(true)
+            Windows.questPresenter.choices.first { it.node?.infoName == "choice_hire" }.pressButton(true)
             assertTrue(party.members.contains(owner, true))
             assertEquals(gold - 100, party.gold)
         }

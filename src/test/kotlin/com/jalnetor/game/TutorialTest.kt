@@ -5,7 +5,6 @@ import com.jalnetor.game.StateMachine.ChooseAbilityState
 import com.jalnetor.game.StateMachine.ChooseTargetState
 import com.jalnetor.game.StateMachine.GameOverState
 import com.jalnetor.game.StateMachine.TownState
-import com.jalnetor.game.UI.SlotPresenter
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.basics.GameInput
@@ -189,7 +188,7 @@ class TutorialTest {
         Headless.waitFor(5) { Global.vc.windowStack.contains(Windows.useInventoryPresenter) && !BaseWindow.windowBeingAdded }
         Headless.game {
             // The window acts on the slot under the pointer: the pointer over the potion, then a tap.
-            val potion = Windows.useInventoryPresenter.slotPresenters.first { (it as SlotPresenter).slot?.itemModel?.name == "healing_potion" }
+            val potion = Windows.useInventoryPresenter.slotPresenters.first { it.slot?.itemModel?.name == "healing_potion" }
             potion.fire(InputEvent().apply { type = InputEvent.Type.enter; stage = potion.stage; pointer = -1 })
             ConsoleTest.tap(potion)
         }

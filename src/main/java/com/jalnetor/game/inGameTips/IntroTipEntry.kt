@@ -24,7 +24,7 @@ open class IntroTipEntry : SimpleTipEntry("init", 1) {
 
 	override fun setMarker(textN : Int) {
 		when (textN) {
-			1 -> { (this as InGameTipEntry).setMarker(Global.hud?.settingsButton, markerType = InGameTipMarker.EMarkerType.Circle) }
+			1 -> { setMarker(Global.hud?.settingsButton, markerType = InGameTipMarker.EMarkerType.Circle) }
 		}
 	}
 }

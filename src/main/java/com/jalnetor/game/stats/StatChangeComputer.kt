@@ -14,7 +14,6 @@ import com.jalnetor.game.model.Model
 import com.jalnetor.game.model.Room
 import com.jalnetor.game.model.UnitInventory
 import com.jalnetor.game.model.UnitModel
-import com.jalnetor.game.perks.CustomPerk
 import com.jalnetor.game.perks.NaturesAim
 import com.jalnetor.game.perks.statusEffects.buffs.Cheating
 import com.jalnetor.game.perks.statusEffects.buffs.KnowledgeIsPower
@@ -429,7 +428,7 @@ object StatChangeComputer {
         caster: Model?): Boolean {
         // The buff name comes from the conditional arg for this target first, then from info.arg.
         val buffArg = info.getArgFromConditional(target) ?: (info.arg ?: "")
-        val perkInfo = Global.assets.perkInfoMap.getOrNull(buffArg) as CustomPerk.PerkInfo?
+        val perkInfo = Global.assets.perkInfoMap.getOrNull(buffArg)
         val aiControlTypes = perkInfo?.aiControlTypes
         // A buff or debuff is treated as redundant when the target already holds any perk that
         // shares one of its AI control types. getAcc then gives it 0 accuracy.

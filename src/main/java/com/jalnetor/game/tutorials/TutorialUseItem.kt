@@ -6,7 +6,6 @@ import com.jalnetor.game.StateMachine.ChooseAbilityState
 import com.jalnetor.game.StateMachine.ChooseTargetState
 import com.jalnetor.game.StateMachine.GameState
 import com.jalnetor.game.UI.PieSkillMenu
-import com.jalnetor.game.UI.SlotPresenter
 import com.jalnetor.game.UI.windows.BaseWindow
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.abilities.Ability
@@ -105,7 +104,7 @@ class TutorialUseItem : TutorialEntry() {
         if (window == Windows.useInventoryPresenter) {
             clearMarkers()
             val itemSlot =
-                Windows.useInventoryPresenter.slotPresenters.find { (it as SlotPresenter).slot?.itemModel?.name == "healing_potion" }
+                Windows.useInventoryPresenter.slotPresenters.find { it.slot?.itemModel?.name == "healing_potion" }
             setMarker(actorOnUI = itemSlot)
             setMarker(Global.mc.selectedModel!!)
         }
