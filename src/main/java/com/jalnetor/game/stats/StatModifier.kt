@@ -128,7 +128,6 @@ class StatModifier {
 
   fun getInfo(): String {
     val v = value()
-    val v2 = valueMax()
 
     return stat?.statType?.let {
       return when (modType) {
