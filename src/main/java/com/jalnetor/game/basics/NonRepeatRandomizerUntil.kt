@@ -16,24 +16,24 @@ class NonRepeatRandomizerUntil : Random {
     @Throws(RandomizerException::class)
     constructor(minX: Int, upperBoundX: Int, minY: Int, upperBoundY: Int, autoReset: Boolean = true) : super() {
         this.autoReset = autoReset
-        val i = upperBoundX - minX
-        if (i <= 0) throw RandomizerException("class NonRepeatRandomizerUntil should be initialized x to size of positive value but $i($minX,$upperBoundX)")
-        val i2 = upperBoundY - minY
-        if (i2 <= 0) throw RandomizerException("class NonRepeatRandomizerUntil should be initialized y to size of positive value but $i2($minY,$upperBoundY)")
-        upperBound = i * i2
+        val sizeX = upperBoundX - minX
+        if (sizeX <= 0) throw RandomizerException("class NonRepeatRandomizerUntil should be initialized x to size of positive value but $sizeX($minX,$upperBoundX)")
+        val sizeY = upperBoundY - minY
+        if (sizeY <= 0) throw RandomizerException("class NonRepeatRandomizerUntil should be initialized y to size of positive value but $sizeY($minY,$upperBoundY)")
+        upperBound = sizeX * sizeY
         n = upperBound
         for (x in minX until upperBoundX) {
             // x fills the tens place: minY 0, x 2, y index 3 gives 23.
-            lookUp.addSequence(i2) { minY + it + x * 10 }
+            lookUp.addSequence(sizeY) { minY + it + x * 10 }
         }
     }
 
     @Throws(RandomizerException::class)
     constructor(min: Int, upperBound: Int, autoReset: Boolean = true) : super() {
         this.autoReset = autoReset
-        val i = upperBound - min
-        if (i <= 0) throw RandomizerException("class NonRepeatRandomizerUntil should be initialized to size of positive value but $i($min,$upperBound)")
-        this.upperBound = i
+        val size = upperBound - min
+        if (size <= 0) throw RandomizerException("class NonRepeatRandomizerUntil should be initialized to size of positive value but $size($min,$upperBound)")
+        this.upperBound = size
         n = this.upperBound
         lookUp.addSequence(this.upperBound){ it + min }
     }
