@@ -619,9 +619,9 @@ object MyCommandExecutor : CommandExecutor() {
 
     fun setScrollToFloor(str: String, floor: FloorModel){
         val room = Global.mc.currentRoom ?: return
-        val it = ScrollModel(str)
-        room.setItem(it, floor)
-        it.matchView()
+        val scroll = ScrollModel(str)
+        room.setItem(scroll, floor)
+        scroll.matchView()
     }
 
     fun learnSkill(name: String){
