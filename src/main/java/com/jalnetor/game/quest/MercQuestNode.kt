@@ -24,21 +24,21 @@ class MercQuestNode(unit: UnitModel) : QuestNode() {
         owner = unit
 
         val tempChoices = ArrayList<QuestNode>()
-        val questNode1 = QuestNode()
+        val hireChoice = QuestNode()
         val hireInfo = QuestInfo()
         // basePrice 120 gives "Resource/Allies/Gold/-120". A missing template costs 50.
         hireInfo.result = arrayOf("Resource/Allies/Gold/" + (-(Global.assets.getUnitTemplate(unitTemplateName!!)?.basePrice ?: 50)), "HireOwner")
         hireInfo.name = "choice_hire"
-        questNode1.questInfo = hireInfo
-        questNode1.parent = this
-        questNode1.setHead(this)
-        val questNode2 = QuestNode()
-        questNode2.infoName = "choice_none"
-        questNode2.noResultMessage = true
-        questNode2.parent = this
-        questNode2.setHead(this)
-        tempChoices.add(questNode1)
-        tempChoices.add(questNode2)
+        hireChoice.questInfo = hireInfo
+        hireChoice.parent = this
+        hireChoice.setHead(this)
+        val noneChoice = QuestNode()
+        noneChoice.infoName = "choice_none"
+        noneChoice.noResultMessage = true
+        noneChoice.parent = this
+        noneChoice.setHead(this)
+        tempChoices.add(hireChoice)
+        tempChoices.add(noneChoice)
         choices = tempChoices
     }
 }
