@@ -39,7 +39,7 @@ class MenuScreen : BaseMenuScreen() {
   lateinit var startButton: Button
   lateinit var continueButton: TextButton
   lateinit var tutorialButton: Button
-  lateinit var exitButton2: Button
+  lateinit var menuExitButton: Button
   lateinit var settingsButton: Button
   lateinit var fpsLabel: Label
   lateinit var questModeStartButton: Button
@@ -76,7 +76,7 @@ class MenuScreen : BaseMenuScreen() {
     stage.addFocusableActor(startButton)
     stage.addFocusableActor(continueButton)
     stage.addFocusableActor(settingsButton)
-    stage.addFocusableActor(exitButton2)
+    stage.addFocusableActor(menuExitButton)
     stage.addFocusableActor(discordButton)
     stage.addFocusableActor(crashLogButton)
     stage.addFocusableActor(quickStartButton)
@@ -215,7 +215,7 @@ class MenuScreen : BaseMenuScreen() {
       }
     }
 
-    exitButton2 = TextButton(I18NManager.getBundle("menu_exit"), Global.assets.uiSkin["title_menu_text", TextButton.TextButtonStyle::class.java]).apply {
+    menuExitButton = TextButton(I18NManager.getBundle("menu_exit"), Global.assets.uiSkin["title_menu_text", TextButton.TextButtonStyle::class.java]).apply {
       label.setTouchable(Touchable.disabled)
       onTouchDown {
         Gdx.app.exit()
@@ -235,7 +235,7 @@ class MenuScreen : BaseMenuScreen() {
       menuButtonTable.add(skirmishButton).size(100f, 30f).row()
     menuButtonTable.add(gameInfoButton).size(100f, 30f).row()
     menuButtonTable.add(settingsButton).size(100f, 30f).row()
-    menuButtonTable.add(exitButton2).size(100f, 30f).row()
+    menuButtonTable.add(menuExitButton).size(100f, 30f).row()
 
     table.addActor(menuButtonTable)
     table.addActor(etcTable)
