@@ -619,9 +619,9 @@ object MyCommandExecutor : CommandExecutor() {
 
     fun setScrollToFloor(str: String, floor: FloorModel){
         val room = Global.mc.currentRoom ?: return
-        val it = ScrollModel(str)
-        room.setItem(it, floor)
-        it.matchView()
+        val scroll = ScrollModel(str)
+        room.setItem(scroll, floor)
+        scroll.matchView()
     }
 
     fun learnSkill(name: String){
@@ -998,7 +998,7 @@ object MyCommandExecutor : CommandExecutor() {
         val floor = Global.vc.floorOnCursor?.model
         if(floor != null) {
             UnitGenerator.createBuilding(name)?.let {
-                SoundManager.playSound2("construct.wav")
+                SoundManager.playSoundRandomPitch("construct.wav")
                 Global.vc.createView(it)
                 val unit = floor.content
                 if(unit != null && unit is BuildingModel){

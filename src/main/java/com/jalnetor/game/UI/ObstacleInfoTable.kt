@@ -28,12 +28,11 @@ class ObstacleInfoTable : TintedTable() {
         val t = Table(Global.assets.uiSkin)
         add(t).pad(8f).expand().top()
 
-        var t2 = Table(Global.assets.uiSkin)
-        var str = I18NManager.getObjName(obstacleModel!!.name)
+        var nameTable = Table(Global.assets.uiSkin)
 
-        nameLabel.text = str
-        t2.add(nameLabel).left().row()
-        t.add(t2).pad(5f).width(180f).row()
+        nameLabel.text = I18NManager.getObjName(obstacleModel!!.name)
+        nameTable.add(nameLabel).left().row()
+        t.add(nameTable).pad(5f).width(180f).row()
 
         t.add(potraitTable).size(80f, 40f).padBottom(15f).row()
         potraitTable.unitModel = obstacleModel
@@ -50,32 +49,31 @@ class ObstacleInfoTable : TintedTable() {
 
 
         if (obstacleModel is ObstacleModel) {
-            val model = obstacleModel as ObstacleModel
-            val hp = model.hp
-            val n = model.n
+            val hp = obstacleModel.hp
+            val n = obstacleModel.n
 
             text += "${bundle("HP")}: $hp\n"
-            if (model.activationSkill != null) {
+            if (obstacleModel.activationSkill != null) {
                 text += "${bundle("operate_n")}: ${if (n > 0) n else bundle("infinite") + "\n"}"
             }
 
             // Ability precedence: the activation skill, then the dead ability, then the first
             // custom-perk ability below.
-            var a = model.activationSkill
+            var ability = obstacleModel.activationSkill
 
-            if (a == null) {
-                a = model.deadAbility
+            if (ability == null) {
+                ability = obstacleModel.deadAbility
             }
-            var p = null as Perk?
+            var sourcePerk: Perk? = null
             // Without an own skill, fall back to the first ability of the first custom perk that has one
-            if (a == null) {
-                val perks = model.perks
+            if (ability == null) {
+                val perks = obstacleModel.perks
                 if (perks != null) {
                     for (perk in perks) {
-                        val a1 = (perk as? CustomPerk)?.abilities?.values?.toList()?.getOrNull(0)
-                        if (a1 != null) {
-                            a = a1
-                            p = perk
+                        val perkAbility = (perk as? CustomPerk)?.abilities?.values?.toList()?.getOrNull(0)
+                        if (perkAbility != null) {
+                            ability = perkAbility
+                            sourcePerk = perk
                             break
                         }
                     }
@@ -84,16 +82,16 @@ class ObstacleInfoTable : TintedTable() {
 
             // The perk text is added only when the ability came from a perk. An obstacle's own
             // skill never adds perk text.
-            if (p != null) {
-                text += (p.getPerkDescription(null, true) ?: "")
+            if (sourcePerk != null) {
+                text += (sourcePerk.getPerkDescription(null, true) ?: "")
             }
 
-            if (a != null) {
+            if (ability != null) {
                 // The range and stat tables appear only when some ability was found. Otherwise
                 // only the text is shown.
                 t.add(rangeTable).row()
-                rangeTable.setAbility(a, false)
-                statChangeInfoTable.setInfo(null, a.info, a.level, false, false, true, true)
+                rangeTable.setAbility(ability, false)
+                statChangeInfoTable.setInfo(null, ability.info, ability.level, false, false, true, true)
                 t.add(statChangeInfoTable).row()
             }
 

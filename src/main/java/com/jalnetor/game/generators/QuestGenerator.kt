@@ -70,8 +70,7 @@ object QuestGenerator {
             ll = Global.assets.negativeShrineResultsMap.values().filterNotNull().toList()
 
         var lList = ll
-        val randomP = ss.getWeightedRandom()
-        val randomPositive = randomP as ShrineResult
+        val randomPositive = ss.getWeightedRandom()
 
         for (s in randomPositive.toFilter) {
             lList = lList?.filter { !it.name.startsWith(s) }
@@ -80,11 +79,11 @@ object QuestGenerator {
         var randomNegative: ShrineResult? = null
         lList = lList?.filter { it.isInLevel(randomPositive.maxLevel) }
         if ((lList?.size ?: 0) > 0)
-            randomNegative = lList?.let { it.getWeightedRandom() } as ShrineResult?
+            randomNegative = lList?.let { it.getWeightedRandom() }
         else
-            randomNegative = ll.pickOneLevelOf(randomPositive.maxLevel) as ShrineResult?
+            randomNegative = ll.pickOneLevelOf(randomPositive.maxLevel)
 
-        if (randomP != null && randomNegative != null) {
+        if (randomPositive != null && randomNegative != null) {
             if (deterministic)
                 enemyInfoResult.result = arrayOf(randomPositive.str, randomNegative.str, "RemoveRoomType")
             else {
@@ -163,7 +162,7 @@ object QuestGenerator {
         val info = Global.assets.dungeonInfoMap.get(pick(arrayOf("forest", "ruin", "cavern",
             "catacomb", "snow_mountain", "desert", "river_side")))
         val firstEnemy = info?.hostilePartyNames?.let { it.pickOneLevelOf(worldLevel) }?:"HumanPartyHostile1"
-        val choiceInvasion = firstEnemy+""+(pick(arrayOf(ModelDir.NORTH, ModelDir.EAST, ModelDir.WEST)) as ModelDir).name
+        val choiceInvasion = firstEnemy+""+pick(arrayOf(ModelDir.NORTH, ModelDir.EAST, ModelDir.WEST)).name
         dungeonInfo.enemyPartyNames = Array(enemies){if(it == 0) choiceInvasion else info?.hostilePartyNames?.let { it.pickOneLevelOf(worldLevel) }?:"HumanPartyHostile1"}
         questInfo.questDungeonInfo = dungeonInfo
         return questInfo
@@ -206,7 +205,7 @@ object QuestGenerator {
                                     "Item/Allies/#BOOK_FOR_DUNGEON#",
                                     "Item/Allies/#BOOK_FOR_DUNGEON#"
                                 )
-                            ) as String
+                            )
                         )
                     }
                     else -> {
@@ -242,7 +241,7 @@ object QuestGenerator {
                                 "Item/Allies/#BOOK_FOR_DUNGEON#",
                                 "Item/Allies/#CARD_FOR_DUNGEON#"
                             )
-                        ) as String
+                        )
                     )
                 }
                 else -> {

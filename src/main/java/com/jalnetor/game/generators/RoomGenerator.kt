@@ -3166,13 +3166,12 @@ object RoomGenerator {
                         val deviceOnFloor = tempList.getOrNull(0)!!.deviceOnFloor
                         tempList.getOrNull(0)!!.deviceOnFloor = null
                         if (deviceOnFloor is TeleportTrapModel) {
-                            val deviceOnFloor2 = deviceOnFloor as TeleportTrapModel
-                            val deviceOnFloor3 = deviceOnFloor2.targetFloor
+                            val targetFloor = deviceOnFloor.targetFloor
                             // If the removed device was a teleport whose target also holds a
                             // teleport, that partner is removed and the link is cleared.
-                            if (deviceOnFloor3 != null && deviceOnFloor3.deviceOnFloor is TeleportTrapModel) {
-                                deviceOnFloor3.deviceOnFloor = null
-                                deviceOnFloor2.targetFloor = null
+                            if (targetFloor != null && targetFloor.deviceOnFloor is TeleportTrapModel) {
+                                targetFloor.deviceOnFloor = null
+                                deviceOnFloor.targetFloor = null
                             }
 
                         }
@@ -4346,10 +4345,9 @@ object RoomGenerator {
     val floorToTry = room.getEmptyFloorsFromCenter(party.members.size, false)
     // Iterate over a snapshot so members can be removed while placing them
     val members = party.members
-    // A null member is skipped; every other member must be a UnitModel, or the cast throws.
-    for (member in members.begin()) {
-      if (member != null) {
-        val unit = member as UnitModel
+    // A null member is skipped.
+    for (unit in members.begin()) {
+      if (unit != null) {
         unit.controlled = EControlled.AI
         if (floorToTry.isNotEmpty()) {
           val floor = floorToTry.getRandom()
@@ -4385,9 +4383,8 @@ object RoomGenerator {
         enemyParty.manaCharge = 1
         // Iterate over a snapshot so members can be removed while placing them
         val members = enemyParty.members
-        for (member in members.begin()) {
-          if (member != null) {
-            val unit = member as UnitModel
+        for (unit in members.begin()) {
+          if (unit != null) {
             unit.controlled = EControlled.AI
             if (emptyFloors?.isNotEmpty() == true) {
               val floor = emptyFloors.popRandom()
@@ -4416,8 +4413,7 @@ object RoomGenerator {
   fun getTemplate(i: Int): Array<IntArray> {
     val array = templates[i]
     val template = array?.run {
-      val r2 = array.getRandom()
-      r2
+      array.getRandom()
     }
     return template ?: templates.getValue(5).getRandom()
   }
@@ -4431,9 +4427,9 @@ object RoomGenerator {
     val xs = template.sizeOf(1)!!
     for (y in 0 until ys / 2) {
       for (x in 0 until xs) {
-        val isobj = template[y][x]
+        val saved = template[y][x]
         template[y][x] = template[ys - 1 - y][x]
-        template[ys - 1 - y][x] = isobj
+        template[ys - 1 - y][x] = saved
       }
     }
     return template
@@ -4447,36 +4443,36 @@ object RoomGenerator {
     val xs = template.sizeOf(1)!!
     for (y in 0 until ys) {
       for (x in 0 until xs / 2) {
-        val isobj = template[y][x]
+        val saved = template[y][x]
         template[y][x] = template[y][xs - 1 - x]
-        template[y][xs - 1 - x] = isobj
+        template[y][xs - 1 - x] = saved
       }
     }
     return template
   }
 
   /**
-   * Transposes the grid. A square grid is changed in place, because each cell is read into isobj
+   * Transposes the grid. A square grid is changed in place, because each cell is read into saved
    * before it is overwritten: for a 2x2 grid, [0][1] and [1][0] trade places. A non-square grid
    * gets a new xs-by-ys array.
    */
   fun symmYeX(template: Array<Array<RoomElt>>): Array<Array<RoomElt>> {
     val ys = template.sizeOf(0)!!
     val xs = template.sizeOf(1)!!
-    val r2 = if (ys != xs) {
+    val transposed = if (ys != xs) {
       Array(xs) {Array(ys) {RoomElt()}}
     } else template
     for (y in 0 until ys) {
       for (x in 0 until xs) {
         if (ys == xs && x < y) continue
-        val isobj = template[y][x]
-        if (y < r2.sizeOf(0)!! && x < r2.sizeOf(1)!!) {
-          r2[y][x] = template[x][y]
+        val saved = template[y][x]
+        if (y < transposed.sizeOf(0)!! && x < transposed.sizeOf(1)!!) {
+          transposed[y][x] = template[x][y]
         }
-        r2[x][y] = isobj
+        transposed[x][y] = saved
       }
     }
-    return r2
+    return transposed
   }
 
   /**
@@ -4484,24 +4480,21 @@ object RoomGenerator {
    * the top left.
    */
   fun rot1(template: Array<Array<RoomElt>>) : Array<Array<RoomElt>> {
-    var r2 = symmRow(template)
-    return symmYeX(r2)
+    return symmYeX(symmRow(template))
   }
 
   /**
    * Two mirrors make a half turn, done in place.
    */
   fun rot2(template: Array<Array<RoomElt>>) : Array<Array<RoomElt>> {
-    var r2 = symmRow(template)
-    return symmCol(r2)
+    return symmCol(symmRow(template))
   }
 
   /**
    * A top-bottom mirror followed by a transpose is a quarter turn the other way from rot1.
    */
   fun rot3(template: Array<Array<RoomElt>>) : Array<Array<RoomElt>> {
-    var r2 = symmCol(template)
-    return symmYeX(r2)
+    return symmYeX(symmCol(template))
   }
 
     /*
@@ -5391,7 +5384,7 @@ object RoomGenerator {
 
         // The target is fixed from the candidate count before any hills are taken from it.
         val tgtNumHill = nonPitOpenForHillElts.size
-        val initHillProb = pick(0.24f, 0.49f, 0.51f) as Float
+        val initHillProb = pick(0.24f, 0.49f, 0.51f)
         var hills = mutableMapOf<Coord, RoomElt>()
         val hillDir = roomInfo?.hillDir
         if (hillDir==null) {
@@ -5546,7 +5539,7 @@ object RoomGenerator {
                         for (dir in 0 until 4) {
                             val orthElt0 = elts.get(i.coord + ModelDir.get(dir))
                             if (orthElt0!=null && hills.contains(orthElt0)) {
-                                val delta = pick(4) as Int
+                                val delta = pick(4)
                                 // For a 2-elt area, a 0.5 ratio check can keep the other elt on
                                 // the hill tile set. In all other cases, the rest of the area
                                 // turns into ground with its tile-set minimum set to its height.

@@ -321,8 +321,8 @@ class CommandManager {
                 break
 
             if (currentTargetData?.applyOnlyIfCasterIsAlive == true) {
-                val temp = currentTargetData?.caster as? UnitModel
-                if (temp?.isDead == true)
+                val caster = currentTargetData?.caster as? UnitModel
+                if (caster?.isDead == true)
                     continue
             }
 
@@ -1215,7 +1215,7 @@ class CommandManager {
                     if(unit2 != null && unit2.coord != target?.coord) {
 
                         val amount =
-                            if (target != null && target is ObstacleModel && (target as ObstacleModel).roll)
+                            if (target != null && target is ObstacleModel && target.roll)
                                 25
                             else subCommandInfo.args?.get("length")?.toInt() ?: (subCommandInfo.arg?.toInt() ?: 1)
 
@@ -1981,10 +1981,10 @@ class CommandManager {
 
                 // Keeps a random subset of at most 18 tiles. For example, 25 tiles give 18, and 5
                 // tiles give all 5 shuffled.
-                val b = 18
+                val maxTiles = 18
                 val size = tiles?.size ?: 0
                 tiles =
-                    tiles?.shuffled()?.subList(0, min(b, size))
+                    tiles?.shuffled()?.subList(0, min(maxTiles, size))
             }
 
             // Each target tile acts on the previous tile's model. The first tile yields nothing,
@@ -1997,9 +1997,7 @@ class CommandManager {
 
                         if (prevTileModel != null && tile.isTarget) {
                             for (cmdInfo in commandInfo.commands) {
-                                val m1 = tile.model
-                                val m2 = prevTileModel
-                                val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                                val r = createCommandFromSubInfo(cmdInfo, tile.model, prevTileModel, skipCastMotion)
 
                                 if (r != null) {
                                     res.add(r)
@@ -2024,9 +2022,7 @@ class CommandManager {
 
 
                             for (cmdInfo in commandInfo.commands) {
-                                val m1 = tile.model
-                                val m2 = model
-                                val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                                val r = createCommandFromSubInfo(cmdInfo, tile.model, model, skipCastMotion)
 
                                 if (r != null) {
                                     c2.addCommand(r)
@@ -2037,9 +2033,7 @@ class CommandManager {
 
                         } else {
                             for (cmdInfo in commandInfo.commands) {
-                                val m1 = tile.model
-                                val m2 = model
-                                val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                                val r = createCommandFromSubInfo(cmdInfo, tile.model, model, skipCastMotion)
 
                                 if (r != null) {
                                     res.add(r)
@@ -2111,10 +2105,10 @@ class CommandManager {
             } else if (commandInfo.executeType == ExecuteType.RandomParallelSeq) {
 
                 // Keeps a random subset of at most 10 tiles. For example, 25 tiles give 10.
-                val b = 10
+                val maxTiles = 10
                 val size = tiles?.size ?: 0
                 tiles =
-                    tiles?.shuffled()?.subList(0, min(b, size))
+                    tiles?.shuffled()?.subList(0, min(maxTiles, size))
             }
 
             if (tiles != null) {
@@ -2125,11 +2119,9 @@ class CommandManager {
 
 
                         for (cmdInfo in commandInfo.commands) {
-                            val m1 = model
                             // Here the single model acts and each tile is the target, the reverse
                             // of the branch above.
-                            val m2 = tile.model
-                            val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                            val r = createCommandFromSubInfo(cmdInfo, model, tile.model, skipCastMotion)
 
                             if (r != null) {
                                 c2.addCommand(r)
@@ -2140,9 +2132,7 @@ class CommandManager {
 
                     } else {
                         for (cmdInfo in commandInfo.commands) {
-                            val m1 = model
-                            val m2 = tile.model
-                            val r = createCommandFromSubInfo(cmdInfo, m1, m2, skipCastMotion)
+                            val r = createCommandFromSubInfo(cmdInfo, model, tile.model, skipCastMotion)
 
                             if (r != null) {
                                 res.add(r)
@@ -2404,7 +2394,7 @@ class CommandManager {
                                 // A scrap corpse is used up only when the unit has a set_scrap
                                 // ability. Otherwise it stays on the tile.
                                 it.currentCharge += 1
-                                (item as Model).removeFromRoom()
+                                item.removeFromRoom()
                                 item.matchView()
                             }
                         }

@@ -92,7 +92,7 @@ class Town : Room() {
     )
 
     val dungeonInfo: Dungeon.DungeonInfo
-        get() = Global.assets.dungeonInfoMap["town"]!! as Dungeon.DungeonInfo
+        get() = Global.assets.dungeonInfoMap["town"]!!
 
     fun findBuilding(name: String?): BuildingModel? {
         return buildings.firstOrNull { it.name == name }
@@ -354,7 +354,7 @@ class Town : Room() {
                 if (newBuilding != null) {
                     newBuilding.soulSpent = soulSpent
                     if (soulRequired && party != null) party?.addSoul(-soulSpent)
-                    if (playSound) SoundManager.playSound2("construct.wav")
+                    if (playSound) SoundManager.playSoundRandomPitch("construct.wav")
 
                     // remove floor content and destroy
                     val prevContent = floor.content

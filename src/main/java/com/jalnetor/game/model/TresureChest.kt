@@ -30,8 +30,8 @@ class TresureChest(item: ItemModel) : UnitModel() {
 	 */
 	override fun onActivated(activator: UnitModel?) {
 		super.onActivated(activator)
-		val floor = Global.mc.currentRoom
-		val floorSlot = floor?.get(this)?.itemSlot
+		val room = Global.mc.currentRoom
+		val floorSlot = room?.get(this)?.itemSlot
 		if(floorSlot!=null) {
 			currAnim = EAnim.ATTACK
 			matchView()
@@ -47,10 +47,10 @@ class TresureChest(item: ItemModel) : UnitModel() {
 	/**
 	 * On death the item is moved to the floor with no acting unit.
 	 */
-	override fun onDead(runDeadAbility: Boolean, caster: Model?) {
-		super.onDead(runDeadAbility, caster)
-		val floor = Global.mc.currentRoom
-		val floorSlot = floor?.get(this)?.itemSlot
+	override fun onDead(runDeadAbility: Boolean, model: Model?) {
+		super.onDead(runDeadAbility, model)
+		val room = Global.mc.currentRoom
+		val floorSlot = room?.get(this)?.itemSlot
 		if(floorSlot!=null) {
 			Global.cm
 					.runCommands(

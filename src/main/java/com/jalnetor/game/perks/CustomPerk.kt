@@ -503,7 +503,7 @@ class CustomPerk : Perk() {
         }
     }
 
-    override fun getPerkDescription(refPerk: Perk?, simpleInfo: Boolean, showUpgrade: Boolean): String {
+    override fun getPerkDescription(otherPerk: Perk?, simpleInfo: Boolean, showUpgrade: Boolean): String {
         var perkInfo = ""
 
         // The zone text comes before the stat items.
@@ -521,9 +521,9 @@ class CustomPerk : Perk() {
                             it.mul == perkItem.mul
                 } != null
             } ?: false
-            // The reference item is used only when refPerk is a CustomPerk. It is matched by the
+            // The reference item is used only when otherPerk is a CustomPerk. It is matched by the
             // same stat.
-            perkItem.getInfo((refPerk as? CustomPerk)?.perkItems?.
+            perkItem.getInfo((otherPerk as? CustomPerk)?.perkItems?.
                 firstOrNull { it.statToChange == perkItem.statToChange },
                 0, hasOffHandPair, null, null,
                 showUpgrade, simpleInfo, this, null)?.let {
@@ -727,7 +727,7 @@ class CustomPerk : Perk() {
                         applied = item.conditions?.all {
                             if(it.conditionTarget.equalsAmong(ETarget.Allies, ETarget.Enemies, ETarget.AlliesExcludeOwner, ETarget.Summons)) {
                                 applyTargetModels = applyTargetModels?.filter { unit ->
-                                    it.checkCondition2(this, applyCaster, unit, null, info, ability)
+                                    it.checkConditionAgainst(this, applyCaster, unit, null, info, ability)
                                 }
                                 true
                             }else {
@@ -759,8 +759,8 @@ class CustomPerk : Perk() {
                                 }
                             } else {
                                 applied = if (info?.isMagicalAttack() == true) {
-                                    val chunk1 = it.substring(14)
-                                    val dmgType = EDmgType.values().firstOrNull { type -> type.name == chunk1 }
+                                    val dmgTypeName = it.substring(14)
+                                    val dmgType = EDmgType.values().firstOrNull { type -> type.name == dmgTypeName }
                                     info.dmgType == dmgType
                                 } else false
                             }
@@ -1792,9 +1792,9 @@ class CustomPerk : Perk() {
             }
             if(stat.applyType == EApply.Stat && stat.applyArg == "#RandomKnowledge" && (model as? UnitModel) != null )
             {
-                val melee = (model as UnitModel).get(EStat.MELEE_COMBAT_LVL)
-                val range = (model as UnitModel).get(EStat.RANGED_COMBAT_LVL)
-                val magics = maxOf((model as UnitModel).get(EStat.ELT_MAG_LVL), (model as UnitModel).get(EStat.DARK_MAG_LVL), (model as UnitModel).get(EStat.NATURE_MAG_LVL) )
+                val melee = model.get(EStat.MELEE_COMBAT_LVL)
+                val range = model.get(EStat.RANGED_COMBAT_LVL)
+                val magics = maxOf(model.get(EStat.ELT_MAG_LVL), model.get(EStat.DARK_MAG_LVL), model.get(EStat.NATURE_MAG_LVL) )
                 // Pick a random knowledge stat from a pool that depends on the strongest combat discipline
                 val picked = when(maxOf(melee,range,magics)){
                     magics -> pick(arrayOf(EStat.MELEE_COMBAT_LVL, EStat.RANGED_COMBAT_LVL, EStat.ELT_MAG_LVL, EStat.DARK_MAG_LVL, EStat.NATURE_MAG_LVL, EStat.HOLY_MAG_LVL, EStat.ENGINEERING_LVL))
@@ -1817,9 +1817,9 @@ class CustomPerk : Perk() {
         super.onAttached(model)
     }
 
-    override fun onStacked(perk: Perk) {
-        super.onStacked(perk)
-        apply(EPerkCondition.OnStacked, null, null, null, stackPerk = perk)
+    override fun onStacked(stackPerk: Perk) {
+        super.onStacked(stackPerk)
+        apply(EPerkCondition.OnStacked, null, null, null, stackPerk = stackPerk)
     }
 
     override fun onDettached(attached: Model?) {
@@ -3977,7 +3977,7 @@ class CustomPerk : Perk() {
                 val tempTarget = conditionTarget.getTarget(perk, caster, target, null)
                 // An arg of "Target", "Caster" or "Owner" picks the second model. Any other arg,
                 // including null or a number, uses target.
-                val tempTemp =
+                val secondTarget =
                     when (conditionArg) {
                         "Target" -> target
                         "Caster" -> caster
@@ -3985,66 +3985,66 @@ class CustomPerk : Perk() {
                         else -> target
                     }
                 // When no ability is passed, the one from targetData is used.
-                return checkCondition2(
+                return checkConditionAgainst(
                     perk, owner, tempTarget,
-                    tempTemp,
+                    secondTarget,
                     info,
                     ability ?: targetData?.ability
                 )
             }
 
             // Tests this condition against the owner unit, the targets, the stat change and the ability.
-            fun checkCondition2(perk1: CustomPerk?, ownerUnit: UnitModel?, conditionTarget: Model?, conditionTarget2: Model?,
+            fun checkConditionAgainst(perk: CustomPerk?, ownerUnit: UnitModel?, conditionTarget: Model?, conditionTarget2: Model?,
                                 info: StatChangeInfo?, ability: Ability?): Boolean {
                 val ret = when (conditionType) {
                     ETargetCondition.AbilityIs -> {
                         if (conditionArg == null) false
                         else {
                             val args = conditionArg!!.split(*charArrayOf())
-                            var ret2 = false
+                            var matched = false
                             for (arg in args) {
                                 if (arg == "IsDelayed" && ability?.info?.delayed == true) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "IsNotDelayed" && ability?.info?.delayed == false) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "CorpseSkill" && ability?.info?.rangeInfo?.containType == "Corpse") {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "CorpseSkill" && ability?.info?.splashInfo?.containType == "Corpse") {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 // "Magic" decides the result on its own, the remaining arguments are not checked
                                 if (arg == "Magic") {
-                                    return ret2 || ability?.info?.school?.equalsAmong(
+                                    return matched || ability?.info?.school?.equalsAmong(
                                                 SchoolOfAbility.ElementalMagic, SchoolOfAbility.DarkMagic,
                                                 SchoolOfAbility.NatureMagic, SchoolOfAbility.HolyMagic) == true
                                 }
                                 if (arg == "BowSkill" && ability?.info?.isBowSkill() == true) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "GunSkill" && ability?.info?.isGunSkill() == true) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "Curse" && ability?.info?.isCurse() == true) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 if (arg == "Poison" && ability?.getPrimarySkillStatChangeInfo()?.dmgType == EDmgType.Blight) {
-                                    ret2 = true
+                                    matched = true
                                 }
                                 enumValues<EAbilityType>().find { it.name == arg }?.let {
                                     if (ability?.info?.abilityType == it) {
-                                        ret2 = true
+                                        matched = true
                                     }
                                 }
                                 enumValues<SchoolOfAbility>().find { it.name == arg }?.let {
                                     if (ability?.info?.school == it) {
-                                        ret2 = true
+                                        matched = true
                                     }
                                 }
                             }
-                            ret2
+                            matched
                         }
                     }
                     ETargetCondition.Always -> true
@@ -4138,7 +4138,7 @@ class CustomPerk : Perk() {
                         if (unit == null) false
                         else unit.hpRatio() * 100 >= (conditionArg?.toIntOrNull() ?: 0)
                     }
-                    ETargetCondition.IsActivated -> perk1?.isActivated ?: false
+                    ETargetCondition.IsActivated -> perk?.isActivated ?: false
                     ETargetCondition.IsAlly -> ownerUnit?.isAlly(conditionTarget?.unit()) ?: false
                     ETargetCondition.IsDead -> ownerUnit?.isDead ?: false
                     ETargetCondition.IsEnemy -> ownerUnit?.isEnemy(conditionTarget?.unit()) ?: false

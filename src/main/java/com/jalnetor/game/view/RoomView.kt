@@ -67,7 +67,7 @@ class RoomView(room: Room) : Group() {
                 projectionMatrix = Matrix4().setToOrtho2D(0f, 0f, 1280f, 800f)
             }
             // ShapeDrawer wraps the batch, so it is rebuilt whenever fboBatch is replaced.
-            shapeDrawer2 = ShapeDrawer(fboBatch, Global.assets.whiteRegion)
+            fboShapeDrawer = ShapeDrawer(fboBatch, Global.assets.whiteRegion)
             fboShockwave.dispose()
             fboShockwave = FrameBuffer(Pixmap.Format.RGBA4444, 1280f.toInt(),
                 800f.toInt(), false).apply {
@@ -122,7 +122,7 @@ class RoomView(room: Room) : Group() {
 
         var drawHidden = true
         lateinit var fboBatch: SpriteBatch
-        lateinit var shapeDrawer2: ShapeDrawer
+        lateinit var fboShapeDrawer: ShapeDrawer
         lateinit var fboShockwave: FrameBuffer
         lateinit var fboScreen: FrameBuffer
         lateinit var fboReflection: FrameBuffer
@@ -141,7 +141,7 @@ class RoomView(room: Room) : Group() {
 
         fun reInit() {
             rain = RainView()
-            shapeDrawer2 = ShapeDrawer(fboBatch, Global.assets.whiteRegion)
+            fboShapeDrawer = ShapeDrawer(fboBatch, Global.assets.whiteRegion)
             updateFbo()
         }
 
@@ -154,7 +154,7 @@ class RoomView(room: Room) : Group() {
                 projectionMatrix = Matrix4().setToOrtho2D(0f, 0f, Gdx.graphics.width.toFloat(),
                                                           Gdx.graphics.height.toFloat())
             }
-            shapeDrawer2 = ShapeDrawer(fboBatch,
+            fboShapeDrawer = ShapeDrawer(fboBatch,
                                        (Global.assets.viewUnitsMap["hp_region"] as
                                                TextureRegionViewUnit).region)
             fboShockwave = FrameBuffer(Pixmap.Format.RGBA4444, Gdx.graphics.width,
@@ -271,7 +271,7 @@ class RoomView(room: Room) : Group() {
             h1 > h2 -> 1
             h1 < h2 -> -1
             (o1 as ActorView).logicalY < (o2 as ActorView).logicalY -> 1
-            (o1 as ActorView).logicalY > (o2 as ActorView).logicalY -> -1
+            o1.logicalY > o2.logicalY -> -1
             else -> 0
         }
     }
@@ -629,18 +629,18 @@ class RoomView(room: Room) : Group() {
             i = 0
             n = children.size
             while (i < n) {
-                val child1: Actor? = children[i]
-                if (!child1!!.isVisible) {
+                val child: Actor? = children[i]
+                if (!child!!.isVisible) {
                     i++
                     continue
                 }
-                val x: Float = child1.x
-                val y: Float = child1.y
+                val x: Float = child.x
+                val y: Float = child.y
                 if (x > cullRight || y > cullTop) {
                     i++
                     continue
                 }
-                if (x + child1.width >= cullLeft && y + child1.height >= cullBottom) child1.draw(batch, alpha)
+                if (x + child.width >= cullLeft && y + child.height >= cullBottom) child.draw(batch, alpha)
                 i++
             }
         } else {
@@ -684,7 +684,7 @@ class RoomView(room: Room) : Group() {
                 (Global.vc.backgroundColor.z + 0.1f) * 4f, 1f)
             // The band covers y 480 to 800. Its lower corners use drawColor as last set: white on
             // the first frame, then the 0.65 or 0.75 greys set below.
-            shapeDrawer2.filledRectangle(0f, 480f, 1280f, 320f, drawColor,
+            fboShapeDrawer.filledRectangle(0f, 480f, 1280f, 320f, drawColor,
                 drawColor, drawColor2, drawColor2)
             drawColor.set(0.65f ,0.65f, 0.65f, 1f)
             fboBatch.color = drawColor
@@ -707,13 +707,13 @@ class RoomView(room: Room) : Group() {
             // Four 640x400 quads tile the target, each fading to black at one corner. Negative
             // widths mirror a quad into its quarter.
             drawColor2.set(0f, 0f, 0f, 1f)
-            shapeDrawer2.filledRectangle(0f, 400f, 640f, 400f, baseColor, baseColor,
+            fboShapeDrawer.filledRectangle(0f, 400f, 640f, 400f, baseColor, baseColor,
                 baseColor, drawColor2)
-            shapeDrawer2.filledRectangle(640f, 0f, -640f, 400f, baseColor, drawColor2,
+            fboShapeDrawer.filledRectangle(640f, 0f, -640f, 400f, baseColor, drawColor2,
                 baseColor, baseColor)
-            shapeDrawer2.filledRectangle(1280f, 400f, -640f, 400f, baseColor,
+            fboShapeDrawer.filledRectangle(1280f, 400f, -640f, 400f, baseColor,
                 baseColor, baseColor, drawColor2)
-            shapeDrawer2.filledRectangle(640f, 0f, 640f, 400f, baseColor, drawColor2, baseColor,
+            fboShapeDrawer.filledRectangle(640f, 0f, 640f, 400f, baseColor, drawColor2, baseColor,
                 baseColor)
         }
         // Debug flags replace the scene with one intermediate target.
@@ -1114,9 +1114,9 @@ class RoomView(room: Room) : Group() {
 
     class ScreenRotAction(duration: Float, val roomView: RoomView, var cw: Boolean = true): TemporalAction() {
         var doubleInterpolation = false
-        var f1 = false
-        var f2 = false
-        var f3 = false
+        var tileShadowsHidden = false
+        var dirsTurned = false
+        var tileShadowsSet = false
         var portal: ActorView? = null
 
         var scale = false
@@ -1135,9 +1135,9 @@ class RoomView(room: Room) : Group() {
             Global.hud?.compass?.apply {
                 setRotation(ViewController.xxAxis.rotateCW90(if (cw) 1 else 3))
             }
-            f1 = false
-            f2 = false
-            f3 = false
+            tileShadowsHidden = false
+            dirsTurned = false
+            tileShadowsSet = false
             roomView.rotating = true
             roomView.children.forEach {
                 (it as? ActorView)?.storeOriginalPos()
@@ -1165,14 +1165,14 @@ class RoomView(room: Room) : Group() {
             // Each milestone fires once per run because begin() clears the flags. Tile shadows
             // hide at 22.5°, directions and water walls switch at 45°, and shadows are rebuilt for
             // the new axis at 67.5°.
-            if (degree > maxDegree/4f && !f1) {
+            if (degree > maxDegree/4f && !tileShadowsHidden) {
                 roomView.hideTileshadows()
-                f1 = true
+                tileShadowsHidden = true
             }
             // At the halfway mark every actor's dir turns one quarter towards the new view. xxAxis
             // itself only changes in end().
-            if (degree > maxDegree/2f && !f2) {
-                f2 = true
+            if (degree > maxDegree/2f && !dirsTurned) {
+                dirsTurned = true
                 if (cw) {
                     Global.vc.checkWaterWallToDraw(ViewController.xxAxis.rotateCW90(1))
                 } else {
@@ -1195,8 +1195,8 @@ class RoomView(room: Room) : Group() {
 
             }
             Global.vc.hideWallsInRotateAction(cw, degree)
-            if (degree > maxDegree*0.75f && !f3) {
-                f3 = true
+            if (degree > maxDegree*0.75f && !tileShadowsSet) {
+                tileShadowsSet = true
                 if (cw) {
                     // The target axis is passed because xxAxis still holds the old one until end()
                     // calls rotateScreenInstantly.

@@ -69,11 +69,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
             statTable.setDigit(value?.price ?: 0)
         }
 
-    /**
-     * The JVM getter is renamed because a property called parent would otherwise compile to
-     * getParent(), which clashes with the method Button inherits from Actor.
-     */
-    class TrapSetterButton(var trapName: String, style: String = "middle", @get:JvmName("getParent_2") var parent: BarricadeSetterWindow?): Button(Global.assets.uiSkin, style) {
+    class TrapSetterButton(var trapName: String, style: String = "middle", var window: BarricadeSetterWindow?): Button(Global.assets.uiSkin, style) {
         var potraitTable: PotraitTable = PotraitTable()
         lateinit var buildingNameLabel: Label
         var trap: UnitModel? = null
@@ -102,8 +98,8 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
 
             onTouchDown {
                 if (trap != null) {
-                    parent?.buttonSelected = this@TrapSetterButton
-                    parent?.buildingInfoTable?.setInfo(trap!!)
+                    window?.buttonSelected = this@TrapSetterButton
+                    window?.buildingInfoTable?.setInfo(trap!!)
                 }
                 true
             }
@@ -116,7 +112,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
         barricadeSetter?.let {
             // A device with null trapNames yields an empty list and so no buttons.
             it.trapNames?.forEach { trapName ->
-                trapSetterButtons.add(TrapSetterButton(trapName, parent = this))
+                trapSetterButtons.add(TrapSetterButton(trapName, window = this))
             }
         }
 
@@ -187,7 +183,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                     return true
                 }
                 if (constructButton is Button) {
-                    if ((constructButton as Button).isDisabled()) {
+                    if (constructButton.isDisabled()) {
                         return true
                     }
                 }
@@ -203,7 +199,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                                 if (buttonSelected != null) {
                                     (floor!!.deviceOnFloor as? BarricadeSetter)?.constructBarricades(Global.mc.currentRoom, buttonSelected!!.trapName, floor!!.coord, true)
                                     Global.mc.playerParty?.addGold(-buttonSelected!!.price)
-                                    SoundManager.playSound2("construct.wav")
+                                    SoundManager.playSoundRandomPitch("construct.wav")
                                     // Tap mode hides the window only after building; the hold
                                     // branch below hides it whenever a selection exists, even if
                                     // floor has become null.
@@ -257,7 +253,7 @@ class BarricadeSetterWindow: BaseWindow(true, true, BaseWindow.EWindowSize.Norma
                                             if (floor != null) {
                                                 (floor!!.deviceOnFloor as? BarricadeSetter)?.constructBarricades(Global.mc.currentRoom, buttonSelected!!.trapName, floor!!.coord, true)
                                                 Global.mc.playerParty?.addGold(-buttonSelected!!.price)
-                                                SoundManager.playSound2("construct.wav")
+                                                SoundManager.playSoundRandomPitch("construct.wav")
                                             }
                                             hideTable()
                                         }

@@ -116,7 +116,7 @@ class GuildModel : BuildingModel() {
                         val restOfRewardSlots = arrayOf(
                                 "Resource/DungeonReward/Soul/#ForQuest#",
                                 "Resource/DungeonReward/Gold/#ForQuest#",
-                                "BuildingUnlock/DungeonReward/${dungeonType.getUnlockBuilding2() ?: ""}",
+                                "BuildingUnlock/DungeonReward/${dungeonType.getBossUnlockBuilding() ?: ""}",
                                 "CorruptionCounter/DungeonReward/#Boss#"
                         )
                         // Rewards are slash-separated strings; the item and exploration-rate
@@ -198,14 +198,14 @@ class GuildModel : BuildingModel() {
         Global.mc.currentRoom = currentRoom
     }
 
-    override fun updateBuilding(playerParty: Party?) {
+    override fun updateBuilding(party: Party?) {
         buildingLevel
         val currentDungeon = Global.mc.currentDungeon
 
         // Difficulty 1 when no dungeon is current.
         val dungeonDifficulty = if (currentDungeon == null) 1
         else currentDungeon.dungeonDifficulty
-        createQuests( dungeonDifficulty, playerParty)
+        createQuests( dungeonDifficulty, party)
     }
 
     override fun matchView() {

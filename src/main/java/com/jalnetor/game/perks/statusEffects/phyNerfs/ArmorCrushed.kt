@@ -21,9 +21,9 @@ class ArmorCrushed(var amount: Int) : Perk() {
 
     override fun onAttached(model: Model) {
         super.onAttached(model)
-        val model1 = modelAttached as? UnitModel
-        if(model1!=null){
-            activateMod(model1, "DEF", EStat.DEF)
+        val unitModel = modelAttached as? UnitModel
+        if(unitModel!=null){
+            activateMod(unitModel, "DEF", EStat.DEF)
 
         }
     }
@@ -34,7 +34,7 @@ class ArmorCrushed(var amount: Int) : Perk() {
     }
 
     override var removeAfterBattle = true
-    override fun onStacked(perk: Perk) {
+    override fun onStacked(stackPerk: Perk) {
         val mod = getMod("DEF")
         // Each stack adds another -amount to the one "DEF" modifier. With amount 2, one stack
         // takes it from -2 to -4.
