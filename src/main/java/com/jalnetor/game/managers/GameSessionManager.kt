@@ -171,14 +171,15 @@ object GameSessionManager {
             model.addPerk(Difficulty.getDifficultyPerk(if (model == party1?.leader) Difficulty.EDiffiStatTarget.AllyLeader else Difficulty.EDiffiStatTarget.Allies))
         }
         mc.world = World(1).also { mc.mainWorld = it }
+        var skirmishDungeon = dungeon
         var room: Room? = null
         if (dungeon != null) {
             room = dungeon[0, 0]
             room?.also { mc.currentRoom = it }
         } else if (roomName != null) {
-            val createdDungeon =
+            skirmishDungeon =
                     DungeonFloorGenerator.createSkirmishDungeon(roomName, party1, playEvent = playEvent)
-            room = createdDungeon?.get(0, 0)
+            room = skirmishDungeon?.get(0, 0)
             room?.also { mc.currentRoom = it }
         }
         InGameTipManager.end()
@@ -190,7 +191,7 @@ object GameSessionManager {
         if (mc.world?.currentNode == null) return
         party1?.params
         LogManager.beginLogging()
-        mc.setDungeon(dungeon)
+        mc.setDungeon(skirmishDungeon)
         unlockUnitShop()
         party1?.onDungeonInit()
         party1?.apply { members.forEach { it.healRatio(1f) } }
