@@ -64,7 +64,7 @@ class MetaProgressManager {
 
     fun getSoulToUnlockClass(className: String): Int {
         var index = -1
-        for (i in unlockList.indices) if (unlockList[i].contains(className)) {
+        for (i in unlockList.indices) if (unlockList[i].split('/').contains(className)) {
             index = i
             break
         }
