@@ -101,6 +101,16 @@ class SkirmishTest {
     }
 
     @Test
+    fun aSkirmishStartedByRoomNameIsPlayedInTheDungeonMadeForThatRoom() {
+        Headless.open { w }
+        Headless.game {
+            w.setParty2()
+            GameSessionManager.startSkirmishMode(w.player1, w.player2, roomName = w.roomNameSelectBox.selected, playEvent = false)
+            assertSame(Global.mc.currentDungeon?.get(0, 0), Global.mc.currentRoom)
+        }
+    }
+
+    @Test
     fun aComposedPartyForEachSideStartsTheSkirmish() {
         Headless.open { w }
         Headless.game {

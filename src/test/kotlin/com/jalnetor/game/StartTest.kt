@@ -12,6 +12,7 @@ import com.jalnetor.game.basics.GameInput
 import com.jalnetor.game.basics.MouseButtons
 import com.jalnetor.game.basics.bundle
 import com.jalnetor.game.managers.InputManager
+import com.jalnetor.game.managers.MetaProgressManager
 import com.jalnetor.game.managers.ViewController
 import com.jalnetor.game.save.SaveManager
 import com.jalnetor.game.screens.MenuScreen
@@ -30,6 +31,14 @@ class StartTest {
         assertNotNull(Global.mpm)
         assertTrue(Gdx.files.local("settings.json").exists())
         assertTrue(Gdx.files.local(SaveManager.userProfileDir + "meta_progress.sav").exists())
+    }
+
+    @Test
+    fun theSoulToUnlockAClassIsThatOfItsOwnEntry() = Headless.game {
+        // Nothing unlocked yet: each entry costs more than the one before it.
+        val mpm = MetaProgressManager()
+        assertEquals(mpm.getSoulToUnlock("Archer"), mpm.getSoulToUnlockClass("Archer"))
+        assertEquals(mpm.getSoulToUnlock("NaturesDisciple/Druid/Sage"), mpm.getSoulToUnlockClass("Druid"))
     }
 
     @Test
