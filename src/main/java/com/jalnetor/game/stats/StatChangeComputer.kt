@@ -652,13 +652,13 @@ object StatChangeComputer {
                             if (stat1 != null) {
                                 // Writes into the caster's stat exactly as getBasicAmount does.
                                 stat1.setBase(info.amount, info.amountMax)
-                                return stat1.value()
+                                return stat1.max()
                             }
                         } else if (info.dmgType == EDmgType.PhysicalRanged) {
                             val stat1 = caster.getStat(EStat.ABS_PHY_RANGED_DAM)
                             if (stat1 != null) {
                                 stat1.setBase(info.amount, info.amountMax)
-                                return stat1.value()
+                                return stat1.max()
                             }
                         }
                     }
