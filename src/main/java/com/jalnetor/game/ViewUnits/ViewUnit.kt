@@ -141,7 +141,7 @@ abstract class ViewUnit(
         rot: Float,
         viewUnits: Array<ViewUnit?>? = null,
     ) {
-        // Always uses direction DL, view index 0 and no colors.
-        draw(batch, stateTime, Dir.DL, 0, x, y, scaleX, scaleY, rot, viewUnits)
+        // Always uses direction DL and no colors.
+        draw(batch, stateTime, Dir.DL, viewIndex, x, y, scaleX, scaleY, rot, viewUnits)
     }
 }
