@@ -1,5 +1,7 @@
 package com.jalnetor.game
 
+import com.jalnetor.game.abilities.EDmgType
+import com.jalnetor.game.abilities.StatChangeInfo
 import com.jalnetor.game.generators.PerkGenerator
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.managers.TooltipManager
@@ -11,6 +13,7 @@ import com.jalnetor.game.perks.statusEffects.OnWater
 import com.jalnetor.game.perks.statusEffects.frozen.FrostBite
 import com.jalnetor.game.perks.statusEffects.frozen.Frozen
 import com.jalnetor.game.stats.EStat
+import com.jalnetor.game.stats.StatChangeComputer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +33,16 @@ class UnitTest {
         assertEquals(2, unit[EStat.LVL])
         assertTrue(unit[EStat.MAXHP] >= maxHp)
         assertEquals(4, UnitGenerator.createUnit("Human/Knight/4/Male")!![EStat.LVL])
+    }
+
+    @Test
+    fun aFlatPhysicalHitsMaximumIsTheTopOfItsRange() = Headless.game {
+        val unit = UnitGenerator.createUnit("Human/Knight/1/Male")!!
+        // A flat hit of 1 to 1000, as an ability's info gives it; the maximum its preview shows.
+        for (type in listOf(EDmgType.PhysicalMelee, EDmgType.PhysicalRanged)) {
+            val info = StatChangeInfo().apply { dmgType = type; amount = 1; amountMax = 1000 }
+            assertEquals(type.name, 1000, StatChangeComputer.getMaxAmount(null, unit, info))
+        }
     }
 
     @Test
