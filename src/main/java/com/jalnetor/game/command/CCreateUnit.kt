@@ -100,6 +100,7 @@ class CCreateUnit(unitName: String?, var dest: Model, var caster: UnitModel? = n
             arg = arg.split('|')?.getRandom() ?: ""
         }
         info?.arg = arg
+        infoCopy?.arg = arg
 
         if (info != null) {
             caster?.beforeAct(null, toFloor, info)
