@@ -220,6 +220,7 @@ class CCreateUnit(unitName: String?, var dest: Model, var caster: UnitModel? = n
                             // target.
                             if (enemyCntOnDest <= 1) cm.addDerivedCommand(CCreateUnit(null, dest, caster, infoCopy).apply {
                                 level = this@CCreateUnit.level
+                                levelToCaster = this@CCreateUnit.levelToCaster
                                 summon = this@CCreateUnit.summon
                                 deadAfterBattle = this@CCreateUnit.deadAfterBattle
                                 onlyOne = this@CCreateUnit.onlyOne
