@@ -383,12 +383,12 @@ class Town : Room() {
                     newBuilding.onBuilt(Global.mc.playerParty)
                     newBuilding.updateBuilding(Global.mc.playerParty)
 
-                    // Build places are neither added to buildings here nor counted as a first
-                    // build, so re-placing a slot keeps the next building free.
+                    // Build places are not counted as a first build, so re-placing a slot keeps
+                    // the next building free.
                     if (newBuilding !is BuildPlace) {
                         builtBuilding = true
-                        addBuilding(newBuilding)
                     }
+                    addBuilding(newBuilding)
 
                     if (matchView) {
                         newBuilding.matchView()
