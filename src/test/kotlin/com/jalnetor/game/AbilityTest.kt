@@ -1,5 +1,6 @@
 package com.jalnetor.game
 
+import com.badlogic.gdx.utils.OrderedMap
 import com.jalnetor.game.StateMachine.ChooseAbilityState
 import com.jalnetor.game.StateMachine.ChooseCharState
 import com.jalnetor.game.StateMachine.ChooseTargetState
@@ -13,9 +14,12 @@ import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.abilities.Ability
 import com.jalnetor.game.abilities.AbilityInfoStatChangeInfo
 import com.jalnetor.game.abilities.EDmgType
+import com.jalnetor.game.abilities.EStatChangeType
 import com.jalnetor.game.abilities.PushSkill
 import com.jalnetor.game.abilities.StatChangeInfo
 import com.jalnetor.game.basics.GameInput
+import com.jalnetor.game.basics.Randomizer
+import com.jalnetor.game.command.CCreateUnit
 import com.jalnetor.game.command.CRunAbility
 import com.jalnetor.game.generators.PerkGenerator
 import com.jalnetor.game.generators.UnitGenerator
@@ -149,6 +153,35 @@ class AbilityTest {
             room().setUnit(foe(), at(me, 0, 3))
             room().setUnit(Global.mc.playerParty!!.members[1], at(me, 0, 1))
             assertEquals(2, distanceBehind())
+        }
+    }
+
+    @Test
+    fun aTwinSummonIsTheSameUnitAtTheSameLevelAsTheFirst() {
+        BattleTest.battle()
+        fun summons() = Global.mc.playerParty!!.members.filter { it.summoner === me() }
+        Headless.game {
+            me().addPerk(PerkGenerator.createPerk("IdenticalTwins")!!)
+            Randomizer.static.setSeed(47)
+        }
+        repeat(4) {
+            Headless.game {
+                // A summon of one of four units at the caster's level plus one, as a summon skill's stat change makes it.
+                val info = StatChangeInfo().apply {
+                    statChangeType = EStatChangeType.Summon
+                    amount = 1
+                    arg = "Human/Male/Knight|Human/Male/Archer|Human/Male/Priest|Human/Male/Thief"
+                    args = OrderedMap<String, String>().apply { put("summoned", "true"); put("levelToCaster", "true") }
+                }
+                Global.cm.runCommands(CCreateUnit(null, at(me(), 0, 1), me(), info).apply { levelToCaster = true })
+            }
+            settle()
+            Headless.game {
+                val (first, twin) = summons().takeLast(2)
+                assertEquals(2 * (it + 1), summons().size)
+                assertEquals(first.unitClass!!.name, twin.unitClass!!.name)
+                assertEquals(me()[EStat.LVL] + 1, twin[EStat.LVL])
+            }
         }
     }
 

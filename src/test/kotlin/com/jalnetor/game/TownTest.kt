@@ -164,6 +164,23 @@ class TownTest {
     }
 
     @Test
+    fun aDemolishedBuildingLeavesABuildPlaceToBuildOn() {
+        questMode()
+        Headless.game {
+            val town = Global.mc.town
+            val party = Global.mc.playerParty
+            val houses = List(town.getBuildPlaces().size) { town.constructBuilding("houses", party, true, false, soulRequired = false)!! }
+            assertNull(town.getBuildPlace())
+            val freed = houses.first().floor(town)
+            // Demolished as the town's demolish confirmation does it.
+            town.removeBuilding(houses.first())
+            assertEquals(listOf(freed), town.getBuildPlaces())
+            val tavern = town.constructBuilding("tavern", party, true, false, soulRequired = false)
+            assertSame(freed, tavern!!.floor(town))
+        }
+    }
+
+    @Test
     fun aQuestGameSavedInTownLoadsBackToTheTown() {
         questMode()
         Headless.game {
