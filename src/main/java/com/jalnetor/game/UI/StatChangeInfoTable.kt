@@ -1023,6 +1023,8 @@ class StatChangeInfoTable : Table(Global.assets.uiSkin) {
                 //Add uncon stuff at start of the first line
                 s += "# ${index + 1} : ${uncon}" + "\n"
                 table.setText(s)
+                table.setWrap(true)
+                add(table).colspan(10).width(if (smallWidth) 180f else 255f).row()
 
                 info.conditionalArgs?.forEach {
                     val con = bundle(it.key)
