@@ -65,9 +65,9 @@ object WorldMapTable : Table() {
         batch.flush()
         if (clipBegin(x, y, width, height)) {
             super.draw(batch, parentAlpha)
+            batch.flush()
+            clipEnd()
         }
-        batch.flush()
-        clipEnd()
     }
 
     var edgeDrawer = EdgeDrawer()
