@@ -432,6 +432,7 @@ class ClassInfoTable : Table() {
 
                         val tempTable = Table()
                         abilityTable.add(tempTable).expandX().left().padTop(2f).padBottom(2f)
+                        currentRow = tempTable
 
                         val innerTable2 = Table()
                         innerTable2.add(
@@ -478,6 +479,7 @@ class ClassInfoTable : Table() {
 
                         val tempTable = Table()
                         abilityTable.add(tempTable).expandX().left()
+                        currentRow = tempTable
                     }
                 }
                 currentRow.add().growX()
