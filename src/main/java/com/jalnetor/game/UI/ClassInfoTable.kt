@@ -209,6 +209,10 @@ class ClassInfoTable : Table() {
                 potraitTable.silloutte = !unlocked
                 potraitTable.drawOutline = true
                 potraitTable.unitModel = Global.assets.getClassArcheoType(charInfo, null,null, null)
+                modelsTable.add(potraitTable)
+                    .size(40f, (potraitTable.unitModel?.modelHeight?.hStep ?: 2) * 25f)
+                    .pad(5f).padLeft(15f)
+                    .left().top()
             } else {
                 // Male First
                 var addedModel = false
