@@ -2,6 +2,7 @@ package com.jalnetor.game
 
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 import com.jalnetor.game.UI.pressButton
@@ -12,16 +13,19 @@ import com.jalnetor.game.UI.windows.RankingWindow
 import com.jalnetor.game.UI.windows.SettingsWindow
 import com.jalnetor.game.UI.windows.SkirmishWindow
 import com.jalnetor.game.UI.SkillInfoButton
+import com.jalnetor.game.UI.WorldMapTable
 import com.jalnetor.game.UI.windows.Windows
 import com.jalnetor.game.StateMachine.ChooseCharState
 import com.jalnetor.game.StateMachine.RoomInitState
 import com.jalnetor.game.abilities.SchoolOfAbility
+import com.jalnetor.game.abilities.SkillInfo
 import com.jalnetor.game.command.CDead
 import com.jalnetor.game.command.CParallel
 import com.jalnetor.game.generators.DungeonFloorGenerator.RoomInfo.ERoomType
 import com.jalnetor.game.generators.RewardGenerator
 import com.jalnetor.game.generators.UnitGenerator
 import com.jalnetor.game.model.UnitInventory.EInventorySlots
+import com.jalnetor.game.model.UnitModel.UnitClass
 import com.jalnetor.game.model.items.ItemModel
 import com.jalnetor.game.perks.CustomPerk
 import com.jalnetor.game.provider_apis.Achievements
@@ -36,6 +40,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -438,6 +443,52 @@ class WindowsTest {
             assertEquals(unit.className, w.classInfoTable.unitClass?.name)
             tap(w.partyButton)
             assertEquals(unit.party!!.members.size, w.memberButtons.size)
+        }
+    }
+
+    @Test
+    fun aNamedCharactersClassInfoShowsItsPortrait() {
+        Headless.game {
+            val info = Windows.classInfoWindow
+            info.nameToInfo = "Gideon"
+            assertTrue(info.classInfoTable.potraitTable.isDescendantOf(info.classInfoTable))
+        }
+    }
+
+    @Test
+    fun aClassesBaseAbilitiesWrapAfterFiveAndThoseAfterAnAmongGroupShowBelowIt() {
+        Headless.game {
+            val table = Windows.classInfoWindow.classInfoTable
+            // A class as a mod's unit_classes.json gives it.
+            fun classWith(abilities: String) = Global.assets.json.fromJson(UnitClass::class.java, """{"name":"Tester","abilities":[$abilities]}""")
+            val b = table.abilityButtons
+            table.setInfo(unitClass = classWith(""""~mainhand_melee_attack","~offhand_melee_attack","~spear_attack","~unarmed_attack","~shoot_arrow","~push""""))
+            assertSame(b[0].parent, b[4].parent)
+            assertNotSame(b[0].parent, b[5].parent)
+            table.setInfo(unitClass = classWith(""""#Among push leap","~unarmed_attack""""))
+            assertSame(b[0].parent.parent, b[2].parent)
+        }
+    }
+
+    @Test
+    fun aConditionalDebuffsInfoShowsItsIndexAccuracyAndDuration() {
+        Headless.game {
+            // A skill as a mod's skill list gives it: a debuff whose perk hangs on a condition.
+            val skill = Global.assets.json.fromJson(SkillInfo::class.java,
+                """{"name":"hex","statChangeInfos":[{"statChangeType":"Debuff","accuracy":80,"duration":3,"conditionalArgs":{"Else":"Taunted"}}]}""")
+            Windows.skillInfoWindow.setAndOpen(null, skill)
+            val texts = Headless.all(Windows.skillInfoWindow).filterIsInstance<Label>().map { it.text.toString() }
+            assertTrue(texts.any { it.startsWith("# 1 :") && it.contains(": 80") && it.contains(": 3") })
+        }
+        settle()
+    }
+
+    @Test
+    fun theWorldMapDrawnWithNoAreaToShowDrawsNothing() {
+        Headless.game {
+            val (w, h) = WorldMapTable.width to WorldMapTable.height
+            WorldMapTable.setSize(0f, 0f)
+            try { WorldMapTable.draw(Global.ui_stage.batch, 1f) } finally { WorldMapTable.setSize(w, h) }
         }
     }
 }
