@@ -209,6 +209,10 @@ class ClassInfoTable : Table() {
                 potraitTable.silloutte = !unlocked
                 potraitTable.drawOutline = true
                 potraitTable.unitModel = Global.assets.getClassArcheoType(charInfo, null,null, null)
+                modelsTable.add(potraitTable)
+                    .size(40f, (potraitTable.unitModel?.modelHeight?.hStep ?: 2) * 25f)
+                    .pad(5f).padLeft(15f)
+                    .left().top()
             } else {
                 // Male First
                 var addedModel = false
@@ -432,6 +436,7 @@ class ClassInfoTable : Table() {
 
                         val tempTable = Table()
                         abilityTable.add(tempTable).expandX().left().padTop(2f).padBottom(2f)
+                        currentRow = tempTable
 
                         val innerTable2 = Table()
                         innerTable2.add(
@@ -478,6 +483,7 @@ class ClassInfoTable : Table() {
 
                         val tempTable = Table()
                         abilityTable.add(tempTable).expandX().left()
+                        currentRow = tempTable
                     }
                 }
                 currentRow.add().growX()
