@@ -171,7 +171,7 @@ class AbilityTest {
                     statChangeType = EStatChangeType.Summon
                     amount = 1
                     arg = "Human/Male/Knight|Human/Male/Archer|Human/Male/Priest|Human/Male/Thief"
-                    args = OrderedMap<String, String>().apply { put("summoned", "true"); put("levelToCaster", "true") }
+                    args = OrderedMap<String, String>().apply { put("summoned", "true") }
                 }
                 Global.cm.runCommands(CCreateUnit(null, at(me(), 0, 1), me(), info).apply { levelToCaster = true })
             }
