@@ -102,7 +102,8 @@ class BattleTest {
     fun aBowmanAndAZombieHitThePlayerUnitsInTheirReachOnTheirTurn() {
         battle(foes = { Party(UnitGenerator.createUnit("Bowman")!!).apply { addMember(UnitGenerator.createUnit("Zombie")) } })
         val hitters = HashSet<String>()
-        for (phase in 0 until 4) {
+        // The Bowman's shot misses one time in five, so it gets eight phases to hit.
+        for (phase in 0 until 8) {
             val hp = Headless.game {
                 val room = Global.mc.currentRoom!!
                 val mine = Global.mc.playerParty!!.members.filter { !it.isDead }
